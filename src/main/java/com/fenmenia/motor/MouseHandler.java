@@ -1,0 +1,90 @@
+package com.fenmenia.motor;
+
+import java.awt.Canvas;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+
+class MouseHandler extends MouseAdapter {
+
+	final Canvas canvas;
+	final Ventana window;
+
+	MouseHandler(final Ventana window, final Canvas canvas) {
+		this.canvas = canvas;
+		this.window = window;
+	}
+
+	@Override
+	public void mouseMoved(MouseEvent event) {
+		// Pointer coordinates are stored relative to the clickX/clickY offset, not the raw canvas
+		// position.
+		window.uiPainter.mouseX = event.getX() - window.uiPainter.clickX;
+		window.uiPainter.mouseY = event.getY() - window.uiPainter.clickY;
+	}
+
+	@Override
+	public void mouseDragged(MouseEvent event) {
+		// While an overlay drag is active, moves go to overlay pointer 0 instead of hover.
+		if (window.dragging)
+			TouchOverlay.onPointerMove(0, (float) event.getX(), (float) event.getY());
+		else
+			mouseMoved(event);
+	}
+
+	@Override
+	public void mouseExited(MouseEvent event) {
+		// -1 marks the pointer as outside the canvas.
+		window.uiPainter.mouseX = -1;
+		window.uiPainter.mouseY = -1;
+	}
+
+	@Override
+	public void mousePressed(MouseEvent event) {
+		// A left press the overlay accepts starts a drag, and the UI never sees it.
+		if (TouchOverlay.tactilEnabled && event.getButton() == MouseEvent.BUTTON1
+				&& TouchOverlay.onPointerDown(0, event.getX(), event.getY())) {
+			window.dragging = true;
+			return;
+		}
+		mouseMoved(event);
+		if (event.getButton() == MouseEvent.BUTTON1) {
+			// The press point is kept so the release can pass it as the gesture origin.
+			window.uiPainter.hoverX = event.getX() - window.uiPainter.clickX;
+			window.uiPainter.hoverY = event.getY() - window.uiPainter.clickY;
+			window.uiPainter.mousePressed = true;
+		}
+		canvas.requestFocusInWindow();
+	}
+
+	@Override
+	public void mouseReleased(MouseEvent event) {
+		// During a drag only a left release ends it; other buttons are swallowed.
+		if (window.dragging) {
+			if (event.getButton() == MouseEvent.BUTTON1) {
+				window.dragging = false;
+				TouchOverlay.onPointerUp(0);
+			}
+			return;
+		}
+		mouseMoved(event);
+		// A right release only moves the pointer, with no click.
+		if (event.getButton() == MouseEvent.BUTTON3) {
+			window.uiPainter.setPointerPosition(event.getX() - window.uiPainter.clickX,
+					event.getY() - window.uiPainter.clickY);
+			return;
+		}
+		if (event.getButton() != MouseEvent.BUTTON1)
+			return;
+		window.uiPainter.mousePressed = false;
+		window.uiPainter.setPointerEvent(event.getX() - window.uiPainter.clickX,
+				event.getY() - window.uiPainter.clickY, event.getClickCount() >= 2, window.uiPainter.hoverX,
+				window.uiPainter.hoverY);
+	}
+
+	@Override
+	public void mouseWheelMoved(MouseWheelEvent event) {
+		window.uiPainter.addWheelDelta(event.getWheelRotation());
+	}
+
+}
