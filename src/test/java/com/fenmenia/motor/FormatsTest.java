@@ -1,0 +1,51 @@
+package com.fenmenia.motor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import org.junit.jupiter.api.Test;
+
+/** The data formats that stadiums, rooms and replays rest on. */
+class FormatsTest {
+
+    @Test
+    void jsonParserReadsRelaxedStadiumTextAndRejectsBrokenText() {
+        Map<String, Object> map = JsonParser.asMap(JsonParser.parse(
+                "// cancha\n{ name: 'Futsal', /* tamaño */ width: 420, goals: [ {team: \"red\",}, ], }"));
+        assertEquals("Futsal", JsonParser.optString(map.get("name"), null));
+        assertEquals(420, JsonParser.optNumber(map.get("width"), 0));
+        List<Object> goals = JsonParser.asList(map.get("goals"));
+        assertEquals("red", JsonParser.asMap(goals.get(0)).get("team"));
+        assertThrows(IllegalArgumentException.class, () -> JsonParser.parse("{ name: 'a' "));
+        assertThrows(IllegalArgumentException.class, () -> JsonParser.parse("{} {}"));
+    }
+
+    @Test
+    void stripedShirtRoundTripsAndRefusesAFourthStripe() {
+        StripedShirt shirt = new StripedShirt();
+        shirt.patternId = 2;
+        shirt.baseColor = 0x123456;
+        shirt.stripeColors = new int[]{0xFF0000, 0x00FF00, 0x0000FF};
+        BinaryWriter out = new BinaryWriter();
+        shirt.write(out);
+        StripedShirt back = StripedShirt.read(new ByteReader(out.toByteArray()));
+        assertEquals(2, back.patternId);
+        assertEquals(0x123456, back.baseColor);
+        assertArrayEquals(shirt.stripeColors, back.stripeColors);
+
+        shirt.stripeColors = new int[]{1, 2, 3, 4};
+        BinaryWriter four = new BinaryWriter();
+        shirt.write(four);
+        assertThrows(IllegalStateException.class, () -> StripedShirt.read(new ByteReader(four.toByteArray())));
+    }
+
+    @Test
+    void zlibCodecRoundTrips() {
+        byte[] plain = "ñandutí ".repeat(500).getBytes(StandardCharsets.UTF_8);
+        byte[] packed = ZlibCodec.deflate(plain);
+        assertTrue(packed.length < plain.length);
+        assertArrayEquals(plain, ZlibCodec.inflate(packed));
+    }
+}
