@@ -32,6 +32,10 @@ final class BinaryWriter {
         return count;
     }
 
+    int position() {
+        return count;
+    }
+
     static int utf8Length(String text) {
         int length = 0;
         for (int i = 0; i < text.length(); i++) {
@@ -114,6 +118,12 @@ final class BinaryWriter {
         buffer[index] = (byte) (value >>> 8);
         buffer[index + 1] = (byte) value;
         return this;
+    }
+
+    /** Reescribe cuatro bytes ya escritos, big-endian. */
+    BinaryWriter setInt(int index, int value) {
+        patchShort(index, value >>> 16);
+        return patchShort(index + 2, value);
     }
 
     BinaryWriter writeVarInt(long value) {

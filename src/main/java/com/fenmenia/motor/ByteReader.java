@@ -120,6 +120,28 @@ final class ByteReader {
         return readBytes(limit - pos);
     }
 
+    byte[] readRest() {
+        return readRemaining();
+    }
+
+    byte[] readBytes() {
+        return readRemaining();
+    }
+
+    byte[] sliceBytes(int from, int to) {
+        return copyRange(from, to);
+    }
+
+    void skip(int bytes) {
+        checkAvailable(bytes);
+        pos += bytes;
+    }
+
+    /** Pareja de {@link BinaryWriter#writeLong}: cuatro bytes. */
+    long readLong() {
+        return readInt();
+    }
+
     String readUtf8(int byteLength) {
         checkAvailable(byteLength);
         int end = pos + byteLength;

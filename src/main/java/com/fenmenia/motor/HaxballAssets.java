@@ -230,7 +230,7 @@ final class HaxballAssets {
                     }
                 }
                 if (soundOut != null) {
-                    byte[] snd = StreamUtil.readAll(zip, 3_000_000);
+                    byte[] snd = StreamUtils.readAll(zip, 3_000_000);
                     // Only bytes starting with the RIFF or OggS signature are saved; anything else
                     // is dropped silently.
                     if (snd.length > 12 && ((snd[0] == 'R' && snd[1] == 'I' && snd[2] == 'F' && snd[3] == 'F')
@@ -243,7 +243,7 @@ final class HaxballAssets {
                 if (imgOut == null) {
                     continue;
                 }
-                byte[] png = StreamUtil.readAll(zip, 2_000_000);
+                byte[] png = StreamUtils.readAll(zip, 2_000_000);
                 if (ImageIO.read(new ByteArrayInputStream(png)) != null) {
                     writeAtomic(dir.resolve(imgOut), png);
                 }
