@@ -98,9 +98,9 @@ final class IdentityKey {
             // Reads in the order sign writes: header, body length, body (x, y, session id), then
             // the signature.
             ByteReader reader = new ByteReader(sealed);
-            reader.skipHeader();
-            byte[] body = reader.readBytes(reader.readLength());
-            byte[] signature = reader.readBlock();
+            reader.skip(1);
+            byte[] body = reader.readBytes(reader.readInt());
+            byte[] signature = reader.readRest();
 
             // 1) Se lee la llave pública que manda el criptograma con su firma.
             ByteReader inner = new ByteReader(body);
@@ -108,7 +108,7 @@ final class IdentityKey {
             String y = inner.readString();
 
             // 2) Primero lo barato: ¿lo firmaron para ESTA sesión?
-            if (!Arrays.equals(inner.readBlock(), sessionId)) return null;
+            if (!Arrays.equals(inner.readRest(), sessionId)) return null;
 
             // 3) Ahora sí se reconstruye la llave y se comprueba la firma.
             ECPoint point = new ECPoint(
@@ -162,7 +162,7 @@ final class IdentityKey {
     byte[] sign(byte[] sessionId) throws Exception {
         // Layout: version byte 1, a 4-byte body length, the body (x, y, session id), and the
         // signature appended last. 256 is only the starting capacity.
-        ByteSink sealed = new ByteSink(256);
+        BinaryWriter sealed = new BinaryWriter(256);
         // Cabecera: versión 1 y el largo del cuerpo, que se rellena después.
         sealed.writeByte(1);
         int lengthAt = sealed.position();
