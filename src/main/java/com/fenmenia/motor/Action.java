@@ -183,7 +183,7 @@ final class Action {
 		if (raw == null)
 			return null;
 		// A null is returned both for null input and for a tag left empty after stripping.
-		String tag = SettingsStore.stripSurrogates(truncate(raw, 2));
+		String tag = PreferenceStore.stripSurrogates(truncate(raw, 2));
 		return tag.isEmpty() ? null : tag;
 	}
 

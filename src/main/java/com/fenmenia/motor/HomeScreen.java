@@ -71,7 +71,7 @@ final class HomeScreen {
     private final Renderer renderer;
     private final NanduWebClient session;
     private final MainMenuRenderer avatarSource;
-    private final SettingsStore settings;
+    private final PreferenceStore settings;
 
     // Cached backdrop (rebuilt when its size changes), the grass texture and
     // the darkened copy of the backdrop used behind dialogs.
@@ -118,7 +118,7 @@ final class HomeScreen {
     private int cachedPanelHeight;
 
     HomeScreen(Renderer renderer, NanduWebClient session, MainMenuRenderer avatarSource,
-               SettingsStore settings) {
+               PreferenceStore settings) {
         this.renderer = renderer;
         this.session = session;
         this.avatarSource = avatarSource;

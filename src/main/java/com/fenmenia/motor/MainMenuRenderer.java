@@ -134,7 +134,7 @@ final class MainMenuRenderer {
 
   private final UiPainter uiPainter;
 
-  private final SettingsStore prefs;
+  private final PreferenceStore prefs;
 
   private final NanduWebClient serverClient;
 
@@ -411,7 +411,7 @@ final class MainMenuRenderer {
       };
   private static List<String> cachedCountryList;
 
-  MainMenuRenderer(UiPainter uiPainter, SettingsStore prefs, NanduWebClient serverClient) {
+  MainMenuRenderer(UiPainter uiPainter, PreferenceStore prefs, NanduWebClient serverClient) {
     this.uiPainter = uiPainter;
     this.prefs = prefs;
     this.serverClient = serverClient;
@@ -1744,10 +1744,10 @@ final class MainMenuRenderer {
         };
     // The map goes from key to action; each action row collects every key bound to it.
     Map<?, ?> keys = prefs.getPlayerKeys();
-    for (int a = 0; a < SettingsStore.ACTIONS.length; a++) {
+    for (int a = 0; a < PreferenceStore.ACTIONS.length; a++) {
       List<String> names = new ArrayList<>();
       for (Map.Entry<?, ?> entry : keys.entrySet()) {
-        if (SettingsStore.ACTIONS[a].equals(entry.getValue())) {
+        if (PreferenceStore.ACTIONS[a].equals(entry.getValue())) {
           names.add(GameFrame.keyName((String) entry.getKey()));
         }
       }

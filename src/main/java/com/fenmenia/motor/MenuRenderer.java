@@ -123,7 +123,7 @@ final class MenuRenderer {
 	private int settingsPanelX;
 	private double volumeValue;
 	/** The game settings, which the top bar edits directly. */
-	GameSettings settings;
+	PreferenceStore settings;
 	/** Called after every settings change. */
 	Runnable onSettingChanged = () -> {
 	};

@@ -26,7 +26,7 @@ import java.util.function.IntSupplier;
  *   <li><b>Misc</b>: the detected location.</li>
  * </ul>
  *
- * All values are saved through {@link SettingsStore}. The panel is centered on screen.
+ * All values are saved through {@link PreferenceStore}. The panel is centered on screen.
  */
 final class SettingsPanel {
     /**
@@ -39,7 +39,7 @@ final class SettingsPanel {
     private static final Color darkStripeColor = new Color(255, 255, 255, 10);
 
     private final UiPainter widgets;
-    private final SettingsStore settingsStore;
+    private final PreferenceStore settingsStore;
 
     /**
      * The selected tab: 0 sound, 1 video, 2 input, 3 misc.
@@ -72,7 +72,7 @@ final class SettingsPanel {
 
     static final String[] tabNames = {"Sound", "Video", "Input", "Misc"};
 
-    SettingsPanel(UiPainter widgets, SettingsStore settingsStore) {
+    SettingsPanel(UiPainter widgets, PreferenceStore settingsStore) {
         this.widgets = widgets;
         this.settingsStore = settingsStore;
     }
@@ -321,8 +321,8 @@ final class SettingsPanel {
          * wrapping to more lines when the row runs out of width.
          * Even rows get a background stripe.*/
         String clicked = null;
-        for (int actionIndex = 0; actionIndex < SettingsStore.ACTIONS.length; actionIndex++) {
-            String action = SettingsStore.ACTIONS[actionIndex];
+        for (int actionIndex = 0; actionIndex < PreferenceStore.ACTIONS.length; actionIndex++) {
+            String action = PreferenceStore.ACTIONS[actionIndex];
             List<String> keys = new ArrayList<>();
             for (Map.Entry<String, String> entry : bindings.entrySet()) {
                 if (action.equals(entry.getValue())) {

@@ -81,10 +81,10 @@ public final class Ventana {
     private int frameCount = 0;
     UiPainter perfOverlay;
     private MenuRenderer menuRenderer;
-    private SettingsStore defaultKeys;
+    private PreferenceStore defaultKeys;
     private SoundEngine inputOverlay;
     NanduWebClient nanduNet;
-    SettingsDialog settingsDialog;
+    SettingsPanel settingsDialog;
     private LobbyRenderer lobbyRenderer;
     private MainMenuRenderer mainMenu;
     private final PerfOverlay perfMeter = new PerfOverlay();
@@ -94,7 +94,7 @@ public final class Ventana {
      * The map is replaced as a whole through this volatile field, so readers see either the old
      * map or the new one.
      */
-    private volatile Map<String,String> appSettings = SettingsStore.defaultKeys();
+    private volatile Map<String,String> appSettings = PreferenceStore.defaultKeys();
     final Set<String> mobChatLabels = ConcurrentHashMap.newKeySet();
     final String[] mobCornerText = new String[1024];
     private boolean fift1;
@@ -153,7 +153,7 @@ public final class Ventana {
     private boolean skyMobBar;
     private volatile int mobSkyPhase;
     private volatile int currentMobHeldRow;
-    private volatile Map<String, String> pendingAvatarKeys = SettingsStore.defaultAvatarKeys();
+    private volatile Map<String, String> pendingAvatarKeys = PreferenceStore.defaultKeysPlayer2();
     private boolean mobWebBar;
     String impXMl;
     private String serverUrl;
