@@ -1443,13 +1443,13 @@ final class UiPainter
                                        gradient, id);
     int textY = y + pressOffset;
     g.setColor(pickTextColor(gradient, active, restingText));
-    int iconIdx = MenuIcons.indexOfLabel(label);
+    int iconIdx = IconDrawer.indexOfLabel(label);
     int labelWidth = iconIdx < 0 ? 0 : measureText(g, boldFont, label);
     // The icon and its 20 px gap are drawn only when they fit with 4 px to spare on each side.
     // Otherwise the label is centered with no icon. getButtonWidth reserves the same 20 px.
     if (iconIdx >= 0 && labelWidth + 20 <= width - 8) {
       int startX = x + (width - labelWidth - 20) / 2;
-      MenuIcons.drawIcon(g, iconIdx, startX, textY + (height - 14) / 2.0,
+      IconDrawer.drawIcon(g, iconIdx, startX, textY + (height - 14) / 2.0,
                          14.0);
       drawText(g, boldFont, label, startX + 20, centerBoldTextY(g, textY, height));
     }
@@ -1634,7 +1634,7 @@ final class UiPainter
   int getButtonWidth(Graphics2D g, String label)
   {
     return measureText(g, boldFont, label) + 30
-      + (MenuIcons.indexOfLabel(label) < 0 ? 0 : 20);
+      + (IconDrawer.indexOfLabel(label) < 0 ? 0 : 20);
   }
 
   boolean drawButton(Graphics2D g, int x, int y, int width, int height,

@@ -204,7 +204,7 @@ final class WeatherEffects {
                     int keep = 256 - weightIn;
                     int index = y * width + x;
                     int current = frame[index];
-                    int tinted = PixelTint.apply(base[index], tint);
+                    int tinted = mixRgb(base[index], tint);
                     // Red and blue blend in one multiply and green in another. The result carries
                     // no alpha byte.
                     frame[index] = (current & 0xFF00FF) * keep + (tinted & 0xFF00FF) * weightIn >>> 8 & 0xFF00FF
@@ -255,6 +255,13 @@ final class WeatherEffects {
         // Math.round returns a long, so alpha lands in bits 32 and up. For example, 0.16 becomes
         // 41, 0.30 becomes 77 and 0.64 becomes 164, all out of 256.
         return (Math.round(alpha * 256) << 32) | (rgb & 0xFFFFFFL);
+    }
+
+    // Mezcla un tinte empacado con pack sobre un color RGB, como el camino parejo de lerpPixels.
+    static int mixRgb(int rgb, long tint) {
+        int a = (int) (tint >>> 32), inv = 256 - a, c = (int) tint;
+        return ((rgb & 0xFF00FF) * inv + (c & 0xFF00FF) * a >>> 8 & 0xFF00FF)
+                | ((rgb & 0xFF00) * inv + (c & 0xFF00) * a >>> 8 & 0xFF00);
     }
 
     // Tiñe los píxeles; si los dos tintes difieren, pasa del centro al borde con una viñeta.
