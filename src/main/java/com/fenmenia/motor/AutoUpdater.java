@@ -295,7 +295,7 @@ final class AutoUpdater {
                     .directory(Paths.get(System.getProperty("user.dir")).toFile())
                     .inheritIO()
                     .start();
-            ScreenScale.exit(0);
+            ImageSupport.exit(0);
             return true;
         } catch (Exception e) {
             logger.accept("[motor] no me pude reiniciar: " + e);

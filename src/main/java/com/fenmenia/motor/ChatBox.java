@@ -408,7 +408,7 @@ final class ChatBox {
             }
         } else {
             String text = message.type == ChatLine.TYPE_TRANSLATED
-                    ? Translations.translate(message.text)
+                    ? Localizer.translate(message.text)
                     : message.text;
             wrapText(g, layout.font, text, maxWidth, output, false);
         }

@@ -123,7 +123,7 @@ final class GhostOverlayRenderer {
         // Border shading runs after every draw, so the rim and rounded corners also cut the label
         // and progress bar.
         applyBorderEffects(width, height);
-        ScreenScale.apply(frameImage);
+        ImageSupport.afterWrite(frameImage);
     }
 
     /** Prepares the inset image from the latest live frame while no replay is playing. */
@@ -162,7 +162,7 @@ final class GhostOverlayRenderer {
         Graphics2D graphics = image.createGraphics(); UiPainter.applyHints(graphics);
         graphics.setColor(LABEL_BACKGROUND);
         graphics.fill(new RoundRectangle2D.Double(0, 0, width, height, height, height));
-        graphics.setColor(ACCENT_COLOR); MenuIcons.drawIcon(graphics, 0, 8.0, 4.5, 11.0);
+        graphics.setColor(ACCENT_COLOR); IconDrawer.drawIcon(graphics, 0, 8.0, 4.5, 11.0);
         graphics.setColor(LABEL_TEXT_COLOR);
         if (painter != null) painter.drawText(graphics, labelFont, label, 24, 14);
         else { graphics.setFont(labelFont); graphics.drawString(label, 24, 14); }

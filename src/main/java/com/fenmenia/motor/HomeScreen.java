@@ -68,7 +68,7 @@ final class HomeScreen {
     private static final Color[] PANEL_COLORS =
             {new Color(10, 22, 52, 205), new Color(16, 34, 76, 225), new Color(20, 44, 90, 235)};
 
-    private final Renderer renderer;
+    private final UiPainter renderer;
     private final NanduWebClient session;
     private final MainMenuRenderer avatarSource;
     private final PreferenceStore settings;
@@ -117,7 +117,7 @@ final class HomeScreen {
     private int cachedPanelWidth;
     private int cachedPanelHeight;
 
-    HomeScreen(Renderer renderer, NanduWebClient session, MainMenuRenderer avatarSource,
+    HomeScreen(UiPainter renderer, NanduWebClient session, MainMenuRenderer avatarSource,
                PreferenceStore settings) {
         this.renderer = renderer;
         this.session = session;
@@ -493,7 +493,7 @@ final class HomeScreen {
                     bannerX, bannerY, bannerW, bannerH);
         }
         renderer.drawCenteredText(g, font, text, bannerX, bannerW,
-                Renderer.centerTextY(g, font, bannerY, bannerH) + (ready ? renderer.pressOffset : 0));
+                UiPainter.centerTextY(g, font, bannerY, bannerH) + (ready ? renderer.pressOffset : 0));
         return action;
     }
 
@@ -567,7 +567,7 @@ final class HomeScreen {
             Font countFont = renderer.getScaledFont(4, 11 * scale);
             g.setColor(COLOR_WHITE);
             renderer.drawCenteredText(g, countFont, String.valueOf(pending), badgeX, badgeSize,
-                    Renderer.centerTextY(g, countFont, badgeY, badgeSize));
+                    UiPainter.centerTextY(g, countFont, badgeY, badgeSize));
         }
         return action;
     }
@@ -613,7 +613,7 @@ final class HomeScreen {
         MenuAction action = MenuAction.NADA;
 
         int bandHeight = roundPx(64 * scale);
-        LobbyRenderer.drawLogo(g, roundPx(22 * scale), roundPx(10 * scale), roundPx(44 * scale));
+        ImageScaler.drawLogo(g, roundPx(22 * scale), roundPx(10 * scale), roundPx(44 * scale));
 
         // While a match is running, "Jugar" becomes "Volver al juego" and the
         // rooms button is left out.
@@ -665,7 +665,7 @@ final class HomeScreen {
             }
             g.setColor(sel ? COLOR_HIGHLIGHT : COLOR_WHITE);
             renderer.drawCenteredText(g, labelFont, labels[i], startX, buttonWidth,
-                    Renderer.centerTextY(g, labelFont, buttonY, buttonHeight) + renderer.pressOffset);
+                    UiPainter.centerTextY(g, labelFont, buttonY, buttonHeight) + renderer.pressOffset);
             if (actions[i] == MenuAction.AMIGOS && pendientes > 0) {
                 int badgeSize = roundPx(20 * scale);
                 int badgeX = startX + buttonWidth - badgeSize / 2 - roundPx(2 * scale);
@@ -676,7 +676,7 @@ final class HomeScreen {
                 g.setColor(COLOR_WHITE);
                 // The badge shows at most 9. The hitbox id carries the real count.
                 renderer.drawCenteredText(g, badgeFont, String.valueOf(Math.min(pendientes, 9)),
-                        badgeX, badgeSize, Renderer.centerTextY(g, badgeFont, badgeY, badgeSize));
+                        badgeX, badgeSize, UiPainter.centerTextY(g, badgeFont, badgeY, badgeSize));
                 renderer.recordHitbox("inicio:pendientes:" + pendientes, badgeX, badgeY, badgeSize, badgeSize);
             }
             startX += buttonWidth + roundPx(6 * scale);
@@ -735,11 +735,11 @@ final class HomeScreen {
             Font initialFont = renderer.getScaledFont(4, 14 * scale);
             renderer.drawCenteredText(g, initialFont, capitalize(accountText),
                     accountX + roundPx(8 * scale), avatarSize,
-                    Renderer.centerTextY(g, initialFont, buttonY + (buttonDim - avatarSize) / 2, avatarSize) + renderer.pressOffset);
+                    UiPainter.centerTextY(g, initialFont, buttonY + (buttonDim - avatarSize) / 2, avatarSize) + renderer.pressOffset);
         }
         g.setColor(selected == 5 ? COLOR_HIGHLIGHT : COLOR_WHITE);
         renderer.drawText(g, accountFont, accountText,
-                accountX + roundPx(44 * scale), Renderer.centerTextY(g, accountFont, buttonY, buttonDim) + renderer.pressOffset);
+                accountX + roundPx(44 * scale), UiPainter.centerTextY(g, accountFont, buttonY, buttonDim) + renderer.pressOffset);
 
         // Coins to the left of the account, with the coin image.
         if (logged && profile != null && profile.coins != null) {
@@ -755,12 +755,12 @@ final class HomeScreen {
             }
             renderer.setTooltip("inicio:monedas", "Tus ÑanduCoins: se ganan jugando y se gastan en la tienda",
                     null, coinX, buttonY, coinWidth, buttonDim);
-            BufferedImage coinImage = LobbyRenderer.loadImage("/img/moneda.png");
-            LobbyRenderer.drawScaled(g, coinImage, coinX + roundPx(10 * scale),
+            BufferedImage coinImage = ImageScaler.loadImage("/img/moneda.png");
+            ImageScaler.drawScaled(g, coinImage, coinX + roundPx(10 * scale),
                     buttonY + (buttonDim - roundPx(26 * scale)) / 2 + renderer.pressOffset, roundPx(26 * scale));
             g.setColor(COLOR_GOLD);
             renderer.drawText(g, coinFont, coinText, coinX + roundPx(44 * scale),
-                    Renderer.centerTextY(g, coinFont, buttonY, buttonDim) + renderer.pressOffset);
+                    UiPainter.centerTextY(g, coinFont, buttonY, buttonDim) + renderer.pressOffset);
         }
         return action;
     }
@@ -799,7 +799,7 @@ final class HomeScreen {
 
     /** The complete home screen: backdrop, menu and every panel. Returns what was clicked. */
     MenuAction drawScreen(Graphics2D g, int width, int height) {
-        Renderer.setAntialiasing(g);
+        UiPainter.setAntialiasing(g);
         // The backdrop is built at device resolution and drawn back at logical size, so it maps
         // one to one onto screen pixels.
         g.drawImage(renderBackdrop(width, height, g.getTransform().getScaleX()), 0, 0, width, height, null);
@@ -916,7 +916,7 @@ final class HomeScreen {
             Font buttonFont = renderer.getScaledFont(4, 20 * scale);
             g.setColor(COLOR_WHITE);
             renderer.drawCenteredText(g, buttonFont, "VER MI CUENTA", leftX, leftWidth,
-                    Renderer.centerTextY(g, buttonFont, buttonY, buttonH) + renderer.pressOffset);
+                    UiPainter.centerTextY(g, buttonFont, buttonY, buttonH) + renderer.pressOffset);
             int statY = buttonY + (buttonH + roundPx(34 * scale));
             String[][] stats = {
                     {"PARTIDOS", String.valueOf(profile.matches == null ? 0 : profile.matches.intValue())},
@@ -950,7 +950,7 @@ final class HomeScreen {
             Font buttonFont = renderer.getScaledFont(4, 20 * scale);
             g.setColor(COLOR_WHITE);
             renderer.drawCenteredText(g, buttonFont, "INICIAR SESIÓN", leftX, leftWidth,
-                    Renderer.centerTextY(g, buttonFont, buttonY, buttonH) + renderer.pressOffset);
+                    UiPainter.centerTextY(g, buttonFont, buttonY, buttonH) + renderer.pressOffset);
         }
 
         // Center: the player's podium and the group seats.
@@ -1009,7 +1009,7 @@ final class HomeScreen {
                     null, fx, formatY, formatW, formatH);
             g.setColor(chosen ? COLOR_HIGHLIGHT : COLOR_WHITE);
             renderer.drawCenteredText(g, formatFont, FORMATS[i].toUpperCase(), fx, formatW,
-                    Renderer.centerTextY(g, formatFont, formatY, formatH) + renderer.pressOffset);
+                    UiPainter.centerTextY(g, formatFont, formatY, formatH) + renderer.pressOffset);
         }
 
         int rowY = headerBottom + roundPx(18 * scale);
@@ -1031,7 +1031,7 @@ final class HomeScreen {
         Color textColor = COLOR_WHITE;
         g.setColor(textColor);
         renderer.drawCenteredText(g, roomsFont, "BUSCAR SALAS", panelX, roomsW,
-                Renderer.centerTextY(g, roomsFont, rowY, rowH) + renderer.pressOffset);
+                UiPainter.centerTextY(g, roomsFont, rowY, rowH) + renderer.pressOffset);
         if (renderer.drawToggleButton(g, trainingX, rowY, trainingW, rowH, true, BUTTON_COLORS_TRAINING,
                 "inicio:entrenamiento")) {
             action = MenuAction.ENTRENAMIENTO;
@@ -1041,7 +1041,7 @@ final class HomeScreen {
         Font trainingFont = renderer.getScaledFont(4, 15 * scale);
         g.setColor(textColor);
         renderer.drawCenteredText(g, trainingFont, "ENTRENAMIENTO", trainingX, trainingW,
-                Renderer.centerTextY(g, trainingFont, rowY, rowH) + renderer.pressOffset);
+                UiPainter.centerTextY(g, trainingFont, rowY, rowH) + renderer.pressOffset);
 
         // Matchmaking button.
         int searchY = rowY + rowH + roundPx(16 * scale);
@@ -1094,7 +1094,7 @@ final class HomeScreen {
             // Washed-out look for the disabled button.
             withComposite(g, 0.38f, () -> {
                 g.setColor(BUTTON_COLORS_ACCENT[0]);
-                g.fillRoundRect(panelX, searchY, panelWidth, searchH, Renderer.buttonRadius(), Renderer.buttonRadius());
+                g.fillRoundRect(panelX, searchY, panelWidth, searchH, UiPainter.getCornerRadius(), UiPainter.getCornerRadius());
             });
         }
         Font searchFont = renderer.getScaledFont(4, 36 * scale);
@@ -1136,7 +1136,7 @@ final class HomeScreen {
         g.setColor(enabled ? COLOR_HIGHLIGHT : new Color(11, 26, 51, 150));
         // When there is a subtitle, the title moves up 8 px to leave room for it.
         renderer.drawCenteredText(g, searchFont, searchTitle, panelX, panelWidth,
-                Renderer.centerTextY(g, searchFont, searchY, searchH)
+                UiPainter.centerTextY(g, searchFont, searchY, searchH)
                         - (searchSub != null ? roundPx(8 * scale) : 0) + renderer.pressOffset);
         if (searchSub != null) {
             g.setColor(new Color(11, 26, 51, enabled ? 200 : 170));
@@ -1189,7 +1189,7 @@ final class HomeScreen {
             }
             g.setColor(textColor);
             renderer.drawCenteredText(g, resultFont, resultText, panelX, panelWidth,
-                    Renderer.centerTextY(g, resultFont, belowY, resultH));
+                    UiPainter.centerTextY(g, resultFont, belowY, resultH));
             renderer.recordHitbox("inicio:resultado:" + resultText, panelX, belowY, panelWidth, roundPx(50 * scale));
         } else if (match != null && "anulada".equals(match.status)) {
             // For a penalized annulment, the reason is shown alone and in red. Otherwise it is
@@ -1339,7 +1339,7 @@ final class HomeScreen {
                     Font initialFont = renderer.getScaledFont(4, spacing * 1.05);
                     g.setColor(COLOR_WHITE);
                     renderer.drawCenteredText(g, initialFont, capitalize(member.nick), ax, avatarSize,
-                            Renderer.centerTextY(g, initialFont, ay, avatarSize));
+                            UiPainter.centerTextY(g, initialFont, ay, avatarSize));
                 }
                 if (!member.online) {
                     // Offline: darken the photo.
@@ -1417,7 +1417,7 @@ final class HomeScreen {
             Font initialFont = renderer.getScaledFont(4, 20 * scale);
             g.setColor(COLOR_WHITE);
             renderer.drawCenteredText(g, initialFont, capitalize(invite.from), cardX + roundPx(16 * scale), avatarSize,
-                    Renderer.centerTextY(g, initialFont, cardY + roundPx(14 * scale), avatarSize));
+                    UiPainter.centerTextY(g, initialFont, cardY + roundPx(14 * scale), avatarSize));
         }
         Font nameFont = renderer.getScaledFont(4, 16 * scale);
         Font bodyFont = renderer.getScaledFont(2, 13 * scale);
@@ -1438,14 +1438,14 @@ final class HomeScreen {
         }
         g.setColor(COLOR_WHITE);
         renderer.drawCenteredText(g, btnFont, "UNIRME", cardX + roundPx(16 * scale), btnW,
-                Renderer.centerTextY(g, btnFont, btnY, btnH) + renderer.pressOffset);
+                UiPainter.centerTextY(g, btnFont, btnY, btnH) + renderer.pressOffset);
         if (renderer.drawToggleButton(g, cardX + roundPx(16 * scale) + btnW + roundPx(10 * scale), btnY, btnW, btnH, true,
                 PANEL_COLORS, "invitacion:no")) {
             session.respondGroupInvite(invite.id, false);
         }
         g.setColor(COLOR_WHITE);
         renderer.drawCenteredText(g, btnFont, "NO", cardX + roundPx(16 * scale) + btnW + roundPx(10 * scale),
-                btnW, Renderer.centerTextY(g, btnFont, btnY, btnH) + renderer.pressOffset);
+                btnW, UiPainter.centerTextY(g, btnFont, btnY, btnH) + renderer.pressOffset);
     }
 
     /** Matchmaking panel: cached grass background, the format title and the group status. */
@@ -1576,7 +1576,7 @@ final class HomeScreen {
             Font initialFont = renderer.getScaledFont(4, radius * 1.05);
             g.setColor(COLOR_WHITE);
             renderer.drawCenteredText(g, initialFont, capitalize(name), ax, avatarSize,
-                    Renderer.centerTextY(g, initialFont, ay, avatarSize));
+                    UiPainter.centerTextY(g, initialFont, ay, avatarSize));
         }
         g.setColor(new Color(10, 16, 34));
         g.setStroke(new BasicStroke((float) (scale * 6)));

@@ -9,6 +9,7 @@ import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -29,7 +30,36 @@ final class ImageScaler {
      */
     private static final Map<BufferedImage, Map<Integer, BufferedImage>> scaledCache = new IdentityHashMap<>();
 
+    private static BufferedImage LOGO_IMAGE;
+    private static boolean logoLoaded;
+
     private ImageScaler() {
+    }
+
+    static BufferedImage loadImage(String resourcePath) {
+        try (InputStream in = ImageScaler.class.getResourceAsStream(resourcePath)) {
+            // Returns null when the resource is missing or cannot be read, so every caller must
+            // accept a null image.
+            return in == null ? null : ImageIO.read(in);
+        } catch (Exception ignored) {
+            return null;
+        }
+    }
+
+    static synchronized BufferedImage logoAtSize(int size) {
+        // The flag is set before loading, so a missing or unreadable logo is not retried.
+        // LOGO_IMAGE then stays null and nothing is drawn.
+        if (!logoLoaded) { logoLoaded = true; LOGO_IMAGE = loadImage("/img/logo-chico.png"); }
+        return scaleCached(LOGO_IMAGE, size);
+    }
+
+    static void drawLogo(Graphics2D g, int x, int y, int size) {
+        logoAtSize(size);
+        BufferedImage img;
+        // This is read under the class lock because logoAtSize writes it while holding the same
+        // lock.
+        synchronized (ImageScaler.class) { img = LOGO_IMAGE; }
+        drawScaled(g, img, x, y, size);
     }
 
     //Decodifica una imagen desde bytes y le aplica la orientación EXIF.

@@ -33,9 +33,9 @@ final class LayoutChecker {
      * cleared before drawing and the joystick state after, so the next render starts fresh. The
      * FPS and PING texts are fixed so the pills always measure the same width.
      */
-    private static Renderer renderLayout(TouchOverlay overlay, int width, int height,
+    private static UiPainter renderLayout(TouchOverlay overlay, int width, int height,
             BufferedImage image) {
-        Renderer renderer = new Renderer();
+        UiPainter renderer = new UiPainter();
         renderer.mouseX = -1;
         renderer.mouseY = -1;
         Graphics2D graphics = image.createGraphics();
@@ -46,7 +46,7 @@ final class LayoutChecker {
         overlay.fpsText = "120";
         overlay.pingText = "30-60";
         overlay.menuVisible = true;
-        overlay.drawControls(graphics, renderer, width, height, true, false, false);
+        overlay.drawHud(graphics, renderer, width, height, true, false, false);
         TouchOverlay.clearJoy();
         graphics.dispose();
         return renderer;
@@ -56,7 +56,7 @@ final class LayoutChecker {
      * Boxes are {x, y, width, height}. The overlap test is strict, so boxes that only share an
      * edge pass. For example, x 0 width 10 next to x 10 does not count.
      */
-    private static String layoutProblems(Renderer renderer, int width, int height) {
+    private static String layoutProblems(UiPainter renderer, int width, int height) {
         StringBuilder problems = new StringBuilder();
         for (String id : touchControlIds) {
             int[] hit = renderer.hitboxes.get(id);
@@ -85,17 +85,17 @@ final class LayoutChecker {
 
     /**
      * args[1] is an optional PNG path used as the base name for the saved images.
-     * ScreenScale.scale is global, so it is restored in finally before the process may exit with
+     * ImageSupport.scale is global, so it is restored in finally before the process may exit with
      * status 1.
      */
     static void runChecks(String[] args) throws Exception {
         String png = args.length > 1 ? args[1] : null;
-        double savedScale = ScreenScale.scale;
+        double savedScale = ImageSupport.scale;
         boolean ok = true;
         try {
             // A scale of 0 means the physical size is unknown, and every one of the 8 slots must
             // then keep a scale of 1.0.
-            ScreenScale.scale = 0;
+            ImageSupport.scale = 0;
             boolean noScaling = true;
             for (int slot = 0; slot < 8; slot++) {
                 noScaling &= TouchOverlay.slotScale(slot) == 1.0;
@@ -105,15 +105,15 @@ final class LayoutChecker {
             int width = 1680, height = 720;
             TouchOverlay phoneLayout = new TouchOverlay();
             BufferedImage imagePhone = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-            ScreenScale.scale = 0;
-            Renderer rendererPhone = renderLayout(phoneLayout, width, height, imagePhone);
+            ImageSupport.scale = 0;
+            UiPainter rendererPhone = renderLayout(phoneLayout, width, height, imagePhone);
             // Millimetres per pixel, in the same form as tallMm / 720 below: 61 mm spread over 720
             // rows.
-            ScreenScale.scale = 0.08472222222222223;
+            ImageSupport.scale = 0.08472222222222223;
             TouchOverlay layout = new TouchOverlay();
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-            Renderer renderer = renderLayout(layout, width, height, image);
-            double scaleMm = ScreenScale.scale;
+            UiPainter renderer = renderLayout(layout, width, height, image);
+            double scaleMm = ImageSupport.scale;
             // The phone layout, drawn without scaling, is measured with the same millimetres per
             // pixel, so both heights describe the same screen.
             double phoneSettingsMm = rendererPhone.hitboxes.get("tactil:ajustes")[3] * scaleMm;
@@ -128,7 +128,7 @@ final class LayoutChecker {
             String problems = layoutProblems(renderer, width, height);
             ok &= report(problems.isEmpty(), "agrandados, ninguno se pisa con otro y todos entran en la pantalla"
                 + (problems.isEmpty() ? "" : " —" + problems));
-            int markerX = layout.markerLeft(width, height);
+            int markerX = layout.datosX(width, height);
             int[] dataBox = renderer.hitboxes.get("tactil:datos");
             int dataLeft = dataBox[0];
             int dataWidth = dataBox[2];
@@ -138,14 +138,14 @@ final class LayoutChecker {
                 + markerX + ")");
             for (double tallMm : new double[] { 69.0, 53.0 }) {
                 // For example, 69 mm gives about 0.0958 mm per pixel and 53 mm about 0.0736.
-                ScreenScale.scale = tallMm / 720.0;
+                ImageSupport.scale = tallMm / 720.0;
                 String small = layoutProblems(renderLayout(new TouchOverlay(), 1600, 720,
                     new BufferedImage(1600, 720, BufferedImage.TYPE_INT_RGB)), 1600, 720);
                 ok &= report(small.isEmpty(), "con " + (int) tallMm + " mm de alto tampoco se pisan ni se salen"
                     + (small.isEmpty() ? "" : " —" + small));
             }
             // At 0.2 mm per pixel the screen is large enough that no slot may shrink below 1.0.
-            ScreenScale.scale = 0.2;
+            ImageSupport.scale = 0.2;
             boolean tabletUnscaled = true;
             for (int slot = 0; slot < 8; slot++) {
                 tabletUnscaled &= TouchOverlay.slotScale(slot) == 1.0;
@@ -154,7 +154,7 @@ final class LayoutChecker {
                 "en una pantalla grande (una tablet) no se achica nada");
             // NaN in overrideX means the slot was never moved. Only slot 3 is moved, to the
             // centre, and enlarged.
-            ScreenScale.scale = 0;
+            ImageSupport.scale = 0;
             TouchOverlay roundTrip = new TouchOverlay();
             roundTrip.overrideX[3] = 0.5;
             roundTrip.overrideY[3] = 0.5;
@@ -202,7 +202,7 @@ final class LayoutChecker {
             TouchOverlay.clearJoy();
             TouchOverlay editor = new TouchOverlay();
             BufferedImage editorImage = new BufferedImage(dragWidth, dragHeight, BufferedImage.TYPE_INT_RGB);
-            Renderer editorRenderer = new Renderer();
+            UiPainter editorRenderer = new UiPainter();
             editorRenderer.mouseX = -1;
             editorRenderer.mouseY = -1;
             renderFrame(editor, editorRenderer, editorImage);
@@ -253,7 +253,7 @@ final class LayoutChecker {
                 "y la de la Opacidad (" + Math.round(editor.buttonOpacity[3] * 100) + " %)");
             int[] disableBox = editorRenderer.hitboxes.get("acomodar:apagar");
             dragTo(editor, editorRenderer, editorImage, disableBox);
-            boolean nowDisabled = editor.disabled[3];
+            boolean nowDisabled = editor.buttonDisabled[3];
             renderLayout(editor, dragWidth, dragHeight, new BufferedImage(dragWidth, dragHeight, BufferedImage.TYPE_INT_RGB));
             float[] joyOff = TouchOverlay.copyJoyState();
             // A disabled slot must report a radius of 0, and a finger at its position must grab
@@ -317,7 +317,7 @@ final class LayoutChecker {
             TouchOverlay afterRestart = new TouchOverlay();
             afterRestart.deserialize(arranged);
             ok &= report(afterRestart.serialize().equals(arranged)
-                && afterRestart.disabled[3] && afterRestart.buttonOpacity[3] == 0.5,
+                && afterRestart.buttonDisabled[3] && afterRestart.buttonOpacity[3] == 0.5,
                 "y se vuelve a leer igual (la opacidad y deshabilitado incluidos)");
             dragTo(editor, editorRenderer, editorImage, editorRenderer.hitboxes.get("acomodar:todo"));
             // Restablecer must clear every override and deselect any slot.
@@ -329,7 +329,7 @@ final class LayoutChecker {
                 System.out.println("hoja: " + png.replace(".png", "") + "-{21x9-antes,21x9-ahora,editor}.png");
             }
         } finally {
-            ScreenScale.scale = savedScale;
+            ImageSupport.scale = savedScale;
         }
         System.out.println(ok ? "ACOMODAR BIEN" : "ACOMODAR: HAY ALGO MAL");
         if (!ok) {
@@ -341,7 +341,7 @@ final class LayoutChecker {
      * Same order as renderLayout: end the frame, clear dirty, render, then clear the joystick
      * state. Returns render's result.
      */
-    private static boolean renderFrame(TouchOverlay overlay, Renderer renderer, BufferedImage image) {
+    private static boolean renderFrame(TouchOverlay overlay, UiPainter renderer, BufferedImage image) {
         Graphics2D graphics = image.createGraphics();
         renderer.endFrame();
         TouchOverlay.clearDirty();
@@ -355,7 +355,7 @@ final class LayoutChecker {
      * Despite the name, this is a single tap at the box's centre. A missing box returns false, so
      * the check depending on it fails.
      */
-    private static boolean dragTo(TouchOverlay overlay, Renderer renderer, BufferedImage image, int[] box) {
+    private static boolean dragTo(TouchOverlay overlay, UiPainter renderer, BufferedImage image, int[] box) {
         if (box == null) {
             return false;
         }

@@ -11,15 +11,9 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 /** Pinta el menú lateral de la ventana. */
 final class LobbyRenderer {
@@ -81,11 +75,6 @@ final class LobbyRenderer {
     private static final int ICON_DOT_SMALL = 5;
     private static final int ICON_COIN = 6;
 
-    // Copias escaladas por imagen original y tamaño.
-    private static final Map<BufferedImage, Map<Integer, BufferedImage>> SCALED_IMAGE_CACHE = new IdentityHashMap<>();
-    private static BufferedImage LOGO_IMAGE;
-    private static boolean logoLoaded;
-
     private final UiPainter ui;
     private final NanduWebClient client;
 
@@ -128,8 +117,8 @@ final class LobbyRenderer {
     LobbyRenderer(UiPainter ui, NanduWebClient client) {
         this.ui = ui;
         this.client = client;
-        logoImage = loadImage("/img/logo-chico.png");
-        coinImage = loadImage("/img/moneda.png");
+        logoImage = ImageScaler.loadImage("/img/logo-chico.png");
+        coinImage = ImageScaler.loadImage("/img/moneda.png");
     }
 
     private void loadFonts() {
@@ -142,87 +131,6 @@ final class LobbyRenderer {
         fontCaption = ui.getScaledFont(0, 10.5);
         fontButton = ui.getScaledFont(2, 12.5);
         fontButtonSmall = ui.getScaledFont(1, 12.0);
-    }
-
-    static BufferedImage loadImage(String resourcePath) {
-        try (InputStream in = LobbyRenderer.class.getResourceAsStream(resourcePath)) {
-            // Returns null when the resource is missing or cannot be read, so every caller must
-            // accept a null image.
-            return in == null ? null : ImageIO.read(in);
-        } catch (Exception ignored) {
-            return null;
-        }
-    }
-
-    static synchronized BufferedImage logoAtSize(int size) {
-        // The flag is set before loading, so a missing or unreadable logo is not retried.
-        // LOGO_IMAGE then stays null and nothing is drawn.
-        if (!logoLoaded) { logoLoaded = true; LOGO_IMAGE = loadImage("/img/logo-chico.png"); }
-        return scaledImage(LOGO_IMAGE, size);
-    }
-
-    // Reduce a la mitad por pasos hasta el tamaño pedido y guarda el resultado por tamaño.
-    static synchronized BufferedImage scaledImage(BufferedImage src, int size) {
-        // A size of zero or less returns the source itself, unscaled and uncached.
-        if (src == null || size <= 0) return src;
-        // Entries are never removed, so every source image and size drawn stays cached for the
-        // life of the class. Keys compare by identity, so two separately loaded copies of the same
-        // picture are cached apart.
-        Map<Integer, BufferedImage> sizes = SCALED_IMAGE_CACHE.computeIfAbsent(src, ignored -> new HashMap<>());
-        BufferedImage cached = sizes.get(size);
-        if (cached != null) return cached;
-        int w = src.getWidth(), h = src.getHeight();
-        BufferedImage scaled = src;
-        // Each side is halved while it is more than twice the target, then one last pass goes
-        // straight to the target, so no bilinear pass shrinks by more than half. A 512 px source
-        // at size 26 goes 512 → 256 → 128 → 64 → 32 → 26. A source at or below the target is
-        // enlarged in a single pass.
-        while (w != size || h != size) {
-            w = w > size * 2 ? w / 2 : size; w = Math.max(size, w);
-            h = h > size * 2 ? h / 2 : size; h = Math.max(size, h);
-            BufferedImage next = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-            Graphics2D pass = next.createGraphics();
-            pass.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-            pass.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
-            pass.drawImage(scaled, 0, 0, w, h, null);
-            pass.dispose();
-            scaled = next;
-        }
-        sizes.put(size, scaled);
-        return scaled;
-    }
-
-    static void drawScaled(Graphics2D g, BufferedImage src, int x, int y, int size) {
-        if (src == null || size <= 0) return;
-        AffineTransform transform = g.getTransform();
-        double scale = transform.getScaleX();
-        // This path is taken only for a pure uniform scale other than 1, such as 1.5 on a
-        // high-density screen. The image is pre-scaled to device pixels and drawn with an identity
-        // transform, so the transform does not scale it a second time. Rotation, shear or unequal
-        // axes fall back to the plain draw, and the transform scales that image.
-        if (transform.getShearX() == 0.0 && transform.getShearY() == 0.0 && scale > 0
-                && Math.abs(scale - transform.getScaleY()) < 0.000000001 && scale != 1.0) {
-            // At size 26 and scale 1.5 this asks the cache for a 39 px image. Its position is the
-            // translation plus x * 1.5, rounded.
-            BufferedImage hiRes = scaledImage(src, Math.max(1, (int) Math.round(size * scale)));
-            // This draws on a copy, so the caller's transform stays as it was.
-            Graphics2D pixelSpace = (Graphics2D) g.create();
-            pixelSpace.setTransform(new AffineTransform());
-            pixelSpace.drawImage(hiRes, (int) Math.round(transform.getTranslateX() + x * scale),
-                    (int) Math.round(transform.getTranslateY() + y * scale), null);
-            pixelSpace.dispose();
-        } else {
-            g.drawImage(scaledImage(src, size), x, y, null);
-        }
-    }
-
-    static void drawLogo(Graphics2D g, int x, int y, int size) {
-        logoAtSize(size);
-        BufferedImage img;
-        // This is read under the class lock because logoAtSize writes it while holding the same
-        // lock.
-        synchronized (LobbyRenderer.class) { img = LOGO_IMAGE; }
-        drawScaled(g, img, x, y, size);
     }
 
     private boolean drawButton(Graphics2D g, int x, int y, int width, int height,
@@ -286,7 +194,7 @@ final class LobbyRenderer {
 
         // Logueado y con avatar → su avatar; si no, la silueta.
         if (loggedIn && userAvatar != null) {
-            AvatarPainter.drawAvatar(g, userAvatar, left, avatarY, avatarSize);
+            ImageScaler.drawScaled(g, userAvatar, left, avatarY, avatarSize);
         } else {
             g.setColor(BUTTON_FILL_STRONG);
             g.fillOval(left, avatarY, avatarSize, avatarSize);
@@ -363,7 +271,7 @@ final class LobbyRenderer {
             case ICON_DOT_ROUND -> g.fillOval(labelX, centerY - 5, 10, 10);
             case ICON_SQUARE -> g.fillRoundRect(labelX, centerY - 5, 10, 10, 3, 3);
             case ICON_DOT_SMALL -> g.fillOval(labelX, centerY - 4, 8, 8);
-            case ICON_COIN -> drawScaled(g, coinImage, labelX, centerY - 8, 16);
+            case ICON_COIN -> ImageScaler.drawScaled(g, coinImage, labelX, centerY - 8, 16);
         }
         g.setColor(textColor);
         ui.drawText(g, font, label, labelX + iconWidth + iconGap, UiPainter.centerTextY(g, font, y, height));
@@ -458,7 +366,7 @@ final class LobbyRenderer {
             int textX = x;
             BufferedImage avatar = avatarCache == null ? null : avatarCache.getAvatarImage(player.name);
             if (avatar != null) {
-                AvatarPainter.drawAvatar(g, avatar, x, y + 2, 20);
+                ImageScaler.drawScaled(g, avatar, x, y + 2, 20);
                 textX = x + 27;
             }
             g.setColor(TEXT_LIGHT);
@@ -534,7 +442,7 @@ final class LobbyRenderer {
         // Cabecera: isotipo + marca.
         int brandX = left;
         if (logoImage != null) {
-            drawScaled(g, logoImage, left, y + 12, 26);
+            ImageScaler.drawScaled(g, logoImage, left, y + 12, 26);
             brandX = x + 48;
         }
         g.setColor(TEXT_LIGHT);
@@ -560,7 +468,7 @@ final class LobbyRenderer {
             g.fillRoundRect(pillX, pillY, pillWidth, 28, 28, 28);
             g.setColor(COIN_BORDER);
             g.drawRoundRect(pillX, pillY, pillWidth - 1, 27, 28, 28);
-            drawScaled(g, coinImage, pillX + 9, y + 17, 16);
+            ImageScaler.drawScaled(g, coinImage, pillX + 9, y + 17, 16);
             g.setColor(COIN_TEXT);
             ui.drawText(g, fontButton, coinLabel, pillX + 31, UiPainter.centerTextY(g, fontButton, pillY, 28));
             ui.recordHitbox("pastilla-de-monedas", pillX, pillY, pillWidth, 28);

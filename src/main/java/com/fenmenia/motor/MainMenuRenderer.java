@@ -416,8 +416,8 @@ final class MainMenuRenderer {
     this.prefs = prefs;
     this.serverClient = serverClient;
     initFonts();
-    smallLogo = LobbyRenderer.loadImage("/img/logo-chico.png");
-    coinImage = LobbyRenderer.loadImage("/img/moneda.png");
+    smallLogo = ImageScaler.loadImage("/img/logo-chico.png");
+    coinImage = ImageScaler.loadImage("/img/moneda.png");
   }
 
   /**
@@ -743,13 +743,13 @@ final class MainMenuRenderer {
 
     // Ícono delante de la frase, centrado junto al texto; si no entra en el botón,
     // va la frase sola.
-    int iconIndex = MenuIcons.indexOfLabel(label);
+    int iconIndex = IconDrawer.indexOfLabel(label);
     int textW = iconIndex < 0 ? 0 : uiPainter.measureText(g, inputFont, label);
     // The icon is drawn only if text + 14 px icon + 8 px gap fits within the width minus 12.
     // Otherwise the label is centred alone.
     if (iconIndex >= 0 && textW + 14 + 8 <= width - 12) {
       int startX = x + (width - textW - 14 - 8) / 2;
-      MenuIcons.drawIcon(g, iconIndex, startX, y + offset + (height - 15) / 2.0, 15);
+      IconDrawer.drawIcon(g, iconIndex, startX, y + offset + (height - 15) / 2.0, 15);
       uiPainter.drawText(g, inputFont, label, startX + 14 + 8,
           UiPainter.centerTextY(g, inputFont, y + offset, height));
     } else {
@@ -767,7 +767,7 @@ final class MainMenuRenderer {
     // Must mirror the icon test in drawButton, or a label with an icon would be squeezed into a
     // button sized for text only.
     int buttonWidth = uiPainter.measureText(g, inputFont, buttonLabel) + 32
-        + (MenuIcons.indexOfLabel(buttonLabel) >= 0 ? 14 + 8 : 0);
+        + (IconDrawer.indexOfLabel(buttonLabel) >= 0 ? 14 + 8 : 0);
     int[] row = drawChoiceRow(g, title, subtitle, buttonWidth);
     return drawButton(
         g,
@@ -974,7 +974,7 @@ final class MainMenuRenderer {
     int tx = x + 20;
     if (stadiumRenderer == null) {
       if (smallLogo != null) {
-        LobbyRenderer.drawScaled(g, smallLogo, tx, y + 19, 30);
+        ImageScaler.drawScaled(g, smallLogo, tx, y + 19, 30);
         tx = x + 60;
       }
       g.setColor(textPrimary);
@@ -997,9 +997,9 @@ final class MainMenuRenderer {
         g.setColor(new Color(255, 255, 255, 30));
         g.fillRoundRect(rowX, rowY, rowWidth, 42, 16, 16);
       }
-      int iconIndex = MenuIcons.indexOfLabel(TAB_NAMES[i]);
+      int iconIndex = IconDrawer.indexOfLabel(TAB_NAMES[i]);
       g.setColor(selected ? new Color(0x0B1A33) : hovered ? textPrimary : textDim);
-      if (iconIndex >= 0) MenuIcons.drawIcon(g, iconIndex, x + 28, rowY + 13, 16);
+      if (iconIndex >= 0) IconDrawer.drawIcon(g, iconIndex, x + 28, rowY + 13, 16);
       uiPainter.drawText(g, tabNavFont, Translations.translate(TAB_NAMES[i]).toUpperCase(),
           rowX + (iconIndex >= 0 ? 42 : 16),
           UiPainter.centerTextY(g, tabNavFont, rowY, 42));
@@ -1078,7 +1078,7 @@ final class MainMenuRenderer {
       if (cached != null && (Integer) cached[0] == pw) {
         image = (BufferedImage) cached[1];
       } else {
-        BufferedImage scaled = ImageUtil.resize(image, pw, ph);
+        BufferedImage scaled = ImageScaler.resize(image, pw, ph);
         photoCache.put(image, new Object[]{pw, scaled});
         image = scaled;
       }
@@ -2111,7 +2111,7 @@ final class MainMenuRenderer {
       Graphics2D g, int[] row, String buttonLabel, boolean primary, boolean enabled,
       String denyLabel, String key) {
     int buttonWidth = uiPainter.measureText(g, inputFont, buttonLabel) + 32
-        + (MenuIcons.indexOfLabel(buttonLabel) >= 0 ? 14 + 8 : 0);
+        + (IconDrawer.indexOfLabel(buttonLabel) >= 0 ? 14 + 8 : 0);
     int denyWidth = denyLabel == null ? 0 : uiPainter.measureText(g, inputFont, denyLabel) + 32;
     int denyX = contentX + contentWidth - 18 - denyWidth;
     int buttonX = (denyLabel == null ? contentX + contentWidth - 18 : denyX - 8) - buttonWidth;
@@ -2495,7 +2495,7 @@ final class MainMenuRenderer {
 
     beginCard(g);
     int balanceTop = cursorY;
-    LobbyRenderer.drawScaled(g, coinImage, contentX + 16, balanceTop + 14, 46);
+    ImageScaler.drawScaled(g, coinImage, contentX + 16, balanceTop + 14, 46);
     g.setColor(textPrimary);
     uiPainter.drawText(g, heroFont, NanduWebClient.formatCoins(inventory.coins), contentX + 76,
         balanceTop + 40);
@@ -2756,7 +2756,7 @@ final class MainMenuRenderer {
     }
     BufferedImage avatar = account.avatarUrl != null ? ownPhoto : null;
     if (avatar != null) {
-      ImageUtil.drawScaled(g, avatar, photoX, photoTop + 14, photoSize);
+      ImageScaler.drawScaled(g, avatar, photoX, photoTop + 14, photoSize);
       uiPainter.recordHitbox("mi foto", photoX, photoTop + 14, photoSize, photoSize);
     } else {
       g.setColor(textSecondary);
@@ -3132,8 +3132,8 @@ final class MainMenuRenderer {
         new Thread(
             () -> {
               try {
-                BufferedImage image = ImageUtil.readOrientedImage(serverClient.loadImageBytes(url));
-                BufferedImage circle = image == null ? null : ImageUtil.toCircleClamped(image);
+                BufferedImage image = ImageScaler.readOrientedImage(serverClient.loadImageBytes(url));
+                BufferedImage circle = image == null ? null : ImageScaler.toCircleClamped(image);
                 if (url.equals(ownPhotoUrl)) ownPhoto = circle;
               } catch (Throwable ignored) {
               }
@@ -3564,7 +3564,7 @@ final class MainMenuRenderer {
 
   BufferedImage ownAvatarScaled() {
     BufferedImage raw = ownPhoto;
-    return raw == null ? null : ImageUtil.scaleCached(raw, 72);
+    return raw == null ? null : ImageScaler.scaleCached(raw, 72);
   }
 
   /**
@@ -3591,7 +3591,7 @@ final class MainMenuRenderer {
     // The cards start no higher than 140 px, which leaves room for the logo and title above them.
     int y = Math.max(140, (h - totalHeight - headerHeight) / 2 + 116);
 
-    LobbyRenderer.drawScaled(g, smallLogo, w / 2 - 28, y - headerHeight, 56);
+    ImageScaler.drawScaled(g, smallLogo, w / 2 - 28, y - headerHeight, 56);
     g.setColor(textPrimary);
     uiPainter.drawCenteredText(g, heroFont, "ÑandutíHax", 0, w, y - 38);
     g.setColor(textSecondary);
@@ -3660,7 +3660,7 @@ final class MainMenuRenderer {
     int cardWidth = Math.min(400, w - 32), cardHeight = loginStatusAlt.isEmpty() ? 272 : 314;
     int x = (w - cardWidth) / 2, y = Math.max(140, (h - 496) / 2 + 126);
 
-    LobbyRenderer.drawScaled(g, smallLogo, w / 2 - 28, y - 126, 56);
+    ImageScaler.drawScaled(g, smallLogo, w / 2 - 28, y - 126, 56);
     g.setColor(textPrimary);
     uiPainter.drawCenteredText(g, heroFont, "ÑandutíHax", 0, w, y - 38);
     g.setColor(textSecondary);

@@ -66,7 +66,7 @@ final class MatchOverlay {
 
     volatile String matchRoom;
 
-    private final Renderer host;
+    private final UiPainter host;
 
     private volatile Map<String, String> avatarUrls = new HashMap<>();
 
@@ -195,7 +195,7 @@ final class MatchOverlay {
         return bf;
     }
 
-    MatchOverlay(Renderer host) {
+    MatchOverlay(UiPainter host) {
         this.host = host;
     }
 
@@ -239,7 +239,7 @@ final class MatchOverlay {
             pool.execute(() -> {
                 try {
                     String full = url.startsWith("http") ? url : baseUrl() + url;
-                    BufferedImage img = ImageUtil.readOrientedImage(fetchBytes(full));
+                    BufferedImage img = ImageScaler.readOrientedImage(fetchBytes(full));
                     if (img != null) {
                         shieldCache.put(url, img);
                         if (url.equals(redShieldUrl)) redShield = img;
@@ -291,7 +291,7 @@ final class MatchOverlay {
             pool.execute(() -> {
                 try {
                     String full = logoUrl.startsWith("http") ? logoUrl : baseUrl() + logoUrl;
-                    BufferedImage img = ImageUtil.readOrientedImage(fetchBytes(full));
+                    BufferedImage img = ImageScaler.readOrientedImage(fetchBytes(full));
                     // Only applied if this URL is still the wanted logo when the download ends.
                     if (logoUrl.equals(tournamentLogoUrl)) tournamentLogo = img;
                 } catch (Throwable ignored) {}
@@ -358,11 +358,11 @@ final class MatchOverlay {
     private void loadAvatar(String url) {
         try {
             String full = url.startsWith("http") ? url : baseUrl() + url;
-            BufferedImage img = ImageUtil.readOrientedImage(fetchBytes(full));
+            BufferedImage img = ImageScaler.readOrientedImage(fetchBytes(full));
             if (img != null) {
-                BufferedImage portrait = ImageUtil.toCircle(img, iconSize, false);
+                BufferedImage portrait = ImageScaler.toCircle(img, iconSize, false);
                 iconCache.put(url, img.getWidth() == img.getHeight()
-                        ? portrait : ImageUtil.toCircle(img, iconSize, true));
+                        ? portrait : ImageScaler.toCircle(img, iconSize, true));
                 thumbnailCache.put(url, portrait);
                 imagesLoaded++;
             } else thumbnailCache.put(url, blankImage);

@@ -206,7 +206,7 @@ final class MenuRenderer {
 			// Set before loading, so a null result is kept and the load is not retried every
 			// frame.
 			logoLoaded = true;
-			logoImage = ImageLoader.loadImage("/img/logo-chico.png");
+			logoImage = ImageScaler.loadImage("/img/logo-chico.png");
 		}
 		return logoImage;
 	}

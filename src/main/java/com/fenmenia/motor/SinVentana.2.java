@@ -57,7 +57,7 @@ public final class SinVentana {
         // Feeding already translated text back in must leave "Back" as it is.
         ok &= printCheck("Back".equals(Localizer.translate(traducido)), "lo ya traducido no se vuelve a traducir") ? 1 : 0;
 
-        Renderer probador = new Renderer();
+        UiPainter probador = new UiPainter();
         Graphics2D pincel = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB).createGraphics();
         Font fuente = probador.regularFont;
 

@@ -429,7 +429,7 @@ public final class SinVentana {
                 int py = (i / cols) * frameH;
                 // Each frame is scaled to half width and height before it is placed, and then
                 // labelled with its instant.
-                g.drawImage(ImageUtil.resize(suelto, frameW, frameH), px, py, null);
+                g.drawImage(ImageScaler.resize(suelto, frameW, frameH), px, py, null);
                 g.setColor(new Color(255, 255, 255, 200));
                 g.setFont(pintor.getScaledFont(2, 13.0));
                 g.drawString(formatSeconds(frames[i]), px + 8, py + 18);

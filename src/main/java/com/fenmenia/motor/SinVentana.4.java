@@ -35,7 +35,7 @@ public final class SinVentana {
 
     /**
      * Builds a TitleScreen whose SplashRenderer shares the same painter. Only a logged-in cover
-     * gets an avatar: a 96×96 diagonal gradient passed through ImageUtil.toCircleClamped.
+     * gets an avatar: a 96×96 diagonal gradient passed through ImageScaler.toCircleClamped.
      * Otherwise avatar is left as the constructor set it.
      */
     private static TitleScreen createCover(UiPainter painter, String name, boolean logged) {
@@ -50,7 +50,7 @@ public final class SinVentana {
             graphics.setPaint(new GradientPaint(0, 0, new Color(0x38B6FF), 96, 96, new Color(0x6E1F4A)));
             graphics.fillRect(0, 0, 96, 96);
             graphics.dispose();
-            title.avatar = ImageUtil.toCircleClamped(photo);
+            title.avatar = ImageScaler.toCircleClamped(photo);
         }
         return title;
     }

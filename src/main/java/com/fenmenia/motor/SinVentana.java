@@ -100,23 +100,23 @@ public final class SinVentana {
         // The second argument to greenRange grows with the target size: 4 for 20 and 51 for 256. A
         // pass requires the whole low-to-high range to sit within 125 to 130.
         for (int want : new int[]{20, 72, 90, 128, 256}) {
-            int[] rg = greenRange(ImageUtil.resize(photo, want, want), want / 5);
+            int[] rg = greenRange(ImageScaler.resize(photo, want, want), want / 5);
             ok &= logFotosCheck(rg[0] >= 125 && rg[1] <= 130,
                 "achicado a " + want + ", el damero es un gris parejo (" + rg[0] + " a " + rg[1] + ")");
         }
         //y a lo ancho distinto de a lo alto
-        int[] stretched = greenRange(ImageUtil.resize(photo, 90, 300), 10);
+        int[] stretched = greenRange(ImageScaler.resize(photo, 90, 300), 10);
         ok &= logFotosCheck(stretched[0] >= 125 && stretched[1] <= 130,
             "también si se achica distinto a lo ancho que a lo alto (" + stretched[0] + " a " + stretched[1] + ")");
         //y una más chica que su lugar se agranda
-        BufferedImage up = ImageUtil.resize(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), 72, 72);
+        BufferedImage up = ImageScaler.resize(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), 72, 72);
         // Only the size is checked here, so upscaling from 40 to 72 must produce a 72 by 72 image
         // without throwing.
         ok &= logFotosCheck(up.getWidth() == 72 && up.getHeight() == 72,
             "una foto más chica que su lugar se agranda sin romperse");
 
         //el redondel: puntos a medio transparentar en el borde, contra el recorte de antes
-        BufferedImage circle = ImageUtil.toCircle(photo, 128, false);
+        BufferedImage circle = ImageScaler.toCircle(photo, 128, false);
         // Soft edges are pixels whose alpha is strictly between 0 and 255. The new circle must
         // have more than 150 of them, a transparent corner, and an opaque centre, while the old
         // clip must have none.
@@ -140,8 +140,8 @@ public final class SinVentana {
         // this 200 by 600 image.
         for (int y = 0; y < 600; y++) for (int x = 0; x < 200; x++)
             tall.setRGB(x, y, y >= 200 && y < 400 ? 0x00C000 : 0xC00000);
-        BufferedImage profile = ImageUtil.toCircleClamped(tall);
-        BufferedImage disc = ImageUtil.toCircle(tall, 128, false);
+        BufferedImage profile = ImageScaler.toCircleClamped(tall);
+        BufferedImage disc = ImageScaler.toCircle(tall, 128, false);
         // A width of 200 together with green at rows 6, 100 and 193 means the profile kept only
         // that central square. The red top and bottom were cut away, not squeezed in.
         boolean centered = isGreenPixel(profile.getRGB(100, 6)) && isGreenPixel(profile.getRGB(100, 100))
@@ -152,7 +152,7 @@ public final class SinVentana {
         // about row 37 of the source, and the centre stays green.
         ok &= logFotosCheck(!isGreenPixel(disc.getRGB(64, 8)) && isGreenPixel(disc.getRGB(64, 64)),
             "la del disco va entera, apretada en el cuadrado (como en la extensión)");
-        BufferedImage prepared = ImageUtil.toCircleClamped(photo);
+        BufferedImage prepared = ImageScaler.toCircleClamped(photo);
         // Together with the 200-wide case above, this shows toCircleClamped keeps smaller sources
         // at their size and caps a 1000-pixel source at 256.
         ok &= logFotosCheck(prepared.getWidth() == 256, "una foto grande se guarda de 256, no entera");
@@ -162,7 +162,7 @@ public final class SinVentana {
             BufferedImage canvas = new BufferedImage(240, 240, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = canvas.createGraphics();
             g.scale(scale, scale);
-            ImageUtil.drawScaled(g, prepared, 8, 8, 72);
+            ImageScaler.drawScaled(g, prepared, 8, 8, 72);
             g.dispose();
             int left = 999, right = -1;
             for (int x = 0; x < 240; x++) {
@@ -190,7 +190,7 @@ public final class SinVentana {
 
         // This uses reference equality: it passes only if the second request returns the very same
         // image object as the first.
-        ok &= logFotosCheck(ImageUtil.scaleCached(prepared, 72) == ImageUtil.scaleCached(prepared, 72),
+        ok &= logFotosCheck(ImageScaler.scaleCached(prepared, 72) == ImageScaler.scaleCached(prepared, 72),
             "llevarla a un tamaño se hace una sola vez");
 
         //la nota de la cámara: un JPEG con rojo a la izquierda y azul a la derecha
@@ -201,17 +201,17 @@ public final class SinVentana {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(upright, "jpg", jpeg);
         byte[] plain = jpeg.toByteArray();
-        BufferedImage bare2 = ImageUtil.readOrientedImage(plain);
-        ok &= logFotosCheck(ImageUtil.readExifOrientation(plain) == 1 && bare2.getWidth() == 40 && isRedPixel(bare2.getRGB(5, 10)),
+        BufferedImage bare2 = ImageScaler.readOrientedImage(plain);
+        ok &= logFotosCheck(ImageScaler.readExifOrientation(plain) == 1 && bare2.getWidth() == 40 && isRedPixel(bare2.getRGB(5, 10)),
             "un JPEG sin nota de la cámara se lee tal cual");
         // EXIF orientation 6 needs a quarter turn clockwise to stand upright, 8 a quarter turn the
         // other way, and 3 a half turn. The boolean argument only changes how the note is written,
         // and both forms must read back as 6.
-        BufferedImage tiltedR = ImageUtil.readOrientedImage(insertExifOrientation(plain, 6, false));
-        BufferedImage tiltedL = ImageUtil.readOrientedImage(insertExifOrientation(plain, 8, true));
-        BufferedImage flipped = ImageUtil.readOrientedImage(insertExifOrientation(plain, 3, true));
-        ok &= logFotosCheck(ImageUtil.readExifOrientation(insertExifOrientation(plain, 6, false)) == 6
-                && ImageUtil.readExifOrientation(insertExifOrientation(plain, 6, true)) == 6,
+        BufferedImage tiltedR = ImageScaler.readOrientedImage(insertExifOrientation(plain, 6, false));
+        BufferedImage tiltedL = ImageScaler.readOrientedImage(insertExifOrientation(plain, 8, true));
+        BufferedImage flipped = ImageScaler.readOrientedImage(insertExifOrientation(plain, 3, true));
+        ok &= logFotosCheck(ImageScaler.readExifOrientation(insertExifOrientation(plain, 6, false)) == 6
+                && ImageScaler.readExifOrientation(insertExifOrientation(plain, 6, true)) == 6,
             "la nota de la cámara se lee, venga escrita de un lado o del otro");
         // After orientation 6 the 40 by 20 image becomes 20 by 40, and the old left (red) column
         // ends up at the top.
@@ -225,26 +225,26 @@ public final class SinVentana {
             "cabeza abajo (3): queda dada vuelta");
         // The three inputs are a short header fragment, an empty array and three arbitrary bytes.
         // Each must fall back to orientation 1 or a null image rather than throw.
-        ok &= logFotosCheck(ImageUtil.readExifOrientation(new byte[]{-1, -40, -1, -31, 0, 40, 69, 120}) == 1
-                && ImageUtil.readExifOrientation(new byte[0]) == 1
-                && ImageUtil.readOrientedImage(new byte[]{1, 2, 3}) == null,
+        ok &= logFotosCheck(ImageScaler.readExifOrientation(new byte[]{-1, -40, -1, -31, 0, 40, 69, 120}) == 1
+                && ImageScaler.readExifOrientation(new byte[0]) == 1
+                && ImageScaler.readOrientedImage(new byte[]{1, 2, 3}) == null,
             "un archivo cortado o que no es una imagen no rompe nada");
 
         //una foto de verdad: fotos <foto> <salida.png>
         if (args.length >= 3) {
             // When the file cannot be decoded, the result is null, which counts as a failure but
             // still lets the final summary and exit run.
-            BufferedImage real = ImageUtil.readOrientedImage(Files.readAllBytes(Paths.get(args[1])));
+            BufferedImage real = ImageScaler.readOrientedImage(Files.readAllBytes(Paths.get(args[1])));
             if (real == null) { System.out.println("FOTOS MAL: " + args[1] + " no es una imagen"); ok = false; }
             else {
                 // The profile timing covers both toCircleClamped and the first scaleCached call.
                 // The disc is timed separately, and nanoTime differences are divided by 1e6 to
                 // give milliseconds.
                 long start = System.nanoTime();
-                BufferedImage small = ImageUtil.scaleCached(ImageUtil.toCircleClamped(real), 72);
+                BufferedImage small = ImageScaler.scaleCached(ImageScaler.toCircleClamped(real), 72);
                 double prep = (System.nanoTime() - start) / 1e6;
                 long startDisc = System.nanoTime();
-                BufferedImage big = ImageUtil.toCircle(real, 128, false);
+                BufferedImage big = ImageScaler.toCircle(real, 128, false);
                 double mask = (System.nanoTime() - startDisc) / 1e6;
                 BufferedImage oldCard = clipToCircle(real, 72);
                 BufferedImage oldDisc = makeCircleMask(real, 128);

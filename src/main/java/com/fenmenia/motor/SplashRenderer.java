@@ -302,7 +302,7 @@ final class SplashRenderer {
                 pixels[index] = Math.min(255, r) << 16 | Math.min(255, g) << 8 | Math.min(255, b);
             }
         }
-        ImageCache.invalidate(background);
+        ImageSupport.afterWrite(background);
     }
 
     /** Brillo de una hebra según su radio: máximo en el centro, nulo en el borde del disco. */
@@ -831,11 +831,11 @@ final class SplashRenderer {
         bg.dispose();
         paintBackgroundGlow();
         frameBuffer = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        BufferedImage rawLogo = ImageLoader.loadImage("/img/logo.png");
+        BufferedImage rawLogo = ImageScaler.loadImage("/img/logo.png");
         if (rawLogo == null) {
-            rawLogo = ImageLoader.loadImage("/img/logo-chico.png");
+            rawLogo = ImageScaler.loadImage("/img/logo-chico.png");
         }
-        logo = rawLogo == null ? null : ImageUtil.resize(rawLogo, logoSize, logoSize);
+        logo = rawLogo == null ? null : ImageScaler.resize(rawLogo, logoSize, logoSize);
         FontRenderContext frc = new FontRenderContext(null, true, true);
         logoFont = host.getScaledFont(4, 58 * scale);
         taglineFont = host.getScaledFont(1, Math.max(13, 17.5 * scale));

@@ -93,15 +93,15 @@ final class StatsOverlay {
 				+ (hasGraph ? GRAPH_HEIGHT + 5 : 0);
 	}
 
-	synchronized void draw(Graphics2D graphics, Renderer renderer, int screenHeight) {
+	synchronized void draw(Graphics2D graphics, UiPainter renderer, int screenHeight) {
 		// The panel bottom sits 4 px above the screen edge.
 		int graphY = screenHeight - 4;
 		int panelHeight = 8 + 21 * ((pingText.isEmpty() ? 0 : 1) + (fpsText.isEmpty() ? 0 : 1))
 				+ (hasGraph ? GRAPH_HEIGHT + 5 : 0);
 		int panelY = graphY - panelHeight;
 		if (!hidden) {
-			graphics.setColor(Renderer.darkTheme ? BACKGROUND_DARK : BACKGROUND_LIGHT);
-			if (Renderer.darkTheme) {
+			graphics.setColor(UiPainter.darkTheme ? BACKGROUND_DARK : BACKGROUND_LIGHT);
+			if (UiPainter.darkTheme) {
 			    graphics.fillRoundRect(4, panelY, 108, panelHeight, 20, 20);
 			} else {
 			    graphics.fillRect(4, panelY, 108, panelHeight);

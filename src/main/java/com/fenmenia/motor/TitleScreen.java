@@ -55,7 +55,7 @@ final class TitleScreen {
     private static final double SPINNER_PERIOD = 7.0;
     private static final int PARTICLE_COUNT = 18;
 
-    private final Renderer renderer;
+    private final UiPainter renderer;
 
     final SplashRenderer theme;
 
@@ -91,7 +91,7 @@ final class TitleScreen {
     int titleWidth;
     int titleHeight;
 
-    TitleScreen(Renderer renderer, SplashRenderer theme) {
+    TitleScreen(UiPainter renderer, SplashRenderer theme) {
         this.renderer = renderer;
         this.theme = theme;
     }
@@ -347,11 +347,11 @@ final class TitleScreen {
         }
         graphics.setFont(titleFont);
         graphics.setColor(SplashRenderer.withAlpha(Color.WHITE, alpha));
-        graphics.drawString(Translator.translate(PRESS_ANY_KEY_TEXT), titleX, titleBaselineY);
+        graphics.drawString(Localizer.translate(PRESS_ANY_KEY_TEXT), titleX, titleBaselineY);
         graphics.setFont(hintFont);
         graphics.setColor(SplashRenderer.withAlpha(DIM_TEXT_COLOR,
                 prompt * 0.80 * (exiting ? 1 - SplashRenderer.clampRatio(transitionAge, 0.0, 0.12) : 1.0)));
-        String text = Translator.translate(KEY_OR_CLICK_TEXT);
+        String text = Localizer.translate(KEY_OR_CLICK_TEXT);
         graphics.drawString(text,
                 (float) (theme.centerX - SplashRenderer.textWidth(graphics, hintFont, text) / 2.0),
                 (float) (titleBaselineY + uiScale * 29.0));
@@ -366,7 +366,7 @@ final class TitleScreen {
         graphics.setColor(SplashRenderer.withAlpha(MUTED_COLOR, alpha * 0.42));
         float baseline = (float) (frameHeight - uiScale * 20.0);
         graphics.drawString("motor " + version, (float) (uiScale * 22.0), baseline);
-        String hint = Translator.translate("F11: pantalla completa");
+        String hint = Localizer.translate("F11: pantalla completa");
         graphics.drawString(hint, (float) (frameWidth - uiScale * 22.0
                 - SplashRenderer.textWidth(graphics, theme.footerFont, hint)), baseline);
     }
@@ -463,7 +463,7 @@ final class TitleScreen {
         // The tracking of 0.15 em also adds space after the last glyph. Subtracting 0.15*size
         // centres the visible ink rather than the advance.
         float visualWidth = (float) (titleFont.getStringBounds(
-                Translator.translate(PRESS_ANY_KEY_TEXT), context).getWidth()
+                Localizer.translate(PRESS_ANY_KEY_TEXT), context).getWidth()
                 - titleFont.getSize2D() * 0.15);
         titleTextWidth = visualWidth;
         titleX = theme.centerX - visualWidth / 2f;
@@ -713,7 +713,7 @@ final class TitleScreen {
             // when logged in and an image is present.
             if (playerName != null && !playerName.isEmpty()) {
                 String prefix = loggedIn ? "Entrás como " : "Jugás sin cuenta como ";
-                String translatedPrefix = Translator.translate(prefix);
+                String translatedPrefix = Localizer.translate(prefix);
                 double prefixWidth = SplashRenderer.textWidth(graphics, nameFont, translatedPrefix);
                 double nameWidth = SplashRenderer.textWidth(graphics, nameValueFont, playerName);
                 int avatarSize = loggedIn && avatar != null
@@ -799,12 +799,12 @@ final class TitleScreen {
         graphics.fill(shape);
         Color outline = SplashRenderer.withAlpha(Color.WHITE, 0.22);
         Color accent = SplashRenderer.withAlpha(danger ? DANGER_COLOR : ACCENT_COLOR, 0.95);
-        graphics.setColor(Renderer.blendColor(outline, accent, focusedAndHovered ? 1.0 : animation));
+        graphics.setColor(UiPainter.blendColor(outline, accent, focusedAndHovered ? 1.0 : animation));
         graphics.setStroke(new BasicStroke((float) Math.max(1.0, uiScale * 1.2)));
         graphics.draw(new RoundRectangle2D.Double(x + 0.5, offsetY + 0.5,
                 width - 1, height - 1, height - 1, height - 1));
-        graphics.setColor(Renderer.blendColor(MUTED_COLOR, Color.WHITE, animation));
-        String text = Translator.translate(label);
+        graphics.setColor(UiPainter.blendColor(MUTED_COLOR, Color.WHITE, animation));
+        String text = Localizer.translate(label);
         double textWidth = SplashRenderer.textWidth(graphics, buttonFont, text);
         double iconSize = Math.max(13.0, 15.0 * uiScale);
         // The 23 scaled pixels reserved for the icon and its gap must match iconAndGap in

@@ -311,7 +311,7 @@ final class TouchOverlay {
 
     /** Escala extra para que ningun mando quede por debajo de su tamano minimo en pantalla. */
     static double slotScale(int slot) {
-        double factor = DisplayScale.factor;
+        double factor = ImageSupport.scale;
         if (!(factor > 0)) {
             return 1.0;
         }
@@ -523,7 +523,7 @@ final class TouchOverlay {
     }
 
     /** Caja con un prefijo y su valor. Devuelve la X justo despues de la caja. */
-    private int drawStatRow(Graphics2D gfx, Renderer r, String prefix, String value, int x, int y, int w, int h, double S) {
+    private int drawStatRow(Graphics2D gfx, UiPainter r, String prefix, String value, int x, int y, int w, int h, double S) {
         Font numFont = r.getScaledFont(4, 21 * S);
         int prefixWidth = r.measureText(gfx, numFont, prefix + " ");
         int valueWidth = r.measureText(gfx, numFont, value);
@@ -546,7 +546,7 @@ final class TouchOverlay {
     }
 
     /** Boton de la fila de arriba, con el borde superior fuera del recorte. Devuelve si se toco y se solto adentro. */
-    private boolean drawLabelButton(Graphics2D gfx, Renderer r, String id, int x, int y, int w, int h, double S) {
+    private boolean drawLabelButton(Graphics2D gfx, UiPainter r, String id, int x, int y, int w, int h, double S) {
         int press = Math.max(3, roundToInt(6 * S));
         boolean clicked = !previewMode && r.isClicked(x, y, w, h + press) && r.isDragReleasedIn(x, y, w, h + press);
         boolean pressed = !previewMode && r.isHoveredWithFocus(x, y, w, h + press);
@@ -561,10 +561,10 @@ final class TouchOverlay {
             x + lw / 2, y - rad + r.pressOffset, w - lw, h + rad - lw / 2, rad, rad);
         Shape clipGuardado = gfx.getClip();
         gfx.clipRect(x - 4, y, w + 8, h + 8);
-        gfx.setColor(pressed ? ACTIVE_FILL : Renderer.blendColor(PANEL_BG_DARK, PANEL_BG, dolido));
+        gfx.setColor(pressed ? ACTIVE_FILL : UiPainter.blendColor(PANEL_BG_DARK, PANEL_BG, dolido));
         gfx.fill(borde);
         gfx.setStroke(new BasicStroke((float) lw));
-        gfx.setColor(pressed ? ACCENT : Renderer.blendColor(RING_FILL, ACCENT, dolido * 0.55));
+        gfx.setColor(pressed ? ACCENT : UiPainter.blendColor(RING_FILL, ACCENT, dolido * 0.55));
         gfx.draw(borde);
         // The clip must be restored; the buttons drawn after this one rely on the caller's clip.
         gfx.setClip(clipGuardado);
@@ -576,7 +576,7 @@ final class TouchOverlay {
     }
 
     /** Boton redondeado (camara, + y -). Devuelve si se toco y se solto adentro. */
-    private boolean drawRoundButton(Graphics2D gfx, Renderer r, String id, int x, int y, int w, int h, double S) {
+    private boolean drawRoundButton(Graphics2D gfx, UiPainter r, String id, int x, int y, int w, int h, double S) {
         // La zona sensible es algo mas grande que el boton.
         int padX = Math.max(2, roundToInt(3 * S));
         int padY = Math.max(3, roundToInt(5 * S));
@@ -587,10 +587,10 @@ final class TouchOverlay {
         r.pressOffset = pressed ? 1 : 0;
         double lw = 3 * S;
         RoundRectangle2D.Double pill = new RoundRectangle2D.Double(x + lw / 2, y + lw / 2 + r.pressOffset, w - lw, h - lw, 26 * S, 26 * S);
-        gfx.setColor(pressed ? ACTIVE_FILL : Renderer.blendColor(PANEL_BG_DARK, PANEL_BG, dolido));
+        gfx.setColor(pressed ? ACTIVE_FILL : UiPainter.blendColor(PANEL_BG_DARK, PANEL_BG, dolido));
         gfx.fill(pill);
         gfx.setStroke(new BasicStroke((float) lw));
-        gfx.setColor(pressed ? ACCENT : Renderer.blendColor(RING_FILL, ACCENT, dolido * 0.55));
+        gfx.setColor(pressed ? ACCENT : UiPainter.blendColor(RING_FILL, ACCENT, dolido * 0.55));
         gfx.draw(pill);
         if (!previewMode) {
             r.recordHitbox(id, x, y, w, h);
@@ -599,7 +599,7 @@ final class TouchOverlay {
     }
 
     /** Boton redondo con aro (escudo, chat, emojis). Devuelve si se toco y se solto adentro. */
-    private boolean drawCircleButton(Graphics2D gfx, Renderer r, String id, int cx, int cy, int radius, double S,
+    private boolean drawCircleButton(Graphics2D gfx, UiPainter r, String id, int cx, int cy, int radius, double S,
                                      Color fill, double strokeFactor) {
         boolean clicked = !previewMode && r.isClicked(cx - radius, cy - radius, radius * 2, radius * 2)
             && r.isDragReleasedIn(cx - radius, cy - radius, radius * 2, radius * 2);
@@ -607,8 +607,8 @@ final class TouchOverlay {
         double dolido = previewMode ? 0 : r.animate(id, r.isHovered(cx - radius, cy - radius, radius * 2, radius * 2));
         r.pressOffset = pressed ? 1 : 0;
         drawDisk(gfx, cx, cy + (pressed ? 1 : 0), radius, strokeFactor * S,
-            pressed ? ACCENT : Renderer.blendColor(RING_FILL, ACCENT, dolido * 0.55),
-            pressed ? ACTIVE_FILL : Renderer.blendColor(fill, PANEL_BG, dolido));
+            pressed ? ACCENT : UiPainter.blendColor(RING_FILL, ACCENT, dolido * 0.55),
+            pressed ? ACTIVE_FILL : UiPainter.blendColor(fill, PANEL_BG, dolido));
         if (!previewMode) {
             r.recordHitbox(id, cx - radius, cy - radius, radius * 2, radius * 2);
         }
@@ -647,7 +647,7 @@ final class TouchOverlay {
     }
 
     /** Titulo del editor: pildora oscura con "EDITOR DE BOTONES". */
-    private void drawEditorTitle(Graphics2D gfx, Renderer r, int width) {
+    private void drawEditorTitle(Graphics2D gfx, UiPainter r, int width) {
         Font tituloFont = r.getScaledFont(4, 26.0);
         int partA = r.measureText(gfx, tituloFont, "EDITOR");
         int partB = r.measureText(gfx, tituloFont, " DE BOTONES");
@@ -695,7 +695,7 @@ final class TouchOverlay {
     }
 
     /** Panel de tamano y opacidad del mando elegido. Devuelve true si se toco "Listo". */
-    private boolean drawSettingsPanel(Graphics2D gfx, Renderer r, int width, int height, int[] box) {
+    private boolean drawSettingsPanel(Graphics2D gfx, UiPainter r, int width, int height, int[] box) {
         int pmx = box[0], pmy = box[1], pmw = box[2], pmh = box[3];
         boolean listo = false;
         RoundRectangle2D.Double panel = new RoundRectangle2D.Double(pmx, pmy, pmw, pmh, 80, 80);
@@ -767,7 +767,7 @@ final class TouchOverlay {
         if (readyHover) {
             r.hoverChanged = true;
         }
-        gfx.setColor(readyPress != 0 ? new Color(0x00a456) : Renderer.blendColor(BTN_TOP, BTN_BOTTOM, dolidoReady));
+        gfx.setColor(readyPress != 0 ? new Color(0x00a456) : UiPainter.blendColor(BTN_TOP, BTN_BOTTOM, dolidoReady));
         gfx.fillRoundRect(readyX, bwy + readyPress, btnW, btnH, 14, 14);
         gfx.setColor(Color.WHITE);
         r.drawCenteredText(gfx, bodyFont, "Listo", readyX, btnW, r.centerTextY(gfx, bodyFont, bwy, btnH) + readyPress);
@@ -798,7 +798,7 @@ final class TouchOverlay {
     }
 
     /** Casilla con tilde azul. / Toda la fila (casilla+texto) es sensible al clic. */
-    private boolean drawCheckbox(Graphics2D gfx, Renderer r, String id, int x, int cy, String text,
+    private boolean drawCheckbox(Graphics2D gfx, UiPainter r, String id, int x, int cy, String text,
                                         boolean checked, boolean enabled) {
         Font font = r.getScaledFont(4, 18.0);
         int textWidth = r.measureText(gfx, font, text);
@@ -844,7 +844,7 @@ final class TouchOverlay {
 
     /** Pildita discreta para una accion de texto.
      * @return true si se toco y se solto adentro. */
-    private boolean drawTextButton(Graphics2D gfx, Renderer r, String id, int x, int y, int w, int h,
+    private boolean drawTextButton(Graphics2D gfx, UiPainter r, String id, int x, int y, int w, int h,
                                           String text, Font font, boolean enabled) {
         boolean hover = enabled && r.isHovered(x, y, w, h);
         int press = enabled && r.isHoveredWithFocus(x, y, w, h) ? 1 : 0;
@@ -853,7 +853,7 @@ final class TouchOverlay {
             r.hoverChanged = true;
         }
         gfx.setColor(!enabled ? new Color(255, 255, 255, 14)
-            : press != 0 ? ACTIVE_FILL : Renderer.blendColor(new Color(0x10224a), new Color(0x1c4696), entra));
+            : press != 0 ? ACTIVE_FILL : UiPainter.blendColor(new Color(0x10224a), new Color(0x1c4696), entra));
         gfx.fillRoundRect(x, y + press, w, h, 14, 14);
         gfx.setColor(EDITOR_BORDER);
         gfx.setStroke(new BasicStroke(1.5f));
@@ -1014,9 +1014,9 @@ final class TouchOverlay {
     /**
      * Dibuja los mandos y devuelve que boton se toco en este fotograma.
      */
-    TouchAction drawHud(Graphics2D gfx, Renderer r, int width, int height, boolean showSticks,
+    TouchAction drawHud(Graphics2D gfx, UiPainter r, int width, int height, boolean showSticks,
                                boolean chatVisible, boolean chatBadge) {
-        Renderer.setAntialiasing(gfx);
+        UiPainter.setAntialiasing(gfx);
         // Control de trazo PURE mientras se dibuja; al salir se restaura el anterior.
         RenderingHints.Key strokeKey = RenderingHints.KEY_STROKE_CONTROL;
         Object strokePrevio = gfx.getRenderingHint(strokeKey);
@@ -1118,7 +1118,7 @@ final class TouchOverlay {
                 action = TouchAction.ESCUDO;
             }
             int sLogo = roundToInt(sEscudo * 54);
-            ImageLoader.drawLogo(gfx, sx - sLogo / 2, sy - sLogo / 2 + r.pressOffset, sLogo);
+            ImageScaler.drawLogo(gfx, sx - sLogo / 2, sy - sLogo / 2 + r.pressOffset, sLogo);
             gfx.setComposite(compPrevio);
         }
 
@@ -1311,7 +1311,7 @@ final class TouchOverlay {
     }
 
     // --- modo edicion: arrastrar los mandos y ajustar su tamano y opacidad --------------
-    boolean render(Graphics2D gfx, Renderer r, int width, int height) {
+    boolean render(Graphics2D gfx, UiPainter r, int width, int height) {
         return renderScene(gfx, r, width, height, false);
     }
 
@@ -1319,8 +1319,8 @@ final class TouchOverlay {
      * Dibuja el editor de botones. Con usarMundoReal no se pinta el fondo de cancha de ejemplo.
      * Devuelve true si se toco "Listo".
      */
-    boolean renderScene(Graphics2D gfx, Renderer r, int width, int height, boolean usarMundoReal) {
-        Renderer.setAntialiasing(gfx);
+    boolean renderScene(Graphics2D gfx, UiPainter r, int width, int height, boolean usarMundoReal) {
+        UiPainter.setAntialiasing(gfx);
         if (!usarMundoReal) {
             gfx.setPaint(new GradientPaint(0, 0, GRAD_TOP, 0, height, GRAD_BOTTOM));
             gfx.fillRect(0, 0, width, height);

@@ -29,7 +29,7 @@ final class TrainingScreen {
     private static final BasicStroke DOTTED_STROKE;
     static final int LINE_ALPHA = 110;
 
-    final Renderer hud;
+    final UiPainter hud;
     Mode phase = Mode.ELEGIR;
     int kickKind;
     double farX;

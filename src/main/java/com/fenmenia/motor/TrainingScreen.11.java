@@ -48,7 +48,7 @@ final class TrainingScreen {
     static final double[] scoreThresholds;
     static final Color[] playColors;
 
-    final Renderer hud;
+    final UiPainter hud;
     final ScaledImageCache assets;
     boolean circuitsAvailable = true;
     int kickKind;
@@ -72,7 +72,7 @@ final class TrainingScreen {
     int drawCount;
 
     Action renderMenu(Graphics2D g, int width, int height) {
-        Renderer.setAntialiasing(g);
+        UiPainter.setAntialiasing(g);
         // The horizontal scale of the current transform is passed on so the backdrop can account
         // for it, for example 2.0 on a doubled display.
         double thinW = g.getTransform().getScaleX();
@@ -88,7 +88,7 @@ final class TrainingScreen {
         Font backFont = hud.getScaledFont(4, scale * 16);
         g.setColor(textColor);
         hud.drawCenteredText(g, backFont, "\u2039  VOLVER", backX, backW,
-                Renderer.centerTextY(g, backFont, backY, backH) + hud.pressOffset);
+                UiPainter.centerTextY(g, backFont, backY, backH) + hud.pressOffset);
 
         Font titleFont = hud.getScaledFont(4, scale * 46);
         Font subFont = hud.getScaledFont(1, scale * 16);
@@ -351,7 +351,7 @@ final class TrainingScreen {
             g.setColor(new Color(7, 23, 47, 220));
             g.fillRoundRect(chipX, chipY, chipW, chipH, chipH, chipH);
             g.setColor(accentColor);
-            hud.drawCenteredText(g, badge, tag, chipX, chipW, Renderer.centerTextY(g, badge, chipY, chipH));
+            hud.drawCenteredText(g, badge, tag, chipX, chipW, UiPainter.centerTextY(g, badge, chipY, chipH));
             // The badge records its own hitbox, separate from the enter button's.
             hud.recordHitbox(id + ":marca", chipX, chipY, chipW, chipH);
         }
@@ -374,7 +374,7 @@ final class TrainingScreen {
         Font btnFont = hud.getScaledFont(4, scale * 20);
         g.setColor(textColor);
         // pressOffset moves the label together with the pressed button.
-        hud.drawCenteredText(g, btnFont, "ENTRAR AQUÍ  ›", btnX, btnW, Renderer.centerTextY(g, btnFont, btnY, btnH) + hud.pressOffset);
+        hud.drawCenteredText(g, btnFont, "ENTRAR AQUÍ  ›", btnX, btnW, UiPainter.centerTextY(g, btnFont, btnY, btnH) + hud.pressOffset);
         return clicked;
     }
 }

@@ -43,7 +43,7 @@ final class TrainingScreen {
     static final Color[] topColors;
     /** Colores del botón SIGUIENTE cuando ya está desbloqueado. */
     static final Color[] playColors;
-    final Renderer hud;
+    final UiPainter hud;
     // Estado de la tanda.
     Mode phase = Mode.ELEGIR;
     int difficulty = 1; // por defecto NORMAL
@@ -94,7 +94,7 @@ final class TrainingScreen {
      * a ejecutar al hacer clic.
      */
     Action drawScreen(Graphics2D g, int width, int height, boolean touch) {
-        Renderer.setAntialiasing(g);
+        UiPainter.setAntialiasing(g);
         double scale = ScaledImageCache.uiScale(width, height);
         Action action = Action.NADA;
         // The IA mode draws its whole screen itself and returns here, so none of the panels or
@@ -159,7 +159,7 @@ final class TrainingScreen {
         // An arc equal to the height gives the box rounded pill ends.
         g.fillRoundRect(sx, sy, statsWidth, statsHeight, statsHeight, statsHeight);
         g.setColor(shooter ? highlightColor : textColor);
-        hud.drawCenteredText(g, statsFont, stats, sx, statsWidth, Renderer.centerTextY(g, statsFont, sy, statsHeight));
+        hud.drawCenteredText(g, statsFont, stats, sx, statsWidth, UiPainter.centerTextY(g, statsFont, sy, statsHeight));
         hud.recordHitbox("entrenamiento:racha:" + streak + ":" + bestScore(), sx, sy, statsWidth, statsHeight);
         }
 
@@ -175,7 +175,7 @@ final class TrainingScreen {
         hud.setTooltip("entrenamiento:salir", "Volver a elegir el entrenamiento", touch ? null : "Esc", topX, topY, topButtonWidth, topButtonHeight);
         Font topFont = hud.getScaledFont(4, 14 * scale);
         g.setColor(textColor);
-        hud.drawCenteredText(g, topFont, "‹  VOLVER", topX, topButtonWidth, Renderer.centerTextY(g, topFont, topY, topButtonHeight) + hud.pressOffset);
+        hud.drawCenteredText(g, topFont, "‹  VOLVER", topX, topButtonWidth, UiPainter.centerTextY(g, topFont, topY, topButtonHeight) + hud.pressOffset);
         // Siguiente circuito: aparece tras el primer gol, si quedan circuitos.
         if (phase == Mode.CIRCUITO && goals > 0 && layout.number < CircuitMap.ALL.length) {
             CircuitMap nextCircuit = CircuitMap.forId(layout.number + 1);
@@ -197,7 +197,7 @@ final class TrainingScreen {
             // Palabra arriba y, debajo, el circuito y su precio si falta comprarlo.
             g.setColor(nextUnlocked ? textColor : highlightColor);
             // Raised 6 scaled px to leave room for the subtitle near the bottom edge.
-            hud.drawCenteredText(g, nextFont, "SIGUIENTE  ›", nextX, nextButtonWidth, Renderer.centerTextY(g, nextFont, nextY, nextButtonHeight) - toPixel(6 * scale) + hud.pressOffset);
+            hud.drawCenteredText(g, nextFont, "SIGUIENTE  ›", nextX, nextButtonWidth, UiPainter.centerTextY(g, nextFont, nextY, nextButtonHeight) - toPixel(6 * scale) + hud.pressOffset);
             g.setColor(nextUnlocked ? new Color(255, 255, 255, 210) : new Color(11, 26, 51, 200));
             hud.drawCenteredText(g, nextSubFont, "C" + nextCircuit.number + " · " + nextCircuit.title
                     + (nextUnlocked ? "" : " · " + levelPriceLabel(nextCircuit.number)), nextX, nextButtonWidth, nextY + nextButtonHeight - toPixel(9 * scale) + hud.pressOffset);
@@ -228,7 +228,7 @@ final class TrainingScreen {
                 Font jugadaFont = hud.getScaledFont(4, 15 * scale);
                 Font jugadaSubFont = hud.getScaledFont(2, 10 * scale);
                 g.setColor(pbPlayUnlocked ? textColor : highlightColor);
-                hud.drawCenteredText(g, jugadaFont, finalJugada ? "JUGALA VOS  ›" : "SIGUIENTE  ›", jugadaX, jugadaWidth, Renderer.centerTextY(g, jugadaFont, jugadaY, jugadaHeight) - toPixel(6 * scale) + hud.pressOffset);
+                hud.drawCenteredText(g, jugadaFont, finalJugada ? "JUGALA VOS  ›" : "SIGUIENTE  ›", jugadaX, jugadaWidth, UiPainter.centerTextY(g, jugadaFont, jugadaY, jugadaHeight) - toPixel(6 * scale) + hud.pressOffset);
                 g.setColor(pbPlayUnlocked ? new Color(255, 255, 255, 210) : new Color(11, 26, 51, 200));
                 hud.drawCenteredText(g, jugadaSubFont, finalJugada
                         ? "la definís vos (el " + Routine.byNumber(playIndex).finisherName() + ")"
@@ -263,7 +263,7 @@ final class TrainingScreen {
             g.setColor(new Color(7, 23, 47, 190));
             g.fillRoundRect(hx, hy, hintWidth, hintHeight, hintHeight, hintHeight);
             g.setColor(textColor);
-            hud.drawCenteredText(g, hintFont, hint, hx, hintWidth, Renderer.centerTextY(g, hintFont, hy, hintHeight));
+            hud.drawCenteredText(g, hintFont, hint, hx, hintWidth, UiPainter.centerTextY(g, hintFont, hy, hintHeight));
         }
         // Texto que se está escribiendo (con cursor parpadeante) o el aviso vigente.
         Font messageFont = hud.getScaledFont(2, 14 * scale);
@@ -294,7 +294,7 @@ final class TrainingScreen {
             }
             g.setColor(typing ? textColor : accentColor);
             g.setFont(messageFont);
-            g.drawString(shown, hudStatusX + toPixel(16 * scale), Renderer.centerTextY(g, messageFont, hudStatusY, messageHeight));
+            g.drawString(shown, hudStatusX + toPixel(16 * scale), UiPainter.centerTextY(g, messageFont, hudStatusY, messageHeight));
             if (typing) hud.drawEmptyHint(g, hudStatusY, messageHeight);
             // Set because the blinking cursor and the message expiry change over time even without
             // input.
@@ -331,7 +331,7 @@ final class TrainingScreen {
             g.setColor(goal ? bestTimeColor : outcome == Outcome.GOL ? missColor : accentColor);
             g.setStroke(new BasicStroke((float) (3 * scale)));
             g.drawRoundRect(statusBoxX, statusBoxY, statusWidth - 1, statusHeight - 1, toPixel(30 * scale), toPixel(30 * scale));
-            hud.drawCenteredText(g, bigFont, status, 0, width, Renderer.centerTextY(g, bigFont, statusBoxY, statusHeight));
+            hud.drawCenteredText(g, bigFont, status, 0, width, UiPainter.centerTextY(g, bigFont, statusBoxY, statusHeight));
             // Debajo del cartel: récord nuevo o racha de 2 o más; en el circuito,
             // el tiempo tras un gol; en la jugada final, nada.
             boolean celebrar = phase == Mode.JUGADA ? !finalJugada && (newRecord || goal && streak >= 2)
@@ -353,7 +353,7 @@ final class TrainingScreen {
                 g.setColor(newRecord ? accentColor : new Color(7, 23, 47, 215));
                 g.fillRoundRect(celebrationX, celebrationY, celebrationWidth, celebrationHeight, celebrationHeight, celebrationHeight);
                 g.setColor(newRecord ? highlightColor : bestTimeColor);
-                hud.drawCenteredText(g, celebrationFont, celebration, celebrationX, celebrationWidth, Renderer.centerTextY(g, celebrationFont, celebrationY, celebrationHeight));
+                hud.drawCenteredText(g, celebrationFont, celebration, celebrationX, celebrationWidth, UiPainter.centerTextY(g, celebrationFont, celebrationY, celebrationHeight));
                 if (newRecord) hud.recordHitbox("entrenamiento:recordnuevo:" + streak, celebrationX, celebrationY, celebrationWidth, celebrationHeight);
             }
             g.setComposite(previousComposite);

@@ -337,8 +337,8 @@ final class TrainingScreen {
             int pillH = diffH;
             g.setColor(new Color(7, 23, 47, 215));
             g.fillRoundRect(pillX, diffY, pillW, pillH, pillH, pillH);
-            BufferedImage coin = LobbyRenderer.loadImage("/img/moneda.png");
-            LobbyRenderer.drawScaled(g, coin, pillX + toPixel(8 * s), diffY + (pillH - icon) / 2, icon);
+            BufferedImage coin = ImageScaler.loadImage("/img/moneda.png");
+            ImageScaler.drawScaled(g, coin, pillX + toPixel(8 * s), diffY + (pillH - icon) / 2, icon);
             g.setColor(accentColor);
             g.setFont(coinFont);
             g.drawString(coinText, pillX + toPixel(36 * s), UiPainter.centerTextY(g, coinFont, diffY, pillH));

@@ -299,8 +299,8 @@ final class TrainingScreen {
       int iconSize = toPixel(scale * 20);
       int textW = hud.measureText(g, btnF, "COMPRAR · " + label);
       int rowX = buttonX + (buttonW - textW - iconSize - toPixel(scale * 6)) / 2;
-      BufferedImage coinImage = LobbyRenderer.loadImage("/img/moneda.png");
-      LobbyRenderer.drawScaled(g, coinImage, rowX, buttonY + (buttonH - iconSize) / 2 + this.hud.pressOffset, iconSize);
+      BufferedImage coinImage = ImageScaler.loadImage("/img/moneda.png");
+      ImageScaler.drawScaled(g, coinImage, rowX, buttonY + (buttonH - iconSize) / 2 + this.hud.pressOffset, iconSize);
       g.setColor(highlightColor);
       g.setFont(btnF);
       g.drawString("COMPRAR · " + label, rowX + iconSize + toPixel(scale * 6),

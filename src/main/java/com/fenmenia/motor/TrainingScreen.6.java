@@ -33,7 +33,7 @@ final class TrainingScreen {
 
     enum Outcome { GOL, ATAJADA, AFUERA, TIEMPO, ARRASTRE, DOBLE, FALTA, ROBADA, PERDIDA, CORTADA }
 
-    final Renderer hud;
+    final UiPainter hud;
     int difficulty = 1;
     int difficulty2 = 1;
     /** Mejores puntajes locales por clave de modo, tipo de tiro y dificultad. */
@@ -134,7 +134,7 @@ final class TrainingScreen {
                     null, x, y, btnW, btnH);
             g.setColor(sel ? HIGHLIGHT_COLOR : TEXT_COLOR);
             hud.drawCenteredText(g, smallFont, DIFFICULTY_NAMES[i],
-                    x, btnW, Renderer.centerTextY(g, smallFont, y, btnH) + hud.pressOffset);
+                    x, btnW, UiPainter.centerTextY(g, smallFont, y, btnH) + hud.pressOffset);
         }
         Leaderboard.UserProfile user = session != null ? session.user : null;
         if (user != null && user.balance != null) {
@@ -146,11 +146,11 @@ final class TrainingScreen {
             int coinH = btnH;
             g.setColor(new Color(7, 23, 47, 215));
             g.fillRoundRect(coinX, coinY, coinW, coinH, coinH, coinH);
-            BufferedImage coin = ImageLoader.loadImage("/img/moneda.png");
-            ImageLoader.drawScaled(g, coin, coinX + toPixel(8 * f), coinY + (coinH - toPixel(20 * f)) / 2, toPixel(20 * f));
+            BufferedImage coin = ImageScaler.loadImage("/img/moneda.png");
+            ImageScaler.drawScaled(g, coin, coinX + toPixel(8 * f), coinY + (coinH - toPixel(20 * f)) / 2, toPixel(20 * f));
             g.setColor(ACCENT_COLOR);
             g.setFont(coinFont);
-            g.drawString(amount, coinX + toPixel(36 * f), Renderer.centerTextY(g, coinFont, coinY, coinH));
+            g.drawString(amount, coinX + toPixel(36 * f), UiPainter.centerTextY(g, coinFont, coinY, coinH));
             hud.recordHitbox("entrenamiento:monedas", coinX, coinY, coinW, coinH);
         }
         int mapTop = y + btnH + toPixel(16 * f);
@@ -257,14 +257,14 @@ final class TrainingScreen {
                 moveLevel(-1);
             }
             g.setColor(TEXT_COLOR);
-            hud.drawCenteredText(g, arrowFont, "‹", leftArrowX, arrowW, Renderer.centerTextY(g, arrowFont, arrowY, arrowH) + hud.pressOffset);
+            hud.drawCenteredText(g, arrowFont, "‹", leftArrowX, arrowW, UiPainter.centerTextY(g, arrowFont, arrowY, arrowH) + hud.pressOffset);
         }
         if (hoveredCircuit < count - 1) {
             if (hud.drawToggleButton(g, rightArrowX, arrowY, arrowW, arrowH, true, arrowColors, "entrenamiento:carrusel:der")) {
                 moveLevel(1);
             }
             g.setColor(TEXT_COLOR);
-            hud.drawCenteredText(g, arrowFont, "›", rightArrowX, arrowW, Renderer.centerTextY(g, arrowFont, arrowY, arrowH) + hud.pressOffset);
+            hud.drawCenteredText(g, arrowFont, "›", rightArrowX, arrowW, UiPainter.centerTextY(g, arrowFont, arrowY, arrowH) + hud.pressOffset);
         }
         int dotSize = toPixel(9 * f);
         int dotGap = toPixel(10 * f);
@@ -296,7 +296,7 @@ final class TrainingScreen {
             g.setColor(new Color(7, 23, 47, 230));
             g.fillRoundRect(noteX, noteY, noteW, noteH, noteH, noteH);
             g.setColor(ACCENT_COLOR);
-            hud.drawCenteredText(g, noteFont, note, noteX, noteW, Renderer.centerTextY(g, noteFont, noteY, noteH));
+            hud.drawCenteredText(g, noteFont, note, noteX, noteW, UiPainter.centerTextY(g, noteFont, noteY, noteH));
             hud.recordHitbox("entrenamiento:nota:" + note, noteX, noteY, noteW, noteH);
             hud.animating = true;
         }

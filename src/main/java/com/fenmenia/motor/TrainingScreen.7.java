@@ -39,7 +39,7 @@ final class TrainingScreen {
 
     static final Color[] confirmColors;
 
-    final Hud hud;
+    final UiPainter hud;
 
     enum Action { NADA, VOLVER, TIRADOR, ARQUERO, CIRCUITO, SIGUIENTE, JUGAR, MIRAR, IA }
 
@@ -105,7 +105,7 @@ final class TrainingScreen {
             }
             hud.setTooltip(tipKey, "La IA " + (i == 0 ? "tarda en reaccionar y se equivoca seguido" : i == 1 ? "juega como alguien que sabe" : "casi no se equivoca (y, si patea ella, amaga el lado)"), null, x, diffY, diffW, diffH);
             g.setColor(chosen ? highlightColor : textColor);
-            hud.drawCenteredText(g, diffFont, difficultyNames[i], x, diffW, Hud.centerTextY(g, diffFont, diffY, diffH) + hud.pressOffset);
+            hud.drawCenteredText(g, diffFont, difficultyNames[i], x, diffW, UiPainter.centerTextY(g, diffFont, diffY, diffH) + hud.pressOffset);
         }
 
         Leaderboard.LocalProfile profile = session != null ? session.account : null;
@@ -117,10 +117,10 @@ final class TrainingScreen {
             int pillX = width - pillW - toPixel(40.0 * scale);
             g.setColor(new Color(7, 23, 47, 215));
             g.fillRoundRect(pillX, diffY, pillW, diffH, diffH, diffH);
-            ImageLoader.drawScaled(g, ImageLoader.loadImage("/img/moneda.png"), pillX + toPixel(8.0 * scale), diffY + (diffH - toPixel(20.0 * scale)) / 2, toPixel(20.0 * scale));
+            ImageScaler.drawScaled(g, ImageScaler.loadImage("/img/moneda.png"), pillX + toPixel(8.0 * scale), diffY + (diffH - toPixel(20.0 * scale)) / 2, toPixel(20.0 * scale));
             g.setColor(accentColor);
             g.setFont(coinsFont);
-            g.drawString(coinsText, pillX + toPixel(36.0 * scale), Hud.centerTextY(g, coinsFont, diffY, diffH));
+            g.drawString(coinsText, pillX + toPixel(36.0 * scale), UiPainter.centerTextY(g, coinsFont, diffY, diffH));
             hud.recordHitbox("entrenamiento:monedas", pillX, diffY, pillW, diffH);
         }
 
@@ -220,14 +220,14 @@ final class TrainingScreen {
                 moveMode(-1);
             }
             g.setColor(textColor);
-            hud.drawCenteredText(g, arrowFont, "‹", leftArrowX, arrowSize, Hud.centerTextY(g, arrowFont, arrowY, arrowSize) + hud.pressOffset);
+            hud.drawCenteredText(g, arrowFont, "‹", leftArrowX, arrowSize, UiPainter.centerTextY(g, arrowFont, arrowY, arrowSize) + hud.pressOffset);
         }
         if (drawCount < count - 1) {
             if (hud.drawToggleButton(g, rightArrowX, arrowY, arrowSize, arrowSize, true, arrowColors, "entrenamiento:tiros:der")) {
                 moveMode(1);
             }
             g.setColor(textColor);
-            hud.drawCenteredText(g, arrowFont, "›", rightArrowX, arrowSize, Hud.centerTextY(g, arrowFont, arrowY, arrowSize) + hud.pressOffset);
+            hud.drawCenteredText(g, arrowFont, "›", rightArrowX, arrowSize, UiPainter.centerTextY(g, arrowFont, arrowY, arrowSize) + hud.pressOffset);
         }
 
         // Indicadores de página (puntos) centrados debajo del carrusel — un punto por tipo de tiro.
@@ -260,7 +260,7 @@ final class TrainingScreen {
             g.setColor(new Color(7, 23, 47, 230));
             g.fillRoundRect(toastX, toastY, toastW, toastH, toastH, toastH);
             g.setColor(accentColor);
-            hud.drawCenteredText(g, noteFont, note, toastX, toastW, Hud.centerTextY(g, noteFont, toastY, toastH));
+            hud.drawCenteredText(g, noteFont, note, toastX, toastW, UiPainter.centerTextY(g, noteFont, toastY, toastH));
             // The hitbox key includes the note text, so each distinct note gets its own key.
             hud.recordHitbox("entrenamiento:nota:" + note, toastX, toastY, toastW, toastH);
             hud.animating = true;
@@ -312,7 +312,7 @@ final class TrainingScreen {
             g.setColor(new Color(7, 23, 47, 220));
             g.fillRoundRect(badgeX, badgeY, badgeW, badgeH, badgeH, badgeH);
             g.setColor(accentColor);
-            hud.drawCenteredText(g, badgeFont, priceText, badgeX, badgeW, Hud.centerTextY(g, badgeFont, badgeY, badgeH));
+            hud.drawCenteredText(g, badgeFont, priceText, badgeX, badgeW, UiPainter.centerTextY(g, badgeFont, badgeY, badgeH));
         }
 
         int textY = y + pad + imgH + toPixel(26.0 * s);
@@ -372,7 +372,7 @@ final class TrainingScreen {
             g.setColor(new Color(56, 182, 255, 60));
             g.fillRoundRect(chipX, textCursor, chipW, chipH, chipH, chipH);
             g.setColor(textColor);
-            hud.drawCenteredText(g, chipFont, label, chipX, chipW, Hud.centerTextY(g, chipFont, textCursor, chipH));
+            hud.drawCenteredText(g, chipFont, label, chipX, chipW, UiPainter.centerTextY(g, chipFont, textCursor, chipH));
             chipX += chipW + toPixel(6.0 * s);
         }
 
@@ -408,7 +408,7 @@ final class TrainingScreen {
         }
         hud.setTooltip("entrenamiento:estadisticas", "El top de " + modeNames[idx].toLowerCase() + ": los goles o las atajadas seguidas sin fallar", null, x + pad, btnY, topW, btnH);
         g.setColor(accentColor);
-        hud.drawCenteredText(g, topFont, "TOP", x + pad, topW, Hud.centerTextY(g, topFont, btnY, btnH) + hud.pressOffset);
+        hud.drawCenteredText(g, topFont, "TOP", x + pad, topW, UiPainter.centerTextY(g, topFont, btnY, btnH) + hud.pressOffset);
 
         if (unlocked) {
             Action result = Action.NADA;
@@ -418,7 +418,7 @@ final class TrainingScreen {
             }
             hud.setTooltip("entrenamiento:ser tirador", idx == 3 ? "Vos la llevás y definís, y una IA ataja (Enter)" : "Vos pateás y una IA ataja (Enter)", null, mainX, btnY, mainHalfW, btnH);
             g.setColor(highlightColor);
-            hud.drawCenteredText(g, mainFont, "TIRADOR", mainX, mainHalfW, Hud.centerTextY(g, mainFont, btnY, btnH) - toPixel(5.0 * s) + hud.pressOffset);
+            hud.drawCenteredText(g, mainFont, "TIRADOR", mainX, mainHalfW, UiPainter.centerTextY(g, mainFont, btnY, btnH) - toPixel(5.0 * s) + hud.pressOffset);
             g.setColor(new Color(11, 26, 51, 190));
             hud.drawCenteredText(g, mainSubFont, "vos pateás", mainX, mainHalfW, btnY + btnH - toPixel(8.0 * s) + hud.pressOffset);
 
@@ -431,7 +431,7 @@ final class TrainingScreen {
             }
             hud.setTooltip("entrenamiento:gkear", "Vos atajás y una IA patea", null, gkearX, btnY, mainHalfW, btnH);
             g.setColor(textColor);
-            hud.drawCenteredText(g, mainFont, "GKEAR", gkearX, mainHalfW, Hud.centerTextY(g, mainFont, btnY, btnH) - toPixel(5.0 * s) + hud.pressOffset);
+            hud.drawCenteredText(g, mainFont, "GKEAR", gkearX, mainHalfW, UiPainter.centerTextY(g, mainFont, btnY, btnH) - toPixel(5.0 * s) + hud.pressOffset);
             g.setColor(new Color(255, 255, 255, 190));
             hud.drawCenteredText(g, mainSubFont, "vos atajás", gkearX, mainHalfW, btnY + btnH - toPixel(8.0 * s) + hud.pressOffset);
             return result;
@@ -443,7 +443,7 @@ final class TrainingScreen {
             g.setColor(new Color(16, 34, 76, 225));
             g.fillRoundRect(mainX, btnY, mainW, btnH, toPixel(12.0 * s), toPixel(12.0 * s));
             g.setColor(labelColor);
-            hud.drawCenteredText(g, topFont, "COMPRANDO…", mainX, mainW, Hud.centerTextY(g, topFont, btnY, btnH));
+            hud.drawCenteredText(g, topFont, "COMPRANDO…", mainX, mainW, UiPainter.centerTextY(g, topFont, btnY, btnH));
             hud.recordHitbox("entrenamiento:comprandotipo:" + typeToken, mainX, btnY, mainW, btnH);
             hud.animating = true;
             return Action.NADA;
@@ -460,7 +460,7 @@ final class TrainingScreen {
         hud.setTooltip(tipKey, awaitingConfirm ? "Tocá otra vez para comprarlo" : "Se compra una vez y queda tuyo", null, mainX, btnY, mainW, btnH);
         if (awaitingConfirm) {
             g.setColor(textColor);
-            hud.drawCenteredText(g, topFont, "¿SEGURO? TOCÁ OTRA VEZ", mainX, mainW, Hud.centerTextY(g, topFont, btnY, btnH) + hud.pressOffset);
+            hud.drawCenteredText(g, topFont, "¿SEGURO? TOCÁ OTRA VEZ", mainX, mainW, UiPainter.centerTextY(g, topFont, btnY, btnH) + hud.pressOffset);
         } else {
             String price = shopPriceLabel(idx);
             int coin = toPixel(20.0 * s);
@@ -468,10 +468,10 @@ final class TrainingScreen {
             int contentX = mainX + (mainW - contentW) / 2;
             // The coin icon and price text are measured together so the pair is centred as one
             // block.
-            ImageLoader.drawScaled(g, ImageLoader.loadImage("/img/moneda.png"), contentX, btnY + (btnH - coin) / 2 + hud.pressOffset, coin);
+            ImageScaler.drawScaled(g, ImageScaler.loadImage("/img/moneda.png"), contentX, btnY + (btnH - coin) / 2 + hud.pressOffset, coin);
             g.setColor(highlightColor);
             g.setFont(topFont);
-            g.drawString("COMPRAR · " + price, contentX + coin + toPixel(6.0 * s), Hud.centerTextY(g, topFont, btnY, btnH) + hud.pressOffset);
+            g.drawString("COMPRAR · " + price, contentX + coin + toPixel(6.0 * s), UiPainter.centerTextY(g, topFont, btnY, btnH) + hud.pressOffset);
         }
         return Action.NADA;
     }

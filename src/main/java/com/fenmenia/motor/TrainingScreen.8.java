@@ -292,7 +292,7 @@ final class TrainingScreen {
 			// Centres the coin, the 6-unit gap and the price text as one group inside the button.
 			int handX = playX + (playWidth - hud.measureText(g, actionFont, "COMPRAR · " + price)
 					- iconSize - toPixel(scale * 6.0)) / 2;
-			LobbyRenderer.drawScaled(g, LobbyRenderer.loadImage("/img/moneda.png"), handX,
+			ImageScaler.drawScaled(g, ImageScaler.loadImage("/img/moneda.png"), handX,
 					buttonY + (actionHeight - iconSize) / 2 + hud.pressOffset, iconSize);
 			g.setColor(highlightColor);
 			g.setFont(actionFont);

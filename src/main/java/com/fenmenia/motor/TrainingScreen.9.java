@@ -49,7 +49,7 @@ final class TrainingScreen {
 
     // ---- flow & mode ----
 
-    final Heads hud;
+    final UiPainter hud;
     Mode phase = Mode.ELEGIR;
 
     int difficulty = 1;
@@ -284,7 +284,7 @@ final class TrainingScreen {
             g.setColor(s == 1 ? highlightColor : textColor);
             hud.drawCenteredText(g, chipFont,
                     (s == 2 ? "✓ " : "") + chips.get(i), cx, widths[i],
-                    Heads.centerTextY(g, chipFont, chipY, chipH));
+                    UiPainter.centerTextY(g, chipFont, chipY, chipH));
             cx += widths[i] + chipGap;
         }
         hud.recordHitbox("entrenamiento:jugando:" + String.format("%02d", layout.number), (w - total) / 2, chipY, total, chipH);
@@ -312,7 +312,7 @@ final class TrainingScreen {
             g.setStroke(new BasicStroke((float) (2.2 * scale)));
             g.drawRoundRect(tipX, tipY, tipW - 1, tipH - 1, tipH, tipH);
             hud.drawCenteredText(g, tip, bestLabel, tipX, tipW,
-                    Heads.centerTextY(g, tip, tipY, tipH));
+                    UiPainter.centerTextY(g, tip, tipY, tipH));
             g.setComposite(tipSaved);
             hud.recordHitbox("entrenamiento:fase:" + bestLabel, tipX, tipY, tipW, tipH);
             // This keeps repaints coming while the banner is fading.
@@ -366,7 +366,7 @@ final class TrainingScreen {
                 g.fillRoundRect(cX, cY, cW, cH, cH, cH);
                 g.setColor(textColor);
                 hud.drawCenteredText(g, pControl, callout, cX, cW,
-                        Heads.centerTextY(g, pControl, cY, cH));
+                        UiPainter.centerTextY(g, pControl, cY, cH));
                 hud.recordHitbox("entrenamiento:avisodelarea", cX, cY, cW, cH);
             }
         }

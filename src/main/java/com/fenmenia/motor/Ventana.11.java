@@ -311,7 +311,7 @@ public final class Ventana  {
             return;
         }
         // Cuando la carga se resuelve por otra vía, no se abre el cuadro.
-        if (!save && ScreenScale.tryLoad(filter, path -> tasks.add(() -> onPath.accept(path)))) return;
+        if (!save && ImageSupport.tryLoad(filter, path -> tasks.add(() -> onPath.accept(path)))) return;
         // Only one file dialog at a time. The flag is volatile because the Swing thread clears it.
         if (dialogOpen) return;
         dialogOpen = true;

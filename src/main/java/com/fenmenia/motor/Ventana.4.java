@@ -141,13 +141,13 @@ public final class Ventana {
 
     /** El ícono de la ventana, escalado a los tamaños habituales. */
     private static void setIcons(JFrame frame) {
-        BufferedImage image = Images.load("/img/icono.png");
+        BufferedImage image = ImageScaler.loadImage("/img/icono.png");
         if (image == null) return;
         List<Image> icons = new ArrayList<>();
         // Every size comes from the one image. With no image the window keeps the platform icon.
         int[] sizes = { 16, 20, 24, 32, 40, 48, 64, 128, 256 };
         for (int size : sizes) {
-            icons.add(Images.scaled(image, size));
+            icons.add(ImageScaler.scaleCached(image, size));
         }
         frame.setIconImages(icons);
     }
@@ -434,7 +434,7 @@ public final class Ventana {
         scene.pixels = keepPixels; scene.pixelWidth = keepPW; scene.pixelHeight = keepPH;
         scene.outPixels = keepOut; scene.outWidth = keepOW;   scene.outHeight = keepOH;
         scene.paneActive = keepPane;
-        ScreenScale.captureFrame(img);
+        ImageSupport.afterWrite(img);
         g.drawImage(img, x, 0, null);
     }
 

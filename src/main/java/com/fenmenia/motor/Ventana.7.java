@@ -17,7 +17,7 @@ public final class Ventana {
     final boolean[] keysDown = new boolean[256];
     final Camera renderer3 = new Camera();
     private int frameCount = 0;
-    Renderer renderer;
+    UiPainter renderer;
     private SettingsStore settings;
     private static final Color lineColor = new Color(0x070F1B);
 
@@ -434,10 +434,10 @@ public final class Ventana {
         int rowW = wheel.size() * cell + (wheel.size() - 1) * gap;
         int ph = cell + (tap ? 40 : 34);
         final int yTop = 96;
-        Renderer.setAntialiasing(g);
+        UiPainter.setAntialiasing(g);
         int pw = Math.max(rowW, renderer.measureText(g, font, msg)) + 24;
         int px = (w - pw) / 2;
-        Renderer.setAntialiasing(g);
+        UiPainter.setAntialiasing(g);
         g.setColor(new Color(8, 14, 30, 205));
         g.fillRoundRect(px, yTop, pw, ph, 16, 16);
         // floorMod keeps a negative or oversized index in range. With 5 entries, -1 selects 4 and
@@ -468,7 +468,7 @@ public final class Ventana {
             }
             BufferedImage img = emojiPicker.getImage(emojiEntry.number);
             if (img != null) {
-                ImageUtil.drawScaled(g, img, cellX + 6, 104 + 6, cell - 12);
+                ImageScaler.drawScaled(g, img, cellX + 6, 104 + 6, cell - 12);
             }
         }
         // The choice is applied after the loop, so this frame still draws the previous selection.

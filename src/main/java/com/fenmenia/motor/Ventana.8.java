@@ -462,7 +462,7 @@ public final class Ventana {
                 lg.fillRect(0, 0, larg, alto);
                 UiPainter.setAntialiasing(lg);
                 int lx = 18;
-                BufferedImage la = LobbyRenderer.logoAtSize(26);
+                BufferedImage la = ImageScaler.logoAtSize(26);
                 if (la != null) {
                     lg.drawImage(la, 18, 13, null);
                     lx = 52;

@@ -161,16 +161,16 @@ public final class Ventana {
 
         // Logo de 26 px; si no hay imagen se dibuja el icono de reserva.
         int logoX = 19;
-        BufferedImage image = LobbyRenderer.logoAtSize(26);
+        BufferedImage image = ImageScaler.logoAtSize(26);
         Composite composite = g.getComposite();
         // The logo fades from 0.86 to full opacity as progress goes from 0 to 1. Composite changes
         // happen only below 1 and are undone right after.
         if (progress < 1.0) g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) (0.86 + progress * 0.14)));
         if (image != null) {
-            LobbyRenderer.drawLogo(g, logoX, y + 7, 26);
+            ImageScaler.drawLogo(g, logoX, y + 7, 26);
         } else {
             g.setColor(Color.WHITE);
-            MenuIcons.drawIcon(g, 4, logoX + 5, y + 12, 16);
+            IconDrawer.drawIcon(g, 4, logoX + 5, y + 12, 16);
         }
         g.setComposite(composite);
         if (progress > 0.0) {
