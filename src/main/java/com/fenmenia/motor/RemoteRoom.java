@@ -234,7 +234,7 @@ class RemoteRoom {
         if (type < messageCounts.length) messageCounts[type]++;
         switch (type) {
             case 0: { // the host's challenge for us to sign
-                byte[] challenge = r.readBytes(r.readShort());
+                byte[] challenge = r.readBytes(r.readInt());
                 sendSignedHello(challenge);
                 break;
             }
@@ -300,9 +300,9 @@ class RemoteRoom {
             case 6: { // an action applied right away, outside the frame queue
                 if (roomState == null) break;
                 synchronized (lock) {
-                    int start = r.readVarInt();
+                    int start = r.position();
                     Action a = Action.read(r);
-                    a.rawBytes = r.readBytes(start, r.readVarInt());
+                    a.rawBytes = r.sliceBytes(start, r.position());
                     a.from = 0;
                     a.applyWith(roomState, roomEvents);
                     ReplayRecorder rec = replayRecorder; if (rec != null) rec.recordFrame(frame, a);
@@ -319,9 +319,9 @@ class RemoteRoom {
         final int inputId = r.readShort();
         final int from = r.readInt();
         final long ticks = r.readLong();
-        final int start = r.readVarInt();
+        final int start = r.position();
         Action a = Action.read(r);
-        a.rawBytes = r.readBytes(start, r.readVarInt());
+        a.rawBytes = r.sliceBytes(start, r.position());
         a.atFrame = atFrame;
         a.inputId = inputId;
         a.from = from;
@@ -334,7 +334,7 @@ class RemoteRoom {
         long snapFrame = r.readLong();
         long seed = r.readLong();
         int step = r.readShort();
-        stateBytes = r.readBytes(r.readVarInt(), r.readVarInt() + r.remaining());
+        stateBytes = r.sliceBytes(r.position(), r.position() + r.remaining());
         roomFrame = snapFrame;
         synchronized (lock) {
             frame = snapFrame;
@@ -587,14 +587,14 @@ class RemoteRoom {
                 log("no se pudo firmar (" + e + "): entro sin llave");
             }
         }
-        if (signature == null) w.writeVarInt(0);
-        else w.writeVarInt(signature.length).writeBytes(signature);
+        if (signature == null) w.writeInt(0);
+        else w.writeInt(signature.length).writeBytes(signature);
         BinaryWriter inner = new BinaryWriter(128)
                 .writeString(clientName)
                 .writeString(clientTag)
                 .writeNullableString(password);
         byte[] body = inner.toByteArray();
-        w.writeVarInt(body.length).writeBytes(body);
+        w.writeInt(body.length).writeBytes(body);
         transport.send(0, w.toByteArray());
         log("firma mandada (" + (signature == null ? "sin llave" : "con llave") + ") como «" + clientName + "»");
     }
@@ -610,7 +610,7 @@ class RemoteRoom {
         int delay = latencyEstimate < 0 ? 0 : (int) latencyEstimate;
         double now = elapsedMs(); if (rttSamples.size() < 240) rttSamples.add(now);
         transport.send(2, new BinaryWriter(16).writeByte(2)
-                .writeDouble(now).writeVarInt(delay).toByteArray());
+                .writeDouble(now).writeInt(delay).toByteArray());
     }
 
     /** Applies an input now if it belongs to the current frame's turn, otherwise queues it. */

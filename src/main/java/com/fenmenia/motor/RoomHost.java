@@ -245,7 +245,7 @@ final class RoomHost extends RemoteRoom {
         snapshot.type = 2;
         snapshot.timestamp = frame;
         snapshot.target = 0;
-        snapshot.data = new BinaryWriter(4).writeFloat(room.checksum()).toByteArray();
+        snapshot.data = new BinaryWriter(4).writeInt(room.checksum()).toByteArray();
         if (!alone) {
             // stepIndex only advances for snapshots that were actually broadcast. A snapshot made
             // while alone is only recorded.
@@ -268,8 +268,8 @@ final class RoomHost extends RemoteRoom {
 
     private static void encodeAction(Action action, BinaryWriter writer) {
         writer.writeLong(action.timestamp)
-            .writeInt(action.counter)
-            .writeShort(action.target)
+            .writeShort(action.counter)
+            .writeInt(action.target)
             .writeLong(action.ticks);
         // Si llegó de un jugador, se reenvían los bytes tal como vinieron.
         if (action.rawBytes != null) writer.writeBytes(action.rawBytes);
@@ -688,10 +688,10 @@ final class RoomHost extends RemoteRoom {
         // The snapshot holds the slot id, frame, session seed, step index, room state and every
         // pending input, in that order. It is deflated and sent under message code 1.
         BinaryWriter snapshot = new BinaryWriter(32768)
-            .writeShort(peer.slotId)
+            .writeInt(peer.slotId)
             .writeLong(frame)
             .writeLong(sessionSeed)
-            .writeInt(stepIndex);
+            .writeShort(stepIndex);
         room.write(snapshot);
         for (Action item : pendingInputs) encodeAction(item, snapshot);
         byte[] compressed = ZlibCodec.deflate(snapshot.toByteArray());
@@ -850,7 +850,7 @@ final class RoomHost extends RemoteRoom {
 
     void openRoom() {
         synchronized (lock) {
-            GameState room = new GameState();
+            GameFrame room = new GameFrame();
             room.name = roomName;
             room.stadium = Stadium.forIndex(0);
             Player host = new Player(nickname, Team.ESPECTADOR);

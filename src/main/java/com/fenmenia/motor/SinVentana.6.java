@@ -138,7 +138,7 @@ public final class SinVentana {
         }
         // The state is read from the same reader right after the goals, so whatever is left in
         // perif is the action stream.
-        GameState game = GameState.load(perif);
+        GameFrame game = GameFrame.read(perif);
         List<String> golesRejugados = new ArrayList<>();
         // One-element arrays let the anonymous listeners change the counters even though local
         // variables they capture must be effectively final.
