@@ -359,15 +359,15 @@ final class Action {
 			out.writeInt(primary).writeByte(flag ? 1 : 0);
 			break;
 		case CHECKSUM:
-			out.ensureCapacity(data.length).writeBytes(data);
+			out.writeVarInt(data.length).writeBytes(data);
 			break;
 		case MUTE:
 			out.writeByte(flag ? 1 : 0);
 			break;
 		case ORDER:
-			out.ensureCapacity(values.length);
+			out.writeVarInt(values.length);
 			for (int id : values)
-				out.ensureCapacity(id);
+				out.writeVarInt(id);
 			break;
 		case TAG:
 			out.writeNullableString(text);
@@ -435,7 +435,7 @@ final class Action {
 			Player requester = frame.findPlayer(target);
 			// Anyone but the host may only move themselves, and only while teams are unlocked and
 			// no match runs. A move to the current team does nothing.
-			boolean allowed = frame.isHost(target) || (moving == requester && !frame.lockTeams && frame.match == null);
+			boolean allowed = frame.isHost(target) || (moving == requester && !frame.locked && frame.match == null);
 			Team team = Team.fromId(secondary);
 			if (allowed && moving.team != team) {
 				frame.assignTeam(moving, team);
@@ -445,7 +445,7 @@ final class Action {
 
 		case SETTING:
 			if (frame.isHost(target))
-				frame.lockTeams = flag;
+				frame.locked = flag;
 			break;
 
 		case FLAG:
@@ -675,13 +675,13 @@ final class Action {
 
 		case SET_LIMIT:
 			if (frame.isHost(target) && frame.match == null) {
-				// Goals are clamped to 0-99. primary 0 is red, 1 is blue, and any other value is
-				// ignored.
+				// Clamped to 0-99. primary 0 is the score limit, 1 the time limit, and any other
+				// value is ignored.
 				int goals = Math.max(0, Math.min(99, secondary));
 				if (primary == 0)
-					frame.redLimit = goals;
+					frame.scoreLimit = goals;
 				else if (primary == 1)
-					frame.blueLimit = goals;
+					frame.timeLimit = goals;
 			}
 			break;
 

@@ -103,6 +103,11 @@ final class ByteReader {
         return value;
     }
 
+    /** Un tamaño o una cuenta: VarInt, pareja de {@link BinaryWriter#writeVarInt}. */
+    int readSize() {
+        return readVarInt();
+    }
+
     /** Copia de un tramo absoluto del arreglo, sin mover la posición. */
     byte[] copyRange(int from, int to) {
         // Uses absolute indices, checked only against the array length, not against pos or limit.

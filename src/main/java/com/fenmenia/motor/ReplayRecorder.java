@@ -68,8 +68,8 @@ final class ReplayRecorder {
         this.lastFrameTime = start;
         this.lastEventTime = start;
         // The initial state goes first in the state buffer, and the frames follow it.
-        frame.writeState(this.stateBuffer);
-        this.eventBuffer.writeShort(0); // event count placeholder
+        frame.write(this.stateBuffer);
+        this.eventBuffer.writeInt(0); // event count placeholder
     }
 
     void recordFrame(long time, Action move) {
@@ -77,7 +77,7 @@ final class ReplayRecorder {
         // time.
         this.stateBuffer.writeVarInt(time - this.lastFrameTime);
         this.lastFrameTime = time;
-        this.stateBuffer.writeShort(move.target);
+        this.stateBuffer.writeInt(move.target);
         byte[] raw = move.rawBytes;
         // Pre-encoded bytes are copied verbatim instead of being encoded again.
         if (raw != null) this.stateBuffer.writeBytes(raw);
@@ -87,7 +87,7 @@ final class ReplayRecorder {
 
     void recordEvent(long time, Team team) {
         this.eventBuffer.writeVarInt(time - this.lastEventTime);
-        this.eventBuffer.writeByte(team.id);
+        this.eventBuffer.writeString(String.valueOf(team.id));
         this.lastEventTime = time;
         ++this.eventCount;
     }
@@ -95,7 +95,7 @@ final class ReplayRecorder {
     byte[] toBytes(long end) {
         // Layout before compression: event count, events, then the state buffer. The header
         // "HBR2", version and duration stay uncompressed.
-        this.eventBuffer.patchShort(0, this.eventCount);
+        this.eventBuffer.setInt(0, this.eventCount);
         this.eventBuffer.writeBytes(this.stateBuffer.toByteArray());
         byte[] compressed = ZlibCodec.deflate(this.eventBuffer.toByteArray());
         BinaryWriter out = new BinaryWriter(compressed.length + 32);
