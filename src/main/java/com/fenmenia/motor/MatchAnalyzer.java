@@ -17,7 +17,7 @@ import java.util.TreeMap;
 final class MatchAnalyzer {
 
     // ---- estado del recorrido del replay ----
-    static GameState state;
+    static GameFrame state;
 
     // ---- posesión ----
     static int lastSide = -1;            // 0 = rojo, 1 = azul
@@ -81,9 +81,9 @@ final class MatchAnalyzer {
         ByteReader r = new ByteReader(ZlibCodec.inflate(br.readBytes()));
         int nP = r.readInt();
         // Player entries of the header are read only to advance past them; the roster comes from
-        // GameState.read.
+        // GameFrame.read.
         for (int i = 0; i < nP; i++) { r.readVarInt(); r.readString(); }
-        state = GameState.read(r);
+        state = GameFrame.read(r);
 
         lastSide = -1; pendingTouch = null; frameCount = 0;
         carryCount = 0; maxAbsY = 0;

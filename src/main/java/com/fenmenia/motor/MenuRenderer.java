@@ -368,7 +368,7 @@ final class MenuRenderer {
 	}
 
 	/* Lobby in the dark theme: one scaled card with team columns, limits and actions. */
-	private MenuAction drawMainScreenDark(final Graphics2D g, final int screenW, final int screenH, final GameState state, final int myId) {
+	private MenuAction drawMainScreenDark(final Graphics2D g, final int screenW, final int screenH, final GameFrame state, final int myId) {
 
 		applyRenderHints(g);
 		UiPainter.setAntialiasing(g);
@@ -1891,7 +1891,7 @@ final class MenuRenderer {
 	}
 
 	/* Lobby of the current room. */
-	MenuAction drawMainMenu(final Graphics2D g, final int screenW, final int screenH, final GameState state, final int myId) {
+	MenuAction drawMainMenu(final Graphics2D g, final int screenW, final int screenH, final GameFrame state, final int myId) {
 		if (UiPainter.darkMode) {
 			return drawMainScreenDark(g, screenW, screenH, state, myId);
 		}

@@ -3,7 +3,7 @@
  * environment variables, then polls it about every 16 ms for a fixed number of seconds. During
  * that time it drives a scripted countdown, team fill, match start and kick, plus optional bot
  * input, and exits 0 only if the room stayed open with no desync. inspectSaved reads a saved
- * RoomState, writes it back, compares bytes and checksums, then walks the pending actions stored
+ * GameFrame, writes it back, compares bytes and checksums, then walks the pending actions stored
  * after it. ShotDrill steps and records a four-player local room, and botInput turns the current
  * view into a chase-the-ball input bitmask.
  */
@@ -314,7 +314,7 @@ public final class SinVentana {
      */
     private static int botInput(RoomLink link) {
         RoomLink.View view;
-        RoomState state;
+        GameFrame state;
         // Returns 0, meaning no input, when there is no view, no match, or the host has no player
         // or no disc yet.
         if ((view = link.view()) != null && (state = view.state).match != null) {
@@ -351,11 +351,11 @@ public final class SinVentana {
 
     /** Lee un estado guardado, lo vuelve a escribir y compara bytes, acciones pendientes y sumas. */
     private static void inspectSaved(String path) throws Exception {
-        // RoomState.read consumes a prefix of the file, and consumed records where the state ends.
+        // GameFrame.read consumes a prefix of the file, and consumed records where the state ends.
         // Any bytes after it are read later as pending actions.
         byte[] bytes = Files.readAllBytes(Paths.get(path));
         ByteReader reader = new ByteReader(bytes);
-        RoomState room = RoomState.read(reader);
+        GameFrame room = GameFrame.read(reader);
         int consumed = reader.position();
         ByteWriter writer = new ByteWriter(bytes.length);
         room.write(writer);
@@ -416,7 +416,7 @@ public final class SinVentana {
         System.out.println(pending + " acciones pendientes atr\u00e1s del estado \u00b7 sobran " + reader.remaining() + " bytes");
         // Exit status is 0 only if both the byte round trip and the copy's checksum match the
         // original.
-        RoomState copy = room.copy();
+        GameFrame copy = room.copy();
         String copyText;
         if (copy.checksum() == room.checksum()) {
             copyText = " (igual que la original)";
@@ -433,7 +433,7 @@ public final class SinVentana {
          * The drill owns this room. Every step advances it and hands it to the recorder with the
          * fixed input.
          */
-        final RoomState room = new RoomState();
+        final GameFrame room = new GameFrame();
         final Recorder recorder;
         final int input;
         /**

@@ -623,7 +623,7 @@ final class SoundEngine {
 
     /** Por tick del partido: sube la tribuna en el saque y cuando la pelota
      *  pasa al último jugador del equipo contrario. */
-    void onGameTick(GameState state) {
+    void onGameTick(GameFrame state) {
         Match match = state == null ? null : state.match;
         if (match == null) return;
         // Ticks must keep arriving, or music and claps fade out 0.4 s after the last one.

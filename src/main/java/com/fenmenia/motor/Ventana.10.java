@@ -69,8 +69,8 @@ public final class Ventana {
     private int activeBuffer;
     private boolean dibujarFondo;
     private boolean ballKicked;
-    private GameState currentMatch;
-    private GameState fallbackStadium;
+    private GameFrame currentMatch;
+    private GameFrame fallbackStadium;
     private double ballSpeed;
     /**
      * Accumulated nanoseconds per drawing section. It is only ever added to in drawFrame.
@@ -310,7 +310,7 @@ public final class Ventana {
                 : 0;
         (assetCache).chatHeight = panelHeight;
         // Without a match the fallback stadium is drawn with zero ball speed.
-        GameState worldState = currentMatch != null ? currentMatch : fallbackStadium;
+        GameFrame worldState = currentMatch != null ? currentMatch : fallbackStadium;
         double worldSpeed = currentMatch != null ? ballSpeed : 0.0;
         drawScaled(g, width, height, worldState, worldSpeed);
         background.render(g, width, height, renderer3, live);

@@ -52,7 +52,7 @@ public final class Ventana {
     private String roomName;
     final ConcurrentLinkedQueue<Runnable> tasks;
     Dialog prompt;
-    final GameState gameState;
+    final GameFrame gameState;
     boolean bookmarked;
     private boolean cortado;
     private LobbyPanel lobbyPanel;

@@ -119,8 +119,8 @@ public final class Ventana {
     private Anfitrion anfitrion;
     private String textoCopiado;
     private boolean copiando;
-    private EstadoSala estado;
-    private EstadoSala estadoInicial;
+    private GameFrame estado;
+    private GameFrame estadoInicial;
     private int anchoVista;
     private int altoVista;
     private double alfa;
@@ -134,8 +134,8 @@ public final class Ventana {
     private long nsMostrar;
     private long nsVista;
     private final long[] nsPiezasExtra;
-    private final Capa capaBarra;
-    private final Capa capaChat;
+    private final LayerCache capaBarra;
+    private final LayerCache capaChat;
     private RegistroRendimiento registroRendimiento;
     private BufferedImage imagen;
     private int[] pixeles;
@@ -403,7 +403,7 @@ public final class Ventana {
         } else if (usaPresentacion()) {
             presentacion = new VistaPresentacion(interfaz);
         }
-        EstadoSala vacio = new EstadoSala();
+        GameFrame vacio = new GameFrame();
         estadoInicial = vacio;
         vacio.estadio = Estadios.leer(rutaRecurso(ESTADIOS[0]));
         Guion guion;
@@ -547,7 +547,7 @@ public final class Ventana {
                 enFila = "no (" + Sincronia.motivo + ")";
             }
             String conCapas;
-            if (Capa.disponible) {
+            if (LayerCache.layersEnabled) {
                 conCapas = "s\u00ed";
             } else {
                 conCapas = "no";
@@ -693,7 +693,7 @@ public final class Ventana {
             }
             boolean toca = true;
             Pantalla actual;
-            EstadoSala estadoJuego;
+            GameFrame estadoJuego;
             boolean jugando;
             if ((actual = pantalla) == Pantalla.SALA && (estadoJuego = estado) != null && estadoJuego.partido != null
                     && !menuSala && dialogo == Dialogo.NADA && !panelSala.abierto
@@ -706,7 +706,7 @@ public final class Ventana {
                 jugandoTodoElSegundo = false;
             }
             double limite = this.limiteMs;
-            EstadoSala sinPartido;
+            GameFrame sinPartido;
             // In a room with no match, and with no presentation or animated view, frames are
             // capped at no faster than 60 Hz. A limit of zero or less also gets this cap here.
             if (pantalla == Pantalla.SALA && ((sinPartido = estado) == null || sinPartido.partido == null)
@@ -778,7 +778,7 @@ public final class Ventana {
                 if (cuadro != null) {
                     sonidos.seguir(cuadro.estado);
                 }
-                EstadoSala conPartido;
+                GameFrame conPartido;
                 boolean hayPartido;
                 if ((conPartido = estado) != null && conPartido.partido != null) {
                     hayPartido = true;
@@ -822,7 +822,7 @@ public final class Ventana {
                     menuSala = !menuSala;
                 }
                 teclaMenuAntes = menuPulsado;
-                EstadoSala enCancha;
+                GameFrame enCancha;
                 // The match clock advances by the real gap in seconds only while Dibujante.corre
                 // allows.
                 if ((enCancha = estado) != null && Dibujante.corre(enCancha.partido)) {
@@ -862,7 +862,7 @@ public final class Ventana {
                 }
                 enMarcha.avanzar(hueco, teclasEntrenamiento);
             }
-            EstadoSala conTitulo;
+            GameFrame conTitulo;
             String titulo;
             if (pantalla == Pantalla.SALA && (conTitulo = estado) != null) {
                 String nombreSala;
@@ -929,7 +929,7 @@ public final class Ventana {
                 boolean directos;
                 // usaPixelesDirectos needs both Capa and no scaling, but pixelesDirectos is handed
                 // over whenever there is no scaling.
-                if (Capa.disponible && sinEscala) {
+                if (LayerCache.layersEnabled && sinEscala) {
                     directos = true;
                 } else {
                     directos = false;
@@ -1081,7 +1081,7 @@ public final class Ventana {
             }
             if (ahora - inicioSegundo >= 1000000000L) {
                 if (traza && pantalla == Pantalla.SALA) {
-                    EstadoSala trazado;
+                    GameFrame trazado;
                     String situacion;
                     if ((trazado = estado) != null && trazado.partido != null) {
                         situacion = "partido";
@@ -1111,7 +1111,7 @@ public final class Ventana {
                 Partida registrada;
                 if (this.registroRendimiento != null && pantalla == Pantalla.SALA && (registrada = partida) != null
                         && registrada.estado == Partida.Estado.ADENTRO) {
-                    EstadoSala enJuego;
+                    GameFrame enJuego;
                     boolean hayPartido;
                     if ((enJuego = estado) != null && enJuego.partido != null) {
                         hayPartido = true;
@@ -1139,7 +1139,7 @@ public final class Ventana {
                     long[] limpiezas = contarLimpiezas();
                     double divisorNs = Math.max(1, cuadrosSegundo) * 1E06;
                     int enCancha = 0;
-                    EstadoSala conJugadores;
+                    GameFrame conJugadores;
                     if ((conJugadores = estado) != null) {
                         for (Jugador jugador : conJugadores.jugadores) {
                             if (jugador.cuerpo != null) {
@@ -1192,10 +1192,10 @@ public final class Ventana {
                     Dibujante conCapas = this.dibujante;
                     int canchaArmada = conCapas.capaCanchaArmada;
                     int canchaPegada = conCapas.capaCanchaPegada;
-                    Capa barra = this.capaBarra;
+                    LayerCache barra = this.capaBarra;
                     int barraDibujada = barra.dibujadas;
                     int barraPegada = barra.pegadas;
-                    Capa capaDelChat = this.capaChat;
+                    LayerCache capaDelChat = this.capaChat;
                     System.out.println("[capas] la cancha: armada " + canchaArmada + ", pegada " + canchaPegada
                             + " \u00b7 la barra: dibujada " + barraDibujada + ", pegada " + barraPegada
                             + " \u00b7 el chat: dibujado " + capaDelChat.dibujadas + ", pegado " + capaDelChat.pegadas);
@@ -1204,8 +1204,8 @@ public final class Ventana {
                 Dibujante aLimpiar = this.dibujante;
                 aLimpiar.capaCanchaPegada = 0;
                 aLimpiar.capaCanchaArmada = 0;
-                Capa barraALimpiar = this.capaBarra;
-                Capa chatALimpiar = this.capaChat;
+                LayerCache barraALimpiar = this.capaBarra;
+                LayerCache chatALimpiar = this.capaChat;
                 chatALimpiar.pegadas = 0;
                 chatALimpiar.dibujadas = 0;
                 barraALimpiar.pegadas = 0;

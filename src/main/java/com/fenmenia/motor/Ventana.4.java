@@ -101,7 +101,7 @@ public final class Ventana {
     private boolean ballKicked;  // el aviso de copiado
     private String downloadedToken;
     private String destination; // coordenadas de la sala, "lat,lon"
-    private GameState currentMatch;
+    private GameFrame currentMatch;
     private final StringBuilder linkBuffer;
     private String linkValue;
     private final LayerCache audioRequest;
@@ -362,7 +362,7 @@ public final class Ventana {
      * Parte la pantalla en dos, una mitad por jugador: cada una se dibuja en su propia imagen y
      * después se pegan lado a lado, con el nombre de cada jugador abajo.
      */
-    private void drawSplitView(Graphics2D g, int w, int h, GameState state, double tScene, RemoteRoom.Snapshot snap) {
+    private void drawSplitView(Graphics2D g, int w, int h, GameFrame state, double tScene, RemoteRoom.Snapshot snap) {
         // With an odd width the right half gets the extra pixel. For example 1281 gives 640 and
         // 641.
         int half = w / 2;
@@ -401,7 +401,7 @@ public final class Ventana {
 
     /** Vuelca la escena de una mitad en su imagen y la pega donde le toca. */
     private void drawPane(Graphics2D g, MatchRenderer scene, int i, int x, int ancho, int h,
-                                 GameState st, double ts) {
+                                 GameFrame st, double ts) {
         BufferedImage img = sprites[i];
         // The image is only reallocated when the pane size changes. The sizes are kept at least 1
         // because BufferedImage rejects zero sizes.

@@ -149,7 +149,7 @@ public final class Ventana {
 
     private RoomSession dialog;
 
-    private GameState currentMatch;
+    private GameFrame currentMatch;
 
     private final StringBuilder linkBuffer;
 

@@ -69,7 +69,7 @@ public final class Ventana {
     private final StringBuilder mensajeError;
     private int       activeBuffer;
     private RoomSession dialog;
-    private GameState             currentMatch;
+    private GameFrame             currentMatch;
     private final StringBuilder linkBuffer;
 
     private String linkValue;

@@ -42,7 +42,7 @@ public final class Ventana {
     Screen screen;
     private TrainingMode game;
     private RemoteRoom room;
-    private GameState currentMatch;
+    private GameFrame currentMatch;
 
     // Tareas pendientes para el hilo del juego
     final ConcurrentLinkedQueue<Runnable> pendingTasks;
@@ -279,7 +279,7 @@ public final class Ventana {
     /** Pausa o reanuda el partido; solo lo puede hacer un admin de la sala. */
     private void togglePause() {
         RemoteRoom roomNow = room;
-        GameState st;
+        GameFrame st;
         // Only works while a match is actually running. Without a room or a match, it returns
         // without any notice.
         if (roomNow == null || (st = currentMatch) == null || st.runningMatch == null) {

@@ -63,8 +63,8 @@ public final class Ventana {
     private boolean dibujarFondo;
     private boolean dibujarBarra;
     private boolean ballKicked;
-    private GameState currentMatch;
-    private GameState fallbackStadium;
+    private GameFrame currentMatch;
+    private GameFrame fallbackStadium;
     private int leftInset;
     private int rightScore;
     private int ballX;
@@ -387,7 +387,7 @@ public final class Ventana {
             renderer.inputBlocked = false;
             renderer.inputLocked = false;
             boolean listoAlFondo = false;
-            GameState escenario = currentMatch != null ? currentMatch : fallbackStadium;
+            GameFrame escenario = currentMatch != null ? currentMatch : fallbackStadium;
             if (escenario != null && escenario.pitch != null) {
                 // Save the preview and HUD flags and restore them in finally, even if drawing the
                 // pitch throws.
@@ -511,7 +511,7 @@ public final class Ventana {
                     ? " · " + session.currentNick()
                     : " · sin cuenta");
             LobbyRenderer.MenuAction lf = LobbyRenderer.MenuAction.NADA;
-            GameState lg = room != null ? currentMatch : null;
+            GameFrame lg = room != null ? currentMatch : null;
             // Blue goals come first, then red.
             icons.liveScore = lg != null && lg.match != null
                     ? new int[]{lg.match.blueGoals, lg.match.redGoals}

@@ -120,7 +120,7 @@ public final class Ventana {
     private BufferedImage backBuffer;
     private OverlayPanel lobby;
     private double resolutionScale;
-    private GameState currentMatch;
+    private GameFrame currentMatch;
 
     private SoundSystem ballRenderer;
 
@@ -208,7 +208,7 @@ public final class Ventana {
      * snap because another thread can replace it, so the null checks and the split view see the
      * same snapshot.
      */
-    private void drawScaled(Graphics2D g, int width, int height, GameState state, double scale) {
+    private void drawScaled(Graphics2D g, int width, int height, GameFrame state, double scale) {
         RemoteRoom.Snapshot snap;
         if (((snap = drawState) != null && snap.room != null && guestRoom != null
                 && screen == Screen.SALA && state == currentMatch)) {
