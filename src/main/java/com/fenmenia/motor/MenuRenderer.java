@@ -856,7 +856,7 @@ final class MenuRenderer {
 			} else {
 				double size = sc.applyAsDouble(30);
 				g.setColor(UiPainter.whiteText);
-				IconDrawer.draw(g, IconDrawer.indexOfLabel(icons[k]), cx - size / 2, cy - size / 2, size);
+				IconDrawer.drawIcon(g, IconDrawer.indexOfLabel(icons[k]), cx - size / 2, cy - size / 2, size);
 			}
 		}
 		ui.pressOffset = 0;

@@ -202,7 +202,7 @@ public final class SinVentana {
         // The window is placed far off-screen and never takes focus.
         SwingUtilities.invokeAndWait(() -> {
             canvas.setPreferredSize(new Dimension(640, 360));
-            canvas.setBackground(Palette.background());
+            canvas.setBackground(UiPainter.flatBackground);
             frame.add(canvas);
             frame.pack();
             frame.setAutoRequestFocus(false);
@@ -213,7 +213,7 @@ public final class SinVentana {
 
         // invokeAndWait blocks until the frame is packed and shown on the event thread, so the
         // session opens on a canvas that already exists on screen.
-        CheckboxSession session = CheckboxSession.open(url, frame, canvas, Palette.background(), true, System.out::println);
+        CheckboxSession session = CheckboxSession.open(url, frame, canvas, UiPainter.flatBackground, true, System.out::println);
         CheckboxSession.State last = null;
         // Ticks about every 50 ms and prints the state only when it changes by reference; there is
         // no timeout, so the loop ends only when the session reports it is finished.
@@ -247,7 +247,7 @@ public final class SinVentana {
         int cellW = 16 * 9 + 6;
         BufferedImage sheet = new BufferedImage(1050, 570, 1);
         Graphics2D g = sheet.createGraphics();
-        Rendering.setup(g);
+        UiPainter.setAntialiasing(g);
         g.setColor(new Color(858164));
         g.fillRect(0, 0, sheet.getWidth(), sheet.getHeight());
         Font small = new Font("Segoe UI", 0, 11);
@@ -259,22 +259,22 @@ public final class SinVentana {
             int cx = i % cols * cellW;
             int cy = i / cols * 110;
             g.setColor(Color.WHITE);
-            Icons.draw(g, i, cx + 10, cy + 48, 14);
-            Icons.draw(g, i, cx + 34, cy + 42, 20);
-            Icons.draw(g, i, cx + 64, cy + 14, 48);
+            IconDrawer.drawIcon(g, i, cx + 10, cy + 48, 14);
+            IconDrawer.drawIcon(g, i, cx + 34, cy + 42, 20);
+            IconDrawer.drawIcon(g, i, cx + 64, cy + 14, 48);
             g.setColor(Color.WHITE);
             g.fillRoundRect(cx + 118, cy + 40, 26, 24, 10, 10);
             g.setColor(new Color(465462));
-            Icons.draw(g, i, cx + 124, cy + 45, 14);
+            IconDrawer.drawIcon(g, i, cx + 124, cy + 45, 14);
             g.setColor(new Color(12042454));
             g.setFont(small);
-            g.drawString(i + " " + Icons.name(i), cx + 10, cy + 82);
+            g.drawString(i + " " + IconDrawer.getLabel(i), cx + 10, cy + 82);
             // Draw the icon alone in a 32x32 image with a 16x16 square in the middle to check that
             // it paints enough, stays inside the square and differs from the others.
             BufferedImage icon = new BufferedImage(32, 32, 2);
             Graphics2D ig = icon.createGraphics();
             ig.setColor(Color.WHITE);
-            Icons.draw(ig, i, 8, 8, 16);
+            IconDrawer.drawIcon(ig, i, 8, 8, 16);
             ig.dispose();
             // Pixels with alpha above 40 count as painted, inside or outside the central square;
             // the fingerprint keeps a stricter alpha above 128 as '1' or '0', giving 1024
@@ -320,7 +320,7 @@ public final class SinVentana {
                 } else {
                     extra = "";
                 }
-                out.println("DIBUJO MAL: " + i + " " + Icons.name(i) + " (pinta " + inA + " puntos adentro y " + outA + " afuera de su cuadrado" + extra + ")");
+                out.println("DIBUJO MAL: " + i + " " + IconDrawer.getLabel(i) + " (pinta " + inA + " puntos adentro y " + outA + " afuera de su cuadrado" + extra + ")");
             }
             ok &= shapeOk;
         }

@@ -997,7 +997,7 @@ public final class Ventana {
                     long finLastre = System.nanoTime()
                             + (long) ((lastreMin + azar.nextDouble() * (lastreMax - lastreMin)) * msPorRefresco * 1E06);
                     while (System.nanoTime() < finLastre) {
-                        Sistema.pausaCorta();
+                        ImageSupport.spinWait();
                     }
                 }
                 long antesDeEsperar = System.nanoTime();
@@ -1328,7 +1328,7 @@ public final class Ventana {
                         Thread.sleep((falta - 1500000L) / 1000000L);
                     }
                     while (System.nanoTime() < proximoRefresco) {
-                        Sistema.pausaCorta();
+                        ImageSupport.spinWait();
                     }
                 }
             }
@@ -1427,6 +1427,6 @@ public final class Ventana {
         }
         frame.dispose();
         // Exits with 2 on failure, otherwise 0.
-        Sistema.salir(fallo ? 2 : 0);
+        ImageSupport.exit(fallo ? 2 : 0);
     }
 }
