@@ -46,7 +46,7 @@ public final class Ventana {
     private volatile boolean enfocado = false;
     private int salaElegida = -1;
     private int desplazamiento = 0;
-    Interfaz interfaz;
+    UiPainter interfaz;
     private PantallaLista lista;
     private Preferencias preferencias;
     private Sonidos sonidos;
@@ -193,7 +193,7 @@ public final class Ventana {
         } else {
             prueba = true;
         }
-        interfaz = new Interfaz();
+        interfaz = new UiPainter();
         lista = new PantallaLista(interfaz);
         chat = new Chat(interfaz);
         Notificaciones nuevasNotificaciones = new Notificaciones(interfaz);
@@ -416,7 +416,7 @@ public final class Ventana {
         canvas.setPreferredSize(tamanoInicial());
         Color fondo;
         if (presentacion == null && this.vistaAnimada == null) {
-            fondo = Interfaz.FONDO;
+            fondo = UiPainter.flatBackground;
         } else {
             fondo = new Color(333107);
         }
@@ -976,7 +976,7 @@ public final class Ventana {
                 if (controlesActivos) {
                     Controles.reanudar();
                 }
-                Interfaz ui;
+                UiPainter ui;
                 int cursor;
                 if ((ui = interfaz).sobreTexto) {
                     cursor = Cursor.TEXT_CURSOR;
