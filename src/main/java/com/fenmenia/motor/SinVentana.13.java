@@ -358,7 +358,7 @@ public final class SinVentana {
                         tt1Min, tt1Max, d2MinTt1, d2MaxTt1));
 
         // las fotos de las cartas las saca el motor
-        Painter painter = new Painter();
+        UiPainter painter = new UiPainter();
         // A Painter in test mode, a Config, a WebSession, an AppContext and a HomeScreen are built
         // so the menu has a painter and a home screen to render with. ThumbnailCache.prepare is
         // called before any image is requested.
