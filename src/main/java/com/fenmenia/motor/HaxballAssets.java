@@ -33,13 +33,20 @@ import javax.imageio.ImageIO;
  */
 final class HaxballAssets {
 
-    static final String BASE_URL = "https://www.haxball.com/";
+    /** Dónde se bajan; MOTOR_RECURSOS lo cambia (p. ej. el sustituto de stubs/). */
+    static String BASE_URL = baseUrl();
     private static final String USER_AGENT = "MotorFenmeNia/0.5";
     static final int SPRITE_WIDTH = 16;
     static final int SPRITE_HEIGHT = 11;
     private static final int[] FLAG_FALLBACK = new int[]{5 * SPRITE_WIDTH, 18 * SPRITE_HEIGHT};
     /** Con la tanda se invalidan los cache viejos. */
     private static final String TANDA_TAG = "3";
+
+    static String baseUrl() {
+        String o = System.getenv("MOTOR_RECURSOS");
+        if (o == null || o.trim().isEmpty()) return "https://www.haxball.com/";
+        return o.trim().replaceAll("/+$", "") + "/";
+    }
 
     /**
      * Cache lives under the user's home, so every run on the same account shares it.
@@ -219,12 +226,12 @@ final class HaxballAssets {
                 String soundOut = null;
                 if (name.startsWith("sounds/")) {
                     String n = name.substring("sounds/".length());
-                    for (String wanted : MathUtil.SOUND_FILES) {
+                    for (String wanted : SoundEngine.SOUND_FILES) {
                         if (wanted.equals(n)) {
                             soundOut = wanted;
                         }
                     }
-                    // crowd.ogg is kept besides the names in MathUtil.SOUND_FILES.
+                    // crowd.ogg is kept besides the names in SoundEngine.SOUND_FILES.
                     if ("crowd.ogg".equals(n)) {
                         soundOut = n;
                     }
@@ -272,7 +279,7 @@ final class HaxballAssets {
         return response.body();
     }
 
-    private static void writeAtomic(Path target, byte[] data) throws Exception {
+    static void writeAtomic(Path target, byte[] data) throws Exception {
         // Writes to a sibling .tmp first, so an interrupted write leaves the target file as it
         // was.
         Path tmp = target.resolveSibling(target.getFileName() + ".tmp");
