@@ -200,7 +200,7 @@ public final class SinVentana {
         String snapshotPath = null;
         String comparePath = null;
         String recordPath = null;
-        SoundLog sound = new SoundLog(true);
+        SoundEngine sound = new SoundEngine(true);
         r.sound = sound;
         // Options start at index 2; a flag that takes a value also advances i past it. A missing
         // final value reads as "", which makes Integer.parseInt throw for numeric flags, and

@@ -220,11 +220,11 @@ public final class SinVentana {
                 byte[] datos = Files.readAllBytes(Paths.get(archivos[i]));
                 // The format is guessed from the first two bytes: "Og" gives OGG, "RI" gives WAV,
                 // and anything else, including files of 4 bytes or fewer, gives MP3. This label is
-                // only printed; MathUtil.durationSeconds receives the raw bytes.
+                // only printed; SoundEngine.durationSeconds receives the raw bytes.
                 String formato = datos.length > 4 && datos[0] == 'O' && datos[1] == 'g' ? "OGG"
                         : datos.length > 4 && datos[0] == 'R' && datos[1] == 'I' ? "WAV" : "MP3";
                 System.out.println("AUDIO " + formato + ": " + String.format(Locale.ROOT,
-                                "%.2f", MathUtil.durationSeconds(datos)) + " s · "
+                                "%.2f", SoundEngine.durationSeconds(datos)) + " s · "
                         + new File(archivos[i]).getName());
             } catch (Throwable e) {
                 System.out.println("AUDIO ROTO: " + new File(archivos[i]).getName() + " (" + e + ")");

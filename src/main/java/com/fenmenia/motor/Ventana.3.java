@@ -49,7 +49,7 @@ public final class Ventana {
     UiPainter interfaz;
     private PantallaLista lista;
     private Preferencias preferencias;
-    private Sonidos sonidos;
+    private SoundEngine sonidos;
     Red red;
     Ajustes ajustes;
     private Perfil perfil;
@@ -204,7 +204,7 @@ public final class Ventana {
         }
         dibujante.notificaciones = this.notificaciones;
         dibujante.cartel.alMostrar = () -> {
-            Sonidos actuales;
+            SoundEngine actuales;
             if ((actuales = sonidos) != null) {
                 actuales.silenciar();
             }
@@ -229,7 +229,7 @@ public final class Ventana {
         if ((mandos = controles) != null) {
             mandos.configurar(preferencias.texto("nh_controles", ""));
         }
-        sonidos = new Sonidos(prueba);
+        sonidos = new SoundEngine(prueba);
         Preferencias prefs = preferencias;
         boolean web;
         // The web stays on unless running without network and MOTOR_WEB is unset.
