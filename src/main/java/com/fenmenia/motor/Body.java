@@ -119,11 +119,11 @@ final class Body {
      * Choca esta bola con un borde (tramo recto o arco): la saca del borde y,
      * si va hacia él, la hace rebotar.
      */
-    void collideWithEdge(Capsule c) {
+    void collideWithEdge(Segment c) {
         double nx, ny; // normal de empuje, apunta de la pared hacia la bola
         double onto;
-        // An infinite signedRadius marks a straight segment.
-        if (Double.isInfinite(c.signedRadius)) {
+        // An infinite cotHalf marks a straight segment.
+        if (Double.isInfinite(c.cotHalf)) {
             // Tramo recto: sólo cuenta si la bola se proyecta dentro del tramo.
             double ax = c.start.x, ay = c.start.y;
             double bx = c.end.x, by = c.end.y;
@@ -140,21 +140,21 @@ final class Body {
             // borde en arco
             double fx = x - c.centerX, fy = y - c.centerY;
             // dentro del sector que abarca el arco
-            boolean inside = fx * c.startSideX + fy * c.startSideY > 0
-                    && fx * c.endSideX + fy * c.endSideY > 0;
-            // A positive signedRadius collides only inside the sector. Zero or negative collides
+            boolean inside = fx * c.startDx + fy * c.startDy > 0
+                    && fx * c.endDx + fy * c.endDy > 0;
+            // A positive cotHalf collides only inside the sector. Zero or negative collides
             // only outside it.
-            boolean wantInside = c.signedRadius <= 0;
+            boolean wantInside = c.cotHalf <= 0;
             if (inside == wantInside) return;
             double dist = Math.sqrt(fx * fx + fy * fy);
             // A center exactly on the arc's center has no direction to push along.
             if (dist == 0) return;
-            onto = dist - c.radius; // distancia con signo al arco
+            onto = dist - c.length; // distancia con signo al arco
             nx = fx / dist;
             ny = fy / dist;
         }
         // grosor del borde: 0 es de doble cara
-        double t = c.thickness;
+        double t = c.bias;
         if (t == 0) {
             // With zero thickness the ball is pushed out on whichever side it is on.
             if (onto < 0) {
@@ -181,7 +181,7 @@ final class Body {
         // Velocity changes only when moving into the edge. As with balls, the friction product
         // sets the rebound and bounce is unused.
         if (towards < 0) {
-            double j = towards * (friction * c.friction + 1);
+            double j = towards * (friction * c.bCoef + 1);
             vx -= nx * j;
             vy -= ny * j;
         }

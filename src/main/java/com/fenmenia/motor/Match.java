@@ -195,15 +195,15 @@ final class Match {
             p.body = slot;
             world.bodies.add(slot);
         }
-        CarTuning stats = court.playerPhysics;
+        PlayerPhysics stats = court.playerPhysics;
         slot.color = 0;
-        slot.radius = stats.topSpeed;
-        slot.mass = stats.brakeGrip;
-        slot.bounce = stats.airDrag;
-        slot.friction = stats.steeringGrip;
+        slot.radius = stats.radius;
+        slot.mass = stats.invMass;
+        slot.bounce = stats.damping;
+        slot.friction = stats.bCoef;
         // 39 is 0x27, the same category that players are reset to once play starts.
         slot.categoryBits = 39;
-        slot.maskBits = p.team.bit | stats.gearIndex;
+        slot.maskBits = p.team.bit | stats.cGroup;
         // Sin puntos de salida del equipo, nace en su costado.
         List<double[]> zone = p.team == Team.ROJO ? court.redSpawnPoints : court.blueSpawnPoints;
         if (zone.isEmpty()) {
@@ -217,8 +217,8 @@ final class Match {
             slot.y = punto[1];
         }
         slot.vx = slot.vy = 0;
-        slot.accelX = stats.targetSteer;
-        slot.accelY = stats.throttleInput;
+        slot.accelX = stats.gravityX;
+        slot.accelY = stats.gravityY;
     }
 
     void removePlayer(Player p) {
@@ -292,7 +292,7 @@ final class Match {
             // clears it too.
             if ((p.input & 16) == 0)
                 p.kicking = false;
-            CarTuning rules = court.playerPhysics;
+            PlayerPhysics rules = court.playerPhysics;
             if (p.cooldown > 0)
                 p.cooldown--;
             if (p.stamina < staminaRecovery)
@@ -315,10 +315,10 @@ final class Match {
                     // gets an opposite recoil.
                     if (dist - o.radius - p.body.radius < 4) {
                         double nx = dx / dist, ny = dy / dist;
-                        o.vx += nx * rules.downforce * o.mass;
-                        o.vy += ny * rules.downforce * o.mass;
-                        p.body.vx += nx * -rules.targetSpeed * p.body.mass;
-                        p.body.vy += ny * -rules.targetSpeed * p.body.mass;
+                        o.vx += nx * rules.kickStrength * o.mass;
+                        o.vy += ny * rules.kickStrength * o.mass;
+                        p.body.vx += nx * -rules.kickback * p.body.mass;
+                        p.body.vy += ny * -rules.kickback * p.body.mass;
                         golpeo = true;
                     }
                 }
@@ -351,10 +351,10 @@ final class Match {
                 dy /= norma;
             }
             // Holding kick switches both the acceleration and the bounce value.
-            double impulso = p.kicking ? rules.slipFriction : rules.rollingResistance;
+            double impulso = p.kicking ? rules.kickingAcceleration : rules.acceleration;
             p.body.vx += dx * impulso;
             p.body.vy += dy * impulso;
-            p.body.bounce = p.kicking ? rules.lateralDamping : rules.airDrag;
+            p.body.bounce = p.kicking ? rules.kickingDamping : rules.damping;
         }
 
         // Positions of 0x80 bodies are saved before the step, so each body's path this tick can be

@@ -6,8 +6,8 @@ import java.util.List;
 /** 2D physics world of circular bodies with plane, segment and point colliders. */
 final class PhysicsWorld {
     final List<Body> bodies = new ArrayList<>();
-    List<Tuning> circles = new ArrayList<>(); List<Capsule> capsules = new ArrayList<>();
-    List<BallPhysics> planes = new ArrayList<>(); List<DistanceConstraint> constraints = new ArrayList<>();
+    List<Point2> vertexes = new ArrayList<>(); List<Segment> segments = new ArrayList<>();
+    List<Plane> planes = new ArrayList<>(); List<Joint> joints = new ArrayList<>();
 
     /** Advances the world by dt. */
     void step(double dt) {
@@ -32,41 +32,41 @@ final class PhysicsWorld {
             if (0 == body.mass) continue;
             // One-sided separator: push the body back, and stop a penetrating velocity.
             for (int j = 0; j < planes.size(); j++) {
-                BallPhysics plane = planes.get(j);
-                if ((plane.mask & body.maskBits) == 0 || (plane.bits & body.categoryBits) == 0) continue;
-                // (drag, bounce) act as the plane normal and spin as its offset; positive depth
+                Plane plane = planes.get(j);
+                if ((plane.cMask & body.maskBits) == 0 || (plane.cGroup & body.categoryBits) == 0) continue;
+                // (normalX, normalY) is the plane normal and dist its offset; positive depth
                 // means the circle crosses the plane.
-                double depth = plane.spin - (plane.drag * body.x + plane.bounce * body.y) + body.radius;
+                double depth = plane.dist - (plane.normalX * body.x + plane.normalY * body.y) + body.radius;
                 if (0 < depth) {
-                    body.x += plane.drag * depth; body.y += plane.bounce * depth;
-                    double dn = body.vx * plane.drag + body.vy * plane.bounce;
-                    // Inward normal speed is reversed by friction * scale; at 0.5 an inward 10
+                    body.x += plane.normalX * depth; body.y += plane.normalY * depth;
+                    double dn = body.vx * plane.normalX + body.vy * plane.normalY;
+                    // Inward normal speed is reversed by friction * bCoef; at 0.5 an inward 10
                     // leaves outward 5.
-                    if (0 > dn) { dn *= body.friction * plane.scale + 1; body.vx -= plane.drag * dn; body.vy -= plane.bounce * dn; }
+                    if (0 > dn) { dn *= body.friction * plane.bCoef + 1; body.vx -= plane.normalX * dn; body.vy -= plane.normalY * dn; }
                 }
             }
             // Static segments.
-            for (int j = 0; j < capsules.size(); j++) {
-                Capsule edge = capsules.get(j);
-                if ((edge.categoryBits & body.maskBits) != 0 && (edge.maskBits & body.categoryBits) != 0) body.collideWithEdge(edge);
+            for (int j = 0; j < segments.size(); j++) {
+                Segment edge = segments.get(j);
+                if ((edge.cMask & body.maskBits) != 0 && (edge.cGroup & body.categoryBits) != 0) body.collideWithEdge(edge);
             }
             // Static point: push the body out to its radius and remove the inward velocity.
-            for (int j = 0; j < circles.size(); j++) {
-                Tuning circle = circles.get(j);
-                if ((circle.steps & body.maskBits) == 0 || (circle.sampleSize & body.categoryBits) == 0) continue;
-                double nx = body.x - circle.offsetX, ny = body.y - circle.offsetY, d2 = nx * nx + ny * ny;
+            for (int j = 0; j < vertexes.size(); j++) {
+                Point2 circle = vertexes.get(j);
+                if ((circle.cMask & body.maskBits) == 0 || (circle.cGroup & body.categoryBits) == 0) continue;
+                double nx = body.x - circle.x, ny = body.y - circle.y, d2 = nx * nx + ny * ny;
                 // d2 of 0 is skipped because the push direction is undefined.
                 if (0 < d2 && d2 <= body.radius * body.radius) {
                     double dist = Math.sqrt(d2); nx /= dist; ny /= dist;
                     double overlap = body.radius - dist; body.x += nx * overlap; body.y += ny * overlap;
                     double dn = nx * body.vx + ny * body.vy; if (0 > dn) {
-                        dn *= body.friction * circle.scale + 1;
+                        dn *= body.friction * circle.bCoef + 1;
                         body.vx -= nx * dn; body.vy -= ny * dn;
                     }
                 }
             }
         }
         // Distance constraints run twice, after motion and collisions.
-        for (int pass = 0; pass < 2; pass++) for (int i = 0; i < constraints.size(); i++) constraints.get(i).solve(bodies);
+        for (int pass = 0; pass < 2; pass++) for (int i = 0; i < joints.size(); i++) joints.get(i).solve(bodies);
     }
 }

@@ -3,12 +3,12 @@ package com.fenmenia.motor;
 import java.util.List;
 
 /** Keeps two bodies within a distance range, either rigidly or as a spring. */
-final class DistanceConstraint {
-    int bodyA, bodyB, kind = 0; double innerLimit = 100.0, outerLimit = 100.0, stiffness = Double.POSITIVE_INFINITY;
+final class Joint {
+    int d0, d1, color = 0; double minLength = 100.0, maxLength = 100.0, strength = Double.POSITIVE_INFINITY;
     /** Impulse solver with mass-weighted correction and optional finite spring force. */
     void solve(List<Body> bodies) {
         // Out-of-range indices make the constraint do nothing.
-        Body a = bodyA < bodies.size() ? bodies.get(bodyA) : null, b = bodyB < bodies.size() ? bodies.get(bodyB) : null;
+        Body a = d0 < bodies.size() ? bodies.get(d0) : null, b = d1 < bodies.size() ? bodies.get(d1) : null;
         if (a == null || b == null) return;
         double dx = a.x - b.x, dy = a.y - b.y, distance = Math.sqrt(dx * dx + dy * dy);
         if (0 >= distance) return;
@@ -18,16 +18,16 @@ final class DistanceConstraint {
         double target, error, allowed;
         // inner >= outer is rigid; below inner pushes apart; above outer pulls together; inside
         // the range nothing happens.
-        if (innerLimit >= outerLimit) { target = innerLimit; error = target - distance; allowed = 0; }
-        else if (distance <= innerLimit) { target = innerLimit; error = target - distance; allowed = 1; }
+        if (minLength >= maxLength) { target = minLength; error = target - distance; allowed = 0; }
+        else if (distance <= minLength) { target = minLength; error = target - distance; allowed = 1; }
         else {
-            if (!(distance >= outerLimit)) return;
-            target = outerLimit; error = target - distance; allowed = -1;
+            if (!(distance >= maxLength)) return;
+            target = maxLength; error = target - distance; allowed = -1;
         }
-        // A finite stiffness applies only a mass-scaled velocity impulse, without position
+        // A finite strength applies only a mass-scaled velocity impulse, without position
         // correction.
-        if (!Double.isInfinite(stiffness) && !Double.isNaN(stiffness)) {
-            double impulse = stiffness * error * 0.5; double ix = nx * impulse, iy = ny * impulse;
+        if (!Double.isInfinite(strength) && !Double.isNaN(strength)) {
+            double impulse = strength * error * 0.5; double ix = nx * impulse, iy = ny * impulse;
             a.vx += ix * a.mass; a.vy += iy * a.mass; b.vx -= ix * b.mass; b.vy -= iy * b.mass; return;
         }
         // Half the error per call, split by mass ratio; error 10 at ratio 0.5 moves each body 2.5.

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Bit flags for collision layers.
  */
-final class CollisionLayers {
+final class CollisionMasks {
     static final int BALL = 1;
     static final int RED = 1 << 1;
     static final int BLUE = 1 << 2;
@@ -30,7 +30,7 @@ final class CollisionLayers {
      */
     static final int SOLIDS = 39;
 
-    private CollisionLayers() {}
+    private CollisionMasks() {}
 
     /**
      * Unknown names are skipped and duplicates OR in harmlessly; an empty list gives 0. A value

@@ -3,7 +3,7 @@ package com.fenmenia.motor;
 /**
  * Plain mutable holder. Nothing here keeps the bounds ordered or the team non-null.
  */
-final class PlayerSnapshot {
+final class Goal {
     double boundsLeft, boundsTop, boundsRight, boundsBottom;
     Team team;
 }

@@ -1,26 +1,26 @@
 package com.fenmenia.motor;
 
 /** Segmento o arco entre dos puntos. */
-final class Capsule {
+final class Segment {
 
-    /** Extremos. {@code setAngle} los puede intercambiar si el ángulo es negativo. */
+    /** Extremos. {@code setCurve} los puede intercambiar si el ángulo es negativo. */
     Point2 start;
     Point2 end;
 
-    double offsetAngle = 0;
-    double scale = 1;
+    double bias = 0;
+    double bCoef = 1;
 
     /** Cotangente de la mitad del ángulo; {@code Double.POSITIVE_INFINITY} si es un
      * segmento recto. */
     double cotHalf = Double.POSITIVE_INFINITY;
 
-    boolean enabled = true;
-    int flagsLow = 0;
-    int flagsHigh = 0x3F;
+    boolean vis = true;
+    int color = 0;
+    int cMask = 0x3F;
 
-    int steps = 32;
+    int cGroup = 32;
 
-    // --- resultados derivados, rellenados por computeSegment ---
+    // --- resultados derivados, rellenados por prepare ---
 
     /** Normal unitaria del segmento recto; solo se usa cuando cotHalf es infinito. */
     double normalX;
@@ -46,7 +46,7 @@ final class Capsule {
      * Fija el ángulo, en grados. Un ángulo negativo se trata como positivo e
      * intercambia los extremos. Fuera de rango deja {@code cotHalf} como estaba.
      */
-    void setAngle(double angle) {
+    void setCurve(double angle) {
         // Converts degrees to radians.
         double a = angle * 0.017453292519943295;
         // The swap happens before the range check, so it applies even when cotHalf is then left
@@ -56,7 +56,7 @@ final class Capsule {
             Point2 t = start;
             start = end;
             end = t;
-            offsetAngle = -offsetAngle;
+            bias = -bias;
         }
         if (a > MIN_ANGLE && a < MAX_ANGLE) {
             // For example, 90° gives tan(45°) = 1, so cotHalf = 1.
@@ -68,7 +68,7 @@ final class Capsule {
      * Deriva centro, radio y las dos perpendiculares a partir de start/end/cotHalf. Hay
      * que volverlo a llamar cada vez que cambian los extremos o el ángulo.
      */
-    void computeSegment() {
+    void prepare() {
         if (Double.isInfinite(cotHalf)) {
             // If start equals end, len is 0 and the normal becomes NaN.
             double dx = start.x - end.x;
