@@ -110,7 +110,7 @@ final class MenuRenderer {
 	private BufferedImage logoImage;
 	private boolean logoLoaded;
 	/** Draws the real flag of a country code when available. */
-	ClickTarget clickTarget;
+	HaxballAssets clickTarget;
 	/** Resolves the label shown before a player's name. */
 	NameFormatter nameFormatter;
 	int focusedField;

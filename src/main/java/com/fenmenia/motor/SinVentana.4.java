@@ -356,7 +356,7 @@ public final class SinVentana {
         // The match is rendered once at time 0.0 into base, which every later shot copies as its
         // backdrop.
         MatchRenderer renderer = new MatchRenderer();
-        renderer.clickTargetId = ClickTarget.create();
+        renderer.clickTargetId = HaxballAssets.create();
         renderer.focusIndex = -1;
         renderer.zoom = 1;
         BufferedImage base = new BufferedImage(frameWidth, frameHeight, BufferedImage.TYPE_INT_RGB);

@@ -125,7 +125,7 @@ public final class Ventana {
         };
         game2.setup(league);
 
-        renderer3.clickTarget = new ClickTarget();
+        renderer3.clickTarget = new HaxballAssets();
         renderer3.clickTarget.startLoading(maxSegundos <= 0);
 
         PreferenceStore prefs = new PreferenceStore(maxSegundos > 0);

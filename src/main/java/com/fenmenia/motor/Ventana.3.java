@@ -319,7 +319,7 @@ public final class Ventana {
         salas.sinRed = sinRed;
         salas.filtrar(soloPropias());
         red.soloPropias = soloPropias();
-        Descargador descargador = new Descargador();
+        HaxballAssets descargador = new HaxballAssets();
         if (prueba) {
             descargador.traza = System.out::println;
         }
@@ -335,7 +335,7 @@ public final class Ventana {
                 String fase;
                 if (!(fase = descargador.estado).equals("sin pedir") && !fase.startsWith("buscando")
                         && !fase.startsWith("bajando")) {
-                    sonidos.cargar(Descargador.carpetaSonidos());
+                    sonidos.cargar(HaxballAssets.carpetaSonidos());
                     return;
                 }
                 try {
