@@ -639,7 +639,7 @@ final class SoundEngine {
         int redSide = Team.ROJO.side;
         for (int i = 0; i < state.players.size(); i++) {
             Player player = state.players.get(i);
-            Body disc = player.disc;
+            Body disc = player.body;
             if (disc == null) continue;
             double dx = disc.x - ball.x, dy = disc.y - ball.y;
             double dist2 = dx * dx + dy * dy;
