@@ -42,12 +42,12 @@ final class CourtLibrary {
     }
 
     private static String readResource(String name) throws Exception {
-        // Looks on the classpath first and falls back to Ventana.readCourt.
+        // Looks on the classpath first and falls back to Ventana.loadCancha.
         try (InputStream in = CourtLibrary.class.getResourceAsStream("/canchas/" + name + ".hbs")) {
             if (in != null)
                 return new String(StreamUtils.readAll(in), StandardCharsets.UTF_8);
         }
-        return Ventana.readCourt(name);
+        return Ventana.loadCancha(name);
     }
 
     /** Decodes the file as UTF-8, falling back to ISO-8859-1. */

@@ -51,10 +51,10 @@ final class RopeSimulation {
      */
     int version;
 
-    private Field2 track;
+    private Stadium track;
     private RopeBody[] ropes = new RopeBody[0];
     private volatile List<double[]> pendingPoints = Collections.emptyList();
-    private volatile Field2 pendingTrack;
+    private volatile Stadium pendingTrack;
     private double accumulator;
 
     private final Path2D.Double path = new Path2D.Double();
@@ -113,7 +113,7 @@ final class RopeSimulation {
      * Rebuilds every rope for a new field: one per goal that createRope accepts, then one per
      * pending record. version changes on each rebuild and the step accumulator restarts.
      */
-    private void setTrack(Field2 next) {
+    private void setTrack(Stadium next) {
         track = next;
         ropes = new RopeBody[next.goals.size()];
         int out = 0;
@@ -138,9 +138,9 @@ final class RopeSimulation {
      * Builds the rope for one goal. Returns null when the goal is shorter than 10, or when its
      * line passes within 1 unit of the origin.
      */
-    private static RopeBody createRope(Field2 field, Goal goal) {
-        double dx = goal.x2 - goal.x1;
-        double dy = goal.y2 - goal.y1;
+    private static RopeBody createRope(Stadium field, Goal goal) {
+        double dx = goal.boundsRight - goal.boundsLeft;
+        double dy = goal.boundsBottom - goal.boundsTop;
         double length = Math.hypot(dx, dy);
         if (length < 10.0) return null;
 
@@ -150,8 +150,8 @@ final class RopeSimulation {
         double uy = dy / length;
         double nx = -uy;
         double ny = ux;
-        double midX = (goal.x1 + goal.x2) / 2.0;
-        double midY = (goal.y1 + goal.y2) / 2.0;
+        double midX = (goal.boundsLeft + goal.boundsRight) / 2.0;
+        double midY = (goal.boundsTop + goal.boundsBottom) / 2.0;
         if (midX * nx + midY * ny < 0) {
             nx = -nx;
             ny = -ny;
@@ -162,11 +162,11 @@ final class RopeSimulation {
         /* The sag reaches the farthest solid wall endpoint beside the goal. */
         double wall = 0;
         for (Segment segment : field.segments) {
-            if (!segment.solid) continue;
+            if (!segment.vis) continue;
             for (int endpoint = 0; endpoint < 2; endpoint++) {
                 Point2 point = endpoint == 0 ? segment.start : segment.end;
-                double relX = point.x - goal.x1;
-                double relY = point.y - goal.y1;
+                double relX = point.x - goal.boundsLeft;
+                double relY = point.y - goal.boundsTop;
                 double height = relX * nx + relY * ny;
                 double along = relX * ux + relY * uy;
                 // A solid wall endpoint counts when it lies no more than 8 past either end of the
@@ -182,8 +182,8 @@ final class RopeSimulation {
         if (wall < 8.0) wall = Math.max(15.0, Math.min(60.0, length * 0.35));
 
         RopeBody rope = new RopeBody();
-        rope.originX = goal.x1;
-        rope.originY = goal.y1;
+        rope.originX = goal.boundsLeft;
+        rope.originY = goal.boundsTop;
         rope.dirX = ux;
         rope.dirY = uy;
         rope.normalX = nx;
@@ -194,13 +194,13 @@ final class RopeSimulation {
         rope.topHeight = Math.max(28.0, Math.min(72.0, length * 0.42));
         rope.bottomHeight = rope.topHeight * 0.55;
 
-        for (Disc disc : field.discs) {
+        for (Body disc : field.discs) {
             // A massless disc with radius in (0, 15] within 14 of either goal end sets the
             // thickness. It also sets the colour unless its colour is -1. The first such disc
             // wins.
             if (disc.mass != 0.0 || disc.radius <= 0.0 || disc.radius > 15.0) continue;
-            double distance1 = Math.hypot(disc.x - goal.x1, disc.y - goal.y1);
-            double distance2 = Math.hypot(disc.x - goal.x2, disc.y - goal.y2);
+            double distance1 = Math.hypot(disc.x - goal.boundsLeft, disc.y - goal.boundsTop);
+            double distance2 = Math.hypot(disc.x - goal.boundsRight, disc.y - goal.boundsBottom);
             if (distance1 < 14.0 || distance2 < 14.0) {
                 rope.thickness = disc.radius;
                 if (disc.color != -1) rope.color = disc.color;
@@ -424,7 +424,7 @@ final class RopeSimulation {
      * One fixed step per rope: Verlet integration with a pull toward rest, then disc contacts,
      * then edge relaxation. Pinned particles are never moved by any phase.
      */
-    private void step(List<Disc> discs, double dt) {
+    private void step(List<Body> discs, double dt) {
         for (RopeBody rope : ropes) {
             int n = rope.x.length;
             for (int i = 0; i < n; i++) {
@@ -445,7 +445,7 @@ final class RopeSimulation {
             }
 
             for (int d = 0; d < discs.size(); d++) {
-                Disc disc = discs.get(d);
+                Body disc = discs.get(d);
                 // Only discs with mass act here. Massless discs only style ropes in createRope.
                 if (disc.mass == 0.0 || disc.radius <= 0) continue;
                 // The disc centre is taken where it will be after dt.
@@ -819,7 +819,7 @@ final class RopeSimulation {
 
     /** Supplies extra rope records for the given field; the ropes are
      *  rebuilt on the next update. */
-    void setPendingTrack(Field2 field, List<double[]> points) {
+    void setPendingTrack(Stadium field, List<double[]> points) {
         // pendingPoints is written before pendingTrack, and setTrack reads pendingTrack first. A
         // thread that sees the new field therefore also sees its points.
         pendingPoints = points == null ? Collections.emptyList() : points;
@@ -832,7 +832,7 @@ final class RopeSimulation {
      * Advances the ropes in fixed steps of 1/60 s drawn from the frame time. dt is the disc time
      * step, used only to predict disc positions in step.
      */
-    void update(Field2 field, List<Disc> discs, double dt, double frameTime) {
+    void update(Stadium field, List<Body> discs, double dt, double frameTime) {
         if (!enabled || field == null) return;
         if (field != track) setTrack(field);
         // With no ropes, no time is accumulated.

@@ -40,7 +40,7 @@ final class Stadium {
     final List<Segment> segments = new ArrayList<Segment>();
     final List<Plane> planes = new ArrayList<Plane>();
     final List<Goal> goals = new ArrayList<Goal>();
-    final List<Disc> discs = new ArrayList<Disc>();
+    final List<Body> discs = new ArrayList<Body>();
     final List<Joint> joints = new ArrayList<Joint>();
 
     // Cada punto es {x, y}.
@@ -119,8 +119,8 @@ final class Stadium {
 
     private static Segment newSegment(Point2 a, Point2 b) {
         Segment s = new Segment();
-        s.v0 = a;
-        s.v1 = b;
+        s.start = a;
+        s.end = b;
         return s;
     }
 
@@ -263,7 +263,7 @@ final class Stadium {
 
         // Los postes: discos fijos en los dos extremos de la línea de gol.
         for (int i = 0; i < 2; i++) {
-            Disc boya = new Disc();
+            Body boya = new Body();
             boya.x = x;
             // The posts are discs with mass 0 and radius 8 at both ends of the goal line.
             boya.y = i == 0 ? -goalPost : goalPost;
@@ -274,10 +274,10 @@ final class Stadium {
         }
 
         Goal goal = new Goal();
-        goal.x0 = x;
-        goal.y0 = -goalPost;
-        goal.x1 = x;
-        goal.y1 = goalPost;
+        goal.boundsLeft = x;
+        goal.boundsTop = -goalPost;
+        goal.boundsRight = x;
+        goal.boundsBottom = goalPost;
         goal.team = scoringTeam;
         goals.add(goal);
     }
@@ -422,12 +422,12 @@ final class Stadium {
             if (iv0 >= s.vertexes.size() || iv1 >= s.vertexes.size()) {
                 throw new IllegalStateException("un segmento de la cancha que llegó apunta a un vértice que no existe");
             }
-            m.v0 = s.vertexes.get(iv0);
-            m.v1 = s.vertexes.get(iv1);
+            m.start = s.vertexes.get(iv0);
+            m.end = s.vertexes.get(iv1);
             // When a flag bit is clear, the field falls back to bias 0, an infinite curveF or
             // color 0. These are the same values toBytes() leaves out.
             m.bias = (flags & 1) != 0 ? in.readDouble() : 0;
-            m.curveF = (flags & 2) != 0 ? in.readDouble() : Double.POSITIVE_INFINITY;
+            m.cotHalf = (flags & 2) != 0 ? in.readDouble() : Double.POSITIVE_INFINITY;
             m.color = (flags & 4) != 0 ? in.readInt() : 0;
             m.vis = (flags & 8) != 0;
             m.bCoef = in.readDouble();
@@ -447,10 +447,10 @@ final class Stadium {
         }
         for (int i = 0, n2 = in.readUnsignedByte(); i < n2; i++) {
             Goal g = new Goal();
-            g.x0 = in.readDouble();
-            g.y0 = in.readDouble();
-            g.x1 = in.readDouble();
-            g.y1 = in.readDouble();
+            g.boundsLeft = in.readDouble();
+            g.boundsTop = in.readDouble();
+            g.boundsRight = in.readDouble();
+            g.boundsBottom = in.readDouble();
             // Team byte 1 is ROJO and 2 is AZUL. Any other value becomes ESPECTADOR instead of
             // failing.
             int teamId = in.readByte();
@@ -459,7 +459,7 @@ final class Stadium {
             s.goals.add(g);
         }
         for (int i = 0, n2 = in.readUnsignedByte(); i < n2; i++) {
-            s.discs.add(Disc.load(in));
+            s.discs.add(Body.load(in));
         }
         for (int i = 0, n2 = in.readUnsignedByte(); i < n2; i++) {
             Joint j = new Joint();
@@ -539,7 +539,7 @@ final class Stadium {
         // With "disc0" no ball is added, and the first entry of "discs" becomes disc 0. Otherwise
         // the ball is added here, before "discs", so it is index 0 and joint indexes count it.
         if (!"disc0".equals(ball)) {
-            Disc d = newDisc();
+            Body d = newDisc();
             if (JsonParser.asMap(ball) != null) {
                 applyDiscTraits(JsonParser.asMap(ball), d);
                 // Bits 64 and 128 are added only when ballPhysics is an object. A missing
@@ -567,12 +567,12 @@ final class Stadium {
             if (iv0 < 0 || iv0 >= s.vertexes.size() || iv1 < 0 || iv1 >= s.vertexes.size()) {
                 throw new IllegalArgumentException("Un segmento apunta a un vértice que no existe");
             }
-            m.v0 = s.vertexes.get(iv0);
-            m.v1 = s.vertexes.get(iv1);
+            m.start = s.vertexes.get(iv0);
+            m.end = s.vertexes.get(iv1);
             if (g.get("bias") != null) m.bias = JsonParser.optNumber(g.get("bias"), 0);
             if (g.get("bCoef") != null) m.bCoef = JsonParser.optNumber(g.get("bCoef"), 1);
             // curveF wins when both keys are present. curve is used only when curveF is absent.
-            if (g.get("curveF") != null) m.curveF = JsonParser.optNumber(g.get("curveF"), Double.POSITIVE_INFINITY);
+            if (g.get("curveF") != null) m.cotHalf = JsonParser.optNumber(g.get("curveF"), Double.POSITIVE_INFINITY);
             else if (g.get("curve") != null) m.setCurve(JsonParser.optNumber(g.get("curve"), 0));
             if (g.get("vis") != null) m.vis = Boolean.TRUE.equals(g.get("vis"));
             if (g.get("cMask") != null) m.cMask = CollisionMasks.maskOf(g.get("cMask"));
@@ -584,17 +584,17 @@ final class Stadium {
             Goal l = new Goal();
             List<Object> p0 = JsonParser.asList(g.get("p0"));
             List<Object> p1 = JsonParser.asList(g.get("p1"));
-            l.x0 = JsonParser.optNumber(p0.get(0), 0);
-            l.y0 = JsonParser.optNumber(p0.get(1), 0);
-            l.x1 = JsonParser.optNumber(p1.get(0), 0);
-            l.y1 = JsonParser.optNumber(p1.get(1), 0);
+            l.boundsLeft = JsonParser.optNumber(p0.get(0), 0);
+            l.boundsTop = JsonParser.optNumber(p0.get(1), 0);
+            l.boundsRight = JsonParser.optNumber(p1.get(0), 0);
+            l.boundsBottom = JsonParser.optNumber(p1.get(1), 0);
             if ("red".equals(g.get("team"))) l.team = Team.ROJO;
             else if ("blue".equals(g.get("team"))) l.team = Team.AZUL;
             else throw new IllegalArgumentException("Un arco tiene que ser de \"red\" o de \"blue\"");
             s.goals.add(l);
         }
         for (Map<String, Object> discData : listEntries(root, "discs", traits, false)) {
-            s.discs.add(applyDiscTraits(discData, new Disc()));
+            s.discs.add(applyDiscTraits(discData, new Body()));
         }
         for (Map<String, Object> pd : listEntries(root, "planes", traits, false)) {
             Plane pl = new Plane();
@@ -624,7 +624,7 @@ final class Stadium {
             // With no length, the joint keeps the distance the two discs have at load time. Discs
             // at (0, 0) and (30, 40) give 50 for both min and max.
             if (len == null) {
-                Disc d0 = s.discs.get(j.d0), d1 = s.discs.get(j.d1);
+                Body d0 = s.discs.get(j.d0), d1 = s.discs.get(j.d1);
                 double dx = d0.x - d1.x, dy = d0.y - d1.y;
                 j.maxLength = Math.sqrt(dx * dx + dy * dy);
                 j.minLength = j.maxLength;
@@ -675,22 +675,22 @@ final class Stadium {
     }
 
     /**
-     * The default ball: white, radius 10, damping 0.99, mass 1, bounce 0.5, categoryBits 63 and
-     * maskBits 193 (192 | 1).
+     * The default ball: white, radius 10, bounce (damping) 0.99, mass 1, friction (bCoef) 0.5,
+     * categoryBits 63 and maskBits 193 (192 | 1).
      */
-    private static Disc newDisc() {
-        Disc d = new Disc();
+    private static Body newDisc() {
+        Body d = new Body();
         d.color = 0xFFFFFF;
         d.categoryBits = 63;
         d.maskBits = 192 | 1;
         d.radius = 10;
-        d.damping = .99;
+        d.bounce = .99;
         d.mass = 1;
-        d.bounce = .5;
+        d.friction = .5;
         return d;
     }
 
-    private static Disc applyDiscTraits(Map<String, Object> f, Disc d) {
+    private static Body applyDiscTraits(Map<String, Object> f, Body d) {
         List<Object> pos = JsonParser.asList(f.get("pos"));
         List<Object> speed = JsonParser.asList(f.get("speed"));
         List<Object> gravity = JsonParser.asList(f.get("gravity"));
@@ -707,9 +707,9 @@ final class Stadium {
             d.accelY = JsonParser.optNumber(gravity.get(1), 0);
         }
         if (f.get("radius") != null) d.radius = JsonParser.optNumber(f.get("radius"), 10);
-        if (f.get("bCoef") != null) d.bounce = JsonParser.optNumber(f.get("bCoef"), .5);
+        if (f.get("bCoef") != null) d.friction = JsonParser.optNumber(f.get("bCoef"), .5);
         if (f.get("invMass") != null) d.mass = JsonParser.optNumber(f.get("invMass"), 1);
-        if (f.get("damping") != null) d.damping = JsonParser.optNumber(f.get("damping"), .99);
+        if (f.get("damping") != null) d.bounce = JsonParser.optNumber(f.get("damping"), .99);
         if (f.get("color") != null) d.color = parseColor(f.get("color"));
         if (f.get("cMask") != null) d.categoryBits = CollisionMasks.maskOf(f.get("cMask"));
         if (f.get("cGroup") != null) d.maskBits = CollisionMasks.maskOf(f.get("cGroup"));
@@ -782,7 +782,7 @@ final class Stadium {
     // ---- escritura al protocolo -----------------------------------------
 
     /** Escribe la cancha en el formato del protocolo. */
-    void write(ByteSink out) {
+    void write(BinaryWriter out) {
         // Goes through toBytes(), so the preset rule and the cache apply here too.
         out.writeBytes(toBytes());
     }
@@ -806,7 +806,7 @@ final class Stadium {
         if (discs.isEmpty() || 0 > cornerRadius || 0 > kickOffRadius || 0 > playerPhysics.radius) {
             throw new IllegalArgumentException("Invalid stadium");
         }
-        ByteSink out = new ByteSink(4096);
+        BinaryWriter out = new BinaryWriter(4096);
         // The leading 255 marks a full stadium, and read() takes any other first byte as a preset
         // index. The field order from here on must match read() field for field.
         out.writeByte(255).writeString(name).writeInt(bgType).writeDouble(bgWidth)
@@ -834,14 +834,14 @@ final class Stadium {
             // Flag bits: 1 bias, 2 curveF, 4 color, 8 vis. A field equal to the default read()
             // assumes (bias 0, infinite curveF, color 0) is left out, and only its bit stays
             // clear.
-            int flags = (0 != s.bias ? 1 : 0) | (!Double.isInfinite(s.curveF) ? 2 : 0)
+            int flags = (0 != s.bias ? 1 : 0) | (!Double.isInfinite(s.cotHalf) ? 2 : 0)
                     | (0 != s.color ? 4 : 0) | (s.vis ? 8 : 0);
             out.writeByte(flags);
             // Vertices are written as their position in the vertex list, and read() resolves that
             // position back into the list. This is why vertexes are written before segments.
-            out.writeByte(vertexes.indexOf(s.v0)).writeByte(vertexes.indexOf(s.v1));
+            out.writeByte(vertexes.indexOf(s.start)).writeByte(vertexes.indexOf(s.end));
             if (0 != s.bias) out.writeDouble(s.bias);
-            if (!Double.isInfinite(s.curveF)) out.writeDouble(s.curveF);
+            if (!Double.isInfinite(s.cotHalf)) out.writeDouble(s.cotHalf);
             if (0 != s.color) out.writeInt(s.color);
             out.writeDouble(s.bCoef).writeInt(s.cMask).writeInt(s.cGroup);
         }
@@ -854,12 +854,12 @@ final class Stadium {
 
         out.writeByte(goals.size());
         for (Goal g : goals) {
-            out.writeDouble(g.x0).writeDouble(g.y0).writeDouble(g.x1).writeDouble(g.y1).writeByte(g.team.id);
+            out.writeDouble(g.boundsLeft).writeDouble(g.boundsTop).writeDouble(g.boundsRight).writeDouble(g.boundsBottom).writeByte(g.team.id);
         }
 
         out.writeByte(discs.size());
         // Joints refer to discs by position, so discs must be written before joints.
-        for (Disc d : discs) d.save(out);
+        for (Body d : discs) d.save(out);
 
         out.writeByte(joints.size());
         for (Joint j : joints) {

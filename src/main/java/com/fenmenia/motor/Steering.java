@@ -135,7 +135,7 @@ final class Steering {
      */
     static double[] puntaTiro(Match match, double bx, double by,
                               double vx, double vy, double xGoal, double yGoal) {
-        double vKick = match.court.playerPhysics.kickStrength * match.getBall().invMass;
+        double vKick = match.court.playerPhysics.kickStrength * match.getBall().mass;
         double dx = xGoal - bx;
         double dy = yGoal - by;
         double dist = Math.max(1e-9, Math.hypot(dx, dy));
@@ -165,7 +165,7 @@ final class Steering {
             return false;
         }
         // Predicted post-kick velocity: the ball's velocity plus vKick along body-to-ball.
-        double vKick = match.court.playerPhysics.kickStrength * ball.invMass;
+        double vKick = match.court.playerPhysics.kickStrength * ball.mass;
         double tx = ball.vx + bx / sb * vKick;
         double ty = ball.vy + by / sb * vKick;
         double st = Math.hypot(tx, ty);
@@ -232,7 +232,7 @@ final class Steering {
         for (int q = 0; q < ticks; q++) {
             px += pvx;
             py += pvy;
-            double roz = ball.damping;
+            double roz = ball.bounce;
             pvx *= roz;
             pvy *= roz;
         }
