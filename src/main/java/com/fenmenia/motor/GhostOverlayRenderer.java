@@ -139,7 +139,7 @@ final class GhostOverlayRenderer {
         // renderGeneration marks each redraw.
         if (frame.stadium != lastStadium || ghostWidth != lastWidth) {
             lastStadium = frame.stadium; lastWidth = ghostWidth; renderGeneration++;
-            GameFrame preview = GameFrame.restore(frame); Body ball = preview.match.ball();
+            GameFrame preview = GameFrame.restore(frame); Body ball = preview.match.getBall();
             // Centered on the ball; scale ghostHeight / 360 fits 360 world units to the inset
             // height, and fade 0 leaves the bar empty.
             drawFrame(preview, 0, ghostWidth, ghostHeight, ball.x, ball.y, ghostHeight / 360.0, source, 0);
@@ -356,7 +356,7 @@ final class GhostOverlayRenderer {
         }
         GameFrame state = lastFrame;
         Stadium track = state.stadium;
-        Body ball = state.match.ball();
+        Body ball = state.match.getBall();
         // Ball position is extrapolated by the sub-tick fraction for smooth motion.
         double scale = ghostHeight / 360.0, desiredX = ball.x + ball.vx * delta, desiredY = ball.y + ball.vy * delta;
         if (currentPlay != lastFrameId) { smoothX = desiredX; smoothY = desiredY; }

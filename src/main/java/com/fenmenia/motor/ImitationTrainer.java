@@ -210,7 +210,7 @@ final class ImitationTrainer {
       home[i] = new double[]{lu.home[i].body.x, lu.home[i].body.y};
       away[i] = new double[]{lu.away[i].body.x, lu.away[i].body.y};
     }
-    Disc ball = ts.match.getBall();
+    Body ball = ts.match.getBall();
     // Result: [0] is 7 home {x,y}, [1] is 7 away {x,y}, [2][0] is the ball.
     return new double[][][]{home, away, new double[][]{{ball.x, ball.y}}};
   }
@@ -501,7 +501,7 @@ final class ImitationTrainer {
           continue;
         }
         Frame fr = new Frame();
-        Disc ball = wr.match.getBall();
+        Body ball = wr.match.getBall();
         fr.ballX = ball.x; fr.ballY = ball.y;
         double best = 1e18;
         for (int i = 0; i < 7; i++) {

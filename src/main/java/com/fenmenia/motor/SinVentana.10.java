@@ -45,7 +45,7 @@ public final class SinVentana {
             Field2.Lineup lineup = view.currentPlay;
             // startX holds the ball Body itself, and startY and startVy below copy its x and y at
             // kickoff for the trial-1 midpoint.
-            Body startX = view.match.ball();
+            Body startX = view.match.getBall();
             // defender is the selected player's body, that is, the player being controlled, not a
             // blue.
             Body defender = lineup.players[lineup.selector.index].body;
@@ -157,7 +157,7 @@ public final class SinVentana {
             Field2.Lineup lineup = view.currentPlay;
             lineup.passCount = lineup.sequence.size() - 1;
             lineup.scoreFlag = 0;
-            Body ball = view.match.ball();
+            Body ball = view.match.getBall();
             Body defender = lineup.players[lineup.selector.index].body;
             defender.x = 900.0;
             defender.y = -200.0;
@@ -209,7 +209,7 @@ public final class SinVentana {
             view.finalJugada = false;
             view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
             Field2.Lineup lineup = view.currentPlay;
-            Body ball = view.match.ball();
+            Body ball = view.match.getBall();
             Body target = lineup.players[Field2.slotOf(5)].body;
             double distanceX = target.x - ball.x;
             double distanceY = target.y - ball.y;
@@ -251,7 +251,7 @@ public final class SinVentana {
                 lineup.scoreFlag = 0;
                 Field2.Action step = lineup.chooseAction();
                 Body defender = lineup.players[lineup.selector.index].body;
-                Body ball = view.match.ball();
+                Body ball = view.match.getBall();
                 ball.x = lineup.players[step.target].body.x + lineup.players[step.target].body.radius + ball.radius + 1.0;
                 ball.y = lineup.players[step.target].body.y;
                 ball.vy = 0.0;
@@ -316,7 +316,7 @@ public final class SinVentana {
                 view.difficulty3 = 0;
                 view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
                 Field2.Lineup lineup = view.currentPlay;
-                Body ball = view.match.ball();
+                Body ball = view.match.getBall();
                 Body target = lineup.players[Field2.slotOf(7)].body;
                 // Player 7 is moved to x 880, with y at 170, 210 or 250 depending on the trial,
                 // and is stopped there.
@@ -386,7 +386,7 @@ public final class SinVentana {
                 view.difficulty3 = trial % 2 == 0 ? 1 : 0;
                 view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
                 Field2.Lineup lineup = view.currentPlay;
-                Body ball = view.match.ball();
+                Body ball = view.match.getBall();
                 Body qb = lineup.players[lineup.selector.index].body;
                 double startX = qb.x;
                 double startY = qb.y;

@@ -139,7 +139,7 @@ public final class SinVentana {
         // dejada en el cuadrado: queda ahí quieta y arranca la estación
         shop.setPosition(st0.dropX + 10, st0.dropY - 10);
         shop.tick(0);
-        Body held = shop.match.ball();
+        Body held = shop.match.getBall();
         // This snapshot of elapsedTicks2 is taken when the station starts. It is compared later to
         // show the clock held still during the station and moved again afterwards.
         int shotsBefore = shop.elapsedTicks2;
@@ -207,7 +207,7 @@ public final class SinVentana {
         // expects ballsBefore minus 2 scored. With 8 balls, that means 6 scored and 60 points.
         int ballsBefore = shop.ballCount2;
         endStation(shop, 0, true);
-        Body hauled = shop.match.ball();
+        Body hauled = shop.match.getBall();
         // After endStation, the station must be closed, with one bonus and currentIndex 1.
         // lastDirection must equal the ball count, and the ball must be back at the return point
         // with positive mass and bit 0x40 of its mask set. The idle and ready sprites must also

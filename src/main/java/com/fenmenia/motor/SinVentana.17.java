@@ -33,7 +33,7 @@ public final class SinVentana {
         // there are none, the ball starts at x = -140, y = 0.
         double goalX = 0.0;
         double goalHeight = 0.0;
-        for (PlayerSnapshot goal : stadium.goals) {
+        for (Goal goal : stadium.goals) {
             // Example: boundsLeft 370 and boundsRight 390 give centre 380, so the ball starts at x
             // = 240; a goal spanning y -70 to 70 gives height 140 and ball y = 21.
             double centerX = (goal.boundsLeft + goal.boundsRight) / 2.0;
@@ -143,7 +143,7 @@ public final class SinVentana {
         // staffX is the largest |boundsLeft| over all goals, starting from 0; the serve below
         // places the ball 12 units inside it.
         double staffX = 0;
-        for (PlayerSnapshot goal : stadium.goals)
+        for (Goal goal : stadium.goals)
             staffX = Math.max(staffX, Math.abs(goal.boundsLeft));
         for (int n = 1; n <= 2; n++) {
             final int matchNo = n;

@@ -320,8 +320,8 @@ public final class SinVentana {
         if ((view = link.view()) != null && (state = view.state).match != null) {
             Player me;
             if ((me = state.playerById(link.myId)) != null && me.disc != null) {
-                Disc ball = view.state.match.ball();
-                Disc mine = me.disc;
+                Body ball = view.state.match.getBall();
+                Body mine = me.disc;
                 int input = 0;
                 // Each axis has a 4-unit dead zone: with the ball at x 100 and the player at 97,
                 // no horizontal bit is set. The two horizontal bits exclude each other, as do the
@@ -357,7 +357,7 @@ public final class SinVentana {
         ByteReader reader = new ByteReader(bytes);
         GameFrame room = GameFrame.read(reader);
         int consumed = reader.position();
-        ByteWriter writer = new ByteWriter(bytes.length);
+        BinaryWriter writer = new BinaryWriter(bytes.length);
         room.write(writer);
         byte[] rewritten;
         // Bytes are compared only when the rewrite has exactly consumed bytes. On a length
@@ -505,7 +505,7 @@ public final class SinVentana {
             for (int t = 0; t < 4000 && played < playTicks; t++) {
                 // Mientras espera el saque, un empujón mínimo a la pelota lo destraba.
                 if (match.phase == 0) {
-                    match.ball().ySpeed = 0.01;
+                    match.getBall().ySpeed = 0.01;
                 } else {
                     played++;
                 }
@@ -520,7 +520,7 @@ public final class SinVentana {
             if (focusId > 0) {
                 recorder.follow(room.playerById(focusId));
             }
-            Disc ball = match.ball();
+            Body ball = match.getBall();
             // The sign of side picks the goal, since it scales both position and speed. With goalX
             // 550 and side 1, the ball starts at x 430 moving +9 per tick. Stepping then stops at
             // the next goal or after 200 ticks.

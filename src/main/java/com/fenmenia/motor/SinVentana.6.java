@@ -275,7 +275,7 @@ public final class SinVentana {
      * Bits de dirección para ir de {@code desde} hacia {@code hasta}: 8 o 4 según x,
      * 2 o 1 según y; las diferencias de hasta 2 no cuentan.
      */
-    private static int keysToward(Vec desde, Vec hasta) {
+    private static int keysToward(Body desde, Body hasta) {
         int teclas = 0;
         // Differences within ±2 count as already aligned. For example, going from (0,0) to (5,-3)
         // gives 8 for x, then adds 1 for y, for a result of 9.

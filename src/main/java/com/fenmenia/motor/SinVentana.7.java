@@ -87,8 +87,8 @@ public final class SinVentana {
                 // taken only while the screen reports the play as live.
                 Body cuerpoTirador = sh.opponent.body;
                 if (sh.isLive()) {
-                    double alPie = Math.hypot(sh.match.ball().x - cuerpoTirador.x,
-                            sh.match.ball().y - cuerpoTirador.y);
+                    double alPie = Math.hypot(sh.match.getBall().x - cuerpoTirador.x,
+                            sh.match.getBall().y - cuerpoTirador.y);
                     // Speed is sampled only while the ball is more than 60 units from the shooter,
                     // so moments at the ball do not count toward maxV.
                     if (alPie > 60) {
@@ -128,7 +128,7 @@ public final class SinVentana {
         // The player is steered with diffFlags toward the ball for up to 480 steps; the pass
         // condition is ARRASTRE with no goal.
         for (int f = 0; f < 60 * 8 && runn.result == null; f++) {
-            runn.step(diffFlags(runn.player.body, runn.match.ball()));
+            runn.step(diffFlags(runn.player.body, runn.match.getBall()));
         }
         ok = logTrainingStatus(runn.result == TrainingScreen.Outcome.ARRASTRE && runn.goals == 0,
                 "de un toque: si la llevás sin patear, perdés el tiro (" + runn.result + ")") && ok;
@@ -139,7 +139,7 @@ public final class SinVentana {
         // plus 1.5; -1 means no contact yet.
         int pisadaEn = -1;
         for (int f = 0; f < 60 * 4 && touch.result == null; f++) {
-            Body bo = touch.match.ball();
+            Body bo = touch.match.getBall();
             Body ar = touch.player.body;
             double al = Math.hypot(bo.x - ar.x, bo.y - ar.y);
             if (al <= bo.radius + ar.radius + 1.5 && pisadaEn < 0) {
@@ -169,7 +169,7 @@ public final class SinVentana {
         // then push the player back onto the ball and kick again.
         boolean quieto = false;
         for (int f = 0; f < 60 * 8 && dbl.result == null; f++) {
-            Body bo = dbl.match.ball();
+            Body bo = dbl.match.getBall();
             Body ar = dbl.player.body;
             double al = Math.hypot(bo.x - ar.x, bo.y - ar.y);
             if (!pateada) {
@@ -225,7 +225,7 @@ public final class SinVentana {
             vuelta.step(0);
             inter.extrapolate();
             vuelta.extrapolate();
-            Body jb = inter.match.ball();
+            Body jb = inter.match.getBall();
             pasadas[f & 63] = new double[] { jb.x, jb.y };
             // Steps that are not live, slower than 3 or among the first 10 are skipped; the f >=
             // 10 rule also ensures the slot six steps back is filled.
@@ -233,7 +233,7 @@ public final class SinVentana {
                 continue;
             }
             pasadasOk++;
-            Body adel = inter.drawnMatch.ball();
+            Body adel = inter.drawnMatch.getBall();
             // A positive dot product of the drawn offset with the ball velocity means the drawn
             // ball is ahead along its path, and drawnMatch must be a separate object.
             if ((adel.x - jb.x) * jb.vx + (adel.y - jb.y) * jb.vy > 0
@@ -241,7 +241,7 @@ public final class SinVentana {
                 centradas++;
             }
             double[] xa = pasadas[(f - 6) & 63];
-            Body dibujo = vuelta.drawnMatch.ball();
+            Body dibujo = vuelta.drawnMatch.getBall();
             // The -100 screen's drawn ball is compared with the other screen's position six steps
             // earlier, which only works because the three runs stay identical.
             if (Math.hypot(dibujo.x - xa[0], dibujo.y - xa[1]) < 1e-3) {
@@ -252,7 +252,7 @@ public final class SinVentana {
         // bit-for-bit the same play and more than 5 shots.
         ok = logTrainingStatus(real.shots == inter.shots && real.goals == inter.goals
                 && real.shots == vuelta.shots && real.goals == vuelta.goals
-                && real.match.ball().x == inter.match.ball().x && real.match.ball().x == vuelta.match.ball().x
+                && real.match.getBall().x == inter.match.getBall().x && real.match.getBall().x == vuelta.match.getBall().x
                 && real.shots > 5,
                 "/extrapolation: el partido de verdad es el mismo con y sin (" + real.shots + " tiros, "
                         + real.goals + " goles)") && ok;
@@ -296,7 +296,7 @@ public final class SinVentana {
                     ff++;
                     // The pass condition compares the sign of the ball offset from goalCenterY
                     // with feintSide.
-                    if (Math.signum(fe.match.ball().y - fe.goalCenterY()) == fe.feintSide) {
+                    if (Math.signum(fe.match.getBall().y - fe.goalCenterY()) == fe.feintSide) {
                         fgOpuesto++;
                     }
                 }
@@ -573,7 +573,7 @@ public final class SinVentana {
 
     /** Tira la pelota suelta desde arriba y deja correr hasta 20 pasos o hasta un resultado. */
     private static void rollBallIn(TrainingScreen screen) {
-        Body ball = screen.match.ball();
+        Body ball = screen.match.getBall();
         // The ball is placed at a fixed point with speed 4 along x and freeBall set before
         // stepping.
         ball.x = 962.0;

@@ -31,13 +31,13 @@ public final class SinVentana {
                 boss4.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
                 // currentPlay is read only after enterPhase, once the play exists.
                 Lineup lineup = boss4.currentPlay;
-                Disc ball = boss4.match.getBall();
+                Body ball = boss4.match.getBall();
                 // The carried disc is the team's own slot at the index of the current slot, so it
                 // differs from the slots[] discs that are stopped and searched below.
-                Disc carried = lineup.ownSlots[lineup.currentSlot().index].disc;
+                Body carried = lineup.ownSlots[lineup.currentSlot().index].disc;
                 // Stop every slot disc.
                 for (int i = 1; i < 7; i++) {
-                        Disc b = lineup.slots[i].disc;
+                        Body b = lineup.slots[i].disc;
                         b.vy = 0;
                         b.vx = 0;                        
                 }
@@ -46,7 +46,7 @@ public final class SinVentana {
                         // Pick the slot disc nearest to the ball, between 90 and 420 px away.
                         double best = 1e18;
                         for (int i = 1; i < 7; i++) {
-                                Disc b = lineup.slots[i].disc;
+                                Body b = lineup.slots[i].disc;
                                 double d = Math.hypot(b.x - ball.x, b.y - ball.y);
                                 if (d > 90 && d < 420 && d < best) {
                                         best = d;
@@ -57,7 +57,7 @@ public final class SinVentana {
                 } else {
                         // Push the slot nearest to the passing lane 200 px away from it.
                         for (int i = 1; i < 7; i++) {
-                                Disc b = lineup.slots[i].disc;                                
+                                Body b = lineup.slots[i].disc;                                
                                 // nearestSlot is called again on every pass of the loop, after any
                                 // earlier push, so a disc moved on an earlier index changes the
                                 // answer for later ones.
@@ -114,7 +114,7 @@ public final class SinVentana {
                 m.state = 1;
                 // The ball starts at y -480 moving further into negative y, so for the check below
                 // to pass it must come back with vy > 0.
-                Disc f = m.getBall();
+                Body f = m.getBall();
                 f.x = 0;
                 f.y = -480;
                 f.vx = 3;
@@ -209,7 +209,7 @@ public final class SinVentana {
                                 screen.tick(0);
                         }
                         // Send the ball astray.
-                        Disc ball = screen.match.getBall();
+                        Body ball = screen.match.getBall();
                         // The ball jumps 320 px towards negative x, its y shrinks to 30 % (200
                         // becomes 60), and it rolls at speed 1 towards negative x.
                         ball.x -= 320;
@@ -256,8 +256,8 @@ public final class SinVentana {
                                 continue;
                         }
                         // Put a stopped defender 70 px ahead of the shot.
-                        Disc ball = screen.match.getBall();
-                        Disc boss = play.slots[1].disc;
+                        Body ball = screen.match.getBall();
+                        Body boss = play.slots[1].disc;
                         // The 1e-9 floor keeps the division finite for a still ball. With vx 3 and
                         // vy 4, len is 5 and the defender sits 42 px ahead in x and 56 px in y.
                         double len = Math.max(1e-9, Math.hypot(ball.vx, ball.vy));
@@ -375,8 +375,8 @@ public final class SinVentana {
                         if (l.passTarget != 2 || l.passLocked <= 0) {
                                 continue;
                         }
-                        Disc ball = boss2.match.getBall();
-                        Disc lockedDisc = l.slots[l.passLocked].disc;
+                        Body ball = boss2.match.getBall();
+                        Body lockedDisc = l.slots[l.passLocked].disc;
                         // Forecast the pass up to its bounce and drop that disc 50 px beside
                         // the path, moving into it.
                         double lx = ball.x, ly = ball.y, lvx = ball.vx, lvy = ball.vy;
@@ -426,11 +426,11 @@ public final class SinVentana {
                 pi.finalJugada = true;
                 pi.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
                 Lineup li = pi.currentPlay;
-                Disc ball2 = pi.match.getBall();
-                Disc carried2 = li.ownSlots[2].disc;
+                Body ball2 = pi.match.getBall();
+                Body carried2 = li.ownSlots[2].disc;
                 // All slot discs out to the side.
                 for (int i = 1; i < 7; i++) {
-                        Disc b = li.slots[i].disc;
+                        Body b = li.slots[i].disc;
                         b.x = -1000;
                         b.y = 500 - i * 60;
                 }
@@ -440,7 +440,7 @@ public final class SinVentana {
                 carried2.y = 0;
                 // The ball is at the origin and the teammate at (400, 0). The marker at (370, 5)
                 // is 30 px from the teammate on the ball side, and it should count as covered.
-                Disc marked = li.slots[2].disc;
+                Body marked = li.slots[2].disc;
                 marked.x = 370;
                 marked.y = 5;
                 boolean marcado = li.isCovered(2);
@@ -487,7 +487,7 @@ public final class SinVentana {
                                 // is already in flight.
                                 boss3.autoKeep = false;
                                 l.inPlay = false;
-                                Disc ball = boss3.match.getBall();
+                                Body ball = boss3.match.getBall();
                                 // Turn the pass 40 to 60 degrees, alternating sides.
                                 int off = 40 + (i * 7) % 21;
                                 double grados = Math.toRadians(off * (i % 2 == 0 ? 1 : -1));

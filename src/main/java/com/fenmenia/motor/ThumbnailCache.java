@@ -293,7 +293,7 @@ final class ThumbnailCache {
             for (int frame = 0; frame < 40; frame++) {
                 screen.tick(0);
             }
-            Body ball = screen.match.ballPosition();
+            Body ball = screen.match.getBall();
             BufferedImage image = newCanvas();
             Graphics2D g = image.createGraphics();
             applyHints(g);

@@ -197,7 +197,7 @@ final class TrainingScreen {
 
     // ── Helpers de estado de juego ──
     void setPosition(double x, double y) {
-        Disc ball = match.getBall();
+        Body ball = match.getBall();
         ball.x = x;
         ball.y = y;
         // Placing the ball also stops it.
@@ -206,7 +206,7 @@ final class TrainingScreen {
     }
 
     void setPositionVelocity(double x, double y, double speedX, double speedY) {
-        Disc ball = match.getBall();
+        Body ball = match.getBall();
         ball.x = x;
         ball.y = y;
         ball.vx = speedX;
@@ -267,7 +267,7 @@ final class TrainingScreen {
     }
 
     // ── El arquero reacciona a la pelota con un retraso según la dificultad ──
-    int planDefense(Disc goalkeeper, int mask) {
+    int planDefense(Body goalkeeper, int mask) {
         int lookDelay = difficultyLimits[turnLimit()];
         // The trail holds 64 samples and the mask wraps the index, so the keeper sees the ball
         // lookDelay + 1 samples late. With trailIndex 5 and a delay of 9, (5 - 1 - 9) & 63 reads
@@ -278,7 +278,7 @@ final class TrainingScreen {
         double circleY = snapshot[1];
         double circleSlope = snapshot[2];
         double circleRadius = snapshot[3];
-        Disc ball = match.getBall();
+        Body ball = match.getBall();
         double zoneCenter = (goalBottom + goalLeft) / 2;
         double zoneHalfWidth = (goalBottom - goalLeft) / 2;
         double homeX = aimCenter - direction * (goalkeeper.radius + 5);
@@ -330,8 +330,8 @@ final class TrainingScreen {
     }
 
     // ── El tirador controlado por la IA se acomoda detrás de la pelota y la empuja hacia el objetivo ──
-    int planKick(Disc kicker, int mask) {
-        Disc ball = match.getBall();
+    int planKick(Body kicker, int mask) {
+        Body ball = match.getBall();
         // While an outcome or a selection stands, the kicker stays still.
         if (outcome != null || selectedIndex >= 0) return clearFlag(shotTo(kicker, kicker.x, kicker.y, 0), mask);
         if (kickKind == 1 && phase == Mode.ARQUERO) return clearFlag(shotTo(kicker, kicker.x, kicker.y, 0), mask);

@@ -222,18 +222,18 @@ final class TrainingScreen {
             }
         };
         match.setup(stadium);
-        PlayerSnapshot blueGoal = null;
+        Goal blueGoal = null;
         // With several blue goals the last one wins, because the loop never breaks.
-        for (PlayerSnapshot goal : stadium.goals) {
-            PlayerSnapshot gm = goal;
+        for (Goal goal : stadium.goals) {
+            Goal gm = goal;
             if (gm.team == Team.AZUL) {
                 blueGoal = gm;
             }
         }
         // With no goal marked blue, the goal farthest right by boundsLeft is taken.
         if (blueGoal == null) {
-            for (PlayerSnapshot goal : stadium.goals) {
-                PlayerSnapshot gm = goal;
+            for (Goal goal : stadium.goals) {
+                Goal gm = goal;
                 if (blueGoal == null || gm.boundsLeft > blueGoal.boundsLeft) {
                     blueGoal = gm;
                 }
@@ -284,7 +284,7 @@ final class TrainingScreen {
         // The offset is uniform in [-spread, spread); on NORMAL, spread 11.0 and a draw of 0.75
         // give (1.5 - 1) * 11 = 5.5. turnLimit() must lie in 0..2 to index AIM_SPREAD.
         aimOffset = (random.nextDouble() * 2.0 - 1.0) * AIM_SPREAD[turnLimit()];
-        Vector2D ball = m.ballPosition();
+        Body ball = m.getBall();
         // Every trail point is put back at the ball with zeroed last fields, so nothing from the
         // previous play is drawn.
         for (double[] point : trail) {

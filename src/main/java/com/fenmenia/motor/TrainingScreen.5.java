@@ -440,7 +440,7 @@ final class TrainingScreen {
 
   /** Arma los bits de dirección (8/4 en x, 2/1 en y) que llevan la velocidad
       del disco hacia el objetivo, con el empuje limitado a strength. */
-  private static int shotTo(Disc disc, double targetX, double targetY, double strength) {
+  private static int shotTo(Body disc, double targetX, double targetY, double strength) {
     // Each axis asks for a velocity of 0.14 per unit of distance to the target, clamped to
     // ±strength. For example, a target 100 units to the right asks for 14, so with strength 3 it
     // asks for 3.

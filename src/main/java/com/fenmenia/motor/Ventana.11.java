@@ -374,7 +374,7 @@ public final class Ventana  {
         if (snapshot == null || snapshot.room.simulation == null) return 0;
         Player me = snapshot.room.playerById(remote.localPlayerId);
         if (me == null || me.body == null) return 0;
-        Body disc = snapshot.room.simulation.ballPosition();
+        Body disc = snapshot.room.simulation.getBall();
         Body self = me.body;
         int bits = 0;
         // There is a 4-unit dead zone per axis. With self at (0, 0) and the disc at (10, -2), only
@@ -406,7 +406,7 @@ public final class Ventana  {
     /// alterno. Cero mientras el jugador no tenga cuerpo.
     private int facingBits(long frame) {
         // Only the player's body is checked for null. The disc is used as returned.
-        Body disc = game2.ballPosition();
+        Body disc = game2.getBall();
         Body self = localPlayer.body;
         if (self == null) return 0;
         int bits = 0;

@@ -407,7 +407,7 @@ public final class Ventana {
             // frame start, not the exit time.
             double pasool = (tickPaso + acumulado / msPaso) * 1e9 / (anterior - inicio);
             System.out.printf("[motor] pasos de la f\u00edsica: %.2f por segundo (tienen que ser 60)%n", pasool);
-            Disc pelota = game2.getBall();
+            Body pelota = game2.getBall();
             System.out.println("[motor] marcador " + game2.blueGoals + "-" + game2.redGoals
                 + " \u00b7 pelota en " + Math.round(pelota.x) + ", " + Math.round(pelota.y)
                 + " \u00b7 vos en " + Math.round(localPlayer.disc.x) + ", " + Math.round(localPlayer.disc.y));

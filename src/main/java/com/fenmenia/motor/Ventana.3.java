@@ -37,8 +37,8 @@ public final class Ventana {
     private static final Color COLOR_RESALTE;
     private static final Color COLOR_AVISO;
     final Dibujante dibujante = new Dibujante();
-    private final Jugador jugadorPropio = new Jugador("Vos", Equipo.ROJO);
-    private final Jugador jugadorRival = new Jugador("Rival", Equipo.AZUL);
+    private final Player jugadorPropio = new Player("Vos", Team.ROJO);
+    private final Player jugadorRival = new Player("Rival", Team.AZUL);
     private volatile String avisoPendiente = null;
     volatile boolean corriendo = true;
     private volatile boolean pausado = false;
@@ -1118,7 +1118,7 @@ public final class Ventana {
                     } else {
                         hayPartido = false;
                     }
-                    Jugador yo;
+                    Player yo;
                     if (enJuego == null) {
                         yo = null;
                     } else {
@@ -1141,7 +1141,7 @@ public final class Ventana {
                     int enCancha = 0;
                     GameFrame conJugadores;
                     if ((conJugadores = estado) != null) {
-                        for (Jugador jugador : conJugadores.jugadores) {
+                        for (Player jugador : conJugadores.jugadores) {
                             if (jugador.cuerpo != null) {
                                 enCancha++;
                             }
