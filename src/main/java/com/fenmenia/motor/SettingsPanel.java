@@ -125,7 +125,7 @@ final class SettingsPanel {
             width = Math.max(width, widgets.measureText(g2, widgets.regularFont, option));
         }
         // The dropdown starts 10 px after the label and is 30 px wider than its longest option.
-        return widgets.drawDropdown(g2, text, gapX + 10, y, width + 30, 25, options, current, true, UiPainter.highlightColor, widgets.regularFont);
+        return widgets.drawDropdown(g2, text, gapX + 10, y, width + 30, 25, options, current, true, UiPainter.defaultMenuColors, widgets.regularFont);
     }
 
     /**
@@ -220,7 +220,7 @@ final class SettingsPanel {
         int numX = UiPainter.darkTheme ? x + 142 : x + 125;
         int sliderX = UiPainter.darkTheme ? x + 182 : x + 165;
         widgets.drawText(g2, widgets.regularFont, formatPercent(opacity), numX, UiPainter.centerTextY(g2, widgets.regularFont, y, 25));
-        double newOpacity = widgets.drawSlider(g2, "Chat opacity", sliderX, y, 120, 25, 0.5, 1.0, 0.01, opacity, UiPainter.sliderAccent);
+        double newOpacity = widgets.drawSlider(g2, "Chat opacity", sliderX, y, 120, 25, 0.5, 1.0, 0.01, opacity, UiPainter.fieldFill);
         // Saves only on a real move, so floating-point noise does not trigger onChange every
         // frame.
         if (Math.abs(newOpacity - opacity) > 1e-9) {
@@ -237,7 +237,7 @@ final class SettingsPanel {
         widgets.drawText(g2, widgets.regularFont, String.valueOf(focusHeight), numX, UiPainter.centerTextY(g2, widgets.regularFont, y, 25));
         // The slider returns a double, rounded so focusHeight stays an int and is compared
         // exactly.
-        int newFocus = (int) Math.round(widgets.drawSlider(g2, "Chat focus height", sliderX, y, 120, 25, 0, 400, 10, focusHeight, UiPainter.sliderAccent));
+        int newFocus = (int) Math.round(widgets.drawSlider(g2, "Chat focus height", sliderX, y, 120, 25, 0, 400, 10, focusHeight, UiPainter.fieldFill));
         if (newFocus != focusHeight) {
             saveSetting("chat_focus_height", newFocus);
         }
@@ -652,9 +652,9 @@ final class SettingsPanel {
             g2.fillRoundRect(panelX + panelWidth - 8, bodyY + (int) ((long) barTravel * scrollOffset / maxScroll), 5, barHeight, 5, 5);
         }
 
-        // Restoring before drawOverlays lets the overlays use the caller's own lock state.
+        // Restoring before drawDropdownList lets the open list use the caller's own lock state.
         widgets.inputLocked = savedInputLocked;
-        widgets.drawOverlays(g2, screenHeight);
+        widgets.drawDropdownList(g2, screenHeight);
         /* While we wait for a key to be pressed we darken the panel and show what to do.*/
         if (pendingBinding != null) {
             g2.setColor(new Color(0, 0, 0, 178));
