@@ -401,7 +401,7 @@ final class Action {
 		case INDEX:
 			Player index = frame.findPlayer(target);
 			if (index != null)
-				index.setIndex(primary);
+				index.setInput(primary);
 			break;
 
 		case COLOR:
@@ -452,8 +452,8 @@ final class Action {
 			if (frame.isHost(target)) {
 				Player swapping = frame.findPlayer(primary);
 				// Player id 0 is never flagged, and the sink is told only on a real change.
-				if (swapping != null && swapping.id != 0 && swapping.flagged != flag) {
-					swapping.flagged = flag;
+				if (swapping != null && swapping.id != 0 && swapping.admin != flag) {
+					swapping.admin = flag;
 					sink.onSwap(frame.findPlayer(target), swapping);
 				}
 			}
@@ -467,8 +467,8 @@ final class Action {
 				if (victim != null) {
 					Player booter = frame.findPlayer(target);
 					frame.players.remove(victim);
-					if (frame.match != null && victim.disc != null)
-						frame.match.world.bodies.remove(victim.disc);
+					if (frame.match != null && victim.body != null)
+						frame.match.world.bodies.remove(victim.body);
 					sink.onRemove(victim, text, flag, booter);
 				}
 			}
@@ -479,8 +479,8 @@ final class Action {
 			if (target == 0) {
 				Player returning = new Player(text, Team.ESPECTADOR);
 				returning.id = primary;
-				returning.countryCode = secondaryText;
-				returning.displayName = tertiaryText;
+				returning.country = secondaryText;
+				returning.avatar = tertiaryText;
 				frame.players.add(returning);
 				sink.onSpectatorAdd(returning);
 			}
@@ -526,9 +526,9 @@ final class Action {
 
 		case MUTE:
 			Player muted = frame.findPlayer(target);
-			if (muted != null && muted.muted != flag) {
+			if (muted != null && muted.desync != flag) {
 				// The sink is told only when the mute state changes.
-				muted.muted = flag;
+				muted.desync = flag;
 				sink.onMute(muted);
 			}
 			break;
@@ -542,7 +542,7 @@ final class Action {
 		case ORDER:
 			if (target == 0)
 				for (int i = 0; i < frame.players.size() && i < values.length; i++)
-					frame.players.get(i).order = values[i];
+					frame.players.get(i).ping = values[i];
 			break;
 
 		case PAYLOAD:
@@ -585,7 +585,7 @@ final class Action {
 		case TAG:
 			Player tagged = frame.findPlayer(target);
 			if (tagged != null)
-				tagged.displayName = text;
+				tagged.avatar = text;
 			break;
 
 		case SET_STATS:
@@ -597,7 +597,7 @@ final class Action {
 			// out-of-range index is ignored.
 			if (flag) {
 				Player statsPlayer = frame.findPlayer(primary);
-				stats = statsPlayer == null ? null : statsPlayer.disc;
+				stats = statsPlayer == null ? null : statsPlayer.body;
 			} else
 				stats = (primary >= 0 && primary < frame.match.world.bodies.size()) ? frame.match.world.bodies.get(primary)
 						: null;

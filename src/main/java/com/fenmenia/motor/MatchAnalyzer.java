@@ -177,12 +177,12 @@ final class MatchAnalyzer {
     static List<Player> playersOf(Team t) {
         List<Player> out = new ArrayList<Player>();
         for (Player p : state.players) {
-            if (p.team == t && p.disc != null) out.add(p);
+            if (p.team == t && p.body != null) out.add(p);
         }
         return out;
     }
 
-    static boolean isNear(Disc a, Disc b, double extra) {
+    static boolean isNear(Body a, Body b, double extra) {
         double want = a.radius + b.radius + extra;
         double dx = a.x - b.x, dy = a.y - b.y;
         // Compares squared distances, so no square root is needed.
@@ -194,7 +194,7 @@ final class MatchAnalyzer {
     }
 
     static void onBallTouch(final Player p) {
-        Disc ball = state.match.getBall();
+        Body ball = state.match.getBall();
         TeamStats st = statsFor(minTeamSize());
         st.kicks++;
 
@@ -221,9 +221,9 @@ final class MatchAnalyzer {
                 snapshotPositions = new ArrayList<double[]>();
                 snapshotPlayers = new ArrayList<Player>();
                 for (Player q : state.players) {
-                    if (q.disc != null && q.team != null) {
+                    if (q.body != null && q.team != null) {
                         snapshotPlayers.add(q);
-                        snapshotPositions.add(new double[] { q.disc.x, q.disc.y, q.disc.vx, q.disc.vy });
+                        snapshotPositions.add(new double[] { q.body.x, q.body.y, q.body.vx, q.body.vy });
                     }
                 }
                 return;
@@ -236,9 +236,9 @@ final class MatchAnalyzer {
         snapshotPositions = new ArrayList<double[]>();
         snapshotPlayers = new ArrayList<Player>();
         for (Player q : state.players) {
-            if (q.disc != null && q.team != null) {
+            if (q.body != null && q.team != null) {
                 snapshotPlayers.add(q);
-                snapshotPositions.add(new double[] { q.disc.x, q.disc.y, q.disc.vx, q.disc.vy });
+                snapshotPositions.add(new double[] { q.body.x, q.body.y, q.body.vx, q.body.vy });
             }
         }
     }
@@ -255,11 +255,11 @@ final class MatchAnalyzer {
 
     /** toque, cambio de posesión y direccionalidad de la pelota */
     static void updateTracking() {
-        Disc ball = state.match.getBall();
+        Body ball = state.match.getBall();
         boolean touchingNow = false;
         for (Player p : state.players) {
-            if (p.disc == null || p.team == null) continue;
-            if (isNear(p.disc, ball, 12)) { touchingNow = true; break; }
+            if (p.body == null || p.team == null) continue;
+            if (isNear(p.body, ball, 12)) { touchingNow = true; break; }
         }
 
         maxAbsY = Math.max(maxAbsY, Math.abs(ball.y));
@@ -280,9 +280,9 @@ final class MatchAnalyzer {
         Player closest = null;
         double closestDist = 1e18;
         for (Player p : state.players) {
-            if (p.disc == null || p.team == null || p.team == Team.ESPECTADOR) continue;
-            if (isNear(p.disc, ball, 3)) {
-                double dx = p.disc.x - ball.x, dy = p.disc.y - ball.y;
+            if (p.body == null || p.team == null || p.team == Team.ESPECTADOR) continue;
+            if (isNear(p.body, ball, 3)) {
+                double dx = p.body.x - ball.x, dy = p.body.y - ball.y;
                 double d = dx * dx + dy * dy;
                 if (d < closestDist) { closestDist = d; closest = p; }
             }
@@ -404,7 +404,7 @@ final class MatchAnalyzer {
         if (t < 1) return 0;
         int bigt = Math.max(red.size(), blue.size());
         TeamStats st = statsFor(t);
-        Disc ball = state.match.getBall();
+        Body ball = state.match.getBall();
         double half = fieldHalfLength();
 
         for (int side = 0; side < 2; side++) {
@@ -420,10 +420,10 @@ final class MatchAnalyzer {
             Player keeper = null;
             double keeperDist = 1e18;
             for (Player p : mine) {
-                double rel = toward * p.disc.x;
+                double rel = toward * p.body.x;
                 // Distance to the centre of the own goal line, at rel = -half, y 0. With half 400,
                 // keeperFrames needs less than 72.
-                double d = Math.hypot(rel + half, p.disc.y);
+                double d = Math.hypot(rel + half, p.body.y);
                 if (d < keeperDist) { keeperDist = d; keeper = p; }
             }
             if (keeperDist < half * 0.18) st.keeperFrames++;
@@ -439,14 +439,14 @@ final class MatchAnalyzer {
             if (keeper != null) {
                 // Normalised depth: 0 at the own goal line, 1 at midfield, 2 at the rival goal
                 // line.
-                st.deepestDefenderDistSum += (toward * keeper.disc.x + half) / half;
+                st.deepestDefenderDistSum += (toward * keeper.body.x + half) / half;
                 st.deepestDefenderCount++;
             }
 
             // jugadores cerca de la pelota
             int nearBall = 0;
             for (Player p : mine) {
-                if (Math.hypot(p.disc.x - ball.x, p.disc.y - ball.y) < 110) nearBall++;
+                if (Math.hypot(p.body.x - ball.x, p.body.y - ball.y) < 110) nearBall++;
             }
             st.nearbyPlayersSum += nearBall;
             if (nearBall > 2) st.crowdedFrames++;
@@ -455,13 +455,13 @@ final class MatchAnalyzer {
             int behind = 0;
             double minX = 1e18, maxX = -1e18, minY = 1e18, maxY = -1e18, rearDefenderRel = 1e18;
             for (Player p : mine) {
-                double rel = toward * p.disc.x;
+                double rel = toward * p.body.x;
                 if (rel < ballRel) behind++;
                 rearDefenderRel = Math.min(rearDefenderRel, rel);
                 minX = Math.min(minX, rel);
                 maxX = Math.max(maxX, rel);
-                minY = Math.min(minY, p.disc.y);
-                maxY = Math.max(maxY, p.disc.y);
+                minY = Math.min(minY, p.body.y);
+                maxY = Math.max(maxY, p.body.y);
             }
             // lastSide is the team of the last controller. Before the first control in a match it
             // is -1, and no shape sample is taken.
@@ -485,23 +485,23 @@ final class MatchAnalyzer {
                     // marking opportunity.
                     double cd = 1e18;
                     for (Player ri : rival) {
-                        double d = (ri.disc.x - ball.x) * (ri.disc.x - ball.x) + (ri.disc.y - ball.y) * (ri.disc.y - ball.y);
+                        double d = (ri.body.x - ball.x) * (ri.body.x - ball.x) + (ri.body.y - ball.y) * (ri.body.y - ball.y);
                         if (d < cd) { cd = d; carrier = ri; }
                     }
                     for (Player ri : rival) {
                         if (ri == carrier) continue;
-                        double rrel = toward * ri.disc.x;
+                        double rrel = toward * ri.body.x;
                         // A rival with rrel > 0 stands in the half this side attacks, so there is
                         // nothing to mark there.
                         if (rrel > 0) continue;          // está en su mitad
                         st.markingOpportunities++;
                         boolean marked = false;
                         for (Player me : mine) {
-                            double mrel = toward * me.disc.x;
+                            double mrel = toward * me.body.x;
                             // A teammate counts only if he is no more than 10 units nearer the
                             // attacked goal than the rival, i.e. goal-side.
                             if (mrel >= rrel + 10) continue;                 // tiene el cuerpo delante (lado rival)
-                            if (Math.hypot(me.disc.x - ri.disc.x, me.disc.y - ri.disc.y) < 110) { marked = true; break; }
+                            if (Math.hypot(me.body.x - ri.body.x, me.body.y - ri.body.y) < 110) { marked = true; break; }
                         }
                         if (marked) st.markedCount++;
                     }
