@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -113,6 +115,32 @@ class RoomStateTest {
         send(room, 1, Action.ofStop());                         // no es admin
         send(room, 1, Action.ofTeam(1, Team.AZUL));             // cambiarse con partido en curso
         assertArrayEquals(before, bytes(room));
+    }
+
+    @Test
+    void hostChecksumMatchesOnlyAnEqualCopy() throws Exception {
+        GameFrame host = sala();
+        host.startMatch();
+        GameFrame guest = host.copy();
+        // La suma como la manda el host: un int en los datos de una acción CHECKSUM.
+        Action beat = new Action();
+        beat.type = Action.CHECKSUM;
+        beat.data = new BinaryWriter(4).writeInt(host.checksum()).toByteArray();
+        BinaryWriter out = new BinaryWriter();
+        beat.write(out);
+        Action received = Action.read(new ByteReader(out.toByteArray()));
+        List<Boolean> checks = new ArrayList<>();
+        Action.ActionSink sink = new Action.ActionSink() {
+            @Override
+            public void onCheck(boolean ok) {
+                checks.add(ok);
+            }
+        };
+        received.applyWith(guest, sink);
+        guest.findPlayer(1).setInput(8);
+        guest.step();
+        received.applyWith(guest, sink);
+        assertEquals(List.of(true, false), checks);
     }
 
     @Test
