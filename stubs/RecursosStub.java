@@ -1,7 +1,7 @@
 /*
- * Sustituto del sitio de donde el descargador de recursos (src/main/java/com/fenmenia/motor/
- * HaxballAssets.java) baja banderas, texturas y sonidos. Sirve, sólo en 127.0.0.1, lo que ese
- * descargador lee, todo hecho acá al arrancar:
+ * Sustituto del sitio de donde el descargador de recursos del juego (el que lee MOTOR_RECURSOS)
+ * baja banderas, texturas y sonidos. Sirve, sólo en 127.0.0.1, lo que ese descargador lee, todo
+ * hecho acá al arrancar:
  *   /play                   la página del juego, con el <iframe> que apunta a juego/game.html
  *   /juego/game.css         la hoja de estilos con las posiciones de 60 banderas (.f-xx{...})
  *   /juego/images/flags.png la hoja de banderas (16x11 cada una, colores lisos)
