@@ -151,7 +151,7 @@ public final class SinVentana {
             }
         });
         int[] suma = {0, 0};
-        Action.Sink espejoDeSuma = new Action.Sink() {
+        Action.ActionSink espejoDeSuma = new Action.ActionSink() {
             @Override public void onCheck(boolean bien) {
                 if (bien) suma[0]++; else suma[1]++;
             }
