@@ -15,10 +15,10 @@ class FocusLossHandler extends WindowAdapter {
 
 	@Override
 	public void windowLostFocus(WindowEvent event) {
-		Arrays.fill(window.keys, false);
-		window.heldKeys.clear();
+		Arrays.fill(window.keysDown, false);
+		window.activeKeys.clear();
 		// The mouse press is cleared too, so no button stays held after focus returns.
-		window.uiPainter.mousePressed = false;
+		window.renderer.mousePressed = false;
 	}
 
 }

@@ -19,8 +19,8 @@ class MouseHandler extends MouseAdapter {
 	public void mouseMoved(MouseEvent event) {
 		// Pointer coordinates are stored relative to the clickX/clickY offset, not the raw canvas
 		// position.
-		window.uiPainter.mouseX = event.getX() - window.uiPainter.clickX;
-		window.uiPainter.mouseY = event.getY() - window.uiPainter.clickY;
+		window.renderer.mouseX = event.getX() - window.renderer.clickX;
+		window.renderer.mouseY = event.getY() - window.renderer.clickY;
 	}
 
 	@Override
@@ -35,8 +35,8 @@ class MouseHandler extends MouseAdapter {
 	@Override
 	public void mouseExited(MouseEvent event) {
 		// -1 marks the pointer as outside the canvas.
-		window.uiPainter.mouseX = -1;
-		window.uiPainter.mouseY = -1;
+		window.renderer.mouseX = -1;
+		window.renderer.mouseY = -1;
 	}
 
 	@Override
@@ -50,9 +50,9 @@ class MouseHandler extends MouseAdapter {
 		mouseMoved(event);
 		if (event.getButton() == MouseEvent.BUTTON1) {
 			// The press point is kept so the release can pass it as the gesture origin.
-			window.uiPainter.hoverX = event.getX() - window.uiPainter.clickX;
-			window.uiPainter.hoverY = event.getY() - window.uiPainter.clickY;
-			window.uiPainter.mousePressed = true;
+			window.renderer.hoverX = event.getX() - window.renderer.clickX;
+			window.renderer.hoverY = event.getY() - window.renderer.clickY;
+			window.renderer.mousePressed = true;
 		}
 		canvas.requestFocusInWindow();
 	}
@@ -70,21 +70,21 @@ class MouseHandler extends MouseAdapter {
 		mouseMoved(event);
 		// A right release only moves the pointer, with no click.
 		if (event.getButton() == MouseEvent.BUTTON3) {
-			window.uiPainter.setPointerPosition(event.getX() - window.uiPainter.clickX,
-					event.getY() - window.uiPainter.clickY);
+			window.renderer.setPointerPosition(event.getX() - window.renderer.clickX,
+					event.getY() - window.renderer.clickY);
 			return;
 		}
 		if (event.getButton() != MouseEvent.BUTTON1)
 			return;
-		window.uiPainter.mousePressed = false;
-		window.uiPainter.setPointerEvent(event.getX() - window.uiPainter.clickX,
-				event.getY() - window.uiPainter.clickY, event.getClickCount() >= 2, window.uiPainter.hoverX,
-				window.uiPainter.hoverY);
+		window.renderer.mousePressed = false;
+		window.renderer.setPointerEvent(event.getX() - window.renderer.clickX,
+				event.getY() - window.renderer.clickY, event.getClickCount() >= 2, window.renderer.hoverX,
+				window.renderer.hoverY);
 	}
 
 	@Override
 	public void mouseWheelMoved(MouseWheelEvent event) {
-		window.uiPainter.addWheelDelta(event.getWheelRotation());
+		window.renderer.addWheelDelta(event.getWheelRotation());
 	}
 
 }

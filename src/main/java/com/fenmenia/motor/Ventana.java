@@ -1,25 +1,68 @@
 package com.fenmenia.motor;
+import com.fenmenia.motor.MenuRenderer.ConfirmRoom;
+import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
 import java.awt.Canvas;
 import java.awt.Color;
+import java.awt.Composite;
+import java.awt.Cursor;
+import java.awt.Desktop;
+import java.awt.Dimension;
+import java.awt.FileDialog;
+import java.awt.Font;
+import java.awt.GradientPaint;
+import java.awt.Graphics2D;
+import java.awt.GraphicsConfiguration;
+import java.awt.GraphicsEnvironment;
+import java.awt.Image;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.Stroke;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferStrategy;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferInt;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.BitSet;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 public final class Ventana {
+
     enum Screen { INICIO, LISTA, SALA, ENTRENAMIENTO }
     enum Dialog { NADA, NICK, CLAVE, SALIR, CANCHAS, ERROR, JUGADOR, ECHAR, CREAR, TOKEN, CHECK, LINK, AJUSTES, PORLINK }
-
     private static final String[] MAP_NAMES = {
         "nanduti-futsal-x3", "nanduti-futsal-x4",
         "nanduti-futsal-x5", "nanduti-futsal-x7"
@@ -63,49 +106,45 @@ public final class Ventana {
      * It is indexed by key code, so only codes 0 to 255 fit.
      */
     final boolean[] keysDown = new boolean[256];
-
-    private final Match match = new Match();
-    final Camera renderer = new Camera();
-    private final GhostOverlayRenderer ghostOverlay = new GhostOverlayRenderer();
-    private final Player ownPlayer = new Player("Vos", Team.ROJO);
+    private final Match game2 = new Match();
+    final MatchRenderer renderer3 = new MatchRenderer();
+    private final GhostOverlayRenderer background = new GhostOverlayRenderer();
+    private final Player localPlayer = new Player("Vos", Team.ROJO);
     private final Player rivalPlayer = new Player("Rival", Team.AZUL);
-
-    private volatile String statusText = null;
+    private volatile String pendingText = null;
     volatile boolean running = true;
-
-    private volatile boolean assetsStarted = false;
-    private volatile boolean assetsReady = false;
-    private volatile boolean keysInstalled = false;
-    private int lastMouseX = -1;
-
+    private volatile boolean loading = false;
+    private volatile boolean ready = false;
+    private volatile boolean closing = false;
+    private int selectedIndex = -1;
     private int frameCount = 0;
-    UiPainter perfOverlay;
-    private MenuRenderer menuRenderer;
-    private PreferenceStore defaultKeys;
-    private SoundEngine inputOverlay;
-    NanduWebClient nanduNet;
-    SettingsPanel settingsDialog;
-    private LobbyRenderer lobbyRenderer;
-    private MainMenuRenderer mainMenu;
-    private final PerfOverlay perfMeter = new PerfOverlay();
-    private final PitchRenderer netDebugOverlay = new PitchRenderer();
+    UiPainter renderer;
+    private MenuRenderer assetCache;
+    private PreferenceStore settings;
+    private SoundEngine audio;
+    NanduWebClient session;
+    SettingsPanel audience;
+    private LobbyRenderer icons;
+    private MainMenuRenderer lobby;
+    private final PerfOverlay entradaRaton = new PerfOverlay();
+    private final PitchRenderer clock = new PitchRenderer();
     private volatile boolean cycleRequested = false;
     /**
      * The map is replaced as a whole through this volatile field, so readers see either the old
      * map or the new one.
      */
-    private volatile Map<String,String> appSettings = PreferenceStore.defaultKeys();
-    final Set<String> mobChatLabels = ConcurrentHashMap.newKeySet();
-    final String[] mobCornerText = new String[1024];
-    private boolean fift1;
-    final BuildFlags mobPortraits;
-    private boolean liftTriggered;
-    private boolean devGlidePrimed;
+    private volatile Map<String,String> keyMap = PreferenceStore.defaultKeys();
+    final Set<String> activeKeys = ConcurrentHashMap.newKeySet();
+    final String[] chatLines = new String[1024];
+    private boolean chatEnabled;
+    final TouchOverlay arena;
+    private boolean scoreDirty;
+    private boolean chatOpen;
     boolean devGlide;
-    private long joystickDeadline = -1;
-    private long spawnCooldownUntil = -1;
+    private long lastGoalTime = -1;
+    private long startTime = -1;
     private boolean mobSlideBlocked;
-    private final Set<Integer> mobGrantedPointers = new HashSet<>();
+    private final Set<Integer> activeFingers = new HashSet<>();
     private int swipePtrId;
     private double mobCamApplied = 1.0;
     private double keyboardAxisX = 0.0;
@@ -119,11 +158,10 @@ public final class Ventana {
     private double cursorY;
     private long lastFrameTime = 0L;
     private final CourtLibrary config2 = new CourtLibrary();
-
     private JFrame frame;
     private Canvas canvas;
     private String errorMessage;
-    private int selectedIndex = 0;
+    private int selectedIndex2 = 0;
     private final StringBuilder echoBuffer = new StringBuilder();
     private boolean banFlag;
     private volatile boolean dialogOpen;
@@ -131,38 +169,38 @@ public final class Ventana {
      * A concurrent queue, so work can be posted from other threads without locking.
      */
     final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    LinkUtil rooms;
-    private LanSession.LanRoom lanRoom;
-    private IdentityKey localProfile;
+    RoomList roomList;
+    private LanSession.LanRoom audioStream;
+    private IdentityKey credentials;
     /**
      * The list screen is both the starting screen and the default screen to return to.
      */
     Screen screen = Screen.LISTA;
-    private Screen returnScreen = Screen.LISTA;
-    private HomeScreen home;
-    private TrainingScreen training;
-    Dialog dialog = Dialog.NADA;
-    private RemoteRoom remoteRoom;
-    private RemoteRoom pendingRemote;
-    private IdentityKey remoteProfile;
-    private final Camera mobPovCamera = new Camera();
-    final GamepadReader mobDrawer = new GamepadReader();
-    private final BufferedImage[] mobControlSeats = new BufferedImage[2];
-    private volatile RemoteRoom.Snapshot mobSkyDraw;
-    private boolean mobSkySolid;
-    private boolean skyMobBar;
-    private volatile int mobSkyPhase;
-    private volatile int currentMobHeldRow;
-    private volatile Map<String, String> pendingAvatarKeys = PreferenceStore.defaultKeysPlayer2();
+    private Screen previousScreen = Screen.LISTA;
+    private HomeScreen animator;
+    private TrainingScreen game;
+    Dialog prompt = Dialog.NADA;
+    private RemoteRoom room;
+    private RemoteRoom guestRoom;
+    private IdentityKey cursorPainter;
+    private final MatchRenderer escenaAuxiliar = new MatchRenderer();
+    final GamepadReader drawer = new GamepadReader();
+    private final BufferedImage[] sprites = new BufferedImage[2];
+    private volatile RemoteRoom.Snapshot drawState;
+    private boolean guestJoined;
+    private boolean dirty;
+    private volatile int cursorTipo;
+    private volatile int frameCount2;
+    private volatile Map<String, String> avatarKeys = PreferenceStore.defaultKeysPlayer2();
     private boolean mobWebBar;
-    String impXMl;
+    String nickname;
     private String serverUrl;
     private String password;
     private String joinCode;
     private String loadedCancha;
     private String codigoSala;
-    private boolean passwordInput;
-    private boolean requestClose;
+    private boolean menuOpen;
+    private boolean disconnected;
     private boolean chatEditing;
     boolean debug;
     boolean cortado;
@@ -170,120 +208,118 @@ public final class Ventana {
     private final StringBuilder nickBuffer = new StringBuilder();
     private final StringBuilder passwordBuffer = new StringBuilder();
     private ChatBox chatInput;
-    private MatchOverlay argsLabel;
-    private EmojiStore emotIcons;
-    private BallRenderer emotionPicker;
+    private MatchOverlay renderer2;
+    private EmojiStore emojiPicker;
+    private BallRenderer almacenBusquedas;
     private Assets assets;
     Config config;
-    private int lastDevCam = -1;
+    private int lastSeenMode = -1;
     private int leftClamp;
-    Cursor2 cursor2;
-    private int hitIndex = -1;
+    Respaldo respaldo;
+    private int focusIndex = -1;
     private long typingUntil = 0;
     private long contactUntil = 0;
     private long terrainUntil = 0;
     private boolean mobPadOwned;
     private boolean chatMarchBlocked;
-    private int fanSongIdx;
-    private boolean hudIdlePhase;
-    private final StringBuilder menuNick = new StringBuilder();
+    private int lastWidth;
+    private boolean paused;
+    private final StringBuilder avatarBuffer = new StringBuilder();
     private final StringBuilder menuCode = new StringBuilder();
     private final StringBuilder log = new StringBuilder();
-    private int evtSinDisparo = 12;
-    private int snapBallPos;
-    private boolean pushToChat = true;
-    private boolean listenModeOn;
-    private boolean deferredSmFull;
-    private RoomSession menu;
-    private String menuJugadores;
-    private boolean menuLoading;
+    private int capacity = 12;
+    private int activeBuffer;
+    private boolean dibujarFondo = true;
+    private boolean dibujarBarra;
+    private boolean ballKicked;
+    private RoomSession dialog;
+    private String downloadedToken;
+    private boolean busy;
     private long ultimoToqueMision;
     private String destination;
-    private GameFrame mainPanel;
-    private GameFrame gamePanel;
-    private int paddingTop;
-    private int lCtrlHeld;
-    private int pitchCenterX;
-    private int pitchCenterY;
-    private double pitchHeight;
+    private GameFrame currentMatch;
+    private GameFrame fallbackStadium;
+    private int leftInset;
+    private int rightScore;
+    private int ballX;
+    private int ballY;
+    private double ballSpeed;
     /**
      * A concurrent queue, so goal events can be added from another thread while they are being
      * read.
      */
-    final ConcurrentLinkedQueue<int[]> goalEvents = new ConcurrentLinkedQueue<>();
-    private final StringBuilder codigoBuffer = new StringBuilder();
-    private String codigoIngresado;
-    private String tournamentMatchId;
-    private String inviteRoomId;
-    private String serverRoomId;
-    private Integer menuEstado;
-    private BufferedImage lobbyCanvas;
-    private boolean menuJoinedMission;
-    private long pisarCamaraHasta;
-    private long weatherAmbientTimer;
-    private long soundToneTimer;
-    private long guardBallUntil;
-    private long kickZoneSeenHalf;
-    private final long[] autoGuestKeepalive = new long[3];
-    private final LayerCache paintTimer = new LayerCache(true);
-    private final LayerCache tickTimer = new LayerCache(false);
-    private final LayerCache netTimer = new LayerCache(false);
+    final ConcurrentLinkedQueue<int[]> eventosTeclado = new ConcurrentLinkedQueue<>();
+    private final StringBuilder linkBuffer = new StringBuilder();
+    private String linkValue;
+    private String crowdChoice;
+    private String crowdLoaded;
+    private String climateLoaded;
+    private Integer extrapolationMs;
+    private BufferedImage avatarImage;
+    private boolean frameImageDark;
+    private long nsMarco;
+    private long nsJuego;
+    private long nsBarra;
+    private long nsMostrar;
+    private long nsVista;
+    private final long[] timings = new long[3];
+    private final LayerCache audioRequest = new LayerCache(true);
+    private final LayerCache blueKit = new LayerCache(false);
+    private final LayerCache mapRequest = new LayerCache(false);
     private final LayerCache audioTimer = new LayerCache(false);
-    private LogWriter logWriter;
-    private BufferedImage screenBuffer;
-    private int[] pxFrame;
-    private boolean canvasReady = LayerCache.layersEnabled;
-    private long renderNextAt = -1L;
-    private long compactResumeAt = 0;
+    private LogWriter cache;
+    private BufferedImage buffer;
+    private int[] coverPixels;
+    private boolean capasNativas = LayerCache.layersEnabled;
+    private long ultimoDibujo = -1L;
+    private long lastInputTime = 0;
     private int fotogramas = -1;
     private long lastTick = 0;
-    volatile int mode = 1;
-    TitleScreen titleScreen;
+    volatile int ritmoActual = 1;
+    TitleScreen coverRenderer;
     private long coverStart;
-    boolean closed = false;
-    private boolean sfxOn;
-    private boolean mobSfxSoftened = false;
-    private boolean noListen = false;
+    boolean cerrado = false;
+    private boolean chatClosed;
+    private boolean closeRequested = false;
+    private boolean coverAnimating = false;
     private boolean autoForward = false;
-    boolean oneShot = false;
-    private boolean kickPending = false;
-    private String resultadoAplicado;
-    private String savedOwnerId;
-    private String savedLocalSide;
+    boolean arenaMode = false;
+    private boolean inputBlocked = false;
+    private String currentMatchHost;
+    private String currentMatchPlace;
+    private String lastLine;
     private String matchResult;
     private String oppName;
     private String oppEmail;
-    private long pendingKickoffWallMs;
-    private long invOverlayUntil;
-    private boolean predBypassLogged;
+    private long matchStartMillis;
+    private long endDeadline;
+    private boolean dialogShown;
     private boolean tutMobShown;
-    private int introRow = 0;
+    private int botCounter = 0;
     /**
      * There are two sample rows of 8192 entries each. The matching entry in traceCounts holds how
      * many entries of that row are filled.
      */
-    private final double[][] traceSamples = new double[2][8192];
-    private final int[] traceCounts = new int[2];
-    private GlobalTimer globalTimer;
-    private long mobBoostUntil;
-    private long staleSkipUntil;
-    private boolean fadedInAlready = false;
-    private Runnable pendingApply;
-    private double introMultiplier;
+    private final double[][] heatmapValues = new double[2][8192];
+    private final int[] coverOffset = new int[2];
+    private SplashRenderer coverState;
+    private long introStart;
+    private long introBegin;
+    private boolean introSkipRequested = false;
+    private Runnable aplicarTarea;
+    private double introOffset;
     /**
      * There are three rows of 4096 samples. introSampleCount keeps one fill count per row.
      */
-    private final double[][] introHotspots = new double[3][4096];
-    private final int[] introSampleCount = new int[3];
-    private boolean introWindDue = false;
+    private final double[][] introTimes = new double[3][4096];
+    private final int[] counters = new int[3];
+    private boolean introDone = false;
     private volatile int cursorActual = 0;
-
     public Ventana() {
         // This is only created when tactile input is enabled; otherwise it stays null, so readers
         // must check for null.
-        mobPortraits = BuildFlags.tactilEnabled ? new BuildFlags() : null;
+        mobPortraits = TouchOverlay.tactilEnabled ? new TouchOverlay() : null;
     }
-
     public static void main(String[] args) throws Exception {
         // When the updater reports it launched a downloaded copy, this process ends here without
         // reading any arguments.
@@ -336,7 +372,6 @@ public final class Ventana {
         ventana.destination = donde;
         ventana.iniciar(sala, nick, pais, clave, cartero, prueba, foto, guion, sinLista);
     }
-
     static String loadCancha(String slug) throws Exception {
         // The classpath resource is checked first. A null stream is allowed in try-with-resources;
         // it is simply not closed.
@@ -352,4 +387,6297 @@ public final class Ventana {
         // This is thrown only after the classpath and every directory have been checked.
         throw new IllegalArgumentException("No encuentro la cancha " + slug);
     }
+
+    private void run(String nombreArg, int maxSegundos) throws Exception {
+        // The stadium to start with: the argument (a bundled stadium name or a json file),
+        // or else the one on key 1.
+        Stadium league = null;
+        // A path to an existing regular file is always read as json, never looked up by name.
+        if (nombreArg != null && !Files.isRegularFile(Paths.get(nombreArg))) {
+            league = Stadium.fromName(nombreArg);
+        }
+        // Remembering the index lets key C continue from this stadium.
+        if (league != null) selectedIndex = league.presetIndex;
+        else {
+            String text2 = nombreArg != null
+                ? new String(Files.readAllBytes(Paths.get(nombreArg)), StandardCharsets.UTF_8)
+                : loadCancha(MAP_NAMES[0]);
+            league = Stadium.fromJson(text2);
+        }
+        game2.players.add(localPlayer);
+        game2.players.add(rivalPlayer);
+        BannerOverlay banner = new BannerOverlay();
+        renderer3.bannerOverlay = banner;
+        game2.listener = new Match.Listener() {
+            @Override public void onGoal(Team team) { banner.queueScore(team); }
+            @Override public void onTimeUp() { banner.queueTimeUp(); }
+            @Override public void onMatchEnd(Team winner) { banner.queueVictory(winner); }
+        };
+        game2.setup(league);
+
+        renderer3.clickTarget = new HaxballAssets();
+        renderer3.clickTarget.startLoading(maxSegundos <= 0);
+
+        PreferenceStore prefs = new PreferenceStore(maxSegundos > 0);
+
+        String ubicacionCanchaPropiedad;
+        ubicacionCanchaPropiedad = System.getProperty("motor.estadio");
+        // The motor.estadio property overrides the saved choice; without either, "" is used.
+        clock.selectedKey = ubicacionCanchaPropiedad != null
+            ? ubicacionCanchaPropiedad : prefs.getString("nh_cancha", "");
+        renderer3.pitchRenderer = clock;
+
+        Canvas canvas = new Canvas();
+        canvas.setPreferredSize(screenSize());
+        canvas.setBackground(new Color(0x2A3A40));
+        canvas.setIgnoreRepaint(true);
+
+        JFrame frame = new JFrame("Motor \u00d1andut\u00edHax (prueba) \u2014 " + game2.court.name);
+        // Closing only clears running, so the loop finishes its frame, prints the timed-run report
+        // and then disposes the frame itself.
+        frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+        frame.addWindowListener(new WindowAdapter() {
+            @Override public void windowClosing(WindowEvent e) {
+                running = false;
+            }
+        });
+        KeyAdapter keys = new KeyAdapter() {
+            @Override public void keyPressed(KeyEvent e) {
+                int code = e.getKeyCode();
+                // Codes of 256 or more are not tracked as held, though the one-shot keys below
+                // still work.
+                if (code < keysDown.length) keysDown[code] = true;
+                if (code == KeyEvent.VK_R) loading = true;
+                if (code == KeyEvent.VK_P) ready = true;
+                if (code == KeyEvent.VK_C) closing = true;
+                if (code == KeyEvent.VK_V) cycleRequested = true;
+                if (code >= KeyEvent.VK_1 && code <= KeyEvent.VK_4) {
+                    // VK_1..VK_4 are consecutive, so this maps them to 0..3.
+                    pendingText = MAP_NAMES[code - KeyEvent.VK_1];
+                }
+            }
+            @Override public void keyReleased(KeyEvent e) {
+                int code = e.getKeyCode();
+                if (code < keysDown.length) keysDown[code] = false;
+            }
+        };
+        canvas.addKeyListener(keys);
+        // Registered on both, since either the frame or the canvas may hold focus.
+        frame.addKeyListener(keys);
+        // Switching apps must not leave keys held down.
+        frame.addWindowFocusListener(new WindowAdapter() {
+            @Override public void windowLostFocus(WindowEvent e) {
+                Arrays.fill(keysDown, false);
+            }
+        });
+        // invokeAndWait makes the canvas displayable before createBufferStrategy below, which
+        // needs that.
+        SwingUtilities.invokeAndWait(() -> {
+            frame.add(canvas);
+            frame.pack();
+            // A timed run is shown by showWindow, without centering or asking for focus.
+            if (maxSegundos > 0) {
+                showFrame(frame);
+                return;
+            }
+            frame.setLocationRelativeTo(null);
+            frame.setVisible(true);
+            canvas.requestFocus();
+        });
+        canvas.createBufferStrategy(2);
+
+        final boolean usarDwm = DwmVsync.available;
+        // The monitor's refresh rate; 60 Hz when it can't be read or is unknown.
+        int tasaMonitor = 60;
+        try {
+            int hz = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
+                .getDisplayMode().getRefreshRate();
+            if (hz > 0) tasaMonitor = hz;
+        } catch (Throwable ignorado) {
+            // keep 60 Hz
+        }
+
+        BufferStrategy strategy = canvas.getBufferStrategy();
+        long inicio = System.nanoTime();
+        long anterior = inicio;
+        double acumulado = 0;
+        int frames = 0;
+        int pasos = 0;
+
+        // Frame timing statistics, printed at the end of a timed run.
+        double sumaDelta = 0, sumaDelta2 = 0, transfMs = 0, peor = 0;
+        int midiendo = 0;
+
+        // One physics step at 60 per second, in milliseconds.
+        double msPaso = 16.666666666666668;
+
+        long comienzoMedicion = inicio;
+        long proximoDibujo = inicio;
+        long tickPaso = 0; // physics steps since the start
+
+        // Fixed-step loop: frame time piles up in acumulado and is spent in whole physics steps.
+        // anterior takes this frame's time only after the body, so the next delta spans the whole
+        // frame including drawing and waiting.
+        for (long ahora; running; anterior = ahora) {
+            ahora = System.nanoTime();
+            double transccidaMs = (ahora - anterior) / 1_000_000.0;
+            // The first 30 frames are left out of the statistics.
+            if (midiendo > 30) {
+                peor = Math.max(peor, transccidaMs);
+                sumaDelta += transccidaMs;
+                sumaDelta2 += transccidaMs * transccidaMs;
+            }
+            // Capped after the statistics take the raw value, so one long stall runs at most 250 /
+            // 16.67 = 15 physics steps instead of a burst large enough to stall the next frame
+            // too.
+            if (transccidaMs > 250) transccidaMs = 250;
+            acumulado += transccidaMs;
+
+            // Key handlers only set volatile fields, so the match is set up only on this loop
+            // thread. The title goes back through invokeLater because Swing components belong to
+            // the event thread.
+            if (pendingText != null) {
+                String texto = pendingText;
+                pendingText = null;
+                game2.setup(Stadium.fromJson(loadCancha(texto)));
+                final String nuevoTitulo = "Motor \u00d1andut\u00edHax (prueba) \u2014 " + game2.court.name;
+                SwingUtilities.invokeLater(() -> frame.setTitle(nuevoTitulo));
+            }
+
+            // V: the next stadium image, wrapping around to none; the choice is saved.
+            if (cycleRequested) {
+                cycleRequested = false;
+
+                List<PitchRenderer.StadiumInfo> estadios = clock.getStadios();
+                int indiceActual = -1;
+                for (int i = 0; i < estadios.size(); i++) {
+                    if (estadios.get(i).key.equals(clock.selectedKey)) {
+                        indiceActual = i;
+                    }
+                }
+                int indiceSiguiente = indiceActual + 1;
+                // A key not in the list, including "", leaves indiceActual at -1, so the next
+                // choice is the first image. After the last one it is "", none. With an empty list
+                // it is always "". None is stored as null.
+                clock.selectedKey = indiceSiguiente >= estadios.size()
+                    ? "" : estadios.get(indiceSiguiente).key;
+                prefs.setValue("nh_cancha",
+                    clock.selectedKey.isEmpty() ? null : (Object) clock.selectedKey);
+            }
+
+            // C: the next of HaxBall's own stadiums, also shown in the title.
+            if (closing) {
+                closing = false;
+                // Starting from -1, the first press gives 0. After the last index it wraps to 0. A
+                // stadium from a name keeps its presetIndex, so C moves on from that one.
+                selectedIndex = (selectedIndex + 1) % Stadium.NAMES.length;
+                game2.setup(Stadium.forIndex(selectedIndex));
+
+                final String nuevoTitulo = "Motor \u00d1andut\u00edHax (prueba) \u2014 "
+                    + game2.court.name + " (de f\u00e1brica de HaxBall)";
+                SwingUtilities.invokeLater(() -> frame.setTitle(nuevoTitulo));
+            }
+
+            // P: pausa.
+            if (ready) {
+                ready = false;
+                // Any countdown other than 120 becomes 120, and 120 becomes 119, so repeated
+                // presses alternate between the two.
+                if (game2.countdown != 120) {
+                    game2.countdown = 120;
+                } else {
+                    game2.countdown = 119;
+                }
+            }
+
+            // R, or a finished match: start over on the same stadium.
+            if (loading || game2.isFinished()) {
+                loading = false;
+                banner.reset();
+                game2.setup(game2.court);
+            }
+
+            // A timed run plays by itself; otherwise the keys held down move the player.
+            int dir = maxSegundos > 0
+                ? facingBits(tickPaso)
+                : keyDirectionBits();
+            // The direction is read once per frame and applied to every step run in it. The
+            // leftover below one step stays in acumulado for the next frame.
+            while (acumulado >= msPaso) {
+                localPlayer.applyInput(dir);
+                game2.tick();
+                pasos++;
+                tickPaso++;
+                acumulado -= msPaso;
+            }
+
+            // The banner advances by the clamped frame time, and only while the match is active.
+            if (MatchRenderer.isMatchActive(game2)) {
+                banner.advance(transccidaMs / 1000.0);
+            }
+
+            long iniciodibujo = System.nanoTime();
+            boolean dibujoUnNanosegundo = false;
+            // Drawn again until the buffer contents are neither restored nor lost.
+            do {
+                Graphics2D g = (Graphics2D) strategy.getDrawGraphics();
+                try {
+                    // The last argument is the fraction of a step still pending, in 0..1 (e.g. 8.3
+                    // ms left gives 0.5), for drawing between two physics states.
+                    renderer3.render(g, canvas.getWidth(), canvas.getHeight(), game2,
+                        acumulado / msPaso);
+                } finally {
+                    g.dispose();
+                }
+                if (!strategy.contentsRestored()) {
+                strategy.show();
+                if (!strategy.contentsLost()) {
+                Toolkit.getDefaultToolkit().sync();
+                dibujoUnNanosegundo = midiendo > 30;
+                if (dibujoUnNanosegundo) transfMs += (System.nanoTime() - iniciodibujo) / 1_000_000.0;
+                frames++;
+                midiendo++;
+                    // Once a second the status line shows the frames and steps of that second, and
+                    // both counters restart.
+                    if (ahora - comienzoMedicion >= 1_000_000_000L) {
+                        final int f = frames, s = pasos;
+                        renderer3.statusLine = f + " cuadros \u00b7 " + s + " pasos por segundo"
+                            + (usarDwm ? "" : " (sin fila con el monitor)")
+                            + "   \u00b7   flechas o WASD: moverse \u00b7 X o espacio: patear \u00b7 1-4: cancha \u00b7 V: la imagen de la cancha \u00b7 C: las de HaxBall \u00b7 P: pausa \u00b7 R: de nuevo";
+                        frames = 0; pasos = 0;
+                        comienzoMedicion = ahora;
+                    }
+                    // A timed run stops by itself.
+                    if (maxSegundos > 0 && ahora - inicio > maxSegundos * 1_000_000_000L) {
+                        running = false;
+                    }
+                if (usarDwm) {
+                    DwmVsync.flush();
+                } else {
+                    // Wait for the next frame's time: sleep until 1.5 ms before it, then spin.
+                    // More than 50 ms behind, the schedule starts over from now.
+                    proximoDibujo += 1_000_000_000L / tasaMonitor;
+                    long cuanto = proximoDibujo - System.nanoTime();
+                    // More than 50 ms behind, the wait is skipped so the frames don't hurry to
+                    // catch up.
+                    if (cuanto < -50_000_000L) {
+                        proximoDibujo = System.nanoTime();
+                    } else if (cuanto > 0) {
+                        if (cuanto > 2_000_000L) {
+                            Thread.sleep((cuanto - 1_500_000L) / 1_000_000L);
+                        }
+                        while (System.nanoTime() < proximoDibujo) {
+                            ImageSupport.spinWait();
+                        }
+                    }
+                }
+                break;
+                }
+                }
+            } while (true);
+        }
+
+        if (maxSegundos > 0) {
+            // Mean of the measured deltas and their deviation as sqrt(E[x²] - mean²), clamped at 0
+            // against rounding. Samples start when midiendo passes 30, hence midiendo - 31, at
+            // least 1. E.g. deltas 16 and 18: mean 17, E[x²] 290, deviation 1 ms, uneven 5.9 %.
+            double medianaMs = sumaDelta / Math.max(1, midiendo - 31);
+            double desviacionMs = Math.sqrt(
+                Math.max(0, sumaDelta2 / Math.max(1, midiendo - 31) - medianaMs * medianaMs));
+            System.out.println("[motor] cancha: " + game2.court.name);
+            System.out.println("[motor] monitor: " + tasaMonitor + " Hz \u00b7 en fila con el monitor: "
+                + (usarDwm ? "s\u00ed (Windows avisa cada pasada)"
+                           : "no, se espera con un reloj (" + DwmVsync.loadError + ")"));
+            System.out.printf("[motor] dibujar y mostrar un cuadro lleva %.2f ms%n",
+                transfMs / Math.max(1, midiendo - 31));
+            System.out.printf("[motor] cuadros: %.1f por segundo \u00b7 cada %.2f ms \u00b7 desparejo %.1f %% \u00b7 el peor hueco %.1f ms%n",
+               1000.0 / medianaMs, medianaMs,
+               desviacionMs * 100.0 / medianaMs, peor);
+            // Counts the partial step still in the accumulator. Divides by the time up to the last
+            // frame start, not the exit time.
+            double pasool = (tickPaso + acumulado / msPaso) * 1e9 / (anterior - inicio);
+            System.out.printf("[motor] pasos de la f\u00edsica: %.2f por segundo (tienen que ser 60)%n", pasool);
+            Body pelota = game2.getBall();
+            System.out.println("[motor] marcador " + game2.blueGoals + "-" + game2.redGoals
+                + " \u00b7 pelota en " + Math.round(pelota.x) + ", " + Math.round(pelota.y)
+                + " \u00b7 vos en " + Math.round(localPlayer.disc.x) + ", " + Math.round(localPlayer.disc.y));
+        }
+        frame.dispose();
+        ImageSupport.exit(0);
+    }
+    final boolean isLanGame() {
+        // False when there is no session.
+        return session != null && "lan".equals(session.entryMode());
+    }
+    private static Path nickFile() {
+        return Paths.get(System.getProperty("user.home"), ".fenmenia", "motor", "nick.txt");
+    }
+    private static String readNick() {
+        try {
+            // Whitespace is trimmed. A blank or unreadable file gives null.
+            String apodo = Files.readString(nickFile()).trim();
+            return apodo.isEmpty() ? null : apodo;
+        } catch (Exception ignorado) {
+            return null;
+        }
+    }
+    private static Path cameraFile() {
+        return Paths.get(System.getProperty("user.home"), ".fenmenia", "motor", "camara.txt");
+    }
+    /** The saved camera, -1 when missing or outside -1..7. */
+    private static int readCamera() {
+        int camara;
+        try {
+            camara = Integer.parseInt(Files.readString(cameraFile()).trim());
+        } catch (Exception ignorado) {
+            return -1;
+        }
+        if (camara >= -1 && camara <= 7) {
+            return camara;
+        }
+        return -1;
+    }
+    /**
+     * The mode always applies to the camera at once, but is saved only outside debug.
+     */
+    final void setCameraMode(int mode) {
+        renderer3.cameraMode = mode;
+        if (!debug) {
+            try {
+                // Written to a temporary file first, then moved over the old one.
+                Path archivo = cameraFile();
+                Path temporal = archivo.resolveSibling("camara.txt.tmp");
+                Files.createDirectories(archivo.getParent());
+                Files.writeString(temporal, String.valueOf(mode));
+                Files.move(temporal, archivo, StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception ignorado) {
+                // the setting just isn't saved
+            }
+        }
+    }
+    private static Path chatFile() {
+        return Paths.get(System.getProperty("user.home"), ".fenmenia", "motor", "chat.txt");
+    }
+    /** The saved chat size, 160 when missing or unreadable. */
+    private static int readChatSize() {
+        try {
+            // Any number read is passed through Chat.clampSize. 160 is used only when reading or
+            // parsing fails.
+            return ChatBox.clampSize(Integer.parseInt(Files.readString(chatFile()).trim()));
+        } catch (Exception ignorado) {
+            return 160;
+        }
+    }
+    private void saveChatSize(int size) {
+        if (!debug) {
+            try {
+                // Written to a temporary file first, then moved over the old one.
+                Path archivo = chatFile();
+                Path temporal = archivo.resolveSibling("chat.txt.tmp");
+                Files.createDirectories(archivo.getParent());
+                Files.writeString(temporal, String.valueOf(size));
+                Files.move(temporal, archivo, StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception ignorado) {
+                // the setting just isn't saved
+            }
+        }
+    }
+    private static void saveNick(String apodo) {
+        try {
+            // Written to a temporary file first, then moved over the old one.
+            Path archivo = nickFile();
+            // The temporary file is nick.txt.tmp beside the real one, so the move stays within one
+            // directory.
+            Path temporal = archivo.resolveSibling(archivo.getFileName() + ".tmp");
+            Files.createDirectories(archivo.getParent());
+            Files.writeString(temporal, PreferenceStore.stripSurrogates(apodo));
+            Files.move(temporal, archivo, StandardCopyOption.REPLACE_EXISTING);
+        } catch (Exception ignorado) {
+            // the nick just isn't saved
+        }
+    }
+
+    private static final int MARGEN;
+    private static final Color COLOR_BORDE;
+    private static final Color COLOR_SOMBRA;
+    private static final Color COLOR_RESALTE;
+    private static final Color COLOR_AVISO;
+    private volatile boolean pausado = false;
+    private volatile boolean maximizado = false;
+    private volatile boolean enfocado = false;
+    private int salaElegida = -1;
+    private int desplazamiento = 0;
+    private long ultimoClic;
+    private double limiteMs;
+    private boolean nombreDado;
+    boolean ocupado;
+    private double msDesdeCuadro;
+    private long inicioMensaje;
+    private boolean marcoListo;
+    private RemoteRoom partidaAnterior;
+    boolean dragging;
+    private volatile int ruedaPendiente;
+    private boolean teclaMenuAntes;
+    private String token;
+    private String servidor;
+    private String clave;
+    private boolean yaEntro;
+    private boolean habiaPartido;
+    boolean pidioClave;
+    private final StringBuilder entrada;
+    private long ultimoEnvio;
+    private boolean enviando;
+    private int cursorTexto;
+    private boolean escribiaAntes;
+    private final StringBuilder textoBuscado;
+    private boolean mostrarRed;
+    private boolean mostrarFps;
+    private boolean mostrarAyudaTeclas;
+    private RoomHost anfitrion;
+    private String textoCopiado;
+    private boolean copiando;
+    private int anchoVista;
+    private int altoVista;
+    private double alfa;
+    private int contadorCapturas;
+    private long ultimaActividad;
+    boolean sinNavegador;
+    private boolean capturaPedida;
+    private boolean pendienteRecargar;
+    private boolean enFondo;
+    private boolean navegadorAbierto;
+    private boolean modificador;
+    /**
+     * Builds all subsystems, opens the window and runs the loop until corriendo turns false, then
+     * shuts down and exits the process.
+     */
+    private void iniciar(String enlaceSala, String nick, String tokenInicial, String claveSala, String servidorInicial,
+            int segundos, String captura, String archivoGuion, boolean sinRed) throws Exception {
+        // Con un tiempo límite o un guion la corrida es una prueba.
+        boolean prueba;
+        // A run is a test when it has a time limit or a script.
+        if (segundos <= 0 && archivoGuion == null) {
+            prueba = false;
+        } else {
+            prueba = true;
+        }
+        renderer = new UiPainter();
+        assetCache = new MenuRenderer(renderer);
+        chatInput = new ChatBox(renderer);
+        MatchOverlay nuevasNotificaciones = new MatchOverlay(renderer);
+        this.renderer2 = nuevasNotificaciones;
+        assetCache.notificaciones = nuevasNotificaciones;
+        if (prueba) {
+            nuevasNotificaciones.traza = System.out::println;
+        }
+        renderer3.notificaciones = this.renderer2;
+        renderer3.cartel.alMostrar = () -> {
+            SoundEngine actuales;
+            if ((actuales = audio) != null) {
+                actuales.silenciar();
+            }
+        };
+        this.renderer3.atajos = clock;
+        if (prueba) {
+            clock.traza = System.out::println;
+        }
+        settings = new PreferenceStore(prueba);
+        // MOTOR_PREFS is a comma-separated list of key=value pairs, trimmed. Pairs with no '=' or
+        // an empty key are skipped.
+        if (prueba && System.getenv("MOTOR_PREFS") != null) {
+            String[] pares = System.getenv("MOTOR_PREFS").split(",");
+            for (String par : pares) {
+                int igual = par.indexOf('=');
+                if (igual > 0) {
+                    settings.poner(par.substring(0, igual).trim(), par.substring(igual + 1).trim());
+                }
+            }
+        }
+        TouchOverlay mandos;
+        if ((mandos = arena) != null) {
+            mandos.configurar(settings.texto("nh_controles", ""));
+        }
+        audio = new SoundEngine(prueba);
+        PreferenceStore prefs = settings;
+        boolean web;
+        // The web stays on unless running without network and MOTOR_WEB is unset.
+        if (sinRed && System.getenv("MOTOR_WEB") == null) {
+            web = false;
+        } else {
+            web = true;
+        }
+        session = new NanduWebClient(prefs, web);
+        Navegador.ponerTraza(System.out::println);
+        EmojiStore nuevosAmigos = new EmojiStore(session);
+        emojiPicker = nuevosAmigos;
+        this.renderer3.amigos = nuevosAmigos;
+        BallRenderer nuevoHistorial = new BallRenderer(session);
+        almacenBusquedas = nuevoHistorial;
+        this.renderer3.historial = nuevoHistorial;
+        assets = new Assets(session);
+        Config nuevaCuenta = new Config(session, settings);
+        this.config = nuevaCuenta;
+        // Respaldo copies this flag below, so it must be set first.
+        nuevaCuenta.local = prueba && System.getenv("MOTOR_WEB") == null;
+        Respaldo nuevoRespaldo = new Respaldo(session, settings, clock);
+        respaldo = nuevoRespaldo;
+        nuevoRespaldo.local = this.config.local;
+        if (prueba) {
+            audio.traza = System.out::println;
+            session.traza = System.out::println;
+        }
+        this.renderer2.red = session;
+        this.renderer2.sonidos = audio;
+        session.alRecibir = this.renderer2::recibir;
+        session.alCambiar = this.renderer2::cambiar;
+        SettingsPanel nuevosAjustes = new SettingsPanel(renderer, settings);
+        audience = nuevosAjustes;
+        nuevosAjustes.camaraActual = () -> this.renderer3.camara;
+        audience.alCambiarCamara = this::setCameraMode;
+        audience.alAplicar = this::applySettings;
+        audience.alCerrar = this::alCerrarAjustes;
+        LobbyRenderer nuevoPerfil = new LobbyRenderer(renderer, session);
+        icons = nuevoPerfil;
+        nuevoPerfil.notificaciones = this.renderer2;
+        lobby = new MainMenuRenderer(renderer, settings, session);
+        animator = new HomeScreen(renderer, session, lobby, settings);
+        long semilla;
+        // depurando is only set from prueba further down, so the seed uses the value it held on
+        // entry.
+        if (debug) {
+            semilla = 7L;
+        } else {
+            semilla = 0L;
+        }
+        TrainingScreen nuevoEntrenamiento = new TrainingScreen(renderer, animator, semilla);
+        game = nuevoEntrenamiento;
+        nuevoEntrenamiento.sonidos = audio;
+        nuevoEntrenamiento.iaEntrena = "si".equals(System.getenv("MOTOR_ENTRENAMIENTO_IA"));
+        TrainingScreen entrenamientoActual = game;
+        NanduWebClient redConectada;
+        entrenamientoActual.red = redConectada = session;
+        entrenamientoActual.depurar = prueba;
+        entrenamientoActual.medidor.activo = prueba;
+        // The panel and the list only get the AI when the network is connected.
+        if (redConectada.conectado) {
+            HomeScreen ia;
+            lobby.inteligencia = ia = animator;
+            assetCache.inteligencia = ia;
+        }
+        MainMenuRenderer panel = lobby;
+        panel.atajos = clock;
+        panel.oyente = new OyenteSala(this);
+        MenuRenderer pantallaLista = assetCache;
+        pantallaLista.preferencias = settings;
+        pantallaLista.alAplicar = this::applySettings;
+        if (!prueba) {
+            chatInput.limite = readChatSize();
+        }
+        renderer3.interfaz = renderer;
+        renderer3.listo = true;
+        int camara;
+        if (prueba) {
+            camara = -1;
+        } else {
+            camara = readCamera();
+        }
+        renderer3.camara = camara;
+        RoomList salas = new RoomList();
+        roomList = salas;
+        salas.sinRed = sinRed;
+        salas.filtrar(soloPropias());
+        session.soloPropias = soloPropias();
+        HaxballAssets descargador = new HaxballAssets();
+        if (prueba) {
+            descargador.traza = System.out::println;
+        }
+        assetCache.descargador = descargador;
+        this.renderer3.descargador = descargador;
+        descargador.iniciar(!sinRed);
+        audience.descargador = descargador;
+        lobby.descargador = descargador;
+        // Los sonidos se cargan cuando el descargador termina de buscarlos.
+        Thread cargarSonidos = new Thread(() -> {
+            int intentos = 0;
+            while (intentos < 120 && !audio.cargados()) {
+                String fase;
+                if (!(fase = descargador.estado).equals("sin pedir") && !fase.startsWith("buscando")
+                        && !fase.startsWith("bajando")) {
+                    audio.cargar(HaxballAssets.carpetaSonidos());
+                    return;
+                }
+                try {
+                    Thread.sleep(500L);
+                    intentos++;
+                } catch (InterruptedException interrumpido) {
+                    return;
+                }
+            }
+        }, "cargar-sonidos");
+        // A daemon thread, so it does not keep the JVM alive at exit.
+        cargarSonidos.setDaemon(true);
+        cargarSonidos.start();
+        credentials = IdentityKey.cargar();
+        token = tokenInicial;
+        servidor = servidorInicial;
+        String codigo;
+        if (enlaceSala == null) {
+            codigo = null;
+        } else {
+            codigo = RoomList.codigoDe(enlaceSala);
+        }
+        codigoSala = codigo;
+        // Set after the subsystems are built, so nothing above sees this value.
+        depurando = prueba;
+        config2.detallado = prueba;
+        String elegido;
+        // A blank nick counts as none. Test runs without a nick keep the name null.
+        if (nick != null && !nick.trim().isEmpty()) {
+            elegido = nick.trim();
+        } else if (prueba) {
+            elegido = null;
+        } else {
+            elegido = readNick();
+        }
+        nickname = elegido;
+        boolean dado;
+        if (nick != null && !nick.trim().isEmpty()) {
+            dado = true;
+        } else {
+            dado = false;
+        }
+        nombreDado = dado;
+        NanduWebClient redCuenta;
+        // Only without a given nick and with a connected network does the account name replace the
+        // saved one; an expired session is renewed.
+        if (!dado && (redCuenta = session).conectado) {
+            String deCuenta;
+            if ((deCuenta = redCuenta.nombreDeCuenta()) != null) {
+                nickname = deCuenta;
+            }
+            lobby.ponerNombre(nickname);
+            if (session.sesionVencida()) {
+                session.renovar();
+            }
+        }
+        applySettings();
+        if (empiezaEnInicio()) {
+            Screen inicial = Screen.INICIO;
+            screen = inicial;
+            previousScreen = inicial;
+        }
+        if (usaVistaAnimada()) {
+            crearVistaAnimada((BufferedImage) null);
+        } else if (usaPresentacion()) {
+            coverState = new SplashRenderer(renderer);
+        }
+        GameFrame vacio = new GameFrame();
+        fallbackStadium = vacio;
+        vacio.estadio = Stadium.leer(rutaRecurso(MAP_NAMES[0]));
+        Condition guion;
+        if (archivoGuion == null) {
+            guion = null;
+        } else {
+            guion = new Condition(archivoGuion);
+        }
+        Canvas canvas = new Canvas();
+        canvas.setPreferredSize(screenSize());
+        Color fondo;
+        if (coverState == null && this.coverRenderer == null) {
+            fondo = UiPainter.flatBackground;
+        } else {
+            fondo = new Color(333107);
+        }
+        canvas.setBackground(fondo);
+        // The loop paints the canvas itself, so system repaints are ignored.
+        canvas.setIgnoreRepaint(true);
+        // Lets Tab reach the key listeners instead of moving focus.
+        canvas.setFocusTraversalKeysEnabled(false);
+        JFrame frame = new JFrame("Motor \u00d1andut\u00edHax");
+        this.frame = frame;
+        this.canvas = canvas;
+        prepararMarco(frame);
+        // Closing is left to OyenteVentana; the window never closes by itself.
+        frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+        frame.addWindowListener(new WindowCloser(this));
+        OyenteTeclado oyenteTeclado = new OyenteTeclado(this);
+        canvas.addKeyListener(oyenteTeclado);
+        frame.addKeyListener(oyenteTeclado);
+        MouseHandler oyenteRaton = new MouseHandler(this, canvas);
+        canvas.addMouseListener(oyenteRaton);
+        canvas.addMouseMotionListener(oyenteRaton);
+        canvas.addMouseWheelListener(oyenteRaton);
+        frame.addWindowFocusListener(new FocusLossHandler(this));
+        // Blocks until the frame is packed on the event thread, so the canvas size is known to the
+        // scale code below. Test runs prepare the frame without ever showing it.
+        SwingUtilities.invokeAndWait(() -> {
+            frame.add(canvas);
+            frame.pack();
+            if (prueba) {
+                showFrame(frame);
+                return;
+            }
+            frame.setLocationRelativeTo(null);
+            frame.setVisible(true);
+            canvas.requestFocus();
+        });
+        boolean vsync = DwmVsync.disponible;
+        int hz = 60;
+        try {
+            int refresco = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
+                    .getDisplayMode().getRefreshRate();
+            // A refresh rate of 0, meaning unknown, keeps 60 Hz.
+            if (refresco > 0) {
+                hz = refresco;
+            }
+        } catch (Throwable sinDato) {
+            // sin dato del monitor se queda en 60 Hz
+        }
+        frameCount3 = hz;
+        // Views are sized in device pixels; for example, an 800x600 canvas at 1.5 scale becomes
+        // 1200x900.
+        if (coverState != null || this.coverRenderer != null) {
+            GraphicsConfiguration configuracion;
+            double escalaX;
+            if ((configuracion = canvas.getGraphicsConfiguration()) == null) {
+                escalaX = 1.0;
+            } else {
+                escalaX = configuracion.getDefaultTransform().getScaleX();
+            }
+            double escalaY;
+            if (configuracion == null) {
+                escalaY = 1.0;
+            } else {
+                escalaY = configuracion.getDefaultTransform().getScaleY();
+            }
+            int anchoReal = (int) Math.ceil(Math.max(1, canvas.getWidth()) * escalaX);
+            int altoReal = (int) Math.ceil(Math.max(1, canvas.getHeight()) * escalaY);
+            TitleScreen animada;
+            if ((animada = this.coverRenderer) != null) {
+                animada.redimensionar(anchoReal, altoReal);
+            } else {
+                coverState.redimensionar(anchoReal, altoReal);
+            }
+        }
+        // A room link enters directly, with "Motor" as the fallback name. With a presentation or
+        // animated view, entry waits in alEmpezar.
+        if (enlaceSala != null) {
+            if (nickname == null) {
+                nickname = "Motor";
+            }
+            String codigoEnlace = RoomList.codigoDe(enlaceSala);
+            if (coverState == null && this.coverRenderer == null) {
+                enterRoom(codigoEnlace, claveSala);
+            } else {
+                aplicarTarea = () -> enterRoom(codigoEnlace, claveSala);
+            }
+        } else {
+            roomList.actualizar();
+            if (nickname == null && !esperandoNombre()) {
+                pedirNombre();
+            }
+        }
+        long inicio = System.nanoTime();
+        int cuadrosSegundo = 0;
+        int cuadrosTotales = 0;
+        double peorHueco = 0.0;
+        double sumaHuecos = 0.0;
+        double sumaCuadrados = 0.0;
+        double sumaDibujo = 0.0;
+        String tituloActual = "";
+        double proximoCuadroMs = 0.0;
+        boolean traza = prueba && System.getenv("MOTOR_TRAZA") != null;
+        if (traza) {
+            String enFila;
+            if (vsync) {
+                enFila = "s\u00ed";
+            } else {
+                enFila = "no (" + DwmVsync.motivo + ")";
+            }
+            System.out.println("[traza] monitor de " + hz + " Hz \u00b7 en fila con el monitor: " + enFila);
+        }
+        String rutaRegistro = System.getenv("MOTOR_REGISTRO");
+        // Normal runs always log performance; test runs log only when MOTOR_REGISTRO is set.
+        if (!prueba || rutaRegistro != null) {
+            Path ruta;
+            if (rutaRegistro != null) {
+                ruta = Paths.get(rutaRegistro);
+            } else {
+                ruta = Paths.get(System.getProperty("user.home"), ".fenmenia", "motor", "rendimiento.log");
+            }
+            LogWriter registro = new LogWriter(ruta);
+            this.cache = registro;
+            String version = System.getProperty("java.version");
+            String enFila;
+            if (vsync) {
+                enFila = "s\u00ed";
+            } else {
+                enFila = "no (" + DwmVsync.motivo + ")";
+            }
+            String conCapas;
+            if (LayerCache.layersEnabled) {
+                conCapas = "s\u00ed";
+            } else {
+                conCapas = "no";
+            }
+            registro.escribir("==== motor 0.68 \u00b7 Java " + version + " \u00b7 monitor de " + hz
+                    + " Hz \u00b7 en fila con el monitor: " + enFila + " \u00b7 capas: " + conCapas + " \u00b7 "
+                    + Runtime.getRuntime().availableProcessors() + " n\u00facleos");
+            this.cache.escribir("ajustes: extrapolaci\u00f3n " + extrapolacionMs() + " ms \u00b7 "
+                    + resumenAjustes());
+        }
+        double msTrabajo = 0.0;
+        double msEspera = 0.0;
+        double peorEspera = 0.0;
+        double peorAntesDeDibujar = 0.0;
+        double peorVista = 0.0;
+        boolean medirPerdidas = false;
+        int perdidasPorTrabajo = 0;
+        int perdidasPorEspera = 0;
+        int perdidasOtras = 0;
+        int teclasAntes = 0;
+        int cambiosTeclas = 0;
+        long[] limpiezasAntes = contarLimpiezas();
+        Precarga.iniciar();
+        double sumaCuadro = 0.0;
+        double peorCuadro = 0.0;
+        // Holds at most 1024 durations per second; samples beyond that in the same second are not
+        // kept.
+        int capacidad = 1024;
+        double[] duraciones = new double[1024];
+        int cantidadDuraciones = 0;
+        boolean ritmoAutomatico = vsync && !"no".equals(System.getenv("MOTOR_RITMO"));
+        double hzReal = hz;
+        double msPorRefresco = 1000.0 / hzReal;
+        // The smoothing factor is a tenth of the refresh period in ms, clamped to 0.45..0.7. At 60
+        // Hz, 1.67 becomes 0.7; at 144 Hz it is 0.69; at 240 Hz, 0.42 becomes 0.45.
+        this.renderer3.suavizado.factor = Math.max(0.45, Math.min(0.7, msPorRefresco * 0.1));
+        // ritmo: se dibuja un cuadro cada tantos refrescos del monitor
+        int ritmo = 1;
+        int cuadrosJugando = 0;
+        int cuadrosTarde = 0;
+        int cuadrosSinMargen = 0;
+        int segundosHolgados = 0;
+        int segundosApretados = 0;
+        int segundosSeguidos = 0;
+        boolean jugandoTodoElSegundo = false;
+        boolean dibujar = true;
+        // lastre: trabajo de relleno para probar el motor con máquinas lentas
+        double lastreMin = 0.0;
+        double lastreMax = 0.0;
+        // MOTOR_LASTRE is "a-b" or "a", in fractions of a refresh; a value that is not a number
+        // throws out of correr.
+        if (prueba && System.getenv("MOTOR_LASTRE") != null) {
+            String[] partes = System.getenv("MOTOR_LASTRE").split("-");
+            double desde = Double.parseDouble(partes[0]);
+            double hasta;
+            if (partes.length > 1) {
+                hasta = Double.parseDouble(partes[1]);
+            } else {
+                hasta = desde;
+            }
+            lastreMin = desde;
+            lastreMax = hasta;
+        }
+        // A fixed seed repeats the same ballast from run to run.
+        Random azar = new Random(7L);
+        // Indexes 0..5; index 5 collects gaps of five or more passes.
+        int[] huecos = new int[6];
+        long ultimoCuadroTraza = 0L;
+        int pasadasAntes = 0;
+        long proximoRefresco = inicio;
+        long inicioSegundo = inicio;
+        long ultimoDibujoNs = inicio;
+        long ultimoTick = inicio;
+        long anterior = inicio;
+        while (running) {
+            long ahora = System.nanoTime();
+            double hueco = (ahora - anterior) / 1E06;
+            // The first 30 frames are a warm-up and are kept out of the gap statistics.
+            if (cuadrosTotales > 30) {
+                peorHueco = Math.max(peorHueco, hueco);
+                sumaHuecos += hueco;
+                sumaCuadrados += hueco * hueco;
+            }
+            if (cuadrosTotales > 30 && screen == Screen.SALA) {
+                double limiteHueco = 1500.0 / hzReal;
+                int comparacion = hueco > limiteHueco ? 1 : hueco == limiteHueco ? 0 : -1;
+            }
+            double limitePerdida;
+            // A pass is lost when its gap exceeds 1.5 refreshes, which is 25 ms at 60 Hz. It is
+            // blamed on work when the previous pass worked more than a refresh minus 0.8 ms (15.87
+            // ms at 60 Hz). It is blamed on waiting when the wait alone exceeded the 25 ms.
+            // Anything else counts as other.
+            if (medirPerdidas && hueco > (limitePerdida = msPorRefresco * 1.5)) {
+                if (msTrabajo > msPorRefresco - 0.8) {
+                    perdidasPorTrabajo++;
+                } else if (msEspera > limitePerdida) {
+                    perdidasPorEspera++;
+                } else {
+                    perdidasOtras++;
+                }
+            }
+            if (guion != null && dibujar) {
+                guion.avanzar(ahora);
+            }
+            int[] evento;
+            // Events are int arrays. Kind 0 is a key press with the code at [1] and an optional
+            // nonzero modifier flag at [2]; any other kind is a typed character at [1].
+            while ((evento = eventosTeclado.poll()) != null) {
+                if (evento[0] == 0) {
+                    boolean conModificador;
+                    if (evento.length > 2 && evento[2] != 0) {
+                        conModificador = true;
+                    } else {
+                        conModificador = false;
+                    }
+                    modificador = conModificador;
+                    onKeyPressed(evento[1]);
+                    continue;
+                }
+                caracterTecleado((char) evento[1]);
+            }
+            Runnable tarea;
+            // Work queued from other threads runs here on the loop thread, before this pass's
+            // drawing.
+            while ((tarea = tasks.poll()) != null) {
+                tarea.run();
+            }
+            if (this.pendienteRecargar) {
+                this.pendienteRecargar = false;
+                recargar();
+            }
+            // pedidoPantallaCompleta is -1 for no request and 1 for fullscreen; any other
+            // non-negative value means windowed. It is reset before being applied.
+            if (accionPendiente >= 0) {
+                boolean completa;
+                if (accionPendiente == 1) {
+                    completa = true;
+                } else {
+                    completa = false;
+                }
+                accionPendiente = -1;
+                setFullscreen(completa);
+            }
+            boolean toca = true;
+            Screen actual;
+            GameFrame estadoJuego;
+            boolean jugando;
+            if ((actual = screen) == Screen.SALA && (estadoJuego = currentMatch) != null && estadoJuego.partido != null
+                    && !menuOpen && prompt == Dialog.NADA && !lobby.abierto
+                    || actual == Screen.ENTRENAMIENTO && game.enJuego() && !lobby.abierto) {
+                jugando = true;
+            } else {
+                jugando = false;
+            }
+            if (!jugando) {
+                jugandoTodoElSegundo = false;
+            }
+            double limite = this.limiteMs;
+            GameFrame sinPartido;
+            // In a room with no match, and with no presentation or animated view, frames are
+            // capped at no faster than 60 Hz. A limit of zero or less also gets this cap here.
+            if (screen == Screen.SALA && ((sinPartido = currentMatch) == null || sinPartido.partido == null)
+                    && coverState == null && this.coverRenderer == null
+                    && (limite <= 0.0 || limite < FRAME_MILLIS)) {
+                limite = FRAME_MILLIS;
+            }
+            // Frame cap: a pass is skipped when it comes more than a quarter of the limit early.
+            // With a 16.67 ms limit and the next frame due at 100 ms, a pass at 95 ms is skipped
+            // and one at 96 ms draws. The max() keeps the schedule at most one limit behind now,
+            // so a long stall gives no burst of catch-up frames.
+            if (limite > 0.0) {
+                double ahoraMs;
+                if ((ahoraMs = ahora / 1E06) < proximoCuadroMs - limite * 0.25) {
+                    toca = false;
+                } else {
+                    proximoCuadroMs = Math.max(proximoCuadroMs + limite, ahoraMs - limite);
+                }
+            }
+            // With a rhythm of n above 1, a frame is drawn only once n - 0.5 refreshes have passed
+            // since the last tick. For n = 2 at 60 Hz that is 25 ms.
+            if (toca && ritmo > 1 && (ahora - ultimoTick) / 1E06 < (ritmo - 0.5) * msPorRefresco) {
+                dibujar = false;
+            } else {
+                dibujar = toca;
+            }
+            if (dibujar) {
+                renderer.empezarCuadro();
+                ultimoTick = ahora;
+            }
+            NanduWebClient redActual = session;
+            int intervalo;
+            // The heartbeat is 4 s in a room with attentive notifications, 15 s there under
+            // nh_ahorro, and 30 s otherwise.
+            if (screen == Screen.SALA && this.renderer2.atento) {
+                if (settings.siNo("nh_ahorro", false)) {
+                    intervalo = 15000;
+                } else {
+                    intervalo = 4000;
+                }
+            } else {
+                intervalo = 30000;
+            }
+            redActual.intervaloLatido = intervalo;
+            drawer.actualizar();
+            RemoteRoom partidaActual;
+            RemoteRoom.Estado dentro;
+            if ((partidaActual = room) == null) {
+                dentro = null;
+            } else {
+                dentro = partidaActual.estado;
+            }
+            Screen vista;
+            if ((vista = screen) == Screen.SALA && dentro == RemoteRoom.Estado.ADENTRO) {
+                if (!yaEntro) {
+                    alEntrarSala();
+                }
+                yaEntro = true;
+                atenderSala();
+                long antesDeTomar = System.nanoTime();
+                RemoteRoom.Cuadro cuadro = room.tomarCuadro();
+                long nsTomado = System.nanoTime() - antesDeTomar;
+                this.nsVista += nsTomado;
+                peorVista = Math.max(peorVista, nsTomado / 1E06);
+                if (cuadro != null) {
+                    currentMatch = cuadro.estado;
+                    alfa = cuadro.alfa;
+                }
+                if (cuadro != null) {
+                    audio.seguir(cuadro.estado);
+                }
+                GameFrame conPartido;
+                boolean hayPartido;
+                if ((conPartido = currentMatch) != null && conPartido.partido != null) {
+                    hayPartido = true;
+                } else {
+                    hayPartido = false;
+                }
+                // The room menu closes when a match starts.
+                if (hayPartido && !habiaPartido) {
+                    menuOpen = false;
+                }
+                habiaPartido = hayPartido;
+                int teclas;
+                if (!chatInput.escribiendo && prompt == Dialog.NADA && !lobby.abierto) {
+                    if (segundos > 0) {
+                        teclas = teclasDePrueba(room, cuadro);
+                    } else {
+                        teclas = teclasActuales();
+                    }
+                } else {
+                    teclas = 0;
+                }
+                if (teclas != teclasAntes) {
+                    cambiosTeclas++;
+                    teclasAntes = teclas;
+                }
+                room.enviarTeclas(teclas);
+                this.renderer3.miId = room.miId;
+                boolean bloquear;
+                // Controls stay free only with no dialog and a closed panel. While chatting they
+                // stay free only if estadoTecla(2) is nonzero.
+                if (prompt == Dialog.NADA && !lobby.abierto && (!chatInput.escribiendo || estadoTecla(2) != 0)) {
+                    bloquear = false;
+                } else {
+                    bloquear = true;
+                }
+                bloquearControles(bloquear);
+                boolean menuPulsado;
+                // The menu toggles on the press edge only, so holding the key does not flicker it.
+                if ((menuPulsado = drawer.pulsada(-1)) && !teclaMenuAntes && prompt == Dialog.NADA
+                        && !lobby.abierto && !chatInput.escribiendo) {
+                    menuOpen = !menuOpen;
+                }
+                teclaMenuAntes = menuPulsado;
+                GameFrame enCancha;
+                // The match clock advances by the real gap in seconds only while Dibujante.corre
+                // allows.
+                if ((enCancha = currentMatch) != null && MatchRenderer.corre(enCancha.partido)) {
+                    room.reloj.avanzar(hueco / 1000.0);
+                }
+                boolean escribe;
+                // The typing state is sent only when it changes.
+                if ((escribe = chatInput.escribiendo) != escribiaAntes) {
+                    escribiaAntes = escribe;
+                    room.avisarEscribiendo(escribe);
+                }
+                String avisoSala;
+                if (room.error == null) {
+                    avisoSala = null;
+                } else {
+                    avisoSala = "Adentro, pero no puedo mostrar el partido: " + room.error
+                            + "   (Esc: salir de la sala)";
+                }
+                this.renderer3.aviso = avisoSala;
+            } else if (vista == Screen.SALA && dentro == RemoteRoom.Estado.AFUERA && prompt == Dialog.NADA
+                    && !pidioClave && clave == null && Textos.texto(4101).equals(room.motivo)) {
+                pidioClave = true;
+                entrada.setLength(0);
+                prompt = Dialog.CLAVE;
+            }
+            if (screen == Screen.ENTRENAMIENTO && game.enJuego()) {
+                // While a panel, dialog or training menu is open, training still advances with
+                // zero keys.
+                boolean quieto = !(!lobby.abierto && prompt == Dialog.NADA
+                        && game.menuAbierto == null);
+                TrainingScreen enMarcha = game;
+                int teclasEntrenamiento;
+                if (quieto) {
+                    teclasEntrenamiento = 0;
+                } else {
+                    teclasEntrenamiento = teclasActuales();
+                }
+                enMarcha.avanzar(hueco, teclasEntrenamiento);
+            }
+            GameFrame conTitulo;
+            String titulo;
+            if (screen == Screen.SALA && (conTitulo = currentMatch) != null) {
+                String nombreSala;
+                titulo = "Motor \u00d1andut\u00edHax \u2014 "
+                        + ((nombreSala = conTitulo.nombre) == null ? "" : nombreSala + " \u00b7 ")
+                        + currentMatch.estadio.nombre;
+            } else {
+                titulo = "Motor \u00d1andut\u00edHax";
+            }
+            // The title is set on the event thread, and only when it changes.
+            if (!titulo.equals(tituloActual)) {
+                SwingUtilities.invokeLater(() -> frame.setTitle(titulo));
+                tituloActual = titulo;
+            }
+            if (dibujar) {
+                long antesDeDibujar = System.nanoTime();
+                peorAntesDeDibujar = Math.max(peorAntesDeDibujar, (antesDeDibujar - ahora) / 1E06);
+                msDesdeCuadro = (antesDeDibujar - ultimoDibujoNs) / 1E06;
+                // Clamped to at least 1 because BufferedImage rejects zero width or height.
+                int ancho = Math.max(1, canvas.getWidth());
+                int alto = Math.max(1, canvas.getHeight());
+                double escalaX = 1.0;
+                double escalaY = 1.0;
+                GraphicsConfiguration configuracion;
+                if ((configuracion = canvas.getGraphicsConfiguration()) != null) {
+                    escalaX = configuracion.getDefaultTransform().getScaleX();
+                    escalaY = configuracion.getDefaultTransform().getScaleY();
+                }
+                boolean sinEscala;
+                if (escalaX == 1.0 && escalaY == 1.0) {
+                    sinEscala = true;
+                } else {
+                    sinEscala = false;
+                }
+                int anchoImagen;
+                if (sinEscala) {
+                    anchoImagen = ancho;
+                } else {
+                    anchoImagen = (int) Math.ceil(ancho * escalaX);
+                }
+                int altoImagen;
+                if (sinEscala) {
+                    altoImagen = alto;
+                } else {
+                    altoImagen = (int) Math.ceil(alto * escalaY);
+                }
+                BufferedImage imagenActual;
+                // A new image is made only when the device size changes. pixeles always refers to
+                // the current image's own int array, so writing to it changes the image.
+                if ((imagenActual = this.buffer) == null || imagenActual.getWidth() != anchoImagen
+                        || this.buffer.getHeight() != altoImagen) {
+                    BufferedImage nueva = new BufferedImage(anchoImagen, altoImagen, BufferedImage.TYPE_INT_RGB);
+                    this.buffer = nueva;
+                    this.coverPixels = ((DataBufferInt) nueva.getRaster().getDataBuffer()).getData();
+                    ultimoDibujo = -1L;
+                }
+                // The browser is opened at most once, and only with an animated view and no
+                // sinNavegador.
+                if (Navegador.pendiente != null && !navegadorAbierto && this.coverRenderer != null
+                        && !this.sinNavegador) {
+                    navegadorAbierto = true;
+                    Navegador.abrir();
+                }
+                boolean directos;
+                // usaPixelesDirectos needs both Capa and no scaling, but pixelesDirectos is handed
+                // over whenever there is no scaling.
+                if (LayerCache.layersEnabled && sinEscala) {
+                    directos = true;
+                } else {
+                    directos = false;
+                }
+                capasNativas = directos;
+                Graphics2D g = this.buffer.createGraphics();
+                if (!sinEscala) {
+                    g.scale(escalaX, escalaY);
+                }
+                MatchRenderer conPixeles = this.renderer3;
+                int[] pixelesDirectos;
+                if (sinEscala) {
+                    pixelesDirectos = this.coverPixels;
+                } else {
+                    pixelesDirectos = null;
+                }
+                conPixeles.pixelesDirectos = pixelesDirectos;
+                conPixeles.anchoDirecto = anchoImagen;
+                conPixeles.altoDirecto = altoImagen;
+                conPixeles.pixeles = this.coverPixels;
+                conPixeles.anchoPixeles = anchoImagen;
+                conPixeles.altoPixeles = altoImagen;
+                renderer.medida = -1.0;
+                boolean controlesActivos;
+                // Controls are paused only if they were active, and are resumed after the frame.
+                if (controlesActivos = TouchOverlay.activos) {
+                    TouchOverlay.pausar();
+                }
+                try {
+                    if (this.coverRenderer != null) {
+                        dibujarVistaAnimada(g, ancho, alto);
+                    } else if (coverState != null) {
+                        dibujarPresentacion(g, ancho, alto);
+                    } else {
+                        dibujarVentana(g, ancho, alto);
+                    }
+                } finally {
+                    g.dispose();
+                    MatchRenderer sinPixeles = this.renderer3;
+                    sinPixeles.pixelesDirectos = null;
+                    sinPixeles.pixeles = null;
+                }
+                renderer.terminarCuadro();
+                if (controlesActivos) {
+                    TouchOverlay.reanudar();
+                }
+                UiPainter ui;
+                int cursor;
+                if ((ui = renderer).sobreTexto) {
+                    cursor = Cursor.TEXT_CURSOR;
+                } else if (ui.sobreBoton) {
+                    cursor = Cursor.HAND_CURSOR;
+                } else {
+                    cursor = Cursor.DEFAULT_CURSOR;
+                }
+                // The cursor is changed on the event thread, and only when its type differs.
+                if (cursor != cursorActual) {
+                    cursorActual = cursor;
+                    Cursor elegidoCursor = Cursor.getPredefinedCursor(cursor);
+                    SwingUtilities.invokeLater(() -> canvas.setCursor(elegidoCursor));
+                }
+                // The busy-wait lasts a random time between the bounds; "0.5-1" at 60 Hz gives 8.3
+                // to 16.7 ms.
+                if (lastreMax > 0.0) {
+                    long finLastre = System.nanoTime()
+                            + (long) ((lastreMin + azar.nextDouble() * (lastreMax - lastreMin)) * msPorRefresco * 1E06);
+                    while (System.nanoTime() < finLastre) {
+                        ImageSupport.spinWait();
+                    }
+                }
+                long antesDeEsperar = System.nanoTime();
+                int refrescosAEsperar;
+                // Extra refreshes to wait are the rhythm minus one, minus the refreshes this pass
+                // already used. With rhythm 3 at 60 Hz and a 20 ms pass, floor(20.8 / 16.67) = 1,
+                // so one refresh is waited. A zero or negative count waits none.
+                if (ritmo > 1) {
+                    refrescosAEsperar = ritmo - 1
+                            - (int) Math.floor(((System.nanoTime() - ahora) / 1E06 + 0.8) / msPorRefresco);
+                } else {
+                    refrescosAEsperar = 0;
+                }
+                for (int vuelta = 0; vuelta < refrescosAEsperar; vuelta++) {
+                    DwmVsync.esperarRefresco();
+                }
+                long despuesDeEsperar;
+                long nsEsperados = (despuesDeEsperar = System.nanoTime()) - antesDeEsperar;
+                Graphics2D graficos;
+                // getGraphics gives null while the canvas is not displayable, as in hidden test
+                // runs; the frame is then simply not shown.
+                if ((graficos = (Graphics2D) canvas.getGraphics()) != null) {
+                    try {
+                        // The image is already device-sized, so the identity transform draws it
+                        // 1:1 instead of scaling it a second time.
+                        if (!sinEscala) {
+                            graficos.setTransform(new AffineTransform());
+                        }
+                        graficos.drawImage(this.buffer, 0, 0, null);
+                    } finally {
+                        graficos.dispose();
+                    }
+                }
+                nsMostrar += System.nanoTime() - despuesDeEsperar;
+                long antesDeSincronizar = System.nanoTime();
+                Toolkit.getDefaultToolkit().sync();
+                nsMostrar += System.nanoTime() - antesDeSincronizar;
+                // Frame time leaves out the refresh waiting.
+                double msCuadro = (System.nanoTime() - antesDeDibujar - nsEsperados) / 1E06;
+                if (cuadrosTotales > 30) {
+                    sumaDibujo += msCuadro;
+                }
+                sumaCuadro += msCuadro;
+                peorCuadro = Math.max(peorCuadro, msCuadro);
+                if (cantidadDuraciones < capacidad) {
+                    duraciones[cantidadDuraciones++] = msCuadro;
+                }
+                cuadrosSegundo++;
+                cuadrosTotales++;
+                double msPasada;
+                double msSinEspera = (msPasada = (System.nanoTime() - ahora) / 1E06) - nsEsperados / 1E06;
+                if (traza) {
+                    int pasadas = (int) Math.floor((msPasada + 0.8) / msPorRefresco);
+                    long refrescos;
+                    if (ultimoCuadroTraza == 0L) {
+                        refrescos = 0L;
+                    } else {
+                        refrescos = Math.round((ahora - ultimoCuadroTraza) / 1E06 / msPorRefresco);
+                    }
+                    int diferencia = (int) (refrescos + pasadas - pasadasAntes);
+                    if (ultimoCuadroTraza != 0L) {
+                        huecos[Math.max(0, Math.min(5, diferencia))]++;
+                    }
+                    pasadasAntes = pasadas;
+                    ultimoCuadroTraza = ahora;
+                }
+                if (jugando) {
+                    cuadrosJugando++;
+                    // Late means the pass took longer than rhythm refreshes minus 0.8 ms, which is
+                    // 15.87 ms at rhythm 1 and 60 Hz. At rhythm 1 the margin test below always
+                    // counts; it only decides anything when the rhythm is above 1, where it is
+                    // 15.47 ms for rhythm 2 at 60 Hz.
+                    if (msPasada > ritmo * msPorRefresco - 0.8) {
+                        cuadrosTarde++;
+                    }
+                    if (msSinEspera > (ritmo - 1) * msPorRefresco - 0.8 - 0.4) {
+                        cuadrosSinMargen++;
+                    }
+                }
+                ultimoDibujoNs = antesDeDibujar;
+            }
+            if (ahora - inicioSegundo >= 1000000000L) {
+                if (traza && screen == Screen.SALA) {
+                    GameFrame trazado;
+                    String situacion;
+                    if ((trazado = currentMatch) != null && trazado.partido != null) {
+                        situacion = "partido";
+                    } else {
+                        situacion = "sin partido";
+                    }
+                    int divisor = Math.max(1, cuadrosSegundo);
+                    System.out.printf(Locale.ROOT,
+                            "[traza] %s \u00b7 cuadros %d de %d (uno cada %d) \u00b7 tarde %d \u00b7 dibujar %.2f ms (el peor %.2f) = marco %.2f + juego %.2f + barra %.2f + mostrar %.2f \u00b7 la vista %.2f%n",
+                            situacion, cuadrosSegundo, hz, ritmo, cuadrosTarde, sumaCuadro / divisor, peorCuadro,
+                            nsMarco / 1E06 / divisor, nsJuego / 1E06 / divisor, nsBarra / 1E06 / divisor,
+                            nsMostrar / 1E06 / divisor, this.nsVista / 1E06 / divisor);
+                }
+                double mitad = 0.0;
+                double casiPeor = 0.0;
+                double peor = 0.0;
+                // Indexes come from sorted durations. With 100 samples the median is at 50 and the
+                // 99 % value at 99; with 60 samples, 60 * 99 / 100 = 59 is the last one.
+                if (cantidadDuraciones > 0) {
+                    Arrays.sort(duraciones, 0, cantidadDuraciones);
+                    mitad = duraciones[cantidadDuraciones / 2];
+                    int ultimaDuracion;
+                    casiPeor = duraciones[Math.min(ultimaDuracion = cantidadDuraciones - 1,
+                            cantidadDuraciones * 99 / 100)];
+                    peor = duraciones[ultimaDuracion];
+                }
+                RemoteRoom registrada;
+                if (this.cache != null && screen == Screen.SALA && (registrada = room) != null
+                        && registrada.estado == RemoteRoom.Estado.ADENTRO) {
+                    GameFrame enJuego;
+                    boolean hayPartido;
+                    if ((enJuego = currentMatch) != null && enJuego.partido != null) {
+                        hayPartido = true;
+                    } else {
+                        hayPartido = false;
+                    }
+                    Player yo;
+                    if (enJuego == null) {
+                        yo = null;
+                    } else {
+                        yo = enJuego.jugador(room.miId);
+                    }
+                    String situacion;
+                    if (!hayPartido) {
+                        situacion = "sin partido";
+                    } else if (!menuOpen && prompt == Dialog.NADA && !lobby.abierto) {
+                        if (yo != null && yo.cuerpo != null) {
+                            situacion = "JUEGA";
+                        } else {
+                            situacion = "mira";
+                        }
+                    } else {
+                        situacion = "con un men\u00fa";
+                    }
+                    long[] limpiezas = contarLimpiezas();
+                    double divisorNs = Math.max(1, cuadrosSegundo) * 1E06;
+                    int enCancha = 0;
+                    GameFrame conJugadores;
+                    if ((conJugadores = currentMatch) != null) {
+                        for (Player jugador : conJugadores.jugadores) {
+                            if (jugador.cuerpo != null) {
+                                enCancha++;
+                            }
+                        }
+                    }
+                    String cartel;
+                    if (this.renderer2.hayCartel()) {
+                        cartel = "s\u00ed";
+                    } else {
+                        cartel = "no";
+                    }
+                    this.cache.escribir(String.format(Locale.ROOT,
+                            "%s \u00b7 cuadros %d de %d (uno cada %d) \u00b7 pasadas perdidas %d (por el trabajo %d, por la espera %d, otra %d) \u00b7 un cuadro lleva %.2f / %.2f / %.2f (la mitad, el 99 %%, el peor) \u00b7 antes de dibujar %.2f \u00b7 la vista %.2f (la peor %.2f) \u00b7 el juego %.2f \u00b7 la barra %.2f \u00b7 mostrar %.2f \u00b7 la peor espera %.1f \u00b7 adelanto %.1f \u00b7 ping %d \u00b7 limpiezas %d (%d ms) \u00b7 en cancha %d \u00b7 cambios de teclas %d \u00b7 cartel %s \u00b7 chat %d \u00b7 c\u00e1mara %d \u00b7 %dx%d \u00b7 capas: cancha %d/%d, chat %d/%d, barra %d/%d",
+                            situacion, cuadrosSegundo, hz, ritmo, perdidasPorTrabajo + perdidasPorEspera + perdidasOtras,
+                            perdidasPorTrabajo, perdidasPorEspera, perdidasOtras, mitad, casiPeor, peor,
+                            peorAntesDeDibujar, this.nsVista / divisorNs, peorVista, nsJuego / divisorNs,
+                            nsBarra / divisorNs, nsMostrar / divisorNs, peorEspera, room.adelanto,
+                            Math.round(room.ping), limpiezas[0] - limpiezasAntes[0],
+                            limpiezas[1] - limpiezasAntes[1], enCancha, cambiosTeclas, cartel, chatInput.cantidad(),
+                            this.renderer3.camara, canvas.getWidth(), canvas.getHeight(),
+                            this.renderer3.capaCanchaArmada, this.renderer3.capaCanchaPegada, this.blueKit.dibujadas,
+                            this.blueKit.pegadas, this.audioRequest.dibujadas, this.audioRequest.pegadas));
+                    limpiezasAntes = limpiezas;
+                }
+                peorEspera = 0.0;
+                if (traza && screen == Screen.SALA && cantidadDuraciones > 0) {
+                    int ultimaDuracion = cantidadDuraciones - 1;
+                    System.out.printf(Locale.ROOT,
+                            "[reparto] la mitad de los cuadros lleva hasta %.2f ms \u00b7 el 95 %%: %.2f \u00b7 el 99 %%: %.2f \u00b7 el peor: %.2f%n",
+                            duraciones[cantidadDuraciones / 2],
+                            duraciones[Math.min(ultimaDuracion, cantidadDuraciones * 95 / 100)],
+                            duraciones[Math.min(ultimaDuracion, cantidadDuraciones * 99 / 100)],
+                            duraciones[ultimaDuracion]);
+                }
+                if (traza && screen == Screen.SALA) {
+                    System.out.println("[huecos] uno cada " + ritmo + " \u00b7 de 1 pasada: " + huecos[1]
+                            + " \u00b7 de 2: " + huecos[2] + " \u00b7 de 3: " + huecos[3] + " \u00b7 de 4: " + huecos[4]
+                            + " \u00b7 de m\u00e1s: " + huecos[5]);
+                }
+                if (traza && screen == Screen.SALA) {
+                    double divisorNs = Math.max(1, cuadrosSegundo) * 1E06;
+                    System.out.printf(Locale.ROOT,
+                            "[piezas] fondo %.2f \u00b7 paredes %.2f \u00b7 nombres %.2f \u00b7 discos %.2f \u00b7 carteles y marcador %.2f \u00b7 medidor y ping %.2f \u00b7 chat %.2f \u00b7 men\u00fas %.2f%n",
+                            this.renderer3.nsPiezas[0] / divisorNs, this.renderer3.nsPiezas[1] / divisorNs,
+                            this.renderer3.nsPiezas[2] / divisorNs, this.renderer3.nsPiezas[3] / divisorNs,
+                            this.renderer3.nsPiezas[4] / divisorNs, timings[0] / divisorNs,
+                            timings[1] / divisorNs, timings[2] / divisorNs);
+                    MatchRenderer conCapas = this.renderer3;
+                    int canchaArmada = conCapas.capaCanchaArmada;
+                    int canchaPegada = conCapas.capaCanchaPegada;
+                    LayerCache barra = this.audioRequest;
+                    int barraDibujada = barra.dibujadas;
+                    int barraPegada = barra.pegadas;
+                    LayerCache capaDelChat = this.blueKit;
+                    System.out.println("[capas] la cancha: armada " + canchaArmada + ", pegada " + canchaPegada
+                            + " \u00b7 la barra: dibujada " + barraDibujada + ", pegada " + barraPegada
+                            + " \u00b7 el chat: dibujado " + capaDelChat.dibujadas + ", pegado " + capaDelChat.pegadas);
+                }
+                // Per-second counters restart for the next second.
+                Dibujante aLimpiar = this.renderer3;
+                aLimpiar.capaCanchaPegada = 0;
+                aLimpiar.capaCanchaArmada = 0;
+                LayerCache barraALimpiar = this.audioRequest;
+                LayerCache chatALimpiar = this.blueKit;
+                chatALimpiar.pegadas = 0;
+                chatALimpiar.dibujadas = 0;
+                barraALimpiar.pegadas = 0;
+                barraALimpiar.dibujadas = 0;
+                Arrays.fill(aLimpiar.nsPiezas, 0L);
+                Arrays.fill(timings, 0L);
+                Arrays.fill(huecos, 0);
+                this.nsVista = 0L;
+                nsMostrar = 0L;
+                nsBarra = 0L;
+                nsJuego = 0L;
+                nsMarco = 0L;
+                // El ritmo sube si se llega tarde dos segundos seguidos y baja tras tres con margen.
+                int seguidos;
+                // jugandoTodoElSegundo is set true at the start of each second and cleared by any
+                // non-playing pass, so seguidos counts only whole seconds spent playing.
+                if (jugandoTodoElSegundo) {
+                    seguidos = segundosSeguidos + 1;
+                } else {
+                    seguidos = 0;
+                }
+                int holgados;
+                int apretados;
+                // Rhythm only changes after more than three straight seconds of play. A second is
+                // tight when over 10 frames were played and more than 12 % were late; for example,
+                // 7 late of 50 gives 700 > 600. Two tight seconds in a row raise the rhythm,
+                // capped at 4. A second is relaxed when the rhythm is above 1 and at most 4 % of
+                // frames lacked margin; three relaxed seconds lower it by one. Any other second
+                // clears both counters.
+                if (ritmoAutomatico && seguidos != 0) {
+                    if (seguidos > 3) {
+                        if (cuadrosJugando > 10 && cuadrosTarde * 100 > cuadrosJugando * 12) {
+                            holgados = 0;
+                            if ((apretados = segundosApretados + 1) >= 2) {
+                                if (ritmo < 4) {
+                                    ritmo++;
+                                }
+                                apretados = 0;
+                            }
+                        } else if (ritmo > 1 && cuadrosSinMargen * 100 <= cuadrosJugando * 4) {
+                            apretados = 0;
+                            if ((holgados = segundosHolgados + 1) >= 3) {
+                                ritmo--;
+                                holgados = 0;
+                            }
+                        } else {
+                            holgados = 0;
+                            apretados = 0;
+                        }
+                    } else {
+                        holgados = 0;
+                        apretados = 0;
+                    }
+                } else {
+                    // Without automatic rhythm, or after any pass that was not play, the rhythm
+                    // drops straight back to one frame per refresh.
+                    ritmo = 1;
+                    holgados = 0;
+                    apretados = 0;
+                }
+                // Logged only when the rhythm changes; a rise also records how many frames were
+                // late.
+                if (this.cache != null && ritmo != this.ritmoActual) {
+                    String porque;
+                    if (ritmo > this.ritmoActual) {
+                        porque = " (no se llegaba: tarde " + cuadrosTarde + " de " + cuadrosJugando + ")";
+                    } else {
+                        porque = "";
+                    }
+                    this.cache.escribir("---- el ritmo pas\u00f3 a un cuadro cada " + ritmo + porque);
+                }
+                this.ritmoActual = ritmo;
+                RemoteRoom medida;
+                if ((medida = room) != null && medida.estado == RemoteRoom.Estado.ADENTRO) {
+                    room.estadisticas.anotarCuadros(cuadrosSegundo);
+                }
+                cuadrosUltimos = cuadrosSegundo;
+                cuadrosSegundo = 0;
+                jugandoTodoElSegundo = true;
+                segundosSeguidos = seguidos;
+                segundosApretados = apretados;
+                segundosHolgados = holgados;
+                cuadrosSinMargen = 0;
+                cuadrosTarde = 0;
+                cuadrosJugando = 0;
+                inicioSegundo = ahora;
+                cantidadDuraciones = 0;
+                peorCuadro = 0.0;
+                sumaCuadro = 0.0;
+                peorAntesDeDibujar = 0.0;
+                cambiosTeclas = 0;
+                perdidasOtras = 0;
+                perdidasPorEspera = 0;
+                perdidasPorTrabajo = 0;
+                peorVista = 0.0;
+            }
+            // Timed runs stop after segundos only when no script is driving them.
+            if (segundos > 0 && guion == null && ahora - inicio > segundos * 1000000000L) {
+                running = false;
+            }
+            // Scripts are cut at 300 s and the exit code becomes 2.
+            if (guion != null && ahora - inicio > 300000000000L) {
+                System.out.println("[guion] \u2717 pasaron cinco minutos: se corta");
+                cortado = true;
+                running = false;
+            }
+            long antesDeLaPausa = System.nanoTime();
+            // Without vsync the next tick is 1e9 / hz ns ahead, which is 16,666,666 ns at 60 Hz.
+            // Falling more than 50 ms behind resyncs to now instead of racing to catch up. When
+            // more than 2 ms early, the loop sleeps all but about 1.5 ms and spins the rest; for
+            // example, 10 ms early sleeps 8 ms.
+            if (vsync) {
+                DwmVsync.esperarRefresco();
+            } else {
+                long falta;
+                if ((falta = (proximoRefresco += 1000000000L / hz) - System.nanoTime()) < -50000000L) {
+                    proximoRefresco = System.nanoTime();
+                } else if (falta > 0L) {
+                    if (falta > 2000000L) {
+                        Thread.sleep((falta - 1500000L) / 1000000L);
+                    }
+                    while (System.nanoTime() < proximoRefresco) {
+                        ImageSupport.spinWait();
+                    }
+                }
+            }
+            // These two values feed the lost-pass classification at the top of the next pass.
+            msTrabajo = (antesDeLaPausa - ahora) / 1E06;
+            msEspera = (System.nanoTime() - antesDeLaPausa) / 1E06;
+            // Lost passes are only counted at rhythm 1, while playing, on drawn frames, after the
+            // first 30 frames.
+            if (jugando && ritmo == 1 && dibujar && cuadrosTotales > 30) {
+                medirPerdidas = true;
+            } else {
+                medirPerdidas = false;
+            }
+            if (medirPerdidas) {
+                peorEspera = Math.max(peorEspera, msEspera);
+            }
+            // Idle screens sleep 8 ms more per pass, and an animated view in the background sleeps
+            // 6 ms.
+            Pantalla enReposo;
+            if ((enReposo = screen) != Screen.SALA
+                    && (enReposo != Screen.ENTRENAMIENTO || !game.enJuego()) && coverState == null
+                    && this.coverRenderer == null) {
+                Thread.sleep(8L);
+            }
+            if (this.coverRenderer != null && this.enFondo) {
+                Thread.sleep(6L);
+            }
+            anterior = ahora;
+        }
+        if (captura != null) {
+            saveScreenshot(captura, screenSize().width, screenSize().height);
+        }
+        if (prueba) {
+            double config;
+            // The divisor is kept at least 1 so short runs do not divide by zero.
+            double media = sumaHuecos / (config = Math.max(1, cuadrosTotales - 31));
+            double desvio = Math.sqrt(Math.max(0.0, sumaCuadrados / config - media * media));
+            int propias = 0;
+            for (RoomList.Entrada sala : roomList.salas) {
+                if (sala.propia) {
+                    propias++;
+                }
+            }
+            String pantallaFinal = String.valueOf(screen);
+            int cantidadSalas = roomList.salas.size();
+            String avisoLista;
+            if (roomList.aviso == null) {
+                avisoLista = "";
+            } else {
+                avisoLista = " \u00b7 aviso: " + roomList.aviso;
+            }
+            System.out.println("[motor] pantalla: " + pantallaFinal + " \u00b7 en la lista: " + cantidadSalas
+                    + " salas (" + propias + " de \u00d1andut\u00edHax)" + avisoLista);
+            RemoteRoom ultimaPartida;
+            if ((ultimaPartida = room) != null) {
+                System.out.println("[motor] " + ultimaPartida.resumen());
+                String estadoFinal = String.valueOf(room.estado);
+                String motivo;
+                if (room.estado == RemoteRoom.Estado.AFUERA) {
+                    motivo = " (" + room.motivo + ")";
+                } else {
+                    motivo = "";
+                }
+                System.out.println("[motor] qued\u00f3: " + estadoFinal + motivo + " \u00b7 ping "
+                        + Math.round(room.ping) + " ms");
+                System.out.println("[motor] igual que el host: " + room.comprobacionesBien
+                        + " comprobaciones bien, " + room.comprobacionesMal + " mal");
+            }
+            System.out.printf(
+                    "[motor] cuadros: %.1f por segundo \u00b7 cada %.2f ms \u00b7 desparejo %.1f %% \u00b7 el peor hueco %.1f ms \u00b7 dibujar lleva %.2f ms%n",
+                    1000.0 / media, media, desvio * 100.0 / media, peorHueco, sumaDibujo / config);
+            System.out.println("[motor] cuadros dibujados: " + cuadrosTotales + " en "
+                    + String.format(Locale.ROOT, "%.1f", (anterior - inicio) / 1E09) + " s");
+            System.out.println("[motor] habr\u00eda sonado: " + String.join(" \u00b7 ", audio.sonados()));
+        }
+        RemoteRoom grabada;
+        if ((grabada = room) != null && grabada.grabando) {
+            guardarGrabacion(room, true);
+        }
+        NanduWebClient redFinal;
+        // Leaving the room is announced with nulls before shutdown.
+        if (room != null && (redFinal = session) != null) {
+            redFinal.avisarSala((String) null, (String) null);
+            session.avisarPartido(null, null);
+        }
+        RoomHost anfitrionActual;
+        if ((anfitrionActual = anfitrion) != null) {
+            anfitrionActual.detener();
+            anfitrion.esperar(4000L);
+            anfitrion = null;
+        }
+        audio.cerrar();
+        RemoteRoom aCerrar;
+        if ((aCerrar = room) != null) {
+            aCerrar.cerrar();
+        }
+        frame.dispose();
+        // Exits with 2 on failure, otherwise 0.
+        ImageSupport.exit(cortado ? 2 : 0);
+    }
+
+    private static final Color ACENTO;
+    boolean ready2;
+    private boolean started;
+    private String claveSala;
+    private String joinRoomName;
+    private String lastMatchName;
+    private boolean roomEnded;
+    boolean bookmarked;
+    private ChatBox chatBox;
+    private AuxPanel auxPanel;
+    private final StringBuilder errorBuilder;
+    /** Muestra la ventana; con MOTOR_EN_PANTALLA=atras queda sin bordes, sin foco y detrás. */
+    private static void showFrame(JFrame frame) {
+        boolean behind = "atras".equals(System.getenv("MOTOR_EN_PANTALLA"));
+        // Showing the window must not take focus from whatever the user has in front.
+        frame.setAutoRequestFocus(false);
+        if (behind) {
+            // setUndecorated throws on a displayable frame, so it is disposed first. pack makes it
+            // displayable again with the new decoration.
+            frame.dispose();
+            frame.setUndecorated(true);
+            frame.setFocusableWindowState(false);
+            frame.pack();
+        }
+        // It is shown off screen so nothing flashes in view. Only the behind mode moves it back to
+        // the origin, after toBack.
+        frame.setLocation(-5000, 0);
+        frame.setVisible(true);
+        if (behind) {
+            frame.toBack();
+            frame.setLocation(0, 0);
+        }
+    }
+    /** El ícono de la ventana, escalado a los tamaños habituales. */
+    private static void setIcons(JFrame frame) {
+        BufferedImage image = ImageScaler.loadImage("/img/icono.png");
+        if (image == null) return;
+        List<Image> icons = new ArrayList<>();
+        // Every size comes from the one image. With no image the window keeps the platform icon.
+        int[] sizes = { 16, 20, 24, 32, 40, 48, 64, 128, 256 };
+        for (int size : sizes) {
+            icons.add(ImageScaler.scaleCached(image, size));
+        }
+        frame.setIconImages(icons);
+    }
+    private static Dimension screenSize() {
+        try {
+            String env = System.getenv("MOTOR_TAM");
+            if (env != null) { // "1280x720"
+                String[] p = env.toLowerCase().split("x");
+                // A missing part or a non-number throws a RuntimeException and falls to 1280x720.
+                // For example "800x" fails on p[1].
+                return new Dimension(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()));
+            }
+        } catch (RuntimeException ignore) { /* formato inválido: el tamaño por defecto */ }
+        return new Dimension(1280, 720);
+    }
+    // ---- Salas ----
+
+    /** Entra a la sala con ese código; un token vacío se toma como ninguno. */
+    private void enterRoom(String roomKey, String authToken) {
+        // Any previous room, and with it player 2, is closed before the new one is built.
+        leaveRoom();
+        RemoteRoom remote = new RemoteRoom();
+        remote.clientName = nickname != null ? nickname : "Motor";
+        remote.avatar = loadAvatar();
+        String tag = getRoomTitle();
+        if (tag != null && !tag.isEmpty()) remote.clientTag = tag;
+        // The relay is chosen in order and the last match wins: the stored key, then a list entry
+        // with that name, then our own hosted room.
+        if (claveSala != null && (codigoSala == null || codigoSala.equals(roomKey))) {
+            remote.relayUrl = claveSala;
+        }
+        // Si la sala es de la lista y trae su relé, se entra por él.
+        for (RoomList.RoomEntry e : roomList.entries) {
+            if (e.link != null && e.name.equals(roomKey)) remote.relayUrl = e.link;
+        }
+        // Volver a tu propia sala por su relé.
+        if (currentMatchPlace != null && roomKey.equals(currentMatchHost)) {
+            remote.relayUrl = currentMatchPlace;
+        }
+        if (debug) System.out.println("[motor] entro a " + roomKey + " por " + remote.relayUrl);
+        // An empty token and a null token both send no token.
+        remote.authToken = (authToken != null && !authToken.isEmpty()) ? authToken : null;
+        remote.signer = credentials;
+        if (debug) remote.logSink = System.out::println;
+        joinRoomName = roomKey;
+        lastMatchName = remote.authToken;
+        configureRoom(remote);
+        remote.startHandshake(roomKey);
+        // This lets player 2 be tried once more for this room. startGuest sets it back to true
+        // right away.
+        dirty = false;
+        // Modo doble: el jugador 2 entra a la misma sala.
+        if (isDoubleMode()) startGuest(roomKey, remote);
+    }
+    // ---- Modo doble ----
+    //
+    // El jugador 2 entra a la misma sala con otra identidad y se dibuja en su propia mitad.
+
+    /** ¿El usuario está jugando dos? Se guarda en nh_dos. */
+    private boolean isDoubleMode() {
+        return settings.getBoolean("nh_dos", false);
+    }
+    /** Qué entrada usa ese jugador: 0 teclado, 1 a 4 el mando de ese número. */
+    private int controlFor(int player) {
+        String mode = settings.getString("nh_control_j" + player, "auto");
+        if (mode.startsWith("mando")) {
+            try {
+                // "mando3" gives 3, and values are clamped to 1..4, so "mando9" gives 4. "mando"
+                // alone or "mandox" fails to parse and falls back to the keyboard.
+                return Math.max(1, Math.min(4, Integer.parseInt(mode.substring(5))));
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+        if (mode.equals("teclado")) {
+            return 0;
+        }
+        // "auto": con dos mandos cada jugador usa uno; con uno solo, lo usa el jugador 2.
+        int pads = drawer.connectedCount();
+        // Any player number other than 1 takes the player 2 branch. Zero pads puts both on the
+        // keyboard, one pad goes to player 2, and two or more give pad 1 and pad 2.
+        if (player == 1) {
+            return pads >= 2 ? 1 : 0;
+        }
+        if (pads >= 2) {
+            return 2;
+        }
+        if (pads == 1) {
+            return 1;
+        }
+        return 0;
+    }
+    private String guestNickname() {
+        // Primero el nick que conoce la sesión, después el guardado, y si no, el del 1 con un «2».
+        NanduWebClient s = session;
+        String name = s == null ? null : s.player2Nick();
+        if (name != null) return name;
+        String own = settings.getString("nh_nick_j2", "").trim();
+        if (!own.isEmpty()) return own;
+        String base = nickname != null ? nickname : "Motor";
+        // With " 2" appended the name is at most 25 characters.
+        if (base.length() > 23) base = base.substring(0, 23);   // deja lugar al «2»
+        return base + " 2";
+    }
+    /** Entra el segundo jugador a la misma sala, con su propia identidad. */
+    private void startGuest(String roomKey, RemoteRoom host) {
+        // This is set before the identity load, so a failure is not retried on every tick.
+        dirty = true;   // ya se intentó: updateGuest no lo vuelve a lanzar
+        try {
+            if (cursorPainter == null) {
+                // Debug mode uses a fresh key each run. Otherwise the key file keeps player 2's
+                // identity between runs.
+                cursorPainter = debug ? IdentityKey.generate() : IdentityKey.loadOrCreate("llave2.txt");
+            }
+        } catch (Exception e) {
+            host.chatRaw("El jugador 2 no pudo entrar: " + NetErrors.describe(e));
+            return;
+        }
+        RemoteRoom g = new RemoteRoom();
+        g.clientName = guestNickname();
+        g.clientTag  = host.clientTag;   // la misma etiqueta que el jugador 1
+        g.relayUrl   = host.relayUrl;
+        g.authToken  = host.authToken;
+        g.signer     = cursorPainter;
+        if (debug) {
+            g.logSink = line -> System.out.println("[jugador 2] " + line);
+            System.out.println("[motor] el jugador 2 entra a " + roomKey + " como " + g.clientName);
+        }
+        guestRoom = g;
+        guestJoined = false;
+        // The right half is drawn from drawState, so it stays empty until player 2 is inside.
+        drawState = null;   // hasta que entre, su mitad no tiene qué dibujar
+        g.startHandshake(roomKey);
+    }
+    /** Apaga la sala del jugador 2 en un hilo aparte. */
+    private void stopGuest() {
+        // The fields are cleared first, so the tick stops using this room at once.
+        RemoteRoom g = guestRoom;
+        guestRoom = null;
+        drawState = null;
+        if (g == null) return;
+        NanduWebClient s = session;
+        if (s != null) s.setPlayer2Room(null, null);
+        // The shutdown runs on a daemon thread so it does not block the tick or keep the process
+        // alive.
+        Thread t = new Thread(g::shutdown, "saliendo-el-jugador-2");
+        t.setDaemon(true);
+        t.start();
+    }
+    /**
+     * Lleva el modo doble en cada tick: arranca o apaga al jugador 2 según el ajuste, avisa
+     * cuando entra o queda afuera y le manda su entrada.
+     */
+    private void updateGuest(boolean enSala) {
+        if (!isDoubleMode()) {
+            if (guestRoom != null) stopGuest();
+            return;
+        }
+        RemoteRoom g = guestRoom;
+        if (g == null) {
+            // Solo en salas ajenas, y una vez por sala.
+            if (!dirty && joinRoomName != null && !(room instanceof RoomHost)) {
+                startGuest(joinRoomName, room);
+            }
+            return;
+        }
+        if (g.state == RemoteRoom.RoomState.ADENTRO) {
+            // The join notice and the counter run once per entry, not on every tick in the room.
+            if (!guestJoined) {
+                guestJoined = true;
+                cursorTipo++;
+                NanduWebClient s = session;
+                IdentityKey k = cursorPainter;
+                if (s != null && k != null && joinRoomName != null) {
+                    s.setPlayer2Room(joinRoomName, k.getPublicKeyX());
+                }
+                room.chatRaw(g.clientName + " (jugador 2) entró a la sala");
+            }
+            drawState = g.snapshot();
+            // When enSala is true player 2 sends 0 instead of its read input.
+            g.setTeamMode(enSala ? 0 : guestInputMode());
+            return;
+        }
+        if (g.state == RemoteRoom.RoomState.AFUERA) {
+            room.chatRaw("El jugador 2 quedó afuera de la sala"
+                    + (g.exitReason != null && !g.exitReason.isEmpty() ? ": " + g.exitReason : ""));
+            // After leaving, g becomes null. Because dirty is still true, updateGuest will not
+            // rejoin on its own.
+            stopGuest();
+        }
+    }
+    /** La entrada del jugador 2: del teclado o del mando que le toca. */
+    private int guestInputMode() {
+        int control = controlFor(2);
+        if (control == 0) {
+            return keyboardInput(avatarKeys, null);
+        }
+        // Control 1..4 maps to gamepad index 0..3.
+        return drawer.readInput(control - 1);
+    }
+    /**
+     * Parte la pantalla en dos, una mitad por jugador: cada una se dibuja en su propia imagen y
+     * después se pegan lado a lado, con el nombre de cada jugador abajo.
+     */
+    private void drawSplitView(Graphics2D g, int w, int h, GameFrame state, double tScene, RemoteRoom.Snapshot snap) {
+        // With an odd width the right half gets the extra pixel. For example 1281 gives 640 and
+        // 641.
+        int half = w / 2;
+        // This is copied before drawing, so both halves use the same camera for this frame.
+        copyStateToGuest();
+
+        escenaAuxiliar.selectedPlayer = guestRoom == null ? -1 : guestRoom.localPlayerId;
+        drawPane(g, renderer3, 0, 0,    half,     h, state,       tScene);
+        drawPane(g, escenaAuxiliar, 1, half, w - half, h, snap.room, snap.fraction);
+
+        // La línea que separa las dos mitades.
+        g.setColor(new Color(0x0B1A33));
+        // The 4 px bar is centred on the seam: 2 px over each half.
+        g.fillRect(half - 2, 0, 4, h);
+        renderer3.drawOverlayFrame(g, w, h, state);
+        UiPainter.setAntialiasing(g);
+        String nick1 = nickname != null ? nickname : "Motor";
+        String nick2 = guestRoom == null ? "" : guestRoom.clientName;
+        String[] nombres = { "1 \u00b7 " + nick1, "2 \u00b7 " + nick2 };
+        Font font = renderer.getScaledFont(2, 12.0);
+        for (int jugador = 0; jugador < 2; jugador++) {
+            int x0 = jugador == 0 ? 0 : half;
+            int x  = x0 + 12;
+            int w1 = renderer.measureText(g, font, nombres[jugador]) + 20;
+            int y  = h - renderer3.bottomMargin - 34;
+            g.setColor(new Color(11, 26, 51, 200));
+            g.fillRoundRect(x, y, w1, 24, 24, 24);
+            g.setColor(Color.WHITE);
+            renderer.drawText(g, font, nombres[jugador], x + 10, UiPainter.centerTextY(g, font, y, 24));
+            // Cada mitad es una zona que se puede apretar.
+            renderer.recordHitbox("mitad:" + (jugador + 1), x0, 0, jugador == 0 ? half : w - half, h);
+        }
+
+        frameCount2++;
+    }
+    /** Vuelca la escena de una mitad en su imagen y la pega donde le toca. */
+    private void drawPane(Graphics2D g, MatchRenderer scene, int i, int x, int ancho, int h,
+                                 GameFrame st, double ts) {
+        BufferedImage img = sprites[i];
+        // The image is only reallocated when the pane size changes. The sizes are kept at least 1
+        // because BufferedImage rejects zero sizes.
+        if (img == null || img.getWidth() != ancho || img.getHeight() != h) {
+            sprites[i] = img = new BufferedImage(Math.max(1, ancho), Math.max(1, h),
+                    BufferedImage.TYPE_INT_RGB);
+        }
+        // The cast holds because the images made here are TYPE_INT_RGB.
+        int[] px = ((DataBufferInt) img.getRaster().getDataBuffer()).getData();
+        // La escena dibuja sobre los píxeles de esta imagen; sus buffers propios se guardan y
+        // se restauran al terminar, también si falla.
+        int[] keepPixels = scene.pixels, keepOut = scene.outPixels;
+        int keepPW = scene.pixelWidth, keepPH = scene.pixelHeight;
+        int keepOW = scene.outWidth,   keepOH = scene.outHeight;
+        boolean keepPane = scene.paneActive;
+        scene.pixels = px;   scene.pixelWidth = ancho; scene.pixelHeight = h;
+        scene.outPixels = px; scene.outWidth = ancho;  scene.outHeight = h;
+        Graphics2D gi = img.createGraphics();
+        try {
+            scene.paneActive = true;
+            scene.renderScene(gi, ancho, h, st, ts);
+        } catch (Throwable t) {
+            gi.dispose();
+            scene.pixels = keepPixels; scene.pixelWidth = keepPW; scene.pixelHeight = keepPH;
+            scene.outPixels = keepOut; scene.outWidth = keepOW;   scene.outHeight = keepOH;
+            scene.paneActive = keepPane;
+            throw t;
+        }
+        gi.dispose();
+        scene.pixels = keepPixels; scene.pixelWidth = keepPW; scene.pixelHeight = keepPH;
+        scene.outPixels = keepOut; scene.outWidth = keepOW;   scene.outHeight = keepOH;
+        scene.paneActive = keepPane;
+        ImageSupport.afterWrite(img);
+        g.drawImage(img, x, 0, null);
+    }
+    /** Copia a la escena del jugador 2 la cámara y los efectos del jugador 1. */
+    private void copyStateToGuest() {
+        MatchRenderer src = renderer3;
+        MatchRenderer dst = escenaAuxiliar;
+        dst.cameraX = src.cameraX;
+        dst.cameraY = src.cameraY;
+        dst.zoom = src.zoom;
+        dst.rotation = src.rotation;
+        dst.focusX = src.focusX;
+        dst.focusY = src.focusY;
+        dst.followBall = src.followBall;
+        dst.showNames = src.showNames;
+        dst.showGrid = src.showGrid;
+        dst.showTrail = src.showTrail;
+        dst.lineWidth = src.lineWidth;
+        dst.trailAlpha = src.trailAlpha;
+        dst.cameraSmoothing = src.cameraSmoothing;
+        dst.cameraOffset = src.cameraOffset;
+        dst.shake.amount = src.shake.amount;
+        dst.tint = src.tint;
+        dst.brightness = src.brightness;
+        dst.bottomMargin = src.bottomMargin;
+        dst.gamma = src.gamma;
+        dst.vignette = src.vignette;
+        dst.glow = src.glow;
+        dst.blurRadius = src.blurRadius;
+        dst.grain = src.grain;
+        dst.scanlines = src.scanlines;
+        dst.chromatic = src.chromatic;
+        dst.overlayAlpha = src.overlayAlpha;
+        dst.ghost.overlayState = src.ghost.overlayState;
+        dst.ghost.lastTrack = src.ghost.lastTrack;
+        dst.ghost.lastWidth = src.ghost.lastWidth;
+        dst.layerTuning.tuning = src.layerTuning.tuning;
+        dst.exposure = src.exposure;
+    }
+    /** Deja lista una sala recién creada o unida: paneles, sonidos y conexiones entre piezas. */
+    private void configureRoom(RemoteRoom r) {
+        r.addMessage(new ChatBox.ChatLine("Controls:\nMove: WASD or Arrows\nKick: X, Space, Ctrl, Shift, Numpad 0\nView: Numbers 1 to 4", 4));
+        int extra = loadExtrapolation();
+        // A value of 0 means no offset and no chat line.
+        if (extra != 0) {
+            r.setOffset(extra);
+            r.chatRaw("Extrapolation set to " + extra + " msec");
+        }
+        room = r;
+        r.uiListener = audio;
+        r.matchListener = renderer3.ghost;
+        currentMatch = null;
+        disconnected = false;
+        roomEnded = false;
+        menuOpen = false;
+        paused = false;
+        chatBox.clear();
+        prompt = Dialog.NADA;
+        // The screen to return to is not overwritten when going from one room straight into
+        // another.
+        if (screen != Screen.SALA) previousScreen = screen;
+        screen = Screen.SALA;
+        renderer3.followBall = r.eventQueue;
+        renderer3.showNames = r.activePlayerIds;
+        r.botController = renderer2;
+        background.reset();
+        r.hookListener = background;
+        // Una sala propia no tiene código todavía.
+        String code = r instanceof RoomHost ? null : joinRoomName;
+        // The link is hidden only when the list is local-only and MOTOR_WEB is not set.
+        boolean showLink = !(roomList.localOnly && System.getenv("MOTOR_WEB") == null);
+        renderer2.setRoomCode(code, showLink);
+        renderer3.overlayTitle = null;
+        renderer3.overlaySubtitle = null;
+        renderer3.exposure = null;
+        renderer3.overlayText = "";
+    }
+    /** Borrador limpio del formulario de crear sala. */
+    private void resetRoomDraft() {
+        avatarBuffer.setLength(0);
+        avatarBuffer.append(nickname != null ? nickname : "Motor").append("'s room");
+        log.setLength(0);
+        errorBuilder.setLength(0);
+        // The defaults are 12 players and listed.
+        capacity = 12;
+        dibujarFondo = true;
+        activeBuffer = 0;
+        dibujarBarra = false;
+        downloadedToken = null;
+        prompt = Dialog.CREAR;
+    }
+    /** Crea la sala con los datos del formulario y entra a ella. */
+    private void createRoom() {
+        String name = avatarBuffer.toString();
+        // An empty name does nothing and keeps the current room, because leaveRoom comes after
+        // this check.
+        if (name.isEmpty()) return;
+        leaveRoom();
+        RoomHost host = new RoomHost();
+        host.clientName = nickname != null ? nickname : "Motor";
+        host.avatar = loadAvatar();
+        String roomTag = getRoomTitle();
+        if (roomTag != null && !roomTag.isEmpty()) {
+            host.clientTag = roomTag;
+        }
+        host.roomName = name;
+        // An empty password field means no password.
+        host.password2 = log.length() == 0 ? null : log.toString(); // vacío = sin contraseña
+        host.maxPlayers = capacity;
+        host.listed = dibujarFondo;
+        // Las coordenadas por defecto de la lista; destination, si es válido, las reemplaza.
+        host.latitude = roomList.defaultLatitude();
+        host.longitude = roomList.defaultLongitude();
+        if (destination != null) {
+            try {
+                // The expected form is "-34.6,-58.4". Parsing stops at the first bad part.
+                String[] p = destination.split(",");
+                host.latitude = Double.parseDouble(p[0].trim());
+                host.longitude = Double.parseDouble(p[1].trim());
+            } catch (RuntimeException ignore) {
+                // coordenada inválida: se queda con las de la lista
+            }
+        }
+        String customId = errorBuilder.toString().trim();
+        host.customId = customId.isEmpty() ? null : customId;
+        if (debug) {
+            host.logSink = System.out::println;
+            System.out.println("[motor] creo la sala \u00ab" + name + "\u00bb para " + host.maxPlayers
+                    + (host.password2 != null ? ", con contraseña" : "")
+                    + (host.listed ? ", a la vista en la lista" : ", sin anunciar")
+                    + (host.customId != null ? ", con un token" : ""));
+        }
+        // ---- LAN: la sala se abre en la red local. ----
+        if (isLanGame()) {
+            try {
+                // If the LAN room fails to open, the old room is already gone and no new one is
+                // configured.
+                audioStream = LanSession.open(host);
+                if (debug) System.out.println("[motor] la sala es de la LAN: se entra por " + audioStream.address());
+            } catch (IOException e) {
+                audioStream = null;
+                roomList.errorText = "Sin internet (LAN): no se pudo abrir la sala en la red ("
+                        + NetErrors.describe(e) + ").";
+                prompt = Dialog.NADA;
+                return;
+            }
+        }
+        // A hosted room clears the joined key, so player 2 is never started for it.
+        joinRoomName = null;
+        lastMatchName = null;
+        bookmarked = false;
+        configureRoom(host);
+        host.openRoom();
+    }
+    /** El enlace para compartir la sala actual. */
+    private String currentLink() {
+        LanSession.LanRoom lanRoom = audioStream;
+        // A LAN host shares its local address before any web link.
+        if (lanRoom != null && room instanceof RoomHost) {
+            return "LAN " + lanRoom.address();
+        }
+        if (room instanceof RoomHost host) {
+            String u = host.getRoomUrl();
+            return (u != null) ? u : "Waiting for link";
+        }
+        // A joined room's link is built from the key it was entered with.
+        return "https://www.haxball.com/play?c=" + joinRoomName;
+    }
+    /** Copia el texto al portapapeles; en modo de prueba solo lo muestra. */
+    private void copyToClipboard(String texto) {
+        // The copied notice is set even in debug mode, where nothing is copied.
+        ballKicked = true;   // muestra el aviso de "copiado"
+        if (debug) {
+            System.out.println("[motor] de prueba no se toca el portapapeles (iba: " + texto + ")");
+            return;
+        }
+        // The clipboard call runs later on the Swing event thread, and a failure there is ignored.
+        SwingUtilities.invokeLater(() -> {
+            try { Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(texto), null); }
+            catch (Exception ignore) {}
+        });
+    }
+    /** Abre la página del token en el navegador del sistema; en modo de prueba no abre nada. */
+    private void openTokenPage() {
+        if (debug) {
+            System.out.println("[motor] de prueba no se abre el navegador (iba: https://www.haxball.com/headlesstoken)");
+            return;
+        }
+        SwingUtilities.invokeLater(() -> {
+            try { Desktop.getDesktop().browse(URI.create("https://www.haxball.com/headlesstoken")); }
+            catch (Exception ignore) {}
+        });
+    }
+    /** Pega el token del portapapeles en el formulario, si el diálogo del token sigue abierto.
+     *  En modo de prueba no se lee el portapapeles. */
+    private void pasteToken() {
+        if (debug) {
+            System.out.println("[motor] de prueba no se lee el portapapeles: el guion usa «escribe:<token>»");
+            return;
+        }
+        SwingUtilities.invokeLater(() -> {
+        try {
+            String clip = String.valueOf(Toolkit.getDefaultToolkit().getSystemClipboard()
+                    .getData(DataFlavor.stringFlavor)).replaceAll("[^\\x21-\\x7E]", "");
+            // The form is changed through the task queue. The dialog is checked again when the
+            // task runs, and at most 300 characters are kept.
+            tasks.add(() -> {
+                if (prompt != Dialog.TOKEN) return; // cerrado mientras se leía
+                errorBuilder.setLength(0);
+                errorBuilder.append(clip, 0, Math.min(clip.length(), 300));
+            });
+        } catch (Exception ignore) {       // sin texto, portapapeles bloqueado: nada
+        }
+        });
+    }
+    /** Abre limpio el diálogo de entrar por enlace. */
+    private void resetLinkInput() {
+        // The text and the last value are both cleared, so nothing from a previous attempt shows.
+        linkBuffer.setLength(0);
+        linkValue = null;
+        prompt = Dialog.PORLINK;
+    }
+    /** Dibuja el diálogo de entrar por enlace y atiende su botón. */
+    private void drawDialog(Graphics2D g, int w, int h) {
+        assetCache.drawBackground(g, w, h);
+        var outcome = assetCache.drawJoinByLinkScreen(g, w, h, linkBuffer.toString(), linkValue);
+        if (outcome == MenuRenderer.MenuAction.OK) submitLink();
+        else if (outcome == MenuRenderer.MenuAction.CANCEL) prompt = Dialog.NADA;
+        else if (outcome == MenuRenderer.MenuAction.PASTE) pasteFromClipboard();
+    }
+
+    private boolean chatDisabled;
+    boolean focused;
+    private boolean kickoffDone;
+    private double resolutionScale;
+    private double frameIntervalMs;
+    private boolean blocked;
+    private long recordingStartMs;
+    boolean linkNeedsPassword;
+    CrowdCatalog crowdCatalog;
+    PitchCatalog pitchCatalog;
+    private long lastSync;
+    private long lastSyncReply;
+    private boolean syncPending;
+    private long lastStatsMs;
+    private long lastPingMs;
+    
+    /**
+     * Turns pasted text into {code, flag}, or returns null when it is not a room link. The flag is
+     * "1" only when p=1 is the last query parameter or is followed by '&'. Null, blank or
+     * whitespace-only input gives null.
+     */
+    static String[] parseRoomLink(String raw) {
+        final String s = raw == null ? "" : raw.trim();
+        if (s.isEmpty()) return null;
+        final boolean alwaysShow = s.matches(".*[?&]p=1(&.*)?$");
+        if (s.contains("c=")) {
+            // A text with "c=" and a slash must mention haxball.com. A bare "c=..." with no slash
+            // gets a dummy "x/?" prefix so LinkUtil.normalize sees a URL shape.
+            if (!s.contains("haxball.com") && s.contains("/")) return null; // otro sitio
+            String u = s.contains("/") ? s : ("x/?" + s);
+            u = RoomList.normalize(u);
+            String c = u;
+            int e = 0;
+            while (e < c.length() && (Character.isLetterOrDigit(c.charAt(e)) || c.charAt(e) == '_' || c.charAt(e) == '-')) e++;
+            String code = c.substring(0, e);
+            // Only codes of 6 to 20 characters are accepted. A 5-character run is rejected, not
+            // padded.
+            if (code.length() < 6 || code.length() > 20) return null;
+            return new String[]{ code, alwaysShow ? "1" : "0" };
+        }
+        // A bare code cannot contain '/' or '.'. This keeps URLs from other sites and domain-like
+        // text from being read as codes.
+        if (s.contains("/") || s.contains(".")) return null;
+        int e = 0;
+        while (e < s.length() && (Character.isLetterOrDigit(s.charAt(e)) || s.charAt(e) == '_' || s.charAt(e) == '-')) e++;
+        String code = s.substring(0, e);
+        if (code.length() < 6 || code.length() > 20) return null;
+        return new String[]{ code, alwaysShow ? "1" : "0" };
+    }
+    
+    private void submitLink() {
+        final String[] parsed = parseRoomLink(linkBuffer.toString());
+        if (parsed == null) {
+            linkValue = "Ese link no es de una sala de HaxBall.";
+            return;
+        }
+        linkValue = null;
+        prompt = Dialog.NADA;
+        linkNeedsPassword = false;
+        // With p=1 the room code is kept in joinRoomName and the password dialog opens first.
+        // commitPassword then calls enterRoom with that name.
+        if ("1".equals(parsed[1])) {
+            joinRoomName = parsed[0];
+            linkNeedsPassword = true;
+            passwordBuffer.setLength(0);
+            prompt = Dialog.CLAVE;
+            return;
+        }
+        enterRoom(parsed[0], (String) null);
+    }
+    
+    private void pasteFromClipboard() {
+        // El modo de prueba no lee el portapapeles: los guiones escriben el link.
+        if (debug) {
+            System.out.println("[motor] de prueba no se lee el portapapeles: el guion usa «escribe:<link>»");
+            return;
+        }
+        // El portapapeles se lee en el EDT; lo copiado se procesa en el hilo de juego.
+        SwingUtilities.invokeLater(() -> {
+            try {
+                final Object data = Toolkit.getDefaultToolkit().getSystemClipboard()
+                        .getData(DataFlavor.stringFlavor);
+                final String clean = String.valueOf(data).trim().replaceAll("[\r\n\t ]", "");
+                tasks.add(() -> {
+                    // The dialog may have closed while the clipboard was being read. In that case
+                    // the pasted text is dropped.
+                    if (prompt != Dialog.PORLINK) return;
+                    linkBuffer.setLength(0);
+                    // The buffer shows at most 300 characters, but parsing uses the full cleaned
+                    // text.
+                    linkBuffer.append(clean, 0, Math.min(clean.length(), 300));
+                    if (parseRoomLink(clean) != null) submitLink();
+                    else linkValue = clean.isEmpty() ? "No hay nada copiado." : "Lo copiado no es el link de una sala de HaxBall.";
+                });
+            } catch (Exception e) {
+                // Ni un string hay en el portapapeles.
+                tasks.add(() -> {
+                    if (prompt == Dialog.PORLINK) linkValue = "No hay nada copiado.";
+                });
+            }
+        });
+    }
+    
+    private void leaveRoom() {
+        // The room and stream fields are cleared before anything is closed, so later code never
+        // sees a room that is shutting down.
+        stopGuest();
+        final RemoteRoom toClose = room;
+        room = null;
+        final LanSession.LanRoom streamToClose = audioStream;
+        audioStream = null;
+        if (streamToClose != null) streamToClose.close();
+        if (toClose == null) {
+            return;
+        }
+        // An active recording is saved before shutdown. It uses inline=false, so the file is
+        // written on its own thread.
+        if (toClose.recording) saveReplay(toClose, false);
+        recordingStartMs = 0L;
+        if (session != null) {
+            session.setPlayer1Room(null, null);
+            session.setRoom(null, null);
+        }
+        final int checksOk = toClose.checksPassed;
+        final int checksBad = toClose.checksFailed;
+        if (debug && checksOk + checksBad > 0) {
+            System.out.println("[motor] igual que el host: " + checksOk + " comprobaciones bien, " + checksBad + " mal");
+        }
+        // Shutdown runs on a daemon thread so the caller is not blocked and the JVM can still
+        // exit.
+        final Thread t = new Thread(() -> toClose.shutdown(), "saliendo-de-la-sala");
+        t.setDaemon(true);
+        t.start();
+    }
+    
+    private void setCrowdChoice(String value) {
+        // Objects.equals covers null. Setting the same value, including null twice, does not
+        // re-run applySettings.
+        if (Objects.equals(value, crowdChoice)) return;
+        crowdChoice = value;
+        applySettings();   // reaplica y carga/descarga el sonido
+    }
+    
+    private void resetToLobby() {
+        if (session != null) session.accountRefreshMs = 0L;
+        if (dialog != null) {
+            dialog.close();
+            dialog = null;
+        }
+        leaveRoom();
+        assetCache.clearCache();
+        currentMatch = null;
+        prompt = Dialog.NADA;
+        menuOpen = false;
+        linkNeedsPassword = false;
+        chatInput.reset();
+        renderer2.reset();
+        clock.requestedKey = null;
+        almacenBusquedas.setOverrideImage(null, 0.5);
+        // Clearing the crowd override calls applySettings, which may reload the crowd sound.
+        setCrowdChoice(null);
+        renderer3.cameraTarget = null;
+        renderer3.cameraOverride = null;
+        renderer3.cameraLock = null;
+        renderer3.cameraLockY = null;
+        renderer3.cameraLockX = null;
+        renderer3.cameraMode = "";
+        // After leaving a room, INICIO is shown again only if the player came from INICIO and is
+        // still logged in. In every other case LISTA is shown.
+        final Screen backTo = previousScreen;
+        screen = (backTo == Screen.INICIO && isLoggedIn()) ? Screen.INICIO : Screen.LISTA;
+        roomList.refresh();
+    }
+    
+    private void beginNickEntry() {
+        // When online and not blocked, the nick is edited in the lobby instead of the NICK dialog.
+        if (session != null && session.online && !blocked) {
+            coverShown = true;
+            lobby.editNick(nickname);
+            return;
+        }
+        nickBuffer.setLength(0);
+        if (nickname != null) nickBuffer.append(nickname);
+        prompt = Dialog.NICK;
+    }
+    private void commitNick() {
+        final String n = nickBuffer.toString().trim();
+        // A blank nick keeps the dialog open and the old nick. In debug mode the nick is not
+        // saved.
+        if (n.isEmpty()) return;
+        nickname = n;
+        if (!debug) saveNick(n);
+        prompt = Dialog.NADA;
+    }
+    private void commitPassword() {
+        // La clave escrita va como clave de la sala al entrar.
+        final String pass = passwordBuffer.toString();
+        prompt = Dialog.NADA;
+        enterRoom(joinRoomName, pass);
+    }
+    private void backFromRoom() {
+        prompt = Dialog.NADA;
+        if (screen == Screen.SALA) {
+            resetToLobby();
+        }
+    }
+    /**
+     * Removes a whole code point, so a surrogate pair such as an emoji is never split. An empty
+     * buffer is left alone.
+     */
+    private static void deleteLastCodePoint(StringBuilder buf) {
+        if (buf.length() > 0) {
+            buf.setLength(buf.offsetByCodePoints(buf.length(), -1));
+        }
+    }
+    
+    /**
+     * Builds names in the style of DOM KeyboardEvent.code, such as "KeyA", "Digit1" and
+     * "ShiftRight". Unknown codes become "Tecla" plus the number.
+     */
+    static String keyCodeName(int keyCode, int keyLocation) {
+        final boolean isRight = (keyLocation == KeyEvent.KEY_LOCATION_RIGHT);
+        final boolean isNumpad = (keyLocation == KeyEvent.KEY_LOCATION_NUMPAD);
+        // VK_A..VK_Z match ASCII 'A'..'Z', so the cast gives the letter. For example, 65 gives
+        // "KeyA".
+        if (keyCode >= KeyEvent.VK_A && keyCode <= KeyEvent.VK_Z) return "Key" + (char) keyCode;
+        if (keyCode >= KeyEvent.VK_0 && keyCode <= KeyEvent.VK_9)
+            return (isNumpad ? "Numpad" : "Digit") + (keyCode - KeyEvent.VK_0);
+        if (keyCode >= KeyEvent.VK_NUMPAD0 && keyCode <= KeyEvent.VK_NUMPAD9)
+            return "Numpad" + (keyCode - KeyEvent.VK_NUMPAD0);
+        // For example, VK_F5 gives "F5". Keys above F12 fall through to the default.
+        if (keyCode >= KeyEvent.VK_F1 && keyCode <= KeyEvent.VK_F12) return "F" + (keyCode - KeyEvent.VK_F1 + 1);
+        return switch (keyCode) {
+            case KeyEvent.VK_SPACE        -> "Space";
+            case KeyEvent.VK_ENTER        -> isNumpad ? "NumpadEnter" : "Enter";
+            case KeyEvent.VK_TAB          -> "Tab";
+            case KeyEvent.VK_BACK_SPACE   -> "Backspace";
+            case KeyEvent.VK_DELETE       -> "Delete";
+            case KeyEvent.VK_INSERT       -> "Insert";
+            case KeyEvent.VK_HOME         -> "Home";
+            case KeyEvent.VK_END          -> "End";
+            case KeyEvent.VK_PAGE_UP      -> "PageUp";
+            case KeyEvent.VK_PAGE_DOWN    -> "PageDown";
+            case KeyEvent.VK_ESCAPE       -> "Escape";
+            case KeyEvent.VK_UP           -> "ArrowUp";
+            case KeyEvent.VK_DOWN         -> "ArrowDown";
+            case KeyEvent.VK_LEFT         -> "ArrowLeft";
+            case KeyEvent.VK_RIGHT        -> "ArrowRight";
+            case KeyEvent.VK_SHIFT        -> isRight ? "ShiftRight" : "ShiftLeft";
+            case KeyEvent.VK_CONTROL      -> isRight ? "ControlRight" : "ControlLeft";
+            case KeyEvent.VK_ALT          -> isRight ? "AltRight" : "AltLeft";
+            case KeyEvent.VK_CAPS_LOCK    -> "CapsLock";
+            case KeyEvent.VK_COMMA        -> "Comma";
+            case KeyEvent.VK_PERIOD       -> "Period";
+            case KeyEvent.VK_SLASH        -> "Slash";
+            case KeyEvent.VK_SEMICOLON    -> "Semicolon";
+            case KeyEvent.VK_QUOTE        -> "Quote";
+            case KeyEvent.VK_OPEN_BRACKET -> "BracketLeft";
+            case KeyEvent.VK_CLOSE_BRACKET-> "BracketRight";
+            case KeyEvent.VK_BACK_SLASH   -> "Backslash";
+            case KeyEvent.VK_MINUS        -> "Minus";
+            case KeyEvent.VK_EQUALS       -> "Equal";
+            case KeyEvent.VK_BACK_QUOTE   -> "Backquote";
+            case KeyEvent.VK_MULTIPLY     -> "NumpadMultiply";
+            case KeyEvent.VK_ADD          -> "NumpadAdd";
+            case KeyEvent.VK_SUBTRACT     -> "NumpadSubtract";
+            case KeyEvent.VK_DECIMAL      -> "NumpadDecimal";
+            case KeyEvent.VK_DIVIDE       -> "NumpadDivide";
+            default -> "Tecla" + keyCode;
+        };
+    }
+    
+    private int computeInputMask() {
+        final boolean dm = isDoubleMode();
+        // En modo doble, si el jugador 2 usa el teclado, sus teclas no cuentan para el jugador 1.
+        final Map<String, String> p2Keys = (dm && controlSourceFor(2) == 0) ? avatarKeys : null;
+        int flags = mapKeysToMask(keyMap, p2Keys);
+        if (TouchOverlay.tactilEnabled) flags |= TouchOverlay.joyFlags();  // joystick virtual táctil
+        // In single mode every gamepad feeds player 1. In double mode only player 1's source does,
+        // where source n>0 means gamepad n-1.
+        if (!dm) return flags | drawer.combinedFlags();
+        final int source1 = controlSourceFor(1);
+        if (source1 > 0) flags |= drawer.flagsOf(source1 - 1);
+        return flags;
+    }
+    /**
+     * Mask bits: Up=1, Down=2, Left=4, Right=8, Kick=16. Several keys bound to one action OR into
+     * the same bit, and unknown actions add nothing.
+     */
+    private int mapKeysToMask(Map<String, String> keys, Map<String, String> p2Keys) {
+        int flags = 0;
+        // While U is held outside chat, the left and right arrows are left out of the mask.
+        final boolean rec = keysDown[KeyEvent.VK_U] && !chatInput.active;
+        for (final String keyName : activeKeys) {
+            final String action = keys.get(keyName);
+            if (action == null) continue;
+            if (p2Keys != null && p2Keys.containsKey(keyName)) continue;  // es del jugador 2
+            if (rec && (keyName.equals("ArrowLeft") || keyName.equals("ArrowRight"))) continue;
+            switch (action) {
+                case "Up"   -> flags |= 1;
+                case "Down" -> flags |= 2;
+                case "Left" -> flags |= 4;
+                case "Right"-> flags |= 8;
+                case "Kick" -> flags |= 16;
+            }
+        }
+        return flags;
+    }
+    private void loadCrowd(String key) {
+        StadiumRenderer.TeamStyle team = StadiumRenderer.findTeam(key);
+        // An empty or unknown key stops the crowd track right away.
+        if (team == null) {
+            audio.setTrack(null, null, null);
+            return;
+        }
+        Thread t = new Thread(() -> {
+            try {
+                float[][] s = StadiumRenderer.buildChantSamples(team);
+                // The chant is built off-thread. It is installed only if this key is still the
+                // latest loaded crowd, so a slow, stale build cannot replace a newer choice.
+                if (key.equals(crowdLoaded))
+                    audio.setTrack(s[0], s[1], s[2]);
+            } catch (Throwable e) {
+                audio.logger.accept("[estadio] no se pudo armar la hinchada de " + team.clubName + ": " + NetErrors.describe(e));
+            }
+        }, "hinchada");
+        t.setDaemon(true);
+        t.start();
+    }
+    
+    private void loadClimateSound(String name) {
+        // El sonido del clima se arma en otro hilo; sin clima no hay sonido.
+        if (name.isEmpty()) {
+            audio.setClap(null, null);
+            return;
+        }
+        final Thread t = new Thread(() -> {
+            try {
+                // Samples are built for 44100 Hz.
+                final float[][] layers = WeatherEffects.noiseLayers(name, 44100);
+                // Same staleness check as the crowd. Layer 0 is the main sound, and the remaining
+                // layers, if any, go as the extra array. A single layer passes null.
+                if (name.equals(climateLoaded)) {
+                    if (layers == null) audio.setClap(null, null);
+                    else audio.setClap(layers[0], layers.length > 1
+                            ? Arrays.copyOfRange(layers, 1, layers.length) : null);
+                }
+            } catch (Throwable e) {
+                audio.logger.accept("[clima] no se pudo armar el sonido de " + name + ": " + NetErrors.describe(e));
+            }
+        }, "clima-sonido");
+        t.setDaemon(true);
+        t.start();
+    }
+    final void applySettings() {
+        // A read-only settings store defaults the language to "es" instead of detecting it.
+        final String def = settings.isReadOnly() ? "es" : Localizer.detectLanguage();
+        Localizer.setLanguage(settings.getString("nh_idioma", def));
+        audio.masterVolume   = settings.getDouble("sound_volume", 1.0);
+        audio.masterEnabled  = settings.getBoolean("sound_main",      true);
+        audio.chatSoundEnabled = settings.getBoolean("sound_chat",      true);
+        audio.highlightEnabled = settings.getBoolean("sound_highlight", true);
+        audio.crowdSoundEnabled = settings.getBoolean("sound_crowd",     true);
+        audio.goalEnabled    = settings.getBoolean("nh_sonido_gol", true);
+        renderer3.showTeamColors = settings.getBoolean("team_colors",  true);
+        renderer3.showIndicators = settings.getBoolean("show_indicators",  true);
+        renderer3.showAvatars   = settings.getBoolean("show_avatars",     true);
+        renderer3.hideFaces  = settings.getBoolean("nh_sin_caras",   false);
+        renderer3.lightweight     = settings.getBoolean("nh_liviano",     false);
+        renderer3.smoothing = settings.getBoolean("nh_suavizado", true);
+        background.enabled = settings.getBoolean("nh_repeticion", true);
+        renderer3.goalRenderer.arcs3d = settings.getBoolean("nh_arcos3d", true);
+        String crowd = settings.getString("nh_hinchada", "");
+        // A saved crowd is used only if both StadiumRenderer and the crowd catalog know it. A live
+        // crowdChoice that StadiumRenderer knows overrides it.
+        if (StadiumRenderer.findTeam(crowd) == null || crowdCatalog == null || !crowdCatalog.hasTeam(crowd)) crowd = "";
+        if (crowdChoice != null && StadiumRenderer.findTeam(crowdChoice) != null) crowd = crowdChoice;
+        renderer3.stadiumRenderer.teamKey = crowd;
+        final String wraw = settings.getString("nh_clima", "");
+        final String w = WeatherEffects.resolveWeather(wraw);
+        renderer3.weatherEffects.weather = w;
+        audio.climateVolume = settings.getDouble("nh_clima_volumen", 0.5);
+        // El sonido del clima se rearma solo cuando cambia el clima.
+        if (!w.equals(climateLoaded)) {
+            climateLoaded = w;
+            loadClimateSound(w);
+        }
+        final String crowdMode = settings.getString("nh_hinchada_movimiento", "dinamico");
+        renderer3.stadiumRenderer.mode = "todo".equals(crowdMode) ? 0 : "populares".equals(crowdMode) ? 1 : "nada".equals(crowdMode) ? 2 : 3;
+        audio.trackVolume = settings.getDouble("nh_hinchada_volumen", 0.35);
+        if (!crowd.equals(crowdLoaded)) {
+            crowdLoaded = crowd;
+            loadCrowd(crowd);
+        }
+        chatInput.backgroundAlpha = settings.getDouble("chat_opacity", 0.8);
+        chatInput.focusHeight   = settings.getInt("chat_focus_height", 140);
+        chatInput.fullBackground = "full".equals(settings.getString("chat_bg_mode", "compact"));
+        chatInput.hidden        = chatDisabled || settings.getBoolean("nh_sin_chat", false);
+        renderer3.showHeader     = settings.getBoolean("nh_encabezado", true);
+        keyMap = settings.getPlayerKeys();
+        avatarKeys = settings.getKeyMap(2);   // teclas del jugador 2
+        drawer.invertY = settings.getBoolean("nh_mando_invertir", false);
+        renderer.setDarkMode(settings.getBoolean("nh_tema", true));
+        clock.selectedKey = settings.getString("nh_cancha", "");
+        if (pitchCatalog != null && !pitchCatalog.hasPitch(clock.selectedKey)) clock.selectedKey = "";
+        // Escala interna de render: la de los ajustes por la del motor, acotada a [0.2, 1].
+        resolutionScale = Math.max(0.2, Math.min(1.0, settings.getDouble("resolution_scale", 1.0) * settings.getDouble("nh_resolucion", 1.0)));
+        // fps_limit=1 caps the rate at 35.294 fps, about 28.33 ms per frame. A positive nh_fps
+        // replaces the cap only if it is lower: nh_fps=30 gives 33.3 ms, while nh_fps=60 stays at
+        // 28.33 ms. The interval is 0.0 when neither setting imposes a limit.
+        double fps = settings.getInt("fps_limit", 0) == 1 ? 35.29411764705882 : 0.0;
+        final int fpsc = settings.getInt("nh_fps", 0);
+        if (fpsc > 0 && (fps == 0.0 || fpsc < fps)) fps = fpsc;
+        frameIntervalMs = fps > 0.0 ? 1000.0 / fps : 0.0;
+    }
+    
+    /**
+     * Returns the joined code only while in the SALA screen as a guest (not RoomHost) with state
+     * ADENTRO. Otherwise it returns null.
+     */
+    final String activeRoomCode() {
+        final RemoteRoom r = room;
+        if (screen != Screen.SALA || r == null || r instanceof RoomHost
+                || r.state != RemoteRoom.RoomState.ADENTRO) return null;
+        return joinRoomName;
+    }
+    
+    private void clearMatchState() {
+        entradaRaton.reset();
+        final HomeScreen home = animator;
+        if (home != null) home.stop();
+        renderer.resetView();
+        lastSync = 0L;
+        lastSyncReply = 0L;
+        syncPending = false;
+        emojiPicker.clear();
+        scoreDirty = false;
+        chatOpen = false;
+        // -1 marks "no goal yet" and "not started", as opposed to a real timestamp.
+        lastGoalTime = -1L;
+        startTime = -1L;
+        kickoffDone = false;
+        // Only guests publish their room to the session. The public key is sent only when
+        // credentials exist.
+        if (!(room instanceof RoomHost) && joinRoomName != null && credentials != null && session != null) {
+            session.setPlayer1Room(joinRoomName, credentials.getPublicKeyX());
+        }
+        if (!(room instanceof RoomHost) && joinRoomName != null && session != null) {
+            session.setRoom(joinRoomName, nickname);
+        }
+    }
+    
+    /**
+     * Joining needs an online, unblocked session, no open dialog, a screen other than SALA, and
+     * either the cover shown or no entry mode pending.
+     */
+    private boolean canJoinRoom() {
+        return session != null && session.online && !blocked
+                && screen != Screen.SALA && prompt == Dialog.NADA
+                && (coverShown || session.entryMode() == null);
+    }
+    private void openBrowser(String url) {
+        if (debug) {
+            System.out.println("[motor] de prueba no se abre el navegador (iba: " + url + ")");
+            return;
+        }
+        SwingUtilities.invokeLater(() -> {
+            // Browser failures are ignored. In debug mode the URL is printed instead of opened.
+            try { Desktop.getDesktop().browse(URI.create(url)); } catch (Exception ignored) { }
+        });
+    }
+    
+    private void toggleReplayRecording() {
+        if (room == null || room.state != RemoteRoom.RoomState.ADENTRO) return;
+        if (room.recording) {
+            saveReplay(room, false);
+        } else if (room.startRecording()) {
+            recordingStartMs = System.currentTimeMillis();   // reloj de la grabadora
+            if (debug) System.out.println("[motor] grabando una repetición");
+        }
+    }
+    
+    private void saveReplay(RemoteRoom r, boolean inline) {
+        final byte[] data = r.stopRecording();
+        recordingStartMs = 0L;
+        // Nothing is written when there was no recording data.
+        if (data == null) return;
+        final Runnable persist = () -> {
+            try {
+                // Destino: la variable de entorno si está puesta; si no, en modo
+                // de prueba una carpeta en el tmpdir; si no, ninguno.
+                final String env = System.getenv("MOTOR_REPETICIONES");
+                final Path dest = env != null && !env.isEmpty() ? Paths.get(env)
+                        : debug ? Paths.get(System.getProperty("java.io.tmpdir"), "motor-repeticiones") : null;
+                final Path path = ReplayRecorder.saveReplay(data, dest);
+                if (debug) System.out.println("[motor] repetición guardada: " + path
+                        + " (" + data.length + " bytes)");
+                r.chatRaw("Replay saved: " + path);
+            } catch (Exception e) {
+                r.chatRaw("No se pudo guardar la repetición: " + NetErrors.describe(e));
+            }
+        };
+        // inline=true writes on the caller's thread. Otherwise a daemon thread writes the file,
+        // which may not finish if the JVM exits.
+        if (inline) {
+            persist.run();
+        } else {
+            final Thread t = new Thread(persist, "guardar-repeticion");
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    private               double   angle            = 0;
+    String listMessage;
+    private boolean render4;
+    /** true si el cambio se aplicó (la ventana se reconstruyó). */
+    private boolean setFullscreen(boolean full) {
+        // compact is updated before the debug check, so in debug mode the new state is still
+        // recorded even though false is returned.
+        if (full == compact) return false;
+        compact = full;
+
+        // De prueba no hay ventana real que tocar: solo se anota el estado.
+        if (debug) {
+            System.out.println("[motor] de prueba no se toca la ventana (pantalla completa: "
+                + (full ? "sí" : "no") + ")");
+            return false;
+        }
+
+        final JFrame       frm = frame;
+        final Canvas       cv  = canvas;
+
+        // Any running RoomSession is cancelled and waited on for up to 3000 ms before the frame is
+        // rebuilt.
+        RoomSession session;
+        if ((session = dialog) != null) {
+            session.cancel();
+            dialog.awaitTermination(3000L);
+            dialog = null;
+            // A CHECK in progress was just aborted, so the dialog falls back to TOKEN to ask
+            // again.
+            if (prompt == Dialog.CHECK) {
+                prompt = Dialog.TOKEN;
+            }
+        }
+
+        try {
+            // invokeAndWait rebuilds the frame on the event thread and blocks until it is done.
+            // Any failure is swallowed, so this still returns true afterwards.
+            SwingUtilities.invokeAndWait(() -> {
+                frm.dispose();
+                // setUndecorated is only allowed on a frame that is not displayable, which is why
+                // dispose() has to come first.
+                frm.setUndecorated(full);
+                frm.setExtendedState(full ? JFrame.MAXIMIZED_BOTH
+                                          : JFrame.NORMAL);
+                if (!full) {
+                    // Restaurar tamaño y posición por defecto al salir
+                    // de pantalla completa
+                    frm.pack();
+                    frm.setLocationRelativeTo(null);
+                }
+                frm.setVisible(true);
+                cv.requestFocus();
+            });
+        } catch (Exception ignored) {}
+
+        // Held keys are cleared so that no key stays marked down from before the rebuild.
+        Arrays.fill(keysDown, false);
+        activeKeys.clear();
+        return true;
+    }
+    private void onKeyPressed(int keyCode) {
+        String key;
+        // chatLines serves as a key-code-to-name table here. Codes outside its 1024 entries, or
+        // with no entry, fall back to keyName.
+        if (keyCode < 0 || keyCode >= chatLines.length || (key = chatLines[keyCode]) == null) {
+            key = keyName(keyCode, 1);
+        }
+        // F11
+        if (keyCode == 122) {
+            // F11 only records the request, 1 to enter and 0 to leave. setFullscreen is not called
+            // from this method.
+            accionPendiente = !compact ? 1 : 0;
+            return;
+        }
+        // The checks run in this order: arena mode first, then coverRenderer, then coverState, and
+        // only then the menus, dialogs and screens.
+        if (arenaMode) {
+            if (keyCode == 27 || keyCode == 10) {
+                leaveArena();
+                return;
+            }
+        } else if (coverRenderer != null) {
+            if (cerrado) {
+                if (keyCode == 27) {
+                    cerrado = false;
+                    return;
+                }
+                lobby.handleKey(keyCode);
+                return;
+            }
+            if (isGameKey(keyCode) && !inputBlocked) {
+                chatClosed = true;
+                return;
+            }
+        } else if (coverState != null) {
+            if (!inputBlocked && (keyCode == 27 || keyCode == 10 || keyCode == 32)) {
+                render4 = true;
+                return;
+            }
+        } else {
+            if (isOverlayOpen()) {
+                lobby.handleKey(keyCode);
+                return;
+            }
+            MainMenuRenderer menu;
+            if ((menu = lobby).helpVisible) {
+                // F1 también cierra la ayuda
+                if (menu.handleKey(keyCode) || keyCode == 112) {
+                    lobby.closeHelp();
+                    return;
+                }
+            } else if (menu.panelVisible) {
+                if (menu.handleKey(keyCode)) {
+                    lobby.closePanel();
+                    return;
+                }
+            } else {
+                // F1 opens help only when no dialog is shown and the chat input is inactive.
+                if (keyCode == 112 && prompt == Dialog.NADA && !chatInput.active) {
+                    menu.openHelp(-1);
+                    return;
+                }
+                Dialog current;
+                if ((current = prompt) == Dialog.AJUSTES) {
+                    SettingsPanel ajustes;
+                    // While a key is being captured, Escape cancels the capture instead of being
+                    // bound. Every other key is bound by its name, including fallback names.
+                    if ((ajustes = audience).capturing != null) {
+                        if (keyCode == 27) {
+                            ajustes.capturing = null;
+                            return;
+                        }
+                        ajustes.bindKey(key);
+                        return;
+                    }
+                    // Escape closes settings only when back() reports there is nothing to step
+                    // back to.
+                    if (keyCode == 27 && !ajustes.back()) {
+                        prompt = Dialog.NADA;
+                        return;
+                    }
+                } else if (current == Dialog.NICK) {
+                    if (keyCode == 10) {
+                        confirmNick();
+                        return;
+                    }
+                    if (keyCode == 27) {
+                        // Escape dismisses the nick dialog only when listMessage is set. Otherwise
+                        // it stays open until a nick is confirmed.
+                        if (listMessage != null) {
+                            prompt = Dialog.NADA;
+                            return;
+                        }
+                    } else if (keyCode == 8) {
+                        deleteLast(nickBuffer);
+                        return;
+                    }
+                } else if (current == Dialog.PORLINK) {
+                    if (keyCode == 10) {
+                        joinByLink();
+                        return;
+                    }
+                    if (keyCode == 27) {
+                        prompt = Dialog.NADA;
+                        return;
+                    }
+                    if (keyCode == 8) {
+                        deleteLast(linkBuffer);
+                        // The cached linkValue is dropped whenever the typed link changes.
+                        linkValue = null;
+                        return;
+                    }
+                    // Ctrl+V
+                    if (keyCode == 86 && keysDown[17]) {
+                        pasteLink();
+                        return;
+                    }
+                } else if (current == Dialog.CLAVE) {
+                    if (keyCode == 10) {
+                        confirmPassword();
+                        return;
+                    }
+                    if (keyCode == 27) {
+                        cancelPassword();
+                        return;
+                    }
+                    if (keyCode == 8) {
+                        deleteLast(passwordBuffer);
+                        return;
+                    }
+                } else if (current == Dialog.CREAR) {
+                    if (keyCode == 27) {
+                        // consumeEscape gets the first chance at Escape. The dialog closes only if
+                        // it declines.
+                        if (!assetCache.consumeEscape()) {
+                            prompt = Dialog.NADA;
+                            return;
+                        }
+                    } else {
+                        if (keyCode == 10) {
+                            createRoom();
+                            return;
+                        }
+                        // Tab alterna entre los dos campos
+                        if (keyCode == 9) {
+                            // activeBuffer alternates between 0 and 1. 0 edits avatarBuffer and 1
+                            // edits log.
+                            activeBuffer = 1 - activeBuffer;
+                            return;
+                        }
+                        if (keyCode == 8) {
+                            deleteLast(activeBuffer == 0 ? avatarBuffer : log);
+                            return;
+                        }
+                    }
+                } else if (current == Dialog.TOKEN) {
+                    if (keyCode == 27) {
+                        cancelToken();
+                        return;
+                    }
+                    if (keyCode == 10) {
+                        // Enter submits only when the token is not blank after trimming.
+                        if (errorBuilder.toString().trim().length() > 0) {
+                            createRoom();
+                            return;
+                        }
+                    } else {
+                        if (keyCode == 8) {
+                            deleteLast(errorBuilder);
+                            return;
+                        }
+                        // Ctrl+V
+                        if (keyCode == 86 && keysDown[17]) {
+                            pasteToken();
+                            return;
+                        }
+                    }
+                } else if (current == Dialog.CHECK) {
+                    if (keyCode == 27) {
+                        cancelToken();
+                        return;
+                    }
+                } else if (current == Dialog.LINK) {
+                    if (keyCode == 27) {
+                        prompt = Dialog.NADA;
+                        return;
+                    }
+                } else if (current == Dialog.SALIR) {
+                    if (keyCode == 27) {
+                        prompt = Dialog.NADA;
+                        return;
+                    }
+                } else if (current == Dialog.CANCHAS) {
+                    if (keyCode == 27) {
+                        prompt = Dialog.NADA;
+                        return;
+                    }
+                } else if (current == Dialog.ERROR) {
+                    if (keyCode == 27 || keyCode == 10) {
+                        // Closing an error returns to the CANCHAS dialog, not to NADA.
+                        prompt = Dialog.CANCHAS;
+                        return;
+                    }
+                } else if (current == Dialog.JUGADOR) {
+                    if (keyCode == 27) {
+                        prompt = Dialog.NADA;
+                        return;
+                    }
+                } else if (current == Dialog.ECHAR) {
+                    if (keyCode == 27) {
+                        prompt = Dialog.NADA;
+                        return;
+                    }
+                    if (keyCode == 8) {
+                        deleteLast(echoBuffer);
+                        return;
+                    }
+                } else {
+                    Screen currentScreen;
+                    if ((currentScreen = screen) == Screen.ENTRENAMIENTO) {
+                        TrainingScreen training;
+                        StringBuilder command;
+                        if ((command = (training = game).commandInput) != null) {
+                            if (keyCode == 27) {
+                                training.commandInput = null;
+                                return;
+                            }
+                            if (keyCode == 10) {
+                                // The text is read before commandInput is cleared, because both
+                                // names refer to the same TrainingScreen.
+                                String text = command.toString().trim();
+                                game.commandInput = null;
+                                handleTrainingCommand(text);
+                                return;
+                            }
+                            if (keyCode == 8) {
+                                deleteLast(command);
+                                return;
+                            }
+                        } else {
+                            // Enter opens the command line only while the training menu is open.
+                            if (keyCode == 10 && training.isMenuOpen()) {
+                                game.commandInput = new StringBuilder();
+                                return;
+                            }
+                            TrainingScreen picker;
+                            // The picker, list, selector and chooser take arrows and Enter only
+                            // while the menu is closed. The picker and selector also ignore keys
+                            // until their cooldown reaches 0, and the chooser while it is busy.
+                            // The first one open that matches the key handles it. Any other key
+                            // falls through.
+                            if (!game.isMenuOpen() && (picker = game).pickerOpen && picker.pickerCooldown == 0) {
+                                if (keyCode == 37) {
+                                    picker.movePicker(-1);
+                                    return;
+                                }
+                                if (keyCode == 39) {
+                                    picker.movePicker(1);
+                                    return;
+                                }
+                                if (keyCode == 10) {
+                                    picker.pickerConfirmed = true;
+                                    return;
+                                }
+                            }
+                            TrainingScreen withList;
+                            if (!game.isMenuOpen() && (withList = game).listOpen) {
+                                if (keyCode == 37) {
+                                    withList.list.move(-1);
+                                    return;
+                                }
+                                if (keyCode == 39) {
+                                    withList.list.move(1);
+                                    return;
+                                }
+                                if (keyCode == 10) {
+                                    withList.list.confirmed = true;
+                                    return;
+                                }
+                            }
+                            TrainingScreen selector;
+                            if (!game.isMenuOpen() && (selector = game).selectorOpen && selector.selectorCooldown == 0) {
+                                if (keyCode == 37) {
+                                    selector.moveSelector(-1);
+                                    return;
+                                }
+                                if (keyCode == 39) {
+                                    selector.moveSelector(1);
+                                    return;
+                                }
+                                if (keyCode == 10) {
+                                    selector.selectorConfirmed = true;
+                                    return;
+                                }
+                            }
+                            TrainingScreen chooser;
+                            if (!game.isMenuOpen() && (chooser = game).chooserOpen && !chooser.chooserBusy) {
+                                if (keyCode == 37) {
+                                    chooser.moveChooser(-1);
+                                    return;
+                                }
+                                if (keyCode == 39) {
+                                    chooser.moveChooser(1);
+                                    return;
+                                }
+                                if (keyCode == 10) {
+                                    chooser.chooserConfirmed = true;
+                                    return;
+                                }
+                            }
+                            // Digits that are mapped in keyMap go to the game instead of slot
+                            // selection.
+                            boolean bound = keyMap.containsKey(key);
+                            if (keyCode == 27) {
+                                if (game.isMenuOpen()) {
+                                    game.closeMenu();
+                                    return;
+                                }
+                                // Escape first closes the menu, then gives handleEscape a chance.
+                                // If neither applies, the screen returns to INICIO or LISTA
+                                // depending on where the session started.
+                                if (!game.handleEscape()) {
+                                    screen = startedFromHome() ? Screen.INICIO : Screen.LISTA;
+                                    return;
+                                }
+                            } else {
+                                // Teclas '0'..'7' eligen, '8' deselecciona
+                                if (game.isMenuOpen() && !bound && keyCode >= 48 && keyCode <= 55) {
+                                    selectSlot(keyCode - 48);
+                                    return;
+                                }
+                                if (game.isMenuOpen() && !bound && keyCode == 56) {
+                                    selectSlot(-1);
+                                    return;
+                                }
+                            }
+                        }
+                    } else {
+                        RemoteRoom currentRoom;
+                        // Room keys are handled only on the SALA screen and only while the room
+                        // state is ADENTRO.
+                        if (currentScreen == Screen.SALA && (currentRoom = room) != null
+                                && currentRoom.state == RemoteRoom.State.ADENTRO) {
+                            ChatBox chat;
+                            if ((chat = chatInput).active) {
+                                String line;
+                                String text;
+                                // A chat line is sent only if it is non-empty after trimming and
+                                // handleRoomCommand did not consume it.
+                                if ((line = chat.handleKey(keyCode)) != null && !(text = line.trim()).isEmpty()
+                                        && !handleRoomCommand(text)) {
+                                    room.sendChat(text);
+                                    return;
+                                }
+                            } else {
+                                // Tecla asignada a un control del juego
+                                boolean bound = keyMap.containsKey(key)
+                                        || (altKeysEnabled() && setting(2) == 0 && avatarKeys.containsKey(key));
+                                if (!bound && keyCode == 85) {
+                                    // If input is blocked, U does nothing here.
+                                    if (!inputBlocked) {
+                                        handleUKey();
+                                        return;
+                                    }
+                                } else {
+                                    if (!bound && (keyCode == 75 || keyCode == 209)) {
+                                        changeSelection(keyCode == 75 ? -1 : 1, false);
+                                        return;
+                                    }
+                                    // U + flechas
+                                    if (keysDown[85] && (keyCode == 37 || keyCode == 39)) {
+                                        if (!inputBlocked) {
+                                            changeSelection(keyCode == 37 ? -1 : 1, true);
+                                            return;
+                                        }
+                                    } else {
+                                        // ToggleChat is matched by its action name, so it follows
+                                        // whatever key is mapped to it.
+                                        if ("ToggleChat".equals(keyMap.get(key))) {
+                                            chatEnabled = !chatEnabled;
+                                            relayout();
+                                            return;
+                                        }
+                                        if (keyCode == 10 || keyCode == 9) {
+                                            // Held keys are cleared before typing starts, so no
+                                            // movement stays pressed while the chat has focus.
+                                            Arrays.fill(keysDown, false);
+                                            activeKeys.clear();
+                                            chatInput.open();
+                                            return;
+                                        }
+                                        if (!bound && keyCode >= 48 && keyCode <= 55) {
+                                            selectSlot(keyCode - 48);
+                                            return;
+                                        }
+                                        if (!bound && keyCode == 56) {
+                                            selectSlot(-1);
+                                            return;
+                                        }
+                                        if (keyCode == 80) {
+                                            handlePKey();
+                                            return;
+                                        }
+                                        // In a room, Escape asks to leave when there is no current
+                                        // match. During a match it toggles the menu instead.
+                                        if (keyCode == 27 && !assetCache.consumeEscape()) {
+                                            if (currentMatch == null) {
+                                                prompt = Dialog.SALIR;
+                                                return;
+                                            }
+                                            menuOpen = !menuOpen;
+                                            return;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+    private static Integer parseLeadingInt(String value) {
+        // Permit a leading integer with optional whitespace, +/- sign, and at most 9 digits (i32 range)
+        Pattern pattern = Pattern.compile("^\\s*([+-]?\\d{1,9})");
+        Matcher matcher = pattern.matcher(value == null ? "" : value);
+        if (!matcher.find()) return null;
+        return Integer.valueOf(matcher.group(1));
+    }
+    private static Integer parseLeadingHex(String value) {
+        // Permit a leading hexadecimal integer of at most 8 digits
+        Pattern pattern = Pattern.compile("^([0-9a-fA-F]{1,8})");
+        Matcher matcher = pattern.matcher(value == null ? "" : value);
+        if (!matcher.find()) return null;
+        // Up to 8 hex digits are parsed as a long and then narrowed, so values above the int range
+        // wrap around: "ffffffff" gives 4294967295, which becomes -1. Unlike the decimal parser,
+        // no leading whitespace is accepted.
+        long v = Long.parseLong(matcher.group(1), 16);
+        return (int) v;
+    }
+    private static java.nio.file.Path extrapolationFile() {
+        return Paths.get(System.getProperty("user.home"), ".fenmenia", "motor", "extrapolacion.txt");
+    }
+    /** Extrapolación persistida (0 si no hay, no se lee o está fuera de rango). */
+    private int loadExtrapolation() {
+        if (debug) return 0;
+        try {
+            // Values outside -200..1000, a missing file or an unreadable file all give 0. This
+            // matches the range accepted by /extrapolation.
+            int v = Integer.parseInt(Files.readString(extrapolationFile()).trim());
+            return (v >= -200 && v <= 1000) ? v : 0;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+    private void saveExtrapolation(int value) {
+        if (debug) return;
+        try {
+            java.nio.file.Path f = extrapolationFile();
+            // The value is written to a sibling temp file first, so the real file only changes
+            // through the move and never holds a partial write.
+            java.nio.file.Path tmp = f.resolveSibling("extrapolacion.txt.tmp");
+            Files.createDirectories(f.getParent());
+            Files.writeString(tmp, String.valueOf(value));
+            // REPLACE_EXISTING is needed because the file exists after the first save. Any I/O
+            // failure is silently ignored.
+            Files.move(tmp, f, StandardCopyOption.REPLACE_EXISTING);
+        } catch (Exception ignored) {
+        }
+    }
+    private String loadAvatar() {
+        return Action.readTag(settings.getString("avatar", null));
+    }
+    private void handleTrainingCommand(String text) {
+        if (text.isEmpty()) return;
+        if (text.charAt(0) != '/') {
+            game.showNotice("Acá no hay chat: andan /avatar, /clear_avatar y /extrapolation");
+            return;
+        }
+
+        // The split runs after the slash is removed and the rest is trimmed. A bare "/" gives
+        // parts[0] == "", which lands in the default case.
+        String[] parts = text.substring(1).trim().split("\\s+");
+        String cmd = parts[0];
+        switch (cmd) {
+            // These commands only apply inside a room and are rejected here by name.
+            case "kick_ratelimit", "set_password", "clear_password", "clear_bans",
+                 "colors", "store", "recaptcha", "handicap", "checksum" -> {
+                game.showNotice("/" + parts[0] + " es de una sala: acá no hay");
+            }
+            case "avatar" -> {
+                // /avatar needs exactly one argument after the command.
+                if (parts.length != 2) {
+                    game.showNotice("Escribí /avatar y hasta dos letras (o un emoji)");
+                    return;
+                }
+                String tag = Action.readTag(parts[1]);
+                settings.setValue("avatar", tag);
+                game.setMessage(tag);
+                game.showNotice("Avatar set");
+            }
+            case "clear_avatar" -> {
+                settings.setValue("avatar", null);
+                game.setMessage(null);
+                game.showNotice("Avatar cleared");
+            }
+            case "extrapolation" -> {
+                // Only the leading integer is parsed, so "/extrapolation 50ms" sets 50.
+                Integer msec = parts.length == 2 ? parseLeadingInt(parts[1]) : null;
+                if (parts.length != 2) {
+                    game.showNotice("Extrapolation requires a value in milliseconds.");
+                } else if (msec != null && msec >= -200 && msec <= 1000) {
+                    // The value is saved before it is applied. A failed save still applies it for
+                    // the current session.
+                    saveExtrapolation(msec);
+                    extrapolationMs = msec;
+                    game.setSpeed(msec);
+                    game.showNotice("Extrapolation set to " + msec + " msec");
+                } else {
+                    game.showNotice("Extrapolation must be a value between -200 and 1000 milliseconds");
+                }
+            }
+            default -> {
+                game.showNotice("Unrecognized command: \"" + parts[0] + "\"");
+            }
+        }
+    }
+
+    private boolean shieldMode;
+    private boolean mouseWasPressed;
+    // Tira de emojis: freno anti-spam, vuelta al avatar propio, visibilidad
+    private long lastSendTime;
+    /**
+     * Time in ms when the emoji avatar is replaced by the player's own. 0 means no restore is
+     * pending.
+     */
+    private long idleSince;
+    /**
+     * Time in ms until which the emoji strip stays visible.
+     */
+    private long emojiExpiry;
+    private boolean emojiWarned;
+    private boolean stripPinned;
+    private int emojiUses;
+    private final StringBuilder urlBuffer;
+    private JoystickState remoteHuman;
+    /** Comandos de chat que empiezan con "/"; devuelve true si el texto era un comando. */
+    private boolean handleCommand(String raw) {
+        // A bare "/", or any slash text with no room, is reported as a command so it is swallowed
+        // without running. Empty text returns false.
+        if (raw.isEmpty() || raw.charAt(0) != '/' || raw.length() == 1 || room == null) {
+            return raw.length() > 0 && raw.charAt(0) == '/';
+        }
+        // Trailing whitespace is dropped before splitting on single spaces. Repeated inner spaces
+        // produce empty arguments that count toward args.length.
+        String[] args = raw.substring(1).replaceAll("\\s+$", "").split(" ");
+        Stadium canchaActual = (currentMatch == null) ? null : currentMatch.stadium;
+        RemoteRoom roomNow = room;
+        RoomHost host = (roomNow instanceof RoomHost) ? (RoomHost) roomNow : null;
+
+        switch (args[0]) {
+            case "avatar":
+                if (args.length == 2) {
+                    args[1] = Action.readTag(args[1]);
+                    settings.setValue("avatar", (Object) args[1]);
+                    roomNow.setAvatar(args[1]);
+                    roomNow.addNotice("Avatar set");
+                }
+                return true;
+
+            case "clear_avatar":
+                settings.setValue("avatar", (Object) null);
+                roomNow.setAvatar(null);
+                roomNow.addNotice("Avatar cleared");
+                return true;
+
+            case "clear_password":
+                if (host == null) {
+                    roomNow.addNotice("Only the host can change the password");
+                    return true;
+                }
+                host.setPassword(null);
+                roomNow.addNotice("Password cleared");
+                return true;
+
+            case "set_password":
+                if (args.length != 2) {
+                    return true;
+                }
+
+                if (host == null) {
+                    roomNow.addNotice("Only the host can change the password");
+                    return true;
+                }
+                host.setPassword(args[1]);
+                roomNow.addNotice("Password set");
+                return true;
+
+            case "checksum":
+                if (canchaActual == null) {
+                    return true;
+                }
+
+                // A non-negative presetIndex marks a built-in stadium, which gets its name only.
+                // Any other stadium also shows its checksum.
+                room.addNotice(canchaActual.presetIndex >= 0 ? "Current stadium is original: \"" + canchaActual.name + "\"" : "Stadium: \"" + canchaActual.name + "\" (checksum: " + canchaActual.checksum() + ")");
+                return true;
+
+            case "clear_bans":
+                if (host == null) {
+                    roomNow.addNotice("Only the host can clear bans");
+                    return true;
+                }
+                host.clearBans();
+                roomNow.addNotice("All bans have been cleared");
+                return true;
+
+            case "recaptcha":
+                if (host == null) {
+                    roomNow.addNotice("Only the host can set recaptcha mode");
+                    return true;
+                }
+
+                if (args.length != 2 || (!"on".equals(args[1]) && !"off".equals(args[1]))) {
+                    roomNow.addNotice("Usage: /recaptcha <on|off>");
+                    return true;
+                }
+                host.setRecaptcha("on".equals(args[1]));
+                roomNow.addNotice("Room join Recaptcha " + ("on".equals(args[1]) ? "enabled" : "disabled"));
+                return true;
+
+            case "kick_ratelimit":
+                if (args.length < 4) {
+                    roomNow.addNotice("Usage: /kick_ratelimit <min> <rate> <burst>");
+                    return true;
+                }
+
+                // Arguments after the third are ignored.
+                Integer min = parseLeadingInt(args[1]);
+                Integer rate = parseLeadingInt(args[2]);
+                Integer burst = parseLeadingInt(args[3]);
+                if (min == null || rate == null || burst == null) {
+                    roomNow.addNotice("Invalid arguments");
+                    return true;
+                }
+                roomNow.setKickRateLimit(min, rate, burst);
+                return true;
+
+            case "extrapolation":
+                Integer extrapolation = (args.length == 2) ? parseLeadingInt(args[1]) : null;
+                if (args.length != 2) {
+                    roomNow.addNotice("Extrapolation requires a value in milliseconds.");
+                } else if (extrapolation != null && (extrapolation >= -200 && extrapolation <= 1000)) {
+                    roomNow.setExtrapolation(extrapolation);
+                    saveExtrapolation(extrapolation);
+                    extrapolationMs = extrapolation;
+                    roomNow.addNotice("Extrapolation set to " + extrapolation + " msec");
+                } else {
+                    roomNow.addNotice("Extrapolation must be a value between -200 and 1000 milliseconds");
+                }
+
+                return true;
+
+            case "handicap":
+                Integer handicap = (args.length == 2) ? parseLeadingInt(args[1]) : null;
+                if (args.length != 2) {
+                    roomNow.addNotice("Ping handicap requires a value in milliseconds.");
+                } else if (handicap != null && (handicap >= 0 && handicap <= 300)) {
+                    roomNow.setPingHandicap(handicap);
+                    roomNow.addNotice("Ping handicap set to " + handicap + " msec");
+                } else {
+                    roomNow.addNotice("Ping handicap must be a value between 0 and 300 milliseconds");
+                }
+
+                return true;
+
+            case "colors":
+                // /colors <red|blue> <ángulo|clear> [color base] [colores de franjas...]
+                if (args.length < 3) {
+                    roomNow.addNotice("Not enough arguments");
+                    return true;
+                }
+
+                // Seven arguments at most leaves room for up to three stripe colours after the
+                // base colour.
+                if (args.length > 7) {
+                    roomNow.addNotice("Too many arguments");
+                    return true;
+                }
+                Team team = "red".equals(args[1]) ? Team.ROJO : "blue".equals(args[1]) ? Team.AZUL : null;
+
+                if (team == null) {
+                    roomNow.addNotice("First argument must be either \"red\" or \"blue\"");
+                    return true;
+                }
+                StripedShirt userColors = StripedShirt.forTeam(team);
+                // With "clear", the object from forTeam is sent without changes.
+                if (!"clear".equals(args[2])) {
+                    Integer angle = parseLeadingInt(args[2]);
+                    Integer baseColor = (args.length > 3) ? parseLeadingHex(args[3]) : null;
+                    // Maps degrees onto a 0–255 byte: 90 gives 64, 360 gives 256 & 0xff = 0, and
+                    // -90 gives -64 & 0xff = 192. A non-numeric angle becomes 0.
+                    userColors.patternId = (angle == null) ? 0 : (angle * 256 / 360) & 0xff;
+                    userColors.baseColor = baseColor == null ? 0 : baseColor;
+                    if (args.length > 4) {
+                        // One stripe per extra argument. An unparsable hex value becomes 0 instead
+                        // of being skipped.
+                        userColors.stripeColors = new int[args.length - 4];
+                        for (int i = 4; i < args.length; i++) {
+                            Integer stripeColor = parseLeadingHex(args[i]);
+                            userColors.stripeColors[i - 4] = stripeColor == null ? 0 : stripeColor;
+                        }
+                    }
+                }
+                roomNow.setTeamColors(team, userColors);
+                return true;
+
+            case "store":
+                RemoteRoom storeRoom = room;
+                String errorMessage = (canchaActual == null || canchaActual.presetIndex < 0) ? "Couldn't store stadium (este programa todavía no guarda una cancha que llegó de la sala)" : "Can't store default stadium.";
+
+                storeRoom.addNotice(errorMessage);
+                return true;
+
+            default:
+                roomNow.addNotice("Unrecognized command: \"" + args[0] + "\"");
+                return true;
+        }
+    }
+    /** Pausa o reanuda el partido; solo lo puede hacer un admin de la sala. */
+    private void togglePause() {
+        RemoteRoom roomNow = room;
+        GameFrame st;
+        // Only works while a match is actually running. Without a room or a match, it returns
+        // without any notice.
+        if (roomNow == null || (st = currentMatch) == null || st.runningMatch == null) {
+            return;
+        }
+        Player me = st.playerById(roomNow.ownPlayerId);
+        if (me == null || !me.admin) {
+            room.addNotice("(solo un admin de la sala puede pausar el partido)");
+            return;
+        }
+        room.requestPause();
+    }
+    private static boolean isEnyeKey(KeyEvent e) {
+        char ch = e.getKeyChar();
+        // Also matches by extended key code, which KeyEvent builds as 0x01000000 plus the code
+        // point, for cases where the key char does not arrive as ñ.
+        return ch == 'ñ' || ch == 'Ñ' || e.getExtendedKeyCode() == 0x010000F1;
+    }
+    /** Manda a la sala el emoji elegido en la tira; sin emojis avisa una sola vez. */
+    private void sendEmoji() {
+        if (room == null) {
+            return;
+        }
+        EmojiStore.EmojiEntry emoji = emojiPicker.getCurrent();
+        if (emoji == null) {
+            if (!emojiWarned) {
+                room.addNotice(session.isLoggedIn()
+                    ? "No tenés emojis: se consiguen en la tienda de ÑandutíHax"
+                    : "Para usar emojis entrá con tu cuenta (" + (arena != null ? "AJUSTES" : "F1") + " → Mi cuenta)");
+            }
+            // The warning is shown once and is re-armed only after an emoji is successfully
+            // picked.
+            emojiWarned = true;
+            emojiPicker.invalidate();
+            return;
+        }
+        emojiWarned = false;
+        long now = System.currentTimeMillis();
+        // The strip visibility is extended even when the send below is throttled.
+        emojiExpiry = now + 1_800; // mantiene visible la tira
+        // Freno local anti-spam
+        if (now - lastSendTime < 350) {
+            return;
+        }
+        room.setAvatar(EmojiStore.encode(emoji.number));
+        lastSendTime = now;
+        emojiUses++;
+        // syncRoomState restores the player's own avatar once this time has passed.
+        idleSince = now + 2_500; // después vuelve el avatar propio
+    }
+    /** Avanza la tira de emojis; con send=true además lo manda. Sin tira, manda directo. */
+    private void cycleEmoji(int deltaPos, boolean wrap) {
+        if (emojiPicker.getWheel().isEmpty()) {
+            sendEmoji();
+            return;
+        }
+        emojiPicker.advance(deltaPos);
+        emojiExpiry = System.currentTimeMillis() + 1_800;
+        if (wrap) {
+            // Setting lastSendTime to 0 makes now - lastSendTime far above 350, so this send
+            // always passes.
+            lastSendTime = 0; // salta el freno local
+            sendEmoji();
+        }
+    }
+    /** Botón de emojis: con uno solo lo manda; con varios abre o cierra la tira. */
+    private void toggleEmojiSelection() {
+        // With zero or one emoji there is nothing to choose, so the button sends right away.
+        if (emojiPicker.getWheel().size() <= 1) {
+            stripPinned = false;
+            sendEmoji();
+        } else {
+            stripPinned = !stripPinned;
+            // A pinned strip stays up for 6 s. Unpinning hides it immediately by expiring it.
+            emojiExpiry = stripPinned ? System.currentTimeMillis() + 6_000 : 0;
+        }
+    }
+    /** Toque directo a un emoji de la tira: lo elige y lo manda. */
+    private void setEmojiIndex(int i) {
+        emojiPicker.index = i;
+        stripPinned = false;
+        lastSendTime = 0; // elección deliberada → no la traga el freno
+        sendEmoji();
+    }
+    private void syncRoomState() {
+        emojiPicker.refresh();
+        almacenBusquedas.refresh();
+        assets.reset();
+        // El branding de torneo del host manda sobre el local
+        if (config.tournament) {
+            String tipo = config.courtKind;
+            // Only "guarani" and "nanduti" are kept. Any other tournament court kind, including
+            // null, becomes "torneo".
+            renderer3.courtKind = "guarani".equals(tipo) || "nanduti".equals(tipo) ? tipo : "torneo";
+            clock.requestedKey = config.trophyKey;
+            almacenBusquedas.setOverrideImage(config.overrideImage, config.overrideScale);
+            setCrowdChoice(config.crowd);
+            renderer3.redTeamCode = config.redTeamCode;
+            renderer3.blueTeamCode = config.blueTeamCode;
+            renderer3.tournamentLogo = config.tournamentLogo;
+            renderer3.redShield = config.redShield;
+            renderer3.blueShield = config.blueShield;
+        } else {
+            // Sala estándar: branding propio
+            renderer3.courtKind = assets.defaultCourt;
+            renderer3.redTeamCode = null;
+            renderer3.blueTeamCode = null;
+            renderer3.tournamentLogo = null;
+            renderer3.redShield = null;
+            renderer3.blueShield = null;
+            clock.requestedKey = null;
+            almacenBusquedas.setOverrideImage(null, 0.5);
+            setCrowdChoice(null);
+        }
+        // Pasado el tiempo del emoji vuelve el avatar propio
+        if (idleSince != 0 && System.currentTimeMillis() >= idleSince) {
+            idleSince = 0;
+            RemoteRoom roomNow = room;
+            if (roomNow != null) {
+                roomNow.setAvatar(loadAvatar());
+            }
+        }
+    }
+    /** Dibuja la tira de emojis mientras se mantiene U o sigue vigente; en táctil se elige tocando. */
+    private void drawEmojiPicker(Graphics2D g, int w) {
+        List<EmojiStore.EmojiEntry> wheel = emojiPicker.getWheel();
+        long now = System.currentTimeMillis();
+        // Once the visibility time runs out, a pinned strip also loses its pin.
+        if (now >= emojiExpiry) {
+            stripPinned = false;
+        }
+        // The strip is hidden while chat input is active. Otherwise it shows while U is held or
+        // until the expiry time.
+        if (wheel.isEmpty() || (!keysDown[KeyEvent.VK_U] && now >= emojiExpiry) || chatInput.active) {
+            return;
+        }
+        // Dispositivo táctil: emoji más grande y texto guía para tocar
+        boolean tap = arena != null;
+        Font font = renderer.getScaledFont(Font.BOLD, tap ? 13 : 11);
+        String msg = tap ? (stripPinned ? "Tocá el que querés mostrar" : "Tocá uno para mostrarlo")
+                         : (wheel.size() > 1 ? "U lo muestra · K y Ñ cambian" : "U lo muestra");
+        int cell = tap ? 64 : 44, gap = tap ? 12 : 8;
+        // Width of the emoji row. For 3 emojis it is 3*64 + 2*12 = 216 on touch and 3*44 + 2*8 =
+        // 148 otherwise.
+        int rowW = wheel.size() * cell + (wheel.size() - 1) * gap;
+        int ph = cell + (tap ? 40 : 34);
+        final int yTop = 96;
+        UiPainter.setAntialiasing(g);
+        int pw = Math.max(rowW, renderer.measureText(g, font, msg)) + 24;
+        int px = (w - pw) / 2;
+        UiPainter.setAntialiasing(g);
+        g.setColor(new Color(8, 14, 30, 205));
+        g.fillRoundRect(px, yTop, pw, ph, 16, 16);
+        // floorMod keeps a negative or oversized index in range. With 5 entries, -1 selects 4 and
+        // 6 selects 1.
+        int selected = Math.floorMod(emojiPicker.index, wheel.size());
+        int tappedIdx = -1;
+        for (int i = 0; i < wheel.size(); i++) {
+            EmojiStore.EmojiEntry emojiEntry = wheel.get(i);
+            int cellStep = cell + gap;
+            int cellX = px + (pw - rowW) / 2 + i * cellStep, cellY = 104;
+            // Hitbox = el slot más la mitad del hueco a cada lado
+            int hbX = cellX - gap / 2, hbW = cellStep;
+            // A tap counts only when the press and the drag release both land inside the same
+            // cell's hitbox.
+            if (renderer.isClicked(hbX, cellY - 6, hbW, cell + 12) && renderer.isDragReleasedIn(hbX, cellY - 6, hbW, cell + 12)) {
+                tappedIdx = i;
+            }
+            renderer.recordHitbox("emoji:" + emojiEntry.code, cellX, cellY, cell, cell);
+            g.setColor(i == selected ? new Color(56, 182, 255, 70) : new Color(255, 255, 255, 18));
+            g.fillRoundRect(cellX, cellY, cell, cell, 12, 12);
+            if (i == selected) {
+                g.setColor(new Color(56, 182, 255));
+                Stroke previous = g.getStroke();
+                g.setStroke(new BasicStroke(2));
+                g.drawRoundRect(cellX, cellY, cell, cell, 12, 12);
+                // Restores the stroke so later drawing on g keeps the original line width.
+                g.setStroke(previous);
+            }
+            BufferedImage img = emojiPicker.getImage(emojiEntry.number);
+            if (img != null) {
+                ImageScaler.drawScaled(g, img, cellX + 6, 104 + 6, cell - 12);
+            }
+        }
+        // The choice is applied after the loop, so this frame still draws the previous selection.
+        if (tappedIdx >= 0) {
+            setEmojiIndex(tappedIdx); // toque al emoji = elegirlo + send
+        }
+        g.setFont(font);
+        g.setColor(new Color(255, 255, 255, 190));
+        g.drawString(msg, px + (pw - renderer.measureText(g, font, msg)) / 2f, yTop + ph - 9);
+        renderer.recordHitbox("tira de emojis", px, yTop, pw, ph);
+    }
+    private void typeChar(char c) {
+        // While the cover is shown, typed characters go to the lobby only when cerrado is set.
+        // They never reach any other target.
+        if (coverRenderer != null) {
+            if (cerrado) {
+                lobby.handleCharTyped(c);
+            }
+            return;
+        }
+        if (coverState != null) {
+            return;
+        }
+        if (lobbyCapturesKeys() || lobby.visible || lobby.open) {
+            lobby.handleCharTyped(c);
+            return;
+        }
+        // Los diálogos se distinguen por su posición en el enum
+        int ordinal = prompt.ordinal();
+        if (ordinal == 0) {
+            if (screen == Screen.SALA && chatInput.active) {
+                chatInput.typeChar(c);
+                return;
+            }
+            // En training solo entran caracteres si el comando quedó abierto
+            if (screen == Screen.ENTRENAMIENTO && game.log != null && game.log.length() < 140) {
+                game.log.append(c);
+            }
+            return;
+        }
+        StringBuilder targetBuffer;
+        int maxLength;
+        switch (ordinal) {
+            case 1:
+                targetBuffer = nickBuffer;
+                maxLength = 25;
+                break;
+
+            case 2:
+                targetBuffer = passwordBuffer;
+                maxLength = 30;
+                break;
+
+            case 7:
+                targetBuffer = echoBuffer;
+                maxLength = 100;
+                break;
+
+            case 8:
+                targetBuffer = (activeBuffer == 0) ? avatarBuffer : errorBuilder;
+                maxLength = (activeBuffer == 0) ? 40 : 30;
+                break;
+
+            case 9:
+                // Spaces are rejected in the URL field.
+                if (c == ' ') {
+                    return;
+                }
+                targetBuffer = urlBuffer;
+                maxLength = 300;
+                break;
+
+            case 13:
+                if (c < 32) {
+                    return; // sin caracteres de control (saltos de línea pegados)
+                }
+                targetBuffer = linkBuffer;
+                // Editing the link discards the previously held linkValue.
+                linkValue = null;
+                maxLength = 300;
+                break;
+
+            default:
+                return;
+        }
+        // Characters past maxLength are dropped without any feedback.
+        if (targetBuffer != null && targetBuffer.length() < maxLength) {
+            targetBuffer.append(c);
+        }
+    }
+    /** Botones del panel táctil. */
+    private void handleTouchAction(TouchOverlay.TouchAction a) {
+        switch (a) {
+            case AJUSTES -> lobby.setPlayerCount(-1);
+            case ESCUDO -> {
+                // Outside an online session, the shield button does the same as AJUSTES.
+                if (session != null && session.online) {
+                    shieldMode = !shieldMode;
+                } else {
+                    lobby.setPlayerCount(-1);
+                }
+            }
+            case CHAT -> {
+                chatOpen = !chatOpen;
+                // Closing the chat also deactivates its input so it stops capturing keys.
+                if (!chatOpen) {
+                    chatInput.deactivate();
+                }
+            }
+            case MAS -> adjustZoom(1);
+            case MENOS -> adjustZoom(-1);
+            case CAMARA -> {
+                saveCamera(-1);
+                arena.showToast("Cámara: automática");
+            }
+            case EMOJI -> toggleEmojiSelection();
+        }
+    }
+    /** Zoom de cámara en pasos de 0,25 (nivel 1 = ×1 … nivel 7 = ×2,5). */
+    private void adjustZoom(int dir) {
+        // A zoom of 0 or less is treated as ×1.
+        double current = renderer3.zoom > 0.0 ? renderer3.zoom : 1.0;
+        // If no level lies beyond the current zoom, this stays at the end level (7 or 1), so
+        // repeated presses clamp there.
+        int ippai = dir > 0 ? 7 : 1;
+        // Walks the seven levels (z = 1 + (step-1)*0.25) upward when zooming in and downward when
+        // zooming out, stopping at the first level beyond the current zoom. The 0.01 margin makes
+        // a zoom already on a level move to the next one. Example: at 1.3, zooming in gives level
+        // 3 (1.5) and zooming out gives level 2 (1.25).
+        for (int step = dir > 0 ? 1 : 7; dir > 0 ? step <= 7 : step >= 1; step += dir > 0 ? 1 : -1) {
+            double z = 1.0 + (step - 1) * 0.25;
+            if (dir > 0 && z > current + 0.01) {
+                ippai = step;
+                break;
+            }
+            if (dir <= 0 && z < current - 0.01) {
+                ippai = step;
+                break;
+            }
+        }
+        saveCamera(ippai);
+        double z = 1.0 + (ippai - 1) * 0.25;
+        // Whole zooms print as "2" and fractional ones use a comma, as in "1,25".
+        String label = z == Math.rint(z) ? String.valueOf((int) z) : String.valueOf(z).replace('.', ',');
+        arena.showToast("Cámara: " + label + "×");
+    }
+
+    private int capIndex;
+    private long lastFrameTime2;
+    private long tiempoJuego;
+    private long tiempoVista;
+    private final LayerCache capaBarra;
+    private long coverDeadline;
+    /**
+     * La portada: se dibuja encima de todo y, mientras se abre, deja ver el programa debajo.
+     * Al irse da paso a la presentación, si la trae, o directamente al programa.
+     */
+    private void drawSplash(Graphics2D g, int w, int h) {
+        long ahora = System.nanoTime();
+        // Zero means the cover has not started. The first frame sets its clock.
+        if (coverStart == 0L) {
+            coverStart = ahora;
+            if (debug) {
+                System.out.println("[motor] portada: aparece"
+                        + (coverRenderer.previousFrame != null ? " (cerrándose sobre lo que se veía)" : ""));
+            }
+        }
+        double t = (ahora - coverStart) / 1.0E9;
+        // Once the cover is gone, the intro or the program is drawn in this same frame, so no
+        // frame is left blank.
+        if (coverRenderer.isGone(t)) {
+            TitleScreen portada = coverRenderer;
+            boolean conPresentacion = portada.playIntro;
+            SplashRenderer presentacion = portada.intro;
+            coverRenderer = null;
+            cerrado = false;
+            chatClosed = false;
+            coverAnimating = false;
+            coverDeadline = -1L;
+            if (debug) {
+                System.out.println(String.format(Locale.ROOT, "[motor] portada: se fue a los %.2f s", t));
+                System.out.println("[motor] portada: " + formatTimes(heatmapValues[0], coverOffset[0]) + " tapando todo · "
+                        + formatTimes(heatmapValues[1], coverOffset[1]) + " abriéndose (con el programa debajo)");
+            }
+            if (conPresentacion) {
+                coverState = presentacion;
+                introStart = 0L;
+                // The intro starts 0.22 s in. drawIntro subtracts this from its start time.
+                introOffset = 0.21999999999999997;
+                introSkipRequested = false;
+                renderer.resetFrame();
+                drawIntro(g, w, h);
+                return;
+            }
+            drawFrame2(g, w, h);
+            return;
+        }
+        NanduWebClient cuenta = session;
+        boolean enLinea = cuenta != null && cuenta.online;
+        boolean conSesion = enLinea && cuenta.isLoggedIn();
+        TitleScreen portada = coverRenderer;
+        portada.sessionOnline = enLinea;
+        portada.loggedIn = conSesion;
+        if (conSesion) {
+            portada.userName = session.currentNick();
+        } else if (enLinea && "invitado".equals(session.accountKind())) {
+            portada.userName = session.guestName();
+        } else {
+            portada.userName = null;
+        }
+        coverRenderer.avatar = conSesion ? lobby.openControlsDialog() : null;
+        coverRenderer.version = "0.68";
+        boolean pulsado = renderer.framePressed;
+        // 0: la portada tapa todo; 1: se está abriendo y el programa se dibuja debajo.
+        int abriendo = coverRenderer.isOpening(t) ? 1 : 0;
+        // For the first 0.15 s of a fresh cover, the program is also drawn underneath.
+        boolean alPrincipio = coverRenderer.previousFrame == null && coverRenderer.transitionStart < 0.0 && t < 0.15;
+        Runnable tarea;
+        // The pending task is cleared before it runs, so it runs only once, on the first opening
+        // frame.
+        if (abriendo != 0 && (tarea = aplicarTarea) != null) {
+            aplicarTarea = null;
+            tarea.run();
+        }
+        if (abriendo != 0 || alPrincipio) {
+            renderer.resetFrame();
+            Graphics2D debajo = (Graphics2D) g.create();
+            try {
+                drawFrame2(debajo, w, h);
+            } finally {
+                debajo.dispose();
+            }
+            // The cover sits on top, so the hitboxes left by the program drawn underneath must not
+            // take clicks.
+            renderer.hitboxes.clear();
+            renderer.hoverChanged = false;
+            renderer.clickPending = false;
+        }
+        // The cover is drawn in window coordinates, so any game offset is folded into the mouse
+        // position and zeroed.
+        if (renderer.clickX != 0 || renderer.clickY != 0) {
+            renderer.mouseX += renderer.clickX;
+            renderer.mouseY += renderer.clickY;
+            renderer.hoverX += renderer.clickX;
+            renderer.hoverY += renderer.clickY;
+            renderer.clickX = 0;
+            renderer.clickY = 0;
+        }
+        renderer.inputBlocked = false;
+        // A hitbox over the whole window keeps every click on the cover.
+        renderer.recordHitbox("portada", 0, 0, w, h);
+        if (cerrado) {
+            coverRenderer.drawBackground(g, w, h, t);
+            if (lobby.drawSignIn(g, w, h) == MainMenuRenderer.LoginResult.VOLVER) {
+                cerrado = false;
+            }
+        } else {
+            TitleScreen.Action accion = coverRenderer.draw(g, w, h, t, renderer3.pixels, renderer3.pixelWidth, renderer3.pixelHeight);
+            boolean clicAdentro = renderer.clickedIn(0, 0, w, h);
+            if (accion == TitleScreen.Action.SESION) {
+                if (conSesion) {
+                    lobby.logout();
+                    if (debug) {
+                        System.out.println("[motor] portada: se cerró sesión");
+                    }
+                } else {
+                    cerrado = true;
+                    lobby.startLogin(null);
+                    if (debug) {
+                        System.out.println("[motor] portada: iniciar sesión");
+                    }
+                }
+            } else if (accion == TitleScreen.Action.CERRAR) {
+                if (debug) {
+                    System.out.println("[motor] portada: cerrar la aplicación");
+                }
+                running = false;
+            } else if ((chatClosed || pulsado || clicAdentro) && coverRenderer.canDismiss(t)) {
+                leaveCover();
+            }
+        }
+        // chatClosed counts for one frame only. -1 makes the next frame with a sidebar repaint the
+        // surroundings.
+        chatClosed = false;
+        coverDeadline = -1L;
+        coverAnimating = !renderer.suspended && (cerrado || coverRenderer.isAnimating(t));
+        // Frame times are recorded only in debug, never in the first instants, and only while the
+        // array has room.
+        if (debug && !alPrincipio && coverOffset[abriendo] < heatmapValues[abriendo].length) {
+            heatmapValues[abriendo][coverOffset[abriendo]++] = (System.nanoTime() - ahora) / 1.0E6;
+        }
+    }
+    /**
+     * La presentación que sigue a la portada. A los 7,25 s se abre y deja ver el programa debajo;
+     * a los 8 s termina. Un clic la adelanta hasta ese punto.
+     */
+    private void drawIntro(Graphics2D g, int w, int h) {
+        long ahora = System.nanoTime();
+        // The start is moved back by introOffset so t begins there. introBegin keeps the real
+        // start for the total-time log.
+        if (introStart == 0) {
+            introBegin = ahora;
+            introStart = ahora - (long) (introOffset * 1.0E9);
+            introOffset = 0;
+            if (debug) {
+                System.out.println("[motor] presentación: empieza");
+            }
+        }
+        double t = (ahora - introStart) / 1.0E9;
+        // Skipping moves the start back so that t lands exactly on 7.25 s (7,250,000,000 ns).
+        if ((introSkipRequested || renderer.framePressed) && t < 7.25) {
+            if (debug) {
+                System.out.println(String.format(Locale.ROOT, "[motor] presentación: salteada a los %.1f s", t));
+            }
+            introStart = ahora - 7250000000L;
+            t = 7.25;
+        }
+        introSkipRequested = false;
+        renderer.resetFrame();
+        renderer.recordHitbox("presentación", 0, 0, w, h);
+        // The pending task runs on the first frame at or after 7.25 s and is cleared before it
+        // runs.
+        if (t >= 7.25) {
+            Runnable postHook = aplicarTarea;
+            if (postHook != null) {
+                aplicarTarea = null;
+                postHook.run();
+            }
+        }
+        // Al abrirse y en los primeros cuadros se dibuja el programa debajo; al principio sin mostrarlo.
+        boolean fin = t > 7.25, acabo = t >= 8.0, rebobinando = t < 0.26;
+        if (fin || rebobinando) {
+            coverDeadline = -1;
+            Graphics2D debajo = (Graphics2D) g.create();
+            try {
+                drawFrame2(debajo, w, h);
+            } finally {
+                debajo.dispose();
+            }
+            // While the program is drawn hidden, its hitboxes are dropped and the intro's
+            // full-window hitbox is put back.
+            if (rebobinando) {
+                renderer.hitboxes.clear();
+                renderer.hoverChanged = false;
+                renderer.clickPending = false;
+                renderer.recordHitbox("presentación", 0, 0, w, h);
+            }
+        }
+        // From 8 s the intro is not drawn. The program was already drawn this frame because fin is
+        // true.
+        if (acabo) {
+            coverState = null;
+            if (debug) {
+                System.out.println(String.format(Locale.ROOT, "[motor] presentación: terminó a los %.2f s de empezar", (ahora - introBegin) / 1.0E9));
+                System.out.println("[motor] presentación: " + formatTimes(introTimes[0], counters[0]) + " tapando todo · " + formatTimes(introTimes[1], counters[1]) + " abriéndose (con el programa debajo)");
+                System.out.println("[motor] presentación, al principio (dibujando el programa debajo, sin mostrarlo): " + formatTimes(introTimes[2], counters[2]));
+            }
+            return;
+        }
+        {
+            coverState.renderFrame(g, w, h, t, renderer3.pixels, renderer3.pixelWidth, renderer3.pixelHeight);
+            coverDeadline = -1;
+            if (debug) {
+                // Buckets: 0 covering everything, 1 opening, 2 the first instants.
+                int i = fin ? 1 : rebobinando ? 2 : 0;
+                if (counters[i] < introTimes[i].length) {
+                    introTimes[i][counters[i]++] = (System.nanoTime() - ahora) / 1000000.0;
+                }
+            }
+        }
+    }
+    private static String formatTimes(double[] xs, int n) {
+        // With no samples there is nothing to sort.
+        if (n == 0) {
+            return "0 cuadros";
+        }
+        // Only the first n samples are sorted, so unused slots don't count. With n = 200 the
+        // indexes are 100, 198 and 199. With n = 50 the 99 % and the worst are both index 49.
+        double[] ordenados = Arrays.copyOf(xs, n);
+        Arrays.sort(ordenados);
+        return String.format(Locale.ROOT, "%d cuadros de %.2f / %.2f / %.2f ms (la mitad, el 99 %%, el peor)", n, ordenados[n / 2], ordenados[Math.min(n - 1, n * 99 / 100)], ordenados[n - 1]);
+    }
+    /**
+     * Dibuja el programa entero en la ventana: en el modo con barra, el marco alrededor del juego,
+     * el juego corrido a su lugar, la barra lateral y, encima, los menús y el globo de ayuda.
+     */
+    private void drawFrame2(Graphics2D g, int larg, int alto) {
+        long ahora = System.nanoTime();
+        if (canJoinRoom()) {
+            // Pantalla de acceso: el juego queda sin desplazamiento.
+            renderer.clickX = 0;
+            renderer.clickY = 0;
+            // -1 forces the surroundings to be repainted the next time the frame is drawn with a
+            // sidebar.
+            coverDeadline = -1;
+            lobby.drawLoginScreen(g, larg, alto);
+            return;
+        }
+        if (arenaMode && arena != null) {
+            // The arena draws in window coordinates, so the current offset is folded into the
+            // mouse position and then zeroed.
+            if (renderer.clickX != 0 || renderer.clickY != 0) {
+                int px = renderer.clickX, py = renderer.clickY;
+                renderer.mouseX += px;
+                renderer.mouseY += py;
+                renderer.hoverX += px;
+                renderer.hoverY += py;
+                renderer.clickX = 0;
+                renderer.clickY = 0;
+            }
+            coverDeadline = -1;
+            renderer.inputBlocked = false;
+            renderer.inputLocked = false;
+            boolean listoAlFondo = false;
+            GameFrame escenario = currentMatch != null ? currentMatch : fallbackStadium;
+            if (escenario != null && escenario.pitch != null) {
+                // Save the preview and HUD flags and restore them in finally, even if drawing the
+                // pitch throws.
+                boolean oFin = renderer3.forcePreview, oSec = renderer3.showHud;
+                try {
+                    renderer3.forcePreview = true;
+                    renderer3.showHud = false;
+                    renderer3.drawMatch(g, larg, alto, escenario, 0.0);
+                    listoAlFondo = true;
+                } catch (RuntimeException ignored) {
+                    /* si la cancha no se puede dibujar, la escena va sin fondo */
+                } finally {
+                    renderer3.forcePreview = oFin;
+                    renderer3.showHud = oSec;
+                }
+            }
+            if (arena.renderScene(g, renderer, larg, alto, listoAlFondo)) {
+                resetMatchState();
+            }
+            return;
+        }
+        // pa: 0 sin barra, 2 con barra y marco alrededor del juego.
+        int pa = adSlotFor(larg);
+        capIndex = pa;
+        boolean caches = renderer3.pixels != null;
+        if (lobby.open && screen != Screen.INICIO) {
+            lobby.open = false;
+        }
+        if (lobby.open) {
+            coverDeadline = -1;
+        }
+        // Clave de lo ya dibujado alrededor del juego: tamaño, barra, tema y menú abierto.
+        long smWidth = ((long) larg << 40) | ((long) alto << 20) | ((long) pa << 4) | (UiPainter.darkTheme ? 1 : 0) | (lobby.visible ? 2 : 0);
+        // Repaint the surroundings when there are no game pixels, the key changed, a second has
+        // passed since the last repaint, or the tooltip showed last frame. The tooltip is drawn in
+        // window coordinates over the frame. The key is never negative, so any code that sets
+        // coverDeadline to -1 forces this repaint.
+        boolean primera = !caches || smWidth != coverDeadline || ahora - lastInputTime > 1000000000L || renderer.tooltipVisible;
+        if (caches && primera) {
+            coverDeadline = smWidth;
+            lastInputTime = ahora;
+        }
+        // With pa 2 the game sits 18 px from the left and 52 px from the top, with an 18 px bottom
+        // margin and a 300 px sidebar. At 1280×720 that leaves 1280-300-36 = 944 by 720-52-18 =
+        // 650. Any other nonzero pa keeps the sidebar but adds no offset.
+        int fx = pa == 2 ? 18 : 0, fy = pa == 2 ? 52 : 0;
+        int cab = pa == 0 ? 0 : 300, caux = larg - cab - fx * 2, vab = alto - fy
+                - (pa == 2 ? 18 : 0);
+        leftInset = fx;
+        rightScore = fy;
+        ballX = caux;
+        ballY = vab;
+        // Las coordenadas del mouse son relativas al juego: si cambia su desplazamiento, se corrigen.
+        if (fx != renderer.clickX || fy != renderer.clickY) {
+            int pgX = renderer.clickX - fx, pgY = renderer.clickY - fy;
+            renderer.mouseX += pgX;
+            renderer.mouseY += pgY;
+            renderer.hoverX += pgX;
+            renderer.hoverY += pgY;
+        }
+        renderer.clickX = fx;
+        renderer.clickY = fy;
+        AffineTransform jx = g.getTransform();
+        Shape jy = g.getClip();
+        if (pa == 2) {
+            // El marco entero (fondo, logo, título y borde) se guarda en una imagen del tamaño de la ventana.
+            if (avatarImage == null || avatarImage.getWidth() != larg || avatarImage.getHeight() != alto || frameImageDark != UiPainter.darkTheme) {
+                avatarImage = new BufferedImage(larg, alto, BufferedImage.TYPE_INT_RGB);
+                frameImageDark = UiPainter.darkTheme;
+                Graphics2D lg = (Graphics2D) avatarImage.createGraphics();
+                lg.setPaint(new GradientPaint(0, 0, darkBlue, 0, alto, lineColor));
+                lg.fillRect(0, 0, larg, alto);
+                UiPainter.setAntialiasing(lg);
+                int lx = 18;
+                BufferedImage la = ImageScaler.logoAtSize(26);
+                if (la != null) {
+                    lg.drawImage(la, 18, 13, null);
+                    lx = 52;
+                }
+                Font fb = renderer.getScaledFont(2, 15.0), fc = renderer.getScaledFont(0, 11.5);
+                lg.setColor(highlightColor);
+                int fxabs = renderer.drawText(lg, fb, "ÑandutíHax", lx, UiPainter.centerTextY(lg, fb, 0, 52));
+                lg.setColor(new Color(232, 241, 255, 140));
+                renderer.drawText(lg, fc, "motor " + "0.68", fxabs + 10, UiPainter.centerTextY(lg, fb, 0, 52));
+                lg.setColor(new Color(255, 255, 255, 36));
+                // The border runs one pixel outside the game area on every side.
+                lg.drawRect(18 - 1, 52 - 1, larg - 36 + 1, alto - 52 - 18 + 1);
+                lg.dispose();
+            }
+            // Copy only the four strips around the game from the cached image. Between repaints
+            // those pixels are left as they are.
+            if (primera) {
+                drawCover(g, 0, 0, larg, 52);
+                drawCover(g, 0, 52, 18, alto - 52);
+                drawCover(g, larg - 18, 52, 18, alto - 52);
+                drawCover(g, 18, 52 + vab, larg - 36, alto - 52 - vab);
+            }
+        }
+        g.translate(fx, fy);
+        // Clip to the game rectangle so the game cannot paint over the frame or the sidebar.
+        g.clipRect(0, 0, caux, vab);
+        long desdeNulo = System.nanoTime();
+        tiempoJuego += desdeNulo - ahora;
+        // While a menu, the intro or the cover sits on top, the game takes no input. The flags are
+        // cleared right after so the sidebar and menus still get it.
+        renderer.inputBlocked = lobby.visible || lobby.open || coverState != null || coverRenderer != null;
+        drawFrame(g, caux, vab);
+        renderer.inputBlocked = false;
+        renderer.inputLocked = false;
+        // Undo the game's translate and clip, then move back to the game origin. The sidebar is
+        // drawn at x = caux, just right of the game.
+        g.setTransform(jx);
+        g.setClip(jy);
+        g.translate(fx, fy);
+        long desdeLibro = System.nanoTime();
+        tiempoVista += desdeLibro - desdeNulo;
+        if (pa != 0) {
+            String estado = "motor " + "0.68" + (audio.isLoaded()
+                    ? ""
+                    : " · sin los sonidos de HaxBall") + (session.isLoggedIn()
+                    ? " · " + session.currentNick()
+                    : " · sin cuenta");
+            LobbyRenderer.MenuAction lf = LobbyRenderer.MenuAction.NADA;
+            GameFrame lg = room != null ? currentMatch : null;
+            // Blue goals come first, then red.
+            icons.liveScore = lg != null && lg.match != null
+                    ? new int[]{lg.match.blueGoals, lg.match.redGoals}
+                    : null;
+            icons.playerName = nickname;
+            icons.atTopLevel = isCoverEnabled();
+            icons.loggedIn = session.isLoggedIn();
+            icons.userAvatar = icons.loggedIn ? lobby.openControlsDialog() : null;
+            String codigoActiva = activeRoomCode();
+            boolean calendario = codigoActiva != null
+                    || room instanceof RoomHost && room.state == RoomState.ADENTRO;
+            if (!capasNativas) {
+                lf = icons.drawScreen(g, caux, 0, vab, codigoActiva, lastFrameTime2, calendario, estado);
+            } else {
+                // Firma de lo que muestra la barra: la capa se vuelve a pintar sólo si cambió.
+                long firma = (icons.liveScore == null ? -1L : icons.liveScore[0] * 1000L + icons.liveScore[1]) * 31L
+                        + lastFrameTime2 + (codigoActiva == null ? 0 : codigoActiva.hashCode()) + estado.hashCode()
+                        + (nickname == null ? 0 : nickname.hashCode() * 131L) + (icons.userAvatar == null ? 0 : 7)
+                        + (icons.getPendingConfirm() == null ? 0 : icons.getPendingConfirm().hashCode() * 13L);
+                boolean cambio = firma != lastTick;
+                lastTick = firma;
+                Graphics2D lienzo = capaBarra.beginLayer(g, renderer, caux, 0, 300, vab, 250.0, cambio);
+                if (lienzo != null) {
+                    try {
+                        lf = icons.drawScreen(lienzo, caux, 0, vab, codigoActiva, lastFrameTime2, calendario, estado);
+                    } finally {
+                        capaBarra.endLayer(renderer);
+                    }
+                }
+                // If nothing was repainted around the game and the layer's releaseCount matches
+                // the one recorded at the last full draw, only pending changes are merged.
+                // Otherwise the whole layer is drawn and the count is recorded again.
+                if (!primera && capaBarra.releaseCount == fotogramas) {
+                    capaBarra.mergePending(renderer);
+                } else {
+                    capaBarra.draw(g, renderer);
+                    if (caches) {
+                        fotogramas = capaBarra.releaseCount;
+                    }
+                }
+            }
+            handleAction(lf);
+        } else if (!lobby.visible && (session.online || debug) && prompt == Dialog.NADA && (!(arena != null && screen == Screen.SALA)) && (screen == Screen.SALA || !isLoggedIn())) {
+            // Barra propia del modo sin barra lateral.
+            drawHeader(g);
+        }
+        // Los menús van en coordenadas de ventana, encima del juego.
+        if (lobby.visible) {
+            lobby.drawMenuOverlay(g, -fx, -fy, larg, alto);
+        } else if (lobby.open) {
+            lobby.drawMenu(g, -fx, -fy, larg, alto);
+        }
+        // Globo de ayuda: también en coordenadas de ventana.
+        renderer.tooltipVisible = renderer.drawTooltip(g, -fx, -fy, larg - fx, alto - fy);
+        g.setTransform(jx); // volver al sistema de coordenadas de toda la ventana
+        lastSync += System.nanoTime() - desdeLibro;
+    }
+
+    private volatile boolean suspended = false;
+    private int frameIndex;
+    private boolean logoExpanded;
+    private void handleAction(LobbyRenderer.MenuAction action) {
+        switch (action) {
+            case WEB -> openBrowser(NanduWebClient.baseUrl());
+            case TIENDA -> lobby.setPlayerCount(4);
+            case GRABAR -> toggleReplayRecording();
+            // This only records a pending request, read elsewhere. The value is 0 while compact is
+            // set and 1 otherwise.
+            case COMPLETA -> accionPendiente = compact ? 0 : 1;
+            case CONFIG -> lobby.setPlayerCount(-1);
+            case KICK -> openBrowser("https://kick.com/dashboard/stream");
+            case TWITCH -> openBrowser("https://dashboard.twitch.tv/stream-manager");
+            case ENTRAR -> {
+                bookmarked = false;
+                enterRoom(RoomList.parse(icons.pendingJoinId), null);
+            }
+            case INICIAR -> {
+                lobby.setPlayerCount(5);
+            }
+            case SALIR -> {
+                lobby.close();
+                onLogout();
+            }
+            // When the cover is enabled, closing only returns to the start screen. Otherwise it
+            // stops the main loop.
+            case CERRAR_APP -> {
+                if (isCoverEnabled()) {
+                    if (debug) System.out.println("[motor] barra: volver al inicio");
+                    closeRequested = true;
+                } else {
+                    if (debug) System.out.println("[motor] barra: cerrar la aplicación");
+                    running = false;
+                }
+            }
+            default -> {}
+        }
+    }
+    private BufferedImage backBuffer;
+    private SoundSystem ballRenderer;
+    private int idleTicks;
+    private void drawHeader(Graphics2D g) {
+        UiPainter.setAntialiasing(g);
+        Font fuenteLogo = renderer.getScaledFont(2, 13.5);
+        Font panel = renderer.getScaledFont(1, 10.5);
+        int titleWidth = renderer.measureText(g, fuenteLogo, "ÑandutíHax");
+        int badgeWidth = renderer.measureText(g, panel, "F1") + 12;
+        // Full header width: the title plus 52 px for the logo and gaps plus the F1 badge. With a
+        // title of 90 and a badge of 30 this is 172, so the fully open button is 40 + 144 = 184 px
+        // wide.
+        int expandedWidth = titleWidth + 52 + badgeWidth;
+        // El área sensible se agranda mientras el logo está desplegado.
+        boolean expanded = renderer.isHovered(12, 50, logoExpanded ? expandedWidth + 12 : 40, 40);
+        logoExpanded = expanded;
+        double progress = renderer.animate("ÑandutíHax", expanded);
+        double t = progress;
+        // Smoothstep easing, t²(3 − 2t), starts and ends slowly. t = 0.5 gives 0.5, and t = 0.25
+        // gives 0.15625.
+        double eased = t * t * (3.0 - 2.0 * t);
+        int textWidth = (int) Math.round((expandedWidth - 28) * eased);
+        int width = 40 + textWidth;
+        boolean hover = renderer.isHoveredWithFocus(12, 50, width, 40);
+        // The button shifts one pixel down while hovered.
+        int y = 50 + (hover ? 1 : 0);
+        Color base = hover ? activeButton : UiPainter.blendColor(gradientTopA, colorBarra, progress);
+        g.setColor(base);
+        g.fillRoundRect(12, y, width, 40, 16, 16);
+        Color border = UiPainter.blendColor(borderColor, accentColor, progress);
+        g.setColor(border);
+        g.drawRoundRect(12, y, width - 1, 39, 16, 16);
+
+        // Logo de 26 px; si no hay imagen se dibuja el icono de reserva.
+        int logoX = 19;
+        BufferedImage image = ImageScaler.logoAtSize(26);
+        Composite composite = g.getComposite();
+        // The logo fades from 0.86 to full opacity as progress goes from 0 to 1. Composite changes
+        // happen only below 1 and are undone right after.
+        if (progress < 1.0) g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) (0.86 + progress * 0.14)));
+        if (image != null) {
+            ImageScaler.drawLogo(g, logoX, y + 7, 26);
+        } else {
+            g.setColor(Color.WHITE);
+            IconDrawer.drawIcon(g, 4, logoX + 5, y + 12, 16);
+        }
+        g.setComposite(composite);
+        if (progress > 0.0) {
+            Shape shape = g.getClip();
+            // Text and badge are clipped to the revealed width minus 4. Math.max keeps the clip
+            // width from going negative while the label is nearly closed.
+            g.clipRect(50, y, Math.max(0, textWidth - 4), 40);
+            if (progress < 1.0) g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) eased));
+            g.setColor(Color.WHITE);
+            int textEnd = renderer.drawText(g, fuenteLogo, "ÑandutíHax", 54, UiPainter.centerTextY(g, fuenteLogo, y, 40));
+            g.setColor(labelColor);
+            int badgeX = textEnd + 10;
+            int badgeY = y + 11;
+            g.fillRoundRect(badgeX, badgeY, badgeWidth, 18, 7, 7);
+            g.setColor(highlightColor2);
+            renderer.drawCenteredText(g, panel, "F1", badgeX, badgeWidth, UiPainter.centerTextY(g, panel, badgeY, 18));
+            // Composite and clip are restored so that later drawing is neither faded nor clipped.
+            g.setComposite(composite);
+            g.setClip(shape);
+        }
+        renderer.recordHitbox("ÑandutíHax", 12, 50, width, 40);
+        // A click counts only if the press and the drag release both happen inside the button. It
+        // collapses the logo and makes the same call as the CONFIG action.
+        if (renderer.isClicked(12, 50, width, 40) && renderer.isDragReleasedIn(12, 50, width, 40)) {
+            logoExpanded = false;
+            lobby.setPlayerCount(-1);
+        }
+    }
+    /**
+     * A guest room snapshot takes precedence over resolution scaling. drawState is read once into
+     * snap because another thread can replace it, so the null checks and the split view see the
+     * same snapshot.
+     */
+    private void drawScaled(Graphics2D g, int width, int height, GameFrame state, double scale) {
+        RemoteRoom.Snapshot snap;
+        if (((snap = drawState) != null && snap.room != null && guestRoom != null
+                && screen == Screen.SALA && state == currentMatch)) {
+            drawSplitView(g, width, height, state, scale, snap);
+            return;
+        }
+        double factor = resolutionScale;
+        // Factors within 0.001 of 1 count as native size, so no back buffer is made for them.
+        if (factor > 0.999) {
+            renderer3.scaledPass = false;
+            renderer3.draw(g, width, height, state, scale);
+            return;
+        }
+        // Escala por debajo de la nativa: pinta a un búfer reducido y luego
+        // lo amplía al tamaño de la ventana.
+        int bw = Math.max(1, (int) Math.round(width * factor));
+        int bh = Math.max(1, (int) Math.round(height * factor));
+        // Búfer reutilizable: sólo se crea de nuevo si cambia su tamaño.
+        if (backBuffer == null || backBuffer.getWidth() != bw || backBuffer.getHeight() != bh) {
+            backBuffer = new BufferedImage(bw, bh, BufferedImage.TYPE_INT_RGB);
+        }
+        Graphics2D g2 = backBuffer.createGraphics();
+        // El caché de píxeles se aparta mientras se pinta en el búfer y se repone al final.
+        int[] savedPixels = renderer3.pixelCache;
+        renderer3.pixelCache = null;
+        // Pinta en coordenadas lógicas (width x height) con una escala de Graphics2D
+        // que las lleva al búfer reducido.
+        double sx = (double) bw / width, sy = (double) bh / height;
+        try {
+            g2.scale(sx, sy);
+            renderer3.scaledPass = true;
+            renderer3.draw(g2, width, height, state, scale);
+        } finally {
+            g2.dispose();
+            renderer3.pixelCache = savedPixels;
+        }
+        // Amplía la imagen al tamaño de la ventana sin suavizado.
+        RenderingHints.Key k = RenderingHints.KEY_INTERPOLATION;
+        Object prev = g.getRenderingHint(k);
+        // Nearest-neighbour upscaling keeps pixels sharp instead of blurring the reduced frame.
+        g.setRenderingHint(k, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
+        g.drawImage(backBuffer, 0, 0, width, height, null);
+        if (prev != null) g.setRenderingHint(k, prev);
+        // La capa sin escalar se dibuja encima a resolución completa.
+        renderer3.drawOverlay(g, width, height, state);
+    }
+    /**
+     * Draws the training menu when no game is active, or a game frame otherwise. Every branch that
+     * starts, resets or leaves a game returns at once, so the rest of the frame is not drawn with
+     * old state.
+     */
+    private void drawScene(Graphics2D g, int width, int height) {
+        if (!game.isActive()) {
+            TrainingScreen.Action action = game.renderMenu(g, width, height);
+            if (action == TrainingScreen.Action.VOLVER) {
+                screen = isLoggedIn() ? Screen.INICIO : Screen.LISTA;
+                return;
+            }
+            if (action == TrainingScreen.Action.TIRADOR) { startGame(TrainingScreen.Mode.TIRADOR); return; }
+            if (action == TrainingScreen.Action.ARQUERO) { startGame(TrainingScreen.Mode.ARQUERO); return; }
+            // The circuit choice is ignored unless circuits are available.
+            if (action == TrainingScreen.Action.CIRCUITO && game.circuitsAvailable) { startGame(TrainingScreen.Mode.CIRCUITO); return; }
+            // MIRAR starts the same play as JUGAR, but with finalJugada set.
+            if (action == TrainingScreen.Action.JUGAR || action == TrainingScreen.Action.MIRAR) { game.finalJugada = action == TrainingScreen.Action.MIRAR; startGame(TrainingScreen.Mode.JUGADA); return; }
+            if (action == TrainingScreen.Action.IA) { startGame(TrainingScreen.Mode.IA); return; }
+        } else {
+            ballRenderer.refresh();
+            // Con la sesión iniciada pero sin cuenta cargada, la pide.
+            if (session != null && session.isLoggedIn() && session.account == null) {
+                session.refreshAccount();
+            }
+            // Pasa al almacén la dirección del recurso de la cuenta; si es relativa se le antepone la base.
+            if (session != null && session.account != null && session.account.assetPath != null && !renderer3.hideBanner) {
+                String url = session.account.assetPath;
+                String audioKey = game.playerLabel;
+                // The "http" check also matches "https". Any other value is treated as a path
+                // under the base URL.
+                if (!url.startsWith("http")) url = NanduWebClient.baseUrl() + url;
+                emojiPicker.setUrl(audioKey, url);
+            }
+            audio.extendActive();
+            game.stepReplay();
+            Match currentState = game.currentState;
+            renderer3.goalkeeperImage = game.goalkeeper.image;
+            renderer3.goalkeeperAlt = null;
+            renderer3.pendingFrames = 0;
+            renderer3.zoomLevel = 0;
+            // Las máscaras del circuito sólo se usan en ese modo.
+            boolean circuitSpriteMode = game.phase == TrainingScreen.Mode.CIRCUITO;
+            renderer3.primaryMask = circuitSpriteMode ? game.layout.primaryMask : null;
+            renderer3.secondaryMask = circuitSpriteMode ? game.layout.secondaryMask : null;
+            renderer3.overlayPainter = game::paintOverlay;
+            renderer3.goalkeeperMask = circuitSpriteMode ? game.spriteVisibility : null;
+            // En modo IA sin modelo se dibuja con aiMode = -2 y después se repone el valor anterior.
+            int finalAiMode = renderer3.aiMode;
+            boolean iaNandu = game.phase == TrainingScreen.Mode.IA && game.aiController.model == null;
+            if (iaNandu) renderer3.aiMode = -2;
+            double factor = resolutionScale;
+            if (factor > 0.999) {
+                renderer3.scaledPass = true;
+                renderer3.drawMatch(g, width, height, currentState, game.pendingDelta);
+            } else {
+                int bw = Math.max(1, (int) Math.round(width * factor));
+                int bh = Math.max(1, (int) Math.round(height * factor));
+                if (backBuffer == null || backBuffer.getWidth() != bw || backBuffer.getHeight() != bh) {
+                    backBuffer = new BufferedImage(bw, bh, BufferedImage.TYPE_INT_RGB);
+                }
+                Graphics2D g2 = backBuffer.createGraphics();
+                int[] savedPixelCache = renderer3.pixelCache;
+                renderer3.pixelCache = null;
+                double sx = (double) bw / width, sy = (double) bh / height;
+                try {
+                    g2.scale(sx, sy);
+                    renderer3.scaledPass = true;
+                    renderer3.drawMatch(g2, width, height, currentState, game.pendingDelta);
+                } finally {
+                    g2.dispose();
+                    renderer3.pixelCache = savedPixelCache;
+                }
+                RenderingHints.Key k = RenderingHints.KEY_INTERPOLATION;
+                Object prev = g.getRenderingHint(k);
+                g.setRenderingHint(k, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
+                g.drawImage(backBuffer, 0, 0, width, height, null);
+                if (prev != null) g.setRenderingHint(k, prev);
+            }
+            // Per-frame renderer settings are cleared so that other screens and drawScaled do not
+            // inherit this game's masks or overlay painter.
+            renderer3.scaledPass = false;
+            if (iaNandu) renderer3.aiMode = finalAiMode;
+            renderer3.primaryMask = null;
+            renderer3.secondaryMask = null;
+            renderer3.overlayPainter = null;
+            renderer3.goalkeeperMask = null;
+            // Controles táctiles: sólo se dibujan si existe el overlay.
+            TouchOverlay ov = arena;
+            if (ov != null) {
+                ov.emojiImage = null;
+                ov.emojiPressed = false;
+                ov.fpsText = String.valueOf(cuadrosUltimos);
+                ov.pingText = null;
+                ov.menuVisible = false;
+                ov.hudHidden = false;
+                TouchOverlay.Action overlayAction = ov.drawHud(g, renderer, width, height, prompt == Dialog.NADA && !lobby.visible, false, false);
+                // Only these four overlay actions are handled here. Any other result is ignored.
+                if (overlayAction == TouchOverlay.Action.AJUSTES || overlayAction == TouchOverlay.Action.CAMARA
+                        || overlayAction == TouchOverlay.Action.MAS || overlayAction == TouchOverlay.Action.MENOS) {
+                    handleOverlayAction(overlayAction);
+                }
+            }
+            boolean touchMode = arena != null;
+            TrainingScreen.Action act = game.drawScreen(g, width, height, touchMode);
+            if (act == TrainingScreen.Action.VOLVER) { game.reset(); return; }
+            if (act == TrainingScreen.Action.JUGAR) { game.finalJugada = false; startGame(TrainingScreen.Mode.JUGADA); return; }
+            // A locked play still moves playIndex forward. The game is then reset and the purchase
+            // message is shown instead of starting the play.
+            if (act == TrainingScreen.Action.SIGUIENTE && game.phase == TrainingScreen.Mode.JUGADA) {
+                int siguiente = game.playIndex + 1;
+                if (game.isPlayUnlocked(siguiente)) {
+                    game.playIndex = siguiente;
+                    game.finalJugada = false;
+                    startGame(TrainingScreen.Mode.JUGADA);
+                    return;
+                }
+                game.playIndex = siguiente;
+                game.reset();
+                game.showError("La jugada " + siguiente + " se compra una vez: tocá COMPRAR");
+                return;
+            }
+            // Circuits advance from the current layout number. circuitIndex changes only when the
+            // next circuit is unlocked.
+            if (act == TrainingScreen.Action.SIGUIENTE) {
+                int siguiente = game.layout.number + 1;
+                if (game.isLevelUnlocked(siguiente)) { game.circuitIndex = siguiente; startGame(TrainingScreen.Mode.CIRCUITO); }
+                else { game.reset(); game.showError("El circuito " + siguiente + " se compra una vez: tocá COMPRAR"); }
+                return;
+            }
+        }
+    }
+    /**
+     * Prepares the game for the chosen mode and starts it. If anything fails, including loading or
+     * parsing the court, the game is reset and the key state is left as it was.
+     */
+    private void startGame(TrainingScreen.Mode mode) {
+        try {
+            game.playerLabel = nickname;
+            game.message2 = loadAvatar();
+            // A value already held in extrapolationMs takes precedence over the loaded one.
+            int extrapolation = extrapolationMs != null ? extrapolationMs : loadExtrapolation();
+            game.setSpeed(extrapolation);
+            String json;
+            if (mode == TrainingScreen.Mode.CIRCUITO) {
+                // El circuito arma su cancha por código según su número.
+                json = CircuitMap.forId(game.circuitIndex).toJson();
+            } else {
+                // Plays and the AI mode use MAP_NAMES[3]. All other non-circuit modes use
+                // MAP_NAMES[0].
+                String variante = mode == TrainingScreen.Mode.JUGADA || mode == TrainingScreen.Mode.IA
+                        ? MAP_NAMES[3] : MAP_NAMES[0];
+                json = loadCancha(variante);
+            }
+            Stadium stadium = Stadium.fromJson(json);
+            game.enterPhase(mode, stadium);
+            // The circuit pitch is built only after enterPhase has run with the new stadium.
+            if (mode == TrainingScreen.Mode.CIRCUITO) {
+                renderer3.pitchRenderer.buildPitch(stadium, game.layout.geometry());
+            }
+            // Limpia el estado del teclado para que ninguna tecla quede "pegada".
+            Arrays.fill(keysDown, false);
+            activeKeys.clear();
+        } catch (Exception e) {
+            game.reset();
+        }
+    }
+
+    private NetOverlay net_indicator;
+    private boolean fadingOut;
+    private long lastRender;
+    private boolean overlayHidden;
+    private String currentMatchId;
+    
+    /**
+     * Draws one frame and advances the UI state from what was clicked. The screen and the open
+     * dialog choose one branch, and most branches return early. Dialogs over the room are drawn
+     * last so they stay on top.
+     */
+    private void drawFrame(Graphics2D g, int width, int height) {
+        // On the home screen a LAN game jumps straight to the room list.
+        if (screen == Screen.INICIO && isLanGame()) {
+            screen = Screen.LISTA;
+        }
+        assetCache.useImageSource = screen != Screen.SALA && isLoggedIn();
+        if (session != null) {
+            // Long polling is used only inside a room that has no match id yet.
+            session.matchmakingLongPoll = screen == Screen.SALA && currentMatchId == null;
+        }
+        if (session != null) {
+            session.fetchFriends(screen == Screen.SALA ? "sala" : "inicio",
+                    screen == Screen.SALA && !lobby.visible ? 15000L : 10000L);
+        }
+        // The caches are reset only once per change of the session counter, because idleTicks
+        // remembers the last value seen.
+        if (session != null && session.changeCounter != idleTicks) {
+            idleTicks = session.changeCounter;
+            config.reset();
+            respaldo.reset();
+            assets.reset();
+            almacenBusquedas.resetFetchTimer();
+            emojiPicker.invalidate();
+        }
+        updateMatchState();
+        config.update();
+        // applySettings runs only when the mode or focus index actually changes, not on every
+        // frame.
+        if (config.mode != lastSeenMode) {
+            lastSeenMode = config.mode;
+            applySettings();
+        }
+        respaldo.update();
+        if (respaldo.index != focusIndex) {
+            focusIndex = respaldo.index;
+            applySettings();
+        }
+        // The home screen owns the whole frame only when no dialog is open. Otherwise the dialog
+        // branches below handle it.
+        if (screen == Screen.INICIO && prompt == Dialog.NADA) {
+            HomeScreen.MenuAction action = animator.drawScreen(g, width, height);
+            handleMenuAction(action);
+            return;
+        }
+
+        if (screen == Screen.ENTRENAMIENTO) {
+            drawScene(g, width, height);
+            return;
+        }
+
+        if (screen != Screen.SALA) {
+            MenuRenderer.MenuAction menuActionEnum;
+            if (prompt == Dialog.AJUSTES) {
+                assetCache.drawBackground(g, width, height);
+                if (audience.drawPanel(g, width, height)) {
+                    prompt = Dialog.NADA;
+                }
+                return;
+            }
+            if (prompt == Dialog.NICK) {
+                assetCache.drawBackground(g, width, height);
+                menuActionEnum = assetCache.drawNickScreen(g, width, height, nickBuffer.toString());
+                if (menuActionEnum == MenuRenderer.MenuAction.OK) {
+                    commitNick();
+                }
+                return;
+            }
+            if (prompt == Dialog.CLAVE) {
+                drawOkMenu(g, width, height);
+                return;
+            }
+            if (prompt == Dialog.PORLINK) {
+                drawDialog(g, width, height);
+                return;
+            }
+            if (prompt == Dialog.CREAR) {
+                drawCreateRoom(g, width, height);
+                return;
+            }
+            boolean listMenuVisible = screen == Screen.LISTA && isLoggedIn();
+            HomeScreen.MenuAction action = HomeScreen.MenuAction.NADA;
+            if (listMenuVisible) {
+                UiPainter.prepareScreen(g);
+                g.drawImage(animator.renderDarkenedBackdrop(width, height,
+                        g.getTransform().getScaleX()), 0, 0, width, height, null);
+                action = animator.drawMenu(g, width, height, 1, false, false);
+                assetCache.headerBottom = HomeScreen.scaledUnit(width, height) + 8;
+                assetCache.headerVisible = true;
+            }
+
+            // The header flags are set only for this call and are cleared in finally, so an
+            // exception cannot leave them set for other screens.
+            try {
+                menuActionEnum = assetCache.drawRoomListScreen(g, width, height, roomList);
+            } finally {
+                assetCache.headerBottom = 0;
+                assetCache.headerVisible = false;
+            }
+
+            // Una acción del menú superior tiene prioridad sobre la lista de salas.
+            if (action != HomeScreen.MenuAction.NADA) {
+                // JUGAR goes back to the home screen. SALAS is ignored here because the list is
+                // already showing.
+                if (action == HomeScreen.MenuAction.JUGAR) {
+                    screen = Screen.INICIO;
+                    return;
+                }
+                if (action != HomeScreen.MenuAction.SALAS) {
+                    handleMenuAction(action);
+                }
+                return;
+            }
+
+            if (menuActionEnum == MenuRenderer.MenuAction.REFRESH) {
+                roomList.refresh();
+            } else if (menuActionEnum == MenuRenderer.MenuAction.NICK) {
+                beginNickEntry();
+            } else if (menuActionEnum == MenuRenderer.MenuAction.SETTINGS) {
+                audience.detectedLocation = getRoomTitle();
+                prompt = Dialog.AJUSTES;
+            } else if (menuActionEnum == MenuRenderer.MenuAction.CREATE) {
+                resetRoomDraft();
+            } else if (menuActionEnum == MenuRenderer.MenuAction.PORLINK) {
+                resetLinkInput();
+            } else if (menuActionEnum == MenuRenderer.MenuAction.JOIN) {
+                RoomList.RoomEntry roomEntry = assetCache.findSelectedRoom(roomList);
+                if (roomEntry != null) {
+                    bookmarked = false;
+                    // Rooms with a password store the id and open the password dialog instead of
+                    // joining. bookmarked stays true only on this path.
+                    if (roomEntry.hasPassword) {
+                        joinRoomName = roomEntry.id;
+                        bookmarked = true;
+                        passwordBuffer.setLength(0);
+                        prompt = Dialog.CLAVE;
+                        return;
+                    }
+                    enterRoom(roomEntry.id, (String) null);
+                }
+            }
+            return;
+        }
+
+        if (room == null) {
+            assetCache.drawBackground(g, width, height);
+            return;
+        }
+        RemoteRoom.RoomState state = room.state;
+        // While outside the room, a pending password prompt still wins. A host whose connection
+        // failed gets its own screen. Any other dialog is dropped in favour of the closed notice.
+        if (state == RemoteRoom.RoomState.AFUERA) {
+            if (prompt == Dialog.CLAVE) {
+                drawOkMenu(g, width, height);
+                return;
+            }
+            if (room instanceof RoomHost && ((RoomHost) room).connectFailed) {
+                drawState(g, width, height);
+                return;
+            }
+            prompt = Dialog.NADA;
+            String title = disconnected ? "Disconnected" : "Connection Failed";
+            MenuRenderer.MenuAction action = assetCache.drawClosedDialog(g, width, height, title, room.exitReason);
+            if (action == MenuRenderer.MenuAction.OK) {
+                resetToLobby();
+            }
+            return;
+        }
+        if (state != RemoteRoom.RoomState.ADENTRO) {
+            if (room instanceof RoomHost) {
+                MenuRenderer.MenuAction action = assetCache.drawCreatingScreen(g, width, height);
+                if (action == MenuRenderer.MenuAction.CANCEL) {
+                    resetToLobby();
+                }
+                return;
+            }
+            // Lines build up with the state. For example, ESPERANDO_ESTADO shows all three lines,
+            // while CONECTANDO shows the first two.
+            List<String> lines = new ArrayList<>();
+            lines.add("Connecting to master...");
+            if (state == RemoteRoom.RoomState.CONECTANDO || state == RemoteRoom.RoomState.ESPERANDO_ESTADO) {
+                lines.add("Connecting to peer...");
+            }
+            if (state == RemoteRoom.RoomState.ESPERANDO_ESTADO) {
+                lines.add("Awaiting state...");
+            }
+            MenuRenderer.MenuAction action = assetCache.drawConnectingScreen(g, width, height, lines);
+            if (action == MenuRenderer.MenuAction.CANCEL) {
+                resetToLobby();
+            }
+            return;
+        }
+
+        boolean live = false;
+        if (currentMatch != null && currentMatch.activeGame != null) {
+            live = true;
+        }
+        if (arena != null) {
+            // The chat is hidden only during live play without chatOpen, and the side margin is
+            // 640 during play and 242 otherwise.
+            chatInput.hidden = live && !chatOpen;
+            chatInput.sideMargin = live ? 640 : 242;
+        }
+        int panelHeight = chatInput.currentHeight();
+        renderer3.chatHeight = panelHeight;
+        // During live play with a touch overlay and the menu closed, the view is shifted by the
+        // HUD's datosX plus 10.
+        renderer3.leftInset = (arena != null && live && !menuOpen)
+                ? arena.datosX(width, height) + 10
+                : 0;
+        (assetCache).chatHeight = panelHeight;
+        // Without a match the fallback stadium is drawn with zero ball speed.
+        GameFrame worldState = currentMatch != null ? currentMatch : fallbackStadium;
+        double worldSpeed = currentMatch != null ? ballSpeed : 0.0;
+        drawScaled(g, width, height, worldState, worldSpeed);
+        background.render(g, width, height, renderer3, live);
+        if (live && prompt == Dialog.NADA && !menuOpen) {
+            drawEmojiPicker(g, width);
+        }
+        long velocinor = System.nanoTime();
+        // Medidor de rendimiento opcional.
+        if (live && net_indicator.getBoolean("nh_medidor", false)) {
+            int portera = arena != null && !menuOpen ? arena.datosX(width, height) : 0;
+            int ech = portera != 0 ? 24 : 0;
+            // With a touch overlay and the menu closed, the meter moves right past the HUD and 24
+            // down. The translate is undone right after drawing, so later drawing keeps the
+            // original origin.
+            g.translate(portera, ech);
+            entradaRaton.draw(g, renderer, cuadrosUltimos, cursorY,
+                    room instanceof RoomHost ? -1.0 : room.latencyEstimate);
+            g.translate(-portera, -ech);
+        }
+        boolean chatWasActive = chatInput.active;
+        boolean expected = prompt != Dialog.NADA || (assetCache).hasPendingClick();
+        renderer.inputLocked = expected;
+        room.inputLog.expanded = chatInput.fullWidth;
+        boolean hud = arena == null;
+        if (!chatInput.fullWidth && hud) {
+            drawOverlay(g, height, live);
+        }
+        long ultimoRegQua = System.nanoTime();
+        List<ChatEntry> chat = room.messages();
+        List<Player> registered = currentMatch != null ? currentMatch.players : players;
+        int[] chatBounds = capasNativas && live ? chatInput.chatBounds(width, height) : null;
+        // Con capas nativas, el chat se dibuja en una capa propia.
+        if (chatBounds == null) {
+            chatInput.renderChat(g, width, height, chat, registered);
+            audioRequest.reset();
+        } else {
+            // beginLayer may return null. In that case nothing is redrawn into the layer, but the
+            // existing layer is still composited by drawMasked. endLayer runs in finally so an
+            // exception does not leave the layer open.
+            Graphics2D ventanaMasNuevo = audioRequest.beginLayer(g, renderer,
+                    chatBounds[0], chatBounds[1], chatBounds[2], chatBounds[3],
+                    250.0, chatInput.hasNewMessages(chat));
+            if (ventanaMasNuevo != null) {
+                try {
+                    chatInput.renderChat(ventanaMasNuevo, width, height, chat, registered);
+                } finally {
+                    audioRequest.endLayer(renderer);
+                }
+            }
+            audioRequest.drawMasked(g, renderer, renderer3.viewX, renderer3.viewY,
+                    renderer3.zoom);
+        }
+        long mapaFiltrado = System.nanoTime();
+        if (chatInput.fullWidth && hud) {
+            drawOverlay(g, height, live);
+        }
+        // Held keys are cleared on the frame the chat becomes active, so a key pressed before
+        // typing started does not stay down in the game.
+        if (chatInput.active && !chatWasActive) {
+            Arrays.fill(keysDown, false);
+        }
+        if (chatInput.wasOpen) {
+            chatInput.wasOpen = false;
+            saveChat(chatInput.panelWidth);
+        }
+        renderer.inputLocked = prompt != Dialog.NADA;
+        timings[0] += ultimoRegQua - velocinor;
+        timings[1] += mapaFiltrado - ultimoRegQua;
+        long liquidityNado = System.nanoTime();
+        MenuRenderer.MenuAction menuAction = MenuRenderer.MenuAction.NADA;
+        int[] menuButtonBounds = capasNativas && live && prompt == Dialog.NADA
+                ? (assetCache).getMenuBounds(g, width)
+                : null;
+        if (arena != null) {
+            mapRequest.reset();
+        } else if (menuButtonBounds == null) {
+            menuAction = (assetCache).drawTopBar(g, width, live);
+            mapRequest.reset();
+        } else {
+            Graphics2D cellColors = mapRequest.beginLayer(g, renderer, menuButtonBounds[0],
+                    menuButtonBounds[1], menuButtonBounds[2], menuButtonBounds[3],
+                    250.0, false);
+            if (cellColors != null) {
+                try {
+                    menuAction = (assetCache).drawTopBar(cellColors, width, live);
+                } finally {
+                    mapRequest.endLayer(renderer);
+                }
+            }
+            mapRequest.drawMasked(g, renderer, renderer3.viewX, renderer3.viewY,
+                    renderer3.zoom);
+        }
+        if (menuAction == MenuRenderer.MenuAction.MENU) {
+            menuOpen = !menuOpen;
+        } else if (menuAction == MenuRenderer.MenuAction.SETTINGS) {
+            audience.detectedLocation = getRoomTitle();
+            prompt = Dialog.AJUSTES;
+        }
+        // The room menu is drawn whenever a match exists and either the menu is open or no game is
+        // running.
+        if (currentMatch != null && (menuOpen || !live)) {
+            assetCache.recording = room.recording;
+            assetCache.sideInset = arena != null ? arena.escudoWidth(width, height) : 12;
+            menuAction = (assetCache).drawMainScreen(g, width, height, currentMatch,
+                    room.localPlayerId);
+            if (menuAction == MenuRenderer.MenuAction.LEAVE) {
+                prompt = Dialog.SALIR;
+            } else if (menuAction == MenuRenderer.MenuAction.REC) {
+                toggleReplayRecording();
+            } else if (menuAction == MenuRenderer.MenuAction.LINK) {
+                ballKicked = false;
+                prompt = Dialog.LINK;
+            } else if (menuAction == MenuRenderer.MenuAction.ROJO) {
+                room.joinTeam(Team.ROJO);
+            } else if (menuAction == MenuRenderer.MenuAction.AZUL) {
+                room.joinTeam(Team.AZUL);
+            } else if (menuAction == MenuRenderer.MenuAction.MIRAR) {
+                room.joinTeam(Team.ESPECTADOR);
+            } else if (menuAction == MenuRenderer.MenuAction.PICK) {
+                (assetCache).selectedStadium = null;
+                prompt = Dialog.CANCHAS;
+            } else if (menuAction == MenuRenderer.MenuAction.START) {
+                room.startGame();
+            } else if (menuAction == MenuRenderer.MenuAction.STOP) {
+                room.stopGame();
+            } else if (menuAction == MenuRenderer.MenuAction.PAUSE) {
+                room.pauseGame();
+            } else if (menuAction == MenuRenderer.MenuAction.LIMITE) {
+                room.sendKickRate((assetCache).kickRate,
+                        (assetCache).kickBurst);
+            } else if (menuAction == MenuRenderer.MenuAction.MOVER) {
+                room.sendPlayerTeam((assetCache).movedPlayer,
+                        (assetCache).movedTeam);
+            } else if (menuAction == MenuRenderer.MenuAction.AUTO) {
+                room.autoFill();
+            } else if (menuAction == MenuRenderer.MenuAction.RAND) {
+                room.randomizeTeams();
+            } else if (menuAction == MenuRenderer.MenuAction.LOCK) {
+                room.setTeamsLocked(!currentMatch.teamsLocked);
+            } else if (menuAction == MenuRenderer.MenuAction.RESET) {
+                // RESET clears both teams, blue first and then red.
+                room.resetTeam(Team.AZUL);
+                room.resetTeam(Team.ROJO);
+            } else if (menuAction == MenuRenderer.MenuAction.RESET_ROJO) {
+                room.resetTeam(Team.ROJO);
+            } else if (menuAction == MenuRenderer.MenuAction.RESET_AZUL) {
+                room.resetTeam(Team.AZUL);
+            } else if (menuAction == MenuRenderer.MenuAction.JUGADOR) {
+                selectedIndex2 = (assetCache).selectedPlayer;
+                prompt = Dialog.JUGADOR;
+            }
+        }
+        if (arena != null) {
+            Player vergüenza = currentMatch != null
+                    ? currentMatch.findPlayer(room.localPlayerId)
+                    : null;
+            // The player controls show only for a live game with the menu closed, a local player
+            // that has a disc, no dialog, the lobby hidden and the chat inactive.
+            boolean jugadorVisible = live && !menuOpen && vergüenza != null
+                    && vergüenza.disc != null && prompt == Dialog.NADA
+                    && !(lobby).visible && !chatInput.active;
+            EmojiStore.EmojiEntry emoji = emojiPicker.getCurrent();
+            arena.emojiImage = emoji == null ? null : emojiPicker.getImage(emoji.number);
+            arena.emojiPressed = fadingOut;
+            arena.fpsText = String.valueOf(cuadrosUltimos);
+            arena.pingText = room instanceof RoomHost
+                    ? null
+                    : room.inputLog.pingLabel;
+            arena.menuVisible = live;
+            arena.hudHidden = !live || menuOpen;
+            TouchOverlay.TouchAction touchAction = arena.drawHud(g, renderer, width, height,
+                    jugadorVisible, !chatInput.hidden, updateChatActivity(chat));
+            if (touchAction == TouchOverlay.TouchAction.MENU) {
+                // The touch MENU button toggles the menu only while a game is live.
+                if (live) {
+                    menuOpen = !menuOpen;
+                }
+            } else {
+                handleTouchAction(touchAction);
+            }
+        }
+        (assetCache).drawVolumeSlider(g);
+        renderer.inputLocked = false;
+        timings[2] += System.nanoTime() - liquidityNado;
+
+        if (prompt == Dialog.SALIR) {
+            menuAction = assetCache.drawLeaveConfirm(g, width, height);
+            if (menuAction == MenuRenderer.MenuAction.LEAVE) {
+                resetToLobby();
+                return;
+            }
+            if (menuAction == MenuRenderer.MenuAction.CANCEL) {
+                prompt = Dialog.NADA;
+                return;
+            }
+        } else if (prompt == Dialog.LINK) {
+            String link = currentLink();
+            menuAction = assetCache.drawRoomLinkScreen(g, width, height, link, ballKicked);
+            if (menuAction == MenuRenderer.MenuAction.CLOSE) {
+                prompt = Dialog.NADA;
+                return;
+            }
+            if (menuAction == MenuRenderer.MenuAction.COPY) {
+                copyToClipboard(link);
+                return;
+            }
+        } else if (prompt == Dialog.CANCHAS) {
+            drawStadiumMenu(g, width, height);
+            return;
+        } else if (prompt == Dialog.JUGADOR || prompt == Dialog.ECHAR) {
+            drawPlayerMenu(g, width, height);
+            return;
+        } else if (prompt == Dialog.ERROR) {
+            menuAction = assetCache.drawErrorDialog(g, width, height, "Error loading stadium",
+                    errorMessage);
+            if (menuAction == MenuRenderer.MenuAction.OK) {
+                // Confirming the stadium load error goes back to the stadium picker.
+                prompt = Dialog.CANCHAS;
+                return;
+            }
+        } else if (prompt == Dialog.AJUSTES) {
+            assetCache.fillBackground(g, width, height);
+            if (audience.drawPanel(g, width, height)) {
+                prompt = Dialog.NADA;
+            }
+            return;
+        }
+    }
+    /**
+     * Draws the room's input log in the bottom-left corner. With native layers and a live game it
+     * is drawn into a layer 108 wide, with its top at height - 4 - line height (for example 720 -
+     * 4 - 20 = 696). Otherwise it is drawn directly and the layer is reset.
+     */
+    private void drawOverlay(Graphics2D g, int height, boolean live) {
+        if (live && capasNativas) {
+            int inputLineHeight = room.inputLog.getHeight();
+            Graphics2D inputGraphics = blueKit.beginLayer(g, renderer, 4,
+                    height - 4 - inputLineHeight, 108, inputLineHeight,
+                    250.0, false);
+            if (inputGraphics != null) {
+                try {
+                    room.inputLog.draw(inputGraphics, renderer, height);
+                } finally {
+                    blueKit.endLayer(renderer);
+                }
+            }
+            blueKit.drawMasked(g, renderer, renderer3.viewX, renderer3.viewY,
+                    renderer3.zoom);
+            return;
+        }
+        room.inputLog.draw(g, renderer, height);
+        blueKit.reset();
+    }
+    /**
+     * Each action changes one field of the room draft and returns, so at most one change is
+     * applied per frame.
+     */
+    private void drawCreateRoom(Graphics2D g, int width, int height) {
+        MenuRenderer.MenuAction createAction = (assetCache).drawCreateRoomScreen(g, width, height,
+                avatarBuffer.toString(), log.toString(), capacity, dibujarFondo,
+                activeBuffer);
+        if (createAction == MenuRenderer.MenuAction.CAMPO) {
+            activeBuffer = (assetCache).selectedField;
+            return;
+        }
+        if (createAction == MenuRenderer.MenuAction.CUPO) {
+            capacity = (assetCache).selectedCapacity;
+            return;
+        }
+        if (createAction == MenuRenderer.MenuAction.LISTED) {
+            dibujarFondo = !dibujarFondo;
+            return;
+        }
+        if (createAction == MenuRenderer.MenuAction.CANCEL) {
+            (assetCache).consumeClicks();
+            prompt = Dialog.NADA;
+            return;
+        }
+        if (createAction == MenuRenderer.MenuAction.CREATE) {
+            createRoom();
+            return;
+        }
+    }
+
+    private boolean roomHasCustomId;
+    // Momento en que empezó la espera de la casilla. Pasados 45 s sin que salga, lo dice.
+    private long elapsedNanos;
+    private void drawState(Graphics2D graphics, int width, int height) {
+        // Al entrar se prepara la pantalla del token y, si se puede, se lanza la comprobación.
+        if (prompt != Dialog.TOKEN && prompt != Dialog.CHECK) {
+            // This cast requires room to be a HostRoom whenever this screen opens. Any other room
+            // type throws ClassCastException.
+            roomHasCustomId = ((HostRoom) room).customId != null;
+            errorBuilder.setLength(0);
+            downloadedToken = null;
+            prompt = Dialog.TOKEN;
+            busy = canCheckToken();
+            // The automatic check starts only for a room without its own id. Otherwise the token
+            // screen waits for the user.
+            if (!roomHasCustomId && busy) startTokenCheck();
+        }
+        if (prompt == Dialog.CHECK) {
+            drawTokenCheck(graphics, width, height);
+            return;
+        }
+
+        ConfirmRoom action = assetCache.drawTokenScreen(graphics, width, height, errorBuilder.toString(), roomHasCustomId, downloadedToken, busy);
+        if (action == ConfirmRoom.OPEN) {
+            openTokenPage();
+        } else if (action == ConfirmRoom.PASTE) {
+            pasteFromClipboard();
+        } else if (action == ConfirmRoom.CANCEL) {
+            resetToLobby();
+        } else if (action == ConfirmRoom.CREATE) {
+            createRoom();
+        } else if (action == ConfirmRoom.RETRY) {
+            startTokenCheck();
+        }
+    }
+    /// La comprobación automática solo se lanza con ventana y lienzo, y si está disponible;
+    /// en modo de prueba, solo si la página del token es local.
+    private boolean canCheckToken() {
+        if (debug && !NetErrors.isLocalHost(RoomConnection.tokenPageUrl())) return false;
+        return frame != null && canvas != null && RoomSession.isAvailable();
+    }
+    /// Cierra la comprobación anterior, si la hay, y lanza otra.
+    private void startTokenCheck() {
+        // The previous check is closed before a new one starts, so two checks never run at once.
+        if (dialog != null) dialog.close();
+        roomHasCustomId = false;
+        downloadedToken = null;
+        errorBuilder.setLength(0);
+        elapsedNanos = 0;
+        dialog = RoomSession.start(RoomConnection.tokenPageUrl(), frame, canvas, MenuRenderer.getPanelColor(), debug, debug ? System.out::println : null);
+        prompt = Dialog.CHECK;
+    }
+    /// Un fotograma de la comprobación: según su estado, crea la sala con el permiso
+    /// obtenido, vuelve a pedir el token a mano o sigue esperando.
+    private void drawTokenCheck(Graphics2D graphics, int width, int height) {
+        // The field is read once, so this frame acts on a single check and a single state even if
+        // they change meanwhile.
+        RoomSession check = dialog;
+        if (check == null) { prompt = Dialog.TOKEN; assetCache.drawBackground(graphics, width, height); return; }
+        RoomSession.RoomState state = check.state;
+        if (state == RoomSession.RoomState.LISTA) {
+            // The reference is dropped before createRoom, so a finished check is never closed or
+            // reused later.
+            dialog = null;
+            errorBuilder.setLength(0);
+            // The token obtained is left in errorBuilder, the same buffer the token screen shows.
+            errorBuilder.append(check.token);
+            if (debug) System.out.println("[motor] la casilla dio el permiso: creo la sala con él");
+            assetCache.drawBackground(graphics, width, height);
+            createRoom();
+            return;
+        }
+        if (state == RoomSession.RoomState.FALLO) {
+            dialog = null;
+            // The failure text goes into downloadedToken, which the token screen shows when the
+            // user falls back to entering it by hand.
+            downloadedToken = check.failure;
+            prompt = Dialog.TOKEN;
+            if (debug) System.out.println("[motor] la casilla no sirvió (" + check.failure + "): se pide el token a mano");
+            assetCache.drawBackground(graphics, width, height);
+            return;
+        }
+        boolean waiting = state == RoomSession.RoomState.ESPERANDO;
+        long now = System.currentTimeMillis();
+        // elapsedNanos holds a currentTimeMillis() timestamp in milliseconds, with 0 meaning "not
+        // started". It restarts every time the state leaves ESPERANDO, so the 45000 ms hint counts
+        // only the current wait.
+        if (!waiting) elapsedNanos = 0; else if (elapsedNanos == 0) elapsedNanos = now;
+        String status = state == RoomSession.RoomState.ABRIENDO
+            ? "Cargando la comprobación…"
+            : state == RoomSession.RoomState.PIDIENDO ? "Comprobación pasada: pidiendo el permiso…" :
+            now - elapsedNanos > 45000 ? "¿No pasa? Con \"By hand\" se hace a mano."
+                                       : "Esperando que marques la casilla";
+        ConfirmRoom action = assetCache.drawHumanCheckScreen(graphics, width, height, status, waiting);
+        // Sitúa la comprobación en coordenadas de la pantalla.
+        if (!lobby.visible) check.moveTo(assetCache.originX + renderer.clickX, assetCache.originY + renderer.clickY);
+        if (action == ConfirmRoom.CANCEL) {
+            resetToLobby();
+        } else if (action == ConfirmRoom.MANUAL) {
+            // The check is closed before the reference is dropped, so it does not linger behind
+            // the manual screen.
+            check.close();
+            dialog = null;
+            prompt = Dialog.TOKEN;
+        }
+    }
+    // ── Menú administrativo de opciones del jugador
+    private void drawPlayerMenu(Graphics2D graphics, int width, int height) {
+        // If the selected player has left the match, the menu closes on the next frame.
+        Player player = currentMatch != null && room != null ? currentMatch.playerById(selectedIndex2) : null;
+        if (player == null) {
+            prompt = Dialog.NADA;
+            return;
+        }
+        // With no local player found, the menu is drawn as for a non-admin.
+        Player me = currentMatch.playerById(room.localPlayerId);
+        boolean isAdmin = me != null && me.admin;
+        if (prompt == Dialog.JUGADOR) {
+            ConfirmRoom action = assetCache.drawAdminMenu(graphics, width, height, player, isAdmin);
+            if (action == ConfirmRoom.ADMIN) {
+                room.sendPlayerFlag(player.id, !player.admin);
+            } else if (action == ConfirmRoom.KICK) {
+                // The reason and the ban choice start empty each time the kick dialog opens.
+                echoBuffer.setLength(0);
+                banFlag = false;
+                prompt = Dialog.ECHAR;
+            } else if (action == ConfirmRoom.CLOSE) {
+                prompt = Dialog.NADA;
+            }
+        } else {
+            ConfirmRoom action = assetCache.drawKickDialog(graphics, width, height, player, echoBuffer.toString(), banFlag);
+            if (action == ConfirmRoom.BAN) {
+                banFlag = !banFlag;
+            } else if (action == ConfirmRoom.CANCEL) {
+                prompt = Dialog.NADA;
+            } else if (action == ConfirmRoom.KICK) {
+                room.sendPlayerMessage(player.id, echoBuffer.toString(), banFlag);
+                prompt = Dialog.NADA;
+            }
+        }
+    }
+    // ── Selector de estadios del catálogo
+    private void drawStadiumMenu(Graphics2D graphics, int width, int height) {
+        List<String> courtNames = config2.listCourts();
+        ConfirmRoom action = assetCache.drawStadiumScreen(graphics, width, height, courtNames);
+        // With nothing selected, PICK, DELETE and EXPORT do nothing.
+        CourtLibrary.CourtEntry selected = config2.findCourt(assetCache.selectedCourt);
+        if (action == ConfirmRoom.CANCEL) {
+            prompt = Dialog.NADA;
+        } else if (action == ConfirmRoom.LOAD) {
+            openStadiumDialog(false, null, this::loadStadium);
+        } else if (selected != null) {
+            if (action == ConfirmRoom.PICK) {
+                try {
+                    room.sendStadium(config2.loadCourt(selected));
+                    prompt = Dialog.NADA;
+                } catch (Exception exception) {
+                    showError(exception);
+                }
+            } else if (action == ConfirmRoom.DELETE) {
+                config2.deleteCourt(selected);
+                assetCache.selectedCourt = null;
+            } else if (action == ConfirmRoom.EXPORT) {
+                try {
+                    // The text is read before the dialog opens, so the file written is what the
+                    // court held at that moment.
+                    String content = config2.readCourtText(selected);
+                    // Characters not allowed in Windows file names become "_", so a court named
+                    // "A/B: C" is suggested as "A_B_ C.hbs".
+                    openStadiumDialog(true, selected.courtName.replaceAll("[\\\\/:*?\"<>|]", "_").trim() + ".hbs", path -> {
+                        try {
+                            Files.write(path, content.getBytes(StandardCharsets.UTF_8));
+                        } catch (Exception writeError) {
+                            errorMessage = "No se pudo guardar el archivo.";
+                            prompt = Dialog.ERROR;
+                        }
+                    });
+                } catch (Exception exception) {
+                    showError(exception);
+                }
+            }
+        }
+    }
+    private void loadStadium(Path path) {
+        if (room == null) return;
+        try {
+            String text = CourtLibrary.readText(path);
+            Stadium stadium = Stadium.fromJson(text);
+            // Validation comes first, so a map that fails is neither saved to the library nor
+            // sent.
+            stadium.toBytes(); // Valida el mapa antes de enviarlo
+            config2.saveCourt(text, stadium);
+            room.sendStadium(stadium);
+            prompt = Dialog.NADA;
+        } catch (Exception exception) {
+            showError(exception);
+        }
+    }
+    private void showError(Exception exception) {
+        // Only an IllegalArgumentException with a message is shown verbatim. Everything else gets
+        // a fixed text.
+        errorMessage = exception instanceof IllegalArgumentException && exception.getMessage() != null
+            ? exception.getMessage()
+            : exception instanceof NoSuchFileException
+                ? "No encuentro ese archivo."
+                : "Error loading stadium file.";
+        prompt = Dialog.ERROR;
+    }
+    private void openStadiumDialog(boolean save, String defaultFile, Consumer<Path> onPath) {
+        openFileDialog(save ? "Export stadium" : "Load stadium", "*.hbs;*.json;*.json5", save, defaultFile, onPath);
+    }
+    // ── Selector nativo de archivos en el hilo de Swing; el resultado vuelve por la cola.
+
+    private void openFileDialog(String title, String filter, boolean save, String suggestion, Consumer<Path> onPath) {
+        if (debug) {
+            // Los guiones de prueba no abren cuadros de archivo.
+            System.out.println("[motor] de prueba no se abre el cuadro de archivos: el guion usa «carga:<archivo>»");
+            return;
+        }
+        // Cuando la carga se resuelve por otra vía, no se abre el cuadro.
+        if (!save && ImageSupport.tryLoad(filter, path -> tasks.add(() -> onPath.accept(path)))) return;
+        // Only one file dialog at a time. The flag is volatile because the Swing thread clears it.
+        if (dialogOpen) return;
+        dialogOpen = true;
+        SwingUtilities.invokeLater(() -> {
+        try {
+            FileDialog dialog = new FileDialog(frame, title, save ? FileDialog.SAVE : FileDialog.LOAD);
+            dialog.setFile(save ? suggestion : filter);
+            // A FileDialog is modal, so this call blocks until the user closes it.
+            dialog.setVisible(true);
+            String directory = dialog.getDirectory();
+            String file = dialog.getFile();
+            if (directory != null && file != null) {
+                Path path = Paths.get(directory, file);
+                // A cancelled dialog leaves directory or file null, and then nothing is queued.
+                tasks.add(() -> onPath.accept(path));
+            }
+        } finally {
+            // This sits in finally so a failing dialog still allows the next one.
+            dialogOpen = false;
+            // Se dan por soltadas todas las teclas.
+            Arrays.fill(keysDown, false);
+            activeKeys.clear();
+        }
+        });
+    }
+    private void drawOkMenu(Graphics2D graphics, int width, int height) {
+        assetCache.drawBackground(graphics, width, height);
+        ConfirmRoom action = assetCache.drawPasswordScreen(graphics, width, height, passwordBuffer.toString());
+        if (action == ConfirmRoom.OK) {
+            commitPassword();
+        } else if (action == ConfirmRoom.CANCEL) {
+            backFromRoom();
+        }
+    }
+    private void saveScreenshot(String path, int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        final Graphics2D graphics2 = image.createGraphics();
+        // screenshotMode is reset on both success and failure. The PNG is written only after a
+        // clean draw.
+        renderer.resetFrame();
+        renderer2.screenshotMode = true;
+        try {
+            this.drawFrame2(graphics2, width, height);
+        } catch (Throwable throwable) {
+            graphics2.dispose();
+            renderer2.screenshotMode = false;
+            throw throwable;
+        }
+        graphics2.dispose();
+        renderer2.screenshotMode = false;
+        ImageIO.write(image, "png", new File(path));
+    }
+    /// Bits de dirección del jugador local de la instantánea hacia el disco, con el golpe
+    /// pulsado en la mitad de cada ciclo de 20 fotogramas. Cero si falta algún dato.
+    private static int directionBits(RemoteRoom remote, RemoteRoom.Snapshot snapshot) {
+        // Bits: 1 up, 2 down, 4 left, 8 right, 0x10 kick, the same layout keyDirectionBits uses.
+        if (snapshot == null || snapshot.room.simulation == null) return 0;
+        Player me = snapshot.room.playerById(remote.localPlayerId);
+        if (me == null || me.body == null) return 0;
+        Body disc = snapshot.room.simulation.getBall();
+        Body self = me.body;
+        int bits = 0;
+        // There is a 4-unit dead zone per axis. With self at (0, 0) and the disc at (10, -2), only
+        // 8 is set, and on frame 5 the result is 8|0x10 = 24.
+        if (disc.x > self.x + 4.0) bits |= 8;
+        else if (disc.x < self.x - 4.0) bits |= 4;
+        if (disc.y > self.y + 4.0) bits |= 2;
+        else if (disc.y < self.y - 4.0) bits |= 1;
+        // Golpe alterno: pulsado 10 de cada 20 fotogramas.
+        if (snapshot.frame % 20 < 10) bits |= 0x10;
+        return bits;
+    }
+    /// Dirección de las flechas y WASD; X, espacio, Control o Mayúsculas golpean.
+    private int keyDirectionBits() {
+        // Opposite keys held together set both bits, for example up plus down gives 3. The
+        // automatic versions set at most one bit per axis.
+        int bits = 0;
+        if (keysDown[KeyEvent.VK_UP] || keysDown[KeyEvent.VK_W]) bits |= 1;
+        if (keysDown[KeyEvent.VK_DOWN] || keysDown[KeyEvent.VK_S]) bits |= 2;
+        if (keysDown[KeyEvent.VK_LEFT] || keysDown[KeyEvent.VK_A]) bits |= 4;
+        if (keysDown[KeyEvent.VK_RIGHT] || keysDown[KeyEvent.VK_D]) bits |= 8;
+        if (keysDown[KeyEvent.VK_X] || keysDown[KeyEvent.VK_SPACE]
+            || keysDown[KeyEvent.VK_CONTROL] || keysDown[KeyEvent.VK_SHIFT]) bits |= 0x10;
+        return bits;
+    }
+    /// Lo mismo para el entrenamiento local: el jugador propio hacia el disco, con el golpe
+    /// alterno. Cero mientras el jugador no tenga cuerpo.
+    private int facingBits(long frame) {
+        // Only the player's body is checked for null. The disc is used as returned.
+        Body disc = game2.getBall();
+        Body self = localPlayer.body;
+        if (self == null) return 0;
+        int bits = 0;
+        if (disc.x > self.x + 4.0) bits |= 8;
+        else if (disc.x < self.x - 4.0) bits |= 4;
+        if (disc.y > self.y + 4.0) bits |= 2;
+        else if (disc.y < self.y - 4.0) bits |= 1;
+        if (frame % 20 < 10) bits |= 0x10;
+        return bits;
+    }
+    String getRoomTitle() {
+        if (joinRoomName != null) return joinRoomName;
+        // Priority order: the joined room's name, then the assigned flag, then the chosen flag,
+        // then the menu nick (only when not logged in), then the list nick. The result is null if
+        // there is no room list.
+        NanduWebClient.AccountProfile perfil = session != null && session.isLoggedIn() ? session.account : null;
+        if (perfil != null && perfil.flagAssigned != null) return perfil.flagAssigned;
+        if (perfil != null && perfil.flagChosen != null) return perfil.flagChosen;
+        String menuTitle = lobby == null ? "" : lobby.nickText();
+        if (perfil == null && !menuTitle.isEmpty()) return menuTitle;
+        return roomList == null ? null : roomList.nick;
+    }
+    /// Guion de prueba: pasos separados por «;» o saltos de línea, o leídos de un archivo con «@ruta».
+    private final class Condition {
+	    private final String[] lines;
+	    private int index;
+	    private int cursor;
+	    private long lastStamp = -1;
+	    private long phaseStart;
+        private final Map < String, double[] > positions = new HashMap < > ();
+
+	    Condition(String text) throws Exception {
+	        // A leading "@" means the rest is a path whose whole content is the script.
+	        if (text.startsWith("@")) text = Files.readString(Paths.get(text.substring(1)));
+	        // Whitespace around each separator is dropped, so "a ; b\n c" gives the steps a, b and
+	        // c.
+	        lines = text.trim().split("\\s*[;\\n]\\s*");
+	    }
+
+	    // Zona del botón por su alias: la exacta o, si no, la primera que lo contenga
+	    // (entre las apagadas solo si el alias lo es).
+        private int[] findKeyList(String alias) {
+            int[] point = renderer.hitboxes.get(alias);
+            if (point != null) return point;
+            // Entries prefixed "apagado:" match only aliases with that same prefix, and the others
+            // only aliases without it.
+            boolean forOff = alias.startsWith("apagado:");
+            for (Map.Entry < String, int[] > entry: renderer.hitboxes.entrySet()) {
+                // The match is case-insensitive containment. With several hits, the first in the
+                // map's iteration order wins.
+                if (entry.getKey().startsWith("apagado:") == forOff && entry.getKey().toLowerCase().contains(alias.toLowerCase())) return entry.getValue();
+            }
+            return null;
+        }
+
+	    /// Distancia del jugador a la posición guardada con su alias; -1 si falta alguna.
+	    private double distanceTo(String alias) {
+	        Player player = findPlayer(alias);
+	        // Positions are stored under the lowercased alias. -1 means the player, its body or
+	        // the saved position is missing.
+	        double[] start = positions.get(alias.toLowerCase());
+	        if (player == null || player.body == null || start == null) return -1;
+	        return Math.hypot(player.body.x - start[0], player.body.y - start[1]);
+	    }
+
+        private Player findPlayer(String name) {
+            if (currentMatch == null) return null;
+            for (Player player: currentMatch.players) {
+                // A case-insensitive substring of the name is enough, and the first player in
+                // match order is taken.
+                if (player.name != null && player.name.toLowerCase().contains(name.toLowerCase())) return player;
+            }
+            return null;
+        }
+
+        private int keyCode(String name) {
+            // Single uppercase letters other than P, and single digits, use their own character as
+            // the key code. Lowercase letters and unknown names fall through to TAB.
+            return "F1".equals(name) ? KeyEvent.VK_F1 : "F11".equals(name) ? KeyEvent.VK_F11 : "SHIFT".equals(name) ? KeyEvent.VK_SHIFT : "ALT".equals(name) ? KeyEvent.VK_ALT : "IMPRPANT".equals(name) ? KeyEvent.VK_PRINTSCREEN : "ENIE".equals(name) ? 209 :
+            name.length() == 1 && name.charAt(0) >= 'A' && name.charAt(0) <= 'Z' && name.charAt(0) != 'P' ? name.charAt(0) : "ESC".equals(name) ? KeyEvent.VK_ESCAPE : "ENTER".equals(name) ? KeyEvent.VK_ENTER : "BORRAR".equals(name) ? KeyEvent.VK_BACK_SPACE : "P".equals(name) ? KeyEvent.VK_P : "ARRIBA".equals(name) ? KeyEvent.VK_UP : "ABAJO".equals(name) ? KeyEvent.VK_DOWN : "IZQUIERDA".equals(name) ? KeyEvent.VK_LEFT : "DERECHA".equals(name) ? KeyEvent.VK_RIGHT : name.length() == 1 && Character.isDigit(name.charAt(0)) ? name.charAt(0) : KeyEvent.VK_TAB;
+        }
+
+
+        /**
+         * Evaluates one wait condition of the script. The tests run top to bottom, so exact names
+         * must stay ahead of any prefix they share. "portada" is matched by equals before the
+         * startsWith("portada") block, which throws on any "portada…" it does not know. An unknown
+         * condition is an error, not false. The sound conditions are left out of the chain and
+         * handled at the end.
+         */
+        private boolean matchesCondition(String c2) {
+            if (!c2.startsWith("sono:") && !c2.startsWith("sinsonar:")) {
+                if (c2.startsWith("tribuna:"))
+                    return audio.peakLevel >= Double.parseDouble(c2.substring(8)) - 1e-9;
+                // The argument must contain '='. The limit of 2 keeps any further '=' inside the
+                // expected value.
+                if (c2.startsWith("pref:")) { String[] kv = c2.substring(5).split("=", 2);
+                    return kv[1].equals(settings.getString(kv[0], "")); }
+                if (c2.startsWith("version:")) return c2.substring(8).equals(AutoUpdater.runningVersion());
+                if (c2.startsWith("actualizacion:")) return c2.substring(14).equals(AutoUpdater.readyVersion);
+                // The volume matches within 0.07, so "volumen:0.5" accepts 0.44 through 0.56.
+                if (c2.startsWith("volumen:")) return Math.abs(settings.getDouble("sound_volume", 1.0) - Double.parseDouble(c2.substring(8))) < 0.07;
+                if (c2.startsWith("prefmas:")) { String[] kv = c2.substring(8).split("=", 2);
+                    // The fallbacks of −1e18 here and 1e18 below make a missing key fail any
+                    // realistic threshold. The 1e-9 slack lets a stored value equal to the
+                    // threshold pass despite rounding.
+                    return settings.getDouble(kv[0], -1e18) >= Double.parseDouble(kv[1]) - 1e-9; }
+                if (c2.startsWith("prefmenos:")) { String[] kv = c2.substring(10).split("=", 2);
+                    return settings.getDouble(kv[0], 1e18) <= Double.parseDouble(kv[1]) + 1e-9; }
+                // The number is a bit mask of inputs. "sinteclas:3" holds only while bits 0 and 1
+                // are both clear. "teclas:" below holds when any listed bit is set.
+                if (c2.startsWith("sinteclas:")) return (computeInputMask() & Integer.parseInt(c2.substring(10))) == 0;
+                if (c2.equals("migol")) return background.isPlaying();
+                if (c2.equals("sinmigol")) return !background.isPlaying();
+                if (c2.startsWith("entreno:"))
+                    return game.isActive() && game.phase.name().equalsIgnoreCase(c2.substring(8));
+                if (c2.startsWith("entrenoracha:")) return game.streak >= Integer.parseInt(c2.substring(13).trim());
+                if (c2.startsWith("entrenorecord:")) return game.bestScore() >= Integer.parseInt(c2.substring(14).trim());
+                if (c2.startsWith("recordsmandados:")) {
+                    // The session is read once into a local, so the null check and the count use
+                    // the same client.
+                    NanduWebClient c = session;
+                    return c != null && c.trainingRecordCount >= Integer.parseInt(c2.substring(16).trim());
+                }
+                if (c2.startsWith("entrenotiros:")) return game.shotsTaken >= Integer.parseInt(c2.substring(13).trim());
+                if (c2.startsWith("entrenogoles:")) return game.goals >= Integer.parseInt(c2.substring(13).trim());
+                if (c2.startsWith("entrenoatajadas:")) return game.saves >= Integer.parseInt(c2.substring(16).trim());
+                if (c2.startsWith("entrenotipo:"))
+                    return c2.substring(12).equals(game.kickKind == 0 ? "quieta" : TrainingScreen.kickKeys[game.kickKind]);
+                if (c2.equals("entrenofoto")) return game.goalkeeper != null && renderer2.photoFor(game.playerLabel) != null;
+                if (c2.startsWith("entrenoavatar:"))
+                    return game.goalkeeper != null && c2.substring(14).equals(game.goalkeeper.avatar);
+                if (c2.startsWith("entrenonota:"))
+                    return game.message != null && game.messageUntil > System.currentTimeMillis()
+                            && game.message.contains(c2.substring(12));
+                if (c2.equals("entrenolinea")) return game.log != null;
+                if (c2.equals("entrenosinlinea")) return game.log == null;
+                if (c2.startsWith("entrenoadelanto:")) return Math.abs(game.aiming - Double.parseDouble(c2.substring(16).trim())) < 0.01;
+                // It is copied to a local and checked for null before unboxing for the comparison.
+                if (c2.startsWith("entrenoextra:")) { Integer e = extrapolationMs; return e != null && e == Integer.parseInt(c2.substring(13).trim()); }
+                if (c2.startsWith("entrenoresultado:"))
+                    return game.outcome != null && game.outcome.name().equalsIgnoreCase(c2.substring(17));
+                if (c2.startsWith("circuito:"))
+                    return game.isActive() && game.phase == TrainingScreen.Mode.CIRCUITO
+                            && game.layout.circuitId == Integer.parseInt(c2.substring(9).trim());
+                if (c2.startsWith("fases:")) return game.hitCount >= Integer.parseInt(c2.substring(6).trim());
+                if (c2.startsWith("iagen:")) return game.aiController.state().generation >= Integer.parseInt(c2.substring(6).trim());
+                if (c2.startsWith("iaengen:")) return game.phase == TrainingScreen.Mode.IA && game.aiController.currentGeneration >= Integer.parseInt(c2.substring(8).trim());
+                if (c2.startsWith("iagoles:")) return game.phase == TrainingScreen.Mode.IA && game.match != null
+                        && game.match.blueGoals + game.match.redGoals >= Integer.parseInt(c2.substring(8).trim());
+                if (c2.equals("iaparada")) return !game.aiController.state().running;
+                if (c2.startsWith("jugada:"))
+                    return game.isActive() && game.phase == TrainingScreen.Mode.JUGADA
+                            && game.playIndex == Integer.parseInt(c2.substring(7).trim());
+                if (c2.equals("mirando")) return game.isActive() && game.phase == TrainingScreen.Mode.JUGADA && game.finalJugada;
+                if (c2.equals("jugandola")) return game.isActive() && game.phase == TrainingScreen.Mode.JUGADA && !game.finalJugada;
+                if (c2.startsWith("jugadapaso:"))
+                    return game.currentPlay != null && game.outcome == null
+                            && game.currentPlay.step >= Integer.parseInt(c2.substring(11).trim());
+                // Both the chosen index must match and the carousel must have finished sliding to
+                // it, that is, be within 0.02 of its target. This holds for all three carousel
+                // conditions.
+                if (c2.startsWith("carruseljugadas:"))
+                    return game.getSelection() == Integer.parseInt(c2.substring(16).trim())
+                            && Math.abs(game.selectionPos - game.hoverShot) < 0.02;
+                if (c2.startsWith("carruseltiros:"))
+                    return game.drawCount == Integer.parseInt(c2.substring(14).trim())
+                            && Math.abs(game.animatedPosition - game.drawCount) < 0.02;
+                if (c2.startsWith("carrusel:"))
+                    return game.getLevel() == Integer.parseInt(c2.substring(9).trim())
+                            && Math.abs(game.ballPos - game.hoveredCircuit) < 0.02;
+                if (c2.equals("estacion")) return game.activeIndex >= 0;
+                if (c2.startsWith("lanzadas:")) return game.lastDirection >= Integer.parseInt(c2.substring(9).trim());
+                if (c2.startsWith("tiemposmandados:")) {
+                    NanduWebClient c = session;
+                    return c != null && c.circuitTimeCount >= Integer.parseInt(c2.substring(16).trim());
+                }
+                if (c2.startsWith("comprasdecircuitos:")) {
+                    NanduWebClient c = session;
+                    return c != null && c.circuitPurchaseCount >= Integer.parseInt(c2.substring(19).trim());
+                }
+                if (c2.startsWith("tengocircuito:")) return game.isLevelUnlocked(Integer.parseInt(c2.substring(14).trim()));
+                if (c2.startsWith("migoles:")) return background.startCount == Integer.parseInt(c2.substring(8));
+                if (c2.equals("suavizado")) return renderer3.smoothing;
+                if (c2.equals("sinsuavizado")) return !renderer3.smoothing;
+                if (c2.equals("liviano")) return renderer3.lightweight;
+                if (c2.equals("tema")) return UiPainter.darkTheme;
+                if (c2.equals("sintema")) return !UiPainter.darkTheme;
+                if (c2.startsWith("lacancha:")) return c2.substring(9).equals(clock.status);
+                // Holds only once the stadium with that name has loaded. A matching name alone is
+                // not enough.
+                if (c2.startsWith("estadio:"))
+                    return c2.substring(8).equals(renderer3.stadium.name) && renderer3.stadium.isLoaded();
+                if (c2.equals("sinestadio")) return renderer3.stadium.name.isEmpty();
+                if (c2.equals("hinchadasuena")) return audio.hasTrack();
+                if (c2.equals("hinchadacallada")) return !audio.hasTrack();
+                if (c2.startsWith("idioma:"))
+                    return c2.substring(7).equals(Localizer.currentLanguage());
+                if (c2.startsWith("traduce:")) {
+                    int eq = c2.indexOf('=');
+                    // eq > 8 requires a non-empty key between "traduce:" (8 characters) and '='.
+                    // For "traduce:hola=hello", eq is 12, the key is "hola" and the expected text
+                    // is "hello".
+                    return eq > 8 && c2.substring(eq+1).equals(Localizer.translate(c2.substring(8, eq)));
+                }
+                if (c2.startsWith("clima:"))
+                    return c2.substring(6).equals(renderer3.climate.weather) && renderer3.climate.isReady()
+                            && (c2.substring(6).isEmpty() || renderer3.climate.particleCount > 0 || renderer3.climate.isReady());
+                if (c2.equals("sinclima")) return renderer3.climate.weather.isEmpty();
+                if (c2.equals("climasuena")) return audio.hasClap();
+                if (c2.equals("climacallado")) return !audio.hasClap();
+                if (c2.startsWith("relampagos:")) return renderer3.climate.strikeCount >= Integer.parseInt(c2.substring(11).trim());
+                if (c2.startsWith("truenos:")) return audio.clapsPlayed >= Integer.parseInt(c2.substring(8).trim());
+                if (c2.startsWith("festejos:")) return renderer3.stadium.celebrations == Integer.parseInt(c2.substring(9).trim());
+                if (c2.startsWith("gritos:")) return audio.trackPlays == Integer.parseInt(c2.substring(7).trim());
+                if (c2.equals("festejando")) return renderer3.stadium.isCelebrating();
+                if (c2.equals("sinfestejo")) return !renderer3.stadium.isCelebrating();
+                if (c2.equals("grabando")) return room != null && room.recording;
+                if (c2.equals("singrabar")) return room != null && !room.recording;
+                if (c2.equals("app")) return lobby.visible;
+                if (c2.equals("cajon")) return lobby.open;
+                if (c2.equals("pelota3d")) return almacenBusquedas.canRender() && almacenBusquedas.loadCount > 0 && almacenBusquedas.frameCount > 0;
+                if (c2.equals("sincajon")) return !lobby.open;
+                if (c2.equals("sinapp")) return !lobby.visible;
+                if (c2.startsWith("novedadarriba:")) return String.valueOf(lobby.topNewsIndex).equals(c2.substring(14));
+                if (c2.startsWith("imagenesdenovedades:"))
+                    return session.imageCacheSize() >= Integer.parseInt(c2.substring(20));
+                if (c2.startsWith("hoja:"))
+                    return lobby.visible && MainMenuRenderer.TAB_NAMES[lobby.currentTab].equalsIgnoreCase(c2.substring(5));
+                if (c2.equals("portada")) return coverRenderer != null;
+                if (c2.equals("sinportada")) return coverRenderer == null;
+                // Reached only for longer "portada…" names. Each one needs the cover to exist and
+                // its start time to be set. s is the number of seconds since then, so 1.5e9 ns
+                // gives 1.5 s.
+                if (c2.startsWith("portada")) {
+                    if (coverRenderer == null || coverStart == 0) return false;
+                    double s = (System.nanoTime() - coverStart) / 1e9;
+                    if (c2.equals("portadaescucha")) return coverRenderer.isPromptReady(s) && !cerrado;
+                    if (c2.equals("portadaquieta")) return coverRenderer.isAutoStartDue(s) && !cerrado;
+                    if (c2.equals("portadaseva")) return coverRenderer.exitTime >= 0;
+                    if (c2.equals("portadallega"))
+                        return coverRenderer.isBlending(s) && buffer != null && coverRenderer.isRingDisturbed(coverPixels, buffer.getWidth(), buffer.getHeight(), coverRenderer.getSlideOffset(s));
+                    if (c2.equals("portadaabre"))
+                        return coverRenderer.isFinished(s) && buffer != null && coverRenderer.isRingDisturbed(coverPixels, buffer.getWidth(), buffer.getHeight(), coverRenderer.getSlideIn(s));
+                    throw new IllegalArgumentException("guion: no sé esperar «" + c2 + "»");
+                }
+                // Counts as entered only while the cover still exists.
+                if (c2.equals("ingreso")) return coverRenderer != null && cerrado;
+                if (c2.startsWith("armado:")) return c2.substring(7).equals(icons.getPendingConfirm());
+                if (c2.equals("sinarmar")) return icons.getPendingConfirm() == null;
+                if (c2.equals("siningreso")) return !cerrado;
+                if (c2.equals("presentacion")) return coverState != null;
+                if (c2.equals("sinpresentacion")) return coverState == null;
+                // At exactly 7.25 s neither "presentaciontapa" nor "presentacionabre" holds,
+                // because both comparisons are strict.
+                if (c2.equals("presentaciontapa"))
+                    return coverState != null && introStart != 0 && (System.nanoTime() - introStart) / 1e9 < 7.25;
+                if (c2.equals("presentacionabre"))
+                    return coverState != null && introStart != 0 && (System.nanoTime() - introStart) / 1e9 > 7.25;
+                if (c2.equals("presentacionasoma"))
+                    return coverState != null && introStart != 0 && buffer != null && coverState.differsFromCache(coverPixels, buffer.getWidth(), buffer.getHeight(), (System.nanoTime() - introStart) / 1e9);
+                if (c2.startsWith("camponick:")) return nickBuffer.toString().equals(c2.substring(10));
+                if (c2.equals("puerta")) return canJoinRoom();
+                if (c2.equals("sinpuerta")) return !canJoinRoom();
+                if (c2.startsWith("sesion:")) return c2.substring(7).equalsIgnoreCase(session.currentNick());
+                if (c2.equals("sinsesion")) return !session.isLoggedIn();
+                if (c2.startsWith("nick:")) return c2.substring(5).equals(nickname);
+                if (c2.startsWith("camara:")) return renderer3.cameraMode == Integer.parseInt(c2.substring(7));
+                if (c2.startsWith("estilo:")) return c2.substring(7).equals(renderer3.scoreboardStyle);
+                // The expected form is the two codes joined by '-', for example "siglas:AAA-BBB".
+                if (c2.startsWith("siglas:")) return c2.substring(7).equals(renderer3.homeCode + "-" + renderer3.awayCode);
+                if (c2.equals("logodeltorneo")) return renderer3.tournamentLogo != null;
+                if (c2.equals("pelotadeltorneo")) return almacenBusquedas.hasOverride();
+                if (c2.equals("sinpelotadeltorneo")) return !almacenBusquedas.hasOverride();
+                if (c2.equals("escudosdeltorneo")) return renderer3.homeCrest != null && renderer3.awayCrest != null;
+                if (c2.equals("sinescudosdeltorneo")) return !renderer2.crestsPending && renderer2.homeCrest == null && renderer2.awayCrest == null;
+                if (c2.startsWith("capa:")) return capIndex == Integer.parseInt(c2.substring(5));
+                if (c2.equals("paloagarrado")) return TouchOverlay.isStickActive();
+                if (c2.equals("acomodando")) return arenaMode;
+                if (c2.equals("sinacomodar")) return !arenaMode;
+                // Matches part of the stored controls text. A missing key is read as empty.
+                if (c2.startsWith("controles:")) return settings.getString("nh_controles","").contains(c2.substring(10));
+                if (c2.equals("palosuelto")) return !TouchOverlay.isStickActive();
+                // Needs the header to have been drawn at least once, not just switched on.
+                if (c2.equals("encabezado")) return renderer3.showHeader && renderer3.headerCount > 0;
+                if (c2.equals("sinencabezado")) return !renderer3.showHeader;
+                // The header must be shown, use this scoreboard style and have been drawn at least
+                // once.
+                if (c2.startsWith("marcador:")) return renderer3.showHeader
+                        && c2.substring(9).equals(renderer3.scoreboardStyle) && renderer3.headerCount > 0;
+                if (c2.startsWith("encabezados:")) return renderer3.headerCount == Integer.parseInt(c2.substring(12));
+                if (c2.startsWith("presencias:")) return session.player1PresenceCount >= Integer.parseInt(c2.substring(11));
+                if (c2.equals("completa")) return compact;
+                if (c2.equals("sincompleta")) return !compact;
+                if (c2.startsWith("teclas:")) return (computeInputMask() & Integer.parseInt(c2.substring(7))) != 0;
+                if (c2.startsWith("monedas:")) {
+                    NanduWebClient.AccountProfile p = session.account;
+                    return p != null && p.coins != null && NanduWebClient.formatCoins(p.coins).equals(c2.substring(8));
+                }
+                if (c2.startsWith("motivo:"))
+                    return room != null && room.state == RemoteRoom.RoomState.AFUERA
+                            && room.exitReason != null && room.exitReason.contains(c2.substring(7));
+                // A player who is not found makes both "admin:" and "sinadmin:" false.
+                if (c2.startsWith("admin:")) { Player pl = findPlayer(c2.substring(6)); return pl != null && pl.admin; }
+                if (c2.startsWith("sinadmin:")) { Player pl = findPlayer(c2.substring(9)); return pl != null && !pl.admin; }
+                // Holds only while a match exists and no player has that name.
+                if (c2.startsWith("sinjugador:")) return currentMatch != null && findPlayer(c2.substring(11)) == null;
+                if (c2.startsWith("avatar:")) {
+                    String[] kv = c2.substring(7).split("=", 2); Player pl = findPlayer(kv[0]);
+                    return pl != null && kv[1].equals(pl.avatar); }
+                if (c2.startsWith("paisde:")) {
+                    String[] kv = c2.substring(7).split("=", 2); Player pl = findPlayer(kv[0]);
+                    return pl != null && pl.country != null && kv[1].equalsIgnoreCase(pl.country); }
+                if (c2.startsWith("sinavatar:")) {
+                    Player pl = findPlayer(c2.substring(10)); return pl != null && (pl.avatar == null || pl.avatar.isEmpty()); }
+                // "semovio" needs a distance above 30. "nosemovio" needs one in [0, 5), so a
+                // negative distance fails.
+                if (c2.startsWith("semovio:")) return distanceTo(c2.substring(8)) > 30;
+                if (c2.startsWith("nosemovio:")) { double d = distanceTo(c2.substring(10)); return d >= 0 && d < 5; }
+                if (c2.startsWith("nick2:")) return guestRoom != null && c2.substring(6).equals(guestRoom.clientName);
+                if (c2.startsWith("equipo:")) {
+                    // The split has no limit. Only the text between the first and second '=' is
+                    // compared as the team name.
+                    String[] kv = c2.substring(7).split("="); Player pl = findPlayer(kv[0]);
+                    return pl != null && pl.team.name().equalsIgnoreCase(kv[1]); }
+                if (c2.startsWith("tiempo:")) return currentMatch != null && currentMatch.half == Integer.parseInt(c2.substring(7));
+                if (c2.startsWith("goles:")) return currentMatch != null && currentMatch.goals == Integer.parseInt(c2.substring(6));
+                if (c2.startsWith("dicho:")) {
+                    if (room == null) return false;
+                    // Only the room's last 60 lines are searched. The expected text is a plain
+                    // substring.
+                    for (String l2 : room.recentLines(60)) if (l2.contains(c2.substring(6))) return true; return false; }
+                if (c2.startsWith("adelanto:")) return room != null && room.targetFrame >= Double.parseDouble(c2.substring(9));
+                // The current event is compared without regard to case. With no room, "cartel:" is
+                // false.
+                if (c2.startsWith("cartel:")) { String a = room == null ? null : room.eventQueue.current();
+                    return a != null && a.equalsIgnoreCase(c2.substring(7)); }
+                // This is false when there is no room, not true.
+                if (c2.equals("sincartel")) return room != null && room.eventQueue.current() == null;
+                if (c2.equals("nuestra")) return renderer2.ours;
+                if (c2.equals("ajena")) return !renderer2.ours;
+                if (c2.startsWith("decasa:")) { String d = renderer2.homeLabel(); return d != null && d.contains(c2.substring(7)); }
+                if (c2.equals("sindecasa")) return renderer2.homeLabel() == null;
+                if (c2.startsWith("fotos:")) return renderer2.photoCount >= Integer.parseInt(c2.substring(6));
+                if (c2.equals("mifoto:pareja")) {
+                    BufferedImage ff = lobby.getPhoto(); if (ff == null) return false;
+                    // Checks that the central part of the photo is nearly one flat shade. A fifth
+                    // of the width is cut from every side, and only the green channel is read. For
+                    // a 100×100 image, mg is 20, so the loop scans x and y from 20 to 79. The
+                    // condition holds when the darkest and brightest green differ by at most 12.
+                    // If the height is at most 2×mg (for example 100 wide by 30 high), nothing is
+                    // scanned. Then hi − lo is −255, so an empty region counts as uniform.
+                    int lo = 255, hi = 0, mg = ff.getWidth()/5;
+                    for (int y = mg; y < ff.getHeight()-mg; y++) for (int x = mg; x < ff.getWidth()-mg; x++) {
+                        int g = (ff.getRGB(x,y) >> 8) & 0xff; lo = Math.min(lo, g); hi = Math.max(hi, g); }
+                    return (hi - lo) <= 12;
+                }
+                if (c2.startsWith("emojismandados:")) return lastWidth == Integer.parseInt(c2.substring(15));
+                if (c2.startsWith("rueda:")) return emojiPicker.getWheel().size() == Integer.parseInt(c2.substring(6));
+                if (c2.startsWith("emojielegido:")) { EmojiStore.EmojiEntry e = emojiPicker.getCurrent(); return e != null && e.code.equals(c2.substring(13)); }
+                // A missing player gives −1, which fails the em >= 0 test. The emoji must also
+                // have an image, and at least one emoji must have been drawn.
+                if (c2.startsWith("conemoji:")) { Player pl = findPlayer(c2.substring(9)); int em = pl == null ? -1 : EmojiStore.decode(pl.avatar);
+                    return em >= 0 && emojiPicker.getImage(em) != null && renderer3.emojiCount > 0; }
+                if (c2.startsWith("sinemoji:")) { Player pl = findPlayer(c2.substring(9)); return pl != null && EmojiStore.decode(pl.avatar) < 0; }
+                // "confoto" means the player has no custom image but a photo was found by nick.
+                // "sinfoto" is its exact opposite for a player who exists.
+                if (c2.startsWith("confoto:")) { Player pl = findPlayer(c2.substring(8)); return pl != null && pl.customImage == null && renderer2.photoFor(pl.nick) != null; }
+                if (c2.startsWith("sinfoto:")) { Player pl = findPlayer(c2.substring(8)); return pl != null && (pl.customImage != null || renderer2.photoFor(pl.nick) == null); }
+                if (c2.startsWith("clase:")) {
+                    String[] kv = c2.substring(6).split(":", 2);
+                    // Tipo de línea de chat: 1 nota, 2 resaltado, 3 anuncio, 0 el resto.
+                    int tg = "nota".equals(kv[0]) ? 1 : "resaltado".equals(kv[0]) ? 2
+                            : "anuncio".equals(kv[0]) ? 3 : 0;
+                    // Looks for a chat message of the chosen type whose text contains everything
+                    // after the second ':'. An unlisted type name matches type 0.
+                    if (room == null) return false;
+                    for (ChatBox.ChatLine ln : room.messages())
+                        if (ln.type == tg && ln.text.contains(kv[1])) return true; return false; }
+                if (c2.startsWith("estadisticas:")) return room != null
+                        && room.inputLog.text().contains(c2.substring(13));
+                if (c2.startsWith("sinestadisticas:")) return room != null
+                        && !room.inputLog.text().contains(c2.substring(16));
+                if (c2.startsWith("altochat:")) return chatInput.getHeight() == Integer.parseInt(c2.substring(9));
+                if (c2.equals("escribiendo")) return chatInput.active;
+                if (c2.equals("sinescribir")) return !chatInput.active;
+                // Both sides are trimmed, so surrounding spaces are ignored.
+                if (c2.startsWith("escrito:")) return chatInput.input.toString().trim().equals(c2.substring(8).trim());
+                if (c2.startsWith("largoescrito:")) return chatInput.input.length() == Integer.parseInt(c2.substring(13));
+                if (c2.startsWith("reloj:")) return currentMatch != null && currentMatch.state != null && currentMatch.state.elapsedTime >= Double.parseDouble(c2.substring(6));
+                if (c2.startsWith("sugerido:")) { List<String> s = chatInput.suggestions(); return s != null && s.contains(c2.substring(9)); }
+                if (c2.equals("sinsugeridos")) return chatInput.suggestions() == null;
+                if (c2.equals("corrido")) return chatInput.scrollOffset() > 0;
+                if (c2.equals("sincorrer")) return chatInput.scrollOffset() == 0;
+                if (c2.startsWith("mensajes:")) return chatInput.visibleCount == Integer.parseInt(c2.substring(9));
+                if (c2.startsWith("globito:")) { Player pl = findPlayer(c2.substring(8));
+                    return pl != null && room != null && room.activePlayerIds.contains(pl.id); }
+                if (c2.startsWith("singlobito:")) { Player pl = findPlayer(c2.substring(11));
+                    return pl != null && room != null && !room.activePlayerIds.contains(pl.id); }
+                if (c2.startsWith("cuadro:")) return prompt.name().equalsIgnoreCase(c2.substring(7));
+                // The path is relative to the working directory unless it is given as absolute.
+                if (c2.startsWith("archivo:")) return Files.exists(Paths.get(c2.substring(8)));
+                if (c2.startsWith("exacta:")) return renderer.exactMatches.containsKey(c2.substring(7));
+                if (c2.startsWith("sinexacta:")) return !renderer.exactMatches.containsKey(c2.substring(10));
+                if (c2.startsWith("zona:")) return findKeyList(c2.substring(5)) != null;
+                if (c2.startsWith("sinzona:")) return findKeyList(c2.substring(8)) == null;
+                // Matches part of the court name, ignoring case.
+                if (c2.startsWith("cancha:")) return currentMatch != null && currentMatch.court != null
+                        && currentMatch.court.name.toLowerCase().contains(c2.substring(7).toLowerCase());
+                if (c2.equals("sinayuda")) return renderer.shownTooltipText == null;
+                if (c2.startsWith("ayuda:")) {
+                    String a = renderer.shownTooltipText;
+                    // The tooltip text and title are joined with " · " and matched without regard
+                    // to case. The search text can therefore hit either part.
+                    return a != null && (a + " · " + renderer.shownTooltipTitle).toLowerCase().contains(c2.substring(6).toLowerCase()); }
+                if (c2.equals("mano")) return cursorActual == Cursor.HAND_CURSOR;
+                if (c2.equals("detexto")) return cursorActual == Cursor.TEXT_CURSOR;
+                if (c2.equals("sinmano")) return cursorActual == Cursor.DEFAULT_CURSOR;
+                // Upper-case names for exact states, checked only after every prefix test has
+                // failed.
+                switch (c2) {
+                    case "DOS": return guestRoom != null && guestRoom.state == RemoteRoom.RoomState.ADENTRO && drawState != null;
+                    case "SINDOS": return guestRoom == null;
+                    // Needs at least one frame counted and a snapshot to draw.
+                    case "PARTIDA": return frameCount2 > 0 && drawState != null;
+                    case "SINPARTIDO": return currentMatch != null && currentMatch.state == null;
+                    case "PARTIDO": return currentMatch != null && currentMatch.state != null;
+                    case "DESTRABADOS": return currentMatch != null && !currentMatch.locked;
+                    case "TRABADOS": return currentMatch != null && currentMatch.locked;
+                    case "ADENTRO": return room != null && room.state == RemoteRoom.RoomState.ADENTRO && currentMatch != null;
+                    case "AFUERA": return room != null && room.state == RemoteRoom.RoomState.AFUERA;
+                    // "INICIO" and "LISTA" count only while no dialog is open.
+                    case "INICIO": return screen == Screen.INICIO && prompt == Dialog.NADA;
+                    case "LISTA": return screen == Screen.LISTA && prompt == Dialog.NADA;
+                    // Holds only once the list has finished loading and holds at least one room.
+                    case "SALAS": return screen == Screen.LISTA && !roomList.loading && roomList.count > 0;
+                    case "ENTRENAMIENTO": return screen == Screen.ENTRENAMIENTO && !game.isActive();
+                    case "ENTRENANDO": return screen == Screen.ENTRENAMIENTO && game.isActive();
+                    case "IA": return screen == Screen.ENTRENAMIENTO && !game.isActive() && game.aiLearningMode;
+                    case "IAJUGANDO": return screen == Screen.ENTRENAMIENTO && game.isActive() && game.phase == TrainingScreen.Mode.IA;
+                    case "TIROS": return screen == Screen.ENTRENAMIENTO && !game.isActive() && game.armed && !game.finished;
+                    case "CIRCUITOS": return screen == Screen.ENTRENAMIENTO && !game.isActive() && game.circuitMode && game.chainLength == 0;
+                    case "TOPCIRCUITO": return screen == Screen.ENTRENAMIENTO && !game.isActive() && game.chainLength > 0;
+                    case "JUGADAS": return screen == Screen.ENTRENAMIENTO && !game.isActive() && game.playActive && game.cooldown == 0;
+                    case "TOPJUGADA": return screen == Screen.ENTRENAMIENTO && !game.isActive() && game.cooldown > 0;
+                    case "ESTADISTICAS": return screen == Screen.ENTRENAMIENTO && !game.isActive() && game.finished;
+                    default: break;
+                }
+                throw new IllegalArgumentException("guion: no sé esperar «" + c2 + "»");
+            }
+            // "sono:x=N" pide al menos N sonidos de x; "sinsonar:x", ninguno.
+            boolean si = c2.startsWith("sono:");
+            // The name is taken from after the first ':' and split on every '='. A name holding
+            // '=' therefore cannot be matched.
+            String[] kv = c2.substring(c2.indexOf(':') + 1).split("=");
+            // With no "=N", at least one sound is required. So "sono:gol" means the goal sound
+            // played once or more.
+            int minimo = kv.length > 1 ? Integer.parseInt(kv[1]) : 1;
+            // The position in this list is the index into audio.effectCounts, so the order must
+            // match that array. For example, "sono:gol=2" reads effectCounts[3] and needs it to be
+            // 2 or more.
+            int i = Arrays.asList("chat", "resaltado", "patada", "gol", "entra", "sale").indexOf(kv[0]);
+            // "casa" reads homeGoals instead. Any other unknown name gives −1, which makes both
+            // "sono:" and "sinsonar:" false rather than throwing.
+            int real = i >= 0 ? audio.effectCounts[i] : ("casa".equals(kv[0]) ? audio.homeGoals : -1);
+            if (si) return real >= minimo;
+            return real == 0;
+        }
+
+
+        Condition(String[] lines) {
+            this.lines = lines;
+        }
+
+        private void markDone(String line) {
+            System.out.println("[guion] ✓ " + line);
+            index++;
+            lastStamp = -1;
+            cursor = 0;
+        }
+
+        void advance(long now) throws Exception {
+
+            // Past the last line every call does nothing. The script itself ends the run only
+            // through "fin" or the timeout.
+            if (index >= lines.length) return;
+            if (lastStamp < 0) lastStamp = now;
+            // Milliseconds since this step first ran. lastStamp is reset to -1 whenever a step
+            // finishes, so each step is timed on its own: 250_000_000 ns gives 250 ms.
+            long elapsed = (now - lastStamp) / 1_000_000;
+
+            String line = lines[index].trim();
+            // Blank lines are skipped without logging and restart the step timer.
+            if (line.isEmpty()) {
+                index++;
+                lastStamp = -1;
+                return;
+            }
+
+            // Only the first colon splits, so the argument may contain more colons.
+            int colon = line.indexOf(':');
+            String cmd = colon < 0 ? line : line.substring(0, colon);
+            String arg = colon < 0 ? "" : line.substring(colon + 1);
+
+            boolean done;
+            switch (cmd) {
+                // The early return skips the timeout check at the end, which is why a pause never
+                // expires. When the pause is over, control falls out of the switch to markDone.
+                case "espera" -> { //espera:500 → pausa en milisegundos (no vence por tiempo)
+                    done = elapsed >= Long.parseLong(arg);
+                    if (!done) return;
+                }
+                case "toca" -> { //toca:control → clic en el control
+
+                    int[] r = findKeyList(arg);
+                    // The control must be found and the step must be at least 120 ms old before
+                    // the click. Otherwise the step waits, up to the 25 s limit.
+                    if (r != null && elapsed >= 120) {
+                        renderer.setPointer(r[0] + r[2] / 2, r[1] + r[3] / 2, false);
+                        done = true;
+                    } else {
+                        done = false;
+                    }
+                }
+                case "marca" -> { //marca:nombre → guarda la posición actual del jugador llamado así
+
+                    // This runs later through the tasks queue, but the step counts as done now. If
+                    // the player or its body is missing, nothing is stored.
+                    tasks.add(() -> {
+                        Player r = findPlayer(arg);
+                        if (r == null || r.body == null) return;
+                        positions.put(arg.toLowerCase(), new double[]{r.body.x, r.body.y});
+                    });
+                    done = true;
+                }
+                case "hasta" -> //hasta:condición → espera hasta que se cumpla
+                        done = matchesCondition(arg);
+                case "repeticion" ->
+                        done = background.tryStartUnconditional();
+                case "teclaReal" -> { //teclaReal:tecla → la manda al lienzo como una pulsación real
+                    int code = keyCode(arg);
+                    // The canvas is captured now, so the event goes to the canvas of this step and
+                    // not to whatever the field holds when the Swing thread runs.
+                    Canvas target = canvas;
+                    SwingUtilities.invokeLater(() -> target.dispatchEvent(new KeyEvent(target, KeyEvent.KEY_PRESSED,
+                            System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED)));
+                    done = true;
+                }
+                case "fin" -> {
+                    running = false;
+                    done = true;
+                }
+                case "escribe" -> { //escribe:texto → tipea el texto letra por letra
+
+                    // Typed characters are queued tagged 1 and key codes tagged 0. "repite" adds a
+                    // third element, 1, to ask for repetition.
+                    for (char c : arg.toCharArray()) eventosEntrada.add(new int[]{1, c});
+                    done = true;
+                }
+                case "cartel" -> {
+                    lobby.showLobbyHeader(Team.ROJO, 1, 0);
+                    done = true;
+                }
+                case "cuadro" -> { //cuadro:ruta.png → vuelca lo pintado
+
+                    // Without a painted buffer the step stays pending and is retried until the
+                    // timeout.
+                    if (buffer != null) ImageIO.write(buffer, "png", new File(arg));
+                    done = buffer != null;
+                }
+                case "memoria" -> { //memoria:etiqueta → memoria usada (con GC forzado) por la consola
+
+
+                    Runtime rt = Runtime.getRuntime();
+                    // System.gc is only a request, so it is called twice before measuring. Bytes
+                    // are shown in whole MB: 52_428_800 bytes prints as 50 MB.
+                    System.gc();
+                    System.gc();
+                    System.out.println("[memoria] " + arg + ": "
+                            + Math.round((rt.totalMemory() - rt.freeMemory()) / 1048576d) + " MB");
+                    done = true;
+                }
+                case "sueltadedo" -> { //sueltadedo:n → levanta ese dedo
+
+                    int finger = Integer.parseInt(arg);
+                    TouchOverlay.onPointerUp2(finger);
+                    activeFingers.remove(finger);
+                    done = true;
+                }
+                case "tecla" -> { //tecla:tecla
+
+                    eventosEntrada.add(new int[]{0, keyCode(arg)});
+                    done = true;
+                }
+                case "repite" -> { //repite:tecla → tecla con repetición
+
+                    eventosEntrada.add(new int[]{0, keyCode(arg), 1});
+                    done = true;
+                }
+                case "sube" -> { //sube:tecla → suelta la tecla mantenida
+
+                    activeKeys.remove(arg);
+                    done = true;
+                }
+                case "dedo" -> { //dedo:n=control[+dx,+dy] → apoya o mueve ese dedo
+
+                    // The argument must contain '='. Without it substring(0, -1) throws and the
+                    // exception leaves advance.
+                    int eq = arg.indexOf('=');
+                    int finger = Integer.parseInt(arg.substring(0, eq));
+                    // Group 1 takes the control name lazily, so an optional trailing signed pair
+                    // is split off. "2=saque+10,-5" gives finger 2, control "saque" and offsets 10
+                    // and -5.
+                    Matcher m = Pattern.compile(
+                                    "^(.*?)(?:([+-]\\d+),([+-]\\d+))?$")
+                            .matcher(arg.substring(eq + 1));
+                    if (!m.matches()) throw new IllegalArgumentException("guion: no entiendo «" + line + "»");
+                    int[] r = findKeyList(m.group(1));
+                    done = true;
+                    if (r == null || elapsed < 120) {
+                        done = false;
+                        break;
+                    }
+                    // Finger positions add renderer.clickX/clickY to the control's centre plus the
+                    // optional offset. For r = {100,40,60,20}, clickX 0 and "+10", x is 140.
+                    float x = renderer.clickX + r[0] + r[2] / 2f
+                            + (m.group(2) == null ? 0 : Integer.parseInt(m.group(2).replace("+", "")));
+                    float y = renderer.clickY + r[1] + r[3] / 2f
+                            + (m.group(3) == null ? 0 : Integer.parseInt(m.group(3).replace("+", "")));
+
+                    // A finger already down is moved. Otherwise it is recorded as down only when
+                    // onPointerDown2 reports a hit. The step finishes either way.
+                    if (activeFingers.contains(finger)) {
+                        TouchOverlay.onPointerMove2(finger, x, y);
+                    } else if (TouchOverlay.onPointerDown2(finger, x, y)) {
+                        activeFingers.add(finger);
+                    } else {
+                        System.out.println("[guion] (ese dedo no cayó en ningún control)");
+                    }
+                }
+                case "arrastra" -> { //arrastra:desde>hasta, o desde>dx,dy relativo al centro de «desde»
+
+                    int sep = arg.indexOf('>');
+                    int[] a = findKeyList(arg.substring(0, sep));
+                    String to = arg.substring(sep + 1);
+                    // A relative target "dx,dy" is offset from the centre of the source control
+                    // and given zero width and height, so the later centre calculation leaves it
+                    // unchanged. For source {100,40,60,20} and "+10,-5" the target is (140,45). If
+                    // the source is not found, the target is null too.
+                    int[] b = to.matches("[+-]?\\d+,[+-]?\\d+")
+                            ? (a == null ? null : new int[]{
+                            a[0] + a[2] / 2 + Integer.parseInt(to.split(",")[0].replace("+", "")),
+                            a[1] + a[3] / 2 + Integer.parseInt(to.split(",")[1].replace("+", "")), 0, 0})
+                            : findKeyList(to);
+                    // Tres fases: apretar en el origen, mover al destino, soltar
+                    if (cursor == 0 && a != null && elapsed >= 120) {
+                        // Each phase waits on the one before: the press needs 120 ms into the
+                        // step, and the move and release need 150 ms more each, so a drag takes at
+                        // least 420 ms. hoverX/hoverY keep the press point so the release can
+                        // report where the drag began.
+                        renderer.hoverX = renderer.mouseX = a[0] + a[2] / 2;
+                        renderer.hoverY = renderer.mouseY = a[1] + a[3] / 2;
+                        renderer.mousePressed = true;
+                        cursor = 1;
+                        phaseStart = elapsed;
+                        done = false;
+                    } else if (cursor == 1 && b != null && elapsed >= phaseStart + 150) {
+                        renderer.mouseX = b[0] + b[2] / 2;
+                        renderer.mouseY = b[1] + b[3] / 2;
+                        cursor = 2;
+                        phaseStart = elapsed;
+                        done = false;
+                    } else if (cursor == 2 && elapsed >= phaseStart + 150) {
+                        renderer.mousePressed = false;
+                        renderer.setPointerEvent(renderer.mouseX, renderer.mouseY, false, renderer.hoverX, renderer.hoverY);
+                        done = true;
+                    } else {
+                        done = false;
+                    }
+                }
+                case "aprieta" -> { //aprieta:tecla → la asigna en la ventana de ajustes, si está esperando una
+                    // The binding is applied on the tasks queue, and only while the settings
+                    // dialog is open and waiting for a key. The step is done regardless.
+                    tasks.add(() -> {
+                        if (prompt == Dialog.AJUSTES && audience.pendingBinding != null) audience.bindKey(arg);
+                    });
+                    done = true;
+                }
+                case "baja" -> { //baja:tecla → la deja apretada
+
+                    activeKeys.add(arg);
+                    done = true;
+                }
+                case "carga" -> { //carga:ruta → carga esa cancha
+
+
+                    // The path is parsed here, so a malformed one throws from this step and not
+                    // inside the queued task.
+                    Path p = Paths.get(arg);
+                    tasks.add(() -> loadStadium(p));
+                    done = true;
+                }
+                case "mueve" -> { //mueve:control → lleva el puntero encima
+
+                    int[] r = findKeyList(arg);
+                    if (r != null) {
+                        renderer.mouseX = r[0] + r[2] / 2;
+                        renderer.mouseY = r[1] + r[3] / 2;
+                        done = true;
+                    } else {
+                        done = false;
+                    }
+                }
+                case "rueda" -> { //rueda:control=tildas → gira la rueda del mouse sobre el control
+
+                    // lastIndexOf lets the control name itself contain '='.
+                    int eq = arg.lastIndexOf('=');
+                    int[] r = findKeyList(arg.substring(0, eq));
+                    if (r != null && elapsed >= 120) {
+                        renderer.mouseX = r[0] + r[2] / 2;
+                        renderer.mouseY = r[1] + r[3] / 2;
+                        renderer.scroll(Integer.parseInt(arg.substring(eq + 1)));
+                        done = true;
+                    } else {
+                        done = false;
+                    }
+                }
+                case "derecho" -> { //derecho:control → clic derecho
+
+                    int[] r = findKeyList(arg);
+                    if (r != null && elapsed >= 120) {
+                        renderer.setPointerPosition(r[0] + r[2] / 2, r[1] + r[3] / 2);
+                        done = true;
+                    } else {
+                        done = false;
+                    }
+                }
+                case "doble" -> { //doble:control → doble clic
+
+                    int[] r = findKeyList(arg);
+                    if (r != null && elapsed >= 120) {
+                        renderer.setPointer(r[0] + r[2] / 2, r[1] + r[3] / 2, true);
+                        done = true;
+                    } else {
+                        done = false;
+                    }
+                }
+                case "borra" -> { //borra:n → n retrocesos
+
+                    int n = Integer.parseInt(arg);
+                    while (n-- > 0) eventosEntrada.add(new int[]{0, KeyEvent.VK_BACK_SPACE});
+                    done = true;
+                }
+                case "foto" -> { //foto:ruta
+
+                    saveScreenshot(arg, screenSize().width, screenSize().height);
+                    done = true;
+                }
+                case "entra" -> { //entra:sala
+
+                    bookmarked = false;
+                    enterRoom(arg, null);
+                    done = true;
+                }
+                // An unknown command throws out of advance.
+                default -> throw new IllegalArgumentException("guion: no entiendo «" + line + "»");
+            }
+
+            if (done) {
+                markDone(line);
+            } else if (elapsed > 25_000) {
+                // Paso vencido: se corta el guion y se cierra
+                System.out.println("[guion] ✗ no se llegó a: " + line + "   (a la vista: "
+                        + String.join(" | ", renderer.hitboxes.keySet()) + ")"
+                        + (line.contains("encabezados:") ? " · encabezados armados: "
+                        + (renderer3 == null ? "?" : renderer3.headerCount) : ""));
+                // A step not finished within 25 s marks the run as cut and stops it. The log lists
+                // the hitbox names on screen at that moment.
+                cortado = true;
+                running = false;
+            }
+        }
+    }
+
+    private long quitPickStart;
+    private LanSession.Entry launchEntry;
+    private boolean switchedOn;
+    private Banner banner;
+    private String statusText;
+    private long modalOpenTime;
+    private boolean resized;
+
+    private double zoom;
+    private String roomName;
+    final GameFrame gameState;
+    final ConcurrentLinkedQueue<int[]> eventosEntrada;
+    private StatusPanel statusPanel;
+    private long lastPaint;
+    private boolean fullscreen;
 }
