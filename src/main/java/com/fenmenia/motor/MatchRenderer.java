@@ -1,0 +1,338 @@
+package com.fenmenia.motor;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Line2D;
+import java.awt.geom.Path2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.geom.RoundRectangle2D;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Dibuja un cuadro del partido con Java2D: el fondo y las líneas de la cancha, las paredes y las
+ * redes, los discos, los jugadores y la pelota, con su cámara; encima, el marcador y la línea de
+ * estado. Sirve tanto para un Match suelto (partido local, pruebas) como para el estado de una
+ * sala (GameFrame), que además trae las camisetas.
+ */
+final class MatchRenderer {
+
+    /** Medidas del encabezado (las bandas roja y azul con el reloj colgando). */
+    private static final int BOARD_WIDTH = 508, BOARD_HEIGHT = 80;
+    private static final Color HEADER_RED = new Color(0xC0182A), HEADER_BLUE = new Color(0x0A2F8C),
+            BOARD_TEXT = new Color(0x0B1A33), SHADE = new Color(0, 0, 0, 150);
+
+    /**
+     * La cámara: -3 queda fija en focusX/focusY con la escala scale, -2 muestra la cancha entera
+     * y cualquier otro valor (-1, la de siempre, o una guardada 0..7) sigue a la pelota, o al
+     * jugador propio en las canchas que lo piden.
+     */
+    int cameraMode = -1;
+    /** La cámara fija (modo -3): centro en unidades de la cancha y píxeles por unidad. */
+    double focusX, focusY, scale = 1;
+    /** Acercamiento del usuario para la cámara que sigue; 0 o menos cuenta como ×1. */
+    double zoom = 1;
+    /** Centro y escala con que se dibujó el último cuadro. */
+    double cameraX, cameraY, cameraScale = 1;
+    /** Id del jugador propio, -1 sin ninguno. */
+    int localPlayer = -1;
+
+    boolean showNames = true;
+    /** Marcador y línea de estado encima de la cancha. */
+    boolean showHud = true;
+    /** El encabezado grande; apagado va el marcador simple en una línea. */
+    boolean showHeader = true;
+    /** Texto de la línea de abajo (cuadros por segundo, teclas...); null o vacío no se dibuja. */
+    String statusLine;
+
+    /** Fuentes y medidas de texto; sin él se usa la fuente del sistema. */
+    UiPainter painter;
+    /** La imagen de la cancha elegida, calzada sobre la del juego; sin imagen se dibuja el pasto. */
+    PitchRenderer pitchRenderer = new PitchRenderer();
+
+    /**
+     * Los píxeles donde termina el cuadro (el raster de la imagen que recibe el Graphics2D), para
+     * los que pegan imágenes directo sobre ellos; null si no se conocen.
+     */
+    int[] pixels;
+    int pixelWidth, pixelHeight;
+
+    /** Si el reloj del partido corre: jugando, sin cuenta regresiva. */
+    static boolean isMatchActive(Match match) {
+        return match != null && match.countdown == 0 && match.state == Match.STATE_PLAYING;
+    }
+
+    /** Ancho y alto del encabezado que dibuja renderBoard. */
+    int fieldWidth() { return BOARD_WIDTH; }
+
+    int fieldHeight() { return BOARD_HEIGHT; }
+
+    /**
+     * Dibuja el cuadro entero. alpha es la fracción del paso de física que ya pasó (0..1): cada
+     * disco se dibuja adelantado por su velocidad en esa fracción.
+     */
+    void render(Graphics2D g, int w, int h, Match match, double alpha) {
+        drawScene(g, w, h, match.court, match.world.bodies, match.players, null, alpha);
+        if (showHud) drawOverlay(g, w, h, match);
+    }
+
+    /** Lo mismo para el estado de una sala; entre partidos se ve la cancha sola. */
+    void render(Graphics2D g, int w, int h, GameFrame state, double alpha) {
+        if (state.match == null) {
+            drawScene(g, w, h, state.stadium, state.stadium.discs, new ArrayList<>(), state.shirts, alpha);
+            if (showHud) drawStatus(g, w, h);
+            return;
+        }
+        drawScene(g, w, h, state.match.court, state.match.world.bodies, state.match.players, state.shirts, alpha);
+        if (showHud) drawOverlay(g, w, h, state.match);
+    }
+
+    /** La capa de arriba, sin escalar: el marcador y la línea de estado. */
+    void drawOverlay(Graphics2D g, int w, int h, GameFrame state) {
+        if (state.match != null) drawOverlay(g, w, h, state.match);
+        else drawStatus(g, w, h);
+    }
+
+    void drawOverlay(Graphics2D g, int w, int h, Match match) {
+        if (showHeader) renderBoard(g, w, match, 0);
+        else drawPlainBoard(g, w, match);
+        drawStatus(g, w, h);
+    }
+
+    /**
+     * El encabezado, centrado en un ancho dado y desde y: la banda roja a la izquierda, la azul a
+     * la derecha, los goles en el centro blanco y el reloj en la pestaña que cuelga debajo.
+     */
+    void renderBoard(Graphics2D g, int width, Match match, int y) {
+        Object aa = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        int x = (width - BOARD_WIDTH) / 2, cx = width / 2, band = 56;
+        g.setColor(HEADER_RED);
+        g.fillRect(x, y, cx - 90 - x, band);
+        g.setColor(HEADER_BLUE);
+        g.fillRect(cx + 90, y, x + BOARD_WIDTH - cx - 90, band);
+        g.setColor(Color.WHITE);
+        g.fillRect(cx - 90, y, 180, band);
+        // La pestaña del reloj: solo las esquinas de abajo van redondeadas.
+        g.fillRoundRect(cx - 50, y + band - 16, 100, BOARD_HEIGHT - band + 16, 16, 16);
+
+        Font label = font(2, 20), goals = font(2, 30), clock = font(2, 17);
+        g.setColor(Color.WHITE);
+        drawCentered(g, label, "RED", (x + cx - 90) / 2, y + band / 2);
+        drawCentered(g, label, "BLUE", (cx + 90 + x + BOARD_WIDTH) / 2, y + band / 2);
+        g.setColor(BOARD_TEXT);
+        drawCentered(g, goals, match.redGoals + " - " + match.blueGoals, cx, y + band / 2);
+        drawCentered(g, clock, clockText(match), cx, y + band + (BOARD_HEIGHT - band) / 2);
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, aa);
+    }
+
+    /** El marcador simple: una línea arriba y al medio. */
+    private void drawPlainBoard(Graphics2D g, int w, Match match) {
+        Font f = font(2, 15);
+        String text = "RED " + match.redGoals + " - " + match.blueGoals + " BLUE   " + clockText(match);
+        int tw = g.getFontMetrics(f).stringWidth(text) + 24;
+        g.setColor(SHADE);
+        g.fillRoundRect((w - tw) / 2, 6, tw, 28, 10, 10);
+        g.setColor(Color.WHITE);
+        drawCentered(g, f, text, w / 2, 20);
+    }
+
+    private void drawStatus(Graphics2D g, int w, int h) {
+        String text = statusLine;
+        if (text == null || text.isEmpty()) return;
+        Font f = font(0, 12);
+        FontMetrics fm = g.getFontMetrics(f);
+        g.setColor(SHADE);
+        g.fillRect(0, h - fm.getHeight() - 8, Math.min(w, fm.stringWidth(text) + 16), fm.getHeight() + 8);
+        g.setColor(Color.WHITE);
+        g.setFont(f);
+        g.drawString(text, 8, h - 4 - fm.getDescent());
+    }
+
+    private static String clockText(Match match) {
+        int seconds = (int) match.elapsedTime;
+        return String.format("%02d:%02d", seconds / 60, seconds % 60);
+    }
+
+    private Font font(int variant, double size) {
+        return painter != null ? painter.getScaledFont(variant, size) : new Font(Font.SANS_SERIF, Font.BOLD, (int) size);
+    }
+
+    /** Texto centrado en un punto, a lo ancho y a lo alto. */
+    private static void drawCentered(Graphics2D g, Font f, String text, double x, double y) {
+        FontMetrics fm = g.getFontMetrics(f);
+        g.setFont(f);
+        g.drawString(text, (float) (x - fm.stringWidth(text) / 2.0), (float) (y + (fm.getAscent() - fm.getDescent()) / 2.0));
+    }
+
+    // ---- la cancha y los discos ------------------------------------------
+
+    /** Ubica la cámara según el modo; deja el resultado en cameraX, cameraY y cameraScale. */
+    private void placeCamera(int w, int h, Stadium s, Body target, double alpha) {
+        if (cameraMode == -3) {
+            cameraX = focusX;
+            cameraY = focusY;
+            cameraScale = scale;
+            return;
+        }
+        if (cameraMode == -2) {
+            cameraX = 0;
+            cameraY = 0;
+            cameraScale = Math.min(w / (2 * Math.max(s.width, 1)), h / (2 * Math.max(s.height, 1)));
+            return;
+        }
+        double sc = zoom > 0 ? zoom : 1;
+        // La cancha puede limitar cuánto se ve a lo ancho.
+        if (s.maxViewWidth > 0) sc = Math.max(sc, w / s.maxViewWidth);
+        double tx = target == null ? 0 : target.x + target.vx * alpha;
+        double ty = target == null ? 0 : target.y + target.vy * alpha;
+        // Centro limitado al rectángulo de la cámara de la cancha (width × height son medias
+        // medidas alrededor de 0); si la vista ya es más grande, queda en el medio.
+        double halfW = w * .5 / sc, halfH = h * .5 / sc;
+        cameraX = halfW >= s.width ? 0 : Math.max(-s.width + halfW, Math.min(s.width - halfW, tx));
+        cameraY = halfH >= s.height ? 0 : Math.max(-s.height + halfH, Math.min(s.height - halfH, ty));
+        cameraScale = sc;
+    }
+
+    private void drawScene(Graphics2D g, int w, int h, Stadium s, List<Body> bodies, List<Player> players,
+                           StripedShirt[] shirts, double alpha) {
+        Body ball = bodies.isEmpty() ? null : bodies.get(0);
+        Body follow = ball;
+        if (s.followPlayer) {
+            for (Player p : players) if (p.id == localPlayer && p.body != null) follow = p.body;
+        }
+        placeCamera(w, h, s, follow, alpha);
+
+        g.setColor(new Color(s.bgColor));
+        g.fillRect(0, 0, w, h);
+        AffineTransform saved = g.getTransform();
+        Object aa = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.translate(w / 2.0, h / 2.0);
+        g.scale(cameraScale, cameraScale);
+        g.translate(-cameraX, -cameraY);
+        try {
+            drawPitch(g, s);
+            g.setStroke(new BasicStroke(3f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+            for (Segment seg : s.segments) {
+                if (!seg.vis) continue;
+                g.setColor(new Color(seg.color));
+                g.draw(segmentShape(seg));
+            }
+            // Discos de la cancha (palos y demás): todos menos la pelota y los de los jugadores.
+            List<Body> own = new ArrayList<>();
+            for (Player p : players) if (p.body != null) own.add(p.body);
+            g.setStroke(new BasicStroke(2f));
+            for (int i = 1; i < bodies.size(); i++) {
+                Body d = bodies.get(i);
+                if (own.contains(d) || d.color == 0xFFFFFFFF) continue;
+                drawDisc(g, d, alpha, new Color(d.color), Color.BLACK);
+            }
+            for (Player p : players) {
+                if (p.body != null) drawPlayer(g, p, shirts, alpha);
+            }
+            if (ball != null && ball.color != 0xFFFFFFFF) drawDisc(g, ball, alpha, new Color(ball.color), Color.BLACK);
+        } finally {
+            g.setTransform(saved);
+            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, aa);
+        }
+    }
+
+    /** El fondo: la imagen de la cancha si hay una calzada, si no el pasto con sus líneas. */
+    private void drawPitch(Graphics2D g, Stadium s) {
+        PitchRenderer.RenderedPitch rp = pitchRenderer == null ? null : pitchRenderer.resolvePitch(s);
+        if (rp != null) {
+            AffineTransform at = new AffineTransform();
+            at.translate(-rp.width / 2, -rp.height / 2);
+            at.scale(rp.width / rp.pitchImage.getWidth(), rp.height / rp.pitchImage.getHeight());
+            g.drawImage(rp.pitchImage, at, null);
+            return;
+        }
+        if (s.bgType == 0) return;
+        double bw = s.bgWidth, bh = s.bgHeight;
+        if (s.bgType == 1) {
+            // Franjas de pasto, una más oscura cada dos, a lo ancho de la cancha.
+            int c = s.bgColor;
+            Color light = new Color(c);
+            Color dark = new Color((c >> 16 & 255) * 9 / 10, (c >> 8 & 255) * 9 / 10, (c & 255) * 9 / 10);
+            int stripes = 10;
+            double sw = 2 * bw / stripes;
+            for (int i = 0; i < stripes; i++) {
+                g.setColor(i % 2 == 0 ? light : dark);
+                g.fill(new Rectangle2D.Double(-bw + i * sw, -bh, sw, 2 * bh));
+            }
+        }
+        g.setColor(new Color(0xC7E6BD));
+        g.setStroke(new BasicStroke(3f));
+        double r = s.cornerRadius;
+        g.draw(new RoundRectangle2D.Double(-bw, -bh, 2 * bw, 2 * bh, 2 * r, 2 * r));
+        g.draw(new Line2D.Double(0, -bh, 0, bh));
+        double k = s.kickOffRadius;
+        if (k > 0) g.draw(new Ellipse2D.Double(-k, -k, 2 * k, 2 * k));
+    }
+
+    /** Un segmento recto, o el arco que pasa por sus dos puntas con la curva que tiene. */
+    private static Shape segmentShape(Segment seg) {
+        if (Double.isInfinite(seg.cotHalf)) return new Line2D.Double(seg.start.x, seg.start.y, seg.end.x, seg.end.y);
+        double a0 = Math.atan2(seg.start.y - seg.centerY, seg.start.x - seg.centerX);
+        double a1 = Math.atan2(seg.end.y - seg.centerY, seg.end.x - seg.centerX);
+        // El ángulo que abarca el arco sale de cotHalf = 1 / tan(ángulo / 2); el sentido es el que
+        // lleva de una punta a la otra.
+        double sweep = 2 * Math.atan2(1, seg.cotHalf);
+        double plus = Math.abs(Math.IEEEremainder(a0 + sweep - a1, 2 * Math.PI));
+        double minus = Math.abs(Math.IEEEremainder(a0 - sweep - a1, 2 * Math.PI));
+        if (minus < plus) sweep = -sweep;
+        Path2D.Double path = new Path2D.Double();
+        int steps = Math.max(8, (int) (Math.abs(sweep) * 16));
+        for (int i = 0; i <= steps; i++) {
+            double a = a0 + sweep * i / steps;
+            double x = seg.centerX + seg.length * Math.cos(a), y = seg.centerY + seg.length * Math.sin(a);
+            if (i == 0) path.moveTo(x, y);
+            else path.lineTo(x, y);
+        }
+        return path;
+    }
+
+    private static void drawDisc(Graphics2D g, Body d, double alpha, Color fill, Color edge) {
+        double x = d.x + d.vx * alpha, y = d.y + d.vy * alpha, r = d.radius;
+        Ellipse2D.Double circle = new Ellipse2D.Double(x - r, y - r, 2 * r, 2 * r);
+        g.setColor(fill);
+        g.fill(circle);
+        g.setColor(edge);
+        g.draw(circle);
+    }
+
+    /** El disco del jugador con las franjas de su camiseta, su avatar y su nombre. */
+    private void drawPlayer(Graphics2D g, Player p, StripedShirt[] shirts, double alpha) {
+        Body d = p.body;
+        double x = d.x + d.vx * alpha, y = d.y + d.vy * alpha, r = d.radius;
+        StripedShirt shirt = shirts != null && p.team.id < shirts.length ? shirts[p.team.id] : null;
+        int[] stripes = shirt != null && shirt.stripeColors.length > 0 ? shirt.stripeColors : new int[]{p.team.color};
+        Ellipse2D.Double circle = new Ellipse2D.Double(x - r, y - r, 2 * r, 2 * r);
+        Shape clip = g.getClip();
+        g.clip(circle);
+        for (int i = 0; i < stripes.length; i++) {
+            g.setColor(new Color(stripes[i]));
+            g.fill(new Rectangle2D.Double(x - r + i * 2 * r / stripes.length, y - r, 2 * r / stripes.length + 0.5, 2 * r));
+        }
+        g.setClip(clip);
+        // Borde blanco mientras tiene la patada apretada.
+        g.setColor(p.kicking ? Color.WHITE : Color.BLACK);
+        g.draw(circle);
+        if (p.avatar != null && !p.avatar.isEmpty()) {
+            g.setColor(new Color(shirt != null ? shirt.baseColor : 0xFFFFFF));
+            drawCentered(g, font(2, Math.max(1, r)), p.avatar, x, y);
+        }
+        if (showNames && p.name != null && !p.name.isEmpty()) {
+            g.setColor(Color.WHITE);
+            drawCentered(g, font(0, 10), p.name, x, y + r + 12);
+        }
+    }
+}
