@@ -105,20 +105,19 @@ final class GhostOverlayRenderer {
             frameBuffer = ((DataBufferInt) frameImage.getRaster().getDataBuffer()).getData();
         }
         // The scratch renderer takes over the live renderer's display settings.
-        if (scratchState == null) { scratchState = new MatchRenderer(); scratchState.viewerLane = -3; scratchState.hideHud = true; scratchState.hideControls = true; }
+        if (scratchState == null) { scratchState = new MatchRenderer(); scratchState.cameraMode = -3; scratchState.showHud = false; }
         MatchRenderer scratch = scratchState;
-        scratch.uiPainter = source.uiPainter; scratch.colorScheme = source.colorScheme; scratch.pitchStyle = source.pitchStyle; scratch.highContrast = source.highContrast;
-        scratch.uiScale = source.uiScale; scratch.showNames = source.showNames; scratch.showShadows = source.showShadows; scratch.showGrid = source.showGrid;
-        scratch.kitOptions.mode = source.kitOptions.mode; scratch.nameStyle = source.nameStyle; scratch.ballSkin = source.ballSkin; scratch.fieldLines = source.fieldLines;
-        scratch.cameraX = centerX; scratch.cameraY = centerY; scratch.cameraScale = scale;
+        scratch.painter = source.painter; scratch.pitchRenderer = source.pitchRenderer;
+        scratch.showNames = source.showNames;
+        scratch.focusX = centerX; scratch.focusY = centerY; scratch.scale = scale;
         Graphics2D graphics = frameImage.createGraphics();
         try {
-            scratchState.paintFrame(graphics, width, height, state, delta);
+            scratchState.render(graphics, width, height, state, delta);
             // Progress bar along the bottom edge.
             graphics.setColor(SHADOW_COLOR); graphics.fillRect(0, height - 5, width, 3);
             // Bar length follows playback progress; fade 0.5 on a 346 px inset fills 173 px.
             graphics.setColor(ACCENT_COLOR); graphics.fillRect(0, height - 5, (int) Math.round(width * fade), 3);
-            graphics.drawImage(renderLabel(source.uiPainter), 8, 8, null);
+            graphics.drawImage(renderLabel(source.painter), 8, 8, null);
         } finally { graphics.dispose(); }
         // Border shading runs after every draw, so the rim and rounded corners also cut the label
         // and progress bar.
@@ -148,18 +147,18 @@ final class GhostOverlayRenderer {
 
     /** Cached "TU GOL" badge, rebuilt when the font changes. */
     private BufferedImage renderLabel(UiPainter painter) {
-        Font labelFont = painter != null ? painter.font(2, 10.5) : new Font(Font.SANS_SERIF, Font.BOLD, 11);
+        Font labelFont = painter != null ? painter.getScaledFont(2, 10.5) : new Font(Font.SANS_SERIF, Font.BOLD, 11);
         // Rebuilt only when the requested font differs by equals from the cached one.
         if (labelImage != null && labelFont.equals(this.labelFont)) return labelImage;
         String label = "TU GOL"; BufferedImage measure = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB_PRE);
-        Graphics2D measureGraphics = measure.createGraphics(); UiPainter.applyHints(measureGraphics);
-        int textWidth = painter != null ? painter.textWidth(measureGraphics, labelFont, label)
+        Graphics2D measureGraphics = measure.createGraphics(); SplashRenderer.applyHints(measureGraphics);
+        int textWidth = painter != null ? painter.measureText(measureGraphics, labelFont, label)
                 : measureGraphics.getFontMetrics(labelFont).stringWidth(label);
         // Text starts at x 24 and gets 9 px after it; a corner arc equal to the height gives round
         // ends.
         measureGraphics.dispose(); int width = textWidth + 33, height = 20;
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB_PRE);
-        Graphics2D graphics = image.createGraphics(); UiPainter.applyHints(graphics);
+        Graphics2D graphics = image.createGraphics(); SplashRenderer.applyHints(graphics);
         graphics.setColor(LABEL_BACKGROUND);
         graphics.fill(new RoundRectangle2D.Double(0, 0, width, height, height, height));
         graphics.setColor(ACCENT_COLOR); IconDrawer.drawIcon(graphics, 0, 8.0, 4.5, 11.0);
@@ -277,8 +276,8 @@ final class GhostOverlayRenderer {
         if (snapshot == null || !enabled) { active = false; return; }
         // Countdown frames are not recorded and leave active unchanged.
         if (snapshot.countdown > 0) return;
-        Player local = state.player(rendererLane);
-        if (local == null || local.disc == null) { active = false; return; }
+        Player local = state.findPlayer(rendererLane);
+        if (local == null || local.body == null) { active = false; return; }
         // Reads as !active || (state == 0 && previous state != 0).
         if (!active || snapshot.state == 0 && sourceLane != 0) lastStartTick = frameCounter;
         active = true; sourceLane = snapshot.state;
@@ -370,7 +369,7 @@ final class GhostOverlayRenderer {
         double camHalfWidth = ghostWidth * .5 / scale, camHalfHeight = ghostHeight * .5 / scale;
         // Camera bounds are treated as half-extents around 0, with minimums of 420 and 200 when
         // the stadium sets none.
-        double areaWidth = track.cameraWidth > 0 ? track.cameraWidth : Math.max(track.width, 420), areaHeight = track.cameraHeight > 0 ? track.cameraHeight : Math.max(track.height, 200);
+        double areaWidth = track.width > 0 ? track.width : Math.max(track.width, 420), areaHeight = track.height > 0 ? track.height : Math.max(track.height, 200);
         smoothX = camHalfWidth >= areaWidth ? 0 : Math.max(-areaWidth + camHalfWidth, Math.min(areaWidth - camHalfWidth, smoothX));
         smoothY = camHalfHeight >= areaHeight ? 0 : Math.max(-areaHeight + camHalfHeight, Math.min(areaHeight - camHalfHeight, smoothY));
         overlayState[0] = smoothX; overlayState[1] = smoothY; overlayState[2] = scale;
@@ -385,7 +384,7 @@ final class GhostOverlayRenderer {
         overlayBounds[0] = ghostX; overlayBounds[1] = ghostY; overlayBounds[2] = ghostWidth; overlayBounds[3] = ghostHeight;
         // A true result from drawImageClipped ends here; otherwise the plain drawImage path below
         // runs.
-        if (alpha <= 0 || PixelBlitter.drawImageClipped(graphics, frameImage, ghostX, ghostY, source.screenOffsetX, source.screenOffsetY, source.screenScale, alpha)) return;
+        if (alpha <= 0 || PixelBlitter.drawImageClipped(graphics, frameImage, ghostX, ghostY, source.pixels, source.pixelWidth, source.pixelHeight, alpha)) return;
         Composite restore = graphics.getComposite(); if (alpha < 256) graphics.setComposite(AlphaComposite.SrcOver.derive(alpha / 256f));
         graphics.drawImage(frameImage, ghostX, ghostY, null); graphics.setComposite(restore);
     }
