@@ -96,7 +96,7 @@ final class ThumbnailCache {
             Graphics2D g = image.createGraphics();
             applyHints(g);
             MatchRenderer cam = new MatchRenderer();
-            cam.mode = -3;
+            cam.cameraMode = -3;
             // Focus is clamped to ±560 by ±300; a ball at x=700 frames at x=560.
             cam.focusX = Math.max(-560, Math.min(560, ball.x));
             cam.focusY = Math.max(-300, Math.min(300, ball.y));
@@ -149,7 +149,7 @@ final class ThumbnailCache {
             Graphics2D g = image.createGraphics();
             applyHints(g);
             MatchRenderer cam = new MatchRenderer();
-            cam.mode = -3;
+            cam.cameraMode = -3;
             cam.focusX = screen.shooter.disc.x - 235;
             cam.focusY = 0;
             cam.scale = 1.0;
@@ -199,7 +199,7 @@ final class ThumbnailCache {
             Graphics2D g = image.createGraphics();
             applyHints(g);
             MatchRenderer cam = new MatchRenderer();
-            cam.mode = -3;
+            cam.cameraMode = -3;
             // Example: minX=200 gives focusX=(200+1208)/2+40=744.
             cam.focusX = (minX + maxX) / 2.0 + 40;
             cam.focusY = (minY + maxY) / 2.0;
@@ -267,7 +267,7 @@ final class ThumbnailCache {
             Graphics2D g = image.createGraphics();
             applyHints(g);
             MatchRenderer cam = new MatchRenderer();
-            cam.mode = -2;
+            cam.cameraMode = -2;
             cam.immovableDiscs = map.immovableDiscs;
             cam.guardDiscs = map.guardDiscs;
             cam.spriteVisibility = screen.spriteVisibility;
@@ -298,7 +298,7 @@ final class ThumbnailCache {
             Graphics2D g = image.createGraphics();
             applyHints(g);
             MatchRenderer cam = new MatchRenderer();
-            cam.mode = -3;
+            cam.cameraMode = -3;
             Body shooter = screen.shooter.disc;
             // Weighted two thirds toward the shooter horizontally; ball x=300 and shooter x=0 give
             // 100.
