@@ -56,6 +56,8 @@ final class MatchRenderer {
     UiPainter painter;
     /** La imagen de la cancha elegida, calzada sobre la del juego; sin imagen se dibuja el pasto. */
     PitchRenderer pitchRenderer = new PitchRenderer();
+    /** La hinchada en las tribunas alrededor de la cancha. */
+    final StadiumRenderer stadium = new StadiumRenderer();
 
     /**
      * Los píxeles donde termina el cuadro (el raster de la imagen que recibe el Graphics2D), para
@@ -220,6 +222,7 @@ final class MatchRenderer {
         g.translate(-cameraX, -cameraY);
         try {
             drawPitch(g, s);
+            stadium.draw(g, s, cameraScale);
             g.setStroke(new BasicStroke(3f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             for (Segment seg : s.segments) {
                 if (!seg.vis) continue;
