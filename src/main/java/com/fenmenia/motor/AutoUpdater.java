@@ -174,7 +174,7 @@ final class AutoUpdater {
     }
 
     static boolean downloadUpdate() throws Exception {
-        String base = NameFormatter.baseUrl();
+        String base = NanduWebClient.baseUrl();
         String json = fetchText(base + "/descargas/motor.json?t=" + System.currentTimeMillis());
         if (json == null) return false;
         Map<String, Object> info = JsonParser.asMap(JsonParser.parse(json));

@@ -366,7 +366,7 @@ final class HomeScreen {
         g.setColor(COLOR_GOLD);
         renderer.drawText(g, labelFont, "NOVEDAD", textX, textY);
         g.setColor(COLOR_SOFT_WHITE);
-        String date = MainMenuRenderer.formatDate(item.date);
+        String date = MainMenuRenderer.formatDate(item.timeMs);
         if (!date.isEmpty()) {
             renderer.drawClippedText(g, dateFont, date, textX, textY + roundPx(16 * scale), textWidth);
         }

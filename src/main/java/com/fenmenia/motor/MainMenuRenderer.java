@@ -1203,8 +1203,8 @@ final class MainMenuRenderer {
       int top = cursorY;
       beginCard(g);
       cursorY += inset;
-      if (item.image != null) {
-        BufferedImage img = serverClient.imageFor(item.image);
+      if (item.imageUrl != null) {
+        BufferedImage img = serverClient.imageFor(item.imageUrl);
         // Keeps the image's aspect ratio. Until the image loads, a 1200:630 box is reserved so the
         // layout does not jump: a 600 px column gets 315 px.
         int imgH =
@@ -2186,14 +2186,14 @@ final class MainMenuRenderer {
     }
 
     drawSectionTitle(g,
-        !state.hasMultipleMembers() ? "Tu grupo" : "Tu grupo · " + state.members.size()
+        !state.isBusy() ? "Tu grupo" : "Tu grupo · " + state.members.size()
             + " de " + state.maxGroup);
-    if (!state.hasMultipleMembers()) {
+    if (!state.isBusy()) {
       drawChoiceRow(g, "Estás solo",
           "Invitá a un amigo conectado (abajo, en tus amigos) y se arma el grupo, con vos de líder.",
           0);
     } else {
-      boolean leaderMe = state.isLeaderNick(me);
+      boolean leaderMe = state.isLeader(me);
       for (NanduWebClient.GroupMember member : state.members) {
         // Nicks are compared ignoring case, both for the leader and for "me".
         boolean leader = member.nick.equalsIgnoreCase(state.leader);

@@ -32,9 +32,7 @@ import java.util.function.Consumer;
 final class MatchOverlay {
 
     static String baseUrl() {
-        String o = System.getenv("MOTOR_WEB");
-        if (o == null || o.trim().isEmpty()) return "https://web.example";
-        return o.trim().replaceAll("/+$", "");
+        return NanduWebClient.baseUrl();
     }
 
     // Zero-width prefixes that mark signed messages in the chat
@@ -518,7 +516,7 @@ final class MatchOverlay {
             String link = entry == null ? null : JsonParser.optString(entry.get("link"), null);
             // The web's link is normalized before comparison; roomLink is expected to be
             // normalized already.
-            if (link == null || roomLink == null || !roomLink.equals(LinkUtil.normalize(link))) continue;
+            if (link == null || roomLink == null || !roomLink.equals(RoomList.normalize(link))) continue;
             if (!active) {
                 active = true;
                 logger.accept("[nuestra] la sala es de ÑandutíHax (lo dice la web)");
@@ -630,7 +628,7 @@ final class MatchOverlay {
                     for (Object value : salas) {
                         Map<String, Object> sala = JsonParser.asMap(value);
                         String vivo = sala == null ? null : JsonParser.optString(sala.get("link"), null);
-                        if (vivo == null || !link.equals(LinkUtil.normalize(vivo))) continue;
+                        if (vivo == null || !link.equals(RoomList.normalize(vivo))) continue;
                         Map<String, Object> gol = JsonParser.asMap(sala.get("ultimoGol"));
                         if (gol == null) continue;
                         if (!(gol.get("cuando") instanceof Number)) continue;
