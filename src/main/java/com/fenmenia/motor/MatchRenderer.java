@@ -49,6 +49,8 @@ final class MatchRenderer {
     boolean showHud = true;
     /** El encabezado grande; apagado va el marcador simple en una línea. */
     boolean showHeader = true;
+    /** Siglas de los equipos en el encabezado; null pone RED y BLUE. */
+    String redTeamCode, blueTeamCode;
     /** Texto de la línea de abajo (cuadros por segundo, teclas...); null o vacío no se dibuja. */
     String statusLine;
 
@@ -127,8 +129,8 @@ final class MatchRenderer {
 
         Font label = font(2, 20), goals = font(2, 30), clock = font(2, 17);
         g.setColor(Color.WHITE);
-        drawCentered(g, label, "RED", (x + cx - 90) / 2, y + band / 2);
-        drawCentered(g, label, "BLUE", (cx + 90 + x + BOARD_WIDTH) / 2, y + band / 2);
+        drawCentered(g, label, redTeamCode != null ? redTeamCode : "RED", (x + cx - 90) / 2, y + band / 2);
+        drawCentered(g, label, blueTeamCode != null ? blueTeamCode : "BLUE", (cx + 90 + x + BOARD_WIDTH) / 2, y + band / 2);
         g.setColor(BOARD_TEXT);
         drawCentered(g, goals, match.redGoals + " - " + match.blueGoals, cx, y + band / 2);
         drawCentered(g, clock, clockText(match), cx, y + band + (BOARD_HEIGHT - band) / 2);
@@ -138,7 +140,8 @@ final class MatchRenderer {
     /** El marcador simple: una línea arriba y al medio. */
     private void drawPlainBoard(Graphics2D g, int w, Match match) {
         Font f = font(2, 15);
-        String text = "RED " + match.redGoals + " - " + match.blueGoals + " BLUE   " + clockText(match);
+        String text = (redTeamCode != null ? redTeamCode : "RED") + " " + match.redGoals + " - " + match.blueGoals + " "
+                + (blueTeamCode != null ? blueTeamCode : "BLUE") + "   " + clockText(match);
         int tw = g.getFontMetrics(f).stringWidth(text) + 24;
         g.setColor(SHADE);
         g.fillRoundRect((w - tw) / 2, 6, tw, 28, 10, 10);
