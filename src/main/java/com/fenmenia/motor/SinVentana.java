@@ -1628,7 +1628,7 @@ public final class SinVentana {
         return result;
     }
     /**
-     * The URL comes from args[1] or TestPages.defaultUrl(); a URL that LocalUrls rejects ends the
+     * The URL comes from args[1] or RoomConnection.tokenPageUrl(); a URL that NetErrors.isLocalHost rejects ends the
      * process with code 1 before any window is made.
      */
     private static void runPageTest(String[] args) throws Exception {
@@ -1636,9 +1636,9 @@ public final class SinVentana {
         if (args.length > 1) {
             url = args[1];
         } else {
-            url = TestPages.defaultUrl();
+            url = RoomConnection.tokenPageUrl();
         }
-        if (!LocalUrls.isLocal(url)) {
+        if (!NetErrors.isLocalHost(url)) {
             System.out.println("POR QUÉ: de prueba solo se abre una página de esta computadora (la de HaxBall la pasa una persona, desde el programa).");
             System.exit(1);
         }
@@ -1659,12 +1659,12 @@ public final class SinVentana {
 
         // invokeAndWait blocks until the frame is packed and shown on the event thread, so the
         // session opens on a canvas that already exists on screen.
-        CheckboxSession session = CheckboxSession.open(url, frame, canvas, UiPainter.flatBackground, true, System.out::println);
-        CheckboxSession.State last = null;
+        RoomSession session = RoomSession.start(url, frame, canvas, UiPainter.flatBackground, true, System.out::println);
+        RoomSession.RoomState last = null;
         // Ticks about every 50 ms and prints the state only when it changes by reference; there is
         // no timeout, so the loop ends only when the session reports it is finished.
         while (!session.isFinished()) {
-            session.tick(16 * 10, 16 * 8 + 9);
+            session.moveTo(16 * 10, 16 * 8 + 9);
             if (session.state != last) {
                 last = session.state;
                 System.out.println("ESTADO: " + last);
@@ -1673,13 +1673,13 @@ public final class SinVentana {
         }
 
         System.out.println("ESTADO: " + session.state);
-        if (session.state == CheckboxSession.State.LISTA) {
+        if (session.state == RoomSession.RoomState.LISTA) {
             System.out.println("TOKEN: " + session.token);
         } else {
-            System.out.println("POR QUÉ: " + session.error);
+            System.out.println("POR QUÉ: " + session.failure);
         }
         System.out.println("CERRADA");
-        System.exit(session.state == CheckboxSession.State.LISTA ? 0 : 1);
+        System.exit(session.state == RoomSession.RoomState.LISTA ? 0 : 1);
     }
     /**
      * Lays 30 icons out in 7 columns of 150-pixel cells and 110-pixel rows: icon 9 sits at column
@@ -1804,24 +1804,24 @@ public final class SinVentana {
         } else {
             seconds = 10;
         }
-        LanScanner lan = LanScanner.open();
-        // Each run of the printer reads lan.peers() afresh; installing it as onChange before
+        LanSession lan = LanSession.start();
+        // Each run of the printer reads lan.livePeers() afresh; installing it as onChange before
         // sleeping prints every change during the wait, and the last run prints the final list.
         Runnable[] show = new Runnable[1];
         show[0] = () -> {
-            StringBuilder line = new StringBuilder("LAN: " + lan.peers().size());
-            for (LanScanner.Peer p : lan.peers()) {
-                line.append(" · ").append(p.name).append(" «").append(p.label).append("» ")
-                        .append(p.count).append('/').append(p.capacity)
-                        .append(p.passworded ? " clave " : " ").append(p.status());
+            StringBuilder line = new StringBuilder("LAN: " + lan.livePeers().size());
+            for (LanSession.LanPeer p : lan.livePeers()) {
+                line.append(" · ").append(p.id).append(" «").append(p.name).append("» ")
+                        .append(p.players).append('/').append(p.capacity)
+                        .append(p.passwordProtected ? " clave " : " ").append(p.url());
             }
             System.out.println(line);
         };
         lan.onChange = show[0];
         // The 1000L makes the multiplication long, so large second counts don't overflow int.
         Thread.sleep(seconds * 1000L);
-        if (lan.error != null) {
-            System.out.println("LAN PROBLEMA: " + lan.error);
+        if (lan.listenError != null) {
+            System.out.println("LAN PROBLEMA: " + lan.listenError);
         }
         show[0].run();
         lan.close();
@@ -2219,23 +2219,23 @@ public final class SinVentana {
         // The first two arguments are null and only step is called on these screens, so none of
         // them paints anything.
         TrainingScreen solo = new TrainingScreen(null, null, 5);
-        solo.start(TrainingScreen.Mode.TIRADOR, cancha);
+        solo.enterPhase(TrainingScreen.Mode.TIRADOR, cancha);
         // The loop is capped at 60 * 180 = 10800 steps, three minutes if one step is a sixtieth of
         // a second, as the seconds figure at 48 assumes.
         for (int f = 0; f < 60 * 180 && solo.shots < 12; f++) {
-            solo.step(0);
+            solo.tick(0);
         }
         // wide == shots requires every one of the idle rounds to be counted as wide, with no goal
         // and no save.
         ok = logEntrenamientoStatus(solo.shots >= 12 && solo.wide == solo.shots,
                 "ser tirador sin patear: las rondas se terminan solas por el tiempo (" + solo.shots + " de 12)") && ok;
         TrainingScreen gk = new TrainingScreen(null, null, 6);
-        gk.start(TrainingScreen.Mode.ARQUERO, cancha);
+        gk.enterPhase(TrainingScreen.Mode.ARQUERO, cancha);
         // gkFrames is declared outside the loop so its final count can give the seconds per shot,
         // e.g. 9600 steps over 40 shots is 9600 / 60 / 40 = 4.0 s.
         int gkFrames;
         for (gkFrames = 0; gkFrames < 60 * 600 && gk.shots < 40; gkFrames++) {
-            gk.step(0);
+            gk.tick(0);
         }
         ok = logEntrenamientoStatus(gk.shots >= 40 && gk.goals >= 30,
                 "gkear quieto: la IA patea y hace gol (" + gk.goals + " de " + gk.shots + ", "
@@ -2254,9 +2254,9 @@ public final class SinVentana {
             sh.difficulty = d;
             sh.shooterMode = 1;
             sh.fastMode = true;
-            sh.start(TrainingScreen.Mode.TIRADOR, cancha);
+            sh.enterPhase(TrainingScreen.Mode.TIRADOR, cancha);
             for (int f = 0; f < 60 * 1800 && sh.shots < 150; f++) {
-                sh.step(0);
+                sh.tick(0);
                 // The shooter body is read again after every step, and the measurements below are
                 // taken only while the screen reports the play as live.
                 Body cuerpoTirador = sh.opponent.body;
@@ -2298,21 +2298,21 @@ public final class SinVentana {
                 "el partido no se termina nunca (sin límite de tiempo ni de goles)") && ok;
         // De un toque: llevar la pelota sin patear pierde el tiro.
         TrainingScreen runn = new TrainingScreen(null, null, 11);
-        runn.start(TrainingScreen.Mode.TIRADOR, cancha);
+        runn.enterPhase(TrainingScreen.Mode.TIRADOR, cancha);
         // The player is steered with keysToward toward the ball for up to 480 steps; the pass
         // condition is ARRASTRE with no goal.
-        for (int f = 0; f < 60 * 8 && runn.result == null; f++) {
+        for (int f = 0; f < 60 * 8 && runn.outcome == null; f++) {
             runn.step(keysToward(runn.player.body, runn.match.getBall()));
         }
-        ok = logEntrenamientoStatus(runn.result == TrainingScreen.Outcome.ARRASTRE && runn.goals == 0,
-                "de un toque: si la llevás sin patear, perdés el tiro (" + runn.result + ")") && ok;
+        ok = logEntrenamientoStatus(runn.outcome == TrainingScreen.Outcome.ARRASTRE && runn.goals == 0,
+                "de un toque: si la llevás sin patear, perdés el tiro (" + runn.outcome + ")") && ok;
         // Un roce corto, en cambio, no es llevarla.
         TrainingScreen touch = new TrainingScreen(null, null, 11);
-        touch.start(TrainingScreen.Mode.TIRADOR, cancha);
+        touch.enterPhase(TrainingScreen.Mode.TIRADOR, cancha);
         // pisadaEn holds the first step of contact, which counts as centres within the two radii
         // plus 1.5; -1 means no contact yet.
         int pisadaEn = -1;
-        for (int f = 0; f < 60 * 4 && touch.result == null; f++) {
+        for (int f = 0; f < 60 * 4 && touch.outcome == null; f++) {
             Body bo = touch.match.getBall();
             Body ar = touch.player.body;
             double al = Math.hypot(bo.x - ar.x, bo.y - ar.y);
@@ -2324,25 +2324,25 @@ public final class SinVentana {
             if (pisadaEn >= 0 && f - pisadaEn > 4) {
                 break;
             }
-            touch.step(keysToward(ar, bo));
+            touch.tick(keysToward(ar, bo));
         }
         // Up to 60 idle steps let any result settle; the check needs no result and a dribble of 1
         // to 18 steps.
-        for (int f = 0; f < 60 && touch.result == null; f++) {
-            touch.step(0);
+        for (int f = 0; f < 60 && touch.outcome == null; f++) {
+            touch.tick(0);
         }
-        ok = logEntrenamientoStatus(pisadaEn >= 0 && touch.result == null && touch.dribbleSteps > 0
+        ok = logEntrenamientoStatus(pisadaEn >= 0 && touch.outcome == null && touch.dribbleSteps > 0
                         && touch.dribbleSteps <= 18,
                 "de un toque: un roce corto no pierde el tiro (llevada " + touch.dribbleSteps + " pasos, "
-                        + touch.result + ")") && ok;
+                        + touch.outcome + ")") && ok;
         // Patearla dos veces no es dos toques: es un doble toque (falta).
         TrainingScreen dbl = new TrainingScreen(null, null, 12);
-        dbl.start(TrainingScreen.Mode.TIRADOR, cancha);
+        dbl.enterPhase(TrainingScreen.Mode.TIRADOR, cancha);
         boolean pateada = false;
         // The run has three states: steer and kick until the ball speed exceeds 1, one idle step,
         // then push the player back onto the ball and kick again.
         boolean quieto = false;
-        for (int f = 0; f < 60 * 8 && dbl.result == null; f++) {
+        for (int f = 0; f < 60 * 8 && dbl.outcome == null; f++) {
             Body bo = dbl.match.getBall();
             Body ar = dbl.player.body;
             double al = Math.hypot(bo.x - ar.x, bo.y - ar.y);
@@ -2353,12 +2353,12 @@ public final class SinVentana {
                 if (al < bo.radius + ar.radius + 15.0) {
                     flags |= 0x10;
                 }
-                dbl.step(flags);
+                dbl.tick(flags);
                 if (Math.hypot(bo.vx, bo.vy) > 1) {
                     pateada = true;
                 }
             } else if (!quieto) {
-                dbl.step(0);
+                dbl.tick(0);
                 quieto = true;
             } else if (al > bo.radius + ar.radius + 10) {
                 // Se pone al jugador pegado a la pelota, del lado de donde viene, y patea otra vez.
@@ -2368,13 +2368,13 @@ public final class SinVentana {
                 ar.y = bo.y - uy * (bo.radius + ar.radius + 1);
                 // 16 is the same 0x10 bit set at 134, sent alone; the second kick must make the
                 // result DOBLE.
-                dbl.step(16);
+                dbl.tick(16);
             } else {
-                dbl.step(0);
+                dbl.tick(0);
             }
         }
-        ok = logEntrenamientoStatus(pateada && dbl.result == TrainingScreen.Outcome.DOBLE,
-                "de un toque: patearla dos veces es doble toque (" + dbl.result + ")") && ok;
+        ok = logEntrenamientoStatus(pateada && dbl.outcome == TrainingScreen.Outcome.DOBLE,
+                "de un toque: patearla dos veces es doble toque (" + dbl.outcome + ")") && ok;
         // El extrapolation solo cambia lo que se dibuja, no el partido.
         TrainingScreen real = new TrainingScreen(null, null, 21);
         TrainingScreen inter = new TrainingScreen(null, null, 21);
@@ -2382,9 +2382,9 @@ public final class SinVentana {
         // extrapolation setting differs.
         TrainingScreen vuelta = new TrainingScreen(null, null, 21);
         TrainingScreen.Mode agk = TrainingScreen.Mode.ARQUERO;
-        real.start(agk, cancha);
-        inter.start(agk, cancha);
-        vuelta.start(agk, cancha);
+        real.enterPhase(agk, cancha);
+        inter.enterPhase(agk, cancha);
+        vuelta.enterPhase(agk, cancha);
         inter.setExtrapolation(180);
         vuelta.setExtrapolation(-100);
         // pasadas is a ring of the last 64 real ball positions, indexed by f & 63; e.g. at f = 70
@@ -2394,9 +2394,9 @@ public final class SinVentana {
         int atrasadas = 0;
         int pasadasOk = 0;
         for (int f = 0; f < 300 * 8; f++) {
-            real.step(0);
-            inter.step(0);
-            vuelta.step(0);
+            real.tick(0);
+            inter.tick(0);
+            vuelta.tick(0);
             inter.extrapolate();
             vuelta.extrapolate();
             Body jb = inter.match.getBall();
@@ -2446,27 +2446,27 @@ public final class SinVentana {
         // En difícil la IA amaga, no mueve la pelota al amagar y después patea al otro lado.
         TrainingScreen fe = new TrainingScreen(null, null, 13);
         fe.difficulty = 2;
-        fe.start(TrainingScreen.Mode.ARQUERO, cancha);
+        fe.enterPhase(TrainingScreen.Mode.ARQUERO, cancha);
         int ff = 0;
         int fgOpuesto = 0;
         boolean sacruzo = false;
         for (int f = 0; f < 60 * 600 && fe.shots < 60; f++) {
             // est keeps the result from before the step, so changes between before and after mark
             // the start and end of a shot.
-            TrainingScreen.Outcome est = fe.result;
-            fe.step(0);
+            TrainingScreen.Outcome est = fe.outcome;
+            fe.tick(0);
             // A result going from set to null means a new shot has begun, so the feint mark from
             // the previous shot is cleared.
-            if (est != null && fe.result == null) {
+            if (est != null && fe.outcome == null) {
                 sacruzo = false;
             }
-            if (fe.result == null && fe.feinting) {
+            if (fe.outcome == null && fe.feinting) {
                 sacruzo = true;
             }
             // Only shots that ended with a feint seen while they were in play are counted, and
             // only goals among them.
-            if (est == null && fe.result != null && sacruzo) {
-                if (fe.result == TrainingScreen.Outcome.GOL) {
+            if (est == null && fe.outcome != null && sacruzo) {
+                if (fe.outcome == TrainingScreen.Outcome.GOL) {
                     ff++;
                     // The pass condition compares the sign of the ball offset from goalCenterY
                     // with feintSide.
@@ -2489,9 +2489,9 @@ public final class SinVentana {
         TrainingScreen nm = new TrainingScreen(null, null, 14);
         // Difficulty 1, normal, must produce no feint at all in up to 30 shots.
         nm.difficulty = 1;
-        nm.start(TrainingScreen.Mode.ARQUERO, cancha);
+        nm.enterPhase(TrainingScreen.Mode.ARQUERO, cancha);
         for (int f = 0; f < 60 * 300 && nm.shots < 30; f++) {
-            nm.step(0);
+            nm.tick(0);
         }
         ok = logEntrenamientoStatus(nm.feints == 0, "en normal no amaga (" + nm.feints + ")") && ok;
         ok = verifyCircuitScenario() && ok;
@@ -2517,7 +2517,7 @@ public final class SinVentana {
         BufferedImage menuImage = new BufferedImage(screenWidth, screenHeight, BufferedImage.TYPE_INT_RGB);
         Graphics2D menuGfx = menuImage.createGraphics();
         painter.endFrame();
-        drill.draw(menuGfx, screenWidth, screenHeight);
+        drill.renderMenu(menuGfx, screenWidth, screenHeight);
         menuGfx.dispose();
         // The menu must show entries for plays, shots and the circuit, and must lack the two keys
         // tied to the coming-soon and in-testing markers.
@@ -2529,7 +2529,7 @@ public final class SinVentana {
                         && !painter.hitboxes.containsKey("entrenamiento:circuito:marca"),
                 "el menú: Jugadas, Tiros y Circuitos (para todos, sin el cartel de en prueba) se entran con ENTRAR AQUÍ") && ok;
 
-        drill.start(TrainingScreen.Mode.TIRADOR, cancha);
+        drill.enterPhase(TrainingScreen.Mode.TIRADOR, cancha);
         drill.fastMode = true;
         BufferedImage tirador = new BufferedImage(screenWidth, screenHeight, BufferedImage.TYPE_INT_RGB);
         MatchRenderer cam = new MatchRenderer();
@@ -2542,8 +2542,8 @@ public final class SinVentana {
         // Drawing starts only once a result exists, every fourth step, and stops once both key
         // prefixes appear in the same frame; the cap is 720 steps.
         for (int f = 0; f < 12 * 60 && !carrilConFinal; f++) {
-            drill.step(0);
-            if (drill.result == null || f % 4 != 0) {
+            drill.tick(0);
+            if (drill.outcome == null || f % 4 != 0) {
                 continue;
             }
             Graphics2D g = tirador.createGraphics();
@@ -2564,7 +2564,7 @@ public final class SinVentana {
         // circuit's stations.
         circ.start(TrainingScreen.Mode.CIRCUITO, Stadium.fromJson(CircuitMap.forId(1).toJson()));
         for (int f = 0; f < 30; f++) {
-            circ.step(8);
+            circ.tick(8);
         }
         BufferedImage estacion = new BufferedImage(screenWidth, screenHeight, BufferedImage.TYPE_INT_RGB);
         cam.team = circ.player.team;
@@ -2620,8 +2620,8 @@ public final class SinVentana {
     private static void visitSpot(TrainingScreen screen, int spot) {
         // Each spot holds x then y.
         double[] ds = screen.circuit.spots[spot];
-        screen.moveTo(ds[0], ds[1]);
-        screen.step(0);
+        screen.setPosition(ds[0], ds[1]);
+        screen.tick(0);
     }
     /** Cruza una puerta de lado a lado, arriba o abajo según su dirección (o la contraria). */
     private static void passGate(TrainingScreen screen, int gate, boolean flip) {
@@ -2629,10 +2629,10 @@ public final class SinVentana {
         // A gate row holds x, y and a direction; the path runs 40 units off y on that side, e.g.
         // gate {500, 300, 1} is crossed from (494, 340) to (506, 340), or at y 260 when flipped.
         double y = ds[1] + (flip ? -ds[2] : ds[2]) * 40.0;
-        screen.moveTo(ds[0] - 6.0, y);
-        screen.step(0);
-        screen.moveTo(ds[0] + 6.0, y);
-        screen.step(0);
+        screen.setPosition(ds[0] - 6.0, y);
+        screen.tick(0);
+        screen.setPosition(ds[0] + 6.0, y);
+        screen.tick(0);
     }
     /** La pelota en juego de la estación actual, o null si no hay. */
     private static Body currentStationBall(TrainingScreen screen) {
@@ -2667,12 +2667,12 @@ public final class SinVentana {
         player.y = ball.y - dy / dist * (player.radius + ball.radius + 2.0);
         player.vy = 0.0;
         player.vx = 0.0;
-        screen.step(0);
+        screen.tick(0);
         // The ball velocity is cleared again after the positioning step, so the kick on the next
         // step starts from a still ball.
         ball.vy = 0.0;
         ball.vx = 0.0;
-        screen.step(16);
+        screen.tick(16);
     }
     /**
      * Juega una estación hasta salir de ella. Si kick, patea cada pelota nueva al blanco anterior
@@ -2681,7 +2681,7 @@ public final class SinVentana {
     private static void runStation(TrainingScreen screen, int stationIndex, boolean kick) {
         CircuitMap.Station station = screen.circuit.stations[stationIndex];
         screen.moveTo(station.startX, station.startY);
-        screen.step(0);
+        screen.tick(0);
         int lastBall = -1;
         int waited = 0;
         // The loop ends once the screen leaves this station or after 14400 steps.
@@ -2695,7 +2695,7 @@ public final class SinVentana {
                 waited = 0;
                 lastBall = ball;
             } else {
-                screen.step(0);
+                screen.tick(0);
             }
         }
     }
@@ -2729,10 +2729,10 @@ public final class SinVentana {
         int side = 1;
         for (double[] cone : screen.circuit.cones) {
             double offset = side * 40;
-            screen.moveTo(cone[0] - 6.0, cone[1] + offset);
-            screen.step(0);
-            screen.moveTo(cone[0] + 6.0, cone[1] + offset);
-            screen.step(0);
+            screen.setPosition(cone[0] - 6.0, cone[1] + offset);
+            screen.tick(0);
+            screen.setPosition(cone[0] + 6.0, cone[1] + offset);
+            screen.tick(0);
             side = -side;
         }
     }
@@ -2746,8 +2746,8 @@ public final class SinVentana {
         ball.vx = 4.0;
         ball.vy = 0.0;
         screen.freeBall = true;
-        for (int f = 0; f < 20 && screen.result == null; f++) {
-            screen.step(0);
+        for (int f = 0; f < 20 && screen.outcome == null; f++) {
+            screen.tick(0);
         }
     }
     /*
@@ -4336,7 +4336,7 @@ public final class SinVentana {
                 gg = frame.createGraphics();
                 ui.endFrame();
                 court.render(gg, 1280, 720, study.match, 0.0);
-                study.drawScreen(gg, 1280, 720, false);
+                study.draw(gg, 1280, 720, false);
             }
             gg.dispose();
             // Only the id prefixes are checked, so any number of scoreboard and step entries
@@ -8131,7 +8131,7 @@ public final class SinVentana {
         String comparePath = null;
         String recordPath = null;
         SoundEngine sound = new SoundEngine(true);
-        r.sound = sound;
+        r.uiListener = sound;
         // Options start at index 2; a flag that takes a value also advances i past it. A missing
         // final value reads as "", which makes Integer.parseInt throw for numeric flags, and
         // unknown flags are ignored.
@@ -8139,11 +8139,11 @@ public final class SinVentana {
             String k = args[i];
             String v = i + 1 < args.length ? args[i + 1] : "";
             switch (k) {
-                case "--nick"     -> { r.nick = v; i++; }
+                case "--nick"     -> { r.nickname = v; i++; }
                 case "--pais"     -> { r.country = v; i++; }
                 case "--clave"    -> { r.password = v; i++; }
                 case "--segundos" -> { seconds = Integer.parseInt(v); i++; }
-                case "--cartero"  -> { r.relay = v; i++; }
+                case "--cartero"  -> { r.relayUrl = v; i++; }
                 // The value "nada" clears the origin to null instead of setting it.
                 case "--origen"   -> { r.origin = "nada".equals(v) ? null : v; i++; }
                 case "--estado"   -> { sendStatePath = v; i++; }
@@ -8162,7 +8162,7 @@ public final class SinVentana {
         // This check runs after the flag loop, so a non-empty MOTOR_NICK overrides "--nick"
         // whatever their order.
         if (eN != null && !eN.isEmpty()) {
-            r.nick = eN;
+            r.nickname = eN;
         }
 
         // Sin "--sin-llave" se entra firmando con la llave de identidad.
@@ -8171,7 +8171,7 @@ public final class SinVentana {
         // Routing the room's log lines to standard output keeps them interleaved with this
         // method's own reports.
         r.logSink = System.out::println;
-        System.out.println("entrando a la sala " + room + " como «" + r.nick + "»"
+        System.out.println("entrando a la sala " + room + " como «" + r.nickname + "»"
             + (r.signer == null ? " (sin llave)" : " · auth " + r.signer.getPublicKeyX()));
         r.startHandshake(room);
 
@@ -8223,10 +8223,10 @@ public final class SinVentana {
 
         // The loop stops at the deadline or as soon as the room state is no longer ADENTRO,
         // polling about every 16 ms.
-        while (System.nanoTime() < deadline && r.roomState == RemoteRoom.RoomState.ADENTRO) {
+        while (System.nanoTime() < deadline && r.state == RemoteRoom.RoomState.ADENTRO) {
             Thread.sleep(16);
             // "--jugar": cada vuelta se manda una jugada.
-            if (playMode) r.enqueueInput(botInput(r));
+            if (playMode) r.sendInputPacket(Action.ofIndex(botInput(r)));
             double secSinceStart = (System.nanoTime() - t0) / 1e9;
             // "--pausar N": a los N segundos se aprieta la P, y 1,5 s después otra vez.
             if (pauseAt >= 0 && (pausesDone == 0 && secSinceStart >= pauseAt
@@ -8234,8 +8234,8 @@ public final class SinVentana {
                 pausesDone++;
                 RemoteRoom.Snapshot ps = r.snapshot();
                 System.out.println("  aprieto la P (" + (pausesDone == 1 ? "pausa" : "sigue") + ") · "
-                    + "la veo " + (ps != null && ps.room.state != null
-                                   ? "con la pausa en " + ps.room.state.countdown : "sin partido"));
+                    + "la veo " + (ps != null && ps.room.match != null
+                                   ? "con la pausa en " + ps.room.match.countdown : "sin partido"));
                 r.togglePause();
             }
             // Cuando la sala cambia de cancha, se la compara byte a byte con la del álbum
@@ -8280,14 +8280,14 @@ public final class SinVentana {
                 System.out.println("  " + reports + " s · " + r.statusText()
                     + " · ping " + (r.latencyEstimate < 0 ? "?" : String.format("%.0f ms", r.latencyEstimate))
                     + " · acciones " + r.messageCounts[2]
-                    + " · sumas " + r.goodSums + " bien, " + r.badSums + " mal");
+                    + " · sumas " + r.enabledCount + " bien, " + r.disabledCount + " mal");
                 // Lo que dijo la sala desde el último informe.
                 for (String line : r.messagesSince(chatCursor)) System.out.println("      sala dice: " + line);
             }
         }
         // Survival is read once after the loop, and the snapshot, the summary message and the exit
         // code all depend on this value.
-        boolean survived = (r.roomState == RemoteRoom.RoomState.ADENTRO);
+        boolean survived = (r.state == RemoteRoom.RoomState.ADENTRO);
         // A last flush prints room messages that arrived after the final report.
         for (String line : r.messagesSince(chatCursor)) System.out.println("      sala dice: " + line);
         // Frames per second at the end divides this count by the requested seconds, not by the
@@ -8301,7 +8301,7 @@ public final class SinVentana {
             BufferedImage photo = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = photo.createGraphics();
             MatchRenderer shot = new MatchRenderer();
-            shot.localPlayer = r.localPlayer;
+            shot.localPlayer = r.localPlayerId;
             shot.chatLines = r.recentLines(8);
             shot.statusLine = "la sala de verdad, dibujada por el motor · cuadro " + snap.frame;
             shot.render(g, photo.getWidth(), photo.getHeight(), snap.room, snap.fraction);
@@ -8318,7 +8318,7 @@ public final class SinVentana {
         }
 
         System.out.println("SONIDOS: " + String.join(" ", sound.statsLines()));
-        System.out.println("SUMAS: " + r.goodSums + " bien, " + r.badSums + " mal"
+        System.out.println("SUMAS: " + r.enabledCount + " bien, " + r.disabledCount + " mal"
             + (r.errorMessage == null ? "" : " (sin copia: " + r.errorMessage + ")"));
         System.out.println(survived
             ? "ADENTRO " + seconds + " s: la sala avanzó " + frames + " cuadros ("
@@ -8327,7 +8327,7 @@ public final class SinVentana {
         r.shutdown();
         // The exit status is 0 only when the session stayed inside and no bad sums were counted;
         // leaving the room or any bad sum gives 1.
-        System.exit(survived && r.badSums == 0 ? 0 : 1);
+        System.exit(survived && r.disabledCount == 0 ? 0 : 1);
     }
     /*
      * Runs the engine without a window. runHost opens a room as host from command-line options and
@@ -8344,7 +8344,7 @@ public final class SinVentana {
         // Defaults before parsing are a host named "Host", an unlisted room and 30 seconds. A
         // value of -1 in startAt or kickAt means no start or kick is scheduled.
         RoomHost host = new RoomHost();
-        host.nick = "Host";
+        host.nickname = "Host";
         host.roomName = "Sala del motor";
         host.listed = false;
         int seconds = 30;
@@ -8375,7 +8375,7 @@ public final class SinVentana {
                 host.roomName = value;
                 i = next;
             } else if ("--nick".equals(option)) {
-                host.nick = value;
+                host.nickname = value;
                 i = next;
             } else if ("--pais".equals(option)) {
                 host.country = value;
@@ -8384,7 +8384,7 @@ public final class SinVentana {
                 if (value.isEmpty()) {
                     value = null;
                 }
-                host.password = value;
+                host.password2 = value;
                 i = next;
             } else if ("--cupo".equals(option)) {
                 host.maxPlayers = Integer.parseInt(value);
@@ -8441,7 +8441,7 @@ public final class SinVentana {
         // because they are applied after parsing.
         String envNick;
         if ((envNick = System.getenv("MOTOR_NICK")) != null && !envNick.isEmpty()) {
-            host.nick = envNick;
+            host.nickname = envNick;
         }
         String envRoom;
         if ((envRoom = System.getenv("MOTOR_SALA")) != null && !envRoom.isEmpty()) {
@@ -8453,23 +8453,23 @@ public final class SinVentana {
             LanPostman.Route route = LanPostman.start(host);
             System.out.println("CARTERO LAN: " + route.server.addressFor("127.0.0.1") + " \u00b7 por la red se entra por " + route.publicAddress());
         }
-        host.log = System.out::println;
-        System.out.println("creando la sala \u00ab" + host.roomName + "\u00bb como \u00ab" + host.nick + "\u00bb \u00b7 permiso en "
-                + Permission.location());
+        host.logSink = System.out::println;
+        System.out.println("creando la sala \u00ab" + host.roomName + "\u00bb como \u00ab" + host.nickname + "\u00bb \u00b7 permiso en "
+                + RoomConnection.tokenPageUrl());
         // After open(), the wait is bounded at 40 s. On failure the error is printed, the room is
         // closed and the process exits with status 1 before any stadium or loop work.
-        host.open();
+        host.openRoom();
         if (!host.awaitOpen(40000L)) {
-            System.out.println("NO SE ABRI\u00d3: " + host.error);
-            host.close();
+            System.out.println("NO SE ABRI\u00d3: " + host.exitReason);
+            host.shutdown();
             System.exit(1);
         }
         // The stadium file is decoded as UTF-8 JSON and applied only once the room is confirmed
         // open.
         if (stadiumFile != null) {
-            host.setStadium(Stadium.fromJson(new String(Files.readAllBytes(Paths.get(stadiumFile)), StandardCharsets.UTF_8)));
+            host.sendStadium(Stadium.fromJson(new String(Files.readAllBytes(Paths.get(stadiumFile)), StandardCharsets.UTF_8)));
         }
-        System.out.println("SALA ABIERTA: " + host.roomLink());
+        System.out.println("SALA ABIERTA: " + host.getRoomUrl());
         // end is an absolute nanoTime deadline. seconds * 1000000000L is computed as a long, so
         // large --segundos values don't overflow int. nextReport fires once a second, and begin is
         // the origin of elapsed, the script's clock in seconds.
@@ -8479,7 +8479,7 @@ public final class SinVentana {
         int reported = 0;
         int countdownSent = 0;
         // The cursor is held in a one-element array starting at -1, and the same array is passed
-        // to every drainMessages call.
+        // to every messagesSince call.
         long[] messageCursor = new long[1];
         messageCursor[0] = -1L;
         boolean started = false;
@@ -8490,7 +8490,7 @@ public final class SinVentana {
         // The loop ends at the deadline or as soon as the status leaves ADENTRO. Each scheduled
         // event fires on the first pass at or after its time, and its flag (greeted, redSent,
         // teamsFilled, started, kicked) keeps it to one firing.
-        while (System.nanoTime() < end && host.status == RemoteRoom.RoomState.ADENTRO) {
+        while (System.nanoTime() < end && host.state == RemoteRoom.RoomState.ADENTRO) {
             Thread.sleep(16L);
             double elapsed = (System.nanoTime() - begin) / 1E09;
             // Cuando aparece el archivo de aviso, el partido arranca en 4 s.
@@ -8501,19 +8501,19 @@ public final class SinVentana {
             }
             if (play) {
                 // With --jugar, a freshly computed bot input is sent on every pass.
-                host.sendInput(botInput(host));
+                host.sendInputPacket(Action.ofIndex(botInput(host)));
             }
             // The greeting is sent once, on the first pass that sees at least one guest.
-            if (greeting != null && !greeted && host.guestCount() > 0) {
+            if (greeting != null && !greeted && host.peerCount() > 0) {
                 greeted = true;
-                host.say(greeting);
+                host.sendChat(greeting);
             }
             // With --rojo, the host moves itself to red 3.6 s before the start. That is earlier
             // than the countdown (3 s) and the team fill (0.6 s), so it is already counted as red
             // when spectators are split.
             if (red && !redSent && startAt >= 0 && elapsed >= startAt - 3.6) {
                 redSent = true;
-                host.moveToTeam(host.myId, Team.ROJO);
+                host.sendPlayerTeam(host.localPlayerId, Team.ROJO);
             }
             // Cuenta regresiva: hasta 7 avisos, uno cada 0,4 s desde 3 s antes del arranque.
             double countdownFrom;
@@ -8531,14 +8531,14 @@ public final class SinVentana {
                 RemoteRoom.Snapshot view;
                 // teamsFilled is already true at this point, so if no view exists yet the fill is
                 // skipped for good.
-                if ((view = host.view()) != null) {
+                if ((view = host.snapshot()) != null) {
                     // Red and blue are counted first. Then each spectator goes to the side with
                     // fewer players, with red winning ties. For example, 1 red, 2 blue and two
                     // spectators: the first goes red (1 <= 2, now 2-2), the second also red (2 <=
                     // 2), ending 3 red and 2 blue.
                     int reds = 0;
                     int blues = 0;
-                    for (Player player : view.state.players) {
+                    for (Player player : view.room.players) {
                         Team team;
                         if ((team = player.team) == Team.ROJO) {
                             reds++;
@@ -8548,7 +8548,7 @@ public final class SinVentana {
                             blues++;
                         }
                     }
-                    for (Player player : view.state.players) {
+                    for (Player player : view.room.players) {
                         if (player.team == Team.ESPECTADOR) {
                             Team team;
                             if (reds <= blues) {
@@ -8561,7 +8561,7 @@ public final class SinVentana {
                             } else {
                                 blues++;
                             }
-                            host.moveToTeam(player.id, team);
+                            host.sendPlayerTeam(player.id, team);
                         }
                     }
                 }
@@ -8570,16 +8570,16 @@ public final class SinVentana {
             // flag, so they stop acting after this.
             if (startAt >= 0 && !started && elapsed >= startAt) {
                 started = true;
-                host.startMatch();
+                host.sendStart();
             }
             // The kick is attempted once at kickAt. If several players share the nick, the last
             // one in the list is the target. If none matches, only a message is printed.
             if (kickAt >= 0 && !kicked && elapsed >= kickAt) {
                 kicked = true;
-                RemoteRoom.Snapshot view = host.view();
+                RemoteRoom.Snapshot view = host.snapshot();
                 Player target = null;
                 if (view != null) {
-                    for (Player player : view.state.players) {
+                    for (Player player : view.room.players) {
                         if (player.name.equals(kickName)) {
                             target = player;
                         }
@@ -8593,12 +8593,12 @@ public final class SinVentana {
                 }
                 System.out.println(line);
                 if (target != null) {
-                    host.kick(target.id, "prueba del motor", false);
+                    host.sendKick(target.id, "prueba del motor", false);
                 }
             }
             // desynced latches: a single desynced pass makes the run fail at exit even if it later
             // recovers.
-            if (host.isDesynced()) {
+            if (host.hasDetachedPlayer()) {
                 desynced = true;
             }
             if (System.nanoTime() >= nextReport) {
@@ -8606,28 +8606,28 @@ public final class SinVentana {
                 // from now. reported counts reports, not true elapsed time.
                 nextReport += 1000000000L;
                 reported++;
-                System.out.println("  " + reported + " s \u00b7 " + host.summary() + " \u00b7 " + host.people());
-                for (String message : host.drainMessages(messageCursor)) {
+                System.out.println("  " + reported + " s \u00b7 " + host.statusText() + " \u00b7 " + host.describePlayers());
+                for (String message : host.messagesSince(messageCursor)) {
                     System.out.println("      sala dice: " + message);
                 }
             }
         }
         // Drains messages that arrived after the last report before the final summary.
-        for (String message : host.drainMessages(messageCursor)) {
+        for (String message : host.messagesSince(messageCursor)) {
             System.out.println("      sala dice: " + message);
         }
-        boolean stillOpen = host.status == RemoteRoom.RoomState.ADENTRO;
-        System.out.println("GENTE AL FINAL: " + host.people());
+        boolean stillOpen = host.state == RemoteRoom.RoomState.ADENTRO;
+        System.out.println("GENTE AL FINAL: " + host.describePlayers());
         System.out.println("DESPEGADOS: "
                 + (desynced ? "S\u00cd, alguien dej\u00f3 de ver lo mismo que el host" : "ninguno"));
         String verdict;
         if (stillOpen) {
-            verdict = "LA SALA ESTUVO ABIERTA " + seconds + " s \u00b7 " + host.summary();
+            verdict = "LA SALA ESTUVO ABIERTA " + seconds + " s \u00b7 " + host.statusText();
         } else {
-            verdict = "LA SALA SE CAY\u00d3: " + host.error;
+            verdict = "LA SALA SE CAY\u00d3: " + host.exitReason;
         }
         System.out.println(verdict);
-        host.close();
+        host.shutdown();
         // Exit status is 0 only when the room was still open at the end and no desync was ever
         // seen.
         System.exit(stillOpen && !desynced ? 0 : 1);
@@ -8641,11 +8641,11 @@ public final class SinVentana {
         GameFrame state;
         // Returns 0, meaning no input, when there is no view, no match, or the host has no player
         // or no disc yet.
-        if ((view = link.view()) != null && (state = view.state).match != null) {
+        if ((view = link.snapshot()) != null && (state = view.room).match != null) {
             Player me;
-            if ((me = state.playerById(link.myId)) != null && me.disc != null) {
-                Body ball = view.state.match.getBall();
-                Body mine = me.disc;
+            if ((me = state.findPlayer(link.localPlayerId)) != null && me.body != null) {
+                Body ball = view.room.match.getBall();
+                Body mine = me.body;
                 int input = 0;
                 // Each axis has a 4-unit dead zone: with the ball at x 100 and the player at 97,
                 // no horizontal bit is set. The two horizontal bits exclude each other, as do the
@@ -8663,7 +8663,7 @@ public final class SinVentana {
                 }
                 // 0x10 is added on ticks 0-9 of every 20. Tick 45 (45 % 20 = 5) sets it, tick 55
                 // (15) does not.
-                if (view.tick % 20L < 10L) {
+                if (view.frame % 20L < 10L) {
                     return input | 0x10;
                 }
                 return input;
