@@ -947,6 +947,55 @@ public final class SinVentana {
      * array in place.
      */
 
+    /** PORTADA: pinta la portada sin ventana y controla que tape todo, que estén sus
+     *  botones y el nombre, que se agrande con la pantalla y que un clic en sus
+     *  botones dé su acción. Con un segundo argumento guarda la portada con sesión.
+     *  Sale con 0 si todo está bien y con 1 si no. */
+    private static void checkCoverScene(String[] args) throws Exception {
+        int width = 1280, height = 720;
+        // A los 6 s la entrada ya terminó y la portada queda quieta.
+        double time = 6.0;
+        UiPainter painter = new UiPainter();
+        TitleScreen guest = createCover(painter, "Tito", false);
+        BufferedImage drawn = renderScaled(painter, guest, width, height, time, 1.0);
+        boolean ok = reportCover(countColor(drawn, MAGENTA) == 0, "la portada tapa toda la pantalla");
+        BufferedImage direct = renderFrame(painter, guest, width, height, time);
+        ok &= reportCover(countColor(direct, MAGENTA) == 0, "también escribiendo directo en los píxeles de la imagen");
+        ok &= reportCover(painter.hitboxes.containsKey(TitleScreen.LOGIN_TEXT) && painter.hitboxes.containsKey(TitleScreen.QUIT_TEXT)
+                && painter.hitboxes.containsKey("quien:Jugás sin cuenta como Tito"),
+            "sin cuenta: el nombre, INICIAR SESIÓN y CERRAR");
+
+        TitleScreen logged = createCover(painter, "Tito", true);
+        renderScaled(painter, logged, width, height, time, 1.0);
+        ok &= reportCover(painter.hitboxes.containsKey(TitleScreen.LOGOUT_TEXT) && !painter.hitboxes.containsKey(TitleScreen.LOGIN_TEXT)
+                && painter.hitboxes.containsKey("quien:Entrás como Tito"),
+            "con cuenta: el nombre y CERRAR SESIÓN");
+
+        // Con la pantalla al 150 % la imagen crece y los botones siguen en medidas de la ventana.
+        BufferedImage big = renderScaled(painter, logged, width, height, time, 1.5);
+        int[] quit = painter.hitboxes.get(TitleScreen.QUIT_TEXT);
+        ok &= reportCover(big.getWidth() == 1920 && big.getHeight() == 1080 && countColor(big, MAGENTA) == 0
+                && quit != null && quit[0] + quit[2] <= width && quit[1] + quit[3] <= height,
+            "al 150 % ocupa 1920 × 1080 y los botones quedan adentro de 1280 × 720");
+
+        // Un clic en el medio de cada botón da su acción.
+        TitleScreen.MenuAction session = renderNamedRegion(painter, guest, width, height, time, TitleScreen.LOGIN_TEXT, 1.0);
+        TitleScreen.MenuAction quit2 = renderNamedRegion(painter, guest, width, height, time, TitleScreen.QUIT_TEXT, 1.5);
+        ok &= reportCover(session == TitleScreen.MenuAction.SESION && quit2 == TitleScreen.MenuAction.CERRAR,
+            "un clic en INICIAR SESIÓN da " + session + " y en CERRAR (al 150 %) da " + quit2);
+
+        guest.showSessionButton = false;
+        renderScaled(painter, guest, width, height, time, 1.0);
+        ok &= reportCover(!painter.hitboxes.containsKey(TitleScreen.LOGIN_TEXT) && painter.hitboxes.containsKey(TitleScreen.QUIT_TEXT),
+            "sin el botón de sesión queda solo CERRAR");
+
+        if (args.length > 1) {
+            ImageIO.write(renderScaled(painter, logged, width, height, time, 1.0), "png", new File(args[1]));
+            System.out.println("portada: " + args[1]);
+        }
+        System.out.println(ok ? "PORTADA BIEN" : "PORTADA CON FALLAS");
+        System.exit(ok ? 0 : 1);
+    }
     /**
      * Prints the verdict with a prefix and returns ok unchanged, so callers can fold it into a
      * running result with &=.
@@ -2560,16 +2609,16 @@ public final class SinVentana {
         // Circuito: unos pasos en vivo antes de dibujarlo, para que el reloj y la fila avancen.
         TrainingScreen circ = new TrainingScreen(painter, home,
                 31);
-        // The circuit stadium is built from the JSON of CircuitMap 1, so its bodies match the
+        // The circuit stadium is built from the JSON of Stage 1, so its bodies match the
         // circuit's stations.
-        circ.start(TrainingScreen.Mode.CIRCUITO, Stadium.fromJson(CircuitMap.forId(1).toJson()));
+        circ.start(TrainingScreen.Mode.CIRCUITO, Stadium.fromJson(Stage.byNumber(1).toJson()));
         for (int f = 0; f < 30; f++) {
             circ.tick(8);
         }
         BufferedImage estacion = new BufferedImage(screenWidth, screenHeight, BufferedImage.TYPE_INT_RGB);
         cam.team = circ.player.team;
-        cam.primaryMask = circ.circuit.marks;
-        cam.secondaryMask = circ.circuit.zones;
+        cam.primaryMask = circ.circuit.immovableDiscs;
+        cam.secondaryMask = circ.circuit.guardDiscs;
         // The overlay hands each ball to circuitOverlay, and the marks and zones come from the
         // same circuit, so the camera draws them in the same frame.
         cam.overlayPainter = pelota -> circ.circuitOverlay(pelota);
@@ -2619,13 +2668,13 @@ public final class SinVentana {
     /** Lleva al jugador a un punto del circuito y da un paso. */
     private static void visitSpot(TrainingScreen screen, int spot) {
         // Each spot holds x then y.
-        double[] ds = screen.circuit.spots[spot];
+        double[] ds = screen.circuit.doors[spot];
         screen.setPosition(ds[0], ds[1]);
         screen.tick(0);
     }
     /** Cruza una puerta de lado a lado, arriba o abajo según su dirección (o la contraria). */
     private static void passGate(TrainingScreen screen, int gate, boolean flip) {
-        double[] ds = screen.circuit.gates[gate];
+        double[] ds = screen.circuit.rings[gate];
         // A gate row holds x, y and a direction; the path runs 40 units off y on that side, e.g.
         // gate {500, 300, 1} is crossed from (494, 340) to (506, 340), or at y 260 when flipped.
         double y = ds[1] + (flip ? -ds[2] : ds[2]) * 40.0;
@@ -2636,29 +2685,29 @@ public final class SinVentana {
     }
     /** La pelota en juego de la estación actual, o null si no hay. */
     private static Body currentStationBall(TrainingScreen screen) {
-        // The ball is found by offset: the station's firstBall plus stationBall indexes
+        // The ball is found by offset: the station's fifthVertex plus stationBall indexes
         // world.bodies; either index below zero means no ball.
         if (screen.station >= 0 && screen.stationBall >= 0) {
             return screen.match.world.bodies.get(
-                    screen.circuit.stations[screen.station].firstBall + screen.stationBall);
+                    screen.circuit.stations[screen.station].fifthVertex + screen.stationBall);
         }
         return null;
     }
     /** Acomoda pelota y jugador mirando al blanco y patea. */
-    private static void kickToTarget(TrainingScreen screen, CircuitMap.Station station, int target) {
+    private static void kickToTarget(TrainingScreen screen, Stage.Station station, int target) {
         Body ball = currentStationBall(screen);
         if (ball == null) {
             return;
         }
-        double targetX = station.targetXs[target];
-        // The ball goes 30% of the way from ballX toward the target x, e.g. ballX 100 and target
+        double targetX = station.barrierX[target];
+        // The ball goes 30% of the way from rectX toward the target x, e.g. rectX 100 and target
         // 200 give 130.
-        ball.x = station.ballX + (targetX - station.ballX) * 0.3;
-        ball.y = station.ballY;
+        ball.x = station.rectX + (targetX - station.rectX) * 0.3;
+        ball.y = station.rectY;
         ball.vy = 0.0;
         ball.vx = 0.0;
         double dx = targetX - ball.x;
-        double dy = station.targetY - ball.y;
+        double dy = station.arcY - ball.y;
         double dist = Math.hypot(dx, dy);
         Body player = screen.player.body;
         // The player stands on the line from the target through the ball, on the far side, leaving
@@ -2679,8 +2728,8 @@ public final class SinVentana {
      * al actual, y vuelve a patear si la misma pelota sigue más de 200 pasos.
      */
     private static void runStation(TrainingScreen screen, int stationIndex, boolean kick) {
-        CircuitMap.Station station = screen.circuit.stations[stationIndex];
-        screen.moveTo(station.startX, station.startY);
+        Stage.Station station = screen.circuit.stations[stationIndex];
+        screen.moveTo(station.squareX, station.squareY);
         screen.tick(0);
         int lastBall = -1;
         int waited = 0;
@@ -2691,7 +2740,7 @@ public final class SinVentana {
             // short-circuit; after 201 such steps that ball is kicked again.
             if (kick && (ball = screen.stationBall) >= 0 && (ball != lastBall || ++waited > 200)) {
                 kickToTarget(screen, station,
-                        (screen.passTarget + station.targetXs.length - 1) % station.targetXs.length);
+                        (screen.passTarget + station.barrierX.length - 1) % station.barrierX.length);
                 waited = 0;
                 lastBall = ball;
             } else {
@@ -2701,8 +2750,8 @@ public final class SinVentana {
     }
     /** Un paso del recorrido: 0 es un punto, 1 una puerta y lo demás una estación. */
     private static void runCourseStep(TrainingScreen screen, int step) {
-        // Each course row holds a kind then an index into spots, gates or stations.
-        int[] is = screen.circuit.course[step];
+        // Each course row holds a kind then an index into doors, rings or stations.
+        int[] is = screen.circuit.paths[step];
         if (is[0] == 0) {
             visitSpot(screen, is[1]);
             return;
@@ -2718,7 +2767,7 @@ public final class SinVentana {
      * as runCourseStep, e.g. from 0 it runs the whole circuit.
      */
     private static void runCourseFrom(TrainingScreen screen, int step) {
-        for (; step < screen.circuit.course.length; step++) {
+        for (; step < screen.circuit.paths.length; step++) {
             runCourseStep(screen, step);
         }
     }
@@ -2727,7 +2776,7 @@ public final class SinVentana {
         // The sides alternate starting above, so cones are passed at +40, -40, +40 and so on from
         // their y.
         int side = 1;
-        for (double[] cone : screen.circuit.cones) {
+        for (double[] cone : screen.circuit.poles) {
             double offset = side * 40;
             screen.setPosition(cone[0] - 6.0, cone[1] + offset);
             screen.tick(0);
@@ -2775,7 +2824,7 @@ public final class SinVentana {
                 boss4.finalJugada = true;
                 boss4.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
                 // currentPlay is read only after enterPhase, once the play exists.
-                Lineup lineup = boss4.currentPlay;
+                Routine.Lineup lineup = boss4.currentPlay;
                 Body ball = boss4.match.getBall();
                 // The carried disc is the team's own slot at the index of the current slot, so it
                 // differs from the slots[] discs that are stopped and searched below.
@@ -2870,7 +2919,7 @@ public final class SinVentana {
                 for (int i = 0; i < 80; i++) {
                         m.tick();
                         // rebo latches: one reported bounce in the 80 ticks is enough.
-                        if (Lineup.rebote(v, f)) {
+                        if (Routine.Lineup.rebote(v, f)) {
                                 rebo = true;
                         }
                         maxDiff = Math.max(maxDiff, Math.hypot(v[0] - f.x, v[1] - f.y));
@@ -2886,7 +2935,7 @@ public final class SinVentana {
                 // There is no break, so if several routines carry the label "ole" the last one
                 // wins. If none does, ole stays null, the loop below is skipped and the check
                 // fails.
-                for (Routine r : Routine.routines) {
+                for (Routine r : Routine.all) {
                         if (r.label.equals("ole")) {
                                 ole = r;
                         }                        
@@ -2904,7 +2953,7 @@ public final class SinVentana {
                         int[] aexitos = new int[1];
                         // Add up the counters of every play that gets replaced along the way.
                         for (int t = 0; t < 14400 && screen.shotsTaken < 8; t++) {
-                                Lineup before = screen.currentPlay;
+                                Routine.Lineup before = screen.currentPlay;
                                 screen.tick(0);
                                 // A replaced play's counters are added at the moment it is swapped
                                 // out. The last play's counters are added after the loop, so every
@@ -2937,7 +2986,7 @@ public final class SinVentana {
                         screen.playIndex = 2;
                         screen.finalJugada = true;
                         screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                        Lineup play = screen.currentPlay;
+                        Routine.Lineup play = screen.currentPlay;
                         // This waits up to 900 ticks for a ball in flight while the current slot
                         // belongs to team 1. A run that times out without an outcome is not
                         // skipped and is still disturbed.
@@ -2991,7 +3040,7 @@ public final class SinVentana {
                         screen.playIndex = 6;
                         screen.finalJugada = true;                        
                         screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                        Lineup play = screen.currentPlay;
+                        Routine.Lineup play = screen.currentPlay;
                         for (int k = 0; k < 1500 && (play.ballState != 1
                                         || play.currentSlot().team != 2) && screen.outcome == null; k++) {
                                 screen.tick(0);
@@ -3067,11 +3116,11 @@ public final class SinVentana {
                                         screen.difficulty3 = 1;
                                 }                                
                                 screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                                Lineup before = screen.currentPlay;
+                                Routine.Lineup before = screen.currentPlay;
                                 // Add up the counters of each play when it is replaced or the run ends.
                                 for (int t = 0; t < 14400 && screen.shotsTaken < 5; t++) {
                                         screen.tick(0);
-                                        Lineup now = screen.currentPlay;
+                                        Routine.Lineup now = screen.currentPlay;
                                         // Counters are added when the play is replaced, on the
                                         // last allowed tick, or on the tick that reaches 5 shots,
                                         // which is also when the loop exits. So the final play is
@@ -3108,7 +3157,7 @@ public final class SinVentana {
                         boss2.playIndex = 9;
                         boss2.finalJugada = true;
                         boss2.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                        Lineup l = boss2.currentPlay;
+                        Routine.Lineup l = boss2.currentPlay;
                         // This waits until the pass targets slot 2 and a locked slot index above
                         // zero exists. Runs that end or time out first are skipped without being
                         // counted.
@@ -3128,7 +3177,7 @@ public final class SinVentana {
                         // or the ball's own state if the first step already bounces.
                         double[] b = new double[] { lx, ly, lvx, lvy };
                         double[] last = new double[] { lx, ly, lvx, lvy };
-                        for (int k = 0; k < 14 && !Lineup.rebote(b, ball); k++) {
+                        for (int k = 0; k < 14 && !Routine.Lineup.rebote(b, ball); k++) {
                                 last = (double[]) b.clone();
                         }
                         double spd = Math.max(1e-9, Math.hypot(last[2], last[3]));
@@ -3168,7 +3217,7 @@ public final class SinVentana {
                 pi.playIndex = 1;
                 pi.finalJugada = true;
                 pi.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                Lineup li = pi.currentPlay;
+                Routine.Lineup li = pi.currentPlay;
                 Body ball2 = pi.match.getBall();
                 Body carried2 = li.ownSlots[2].disc;
                 // All slot discs out to the side.
@@ -3214,7 +3263,7 @@ public final class SinVentana {
                                 boss3.autoKeep = true;
                                 boss3.difficulty3 = dif;
                                 boss3.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                                Lineup l = boss3.currentPlay;
+                                Routine.Lineup l = boss3.currentPlay;
                                 // Wait for the pass to the "PARED" slot.
                                 for (int k = 0; k < 1800 && (l.currentSlot() == null
                             || !l.currentSlot().label.equals("PARED") || l.ballState != 1) && boss3.outcome == null; k++) {
@@ -3318,7 +3367,7 @@ public final class SinVentana {
             screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
             // Stops after 240 * 60 ticks or once six shots have been taken, whichever comes first.
             for (int t = 0; t < 240 * 60 && screen.shotsTaken < 6; t++) {
-                Field2.Lineup s = screen.currentPlay;
+                Routine.Lineup s = screen.currentPlay;
                 // Possession is read before the tick, so a cut counts only when the rival held the
                 // ball on the tick that produced it.
                 boolean defending = s.possessionState() == 0;
@@ -3332,7 +3381,7 @@ public final class SinVentana {
             }
             // The totals come from whichever play is current when the loop ends, not from a
             // running sum.
-            Field2.Lineup s = screen.currentPlay;
+            Routine.Lineup s = screen.currentPlay;
             pressures += s.pressures;
             steals += s.steals;
             chases += s.chaseCount;
@@ -3351,7 +3400,7 @@ public final class SinVentana {
             for (int t = 0; t < 420 * 60 && screen.shotsTaken < 6; t++) {
                 screen.tick(0);
             }
-            Field2.Lineup s = screen.currentPlay;
+            Routine.Lineup s = screen.currentPlay;
             wallsDone += s.wallsDone;
             supportsDone += s.supportsDone;
             longsDone += s.longsDone;
@@ -3368,7 +3417,7 @@ public final class SinVentana {
             screen.autoKeep = true;
             screen.difficulty3 = 2;
             screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            Field2.Lineup s = screen.currentPlay;
+            Routine.Lineup s = screen.currentPlay;
             // Seeds whose kickoff is not in state 1 are skipped and do not count toward
             // starterTries.
             if (s.kickoffState != 1) continue;
@@ -3429,7 +3478,7 @@ public final class SinVentana {
             screen.playIndex = 1;
             screen.finalJugada = false;
             screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            Field2.Lineup s = screen.currentPlay;
+            Routine.Lineup s = screen.currentPlay;
             Body ball = screen.match.getBall();
             // Sends the ball rolling away so it is loose at the start.
             ball.vx = -3.2;
@@ -3468,12 +3517,12 @@ public final class SinVentana {
         screen.playIndex = 1;
         screen.finalJugada = false;
         screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-        Field2.Lineup s = screen.currentPlay;
+        Routine.Lineup s = screen.currentPlay;
         // The sides are set before any target is asked for, because the targets below are read
         // from this play state.
         s.actingSide = 1;
         s.atajaSide = 0;
-        Field2.Event event = s.nearestEvent();
+        Routine.Event event = s.nearestEvent();
         Body mine = s.players[s.action.primary].body;
         Body ball = screen.match.getBall();
         Body passer = s.players[event.playerIndex].body;
@@ -3527,7 +3576,7 @@ public final class SinVentana {
             screen.finalJugada = true;
             screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
             for (int t = 0; t < 240 * 60 && screen.shotsTaken < 5; t++) {
-                Field2.Lineup s = screen.currentPlay;
+                Routine.Lineup s = screen.currentPlay;
                 // Re-applied every tick, so it stays on until both saved and angleCount are
                 // non-zero.
                 if (s.saved == 0 || s.angleCount == 0) s.forceDefense = true;
@@ -3542,7 +3591,7 @@ public final class SinVentana {
                 // is ended.
                 if (before == null && screen.outcome == TrainingScreen.Outcome.ATAJADA && s.ended) cornered++;
             }
-            Field2.Lineup s = screen.currentPlay;
+            Routine.Lineup s = screen.currentPlay;
             angled += s.angleCount;
             angleClosed += s.angleClosedCount;
             saved += s.saved;
@@ -3575,13 +3624,13 @@ public final class SinVentana {
             screen.playIndex = 2;
             screen.finalJugada = true;
             screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            Field2.Lineup s = screen.currentPlay;
+            Routine.Lineup s = screen.currentPlay;
             // Incremented for every seed, so it always ends at three.
             fresh++;
             // Exits on an outcome, on the first blockStopped, or after 6 * 60 ticks.
             for (int t = 0; t < 6 * 60 && screen.outcome == null && s.blockStopped == 0; t++) {
                 screen.tick(0);
-                Field2.Event event = s.nearestEvent();
+                Routine.Event event = s.nearestEvent();
                 // Stops repositioning once there is no event or the play has finished.
                 if (event == null || s.finished) break;
                 Body ballBody = screen.match.getBall();
@@ -3637,7 +3686,7 @@ public final class SinVentana {
         for (int t = 0; t < 70; t++) {
             m.tick();
             // stubHit latches once any step reports a bounce; later steps cannot clear it.
-            if (Field2.Lineup.simulateBounce(predicted, ball)) stubHit = true;
+            if (Routine.Lineup.simulateBounce(predicted, ball)) stubHit = true;
             stubErr = Math.max(stubErr, Math.hypot(predicted[0] - ball.x, predicted[1] - ball.y));
         }
         // Passes only if a bounce was seen, the worst distance between prediction and ball stayed
@@ -3664,7 +3713,7 @@ public final class SinVentana {
             for (int t = 0; t < 300 * 60 && screen.shotsTaken < 8; t++) {
                 screen.tick(0);
             }
-            Field2.Lineup s = screen.currentPlay;
+            Routine.Lineup s = screen.currentPlay;
             encounters += s.encounters;
             wonH += s.encounterWins;
             wallWon += s.wallWins;
@@ -3699,13 +3748,13 @@ public final class SinVentana {
         // The four withinReach probes share their first six coordinates and the radius 40 and
         // differ only in the probe point. The points (150,-400) and (150,-270) must come back
         // true, while (150,-150) and (-120,-300) must come back false.
-        boolean inRebound = ((Field2.Lineup) null).withinReach(0.0, -300.0,
+        boolean inRebound = ((Routine.Lineup) null).withinReach(0.0, -300.0,
                 150.0, -590.0, 300.0, -300.0, 150.0, -400.0, 40.0);
-        boolean ok = ((Field2.Lineup) null).withinReach(0.0, -300.0,
+        boolean ok = ((Routine.Lineup) null).withinReach(0.0, -300.0,
                 150.0, -590.0, 300.0, -300.0, 150.0, -270.0, 40.0);
-        boolean reachableByDefender = ((Field2.Lineup) null).withinReach(0.0, -300.0,
+        boolean reachableByDefender = ((Routine.Lineup) null).withinReach(0.0, -300.0,
                 150.0, -590.0, 300.0, -300.0, 150.0, -150.0, 40.0);
-        boolean reachableByInterior = ((Field2.Lineup) null).withinReach(0.0, -300.0,
+        boolean reachableByInterior = ((Routine.Lineup) null).withinReach(0.0, -300.0,
                 150.0, -590.0, 300.0, -300.0, -120.0, -300.0, 40.0);
         // Later scenarios combine with &=, so one failure makes the result false while every
         // remaining scenario still runs and logs its own line.
@@ -3726,7 +3775,7 @@ public final class SinVentana {
             view.playIndex = 1;
             view.finalJugada = false;
             view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            Field2.Lineup lineup = view.currentPlay;
+            Routine.Lineup lineup = view.currentPlay;
             // startX holds the ball Body itself, and startY and startVy below copy its x and y at
             // kickoff for the trial-1 midpoint.
             Body startX = view.match.getBall();
@@ -3804,7 +3853,7 @@ public final class SinVentana {
                     && lineup.ballState == 0
                     && lineup.passCount == 0
                     && view.outcome == null;
-            Body target = lineup.players[Field2.slotOf(10)].body;
+            Body target = lineup.players[Routine.slotOf(10)].body;
             double distanceX = target.x - startX.x;
             double distanceY = target.y - startX.y;
             // Math.max keeps the division finite when the ball sits exactly on the target. The
@@ -3838,7 +3887,7 @@ public final class SinVentana {
             // This case starts at the final step by setting passCount to sequence.size() - 1, with
             // scoreFlag cleared.
             view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            Field2.Lineup lineup = view.currentPlay;
+            Routine.Lineup lineup = view.currentPlay;
             lineup.passCount = lineup.sequence.size() - 1;
             lineup.scoreFlag = 0;
             Body ball = view.match.getBall();
@@ -3892,9 +3941,9 @@ public final class SinVentana {
             view.playIndex = 1;
             view.finalJugada = false;
             view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            Field2.Lineup lineup = view.currentPlay;
+            Routine.Lineup lineup = view.currentPlay;
             Body ball = view.match.getBall();
-            Body target = lineup.players[Field2.slotOf(5)].body;
+            Body target = lineup.players[Routine.slotOf(5)].body;
             double distanceX = target.x - ball.x;
             double distanceY = target.y - ball.y;
             double distance = Math.max(1e-9, Math.hypot(distanceX, distanceY));
@@ -3928,12 +3977,12 @@ public final class SinVentana {
                 view.finalJugada = false;
                 view.difficulty3 = 0;
                 view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                Field2.Lineup lineup = view.currentPlay;
+                Routine.Lineup lineup = view.currentPlay;
                 // Starting at step 1, chooseAction gives the next action. The ball is placed at
                 // rest, touching the right side of that action's target player.
                 lineup.passCount = 1;
                 lineup.scoreFlag = 0;
-                Field2.Action step = lineup.chooseAction();
+                Routine.Event step = lineup.chooseAction();
                 Body defender = lineup.players[lineup.selector.index].body;
                 Body ball = view.match.getBall();
                 ball.x = lineup.players[step.target].body.x + lineup.players[step.target].body.radius + ball.radius + 1.0;
@@ -3999,9 +4048,9 @@ public final class SinVentana {
                 view.finalJugada = false;
                 view.difficulty3 = 0;
                 view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                Field2.Lineup lineup = view.currentPlay;
+                Routine.Lineup lineup = view.currentPlay;
                 Body ball = view.match.getBall();
-                Body target = lineup.players[Field2.slotOf(7)].body;
+                Body target = lineup.players[Routine.slotOf(7)].body;
                 // Player 7 is moved to x 880, with y at 170, 210 or 250 depending on the trial,
                 // and is stopped there.
                 target.x = 880.0;
@@ -4069,7 +4118,7 @@ public final class SinVentana {
                 // Seeds 870 to 873 are used, with difficulty3 alternating 1, 0, 1, 0.
                 view.difficulty3 = trial % 2 == 0 ? 1 : 0;
                 view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                Field2.Lineup lineup = view.currentPlay;
+                Routine.Lineup lineup = view.currentPlay;
                 Body ball = view.match.getBall();
                 Body qb = lineup.players[lineup.selector.index].body;
                 double startX = qb.x;
@@ -4447,7 +4496,7 @@ public final class SinVentana {
         shots.circuitIndex = 1;
         // Circuit 1's map is converted to JSON and parsed back as the stadium, so the zone checks
         // use that circuit's layout.
-        shots.enterPhase(TrainingScreen.Mode.CIRCUITO, Stadium.fromJson(CircuitMap.forId(1).toJson()));
+        shots.enterPhase(TrainingScreen.Mode.CIRCUITO, Stadium.fromJson(Stage.byNumber(1).toJson()));
         // The player is first moved to -850, 0 for one tick before the shots are placed.
         shots.setPosition(-850, 0);
         shots.tick(0);
@@ -4499,8 +4548,8 @@ public final class SinVentana {
         // Todas las estaciones de los circuitos tiran para el mismo lado: los arcos
         // arriba y el lanzador abajo a la derecha.
         boolean allShootBack = true;
-        for (CircuitMap map : CircuitMap.CIRCUITS) {
-            for (CircuitMap.Station s : map.stations) {
+        for (Stage map : Stage.STAGES) {
+            for (Stage.Station s : map.stations) {
                 // Every station of every circuit must have a negative side and a shooter x greater
                 // than its rectangle's x.
                 allShootBack &= s.side < 0 && s.shooterX > s.rectX;
@@ -4528,7 +4577,7 @@ public final class SinVentana {
 	private static boolean verifyCircuitScenario() throws Exception {
 		// The stadium is rebuilt from circuit.toJson() rather than built directly, so the shape
 		// logEntrenamientoStatus also covers the JSON reader.
-		CircuitMap circuit = CircuitMap.forId(1);
+		Stage circuit = Stage.byNumber(1);
 		Stadium stadium = Stadium.fromJson(circuit.toJson());
 		// la pelota y los dos palos van primero; después, el slalom
 		int expectedDiscs = circuit.poles.length + 3 + circuit.rings.length + circuit.guardYs.length;
@@ -4567,7 +4616,7 @@ public final class SinVentana {
 		visitSpot(trainer, 2);
 		// blockSteps.length covers all doors and cones, while attempts counts only the three
 		// doors.
-		boolean blockDone = trainer.currentIndex == circuit.blockSteps.length && trainer.attempts == 3;
+		boolean blockDone = trainer.currentIndex == circuit.paths.length && trainer.attempts == 3;
 		boolean reachedGoal = "¡AL ARCO!".equals(trainer.bestLabel);
 		// Sixty ticks give one second of play before the ball is moved for the shot.
 		for (int i = 0; i < 60; i++) {
@@ -4648,7 +4697,7 @@ public final class SinVentana {
 		ok &= logEntrenamientoStatus(trainer.outcome == TrainingScreen.Outcome.TIEMPO,
 				"al minuto se acaba el tiempo (" + trainer.getStatusMessage() + ")");
 
-		CircuitMap.Defender guard = circuit.defenders[0];
+		Stage.Defender guard = circuit.defenders[0];
 		TrainingScreen sombra = new TrainingScreen(null, null, 54L);
 		sombra.enterPhase(TrainingScreen.Mode.CIRCUITO, stadium);
 		sombra.setPosition(-850.0, 0.0);
@@ -4797,21 +4846,21 @@ public final class SinVentana {
         // ok starts true and is combined with &=, which does not short-circuit, so a failed check
         // makes the result false but every later check still runs and logs its message.
         boolean ok = true;
-        CircuitMap[] all = CircuitMap.CIRCUITS;
+        Stage[] all = Stage.STAGES;
         // Expects exactly eleven circuits, with 1 and 2 free, 3 priced, and 11 priced above 3; the
         // two prices are printed in the message.
         ok &= logEntrenamientoStatus(all.length == 11
-                && CircuitMap.forId(1).isFree() && CircuitMap.forId(2).isFree()
-                && !CircuitMap.forId(3).isFree()
-                && CircuitMap.forId(11).price > CircuitMap.forId(3).price,
+                && Stage.byNumber(1).isFree() && Stage.byNumber(2).isFree()
+                && !Stage.byNumber(3).isFree()
+                && Stage.byNumber(11).price > Stage.byNumber(3).price,
                 "son once: el 1 y el 2 gratis, los demás con precio ("
-                        + CircuitMap.forId(3).price + " a " + CircuitMap.forId(11).price + ")");
+                        + Stage.byNumber(3).price + " a " + Stage.byNumber(11).price + ")");
 
         List<String> titles = new ArrayList<>();
         // Indexed by circuit number minus one, so circuit 1 goes to slot 0; slots stay null unless
         // a sheet path was given.
         BufferedImage[] thumbs = new BufferedImage[11];
-        for (CircuitMap c : all) {
+        for (Stage c : all) {
             titles.add(c.title);
             // An empty list from validate means the circuit passes; otherwise the list is appended
             // to the logged message.
@@ -4830,7 +4879,7 @@ public final class SinVentana {
             TrainingScreen game = new TrainingScreen(null, null, 70 + c.number);
             game.circuitIndex = c.number;
             game.enterPhase(TrainingScreen.Mode.CIRCUITO, s);
-            // Besides the piece and player counts, layout must be the very same CircuitMap
+            // Besides the piece and player counts, layout must be the very same Stage
             // instance (reference equality), not just an equal one.
             boolean armed = game.match.players.size() == c.defenders.length + 2
                     && game.players.size() == c.defenders.length && game.layout == c;
@@ -4875,10 +4924,10 @@ public final class SinVentana {
                 "los once tienen nombres distintos");
 
         // la estación del lanzador, en el circuito 2
-        CircuitMap two = CircuitMap.forId(2);
+        Stage two = Stage.byNumber(2);
         // st0 supplies the sprite indices into spriteVisibility and the station geometry (drop,
         // muzzle, target, goal row) that every later station check measures against.
-        CircuitMap.Station st0 = two.stations[0];
+        Stage.Station st0 = two.stations[0];
         TrainingScreen shop = new TrainingScreen(null, null, 80L);
         shop.circuitIndex = 2;
         shop.enterPhase(TrainingScreen.Mode.CIRCUITO, Stadium.fromJson(two.toJson()));
@@ -4887,11 +4936,11 @@ public final class SinVentana {
         List<Body> stationPieces = shop.match.world.bodies;
         // The last ball checked is firstBallIndex + 13, the fourteenth, so all 14 stored balls
         // must start visible while the ready sprite is hidden.
-        boolean gunReady = shop.spriteVisibility.get(st0.launcherIndex)
-                && shop.spriteVisibility.get(st0.idleIndex)
-                && !shop.spriteVisibility.get(st0.readyIndex)
-                && shop.spriteVisibility.get(st0.firstBallIndex)
-                && shop.spriteVisibility.get(st0.firstBallIndex + 13);
+        boolean gunReady = shop.spriteVisibility.get(st0.secondVertex)
+                && shop.spriteVisibility.get(st0.thirdVertex)
+                && !shop.spriteVisibility.get(st0.fourthVertex)
+                && shop.spriteVisibility.get(st0.fifthVertex)
+                && shop.spriteVisibility.get(st0.fifthVertex + 13);
         // sin la pelota dejada, el lanzador no tira
         shop.setPosition(-850, 0);
         shop.tick(0);
@@ -4901,14 +4950,14 @@ public final class SinVentana {
         // activeIndex negative.
         boolean noAutoLaunch = shop.lastDirection == 0 && shop.activeIndex < 0;
         // dejada en el cuadrado: queda ahí quieta y arranca la estación
-        shop.setPosition(st0.dropX + 10, st0.dropY - 10);
+        shop.setPosition(st0.squareX + 10, st0.squareY - 10);
         shop.tick(0);
         Body held = shop.match.getBall();
         // This snapshot of elapsedTicks2 is taken when the station starts. It is compared later to
         // show the clock held still during the station and moved again afterwards.
         int shotsBefore = shop.elapsedTicks2;
         boolean jammed = shop.activeIndex == 0 && held.mass == 0
-                && Math.abs(held.x - st0.dropX) < 0.01 && shop.ballCount2 >= 3 && shop.ballCount2 <= 14;
+                && Math.abs(held.x - st0.squareX) < 0.01 && shop.ballCount2 >= 3 && shop.ballCount2 <= 14;
         // Waits at most 300 ticks for activeBall to become non-negative. The bound keeps the loop
         // finite if no ball is ever thrown.
         for (int i = 0; i < 300 && shop.activeBall < 0; i++) shop.tick(0);
@@ -4917,36 +4966,36 @@ public final class SinVentana {
         // body, which fails the speed check below.
         double shotSpeed = defender == null ? 0 : Math.hypot(defender.vx, defender.vy);
         // la primera sale por el caño
-        boolean near = defender != null && !shop.spriteVisibility.get(st0.firstBallIndex)
-                && Math.hypot(defender.x - st0.muzzleX, defender.y - st0.muzzleY) < 76.0;
+        boolean near = defender != null && !shop.spriteVisibility.get(st0.fifthVertex)
+                && Math.hypot(defender.x - st0.shooterX, defender.y - st0.shooterY) < 76.0;
         // Requires the muzzle to be at least 300 units from the target and the ball to move at
         // speed 3 or more.
-        boolean straightShot = Math.hypot(st0.muzzleX - st0.targetX, st0.muzzleY - st0.targetY) >= 300
+        boolean straightShot = Math.hypot(st0.shooterX - st0.rectX, st0.shooterY - st0.rectY) >= 300
                 && shotSpeed >= 3;
         // y va hacia el rectángulo de tiro
         double gap = defender == null ? 0
-                : Math.hypot(defender.x - st0.targetX, defender.y - st0.targetY);
+                : Math.hypot(defender.x - st0.rectX, defender.y - st0.rectY);
         for (int i = 0; i < 25; i++) shop.tick(0);
         boolean chasing = defender != null
-                && Math.hypot(defender.x - st0.targetX, defender.y - st0.targetY) < gap - 60;
+                && Math.hypot(defender.x - st0.rectX, defender.y - st0.rectY) < gap - 60;
         // se la mete derecho al arco del medio, sin patearla
-        defender.x = st0.goalXs[1];
+        defender.x = st0.barrierX[1];
         // Puts the ball 30 units before the goal row on the side it comes from and gives it speed
         // 6 toward the row, so it enters the middle goal without a kick.
-        defender.y = st0.goalRowY - 30 * st0.direction;
-        defender.vx = 0; defender.vy = 6 * st0.direction;
+        defender.y = st0.arcY - 30 * st0.side;
+        defender.vx = 0; defender.vy = 6 * st0.side;
         // Ticks until activeBall goes negative, up to 20 ticks.
         for (int i = 0; i < 20 && shop.activeBall >= 0; i++) shop.tick(0);
         // Checks that the unkicked goal was not counted: nothing scored, lastScore is 1, slot 0
         // status is 2, its sprite is visible again, aiLevel is positive, and points stay at 0.
         boolean settled = shop.ballsScored == 0 && shop.lastScore == 1
-                && shop.ballStatus[0] == 2 && shop.spriteVisibility.get(st0.firstBallIndex) && shop.aiLevel > 0
+                && shop.ballStatus[0] == 2 && shop.spriteVisibility.get(st0.fifthVertex) && shop.aiLevel > 0
                 && shop.points == 0;
         // la siguiente sí se patea desde el rectángulo al arco 2
         for (int i = 0; i < 400 && shop.activeBall < 0; i++) shop.tick(0);
         Body fieldFly = currentStationBall(shop);
         // Aims the next shot at arc 2, then ticks until the first counted score, up to 90 ticks.
-        placeKeeperForShot(shop, st0, 2);
+        kickToTarget(shop, st0, 2);
         for (int i = 0; i < 90 && shop.ballsScored == 0; i++) shop.tick(0);
         // A kicked goal counts once, brings points to exactly 10, marks slot 1 with status 1, and
         // sets the blocked flag.
@@ -4956,7 +5005,7 @@ public final class SinVentana {
         // After 150 settling ticks, the kicked ball must lie inside arc 2 with its sprite hidden,
         // and match.state must be 1.
         boolean blocked = fieldFly != null && st0.arcIndexAt(fieldFly.x, fieldFly.y) == 2
-                && !shop.spriteVisibility.get(st0.firstBallIndex + 1) && shop.match.state == 1;
+                && !shop.spriteVisibility.get(st0.fifthVertex + 1) && shop.match.state == 1;
         // la que no se mete se va y el lanzador tira la siguiente
         for (int i = 0; i < 400 && shop.activeBall < 0; i++) shop.tick(0);
         // The next thrown index must be 2, the third ball. The cycle loop allows up to 540 ticks
@@ -4964,7 +5013,7 @@ public final class SinVentana {
         int firstThrow = shop.activeBall;
         for (int i = 0; i < 540 && shop.cycleCount < 2; i++) shop.tick(0);
         boolean cycled = firstThrow == 2 && shop.cycleCount == 2
-                && shop.ballStatus[2] == 2 && shop.spriteVisibility.get(st0.firstBallIndex + 2);
+                && shop.ballStatus[2] == 2 && shop.spriteVisibility.get(st0.fifthVertex + 2);
         // mientras dura la estación el reloj no corre
         boolean timePaused = shop.elapsedTicks2 == shotsBefore;
         // Ball 0 (unkicked) and ball 2 (let go) do not score, so after runStation the check
@@ -4979,10 +5028,10 @@ public final class SinVentana {
         boolean jammedAgain = shop.activeIndex < 0 && shop.bonusCount == 1
                 && shop.currentIndex == 1
                 && shop.lastDirection == ballsBefore
-                && Math.abs(hauled.x - st0.returnX) < 0.01 && Math.abs(hauled.y - st0.returnY) < 0.01
+                && Math.abs(hauled.x - st0.waitX) < 0.01 && Math.abs(hauled.y - st0.waitY) < 0.01
                 && hauled.mass > 0 && (hauled.maskBits & 0x40) != 0
-                && !shop.spriteVisibility.get(st0.idleIndex)
-                && shop.spriteVisibility.get(st0.readyIndex)
+                && !shop.spriteVisibility.get(st0.thirdVertex)
+                && shop.spriteVisibility.get(st0.fourthVertex)
                 && shop.ballsScored == ballsBefore - 2
                 && shop.points == (ballsBefore - 2) * 10;
         // las metidas quedan a la vista, cada una dentro de la red de algún arco
@@ -4991,11 +5040,11 @@ public final class SinVentana {
         // in that arc's net.
         boolean[] rows = new boolean[side];
         for (int i = 0; i < ballsBefore; i++) {
-            Body p = stationPieces.get(st0.firstBallIndex + i);
+            Body p = stationPieces.get(st0.fifthVertex + i);
             int row = st0.arcIndexAt(p.x, p.y);
             // A ball counts only if its sprite is hidden and arcIndexAt finds an arc for its
             // position; a negative index means it lies outside every net.
-            if (!shop.spriteVisibility.get(st0.firstBallIndex + i) && row >= 0) {
+            if (!shop.spriteVisibility.get(st0.fifthVertex + i) && row >= 0) {
                 atRest++;
                 rows[row] = true;
             }
@@ -5013,12 +5062,12 @@ public final class SinVentana {
         // Station geometry: three strictly increasing goal x values, three station segments with
         // fields 4 and 5 of the first equal to 0 and the station direction, and the goal row at
         // least 210 units from the target y.
-        boolean aimable = st0.goalXs.length == 3
-                && st0.goalXs[0] < st0.goalXs[1] && st0.goalXs[1] < st0.goalXs[2]
+        boolean aimable = st0.barrierX.length == 3
+                && st0.barrierX[0] < st0.barrierX[1] && st0.barrierX[1] < st0.barrierX[2]
                 && two.stationSegments().size() == 3
                 && two.stationSegments().get(0)[4] == 0
-                && two.stationSegments().get(0)[5] == st0.direction
-                && Math.abs(st0.goalRowY - st0.targetY) >= 210;
+                && two.stationSegments().get(0)[5] == st0.side
+                && Math.abs(st0.arcY - st0.rectY) >= 210;
         // These checks are joined with non-short-circuit &, so every message is logged even after
         // an earlier one fails.
         ok &= logEntrenamientoStatus(gunReady && noAutoLaunch,
@@ -5026,12 +5075,12 @@ public final class SinVentana {
                         + "espera a la vista; y sin dejar la pelota no tira nada")
                 & logEntrenamientoStatus(aimable,
                         "los tres arcos de la estación van en fila horizontal (con su red en 3D), "
-                                + "lejos del rectángulo de tiro (" + (int) Math.abs(st0.goalRowY - st0.targetY) + ")")
+                                + "lejos del rectángulo de tiro (" + (int) Math.abs(st0.arcY - st0.rectY) + ")")
                 & logEntrenamientoStatus(jammed, "dejás la pelota en el cuadrado: queda ahí quieta y "
                         + "la estación arranca con " + shop.ballCount2 + " pelotas (de 3 a 14)")
                 & logEntrenamientoStatus(near && straightShot && chasing,
                         "el lanzador tira de a una, desde lejos ("
-                                + String.format("%.0f", Math.hypot(st0.muzzleX - st0.targetX, st0.muzzleY - st0.targetY))
+                                + String.format("%.0f", Math.hypot(st0.shooterX - st0.rectX, st0.shooterY - st0.rectY))
                                 + ") y rápido (" + String.format("%.1f", shotSpeed)
                                 + "): sale por el caño y va al rectángulo")
                 & logEntrenamientoStatus(settled,
@@ -5061,7 +5110,7 @@ public final class SinVentana {
             TrainingScreen probe = new TrainingScreen(null, null, 1000 + seed);
             probe.circuitIndex = 2;
             probe.enterPhase(TrainingScreen.Mode.CIRCUITO, Stadium.fromJson(two.toJson()));
-            probe.setPosition(st0.dropX, st0.dropY);
+            probe.setPosition(st0.squareX, st0.squareY);
             probe.tick(0);
             minS = Math.min(minS, probe.ballCount2);
             maxS = Math.max(maxS, probe.ballCount2);
@@ -5070,7 +5119,7 @@ public final class SinVentana {
                 "cuántas pelotas tira es al azar: en 300 estaciones, de " + minS + " a " + maxS
                         + " (nunca más de 14)");
         // en el 4, con dos defensores, cada uno sigue al jugador solo en su bloque
-        CircuitMap two4b = CircuitMap.forId(4);
+        Stage two4b = Stage.byNumber(4);
         // Fixed seed 81 on circuit 4, which has two defenders.
         TrainingScreen duo = new TrainingScreen(null, null, 81L);
         duo.circuitIndex = 4;
@@ -5079,7 +5128,7 @@ public final class SinVentana {
         duo.tick(0);
         rollBallIn(duo);
         runCourseStep(duo, 0);
-        CircuitMap.Defender dz1 = two4b.defenders[0], dz2 = two4b.defenders[1];
+        Stage.Defender dz1 = two4b.defenders[0], dz2 = two4b.defenders[1];
         // The bodies are fetched once; the loops below read their live coordinates after every
         // tick.
         Body d1b = duo.players.get(0).body, d2b = duo.players.get(1).body;
@@ -5091,10 +5140,10 @@ public final class SinVentana {
             // Holds the player 50 units left of defender 1's home each tick. Defender 1 must move
             // more than 40 from home at least once, and defender 2 must never drift more than 30
             // from its home.
-            duo.setPosition(dz1.homeX - 50, -150);
+            duo.setPosition(dz1.centerY - 50, -150);
             duo.tick(0);
-            if (Math.hypot(d1b.x - dz1.homeX, d1b.y - dz1.homeY) > 40) d1Follows = true;
-            if (Math.hypot(d2b.x - dz2.homeX, d2b.y - dz2.homeY) > 30) noArrive2 = false;
+            if (Math.hypot(d1b.x - dz1.centerY, d1b.y - dz1.reach) > 40) d1Follows = true;
+            if (Math.hypot(d2b.x - dz2.centerY, d2b.y - dz2.reach) > 30) noArrive2 = false;
             tt1Min = Math.min(tt1Min, d1b.x); tt1Max = Math.max(tt1Max, d1b.x);
         }
         // los pasos del principio que no piden nada se hacen seguidos, hasta el bloque 2
@@ -5107,17 +5156,17 @@ public final class SinVentana {
         for (int i = 0; i < 240; i++) {
             // Holds the player 15 units inside defender 2's left bound. Defender 2 must leave its
             // home by more than 40, and its x range is recorded.
-            duo.setPosition(dz2.minX + 15, 300);
+            duo.setPosition(dz2.left + 15, 300);
             duo.tick(0);
-            if (Math.hypot(d2b.x - dz2.homeX, d2b.y - dz2.homeY) > 40) d2Follows = true;
+            if (Math.hypot(d2b.x - dz2.centerY, d2b.y - dz2.reach) > 40) d2Follows = true;
             d2MinTt1 = Math.min(d2MinTt1, d2b.x); d2MaxTt1 = Math.max(d2MaxTt1, d2b.x);
         }
         ok &= logEntrenamientoStatus(d1Follows && noArrive2 && d2Follows,
                 "con dos defensores, cada uno te sigue en su bloque: el 2 se queda quieto "
                         + "mientras hacés el bloque 1");
         // Each defender's recorded x range must stay within its own minX to maxX.
-        ok &= logEntrenamientoStatus(tt1Min >= dz1.minX && tt1Max <= dz1.maxX
-                        && d2MinTt1 >= dz2.minX && d2MaxTt1 <= dz2.maxX,
+        ok &= logEntrenamientoStatus(tt1Min >= dz1.left && tt1Max <= dz1.right
+                        && d2MinTt1 >= dz2.left && d2MaxTt1 <= dz2.right,
                 String.format("y ninguno sale del suyo (el 1 anduvo entre %.0f y %.0f, el 2 entre %.0f y %.0f)",
                         tt1Min, tt1Max, d2MinTt1, d2MaxTt1));
 
