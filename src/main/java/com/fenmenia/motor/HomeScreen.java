@@ -1002,7 +1002,7 @@ final class HomeScreen {
             // clicked. The cast makes the call resolve to the Object overload of settings.set.
             if (renderer.drawToggleButton(g, fx, formatY, formatW, formatH, true,
                     chosen ? BUTTON_COLORS_SELECTED : PANEL_COLORS, "inicio:" + FORMATS[i]) && !chosen) {
-                settings.set("nh_formato", (Object) FORMATS[i]);
+                settings.setValue("nh_formato", (Object) FORMATS[i]);
             }
             int players = FORMATS[i].charAt(1) - '0';
             renderer.setTooltip("inicio:" + FORMATS[i], "Partidos de " + players + " contra " + players,
