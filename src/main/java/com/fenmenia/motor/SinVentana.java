@@ -2611,7 +2611,7 @@ public final class SinVentana {
                 31);
         // The circuit stadium is built from the JSON of Stage 1, so its bodies match the
         // circuit's stations.
-        circ.start(TrainingScreen.Mode.CIRCUITO, Stadium.fromJson(Stage.byNumber(1).toJson()));
+        circ.enterPhase(TrainingScreen.Mode.CIRCUITO, Stadium.fromJson(Stage.byNumber(1).toJson()));
         for (int f = 0; f < 30; f++) {
             circ.tick(8);
         }
@@ -2729,7 +2729,7 @@ public final class SinVentana {
      */
     private static void runStation(TrainingScreen screen, int stationIndex, boolean kick) {
         Stage.Station station = screen.circuit.stations[stationIndex];
-        screen.moveTo(station.squareX, station.squareY);
+        screen.setPosition(station.squareX, station.squareY);
         screen.tick(0);
         int lastBall = -1;
         int waited = 0;
@@ -4592,13 +4592,13 @@ public final class SinVentana {
 		// The long null is a seed; each scenario gets its own seed so its run is reproducible.
 		TrainingScreen trainer = new TrainingScreen(null, null, 51L);
 		trainer.enterPhase(TrainingScreen.Mode.CIRCUITO, stadium);
-		boolean hasOpponents = trainer.defender != null && trainer.defender.body != null && trainer.world.teams.size() == 3;
+		boolean hasOpponents = trainer.defender != null && trainer.defender.body != null && trainer.match.players.size() == 3;
 		// One tick with the ball untouched must leave elapsedTicks2 at 0 and finished2 false.
 		trainer.tick(0);
 		boolean clockIdle = !trainer.finished2 && trainer.elapsedTicks2 == 0;
 		slalomCones(trainer);
 		boolean zigzagClean = trainer.checkpointIndex == circuit.poles.length && trainer.penaltySeconds == 0;
-		List<Body> bodies = trainer.world.scene.bodies;
+		List<Body> bodies = trainer.match.world.bodies;
 		boolean poleCleared = bodies.get(3).color == 0x7CE3A1;
 		boolean phasesAnnounced = trainer.hitCount == 1 && "FASE 2 · BLOQUE".equals(trainer.bestLabel);
 		// la puerta 2 antes que la 1 no cuenta; la 1 con la pelota adentro sí
@@ -4646,7 +4646,7 @@ public final class SinVentana {
 		}
 		ok &= logEntrenamientoStatus(trainer.outcome == null && trainer.checkpointIndex == 0 && trainer.attempts == 0
 				&& trainer.currentIndex == 0 && !trainer.finished2
-				&& Math.abs(trainer.world.ball().x - -860.0) < 1.0
+				&& Math.abs(trainer.match.getBall().x - -860.0) < 1.0
 				&& Math.abs(trainer.defender.body.x - circuit.defenders[0].centerY) < 1.0,
 				"después del cartel, otra vuelta desde la salida (el defensor vuelve a su lugar)");
 		// Cada cono del slalom se pasa de un lado: los mal pasados quedan rojos y suman segundos.
@@ -4665,8 +4665,8 @@ public final class SinVentana {
 		}
 		int penalizadosAntes = trainer.penaltySeconds;
 		// Body 4 is the second slalom pole (3 + 1), the first one passed on the wrong side.
-		boolean marked = trainer.world.scene.bodies.get(4).color == 0xFF3B3B;
-		Body ballP = trainer.world.ball();
+		boolean marked = trainer.match.world.bodies.get(4).color == 0xFF3B3B;
+		Body ballP = trainer.match.getBall();
 		// The ball starts at x = 962 moving +4 per tick, and the loop stops at the first outcome,
 		// after at most 20 ticks.
 		ballP.x = 962.0;
@@ -4702,7 +4702,7 @@ public final class SinVentana {
 		sombra.enterPhase(TrainingScreen.Mode.CIRCUITO, stadium);
 		sombra.setPosition(-850.0, 0.0);
 		sombra.tick(0);
-		Body sombraBall = sombra.world.ball();
+		Body sombraBall = sombra.match.getBall();
 		Body sombraDef = sombra.defender.body;
 		boolean stayed = true;
 		// For 240 ticks (4 s) the ball is held 60 left of and 60 above door 1, and the defender
@@ -4780,7 +4780,7 @@ public final class SinVentana {
 		for (int i = 0; i < 120; i++) {
 			portero.tick(0);
 		}
-		Body pelotaPor = portero.world.ball();
+		Body pelotaPor = portero.match.getBall();
 		// The ball starts at x = 840 on the centre line, moving +3.2 per tick straight at the
 		// goal.
 		pelotaPor.x = 840.0;
@@ -4807,7 +4807,7 @@ public final class SinVentana {
 			for (double aim : new double[] {-300.0, -150.0, -96.0, 96.0, 150.0, 300.0}) {
 				TrainingScreen tirador = new TrainingScreen(null, null, 53L);
 				tirador.enterPhase(TrainingScreen.Mode.CIRCUITO, stadium);
-				Body pelota = tirador.world.ball();
+				Body pelota = tirador.match.getBall();
 				// The shooter is moved to x = 560 before the shot.
 				tirador.shooter.body.x = 560.0;
 				pelota.x = 900.0;
@@ -7579,7 +7579,7 @@ public final class SinVentana {
         ok &= logResult(noArma, "su parte quieta se armó una sola vez (" + builds + ")");
 
         // Un gol del rojo: cambia su número y nada más del encabezado.
-        m.redGoals = 4;
+        m.blueGoals = 4;
         BufferedImage gol = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
         Graphics2D gg = gol.createGraphics();
         r.render(gg, W, H, m, 0.0);
@@ -7598,7 +7598,7 @@ public final class SinVentana {
         ok &= logResult(numeroCorrio, "un gol del rojo cambia su número y nada más (" + afuera + " puntos en su lugar, " + ajeno + " en el resto)");
 
         // Un segundo más: cambia el reloj y nada más, sin volver a armar lo quieto.
-        m.redGoals = 3; m.elapsedTime = 181.0;
+        m.blueGoals = 3; m.elapsedTime = 181.0;
         BufferedImage tic = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
         Graphics2D gt = tic.createGraphics();
         r.render(gt, W, H, m, 0.0);
