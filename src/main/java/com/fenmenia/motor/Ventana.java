@@ -1,5 +1,5 @@
 package com.fenmenia.motor;
-import com.fenmenia.motor.MenuRenderer.ConfirmRoom;
+import com.fenmenia.motor.MenuRenderer.MenuAction;
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Canvas;
@@ -263,10 +263,10 @@ public final class Ventana {
     private long nsMostrar;
     private long nsVista;
     private final long[] timings = new long[3];
-    private final LayerCache audioRequest = new LayerCache(true);
+    private final LayerCache capaBarra = new LayerCache(true);
+    private final LayerCache audioRequest = new LayerCache(false);
     private final LayerCache blueKit = new LayerCache(false);
     private final LayerCache mapRequest = new LayerCache(false);
-    private final LayerCache audioTimer = new LayerCache(false);
     private LogWriter cache;
     private BufferedImage buffer;
     private int[] coverPixels;
@@ -318,7 +318,7 @@ public final class Ventana {
     public Ventana() {
         // This is only created when tactile input is enabled; otherwise it stays null, so readers
         // must check for null.
-        mobPortraits = TouchOverlay.tactilEnabled ? new TouchOverlay() : null;
+        arena = TouchOverlay.tactilEnabled ? new TouchOverlay() : null;
     }
     public static void main(String[] args) throws Exception {
         // When the updater reports it launched a downloaded copy, this process ends here without
@@ -548,7 +548,7 @@ public final class Ventana {
             if (cycleRequested) {
                 cycleRequested = false;
 
-                List<PitchRenderer.StadiumInfo> estadios = clock.getStadios();
+                List<PitchRenderer.StadiumInfo> estadios = clock.getStadiums();
                 int indiceActual = -1;
                 for (int i = 0; i < estadios.size(); i++) {
                     if (estadios.get(i).key.equals(clock.selectedKey)) {
@@ -604,7 +604,7 @@ public final class Ventana {
             // The direction is read once per frame and applied to every step run in it. The
             // leftover below one step stays in acumulado for the next frame.
             while (acumulado >= msPaso) {
-                localPlayer.applyInput(dir);
+                localPlayer.setInput(dir);
                 game2.tick();
                 pasos++;
                 tickPaso++;
@@ -700,7 +700,7 @@ public final class Ventana {
             Body pelota = game2.getBall();
             System.out.println("[motor] marcador " + game2.blueGoals + "-" + game2.redGoals
                 + " \u00b7 pelota en " + Math.round(pelota.x) + ", " + Math.round(pelota.y)
-                + " \u00b7 vos en " + Math.round(localPlayer.disc.x) + ", " + Math.round(localPlayer.disc.y));
+                + " \u00b7 vos en " + Math.round(localPlayer.body.x) + ", " + Math.round(localPlayer.body.y));
         }
         frame.dispose();
         ImageSupport.exit(0);
@@ -763,7 +763,7 @@ public final class Ventana {
         try {
             // Any number read is passed through Chat.clampSize. 160 is used only when reading or
             // parsing fails.
-            return ChatBox.clampSize(Integer.parseInt(Files.readString(chatFile()).trim()));
+            return ChatBox.clampWidth(Integer.parseInt(Files.readString(chatFile()).trim()));
         } catch (Exception ignorado) {
             return 160;
         }
@@ -797,15 +797,9 @@ public final class Ventana {
         }
     }
 
-    private static final int MARGEN;
-    private static final Color COLOR_BORDE;
-    private static final Color COLOR_SOMBRA;
-    private static final Color COLOR_RESALTE;
-    private static final Color COLOR_AVISO;
     private volatile boolean pausado = false;
     private volatile boolean maximizado = false;
     private volatile boolean enfocado = false;
-    private int salaElegida = -1;
     private int desplazamiento = 0;
     private long ultimoClic;
     private double limiteMs;
@@ -814,22 +808,19 @@ public final class Ventana {
     private double msDesdeCuadro;
     private long inicioMensaje;
     private boolean marcoListo;
-    private RemoteRoom partidaAnterior;
     boolean dragging;
     private volatile int ruedaPendiente;
     private boolean teclaMenuAntes;
     private String token;
-    private String servidor;
+    private String claveSala;
     private String clave;
     private boolean yaEntro;
     private boolean habiaPartido;
     boolean pidioClave;
-    private final StringBuilder entrada;
     private long ultimoEnvio;
     private boolean enviando;
     private int cursorTexto;
     private boolean escribiaAntes;
-    private final StringBuilder textoBuscado;
     private boolean mostrarRed;
     private boolean mostrarFps;
     private boolean mostrarAyudaTeclas;
@@ -866,20 +857,20 @@ public final class Ventana {
         chatInput = new ChatBox(renderer);
         MatchOverlay nuevasNotificaciones = new MatchOverlay(renderer);
         this.renderer2 = nuevasNotificaciones;
-        assetCache.notificaciones = nuevasNotificaciones;
+        assetCache.nameFormatter = nuevasNotificaciones;
         if (prueba) {
-            nuevasNotificaciones.traza = System.out::println;
+            nuevasNotificaciones.logger = System.out::println;
         }
         renderer3.notificaciones = this.renderer2;
-        renderer3.cartel.alMostrar = () -> {
+        renderer3.bannerOverlay.alMostrar = () -> {
             SoundEngine actuales;
             if ((actuales = audio) != null) {
                 actuales.silenciar();
             }
         };
-        this.renderer3.atajos = clock;
+        this.renderer3.pitchRenderer = clock;
         if (prueba) {
-            clock.traza = System.out::println;
+            clock.statusListener = System.out::println;
         }
         settings = new PreferenceStore(prueba);
         // MOTOR_PREFS is a comma-separated list of key=value pairs, trimmed. Pairs with no '=' or
@@ -889,13 +880,13 @@ public final class Ventana {
             for (String par : pares) {
                 int igual = par.indexOf('=');
                 if (igual > 0) {
-                    settings.poner(par.substring(0, igual).trim(), par.substring(igual + 1).trim());
+                    settings.setValue(par.substring(0, igual).trim(), par.substring(igual + 1).trim());
                 }
             }
         }
         TouchOverlay mandos;
         if ((mandos = arena) != null) {
-            mandos.configurar(settings.texto("nh_controles", ""));
+            mandos.deserialize(settings.getString("nh_controles", ""));
         }
         audio = new SoundEngine(prueba);
         PreferenceStore prefs = settings;
@@ -923,22 +914,21 @@ public final class Ventana {
         respaldo = nuevoRespaldo;
         nuevoRespaldo.local = this.config.local;
         if (prueba) {
-            audio.traza = System.out::println;
-            session.traza = System.out::println;
+            audio.logger = System.out::println;
+            session.logger = System.out::println;
         }
-        this.renderer2.red = session;
-        this.renderer2.sonidos = audio;
-        session.alRecibir = this.renderer2::recibir;
-        session.alCambiar = this.renderer2::cambiar;
+        this.renderer2.matchSource = session;
+        this.renderer2.soundPlayer = audio;
+        session.onRoomList = this.renderer2::applyRoomList;
+        session.onMatchRoom = this.renderer2::updateAssets;
         SettingsPanel nuevosAjustes = new SettingsPanel(renderer, settings);
         audience = nuevosAjustes;
-        nuevosAjustes.camaraActual = () -> this.renderer3.camara;
-        audience.alCambiarCamara = this::setCameraMode;
-        audience.alAplicar = this::applySettings;
-        audience.alCerrar = this::alCerrarAjustes;
+        nuevosAjustes.viewportModeSupplier = () -> this.renderer3.cameraMode;
+        audience.viewportModeSetter = this::setCameraMode;
+        audience.onChange = this::applySettings;
         LobbyRenderer nuevoPerfil = new LobbyRenderer(renderer, session);
         icons = nuevoPerfil;
-        nuevoPerfil.notificaciones = this.renderer2;
+        nuevoPerfil.avatarCache = this.renderer2;
         lobby = new MainMenuRenderer(renderer, settings, session);
         animator = new HomeScreen(renderer, session, lobby, settings);
         long semilla;
@@ -951,29 +941,29 @@ public final class Ventana {
         }
         TrainingScreen nuevoEntrenamiento = new TrainingScreen(renderer, animator, semilla);
         game = nuevoEntrenamiento;
-        nuevoEntrenamiento.sonidos = audio;
-        nuevoEntrenamiento.iaEntrena = "si".equals(System.getenv("MOTOR_ENTRENAMIENTO_IA"));
+        nuevoEntrenamiento.listener = audio;
+        nuevoEntrenamiento.aiLearningMode = "si".equals(System.getenv("MOTOR_ENTRENAMIENTO_IA"));
         TrainingScreen entrenamientoActual = game;
         NanduWebClient redConectada;
-        entrenamientoActual.red = redConectada = session;
+        entrenamientoActual.session = redConectada = session;
         entrenamientoActual.depurar = prueba;
         entrenamientoActual.medidor.activo = prueba;
         // The panel and the list only get the AI when the network is connected.
-        if (redConectada.conectado) {
+        if (redConectada.online) {
             HomeScreen ia;
-            lobby.inteligencia = ia = animator;
-            assetCache.inteligencia = ia;
+            lobby.stadiumRenderer = ia = animator;
+            assetCache.imageSource = ia;
         }
         MainMenuRenderer panel = lobby;
-        panel.atajos = clock;
-        panel.oyente = new OyenteSala(this);
+        panel.countryList = clock;
+        panel.gameSession = new OyenteSala(this);
         MenuRenderer pantallaLista = assetCache;
-        pantallaLista.preferencias = settings;
-        pantallaLista.alAplicar = this::applySettings;
+        pantallaLista.settings = settings;
+        pantallaLista.onSettingChanged = this::applySettings;
         if (!prueba) {
-            chatInput.limite = readChatSize();
+            chatInput.panelWidth = readChatSize();
         }
-        renderer3.interfaz = renderer;
+        renderer3.painter = renderer;
         renderer3.listo = true;
         int camara;
         if (prueba) {
@@ -981,29 +971,29 @@ public final class Ventana {
         } else {
             camara = readCamera();
         }
-        renderer3.camara = camara;
+        renderer3.cameraMode = camara;
         RoomList salas = new RoomList();
         roomList = salas;
         salas.sinRed = sinRed;
         salas.filtrar(soloPropias());
-        session.soloPropias = soloPropias();
+        session.onlyOwnRooms = soloPropias();
         HaxballAssets descargador = new HaxballAssets();
         if (prueba) {
-            descargador.traza = System.out::println;
+            descargador.logger = System.out::println;
         }
-        assetCache.descargador = descargador;
-        this.renderer3.descargador = descargador;
-        descargador.iniciar(!sinRed);
-        audience.descargador = descargador;
-        lobby.descargador = descargador;
+        assetCache.clickTarget = descargador;
+        this.renderer3.clickTarget = descargador;
+        descargador.startLoading(!sinRed);
+        audience.locationBadge = descargador;
+        lobby.spriteSheet = descargador;
         // Los sonidos se cargan cuando el descargador termina de buscarlos.
         Thread cargarSonidos = new Thread(() -> {
             int intentos = 0;
-            while (intentos < 120 && !audio.cargados()) {
+            while (intentos < 120 && !audio.isLoaded()) {
                 String fase;
-                if (!(fase = descargador.estado).equals("sin pedir") && !fase.startsWith("buscando")
+                if (!(fase = descargador.status).equals("sin pedir") && !fase.startsWith("buscando")
                         && !fase.startsWith("bajando")) {
-                    audio.cargar(HaxballAssets.carpetaSonidos());
+                    audio.load(HaxballAssets.cacheDir());
                     return;
                 }
                 try {
@@ -1017,9 +1007,9 @@ public final class Ventana {
         // A daemon thread, so it does not keep the JVM alive at exit.
         cargarSonidos.setDaemon(true);
         cargarSonidos.start();
-        credentials = IdentityKey.cargar();
+        credentials = IdentityKey.loadDefault();
         token = tokenInicial;
-        servidor = servidorInicial;
+        this.claveSala = servidorInicial;
         String codigo;
         if (enlaceSala == null) {
             codigo = null;
@@ -1028,8 +1018,8 @@ public final class Ventana {
         }
         codigoSala = codigo;
         // Set after the subsystems are built, so nothing above sees this value.
-        depurando = prueba;
-        config2.detallado = prueba;
+        debug = prueba;
+        config2.readOnly = prueba;
         String elegido;
         // A blank nick counts as none. Test runs without a nick keep the name null.
         if (nick != null && !nick.trim().isEmpty()) {
@@ -1050,14 +1040,14 @@ public final class Ventana {
         NanduWebClient redCuenta;
         // Only without a given nick and with a connected network does the account name replace the
         // saved one; an expired session is renewed.
-        if (!dado && (redCuenta = session).conectado) {
+        if (!dado && (redCuenta = session).online) {
             String deCuenta;
-            if ((deCuenta = redCuenta.nombreDeCuenta()) != null) {
+            if ((deCuenta = redCuenta.currentNick()) != null) {
                 nickname = deCuenta;
             }
-            lobby.ponerNombre(nickname);
+            lobby.setPrefilledName(nickname);
             if (session.sesionVencida()) {
-                session.renovar();
+                session.refreshAccount();
             }
         }
         applySettings();
@@ -1073,7 +1063,7 @@ public final class Ventana {
         }
         GameFrame vacio = new GameFrame();
         fallbackStadium = vacio;
-        vacio.estadio = Stadium.leer(rutaRecurso(MAP_NAMES[0]));
+        vacio.stadium = Stadium.fromJson(loadCancha(MAP_NAMES[0]));
         Condition guion;
         if (archivoGuion == null) {
             guion = null;
@@ -1096,7 +1086,7 @@ public final class Ventana {
         JFrame frame = new JFrame("Motor \u00d1andut\u00edHax");
         this.frame = frame;
         this.canvas = canvas;
-        prepararMarco(frame);
+        setIcons(frame);
         // Closing is left to OyenteVentana; the window never closes by itself.
         frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         frame.addWindowListener(new WindowCloser(this));
@@ -1121,7 +1111,7 @@ public final class Ventana {
             frame.setVisible(true);
             canvas.requestFocus();
         });
-        boolean vsync = DwmVsync.disponible;
+        boolean vsync = DwmVsync.available;
         int hz = 60;
         try {
             int refresco = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
@@ -1154,9 +1144,9 @@ public final class Ventana {
             int altoReal = (int) Math.ceil(Math.max(1, canvas.getHeight()) * escalaY);
             TitleScreen animada;
             if ((animada = this.coverRenderer) != null) {
-                animada.redimensionar(anchoReal, altoReal);
+                animada.resize(anchoReal, altoReal);
             } else {
-                coverState.redimensionar(anchoReal, altoReal);
+                coverState.resize(anchoReal, altoReal);
             }
         }
         // A room link enters directly, with "Motor" as the fallback name. With a presentation or
@@ -1174,7 +1164,7 @@ public final class Ventana {
         } else {
             roomList.actualizar();
             if (nickname == null && !esperandoNombre()) {
-                pedirNombre();
+                beginNickEntry();
             }
         }
         long inicio = System.nanoTime();
@@ -1192,7 +1182,7 @@ public final class Ventana {
             if (vsync) {
                 enFila = "s\u00ed";
             } else {
-                enFila = "no (" + DwmVsync.motivo + ")";
+                enFila = "no (" + DwmVsync.loadError + ")";
             }
             System.out.println("[traza] monitor de " + hz + " Hz \u00b7 en fila con el monitor: " + enFila);
         }
@@ -1212,7 +1202,7 @@ public final class Ventana {
             if (vsync) {
                 enFila = "s\u00ed";
             } else {
-                enFila = "no (" + DwmVsync.motivo + ")";
+                enFila = "no (" + DwmVsync.loadError + ")";
             }
             String conCapas;
             if (LayerCache.layersEnabled) {
@@ -1220,10 +1210,10 @@ public final class Ventana {
             } else {
                 conCapas = "no";
             }
-            registro.escribir("==== motor 0.68 \u00b7 Java " + version + " \u00b7 monitor de " + hz
+            registro.log("==== motor 0.68 \u00b7 Java " + version + " \u00b7 monitor de " + hz
                     + " Hz \u00b7 en fila con el monitor: " + enFila + " \u00b7 capas: " + conCapas + " \u00b7 "
                     + Runtime.getRuntime().availableProcessors() + " n\u00facleos");
-            this.cache.escribir("ajustes: extrapolaci\u00f3n " + extrapolacionMs() + " ms \u00b7 "
+            this.cache.log("ajustes: extrapolaci\u00f3n " + loadExtrapolation() + " ms \u00b7 "
                     + resumenAjustes());
         }
         double msTrabajo = 0.0;
@@ -1318,7 +1308,7 @@ public final class Ventana {
                 }
             }
             if (guion != null && dibujar) {
-                guion.avanzar(ahora);
+                guion.advance(ahora);
             }
             int[] evento;
             // Events are int arrays. Kind 0 is a key press with the code at [1] and an optional
@@ -1335,7 +1325,7 @@ public final class Ventana {
                     onKeyPressed(evento[1]);
                     continue;
                 }
-                caracterTecleado((char) evento[1]);
+                typeChar((char) evento[1]);
             }
             Runnable tarea;
             // Work queued from other threads runs here on the loop thread, before this pass's
@@ -1363,9 +1353,9 @@ public final class Ventana {
             Screen actual;
             GameFrame estadoJuego;
             boolean jugando;
-            if ((actual = screen) == Screen.SALA && (estadoJuego = currentMatch) != null && estadoJuego.partido != null
-                    && !menuOpen && prompt == Dialog.NADA && !lobby.abierto
-                    || actual == Screen.ENTRENAMIENTO && game.enJuego() && !lobby.abierto) {
+            if ((actual = screen) == Screen.SALA && (estadoJuego = currentMatch) != null && estadoJuego.match != null
+                    && !menuOpen && prompt == Dialog.NADA && !lobby.visible
+                    || actual == Screen.ENTRENAMIENTO && game.isActive() && !lobby.visible) {
                 jugando = true;
             } else {
                 jugando = false;
@@ -1377,7 +1367,7 @@ public final class Ventana {
             GameFrame sinPartido;
             // In a room with no match, and with no presentation or animated view, frames are
             // capped at no faster than 60 Hz. A limit of zero or less also gets this cap here.
-            if (screen == Screen.SALA && ((sinPartido = currentMatch) == null || sinPartido.partido == null)
+            if (screen == Screen.SALA && ((sinPartido = currentMatch) == null || sinPartido.match == null)
                     && coverState == null && this.coverRenderer == null
                     && (limite <= 0.0 || limite < FRAME_MILLIS)) {
                 limite = FRAME_MILLIS;
@@ -1402,15 +1392,15 @@ public final class Ventana {
                 dibujar = toca;
             }
             if (dibujar) {
-                renderer.empezarCuadro();
+                renderer.endFrame();
                 ultimoTick = ahora;
             }
             NanduWebClient redActual = session;
             int intervalo;
             // The heartbeat is 4 s in a room with attentive notifications, 15 s there under
             // nh_ahorro, and 30 s otherwise.
-            if (screen == Screen.SALA && this.renderer2.atento) {
-                if (settings.siNo("nh_ahorro", false)) {
+            if (screen == Screen.SALA && this.renderer2.active) {
+                if (settings.getBoolean("nh_ahorro", false)) {
                     intervalo = 15000;
                 } else {
                     intervalo = 4000;
@@ -1418,37 +1408,37 @@ public final class Ventana {
             } else {
                 intervalo = 30000;
             }
-            redActual.intervaloLatido = intervalo;
-            drawer.actualizar();
+            redActual.heartbeatMs = intervalo;
+            drawer.poll();
             RemoteRoom partidaActual;
-            RemoteRoom.Estado dentro;
+            RemoteRoom.RoomState dentro;
             if ((partidaActual = room) == null) {
                 dentro = null;
             } else {
-                dentro = partidaActual.estado;
+                dentro = partidaActual.state;
             }
             Screen vista;
-            if ((vista = screen) == Screen.SALA && dentro == RemoteRoom.Estado.ADENTRO) {
+            if ((vista = screen) == Screen.SALA && dentro == RemoteRoom.RoomState.ADENTRO) {
                 if (!yaEntro) {
                     alEntrarSala();
                 }
                 yaEntro = true;
                 atenderSala();
                 long antesDeTomar = System.nanoTime();
-                RemoteRoom.Cuadro cuadro = room.tomarCuadro();
+                RemoteRoom.Snapshot cuadro = room.snapshot();
                 long nsTomado = System.nanoTime() - antesDeTomar;
                 this.nsVista += nsTomado;
                 peorVista = Math.max(peorVista, nsTomado / 1E06);
                 if (cuadro != null) {
-                    currentMatch = cuadro.estado;
-                    alfa = cuadro.alfa;
+                    currentMatch = cuadro.room;
+                    alfa = cuadro.fraction;
                 }
                 if (cuadro != null) {
-                    audio.seguir(cuadro.estado);
+                    audio.onGameTick(cuadro.room);
                 }
                 GameFrame conPartido;
                 boolean hayPartido;
-                if ((conPartido = currentMatch) != null && conPartido.partido != null) {
+                if ((conPartido = currentMatch) != null && conPartido.match != null) {
                     hayPartido = true;
                 } else {
                     hayPartido = false;
@@ -1459,11 +1449,11 @@ public final class Ventana {
                 }
                 habiaPartido = hayPartido;
                 int teclas;
-                if (!chatInput.escribiendo && prompt == Dialog.NADA && !lobby.abierto) {
+                if (!chatInput.active && prompt == Dialog.NADA && !lobby.visible) {
                     if (segundos > 0) {
-                        teclas = teclasDePrueba(room, cuadro);
+                        teclas = directionBits(room, cuadro);
                     } else {
-                        teclas = teclasActuales();
+                        teclas = computeInputMask();
                     }
                 } else {
                     teclas = 0;
@@ -1473,11 +1463,11 @@ public final class Ventana {
                     teclasAntes = teclas;
                 }
                 room.enviarTeclas(teclas);
-                this.renderer3.miId = room.miId;
+                this.renderer3.localPlayer = room.localPlayerId;
                 boolean bloquear;
                 // Controls stay free only with no dialog and a closed panel. While chatting they
                 // stay free only if estadoTecla(2) is nonzero.
-                if (prompt == Dialog.NADA && !lobby.abierto && (!chatInput.escribiendo || estadoTecla(2) != 0)) {
+                if (prompt == Dialog.NADA && !lobby.visible && (!chatInput.active || estadoTecla(2) != 0)) {
                     bloquear = false;
                 } else {
                     bloquear = true;
@@ -1485,48 +1475,48 @@ public final class Ventana {
                 bloquearControles(bloquear);
                 boolean menuPulsado;
                 // The menu toggles on the press edge only, so holding the key does not flicker it.
-                if ((menuPulsado = drawer.pulsada(-1)) && !teclaMenuAntes && prompt == Dialog.NADA
-                        && !lobby.abierto && !chatInput.escribiendo) {
+                if ((menuPulsado = drawer.isStartPressed(-1)) && !teclaMenuAntes && prompt == Dialog.NADA
+                        && !lobby.visible && !chatInput.active) {
                     menuOpen = !menuOpen;
                 }
                 teclaMenuAntes = menuPulsado;
                 GameFrame enCancha;
                 // The match clock advances by the real gap in seconds only while Dibujante.corre
                 // allows.
-                if ((enCancha = currentMatch) != null && MatchRenderer.corre(enCancha.partido)) {
+                if ((enCancha = currentMatch) != null && MatchRenderer.isMatchActive(enCancha.match)) {
                     room.reloj.avanzar(hueco / 1000.0);
                 }
                 boolean escribe;
                 // The typing state is sent only when it changes.
-                if ((escribe = chatInput.escribiendo) != escribiaAntes) {
+                if ((escribe = chatInput.active) != escribiaAntes) {
                     escribiaAntes = escribe;
                     room.avisarEscribiendo(escribe);
                 }
                 String avisoSala;
-                if (room.error == null) {
+                if (room.errorMessage == null) {
                     avisoSala = null;
                 } else {
-                    avisoSala = "Adentro, pero no puedo mostrar el partido: " + room.error
+                    avisoSala = "Adentro, pero no puedo mostrar el partido: " + room.errorMessage
                             + "   (Esc: salir de la sala)";
                 }
-                this.renderer3.aviso = avisoSala;
-            } else if (vista == Screen.SALA && dentro == RemoteRoom.Estado.AFUERA && prompt == Dialog.NADA
-                    && !pidioClave && clave == null && Textos.texto(4101).equals(room.motivo)) {
+                this.renderer3.statusLine = avisoSala;
+            } else if (vista == Screen.SALA && dentro == RemoteRoom.RoomState.AFUERA && prompt == Dialog.NADA
+                    && !pidioClave && clave == null && Textos.texto(4101).equals(room.exitReason)) {
                 pidioClave = true;
-                entrada.setLength(0);
+                passwordBuffer.setLength(0);
                 prompt = Dialog.CLAVE;
             }
-            if (screen == Screen.ENTRENAMIENTO && game.enJuego()) {
+            if (screen == Screen.ENTRENAMIENTO && game.isActive()) {
                 // While a panel, dialog or training menu is open, training still advances with
                 // zero keys.
-                boolean quieto = !(!lobby.abierto && prompt == Dialog.NADA
+                boolean quieto = !(!lobby.visible && prompt == Dialog.NADA
                         && game.menuAbierto == null);
                 TrainingScreen enMarcha = game;
                 int teclasEntrenamiento;
                 if (quieto) {
                     teclasEntrenamiento = 0;
                 } else {
-                    teclasEntrenamiento = teclasActuales();
+                    teclasEntrenamiento = computeInputMask();
                 }
                 enMarcha.avanzar(hueco, teclasEntrenamiento);
             }
@@ -1535,8 +1525,8 @@ public final class Ventana {
             if (screen == Screen.SALA && (conTitulo = currentMatch) != null) {
                 String nombreSala;
                 titulo = "Motor \u00d1andut\u00edHax \u2014 "
-                        + ((nombreSala = conTitulo.nombre) == null ? "" : nombreSala + " \u00b7 ")
-                        + currentMatch.estadio.nombre;
+                        + ((nombreSala = conTitulo.name) == null ? "" : nombreSala + " \u00b7 ")
+                        + currentMatch.stadium.name;
             } else {
                 titulo = "Motor \u00d1andut\u00edHax";
             }
@@ -1614,35 +1604,35 @@ public final class Ventana {
                 } else {
                     pixelesDirectos = null;
                 }
-                conPixeles.pixelesDirectos = pixelesDirectos;
-                conPixeles.anchoDirecto = anchoImagen;
-                conPixeles.altoDirecto = altoImagen;
-                conPixeles.pixeles = this.coverPixels;
-                conPixeles.anchoPixeles = anchoImagen;
-                conPixeles.altoPixeles = altoImagen;
+                conPixeles.outPixels = pixelesDirectos;
+                conPixeles.outWidth = anchoImagen;
+                conPixeles.outHeight = altoImagen;
+                conPixeles.pixels = this.coverPixels;
+                conPixeles.pixelWidth = anchoImagen;
+                conPixeles.pixelHeight = altoImagen;
                 renderer.medida = -1.0;
                 boolean controlesActivos;
                 // Controls are paused only if they were active, and are resumed after the frame.
-                if (controlesActivos = TouchOverlay.activos) {
-                    TouchOverlay.pausar();
+                if (controlesActivos = TouchOverlay.tactilEnabled) {
+                    TouchOverlay.clearDirty();
                 }
                 try {
                     if (this.coverRenderer != null) {
-                        dibujarVistaAnimada(g, ancho, alto);
+                        drawSplash(g, ancho, alto);
                     } else if (coverState != null) {
-                        dibujarPresentacion(g, ancho, alto);
+                        drawIntro(g, ancho, alto);
                     } else {
-                        dibujarVentana(g, ancho, alto);
+                        drawFrame2(g, ancho, alto);
                     }
                 } finally {
                     g.dispose();
                     MatchRenderer sinPixeles = this.renderer3;
-                    sinPixeles.pixelesDirectos = null;
-                    sinPixeles.pixeles = null;
+                    sinPixeles.outPixels = null;
+                    sinPixeles.pixels = null;
                 }
                 renderer.terminarCuadro();
                 if (controlesActivos) {
-                    TouchOverlay.reanudar();
+                    TouchOverlay.clearJoy();
                 }
                 UiPainter ui;
                 int cursor;
@@ -1680,7 +1670,7 @@ public final class Ventana {
                     refrescosAEsperar = 0;
                 }
                 for (int vuelta = 0; vuelta < refrescosAEsperar; vuelta++) {
-                    DwmVsync.esperarRefresco();
+                    DwmVsync.flush();
                 }
                 long despuesDeEsperar;
                 long nsEsperados = (despuesDeEsperar = System.nanoTime()) - antesDeEsperar;
@@ -1751,7 +1741,7 @@ public final class Ventana {
                 if (traza && screen == Screen.SALA) {
                     GameFrame trazado;
                     String situacion;
-                    if ((trazado = currentMatch) != null && trazado.partido != null) {
+                    if ((trazado = currentMatch) != null && trazado.match != null) {
                         situacion = "partido";
                     } else {
                         situacion = "sin partido";
@@ -1778,10 +1768,10 @@ public final class Ventana {
                 }
                 RemoteRoom registrada;
                 if (this.cache != null && screen == Screen.SALA && (registrada = room) != null
-                        && registrada.estado == RemoteRoom.Estado.ADENTRO) {
+                        && registrada.state == RemoteRoom.RoomState.ADENTRO) {
                     GameFrame enJuego;
                     boolean hayPartido;
-                    if ((enJuego = currentMatch) != null && enJuego.partido != null) {
+                    if ((enJuego = currentMatch) != null && enJuego.match != null) {
                         hayPartido = true;
                     } else {
                         hayPartido = false;
@@ -1790,13 +1780,13 @@ public final class Ventana {
                     if (enJuego == null) {
                         yo = null;
                     } else {
-                        yo = enJuego.jugador(room.miId);
+                        yo = enJuego.findPlayer(room.localPlayerId);
                     }
                     String situacion;
                     if (!hayPartido) {
                         situacion = "sin partido";
-                    } else if (!menuOpen && prompt == Dialog.NADA && !lobby.abierto) {
-                        if (yo != null && yo.cuerpo != null) {
+                    } else if (!menuOpen && prompt == Dialog.NADA && !lobby.visible) {
+                        if (yo != null && yo.body != null) {
                             situacion = "JUEGA";
                         } else {
                             situacion = "mira";
@@ -1809,19 +1799,19 @@ public final class Ventana {
                     int enCancha = 0;
                     GameFrame conJugadores;
                     if ((conJugadores = currentMatch) != null) {
-                        for (Player jugador : conJugadores.jugadores) {
-                            if (jugador.cuerpo != null) {
+                        for (Player jugador : conJugadores.players) {
+                            if (jugador.body != null) {
                                 enCancha++;
                             }
                         }
                     }
                     String cartel;
-                    if (this.renderer2.hayCartel()) {
+                    if (this.renderer2.hasBanner()) {
                         cartel = "s\u00ed";
                     } else {
                         cartel = "no";
                     }
-                    this.cache.escribir(String.format(Locale.ROOT,
+                    this.cache.log(String.format(Locale.ROOT,
                             "%s \u00b7 cuadros %d de %d (uno cada %d) \u00b7 pasadas perdidas %d (por el trabajo %d, por la espera %d, otra %d) \u00b7 un cuadro lleva %.2f / %.2f / %.2f (la mitad, el 99 %%, el peor) \u00b7 antes de dibujar %.2f \u00b7 la vista %.2f (la peor %.2f) \u00b7 el juego %.2f \u00b7 la barra %.2f \u00b7 mostrar %.2f \u00b7 la peor espera %.1f \u00b7 adelanto %.1f \u00b7 ping %d \u00b7 limpiezas %d (%d ms) \u00b7 en cancha %d \u00b7 cambios de teclas %d \u00b7 cartel %s \u00b7 chat %d \u00b7 c\u00e1mara %d \u00b7 %dx%d \u00b7 capas: cancha %d/%d, chat %d/%d, barra %d/%d",
                             situacion, cuadrosSegundo, hz, ritmo, perdidasPorTrabajo + perdidasPorEspera + perdidasOtras,
                             perdidasPorTrabajo, perdidasPorEspera, perdidasOtras, mitad, casiPeor, peor,
@@ -1829,9 +1819,9 @@ public final class Ventana {
                             nsBarra / divisorNs, nsMostrar / divisorNs, peorEspera, room.adelanto,
                             Math.round(room.ping), limpiezas[0] - limpiezasAntes[0],
                             limpiezas[1] - limpiezasAntes[1], enCancha, cambiosTeclas, cartel, chatInput.cantidad(),
-                            this.renderer3.camara, canvas.getWidth(), canvas.getHeight(),
-                            this.renderer3.capaCanchaArmada, this.renderer3.capaCanchaPegada, this.blueKit.dibujadas,
-                            this.blueKit.pegadas, this.audioRequest.dibujadas, this.audioRequest.pegadas));
+                            this.renderer3.cameraMode, canvas.getWidth(), canvas.getHeight(),
+                            this.renderer3.capaCanchaArmada, this.renderer3.capaCanchaPegada, this.audioRequest.nApilados,
+                            this.audioRequest.nFusionados, this.capaBarra.nApilados, this.capaBarra.nFusionados));
                     limpiezasAntes = limpiezas;
                 }
                 peorEspera = 0.0;
@@ -1860,24 +1850,24 @@ public final class Ventana {
                     MatchRenderer conCapas = this.renderer3;
                     int canchaArmada = conCapas.capaCanchaArmada;
                     int canchaPegada = conCapas.capaCanchaPegada;
-                    LayerCache barra = this.audioRequest;
-                    int barraDibujada = barra.dibujadas;
-                    int barraPegada = barra.pegadas;
-                    LayerCache capaDelChat = this.blueKit;
+                    LayerCache barra = this.capaBarra;
+                    int barraDibujada = barra.nApilados;
+                    int barraPegada = barra.nFusionados;
+                    LayerCache capaDelChat = this.audioRequest;
                     System.out.println("[capas] la cancha: armada " + canchaArmada + ", pegada " + canchaPegada
                             + " \u00b7 la barra: dibujada " + barraDibujada + ", pegada " + barraPegada
-                            + " \u00b7 el chat: dibujado " + capaDelChat.dibujadas + ", pegado " + capaDelChat.pegadas);
+                            + " \u00b7 el chat: dibujado " + capaDelChat.nApilados + ", pegado " + capaDelChat.nFusionados);
                 }
                 // Per-second counters restart for the next second.
-                Dibujante aLimpiar = this.renderer3;
+                MatchRenderer aLimpiar = this.renderer3;
                 aLimpiar.capaCanchaPegada = 0;
                 aLimpiar.capaCanchaArmada = 0;
-                LayerCache barraALimpiar = this.audioRequest;
-                LayerCache chatALimpiar = this.blueKit;
-                chatALimpiar.pegadas = 0;
-                chatALimpiar.dibujadas = 0;
-                barraALimpiar.pegadas = 0;
-                barraALimpiar.dibujadas = 0;
+                LayerCache barraALimpiar = this.capaBarra;
+                LayerCache chatALimpiar = this.audioRequest;
+                chatALimpiar.nFusionados = 0;
+                chatALimpiar.nApilados = 0;
+                barraALimpiar.nFusionados = 0;
+                barraALimpiar.nApilados = 0;
                 Arrays.fill(aLimpiar.nsPiezas, 0L);
                 Arrays.fill(timings, 0L);
                 Arrays.fill(huecos, 0);
@@ -1943,11 +1933,11 @@ public final class Ventana {
                     } else {
                         porque = "";
                     }
-                    this.cache.escribir("---- el ritmo pas\u00f3 a un cuadro cada " + ritmo + porque);
+                    this.cache.log("---- el ritmo pas\u00f3 a un cuadro cada " + ritmo + porque);
                 }
                 this.ritmoActual = ritmo;
                 RemoteRoom medida;
-                if ((medida = room) != null && medida.estado == RemoteRoom.Estado.ADENTRO) {
+                if ((medida = room) != null && medida.state == RemoteRoom.RoomState.ADENTRO) {
                     room.estadisticas.anotarCuadros(cuadrosSegundo);
                 }
                 cuadrosUltimos = cuadrosSegundo;
@@ -1986,7 +1976,7 @@ public final class Ventana {
             // more than 2 ms early, the loop sleeps all but about 1.5 ms and spins the rest; for
             // example, 10 ms early sleeps 8 ms.
             if (vsync) {
-                DwmVsync.esperarRefresco();
+                DwmVsync.flush();
             } else {
                 long falta;
                 if ((falta = (proximoRefresco += 1000000000L / hz) - System.nanoTime()) < -50000000L) {
@@ -2015,9 +2005,9 @@ public final class Ventana {
             }
             // Idle screens sleep 8 ms more per pass, and an animated view in the background sleeps
             // 6 ms.
-            Pantalla enReposo;
+            Screen enReposo;
             if ((enReposo = screen) != Screen.SALA
-                    && (enReposo != Screen.ENTRENAMIENTO || !game.enJuego()) && coverState == null
+                    && (enReposo != Screen.ENTRENAMIENTO || !game.isActive()) && coverState == null
                     && this.coverRenderer == null) {
                 Thread.sleep(8L);
             }
@@ -2053,10 +2043,10 @@ public final class Ventana {
             RemoteRoom ultimaPartida;
             if ((ultimaPartida = room) != null) {
                 System.out.println("[motor] " + ultimaPartida.resumen());
-                String estadoFinal = String.valueOf(room.estado);
+                String estadoFinal = String.valueOf(room.state);
                 String motivo;
-                if (room.estado == RemoteRoom.Estado.AFUERA) {
-                    motivo = " (" + room.motivo + ")";
+                if (room.state == RemoteRoom.RoomState.AFUERA) {
+                    motivo = " (" + room.exitReason + ")";
                 } else {
                     motivo = "";
                 }
@@ -2070,17 +2060,17 @@ public final class Ventana {
                     1000.0 / media, media, desvio * 100.0 / media, peorHueco, sumaDibujo / config);
             System.out.println("[motor] cuadros dibujados: " + cuadrosTotales + " en "
                     + String.format(Locale.ROOT, "%.1f", (anterior - inicio) / 1E09) + " s");
-            System.out.println("[motor] habr\u00eda sonado: " + String.join(" \u00b7 ", audio.sonados()));
+            System.out.println("[motor] habr\u00eda sonado: " + String.join(" \u00b7 ", audio.statsLines()));
         }
         RemoteRoom grabada;
-        if ((grabada = room) != null && grabada.grabando) {
-            guardarGrabacion(room, true);
+        if ((grabada = room) != null && grabada.recording) {
+            saveReplay(room, true);
         }
         NanduWebClient redFinal;
         // Leaving the room is announced with nulls before shutdown.
         if (room != null && (redFinal = session) != null) {
-            redFinal.avisarSala((String) null, (String) null);
-            session.avisarPartido(null, null);
+            redFinal.setRoom((String) null, (String) null);
+            session.setPlayer1Room(null, null);
         }
         RoomHost anfitrionActual;
         if ((anfitrionActual = anfitrion) != null) {
@@ -2088,27 +2078,23 @@ public final class Ventana {
             anfitrion.esperar(4000L);
             anfitrion = null;
         }
-        audio.cerrar();
+        audio.stop();
         RemoteRoom aCerrar;
         if ((aCerrar = room) != null) {
-            aCerrar.cerrar();
+            aCerrar.shutdown();
         }
         frame.dispose();
         // Exits with 2 on failure, otherwise 0.
         ImageSupport.exit(cortado ? 2 : 0);
     }
 
-    private static final Color ACENTO;
     boolean ready2;
     private boolean started;
-    private String claveSala;
     private String joinRoomName;
     private String lastMatchName;
     private boolean roomEnded;
     boolean bookmarked;
-    private ChatBox chatBox;
-    private AuxPanel auxPanel;
-    private final StringBuilder errorBuilder;
+    private final StringBuilder errorBuilder = new StringBuilder();
     /** Muestra la ventana; con MOTOR_EN_PANTALLA=atras queda sin bordes, sin foco y detrás. */
     private static void showFrame(JFrame frame) {
         boolean behind = "atras".equals(System.getenv("MOTOR_EN_PANTALLA"));
@@ -2218,7 +2204,7 @@ public final class Ventana {
             return 0;
         }
         // "auto": con dos mandos cada jugador usa uno; con uno solo, lo usa el jugador 2.
-        int pads = drawer.connectedCount();
+        int pads = drawer.countPressed();
         // Any player number other than 1 takes the player 2 branch. Zero pads puts both on the
         // keyboard, one pad goes to player 2, and two or more give pad 1 and pad 2.
         if (player == 1) {
@@ -2335,10 +2321,10 @@ public final class Ventana {
     private int guestInputMode() {
         int control = controlFor(2);
         if (control == 0) {
-            return keyboardInput(avatarKeys, null);
+            return mapKeysToMask(avatarKeys, null);
         }
         // Control 1..4 maps to gamepad index 0..3.
-        return drawer.readInput(control - 1);
+        return drawer.flagsOf(control - 1);
     }
     /**
      * Parte la pantalla en dos, una mitad por jugador: cada una se dibuja en su propia imagen y
@@ -2471,7 +2457,7 @@ public final class Ventana {
         roomEnded = false;
         menuOpen = false;
         paused = false;
-        chatBox.clear();
+        chatInput.reset();
         prompt = Dialog.NADA;
         // The screen to return to is not overwritten when going from one room straight into
         // another.
@@ -2856,7 +2842,7 @@ public final class Ventana {
      * Removes a whole code point, so a surrogate pair such as an emoji is never split. An empty
      * buffer is left alone.
      */
-    private static void deleteLastCodePoint(StringBuilder buf) {
+    private static void deleteLast(StringBuilder buf) {
         if (buf.length() > 0) {
             buf.setLength(buf.offsetByCodePoints(buf.length(), -1));
         }
@@ -2921,13 +2907,13 @@ public final class Ventana {
     private int computeInputMask() {
         final boolean dm = isDoubleMode();
         // En modo doble, si el jugador 2 usa el teclado, sus teclas no cuentan para el jugador 1.
-        final Map<String, String> p2Keys = (dm && controlSourceFor(2) == 0) ? avatarKeys : null;
+        final Map<String, String> p2Keys = (dm && controlFor(2) == 0) ? avatarKeys : null;
         int flags = mapKeysToMask(keyMap, p2Keys);
         if (TouchOverlay.tactilEnabled) flags |= TouchOverlay.joyFlags();  // joystick virtual táctil
         // In single mode every gamepad feeds player 1. In double mode only player 1's source does,
         // where source n>0 means gamepad n-1.
         if (!dm) return flags | drawer.combinedFlags();
-        final int source1 = controlSourceFor(1);
+        final int source1 = controlFor(1);
         if (source1 > 0) flags |= drawer.flagsOf(source1 - 1);
         return flags;
     }
@@ -3006,9 +2992,9 @@ public final class Ventana {
         Localizer.setLanguage(settings.getString("nh_idioma", def));
         audio.masterVolume   = settings.getDouble("sound_volume", 1.0);
         audio.masterEnabled  = settings.getBoolean("sound_main",      true);
-        audio.chatSoundEnabled = settings.getBoolean("sound_chat",      true);
+        audio.sfxEnabled = settings.getBoolean("sound_chat",      true);
         audio.highlightEnabled = settings.getBoolean("sound_highlight", true);
-        audio.crowdSoundEnabled = settings.getBoolean("sound_crowd",     true);
+        audio.musicEnabled = settings.getBoolean("sound_crowd",     true);
         audio.goalEnabled    = settings.getBoolean("nh_sonido_gol", true);
         renderer3.showTeamColors = settings.getBoolean("team_colors",  true);
         renderer3.showIndicators = settings.getBoolean("show_indicators",  true);
@@ -3027,7 +3013,7 @@ public final class Ventana {
         final String wraw = settings.getString("nh_clima", "");
         final String w = WeatherEffects.resolveWeather(wraw);
         renderer3.weatherEffects.weather = w;
-        audio.climateVolume = settings.getDouble("nh_clima_volumen", 0.5);
+        audio.crowdVolume = settings.getDouble("nh_clima_volumen", 0.5);
         // El sonido del clima se rearma solo cuando cambia el clima.
         if (!w.equals(climateLoaded)) {
             climateLoaded = w;
@@ -3224,7 +3210,7 @@ public final class Ventana {
         // chatLines serves as a key-code-to-name table here. Codes outside its 1024 entries, or
         // with no entry, fall back to keyName.
         if (keyCode < 0 || keyCode >= chatLines.length || (key = chatLines[keyCode]) == null) {
-            key = keyName(keyCode, 1);
+            key = keyCodeName(keyCode, 1);
         }
         // F11
         if (keyCode == 122) {
@@ -3286,9 +3272,9 @@ public final class Ventana {
                     SettingsPanel ajustes;
                     // While a key is being captured, Escape cancels the capture instead of being
                     // bound. Every other key is bound by its name, including fallback names.
-                    if ((ajustes = audience).capturing != null) {
+                    if ((ajustes = audience).pendingBinding != null) {
                         if (keyCode == 27) {
-                            ajustes.capturing = null;
+                            ajustes.pendingBinding = null;
                             return;
                         }
                         ajustes.bindKey(key);
@@ -3296,13 +3282,13 @@ public final class Ventana {
                     }
                     // Escape closes settings only when back() reports there is nothing to step
                     // back to.
-                    if (keyCode == 27 && !ajustes.back()) {
+                    if (keyCode == 27 && !ajustes.cancelKeyBinding()) {
                         prompt = Dialog.NADA;
                         return;
                     }
                 } else if (current == Dialog.NICK) {
                     if (keyCode == 10) {
-                        confirmNick();
+                        commitNick();
                         return;
                     }
                     if (keyCode == 27) {
@@ -3318,7 +3304,7 @@ public final class Ventana {
                     }
                 } else if (current == Dialog.PORLINK) {
                     if (keyCode == 10) {
-                        joinByLink();
+                        submitLink();
                         return;
                     }
                     if (keyCode == 27) {
@@ -3333,16 +3319,16 @@ public final class Ventana {
                     }
                     // Ctrl+V
                     if (keyCode == 86 && keysDown[17]) {
-                        pasteLink();
+                        pasteFromClipboard();
                         return;
                     }
                 } else if (current == Dialog.CLAVE) {
                     if (keyCode == 10) {
-                        confirmPassword();
+                        commitPassword();
                         return;
                     }
                     if (keyCode == 27) {
-                        cancelPassword();
+                        backFromRoom();
                         return;
                     }
                     if (keyCode == 8) {
@@ -3569,29 +3555,29 @@ public final class Ventana {
                                 // A chat line is sent only if it is non-empty after trimming and
                                 // handleRoomCommand did not consume it.
                                 if ((line = chat.handleKey(keyCode)) != null && !(text = line.trim()).isEmpty()
-                                        && !handleRoomCommand(text)) {
+                                        && !handleCommand(text)) {
                                     room.sendChat(text);
                                     return;
                                 }
                             } else {
                                 // Tecla asignada a un control del juego
                                 boolean bound = keyMap.containsKey(key)
-                                        || (altKeysEnabled() && setting(2) == 0 && avatarKeys.containsKey(key));
+                                        || (isDoubleMode() && controlFor(2) == 0 && avatarKeys.containsKey(key));
                                 if (!bound && keyCode == 85) {
                                     // If input is blocked, U does nothing here.
                                     if (!inputBlocked) {
-                                        handleUKey();
+                                        toggleEmojiSelection();
                                         return;
                                     }
                                 } else {
                                     if (!bound && (keyCode == 75 || keyCode == 209)) {
-                                        changeSelection(keyCode == 75 ? -1 : 1, false);
+                                        cycleEmoji(keyCode == 75 ? -1 : 1, false);
                                         return;
                                     }
                                     // U + flechas
                                     if (keysDown[85] && (keyCode == 37 || keyCode == 39)) {
                                         if (!inputBlocked) {
-                                            changeSelection(keyCode == 37 ? -1 : 1, true);
+                                            cycleEmoji(keyCode == 37 ? -1 : 1, true);
                                             return;
                                         }
                                     } else {
@@ -3607,7 +3593,7 @@ public final class Ventana {
                                             // movement stays pressed while the chat has focus.
                                             Arrays.fill(keysDown, false);
                                             activeKeys.clear();
-                                            chatInput.open();
+                                            chatInput.activate();
                                             return;
                                         }
                                         if (!bound && keyCode >= 48 && keyCode <= 55) {
@@ -3619,7 +3605,7 @@ public final class Ventana {
                                             return;
                                         }
                                         if (keyCode == 80) {
-                                            handlePKey();
+                                            togglePause();
                                             return;
                                         }
                                         // In a room, Escape asks to leave when there is no current
@@ -3763,8 +3749,7 @@ public final class Ventana {
     private boolean emojiWarned;
     private boolean stripPinned;
     private int emojiUses;
-    private final StringBuilder urlBuffer;
-    private JoystickState remoteHuman;
+    private final StringBuilder urlBuffer = new StringBuilder();
     /** Comandos de chat que empiezan con "/"; devuelve true si el texto era un comando. */
     private boolean handleCommand(String raw) {
         // A bare "/", or any slash text with no room, is reported as a command so it is swallowed
@@ -3954,10 +3939,10 @@ public final class Ventana {
         GameFrame st;
         // Only works while a match is actually running. Without a room or a match, it returns
         // without any notice.
-        if (roomNow == null || (st = currentMatch) == null || st.runningMatch == null) {
+        if (roomNow == null || (st = currentMatch) == null || st.match == null) {
             return;
         }
-        Player me = st.playerById(roomNow.ownPlayerId);
+        Player me = st.findPlayer(roomNow.ownPlayerId);
         if (me == null || !me.admin) {
             room.addNotice("(solo un admin de la sala puede pausar el partido)");
             return;
@@ -4246,7 +4231,7 @@ public final class Ventana {
             case MAS -> adjustZoom(1);
             case MENOS -> adjustZoom(-1);
             case CAMARA -> {
-                saveCamera(-1);
+                setCameraMode(-1);
                 arena.showToast("Cámara: automática");
             }
             case EMOJI -> toggleEmojiSelection();
@@ -4274,7 +4259,7 @@ public final class Ventana {
                 break;
             }
         }
-        saveCamera(ippai);
+        setCameraMode(ippai);
         double z = 1.0 + (ippai - 1) * 0.25;
         // Whole zooms print as "2" and fractional ones use a comma, as in "1,25".
         String label = z == Math.rint(z) ? String.valueOf((int) z) : String.valueOf(z).replace('.', ',');
@@ -4283,9 +4268,6 @@ public final class Ventana {
 
     private int capIndex;
     private long lastFrameTime2;
-    private long tiempoJuego;
-    private long tiempoVista;
-    private final LayerCache capaBarra;
     private long coverDeadline;
     /**
      * La portada: se dibuja encima de todo y, mientras se abre, deja ver el programa debajo.
@@ -4338,11 +4320,11 @@ public final class Ventana {
         portada.sessionOnline = enLinea;
         portada.loggedIn = conSesion;
         if (conSesion) {
-            portada.userName = session.currentNick();
+            portada.playerName = session.currentNick();
         } else if (enLinea && "invitado".equals(session.accountKind())) {
-            portada.userName = session.guestName();
+            portada.playerName = session.guestName();
         } else {
-            portada.userName = null;
+            portada.playerName = null;
         }
         coverRenderer.avatar = conSesion ? lobby.openControlsDialog() : null;
         coverRenderer.version = "0.68";
@@ -4391,9 +4373,9 @@ public final class Ventana {
                 cerrado = false;
             }
         } else {
-            TitleScreen.Action accion = coverRenderer.draw(g, w, h, t, renderer3.pixels, renderer3.pixelWidth, renderer3.pixelHeight);
-            boolean clicAdentro = renderer.clickedIn(0, 0, w, h);
-            if (accion == TitleScreen.Action.SESION) {
+            TitleScreen.MenuAction accion = coverRenderer.renderFrame(g, w, h, t, renderer3.pixels, renderer3.pixelWidth, renderer3.pixelHeight);
+            boolean clicAdentro = renderer.isClicked(0, 0, w, h);
+            if (accion == TitleScreen.MenuAction.SESION) {
                 if (conSesion) {
                     lobby.logout();
                     if (debug) {
@@ -4406,7 +4388,7 @@ public final class Ventana {
                         System.out.println("[motor] portada: iniciar sesión");
                     }
                 }
-            } else if (accion == TitleScreen.Action.CERRAR) {
+            } else if (accion == TitleScreen.MenuAction.CERRAR) {
                 if (debug) {
                     System.out.println("[motor] portada: cerrar la aplicación");
                 }
@@ -4566,7 +4548,7 @@ public final class Ventana {
                 }
             }
             if (arena.renderScene(g, renderer, larg, alto, listoAlFondo)) {
-                resetMatchState();
+                clearMatchState();
             }
             return;
         }
@@ -4651,7 +4633,7 @@ public final class Ventana {
         // Clip to the game rectangle so the game cannot paint over the frame or the sidebar.
         g.clipRect(0, 0, caux, vab);
         long desdeNulo = System.nanoTime();
-        tiempoJuego += desdeNulo - ahora;
+        nsMarco += desdeNulo - ahora;
         // While a menu, the intro or the cover sits on top, the game takes no input. The flags are
         // cleared right after so the sidebar and menus still get it.
         renderer.inputBlocked = lobby.visible || lobby.open || coverState != null || coverRenderer != null;
@@ -4664,7 +4646,7 @@ public final class Ventana {
         g.setClip(jy);
         g.translate(fx, fy);
         long desdeLibro = System.nanoTime();
-        tiempoVista += desdeLibro - desdeNulo;
+        nsJuego += desdeLibro - desdeNulo;
         if (pa != 0) {
             String estado = "motor " + "0.68" + (audio.isLoaded()
                     ? ""
@@ -4683,7 +4665,7 @@ public final class Ventana {
             icons.userAvatar = icons.loggedIn ? lobby.openControlsDialog() : null;
             String codigoActiva = activeRoomCode();
             boolean calendario = codigoActiva != null
-                    || room instanceof RoomHost && room.state == RoomState.ADENTRO;
+                    || room instanceof RoomHost && room.state == RemoteRoom.RoomState.ADENTRO;
             if (!capasNativas) {
                 lf = icons.drawScreen(g, caux, 0, vab, codigoActiva, lastFrameTime2, calendario, estado);
             } else {
@@ -4705,12 +4687,12 @@ public final class Ventana {
                 // If nothing was repainted around the game and the layer's releaseCount matches
                 // the one recorded at the last full draw, only pending changes are merged.
                 // Otherwise the whole layer is drawn and the count is recorded again.
-                if (!primera && capaBarra.releaseCount == fotogramas) {
+                if (!primera && capaBarra.nLiberados == fotogramas) {
                     capaBarra.mergePending(renderer);
                 } else {
                     capaBarra.draw(g, renderer);
                     if (caches) {
-                        fotogramas = capaBarra.releaseCount;
+                        fotogramas = capaBarra.nLiberados;
                     }
                 }
             }
@@ -4728,7 +4710,7 @@ public final class Ventana {
         // Globo de ayuda: también en coordenadas de ventana.
         renderer.tooltipVisible = renderer.drawTooltip(g, -fx, -fy, larg - fx, alto - fy);
         g.setTransform(jx); // volver al sistema de coordenadas de toda la ventana
-        lastSync += System.nanoTime() - desdeLibro;
+        nsBarra += System.nanoTime() - desdeLibro;
     }
 
     private volatile boolean suspended = false;
@@ -4991,11 +4973,11 @@ public final class Ventana {
                 ov.pingText = null;
                 ov.menuVisible = false;
                 ov.hudHidden = false;
-                TouchOverlay.Action overlayAction = ov.drawHud(g, renderer, width, height, prompt == Dialog.NADA && !lobby.visible, false, false);
+                TouchOverlay.TouchAction overlayAction = ov.drawHud(g, renderer, width, height, prompt == Dialog.NADA && !lobby.visible, false, false);
                 // Only these four overlay actions are handled here. Any other result is ignored.
-                if (overlayAction == TouchOverlay.Action.AJUSTES || overlayAction == TouchOverlay.Action.CAMARA
-                        || overlayAction == TouchOverlay.Action.MAS || overlayAction == TouchOverlay.Action.MENOS) {
-                    handleOverlayAction(overlayAction);
+                if (overlayAction == TouchOverlay.TouchAction.AJUSTES || overlayAction == TouchOverlay.TouchAction.CAMARA
+                        || overlayAction == TouchOverlay.TouchAction.MAS || overlayAction == TouchOverlay.TouchAction.MENOS) {
+                    handleTouchAction(overlayAction);
                 }
             }
             boolean touchMode = arena != null;
@@ -5063,7 +5045,6 @@ public final class Ventana {
         }
     }
 
-    private NetOverlay net_indicator;
     private boolean fadingOut;
     private long lastRender;
     private boolean overlayHidden;
@@ -5098,7 +5079,7 @@ public final class Ventana {
             almacenBusquedas.resetFetchTimer();
             emojiPicker.invalidate();
         }
-        updateMatchState();
+        syncRoomState();
         config.update();
         // applySettings runs only when the mode or focus index actually changes, not on every
         // frame.
@@ -5267,7 +5248,7 @@ public final class Ventana {
         }
 
         boolean live = false;
-        if (currentMatch != null && currentMatch.activeGame != null) {
+        if (currentMatch != null && currentMatch.match != null) {
             live = true;
         }
         if (arena != null) {
@@ -5294,7 +5275,7 @@ public final class Ventana {
         }
         long velocinor = System.nanoTime();
         // Medidor de rendimiento opcional.
-        if (live && net_indicator.getBoolean("nh_medidor", false)) {
+        if (live && settings.getBoolean("nh_medidor", false)) {
             int portera = arena != null && !menuOpen ? arena.datosX(width, height) : 0;
             int ech = portera != 0 ? 24 : 0;
             // With a touch overlay and the menu closed, the meter moves right past the HUD and 24
@@ -5314,7 +5295,7 @@ public final class Ventana {
             drawOverlay(g, height, live);
         }
         long ultimoRegQua = System.nanoTime();
-        List<ChatEntry> chat = room.messages();
+        List<ChatBox.ChatLine> chat = room.messages();
         List<Player> registered = currentMatch != null ? currentMatch.players : players;
         int[] chatBounds = capasNativas && live ? chatInput.chatBounds(width, height) : null;
         // Con capas nativas, el chat se dibuja en una capa propia.
@@ -5349,7 +5330,7 @@ public final class Ventana {
         }
         if (chatInput.wasOpen) {
             chatInput.wasOpen = false;
-            saveChat(chatInput.panelWidth);
+            saveChatSize(chatInput.panelWidth);
         }
         renderer.inputLocked = prompt != Dialog.NADA;
         timings[0] += ultimoRegQua - velocinor;
@@ -5424,7 +5405,7 @@ public final class Ventana {
             } else if (menuAction == MenuRenderer.MenuAction.RAND) {
                 room.randomizeTeams();
             } else if (menuAction == MenuRenderer.MenuAction.LOCK) {
-                room.setTeamsLocked(!currentMatch.teamsLocked);
+                room.setTeamsLocked(!currentMatch.locked);
             } else if (menuAction == MenuRenderer.MenuAction.RESET) {
                 // RESET clears both teams, blue first and then red.
                 room.resetTeam(Team.AZUL);
@@ -5445,7 +5426,7 @@ public final class Ventana {
             // The player controls show only for a live game with the menu closed, a local player
             // that has a disc, no dialog, the lobby hidden and the chat inactive.
             boolean jugadorVisible = live && !menuOpen && vergüenza != null
-                    && vergüenza.disc != null && prompt == Dialog.NADA
+                    && vergüenza.body != null && prompt == Dialog.NADA
                     && !(lobby).visible && !chatInput.active;
             EmojiStore.EmojiEntry emoji = emojiPicker.getCurrent();
             arena.emojiImage = emoji == null ? null : emojiPicker.getImage(emoji.number);
@@ -5578,7 +5559,7 @@ public final class Ventana {
         if (prompt != Dialog.TOKEN && prompt != Dialog.CHECK) {
             // This cast requires room to be a HostRoom whenever this screen opens. Any other room
             // type throws ClassCastException.
-            roomHasCustomId = ((HostRoom) room).customId != null;
+            roomHasCustomId = ((RoomHost) room).customId != null;
             errorBuilder.setLength(0);
             downloadedToken = null;
             prompt = Dialog.TOKEN;
@@ -5592,16 +5573,16 @@ public final class Ventana {
             return;
         }
 
-        ConfirmRoom action = assetCache.drawTokenScreen(graphics, width, height, errorBuilder.toString(), roomHasCustomId, downloadedToken, busy);
-        if (action == ConfirmRoom.OPEN) {
+        MenuAction action = assetCache.drawTokenScreen(graphics, width, height, errorBuilder.toString(), roomHasCustomId, downloadedToken, busy);
+        if (action == MenuAction.OPEN) {
             openTokenPage();
-        } else if (action == ConfirmRoom.PASTE) {
-            pasteFromClipboard();
-        } else if (action == ConfirmRoom.CANCEL) {
+        } else if (action == MenuAction.PASTE) {
+            pasteToken();
+        } else if (action == MenuAction.CANCEL) {
             resetToLobby();
-        } else if (action == ConfirmRoom.CREATE) {
+        } else if (action == MenuAction.CREATE) {
             createRoom();
-        } else if (action == ConfirmRoom.RETRY) {
+        } else if (action == MenuAction.RETRY) {
             startTokenCheck();
         }
     }
@@ -5663,12 +5644,12 @@ public final class Ventana {
             : state == RoomSession.RoomState.PIDIENDO ? "Comprobación pasada: pidiendo el permiso…" :
             now - elapsedNanos > 45000 ? "¿No pasa? Con \"By hand\" se hace a mano."
                                        : "Esperando que marques la casilla";
-        ConfirmRoom action = assetCache.drawHumanCheckScreen(graphics, width, height, status, waiting);
+        MenuAction action = assetCache.drawHumanCheckScreen(graphics, width, height, status, waiting);
         // Sitúa la comprobación en coordenadas de la pantalla.
         if (!lobby.visible) check.moveTo(assetCache.originX + renderer.clickX, assetCache.originY + renderer.clickY);
-        if (action == ConfirmRoom.CANCEL) {
+        if (action == MenuAction.CANCEL) {
             resetToLobby();
-        } else if (action == ConfirmRoom.MANUAL) {
+        } else if (action == MenuAction.MANUAL) {
             // The check is closed before the reference is dropped, so it does not linger behind
             // the manual screen.
             check.close();
@@ -5679,33 +5660,33 @@ public final class Ventana {
     // ── Menú administrativo de opciones del jugador
     private void drawPlayerMenu(Graphics2D graphics, int width, int height) {
         // If the selected player has left the match, the menu closes on the next frame.
-        Player player = currentMatch != null && room != null ? currentMatch.playerById(selectedIndex2) : null;
+        Player player = currentMatch != null && room != null ? currentMatch.findPlayer(selectedIndex2) : null;
         if (player == null) {
             prompt = Dialog.NADA;
             return;
         }
         // With no local player found, the menu is drawn as for a non-admin.
-        Player me = currentMatch.playerById(room.localPlayerId);
+        Player me = currentMatch.findPlayer(room.localPlayerId);
         boolean isAdmin = me != null && me.admin;
         if (prompt == Dialog.JUGADOR) {
-            ConfirmRoom action = assetCache.drawAdminMenu(graphics, width, height, player, isAdmin);
-            if (action == ConfirmRoom.ADMIN) {
+            MenuAction action = assetCache.drawAdminMenu(graphics, width, height, player, isAdmin);
+            if (action == MenuAction.ADMIN) {
                 room.sendPlayerFlag(player.id, !player.admin);
-            } else if (action == ConfirmRoom.KICK) {
+            } else if (action == MenuAction.KICK) {
                 // The reason and the ban choice start empty each time the kick dialog opens.
                 echoBuffer.setLength(0);
                 banFlag = false;
                 prompt = Dialog.ECHAR;
-            } else if (action == ConfirmRoom.CLOSE) {
+            } else if (action == MenuAction.CLOSE) {
                 prompt = Dialog.NADA;
             }
         } else {
-            ConfirmRoom action = assetCache.drawKickDialog(graphics, width, height, player, echoBuffer.toString(), banFlag);
-            if (action == ConfirmRoom.BAN) {
+            MenuAction action = assetCache.drawKickDialog(graphics, width, height, player, echoBuffer.toString(), banFlag);
+            if (action == MenuAction.BAN) {
                 banFlag = !banFlag;
-            } else if (action == ConfirmRoom.CANCEL) {
+            } else if (action == MenuAction.CANCEL) {
                 prompt = Dialog.NADA;
-            } else if (action == ConfirmRoom.KICK) {
+            } else if (action == MenuAction.KICK) {
                 room.sendPlayerMessage(player.id, echoBuffer.toString(), banFlag);
                 prompt = Dialog.NADA;
             }
@@ -5714,25 +5695,25 @@ public final class Ventana {
     // ── Selector de estadios del catálogo
     private void drawStadiumMenu(Graphics2D graphics, int width, int height) {
         List<String> courtNames = config2.listCourts();
-        ConfirmRoom action = assetCache.drawStadiumScreen(graphics, width, height, courtNames);
+        MenuAction action = assetCache.drawStadiumScreen(graphics, width, height, courtNames);
         // With nothing selected, PICK, DELETE and EXPORT do nothing.
         CourtLibrary.CourtEntry selected = config2.findCourt(assetCache.selectedCourt);
-        if (action == ConfirmRoom.CANCEL) {
+        if (action == MenuAction.CANCEL) {
             prompt = Dialog.NADA;
-        } else if (action == ConfirmRoom.LOAD) {
+        } else if (action == MenuAction.LOAD) {
             openStadiumDialog(false, null, this::loadStadium);
         } else if (selected != null) {
-            if (action == ConfirmRoom.PICK) {
+            if (action == MenuAction.PICK) {
                 try {
                     room.sendStadium(config2.loadCourt(selected));
                     prompt = Dialog.NADA;
                 } catch (Exception exception) {
                     showError(exception);
                 }
-            } else if (action == ConfirmRoom.DELETE) {
+            } else if (action == MenuAction.DELETE) {
                 config2.deleteCourt(selected);
                 assetCache.selectedCourt = null;
-            } else if (action == ConfirmRoom.EXPORT) {
+            } else if (action == MenuAction.EXPORT) {
                 try {
                     // The text is read before the dialog opens, so the file written is what the
                     // court held at that moment.
@@ -5818,10 +5799,10 @@ public final class Ventana {
     }
     private void drawOkMenu(Graphics2D graphics, int width, int height) {
         assetCache.drawBackground(graphics, width, height);
-        ConfirmRoom action = assetCache.drawPasswordScreen(graphics, width, height, passwordBuffer.toString());
-        if (action == ConfirmRoom.OK) {
+        MenuAction action = assetCache.drawPasswordScreen(graphics, width, height, passwordBuffer.toString());
+        if (action == MenuAction.OK) {
             commitPassword();
-        } else if (action == ConfirmRoom.CANCEL) {
+        } else if (action == MenuAction.CANCEL) {
             backFromRoom();
         }
     }
@@ -5847,10 +5828,10 @@ public final class Ventana {
     /// pulsado en la mitad de cada ciclo de 20 fotogramas. Cero si falta algún dato.
     private static int directionBits(RemoteRoom remote, RemoteRoom.Snapshot snapshot) {
         // Bits: 1 up, 2 down, 4 left, 8 right, 0x10 kick, the same layout keyDirectionBits uses.
-        if (snapshot == null || snapshot.room.simulation == null) return 0;
-        Player me = snapshot.room.playerById(remote.localPlayerId);
+        if (snapshot == null || snapshot.room.match == null) return 0;
+        Player me = snapshot.room.findPlayer(remote.localPlayerId);
         if (me == null || me.body == null) return 0;
-        Body disc = snapshot.room.simulation.getBall();
+        Body disc = snapshot.room.match.getBall();
         Body self = me.body;
         int bits = 0;
         // There is a 4-unit dead zone per axis. With self at (0, 0) and the disc at (10, -2), only
@@ -6216,10 +6197,10 @@ public final class Ventana {
                 if (c2.startsWith("adelanto:")) return room != null && room.targetFrame >= Double.parseDouble(c2.substring(9));
                 // The current event is compared without regard to case. With no room, "cartel:" is
                 // false.
-                if (c2.startsWith("cartel:")) { String a = room == null ? null : room.eventQueue.current();
+                if (c2.startsWith("cartel:")) { String a = room == null ? null : room.eventQueue.currentText();
                     return a != null && a.equalsIgnoreCase(c2.substring(7)); }
                 // This is false when there is no room, not true.
-                if (c2.equals("sincartel")) return room != null && room.eventQueue.current() == null;
+                if (c2.equals("sincartel")) return room != null && room.eventQueue.currentText() == null;
                 if (c2.equals("nuestra")) return renderer2.ours;
                 if (c2.equals("ajena")) return !renderer2.ours;
                 if (c2.startsWith("decasa:")) { String d = renderer2.homeLabel(); return d != null && d.contains(c2.substring(7)); }
@@ -6248,8 +6229,8 @@ public final class Ventana {
                 if (c2.startsWith("sinemoji:")) { Player pl = findPlayer(c2.substring(9)); return pl != null && EmojiStore.decode(pl.avatar) < 0; }
                 // "confoto" means the player has no custom image but a photo was found by nick.
                 // "sinfoto" is its exact opposite for a player who exists.
-                if (c2.startsWith("confoto:")) { Player pl = findPlayer(c2.substring(8)); return pl != null && pl.customImage == null && renderer2.photoFor(pl.nick) != null; }
-                if (c2.startsWith("sinfoto:")) { Player pl = findPlayer(c2.substring(8)); return pl != null && (pl.customImage != null || renderer2.photoFor(pl.nick) == null); }
+                if (c2.startsWith("confoto:")) { Player pl = findPlayer(c2.substring(8)); return pl != null && pl.customImage == null && renderer2.photoFor(pl.name) != null; }
+                if (c2.startsWith("sinfoto:")) { Player pl = findPlayer(c2.substring(8)); return pl != null && (pl.customImage != null || renderer2.photoFor(pl.name) == null); }
                 if (c2.startsWith("clase:")) {
                     String[] kv = c2.substring(6).split(":", 2);
                     // Tipo de línea de chat: 1 nota, 2 resaltado, 3 anuncio, 0 el resto.
@@ -6264,17 +6245,17 @@ public final class Ventana {
                         && room.inputLog.text().contains(c2.substring(13));
                 if (c2.startsWith("sinestadisticas:")) return room != null
                         && !room.inputLog.text().contains(c2.substring(16));
-                if (c2.startsWith("altochat:")) return chatInput.getHeight() == Integer.parseInt(c2.substring(9));
+                if (c2.startsWith("altochat:")) return chatInput.currentHeight() == Integer.parseInt(c2.substring(9));
                 if (c2.equals("escribiendo")) return chatInput.active;
                 if (c2.equals("sinescribir")) return !chatInput.active;
                 // Both sides are trimmed, so surrounding spaces are ignored.
                 if (c2.startsWith("escrito:")) return chatInput.input.toString().trim().equals(c2.substring(8).trim());
                 if (c2.startsWith("largoescrito:")) return chatInput.input.length() == Integer.parseInt(c2.substring(13));
-                if (c2.startsWith("reloj:")) return currentMatch != null && currentMatch.state != null && currentMatch.state.elapsedTime >= Double.parseDouble(c2.substring(6));
-                if (c2.startsWith("sugerido:")) { List<String> s = chatInput.suggestions(); return s != null && s.contains(c2.substring(9)); }
-                if (c2.equals("sinsugeridos")) return chatInput.suggestions() == null;
-                if (c2.equals("corrido")) return chatInput.scrollOffset() > 0;
-                if (c2.equals("sincorrer")) return chatInput.scrollOffset() == 0;
+                if (c2.startsWith("reloj:")) return currentMatch != null && currentMatch.match != null && currentMatch.match.elapsedTime >= Double.parseDouble(c2.substring(6));
+                if (c2.startsWith("sugerido:")) { List<String> s = chatInput.getSuggestionLabels(); return s != null && s.contains(c2.substring(9)); }
+                if (c2.equals("sinsugeridos")) return chatInput.getSuggestionLabels() == null;
+                if (c2.equals("corrido")) return chatInput.getScrollOffset() > 0;
+                if (c2.equals("sincorrer")) return chatInput.getScrollOffset() == 0;
                 if (c2.startsWith("mensajes:")) return chatInput.visibleCount == Integer.parseInt(c2.substring(9));
                 if (c2.startsWith("globito:")) { Player pl = findPlayer(c2.substring(8));
                     return pl != null && room != null && room.activePlayerIds.contains(pl.id); }
@@ -6288,8 +6269,8 @@ public final class Ventana {
                 if (c2.startsWith("zona:")) return findKeyList(c2.substring(5)) != null;
                 if (c2.startsWith("sinzona:")) return findKeyList(c2.substring(8)) == null;
                 // Matches part of the court name, ignoring case.
-                if (c2.startsWith("cancha:")) return currentMatch != null && currentMatch.court != null
-                        && currentMatch.court.name.toLowerCase().contains(c2.substring(7).toLowerCase());
+                if (c2.startsWith("cancha:")) return currentMatch != null && currentMatch.stadium != null
+                        && currentMatch.stadium.name.toLowerCase().contains(c2.substring(7).toLowerCase());
                 if (c2.equals("sinayuda")) return renderer.shownTooltipText == null;
                 if (c2.startsWith("ayuda:")) {
                     String a = renderer.shownTooltipText;
@@ -6306,8 +6287,8 @@ public final class Ventana {
                     case "SINDOS": return guestRoom == null;
                     // Needs at least one frame counted and a snapshot to draw.
                     case "PARTIDA": return frameCount2 > 0 && drawState != null;
-                    case "SINPARTIDO": return currentMatch != null && currentMatch.state == null;
-                    case "PARTIDO": return currentMatch != null && currentMatch.state != null;
+                    case "SINPARTIDO": return currentMatch != null && currentMatch.match == null;
+                    case "PARTIDO": return currentMatch != null && currentMatch.match != null;
                     case "DESTRABADOS": return currentMatch != null && !currentMatch.locked;
                     case "TRABADOS": return currentMatch != null && currentMatch.locked;
                     case "ADENTRO": return room != null && room.state == RemoteRoom.RoomState.ADENTRO && currentMatch != null;
@@ -6466,7 +6447,7 @@ public final class Ventana {
                 case "sueltadedo" -> { //sueltadedo:n → levanta ese dedo
 
                     int finger = Integer.parseInt(arg);
-                    TouchOverlay.onPointerUp2(finger);
+                    TouchOverlay.onPointerUp(finger);
                     activeFingers.remove(finger);
                     done = true;
                 }
@@ -6514,8 +6495,8 @@ public final class Ventana {
                     // A finger already down is moved. Otherwise it is recorded as down only when
                     // onPointerDown2 reports a hit. The step finishes either way.
                     if (activeFingers.contains(finger)) {
-                        TouchOverlay.onPointerMove2(finger, x, y);
-                    } else if (TouchOverlay.onPointerDown2(finger, x, y)) {
+                        TouchOverlay.onPointerMove(finger, x, y);
+                    } else if (TouchOverlay.onPointerDown(finger, x, y)) {
                         activeFingers.add(finger);
                     } else {
                         System.out.println("[guion] (ese dedo no cayó en ningún control)");
@@ -6666,18 +6647,13 @@ public final class Ventana {
     }
 
     private long quitPickStart;
-    private LanSession.Entry launchEntry;
     private boolean switchedOn;
-    private Banner banner;
     private String statusText;
     private long modalOpenTime;
     private boolean resized;
 
     private double zoom;
     private String roomName;
-    final GameFrame gameState;
-    final ConcurrentLinkedQueue<int[]> eventosEntrada;
-    private StatusPanel statusPanel;
     private long lastPaint;
     private boolean fullscreen;
 }
