@@ -128,6 +128,19 @@ public class WebClientTest {
     }
 
     @Test
+    void twoSearchingForAOneASideMatchAreMatchedOnOppositeTeams() throws Exception {
+        NanduWebClient prueba = signedIn("prueba", "prueba123"), amiga = signedIn("amiga", "amiga123");
+        prueba.startSearch("x1");
+        waitFor(() -> prueba.queue != null && prueba.queue.needed == 2 && prueba.queue.found == 1);
+        amiga.startSearch("x1");
+        waitFor(() -> prueba.match != null && prueba.match.isReady() && prueba.queue == null);
+        int red = prueba.match.teamOf("prueba"), blue = prueba.match.teamOf("amiga");
+        assertTrue(red > 0 && blue > 0 && red != blue);
+        prueba.cancelSearch();
+        waitFor(() -> prueba.match == null);
+    }
+
+    @Test
     void withTheWebOffNothingIsAskedAndTheListsStayEmpty() throws Exception {
         NanduWebClient client = new NanduWebClient(new PreferenceStore(true), false);
         CompletableFuture<String> result = new CompletableFuture<>();
