@@ -2210,7 +2210,7 @@ public final class SinVentana {
         return ((DataBufferInt) img.getRaster().getDataBuffer()).getData().clone();
     }
     /** Imprime el resultado de una verificación del entrenamiento y lo devuelve. */
-    private static boolean logEntrenamientoStatus(boolean ok, String mensaje) {
+    private static boolean logTrainingStatus(boolean ok, String mensaje) {
         System.out.println((ok ? "ENTRENAMIENTO ok: " : "ENTRENAMIENTO MAL: ") + mensaje);
         return ok;
     }
@@ -2218,7 +2218,7 @@ public final class SinVentana {
      * Bits de dirección para ir de {@code desde} hacia {@code hasta}: 8 o 4 según x,
      * 2 o 1 según y; las diferencias de hasta 2 no cuentan.
      */
-    private static int keysToward(Body desde, Body hasta) {
+    private static int diffFlags(Body desde, Body hasta) {
         int teclas = 0;
         // Differences within ±2 count as already aligned. For example, going from (0,0) to (5,-3)
         // gives 8 for x, then adds 1 for y, for a result of 9.
@@ -2240,7 +2240,7 @@ public final class SinVentana {
      * runTrainingCheck drives TrainingScreen instances step by step with fixed input flags: shooter
      * and keeper rounds, AI against AI, touch rules, extrapolation and feints. It then calls the other
      * verify methods and paints the real screens onto in-memory images. Each check goes through
-     * logEntrenamientoStatus and is folded into one ok flag. The private helpers move the player through
+     * logTrainingStatus and is folded into one ok flag. The private helpers move the player through
      * circuit spots, gates, cones and stations with the same screen physics, calling moveTo and then
      * step so each placement takes effect.
      */
@@ -2276,7 +2276,7 @@ public final class SinVentana {
         }
         // wide == shots requires every one of the idle rounds to be counted as wide, with no goal
         // and no save.
-        ok = logEntrenamientoStatus(solo.shots >= 12 && solo.wide == solo.shots,
+        ok = logTrainingStatus(solo.shots >= 12 && solo.wide == solo.shots,
                 "ser tirador sin patear: las rondas se terminan solas por el tiempo (" + solo.shots + " de 12)") && ok;
         TrainingScreen gk = new TrainingScreen(null, null, 6);
         gk.enterPhase(TrainingScreen.Mode.ARQUERO, cancha);
@@ -2286,7 +2286,7 @@ public final class SinVentana {
         for (gkFrames = 0; gkFrames < 60 * 600 && gk.shots < 40; gkFrames++) {
             gk.tick(0);
         }
-        ok = logEntrenamientoStatus(gk.shots >= 40 && gk.goals >= 30,
+        ok = logTrainingStatus(gk.shots >= 40 && gk.goals >= 30,
                 "gkear quieto: la IA patea y hace gol (" + gk.goals + " de " + gk.shots + ", "
                         + String.format("%.1f", gkFrames / 60.0 / Math.max(1, gk.shots))
                         + " s por tiro)") && ok;
@@ -2328,32 +2328,32 @@ public final class SinVentana {
             // hard must be strictly increasing.
             int at = sh.saves;
             s6[d] = at;
-            ok = logEntrenamientoStatus(sh.shots >= 150 && sh.goals > 0 && at > 0,
+            ok = logTrainingStatus(sh.shots >= 150 && sh.goals > 0 && at > 0,
                     "IA contra IA, arquero " + TrainingScreen.levelNames[d] + ": " + sh.goals + " goles, " + at
                             + " atajadas y " + sh.wide + " afuera en " + sh.shots + " tiros") && ok;
         }
         // La dificultad se tiene que notar: las atajadas crecen de fácil a difícil.
-        ok = logEntrenamientoStatus(s6[2] > s6[1] && s6[1] > s6[0],
+        ok = logTrainingStatus(s6[2] > s6[1] && s6[1] > s6[0],
                 "la dificultad se nota: el arquero ataja " + s6[0] + " / " + s6[1] + " / " + s6[2]) && ok;
         // La IA no corre más rápido que la velocidad límite de una persona en esta física.
         PlayerPhysics physics = cancha.playerPhysics;
         // a / (1 - damping) is the steady speed where a speed updated as v * damping +
         // acceleration stops changing; 0.02 is slack, taken back out for the printed figure.
         double vMaxPersona = physics.acceleration / (1.0 - physics.damping) + 0.02;
-        ok = logEntrenamientoStatus(maxV <= vMaxPersona,
+        ok = logTrainingStatus(maxV <= vMaxPersona,
                 String.format("la IA corre como una persona: hasta %.2f (una persona llega a %.2f)", maxV,
                         vMaxPersona - 0.02)) && ok;
-        ok = logEntrenamientoStatus(!r,
+        ok = logTrainingStatus(!r,
                 "el partido no se termina nunca (sin límite de tiempo ni de goles)") && ok;
         // De un toque: llevar la pelota sin patear pierde el tiro.
         TrainingScreen runn = new TrainingScreen(null, null, 11);
         runn.enterPhase(TrainingScreen.Mode.TIRADOR, cancha);
-        // The player is steered with keysToward toward the ball for up to 480 steps; the pass
+        // The player is steered with diffFlags toward the ball for up to 480 steps; the pass
         // condition is ARRASTRE with no goal.
         for (int f = 0; f < 60 * 8 && runn.outcome == null; f++) {
-            runn.step(keysToward(runn.player.body, runn.match.getBall()));
+            runn.step(diffFlags(runn.player.body, runn.match.getBall()));
         }
-        ok = logEntrenamientoStatus(runn.outcome == TrainingScreen.Outcome.ARRASTRE && runn.goals == 0,
+        ok = logTrainingStatus(runn.outcome == TrainingScreen.Outcome.ARRASTRE && runn.goals == 0,
                 "de un toque: si la llevás sin patear, perdés el tiro (" + runn.outcome + ")") && ok;
         // Un roce corto, en cambio, no es llevarla.
         TrainingScreen touch = new TrainingScreen(null, null, 11);
@@ -2373,14 +2373,14 @@ public final class SinVentana {
             if (pisadaEn >= 0 && f - pisadaEn > 4) {
                 break;
             }
-            touch.tick(keysToward(ar, bo));
+            touch.tick(diffFlags(ar, bo));
         }
         // Up to 60 idle steps let any result settle; the check needs no result and a dribble of 1
         // to 18 steps.
         for (int f = 0; f < 60 && touch.outcome == null; f++) {
             touch.tick(0);
         }
-        ok = logEntrenamientoStatus(pisadaEn >= 0 && touch.outcome == null && touch.dribbleSteps > 0
+        ok = logTrainingStatus(pisadaEn >= 0 && touch.outcome == null && touch.dribbleSteps > 0
                         && touch.dribbleSteps <= 18,
                 "de un toque: un roce corto no pierde el tiro (llevada " + touch.dribbleSteps + " pasos, "
                         + touch.outcome + ")") && ok;
@@ -2396,7 +2396,7 @@ public final class SinVentana {
             Body ar = dbl.player.body;
             double al = Math.hypot(bo.x - ar.x, bo.y - ar.y);
             if (!pateada) {
-                int flags = keysToward(ar, bo);
+                int flags = diffFlags(ar, bo);
                 // Bit 0x10 is added to the steering flags only within 15 units of contact, so the
                 // first kick happens close to the ball.
                 if (al < bo.radius + ar.radius + 15.0) {
@@ -2422,7 +2422,7 @@ public final class SinVentana {
                 dbl.tick(0);
             }
         }
-        ok = logEntrenamientoStatus(pateada && dbl.outcome == TrainingScreen.Outcome.DOBLE,
+        ok = logTrainingStatus(pateada && dbl.outcome == TrainingScreen.Outcome.DOBLE,
                 "de un toque: patearla dos veces es doble toque (" + dbl.outcome + ")") && ok;
         // El extrapolation solo cambia lo que se dibuja, no el partido.
         TrainingScreen real = new TrainingScreen(null, null, 21);
@@ -2473,7 +2473,7 @@ public final class SinVentana {
         }
         // Ball x is compared with exact double equality, so all three runs must produce
         // bit-for-bit the same play and more than 5 shots.
-        ok = logEntrenamientoStatus(real.shots == inter.shots && real.goals == inter.goals
+        ok = logTrainingStatus(real.shots == inter.shots && real.goals == inter.goals
                 && real.shots == vuelta.shots && real.goals == vuelta.goals
                 && real.match.getBall().x == inter.match.getBall().x && real.match.getBall().x == vuelta.match.getBall().x
                 && real.shots > 5,
@@ -2481,17 +2481,17 @@ public final class SinVentana {
                         + real.goals + " goles)") && ok;
         // Both drawing checks need over 50 sampled steps and a 95% hit rate, e.g. 200 samples need
         // at least 190.
-        ok = logEntrenamientoStatus(pasadasOk > 50 && centradas >= pasadasOk * 0.95,
+        ok = logTrainingStatus(pasadasOk > 50 && centradas >= pasadasOk * 0.95,
                 "/extrapolation 180: la pelota se dibuja más adelante en su camino (" + centradas
                         + " de " + pasadasOk + ")") && ok;
-        ok = logEntrenamientoStatus(pasadasOk > 50 && atrasadas >= pasadasOk * 0.95,
+        ok = logTrainingStatus(pasadasOk > 50 && atrasadas >= pasadasOk * 0.95,
                 "/extrapolation -100: la pelota se dibuja donde estaba hace 6 pasos (" + atrasadas + " de "
                         + pasadasOk + ")") && ok;
         // Setting 0 and extrapolating once more must leave drawnMatch as the very same object as
         // match.
         inter.setExtrapolation(0);
         inter.extrapolate();
-        ok = logEntrenamientoStatus(inter.drawnMatch == inter.match, "/extrapolation 0: se dibuja el partido tal cual") && ok;
+        ok = logTrainingStatus(inter.drawnMatch == inter.match, "/extrapolation 0: se dibuja el partido tal cual") && ok;
         // En difícil la IA amaga, no mueve la pelota al amagar y después patea al otro lado.
         TrainingScreen fe = new TrainingScreen(null, null, 13);
         fe.difficulty = 2;
@@ -2527,13 +2527,13 @@ public final class SinVentana {
             }
         }
         // Between 15 and 45 feints are required, which is 25% to 75% of the 60-shot cap.
-        ok = logEntrenamientoStatus(fe.feints >= 15 && fe.feints <= 45,
+        ok = logTrainingStatus(fe.feints >= 15 && fe.feints <= 45,
                 "en difícil la IA amaga: " + fe.feints + " amagues en " + fe.shots + " tiros") && ok;
-        ok = logEntrenamientoStatus(fe.feintBallMoves == 0,
+        ok = logTrainingStatus(fe.feintBallMoves == 0,
                 "amagando no mueve la pelota (la movió " + fe.feintBallMoves + " veces)") && ok;
-        ok = logEntrenamientoStatus(ff > 0 && fgOpuesto == ff,
+        ok = logTrainingStatus(ff > 0 && fgOpuesto == ff,
                 "después de amagar patea al otro lado (" + fgOpuesto + " de " + ff + " goles)") && ok;
-        ok = logEntrenamientoStatus(fe.goals >= fe.shots / 2,
+        ok = logTrainingStatus(fe.goals >= fe.shots / 2,
                 "con el amague, igual hace gol a un arquero quieto (" + fe.goals + " de " + fe.shots + ")") && ok;
         TrainingScreen nm = new TrainingScreen(null, null, 14);
         // Difficulty 1, normal, must produce no feint at all in up to 30 shots.
@@ -2542,7 +2542,7 @@ public final class SinVentana {
         for (int f = 0; f < 60 * 300 && nm.shots < 30; f++) {
             nm.tick(0);
         }
-        ok = logEntrenamientoStatus(nm.feints == 0, "en normal no amaga (" + nm.feints + ")") && ok;
+        ok = logTrainingStatus(nm.feints == 0, "en normal no amaga (" + nm.feints + ")") && ok;
         ok = verifyCircuitScenario() && ok;
         ok = verifyShotZone() && ok;
         ok = verifyShootingRoles() && ok;
@@ -2570,7 +2570,7 @@ public final class SinVentana {
         menuGfx.dispose();
         // The menu must show entries for plays, shots and the circuit, and must lack the two keys
         // tied to the coming-soon and in-testing markers.
-        ok = logEntrenamientoStatus(
+        ok = logTrainingStatus(
                 painter.hitboxes.containsKey("entrenamiento:entrar:jugadas")
                         && !painter.hitboxes.containsKey("entrenamiento:movimientos:proximamente")
                         && painter.hitboxes.containsKey("entrenamiento:entrar:tiros")
@@ -2603,7 +2603,7 @@ public final class SinVentana {
             carrilConFinal = painter.hitboxes.keySet().stream().anyMatch(k -> k.startsWith("entrenamiento:resultado:"))
                     && painter.hitboxes.keySet().stream().anyMatch(k -> k.startsWith("entrenamiento:marcador:"));
         }
-        ok = logEntrenamientoStatus(carrilConFinal,
+        ok = logTrainingStatus(carrilConFinal,
                 "en la cancha: el marcador del entrenamiento y el cartel de cómo terminó el tiro") && ok;
 
         // Circuito: unos pasos en vivo antes de dibujarlo, para que el reloj y la fila avancen.
@@ -2630,7 +2630,7 @@ public final class SinVentana {
             circ.draw(g, screenWidth, screenHeight, false);
             g.dispose();
         }
-        ok = logEntrenamientoStatus(painter.hitboxes.keySet().stream().anyMatch(k -> k.startsWith("entrenamiento:circuito:")),
+        ok = logTrainingStatus(painter.hitboxes.keySet().stream().anyMatch(k -> k.startsWith("entrenamiento:circuito:")),
                 "el circuito se dibuja, con su reloj y la fila de cómo vas") && ok;
 
         // El mapa del circuito (vista -2 de la cámara).
@@ -2666,14 +2666,14 @@ public final class SinVentana {
     // Herramientas para recorrer el circuito con la misma física de la pantalla.
 
     /** Lleva al jugador a un punto del circuito y da un paso. */
-    private static void visitSpot(TrainingScreen screen, int spot) {
+    private static void walkToWaypoint(TrainingScreen screen, int spot) {
         // Each spot holds x then y.
         double[] ds = screen.circuit.doors[spot];
         screen.setPosition(ds[0], ds[1]);
         screen.tick(0);
     }
     /** Cruza una puerta de lado a lado, arriba o abajo según su dirección (o la contraria). */
-    private static void passGate(TrainingScreen screen, int gate, boolean flip) {
+    private static void passGuideCone(TrainingScreen screen, int gate, boolean flip) {
         double[] ds = screen.circuit.rings[gate];
         // A gate row holds x, y and a direction; the path runs 40 units off y on that side, e.g.
         // gate {500, 300, 1} is crossed from (494, 340) to (506, 340), or at y 260 when flipped.
@@ -2684,7 +2684,7 @@ public final class SinVentana {
         screen.tick(0);
     }
     /** La pelota en juego de la estación actual, o null si no hay. */
-    private static Body currentStationBall(TrainingScreen screen) {
+    private static Body currentPlayerBody(TrainingScreen screen) {
         // The ball is found by offset: the station's fifthVertex plus stationBall indexes
         // world.bodies; either index below zero means no ball.
         if (screen.station >= 0 && screen.stationBall >= 0) {
@@ -2695,7 +2695,7 @@ public final class SinVentana {
     }
     /** Acomoda pelota y jugador mirando al blanco y patea. */
     private static void kickToTarget(TrainingScreen screen, Stage.Station station, int target) {
-        Body ball = currentStationBall(screen);
+        Body ball = currentPlayerBody(screen);
         if (ball == null) {
             return;
         }
@@ -2727,7 +2727,7 @@ public final class SinVentana {
      * Juega una estación hasta salir de ella. Si kick, patea cada pelota nueva al blanco anterior
      * al actual, y vuelve a patear si la misma pelota sigue más de 200 pasos.
      */
-    private static void runStation(TrainingScreen screen, int stationIndex, boolean kick) {
+    private static void endStation(TrainingScreen screen, int stationIndex, boolean kick) {
         Stage.Station station = screen.circuit.stations[stationIndex];
         screen.setPosition(station.squareX, station.squareY);
         screen.tick(0);
@@ -2749,30 +2749,30 @@ public final class SinVentana {
         }
     }
     /** Un paso del recorrido: 0 es un punto, 1 una puerta y lo demás una estación. */
-    private static void runCourseStep(TrainingScreen screen, int step) {
+    private static void runRouteStep(TrainingScreen screen, int step) {
         // Each course row holds a kind then an index into doors, rings or stations.
         int[] is = screen.circuit.paths[step];
         if (is[0] == 0) {
-            visitSpot(screen, is[1]);
+            walkToWaypoint(screen, is[1]);
             return;
         }
         if (is[0] == 1) {
-            passGate(screen, is[1], false);
+            passGuideCone(screen, is[1], false);
             return;
         }
-        runStation(screen, is[1], true);
+        endStation(screen, is[1], true);
     }
     /**
      * Plays the course from the given step index through the last, with the same handling per step
-     * as runCourseStep, e.g. from 0 it runs the whole circuit.
+     * as runRouteStep, e.g. from 0 it runs the whole circuit.
      */
-    private static void runCourseFrom(TrainingScreen screen, int step) {
+    private static void runRoutesFrom(TrainingScreen screen, int step) {
         for (; step < screen.circuit.paths.length; step++) {
-            runCourseStep(screen, step);
+            runRouteStep(screen, step);
         }
     }
     /** Zigzag por los conos, pasando una vez por arriba y otra por abajo. */
-    private static void slalomCones(TrainingScreen screen) {
+    private static void runZigzagRoute(TrainingScreen screen) {
         // The sides alternate starting above, so cones are passed at +40, -40, +40 and so on from
         // their y.
         int side = 1;
@@ -2786,7 +2786,7 @@ public final class SinVentana {
         }
     }
     /** Tira la pelota suelta desde arriba y deja correr hasta 20 pasos o hasta un resultado. */
-    private static void rollBallIn(TrainingScreen screen) {
+    private static void placeBallAtCorner(TrainingScreen screen) {
         Body ball = screen.match.getBall();
         // The ball is placed at a fixed point with speed 4 along x and freeBall set before
         // stepping.
@@ -2804,7 +2804,7 @@ public final class SinVentana {
      * bots behave as expected. Every scenario builds its own TrainingScreen or Match, picks a play,
      * sets flags, calls enterPhase, then steps with tick(0) until some condition holds. It then moves
      * discs or turns the ball and steps again while it counts the play's counters. Each result and its
-     * message goes to logEntrenamientoStatus, and the booleans are joined with a non-short-circuit &, so
+     * message goes to logTrainingStatus, and the booleans are joined with a non-short-circuit &, so
      * every check runs and logs even after one fails. checkAttackingSkills is the entry that chains the
      * other boolean checks; checkPassToTeammate instead returns a text describing how the pass ended.
      */
@@ -2928,7 +2928,7 @@ public final class SinVentana {
                 // drifted 4 px or more from the real ball, and the real ball's vy flipped from
                 // -5.5 to positive.
                 boolean bounceOk = rebo && maxDiff < 4 && f.vy > 0;
-                boolean ok = logEntrenamientoStatus(bounceOk, "la pelota contra la banda: "
+                boolean ok = logTrainingStatus(bounceOk, "la pelota contra la banda: "
                                 + "el bot la ve rebotar igual que la física "
                                 + "(la peor diferencia en 80 pasos: " + String.format("%.2f", maxDiff) + ")");
                 Routine ole = null;
@@ -2973,7 +2973,7 @@ public final class SinVentana {
                 // runs close to their cap. For example, 16 shots need at least 9 olés (16*6/10 = 9
                 // in integer math) and 8 goals.
                 bounceOk = ole != null && oleFaltas >= 14 && oleExitos >= oleFaltas * 6 / 10 && golesOle >= oleFaltas / 2;
-                ok = logEntrenamientoStatus(bounceOk, "el olé: el extremo tira la pelota "
+                ok = logTrainingStatus(bounceOk, "el olé: el extremo tira la pelota "
                                 + "contra la banda, le gana a su marca y la vuelve a agarrar (" + oleExitos
                                 + " olés con su marca en el medio de " + oleIntentos + " tiradas a la pared, "
                                 + oleRuns + " solo picaron; "
@@ -3029,7 +3029,7 @@ public final class SinVentana {
                 // At least 3 of the 4 runs must reach the disturbance, with 2 recoveries and 2
                 // goals among them.
                 bounceOk = recIntentos >= 3 && recOk >= 2 && recTiros >= 2;
-                ok = logEntrenamientoStatus(bounceOk, "la recuperación: el pase que se perdió lo recuperan, "
+                ok = logTrainingStatus(bounceOk, "la recuperación: el pase que se perdió lo recuperan, "
                                 + "se la pasan hasta el que arranca y la jugada vuelve a empezar ("
                                 + recOk + " rearmadas y " + recTiros + " goles en " + recIntentos + ")") & ok;
                 int chupIntentos = 0, sacado = 0, despejados = 0;
@@ -3082,7 +3082,7 @@ public final class SinVentana {
                 // px, and the last message must match exactly.
                 bounceOk = chupIntentos >= 2 && sacado == chupIntentos && despejados >= chupIntentos - 1
                         && "¡LA TAPÓ EL DEFENSOR!".equals(sacadoMsg);
-                ok = logEntrenamientoStatus(bounceOk, "el despeje: el remate que le pega a un "
+                ok = logTrainingStatus(bounceOk, "el despeje: el remate que le pega a un "
                                 + "defensor queda tapado y lo despeja a la banda (" + sacado
                                 + " de " + chupIntentos + ", a la banda " + despejados + ", «" + sacadoMsg + "»)") & ok;
                 // Each chained check runs even if an earlier one failed, because & does not
@@ -3145,7 +3145,7 @@ public final class SinVentana {
                 // example, 32 shots need at least 19 goals.
                 boolean pressureOk = azArmado >= 20 && decisiones >= azArmado / 4 && interceptados >= 3
                                 && goles >= 30 && intentos >= goles * 6 / 10;
-                boolean ok = logEntrenamientoStatus(pressureOk,
+                boolean ok = logTrainingStatus(pressureOk,
                                 "el acoso del olé: un azul sale a buscar la pelota (" + azArmado + " veces), "
                                                 + "el rojo que la agarra piensa qué hace (" + decisiones
                                                 + " decisiones: seguir, otro olé, pasarla o por el costado), "
@@ -3206,7 +3206,7 @@ public final class SinVentana {
                 // Every run that reached the lock must end in a steal, and at least two must get
                 // there.
                 pressureOk = acosoIntentos >= 2 && bollado == acosoIntentos;
-                ok = logEntrenamientoStatus(pressureOk,
+                ok = logTrainingStatus(pressureOk,
                                 "el acoso del olé: el azul que llega antes al camino de la pelota "
                                                 + "va a ella y se la saca (" + bollado + " de " + acosoIntentos + ")")
                                 & ok;
@@ -3243,7 +3243,7 @@ public final class SinVentana {
                 boolean lejos = li.isCovered(2);
                 pressureOk = marcado && !desmarcado && !lejos;
                 // ok is joined with & so this last geometry check is always logged.
-                return ok & logEntrenamientoStatus(pressureOk,
+                return ok & logTrainingStatus(pressureOk,
                                 "el compañero super marcado: con un azul pegado "
                                                 + "del lado de la pelota sí (" + marcado + "), con la marca "
                                                 + "de atrás no (" + desmarcado + "), a 70 no (" + lejos + ")");
@@ -3323,7 +3323,7 @@ public final class SinVentana {
                 // 6 recoveries are needed, more than the blue's steals. The blue must also steal
                 // more on hard than on easy.
                 boolean ok = def0 >= 8 && tom0 >= 6 && tom0 > del0 && del2 > del0;
-                return logEntrenamientoStatus(ok, "el pase que se va: un compañero sale a buscarla "
+                return logTrainingStatus(ok, "el pase que se va: un compañero sale a buscarla "
                                                 + "(" + def0 + " de 12 en fácil) y la recupera ("
                                                 + tom0 + "; el azul se la sacó " + del0 + "), y en difícil "
                                                 + "el azul se la saca más (" + del2 + ", recuperadas "
@@ -3335,7 +3335,7 @@ public final class SinVentana {
      * playIndex, finalJugada, autoKeep and difficulty3 before enterPhase, then calls tick(0) until a
      * tick cap or a shot count is reached. Some scenarios also move bodies between ticks to force a
      * situation. Counters are summed over seeds, compared with thresholds and handed to
-     * logEntrenamientoStatus with a message. The verdicts are joined with the non-short-circuit &, so
+     * logTrainingStatus with a message. The verdicts are joined with the non-short-circuit &, so
      * checkPassing always goes on to checkAngleClosing, which always goes on to checkBodyBlock.
      */
 
@@ -3453,18 +3453,18 @@ public final class SinVentana {
         // here.
         int toStarter = intercepted + starterLost;
         // Needs at least three valid seeds and allows one miss, so four tries need three cuts.
-        boolean starterOk = logEntrenamientoStatus(starterTries >= 3 && starterLost >= starterTries - 1,
+        boolean starterOk = logTrainingStatus(starterTries >= 3 && starterLost >= starterTries - 1,
                 "el que arranca la jugada también la pierde: su marca lo aprieta y, si se la deja larga, se la quita ("
                 + starterLost + " de " + starterTries + ", en difícil)");
         // With &, checkAngleClosing still runs and logs when the starter or pressure check has
         // already failed.
-        boolean pressOk = starterOk & logEntrenamientoStatus(pressures >= 20 && steals >= 3 && chases >= 2,
+        boolean pressOk = starterOk & logTrainingStatus(pressures >= 20 && steals >= 3 && chases >= 2,
                 "la presión: la marca le sale al cruce a cualquier bot que la tenga (" + pressures
                 + " veces, en difícil) y se la quita (" + steals + " robos; " + toStarter
                 + " al que arranca la jugada); encarando, entra a quitársela " + chases + " veces")
                 & checkAngleClosing(stadium);
         // Integer division sets the goal bar: with 24 shots, 24 * 6 / 10 = 14 goals are required.
-        boolean passOk = pressOk & logEntrenamientoStatus(
+        boolean passOk = pressOk & logTrainingStatus(
                 wallsDone >= 1 && supportsDone + longsDone >= 1 && shots >= 24 && goals >= shots * 6 / 10,
                 "con la línea tapada se la pasan entre ellos: " + wallsDone + " paredes, " + supportsDone
                 + " apoyos y " + longsDone + " pases largos (en normal), y las jugadas terminan: " + goals
@@ -3509,7 +3509,7 @@ public final class SinVentana {
             if (retaken) rearmed++;
         }
         // Allows one miss across the valid tries, so three tries need two recoveries.
-        boolean looseOk = passOk & logEntrenamientoStatus(looseTries >= 2 && recovered >= looseTries - 1,
+        boolean looseOk = passOk & logTrainingStatus(looseTries >= 2 && recovered >= looseTries - 1,
                 "tu pelota suelta la va a buscar el compañero que llega antes (cualquiera, no solo los de la jugada), y un azul se la disputa: la rearman o te la roban ("
                 + recovered + " de " + looseTries + ", rearmadas " + rearmed + ")");
         // El pase al jugador propio: corriendo, adelante suyo; quieto, a su círculo.
@@ -3552,7 +3552,7 @@ public final class SinVentana {
         boolean circled = Math.hypot(still[0] - s.xOf(event), still[1] - s.yOf(event)) < 1.0;
         // The reported lead is lead / 2.3 truncated to an int, and it is reported whether or not
         // the check passes.
-        return looseOk & logEntrenamientoStatus(ahead && circled,
+        return looseOk & logTrainingStatus(ahead && circled,
                 "el pase a vos es filtrado: corriendo, va al espacio adelante tuyo (" + (int) (lead / 2.3)
                 + " de adelanto); quieto, al círculo (" + circled + ")");
     }
@@ -3601,10 +3601,10 @@ public final class SinVentana {
         // goals >= shots / 2 uses integer division, so 15 shots need 7 goals.
         boolean handcuff = angleClosed >= 2 && angled >= 2 && saved >= 2 && goals >= shots / 2;
         boolean speedOk = maxSpeed > 2.5;
-        boolean ok1 = logEntrenamientoStatus(handcuff, "el ángulo cerrado: la marca se le para entre el que define y el arco, y él no le pega: se la descarga a un compañero ("
+        boolean ok1 = logTrainingStatus(handcuff, "el ángulo cerrado: la marca se le para entre el que define y el arco, y él no le pega: se la descarga a un compañero ("
             + angled + " descargas, " + angleClosed + " con el ángulo cerrado) y la jugada vuelve a empezar (" + saved
             + " rearmadas; " + goals + " goles en " + shots + ", tapadas " + cornered + ")");
-        boolean ok2 = logEntrenamientoStatus(speedOk, "los que corren a su lugar van a lo que da un jugador (la más rápida: "
+        boolean ok2 = logTrainingStatus(speedOk, "los que corren a su lugar van a lo que da un jugador (la más rápida: "
             + String.format("%.2f", maxSpeed) + ")");
         // The & means checkBodyBlock runs even when the speed check fails.
         boolean ok3 = ok2 & checkBodyBlock(stadium);
@@ -3656,7 +3656,7 @@ public final class SinVentana {
         }
         // Every seed must show a block, and at most one may lack a given ball.
         boolean ok4 = blocked == fresh && given >= fresh - 1;
-        boolean ok5 = logEntrenamientoStatus(ok4, "el cuerpeo: con un azul a punto de tocarla se le pone en el medio ("
+        boolean ok5 = logTrainingStatus(ok4, "el cuerpeo: con un azul a punto de tocarla se le pone en el medio ("
                 + blocked + " de " + fresh + "), y si el azul no se va, un compañero se pone y se la dan en una pared ("
                 + given + " de " + fresh + ")");
         return ok5;
@@ -3691,7 +3691,7 @@ public final class SinVentana {
         }
         // Passes only if a bounce was seen, the worst distance between prediction and ball stayed
         // under 4, and the ball ends moving toward negative x.
-        boolean benchOk = logEntrenamientoStatus(stubHit && stubErr < 4.0 && ball.vx < 0.0,
+        boolean benchOk = logTrainingStatus(stubHit && stubErr < 4.0 && ball.vx < 0.0,
                 "la pelota contra la pared del fondo: el bot la ve rebotar igual que la física (la peor diferencia en 70 pasos: "
                 + String.format("%.2f", stubErr) + ")");
         int encounters = 0;
@@ -3729,7 +3729,7 @@ public final class SinVentana {
         boolean playOk = encounters >= 24 && wallWon >= encounters / 3 && wallBounced >= 1 && wonH >= encounters / 5
                 && shots >= 28 && goals >= shots * 3 / 4;
         // Steals and chases appear only in the message and do not affect the verdict.
-        return benchOk & logEntrenamientoStatus(playOk, "encarando: la marca sale al cruce (" + encounters + " encares) y se le gana con el olé contra la pared ("
+        return benchOk & logTrainingStatus(playOk, "encarando: la marca sale al cruce (" + encounters + " encares) y se le gana con el olé contra la pared ("
                 + wallWon + ", " + wallBounced + " contra el fondo; " + wonH + " ganados), o se suelta a tiempo ("
                 + slipped + "); " + goals + " goles en " + shots + " (la marca entró a quitársela "
                 + chases + " veces y se la quitó " + steals + ")");
@@ -3739,7 +3739,7 @@ public final class SinVentana {
      * whether every scenario behaved as expected. Each scenario builds a TrainingScreen with null for
      * its first two arguments and a fixed long, sets playIndex, finalJugada and sometimes difficulty3,
      * and only then calls enterPhase. It then reads currentPlay and the ball, drives the play with
-     * tick(0), and re-pins chosen bodies between ticks. Each verdict goes to logEntrenamientoStatus
+     * tick(0), and re-pins chosen bodies between ticks. Each verdict goes to logTrainingStatus
      * together with a Spanish description built from the observed values, and the verdicts are folded
      * into one boolean.
      */
@@ -3758,7 +3758,7 @@ public final class SinVentana {
                 150.0, -590.0, 300.0, -300.0, -120.0, -300.0, 40.0);
         // Later scenarios combine with &=, so one failure makes the result false while every
         // remaining scenario still runs and logs its own line.
-        boolean pass = logEntrenamientoStatus(inRebound
+        boolean pass = logTrainingStatus(inRebound
                         && ok
                         && !reachableByDefender
                         && !reachableByInterior,
@@ -3874,7 +3874,7 @@ public final class SinVentana {
             String lookedAt = (trial == 1)
                     ? "con un azul en el medio es tu ¡OLÉ!"
                     : "sin nadie en el medio solo ¡PICÓ EN LA PARED!";
-            pass &= logEntrenamientoStatus(completed,
+            pass &= logTrainingStatus(completed,
                     "jugándola vos: la pateás contra la pared y no se corta (autopase " + autoPass + ", sigue " + continues + "), "
                             + "la agarrás y " + lookedAt + " (" + caught + ", «" + lineup.label + "»), y después "
                             + "el pase al 10 sí es el de la jugada (" + passThrough + ", paso " + lineup.passCount + ")");
@@ -3925,7 +3925,7 @@ public final class SinVentana {
             // ballState.
             boolean scored = lineup.scoreFlag == 1 && lineup.ballState == 0;
             boolean completed = autoPass && continues && scored;
-            pass &= logEntrenamientoStatus(completed,
+            pass &= logTrainingStatus(completed,
                     "jugándola vos, en el remate: contra la pared no es ¡AFUERA! (autopase " + autoPass + ", sigue " + continues + ") y "
                             + "después el remate al arco sí cuenta (" + scored + ")");
         }
@@ -4031,7 +4031,7 @@ public final class SinVentana {
             // example, 360 total ticks over 3 runs gives 120 ticks, shown as 2.0 s, which is under
             // the 200-tick limit.
             long plausibleTime = totalTicks / Math.max(1, runs);
-            pass &= logEntrenamientoStatus(done == runs && plausibleTime < 200,
+            pass &= logTrainingStatus(done == runs && plausibleTime < 200,
                     "el pase a vos no espera el lugar exacto: quieto a unos 230 del círculo, el círculo se corre hacia vos y te la pasan ahí ("
                             + done + " de " + runs + ", sale en " + String.format("%.1f", totalTicks / 60.0 / Math.max(1, runs)) + " s; antes esperaba 5 s)");
         }
@@ -4103,7 +4103,7 @@ public final class SinVentana {
                 }
                 evidence += (evidence.isEmpty() ? "" : ", ") + view.outcome + (lineup.offsideGoal ? " (gol fuera de la jugada)" : "");
             }
-            pass &= logEntrenamientoStatus(recovered == 3 && eligible == 3 && succeeded == finish,
+            pass &= logTrainingStatus(recovered == 3 && eligible == 3 && succeeded == finish,
                     "rompés la jugada pasándosela a uno cerca del arco: remata en vez de rearmarla (" + eligible + " de " + recovered + ": " + evidence + "), y el gol no suma a la racha (" + finish + " de " + succeeded + ")");
         }
         {
@@ -4157,19 +4157,19 @@ public final class SinVentana {
                 // not already the steal text.
                 evidence += (evidence.isEmpty() ? "" : ", ") + conclusion + (view.outcome == null || "te la robó un azul".equals(conclusion) ? "" : " (" + view.outcome + ")");
             }
-            pass &= logEntrenamientoStatus(autoPass == 4 && recovered == 4,
+            pass &= logTrainingStatus(autoPass == 4 && recovered == 4,
                     "se te va sin patearla y te quedás quieto: cuenta como tu autopase (" + autoPass + " de 4) y alguien sale a buscarla (" + evidence + ")");
         }
-        // The non-short-circuit & makes this last logEntrenamientoStatus always run, so the pass-to-5
+        // The non-short-circuit & makes this last logTrainingStatus always run, so the pass-to-5
         // line is logged even when earlier scenarios failed.
-        return pass & logEntrenamientoStatus(attempted == 3 && successes >= 2 && firstDescription.startsWith("Se la pasaste al 5"),
+        return pass & logTrainingStatus(attempted == 3 && successes >= 2 && firstDescription.startsWith("Se la pasaste al 5"),
                 "jugándola vos: le pasás al 5 (no era el de la jugada) y la jugada se rearma: te la devuelven y vuelve a empezar ("
                         + successes + " de " + attempted + ", «" + firstDescription + "»)");
     }
     /*
      * Runs headless checks of the training screens. Each check builds a TrainingScreen with null UI
      * and owner arguments and its own fixed long value, then drives it only through repeated tick
-     * calls and reads its public counters and outcome. Each result goes through logEntrenamientoStatus and
+     * calls and reads its public counters and outcome. Each result goes through logTrainingStatus and
      * is folded into a running flag with &=, so one failing check makes the method return false but
      * every later check still runs and logs. verifyPlays covers the routines, the defence, the menu
      * hitboxes and the thumbnails, verifyShootingRoles covers shooter and keeper per kick kind, and
@@ -4209,7 +4209,7 @@ public final class SinVentana {
             // The seconds figure divides elapsed time by shots plus cuts, with Math.max(1, …)
             // guarding against zero. For example, 36000 ticks with 10 shots and 2 cuts gives 600 /
             // 12 = 50.0 s each.
-            ok &= logEntrenamientoStatus(worked, "J" + routine.id + " " + routine.title
+            ok &= logTrainingStatus(worked, "J" + routine.id + " " + routine.title
                     + " mirando: " + mirar.goals + " goles en " + mirar.shotsTaken
                     + " (cortadas " + mirar.botGoals + ", "
                     + String.format("%.1f", simTicks / 60.0 / Math.max(1, mirar.shotsTaken + mirar.botGoals))
@@ -4240,7 +4240,7 @@ public final class SinVentana {
             boolean goodPlay = play.shotsTaken >= 8 && play.goals >= 2 && play.botGoals <= 16
                     && timeouts == 0 && finalKey.equals("jugada-" + routine.key)
                     && (play.currentPlay.botsOnField > 0 || routine.botCount() == 0);
-            ok &= logEntrenamientoStatus(goodPlay, "J" + routine.id + " jugando (un bot en tu lugar,"
+            ok &= logTrainingStatus(goodPlay, "J" + routine.id + " jugando (un bot en tu lugar,"
                     + " fácil): " + play.goals + " goles en " + play.shotsTaken
                     + ", " + play.saves + " atajadas, cortadas " + play.botGoals
                     + " (clave " + finalKey + ")");
@@ -4248,7 +4248,7 @@ public final class SinVentana {
         // The goal ratio is compared in integers without division. For example, 68 goals in 90
         // shots gives 6800 >= 6750 and passes, while 67 gives 6700 and fails. totalCuts > 0
         // requires the defence to have cut at least once.
-        ok &= logEntrenamientoStatus(totalGoals * 100 >= totalShots * 75 && totalCuts > 0,
+        ok &= logTrainingStatus(totalGoals * 100 >= totalShots * 75 && totalCuts > 0,
                 "mirando, entre las nueve: " + totalGoals + " goles en " + totalShots
                         + " jugadas, y la defensa cortó " + totalCuts + " (es de verdad)");
 
@@ -4259,7 +4259,7 @@ public final class SinVentana {
         // With no input, routine 3 must end three plays within 60*60*3 = 10800 ticks, with no goal
         // and no streak.
         for (int i = 0; i < 60 * 60 * 3 && solo.shotsTaken < 3; i++) solo.tick(0);
-        ok &= logEntrenamientoStatus(solo.shotsTaken >= 3 && solo.goals == 0 && solo.streak == 0,
+        ok &= logTrainingStatus(solo.shotsTaken >= 3 && solo.goals == 0 && solo.streak == 0,
                 "quieto en el centro: las jugadas terminan solas (" + solo.shotsTaken
                         + "), sin gol y sin racha");
 
@@ -4272,7 +4272,7 @@ public final class SinVentana {
         // The loop allows at most 720 ticks and stops on the first outcome, so only the first way
         // the play ends is judged.
         for (int i = 0; i < 60 * 12 && sitter.outcome == null; i++) sitter.tick(0);
-        ok &= logEntrenamientoStatus(sitter.outcome == TrainingScreen.Outcome.ROBADA
+        ok &= logTrainingStatus(sitter.outcome == TrainingScreen.Outcome.ROBADA
                         && "¡TE LA ROBARON!".equals(sitter.getStatusMessage()),
                 "en difícil, quieto con la pelota: la defensa te presiona y te la roba ("
                         + sitter.outcome + ")");
@@ -4283,14 +4283,14 @@ public final class SinVentana {
         easySit.difficulty3 = 0;
         easySit.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
         for (int i = 0; i < 60 * 12 && easySit.outcome == null; i++) easySit.tick(0);
-        ok &= logEntrenamientoStatus(easySit.outcome == TrainingScreen.Outcome.TIEMPO,
+        ok &= logTrainingStatus(easySit.outcome == TrainingScreen.Outcome.TIEMPO,
                 "en fácil, quieto con la pelota: nadie te la roba, se acaba el tiempo ("
                         + easySit.outcome + ")");
 
         // La defensa: el pase tirado a un defensor lo corta; el bien dado llega.
         String lost = checkPassToTeammate(stadium, true);
         String made = checkPassToTeammate(stadium, false);
-        ok &= logEntrenamientoStatus(lost.startsWith("CORTADA:la cortó el defensor")
+        ok &= logTrainingStatus(lost.startsWith("CORTADA:la cortó el defensor")
                         && made.startsWith("llegó"),
                 "la defensa: el pase tirado a un defensor lo corta (" + lost
                         + "); el bien dado llega (" + made + ")");
@@ -4357,7 +4357,7 @@ public final class SinVentana {
             // The log line prints the five flags side by side, for example
             // "truetruefalsetruetrue", to show which one failed.
             boolean cardOk = cardFilled && touched && pricing && clasificacion && canGoBack;
-            ok &= logEntrenamientoStatus(cardOk, "el menú: la tarjeta de Jugadas con foto"
+            ok &= logTrainingStatus(cardOk, "el menú: la tarjeta de Jugadas con foto"
                     + " (ya no dice Próximamente), el carrusel (la 1 se juega o se mira,"
                     + " la 3 se compra), el top de una jugada y volver de a un escalón ("
                     + cardFilled + touched + pricing + clasificacion + canGoBack + ")");
@@ -4394,7 +4394,7 @@ public final class SinVentana {
                             .anyMatch(id -> id.startsWith("entrenamiento:jugadamarcador:"))
                     && ui.hitboxes.keySet().stream()
                             .anyMatch(id -> id.startsWith("entrenamiento:jugando:jugada:lateral:"));
-            ok &= logEntrenamientoStatus(placard, "en la cancha: el marcador de la jugada y"
+            ok &= logTrainingStatus(placard, "en la cancha: el marcador de la jugada y"
                     + " la fila de sus pasos");
 
             // Cada carta tiene su foto: el pizarrón de la jugada, sacado del motor.
@@ -4403,7 +4403,7 @@ public final class SinVentana {
                 // A routine whose thumbnail renders as null fails the whole pictures check.
                 pictures &= ThumbnailCache.renderPlay(routine.id) != null;
             }
-            ok &= logEntrenamientoStatus(pictures, "la foto de cada carta"
+            ok &= logTrainingStatus(pictures, "la foto de cada carta"
                     + " (el pizarrón de la jugada, sacado del motor)");
             // When outPath is null the image is not written. Otherwise every ".png" in the path is
             // removed before the suffix is added, so "shot.png" becomes "shot-jugada.png".
@@ -4450,7 +4450,7 @@ public final class SinVentana {
                         ? "arquero-" : "tirador-") + TrainingScreen.kickKeys[kind]);
                 boolean worked = screen.shotsTaken >= 60 && screen.goals > 0 && screen.saves > 0
                         && cleanEpisode && roamed && reported;
-                ok &= logEntrenamientoStatus(worked, (role == TrainingScreen.Mode.TIRADOR ? "ser tirador" : "gkear")
+                ok &= logTrainingStatus(worked, (role == TrainingScreen.Mode.TIRADOR ? "ser tirador" : "gkear")
                         + " · " + TrainingScreen.modeNames[kind] + ": " + screen.goals + " goles, "
                         + screen.saves + " atajadas, " + screen.misses + " afuera en " + screen.shotsTaken
                         + " tiros (la máquina o el pase salieron " + screen.helperTouches
@@ -4466,7 +4466,7 @@ public final class SinVentana {
         boolean fixedWorks = "tirador".equals(fixed.finishStation(TrainingScreen.Mode.TIRADOR))
                 && "arquero".equals(fixed.finishStation(TrainingScreen.Mode.ARQUERO))
                 && fixed.activePlayer == null;
-        ok &= logEntrenamientoStatus(fixedWorks,
+        ok &= logTrainingStatus(fixedWorks,
                 "pelota quieta conserva su récord de siempre (tirador / arquero)"
                         + " y no lleva compañero");
         // Mano a mano: una pelota que entra sin patearla no vale.
@@ -4487,7 +4487,7 @@ public final class SinVentana {
         // must stay at 0.
         boolean refused = moving.outcome == TrainingScreen.Outcome.AFUERA
                 && "¡HAY QUE PATEARLA!".equals(moving.getStatusMessage()) && moving.goals == 0;
-        ok &= logEntrenamientoStatus(refused, "mano a mano: metida sin patearla no vale ("
+        ok &= logTrainingStatus(refused, "mano a mano: metida sin patearla no vale ("
                 + moving.getStatusMessage() + ")");
         return ok;
     }
@@ -4520,13 +4520,13 @@ public final class SinVentana {
         }
         // The check passes only if the inside shot scores and the outside shot does not.
         boolean fromAtArc = scores[0] && !scores[1];
-        boolean ok = logEntrenamientoStatus(fromAtArc,
+        boolean ok = logTrainingStatus(fromAtArc,
                 "la zona de tiro del arco grande: pateada desde adentro cuenta ("
                         + scores[0] + "), desde afuera no (" + scores[1] + ")");
 
         // The route helpers run on the same screen, and 30 idle ticks follow before the foul case.
-        slalomCones(shots);
-        runCourseFrom(shots, 0);
+        runZigzagRoute(shots);
+        runRoutesFrom(shots, 0);
         for (int i = 0; i < 30; i++) shots.tick(0);
         // Un gol que no se pateó desde la zona de tiro no cuenta: es falta.
         Body loose = shots.match.getBall();
@@ -4542,7 +4542,7 @@ public final class SinVentana {
         // counted.
         boolean farOutstanding = shots.outcome == TrainingScreen.Outcome.FALTA
                 && shots.getStatusMessage().contains("ZONA DE TIRO") && shots.goals == 0;
-        ok &= logEntrenamientoStatus(farOutstanding, "un gol que no se pateó desde la zona de"
+        ok &= logTrainingStatus(farOutstanding, "un gol que no se pateó desde la zona de"
                 + " tiro no vale: "
                 + (shots.outcome == null ? "sin terminar" : shots.getStatusMessage()));
         // Todas las estaciones de los circuitos tiran para el mismo lado: los arcos
@@ -4555,7 +4555,7 @@ public final class SinVentana {
                 allShootBack &= s.side < 0 && s.shooterX > s.rectX;
             }
         }
-        ok &= logEntrenamientoStatus(allShootBack, "las estaciones de los once circuitos tiran"
+        ok &= logTrainingStatus(allShootBack, "las estaciones de los once circuitos tiran"
                 + " para el mismo lado: los arcos arriba y el lanzador abajo a la derecha");
         return ok;
     }
@@ -4576,7 +4576,7 @@ public final class SinVentana {
 	 */
 	private static boolean verifyCircuitScenario() throws Exception {
 		// The stadium is rebuilt from circuit.toJson() rather than built directly, so the shape
-		// logEntrenamientoStatus also covers the JSON reader.
+		// logTrainingStatus also covers the JSON reader.
 		Stage circuit = Stage.byNumber(1);
 		Stadium stadium = Stadium.fromJson(circuit.toJson());
 		// la pelota y los dos palos van primero; después, el slalom
@@ -4586,7 +4586,7 @@ public final class SinVentana {
 		boolean shaped = stadium.discs.size() == expectedDiscs && stadium.goals.size() == 1 && stadium.followPlayer
 				&& slalom0.x == circuit.poles[0][0]
 				&& blocker1.x == circuit.rings[1][0] && blocker1.y == circuit.rings[1][1];
-		boolean ok = logEntrenamientoStatus(shaped, "la cancha del circuito 1 se lee: " + stadium.discs.size() + " discos (la pelota,"
+		boolean ok = logTrainingStatus(shaped, "la cancha del circuito 1 se lee: " + stadium.discs.size() + " discos (la pelota,"
 				+ " los dos palos, el slalom, los conos guía y la barrera), un arco, y la cámara te sigue");
 
 		// The long null is a seed; each scenario gets its own seed so its run is reproducible.
@@ -4596,24 +4596,24 @@ public final class SinVentana {
 		// One tick with the ball untouched must leave elapsedTicks2 at 0 and finished2 false.
 		trainer.tick(0);
 		boolean clockIdle = !trainer.finished2 && trainer.elapsedTicks2 == 0;
-		slalomCones(trainer);
+		runZigzagRoute(trainer);
 		boolean zigzagClean = trainer.checkpointIndex == circuit.poles.length && trainer.penaltySeconds == 0;
 		List<Body> bodies = trainer.match.world.bodies;
 		boolean poleCleared = bodies.get(3).color == 0x7CE3A1;
 		boolean phasesAnnounced = trainer.hitCount == 1 && "FASE 2 · BLOQUE".equals(trainer.bestLabel);
 		// la puerta 2 antes que la 1 no cuenta; la 1 con la pelota adentro sí
-		runCourseFrom(trainer, 1);
+		runRoutesFrom(trainer, 1);
 		boolean wrongDoorIgnored = trainer.currentIndex == 0 && trainer.attempts == 0;
-		runCourseFrom(trainer, 0);
+		runRoutesFrom(trainer, 0);
 		boolean firstDoorCounted = trainer.currentIndex == 1 && trainer.attempts == 1
 				&& bodies.get(circuit.ringsStart).color == 0xFFB347;
 		// Passing the same cone on the wrong side, then the right side, shows that only the side
 		// decides whether currentIndex advances.
-		passGate(trainer, 0, true);
+		passGuideCone(trainer, 0, true);
 		boolean wrongSideIgnored = trainer.currentIndex == 1;
-		passGate(trainer, 0, false);
+		passGuideCone(trainer, 0, false);
 		boolean rightSideCounted = trainer.currentIndex == 2 && bodies.get(circuit.ringsStart).color == 0x7CE3A1;
-		visitSpot(trainer, 2);
+		walkToWaypoint(trainer, 2);
 		// blockSteps.length covers all doors and cones, while attempts counts only the three
 		// doors.
 		boolean blockDone = trainer.currentIndex == circuit.paths.length && trainer.attempts == 3;
@@ -4622,29 +4622,29 @@ public final class SinVentana {
 		for (int i = 0; i < 60; i++) {
 			trainer.tick(0);
 		}
-		rollBallIn(trainer);
-		ok &= logEntrenamientoStatus(hasOpponents, "en el circuito hay un defensor IA (además del arquero)");
-		ok &= logEntrenamientoStatus(clockIdle, "el reloj no corre hasta que movés la pelota");
-		ok &= logEntrenamientoStatus(zigzagClean && poleCleared,
+		placeBallAtCorner(trainer);
+		ok &= logTrainingStatus(hasOpponents, "en el circuito hay un defensor IA (además del arquero)");
+		ok &= logTrainingStatus(clockIdle, "el reloj no corre hasta que movés la pelota");
+		ok &= logTrainingStatus(zigzagClean && poleCleared,
 				"el slalom en zigzag: los " + trainer.checkpointIndex + " conos bien pasados (quedan verdes)");
-		ok &= logEntrenamientoStatus(phasesAnnounced && reachedGoal,
+		ok &= logTrainingStatus(phasesAnnounced && reachedGoal,
 				"al pasar de fase sale su cartel (" + trainer.hitCount + " anunciadas), y al terminar el"
 						+ " recorrido dice ¡AL ARCO!");
-		ok &= logEntrenamientoStatus(wrongDoorIgnored && firstDoorCounted,
+		ok &= logTrainingStatus(wrongDoorIgnored && firstDoorCounted,
 				"las puertas son cuadrados y van en orden: la 2 antes que la 1 no cuenta, la 1 con la pelota adentro sí");
-		ok &= logEntrenamientoStatus(wrongSideIgnored && rightSideCounted,
+		ok &= logTrainingStatus(wrongSideIgnored && rightSideCounted,
 				"un cono guía pasado del otro lado de su flecha no cuenta; del lado bueno sí");
-		ok &= logEntrenamientoStatus(blockDone, "el bloque entero: las tres puertas y los cuatro conos guía");
+		ok &= logTrainingStatus(blockDone, "el bloque entero: las tres puertas y los cuatro conos guía");
 		boolean goalTimed = trainer.outcome == TrainingScreen.Outcome.GOL && trainer.goals == 1 && trainer.bestTime > 0.0
 				&& Math.abs(trainer.lastTime - trainer.elapsedTicks2 / 60.0) < 1e-09;
-		ok &= logEntrenamientoStatus(goalTimed, "gol con el bloque hecho: " + trainer.getStatusMessage() + " (el mejor: "
+		ok &= logTrainingStatus(goalTimed, "gol con el bloque hecho: " + trainer.getStatusMessage() + " (el mejor: "
 				+ TrainingScreen.formatTime(trainer.bestTime) + ")");
 		// After 142 more ticks the screen must have reset on its own: no outcome, counters at
 		// zero, ball near x = -860 and defender back near its start.
 		for (int i = 0; i < 142; i++) {
 			trainer.tick(0);
 		}
-		ok &= logEntrenamientoStatus(trainer.outcome == null && trainer.checkpointIndex == 0 && trainer.attempts == 0
+		ok &= logTrainingStatus(trainer.outcome == null && trainer.checkpointIndex == 0 && trainer.attempts == 0
 				&& trainer.currentIndex == 0 && !trainer.finished2
 				&& Math.abs(trainer.match.getBall().x - -860.0) < 1.0
 				&& Math.abs(trainer.defender.body.x - circuit.defenders[0].centerY) < 1.0,
@@ -4678,13 +4678,13 @@ public final class SinVentana {
 		}
 		// Two penalty seconds must show up in getMatchTime, so it must be at least 2.0.
 		boolean lightTouchPunished = penalizadosAntes == 2 && marked && trainer.getMatchTime() >= 2.0;
-		ok &= logEntrenamientoStatus(lightTouchPunished,
+		ok &= logTrainingStatus(lightTouchPunished,
 				"un cono del mismo lado que el anterior y otro salteado por lejos: " + penalizadosAntes
 						+ " mal pasados (rojos), +" + penalizadosAntes + " s");
 		// Sin el bloque hecho meterla no vale, y se avisa qué falta.
 		boolean blockExplained = trainer.outcome == TrainingScreen.Outcome.FALTA
 				&& "TE FALTÓ LA PUERTA 1".equals(trainer.getStatusMessage()) && trainer.goals == 1;
-		ok &= logEntrenamientoStatus(blockExplained, "meterla sin hacer el bloque no vale: " + trainer.getStatusMessage());
+		ok &= logTrainingStatus(blockExplained, "meterla sin hacer el bloque no vale: " + trainer.getStatusMessage());
 
 		for (int i = 0; i < 142; i++) {
 			trainer.tick(0);
@@ -4694,7 +4694,7 @@ public final class SinVentana {
 		for (int i = 0; i < 3610 && trainer.outcome == null; i++) {
 			trainer.tick(0);
 		}
-		ok &= logEntrenamientoStatus(trainer.outcome == TrainingScreen.Outcome.TIEMPO,
+		ok &= logTrainingStatus(trainer.outcome == TrainingScreen.Outcome.TIEMPO,
 				"al minuto se acaba el tiempo (" + trainer.getStatusMessage() + ")");
 
 		Stage.Defender guard = circuit.defenders[0];
@@ -4715,8 +4715,8 @@ public final class SinVentana {
 				stayed = false;
 			}
 		}
-		ok &= logEntrenamientoStatus(stayed, "antes de entrar a la puerta 1 el defensor no te sigue: se queda en su lugar");
-		runCourseFrom(sombra, 0);
+		ok &= logTrainingStatus(stayed, "antes de entrar a la puerta 1 el defensor no te sigue: se queda en su lugar");
+		runRoutesFrom(sombra, 0);
 		sombra.setPosition(guard.centerY - 140.0, -150.0);
 		sombra.tick(0);
 		boolean blockerMoved = false;
@@ -4730,7 +4730,7 @@ public final class SinVentana {
 				blockerMoved = true;
 			}
 		}
-		ok &= logEntrenamientoStatus(blockerMoved, "el defensor va a la pelota que está en su bloque y la despeja");
+		ok &= logTrainingStatus(blockerMoved, "el defensor va a la pelota que está en su bloque y la despeja");
 		// Con la pelota afuera del bloque, el defensor no tiene que salir a buscarla.
 		sombra.setPosition(guard.right + 200.0, 0.0);
 		// Starting at -1E09 means the first defender x always replaces it, so stray ends as the
@@ -4745,14 +4745,14 @@ public final class SinVentana {
 		}
 		// velocidad tope de una persona con la física de la cancha
 		double meTardoEnLlegar = stadium.playerPhysics.acceleration / (1.0 - stadium.playerPhysics.damping);
-		ok &= logEntrenamientoStatus(stray <= guard.right,
+		ok &= logTrainingStatus(stray <= guard.right,
 				String.format("el defensor no sale de su bloque: con la pelota afuera llegó hasta x = %.0f"
 						+ " (el bloque termina en %.0f)", stray, guard.right));
-		ok &= logEntrenamientoStatus(defFastest < meTardoEnLlegar * 0.75,
+		ok &= logTrainingStatus(defFastest < meTardoEnLlegar * 0.75,
 				String.format("el defensor es más lento que vos: hasta %.2f (una persona llega a %.2f)",
 						defFastest, meTardoEnLlegar));
 
-		visitSpot(sombra, 0);
+		walkToWaypoint(sombra, 0);
 		sombra.setPosition(guard.centerY, 230.0);
 		boolean escorted = true;
 		for (int i = 0; i < 180; i++) {
@@ -4764,7 +4764,7 @@ public final class SinVentana {
 				escorted = false;
 			}
 		}
-		ok &= logEntrenamientoStatus(escorted, "después de la puerta 3 el defensor ya no te sigue");
+		ok &= logTrainingStatus(escorted, "después de la puerta 3 el defensor ya no te sigue");
 
 		// Con el bloque hecho, una pelota que va derecha al medio del arco la ataja el arquero IA.
 		TrainingScreen portero = new TrainingScreen(null, null, 52L);
@@ -4776,7 +4776,7 @@ public final class SinVentana {
 		boolean perSeparada = portero.turnLimit() == 2;
 		portero.setPosition(-850.0, 0.0);
 		portero.tick(0);
-		visitSpot(portero, 0);
+		walkToWaypoint(portero, 0);
 		for (int i = 0; i < 120; i++) {
 			portero.tick(0);
 		}
@@ -4791,11 +4791,11 @@ public final class SinVentana {
 			portero.tick(0);
 		}
 		TrainingScreen.Outcome atajada = portero.outcome;
-		ok &= logEntrenamientoStatus(atajada == TrainingScreen.Outcome.ATAJADA,
+		ok &= logTrainingStatus(atajada == TrainingScreen.Outcome.ATAJADA,
 				"el arquero IA ataja una pelota que va al medio (" + atajada + ")");
 		// Switching the same screen to TIRADOR with another stadium must also leave defender null.
 		portero.enterPhase(TrainingScreen.Mode.TIRADOR, Stadium.fromJson(Ventana.loadCancha("nanduti-futsal-x3")));
-		ok &= logEntrenamientoStatus(perSeparada && portero.turnLimit() == 0 && portero.defender == null,
+		ok &= logTrainingStatus(perSeparada && portero.turnLimit() == 0 && portero.defender == null,
 				"la dificultad del circuito es aparte de la de Tiros, y en Tiros no hay defensor");
 
 		// Tiros fuertes contra la línea, al costado del arco: ninguno tiene que escaparse por detrás.
@@ -4824,13 +4824,13 @@ public final class SinVentana {
 				}
 			}
 		}
-		ok &= logEntrenamientoStatus(offTarget == 0, "una pelota fuerte contra la línea, al costado del arco, no se"
+		ok &= logTrainingStatus(offTarget == 0, "una pelota fuerte contra la línea, al costado del arco, no se"
 				+ " escapa (" + offTarget + " de " + totalShots + " tiros)");
 		return ok;
 	}
     /*
      * Runs a headless self-check of the training mode and folds every result into one boolean, while
-     * logEntrenamientoStatus reports each individual check. It first drives a fresh TrainingScreen through
+     * logTrainingStatus reports each individual check. It first drives a fresh TrainingScreen through
      * each of the eleven circuits using direct position sets and zero-input ticks. It then walks the
      * circuit-2 launcher station shot by shot, samples 300 seeds for the station's ball count, and
      * checks that circuit 4's two defenders stay in their own blocks. Finally it renders the training
@@ -4849,7 +4849,7 @@ public final class SinVentana {
         Stage[] all = Stage.STAGES;
         // Expects exactly eleven circuits, with 1 and 2 free, 3 priced, and 11 priced above 3; the
         // two prices are printed in the message.
-        ok &= logEntrenamientoStatus(all.length == 11
+        ok &= logTrainingStatus(all.length == 11
                 && Stage.byNumber(1).isFree() && Stage.byNumber(2).isFree()
                 && !Stage.byNumber(3).isFree()
                 && Stage.byNumber(11).price > Stage.byNumber(3).price,
@@ -4865,7 +4865,7 @@ public final class SinVentana {
             // An empty list from validate means the circuit passes; otherwise the list is appended
             // to the logged message.
             List<?> bad = c.validate();
-            ok &= logEntrenamientoStatus(bad.isEmpty(), "el circuito " + c.number + " ("
+            ok &= logTrainingStatus(bad.isEmpty(), "el circuito " + c.number + " ("
                     + c.title + ") está bien armado" + (bad.isEmpty() ? "" : ": " + bad));
 
             // el estadio del circuito: sus discos, un solo arco y la cámara siguiendo al jugador
@@ -4887,8 +4887,8 @@ public final class SinVentana {
             // the station and the circuit-4 runs.
             game.setPosition(-850, 0);
             game.tick(0);
-            rollBallIn(game);
-            runCourseFrom(game, 0);
+            placeBallAtCorner(game);
+            runRoutesFrom(game, 0);
             // After routes run from index 0, every path must be done, no penalty time may be left,
             // one bonus must be recorded per station, and one attempt per door.
             boolean played = game.currentIndex == c.paths.length
@@ -4900,17 +4900,17 @@ public final class SinVentana {
             // hasLabel == hasArrow ties points to stations both ways: a circuit without stations
             // must end with zero points.
             boolean coherent = armed && built && played && hasLabel == hasArrow;
-            // hitCount is read before the extra ticks and rollBallIn. It must be at least labels
+            // hitCount is read before the extra ticks and placeBallAtCorner. It must be at least labels
             // plus one, so a circuit with 2 labels needs 3 or more announcements.
             int step0 = game.hitCount;
             for (int i = 0; i < 30; i++) game.tick(0);
-            rollBallIn(game);
+            placeBallAtCorner(game);
             // la vuelta se cierra con gol, y antes se anunciaron todas las fases más el arco
             coherent &= game.outcome == TrainingScreen.Outcome.GOL
                     && step0 >= c.labels.length + 1;
             // The message uses "sin terminar" when outcome is still null, instead of calling
             // getStatusMessage.
-            ok &= logEntrenamientoStatus(coherent, "circuito " + c.number + ": "
+            ok &= logTrainingStatus(coherent, "circuito " + c.number + ": "
                     + s.discs.size() + " discos, " + c.defenders.length + " defensor(es), "
                     + c.paths.length + " pasos en " + c.labels.length + " fase(s) + el arco: "
                     + (game.outcome == null ? "sin terminar" : game.getStatusMessage())
@@ -4920,7 +4920,7 @@ public final class SinVentana {
             }
         }
         // The HashSet drops duplicate titles, so a size of 11 means all eleven names differ.
-        ok &= logEntrenamientoStatus(new HashSet<>(titles).size() == 11,
+        ok &= logTrainingStatus(new HashSet<>(titles).size() == 11,
                 "los once tienen nombres distintos");
 
         // la estación del lanzador, en el circuito 2
@@ -4944,7 +4944,7 @@ public final class SinVentana {
         // sin la pelota dejada, el lanzador no tira
         shop.setPosition(-850, 0);
         shop.tick(0);
-        rollBallIn(shop);
+        placeBallAtCorner(shop);
         for (int i = 0; i < 120; i++) shop.tick(0);
         // After 120 ticks without the ball being dropped, lastDirection must still be 0 and
         // activeIndex negative.
@@ -4961,7 +4961,7 @@ public final class SinVentana {
         // Waits at most 300 ticks for activeBall to become non-negative. The bound keeps the loop
         // finite if no ball is ever thrown.
         for (int i = 0; i < 300 && shop.activeBall < 0; i++) shop.tick(0);
-        Body defender = currentStationBall(shop);
+        Body defender = currentPlayerBody(shop);
         // The current player body stands for the thrown ball. Its speed is 0 when there is no such
         // body, which fails the speed check below.
         double shotSpeed = defender == null ? 0 : Math.hypot(defender.vx, defender.vy);
@@ -4993,7 +4993,7 @@ public final class SinVentana {
                 && shop.points == 0;
         // la siguiente sí se patea desde el rectángulo al arco 2
         for (int i = 0; i < 400 && shop.activeBall < 0; i++) shop.tick(0);
-        Body fieldFly = currentStationBall(shop);
+        Body fieldFly = currentPlayerBody(shop);
         // Aims the next shot at arc 2, then ticks until the first counted score, up to 90 ticks.
         kickToTarget(shop, st0, 2);
         for (int i = 0; i < 90 && shop.ballsScored == 0; i++) shop.tick(0);
@@ -5016,12 +5016,12 @@ public final class SinVentana {
                 && shop.ballStatus[2] == 2 && shop.spriteVisibility.get(st0.fifthVertex + 2);
         // mientras dura la estación el reloj no corre
         boolean timePaused = shop.elapsedTicks2 == shotsBefore;
-        // Ball 0 (unkicked) and ball 2 (let go) do not score, so after runStation the check
+        // Ball 0 (unkicked) and ball 2 (let go) do not score, so after endStation the check
         // expects ballsBefore minus 2 scored. With 8 balls, that means 6 scored and 60 points.
         int ballsBefore = shop.ballCount2;
-        runStation(shop, 0, true);
+        endStation(shop, 0, true);
         Body hauled = shop.match.getBall();
-        // After runStation, the station must be closed, with one bonus and currentIndex 1.
+        // After endStation, the station must be closed, with one bonus and currentIndex 1.
         // lastDirection must equal the ball count, and the ball must be back at the return point
         // with positive mass and bit 0x40 of its mask set. The idle and ready sprites must also
         // have swapped.
@@ -5058,7 +5058,7 @@ public final class SinVentana {
         // Ten ticks after the station, elapsedTicks2 must have passed the snapshot, showing the
         // clock runs again.
         boolean tookAgain = shop.elapsedTicks2 > shotsBefore;
-        rollBallIn(shop);
+        placeBallAtCorner(shop);
         // Station geometry: three strictly increasing goal x values, three station segments with
         // fields 4 and 5 of the first equal to 0 and the station direction, and the goal row at
         // least 210 units from the target y.
@@ -5070,27 +5070,27 @@ public final class SinVentana {
                 && Math.abs(st0.arcY - st0.rectY) >= 210;
         // These checks are joined with non-short-circuit &, so every message is logged even after
         // an earlier one fails.
-        ok &= logEntrenamientoStatus(gunReady && noAutoLaunch,
+        ok &= logTrainingStatus(gunReady && noAutoLaunch,
                 "al arrancar: el lanzador va como imagen, las 14 pelotas guardadas, la que te "
                         + "espera a la vista; y sin dejar la pelota no tira nada")
-                & logEntrenamientoStatus(aimable,
+                & logTrainingStatus(aimable,
                         "los tres arcos de la estación van en fila horizontal (con su red en 3D), "
                                 + "lejos del rectángulo de tiro (" + (int) Math.abs(st0.arcY - st0.rectY) + ")")
-                & logEntrenamientoStatus(jammed, "dejás la pelota en el cuadrado: queda ahí quieta y "
+                & logTrainingStatus(jammed, "dejás la pelota en el cuadrado: queda ahí quieta y "
                         + "la estación arranca con " + shop.ballCount2 + " pelotas (de 3 a 14)")
-                & logEntrenamientoStatus(near && straightShot && chasing,
+                & logTrainingStatus(near && straightShot && chasing,
                         "el lanzador tira de a una, desde lejos ("
                                 + String.format("%.0f", Math.hypot(st0.shooterX - st0.rectX, st0.shooterY - st0.rectY))
                                 + ") y rápido (" + String.format("%.1f", shotSpeed)
                                 + "): sale por el caño y va al rectángulo")
-                & logEntrenamientoStatus(settled,
+                & logTrainingStatus(settled,
                         "metida sin patearla desde el rectángulo NO vale: avisa, no suma y se va")
-                & logEntrenamientoStatus(castDown && blocked,
+                & logTrainingStatus(castDown && blocked,
                         "pateada desde el rectángulo sí: suma 10 puntos y se queda adentro de la "
                                 + "red (no es un gol del partido)")
-                & logEntrenamientoStatus(cycled && timePaused,
+                & logTrainingStatus(cycled && timePaused,
                         "la que no metés se va, y mientras dura la estación el reloj está frenado")
-                & logEntrenamientoStatus(jammedAgain && atRest == ballsBefore - 2 && rowsUsed >= Math.min(3, ballsBefore - 2)
+                & logTrainingStatus(jammedAgain && atRest == ballsBefore - 2 && rowsUsed >= Math.min(3, ballsBefore - 2)
                                 && celebrated && tookAgain,
                         "al terminar: tu pelota queda en el cuadrado, seguís con la que esperaba, "
                                 + "las " + atRest + " metidas siguen en la red (en " + rowsUsed
@@ -5099,7 +5099,7 @@ public final class SinVentana {
                                         : " [termino=" + jammedAgain + " anuncio=" + celebrated
                                                 + " sigue=" + tookAgain + " metidas=" + shop.ballsScored
                                                 + "/" + ballsBefore + "]"))
-                & logEntrenamientoStatus(shop.outcome == TrainingScreen.Outcome.GOL
+                & logTrainingStatus(shop.outcome == TrainingScreen.Outcome.GOL
                                 && shop.getStatusMessage().startsWith("\u00a1GOL!"),
                         "y la vuelta se cierra con gol: " + shop.getStatusMessage());
         // cuántas pelotas tira es al azar: nunca menos de 3 ni más de 14
@@ -5115,7 +5115,7 @@ public final class SinVentana {
             minS = Math.min(minS, probe.ballCount2);
             maxS = Math.max(maxS, probe.ballCount2);
         }
-        ok &= logEntrenamientoStatus(minS == 3 && maxS == 14,
+        ok &= logTrainingStatus(minS == 3 && maxS == 14,
                 "cuántas pelotas tira es al azar: en 300 estaciones, de " + minS + " a " + maxS
                         + " (nunca más de 14)");
         // en el 4, con dos defensores, cada uno sigue al jugador solo en su bloque
@@ -5126,8 +5126,8 @@ public final class SinVentana {
         duo.enterPhase(TrainingScreen.Mode.CIRCUITO, Stadium.fromJson(two4b.toJson()));
         duo.setPosition(-850, 0);
         duo.tick(0);
-        rollBallIn(duo);
-        runCourseStep(duo, 0);
+        placeBallAtCorner(duo);
+        runRouteStep(duo, 0);
         Stage.Defender dz1 = two4b.defenders[0], dz2 = two4b.defenders[1];
         // The bodies are fetched once; the loops below read their live coordinates after every
         // tick.
@@ -5148,9 +5148,9 @@ public final class SinVentana {
         }
         // los pasos del principio que no piden nada se hacen seguidos, hasta el bloque 2
         for (int turn = 0; turn < two4b.paths.length && two4b.pathKinds[turn] == 0; turn++) {
-            if (turn > 0) runCourseStep(duo, turn);
+            if (turn > 0) runRouteStep(duo, turn);
         }
-        runCourseStep(duo, two4b.firstIndexOfKind(1));
+        runRouteStep(duo, two4b.firstIndexOfKind(1));
         // bloque 2: ahora es el 2 el que sigue al jugador
         boolean d2Follows = false;
         for (int i = 0; i < 240; i++) {
@@ -5161,11 +5161,11 @@ public final class SinVentana {
             if (Math.hypot(d2b.x - dz2.centerY, d2b.y - dz2.reach) > 40) d2Follows = true;
             d2MinTt1 = Math.min(d2MinTt1, d2b.x); d2MaxTt1 = Math.max(d2MaxTt1, d2b.x);
         }
-        ok &= logEntrenamientoStatus(d1Follows && noArrive2 && d2Follows,
+        ok &= logTrainingStatus(d1Follows && noArrive2 && d2Follows,
                 "con dos defensores, cada uno te sigue en su bloque: el 2 se queda quieto "
                         + "mientras hacés el bloque 1");
         // Each defender's recorded x range must stay within its own minX to maxX.
-        ok &= logEntrenamientoStatus(tt1Min >= dz1.left && tt1Max <= dz1.right
+        ok &= logTrainingStatus(tt1Min >= dz1.left && tt1Max <= dz1.right
                         && d2MinTt1 >= dz2.left && d2MaxTt1 <= dz2.right,
                 String.format("y ninguno sale del suyo (el 1 anduvo entre %.0f y %.0f, el 2 entre %.0f y %.0f)",
                         tt1Min, tt1Max, d2MinTt1, d2MaxTt1));
@@ -5188,7 +5188,7 @@ public final class SinVentana {
         for (int py = 0; shot != null && py < shot.getHeight(); py += 7)
             for (int px = 0; px < shot.getWidth(); px += 7) tones.add(shot.getRGB(px, py));
         boolean drawn = shot != null && shotsImg != null && shot.getWidth() == 720 && tones.size() > 40;
-        ok &= logEntrenamientoStatus(drawn, "las fotos de las cartas las saca el motor (la del "
+        ok &= logTrainingStatus(drawn, "las fotos de las cartas las saca el motor (la del "
                 + "circuito 1 tiene " + tones.size() + " tonos)");
 
         // el menú de entrenamiento, dibujado en una ventana de 1280 × 720
@@ -5209,7 +5209,7 @@ public final class SinVentana {
                 && painter.hitboxes.containsKey("entrenamiento:circuito")
                 && !painter.hitboxes.containsKey("entrenamiento:circuito:marca")
                 && !painter.hitboxes.containsKey("entrenamiento:ser tirador");
-        ok &= logEntrenamientoStatus(gridOk, "el menú: Tiros y Circuitos son cartas con su foto y "
+        ok &= logTrainingStatus(gridOk, "el menú: Tiros y Circuitos son cartas con su foto y "
                 + "ENTRAR AQUÍ (Circuitos ya sin el cartel de en prueba)");
         // entrando a Tiros
         menu.armed = true;
@@ -5224,7 +5224,7 @@ public final class SinVentana {
                 && painter.hitboxes.containsKey("entrenamiento:gkear")
                 && painter.hitboxes.containsKey("entrenamiento:estadisticas")
                 && menu.goBack() && !menu.armed;
-        ok &= logEntrenamientoStatus(shootFromMenu, "entrando a Tiros: ser tirador, gkear y las "
+        ok &= logTrainingStatus(shootFromMenu, "entrando a Tiros: ser tirador, gkear y las "
                 + "estadísticas; Esc vuelve a las cartas");
         boolean kindsOk = true;
         // Every kick tag needs its own type hitbox, and every mode name needs a shooter image.
@@ -5233,7 +5233,7 @@ public final class SinVentana {
         boolean iconsOk = true;
         for (int t = 0; t < TrainingScreen.modeNames.length; t++)
             iconsOk &= ThumbnailCache.shooterImage(t) != null;
-        ok &= logEntrenamientoStatus(kindsOk && iconsOk,
+        ok &= logTrainingStatus(kindsOk && iconsOk,
                 "Tiros: las cuatro cartas (quieta, máquina, pase, mano a mano), cada una con su "
                         + "foto sacada del motor");
         menu.armed = true;
@@ -5254,7 +5254,7 @@ public final class SinVentana {
                 ? painter.hitboxes.containsKey("entrenamiento:ser tirador")
                 : painter.hitboxes.containsKey("entrenamiento:comprartipo:maquina")
                         && !painter.hitboxes.containsKey("entrenamiento:ser tirador"));
-        ok &= logEntrenamientoStatus(machineMove, "Tiros: deslizando, la del medio es Máquina y "
+        ok &= logTrainingStatus(machineMove, "Tiros: deslizando, la del medio es Máquina y "
                 + (affordable ? "se juega" : "sin comprarla se ofrece COMPRAR, no jugar"));
         menu.moveMode(-5); menu.goBack(); menu.buyRequested2 = true; // arranca en el 1 para armar el lobby
         menu.setLevel(1);
@@ -5274,11 +5274,11 @@ public final class SinVentana {
                 && !painter.hitboxes.containsKey("entrenamiento:comprar:03")
                 && painter.hitboxes.containsKey("entrenamiento:carrusel:der")
                 && !painter.hitboxes.containsKey("entrenamiento:carrusel:izq");
-        ok &= logEntrenamientoStatus(lobbyOk, "el lobby arranca con el 1 en el medio (JUGAR y TOP) y los de al lado como cartas para traer");
+        ok &= logTrainingStatus(lobbyOk, "el lobby arranca con el 1 en el medio (JUGAR y TOP) y los de al lado como cartas para traer");
         // Two steps right lands on level 3, which now shows a buy button, with card 01 and the
         // left arrow present.
         menu.moveLevel(+2); paint.accept(40);
-        ok &= logEntrenamientoStatus(menu.getLevel() == 3
+        ok &= logTrainingStatus(menu.getLevel() == 3
                         && painter.hitboxes.containsKey("entrenamiento:comprar:03")
                         && painter.hitboxes.containsKey("entrenamiento:carta:01")
                         && painter.hitboxes.containsKey("entrenamiento:carrusel:izq"),
@@ -5299,27 +5299,27 @@ public final class SinVentana {
         // After release and 40 frames, the level must be 4 to 6, and ballPos must be within 0.02
         // of hoveredCircuit.
         painter.mousePressed = false; paint.accept(40);
-        ok &= logEntrenamientoStatus(menu.getLevel() >= 4 && menu.getLevel() <= 6
+        ok &= logTrainingStatus(menu.getLevel() >= 4 && menu.getLevel() <= 6
                         && Math.abs(menu.ballPos - menu.hoveredCircuit) < 0.02,
                 "arrastrándolo con el ratón se desliza: quedó el " + menu.getLevel() + " en el medio")
-                & logEntrenamientoStatus(cardsFit, "la carta del medio entra en una ventana de "
+                & logTrainingStatus(cardsFit, "la carta del medio entra en una ventana de "
                         + MW + " × " + MH);
         // With level 1 and Enter set, this single render must return Action.CIRCUITO and set
         // circuitIndex to 1.
         menu.setLevel(1); menu.enterPressed = true; g2 = lobbyGrid.createGraphics(); painter.endFrame();
         TrainingScreen.Action b = menu.renderMenu(g2, MW, MH); g2.dispose();
-        ok &= logEntrenamientoStatus(b == TrainingScreen.Action.CIRCUITO && menu.circuitIndex == 1, "Enter juega la carta del medio");
+        ok &= logTrainingStatus(b == TrainingScreen.Action.CIRCUITO && menu.circuitIndex == 1, "Enter juega la carta del medio");
         menu.setLevel(3);
         paint.accept(1);
         BufferedImage topView = new BufferedImage(MW, MH, BufferedImage.TYPE_INT_RGB);
         // chainLength 3 opens the top view for circuit 3. That view must show the no-web tab and
         // the easy difficulty tab.
         menu.chainLength = 3; g2 = topView.createGraphics(); painter.endFrame(); menu.renderMenu(g2, MW, MH); g2.dispose();
-        ok &= logEntrenamientoStatus(painter.hitboxes.containsKey("entrenamiento:topc:sinweb")
+        ok &= logTrainingStatus(painter.hitboxes.containsKey("entrenamiento:topc:sinweb")
                 && painter.hitboxes.containsKey("entrenamiento:topc:fácil"),
                 "el top de un circuito: sus pestañas de dificultad, y sin web lo dice");
         // Esc vuelve de a un escalón: del top al lobby y del lobby a las cartas
-        ok &= logEntrenamientoStatus(menu.goBack() && menu.chainLength == 0 && menu.buyRequested2
+        ok &= logTrainingStatus(menu.goBack() && menu.chainLength == 0 && menu.buyRequested2
                 && menu.goBack() && !menu.buyRequested2 && !menu.goBack(),
                 "Esc vuelve de a un escalón: del top al lobby, del lobby a las cartas");
 
@@ -5955,9 +5955,9 @@ public final class SinVentana {
         final int h = 720;
 
         // El partido tiene que terminar igual con y sin los arcos.
-        double[] netted = shootAtRightGoal(stadium, true, null);
+        double[] netted = simulateSteps(stadium, true, null);
         // Like the ball test, these runs must match exactly in every double.
-        double[] plain = shootAtRightGoal(stadium, false, null);
+        double[] plain = simulateSteps(stadium, false, null);
         boolean allOk = reportArcos(Arrays.equals(netted, plain),
                 "el partido da EXACTAMENTE igual con los arcos dibujándose que sin ellos"
                         + " (la pelota termina en " + netted[0] + ", " + netted[1] + ")");
@@ -5994,7 +5994,7 @@ public final class SinVentana {
         // The callback renders every step into scene through g. Whenever the stretch sets a new
         // maximum, scene is copied into worstImage, which is allocated only once. The copy is
         // needed because scene is overwritten on the next step.
-        shootAtRightGoal(stadium, true, (match, step) -> {
+        simulateSteps(stadium, true, (match, step) -> {
             r.render(g, w, h, match, 0);
             double now = r.ropes.maxStretch();
             if (now > worst[0]) {
@@ -7020,7 +7020,7 @@ public final class SinVentana {
      * Tira la pelota hacia el arco de más a la derecha, juega 120 pasos (dibujándolos si se pide)
      * y devuelve cómo quedó la pelota: x, y, vx, vy.
      */
-    private static double[] shootAtRightGoal(Stadium stadium, boolean render, BiConsumer<Match, Integer> onStep) {
+    private static double[] simulateSteps(Stadium stadium, boolean render, BiConsumer<Match, Integer> onStep) {
         Match match = new Match();
         // Both limits are set before setup(stadium), the order every routine here follows.
         match.goalLimit = 0;
