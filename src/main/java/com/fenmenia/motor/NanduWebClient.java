@@ -56,8 +56,8 @@ final class NanduWebClient {
 
     /**
      * Lo que se puede llevar puesto, en el orden de la tienda: [0] la clave del lugar (la misma en
-     * la web), [1] el título, [2] y [3] la cosa en singular y en plural, [4] lo que hay que tener
-     * para ponérsela, [5] dónde se ve, [6] lo que queda sin elegir nada.
+     * la web), [1] el título, [2] y [3] la cosa en singular y en plural, [4] cómo se consigue,
+     * [5] dónde se ve, [6] lo que queda sin elegir nada.
      */
     static final String[][] LOADOUT_SLOTS = {
             {"camiseta", "Camiseta", "camiseta", "camisetas", "comprada", "en tu disco", "La del equipo"},
