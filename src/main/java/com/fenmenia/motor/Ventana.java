@@ -2626,7 +2626,7 @@ public final class Ventana {
     /** Dibuja el diálogo de entrar por enlace y atiende su botón. */
     private void drawDialog(Graphics2D g, int w, int h) {
         assetCache.drawBackground(g, w, h);
-        var outcome = assetCache.drawJoinByLinkScreen(g, w, h, linkBuffer.toString(), linkValue);
+        var outcome = assetCache.drawJoinByLinkDialog(g, w, h, linkBuffer.toString(), linkValue);
         if (outcome == MenuRenderer.MenuAction.OK) submitLink();
         else if (outcome == MenuRenderer.MenuAction.CANCEL) prompt = Dialog.NADA;
         else if (outcome == MenuRenderer.MenuAction.PASTE) pasteFromClipboard();
@@ -3339,7 +3339,7 @@ public final class Ventana {
                     if (keyCode == 27) {
                         // consumeEscape gets the first chance at Escape. The dialog closes only if
                         // it declines.
-                        if (!assetCache.consumeEscape()) {
+                        if (!assetCache.closePopups()) {
                             prompt = Dialog.NADA;
                             return;
                         }
@@ -3610,7 +3610,7 @@ public final class Ventana {
                                         }
                                         // In a room, Escape asks to leave when there is no current
                                         // match. During a match it toggles the menu instead.
-                                        if (keyCode == 27 && !assetCache.consumeEscape()) {
+                                        if (keyCode == 27 && !assetCache.closePopups()) {
                                             if (currentMatch == null) {
                                                 prompt = Dialog.SALIR;
                                                 return;
@@ -5116,7 +5116,7 @@ public final class Ventana {
             }
             if (prompt == Dialog.NICK) {
                 assetCache.drawBackground(g, width, height);
-                menuActionEnum = assetCache.drawNickScreen(g, width, height, nickBuffer.toString());
+                menuActionEnum = assetCache.drawNickDialog(g, width, height, nickBuffer.toString());
                 if (menuActionEnum == MenuRenderer.MenuAction.OK) {
                     commitNick();
                 }
@@ -5148,7 +5148,7 @@ public final class Ventana {
             // The header flags are set only for this call and are cleared in finally, so an
             // exception cannot leave them set for other screens.
             try {
-                menuActionEnum = assetCache.drawRoomListScreen(g, width, height, roomList);
+                menuActionEnum = assetCache.drawRoomList(g, width, height, roomList);
             } finally {
                 assetCache.headerBottom = 0;
                 assetCache.headerVisible = false;
@@ -5216,7 +5216,7 @@ public final class Ventana {
             }
             prompt = Dialog.NADA;
             String title = disconnected ? "Disconnected" : "Connection Failed";
-            MenuRenderer.MenuAction action = assetCache.drawClosedDialog(g, width, height, title, room.exitReason);
+            MenuRenderer.MenuAction action = assetCache.drawDisconnected(g, width, height, title, room.exitReason);
             if (action == MenuRenderer.MenuAction.OK) {
                 resetToLobby();
             }
@@ -5224,7 +5224,7 @@ public final class Ventana {
         }
         if (state != RemoteRoom.RoomState.ADENTRO) {
             if (room instanceof RoomHost) {
-                MenuRenderer.MenuAction action = assetCache.drawCreatingScreen(g, width, height);
+                MenuRenderer.MenuAction action = assetCache.drawCreatingRoom(g, width, height);
                 if (action == MenuRenderer.MenuAction.CANCEL) {
                     resetToLobby();
                 }
@@ -5240,7 +5240,7 @@ public final class Ventana {
             if (state == RemoteRoom.RoomState.ESPERANDO_ESTADO) {
                 lines.add("Awaiting state...");
             }
-            MenuRenderer.MenuAction action = assetCache.drawConnectingScreen(g, width, height, lines);
+            MenuRenderer.MenuAction action = assetCache.drawConnecting(g, width, height, lines);
             if (action == MenuRenderer.MenuAction.CANCEL) {
                 resetToLobby();
             }
@@ -5300,7 +5300,7 @@ public final class Ventana {
         int[] chatBounds = capasNativas && live ? chatInput.chatBounds(width, height) : null;
         // Con capas nativas, el chat se dibuja en una capa propia.
         if (chatBounds == null) {
-            chatInput.renderChat(g, width, height, chat, registered);
+            chatInput.renderSafely(g, width, height, chat, registered);
             audioRequest.reset();
         } else {
             // beginLayer may return null. In that case nothing is redrawn into the layer, but the
@@ -5311,7 +5311,7 @@ public final class Ventana {
                     250.0, chatInput.hasNewMessages(chat));
             if (ventanaMasNuevo != null) {
                 try {
-                    chatInput.renderChat(ventanaMasNuevo, width, height, chat, registered);
+                    chatInput.renderSafely(ventanaMasNuevo, width, height, chat, registered);
                 } finally {
                     audioRequest.endLayer(renderer);
                 }
@@ -5370,7 +5370,7 @@ public final class Ventana {
         if (currentMatch != null && (menuOpen || !live)) {
             assetCache.recording = room.recording;
             assetCache.sideInset = arena != null ? arena.escudoWidth(width, height) : 12;
-            menuAction = (assetCache).drawMainScreen(g, width, height, currentMatch,
+            menuAction = (assetCache).drawMainMenu(g, width, height, currentMatch,
                     room.localPlayerId);
             if (menuAction == MenuRenderer.MenuAction.LEAVE) {
                 prompt = Dialog.SALIR;
@@ -5464,7 +5464,7 @@ public final class Ventana {
             }
         } else if (prompt == Dialog.LINK) {
             String link = currentLink();
-            menuAction = assetCache.drawRoomLinkScreen(g, width, height, link, ballKicked);
+            menuAction = assetCache.drawRoomLinkDialog(g, width, height, link, ballKicked);
             if (menuAction == MenuRenderer.MenuAction.CLOSE) {
                 prompt = Dialog.NADA;
                 return;
@@ -5480,7 +5480,7 @@ public final class Ventana {
             drawPlayerMenu(g, width, height);
             return;
         } else if (prompt == Dialog.ERROR) {
-            menuAction = assetCache.drawErrorDialog(g, width, height, "Error loading stadium",
+            menuAction = assetCache.drawError(g, width, height, "Error loading stadium",
                     errorMessage);
             if (menuAction == MenuRenderer.MenuAction.OK) {
                 // Confirming the stadium load error goes back to the stadium picker.
@@ -5525,7 +5525,7 @@ public final class Ventana {
      * applied per frame.
      */
     private void drawCreateRoom(Graphics2D g, int width, int height) {
-        MenuRenderer.MenuAction createAction = (assetCache).drawCreateRoomScreen(g, width, height,
+        MenuRenderer.MenuAction createAction = (assetCache).drawCreateRoom(g, width, height,
                 avatarBuffer.toString(), log.toString(), capacity, dibujarFondo,
                 activeBuffer);
         if (createAction == MenuRenderer.MenuAction.CAMPO) {
@@ -5573,7 +5573,7 @@ public final class Ventana {
             return;
         }
 
-        MenuAction action = assetCache.drawTokenScreen(graphics, width, height, errorBuilder.toString(), roomHasCustomId, downloadedToken, busy);
+        MenuAction action = assetCache.drawTokenDialog(graphics, width, height, errorBuilder.toString(), roomHasCustomId, downloadedToken, busy);
         if (action == MenuAction.OPEN) {
             openTokenPage();
         } else if (action == MenuAction.PASTE) {
@@ -5644,7 +5644,7 @@ public final class Ventana {
             : state == RoomSession.RoomState.PIDIENDO ? "Comprobación pasada: pidiendo el permiso…" :
             now - elapsedNanos > 45000 ? "¿No pasa? Con \"By hand\" se hace a mano."
                                        : "Esperando que marques la casilla";
-        MenuAction action = assetCache.drawHumanCheckScreen(graphics, width, height, status, waiting);
+        MenuAction action = assetCache.drawCaptchaDialog(graphics, width, height, status, waiting);
         // Sitúa la comprobación en coordenadas de la pantalla.
         if (!lobby.visible) check.moveTo(assetCache.originX + renderer.clickX, assetCache.originY + renderer.clickY);
         if (action == MenuAction.CANCEL) {
@@ -5669,7 +5669,7 @@ public final class Ventana {
         Player me = currentMatch.findPlayer(room.localPlayerId);
         boolean isAdmin = me != null && me.admin;
         if (prompt == Dialog.JUGADOR) {
-            MenuAction action = assetCache.drawAdminMenu(graphics, width, height, player, isAdmin);
+            MenuAction action = assetCache.drawPlayerMenu(graphics, width, height, player, isAdmin);
             if (action == MenuAction.ADMIN) {
                 room.sendPlayerFlag(player.id, !player.admin);
             } else if (action == MenuAction.KICK) {
@@ -5694,8 +5694,8 @@ public final class Ventana {
     }
     // ── Selector de estadios del catálogo
     private void drawStadiumMenu(Graphics2D graphics, int width, int height) {
-        List<String> courtNames = config2.listCourts();
-        MenuAction action = assetCache.drawStadiumScreen(graphics, width, height, courtNames);
+        List<CourtLibrary.CourtEntry> courtNames = config2.listCourts();
+        MenuAction action = assetCache.drawStadiumPicker(graphics, width, height, courtNames);
         // With nothing selected, PICK, DELETE and EXPORT do nothing.
         CourtLibrary.CourtEntry selected = config2.findCourt(assetCache.selectedCourt);
         if (action == MenuAction.CANCEL) {
@@ -5799,7 +5799,7 @@ public final class Ventana {
     }
     private void drawOkMenu(Graphics2D graphics, int width, int height) {
         assetCache.drawBackground(graphics, width, height);
-        MenuAction action = assetCache.drawPasswordScreen(graphics, width, height, passwordBuffer.toString());
+        MenuAction action = assetCache.drawPasswordDialog(graphics, width, height, passwordBuffer.toString());
         if (action == MenuAction.OK) {
             commitPassword();
         } else if (action == MenuAction.CANCEL) {
