@@ -116,7 +116,7 @@ final class ThumbnailCache {
 
     /** Renders every missing option image into the cache on the calling thread. */
     static void preload() {
-        for (CircuitMap map : CircuitMap.circuits) {
+        for (Stage map : Stage.STAGES) {
             // A null render result is not stored by computeIfAbsent, so a failed option stays
             // absent and a getter can still queue it.
             images.computeIfAbsent("c" + map.number, key -> renderCircuit(map.number));
@@ -257,7 +257,7 @@ final class ThumbnailCache {
     /** Frame of circuit #number as laid out when the phase starts. */
     static BufferedImage renderCircuit(int number) {
         try {
-            CircuitMap map = CircuitMap.forId(number);
+            Stage map = Stage.byNumber(number);
             Stadium stadium = Stadium.fromJson(map.toJson());
             TrainingScreen screen = new TrainingScreen(null, null, 3L);
             screen.circuitIndex = number;
