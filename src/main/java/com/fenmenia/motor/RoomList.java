@@ -1,0 +1,111 @@
+package com.fenmenia.motor;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * La lista de salas que muestra MenuRenderer: las de ÑandutíHax que da la web (destacadas).
+ * Sin internet queda en {@code localOnly} y vacía de salas de afuera.
+ */
+final class RoomList {
+
+    /** Una sala de la lista, con lo que dibuja MenuRenderer. */
+    static final class RoomEntry {
+        String id = "";          // código para entrar
+        String name = "";
+        int players;
+        int capacity;
+        boolean locked;          // con contraseña
+        String countryCode = ""; // vacío: sin bandera
+        double distance = Double.NaN; // km; NaN si no se sabe
+        int version = 9;         // menos de 9 se dibuja apagada
+        boolean featured;        // sala de ÑandutíHax
+        String link;             // relé por donde se entra, si lo hay
+    }
+
+    /** Lo que se ve; se reemplaza entera en cada vuelta. */
+    volatile List<RoomEntry> rooms = Collections.emptyList();
+    volatile boolean loading;
+    /** Aviso de arriba de la lista (null: ninguno). */
+    volatile String notice;
+    volatile String errorText;
+    /** Sin internet: sólo la red local. */
+    volatile boolean localOnly;
+    /** Código de país detectado (null si no se supo). */
+    volatile String nick;
+    /** De dónde salen las salas de ÑandutíHax (null: ninguna). */
+    volatile NanduWebClient web;
+    /** Dónde está uno, para publicar la sala propia; NaN si no se supo. */
+    volatile double latitude = Double.NaN;
+    volatile double longitude = Double.NaN;
+
+    double defaultLatitude() {
+        return latitude;
+    }
+
+    double defaultLongitude() {
+        return longitude;
+    }
+
+    /** Pide la lista otra vez, en otro hilo; mientras tanto {@code loading}. */
+    void refresh() {
+        if (loading) return;
+        loading = true;
+        Thread t = new Thread(this::load, "lista-salas");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void load() {
+        try {
+            List<RoomEntry> list = new ArrayList<>();
+            NanduWebClient w = web;
+            if (localOnly) {
+                notice = "Sin internet: sólo se ven las salas de la red local.";
+            } else if (w != null) {
+                Map<String, Object> data = w.fetchRoomsNow();
+                if (data == null && w.roomsFailed) {
+                    errorText = "No se pudo leer la lista de salas.";
+                } else {
+                    errorText = null;
+                }
+                for (NanduWebClient.Room r : w.rooms) list.add(fromWeb(r));
+            }
+            rooms = list;
+        } finally {
+            loading = false;
+        }
+    }
+
+    private static RoomEntry fromWeb(NanduWebClient.Room r) {
+        RoomEntry e = new RoomEntry();
+        e.id = r.linkKey != null && !r.linkKey.isEmpty() ? r.linkKey : parse(r.link);
+        e.name = r.name == null ? e.id : r.name;
+        e.players = r.playerCount;
+        e.capacity = r.capacity;
+        e.locked = !r.open;
+        e.countryCode = r.country == null ? "" : r.country;
+        e.featured = true;
+        e.link = r.joinUrl;
+        return e;
+    }
+
+    /** Un link o un "c=..." queda en lo que sigue al primer "c="; otro texto, recortado. */
+    static String normalize(String link) {
+        if (link == null) return null;
+        String s = link.trim();
+        int ci = s.indexOf("c=");
+        return ci < 0 ? s : s.substring(ci + 2);
+    }
+
+    /** El código pelado de un link o de un código: letras, cifras, '_' y '-'. */
+    static String parse(String link) {
+        String s = normalize(link);
+        if (s == null) return null;
+        int e = 0;
+        while (e < s.length() && (Character.isLetterOrDigit(s.charAt(e)) || s.charAt(e) == '_' || s.charAt(e) == '-')) e++;
+        return s.substring(0, e);
+    }
+}
