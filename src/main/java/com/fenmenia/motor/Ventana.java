@@ -813,7 +813,7 @@ public final class Ventana {
     private boolean teclaMenuAntes;
     private String token;
     private String claveSala;
-    private String clave;
+    private String lastMatchName;
     private boolean yaEntro;
     private boolean habiaPartido;
     boolean pidioClave;
@@ -974,7 +974,7 @@ public final class Ventana {
         renderer3.cameraMode = camara;
         RoomList salas = new RoomList();
         roomList = salas;
-        salas.sinRed = sinRed;
+        salas.localOnly = sinRed;
         salas.filtrar(soloPropias());
         session.onlyOwnRooms = soloPropias();
         HaxballAssets descargador = new HaxballAssets();
@@ -1014,7 +1014,7 @@ public final class Ventana {
         if (enlaceSala == null) {
             codigo = null;
         } else {
-            codigo = RoomList.codigoDe(enlaceSala);
+            codigo = RoomList.parse(enlaceSala);
         }
         codigoSala = codigo;
         // Set after the subsystems are built, so nothing above sees this value.
@@ -1155,14 +1155,14 @@ public final class Ventana {
             if (nickname == null) {
                 nickname = "Motor";
             }
-            String codigoEnlace = RoomList.codigoDe(enlaceSala);
+            String codigoEnlace = RoomList.parse(enlaceSala);
             if (coverState == null && this.coverRenderer == null) {
                 enterRoom(codigoEnlace, claveSala);
             } else {
                 aplicarTarea = () -> enterRoom(codigoEnlace, claveSala);
             }
         } else {
-            roomList.actualizar();
+            roomList.refresh();
             if (nickname == null && !esperandoNombre()) {
                 beginNickEntry();
             }
@@ -1467,12 +1467,12 @@ public final class Ventana {
                 boolean bloquear;
                 // Controls stay free only with no dialog and a closed panel. While chatting they
                 // stay free only if estadoTecla(2) is nonzero.
-                if (prompt == Dialog.NADA && !lobby.visible && (!chatInput.active || estadoTecla(2) != 0)) {
+                if (prompt == Dialog.NADA && !lobby.visible && (!chatInput.active || controlFor(2) != 0)) {
                     bloquear = false;
                 } else {
                     bloquear = true;
                 }
-                bloquearControles(bloquear);
+                updateGuest(bloquear);
                 boolean menuPulsado;
                 // The menu toggles on the press edge only, so holding the key does not flicker it.
                 if ((menuPulsado = drawer.isStartPressed(-1)) && !teclaMenuAntes && prompt == Dialog.NADA
@@ -1501,7 +1501,7 @@ public final class Ventana {
                 }
                 this.renderer3.statusLine = avisoSala;
             } else if (vista == Screen.SALA && dentro == RemoteRoom.RoomState.AFUERA && prompt == Dialog.NADA
-                    && !pidioClave && clave == null && Textos.texto(4101).equals(room.exitReason)) {
+                    && !pidioClave && lastMatchName == null && Textos.texto(4101).equals(room.exitReason)) {
                 pidioClave = true;
                 passwordBuffer.setLength(0);
                 prompt = Dialog.CLAVE;
@@ -1817,7 +1817,7 @@ public final class Ventana {
                             perdidasPorTrabajo, perdidasPorEspera, perdidasOtras, mitad, casiPeor, peor,
                             peorAntesDeDibujar, this.nsVista / divisorNs, peorVista, nsJuego / divisorNs,
                             nsBarra / divisorNs, nsMostrar / divisorNs, peorEspera, room.adelanto,
-                            Math.round(room.ping), limpiezas[0] - limpiezasAntes[0],
+                            Math.round(room.latencyEstimate), limpiezas[0] - limpiezasAntes[0],
                             limpiezas[1] - limpiezasAntes[1], enCancha, cambiosTeclas, cartel, chatInput.cantidad(),
                             this.renderer3.cameraMode, canvas.getWidth(), canvas.getHeight(),
                             this.renderer3.capaCanchaArmada, this.renderer3.capaCanchaPegada, this.audioRequest.nApilados,
@@ -2025,18 +2025,18 @@ public final class Ventana {
             double media = sumaHuecos / (config = Math.max(1, cuadrosTotales - 31));
             double desvio = Math.sqrt(Math.max(0.0, sumaCuadrados / config - media * media));
             int propias = 0;
-            for (RoomList.Entrada sala : roomList.salas) {
-                if (sala.propia) {
+            for (RoomList.RoomEntry sala : roomList.rooms) {
+                if (sala.featured) {
                     propias++;
                 }
             }
             String pantallaFinal = String.valueOf(screen);
-            int cantidadSalas = roomList.salas.size();
+            int cantidadSalas = roomList.rooms.size();
             String avisoLista;
-            if (roomList.aviso == null) {
+            if (roomList.notice == null) {
                 avisoLista = "";
             } else {
-                avisoLista = " \u00b7 aviso: " + roomList.aviso;
+                avisoLista = " \u00b7 aviso: " + roomList.notice;
             }
             System.out.println("[motor] pantalla: " + pantallaFinal + " \u00b7 en la lista: " + cantidadSalas
                     + " salas (" + propias + " de \u00d1andut\u00edHax)" + avisoLista);
@@ -2051,9 +2051,9 @@ public final class Ventana {
                     motivo = "";
                 }
                 System.out.println("[motor] qued\u00f3: " + estadoFinal + motivo + " \u00b7 ping "
-                        + Math.round(room.ping) + " ms");
-                System.out.println("[motor] igual que el host: " + room.comprobacionesBien
-                        + " comprobaciones bien, " + room.comprobacionesMal + " mal");
+                        + Math.round(room.latencyEstimate) + " ms");
+                System.out.println("[motor] igual que el host: " + room.enabledCount
+                        + " comprobaciones bien, " + room.disabledCount + " mal");
             }
             System.out.printf(
                     "[motor] cuadros: %.1f por segundo \u00b7 cada %.2f ms \u00b7 desparejo %.1f %% \u00b7 el peor hueco %.1f ms \u00b7 dibujar lleva %.2f ms%n",
@@ -2091,7 +2091,6 @@ public final class Ventana {
     boolean ready2;
     private boolean started;
     private String joinRoomName;
-    private String lastMatchName;
     private boolean roomEnded;
     boolean bookmarked;
     private final StringBuilder errorBuilder = new StringBuilder();
@@ -2158,7 +2157,7 @@ public final class Ventana {
             remote.relayUrl = claveSala;
         }
         // Si la sala es de la lista y trae su relé, se entra por él.
-        for (RoomList.RoomEntry e : roomList.entries) {
+        for (RoomList.RoomEntry e : roomList.rooms) {
             if (e.link != null && e.name.equals(roomKey)) remote.relayUrl = e.link;
         }
         // Volver a tu propia sala por su relé.
@@ -2167,11 +2166,11 @@ public final class Ventana {
         }
         if (debug) System.out.println("[motor] entro a " + roomKey + " por " + remote.relayUrl);
         // An empty token and a null token both send no token.
-        remote.authToken = (authToken != null && !authToken.isEmpty()) ? authToken : null;
+        remote.password = (authToken != null && !authToken.isEmpty()) ? authToken : null;
         remote.signer = credentials;
         if (debug) remote.logSink = System.out::println;
         joinRoomName = roomKey;
-        lastMatchName = remote.authToken;
+        lastMatchName = remote.password;
         configureRoom(remote);
         remote.startHandshake(roomKey);
         // This lets player 2 be tried once more for this room. startGuest sets it back to true
@@ -2248,7 +2247,7 @@ public final class Ventana {
         g.clientName = guestNickname();
         g.clientTag  = host.clientTag;   // la misma etiqueta que el jugador 1
         g.relayUrl   = host.relayUrl;
-        g.authToken  = host.authToken;
+        g.password  = host.password;
         g.signer     = cursorPainter;
         if (debug) {
             g.logSink = line -> System.out.println("[jugador 2] " + line);
@@ -2755,8 +2754,8 @@ public final class Ventana {
             session.setPlayer1Room(null, null);
             session.setRoom(null, null);
         }
-        final int checksOk = toClose.checksPassed;
-        final int checksBad = toClose.checksFailed;
+        final int checksOk = toClose.enabledCount;
+        final int checksBad = toClose.disabledCount;
         if (debug && checksOk + checksBad > 0) {
             System.out.println("[motor] igual que el host: " + checksOk + " comprobaciones bien, " + checksBad + " mal");
         }
@@ -3547,7 +3546,7 @@ public final class Ventana {
                         // Room keys are handled only on the SALA screen and only while the room
                         // state is ADENTRO.
                         if (currentScreen == Screen.SALA && (currentRoom = room) != null
-                                && currentRoom.state == RemoteRoom.State.ADENTRO) {
+                                && currentRoom.state == RemoteRoom.RoomState.ADENTRO) {
                             ChatBox chat;
                             if ((chat = chatInput).active) {
                                 String line;
@@ -3942,7 +3941,7 @@ public final class Ventana {
         if (roomNow == null || (st = currentMatch) == null || st.match == null) {
             return;
         }
-        Player me = st.findPlayer(roomNow.ownPlayerId);
+        Player me = st.findPlayer(roomNow.localPlayerId);
         if (me == null || !me.admin) {
             room.addNotice("(solo un admin de la sala puede pausar el partido)");
             return;
