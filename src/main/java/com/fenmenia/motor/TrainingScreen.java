@@ -684,6 +684,18 @@ final class TrainingScreen {
   return phase == Mode.TIRADOR ? outcome == Outcome.GOL : outcome != Outcome.GOL;
  }
 
+ /**
+  * goalkeeper is always the player's own disc and shooter the AI's: the one who kicks is the player
+  * as TIRADOR and the AI otherwise.
+  */
+ private Player shooter() {
+  return phase == Mode.TIRADOR ? goalkeeper : shooter;
+ }
+
+ private Player keeper() {
+  return phase == Mode.TIRADOR ? shooter : goalkeeper;
+ }
+
 
   private void resetMatch() {
     Body ball = match.getBall();
@@ -969,7 +981,7 @@ final class TrainingScreen {
       }
     }
 
-    if (elapsedTicks2 > getDurationSeconds()) {
+    if (elapsedTicks2 > layout.timeLimit * 60) {
       endKick(Outcome.TIEMPO);
     }
   }
@@ -985,7 +997,7 @@ final class TrainingScreen {
     if (result == Outcome.GOL) {
       goals++;
       bestTime = getMatchTime();
-      String key = getLevelKey();
+      String key = layout.number + "-" + difficulty2;
       double best = bestTimes.getOrDefault(key, -1.0);
       if (best < 0 || bestTime < best) bestTimes.put(key, bestTime);
       // Récord personal: el valor que se publica en el marcador.
@@ -1168,6 +1180,16 @@ final class TrainingScreen {
     pendingMessage = currentIndex >= layout.paths.length ? "¡AL ARCO!"
       : "FASE " + getSlotCount(layout.pathKinds[currentIndex]) + " · "
         + layout.labels[layout.pathKinds[currentIndex]];
+  }
+
+  /** Tiempo de la vuelta en segundos, con los segundos de castigo sumados. */
+  double getMatchTime() {
+    return elapsedTicks2 / 60.0 + penaltySeconds;
+  }
+
+  /** Número de fase de un grupo de pasos: si hay slalom, el slalom es la fase 1. */
+  private int getSlotCount(int kind) {
+    return kind + (layout.poles.length > 0 ? 2 : 1);
   }
 
   static String formatSeconds(double seconds) {
@@ -2121,11 +2143,11 @@ final class TrainingScreen {
     }
 
     static String shotId(int j) {
-        return "jugada-" + Routine.forIndex(j).id;
+        return "jugada-" + Routine.forIndex(j).key;
     }
 
     private int streakFor(int j) {
-        // Bests are kept per play and per difficulty, for example "jugada-" + id + "-1" on NORMAL,
+        // Bests are kept per play and per difficulty, for example "jugada-" + key + "-1" on NORMAL,
         // and the higher of the local and the session value wins.
         String key = shotId(j) + "-" + difficulty3;
         int local = bestScores.getOrDefault(key, 0);
@@ -2154,7 +2176,7 @@ final class TrainingScreen {
         // of presses.
         confirmId = 0;
         buyingId = index;
-        session.buyMove(Routine.forIndex(index).id, err -> {
+        session.buyMove(Routine.forIndex(index).key, err -> {
             buyingId = 0;
             showToast(err == null ? "¡Listo! " + Routine.forIndex(index).name + " ya es tuya" : err);
         });
