@@ -723,7 +723,7 @@ final class HomeScreen {
         int avatarSize = roundPx(28 * scale);
         // Only a logged-in player gets an avatar lookup. A null result falls back to the colored
         // circle with the initial.
-        BufferedImage avatar = logged ? avatarSource.openControlsDialog() : null;
+        BufferedImage avatar = logged ? avatarSource.ownAvatarImage() : null;
         if (avatar != null) {
             ImageScaler.drawScaled(g, avatar, accountX + roundPx(8 * scale),
                     buttonY + (buttonDim - avatarSize) / 2 + renderer.pressOffset, avatarSize);
@@ -821,7 +821,7 @@ final class HomeScreen {
         NanduWebClient.AccountProfile profile = session.account;
         boolean logged = session.isLoggedIn();
         String name = accountLabel();
-        BufferedImage avatar = logged ? avatarSource.openControlsDialog() : null;
+        BufferedImage avatar = logged ? avatarSource.ownAvatarImage() : null;
 
         // Left column: season and account summary.
         int leftX = roundPx(56 * scale);
@@ -1217,7 +1217,7 @@ final class HomeScreen {
         }
 
         action = drawFriendsTab(g, width, height, scale, action);
-        if (!AppWindow.hideKeyHints) {
+        if (!TouchOverlay.tactilEnabled) {
             Font hintFont = renderer.getScaledFont(2, 13 * scale);
             g.setColor(new Color(255, 255, 255, 150));
             renderer.drawText(g, hintFont, "F1  Configuración     F11  Pantalla completa",

@@ -481,10 +481,10 @@ final class MainMenuRenderer {
   private void drawHeaderWithSubtitle(Graphics2D g, String title, String subtitle) {
     Font f = uiPainter.getScaledFont(4, 30);
     g.setColor(new Color(0, 0, 0, 110));
-    uiPainter.drawText(g, f, Translations.translate(title).toUpperCase(),
+    uiPainter.drawText(g, f, Localizer.translate(title).toUpperCase(),
         contentX + 2, cursorY + 32);
     g.setColor(textPrimary);
-    uiPainter.drawText(g, f, Translations.translate(title).toUpperCase(),
+    uiPainter.drawText(g, f, Localizer.translate(title).toUpperCase(),
         contentX, cursorY + 30);
     cursorY += 46;
     if (subtitle != null) {
@@ -518,7 +518,7 @@ final class MainMenuRenderer {
   private void drawSectionTitle(Graphics2D g, String text) {
     g.setColor(accentColor);
     uiPainter.drawText(g, uiPainter.getScaledFont(4, 11.5),
-        Translations.translate(text).toUpperCase(),
+        Localizer.translate(text).toUpperCase(),
         contentX + 2, cursorY + 11);
     cursorY += 22;
     beginCard(g);
@@ -591,7 +591,7 @@ final class MainMenuRenderer {
       g.fillRoundRect(contentX + 5, rowTop + 5, contentWidth - 10, rowHeight - 9, 14, 14);
     }
     g.setColor(textPrimary);
-    uiPainter.drawText(g, boldFont, title, contentX + 18, textTop + 15, textWidth - widgetGap);
+    uiPainter.drawClippedText(g, boldFont, title, contentX + 18, textTop + 15, textWidth - widgetGap);
     g.setColor(textSecondary);
     for (int i = 0; i < textLines.size(); i++) {
       uiPainter.drawText(g, bodyFont, textLines.get(i), contentX + 18,
@@ -622,7 +622,7 @@ final class MainMenuRenderer {
     }
     int textTop = rowTop + 14;
     g.setColor(textPrimary);
-    uiPainter.drawText(g, boldFont, title, contentX + 18, textTop + 15, textWidth);
+    uiPainter.drawClippedText(g, boldFont, title, contentX + 18, textTop + 15, textWidth);
     g.setColor(textSecondary);
     for (int i = 0; i < textLines.size(); i++) {
       uiPainter.drawText(g, bodyFont, textLines.get(i), contentX + 18, textTop + 35 + i * 17);
@@ -691,10 +691,10 @@ final class MainMenuRenderer {
     int[] row = drawChoiceRow(g, title, subtitle, 300);
     int trackX = contentX + contentWidth - 318;
     int trackY = row[0] + (row[1] - 26) / 2;
-    double newValue = uiPainter.drawSlider(g, title, trackX, trackY, 180, 26, min, max, step,
+    double newValue = uiPainter.drawSliderWithMode(g, title, trackX, trackY, 180, 26, min, max, step,
         value, accentColor, true);
     g.setColor(textPrimary);
-    uiPainter.drawRightAlignedText(g, tinyFont, valueLabel, contentX + contentWidth - 18,
+    uiPainter.drawRightText(g, tinyFont, valueLabel, contentX + contentWidth - 18,
         UiPainter.centerTextY(g, tinyFont, trackY, 26));
     return newValue;
   }
@@ -803,7 +803,7 @@ final class MainMenuRenderer {
     fieldOrder.add(key);
     fieldActions.put(key, onEnter);
     fieldLimits.put(key, maxLength);
-    if (uiPainter.isJustPressed(x, y, width, height)) focusedField = key;
+    if (uiPainter.isClicked(x, y, width, height)) focusedField = key;
     boolean focused = key.equals(focusedField);
     boolean hovered = uiPainter.isHovered(x, y, width, height);
     if (focused) uiPainter.drawEmptyHint(g, y, height);
@@ -829,7 +829,7 @@ final class MainMenuRenderer {
           baseline);
     }
     // The caret is on for 500 blinkTick units and off for the next 500.
-    if (focused && (uiPainter.blinkTick / 500L) % 2 == 0) {
+    if (focused && (uiPainter.frameTimeMs / 500L) % 2 == 0) {
       g.setColor(accentColor);
       g.fillRect(caretX, y + 10, 2, 18);
     }
@@ -1000,7 +1000,7 @@ final class MainMenuRenderer {
       int iconIndex = IconDrawer.indexOfLabel(TAB_NAMES[i]);
       g.setColor(selected ? new Color(0x0B1A33) : hovered ? textPrimary : textDim);
       if (iconIndex >= 0) IconDrawer.drawIcon(g, iconIndex, x + 28, rowY + 13, 16);
-      uiPainter.drawText(g, tabNavFont, Translations.translate(TAB_NAMES[i]).toUpperCase(),
+      uiPainter.drawText(g, tabNavFont, Localizer.translate(TAB_NAMES[i]).toUpperCase(),
           rowX + (iconIndex >= 0 ? 42 : 16),
           UiPainter.centerTextY(g, tabNavFont, rowY, 42));
       uiPainter.recordHitbox("hoja:" + TAB_NAMES[i], rowX, rowY, rowWidth, 42);
@@ -1262,7 +1262,7 @@ final class MainMenuRenderer {
       gameSession.reconnect();
     }
     int count = gameSession.getPlayerCount();
-    String[] cams = GameFrame.CAMERA_LABELS;
+    String[] cams = SettingsPanel.viewportModes;
     // The value from getPlayerCount is offset by one into CAMERA_LABELS and clamped to its range;
     // choosing index i stores i - 1.
     int camIdx = Math.max(0, Math.min(cams.length - 1, count + 1));
@@ -1512,12 +1512,12 @@ final class MainMenuRenderer {
     drawSectionTitle(g, "Modo estadio");
     drawStadiumList(g);
     // The hint about buying stadiums appears only while at least one club is still locked.
-    if (Arrays.stream(Stadium.TEAMS).anyMatch(club -> !gameSession.isValidName(club.key))) {
+    if (Arrays.stream(StadiumRenderer.TEAMS).anyMatch(club -> !gameSession.isValidName(club.key))) {
       drawParagraph(g,
           "Los estadios se consiguen en la tienda, con ÑanduCoins. Los que todavía no tenés salen con candado: tocalos para verlos en la tienda.");
     }
     // Crowd volume and movement settings only appear when the saved club exists and is unlocked.
-    if (Stadium.fromName(prefs.getString("nh_hinchada", "")) != null
+    if (StadiumRenderer.findTeam(prefs.getString("nh_hinchada", "")) != null
         && gameSession.isValidName(prefs.getString("nh_hinchada", ""))) {
       int crowdVol = (int) Math.round(prefs.getDouble("nh_hinchada_volumen", 0.35) * 100);
       int newCrowdVol =
@@ -1554,7 +1554,7 @@ final class MainMenuRenderer {
 
     drawSectionTitle(g, "Clima");
     String weather = WeatherEffects.resolveWeather(prefs.getString("nh_clima", ""));
-    String[] weatherIds = WeatherEffects.WEATHER_IDS_ARRAY;
+    String[] weatherIds = WeatherEffects.WEATHER_IDS;
     int weatherIdx = Arrays.asList(weatherIds).indexOf(weather);
     int newWeatherIdx =
         drawChoiceWidget(g, "Clima",
@@ -1584,13 +1584,13 @@ final class MainMenuRenderer {
             + "Los sonidos los arma el programa, no son grabaciones.");
 
     drawSectionTitle(g, "El idioma");
-    int langIdx = Translations.getCurrentIndex();
+    int langIdx = Localizer.getCurrentIndex();
     int newLangIdx =
         drawChoiceWidget(g, "Idioma",
             "En qué idioma se ven los textos del programa. Las pantallas que son de HaxBall (la lista de salas, el menú de la sala) siguen en inglés.",
-            Translations.LANG_NAMES, langIdx, true);
+            Localizer.LANG_NAMES, langIdx, true);
     if (newLangIdx != langIdx) {
-      prefs.setValue("nh_idioma", Translations.LANG_CODES[newLangIdx]);
+      prefs.setValue("nh_idioma", Localizer.LANG_CODES[newLangIdx]);
       gameSession.reconnect();
     }
 
@@ -1600,7 +1600,7 @@ final class MainMenuRenderer {
   /**
    * Short stadium names for the cards, keyed by club key; other clubs use their own name.
    */
-  private static String stadiumDisplayName(Stadium.ClubSounds club) {
+  private static String stadiumDisplayName(StadiumRenderer.TeamStyle club) {
     switch (club.key) {
       case "olimpia":
         return "M. Ferreira";
@@ -1619,7 +1619,7 @@ final class MainMenuRenderer {
       case "nanduti":
         return "El Ñandutí";
       default:
-        return club.name;
+        return club.stadiumName;
     }
   }
 
@@ -1628,9 +1628,9 @@ final class MainMenuRenderer {
    * counts as none.
    */
   private void drawStadiumList(Graphics2D g) {
-    Stadium.ClubSounds[] clubs = Stadium.TEAMS;
+    StadiumRenderer.TeamStyle[] clubs = StadiumRenderer.TEAMS;
     String chosen = prefs.getString("nh_hinchada", "");
-    if (Stadium.fromName(chosen) == null || !gameSession.isValidName(chosen)) chosen = "";
+    if (StadiumRenderer.findTeam(chosen) == null || !gameSession.isValidName(chosen)) chosen = "";
     int slots = clubs.length + 1;
     int gap = 8;
     // Clamped to 72..150 wide and 0.62 × width high. With 872 px and 9 slots: (872 - 32 - 64) / 9
@@ -1640,7 +1640,7 @@ final class MainMenuRenderer {
     int rowTop = cursorY, top = rowTop + 14;
     Stroke savedStroke = g.getStroke();
     for (int s = 0; s < slots; s++) {
-      Stadium.ClubSounds stadium = s == 0 ? null : clubs[s - 1];
+      StadiumRenderer.TeamStyle stadium = s == 0 ? null : clubs[s - 1];
       String key = stadium == null ? "" : stadium.key;
       String label = stadium == null ? "Sin estadio" : stadiumDisplayName(stadium);
       int cardX = contentX + 16 + s * (cardWidth + gap);
@@ -1748,7 +1748,7 @@ final class MainMenuRenderer {
       List<String> names = new ArrayList<>();
       for (Map.Entry<?, ?> entry : keys.entrySet()) {
         if (PreferenceStore.ACTIONS[a].equals(entry.getValue())) {
-          names.add(GameFrame.keyName((String) entry.getKey()));
+          names.add(SettingsPanel.stripKeyPrefix((String) entry.getKey()));
         }
       }
       drawChoiceRow(g, actions[a],
@@ -2082,10 +2082,10 @@ final class MainMenuRenderer {
         if (name.endsWith(suffix) && name.length() > suffix.length()) {
           name = name.substring(0, name.length() - suffix.length());
         }
-        uiPainter.drawText(g, boldFont, name, contentX + 14,
+        uiPainter.drawClippedText(g, boldFont, name, contentX + 14,
             UiPainter.centerTextY(g, boldFont, cursorY, 46), contentWidth - 28 - statusW);
         g.setColor(textSecondary);
-        uiPainter.drawRightAlignedText(g, bodyFont, status, contentX + contentWidth - 14,
+        uiPainter.drawRightText(g, bodyFont, status, contentX + contentWidth - 14,
             UiPainter.centerTextY(g, bodyFont, cursorY, 46));
 
         if (joinable) uiPainter.recordHitbox("ir:" + r.key, contentX, cursorY, contentWidth, 46);
@@ -2372,7 +2372,7 @@ final class MainMenuRenderer {
     if (!closing && panelLeft > x && uiPainter.isClicked(x, y, panelLeft - x, h)
         && System.currentTimeMillis() - animStart > 230) {
       beginClose();
-      uiPainter.hideHover();
+      uiPainter.inputLocked = true;
     }
     uiPainter.recordHitbox("cajón", panelLeft, y, panelWidth, h);
     uiPainter.recordHitbox("afuera del cajón", x, y, Math.max(1, panelLeft - x), h);
@@ -3311,13 +3311,13 @@ final class MainMenuRenderer {
             (int) Math.round(drawSliderWidget(g, sliderLabel, "", 0, 100, 1, weight,
                 weight + "%"));
         // While any slider is held, the save is held back.
-        if (uiPainter.isDragging(sliderLabel)) dragging = true;
+        if (uiPainter.isSelected(sliderLabel)) dragging = true;
         if (newWeight != weight) {
           Map<String, Integer> split =
               rebalanceWeights(goalSoundWeights, keys, item.key, newWeight, goalSoundOrder);
           goalSoundWeights.clear();
           goalSoundWeights.putAll(split);
-          goalSoundChangedAt = uiPainter.blinkTick;
+          goalSoundChangedAt = uiPainter.frameTimeMs;
         }
       }
       int sum = 0;
@@ -3328,7 +3328,7 @@ final class MainMenuRenderer {
       long changedAt = goalSoundChangedAt;
       // Saves the percentages once 600 blinkTick units have passed since the last change and
       // nothing is being dragged. Clearing goalSoundChangedAt first prevents a second save.
-      if (changedAt > 0 && !dragging && uiPainter.blinkTick - changedAt > 600) {
+      if (changedAt > 0 && !dragging && uiPainter.frameTimeMs - changedAt > 600) {
         goalSoundChangedAt = 0;
         goalSoundStatus = "Guardando…";
         serverClient.rollRandomSound(
@@ -3418,7 +3418,7 @@ final class MainMenuRenderer {
   void closeMenu() {
     visible = false;
     focusedField = null;
-    uiPainter.closeDropdown();
+    uiPainter.consumeDropdownOpen();
   }
 
   enum LoginAction {
@@ -3433,7 +3433,7 @@ final class MainMenuRenderer {
    */
   boolean handleKeyPress(int key) {
     if (key == 27) {
-      if (uiPainter.closeDropdown()) return false;
+      if (uiPainter.consumeDropdownOpen()) return false;
       if (focusedField != null) {
         focusedField = null;
         return false;
@@ -3512,7 +3512,7 @@ final class MainMenuRenderer {
     closing = true;
     animStart = System.currentTimeMillis();
     focusedField = null;
-    uiPainter.closeDropdown();
+    uiPainter.consumeDropdownOpen();
   }
 
   void drawMenu(Graphics2D g, int x, int y, int w, int h) {
@@ -3576,7 +3576,7 @@ final class MainMenuRenderer {
     initFonts();
     fieldOrder.clear();
     fieldActions.clear();
-    uiPainter.drawBackdrop(g, 0, 0, w, h);
+    uiPainter.fillBackground(g, 0, 0, w, h);
     uiPainter.recordHitbox("puerta", 0, 0, w, h);
 
     boolean twoColumns = w >= 820;
