@@ -6417,7 +6417,7 @@ public final class Ventana {
 
                     // Typed characters are queued tagged 1 and key codes tagged 0. "repite" adds a
                     // third element, 1, to ask for repetition.
-                    for (char c : arg.toCharArray()) eventosEntrada.add(new int[]{1, c});
+                    for (char c : arg.toCharArray()) eventosTeclado.add(new int[]{1, c});
                     done = true;
                 }
                 case "cartel" -> {
@@ -6452,12 +6452,12 @@ public final class Ventana {
                 }
                 case "tecla" -> { //tecla:tecla
 
-                    eventosEntrada.add(new int[]{0, keyCode(arg)});
+                    eventosTeclado.add(new int[]{0, keyCode(arg)});
                     done = true;
                 }
                 case "repite" -> { //repite:tecla → tecla con repetición
 
-                    eventosEntrada.add(new int[]{0, keyCode(arg), 1});
+                    eventosTeclado.add(new int[]{0, keyCode(arg), 1});
                     done = true;
                 }
                 case "sube" -> { //sube:tecla → suelta la tecla mantenida
@@ -6611,7 +6611,7 @@ public final class Ventana {
                 case "borra" -> { //borra:n → n retrocesos
 
                     int n = Integer.parseInt(arg);
-                    while (n-- > 0) eventosEntrada.add(new int[]{0, KeyEvent.VK_BACK_SPACE});
+                    while (n-- > 0) eventosTeclado.add(new int[]{0, KeyEvent.VK_BACK_SPACE});
                     done = true;
                 }
                 case "foto" -> { //foto:ruta
