@@ -144,7 +144,7 @@ final class TrainingScreen {
  private static final Color silverColor = new Color(0xC9D2E3);
  private static final Color bronzeColor = new Color(0xD99A5B);
  static final Color[] confirmColors = { new Color(0xE0533D), new Color(0xF0654E), new Color(0xC94530) };
- static final Color HINT_COLOR = new Color(255, 214, 10);
+ static final Color calloutColor = new Color(255, 214, 10);
 
  static final String[] kickDescriptions = {
    "La pelota quieta frente al arco: pate\u00E1s de un toque y la IA ataja, o al rev\u00E9s.",
@@ -187,7 +187,7 @@ final class TrainingScreen {
  boolean ballStolen;
  boolean ballOut;
  String playerLabel = "Vos";
- String message2 = "";
+ String playerAlias = "";
  boolean autoKeep;
  int focusedOption = -1;
  Match match;
@@ -220,11 +220,11 @@ final class TrainingScreen {
  private boolean passLeft;
  int dragFrames;
  boolean deflectable;
- boolean deflected;
+ boolean feinting;
  private int bounceCount;
- int deflections;
+ int feints;
  int stage;
- int scrollX;
+ int feintSide;
  double aimCenter = 550.0;
  double goalLeft = -70.0;
  double goalBottom = 70.0;
@@ -270,7 +270,7 @@ final class TrainingScreen {
  private int aiFrames;
  private int recoveryFrames;
  private int cooldown2;
- private boolean blocked;
+ boolean blocked;
  boolean touched;
  int aiLevel;
  int lastScore;
@@ -1623,7 +1623,7 @@ final class TrainingScreen {
         }
         if (selected) {
             String callout = "\u00a1METELA EN CUALQUIERA!";
-            g.setColor(HINT_COLOR);
+            g.setColor(calloutColor);
             float x = (float) (station.rectX - metrics.stringWidth(callout) / 2.0);
             double goalY = station.arcY;
             double side = station.side;
@@ -1726,7 +1726,7 @@ final class TrainingScreen {
             // Red ids are 3 to 9 by slot, except the slot in f.playerSlot, which takes 1; blue ids
             // below are 2 for the keeper and 11 to 16, so no two of the 14 players share an id.
             p.id = i == f.playerSlot ? 1 : i + 3; 
-            p.shirt = isPlayer ? (message2 == null ? "" : message2)
+            p.shirt = isPlayer ? (playerAlias == null ? "" : playerAlias)
                     : String.valueOf(Routine.shirtLabels[i]);
             lineup.red[i] = p;
             match.players.add(p);
@@ -3890,7 +3890,7 @@ final class TrainingScreen {
     /**
      * With the defaults of -70 and 70, this is 0.
      */
-    double midAngle() { return (goalBottom + goalLeft) / 2; }
+    double goalCenterY() { return (goalBottom + goalLeft) / 2; }
     boolean isActive() { return phase != Mode.ELEGIR && match != null; }
 
     void reset() {
@@ -3933,8 +3933,8 @@ final class TrainingScreen {
     void setMessage(String text) {
         // Null is stored as an empty string, and the text is mirrored onto the goalkeeper's label
         // when there is one.
-        message2 = text == null ? "" : text;
-        if (goalkeeper != null) goalkeeper.label = message2;
+        playerAlias = text == null ? "" : text;
+        if (goalkeeper != null) goalkeeper.label = playerAlias;
     }
 
 
@@ -4221,19 +4221,19 @@ final class TrainingScreen {
 
         // The feint happens at most once per shot. aimY is mirrored across the goal centre; with
         // goalLeft -70 and goalBottom 70, an aim of 40 becomes -40. The recursive call ends
-        // because deflected is now true.
-        if (deflectable && !deflected && alignment < 6) {
-            deflected = true;
-            deflections++;
+        // because feinting is now true.
+        if (deflectable && !feinting && alignment < 6) {
+            feinting = true;
+            feints++;
             bounceCount = 0;
             double centerY = (goalBottom + goalLeft) / 2;
             aimY = centerY * 2 - aimY;
-            scrollX = (aimY > centerY) ? 1 : -1;
+            feintSide = (aimY > centerY) ? 1 : -1;
             return planKick(kicker, mask);
         }
         // For 16 calls after the feint, the kicker holds 7 units further back before approaching
         // again.
-        if (deflected && bounceCount < 16) {
+        if (feinting && bounceCount < 16) {
             bounceCount++;
             double spot = standOff + 7;
             return clearFlag(shotTo(kicker, ball.x - ux * spot, ball.y - uy * spot, 2.2), mask);
