@@ -1354,13 +1354,13 @@ final class TrainingScreen {
 
     /** Dibuja la mira del remate y el lanzador apuntando. */
     private void drawAimGuide(Graphics2D g) {
-        // Nothing is drawn until a shot exists and aiming has started.
+        // Nothing is drawn without a match, nor for the still ball (kick kind 0).
         if (match != null && this.kickKind != 0) {
             Stroke oldStroke = g.getStroke();
             boolean shooter = phase == Mode.TIRADOR;
             int stage = this.kickKind;
             // The ring shows on stage 1 or 2 in shooter mode but only on stage 2 otherwise, and
-            // never while an overlay is open or an item is picked.
+            // never once the kick has an outcome or the shot is already taken.
             if ((stage == 1 || stage == 2) && (shooter || stage == 2) && outcome == null && selectedIndex < 0) {
                 double radius = 26.0;
                 g.setStroke(THINNER_STROKE);
