@@ -1704,7 +1704,7 @@ final class TrainingScreen {
     private void startMatch(Stadium stadium) {
         phase = Mode.JUGADA;
         Routine f = Routine.forIndex(playIndex);
-        // The index is read back from the Field2 that forIndex returned, not kept as passed in.
+        // The index is read back from the Routine that forIndex returned, not kept as passed in.
         playIndex = f.index;
 
         match = new Match();
@@ -1970,7 +1970,7 @@ final class TrainingScreen {
             int cy = listTop + (viewH - ch) / 2;
             // Only the selected card, once within half a slot of center, is treated as centered.
             boolean centered = (i == hoverShot && Math.abs(dist) < 0.5);
-            // Play numbers passed on are 1-based, while order and Field2.ALL are 0-based.
+            // Play numbers passed on are 1-based, while order and Routine.ALL are 0-based.
             Action a = drawPlayCard(g, i + 1, cx, cy, cw, ch, s * scaleAt, centered, now, Math.abs(dist));
             if (a != Action.NADA) {
                 result = a;
