@@ -38,9 +38,9 @@ final class Action {
 	String secondaryText, tertiaryText;
 
 	long ticks;
-	int sequence;
+	int inputId;
 	byte[] rawBytes;
-	long timestamp;
+	long atFrame;
 
 	byte[] data;
 	int[] values;

@@ -47,10 +47,10 @@ class RemoteRoom {
     String origin = "https://www.haxball.com";
     String clientName = "Motor";
     String clientTag = "py";
-    /** Optional room password (sent in the hello). */
+    /** Optional room password (sent in the puncher hello). */
     String password = null;
-    /** Passed as the last argument of the puncher hello. */
-    String helloToken = null;
+    /** Optional avatar (up to 2 characters, sent in the hello). */
+    String avatar = null;
     /** Passed to the puncher connection. */
     String connectToken = null;
     static final int HANDSHAKE_LIMIT = 9;
@@ -180,8 +180,8 @@ class RemoteRoom {
                 t.onCandidate = c -> submit(() -> {
                     if (handshakeSent && handshake != null && sentCandidates.add(c)) handshake.sendCandidate(c);
                 });
-                t.onStateRequest = () -> submit(this::onHandshakeAck);
-                t.onFailure = () -> submit(() -> close(state == RoomState.ADENTRO
+                t.onOpen = () -> submit(this::onHandshakeAck);
+                t.onClose = () -> submit(() -> close(state == RoomState.ADENTRO
                         ? "se cortó la conexión con la sala"
                         : "no se pudo llegar hasta la sala"));
                 t.onPacket = p -> submit(() -> handlePacket(p));
@@ -190,7 +190,7 @@ class RemoteRoom {
                 handshake = RoomSocket.connect(relayUrl, id, connectToken, origin, new PuncherListener(this));
                 List<GameModel.IceCandidate> early = t.localCandidates();           // the candidates gathered so far
                 sentCandidates.addAll(early);
-                handshake.sendRoomState(false, offerSdp, early, HANDSHAKE_LIMIT, helloToken);
+                handshake.sendRoomState(false, offerSdp, early, HANDSHAKE_LIMIT, password);
                 handshakeSent = true;
                 log("saludo mandado con " + early.size() + " candidatos");
                 // once gathering finished, notify the puncher
@@ -249,7 +249,7 @@ class RemoteRoom {
                     Action a = readInput(r);
                     enqueueInput(a);
                     // our own input came back: drop its optimistic copy
-                    if (a.from == localPlayerId)
+                    if (a.target == localPlayerId)
                         for (int i = scheduledInputs.size() - 1; i >= 0; i--)
                             if (scheduledInputs.get(i).ticks == a.ticks) scheduledInputs.remove(i);
                     applySyncs();
@@ -303,7 +303,7 @@ class RemoteRoom {
                     int start = r.position();
                     Action a = Action.read(r);
                     a.rawBytes = r.sliceBytes(start, r.position());
-                    a.from = 0;
+                    a.target = 0;
                     a.applyWith(roomState, roomEvents);
                     ReplayRecorder rec = replayRecorder; if (rec != null) rec.recordFrame(frame, a);
                 }
@@ -324,7 +324,7 @@ class RemoteRoom {
         a.rawBytes = r.sliceBytes(start, r.position());
         a.atFrame = atFrame;
         a.inputId = inputId;
-        a.from = from;
+        a.target = from;
         a.ticks = ticks;
         return a;
     }
@@ -354,7 +354,7 @@ class RemoteRoom {
         setState(RoomState.ADENTRO);
         String verdict = roomState == null
                 ? " · NO puedo seguir el partido: " + errorMessage
-                : " · «" + roomState.roomName + "» · cancha «" + roomState.stadium.name + "» · "
+                : " · «" + roomState.name + "» · cancha «" + roomState.stadium.name + "» · "
                 + roomState.players.size() + " adentro · "
                 + (roomState.match == null ? "sin partido" : "partido en curso");
         log("soy el jugador " + localPlayerId + " · la sala va por el cuadro " + roomFrame
@@ -391,7 +391,7 @@ class RemoteRoom {
                 if (ml != null) ml.refresh();
             }
             GhostOverlayRenderer hl = RemoteRoom.this.hookListener;
-            if (hl != null) hl.markGoal(team, localPlayerId);
+            if (hl != null) hl.tryStartFor(team, localPlayerId);
             ReplayRecorder rec = replayRecorder;
             if (rec != null) rec.recordEvent(RemoteRoom.this.frame, team.opponent());
             MatchOverlay c = botController;
@@ -522,7 +522,7 @@ class RemoteRoom {
         transport.send(0, w.toByteArray());
         if (sync && roomState != null) {          // keep our own action to apply it when drawing
             a.ticks = id;
-            a.from = localPlayerId;
+            a.target = localPlayerId;
             a.atFrame = target;
             insertSorted(scheduledInputs, a);
         }
@@ -592,7 +592,7 @@ class RemoteRoom {
         BinaryWriter inner = new BinaryWriter(128)
                 .writeString(clientName)
                 .writeString(clientTag)
-                .writeNullableString(password);
+                .writeNullableString(avatar);
         byte[] body = inner.toByteArray();
         w.writeInt(body.length).writeBytes(body);
         transport.send(0, w.toByteArray());
@@ -670,7 +670,7 @@ class RemoteRoom {
     void setTeamSetting(int value) {
         if (value == teamSetting) return;
         teamSetting = value;
-        sendInput(Action.ofTeamSetting(value));
+        sendInput(Action.ofSwitch(value == 0));
     }
 
     void sendLockTeams(boolean lock) { sendInput(Action.ofSetting(lock)); }
@@ -678,7 +678,7 @@ class RemoteRoom {
     /** Sends a player to a team or to the spectators. */
     void sendPlayerTeam(int targetId, Team team) { sendInput(Action.ofTeam(targetId, team)); }
 
-    void sendKick(int playerId, String reason, boolean ban) { sendInput(Action.ofKick(playerId, reason, ban)); }
+    void sendKick(int playerId, String reason, boolean ban) { sendInput(Action.ofTextFlag(playerId, reason, ban)); }
 
     /** Balances the teams by moving random spectators into them. */
     void balanceTeams() {
@@ -752,7 +752,7 @@ class RemoteRoom {
                         match.blueGoals, match.redGoals,
                         (int) match.elapsedTime / 60, (int) match.elapsedTime % 60,
                         ball.x, ball.y));
-                Player me = roomState.playerAt(localPlayerId);
+                Player me = roomState.findPlayer(localPlayerId);
                 if (me != null && me.body != null) {
                     sb.append(String.format(" · yo (%s) %.1f, %.1f",
                             me.team == Team.ROJO ? "rojo" : "azul", me.body.x, me.body.y));
@@ -815,7 +815,7 @@ class RemoteRoom {
     void sendStadium(Stadium stadium) { sendInput(Action.ofImage(stadium)); }
     void sendRandomTeams() { sendInput(Action.ofBalance()); }
     void sendTeamAssign(Team team, StripedShirt shirt) { sendInput(Action.ofPayloadTeam(team, shirt)); }
-    void sendKickRateLimit(int min, int rate, int burst) { sendInput(Action.ofKickRateLimit(min, rate, burst)); }
+    void sendKickRateLimit(int min, int rate, int burst) { sendInput(Action.ofColor(min, rate, burst)); }
     void sendKickRate(int min, int rate) { sendInput(Action.ofPair(min, rate)); }
 
     // Receives the effects of every action applied to the room's copy.
@@ -850,7 +850,7 @@ class RemoteRoom {
         @Override public void onSpectatorAdd(Player p) { chat(p.name + " has joined"); SoundEngine ui = uiListener; if (ui != null) ui.playEffect(4); }
         @Override public void onRename(Player p, String text) {
             GameFrame rs = roomState;
-            Player self = rs == null ? null : rs.playerAt(localPlayerId);
+            Player self = rs == null ? null : rs.findPlayer(localPlayerId);
             boolean mention = self != null && self.name != null && text != null
                     && text.contains("@" + self.name.replace(" ", "_"));
             addMessage(new ChatBox.ChatLine(p.name + ": " + text, mention ? 2 : 0));
@@ -883,7 +883,7 @@ class RemoteRoom {
     private static String describePlayer(Player p) { return p == null ? "" : " by " + p.name; }
 
     static boolean hasTeam(GameFrame r, int playerId, Team team) {
-        Player p = r == null ? null : r.playerAt(playerId);
+        Player p = r == null ? null : r.findPlayer(playerId);
         return p != null && team != null && team != Team.ESPECTADOR && p.team == team;
     }
 
@@ -927,6 +927,36 @@ class RemoteRoom {
     private void scheduleTimeout(long ms, String reason) {
         if (joinTimeout != null) joinTimeout.cancel(false);
         joinTimeout = scheduler.schedule(() -> close(reason), ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** Lo que el cartero le cuenta al que entra: la respuesta del host, sus candidatos y el cierre. */
+    static final class PuncherListener {
+        private final RemoteRoom room;
+
+        PuncherListener(RemoteRoom room) { this.room = room; }
+
+        void onAnswer(String sdp, List<GameModel.IceCandidate> ice) {
+            room.submit(() -> room.startConnect(sdp, ice));
+        }
+
+        void onCandidate(GameModel.IceCandidate c) {
+            room.submit(() -> { GameModel t = room.transport; if (t != null) t.addRemoteCandidate(c); });
+        }
+
+        /** Un cierre antes de abrir el cable es un rechazo; después, no importa. */
+        void onClosed(int code) {
+            room.submit(() -> {
+                if (room.state != RoomState.SALUDANDO && room.state != RoomState.CONECTANDO) return;
+                room.close(code == 4100 ? "la sala está llena"
+                        : code == 4101 ? "la clave no es esa"
+                        : code == 4102 ? "te banearon de esta sala"
+                        : code == 4103 ? "la sala usa otra versión"
+                        : code == 4104 ? "la sala tiene demasiados entrando; probá de nuevo"
+                        : code == 4004 ? "la sala no existe (o ya se cerró)"
+                        : room.state == RoomState.CONECTANDO ? "se cortó con el servidor antes de abrir el cable"
+                        : "el servidor cortó el saludo (" + code + ")");
+            });
+        }
     }
 
     /** Keeps the latest samples sorted by value, with weights that decay as they age. */

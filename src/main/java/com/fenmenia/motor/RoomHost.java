@@ -243,13 +243,13 @@ final class RoomHost extends RemoteRoom {
         if (alone && !recording) return;
         Action snapshot = new Action();
         snapshot.type = 2;
-        snapshot.timestamp = frame;
+        snapshot.atFrame = frame;
         snapshot.target = 0;
         snapshot.data = new BinaryWriter(4).writeInt(room.checksum()).toByteArray();
         if (!alone) {
             // stepIndex only advances for snapshots that were actually broadcast. A snapshot made
             // while alone is only recorded.
-            snapshot.counter = stepIndex++;
+            snapshot.inputId = stepIndex++;
             broadcast(serialize(snapshot), 0);
         }
         recordInput(snapshot);
@@ -267,8 +267,8 @@ final class RoomHost extends RemoteRoom {
     }
 
     private static void encodeAction(Action action, BinaryWriter writer) {
-        writer.writeLong(action.timestamp)
-            .writeShort(action.counter)
+        writer.writeLong(action.atFrame)
+            .writeShort(action.inputId)
             .writeInt(action.target)
             .writeLong(action.ticks);
         // Si llegó de un jugador, se reenvían los bytes tal como vinieron.
@@ -370,9 +370,9 @@ final class RoomHost extends RemoteRoom {
     private void sendTargeted(int playerId, Action action) {
         action.target = playerId;
         action.ticks = 0;
-        action.counter = 0;
+        action.inputId = 0;
         // Pair codes are scheduled 2 frames ahead, the same lead handleAction expects from peers.
-        action.timestamp = frame + (Action.isPairCode(action.type) ? 2 : 0);
+        action.atFrame = frame + (Action.isPairCode(action.type) ? 2 : 0);
         enqueueInput(action);
         sendTimeSync();
         if (!activePeers.isEmpty()) broadcast(serialize(action), 1);
@@ -769,8 +769,8 @@ final class RoomHost extends RemoteRoom {
         }
         action.ticks = counter;
         action.target = peer.slotId;
-        action.timestamp = effective;
-        action.counter = 0;
+        action.atFrame = effective;
+        action.inputId = 0;
         enqueueInput(action);
         broadcast(serialize(action), 1);
     }
@@ -887,9 +887,9 @@ final class RoomHost extends RemoteRoom {
         if (room == null || state == RoomState.AFUERA) return;
         action.target = 0;
         action.ticks = 0;
-        action.counter = 0;
+        action.inputId = 0;
         // Host actions add extraDelay to the same 2-frame lead used for pair codes.
-        action.timestamp = frame + (Action.isPairCode(action.type) ? extraDelay + 2 : 0);
+        action.atFrame = frame + (Action.isPairCode(action.type) ? extraDelay + 2 : 0);
         enqueueInput(action);
         sendTimeSync();
         if (!activePeers.isEmpty()) broadcast(serialize(action), 1);
