@@ -153,7 +153,7 @@ public final class Ventana {
     boolean coverShown = false;
     volatile boolean compact;
     volatile int accionPendiente = -1;
-    int frameCount3 = 60;
+    int hzMonitor = 60;
     private int cuadrosUltimos = 0;
     private double cursorY;
     private long lastFrameTime = 0L;
@@ -386,6 +386,25 @@ public final class Ventana {
         }
         // This is thrown only after the classpath and every directory have been checked.
         throw new IllegalArgumentException("No encuentro la cancha " + slug);
+    }
+
+    /** Los enteros de una lista separada por comas, en orden; sin lista, ninguno. */
+    private static int[] parseIntList(String text) {
+        if (text == null || text.isBlank()) return new int[0];
+        String[] parts = text.trim().split("\\s*,\\s*");
+        int[] values = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) values[i] = Integer.parseInt(parts[i]);
+        return values;
+    }
+
+    /** Cuántas limpiezas de memoria hubo desde el arranque y cuántos ms llevaron, sumando los colectores. */
+    private static long[] contarLimpiezas() {
+        long cantidad = 0, ms = 0;
+        for (java.lang.management.GarbageCollectorMXBean colector : java.lang.management.ManagementFactory.getGarbageCollectorMXBeans()) {
+            cantidad += Math.max(0, colector.getCollectionCount());
+            ms += Math.max(0, colector.getCollectionTime());
+        }
+        return new long[]{cantidad, ms};
     }
 
     private void run(String nombreArg, int maxSegundos) throws Exception {
@@ -705,6 +724,11 @@ public final class Ventana {
         frame.dispose();
         ImageSupport.exit(0);
     }
+    /** Con sesión iniciada en la web; sin cliente web, no. */
+    final boolean isLoggedIn() {
+        return session != null && session.isLoggedIn();
+    }
+
     final boolean isLanGame() {
         // False when there is no session.
         return session != null && "lan".equals(session.entryMode());
@@ -1123,7 +1147,7 @@ public final class Ventana {
         } catch (Throwable sinDato) {
             // sin dato del monitor se queda en 60 Hz
         }
-        frameCount3 = hz;
+        hzMonitor = hz;
         // Views are sized in device pixels; for example, an 800x600 canvas at 1.5 scale becomes
         // 1200x900.
         if (coverState != null || this.coverRenderer != null) {
@@ -3769,23 +3793,23 @@ public final class Ventana {
                     args[1] = Action.readTag(args[1]);
                     settings.setValue("avatar", (Object) args[1]);
                     roomNow.setAvatar(args[1]);
-                    roomNow.addNotice("Avatar set");
+                    roomNow.chatRaw("Avatar set");
                 }
                 return true;
 
             case "clear_avatar":
                 settings.setValue("avatar", (Object) null);
                 roomNow.setAvatar(null);
-                roomNow.addNotice("Avatar cleared");
+                roomNow.chatRaw("Avatar cleared");
                 return true;
 
             case "clear_password":
                 if (host == null) {
-                    roomNow.addNotice("Only the host can change the password");
+                    roomNow.chatRaw("Only the host can change the password");
                     return true;
                 }
                 host.setPassword(null);
-                roomNow.addNotice("Password cleared");
+                roomNow.chatRaw("Password cleared");
                 return true;
 
             case "set_password":
@@ -3794,11 +3818,11 @@ public final class Ventana {
                 }
 
                 if (host == null) {
-                    roomNow.addNotice("Only the host can change the password");
+                    roomNow.chatRaw("Only the host can change the password");
                     return true;
                 }
                 host.setPassword(args[1]);
-                roomNow.addNotice("Password set");
+                roomNow.chatRaw("Password set");
                 return true;
 
             case "checksum":
@@ -3808,35 +3832,35 @@ public final class Ventana {
 
                 // A non-negative presetIndex marks a built-in stadium, which gets its name only.
                 // Any other stadium also shows its checksum.
-                room.addNotice(canchaActual.presetIndex >= 0 ? "Current stadium is original: \"" + canchaActual.name + "\"" : "Stadium: \"" + canchaActual.name + "\" (checksum: " + canchaActual.checksum() + ")");
+                room.chatRaw(canchaActual.presetIndex >= 0 ? "Current stadium is original: \"" + canchaActual.name + "\"" : "Stadium: \"" + canchaActual.name + "\" (checksum: " + canchaActual.checksum() + ")");
                 return true;
 
             case "clear_bans":
                 if (host == null) {
-                    roomNow.addNotice("Only the host can clear bans");
+                    roomNow.chatRaw("Only the host can clear bans");
                     return true;
                 }
                 host.clearBans();
-                roomNow.addNotice("All bans have been cleared");
+                roomNow.chatRaw("All bans have been cleared");
                 return true;
 
             case "recaptcha":
                 if (host == null) {
-                    roomNow.addNotice("Only the host can set recaptcha mode");
+                    roomNow.chatRaw("Only the host can set recaptcha mode");
                     return true;
                 }
 
                 if (args.length != 2 || (!"on".equals(args[1]) && !"off".equals(args[1]))) {
-                    roomNow.addNotice("Usage: /recaptcha <on|off>");
+                    roomNow.chatRaw("Usage: /recaptcha <on|off>");
                     return true;
                 }
                 host.setRecaptcha("on".equals(args[1]));
-                roomNow.addNotice("Room join Recaptcha " + ("on".equals(args[1]) ? "enabled" : "disabled"));
+                roomNow.chatRaw("Room join Recaptcha " + ("on".equals(args[1]) ? "enabled" : "disabled"));
                 return true;
 
             case "kick_ratelimit":
                 if (args.length < 4) {
-                    roomNow.addNotice("Usage: /kick_ratelimit <min> <rate> <burst>");
+                    roomNow.chatRaw("Usage: /kick_ratelimit <min> <rate> <burst>");
                     return true;
                 }
 
@@ -3845,23 +3869,23 @@ public final class Ventana {
                 Integer rate = parseLeadingInt(args[2]);
                 Integer burst = parseLeadingInt(args[3]);
                 if (min == null || rate == null || burst == null) {
-                    roomNow.addNotice("Invalid arguments");
+                    roomNow.chatRaw("Invalid arguments");
                     return true;
                 }
-                roomNow.setKickRateLimit(min, rate, burst);
+                roomNow.sendKickRateLimit(min, rate, burst);
                 return true;
 
             case "extrapolation":
                 Integer extrapolation = (args.length == 2) ? parseLeadingInt(args[1]) : null;
                 if (args.length != 2) {
-                    roomNow.addNotice("Extrapolation requires a value in milliseconds.");
+                    roomNow.chatRaw("Extrapolation requires a value in milliseconds.");
                 } else if (extrapolation != null && (extrapolation >= -200 && extrapolation <= 1000)) {
                     roomNow.setExtrapolation(extrapolation);
                     saveExtrapolation(extrapolation);
                     extrapolationMs = extrapolation;
-                    roomNow.addNotice("Extrapolation set to " + extrapolation + " msec");
+                    roomNow.chatRaw("Extrapolation set to " + extrapolation + " msec");
                 } else {
-                    roomNow.addNotice("Extrapolation must be a value between -200 and 1000 milliseconds");
+                    roomNow.chatRaw("Extrapolation must be a value between -200 and 1000 milliseconds");
                 }
 
                 return true;
@@ -3869,12 +3893,12 @@ public final class Ventana {
             case "handicap":
                 Integer handicap = (args.length == 2) ? parseLeadingInt(args[1]) : null;
                 if (args.length != 2) {
-                    roomNow.addNotice("Ping handicap requires a value in milliseconds.");
+                    roomNow.chatRaw("Ping handicap requires a value in milliseconds.");
                 } else if (handicap != null && (handicap >= 0 && handicap <= 300)) {
                     roomNow.setPingHandicap(handicap);
-                    roomNow.addNotice("Ping handicap set to " + handicap + " msec");
+                    roomNow.chatRaw("Ping handicap set to " + handicap + " msec");
                 } else {
-                    roomNow.addNotice("Ping handicap must be a value between 0 and 300 milliseconds");
+                    roomNow.chatRaw("Ping handicap must be a value between 0 and 300 milliseconds");
                 }
 
                 return true;
@@ -3882,20 +3906,20 @@ public final class Ventana {
             case "colors":
                 // /colors <red|blue> <ángulo|clear> [color base] [colores de franjas...]
                 if (args.length < 3) {
-                    roomNow.addNotice("Not enough arguments");
+                    roomNow.chatRaw("Not enough arguments");
                     return true;
                 }
 
                 // Seven arguments at most leaves room for up to three stripe colours after the
                 // base colour.
                 if (args.length > 7) {
-                    roomNow.addNotice("Too many arguments");
+                    roomNow.chatRaw("Too many arguments");
                     return true;
                 }
                 Team team = "red".equals(args[1]) ? Team.ROJO : "blue".equals(args[1]) ? Team.AZUL : null;
 
                 if (team == null) {
-                    roomNow.addNotice("First argument must be either \"red\" or \"blue\"");
+                    roomNow.chatRaw("First argument must be either \"red\" or \"blue\"");
                     return true;
                 }
                 StripedShirt userColors = StripedShirt.forTeam(team);
@@ -3917,18 +3941,18 @@ public final class Ventana {
                         }
                     }
                 }
-                roomNow.setTeamColors(team, userColors);
+                roomNow.sendTeamAssign(team, userColors);
                 return true;
 
             case "store":
                 RemoteRoom storeRoom = room;
                 String errorMessage = (canchaActual == null || canchaActual.presetIndex < 0) ? "Couldn't store stadium (este programa todavía no guarda una cancha que llegó de la sala)" : "Can't store default stadium.";
 
-                storeRoom.addNotice(errorMessage);
+                storeRoom.chatRaw(errorMessage);
                 return true;
 
             default:
-                roomNow.addNotice("Unrecognized command: \"" + args[0] + "\"");
+                roomNow.chatRaw("Unrecognized command: \"" + args[0] + "\"");
                 return true;
         }
     }
@@ -3943,7 +3967,7 @@ public final class Ventana {
         }
         Player me = st.findPlayer(roomNow.localPlayerId);
         if (me == null || !me.admin) {
-            room.addNotice("(solo un admin de la sala puede pausar el partido)");
+            room.chatRaw("(solo un admin de la sala puede pausar el partido)");
             return;
         }
         room.requestPause();
@@ -3962,7 +3986,7 @@ public final class Ventana {
         EmojiStore.EmojiEntry emoji = emojiPicker.getCurrent();
         if (emoji == null) {
             if (!emojiWarned) {
-                room.addNotice(session.isLoggedIn()
+                room.chatRaw(session.isLoggedIn()
                     ? "No tenés emojis: se consiguen en la tienda de ÑandutíHax"
                     : "Para usar emojis entrá con tu cuenta (" + (arena != null ? "AJUSTES" : "F1") + " → Mi cuenta)");
             }
@@ -5379,18 +5403,18 @@ public final class Ventana {
                 ballKicked = false;
                 prompt = Dialog.LINK;
             } else if (menuAction == MenuRenderer.MenuAction.ROJO) {
-                room.joinTeam(Team.ROJO);
+                room.sendMove(Team.ROJO);
             } else if (menuAction == MenuRenderer.MenuAction.AZUL) {
-                room.joinTeam(Team.AZUL);
+                room.sendMove(Team.AZUL);
             } else if (menuAction == MenuRenderer.MenuAction.MIRAR) {
-                room.joinTeam(Team.ESPECTADOR);
+                room.sendMove(Team.ESPECTADOR);
             } else if (menuAction == MenuRenderer.MenuAction.PICK) {
                 (assetCache).selectedStadium = null;
                 prompt = Dialog.CANCHAS;
             } else if (menuAction == MenuRenderer.MenuAction.START) {
-                room.startGame();
+                room.sendStart();
             } else if (menuAction == MenuRenderer.MenuAction.STOP) {
-                room.stopGame();
+                room.sendStop();
             } else if (menuAction == MenuRenderer.MenuAction.PAUSE) {
                 room.pauseGame();
             } else if (menuAction == MenuRenderer.MenuAction.LIMITE) {
@@ -5400,19 +5424,19 @@ public final class Ventana {
                 room.sendPlayerTeam((assetCache).movedPlayer,
                         (assetCache).movedTeam);
             } else if (menuAction == MenuRenderer.MenuAction.AUTO) {
-                room.autoFill();
+                room.balanceTeams();
             } else if (menuAction == MenuRenderer.MenuAction.RAND) {
-                room.randomizeTeams();
+                room.sendRandomTeams();
             } else if (menuAction == MenuRenderer.MenuAction.LOCK) {
-                room.setTeamsLocked(!currentMatch.locked);
+                room.sendLockTeams(!currentMatch.locked);
             } else if (menuAction == MenuRenderer.MenuAction.RESET) {
                 // RESET clears both teams, blue first and then red.
-                room.resetTeam(Team.AZUL);
-                room.resetTeam(Team.ROJO);
+                room.clearTeam(Team.AZUL);
+                room.clearTeam(Team.ROJO);
             } else if (menuAction == MenuRenderer.MenuAction.RESET_ROJO) {
-                room.resetTeam(Team.ROJO);
+                room.clearTeam(Team.ROJO);
             } else if (menuAction == MenuRenderer.MenuAction.RESET_AZUL) {
-                room.resetTeam(Team.AZUL);
+                room.clearTeam(Team.AZUL);
             } else if (menuAction == MenuRenderer.MenuAction.JUGADOR) {
                 selectedIndex2 = (assetCache).selectedPlayer;
                 prompt = Dialog.JUGADOR;
@@ -5686,7 +5710,7 @@ public final class Ventana {
             } else if (action == MenuAction.CANCEL) {
                 prompt = Dialog.NADA;
             } else if (action == MenuAction.KICK) {
-                room.sendPlayerMessage(player.id, echoBuffer.toString(), banFlag);
+                room.sendKick(player.id, echoBuffer.toString(), banFlag);
                 prompt = Dialog.NADA;
             }
         }
