@@ -6287,8 +6287,8 @@ public final class Ventana {
                 if (c2.startsWith("cuadro:")) return prompt.name().equalsIgnoreCase(c2.substring(7));
                 // The path is relative to the working directory unless it is given as absolute.
                 if (c2.startsWith("archivo:")) return Files.exists(Paths.get(c2.substring(8)));
-                if (c2.startsWith("exacta:")) return renderer.exactMatches.containsKey(c2.substring(7));
-                if (c2.startsWith("sinexacta:")) return !renderer.exactMatches.containsKey(c2.substring(10));
+                if (c2.startsWith("exacta:")) return renderer.hitboxes.containsKey(c2.substring(7));
+                if (c2.startsWith("sinexacta:")) return !renderer.hitboxes.containsKey(c2.substring(10));
                 if (c2.startsWith("zona:")) return findKeyList(c2.substring(5)) != null;
                 if (c2.startsWith("sinzona:")) return findKeyList(c2.substring(8)) == null;
                 // Matches part of the court name, ignoring case.
@@ -6606,7 +6606,7 @@ public final class Ventana {
                     if (r != null && elapsed >= 120) {
                         renderer.mouseX = r[0] + r[2] / 2;
                         renderer.mouseY = r[1] + r[3] / 2;
-                        renderer.scroll(Integer.parseInt(arg.substring(eq + 1)));
+                        renderer.addWheelDelta(Integer.parseInt(arg.substring(eq + 1)));
                         done = true;
                     } else {
                         done = false;
