@@ -2437,7 +2437,7 @@ public final class Ventana {
         dst.rotation = src.rotation;
         dst.focusX = src.focusX;
         dst.focusY = src.focusY;
-        dst.followBall = src.followBall;
+        dst.bannerOverlay = src.bannerOverlay;
         dst.showNames = src.showNames;
         dst.showGrid = src.showGrid;
         dst.showTrail = src.showTrail;
@@ -2486,7 +2486,7 @@ public final class Ventana {
         // another.
         if (screen != Screen.SALA) previousScreen = screen;
         screen = Screen.SALA;
-        renderer3.followBall = r.eventQueue;
+        renderer3.bannerOverlay = r.eventQueue;
         renderer3.showNames = r.activePlayerIds;
         r.botController = renderer2;
         background.reset();
@@ -2816,12 +2816,12 @@ public final class Ventana {
         almacenBusquedas.setOverrideImage(null, 0.5);
         // Clearing the crowd override calls applySettings, which may reload the crowd sound.
         setCrowdChoice(null);
-        renderer3.cameraTarget = null;
-        renderer3.cameraOverride = null;
-        renderer3.cameraLock = null;
-        renderer3.cameraLockY = null;
-        renderer3.cameraLockX = null;
-        renderer3.cameraMode = "";
+        renderer3.redTeamCode = null;
+        renderer3.blueTeamCode = null;
+        renderer3.tournamentLogo = null;
+        renderer3.redShield = null;
+        renderer3.blueShield = null;
+        renderer3.courtKind = "";
         // After leaving a room, INICIO is shown again only if the player came from INICIO and is
         // still logged in. In every other case LISTA is shown.
         final Screen backTo = previousScreen;
