@@ -1262,7 +1262,7 @@ final class MainMenuRenderer {
       gameSession.reconnect();
     }
     int count = gameSession.getPlayerCount();
-    String[] cams = SettingsPanel.viewportModes;
+    String[] cams = PreferenceStore.viewportModes;
     // The value from getPlayerCount is offset by one into CAMERA_LABELS and clamped to its range;
     // choosing index i stores i - 1.
     int camIdx = Math.max(0, Math.min(cams.length - 1, count + 1));
@@ -1748,7 +1748,7 @@ final class MainMenuRenderer {
       List<String> names = new ArrayList<>();
       for (Map.Entry<?, ?> entry : keys.entrySet()) {
         if (PreferenceStore.ACTIONS[a].equals(entry.getValue())) {
-          names.add(SettingsPanel.stripKeyPrefix((String) entry.getKey()));
+          names.add(PreferenceStore.stripKeyPrefix((String) entry.getKey()));
         }
       }
       drawChoiceRow(g, actions[a],

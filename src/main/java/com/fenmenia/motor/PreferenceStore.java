@@ -18,6 +18,22 @@ final class PreferenceStore {
 
     static final String[] ACTIONS = {"Up", "Down", "Left", "Right", "Kick", "ToggleChat"};
 
+    /**
+     * The camera (viewport) choices: the stored mode (-1 to 7) is its place in the list minus one.
+     */
+    static final String[] viewportModes = {"Dynamic", "Restricted 840x410", "Full 1x Zoom",
+            "Full 1.25x Zoom", "Full 1.5x Zoom", "Full 1.75x Zoom", "Full 2x Zoom",
+            "Full 2.25x Zoom", "Full 2.5x Zoom"};
+
+    /**
+     * The key name shown in its chip: without the "Key" prefix
+     * ("KeyW" → "W", "ArrowLeft" stays as it is).
+     */
+    static String stripKeyPrefix(String keyName) {
+        // Only a leading "Key" is cut; any other name is shown whole.
+        return keyName.startsWith("Key") ? keyName.substring(3) : keyName;
+    }
+
     static Path settingsFile() {
         return Paths.get(System.getProperty("user.home"), ".fenmenia", "motor", "ajustes.properties");
     }

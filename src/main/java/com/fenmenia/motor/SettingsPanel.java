@@ -131,9 +131,6 @@ final class SettingsPanel {
     /**
      * Option lists for the Video tab dropdowns.
      */
-    static final String[] viewportModes = {"Dynamic", "Restricted 840x410", "Full 1x Zoom",
-            "Full 1.25x Zoom", "Full 1.5x Zoom", "Full 1.75x Zoom", "Full 2x Zoom",
-            "Full 2.25x Zoom", "Full 2.5x Zoom"};
     static final String[] fpsLimitOptions = {"None (Recommended)", "30"};
     static final String[] resolutionLabels = {"100%", "75%", "50%", "25%"};
     static final double[] resolutionScales = {1.0, 0.75, 0.5, 0.25};
@@ -168,8 +165,8 @@ final class SettingsPanel {
         int currentV = viewportModeSupplier.getAsInt();
         // The stored mode is shifted by one and clamped to the list. -1 shows "Dynamic", 0 shows
         // "Restricted 840x410", and out-of-range values stick to either end.
-        int selectedMode = Math.max(0, Math.min(viewportModes.length - 1, currentV + 1));
-        int chosenMode = drawDropdownRow(g2, x, contentY, "Viewport Mode:", viewportModes, selectedMode);
+        int selectedMode = Math.max(0, Math.min(PreferenceStore.viewportModes.length - 1, currentV + 1));
+        int chosenMode = drawDropdownRow(g2, x, contentY, "Viewport Mode:", PreferenceStore.viewportModes, selectedMode);
         if (chosenMode != selectedMode) {
             // Inverse of the shift above: option index 0 is handed back as -1.
             viewportModeSetter.accept(chosenMode - 1);
@@ -340,7 +337,7 @@ final class SettingsPanel {
             for (int index = 0; index <= keys.size(); index++) {
                 /* Size of this chip: key text plus room for its × (the last slot is the "+" button).*/
                 int chipWidth = index < keys.size()
-                        ? widgets.measureText(g2, widgets.regularFont, stripKeyPrefix(keys.get(index))) + 26 : 20;
+                        ? widgets.measureText(g2, widgets.regularFont, PreferenceStore.stripKeyPrefix(keys.get(index))) + 26 : 20;
                 int chipRight = x + contentWidth - 6;
                 // A chip wraps only if the cursor has moved past the label. A chip that is too
                 // wide for an empty line stays there instead of opening endless empty lines.
@@ -387,7 +384,7 @@ final class SettingsPanel {
                 }
                 g2.setColor(UiPainter.whiteText);
                 // The × is placed after the key text, using the end x that drawText returns.
-                int gripX = widgets.drawText(g2, widgets.regularFont, stripKeyPrefix(keys.get(index)), keyLeft + 5, UiPainter.centerTextY(g2, widgets.regularFont, capTop, 25));
+                int gripX = widgets.drawText(g2, widgets.regularFont, PreferenceStore.stripKeyPrefix(keys.get(index)), keyLeft + 5, UiPainter.centerTextY(g2, widgets.regularFont, capTop, 25));
                 /* The ×, dimmer when the mouse is not over the chip.*/
                 if (!keyHovered) {
                     g2.setColor(new Color(255, 255, 255, 153));
@@ -436,15 +433,6 @@ final class SettingsPanel {
             onChange.run();
         }
         return y - contentY;
-    }
-
-    /**
-     * The key name shown in its chip: without the "Key" prefix
-     * ("KeyW" → "W", "ArrowLeft" stays as it is).
-     */
-    static String stripKeyPrefix(String keyName) {
-        // Only a leading "Key" is cut; any other name is shown whole.
-        return keyName.startsWith("Key") ? keyName.substring(3) : keyName;
     }
 
     /* ───────────── "Misc" tab ───────────── */
