@@ -863,7 +863,7 @@ public final class Ventana {
     private boolean navegadorAbierto;
     private boolean modificador;
     /**
-     * Builds all subsystems, opens the window and runs the loop until corriendo turns false, then
+     * Builds all subsystems, opens the window and runs the loop until running turns false, then
      * shuts down and exits the process.
      */
     private void iniciar(String enlaceSala, String nick, String tokenInicial, String claveSala, String servidorInicial,
@@ -956,7 +956,7 @@ public final class Ventana {
         lobby = new MainMenuRenderer(renderer, settings, session);
         animator = new HomeScreen(renderer, session, lobby, settings);
         long semilla;
-        // depurando is only set from prueba further down, so the seed uses the value it held on
+        // debug is only set from prueba further down, so the seed uses the value it held on
         // entry.
         if (debug) {
             semilla = 7L;
@@ -1111,7 +1111,7 @@ public final class Ventana {
         this.frame = frame;
         this.canvas = canvas;
         setIcons(frame);
-        // Closing is left to OyenteVentana; the window never closes by itself.
+        // Closing is left to WindowCloser; the window never closes by itself.
         frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         frame.addWindowListener(new WindowCloser(this));
         OyenteTeclado oyenteTeclado = new OyenteTeclado(this);
@@ -1174,7 +1174,7 @@ public final class Ventana {
             }
         }
         // A room link enters directly, with "Motor" as the fallback name. With a presentation or
-        // animated view, entry waits in alEmpezar.
+        // animated view, entry waits in aplicarTarea.
         if (enlaceSala != null) {
             if (nickname == null) {
                 nickname = "Motor";
@@ -1361,7 +1361,7 @@ public final class Ventana {
                 this.pendienteRecargar = false;
                 recargar();
             }
-            // pedidoPantallaCompleta is -1 for no request and 1 for fullscreen; any other
+            // accionPendiente is -1 for no request and 1 for fullscreen; any other
             // non-negative value means windowed. It is reset before being applied.
             if (accionPendiente >= 0) {
                 boolean completa;
@@ -1505,7 +1505,7 @@ public final class Ventana {
                 }
                 teclaMenuAntes = menuPulsado;
                 GameFrame enCancha;
-                // The match clock advances by the real gap in seconds only while Dibujante.corre
+                // The match clock advances by the real gap in seconds only while MatchRenderer.isMatchActive
                 // allows.
                 if ((enCancha = currentMatch) != null && MatchRenderer.isMatchActive(enCancha.match)) {
                     room.reloj.avanzar(hueco / 1000.0);
@@ -1609,7 +1609,7 @@ public final class Ventana {
                     Navegador.abrir();
                 }
                 boolean directos;
-                // usaPixelesDirectos needs both Capa and no scaling, but pixelesDirectos is handed
+                // capasNativas needs both LayerCache layers and no scaling, but outPixels is handed
                 // over whenever there is no scaling.
                 if (LayerCache.layersEnabled && sinEscala) {
                     directos = true;
