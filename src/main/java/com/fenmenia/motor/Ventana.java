@@ -4392,7 +4392,7 @@ public final class Ventana {
         renderer.recordHitbox("portada", 0, 0, w, h);
         if (cerrado) {
             coverRenderer.drawBackground(g, w, h, t);
-            if (lobby.drawSignIn(g, w, h) == MainMenuRenderer.LoginResult.VOLVER) {
+            if (lobby.drawSignInScreen(g, w, h) == MainMenuRenderer.LoginAction.VOLVER) {
                 cerrado = false;
             }
         } else {
