@@ -99,7 +99,7 @@ final class MenuRenderer {
 	private int roomListScroll;
 	/* Scroll per team column when there are more players than fit. */
 	private final int[] teamScrollOffsets = new int[3];
-	ScaledImageCache imageSource;
+	HomeScreen imageSource;
 	boolean useImageSource;
 	/** Lower edge of the header, where the content starts. */
 	int headerBottom;
@@ -112,7 +112,7 @@ final class MenuRenderer {
 	/** Draws the real flag of a country code when available. */
 	HaxballAssets clickTarget;
 	/** Resolves the label shown before a player's name. */
-	NameFormatter nameFormatter;
+	MatchOverlay nameFormatter;
 	int focusedField;
 	int selectedMaxPlayers;
 	private boolean maxPlayersOpen;
@@ -262,7 +262,7 @@ final class MenuRenderer {
 
 	/** Tag shown before a player's name (country code unless the formatter says otherwise). */
 	private String getPlayerLabel(final Player p) {
-		return nameFormatter == null ? p.countryCode : nameFormatter.format(p.name, p.countryCode);
+		return nameFormatter == null ? p.country : nameFormatter.lookupCountry(p.name, p.country);
 	}
 
 	/**
@@ -276,7 +276,7 @@ final class MenuRenderer {
 		g.setColor(TAG_BG);
 		g.fillRoundRect(x, y, 20, 12, 4, 4);
 		g.setColor(UiPainter.mutedText);
-		ui.drawCenteredText(g, ui.logoFont, text.toUpperCase(), x, 20, y + 10);
+		ui.drawCenteredText(g, ui.smallFont, text.toUpperCase(), x, 20, y + 10);
 	}
 
 	/* Centered modal box, returned as [x, y]. */
@@ -388,7 +388,7 @@ final class MenuRenderer {
 		// Card starts 40px down (below the top bar) and is centered in the remaining height when
 		// it is shorter.
 		final int y = 40 + Math.max(0, (availH - h) / 2);
-		Player me = state.playerById(myId);
+		Player me = state.findPlayer(myId);
 		boolean isAdmin = me != null && me.admin;
 		boolean inMatch = state.match != null;
 		MenuAction result = MenuAction.NADA;
@@ -468,7 +468,7 @@ final class MenuRenderer {
 		}
 		// Drag&drop: release over a team column moves the dragged player.
 		if (draggedPlayerId >= 0) {
-			Player dragged = state.playerById(draggedPlayerId);
+			Player dragged = state.findPlayer(draggedPlayerId);
 			if (dragged == null) {
 				draggedPlayerId = -1;
 			} else if (!ui.mousePressed) {
@@ -652,7 +652,7 @@ final class MenuRenderer {
 					// shown.
 					px += 23;
 				}
-				String num = String.valueOf(p.number);
+				String num = String.valueOf(p.ping);
 				// The number column is at least 26px. The name gets what is left minus a 6px gap.
 				int numW = Math.max(26, ui.measureText(g, box, num));
 				Color col = p.id == draggedPlayerId ? GREY : (p.admin ? UiPainter.goldColor : UiPainter.whiteText);
@@ -662,7 +662,7 @@ final class MenuRenderer {
 				ui.drawRightText(g, box, num, pr, middle);
 				ui.recordHitbox("jugador:" + p.name, rx, top, rw, clip);
 				// Admins start a drag only once the cursor moved past a small threshold.
-				if (isAdmin && draggedPlayerId < 0 && ui.isHeldIn(rx, top, rw, clip)
+				if (isAdmin && draggedPlayerId < 0 && ui.isHoverOnly(rx, top, rw, clip)
 						&& (Math.abs(ui.mouseX - ui.hoverX) > 4 || Math.abs(ui.mouseY - ui.hoverY) > 4)) {
 					draggedPlayerId = p.id;
 				}
@@ -815,7 +815,7 @@ final class MenuRenderer {
 			ui.drawCenteredText(g, actionFont, "Stop game", sx, sw, UiPainter.centerTextY(g, actionFont, cardY, iconSize) + ui.pressOffset);
 			// Shown as paused only when pauseTicks is exactly 120. The pause button then reads
 			// Resume and shows a play triangle instead of two bars.
-			boolean paused = state.match.pauseTicks == 120;
+			boolean paused = state.match.countdown == 120;
 			int pux = ox.applyAsInt(717), pw = sz.applyAsInt(70);
 			if (drawToggle(g, pux, cardY, pw, iconSize, paused ? "Resume (P)" : "Pause (P)", true, BUTTON_FILL, BUTTON_HOVER, BUTTON_BORDER, BUTTON_STROKE, sc.applyAsDouble(12), Math.max(1, sc.applyAsDouble(2)))) {
 				result = MenuAction.PAUSE;
@@ -865,7 +865,7 @@ final class MenuRenderer {
 
 		/* Ghost with the player name attached to the cursor while dragging. */
 		if (draggedPlayerId >= 0) {
-			Player dragged = state.playerById(draggedPlayerId);
+			Player dragged = state.findPlayer(draggedPlayerId);
 			if (dragged != null) {
 				// The ghost is capped at 260px wide whatever the scale.
 				int ghostWidth = Math.min(sz.applyAsInt(260), 260);
@@ -930,17 +930,17 @@ final class MenuRenderer {
 	private void drawFieldLabel(final Graphics2D g, final int x, final int y, final String text) {
 		g.setColor(UiPainter.secondaryText);
 		// The label is centered in a 22px row, the height of the dropdowns next to it.
-		Font font = UiPainter.darkMode ? ui.labelFont : ui.regularFont;
+		Font font = UiPainter.darkTheme ? ui.semiboldFont : ui.regularFont;
 		ui.drawText(g, font, text, x, UiPainter.centerTextY(g, font, y, 22));
 	}
 
 	/* Lock/Unlock button with a padlock icon. */
 	private boolean drawLockButton(final Graphics2D g, final int x, final int y, final int w, final boolean locked) {
 		String label = locked ? "Unlock" : "Lock";
-		int h = UiPainter.buttonHeight();
-		boolean clicked = ui.drawIconButton(g, x, y, w, h, true, UiPainter.buttonColors, label);
+		int h = UiPainter.getRowHeight();
+		boolean clicked = ui.drawToggleButton(g, x, y, w, h, true, UiPainter.buttonGradient, label);
 		int top = y + ui.pressOffset;
-		int iconW = UiPainter.darkMode ? 17 : 14;
+		int iconW = UiPainter.darkTheme ? 17 : 14;
 		// The 10px padlock plus its gap (iconW) and the label are centered together in the button.
 		int lx = x + (w - (iconW + ui.measureText(g, ui.boldFont, label))) / 2;
 		int ly = top + h / 2;
@@ -951,7 +951,7 @@ final class MenuRenderer {
 		// The open shackle is drawn shifted to the left.
 		g.drawArc(locked ? lx + 2 : lx + 6, ly - 7, 6, 11, 0, 180);
 		g.setStroke(stroke);
-		ui.drawText(g, ui.boldFont, label, lx + iconW, ui.buttonTextY(g, top, h));
+		ui.drawText(g, ui.boldFont, label, lx + iconW, ui.centerBoldTextY(g, top, h));
 		return clicked;
 	}
 
@@ -963,10 +963,10 @@ final class MenuRenderer {
 
 	/* Action button with an icon: 0 = play, 1 = stop, otherwise pause. */
 	private boolean drawActionButton(final Graphics2D g, final int x, final int y, final int w, final int kind, final String text, final Color[] colors) {
-		int h = UiPainter.buttonHeight();
-		boolean clicked = ui.drawIconButton(g, x, y, w, h, true, colors, text);
+		int h = UiPainter.getRowHeight();
+		boolean clicked = ui.drawToggleButton(g, x, y, w, h, true, colors, text);
 		int top = y + ui.pressOffset;
-		g.setColor(ui.buttonTextColor(colors, true, UiPainter.whiteText));
+		g.setColor(ui.pickTextColor(colors, true, UiPainter.whiteText));
 		int ix = x + 20;
 		int cy = top + h / 2;
 		if (kind == 0) {
@@ -981,7 +981,7 @@ final class MenuRenderer {
 			g.fillRect(ix, cy - 5, 4, 10);
 			g.fillRect(x + 26, cy - 5, 4, 10);
 		}
-		ui.drawText(g, ui.boldFont, text, x + 36, ui.buttonTextY(g, top, h));
+		ui.drawText(g, ui.boldFont, text, x + 36, ui.centerBoldTextY(g, top, h));
 		return clicked;
 	}
 
@@ -993,15 +993,15 @@ final class MenuRenderer {
 		if (useImageSource && imageSource != null) {
 			// The scaled image is requested for the device scale read from the current transform's
 			// x scale.
-			g.drawImage(imageSource.getScaled(screenW, screenH, g.getTransform().getScaleX()), 0, 0, screenW, screenH, null);
+			g.drawImage(imageSource.renderDarkenedBackdrop(screenW, screenH, g.getTransform().getScaleX()), 0, 0, screenW, screenH, null);
 			return;
 		}
-		ui.drawBackground(g, 0, 0, screenW, screenH);
+		ui.fillBackground(g, 0, 0, screenW, screenH);
 	}
 
 	/* Translucent layer over the whole screen behind a dialog. */
 	void drawDimmer(final Graphics2D g, final int screenW, final int screenH) {
-		g.setColor(UiPainter.adjustColor(BACKDROP_COLOR));
+		g.setColor(UiPainter.adaptColor(BACKDROP_COLOR));
 		g.fillRect(0, 0, screenW, screenH);
 	}
 
@@ -1032,7 +1032,7 @@ final class MenuRenderer {
 				totalPlayers += r.players;
 			}
 		}
-		int panelW = Math.min(UiPainter.darkMode ? 760 : 650, screenW - 10);
+		int panelW = Math.min(UiPainter.darkTheme ? 760 : 650, screenW - 10);
 		String notice = rooms.notice;
 		List<String> noticeLines = notice == null ? null : wrapText(g, ui.regularFont, notice, panelW - 20);
 		// 21px per notice line plus 26px of padding. The notice panel is drawn 6px shorter than
@@ -1055,8 +1055,8 @@ final class MenuRenderer {
 		int innerW = panelW - 20;
 		int panelBottom = panelY + panelH;
 		int innerBottom = panelBottom - 10;
-		int titleBottom = ui.drawTitle(g, "Room list", innerX, panelY + 10, innerW);
-		g.setColor(UiPainter.dimText);
+		int titleBottom = ui.drawSectionHeaderShort(g, "Room list", innerX, panelY + 10, innerW);
+		g.setColor(UiPainter.secondaryText);
 		String status;
 		// "Loading..." is shown only while loading with nothing visible yet.
 		if (rooms.loading && visible.isEmpty()) {
@@ -1067,11 +1067,11 @@ final class MenuRenderer {
 		ui.drawRightText(g, ui.regularFont, status, panelX + panelW - 12, panelY + 33);
 		ui.drawText(g, ui.regularFont, "Tip: Join rooms near you to reduce lag.", innerX, titleBottom + 12);
 		int buttonsY = titleBottom + 20;
-		int buttonH = UiPainter.buttonHeight();
+		int buttonH = UiPainter.getRowHeight();
 		// Width of the widest of the three labels minus 4, but at least 128.
 		int buttonW = Math.max(128,
-				Math.max(ui.buttonWidth(g, "Join by link"),
-						Math.max(ui.buttonWidth(g, "Create Room"), ui.buttonWidth(g, "Change Nick"))) - 4);
+				Math.max(ui.getButtonWidth(g, "Join by link"),
+						Math.max(ui.getButtonWidth(g, "Create Room"), ui.getButtonWidth(g, "Change Nick"))) - 4);
 		int buttonX = innerX + innerW - buttonW;
 		RoomList.RoomEntry selected = null;
 		// The selection counts only if the room is visible, so Join is disabled for a filtered-out
@@ -1084,11 +1084,11 @@ final class MenuRenderer {
 		if (ui.drawButton(g, buttonX, buttonsY, buttonW, buttonH, "Refresh", !rooms.loading)) {
 			result = MenuAction.REFRESH;
 		}
-		if (ui.drawPrimaryButton(g, buttonX, buttonsY + buttonH + 6, buttonW, buttonH, "Join Room", selected != null)) {
+		if (ui.drawIconButton(g, buttonX, buttonsY + buttonH + 6, buttonW, buttonH, "Join Room", selected != null)) {
 			result = MenuAction.JOIN;
 		}
 		int step = buttonH + 6;
-		if (ui.drawPrimaryButton(g, buttonX, buttonsY + step * 2, buttonW, buttonH, "Create Room", true)) {
+		if (ui.drawIconButton(g, buttonX, buttonsY + step * 2, buttonW, buttonH, "Create Room", true)) {
 			result = MenuAction.CREATE;
 		}
 		if (ui.drawButton(g, buttonX, buttonsY + step * 3, buttonW, buttonH, "Join by link", true)) {
@@ -1107,7 +1107,7 @@ final class MenuRenderer {
 		// nameW leaves 207px for the Players, Pass and Distance columns at +6, +66 and +106.
 		int nameW = listW - 207;
 		int colsX = innerX + nameW;
-		if (UiPainter.darkMode) {
+		if (UiPainter.darkTheme) {
 			Font font = getTrackedFont();
 			int headY = UiPainter.centerTextY(g, font, buttonsY, 25);
 			g.setColor(UiPainter.secondaryText);
@@ -1151,24 +1151,24 @@ final class MenuRenderer {
 			int rowBottom = rowY + 22;
 			int bottom = Math.min(rowBottom, listBottom);
 			boolean isSelected = room.id.equals(selectedRoomId);
-			boolean featured = UiPainter.darkMode && room.featured;
+			boolean featured = UiPainter.darkTheme && room.featured;
 			if (featured) {
 				Paint paint = g.getPaint();
 				float fx = innerX;
 				g.setPaint(new GradientPaint(fx, 0.0F, SELECTED_GLOW, fx + rowW * 0.7F, 0.0F, new Color(255, 231, 124, 0)));
 				g.fillRect(innerX, rowY, rowW, 22);
 				g.setPaint(paint);
-				g.setColor(UiPainter.featuredColor);
+				g.setColor(UiPainter.goldColor);
 				g.fillRect(innerX, rowY, 3, 22);
 			}
 			if (isSelected || ui.isHovered(innerX, top, rowW, bottom - top)) {
-				g.setColor(isSelected ? UiPainter.selectedRow : UiPainter.hoverRow);
+				g.setColor(isSelected ? UiPainter.highlightColor : UiPainter.hoverFill);
 				g.fillRect(innerX, rowY, rowW, 22);
 			}
 			// Rooms below version 9 are drawn muted.
 			boolean outdated = room.version < 9;
 			Color nameColor = outdated ? UiPainter.mutedText : UiPainter.whiteText;
-			Color infoColor = outdated ? UiPainter.mutedText : UiPainter.dimText;
+			Color infoColor = outdated ? UiPainter.mutedText : UiPainter.secondaryText;
 			g.setColor(nameColor);
 			Font font = featured ? getScaledFont() : ui.regularFont;
 			int textY = UiPainter.centerTextY(g, ui.regularFont, rowY, 22);
@@ -1192,7 +1192,7 @@ final class MenuRenderer {
 			if (ui.isClicked(innerX, top, rowW, bottom - top)) {
 				selectedRoomId = room.id;
 				// A double click on a row selects and joins in one step.
-				if (ui.doubleClicked) {
+				if (ui.clicked) {
 					result = MenuAction.JOIN;
 				}
 			}
@@ -1201,7 +1201,7 @@ final class MenuRenderer {
 		if (contentH > listH) {
 			long visibleH = listH;
 			int thumbH = Math.max(25, (int) (visibleH * visibleH / contentH));
-			g.setColor(UiPainter.scrollbarColor);
+			g.setColor(UiPainter.pressedFill);
 			// maxScroll is positive here because contentH > listH.
 			g.fillRoundRect(innerX + listW - 8, listY + (int) ((long) (listH - thumbH) * roomListScroll / maxScroll), 7, thumbH, 7, 7);
 		}
@@ -1209,16 +1209,16 @@ final class MenuRenderer {
 		int[] widthOut = new int[1];
 		// The checkboxes are laid out left to right. widthOut returns each one's width, followed
 		// by a 6px gap.
-		showLocked = ui.drawCheckbox(g, innerX, checkY, 20, "Show locked", showLocked, widthOut);
+		showLocked = ui.drawSelectorRow(g, innerX, checkY, 20, "Show locked", showLocked, widthOut);
 		int checkX = innerX + (widthOut[0] + 6);
-		showFull = ui.drawCheckbox(g, checkX, checkY, 20, "Show full", showFull, widthOut);
+		showFull = ui.drawSelectorRow(g, checkX, checkY, 20, "Show full", showFull, widthOut);
 		checkX += widthOut[0] + 6;
-		showEmpty = ui.drawCheckbox(g, checkX, checkY, 20, "Show empty", showEmpty, widthOut);
+		showEmpty = ui.drawSelectorRow(g, checkX, checkY, 20, "Show empty", showEmpty, widthOut);
 		return result;
 	}
 
 	MenuAction drawNickDialog(final Graphics2D g, final int screenW, final int screenH, final String nick) {
-		if (UiPainter.darkMode) {
+		if (UiPainter.darkTheme) {
 			int boxW = Math.min(340, screenW - 10);
 			int boxH = 142;
 			applyRenderHints(g);
@@ -1243,16 +1243,16 @@ final class MenuRenderer {
 			ui.drawPanel(g, boxX, boxY, boxW, boxH);
 			int innerX = boxX + 10;
 			int innerW = boxW - 20;
-			int fieldY = ui.drawTitle(g, "Choose nickname", innerX, boxY + 10, innerW);
+			int fieldY = ui.drawSectionHeaderShort(g, "Choose nickname", innerX, boxY + 10, innerW);
 			ui.drawTextField(g, innerX, fieldY, innerW, "Nick:", nick, false);
 			// Ok stays disabled for a blank or whitespace-only nick.
-			if (ui.drawPrimaryButton(g, innerX, fieldY + 36, innerW, 30, "Ok", !nick.trim().isEmpty())) {
+			if (ui.drawIconButton(g, innerX, fieldY + 36, innerW, 30, "Ok", !nick.trim().isEmpty())) {
 				return MenuAction.OK;
 			}
 			return MenuAction.NADA;
 		}
 		int[] pos = drawCenteredBox(g, screenW, screenH, 300, 131);
-		int fieldY = ui.drawTitle(g, "Choose nickname", pos[0] + 10, pos[1] + 10, 280);
+		int fieldY = ui.drawSectionHeaderShort(g, "Choose nickname", pos[0] + 10, pos[1] + 10, 280);
 		ui.drawTextField(g, pos[0] + 10, fieldY, 280, "Nick:", nick, false);
 		if (ui.drawButton(g, pos[0] + 100, fieldY + 32, 100, 25, "Ok", !nick.trim().isEmpty())) {
 			return MenuAction.OK;
@@ -1261,18 +1261,18 @@ final class MenuRenderer {
 	}
 
 	MenuAction drawPasswordDialog(final Graphics2D g, final int screenW, final int screenH, final String password) {
-		int[] pos = drawCenteredBox(g, screenW, screenH, 300, UiPainter.buttonHeight() + 116);
-		int fieldY = ui.drawTitle(g, "Password required", pos[0] + 10, pos[1] + 10, 280);
+		int[] pos = drawCenteredBox(g, screenW, screenH, 300, UiPainter.getRowHeight() + 116);
+		int fieldY = ui.drawSectionHeaderShort(g, "Password required", pos[0] + 10, pos[1] + 10, 280);
 		ui.drawTextField(g, pos[0] + 10, fieldY, 280, "Password:", password, false);
 		int buttonW = 137;
 		MenuAction result = MenuAction.NADA;
 		int buttonY = fieldY + 42;
-		if (ui.drawButton(g, pos[0] + 10, buttonY, buttonW, UiPainter.buttonHeight(), "Cancel", true)) {
+		if (ui.drawButton(g, pos[0] + 10, buttonY, buttonW, UiPainter.getRowHeight(), "Cancel", true)) {
 			result = MenuAction.CANCEL;
 		}
 		// Buttons checked later win. An Ok click returns at once, overriding a Cancel seen earlier
 		// in the same frame.
-		if (ui.drawPrimaryButton(g, pos[0] + 153, buttonY, buttonW, UiPainter.buttonHeight(), "Ok", true)) {
+		if (ui.drawIconButton(g, pos[0] + 153, buttonY, buttonW, UiPainter.getRowHeight(), "Ok", true)) {
 			return MenuAction.OK;
 		}
 		return result;
@@ -1282,13 +1282,13 @@ final class MenuRenderer {
 		String hint = "Peg\u00e1 el link de la sala (haxball.com/play?c=\u2026)";
 		int boxW = Math.min(screenW - 10, Math.max(380, ui.measureText(g, ui.regularFont, hint) + 40));
 		// 20px extra when a problem line is shown.
-		int[] pos = drawCenteredBox(g, screenW, screenH, boxW, (problem != null ? 20 : 0) + 128 + UiPainter.buttonHeight() + 10);
+		int[] pos = drawCenteredBox(g, screenW, screenH, boxW, (problem != null ? 20 : 0) + 128 + UiPainter.getRowHeight() + 10);
 		int innerX = pos[0] + 10;
 		int innerW = boxW - 20;
-		int fieldY = ui.drawTitle(g, "Join by link", innerX, pos[1] + 10, innerW);
+		int fieldY = ui.drawSectionHeaderShort(g, "Join by link", innerX, pos[1] + 10, innerW);
 		ui.drawTextField(g, innerX, fieldY, innerW, "Link:", link, false);
 		ui.recordHitbox("campo:link", innerX, fieldY, innerW, 26);
-		g.setColor(UiPainter.dimText);
+		g.setColor(UiPainter.secondaryText);
 		ui.drawText(g, ui.regularFont, hint, innerX, fieldY + 48);
 		int nextY = fieldY + 54;
 		if (problem != null) {
@@ -1300,15 +1300,15 @@ final class MenuRenderer {
 		int buttonY = nextY + 10;
 		int buttonW = (boxW - 32) / 3;
 		MenuAction result = MenuAction.NADA;
-		if (ui.drawButton(g, innerX, buttonY, buttonW, UiPainter.buttonHeight(), "Paste", true)) {
+		if (ui.drawButton(g, innerX, buttonY, buttonW, UiPainter.getRowHeight(), "Paste", true)) {
 			result = MenuAction.PASTE;
 		}
-		if (ui.drawButton(g, innerX + buttonW + 6, buttonY, buttonW, UiPainter.buttonHeight(), "Cancel", true)) {
+		if (ui.drawButton(g, innerX + buttonW + 6, buttonY, buttonW, UiPainter.getRowHeight(), "Cancel", true)) {
 			result = MenuAction.CANCEL;
 		}
 		int joinOffset = (buttonW + 6) * 2;
 		// Join is enabled only for a non-blank link.
-		if (ui.drawPrimaryButton(g, innerX + joinOffset, buttonY, innerW - joinOffset, UiPainter.buttonHeight(), "Join", !link.trim().isEmpty())) {
+		if (ui.drawIconButton(g, innerX + joinOffset, buttonY, innerW - joinOffset, UiPainter.getRowHeight(), "Join", !link.trim().isEmpty())) {
 			return MenuAction.OK;
 		}
 		return result;
@@ -1317,13 +1317,13 @@ final class MenuRenderer {
 	MenuAction drawConnecting(final Graphics2D g, final int screenW, final int screenH, final List<String> lines) {
 		drawBackground(g, screenW, screenH);
 		int[] pos = drawCenteredBox(g, screenW, screenH, 300, 300);
-		int textY = ui.drawTitle(g, "Connecting", pos[0] + 10, pos[1] + 10, 280);
+		int textY = ui.drawSectionHeaderShort(g, "Connecting", pos[0] + 10, pos[1] + 10, 280);
 		g.setColor(UiPainter.whiteText);
 		for (int i = 0; i < lines.size(); i++) {
 			ui.drawText(g, ui.regularFont, lines.get(i), pos[0] + 10, textY + 12 + i * 20);
 		}
-		int cancelW = ui.buttonWidth(g, "Cancel");
-		if (ui.drawColoredButton(g, pos[0] + 290 - cancelW, pos[1] + 290 - UiPainter.buttonHeight(), cancelW, UiPainter.buttonHeight(), "Cancel", true, UiPainter.cancelColors, UiPainter.whiteText, "Cancel")) {
+		int cancelW = ui.getButtonWidth(g, "Cancel");
+		if (ui.drawIconButtonColored(g, pos[0] + 290 - cancelW, pos[1] + 290 - UiPainter.getRowHeight(), cancelW, UiPainter.getRowHeight(), "Cancel", true, UiPainter.selectedGradient, UiPainter.whiteText, "Cancel")) {
 			return MenuAction.CANCEL;
 		}
 		return MenuAction.NADA;
@@ -1333,7 +1333,7 @@ final class MenuRenderer {
 		drawBackground(g, screenW, screenH);
 		applyRenderHints(g);
 		int boxW = Math.min(350, screenW - 10);
-		int boxH = UiPainter.buttonHeight() + 166 + UiPainter.buttonHeight() + 10;
+		int boxH = UiPainter.getRowHeight() + 166 + UiPainter.getRowHeight() + 10;
 		int boxX = (screenW - boxW) / 2;
 		int boxY = Math.max(5, (screenH - boxH) / 2);
 		int innerX = boxX + 10;
@@ -1371,51 +1371,51 @@ final class MenuRenderer {
 			ui.inputLocked = true;
 		}
 		ui.drawPanel(g, boxX, boxY, boxW, boxH);
-		ui.drawTitle(g, "Create room", innerX, titleY, innerW);
-		if (ui.drawEditableField(g, innerX, nameY, innerW, "Room name:", 100, roomName, focused == 0, "Room name")) {
+		ui.drawSectionHeaderShort(g, "Create room", innerX, titleY, innerW);
+		if (ui.drawInputField(g, innerX, nameY, innerW, "Room name:", 100, roomName, focused == 0, "Room name")) {
 			focusedField = 0;
 			result = MenuAction.CAMPO;
 		}
-		if (ui.drawEditableField(g, innerX, boxY + 96, innerW, "Password:", 100, password, focused == 1, "Password")) {
+		if (ui.drawInputField(g, innerX, boxY + 96, innerW, "Password:", 100, password, focused == 1, "Password")) {
 			focusedField = 1;
 			result = MenuAction.CAMPO;
 		}
-		if (UiPainter.darkMode) {
-			g.setColor(UiPainter.dimText);
-			ui.drawText(g, ui.labelFont, "Max players:", boxX + 12, UiPainter.centerTextY(g, ui.labelFont, dropdownY, 26));
-			if (ui.drawDropdown(g, listX, dropdownY, boxW - 135, 26, String.valueOf(maxPlayers), true, "Max players")) {
+		if (UiPainter.darkTheme) {
+			g.setColor(UiPainter.secondaryText);
+			ui.drawText(g, ui.semiboldFont, "Max players:", boxX + 12, UiPainter.centerTextY(g, ui.semiboldFont, dropdownY, 26));
+			if (ui.drawOutlinedButton(g, listX, dropdownY, boxW - 135, 26, String.valueOf(maxPlayers), true, "Max players")) {
 				maxPlayersOpen = true;
 			}
 		} else {
-			g.setColor(UiPainter.buttonColors[0]);
+			g.setColor(UiPainter.buttonGradient[0]);
 			g.fillRoundRect(innerX, dropdownY, innerW, 26, 10, 10);
 			g.setColor(UiPainter.whiteText);
 			ui.drawText(g, ui.regularFont, "Max players:", boxX + 15, UiPainter.centerTextY(g, ui.regularFont, dropdownY, 26));
-			if (ui.drawDropdown(g, listX, boxY + 130, listW, 22, String.valueOf(maxPlayers), true, "Max players")) {
+			if (ui.drawOutlinedButton(g, listX, boxY + 130, listW, 22, String.valueOf(maxPlayers), true, "Max players")) {
 				maxPlayersOpen = true;
 			}
 		}
 		int listedY = boxY + 160;
-		if (ui.drawColoredButton(g, innerX, listedY, innerW, UiPainter.buttonHeight(), "Show in room list: " + (listed ? "Yes" : "No"), true, UiPainter.buttonColors, UiPainter.whiteText, "Show in room list")) {
+		if (ui.drawIconButtonColored(g, innerX, listedY, innerW, UiPainter.getRowHeight(), "Show in room list: " + (listed ? "Yes" : "No"), true, UiPainter.buttonGradient, UiPainter.whiteText, "Show in room list")) {
 			result = MenuAction.LISTED;
 		}
 		int halfW = (boxW - 26) / 2;
-		if (ui.drawButton(g, innerX, listedY + UiPainter.buttonSpacing(), halfW, UiPainter.buttonHeight(), "Cancel", true)) {
+		if (ui.drawButton(g, innerX, listedY + UiPainter.getFieldHeight(), halfW, UiPainter.getRowHeight(), "Cancel", true)) {
 			result = MenuAction.CANCEL;
 		}
 		// Create needs a non-empty name. Unlike other dialogs, a name made only of spaces is
 		// accepted.
-		if (ui.drawPrimaryButton(g, innerX + halfW + 6, listedY + UiPainter.buttonSpacing(), innerW - halfW - 6, UiPainter.buttonHeight(), "Create", !roomName.isEmpty())) {
+		if (ui.drawIconButton(g, innerX + halfW + 6, listedY + UiPainter.getFieldHeight(), innerW - halfW - 6, UiPainter.getRowHeight(), "Create", !roomName.isEmpty())) {
 			result = MenuAction.CREATE;
 		}
 		ui.inputLocked = wasLocked;
 		if (maxPlayersOpen) {
 			g.setColor(UiPainter.buttonColor);
 			g.fillRect(listX, listY, listW, listH);
-			g.setColor(UiPainter.buttonColors[0]);
+			g.setColor(UiPainter.buttonGradient[0]);
 			g.drawRect(listX, listY, boxW - 139, optionsH + 1);
 			// Rows under 18px switch to the smaller font.
-			Font font = optionH < 18 ? ui.logoFont : ui.regularFont;
+			Font font = optionH < 18 ? ui.smallFont : ui.regularFont;
 			for (int i = 0; i < optionCount; i++) {
 				int itemY = listY + 1 + i * optionH;
 				int itemX = boxX + 126;
@@ -1425,7 +1425,7 @@ final class MenuRenderer {
 					ui.hoverChanged = true;
 				}
 				if (hot || i + 2 == maxPlayers) {
-					g.setColor(hot ? UiPainter.buttonColors[1] : UiPainter.selectedRow);
+					g.setColor(hot ? UiPainter.buttonGradient[1] : UiPainter.highlightColor);
 					g.fillRect(itemX, itemY, itemW, optionH);
 				}
 				g.setColor(UiPainter.whiteText);
@@ -1439,14 +1439,14 @@ final class MenuRenderer {
 
 	MenuAction drawCreatingRoom(final Graphics2D g, final int screenW, final int screenH) {
 		drawBackground(g, screenW, screenH);
-		int boxH = UiPainter.buttonHeight() + 110;
+		int boxH = UiPainter.getRowHeight() + 110;
 		int[] pos = drawCenteredBox(g, screenW, screenH, 300, boxH);
-		int textY = ui.drawTitle(g, "Creating room", pos[0] + 10, pos[1] + 10, 280);
+		int textY = ui.drawSectionHeaderShort(g, "Creating room", pos[0] + 10, pos[1] + 10, 280);
 		Color textColor = UiPainter.whiteText;
 		g.setColor(textColor);
 		ui.drawText(g, ui.regularFont, "Connecting...", pos[0] + 10, textY + 12);
-		int cancelW = ui.buttonWidth(g, "Cancel");
-		if (ui.drawColoredButton(g, pos[0] + 290 - cancelW, pos[1] + boxH - 10 - UiPainter.buttonHeight(), cancelW, UiPainter.buttonHeight(), "Cancel", true, UiPainter.cancelColors, textColor, "Cancel")) {
+		int cancelW = ui.getButtonWidth(g, "Cancel");
+		if (ui.drawIconButtonColored(g, pos[0] + 290 - cancelW, pos[1] + boxH - 10 - UiPainter.getRowHeight(), cancelW, UiPainter.getRowHeight(), "Cancel", true, UiPainter.selectedGradient, textColor, "Cancel")) {
 			return MenuAction.CANCEL;
 		}
 		return MenuAction.NADA;
@@ -1482,13 +1482,13 @@ final class MenuRenderer {
 		lines.addAll(wrapText(g, ui.regularFont, "2. Resolv\u00e9 ah\u00ed la comprobaci\u00f3n y copi\u00e1 el token que te da.",
 				innerW));
 		lines.addAll(wrapText(g, ui.regularFont, "3. Volv\u00e9 ac\u00e1, toc\u00e1 \"Paste\" y despu\u00e9s \"Create\".", innerW));
-		int buttonH = UiPainter.buttonHeight();
-		int spacing = UiPainter.buttonSpacing();
+		int buttonH = UiPainter.getRowHeight();
+		int spacing = UiPainter.getFieldHeight();
 		int boxH = lines.size() * 20 + 104 + buttonH + 6 + buttonH;
 		int retryH = showRetry ? buttonH + 6 : 0;
 		int[] pos = drawCenteredBox(g, screenW, screenH, boxW, boxH + retryH + 10);
 		int innerX = pos[0] + 10;
-		int textY = ui.drawTitle(g, "Only humans", innerX, pos[1] + 10, innerW);
+		int textY = ui.drawSectionHeaderShort(g, "Only humans", innerX, pos[1] + 10, innerW);
 		if (rejected) {
 			ui.recordHitbox("token rechazado", innerX, textY, innerW, 20);
 		} else if (hasNote) {
@@ -1516,7 +1516,7 @@ final class MenuRenderer {
 		if (ui.drawButton(g, innerX, secondY, halfW, buttonH, "Cancel", true)) {
 			result = MenuAction.CANCEL;
 		}
-		if (ui.drawPrimaryButton(g, rightX, secondY, rightW, buttonH, "Create", !token.trim().isEmpty())) {
+		if (ui.drawIconButton(g, rightX, secondY, rightW, buttonH, "Create", !token.trim().isEmpty())) {
 			result = MenuAction.CREATE;
 		}
 		// Retry returns at once and overrides any other button clicked in the same frame.
@@ -1538,9 +1538,9 @@ final class MenuRenderer {
 		int checkW = 320;
 		int checkH = 86;
 		int frameH = 94;
-		int[] pos = drawCenteredBox(g, screenW, screenH, boxW, lines.size() * 20 + 210 + UiPainter.buttonHeight() + 10);
+		int[] pos = drawCenteredBox(g, screenW, screenH, boxW, lines.size() * 20 + 210 + UiPainter.getRowHeight() + 10);
 		int innerX = pos[0] + 10;
-		int textY = ui.drawTitle(g, "Only humans", innerX, pos[1] + 10, innerW);
+		int textY = ui.drawSectionHeaderShort(g, "Only humans", innerX, pos[1] + 10, innerW);
 		g.setColor(UiPainter.whiteText);
 		for (int i = 0; i < lines.size(); i++) {
 			ui.drawText(g, ui.regularFont, lines.get(i), innerX, textY + 12 + i * 20);
@@ -1550,7 +1550,7 @@ final class MenuRenderer {
 		int frameX = checkX - 4;
 		g.setColor(getPanelColor());
 		g.fillRoundRect(frameX, frameY, 328, frameH, 12, 12);
-		g.setColor(UiPainter.darkMode ? UiPainter.borderColor : new Color(255, 255, 255, 30));
+		g.setColor(UiPainter.darkTheme ? UiPainter.borderColor : new Color(255, 255, 255, 30));
 		g.drawRoundRect(frameX, frameY, 327, 93, 12, 12);
 		checkboxX = checkX;
 		checkboxY = frameY + 4;
@@ -1573,10 +1573,10 @@ final class MenuRenderer {
 		int buttonY = frameY + 134;
 		int halfW = (boxW - 26) / 2;
 		MenuAction result = MenuAction.NADA;
-		if (ui.drawButton(g, innerX, buttonY, halfW, UiPainter.buttonHeight(), "Cancel", true)) {
+		if (ui.drawButton(g, innerX, buttonY, halfW, UiPainter.getRowHeight(), "Cancel", true)) {
 			result = MenuAction.CANCEL;
 		}
-		if (ui.drawButton(g, innerX + halfW + 6, buttonY, innerW - halfW - 6, UiPainter.buttonHeight(), "By hand", true)) {
+		if (ui.drawButton(g, innerX + halfW + 6, buttonY, innerW - halfW - 6, UiPainter.getRowHeight(), "By hand", true)) {
 			return MenuAction.MANUAL;
 		}
 		return result;
@@ -1592,22 +1592,22 @@ final class MenuRenderer {
 				Math.min(screenW - 10,
 						Math.max(ui.measureText(g, ui.regularFont, "Use this url to link others directly into this room."), linkW + 22) + 20));
 		int innerW = boxW - 20;
-		int[] pos = drawCenteredBox(g, screenW, screenH, boxW, UiPainter.buttonHeight() + 138);
+		int[] pos = drawCenteredBox(g, screenW, screenH, boxW, UiPainter.getRowHeight() + 138);
 		int boxX = pos[0];
 		int innerX = boxX + 10;
-		int textY = ui.drawTitle(g, "Room link", innerX, pos[1] + 10, innerW);
+		int textY = ui.drawSectionHeaderShort(g, "Room link", innerX, pos[1] + 10, innerW);
 		Color textColor = UiPainter.whiteText;
 		g.setColor(textColor);
 		ui.drawText(g, ui.regularFont, "Use this url to link others directly into this room.", innerX, textY + 12);
 		g.setColor(UiPainter.buttonColor);
 		int fieldY = textY + 28;
-		g.fillRoundRect(innerX, fieldY, innerW, 26, UiPainter.darkMode ? UiPainter.cornerRadius() : 8, UiPainter.darkMode ? UiPainter.cornerRadius() : 8);
-		if (UiPainter.darkMode) {
+		g.fillRoundRect(innerX, fieldY, innerW, 26, UiPainter.darkTheme ? UiPainter.getCornerRadius() : 8, UiPainter.darkTheme ? UiPainter.getCornerRadius() : 8);
+		if (UiPainter.darkTheme) {
 			g.setColor(UiPainter.borderColor);
-			g.drawRoundRect(innerX, fieldY, boxW - 21, 25, UiPainter.cornerRadius(), UiPainter.cornerRadius());
+			g.drawRoundRect(innerX, fieldY, boxW - 21, 25, UiPainter.getCornerRadius(), UiPainter.getCornerRadius());
 		}
 		if (highlighted) {
-			g.setColor(UiPainter.buttonColors[1]);
+			g.setColor(UiPainter.buttonGradient[1]);
 			// The highlight behind the link is capped to the field's inner width.
 			g.fillRect(boxX + 19, textY + 33, Math.min(linkW + 2, boxW - 38), 16);
 		}
@@ -1617,10 +1617,10 @@ final class MenuRenderer {
 		int halfW = (boxW - 26) / 2;
 		MenuAction result = MenuAction.NADA;
 		int buttonY = textY + 64;
-		if (ui.drawButton(g, innerX, buttonY, halfW, UiPainter.buttonHeight(), "Close", true)) {
+		if (ui.drawButton(g, innerX, buttonY, halfW, UiPainter.getRowHeight(), "Close", true)) {
 			result = MenuAction.CLOSE;
 		}
-		if (ui.drawButton(g, innerX + halfW + 6, buttonY, innerW - halfW - 6, UiPainter.buttonHeight(), "Copy to clipboard", true)) {
+		if (ui.drawButton(g, innerX + halfW + 6, buttonY, innerW - halfW - 6, UiPainter.getRowHeight(), "Copy to clipboard", true)) {
 			return MenuAction.COPY;
 		}
 		return result;
@@ -1639,15 +1639,15 @@ final class MenuRenderer {
 			message = "Connection closed";
 		}
 		List<String> lines = wrapText(g, ui.regularFont, message, 280);
-		int boxH = lines.size() * 20 + 84 + UiPainter.buttonHeight() + 10;
+		int boxH = lines.size() * 20 + 84 + UiPainter.getRowHeight() + 10;
 		int[] pos = drawCenteredBox(g, screenW, screenH, boxW, boxH);
-		int textY = ui.drawTitle(g, title, pos[0] + 10, pos[1] + 10, 280);
+		int textY = ui.drawSectionHeaderShort(g, title, pos[0] + 10, pos[1] + 10, 280);
 		g.setColor(UiPainter.whiteText);
 		for (int i = 0; i < lines.size(); i++) {
 			ui.drawText(g, ui.regularFont, lines.get(i), pos[0] + 10, textY + 12 + i * 20);
 		}
-		int okW = ui.buttonWidth(g, "Ok");
-		if (ui.drawStyledButton(g, pos[0] + 290 - okW, pos[1] + boxH - 10 - UiPainter.buttonHeight(), okW, UiPainter.buttonHeight(), "Ok", true, UiPainter.okColors, "Ok")) {
+		int okW = ui.getButtonWidth(g, "Ok");
+		if (ui.drawButtonWithColors(g, pos[0] + 290 - okW, pos[1] + boxH - 10 - UiPainter.getRowHeight(), okW, UiPainter.getRowHeight(), "Ok", true, UiPainter.pressedGradient, "Ok")) {
 			return MenuAction.OK;
 		}
 		return MenuAction.NADA;
@@ -1655,18 +1655,18 @@ final class MenuRenderer {
 
 	MenuAction drawLeaveConfirm(final Graphics2D g, final int screenW, final int screenH) {
 		drawDimmer(g, screenW, screenH);
-		int[] pos = drawCenteredBox(g, screenW, screenH, 320, UiPainter.buttonHeight() + 104);
-		int textY = ui.drawTitle(g, "Leave room?", pos[0] + 10, pos[1] + 10, 300);
+		int[] pos = drawCenteredBox(g, screenW, screenH, 320, UiPainter.getRowHeight() + 104);
+		int textY = ui.drawSectionHeaderShort(g, "Leave room?", pos[0] + 10, pos[1] + 10, 300);
 		Color textColor = UiPainter.whiteText;
 		g.setColor(textColor);
 		ui.drawText(g, ui.regularFont, "Are you sure you want to leave the room?", pos[0] + 10, textY + 12);
 		int buttonW = 147;
 		MenuAction result = MenuAction.NADA;
 		int buttonY = textY + 30;
-		if (ui.drawButton(g, pos[0] + 10, buttonY, buttonW, UiPainter.buttonHeight(), "Cancel", true)) {
+		if (ui.drawButton(g, pos[0] + 10, buttonY, buttonW, UiPainter.getRowHeight(), "Cancel", true)) {
 			result = MenuAction.CANCEL;
 		}
-		if (ui.drawColoredButton(g, pos[0] + 163, buttonY, buttonW, UiPainter.buttonHeight(), "Leave", true, UiPainter.buttonColors, textColor, "Leave!")) {
+		if (ui.drawIconButtonColored(g, pos[0] + 163, buttonY, buttonW, UiPainter.getRowHeight(), "Leave", true, UiPainter.buttonGradient, textColor, "Leave!")) {
 			return MenuAction.LEAVE;
 		}
 		return result;
@@ -1681,14 +1681,14 @@ final class MenuRenderer {
 		int y = 31;
 		int w = 30;
 		int h = 120;
-		g.setColor(UiPainter.panelBackground);
-		int radius = UiPainter.darkMode ? 20 : 10;
+		g.setColor(UiPainter.panelColor);
+		int radius = UiPainter.darkTheme ? 20 : 10;
 		g.fillRoundRect(x, y, w, h, radius, radius);
-		if (UiPainter.darkMode) {
+		if (UiPainter.darkTheme) {
 			g.setColor(UiPainter.borderColor);
 			g.drawRoundRect(x, y, 29, 119, 20, 20);
 		}
-		g.setColor(UiPainter.darkMode ? SLIDER_TRACK : LIGHT_DIVIDER);
+		g.setColor(UiPainter.darkTheme ? SLIDER_TRACK : LIGHT_DIVIDER);
 		int trackX = x + 10;
 		// The track runs from y 41 to 141, and the fill grows upward from 141. Example: volume
 		// 0.37 gives 37px, from y 104 to 141.
@@ -1697,7 +1697,7 @@ final class MenuRenderer {
 		Shape clip = g.getClip();
 		g.clip(new RoundRectangle2D.Double(trackX, 41, 10.0, 100.0, 10.0, 10.0));
 		Color fillColor;
-		if (UiPainter.darkMode) {
+		if (UiPainter.darkTheme) {
 			fillColor = UiPainter.focusRing;
 		} else if (!draggingVolume && (ui.mouseX < x || ui.mouseX >= x + w || ui.mouseY < y || ui.mouseY >= 151)) {
 			fillColor = SLIDER_IDLE;
@@ -1729,13 +1729,13 @@ final class MenuRenderer {
 		int menuTextW = ui.measureText(g, ui.boldFont, "Menu");
 		int menuW = menuTextW + 35;
 		int barX = screenW - (menuTextW + 121);
-		g.setColor(UiPainter.panelBackground);
+		g.setColor(UiPainter.panelColor);
 		// The bar is drawn from y -10 and 10px wider than getMenuButtonBounds reports, so its top
 		// and right corners fall off screen.
 		int barW = menuTextW + 131;
-		int radius = UiPainter.darkMode ? 28 : 10;
+		int radius = UiPainter.darkTheme ? 28 : 10;
 		g.fillRoundRect(barX, -10, barW, 45, radius, radius);
-		if (UiPainter.darkMode) {
+		if (UiPainter.darkTheme) {
 			g.setColor(UiPainter.borderColor);
 			g.drawRoundRect(barX, -10, barW, 44, 28, 28);
 		}
@@ -1760,7 +1760,7 @@ final class MenuRenderer {
 		}
 		boolean wasOpen = settingsOpen;
 		// A drag can only start on a slider that was already open in the previous frame.
-		if (settings != null && !draggingVolume && wasOpen && ui.isHeldIn(sliderX, sliderY, sliderW, sliderH)) {
+		if (settings != null && !draggingVolume && wasOpen && ui.isHoverOnly(sliderX, sliderY, sliderW, sliderH)) {
 			draggingVolume = true;
 		}
 		boolean open = settings != null
@@ -1772,16 +1772,16 @@ final class MenuRenderer {
 			// values are rounded to three decimals.
 			if (Math.abs(dragged - volume) > 1e-09 || !soundOn) {
 				soundOn = true;
-				settings.set("sound_volume", Double.valueOf(Math.round(dragged * 1000.0) / 1000.0));
-				settings.set("sound_main", Boolean.TRUE);
+				settings.setValue("sound_volume", Double.valueOf(Math.round(dragged * 1000.0) / 1000.0));
+				settings.setValue("sound_main", Boolean.TRUE);
 				onSettingChanged.run();
 				volume = dragged;
 			}
 		}
 		// Without settings the button is drawn but does nothing.
-		if (ui.drawIconButton(g, soundX, 4, iconW, 27, true, UiPainter.buttonColors, "Sound") && settings != null) {
+		if (ui.drawToggleButton(g, soundX, 4, iconW, 27, true, UiPainter.buttonGradient, "Sound") && settings != null) {
 			soundOn = !soundOn;
-			settings.set("sound_main", Boolean.valueOf(soundOn));
+			settings.setValue("sound_main", Boolean.valueOf(soundOn));
 			onSettingChanged.run();
 		}
 		// Muted sound is shown as zero volume, in both the icon and the slider.
@@ -1819,7 +1819,7 @@ final class MenuRenderer {
 		}
 		g.setStroke(stroke);
 		int menuX = barX + 43;
-		if (ui.drawIconButton(g, menuX, 4, menuW, 27, menuEnabled, UiPainter.buttonColors, "Menu")) {
+		if (ui.drawToggleButton(g, menuX, 4, menuW, 27, menuEnabled, UiPainter.buttonGradient, "Menu")) {
 			result = MenuAction.MENU;
 		}
 		int menuOffset = ui.pressOffset;
@@ -1833,9 +1833,9 @@ final class MenuRenderer {
 			g.drawLine(barX + 51, lineY, barX + 63, lineY);
 		}
 		g.setStroke(stroke);
-		ui.drawText(g, ui.boldFont, "Menu", barX + 70, ui.buttonTextY(g, menuOffset + 4, 27));
+		ui.drawText(g, ui.boldFont, "Menu", barX + 70, ui.centerBoldTextY(g, menuOffset + 4, 27));
 		int menuRight = menuX + menuW;
-		if (ui.drawIconButton(g, menuRight + 4, 4, iconW, 27, true, UiPainter.buttonColors, "Cog")) {
+		if (ui.drawToggleButton(g, menuRight + 4, 4, iconW, 27, true, UiPainter.buttonGradient, "Cog")) {
 			result = MenuAction.SETTINGS;
 		}
 		// Cog icon: eight teeth around a ring.
@@ -1865,8 +1865,8 @@ final class MenuRenderer {
 			if (ui.isClicked(sliderX, sliderY, sliderW, sliderH)) {
 				// A click uses the same mapping as a drag, but reads frameY instead of mouseY.
 				double value = Math.max(0.0, Math.min(1.0, 1.0 - (ui.frameY - trackTop) / 100.0));
-				settings.set("sound_volume", Double.valueOf(Math.round(value * 1000.0) / 1000.0));
-				settings.set("sound_main", Boolean.TRUE);
+				settings.setValue("sound_volume", Double.valueOf(Math.round(value * 1000.0) / 1000.0));
+				settings.setValue("sound_main", Boolean.TRUE);
 				onSettingChanged.run();
 				return result;
 			}
@@ -1892,7 +1892,7 @@ final class MenuRenderer {
 
 	/* Lobby of the current room. */
 	MenuAction drawMainMenu(final Graphics2D g, final int screenW, final int screenH, final GameFrame state, final int myId) {
-		if (UiPainter.darkMode) {
+		if (UiPainter.darkTheme) {
 			return drawMainScreenDark(g, screenW, screenH, state, myId);
 		}
 		applyRenderHints(g);
@@ -1905,12 +1905,12 @@ final class MenuRenderer {
 		int panelY = 40 + topGap;
 		int innerX = panelX + 10;
 		int innerW = panelW - 20;
-		Player me = state.playerById(myId);
+		Player me = state.findPlayer(myId);
 		boolean isAdmin = me != null && me.admin;
 		boolean inMatch = state.match != null;
 		MenuAction result = MenuAction.NADA;
-		int buttonH = UiPainter.buttonHeight();
-		int spacing = UiPainter.buttonSpacing();
+		int buttonH = UiPainter.getRowHeight();
+		int spacing = UiPainter.getFieldHeight();
 		// panelY is 40 + topGap, so the header row sits 10px below the panel top.
 		int headerY = topGap + 50;
 		int columnsY = topGap + 104;
@@ -1968,7 +1968,7 @@ final class MenuRenderer {
 		}
 		// Drag&drop: release over a team column moves the dragged player.
 		if (draggedPlayerId >= 0) {
-			Player dragged = state.playerById(draggedPlayerId);
+			Player dragged = state.findPlayer(draggedPlayerId);
 			if (dragged == null) {
 				draggedPlayerId = -1;
 			} else if (!ui.mousePressed) {
@@ -1988,8 +1988,8 @@ final class MenuRenderer {
 			ui.inputLocked = true;
 		}
 		ui.drawPanel(g, panelX, panelY, panelW, panelH);
-		int leaveW = ui.buttonWidth(g, "Leave");
-		int linkW = ui.buttonWidth(g, "Link");
+		int leaveW = ui.getButtonWidth(g, "Leave");
+		int linkW = ui.getButtonWidth(g, "Link");
 		// Buttons are centered on the 25px-high header row.
 		int buttonY = headerY - (buttonH - 25) / 2;
 		int leaveX = panelX + panelW - 10 - leaveW;
@@ -2002,7 +2002,7 @@ final class MenuRenderer {
 		}
 		int recW = ui.measureText(g, ui.boldFont, "Rec") + 45;
 		int recX = linkX - 6 - recW;
-		if (ui.drawIconButton(g, recX, buttonY, recW, buttonH, true, UiPainter.buttonColors, "Rec")) {
+		if (ui.drawToggleButton(g, recX, buttonY, recW, buttonH, true, UiPainter.buttonGradient, "Rec")) {
 			result = MenuAction.REC;
 		}
 		int offset = ui.pressOffset;
@@ -2011,23 +2011,23 @@ final class MenuRenderer {
 		g.fillOval(recX + 15, buttonY + halfH - 5 + offset, 10, 10);
 		Color textColor = UiPainter.whiteText;
 		g.setColor(textColor);
-		ui.drawText(g, ui.boldFont, "Rec", recX + 30, ui.buttonTextY(g, buttonY + offset, buttonH));
-		ui.drawRoomTitle(g, state.name, innerX, headerY, innerW, innerW - leaveW - linkW - recW - 28);
+		ui.drawText(g, ui.boldFont, "Rec", recX + 30, ui.centerBoldTextY(g, buttonY + offset, buttonH));
+		ui.drawSectionHeader(g, state.name, innerX, headerY, innerW, innerW - leaveW - linkW - recW - 28);
 		boolean limitsEnabled = isAdmin && !inMatch;
 		drawFieldLabel(g, labelX, timeY, "Time limit");
-		if (ui.drawDropdown(g, valueX, timeY, 100, 22, String.valueOf(state.timeLimit), limitsEnabled, "Time limit")) {
+		if (ui.drawOutlinedButton(g, valueX, timeY, 100, 22, String.valueOf(state.timeLimit), limitsEnabled, "Time limit")) {
 			openDropdownIndex = 1;
 		}
 		int scoreY = actionY - 69;
 		drawFieldLabel(g, labelX, scoreY, "Score limit");
-		if (ui.drawDropdown(g, valueX, scoreY, 100, 22, String.valueOf(state.scoreLimit), limitsEnabled, "Score limit")) {
+		if (ui.drawOutlinedButton(g, valueX, scoreY, 100, 22, String.valueOf(state.scoreLimit), limitsEnabled, "Score limit")) {
 			openDropdownIndex = 0;
 		}
 		int stadiumY = actionY - 42;
 		drawFieldLabel(g, labelX, stadiumY, "Stadium");
 		// Custom stadiums (index < 0) are drawn in gold.
-		boolean customStadium = state.stadium != null && state.stadium.index < 0;
-		int pickW = isAdmin ? ui.buttonWidth(g, "Pick") : 0;
+		boolean customStadium = state.stadium != null && state.stadium.presetIndex < 0;
+		int pickW = isAdmin ? ui.getButtonWidth(g, "Pick") : 0;
 		if (customStadium) {
 			textColor = UiPainter.goldColor;
 		}
@@ -2039,18 +2039,18 @@ final class MenuRenderer {
 		}
 		if (isAdmin && !inMatch) {
 			int startW = actionButtonWidth(g, "Start game");
-			if (drawActionButton(g, panelX + (panelW - startW) / 2, actionY, startW, 0, "Start game", UiPainter.startColors)) {
+			if (drawActionButton(g, panelX + (panelW - startW) / 2, actionY, startW, 0, "Start game", UiPainter.disabledGradient)) {
 				result = MenuAction.START;
 			}
 		} else if (isAdmin) {
-			String pauseLabel = state.match.pauseTicks == 120 ? "Resume (P)" : "Pause (P)";
+			String pauseLabel = state.match.countdown == 120 ? "Resume (P)" : "Pause (P)";
 			int stopW = actionButtonWidth(g, "Stop game");
 			int pauseW = actionButtonWidth(g, pauseLabel);
 			int stopX = panelX + (panelW - stopW - 6 - pauseW) / 2;
-			if (drawActionButton(g, stopX, actionY, stopW, 1, "Stop game", UiPainter.stopColors)) {
+			if (drawActionButton(g, stopX, actionY, stopW, 1, "Stop game", UiPainter.dangerGradient)) {
 				result = MenuAction.STOP;
 			}
-			if (drawActionButton(g, stopX + stopW + 6, actionY, pauseW, 2, pauseLabel, UiPainter.buttonColors)) {
+			if (drawActionButton(g, stopX + stopW + 6, actionY, pauseW, 2, pauseLabel, UiPainter.buttonGradient)) {
 				result = MenuAction.PAUSE;
 			}
 		}
@@ -2075,7 +2075,7 @@ final class MenuRenderer {
 		for (int k = 0; k < 3; k++) {
 			int colX = colsX + k * (colW + 6);
 			ui.recordHitbox("lista:" + colLabels[k], colX, columnsY, colW, columnsH);
-			int headerW = Math.min(colW, Math.max(100, ui.buttonWidth(g, colLabels[k])));
+			int headerW = Math.min(colW, Math.max(100, ui.getButtonWidth(g, colLabels[k])));
 			// The reset button needs 46px beside the header and is dropped when the column is too
 			// narrow.
 			boolean hasReset = isAdmin && colTeams[k] != Team.ESPECTADOR && colW >= headerW + 46;
@@ -2084,7 +2084,7 @@ final class MenuRenderer {
 			// Red keeps its reset button on the right, blue on the left.
 			int headerX = hasReset && !red ? resetX + 46 : resetX;
 			Color headerColor;
-			if (!UiPainter.darkMode) {
+			if (!UiPainter.darkTheme) {
 				headerColor = colColors[k];
 			} else if (k == 0) {
 				headerColor = TEAM_RED_TEXT;
@@ -2094,13 +2094,13 @@ final class MenuRenderer {
 				headerColor = UiPainter.whiteText;
 			}
 			String label = colLabels[k];
-			if (ui.drawColoredButton(g, headerX, columnsY, headerW, buttonH, label, teamsEnabled, UiPainter.buttonColors, headerColor, label)) {
+			if (ui.drawIconButtonColored(g, headerX, columnsY, headerW, buttonH, label, teamsEnabled, UiPainter.buttonGradient, headerColor, label)) {
 				result = colPick[k];
 			}
-			if (UiPainter.darkMode && k != 1 && teamsEnabled) {
+			if (UiPainter.darkTheme && k != 1 && teamsEnabled) {
 				Color tint = k == 0 ? RED_TINT : BLUE_TINT;
-				g.setColor(UiPainter.blendColor(tint, UiPainter.hoverBorder, ui.animate(colLabels[k], ui.isHovered(headerX, columnsY, headerW, buttonH))));
-				g.drawRoundRect(headerX, columnsY + ui.pressOffset, headerW - 1, buttonH - 1, UiPainter.cornerRadius(), UiPainter.cornerRadius());
+				g.setColor(UiPainter.blendColor(tint, UiPainter.focusOutline, ui.animate(colLabels[k], ui.isHovered(headerX, columnsY, headerW, buttonH))));
+				g.drawRoundRect(headerX, columnsY + ui.pressOffset, headerW - 1, buttonH - 1, UiPainter.getCornerRadius(), UiPainter.getCornerRadius());
 			}
 			if (hasReset) {
 				if (red) {
@@ -2108,7 +2108,7 @@ final class MenuRenderer {
 				}
 				int centerY = columnsY + halfH;
 				String resetId = red ? "ResetRed" : "ResetBlue";
-				if (ui.drawIconButton(g, resetX, columnsY, 40, buttonH, !inMatch, UiPainter.buttonColors, resetId)) {
+				if (ui.drawToggleButton(g, resetX, columnsY, 40, buttonH, !inMatch, UiPainter.buttonGradient, resetId)) {
 					result = red ? MenuAction.RESET_ROJO : MenuAction.RESET_AZUL;
 				}
 				int arrowY = centerY + ui.pressOffset;
@@ -2127,7 +2127,7 @@ final class MenuRenderer {
 					}, 3);
 				}
 			}
-			if (UiPainter.darkMode) {
+			if (UiPainter.darkTheme) {
 				Shape clip = g.getClip();
 				RoundRectangle2D.Double listShape = new RoundRectangle2D.Double(colX, listY, colW, listH, 20.0, 20.0);
 				g.setColor(PANEL_SHADOW);
@@ -2170,7 +2170,7 @@ final class MenuRenderer {
 			for (int j = 0; j < group.size(); j++) {
 				Player p = group.get(j);
 				// The first row starts 6px down in the dark theme and 2px down in the light one.
-				int rowY = listY + (UiPainter.darkMode ? 6 : 2) + j * 30 - teamScrollOffsets[k];
+				int rowY = listY + (UiPainter.darkTheme ? 6 : 2) + j * 30 - teamScrollOffsets[k];
 				int drawY = rowY;
 				int top = Math.max(rowY, listY);
 				int visibleH = Math.min(rowY + 28, listY + listH) - top;
@@ -2179,8 +2179,8 @@ final class MenuRenderer {
 						int hoverX = colX + 2;
 						int hoverW = colW - 4;
 						if (ui.isHovered(hoverX, top, hoverW, visibleH)) {
-							g.setColor(UiPainter.rowHover);
-							if (UiPainter.darkMode) {
+							g.setColor(UiPainter.hoverFill);
+							if (UiPainter.darkTheme) {
 								g.fillRoundRect(colX + 4, drawY, colW - 8, 28, 16, 16);
 							} else {
 								g.fillRect(hoverX, drawY, hoverW, 28);
@@ -2188,8 +2188,8 @@ final class MenuRenderer {
 						}
 					}
 					int textY = UiPainter.centerTextY(g, ui.mediumFont, drawY, 28);
-					int nameX = colX + (UiPainter.darkMode ? 10 : 6);
-					int rightX = colX + colW - (UiPainter.darkMode ? 10 : 6);
+					int nameX = colX + (UiPainter.darkTheme ? 10 : 6);
+					int rightX = colX + colW - (UiPainter.darkTheme ? 10 : 6);
 					String tag = getPlayerLabel(p);
 					if (tag != null && !tag.isEmpty()) {
 						// The tag is drawn 8px below the row top. The name keeps the textY
@@ -2198,9 +2198,9 @@ final class MenuRenderer {
 						drawTag(g, tag, nameX, drawY);
 						nameX += 23;
 					}
-					String num = String.valueOf(p.number);
-					Font numberFont = UiPainter.darkMode ? getSmallFont() : ui.mediumFont;
-					Font nameFont = UiPainter.darkMode && p.admin ? getTitleFont() : ui.mediumFont;
+					String num = String.valueOf(p.ping);
+					Font numberFont = UiPainter.darkTheme ? getSmallFont() : ui.mediumFont;
+					Font nameFont = UiPainter.darkTheme && p.admin ? getTitleFont() : ui.mediumFont;
 					int numW = Math.max(30, ui.measureText(g, numberFont, num));
 					Color nameColor;
 					if (p.id == draggedPlayerId) {
@@ -2218,7 +2218,7 @@ final class MenuRenderer {
 					int hitW = colW - 4;
 					ui.recordHitbox("jugador:" + p.name, hitX, top, hitW, visibleH);
 					// Admins start a drag only once the cursor moved past a small threshold.
-					if (isAdmin && draggedPlayerId < 0 && ui.isHeldIn(hitX, top, hitW, visibleH)
+					if (isAdmin && draggedPlayerId < 0 && ui.isHoverOnly(hitX, top, hitW, visibleH)
 							&& (Math.abs(ui.mouseX - ui.hoverX) > 4 || Math.abs(ui.mouseY - ui.hoverY) > 4)) {
 						draggedPlayerId = p.id;
 					}
@@ -2232,22 +2232,22 @@ final class MenuRenderer {
 			if (contentH > listH) {
 				long visible = listH;
 				int thumbH = Math.max(20, (int) (visible * visible / contentH));
-				g.setColor(UiPainter.scrollbarColor);
+				g.setColor(UiPainter.pressedFill);
 				g.fillRoundRect(colX + colW - 6, listY + (int) ((long) (listH - thumbH) * teamScrollOffsets[k] / maxScroll), 5, thumbH, 5, 5);
 			}
 		}
 		ui.inputLocked = wasLocked;
 		/* Ghost with the player name attached to the cursor while dragging. */
-		Player dragged = draggedPlayerId >= 0 ? state.playerById(draggedPlayerId) : null;
+		Player dragged = draggedPlayerId >= 0 ? state.findPlayer(draggedPlayerId) : null;
 		if (dragged != null) {
 			// The ghost is no wider than a column minus 4, and at most 200px.
 			int ghostW = Math.min(colW - 4, 200);
 			int ghostX = ui.mouseX - ghostW / 2;
 			int ghostY = ui.mouseY - 14;
-			g.setColor(UiPainter.darkMode ? new Color(13, 24, 52, 235) : new Color(27, 35, 40, 225));
-			g.fillRoundRect(ghostX, ghostY, ghostW, 28, UiPainter.darkMode ? 16 : 8, UiPainter.darkMode ? 16 : 8);
-			g.setColor(UiPainter.darkMode ? UiPainter.focusRing : UiPainter.buttonColors[1]);
-			g.drawRoundRect(ghostX, ghostY, ghostW - 1, 27, UiPainter.darkMode ? 16 : 8, UiPainter.darkMode ? 16 : 8);
+			g.setColor(UiPainter.darkTheme ? new Color(13, 24, 52, 235) : new Color(27, 35, 40, 225));
+			g.fillRoundRect(ghostX, ghostY, ghostW, 28, UiPainter.darkTheme ? 16 : 8, UiPainter.darkTheme ? 16 : 8);
+			g.setColor(UiPainter.darkTheme ? UiPainter.focusRing : UiPainter.buttonGradient[1]);
+			g.drawRoundRect(ghostX, ghostY, ghostW - 1, 27, UiPainter.darkTheme ? 16 : 8, UiPainter.darkTheme ? 16 : 8);
 			g.setColor(dragged.admin ? UiPainter.goldColor : UiPainter.whiteText);
 			ui.drawClippedText(g, ui.mediumFont, dragged.name, ghostX + 8, UiPainter.centerTextY(g, ui.mediumFont, ghostY, 28), ghostW - 16);
 		}
@@ -2257,7 +2257,7 @@ final class MenuRenderer {
 			int current = openDropdownIndex == 0 ? state.scoreLimit : state.timeLimit;
 			g.setColor(UiPainter.buttonColor);
 			g.fillRect(valueX, popupY, popupW, popupH);
-			g.setColor(UiPainter.buttonColors[0]);
+			g.setColor(UiPainter.buttonGradient[0]);
 			g.drawRect(valueX, popupY, 99, 301);
 			for (int k = 0; k < 15; k++) {
 				int itemY = popupY + 1 + k * 20;
@@ -2269,7 +2269,7 @@ final class MenuRenderer {
 					ui.hoverChanged = true;
 				}
 				if (hot || k == current) {
-					g.setColor(hot ? UiPainter.buttonColors[1] : UiPainter.selectedRow);
+					g.setColor(hot ? UiPainter.buttonGradient[1] : UiPainter.highlightColor);
 					g.fillRect(itemX, itemY, itemW, 20);
 				}
 				g.setColor(UiPainter.whiteText);
@@ -2280,7 +2280,7 @@ final class MenuRenderer {
 		return result;
 	}
 
-	MenuAction drawStadiumPicker(final Graphics2D g, final int screenW, final int screenH, final List<StadiumLibrary.Entry> stadiums) {
+	MenuAction drawStadiumPicker(final Graphics2D g, final int screenW, final int screenH, final List<CourtLibrary.CourtEntry> stadiums) {
 		drawDimmer(g, screenW, screenH);
 		int boxW = Math.min(400, screenW - 10);
 		int boxH = Math.min(400, screenH - 10);
@@ -2289,18 +2289,18 @@ final class MenuRenderer {
 		int innerX = boxX + 10;
 		int innerW = boxW - 20;
 		int bottom = pos[1] + boxH - 10;
-		int listY = ui.drawTitle(g, "Pick a stadium", innerX, pos[1] + 10, innerW);
+		int listY = ui.drawSectionHeaderShort(g, "Pick a stadium", innerX, pos[1] + 10, innerW);
 		MenuAction result = MenuAction.NADA;
-		StadiumLibrary.Entry selected = null;
-		for (StadiumLibrary.Entry entry : stadiums) {
-			if (entry.id.equals(selectedStadiumId)) {
+		CourtLibrary.CourtEntry selected = null;
+		for (CourtLibrary.CourtEntry entry : stadiums) {
+			if (entry.label.equals(selectedStadiumId)) {
 				selected = entry;
 			}
 		}
-		int buttonH = UiPainter.buttonHeight();
-		int spacing = UiPainter.buttonSpacing();
+		int buttonH = UiPainter.getRowHeight();
+		int spacing = UiPainter.getFieldHeight();
 		int buttonX = innerX + innerW - 100;
-		if (ui.drawColoredButton(g, buttonX, listY, 100, buttonH, "Pick", selected != null, UiPainter.buttonColors, UiPainter.whiteText, "Pick!")) {
+		if (ui.drawIconButtonColored(g, buttonX, listY, 100, buttonH, "Pick", selected != null, UiPainter.buttonGradient, UiPainter.whiteText, "Pick!")) {
 			result = MenuAction.PICK;
 		}
 		// Delete needs an entry with a file. Export needs a custom entry (index < 0).
@@ -2310,7 +2310,7 @@ final class MenuRenderer {
 		if (ui.drawButton(g, buttonX, listY + spacing * 2, 100, buttonH, "Load", true)) {
 			result = MenuAction.LOAD;
 		}
-		if (ui.drawButton(g, buttonX, listY + spacing * 3, 100, buttonH, "Export", selected != null && selected.index < 0)) {
+		if (ui.drawButton(g, buttonX, listY + spacing * 3, 100, buttonH, "Export", selected != null && selected.builtinIndex < 0)) {
 			result = MenuAction.EXPORT;
 		}
 		if (ui.drawButton(g, buttonX, bottom - buttonH, 100, buttonH, "Cancel", true)) {
@@ -2329,7 +2329,7 @@ final class MenuRenderer {
 		g.clipRect(innerX, listY, listW, listH);
 		// Uses the same 22px row, 66px wheel and visible-rows scheme as the room list.
 		for (int i = stadiumListScroll / 22; i < stadiums.size(); i++) {
-			StadiumLibrary.Entry entry = stadiums.get(i);
+			CourtLibrary.CourtEntry entry = stadiums.get(i);
 			int rowY = listY + i * 22 - stadiumListScroll;
 			int listBottom = listY + listH;
 			if (rowY >= listBottom) {
@@ -2338,19 +2338,19 @@ final class MenuRenderer {
 			int top = Math.max(rowY, listY);
 			int rowBottom = rowY + 22;
 			int visibleBottom = Math.min(rowBottom, listBottom);
-			boolean isSelected = entry.id.equals(selectedStadiumId);
+			boolean isSelected = entry.label.equals(selectedStadiumId);
 			if (isSelected || ui.isHovered(innerX, top, rowW, visibleBottom - top)) {
-				g.setColor(isSelected ? UiPainter.selectedRow : UiPainter.hoverRow);
+				g.setColor(isSelected ? UiPainter.highlightColor : UiPainter.hoverFill);
 				g.fillRect(innerX, rowY, rowW, 22);
 			}
-			g.setColor(entry.index < 0 ? UiPainter.goldColor : UiPainter.whiteText);
-			ui.drawClippedText(g, ui.regularFont, entry.name, boxX + 16, UiPainter.centerTextY(g, ui.regularFont, rowY, 22), boxW - 146);
+			g.setColor(entry.builtinIndex < 0 ? UiPainter.goldColor : UiPainter.whiteText);
+			ui.drawClippedText(g, ui.regularFont, entry.courtName, boxX + 16, UiPainter.centerTextY(g, ui.regularFont, rowY, 22), boxW - 146);
 			if (rowY >= listY && rowBottom <= listBottom) {
-				ui.recordHitbox("cancha:" + entry.name, innerX, rowY, rowW, 22);
+				ui.recordHitbox("cancha:" + entry.courtName, innerX, rowY, rowW, 22);
 			}
 			if (ui.isClicked(innerX, top, rowW, visibleBottom - top)) {
-				selectedStadiumId = entry.id;
-				if (ui.doubleClicked) {
+				selectedStadiumId = entry.label;
+				if (ui.clicked) {
 					result = MenuAction.PICK;
 				}
 			}
@@ -2359,7 +2359,7 @@ final class MenuRenderer {
 		if (contentH > listH) {
 			long visible = listH;
 			int thumbH = Math.max(25, (int) (visible * visible / contentH));
-			g.setColor(UiPainter.scrollbarColor);
+			g.setColor(UiPainter.pressedFill);
 			g.fillRoundRect(innerX + listW - 8, listY + (int) ((long) (listH - thumbH) * stadiumListScroll / maxScroll), 7, thumbH, 7, 7);
 			return result;
 		}
@@ -2376,14 +2376,14 @@ final class MenuRenderer {
 			message = "Error";
 		}
 		List<String> lines = wrapText(g, font, message, 280);
-		int boxH = lines.size() * 20 + 76 + UiPainter.buttonHeight() + 10;
+		int boxH = lines.size() * 20 + 76 + UiPainter.getRowHeight() + 10;
 		int[] pos = drawCenteredBox(g, screenW, screenH, boxW, boxH);
-		int textY = ui.drawTitle(g, title, pos[0] + 10, pos[1] + 10, 280);
+		int textY = ui.drawSectionHeaderShort(g, title, pos[0] + 10, pos[1] + 10, 280);
 		g.setColor(UiPainter.whiteText);
 		for (int i = 0; i < lines.size(); i++) {
 			ui.drawText(g, ui.regularFont, lines.get(i), pos[0] + 10, textY + 12 + i * 20);
 		}
-		if (ui.drawButton(g, pos[0] + 100, pos[1] + boxH - 10 - UiPainter.buttonHeight(), 100, UiPainter.buttonHeight(), "Ok", true)) {
+		if (ui.drawButton(g, pos[0] + 100, pos[1] + boxH - 10 - UiPainter.getRowHeight(), 100, UiPainter.getRowHeight(), "Ok", true)) {
 			return MenuAction.OK;
 		}
 		return MenuAction.NADA;
@@ -2393,13 +2393,13 @@ final class MenuRenderer {
 		drawDimmer(g, screenW, screenH);
 		applyRenderHints(g);
 		// Wide enough for the player name, kept within 200..420px and inside the screen.
-		int boxW = Math.max(200, Math.min(Math.min(420, screenW - 10), ui.measureText(g, ui.headingFont, player.name) + 20));
-		int buttonH = UiPainter.buttonHeight();
-		int spacing = UiPainter.buttonSpacing();
+		int boxW = Math.max(200, Math.min(Math.min(420, screenW - 10), ui.measureText(g, ui.titleFont, player.name) + 20));
+		int buttonH = UiPainter.getRowHeight();
+		int spacing = UiPainter.getFieldHeight();
 		int[] pos = drawCenteredBox(g, screenW, screenH, boxW, buttonH + 70 + buttonH + 6 + buttonH + 10);
 		int innerX = pos[0] + 10;
 		int innerW = boxW - 20;
-		int buttonY = ui.drawTitle(g, player.name, innerX, pos[1] + 10, innerW);
+		int buttonY = ui.drawSectionHeaderShort(g, player.name, innerX, pos[1] + 10, innerW);
 		// The player with id 0 cannot be moderated.
 		boolean enabled = canModerate && player.id != 0;
 		MenuAction result = MenuAction.NADA;
@@ -2420,18 +2420,18 @@ final class MenuRenderer {
 		applyRenderHints(g);
 		String title = "Kick " + player.name;
 		int maxW = Math.min(460, screenW - 10);
-		int boxW = Math.max(300, Math.min(maxW, ui.measureText(g, ui.headingFont, title) + 20));
-		int buttonH = UiPainter.buttonHeight();
-		int spacing = UiPainter.buttonSpacing();
+		int boxW = Math.max(300, Math.min(maxW, ui.measureText(g, ui.titleFont, title) + 20));
+		int buttonH = UiPainter.getRowHeight();
+		int spacing = UiPainter.getFieldHeight();
 		int[] pos = drawCenteredBox(g, screenW, screenH, boxW, buttonH + 102 + buttonH + 10);
 		int innerX = pos[0] + 10;
 		int innerW = boxW - 20;
-		int fieldY = ui.drawTitle(g, title, innerX, pos[1] + 10, innerW);
+		int fieldY = ui.drawSectionHeaderShort(g, title, innerX, pos[1] + 10, innerW);
 		ui.drawTextField(g, innerX, fieldY, innerW, "Reason:", reason, false);
 		MenuAction result = MenuAction.NADA;
 		String banLabel = "Ban from rejoining: " + (ban ? "Yes" : "No");
 		int banY = fieldY + 32;
-		if (ui.drawIconButton(g, innerX, banY, innerW, buttonH, true, UiPainter.buttonColors, "Ban")) {
+		if (ui.drawToggleButton(g, innerX, banY, innerW, buttonH, true, UiPainter.buttonGradient, "Ban")) {
 			result = MenuAction.BAN;
 		}
 		int offset = ui.pressOffset;
@@ -2446,13 +2446,13 @@ final class MenuRenderer {
 		g.drawOval(iconX, iconY - 6, 12, 12);
 		g.drawLine(iconX + 2, iconY - 4, iconX + 10, iconY + 4);
 		g.setStroke(stroke);
-		ui.drawText(g, ui.boldFont, banLabel, iconX + 18, ui.buttonTextY(g, banY + offset, buttonH));
+		ui.drawText(g, ui.boldFont, banLabel, iconX + 18, ui.centerBoldTextY(g, banY + offset, buttonH));
 		int halfW = (boxW - 26) / 2;
 		int buttonY = banY + spacing;
 		if (ui.drawButton(g, innerX, buttonY, halfW, buttonH, "Cancel", true)) {
 			result = MenuAction.CANCEL;
 		}
-		if (ui.drawColoredButton(g, innerX + halfW + 6, buttonY, innerW - halfW - 6, buttonH, "Kick", true, UiPainter.buttonColors, textColor, "Kick!")) {
+		if (ui.drawIconButtonColored(g, innerX + halfW + 6, buttonY, innerW - halfW - 6, buttonH, "Kick", true, UiPainter.buttonGradient, textColor, "Kick!")) {
 			return MenuAction.KICK;
 		}
 		return result;
