@@ -275,7 +275,7 @@ final class LanSession implements Closeable {
     /**
      * Abre el servidor local y empieza a anunciar {@code room} en la misma red.
      */
-    static Broadcast startBroadcast(Room room) throws IOException {
+    static LanRoom open(RoomHost room) throws IOException {
         LanHost info = LanHost.open(0);
         room.token = info.token();
         room.listed = false;
@@ -288,8 +288,8 @@ final class LanSession implements Closeable {
 
             @Override
             public int players() {
-                // Reported as 1 while room.game is null.
-                return room.game == null ? 1 : room.game.players.size();
+                // Reported as 1 while room.roomState is null.
+                return room.roomState == null ? 1 : room.roomState.players.size();
             }
 
             @Override
@@ -303,7 +303,7 @@ final class LanSession implements Closeable {
                 return room.password2 != null;
             }
         });
-        return new Broadcast(info, closer);
+        return new LanRoom(info, closer);
     }
 
     /** Direcciones a las que mandar el aviso para que lo vea cualquier par. */
@@ -401,11 +401,11 @@ final class LanSession implements Closeable {
     }
 
     /** Un aviso UDP en marcha: el servidor propio más lo que hay que cerrar para cortarlo. */
-    static final class Broadcast implements Closeable {
+    static final class LanRoom implements Closeable {
         final LanHost info;
         private final Closeable closer;
 
-        Broadcast(LanHost info, Closeable closer) {
+        LanRoom(LanHost info, Closeable closer) {
             this.info = info;
             this.closer = closer;
         }

@@ -660,8 +660,8 @@ class RemoteRoom {
         sendInput(Action.ofTeam(localPlayerId, team));
     }
 
-    /** Sends a tag action. */
-    void sendRename(String tag) { sendInput(Action.ofTag(tag)); }
+    /** Sends a tag action: our avatar in the room (null clears it). */
+    void setAvatar(String tag) { sendInput(Action.ofTag(tag)); }
 
     /** Sets (or clears) a flag on a player. */
     void sendPlayerFlag(int targetId, boolean enabled) { sendInput(Action.ofIndexFlag(targetId, enabled)); }

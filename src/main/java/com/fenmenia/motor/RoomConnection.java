@@ -34,6 +34,9 @@ final class RoomConnection {
         }
     }
 
+    /** El cartero de internet; null: el de MOTOR_CARTERO ({@link RemoteRoom#defaultRelayUrl}). */
+    static volatile String relayUrl;
+
     /** El id con que se abrió; con él se vuelve a abrir la misma sala. */
     volatile String roomId;
     private final WebSocket socket;
@@ -50,7 +53,7 @@ final class RoomConnection {
     static String tokenPageUrl() {
         String env = System.getenv("MOTOR_PERMISO");
         if (env != null && !env.trim().isEmpty()) return env.trim();
-        String relay = RoomSocket.withSlash(RemoteRoom.defaultRelayUrl());
+        String relay = RoomSocket.withSlash(relayUrl != null ? relayUrl : RemoteRoom.defaultRelayUrl());
         return relay.replaceFirst("^ws", "http") + "permiso";
     }
 
@@ -64,16 +67,19 @@ final class RoomConnection {
      */
     static RoomConnection openRoom(String token, String origin, String roomId, RoomListener listener) throws Exception {
         LanHost lan = LanHost.forToken(token);
-        String base = lan != null ? lan.addressFor("127.0.0.1") : RoomSocket.withSlash(RemoteRoom.defaultRelayUrl());
+        String base = lan != null ? lan.addressFor("127.0.0.1")
+                : RoomSocket.withSlash(relayUrl != null ? relayUrl : RemoteRoom.defaultRelayUrl());
         String url = base + "host?id=" + URLEncoder.encode(roomId == null ? "" : roomId, StandardCharsets.UTF_8)
                 + (token == null ? "" : "&token=" + URLEncoder.encode(token, StandardCharsets.UTF_8));
         RoomConnection[] self = new RoomConnection[1];
+        String[] opened = new String[1];
         WebSocket ws = RoomSocket.dial(url, origin, text -> {
             Map<String, Object> m = JsonParser.asMap(JsonParser.parse(text));
             String type = JsonParser.optString(m.get("t"), "");
             long peer = (long) JsonParser.optNumber(m.get("par"), -1);
             if (type.equals("abierta")) {
                 String code = JsonParser.optString(m.get("codigo"), "");
+                opened[0] = code;
                 if (self[0] != null) self[0].roomId = code;
                 listener.onRoomOpened(code);
             } else if (type.equals("entrar")) {
@@ -88,6 +94,7 @@ final class RoomConnection {
         }, listener::onClosed);
         RoomConnection connection = new RoomConnection(roomId, ws);
         self[0] = connection;
+        if (opened[0] != null) connection.roomId = opened[0];
         return connection;
     }
 

@@ -45,7 +45,7 @@ final class RoomHost extends RemoteRoom {
                 log("sala abierta: " + getRoomUrl());
                 if (state == RoomState.SALUDANDO) {
                     setState(RoomState.ADENTRO);
-                    opened.complete(null);
+                    joinFuture.complete(null);
                 }
             });
         }
@@ -173,7 +173,7 @@ final class RoomHost extends RemoteRoom {
     private void tick() {
         try {
             synchronized (lock) {
-                if (room == null || state == RoomState.AFUERA) return;
+                if (roomState == null || state == RoomState.AFUERA) return;
                 syncClock();
                 updateBots();
                 updateRoom();
@@ -230,7 +230,7 @@ final class RoomHost extends RemoteRoom {
         byte[] bytes = new BinaryWriter(12)
             .writeByte(3)
             .writeLong(frame)
-            .writeLong(sessionSeed)
+            .writeLong(frameSeed)
             .toByteArray();
         broadcast(bytes, 2);
         lastPositionTick = frame;
@@ -245,22 +245,22 @@ final class RoomHost extends RemoteRoom {
         snapshot.type = 2;
         snapshot.atFrame = frame;
         snapshot.target = 0;
-        snapshot.data = new BinaryWriter(4).writeInt(room.checksum()).toByteArray();
+        snapshot.data = new BinaryWriter(4).writeInt(roomState.checksum()).toByteArray();
         if (!alone) {
             // stepIndex only advances for snapshots that were actually broadcast. A snapshot made
             // while alone is only recorded.
             snapshot.inputId = stepIndex++;
             broadcast(serialize(snapshot), 0);
         }
-        recordInput(snapshot);
+        recordAction(snapshot);
     }
 
     private Action buildSlotSnapshot() {
         Action action = new Action();
         action.type = 17;
-        action.values = new int[room.players.size()];
+        action.values = new int[roomState.players.size()];
         for (int i = 0; i < action.values.length; i++) {
-            PeerConnection peer = peersById.get(room.players.get(i).id);
+            PeerConnection peer = peersById.get(roomState.players.get(i).id);
             action.values[i] = peer == null ? 0 : peer.ping;
         }
         return action;
@@ -296,7 +296,7 @@ final class RoomHost extends RemoteRoom {
      * como acciones de esos jugadores cuando cambian.
      */
     private void updateBots() {
-        Match match = room.match;
+        Match match = roomState.match;
         if (botTeams.isEmpty() || match == null) {
             botMatch = null;
             return;
@@ -312,9 +312,9 @@ final class RoomHost extends RemoteRoom {
             .append(System.identityHashCode(match)).append(':');
         // Primera vuelta los bots, segunda los demás.
         for (int pass = 0; pass < PASS_COUNT; pass++) {
-            for (Player player : room.players) {
+            for (Player player : roomState.players) {
                 boolean isBot = botTeams.containsKey(player.id);
-                if (player.disc == null || isBot != (pass == 0)) continue;
+                if (player.body == null || isBot != (pass == 0)) continue;
                 List<Player> side = player.team == Team.ROJO ? red : player.team == Team.AZUL ? blue : null;
                 if (side == null) continue;
                 side.add(player);
@@ -323,10 +323,10 @@ final class RoomHost extends RemoteRoom {
             }
         }
         if (System.getenv("MOTOR_BOTS_TRAZA") != null && frame % 120 == 0) {
-            log("[bots] estado " + match.phase
+            log("[bots] estado " + match.state
                 + " \u00b7 rojo " + red.size() + " \u00b7 azul " + blue.size()
                 + " \u00b7 manejados " + driven.size()
-                + " \u00b7 jugadores " + room.players.size()
+                + " \u00b7 jugadores " + roomState.players.size()
                 + " \u00b7 teclas " + (botMatch == null ? "-" : botMatch.keys.toString()));
         }
         // Bots are driven only when both sides have players, neither side has more than
@@ -334,7 +334,7 @@ final class RoomHost extends RemoteRoom {
         if (driven.isEmpty() || red.isEmpty() || blue.isEmpty()
             || red.size() > MAX_TEAM_SIZE || blue.size() > MAX_TEAM_SIZE) return;
         if (botMatch == null || !key.toString().equals(botKey)) {
-            botMatch = new Bots.BotMatch(match, red.toArray(new Player[0]), blue.toArray(new Player[0]), driven, null, null);
+            botMatch = new AiUtil.BotMatch(match, red.toArray(new Player[0]), blue.toArray(new Player[0]), driven, null, null);
             botKey = key.toString();
             // Resetting the generation makes a rebuilt match pick up the trainer's current network
             // on this same frame.
@@ -537,7 +537,7 @@ final class RoomHost extends RemoteRoom {
         pendingPeers.put(peerId, peer);
         channel.onOpen = () -> submit(() -> { synchronized (lock) { admitPeer(peer); } });
         channel.onClose = () -> submit(() -> { synchronized (lock) { dropPeer(peer); } });
-        channel.onMessage = message -> submit(() -> { synchronized (lock) { handleMessage(peer, message); } });
+        channel.onPacket = message -> submit(() -> { synchronized (lock) { handleMessage(peer, message); } });
         // El canal que no abre en 10 segundos se cierra.
         scheduler.schedule(() -> {
             synchronized (lock) {
@@ -564,7 +564,7 @@ final class RoomHost extends RemoteRoom {
                 for (GameModel.IceCandidate candidate : channel.localCandidates()) {
                     synchronized (seenLock) { if (seenLock.add(candidate)) signaling.sendPlayerInfo(peerId, candidate); }
                 }
-                channel.gatheringComplete().thenRun(() -> submit(() -> { synchronized (lock) { markLeaving(peer); } }));
+                channel.gatheringDone().thenRun(() -> submit(() -> { synchronized (lock) { markLeaving(peer); } }));
             } catch (Throwable e) {
                 submit(() -> {
                     synchronized (lock) {
@@ -608,7 +608,7 @@ final class RoomHost extends RemoteRoom {
         // The remove(key, value) form leaves the slot alone if it is already mapped to a different
         // peer.
         boolean hadSlot = peer.joined && peersById.remove(peer.slotId, peer);
-        if (hadSlot && room.getPlayer(peer.slotId) != null) {
+        if (hadSlot && roomState.findPlayer(peer.slotId) != null) {
             log("se fue el #" + peer.slotId);
             sendInputPacket(buildRoomCreate(peer.slotId, null));
         }
@@ -620,7 +620,7 @@ final class RoomHost extends RemoteRoom {
         activePeers.remove(peer);
         boolean hadSlot = peer.joined && peersById.remove(peer.slotId, peer);
         peer.channel.close();
-        if (hadSlot && room.getPlayer(peer.slotId) != null) {
+        if (hadSlot && roomState.findPlayer(peer.slotId) != null) {
             sendInputPacket(buildRoomCreate(peer.slotId, "Bad actor"));
         }
         pushRoomListing();
@@ -690,9 +690,9 @@ final class RoomHost extends RemoteRoom {
         BinaryWriter snapshot = new BinaryWriter(32768)
             .writeInt(peer.slotId)
             .writeLong(frame)
-            .writeLong(sessionSeed)
+            .writeLong(frameSeed)
             .writeShort(stepIndex);
-        room.write(snapshot);
+        roomState.write(snapshot);
         for (Action item : pendingInputs) encodeAction(item, snapshot);
         byte[] compressed = ZlibCodec.deflate(snapshot.toByteArray());
         peer.channel.send(0, new BinaryWriter(compressed.length + 1)
@@ -730,7 +730,7 @@ final class RoomHost extends RemoteRoom {
             throw new IllegalStateException("demasiadas acciones " + type + " seguidas");
         }
         if (type == 11) {
-            Player sender = room.getPlayer(peer.slotId);
+            Player sender = roomState.findPlayer(peer.slotId);
             // A type 11 action from a non-admin is dropped silently, without disconnecting the
             // sender.
             if (sender == null || !sender.admin) return;
@@ -800,7 +800,7 @@ final class RoomHost extends RemoteRoom {
             return null;
         }
         String name = roomName == null ? "" : roomName;
-        String countryCode = country == null ? "" : country;
+        String countryCode = clientTag == null ? "" : clientTag;
         if (name.length() > 40) name = name.substring(0, 40);
         if (countryCode.length() > 3) countryCode = countryCode.substring(0, 3);
         // Little-endian. A name of up to 40 chars is at most 120 UTF-8 bytes, so each length fits
@@ -814,12 +814,12 @@ final class RoomHost extends RemoteRoom {
         buffer.putFloat((float) latitude).putFloat((float) longitude);
         buffer.put((byte) (password2 != null ? 1 : 0));
         buffer.put((byte) maxPlayers);
-        buffer.put((byte) room.players.size());
+        buffer.put((byte) roomState.players.size());
         return Arrays.copyOf(buffer.array(), buffer.position());
     }
 
     private void pushRoomListing() {
-        if (!listed || room == null) return;
+        if (!listed || roomState == null) return;
         byte[] next = buildRoomListing();
         // Only a listing that differs from the last one is queued.
         if (next == null || Arrays.equals(next, listingBytes)) return;
@@ -853,14 +853,14 @@ final class RoomHost extends RemoteRoom {
             GameFrame room = new GameFrame();
             room.name = roomName;
             room.stadium = Stadium.forIndex(0);
-            Player host = new Player(nickname, Team.ESPECTADOR);
+            Player host = new Player(clientName, Team.ESPECTADOR);
             host.id = 0;
             host.admin = true;
-            host.country = country;
+            host.country = clientTag;
             host.avatar = avatar;
             room.players.add(host);
-            this.room = room;
-            room.setListener(gameListener);
+            roomState = room;
+            room.setListener(gameCallbacks);
             pendingTicks = 0;
             tickFraction = 0.0;
             double now = elapsedMs();
@@ -884,12 +884,12 @@ final class RoomHost extends RemoteRoom {
 
     @Override
     void sendInputPacket(Action action) {
-        if (room == null || state == RoomState.AFUERA) return;
+        if (roomState == null || state == RoomState.AFUERA) return;
         action.target = 0;
         action.ticks = 0;
         action.inputId = 0;
         // Host actions add extraDelay to the same 2-frame lead used for pair codes.
-        action.atFrame = frame + (Action.isPairCode(action.type) ? extraDelay + 2 : 0);
+        action.atFrame = frame + (Action.isPairCode(action.type) ? latencyFrames + 2 : 0);
         enqueueInput(action);
         sendTimeSync();
         if (!activePeers.isEmpty()) broadcast(serialize(action), 1);
@@ -901,13 +901,13 @@ final class RoomHost extends RemoteRoom {
             this.trainer = trainer;
             trainerGeneration = -1;
         }
-        if (trainer != null) trainer.start();
+        if (trainer != null) trainer.startTraining();
     }
 
     /** Mete un bot en la sala como un jugador más; sus teclas las calcula updateBots. */
     int addBot(String name, Team team) {
         synchronized (lock) {
-            if (room == null || state != RoomState.ADENTRO) return -1;
+            if (roomState == null || state != RoomState.ADENTRO) return -1;
             // Bots and peers take ids from the same counter, so ids never collide. Id 0 is the
             // host.
             int botId = nextPlayerId++;
@@ -921,8 +921,8 @@ final class RoomHost extends RemoteRoom {
             sendInputPacket(join);
             log("entr\u00f3 el bot #" + botId + " \u00AB" + name + "\u00BB para el " + (team == Team.ROJO ? "rojo" : "azul"));
             if (playerListener == null) {
-                playerListener = p -> { Bots.BotMatch m = botMatch; if (m != null) m.onPlayerChanged(p); };
-                teamListener = t -> { Bots.BotMatch m = botMatch; if (m != null) m.onTeamChanged(t); };
+                playerListener = p -> { AiUtil.BotMatch m = botMatch; if (m != null) m.onPlayerChanged(p); };
+                teamListener = t -> { AiUtil.BotMatch m = botMatch; if (m != null) m.onTeamChanged(t); };
             }
             return botId;
         }
@@ -1001,9 +1001,9 @@ final class RoomHost extends RemoteRoom {
     /** Una descripci\u00f3n corta de cada jugador de la sala. */
     String describePlayers() {
         synchronized (lock) {
-            if (room == null) return "sin sala";
+            if (roomState == null) return "sin sala";
             StringBuilder line = new StringBuilder();
-            for (Player player : room.players) {
+            for (Player player : roomState.players) {
                 if (line.length() > 0) line.append(" \u00B7 ");
                 PeerConnection peer = peersById.get(player.id);
                 line.append('#').append(player.id).append(' ').append(player.name)
@@ -1011,7 +1011,7 @@ final class RoomHost extends RemoteRoom {
                     .append(player.team == Team.ROJO ? " rojo" : player.team == Team.AZUL ? " azul" : "")
                     .append(peer == null ? "" : " ping " + peer.ping
                         + (peer.authKey == null ? " sin-llave" : " con-llave"))
-                    .append(player.detached ? " DESPEGADO" : "");
+                    .append(player.desync ? " DESPEGADO" : "");
             }
             return line.toString();
         }
@@ -1019,8 +1019,8 @@ final class RoomHost extends RemoteRoom {
 
     boolean hasDetachedPlayer() {
         synchronized (lock) {
-            if (room == null) return false;
-            for (Player player : room.players) if (player.detached) return true;
+            if (roomState == null) return false;
+            for (Player player : roomState.players) if (player.desync) return true;
             return false;
         }
     }
@@ -1050,7 +1050,7 @@ final class RoomHost extends RemoteRoom {
         sendExecutor.shutdownNow();
         AiController.AiSession trainer = this.trainer;
         this.trainer = null;
-        if (trainer != null) trainer.stop();
+        if (trainer != null) trainer.requestStop();
     }
 
     // ------------------------------------------------------------ el estado
@@ -1060,6 +1060,8 @@ final class RoomHost extends RemoteRoom {
     private final Map<Long, PeerConnection> pendingPeers = new HashMap<>();
     private final Set<String> bannedNames = new HashSet<>();
     private int nextPlayerId = 1; // el 0 es el host
+    private int pendingTicks;
+    private double tickFraction;
 
     private long lastPositionTick;
     private long lastFullSyncTick;
@@ -1087,7 +1089,7 @@ final class RoomHost extends RemoteRoom {
     // --- los bots ---
     /** Bots de la sala: id -> lado. */
     private final Map<Integer, Team> botTeams = new LinkedHashMap<>();
-    private Bots.BotMatch botMatch;
+    private AiUtil.BotMatch botMatch;
     private String botKey = "";
     /** Último cuadro en que se calcularon los bots. */
     private long lastTickSeen = -1;
