@@ -92,12 +92,18 @@ final class RoomList {
         return e;
     }
 
-    /** Un link o un "c=..." queda en lo que sigue al primer "c="; otro texto, recortado. */
+    /**
+     * Un link o un "c=..." queda en lo que sigue al primer "c=", hasta el próximo '&'
+     * ("https://salas.example/?c=ABC&p=1" da "ABC"); otro texto, recortado.
+     */
     static String normalize(String link) {
         if (link == null) return null;
         String s = link.trim();
         int ci = s.indexOf("c=");
-        return ci < 0 ? s : s.substring(ci + 2);
+        if (ci < 0) return s;
+        s = s.substring(ci + 2);
+        int amp = s.indexOf('&');
+        return amp < 0 ? s : s.substring(0, amp);
     }
 
     /** El código pelado de un link o de un código: letras, cifras, '_' y '-'. */

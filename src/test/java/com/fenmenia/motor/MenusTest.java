@@ -1,0 +1,111 @@
+package com.fenmenia.motor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Las pantallas de menú: el inicio, las pestañas de ajustes y novedades, y la sala que da la web. */
+class MenusTest {
+
+    /** Dibuja un cuadro, toca el centro de la caja {@code id} del cuadro y dibuja el siguiente. */
+    static <T> T clickOn(UiPainter ui, String id, Supplier<T> frame) {
+        ui.endFrame();
+        frame.get();
+        int[] box = ui.hitboxes.get(id);
+        assertNotNull(box, id + " no está entre " + ui.hitboxes.keySet());
+        int x = box[0] + box[2] / 2, y = box[1] + box[3] / 2;
+        ui.mouseX = x;
+        ui.mouseY = y;
+        ui.setPointerEvent(x, y, false, x, y);
+        ui.endFrame();
+        return frame.get();
+    }
+
+    static MainMenuRenderer.GameSession session(int[] reconnects) {
+        InvocationHandler h = (proxy, m, args) -> {
+            if (m.isDefault()) return InvocationHandler.invokeDefault(proxy, m, args);
+            if (m.getName().equals("reconnect")) reconnects[0]++;
+            Class<?> r = m.getReturnType();
+            return r == boolean.class ? Boolean.FALSE : r == int.class ? Integer.valueOf(0) : null;
+        };
+        return (MainMenuRenderer.GameSession) Proxy.newProxyInstance(MenusTest.class.getClassLoader(),
+                new Class<?>[] {MainMenuRenderer.GameSession.class}, h);
+    }
+
+    @Test
+    void homeScreenRoomsButtonAsksForTheRoomList() {
+        System.setProperty("java.awt.headless", "true");
+        PreferenceStore prefs = new PreferenceStore(true);
+        NanduWebClient web = new NanduWebClient(prefs, false);
+        UiPainter ui = new UiPainter();
+        HomeScreen home = new HomeScreen(ui, web, new MainMenuRenderer(ui, prefs, web), prefs);
+        Graphics2D g = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        assertEquals(HomeScreen.MenuAction.SALAS, clickOn(ui, "inicio:buscar salas", () -> home.drawScreen(g, 1280, 720)));
+        assertEquals(HomeScreen.MenuAction.NADA, home.drawScreen(g, 1280, 720));
+    }
+
+    @Test
+    void performanceToggleIsSavedInThePreferences(@TempDir Path casa) {
+        System.setProperty("java.awt.headless", "true");
+        String antes = System.getProperty("user.home");
+        System.setProperty("user.home", casa.toString());
+        try {
+            PreferenceStore prefs = new PreferenceStore(false);
+            UiPainter ui = new UiPainter();
+            MainMenuRenderer menu = new MainMenuRenderer(ui, prefs, new NanduWebClient(prefs, false));
+            int[] reconnects = {0};
+            menu.gameSession = session(reconnects);
+            menu.openTab(MainMenuRenderer.TAB_PERFORMANCE);
+            Graphics2D g = new BufferedImage(1100, 2000, BufferedImage.TYPE_INT_ARGB).createGraphics();
+            assertFalse(prefs.getBoolean("nh_medidor", false));
+            clickOn(ui, "Medidor", () -> {
+                menu.render(g, 0, 0, 1100, 2000);
+                return null;
+            });
+            assertTrue(new PreferenceStore(false).getBoolean("nh_medidor", false));
+            assertEquals(1, reconnects[0]);
+        } finally {
+            System.setProperty("user.home", antes);
+        }
+    }
+
+    @Test
+    void newsTabListsTheWebsNews() {
+        System.setProperty("java.awt.headless", "true");
+        PreferenceStore prefs = new PreferenceStore(true);
+        NanduWebClient web = new NanduWebClient(prefs, false);
+        web.news = List.of(new NanduWebClient.NewsItem(Map.of("id", 7, "title", "Canchas nuevas",
+                "body", "Llegan las canchas de futsal.", "timeMs", 1_700_000_000_000L)));
+        UiPainter ui = new UiPainter();
+        MainMenuRenderer menu = new MainMenuRenderer(ui, prefs, web);
+        menu.gameSession = session(new int[1]);
+        menu.openTab(MainMenuRenderer.TAB_NEWS);
+        ui.endFrame();
+        menu.render(new BufferedImage(1100, 900, BufferedImage.TYPE_INT_ARGB).createGraphics(), 0, 0, 1100, 900);
+        assertTrue(ui.hitboxes.containsKey("novedad:7"), ui.hitboxes.keySet().toString());
+    }
+
+    @Test
+    void theWebsRoomListMarksTheRoomByItsLinkCode() {
+        MatchOverlay overlay = new MatchOverlay(new UiPainter());
+        overlay.setRoomLink(RoomList.normalize("https://salas.example/?c=ABCdef12"), false);
+        overlay.applyRoomList(Map.of("salas", List.of(Map.of("link", "https://otra.example/?c=OTRA99xy"))));
+        assertFalse(overlay.active);
+        overlay.applyRoomList(Map.of("salas", List.of(Map.of("link", "https://salas.example/?c=ABCdef12&p=1"))));
+        assertTrue(overlay.active);
+        assertEquals("ABCdef12", RoomList.parse("c=ABCdef12&p=1"));
+    }
+}
