@@ -828,7 +828,7 @@ final class MainMenuRenderer {
       caretX = uiPainter.drawText(g, labelFont, shown, x + 14 - Math.max(0, offset),
           baseline);
     }
-    // The caret is on for 500 blinkTick units and off for the next 500.
+    // The caret is on for 500 ms of frameTimeMs and off for the next 500.
     if (focused && (uiPainter.frameTimeMs / 500L) % 2 == 0) {
       g.setColor(accentColor);
       g.fillRect(caretX, y + 10, 2, 18);
@@ -3326,7 +3326,7 @@ final class MainMenuRenderer {
           "Movés uno y los demás se acomodan solos (primero los que no tocaste): siempre suman 100. Se guarda solo; el que dejes en 0% no suena nunca.",
           0);
       long changedAt = goalSoundChangedAt;
-      // Saves the percentages once 600 blinkTick units have passed since the last change and
+      // Saves the percentages once 600 ms of frameTimeMs have passed since the last change and
       // nothing is being dragged. Clearing goalSoundChangedAt first prevents a second save.
       if (changedAt > 0 && !dragging && uiPainter.frameTimeMs - changedAt > 600) {
         goalSoundChangedAt = 0;

@@ -813,7 +813,7 @@ final class MenuRenderer {
 			}
 			g.setColor(UiPainter.whiteText);
 			ui.drawCenteredText(g, actionFont, "Stop game", sx, sw, UiPainter.centerTextY(g, actionFont, cardY, iconSize) + ui.pressOffset);
-			// Shown as paused only when pauseTicks is exactly 120. The pause button then reads
+			// Shown as paused only when the match countdown is exactly 120. The pause button then reads
 			// Resume and shows a play triangle instead of two bars.
 			boolean paused = state.match.countdown == 120;
 			int pux = ox.applyAsInt(717), pw = sz.applyAsInt(70);
