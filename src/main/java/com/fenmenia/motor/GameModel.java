@@ -111,8 +111,8 @@ final class GameModel {
 
             @Override public void onConnectionChange(RTCPeerConnectionState state) {
                 log("conexión " + state);
-                if (state == RTCPeerConnectionState.FAILED || state == RTCPeerConnectionState.DISCONNECTED
-                        || state == RTCPeerConnectionState.CLOSED) lost();
+                // DISCONNECTED puede volver solo; los silencios largos los corta la sala.
+                if (state == RTCPeerConnectionState.FAILED || state == RTCPeerConnectionState.CLOSED) lost();
             }
         });
         // Los tres canales se acuerdan de antemano (mismo id en las dos puntas).
