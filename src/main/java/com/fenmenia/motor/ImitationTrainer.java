@@ -108,7 +108,7 @@ final class ImitationTrainer {
     Formation[][] all = new Formation[8][];
     for (int n = 0; n < 8; n++) {
       List<Formation> fs = new ArrayList<>();
-      for (Routine r : Routine.ROUTINES) {
+      for (Routine r : Routine.ALL) {
         Formation f = buildFormation(r, n);
         if (f != null) fs.add(f);
       }
@@ -123,7 +123,7 @@ final class ImitationTrainer {
   static Formation formationFor(PlaySample s) {
     Routine r = null;
     // Without a break, the last routine with a matching id wins.
-    for (Routine c : Routine.ROUTINES) if (c.id == s.playId) r = c;
+    for (Routine c : Routine.ALL) if (c.id == s.playId) r = c;
     if (r == null) return null;
     // Caps the size at the routine's player count, so a sample with more attackers still maps to a
     // formation.
@@ -198,7 +198,7 @@ final class ImitationTrainer {
 
   /** Posiciones iniciales de la jugada: locales, visitantes y pelota. */
   private static double[][][] extractFeatures(Routine r) {
-    Field2 field = Sim.Scenario.fieldFor(7);
+    Stadium field = AiUtil.Scenario.fieldFor(7);
     // The fixed seed 1234 + id keeps the cached positions the same on every call.
     TrainingScreen ts = new TrainingScreen(null, null, 1234 + r.id);
     ts.playIndex = r.id;
@@ -207,8 +207,8 @@ final class ImitationTrainer {
     Routine.Lineup lu = ts.currentPlay;
     double[][] home = new double[7][], away = new double[7][];
     for (int i = 0; i < 7; i++) {
-      home[i] = new double[]{lu.home[i].body.x, lu.home[i].body.y};
-      away[i] = new double[]{lu.away[i].body.x, lu.away[i].body.y};
+      home[i] = new double[]{lu.red[i].body.x, lu.red[i].body.y};
+      away[i] = new double[]{lu.blue[i].body.x, lu.blue[i].body.y};
     }
     Body ball = ts.match.getBall();
     // Result: [0] is 7 home {x,y}, [1] is 7 away {x,y}, [2][0] is the ball.
@@ -236,13 +236,13 @@ final class ImitationTrainer {
   }
 
   /**
-   * Asigna los jugadores a los puestos de referencia de {@code Sim.refStats}
+   * Asigna los jugadores a los puestos de referencia de {@code AiUtil.refStats}
    * con la permutación de menor costo cuadrático (ambos conjuntos centrados).
    * {@code sign} espeja el eje x.
    */
   private static int[] bestAssignment(List<Integer> attackers, double[][] feat, int count, double sign) {
     int k = Math.min(count, attackers.size());
-    double[][] ref = Sim.refStats[k];
+    double[][] ref = AiUtil.refStats[k];
     double ax = 0, ay = 0, ex = 0, ey = 0;
     for (int i = 0; i < k; i++) {
       ax += sign * feat[attackers.get(i)][0] / 1208.75;
@@ -271,7 +271,7 @@ final class ImitationTrainer {
       if (cost < bestCost[0]) { bestCost[0] = cost; System.arraycopy(p, 0, bestPerm, 0, k); }
     });
     int[] chosen = new int[k];
-    // chosen[i] is the player placed in reference slot i of Sim.refStats[k].
+    // chosen[i] is the player placed in reference slot i of AiUtil.refStats[k].
     for (int i = 0; i < k; i++) chosen[i] = attackers.get(bestPerm[i]);
     return chosen;
   }
@@ -368,12 +368,12 @@ final class ImitationTrainer {
     if (cached != null) return cached;
     PlaySample[] out;
     try {
-      double[] lay = Sim.Match.layoutFor(Sim.Scenario.fieldFor(count));
+      double[] lay = AiUtil.BotMatch.layoutFor(AiUtil.Scenario.fieldFor(count));
       // Scales from the 1208.75×600 reference to the target field. For example, lay[0] = 604.375
       // gives sX = 0.5.
       double sX = lay[0] / 1208.75, sY = lay[1] / 600.0;
       List<PlaySample> all = new ArrayList<>();
-      for (Routine r : Routine.ROUTINES) {
+      for (Routine r : Routine.ALL) {
         Selection sel = selectPlayers(r, count);
         double[][][] feat = cachedFeatures(r);
         int k = sel.count;
@@ -446,8 +446,8 @@ final class ImitationTrainer {
    */
   static Dataset collectDataset(int count, int pairs, long seed, PrintStream out) {
     Dataset ds = new Dataset();
-    Field2 field = Sim.Scenario.fieldFor(7);
-    for (Routine r : Routine.ROUTINES) {
+    Stadium field = AiUtil.Scenario.fieldFor(7);
+    for (Routine r : Routine.ALL) {
       Selection sel = selectPlayers(r, count);
       TrainingScreen wr = new TrainingScreen(null, null, seed + r.id * 101L);
       wr.playIndex = r.id;
@@ -456,11 +456,11 @@ final class ImitationTrainer {
       Routine.Lineup lu = wr.currentPlay;
       Player[] home = new Player[sel.count], away = new Player[sel.count];
       for (int i = 0; i < sel.count; i++) {
-        home[i] = lu.home[sel.attackers[i]];
-        away[i] = lu.away[sel.defenders[i]];
+        home[i] = lu.red[sel.attackers[i]];
+        away[i] = lu.blue[sel.defenders[i]];
       }
       // Features are built from the selected players only, while the full 7-a-side play runs.
-      Sim.Match feat = new Sim.Match(wr.match, home, away, new HashSet<>(), null, null);
+      AiUtil.BotMatch feat = new AiUtil.BotMatch(wr.match, home, away, new HashSet<>(), null, null);
       int done = 0;
       boolean baseListo = sel.startIndex == 0;
       List<Frame> buf = new ArrayList<>();
@@ -471,16 +471,10 @@ final class ImitationTrainer {
         @Override public void onGoal(Team team) {
           if (prev != null) prev.onGoal(team);
         }
-        @Override public void onReset() {
-          if (prev != null) prev.onReset();
-        }
-        @Override public void onKickoff(Team team) {
-          if (prev != null) prev.onKickoff(team);
-        }
         @Override public void onKick(Player kicker) {
           if (prev != null) prev.onKick(kicker);
           // Bit i marks home index i, matching the kickMask test with 1 << pos.
-          for (int i = 0; i < 7; i++) if (lu.home[i] == kicker) kicked[0] |= (1 << i);
+          for (int i = 0; i < 7; i++) if (lu.red[i] == kicker) kicked[0] |= (1 << i);
         }
       };
       // Budget of 2400 ticks per requested goal. The loop also stops once `pairs` goals are
@@ -505,12 +499,12 @@ final class ImitationTrainer {
         fr.ballX = ball.x; fr.ballY = ball.y;
         double best = 1e18;
         for (int i = 0; i < 7; i++) {
-          fr.xs[i] = lu.home[i].body.x; fr.ys[i] = lu.home[i].body.y;
-          double dd = (lu.home[i].body.x - fr.ballX) * (lu.home[i].body.x - fr.ballX)
-              + (lu.home[i].body.y - fr.ballY) * (lu.home[i].body.y - fr.ballY);
+          fr.xs[i] = lu.red[i].body.x; fr.ys[i] = lu.red[i].body.y;
+          double dd = (lu.red[i].body.x - fr.ballX) * (lu.red[i].body.x - fr.ballX)
+              + (lu.red[i].body.y - fr.ballY) * (lu.red[i].body.y - fr.ballY);
           // A home player counts as touching the ball within 3 units beyond the sum of the radii.
           // Among several, the closest is taken.
-          if (dd < (ball.radius + lu.home[i].body.radius + 3.0) * (ball.radius + lu.home[i].body.radius + 3.0) && dd < best) {
+          if (dd < (ball.radius + lu.red[i].body.radius + 3.0) * (ball.radius + lu.red[i].body.radius + 3.0) && dd < best) {
             best = dd; fr.nearestPlayer = i;
           }
         }
@@ -525,7 +519,7 @@ final class ImitationTrainer {
         if (baseListo && buf.size() % 3 == 0) {     // rasgos de entrada cada 3 cuadros
           fr.targets = new double[sel.count][];
           for (int i = 0; i < sel.count; i++) {
-            if (Sim.hasPlayer[sel.count][i] == 0) continue;
+            if (AiUtil.hasPlayer[sel.count][i] == 0) continue;
             double[] fe = new double[70];
             feat.fillFeatures(home, away, i, 1.0, fe);
             fr.targets[i] = fe;
@@ -601,7 +595,7 @@ final class ImitationTrainer {
           if (soloBall) continue;
           outs[0] = -1.0;
           Frame post = fr.get(Math.min(T, i + 45));
-          double[] rs = Sim.refStats[sel.count][w];
+          double[] rs = AiUtil.refStats[sel.count][w];
           // Worked example: ball x 100 and rs[0] 0.2 give tkx = 45 + 0.2·1208.75·0.8 = 238.4.
           double tkx = f.ballX * 0.45 + (rs[0] * sX) * 0.80;
           double tky = f.ballY * 0.25 + (rs[1] * sY) * 0.75;
@@ -634,7 +628,7 @@ final class ImitationTrainer {
    */
   static int augmentDataset(Dataset ds, Model model, int count, int games,
                             double weight, long seed) {
-    Field2 field = Sim.Scenario.fieldFor(count);
+    Stadium field = AiUtil.Scenario.fieldFor(count);
     boolean fullField = count != 7;
     double[] out7 = new double[model.inputSize];
     int added0 = ds.size2();
@@ -643,23 +637,23 @@ final class ImitationTrainer {
       // both are labeled.
       boolean modelA = (gm % 2 == 1);
       Model mB = modelA ? null : model;
-      Sim.Match m = new Sim.Match(field, model, mB, seed + gm * 7919L, null, count);
+      AiUtil.BotMatch m = new AiUtil.BotMatch(field, model, mB, seed + gm * 7919L, null, count);
       if (modelA && fullField) m.trainingOnly = true;
-      m.core.listener = new Match.Listener() {
-        @Override public void onGoal(Team scorer) { m.recordGoal(scorer); }
-        @Override public void onKick(Player kicker) { m.recordKick(kicker); }
+      m.game.listener = new Match.Listener() {
+        @Override public void onGoal(Team scorer) { m.goalScored(scorer); }
+        @Override public void onKick(Player kicker) { m.kicked(kicker); }
       };
       for (int f = 0; f < 3000; f++) {
         m.step();
         // While in state 2, the timer is cut to at most 1.
-        if (m.core.state == 2 && m.core.timer > 1) m.core.timer = 1;
+        if (m.game.state == 2 && m.game.timer > 1) m.game.timer = 1;
         // Samples every 6th frame, and only in state 1.
-        if (f % 6 != 0 || m.core.state != 1) continue;
+        if (f % 6 != 0 || m.game.state != 1) continue;
         for (int side = 0; side < (modelA ? 1 : 2); side++) {
-          var blue = side == 0 ? m.home : m.away;
-          var red  = side == 0 ? m.away : m.home;
+          var blue = side == 0 ? m.redTeam : m.blueTeam;
+          var red  = side == 0 ? m.blueTeam : m.redTeam;
           for (int j = 0; j < blue.length; j++) {
-            if (blue[j].body == null || Sim.hasPlayer[blue.length][j] == 0) continue;
+            if (blue[j].body == null || AiUtil.hasPlayer[blue.length][j] == 0) continue;
             double[] fe = new double[70];
             double sgn = side == 0 ? 1.0 : -1.0;
             double[] outs = new double[7];
@@ -758,14 +752,14 @@ final class ImitationTrainer {
   static int[] computeStatsFiltered(Model m, int count, int games, long seed,
                                     boolean soloIncumbent) {
     PlaySample[] samples = loadSamples(count);
-    Field2 field = Sim.Scenario.fieldFor(count);
+    Stadium field = AiUtil.Scenario.fieldFor(count);
     boolean winA = count != 7;
     int[] acc = new int[6];   // goles, objetivos, pases, partidos, remates, entradas
     for (int g = 0; g < games; g++) {
       for (PlaySample s : samples) {
         // The seed varies by game and by play, so each run gets its own stream.
-        Sim.Result r = Sim.runScenario(field, m, null, seed + g * 977L + s.playId, 0.25,
-            count, winA, s, soloIncumbent);
+        AiUtil.Result r = AiUtil.runScenario(field, m, null, seed + g * 977L + s.playId, 0.25,
+            count, winA, s.attackerStates, s.defenderStates, s.ballState, soloIncumbent);
         // acc[1] adds the sample's pass count on every run, giving the total of passes the play
         // asks for.
         acc[0] += r.goals; acc[1] += s.passPairs.length; acc[2] += r.passes;
