@@ -94,7 +94,7 @@ final class AiController {
         return cachedData;
     }
 
-    static NeuralNet loadNet() {
+    static Model loadNet() {
         AiUtil.Factory data = loadData();
         return data != null ? data.best : null;
     }
@@ -698,7 +698,7 @@ final class AiController {
      * La IA con la que se está jugando o mirando, según lo elegido en el panel.
      * Null si no viene la IA de la casa.
      */
-    NeuralNet currentNet() {
+    Model currentNet() {
         // modeIndex 1 is the player's own session. Any other value uses the embedded data, chosen
         // by levelIndex.
         if (modeIndex == 1) {
@@ -708,7 +708,7 @@ final class AiController {
         if (data == null) {
             return null;
         }
-        NeuralNet level = levelIndex < AiUtil.levelNames.length ? data.levelNets[levelIndex] : null;
+        Model level = levelIndex < AiUtil.levelNames.length ? data.levelNets[levelIndex] : null;
         return level != null ? level : data.best;
     }
 
@@ -722,8 +722,8 @@ final class AiController {
                         ? data.levelGenerations[levelIndex] : data.generation;
     }
 
-    void start(Pitch pitch) {
-        NeuralNet net = currentNet();
+    void start(Stadium pitch) {
+        Model net = currentNet();
         String[] names = new String[7];
         // Slot 6 of red is the human's player. The other names stay null.
         if (mode == Mode.JUGAR) {
@@ -756,7 +756,7 @@ final class AiController {
                     match.kicked(kicker);
                 }
                 if (view.listener != null) {
-                    view.listener.emit(2);
+                    view.listener.playEffect(2);
                 }
             }
 
@@ -766,7 +766,7 @@ final class AiController {
                     match.goalScored(team);
                 }
                 if (view.listener != null) {
-                    view.listener.emit(3);
+                    view.listener.playEffect(3);
                 }
             }
         };
@@ -783,14 +783,11 @@ final class AiController {
         if (match == null) {
             return;
         }
-        if (humanPlayer != null) {
-            humanPlayer.update(dt);
-        }
         // When the own session produces a new generation, the new champion replaces red's net
         // mid-match. Blue gets it too only in self-play. Setting lastGen to -1 elsewhere forces
         // this swap on the next frame.
         if (modeIndex == 1 && playerAi != null && playerAi.generation != lastGen) {
-            NeuralNet net = playerAi.net;
+            Model net = playerAi.net;
             match.redNet = net;
             if (rivalRules == 0) {
                 match.blueNet = net;
@@ -842,9 +839,9 @@ final class AiController {
         hud.drawCenteredText(g, hud.getScaledFont(4, 15 * scale), "ROJO",
                 barX, segment, barY + view.toPixel(36 * scale));
         g.setColor(TrainingScreen.textColor);
-        hud.drawCenteredText(g, scoreFont, "" + realtime.redScore, barX + segment, segment,
+        hud.drawCenteredText(g, scoreFont, "" + realtime.blueGoals, barX + segment, segment,
                 barY + view.toPixel(42 * scale));
-        int timeLeft = (int) realtime.clock;
+        int timeLeft = (int) realtime.elapsedTime;
         g.setColor(TrainingScreen.labelColor);
         hud.drawCenteredText(g, captionFont, "TIEMPO", barX + segment * 2, segment, barY + view.toPixel(20 * scale));
         g.setColor(TrainingScreen.accentColor);
@@ -852,11 +849,11 @@ final class AiController {
         hud.drawCenteredText(g, clockFont, (timeLeft / 60) + ":" + (timeLeft % 60 < 10 ? "0" : "")
                 + timeLeft % 60, barX + segment * 2, segment, barY + view.toPixel(44 * scale));
         g.setColor(TrainingScreen.textColor);
-        hud.drawCenteredText(g, scoreFont, "" + realtime.blueScore, barX + segment * 3, segment, barY + view.toPixel(42 * scale));
+        hud.drawCenteredText(g, scoreFont, "" + realtime.redGoals, barX + segment * 3, segment, barY + view.toPixel(42 * scale));
         g.setColor(new Color(0x5689E5));
         hud.drawCenteredText(g, hud.getScaledFont(4, 15 * scale), "AZUL",
                 barX + segment * 4, segment, barY + view.toPixel(36 * scale));
-        hud.recordHitbox("ia:marcador:" + realtime.redScore + ":" + realtime.blueScore, barX, barY, barWidth, barHeight);
+        hud.recordHitbox("ia:marcador:" + realtime.blueGoals + ":" + realtime.redGoals, barX, barY, barWidth, barHeight);
 
         // Etiquetas bajo el marcador.
         Font tagFont = hud.getScaledFont(4, 12 * scale);
@@ -1010,9 +1007,9 @@ final class AiController {
                 hud.resetFrame();
             }
         }
-        if (hud.wheelDelta != 0 && !dragging) {
-            moveMode(hud.wheelDelta > 0 ? 1 : -1);
-            hud.wheelDelta = 0;
+        if (hud.frameWheel != 0 && !dragging) {
+            moveMode(hud.frameWheel > 0 ? 1 : -1);
+            hud.frameWheel = 0;
         }
         if (!dragging) {
             // Eases 22% of the remaining gap each frame and snaps once closer than 0.002, so the
@@ -1119,7 +1116,7 @@ final class AiController {
         final Path file;
         private AiUtil.Factory population;
         private final long seed;
-        volatile NeuralNet net;
+        volatile Model net;
         volatile int generation;
         volatile long gamesPlayed;
         volatile long steps;
