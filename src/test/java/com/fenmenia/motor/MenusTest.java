@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -96,6 +99,43 @@ class MenusTest {
         ui.endFrame();
         menu.render(new BufferedImage(1100, 900, BufferedImage.TYPE_INT_ARGB).createGraphics(), 0, 0, 1100, 900);
         assertTrue(ui.hitboxes.containsKey("novedad:7"), ui.hitboxes.keySet().toString());
+    }
+
+    @Test
+    void signsInFromTheAccountTab() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        Process stub = new ProcessBuilder(java, "stubs/WebStub.java", "0").redirectErrorStream(true).start();
+        String base = NanduWebClient.BASE_URL;
+        try {
+            NanduWebClient.BASE_URL = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+            PreferenceStore prefs = new PreferenceStore(true);
+            NanduWebClient web = new NanduWebClient(prefs, true);
+            UiPainter ui = new UiPainter();
+            MainMenuRenderer menu = new MainMenuRenderer(ui, prefs, web);
+            menu.gameSession = session(new int[1]);
+            menu.openTab(MainMenuRenderer.TAB_ACCOUNT);
+            Graphics2D g = new BufferedImage(1100, 1400, BufferedImage.TYPE_INT_ARGB).createGraphics();
+            Supplier<Object> frame = () -> {
+                menu.render(g, 0, 0, 1100, 1400);
+                return null;
+            };
+            clickOn(ui, "campo:nick", frame);
+            "prueba".chars().forEach(c -> menu.handleCharTyped((char) c));
+            clickOn(ui, "campo:clave", frame);
+            "prueba123".chars().forEach(c -> menu.handleCharTyped((char) c));
+            assertEquals("prueba", menu.fieldText("nick"));
+            clickOn(ui, "Entrar", frame);
+            long until = System.currentTimeMillis() + 15_000;
+            // Al entrar se borra la contraseña y queda el nombre.
+            while (!menu.fieldText("clave").isEmpty() && System.currentTimeMillis() < until) Thread.sleep(20);
+            assertEquals("", menu.fieldText("clave"));
+            assertTrue(web.isLoggedIn());
+            assertEquals("prueba", web.currentNick());
+        } finally {
+            NanduWebClient.BASE_URL = base;
+            stub.destroy();
+        }
     }
 
     @Test
