@@ -91,7 +91,7 @@ final class ThumbnailCache {
             for (int frame = 0; frame < 360; frame++) {
                 match.step();
             }
-            Body ball = match.tracker.ballPosition();
+            Body ball = match.game.getBall();
             BufferedImage image = newCanvas();
             Graphics2D g = image.createGraphics();
             applyHints(g);
@@ -101,11 +101,9 @@ final class ThumbnailCache {
             cam.focusX = Math.max(-560, Math.min(560, ball.x));
             cam.focusY = Math.max(-300, Math.min(300, ball.y));
             cam.scale = 0.52;
-            cam.followIndex = -9;
-            cam.showField = true;
-            cam.showBall = true;
+            cam.localPlayer = -9;
             for (int i = 0; i < 3; i++) {
-                cam.render(g, WIDTH, HEIGHT, match.tracker, 0);
+                cam.render(g, WIDTH, HEIGHT, match.game, 0);
             }
             g.dispose();
             return image;
@@ -126,8 +124,8 @@ final class ThumbnailCache {
             int m = mode;
             images.computeIfAbsent("t" + m, key -> renderShooter(m));
         }
-        for (Field2 routine : Field2.routines) {
-            images.computeIfAbsent("j" + routine.index, key -> renderPlay(routine.index));
+        for (Routine routine : Routine.ALL) {
+            images.computeIfAbsent("j" + routine.id, key -> renderPlay(routine.id));
         }
     }
 
@@ -138,7 +136,7 @@ final class ThumbnailCache {
             return renderShots();
         }
         try {
-            Stadium stadium = Stadium.fromJson(Ventana.t("nanduti-futsal-x3"));
+            Stadium stadium = Stadium.fromJson(Ventana.loadCancha("nanduti-futsal-x3"));
             TrainingScreen screen = new TrainingScreen(null, null, 20 + mode);
             screen.kickKind = mode;
             screen.enterPhase(TrainingScreen.Mode.TIRADOR, stadium);
@@ -150,13 +148,10 @@ final class ThumbnailCache {
             applyHints(g);
             MatchRenderer cam = new MatchRenderer();
             cam.cameraMode = -3;
-            cam.focusX = screen.shooter.disc.x - 235;
+            cam.focusX = screen.shooter.body.x - 235;
             cam.focusY = 0;
             cam.scale = 1.0;
-            cam.followIndex = screen.goalkeeper.stance;
-            cam.labelFor = screen::labelOf;
-            cam.showField = true;
-            cam.showBall = true;
+            cam.localPlayer = screen.goalkeeper.id;
             for (int i = 0; i < 3; i++) {
                 cam.render(g, WIDTH, HEIGHT, screen.match, 0);
             }
@@ -170,12 +165,12 @@ final class ThumbnailCache {
     /** Frame of play routine #i, scaled to fit its starting positions and moves. */
     static BufferedImage renderPlay(int i) {
         try {
-            Stadium stadium = Stadium.fromJson(Ventana.t("nanduti-futsal-x7"));
+            Stadium stadium = Stadium.fromJson(Ventana.loadCancha("nanduti-futsal-x7"));
             TrainingScreen screen = new TrainingScreen(null, null, 40 + i);
             screen.playIndex = i;
             screen.finalJugada = true;
             screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            Field2 routine = Field2.routineAt(i);
+            Routine routine = Routine.forIndex(i);
             double minX = 1e9;
             // The right edge is fixed; only the left edge follows the routine.
             double maxX = 1208.0;
@@ -186,10 +181,10 @@ final class ThumbnailCache {
                 minY = Math.min(minY, routine.positions[disc][1]);
                 maxY = Math.max(maxY, routine.positions[disc][1]);
             }
-            for (Field2.Action action : routine.events) { // vertical bounds of every action except kind 2
+            for (Routine.Event action : routine.events) { // vertical bounds of every action except kind 2
                 if (action.kind != 2) {
-                    minY = Math.min(minY, action.value);
-                    maxY = Math.max(maxY, action.value);
+                    minY = Math.min(minY, action.y);
+                    maxY = Math.max(maxY, action.y);
                 }
             }
             // Keeps the view at least 260 tall, so the vertical scale never exceeds 360/410.
@@ -206,9 +201,7 @@ final class ThumbnailCache {
             // Smaller of the two fits with margins; minX=200 and Y within ±130 give min(720/1208,
             // 360/410)≈0.596.
             cam.scale = Math.min(WIDTH / (maxX - minX + 200.0), HEIGHT / (maxY - minY + 150.0));
-            cam.followIndex = screen.goalkeeper.stance;
-            cam.labelFor = screen::labelOf;
-            cam.showField = true;
+            cam.localPlayer = screen.goalkeeper.id;
             for (int i2 = 0; i2 < 3; i2++) {
                 cam.render(g, WIDTH, HEIGHT, screen.match, 0);
             }
@@ -268,12 +261,6 @@ final class ThumbnailCache {
             applyHints(g);
             MatchRenderer cam = new MatchRenderer();
             cam.cameraMode = -2;
-            cam.immovableDiscs = map.immovableDiscs;
-            cam.guardDiscs = map.guardDiscs;
-            cam.spriteVisibility = screen.spriteVisibility;
-            cam.labelFor = screen::labelOf;
-            cam.showField = true;
-            cam.backdrop.setup(stadium, map.stationSegments());
             for (int i = 0; i < 3; i++) {
                 cam.render(g, WIDTH, HEIGHT, screen.match, 0);
             }
@@ -287,7 +274,7 @@ final class ThumbnailCache {
     /** Shooting drill 40 ticks in, framed between the ball and the shooter. */
     static BufferedImage renderShots() {
         try {
-            Stadium stadium = Stadium.fromJson(Ventana.t("nanduti-futsal-x3"));
+            Stadium stadium = Stadium.fromJson(Ventana.loadCancha("nanduti-futsal-x3"));
             TrainingScreen screen = new TrainingScreen(null, null, 11L);
             screen.enterPhase(TrainingScreen.Mode.TIRADOR, stadium);
             for (int frame = 0; frame < 40; frame++) {
@@ -299,15 +286,13 @@ final class ThumbnailCache {
             applyHints(g);
             MatchRenderer cam = new MatchRenderer();
             cam.cameraMode = -3;
-            Body shooter = screen.shooter.disc;
+            Body shooter = screen.shooter.body;
             // Weighted two thirds toward the shooter horizontally; ball x=300 and shooter x=0 give
             // 100.
             cam.focusX = (ball.x + 2 * shooter.x) / 3.0;
             cam.focusY = (ball.y + shooter.y) / 2.0;
             cam.scale = 1.45;
-            cam.followIndex = screen.goalkeeper.stance;
-            cam.showField = true;
-            cam.showBall = true;
+            cam.localPlayer = screen.goalkeeper.id;
             for (int i = 0; i < 3; i++) {
                 cam.render(g, WIDTH, HEIGHT, screen.match, 0);
             }
