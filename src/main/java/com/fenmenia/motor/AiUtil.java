@@ -251,6 +251,7 @@ final class AiUtil {
                 game.addPlayer(blueTeam[i]);
             }
             game.setup(stadium);
+            scatter();
             layout = layoutFor(stadium);
             game.listener = new Match.Listener() {
                 @Override
@@ -282,6 +283,16 @@ final class AiUtil {
             layout = layoutFor(match.court);
         }
 
+        /** Corre a cada uno unas unidades de su lugar de salida, para que la semilla cambie el partido. */
+        private void scatter() {
+            for (Player p : game.players) {
+                if (p.body == null)
+                    continue;
+                p.body.x += (random.nextDouble() * 2 - 1) * 8;
+                p.body.y += (random.nextDouble() * 2 - 1) * 8;
+            }
+        }
+
         /**
          * Medidas de la cancha para normalizar: {x del arco, medio alto, medio ancho del arco}.
          * Sin arcos, las de la cancha de referencia.
@@ -301,6 +312,7 @@ final class AiUtil {
                 if (!running)
                     return;
                 game.setup(stadium);
+                scatter();
             }
             boolean waiting = waitForKickoff && game.state == Match.STATE_KICKOFF && tick - kickoffTick < 90;
             boolean paused = game.state == Match.STATE_GOAL || game.state == Match.STATE_FINISHED;

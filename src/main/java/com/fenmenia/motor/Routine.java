@@ -227,6 +227,7 @@ final class Routine {
         private boolean shotTaken;
         private int shotTick;
         private int blueTouch;
+        private int tackleUntil;
         private final double[][] targets = new double[7][];
         private final int[] lastKeys = new int[14];
         private final int[] marks = new int[7];
@@ -252,6 +253,7 @@ final class Routine {
             pending = null;
             passInFlight = shotTaken = false;
             blueTouch = 0;
+            tackleUntil = 0;
             flaggedCount = 0;
             blockedByDefender = keeperCleared = goalOffPlay = false;
             Arrays.fill(lastKeys, 0);
@@ -385,11 +387,15 @@ final class Routine {
                 else if (tick - shotTick > 40 && speed < 0.5)
                     pending = TrainingScreen.Outcome.AFUERA;
             }
-            // Un defensor que se queda con la pelota: robada (o cortada, si se está mirando).
+            // Un defensor que se queda con la pelota (y ningún rojo la toca): robada (o cortada, si
+            // se está mirando).
             boolean blueOnBall = false;
             for (Player b : blue)
                 if (b != null && b.body != null && gap(b.body, ball) < 2)
                     blueOnBall = true;
+            for (Player r : red)
+                if (r != null && r.body != null && gap(r.body, ball) < 4)
+                    blueOnBall = false;
             blueTouch = blueOnBall ? blueTouch + 1 : 0;
             if (pending == null && blueTouch > 30)
                 lost();
@@ -505,7 +511,8 @@ final class Routine {
             }
             double[] reaction = { 0.35, 0.6, 0.9 };
             double[] speed = { 1.6, 2.0, 2.4 };
-            double[] pressRange = { 0, 110, 200 };
+            double[] pressRange = { 0, 160, 240 };
+            double[] tackleChance = { 0, 0.0015, 0.004 };
             int level = Math.max(0, Math.min(2, difficulty));
             int presser = -1;
             double pd = pressRange[level] * sx;
@@ -528,7 +535,17 @@ final class Routine {
                     code = Math.hypot(ball.x - goalX, ball.y) < 140 * sx
                             ? clear(b) : Steering.edgeCode(b, goalX - 20, y, speed[level]);
                 } else if (i == presser) {
-                    code = clear(b);
+                    // Se para entre la pelota y su arco y, de a ratos (más seguido cuanto más
+                    // difícil), se tira a sacarla.
+                    if (tick >= tackleUntil && random.nextDouble() < tackleChance[level])
+                        tackleUntil = tick + 45;
+                    if (tick < tackleUntil) {
+                        code = clear(b);
+                    } else {
+                        double dx = goalX - ball.x, dy = -ball.y, d = Math.max(1, Math.hypot(dx, dy));
+                        double keep = b.radius + ball.radius + 50;
+                        code = Steering.edgeCode(b, ball.x + dx / d * keep, ball.y + dy / d * keep, speed[level]);
+                    }
                 } else {
                     // Marca a su hombre desde el lado del arco, a 70 de distancia (a 130 del que
                     // tiene la pelota: a ése lo sale a apretar sólo el más cercano).
@@ -546,6 +563,57 @@ final class Routine {
             }
         }
 
+        /**
+         * Adónde remata: al palo que el arquero deja libre, o a otro lugar del arco si en el
+         * camino hay un defensor; NaN si no hay ningún hueco.
+         */
+        private double shotTarget() {
+            Body ball = match.getBall();
+            Body keeper = body(blue, 0);
+            double far = keeper != null && keeper.y > 0 ? -1 : 1;
+            double[] tries = { 0.65 * far, 0.35 * far, -0.35 * far, -0.65 * far };
+            for (double t : tries) {
+                double ty = t * goalHalf;
+                if (laneClear(ball, goalX, ty))
+                    return ty;
+            }
+            return Double.NaN;
+        }
+
+        /** La lleva hacia (tx, ty); con un defensor adelante, lo gambetea por el costado libre. */
+        private int dribble(Body b, double tx, double ty) {
+            Body ball = match.getBall();
+            double dx = tx - ball.x, dy = ty - ball.y, d = Math.max(1, Math.hypot(dx, dy));
+            for (Player p : blue) {
+                if (p == null || p.body == null)
+                    continue;
+                double ax = p.body.x - ball.x, ay = p.body.y - ball.y;
+                double along = (ax * dx + ay * dy) / d, side = (ay * dx - ax * dy) / d;
+                if (along > 0 && along < 70 * sx && Math.abs(side) < 35) {
+                    double turn = side > 0 ? -1 : 1;
+                    tx = ball.x + dx / d * 40 - dy / d * 45 * turn;
+                    ty = ball.y + dy / d * 40 + dx / d * 45 * turn;
+                    break;
+                }
+            }
+            return Steering.steerToward(match, b, tx, ty, 2.0);
+        }
+
+        /** Ningún defensor de campo a menos de un cuerpo de la línea de la pelota al punto. */
+        private boolean laneClear(Body ball, double tx, double ty) {
+            double dx = tx - ball.x, dy = ty - ball.y, len2 = dx * dx + dy * dy;
+            for (int i = 1; i < 7; i++) {
+                Body b = body(blue, i);
+                if (b == null || len2 == 0)
+                    continue;
+                double t = Math.max(0, Math.min(1, ((b.x - ball.x) * dx + (b.y - ball.y) * dy) / len2));
+                double px = ball.x + dx * t - b.x, py = ball.y + dy * t - b.y;
+                if (Math.hypot(px, py) < b.radius + ball.radius + 6)
+                    return false;
+            }
+            return true;
+        }
+
         /** Un defensor va a la pelota y la revienta hacia el otro arco. */
         private int clear(Body b) {
             int code = Steering.chooseMove(match, b, -goalX, 0, true, -goalX, goalHalf);
@@ -557,14 +625,15 @@ final class Routine {
         /** El que hace la acción: la lleva, se acomoda para el pase o para el remate y patea. */
         private int actorKeys(Event e, Body b) {
             if (e.kind == 0)
-                return Steering.steerToward(match, b, e.x * sx, e.y * sy, 2.0);
+                return dribble(b, e.x * sx, e.y * sy);
             double tx = e.kind == 1 ? e.x * sx : goalX;
             double ty = e.y * sy;
-            Body keeper = body(blue, 0);
-            if (e.kind == 2)
-                // Al palo que el arquero deja libre.
-                ty = keeper == null ? Math.max(-goalHalf * 0.7, Math.min(goalHalf * 0.7, ty))
-                        : keeper.y > 0 ? -goalHalf * 0.65 : goalHalf * 0.65;
+            if (e.kind == 2) {
+                ty = shotTarget();
+                // Sin un hueco para rematar, la lleva hacia el arco hasta que se abra.
+                if (Double.isNaN(ty))
+                    return dribble(b, goalX * 0.85, 0);
+            }
             int code = Steering.chooseMove(match, b, tx, ty, true, Double.NaN, 0) & ~Steering.FLAG_SPECIAL;
             // Patea cuando la pelota está a mano y el pie, la pelota y el destino están en línea.
             Body ball = match.getBall();
