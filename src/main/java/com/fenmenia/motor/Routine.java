@@ -57,20 +57,20 @@ final class Routine {
     /** Marca corta de la jugada (por ejemplo "ole"). */
     final String label;
     /** Precio en la tienda; 0 es gratis. */
-    final double price;
+    final double cost;
     /** El puesto que maneja la persona: el que la define. */
     final int playerSlot;
     /** Dónde arranca cada puesto, {x, y}. */
     final double[][] positions;
     final List<Event> events;
 
-    Routine(int id, String key, String name, String label, double price, int playerSlot,
+    Routine(int id, String key, String name, String label, double cost, int playerSlot,
             String description, double[][] positions, Event... events) {
         this.id = id;
         this.key = key;
         this.name = name;
         this.label = label;
-        this.price = price;
+        this.cost = cost;
         this.playerSlot = playerSlot;
         this.description = description;
         this.positions = positions;
