@@ -683,7 +683,7 @@ final class AiController {
         return action;
     }
 
-    private AiSession getOwnAi() {
+    AiSession getOwnAi() {
         if (playerAi == null) {
             String override = System.getenv("MOTOR_IA_DIR");
             Path file = override != null ? Paths.get(override, "tu-ia.txt")
