@@ -2,6 +2,7 @@ package com.fenmenia.motor;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
@@ -666,9 +667,10 @@ final class Routine {
                 g.draw(new Line2D.Double(actor.x, actor.y, tx, ty));
             g.setColor(new Color(255, 255, 255, 170));
             g.draw(new Ellipse2D.Double(tx - 22, ty - 22, 44, 44));
-            g.setFont(hud.getScaledFont(4, 14));
+            // Sin hud, una fuente fija.
+            g.setFont(hud != null ? hud.getScaledFont(4, 14) : new Font("SansSerif", Font.BOLD, 14));
             String text = e.name;
-            g.drawString(text, (float) (tx - hud.measureText(g, g.getFont(), text) / 2.0), (float) (ty + 40));
+            g.drawString(text, (float) (tx - g.getFontMetrics().stringWidth(text) / 2.0), (float) (ty + 40));
         }
     }
 }
