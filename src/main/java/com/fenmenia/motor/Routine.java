@@ -146,11 +146,11 @@ final class Routine {
     }
 
     static final Routine[] ALL = {
-            new Routine(1, "pared", "La pared", "pared", 0, 5,
-                    "El diez la lleva, toca con el nueve y se la devuelven en el pique: pared y al arco.",
+            new Routine(1, "contra", "Contragolpe", "contra", 0, 5,
+                    "El diez sale rápido, toca con el nueve, se la devuelve en la pared y define.",
                     lineup(-1150, 0, -520, -260, -520, 260, -220, 0, 160, -380, 120, 120, 470, 0),
-                    carry(5, 300, 90, "CONDUCE EL 10", 6, 540, 20, 4, 420, -330),
-                    pass(5, 6, 560, 30, "PASE AL 9", 5, 760, 170),
+                    carry(5, 300, 90, "SALE EL 10", 6, 540, 20, 4, 420, -330),
+                    pass(5, 6, 560, 30, "AL 9", 5, 760, 170),
                     pass(6, 5, 780, 160, "PARED"),
                     shot(5, -70, "REMATE")),
             new Routine(2, "banda", "Por la banda", "banda", 0, 6,
@@ -160,20 +160,14 @@ final class Routine {
                     carry(4, 780, -440, "POR LA BANDA", 6, 760, 40, 5, 560, 260),
                     pass(4, 6, 930, 30, "CENTRO"),
                     shot(6, 60, "REMATE")),
-            new Routine(3, "ole", "El olé", "ole", 100, 5,
-                    "El diez encara solo: amaga, se saca al marcador de encima y la cruza.",
-                    lineup(-1150, 0, -520, -260, -520, 260, -220, 0, 180, -400, 200, 60, 520, 320),
-                    carry(5, 560, -40, "ENCARA", 6, 720, 330),
-                    carry(5, 860, 60, "¡OLÉ!"),
-                    shot(5, -80, "REMATE")),
-            new Routine(4, "triangulo", "Triangulación", "triangulo", 150, 6,
+            new Routine(3, "triangulo", "Triangulación", "triangulo", 100, 6,
                     "Cinco, diez y siete tocan en triángulo hasta que el nueve queda solo.",
                     lineup(-1150, 0, -520, -260, -520, 260, -100, 0, 200, -380, 260, 160, 520, -40),
                     pass(3, 5, 340, 150, "AL 10", 3, 260, -40),
                     pass(5, 4, 520, -330, "AL 7", 6, 700, 60),
                     pass(4, 6, 820, 40, "AL 9"),
                     shot(6, -60, "REMATE")),
-            new Routine(5, "salida", "Salida desde el fondo", "salida", 200, 6,
+            new Routine(4, "salida", "Salida desde el fondo", "salida", 150, 6,
                     "La saca el arquero: el dos, el cinco y el diez la llevan de área a área.",
                     lineup(-1150, 0, -760, -300, -760, 300, -420, 0, -80, -400, -40, 200, 300, 0),
                     pass(0, 1, -820, -300, "SACA EL ARQUERO", 3, -360, -60),
@@ -181,12 +175,39 @@ final class Routine {
                     pass(3, 5, 200, 170, "AL 10", 6, 640, 40),
                     pass(5, 6, 700, 40, "AL 9"),
                     shot(6, 80, "REMATE")),
-            new Routine(6, "contra", "Contragolpe", "contra", 250, 6,
-                    "Recupera el tres y la tira larga: el nueve pica a la espalda de todos y define.",
-                    lineup(-1150, 0, -560, -240, -620, 240, -300, 0, 40, -400, 60, 300, 60, 0),
-                    pass(2, 6, 620, 30, "LA LARGA AL 9", 4, 420, -360, 5, 420, 320),
-                    carry(6, 880, 20, "PICA"),
+            new Routine(5, "lateral", "Sube el lateral", "lateral", 200, 1,
+                    "El dos pasa al ataque por afuera: el siete lo habilita, y el lateral entra y define.",
+                    lineup(-1150, 0, -380, -300, -520, 260, -160, 0, 160, -300, 160, 200, 460, 40),
+                    pass(3, 4, 200, -250, "AL 7", 1, 120, -430),
+                    pass(4, 1, 620, -430, "SUBE EL LATERAL", 6, 720, 120),
+                    carry(1, 860, -200, "ENTRA EL 2"),
+                    shot(1, 60, "REMATE")),
+            new Routine(6, "centro", "Centro atrás", "centro", 250, 5,
+                    "El nueve arrastra la marca, el siete llega al fondo y la tira atrás para el diez.",
+                    lineup(-1150, 0, -520, -260, -520, 260, -200, 0, 240, -380, 220, 120, 540, 0),
+                    pass(3, 4, 500, -400, "A LA PUNTA", 6, 960, 150),
+                    carry(4, 980, -360, "AL FONDO", 5, 760, -40),
+                    pass(4, 5, 780, -40, "ATRÁS"),
+                    shot(5, 70, "REMATE")),
+            new Routine(7, "filtrado", "Pase filtrado", "filtrado", 300, 6,
+                    "El diez encuentra el hueco entre los centrales y el nueve pica solo al arco.",
+                    lineup(-1150, 0, -520, -260, -520, 260, -200, 0, 140, -360, 200, 60, 420, 120),
+                    pass(3, 5, 320, 50, "AL 10", 6, 460, 60),
+                    pass(5, 6, 820, 20, "FILTRADO"),
                     shot(6, -70, "REMATE")),
+            new Routine(8, "cambio", "Cambio de frente", "cambio", 350, 6,
+                    "Se juntan de un lado para vaciar el otro: cambio de frente a la punta y centro al nueve.",
+                    lineup(-1150, 0, -520, -260, -520, 260, -160, -200, 140, -380, 200, 380, 420, -120),
+                    pass(3, 5, 520, 420, "CAMBIO DE FRENTE", 6, 640, 60),
+                    carry(5, 820, 330, "ENCARA"),
+                    pass(5, 6, 880, 40, "CENTRO"),
+                    shot(6, -60, "REMATE")),
+            new Routine(9, "ole", "El olé", "ole", 400, 5,
+                    "El diez encara solo: amaga, se saca al marcador de encima y la cruza.",
+                    lineup(-1150, 0, -520, -260, -520, 260, -220, 0, 180, -400, 200, 60, 520, 320),
+                    carry(5, 560, -40, "ENCARA", 6, 720, 330),
+                    carry(5, 860, 60, "¡OLÉ!"),
+                    shot(5, -80, "REMATE")),
     };
 
     // ===================================================================
@@ -220,8 +241,12 @@ final class Routine {
         boolean keeperCleared;
         boolean goalOffPlay;
 
+        /** Cuántos del rojo maneja la jugada (todos menos la persona, si juega). */
+        int botsOnField;
+
         private int step;
         private int tick;
+        private int stepTick;
         private TrainingScreen.Outcome pending;
         private boolean passInFlight;
         private int passTick;
@@ -251,6 +276,7 @@ final class Routine {
             goalHalf = layout[2];
             step = 0;
             tick = 0;
+            stepTick = 0;
             pending = null;
             passInFlight = shotTaken = false;
             blueTouch = 0;
@@ -258,6 +284,10 @@ final class Routine {
             flaggedCount = 0;
             blockedByDefender = keeperCleared = goalOffPlay = false;
             Arrays.fill(lastKeys, 0);
+            botsOnField = 0;
+            for (int i = 0; i < 7; i++)
+                if (red[i] != null && !isPerson(i))
+                    botsOnField++;
             double[][] defense = AiUtil.refStats[7];
             for (int i = 0; i < 7; i++) {
                 targets[i] = routine.positions[i].clone();
@@ -400,12 +430,14 @@ final class Routine {
             blueTouch = blueOnBall ? blueTouch + 1 : 0;
             if (pending == null && blueTouch > 30)
                 lost();
-            if (pending == null && tick > 600 + 360 * routine.events.size())
+            // Diez segundos por acción: si no se completa, se acabó el tiempo.
+            if (pending == null && tick - stepTick > 600)
                 pending = TrainingScreen.Outcome.TIEMPO;
         }
 
         private void next() {
             step++;
+            stepTick = tick;
             passInFlight = false;
             flaggedCount = 0;
             Event e = currentEvent();
@@ -447,6 +479,7 @@ final class Routine {
             } else if (slot == e.player && e.kind == 2) {
                 shotTaken = true;
                 shotTick = tick;
+                stepTick = tick;
                 step++;
                 announce();
             } else if (e.kind == 1 && slot == e.receiver && passInFlight) {
@@ -533,7 +566,9 @@ final class Routine {
                 int code;
                 if (i == 0) {
                     double y = Math.max(-goalHalf * 0.9, Math.min(goalHalf * 0.9, ball.y * (0.2 + 0.2 * level)));
-                    code = Math.hypot(ball.x - goalX, ball.y) < 140 * sx
+                    // Sale a despejar sólo la pelota suelta cerca del arco, no el remate.
+                    boolean loose = Math.hypot(ball.vx, ball.vy) < 2;
+                    code = loose && Math.hypot(ball.x - goalX, ball.y) < 140 * sx
                             ? clear(b) : Steering.edgeCode(b, goalX - 20, y, speed[level]);
                 } else if (i == presser) {
                     // Se para entre la pelota y su arco y, de a ratos (más seguido cuanto más
@@ -565,20 +600,35 @@ final class Routine {
         }
 
         /**
-         * Adónde remata: al palo que el arquero deja libre, o a otro lugar del arco si en el
-         * camino hay un defensor; NaN si no hay ningún hueco.
+         * Adónde remata: el punto del arco cuya línea pasa más lejos de los defensores y del
+         * arquero; NaN si ninguna pasa a más de un cuerpo y medio.
          */
         private double shotTarget() {
             Body ball = match.getBall();
-            Body keeper = body(blue, 0);
-            double far = keeper != null && keeper.y > 0 ? -1 : 1;
-            double[] tries = { 0.65 * far, 0.35 * far, -0.35 * far, -0.65 * far };
-            for (double t : tries) {
-                double ty = t * goalHalf;
-                if (laneClear(ball, goalX, ty))
-                    return ty;
+            double best = Double.NaN, bestRoom = 0;
+            for (int k = -4; k <= 4; k++) {
+                double ty = k * 0.18 * goalHalf;
+                double room = 1e9;
+                for (int i = 0; i < 7; i++) {
+                    Body b = body(blue, i);
+                    if (b != null)
+                        room = Math.min(room, distanceToLane(ball, goalX, ty, b) - b.radius - ball.radius);
+                }
+                if (room > bestRoom) {
+                    bestRoom = room;
+                    best = ty;
+                }
             }
-            return Double.NaN;
+            return bestRoom > 7 ? best : Double.NaN;
+        }
+
+        /** Distancia de un cuerpo al camino de la pelota hasta (tx, ty). */
+        private static double distanceToLane(Body ball, double tx, double ty, Body b) {
+            double dx = tx - ball.x, dy = ty - ball.y, len2 = dx * dx + dy * dy;
+            if (len2 == 0)
+                return Math.hypot(b.x - ball.x, b.y - ball.y);
+            double t = Math.max(0, Math.min(1, ((b.x - ball.x) * dx + (b.y - ball.y) * dy) / len2));
+            return Math.hypot(ball.x + dx * t - b.x, ball.y + dy * t - b.y);
         }
 
         /** La lleva hacia (tx, ty); con un defensor adelante, lo gambetea por el costado libre. */
@@ -600,16 +650,11 @@ final class Routine {
             return Steering.steerToward(match, b, tx, ty, 2.0);
         }
 
-        /** Ningún defensor de campo a menos de un cuerpo de la línea de la pelota al punto. */
-        private boolean laneClear(Body ball, double tx, double ty) {
-            double dx = tx - ball.x, dy = ty - ball.y, len2 = dx * dx + dy * dy;
+        /** Ningún defensor de campo a menos de un cuerpo (más margin) de la línea de la pelota al punto. */
+        private boolean laneClear(Body ball, double tx, double ty, double margin) {
             for (int i = 1; i < 7; i++) {
                 Body b = body(blue, i);
-                if (b == null || len2 == 0)
-                    continue;
-                double t = Math.max(0, Math.min(1, ((b.x - ball.x) * dx + (b.y - ball.y) * dy) / len2));
-                double px = ball.x + dx * t - b.x, py = ball.y + dy * t - b.y;
-                if (Math.hypot(px, py) < b.radius + ball.radius + 6)
+                if (b != null && distanceToLane(ball, tx, ty, b) < b.radius + ball.radius + margin)
                     return false;
             }
             return true;
@@ -627,20 +672,34 @@ final class Routine {
         private int actorKeys(Event e, Body b) {
             if (e.kind == 0)
                 return dribble(b, e.x * sx, e.y * sy);
+            Body ball = match.getBall();
             double tx = e.kind == 1 ? e.x * sx : goalX;
             double ty = e.y * sy;
-            if (e.kind == 2) {
-                ty = shotTarget();
+            if (e.kind == 1) {
+                // El pase va al compañero, un poco adelantado hacia su marca; con un defensor en
+                // el camino, la lleva hacia él hasta que se abra.
+                Body mate = body(red, e.receiver);
+                if (mate != null) {
+                    tx = mate.x + (tx - mate.x) * 0.3;
+                    ty = mate.y + (ty - mate.y) * 0.3;
+                }
+                if (!laneClear(ball, tx, ty, 2))
+                    return dribble(b, tx, ty);
+            } else if (e.kind == 2) {
                 // Sin un hueco para rematar, la lleva hacia el arco hasta que se abra.
+                ty = shotTarget();
                 if (Double.isNaN(ty))
                     return dribble(b, goalX * 0.85, 0);
             }
             int code = Steering.chooseMove(match, b, tx, ty, true, Double.NaN, 0) & ~Steering.FLAG_SPECIAL;
-            // Patea cuando la pelota está a mano y el pie, la pelota y el destino están en línea.
-            Body ball = match.getBall();
+            // Patea cuando la pelota está a mano y sale hacia el destino: la patada se suma a lo
+            // que ya venía andando la pelota.
             double fx = ball.x - b.x, fy = ball.y - b.y, f = Math.hypot(fx, fy);
+            double kick = match.court.playerPhysics.kickStrength * ball.mass;
+            double vx = f > 0 ? ball.vx + fx / f * kick : 0, vy = f > 0 ? ball.vy + fy / f * kick : 0;
+            double v = Math.hypot(vx, vy);
             double gx = tx - ball.x, gy = ty - ball.y, gd = Math.hypot(gx, gy);
-            if (gap(b, ball) < 4 && f > 0 && gd > 0 && (fx * gx + fy * gy) / (f * gd) > 0.99)
+            if (gap(b, ball) < 4 && v > 0 && gd > 0 && (vx * gx + vy * gy) / (v * gd) > 0.99)
                 code |= 16;
             return code;
         }
