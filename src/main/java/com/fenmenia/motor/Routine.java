@@ -601,7 +601,7 @@ final class Routine {
 
         /**
          * Adónde remata: el punto del arco cuya línea pasa más lejos de los defensores y del
-         * arquero; NaN si ninguna pasa a más de un cuerpo y medio.
+         * arquero; NaN si en ninguna queda más de 7 de hueco.
          */
         private double shotTarget() {
             Body ball = match.getBall();
