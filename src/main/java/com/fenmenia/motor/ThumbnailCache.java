@@ -136,7 +136,7 @@ final class ThumbnailCache {
             return renderShots();
         }
         try {
-            Stadium stadium = Stadium.fromJson(Ventana.loadCancha("nanduti-futsal-x3"));
+            Stadium stadium = AiUtil.Scenario.fieldFor(3);
             TrainingScreen screen = new TrainingScreen(null, null, 20 + mode);
             screen.kickKind = mode;
             screen.enterPhase(TrainingScreen.Mode.TIRADOR, stadium);
@@ -165,7 +165,7 @@ final class ThumbnailCache {
     /** Frame of play routine #i, scaled to fit its starting positions and moves. */
     static BufferedImage renderPlay(int i) {
         try {
-            Stadium stadium = Stadium.fromJson(Ventana.loadCancha("nanduti-futsal-x7"));
+            Stadium stadium = AiUtil.Scenario.fieldFor(7);
             TrainingScreen screen = new TrainingScreen(null, null, 40 + i);
             screen.playIndex = i;
             screen.finalJugada = true;
@@ -274,7 +274,7 @@ final class ThumbnailCache {
     /** Shooting drill 40 ticks in, framed between the ball and the shooter. */
     static BufferedImage renderShots() {
         try {
-            Stadium stadium = Stadium.fromJson(Ventana.loadCancha("nanduti-futsal-x3"));
+            Stadium stadium = AiUtil.Scenario.fieldFor(3);
             TrainingScreen screen = new TrainingScreen(null, null, 11L);
             screen.enterPhase(TrainingScreen.Mode.TIRADOR, stadium);
             for (int frame = 0; frame < 40; frame++) {
