@@ -677,13 +677,14 @@ final class Routine {
             double ty = e.y * sy;
             if (e.kind == 1) {
                 // El pase va al compañero, un poco adelantado hacia su marca; con un defensor en
-                // el camino, la lleva hacia él hasta que se abra.
+                // el camino, la lleva hacia él hasta que se abra (a los cuatro segundos, la pasa
+                // igual).
                 Body mate = body(red, e.receiver);
                 if (mate != null) {
                     tx = mate.x + (tx - mate.x) * 0.3;
                     ty = mate.y + (ty - mate.y) * 0.3;
                 }
-                if (!laneClear(ball, tx, ty, 2))
+                if (!laneClear(ball, tx, ty, 2) && tick - stepTick < 240)
                     return dribble(b, tx, ty);
             } else if (e.kind == 2) {
                 // Sin un hueco para rematar, la lleva hacia el arco hasta que se abra.
@@ -699,7 +700,7 @@ final class Routine {
             double vx = f > 0 ? ball.vx + fx / f * kick : 0, vy = f > 0 ? ball.vy + fy / f * kick : 0;
             double v = Math.hypot(vx, vy);
             double gx = tx - ball.x, gy = ty - ball.y, gd = Math.hypot(gx, gy);
-            if (gap(b, ball) < 4 && v > 0 && gd > 0 && (vx * gx + vy * gy) / (v * gd) > 0.99)
+            if (gap(b, ball) < 4 && v > 0 && gd > 0 && (vx * gx + vy * gy) / (v * gd) > (e.kind == 2 && tick - stepTick < 150 ? 0.996 : 0.99))
                 code |= 16;
             return code;
         }
