@@ -696,6 +696,267 @@ final class TrainingScreen {
   return phase == Mode.TIRADOR ? shooter : goalkeeper;
  }
 
+ /**
+  * Arranca un modo en la cancha dada. Los tiros y el circuito arman acá su partido (la persona,
+  * el arquero de la IA y el compañero o los defensores); la jugada lo arma en startMatch y la IA
+  * en su controlador.
+  */
+ void enterPhase(Mode mode, Stadium stadium) {
+  phase = mode;
+  outcome = null;
+  if (mode == Mode.IA) {
+   aiController.start(stadium);
+   return;
+  }
+  if (mode == Mode.JUGADA) {
+   startMatch(stadium);
+  } else {
+   match = new Match();
+   players.clear();
+   activePlayer = null;
+   defender = null;
+   goalkeeper = new Player(playerLabel != null && !playerLabel.isEmpty() ? playerLabel : "Vos", Team.ROJO);
+   goalkeeper.id = 1;
+   goalkeeper.shirt = playerAlias == null ? "" : playerAlias;
+   shooter = new Player(null, Team.AZUL);
+   shooter.id = 2;
+   shooter.shirt = "1";
+   match.players.add(goalkeeper);
+   match.players.add(shooter);
+   if (mode == Mode.CIRCUITO) {
+    layout = Stage.byNumber(circuitIndex);
+    for (int i = 0; i < layout.defenders.length; i++) {
+     Player guard = new Player(null, Team.AZUL);
+     guard.id = i + 3;
+     players.add(guard);
+     match.players.add(guard);
+    }
+    defender = players.isEmpty() ? null : players.get(0);
+   } else if (kickKind == 2) {
+    // El compañero que da el pase juega para el que patea.
+    activePlayer = new Player(null, mode == Mode.TIRADOR ? Team.ROJO : Team.AZUL);
+    activePlayer.id = 3;
+    match.players.add(activePlayer);
+   }
+   match.listener = new Match.Listener() {
+    @Override
+    public void onGoal(Team scoringTeam) {
+     hadBallTouch = true;
+     if (listener != null) {
+      listener.playEffect(3);
+     }
+    }
+
+    @Override
+    public void onKick(Player kicker) {
+     if (listener != null) {
+      listener.playEffect(2);
+     }
+     if (outcome != null) {
+      return;
+     }
+     if (phase == Mode.CIRCUITO) {
+      // En una estación la patada va a la pelota lanzada; si no, se mira desde dónde se pateó.
+      if (kicker == goalkeeper && activeIndex >= 0) {
+       blocked = true;
+      } else if (kicker == goalkeeper) {
+       checkInside = true;
+      }
+     } else if (kicker == activePlayer && !autoPlay2) {
+      // El pase del compañero: desde acá se cuentan los cuadros de vuelo.
+      autoPlay2 = true;
+      frames = 0;
+      helperTouches++;
+     } else if (kicker == shooter() && selectedIndex < 0) {
+      selectedIndex = 0;
+      passLeft = false;
+     }
+    }
+   };
+   match.setup(stadium);
+   // El arco azul (el último, si hay varios); sin ninguno azul, el de más a la derecha.
+   Goal target = null;
+   for (Goal goal : stadium.goals) {
+    if (target == null || goal.team == Team.AZUL || target.team != Team.AZUL && goal.boundsLeft > target.boundsLeft) {
+     target = goal;
+    }
+   }
+   if (target != null) {
+    aimCenter = (target.boundsLeft + target.boundsRight) / 2.0;
+    goalLeft = Math.min(target.boundsTop, target.boundsBottom);
+    goalBottom = Math.max(target.boundsTop, target.boundsBottom);
+   }
+   direction = 1.0;
+   actionsTaken = shotsTaken = goals = saves = misses = streak = 0;
+   helperTouches = outsideCount = saveCount = missCount = feints = 0;
+   newRecord = false;
+   if (mode == Mode.CIRCUITO) {
+    lastTime = bestTimes.getOrDefault(layout.number + "-" + difficulty2, -1.0);
+    resetMatch();
+   } else {
+    resetPlay();
+   }
+  }
+  // El entrenamiento no termina nunca por tiempo ni por goles.
+  match.timeLimit = 0;
+  match.goalLimit = 0;
+ }
+
+ /**
+  * El siguiente intento: la jugada vuelve a su arranque; en los tiros la pelota espera frente al
+  * arco (setupKick la acomoda para la máquina, el pase y el mano a mano) y la IA elige su remate.
+  */
+ private void resetPlay() {
+  if (phase == Mode.JUGADA) {
+   startPlay();
+   return;
+  }
+  match.state = 1;
+  match.timer = 0;
+  match.countdown = 0;
+  Body ball = match.getBall();
+  Body kicker = shooter().body;
+  Body keeper = keeper().body;
+  ball.x = aimCenter - direction * (random.nextDouble() * 80.0 + 100.0);
+  ball.y = goalCenterY() + (random.nextDouble() * 2.0 - 1.0) * 100.0;
+  kicker.x = ball.x - direction * 60.0;
+  kicker.y = ball.y;
+  keeper.x = aimCenter - direction * (keeper.radius + 5.0);
+  keeper.y = goalCenterY();
+  keeper.vx = 0.0;
+  keeper.vy = 0.0;
+  setupKick(ball, kicker, goalCenterY());
+  // La IA remata a un costado, más cerca del palo cuanto más difícil; en difícil, a veces amaga.
+  double side = random.nextBoolean() ? 1.0 : -1.0;
+  aimY = goalCenterY() + side * (goalBottom - goalLeft) / 2.0 * AIM_SCALE[difficulty]
+    + (random.nextDouble() * 2.0 - 1.0) * AIM_JITTER[difficulty];
+  deflectable = random.nextDouble() < MISS_CHANCES[difficulty];
+  aimOffset = (random.nextDouble() * 2.0 - 1.0) * AIM_SPREAD[turnLimit()];
+  iaKickTicks = random.nextInt(40) + 30;
+  outcome = null;
+  elapsedTicks = 0;
+  hitCount2 = 0;
+  selectedIndex = -1;
+  hoveredIndex = -1;
+  hadBallTouch = false;
+  passLeft = false;
+  autoPlay2 = false;
+  feinting = false;
+  ballOut = false;
+  ballStolen = false;
+  defended = false;
+  frames = 0;
+  dragFrames = 0;
+  stage = 0;
+  bounceCount = 0;
+  Arrays.fill(flags, false);
+  for (double[] point : trail) {
+   point[0] = ball.x;
+   point[1] = ball.y;
+   point[2] = 0.0;
+   point[3] = 0.0;
+  }
+  trailIndex = 0;
+  for (Player player : match.players) {
+   player.setInput(0);
+  }
+ }
+
+ /**
+  * Un cuadro del entrenamiento: las teclas de la persona (o de la IA por ella, con autoKeep), las de
+  * los bots, la física y cómo va el intento.
+  */
+ void tick(int keys) {
+  if (phase == Mode.IA) {
+   if (goalkeeper != null && goalkeeper.controller == 1) {
+    goalkeeper.setInput(keys);
+   }
+   aiController.update((int) frameMillis);
+   return;
+  }
+  if (!isActive()) {
+   return;
+  }
+  boolean shooterActs = phase == Mode.TIRADOR;
+  if (phase == Mode.JUGADA) {
+   if (!currentPlay.autoKeep && !finalJugada) {
+    goalkeeper.setInput(keys);
+   }
+  } else if (phase == Mode.CIRCUITO) {
+   goalkeeper.setInput(keys);
+   shooter.setInput(planDefense(shooter.body, 1));
+   for (int i = 0; i < players.size(); i++) {
+    players.get(i).setInput(guard(players.get(i).body, i));
+   }
+  } else {
+   goalkeeper.setInput(!autoKeep ? keys : shooterActs ? planKick(goalkeeper.body, 0) : planDefense(goalkeeper.body, 0));
+   shooter.setInput(shooterActs ? planDefense(shooter.body, 1) : planKick(shooter.body, 1));
+   if (activePlayer != null) {
+    activePlayer.setInput(defend(activePlayer.body, 2));
+   }
+  }
+  match.tick();
+  // The keeper reads the ball from this trail, some frames late.
+  Body ball = match.getBall();
+  double[] point = trail[trailIndex++ & 63];
+  point[0] = ball.x;
+  point[1] = ball.y;
+  point[2] = ball.vx;
+  point[3] = ball.vy;
+  if (phase == Mode.JUGADA) {
+   tick();
+  } else {
+   tick2();
+  }
+ }
+
+ /**
+  * El defensor {@code index} del circuito: mientras dura su bloque va a la pelota que entra en él y
+  * la despeja; si no, vuelve a su lugar. Nunca sale del bloque y corre más lento que una persona.
+  */
+ private int guard(Body body, int index) {
+  Stage.Defender block = layout.defenders[index];
+  Body ball = match.getBall();
+  double speed = speedFactors[difficulty2];
+  boolean onDuty = outcome == null && activeIndex < 0 && currentIndex >= block.firstPath && currentIndex < block.endPath;
+  if (onDuty && ball.x > block.left && ball.x < block.right) {
+   int keys = shotTo(body, ball.x, ball.y, speed);
+   if (Math.hypot(ball.x - body.x, ball.y - body.y) - ball.radius - body.radius < 4) {
+    return toggleFlag(keys, 3 + index);
+   }
+   return clearFlag(keys, 3 + index);
+  }
+  return clearFlag(shotTo(body, block.centerY, block.reach, speed), 3 + index);
+ }
+
+ /** El cartel de cómo terminó el intento; null mientras se juega. */
+ String getStatusMessage() {
+  if (outcome == null) {
+   return null;
+  }
+  if (phase == Mode.CIRCUITO) {
+   return describeResult();
+  }
+  if (phase == Mode.JUGADA) {
+   return eventMessage();
+  }
+  boolean shooterActs = phase == Mode.TIRADOR;
+  switch (outcome) {
+   case GOL:
+    return shooterActs ? "¡GOL!" : "¡TE HICIERON GOL!";
+   case ATAJADA:
+    return shooterActs ? "¡TE LA ATAJÓ!" : "¡LA ATAJASTE!";
+   case TIEMPO:
+    return "SE ACABÓ EL TIEMPO";
+   case ARRASTRE:
+    return "¡LA LLEVASTE! ES DE UN TOQUE";
+   case DOBLE:
+    return "¡DOBLE TOQUE!";
+   default:
+    return ballOut ? "¡HAY QUE PATEARLA!" : defended ? "¡SE PERDIÓ EL PASE!" : "¡AFUERA!";
+  }
+ }
+
 
   private void resetMatch() {
     Body ball = match.getBall();
@@ -1400,7 +1661,7 @@ final class TrainingScreen {
                 if (shooter) {
                     aimY = this.circleY;
                 } else {
-                    aimY = aimY;
+                    aimY = this.aimY;
                 }
                 double fromX = this.arrowX;
                 double fromY = this.arrowY;
@@ -1705,7 +1966,7 @@ final class TrainingScreen {
         phase = Mode.JUGADA;
         Routine f = Routine.forIndex(playIndex);
         // The index is read back from the Routine that forIndex returned, not kept as passed in.
-        playIndex = f.index;
+        playIndex = f.id;
 
         match = new Match();
         match.redGoals = 0;
@@ -2188,7 +2449,7 @@ final class TrainingScreen {
       JUGAR/MIRAR o COMPRAR. Devuelve la acción elegida. */
   private Action drawPlayCard(Graphics2D g, int index, int x, int y, int w, int h, double scale, boolean hover, long now, double pulse) {
     Routine routine;
-    String id = (routine = Routine.byIndex(index)).tag;
+    String id = (routine = Routine.forIndex(index)).key;
     boolean owned;
     boolean unlocked = owned = isPlayUnlocked(index);
     // pulse 0 gives alpha 1.0 and pulse 1 gives 0.72. The 0.35 floor is reached near pulse 2.32.
@@ -2225,7 +2486,7 @@ final class TrainingScreen {
     g.setFont(badgeFont);
     // A price of zero or less shows GRATIS even when owned. TUYA shows only for owned cards with a
     // positive price.
-    String badge = routine.price <= 0.0 ? "  ·  GRATIS" : (owned ? "  ·  TUYA" : "");
+    String badge = routine.cost <= 0.0 ? "  ·  GRATIS" : (owned ? "  ·  TUYA" : "");
     g.drawString("JUGADA " + index + badge, imageX, textY);
     textY += toPixel(scale * 28);
     g.setColor(new Color(255, 255, 255, (int) (grateAlpha * 255f)));
@@ -2421,7 +2682,7 @@ final class TrainingScreen {
     if (currentPlay != null) {
       routine = currentPlay.routine;
     } else {
-      routine = Routine.byIndex(playIndex);
+      routine = Routine.forIndex(playIndex);
     }
     int shotIndex;
     if (currentPlay != null) {
@@ -2432,11 +2693,11 @@ final class TrainingScreen {
     // Estado de cada chip: 3 título, 2 paso hecho, 1 paso en curso, 0 pendiente.
     List<String> tags = new ArrayList<>();
     List<Integer> pplColors = new ArrayList<>();
-    tags.add("J" + routine.number + " · " + routine.name.toUpperCase()
+    tags.add("J" + routine.id + " · " + routine.name.toUpperCase()
         + (finalJugada ? " · MIRANDO" : " · " + difficultyNames[difficulty3]));
     pplColors.add(3);
-    for (int i = 0; i < routine.steps.size(); i++) {
-      tags.add(routine.steps.get(i).name);
+    for (int i = 0; i < routine.events.size(); i++) {
+      tags.add(routine.events.get(i).name);
       // A goal marks every step done. The current step shows as in progress only while outcome is
       // null, so after any other outcome it falls back to pending.
       pplColors.add(i < shotIndex || outcome == Outcome.GOL ? 2 : (i == shotIndex && outcome == null ? 1 : 0));
@@ -2466,7 +2727,7 @@ final class TrainingScreen {
           UiPainter.centerTextY(g, ppF, chipY, pph));
       psx += widths[i] + ppGap;
     }
-    this.hud.recordHitbox("entrenamiento:jugando:jugada:" + routine.tag + ":" + shotIndex,
+    this.hud.recordHitbox("entrenamiento:jugando:jugada:" + routine.key + ":" + shotIndex,
         (cx - totalW) / 2, chipY, totalW, pph);
     Routine.Lineup announcement;
     if ((announcement = currentPlay) != null && announcement.notice != null && announcement.progress > 0
@@ -4080,12 +4341,12 @@ final class TrainingScreen {
     }
 
     void moveSelection(int direction) {
-        hoverShot = Math.max(0, Math.min(Routine.catalog.length - 1, hoverShot + direction));
+        hoverShot = Math.max(0, Math.min(Routine.ALL.length - 1, hoverShot + direction));
     }
 
     void setSelection(int option) {
         // option is 1-based and clamped into the catalog; getSelection returns it 1-based again.
-        int hoverIndex = Math.max(0, Math.min(Routine.catalog.length - 1, option - 1));
+        int hoverIndex = Math.max(0, Math.min(Routine.ALL.length - 1, option - 1));
         hoverShot = hoverIndex;
         selectionPos = hoverIndex;
     }
@@ -4275,7 +4536,7 @@ final class TrainingScreen {
             caption = "IA QUE APRENDE";
         } else if (cooldown > 0) {
             // A positive cooldown is the routine id whose leaderboard is open.
-            caption = "TOP · " + Routine.forId(cooldown).title.toUpperCase();
+            caption = "TOP · " + Routine.forIndex(cooldown).name.toUpperCase();
         } else if (playActive) {
             caption = "JUGADAS";
         } else if (chainLength > 0) {
@@ -4293,7 +4554,7 @@ final class TrainingScreen {
         if (aiLearningMode) {
             subLine = "Una red neuronal que aprende sola, por evolución: juega miles de partidos y los mejores cerebros dejan hijos.";
         } else if (cooldown > 0) {
-            subLine = "El récord de cada uno: las jugadas seguidas terminadas en gol, en " + Routine.forId(cooldown).title + ".";
+            subLine = "El récord de cada uno: las jugadas seguidas terminadas en gol, en " + Routine.forIndex(cooldown).name + ".";
         } else if (playActive) {
             subLine = "Siete contra siete con bots: mirá la jugada o hacela vos. Las dos primeras son gratis; las demás se compran una vez.";
         } else if (chainLength > 0) {
@@ -4686,7 +4947,7 @@ final class TrainingScreen {
                 }
                 hud.setTooltip(finalJugada ? "entrenamiento:jugalavos" : "entrenamiento:siguiente", finalJugada
                         ? "Hacé esta misma jugada vos: la definís vos"
-                        : (pbPlayUnlocked ? "Pasar a la jugada " + pa + ": " + Routine.byNumber(pa).title
+                        : (pbPlayUnlocked ? "Pasar a la jugada " + pa + ": " + Routine.forIndex(pa).name
                                 : "La jugada " + pa + " se compra una vez con ÑanduCoins"), null,
                         jugadaX, jugadaY, jugadaWidth, jugadaHeight);
                 Font jugadaFont = hud.getScaledFont(4, 15 * scale);
@@ -4695,8 +4956,8 @@ final class TrainingScreen {
                 hud.drawCenteredText(g, jugadaFont, finalJugada ? "JUGALA VOS  ›" : "SIGUIENTE  ›", jugadaX, jugadaWidth, UiPainter.centerTextY(g, jugadaFont, jugadaY, jugadaHeight) - toPixel(6 * scale) + hud.pressOffset);
                 g.setColor(pbPlayUnlocked ? new Color(255, 255, 255, 210) : new Color(11, 26, 51, 200));
                 hud.drawCenteredText(g, jugadaSubFont, finalJugada
-                        ? "la definís vos (el " + Routine.byNumber(playIndex).finisherName() + ")"
-                        : "J" + pa + " · " + Routine.byNumber(pa).title + (pbPlayUnlocked ? "" : " · " + priceLabel(pa)),
+                        ? "la definís vos (el " + Routine.forIndex(playIndex).roleName() + ")"
+                        : "J" + pa + " · " + Routine.forIndex(pa).name + (pbPlayUnlocked ? "" : " · " + priceLabel(pa)),
                         jugadaX, jugadaWidth, jugadaY + jugadaHeight - toPixel(9 * scale) + hud.pressOffset);
             }
         }
