@@ -35,6 +35,8 @@ final class RoomList {
     volatile boolean localOnly;
     /** Código de país detectado (null si no se supo). */
     volatile String nick;
+    /** Las salas de la red local; se empiezan a escuchar en la primera vuelta. */
+    volatile LanSession lan;
     /** De dónde salen las salas de ÑandutíHax (null: ninguna). */
     volatile NanduWebClient web;
     /** Dónde está uno, para publicar la sala propia; NaN si no se supo. */
@@ -73,6 +75,12 @@ final class RoomList {
                 }
                 for (NanduWebClient.Room r : w.rooms) list.add(fromWeb(r));
             }
+            LanSession l = lan;
+            if (l == null) {
+                lan = l = LanSession.start();
+                l.onChange = this::refresh;    // una sala que aparece o se va rehace la lista
+            }
+            for (LanSession.LanPeer p : l.livePeers()) list.add(fromLan(p));
             rooms = list;
         } finally {
             loading = false;
@@ -89,6 +97,18 @@ final class RoomList {
         e.countryCode = r.country == null ? "" : r.country;
         e.featured = true;
         e.link = r.joinUrl;
+        return e;
+    }
+
+    /** Una sala de la red local: se entra por su propio cartero. */
+    private static RoomEntry fromLan(LanSession.LanPeer p) {
+        RoomEntry e = new RoomEntry();
+        e.id = p.id;
+        e.name = p.name;
+        e.players = p.players;
+        e.capacity = p.capacity;
+        e.locked = p.passwordProtected;
+        e.link = p.url();
         return e;
     }
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Rooms over the network (inside ../shared/netns-run): a host and a guest meet through the
  * signalling stand-in (stubs/CarteroStub.java) and play over the WebRTC data channel; a LAN
- * room is heard by LAN discovery.
+ * room shows in the room list and is joined through its own relay.
  */
 public class NetTest {
 
@@ -100,8 +100,10 @@ public class NetTest {
     }
 
     @Test
-    void lanRoomIsHeardAndJoinedThroughItsOwnRelay() throws Exception {
-        LanSession lan = LanSession.start();
+    void lanRoomIsListedAndJoinedThroughItsOwnRelay() throws Exception {
+        RoomList list = new RoomList();
+        list.localOnly = true;
+        list.refresh();
         RoomHost host = new RoomHost();
         host.roomName = "Sala del barrio";
         host.maxPlayers = 6;
@@ -110,21 +112,21 @@ public class NetTest {
         try {
             host.openRoom();
             assertTrue(host.awaitJoin(15_000), host.exitReason);
-            waitFor(() -> !lan.livePeers().isEmpty());
-            LanSession.LanPeer peer = lan.livePeers().get(0);
-            assertEquals("Sala del barrio", peer.name);
-            assertEquals(6, peer.capacity);
-            assertEquals(announced.info.port(), peer.port);
+            waitFor(() -> !list.rooms.isEmpty());
+            RoomList.RoomEntry entry = list.rooms.get(0);
+            assertEquals("Sala del barrio", entry.name);
+            assertEquals(6, entry.capacity);
+            assertTrue(entry.link.endsWith(":" + announced.info.port() + "/"), entry.link);
 
-            guest.relayUrl = peer.url();
-            guest.startHandshake(peer.id);
+            guest.relayUrl = entry.link;
+            guest.startHandshake(entry.id);
             assertTrue(guest.awaitJoin(20_000), guest.exitReason);
-            waitFor(() -> lan.livePeers().get(0).players == 2);
+            waitFor(() -> !list.rooms.isEmpty() && list.rooms.get(0).players == 2);
         } finally {
             guest.shutdown();
             host.shutdown();
             announced.close();
-            lan.close();
+            list.lan.close();
         }
     }
 }
