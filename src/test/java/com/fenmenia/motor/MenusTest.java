@@ -61,6 +61,38 @@ class MenusTest {
     }
 
     @Test
+    void roomListPicksTheClickedRoomAndJoinsIt() {
+        System.setProperty("java.awt.headless", "true");
+        UiPainter ui = new UiPainter();
+        MenuRenderer menu = new MenuRenderer(ui);
+        RoomList list = new RoomList();
+        RoomList.RoomEntry ours = new RoomList.RoomEntry(), full = new RoomList.RoomEntry();
+        ours.id = "ABCdef12";
+        ours.name = "Sala de Ana";
+        ours.players = 2;
+        ours.capacity = 8;
+        ours.featured = true;
+        full.id = "ZZZ999";
+        full.name = "Llena";
+        full.players = 4;
+        full.capacity = 4;
+        list.rooms = List.of(ours, full);
+        Graphics2D g = new BufferedImage(1000, 600, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        Supplier<MenuRenderer.MenuAction> frame = () -> menu.drawRoomList(g, 1000, 600, list);
+        assertEquals(MenuRenderer.MenuAction.NADA, clickOn(ui, "fila:Sala de Ana", frame));
+        assertEquals("ABCdef12", menu.findSelectedRoom(list).id);
+        assertEquals(MenuRenderer.MenuAction.JOIN, clickOn(ui, "Join Room", frame));
+        // Sin las llenas, la elegida sigue si es visible; una llena elegida deja de estarlo.
+        menu.selectedRoomId = "ZZZ999";
+        clickOn(ui, "Show full", frame);
+        assertEquals(null, menu.findSelectedRoom(list));
+        ui.endFrame();
+        frame.get();
+        assertFalse(ui.hitboxes.containsKey("fila:Llena"));
+        assertTrue(ui.hitboxes.containsKey("fila:Sala de Ana"));
+    }
+
+    @Test
     void performanceToggleIsSavedInThePreferences(@TempDir Path casa) {
         System.setProperty("java.awt.headless", "true");
         String antes = System.getProperty("user.home");
@@ -80,6 +112,26 @@ class MenusTest {
             });
             assertTrue(new PreferenceStore(false).getBoolean("nh_medidor", false));
             assertEquals(1, reconnects[0]);
+        } finally {
+            System.setProperty("user.home", antes);
+        }
+    }
+
+    @Test
+    void settingsPanelSavesTheSoundTabsCheckbox(@TempDir Path casa) {
+        System.setProperty("java.awt.headless", "true");
+        String antes = System.getProperty("user.home");
+        System.setProperty("user.home", casa.toString());
+        try {
+            PreferenceStore prefs = new PreferenceStore(false);
+            UiPainter ui = new UiPainter();
+            SettingsPanel panel = new SettingsPanel(ui, prefs);
+            int[] changes = {0};
+            panel.onChange = () -> changes[0]++;
+            Graphics2D g = new BufferedImage(800, 600, BufferedImage.TYPE_INT_ARGB).createGraphics();
+            assertFalse(clickOn(ui, "Chat sound enabled", () -> panel.drawPanel(g, 800, 600)));
+            assertFalse(new PreferenceStore(false).getBoolean("sound_chat", true));
+            assertEquals(1, changes[0]);
         } finally {
             System.setProperty("user.home", antes);
         }
