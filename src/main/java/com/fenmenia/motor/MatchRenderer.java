@@ -68,6 +68,52 @@ final class MatchRenderer {
     int[] pixels;
     int pixelWidth, pixelHeight;
 
+    /** Los carteles de gol, tiempo, victoria y pausa, encima de la cancha; null sin carteles. */
+    BannerOverlay bannerOverlay;
+    /** El clima sobre la cancha (lluvia, nieve, niebla...); sin clima no dibuja nada. */
+    final WeatherEffects climate = new WeatherEffects();
+    /** Estilo del encabezado del torneo ("guarani", "nanduti", "torneo"); vacío o null, el de siempre. */
+    String scoreboardStyle;
+    /** Logo y escudos del torneo; null sin torneo. El logo va arriba del reloj, los escudos en las bandas. */
+    java.awt.image.BufferedImage tournamentLogo, redShield, blueShield;
+    /** Cuántas veces se armó un encabezado distinto (otro estilo u otras siglas). */
+    int headerCount;
+    private String lastHeaderKey;
+    /** Lo que se dibuja encima de la cancha con la cámara puesta (las marcas del entrenamiento); null nada. */
+    java.util.function.Consumer<Graphics2D> overlayPainter;
+    /** Los avatares en los discos de los jugadores. */
+    boolean showAvatars = true;
+    /** Píxeles que quedan libres abajo y a la izquierda (el chat, los controles táctiles). */
+    int bottomMargin, leftInset;
+    /** Las redes de los arcos, que se inflan con la pelota. */
+    final RopeSimulation ropes = new RopeSimulation();
+    /** Los avisos de la sala (carteles de gol del torneo) encima de todo; null sin avisos. */
+    MatchOverlay notificaciones;
+    /** Ids de los jugadores que están escribiendo; con showIndicators llevan un globito. */
+    java.util.Set<Integer> typingPlayers;
+    boolean showIndicators = true;
+    /** Las camisetas de la sala; apagado, cada equipo va con su color liso. */
+    boolean showTeamColors = true;
+    /** Liviano: sin tribunas, sin clima y sin redes. */
+    boolean lightweight;
+    /** Dibuja los discos adelantados entre dos pasos de la física; apagado, donde quedaron. */
+    boolean smoothing = true;
+    /** La pelota en 3D; null, o sin imagen, va el disco de siempre. */
+    BallRenderer ballDrawer;
+
+    // Lo que la ventana deja acá para otras partes del dibujo que esta clase todavía no hace
+    // (banderas, emojis, capas de la cancha, caras): se guarda y se lee, nada más.
+    HaxballAssets clickTarget;
+    EmojiStore amigos;
+    int emojiCount;
+    boolean hideFaces, hideBanner, forcePreview, scaledPass, paneActive;
+    int[] outPixels;
+    int outWidth, outHeight;
+    int capaCanchaArmada, capaCanchaPegada;
+    final long[] nsPiezas = new long[5];
+    /** Los discos del circuito del entrenamiento: fijos, guardias y los que se ven. */
+    java.util.BitSet primaryMask, secondaryMask, goalkeeperMask;
+
     /** Si el reloj del partido corre: jugando, sin cuenta regresiva. */
     static boolean isMatchActive(Match match) {
         return match != null && match.countdown == 0 && match.state == Match.STATE_PLAYING;
@@ -107,6 +153,13 @@ final class MatchRenderer {
     void drawOverlay(Graphics2D g, int w, int h, Match match) {
         if (showHeader) renderBoard(g, w, match, 0);
         else drawPlainBoard(g, w, match);
+        if (notificaciones != null) notificaciones.drawOverlay(g, 0, 0, w, h, pixels, pixelWidth, pixelHeight);
+        if (bannerOverlay != null) {
+            AffineTransform saved = g.getTransform();
+            g.translate(leftInset + (w - leftInset) / 2.0, (h - bottomMargin) / 2.0);
+            bannerOverlay.render(g);
+            g.setTransform(saved);
+        }
         drawStatus(g, w, h);
     }
 
@@ -127,6 +180,14 @@ final class MatchRenderer {
         // La pestaña del reloj: solo las esquinas de abajo van redondeadas.
         g.fillRoundRect(cx - 50, y + band - 16, 100, BOARD_HEIGHT - band + 16, 16, 16);
 
+        String key = scoreboardStyle + "|" + redTeamCode + "|" + blueTeamCode;
+        if (!key.equals(lastHeaderKey)) {
+            lastHeaderKey = key;
+            headerCount++;
+        }
+        if (redShield != null) g.drawImage(redShield, x + 6, y + 6, band - 12, band - 12, null);
+        if (blueShield != null) g.drawImage(blueShield, x + BOARD_WIDTH - band + 6, y + 6, band - 12, band - 12, null);
+        if (tournamentLogo != null) g.drawImage(tournamentLogo, cx - 14, y + band + 4, 28, 28, null);
         Font label = font(2, 20), goals = font(2, 30), clock = font(2, 17);
         g.setColor(Color.WHITE);
         drawCentered(g, label, redTeamCode != null ? redTeamCode : "RED", (x + cx - 90) / 2, y + band / 2);
@@ -155,10 +216,10 @@ final class MatchRenderer {
         Font f = font(0, 12);
         FontMetrics fm = g.getFontMetrics(f);
         g.setColor(SHADE);
-        g.fillRect(0, h - fm.getHeight() - 8, Math.min(w, fm.stringWidth(text) + 16), fm.getHeight() + 8);
+        g.fillRect(leftInset, h - bottomMargin - fm.getHeight() - 8, Math.min(w, fm.stringWidth(text) + 16), fm.getHeight() + 8);
         g.setColor(Color.WHITE);
         g.setFont(f);
-        g.drawString(text, 8, h - 4 - fm.getDescent());
+        g.drawString(text, leftInset + 8, h - bottomMargin - 4 - fm.getDescent());
     }
 
     private static String clockText(Match match) {
@@ -213,7 +274,11 @@ final class MatchRenderer {
         if (s.followPlayer) {
             for (Player p : players) if (p.id == localPlayer && p.body != null) follow = p.body;
         }
+        if (!smoothing) alpha = 0;
         placeCamera(w, h, s, follow, alpha);
+        long now = System.nanoTime();
+        double dt = lastClimateNanos == 0 ? 0 : (now - lastClimateNanos) / 1e9;
+        lastClimateNanos = now;
 
         g.setColor(new Color(s.bgColor));
         g.fillRect(0, 0, w, h);
@@ -225,7 +290,11 @@ final class MatchRenderer {
         g.translate(-cameraX, -cameraY);
         try {
             drawPitch(g, s);
-            stadium.draw(g, s, cameraScale);
+            if (!lightweight) stadium.draw(g, s, cameraScale);
+            if (!lightweight) {
+                ropes.update(s, bodies, 1, dt);
+                ropes.drawRopes(g, -s.width, -s.height, s.width, s.height);
+            }
             g.setStroke(new BasicStroke(3f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             for (Segment seg : s.segments) {
                 if (!seg.vis) continue;
@@ -244,12 +313,23 @@ final class MatchRenderer {
             for (Player p : players) {
                 if (p.body != null) drawPlayer(g, p, shirts, alpha);
             }
-            if (ball != null && ball.color != 0xFFFFFFFF) drawDisc(g, ball, alpha, new Color(ball.color), Color.BLACK);
+            if (ball != null && ball.color != 0xFFFFFFFF) {
+                if (ballDrawer != null && ballDrawer.canRender()) {
+                    double bx = ball.x + ball.vx * alpha, by = ball.y + ball.vy * alpha;
+                    ballDrawer.onDrag(bx, by, ball.radius);
+                    ballDrawer.draw(g, bx, by, ball.radius, false);
+                } else {
+                    drawDisc(g, ball, alpha, new Color(ball.color), Color.BLACK);
+                }
+            }
+            if (overlayPainter != null) overlayPainter.accept(g);
         } finally {
             g.setTransform(saved);
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, aa);
         }
+        if (!lightweight) climate.render(g, 0, 0, w, h, cameraX, cameraY, cameraScale, dt, pixels, pixelWidth, pixelHeight);
     }
+    private long lastClimateNanos;
 
     /** El fondo: la imagen de la cancha si hay una calzada, si no el pasto con sus líneas. */
     private void drawPitch(Graphics2D g, Stadium s) {
@@ -319,7 +399,7 @@ final class MatchRenderer {
     private void drawPlayer(Graphics2D g, Player p, StripedShirt[] shirts, double alpha) {
         Body d = p.body;
         double x = d.x + d.vx * alpha, y = d.y + d.vy * alpha, r = d.radius;
-        StripedShirt shirt = shirts != null && p.team.id < shirts.length ? shirts[p.team.id] : null;
+        StripedShirt shirt = showTeamColors && shirts != null && p.team.id < shirts.length ? shirts[p.team.id] : null;
         int[] stripes = shirt != null && shirt.stripeColors.length > 0 ? shirt.stripeColors : new int[]{p.team.color};
         Ellipse2D.Double circle = new Ellipse2D.Double(x - r, y - r, 2 * r, 2 * r);
         Shape clip = g.getClip();
@@ -332,13 +412,20 @@ final class MatchRenderer {
         // Borde blanco mientras tiene la patada apretada.
         g.setColor(p.kicking ? Color.WHITE : Color.BLACK);
         g.draw(circle);
-        if (p.avatar != null && !p.avatar.isEmpty()) {
+        if (showAvatars && p.avatar != null && !p.avatar.isEmpty()) {
             g.setColor(new Color(shirt != null ? shirt.baseColor : 0xFFFFFF));
             drawCentered(g, font(2, Math.max(1, r)), p.avatar, x, y);
         }
         if (showNames && p.name != null && !p.name.isEmpty()) {
             g.setColor(Color.WHITE);
             drawCentered(g, font(0, 10), p.name, x, y + r + 12);
+        }
+        // El globito de quien está escribiendo, arriba del disco.
+        if (showIndicators && typingPlayers != null && typingPlayers.contains(p.id)) {
+            g.setColor(Color.WHITE);
+            g.fill(new RoundRectangle2D.Double(x - 9, y - r - 16, 18, 11, 6, 6));
+            g.setColor(BOARD_TEXT);
+            drawCentered(g, font(2, 9), "...", x, y - r - 11);
         }
     }
 }

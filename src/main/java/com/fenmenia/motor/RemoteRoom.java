@@ -29,6 +29,8 @@ class RemoteRoom {
 
     volatile RoomState state = RoomState.NADA;
     volatile String exitReason = "";
+    /** Por qué se sale cuando la sala cierra con 4101: la clave que se mandó no es la de la sala. */
+    static final String WRONG_PASSWORD = "la clave no es esa";
     volatile int localPlayerId = -1;
     volatile long roomFrame;        // the room's frame as of the loaded snapshot
     volatile byte[] stateBytes;     // the raw snapshot bytes
@@ -663,6 +665,14 @@ class RemoteRoom {
     /** Sends a tag action: our avatar in the room (null clears it). */
     void setAvatar(String tag) { sendInput(Action.ofTag(tag)); }
 
+    /** Las teclas del jugador propio (los bits de dirección y patada); se mandan solo cuando cambian. */
+    void sendKeys(int keys) {
+        if (keys == sentKeys) return;
+        sentKeys = keys;
+        sendInput(Action.ofIndex(keys));
+    }
+    private int sentKeys = -1;
+
     /** Sets (or clears) a flag on a player. */
     void sendPlayerFlag(int targetId, boolean enabled) { sendInput(Action.ofIndexFlag(targetId, enabled)); }
 
@@ -948,7 +958,7 @@ class RemoteRoom {
             room.submit(() -> {
                 if (room.state != RoomState.SALUDANDO && room.state != RoomState.CONECTANDO) return;
                 room.close(code == 4100 ? "la sala está llena"
-                        : code == 4101 ? "la clave no es esa"
+                        : code == 4101 ? WRONG_PASSWORD
                         : code == 4102 ? "te banearon de esta sala"
                         : code == 4103 ? "la sala usa otra versión"
                         : code == 4104 ? "la sala tiene demasiados entrando; probá de nuevo"

@@ -104,4 +104,87 @@ final class StadiumRenderer {
             }
         }
     }
+
+    /** Lo que dura cada vuelta de la hinchada, en segundos; todo lo que suena da vueltas enteras en ella. */
+    private static final double LOOP_SECONDS = 9.0;
+    private static final int RATE = 44100;
+
+    /**
+     * Los sonidos de la hinchada del club, en estéreo intercalado a 44100 por segundo: [0] el
+     * murmullo de fondo y [1] el canto del club, dos vueltas de 9 s que empalman sin corte, y [2]
+     * el grito de gol, que suena una vez. El canto sale de los colores del club: cada club
+     * canta en su tono y a su ritmo.
+     */
+    static float[][] loadSounds(TeamStyle team) {
+        int frames = (int) (LOOP_SECONDS * RATE);
+        int seed = team.key.hashCode();
+        java.util.Random rng = new java.util.Random(seed);
+        // El murmullo: ruido filtrado, cada lado con el suyo; el final se funde con el principio.
+        float[] base = new float[frames * 2];
+        int fade = RATE / 2;
+        for (int ch = 0; ch < 2; ch++) {
+            double[] noise = new double[frames + fade];
+            double low = 0, slow = 0;
+            for (int i = 0; i < noise.length; i++) {
+                low += (rng.nextGaussian() - low) * 0.08;
+                slow += (rng.nextGaussian() - slow) * 0.0004;
+                noise[i] = low * (1 + 0.4 * slow);
+            }
+            for (int i = 0; i < frames; i++) {
+                double v = noise[i];
+                if (i < fade) v = v * i / fade + noise[frames + i] * (1 - (double) i / fade);
+                base[i * 2 + ch] = (float) v;
+            }
+        }
+        // El canto: voces en el tono del club, golpes de bombo y palmas a su ritmo. Las
+        // frecuencias son múltiplos de 1/9 Hz, así cada vuelta termina donde empieza.
+        float[] chant = new float[frames * 2];
+        int color = team.colors[0] ^ team.colors[team.colors.length - 1] << 3;
+        double step = 1 / LOOP_SECONDS;
+        double pitch = Math.round((180 + Math.floorMod(color, 90)) / step) * step;
+        int beats = 16 + 2 * Math.floorMod(seed, 3);
+        for (int i = 0; i < frames; i++) {
+            double t = (double) i / RATE;
+            double beat = t * beats / LOOP_SECONDS;
+            double phase = beat - Math.floor(beat);
+            int n = (int) beat;
+            // La melodía sube y baja de a pares de golpes: una nota por cada dos.
+            double note = pitch * (1 + 0.25 * ((n / 2 + Math.floorMod(seed >> (n % 8), 3)) % 3) / 2.0);
+            note = Math.round(note / step) * step;
+            double voice = 0;
+            for (int h = 1; h <= 4; h++) voice += Math.sin(2 * Math.PI * note * h * t) / h;
+            double vowel = Math.sin(Math.PI * Math.min(1, phase * 1.3));
+            double drum = n % 2 == 0 ? Math.exp(-phase * 18) * Math.sin(2 * Math.PI * 60 * step * Math.round(1 / step) * t) : 0;
+            double clap = n % 4 == 3 ? Math.exp(-phase * 40) * (rng.nextDouble() * 2 - 1) : 0;
+            double v = voice * vowel * 0.5 + drum * 0.8 + clap * 0.4;
+            chant[i * 2] = (float) (v * (0.9 + 0.1 * Math.sin(2 * Math.PI * step * t)));
+            chant[i * 2 + 1] = (float) (v * (0.9 - 0.1 * Math.sin(2 * Math.PI * step * t)));
+        }
+        // El grito de gol: tres segundos que suben y se apagan.
+        int goalFrames = 3 * RATE;
+        float[] goal = new float[goalFrames * 2];
+        for (int i = 0; i < goalFrames; i++) {
+            double t = (double) i / RATE;
+            double env = Math.min(1, t * 4) * Math.exp(-Math.max(0, t - 1.8) * 2.5);
+            double v = 0;
+            for (int h = 1; h <= 5; h++) v += Math.sin(2 * Math.PI * pitch * 1.5 * h * t) / h;
+            v = (v * 0.6 + (rng.nextDouble() * 2 - 1) * 0.3) * env;
+            goal[i * 2] = (float) v;
+            goal[i * 2 + 1] = (float) v;
+        }
+        scaleToRms(base, 0.07);
+        scaleToRms(chant, 0.09);
+        scaleToRms(goal, 0.12);
+        return new float[][] {base, chant, goal};
+    }
+
+    /** Lleva el sonido a esa fuerza (raíz del promedio de los cuadrados). */
+    private static void scaleToRms(float[] sound, double target) {
+        double sum = 0;
+        for (float v : sound) sum += v * v;
+        double rms = Math.sqrt(sum / sound.length);
+        if (rms == 0) return;
+        float k = (float) (target / rms);
+        for (int i = 0; i < sound.length; i++) sound[i] *= k;
+    }
 }

@@ -1224,6 +1224,18 @@ final class UiPainter
    * Skipped while input is locked or blocked. A later call with the same id replaces the earlier
    * box.
    */
+  /** Whether the pointer is over a text field this frame (fields record their box as "campo:..."). */
+  boolean isOverTextField()
+  {
+    for (Map.Entry<String, int[]> box : hitboxes.entrySet()) {
+      int[] b = box.getValue();
+      if (box.getKey().startsWith("campo:") && mouseX >= b[0] && mouseX < b[0] + b[2]
+        && mouseY >= b[1] && mouseY < b[1] + b[3])
+        return true;
+    }
+    return false;
+  }
+
   void recordHitbox(String id, int x, int y, int width, int height)
   {
     if (inputLocked || inputBlocked)

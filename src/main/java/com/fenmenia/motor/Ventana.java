@@ -212,11 +212,7 @@ public final class Ventana {
     private EmojiStore emojiPicker;
     private BallRenderer almacenBusquedas;
     private Assets assets;
-    Config config;
-    private int lastSeenMode = -1;
     private int leftClamp;
-    Respaldo respaldo;
-    private int focusIndex = -1;
     private long typingUntil = 0;
     private long contactUntil = 0;
     private long terrainUntil = 0;
@@ -418,9 +414,9 @@ public final class Ventana {
         // Remembering the index lets key C continue from this stadium.
         if (league != null) selectedIndex = league.presetIndex;
         else {
-            String text2 = nombreArg != null
+            String text2 = nombreArg != null && Files.isRegularFile(Paths.get(nombreArg))
                 ? new String(Files.readAllBytes(Paths.get(nombreArg)), StandardCharsets.UTF_8)
-                : loadCancha(MAP_NAMES[0]);
+                : loadCancha(nombreArg != null ? nombreArg : MAP_NAMES[0]);
             league = Stadium.fromJson(text2);
         }
         game2.players.add(localPlayer);
@@ -848,7 +844,6 @@ public final class Ventana {
     private boolean mostrarRed;
     private boolean mostrarFps;
     private boolean mostrarAyudaTeclas;
-    private RoomHost anfitrion;
     private String textoCopiado;
     private boolean copiando;
     private int anchoVista;
@@ -886,12 +881,6 @@ public final class Ventana {
             nuevasNotificaciones.logger = System.out::println;
         }
         renderer3.notificaciones = this.renderer2;
-        renderer3.bannerOverlay.alMostrar = () -> {
-            SoundEngine actuales;
-            if ((actuales = audio) != null) {
-                actuales.silenciar();
-            }
-        };
         this.renderer3.pitchRenderer = clock;
         if (prueba) {
             clock.statusListener = System.out::println;
@@ -922,21 +911,13 @@ public final class Ventana {
             web = true;
         }
         session = new NanduWebClient(prefs, web);
-        Navegador.ponerTraza(System.out::println);
         EmojiStore nuevosAmigos = new EmojiStore(session);
         emojiPicker = nuevosAmigos;
         this.renderer3.amigos = nuevosAmigos;
         BallRenderer nuevoHistorial = new BallRenderer(session);
         almacenBusquedas = nuevoHistorial;
-        this.renderer3.historial = nuevoHistorial;
+        this.renderer3.ballDrawer = nuevoHistorial;
         assets = new Assets(session);
-        Config nuevaCuenta = new Config(session, settings);
-        this.config = nuevaCuenta;
-        // Respaldo copies this flag below, so it must be set first.
-        nuevaCuenta.local = prueba && System.getenv("MOTOR_WEB") == null;
-        Respaldo nuevoRespaldo = new Respaldo(session, settings, clock);
-        respaldo = nuevoRespaldo;
-        nuevoRespaldo.local = this.config.local;
         if (prueba) {
             audio.logger = System.out::println;
             session.logger = System.out::println;
@@ -970,8 +951,6 @@ public final class Ventana {
         TrainingScreen entrenamientoActual = game;
         NanduWebClient redConectada;
         entrenamientoActual.session = redConectada = session;
-        entrenamientoActual.depurar = prueba;
-        entrenamientoActual.medidor.activo = prueba;
         // The panel and the list only get the AI when the network is connected.
         if (redConectada.online) {
             HomeScreen ia;
@@ -988,7 +967,6 @@ public final class Ventana {
             chatInput.panelWidth = readChatSize();
         }
         renderer3.painter = renderer;
-        renderer3.listo = true;
         int camara;
         if (prueba) {
             camara = -1;
@@ -999,8 +977,6 @@ public final class Ventana {
         RoomList salas = new RoomList();
         roomList = salas;
         salas.localOnly = sinRed;
-        salas.filtrar(soloPropias());
-        session.onlyOwnRooms = soloPropias();
         HaxballAssets descargador = new HaxballAssets();
         if (prueba) {
             descargador.logger = System.out::println;
@@ -1063,14 +1039,14 @@ public final class Ventana {
         nombreDado = dado;
         NanduWebClient redCuenta;
         // Only without a given nick and with a connected network does the account name replace the
-        // saved one; an expired session is renewed.
+        // saved one; a session whose account is not loaded yet asks for it.
         if (!dado && (redCuenta = session).online) {
             String deCuenta;
             if ((deCuenta = redCuenta.currentNick()) != null) {
                 nickname = deCuenta;
             }
             lobby.setPrefilledName(nickname);
-            if (session.sesionVencida()) {
+            if (session.account == null) {
                 session.refreshAccount();
             }
         }
@@ -1252,7 +1228,10 @@ public final class Ventana {
         int teclasAntes = 0;
         int cambiosTeclas = 0;
         long[] limpiezasAntes = contarLimpiezas();
-        Precarga.iniciar();
+        // The training thumbnails are drawn in the background, so the menu finds them ready.
+        Thread precarga = new Thread(ThumbnailCache::preload, "precarga");
+        precarga.setDaemon(true);
+        precarga.start();
         double sumaCuadro = 0.0;
         double peorCuadro = 0.0;
         // Holds at most 1024 durations per second; samples beyond that in the same second are not
@@ -1263,9 +1242,6 @@ public final class Ventana {
         boolean ritmoAutomatico = vsync && !"no".equals(System.getenv("MOTOR_RITMO"));
         double hzReal = hz;
         double msPorRefresco = 1000.0 / hzReal;
-        // The smoothing factor is a tenth of the refresh period in ms, clamped to 0.45..0.7. At 60
-        // Hz, 1.67 becomes 0.7; at 144 Hz it is 0.69; at 240 Hz, 0.42 becomes 0.45.
-        this.renderer3.suavizado.factor = Math.max(0.45, Math.min(0.7, msPorRefresco * 0.1));
         // ritmo: se dibuja un cuadro cada tantos refrescos del monitor
         int ritmo = 1;
         int cuadrosJugando = 0;
@@ -1357,10 +1333,6 @@ public final class Ventana {
             while ((tarea = tasks.poll()) != null) {
                 tarea.run();
             }
-            if (this.pendienteRecargar) {
-                this.pendienteRecargar = false;
-                recargar();
-            }
             // accionPendiente is -1 for no request and 1 for fullscreen; any other
             // non-negative value means windowed. It is reset before being applied.
             if (accionPendiente >= 0) {
@@ -1444,10 +1416,9 @@ public final class Ventana {
             Screen vista;
             if ((vista = screen) == Screen.SALA && dentro == RemoteRoom.RoomState.ADENTRO) {
                 if (!yaEntro) {
-                    alEntrarSala();
+                    clearMatchState();
                 }
                 yaEntro = true;
-                atenderSala();
                 long antesDeTomar = System.nanoTime();
                 RemoteRoom.Snapshot cuadro = room.snapshot();
                 long nsTomado = System.nanoTime() - antesDeTomar;
@@ -1486,7 +1457,7 @@ public final class Ventana {
                     cambiosTeclas++;
                     teclasAntes = teclas;
                 }
-                room.enviarTeclas(teclas);
+                room.sendKeys(teclas);
                 this.renderer3.localPlayer = room.localPlayerId;
                 boolean bloquear;
                 // Controls stay free only with no dialog and a closed panel. While chatting they
@@ -1504,17 +1475,11 @@ public final class Ventana {
                     menuOpen = !menuOpen;
                 }
                 teclaMenuAntes = menuPulsado;
-                GameFrame enCancha;
-                // The match clock advances by the real gap in seconds only while MatchRenderer.isMatchActive
-                // allows.
-                if ((enCancha = currentMatch) != null && MatchRenderer.isMatchActive(enCancha.match)) {
-                    room.reloj.avanzar(hueco / 1000.0);
-                }
                 boolean escribe;
                 // The typing state is sent only when it changes.
                 if ((escribe = chatInput.active) != escribiaAntes) {
                     escribiaAntes = escribe;
-                    room.avisarEscribiendo(escribe);
+                    room.scheduleFlag(escribe);
                 }
                 String avisoSala;
                 if (room.errorMessage == null) {
@@ -1525,7 +1490,7 @@ public final class Ventana {
                 }
                 this.renderer3.statusLine = avisoSala;
             } else if (vista == Screen.SALA && dentro == RemoteRoom.RoomState.AFUERA && prompt == Dialog.NADA
-                    && !pidioClave && lastMatchName == null && Textos.texto(4101).equals(room.exitReason)) {
+                    && !pidioClave && lastMatchName == null && RemoteRoom.WRONG_PASSWORD.equals(room.exitReason)) {
                 pidioClave = true;
                 passwordBuffer.setLength(0);
                 prompt = Dialog.CLAVE;
@@ -1534,7 +1499,7 @@ public final class Ventana {
                 // While a panel, dialog or training menu is open, training still advances with
                 // zero keys.
                 boolean quieto = !(!lobby.visible && prompt == Dialog.NADA
-                        && game.menuAbierto == null);
+                        && game.log == null);
                 TrainingScreen enMarcha = game;
                 int teclasEntrenamiento;
                 if (quieto) {
@@ -1542,7 +1507,7 @@ public final class Ventana {
                 } else {
                     teclasEntrenamiento = computeInputMask();
                 }
-                enMarcha.avanzar(hueco, teclasEntrenamiento);
+                avanzarEntrenamiento(enMarcha, hueco, teclasEntrenamiento);
             }
             GameFrame conTitulo;
             String titulo;
@@ -1601,13 +1566,6 @@ public final class Ventana {
                     this.coverPixels = ((DataBufferInt) nueva.getRaster().getDataBuffer()).getData();
                     ultimoDibujo = -1L;
                 }
-                // The browser is opened at most once, and only with an animated view and no
-                // sinNavegador.
-                if (Navegador.pendiente != null && !navegadorAbierto && this.coverRenderer != null
-                        && !this.sinNavegador) {
-                    navegadorAbierto = true;
-                    Navegador.abrir();
-                }
                 boolean directos;
                 // capasNativas needs both LayerCache layers and no scaling, but outPixels is handed
                 // over whenever there is no scaling.
@@ -1634,7 +1592,6 @@ public final class Ventana {
                 conPixeles.pixels = this.coverPixels;
                 conPixeles.pixelWidth = anchoImagen;
                 conPixeles.pixelHeight = altoImagen;
-                renderer.medida = -1.0;
                 boolean controlesActivos;
                 // Controls are paused only if they were active, and are resumed after the frame.
                 if (controlesActivos = TouchOverlay.tactilEnabled) {
@@ -1654,15 +1611,14 @@ public final class Ventana {
                     sinPixeles.outPixels = null;
                     sinPixeles.pixels = null;
                 }
-                renderer.terminarCuadro();
                 if (controlesActivos) {
                     TouchOverlay.clearJoy();
                 }
                 UiPainter ui;
                 int cursor;
-                if ((ui = renderer).sobreTexto) {
+                if ((ui = renderer).isOverTextField()) {
                     cursor = Cursor.TEXT_CURSOR;
-                } else if (ui.sobreBoton) {
+                } else if (ui.hoverChanged) {
                     cursor = Cursor.HAND_CURSOR;
                 } else {
                     cursor = Cursor.DEFAULT_CURSOR;
@@ -1840,9 +1796,9 @@ public final class Ventana {
                             situacion, cuadrosSegundo, hz, ritmo, perdidasPorTrabajo + perdidasPorEspera + perdidasOtras,
                             perdidasPorTrabajo, perdidasPorEspera, perdidasOtras, mitad, casiPeor, peor,
                             peorAntesDeDibujar, this.nsVista / divisorNs, peorVista, nsJuego / divisorNs,
-                            nsBarra / divisorNs, nsMostrar / divisorNs, peorEspera, room.adelanto,
+                            nsBarra / divisorNs, nsMostrar / divisorNs, peorEspera, room.offsetFrames,
                             Math.round(room.latencyEstimate), limpiezas[0] - limpiezasAntes[0],
-                            limpiezas[1] - limpiezasAntes[1], enCancha, cambiosTeclas, cartel, chatInput.cantidad(),
+                            limpiezas[1] - limpiezasAntes[1], enCancha, cambiosTeclas, cartel, chatInput.visibleCount,
                             this.renderer3.cameraMode, canvas.getWidth(), canvas.getHeight(),
                             this.renderer3.capaCanchaArmada, this.renderer3.capaCanchaPegada, this.audioRequest.nApilados,
                             this.audioRequest.nFusionados, this.capaBarra.nApilados, this.capaBarra.nFusionados));
@@ -1962,7 +1918,7 @@ public final class Ventana {
                 this.ritmoActual = ritmo;
                 RemoteRoom medida;
                 if ((medida = room) != null && medida.state == RemoteRoom.RoomState.ADENTRO) {
-                    room.estadisticas.anotarCuadros(cuadrosSegundo);
+                    room.inputLog.recordFps(cuadrosSegundo);
                 }
                 cuadrosUltimos = cuadrosSegundo;
                 cuadrosSegundo = 0;
@@ -2066,7 +2022,7 @@ public final class Ventana {
                     + " salas (" + propias + " de \u00d1andut\u00edHax)" + avisoLista);
             RemoteRoom ultimaPartida;
             if ((ultimaPartida = room) != null) {
-                System.out.println("[motor] " + ultimaPartida.resumen());
+                System.out.println("[motor] " + ultimaPartida.statusText());
                 String estadoFinal = String.valueOf(room.state);
                 String motivo;
                 if (room.state == RemoteRoom.RoomState.AFUERA) {
@@ -2095,12 +2051,6 @@ public final class Ventana {
         if (room != null && (redFinal = session) != null) {
             redFinal.setRoom((String) null, (String) null);
             session.setPlayer1Room(null, null);
-        }
-        RoomHost anfitrionActual;
-        if ((anfitrionActual = anfitrion) != null) {
-            anfitrionActual.detener();
-            anfitrion.esperar(4000L);
-            anfitrion = null;
         }
         audio.stop();
         RemoteRoom aCerrar;
@@ -2329,7 +2279,7 @@ public final class Ventana {
             }
             drawState = g.snapshot();
             // When enSala is true player 2 sends 0 instead of its read input.
-            g.setTeamMode(enSala ? 0 : guestInputMode());
+            g.setTeamSetting(enSala ? 0 : guestInputMode());
             return;
         }
         if (g.state == RemoteRoom.RoomState.AFUERA) {
@@ -2360,7 +2310,7 @@ public final class Ventana {
         // This is copied before drawing, so both halves use the same camera for this frame.
         copyStateToGuest();
 
-        escenaAuxiliar.selectedPlayer = guestRoom == null ? -1 : guestRoom.localPlayerId;
+        escenaAuxiliar.localPlayer = guestRoom == null ? -1 : guestRoom.localPlayerId;
         drawPane(g, renderer3, 0, 0,    half,     h, state,       tScene);
         drawPane(g, escenaAuxiliar, 1, half, w - half, h, snap.room, snap.fraction);
 
@@ -2368,7 +2318,7 @@ public final class Ventana {
         g.setColor(new Color(0x0B1A33));
         // The 4 px bar is centred on the seam: 2 px over each half.
         g.fillRect(half - 2, 0, 4, h);
-        renderer3.drawOverlayFrame(g, w, h, state);
+        renderer3.drawOverlay(g, w, h, state);
         UiPainter.setAntialiasing(g);
         String nick1 = nickname != null ? nickname : "Motor";
         String nick2 = guestRoom == null ? "" : guestRoom.clientName;
@@ -2412,7 +2362,7 @@ public final class Ventana {
         Graphics2D gi = img.createGraphics();
         try {
             scene.paneActive = true;
-            scene.renderScene(gi, ancho, h, st, ts);
+            scene.render(gi, ancho, h, st, ts);
         } catch (Throwable t) {
             gi.dispose();
             scene.pixels = keepPixels; scene.pixelWidth = keepPW; scene.pixelHeight = keepPH;
@@ -2434,34 +2384,11 @@ public final class Ventana {
         dst.cameraX = src.cameraX;
         dst.cameraY = src.cameraY;
         dst.zoom = src.zoom;
-        dst.rotation = src.rotation;
         dst.focusX = src.focusX;
         dst.focusY = src.focusY;
         dst.bannerOverlay = src.bannerOverlay;
         dst.showNames = src.showNames;
-        dst.showGrid = src.showGrid;
-        dst.showTrail = src.showTrail;
-        dst.lineWidth = src.lineWidth;
-        dst.trailAlpha = src.trailAlpha;
-        dst.cameraSmoothing = src.cameraSmoothing;
-        dst.cameraOffset = src.cameraOffset;
-        dst.shake.amount = src.shake.amount;
-        dst.tint = src.tint;
-        dst.brightness = src.brightness;
         dst.bottomMargin = src.bottomMargin;
-        dst.gamma = src.gamma;
-        dst.vignette = src.vignette;
-        dst.glow = src.glow;
-        dst.blurRadius = src.blurRadius;
-        dst.grain = src.grain;
-        dst.scanlines = src.scanlines;
-        dst.chromatic = src.chromatic;
-        dst.overlayAlpha = src.overlayAlpha;
-        dst.ghost.overlayState = src.ghost.overlayState;
-        dst.ghost.lastTrack = src.ghost.lastTrack;
-        dst.ghost.lastWidth = src.ghost.lastWidth;
-        dst.layerTuning.tuning = src.layerTuning.tuning;
-        dst.exposure = src.exposure;
     }
     /** Deja lista una sala recién creada o unida: paneles, sonidos y conexiones entre piezas. */
     private void configureRoom(RemoteRoom r) {
@@ -2474,7 +2401,7 @@ public final class Ventana {
         }
         room = r;
         r.uiListener = audio;
-        r.matchListener = renderer3.ghost;
+        r.matchListener = renderer3.stadium;
         currentMatch = null;
         disconnected = false;
         roomEnded = false;
@@ -2487,7 +2414,7 @@ public final class Ventana {
         if (screen != Screen.SALA) previousScreen = screen;
         screen = Screen.SALA;
         renderer3.bannerOverlay = r.eventQueue;
-        renderer3.showNames = r.activePlayerIds;
+        renderer3.typingPlayers = r.activePlayerIds;
         r.botController = renderer2;
         background.reset();
         r.hookListener = background;
@@ -2495,11 +2422,7 @@ public final class Ventana {
         String code = r instanceof RoomHost ? null : joinRoomName;
         // The link is hidden only when the list is local-only and MOTOR_WEB is not set.
         boolean showLink = !(roomList.localOnly && System.getenv("MOTOR_WEB") == null);
-        renderer2.setRoomCode(code, showLink);
-        renderer3.overlayTitle = null;
-        renderer3.overlaySubtitle = null;
-        renderer3.exposure = null;
-        renderer3.overlayText = "";
+        renderer2.setRoomLink(code, showLink);
     }
     /** Borrador limpio del formulario de crear sala. */
     private void resetRoomDraft() {
@@ -2609,11 +2532,11 @@ public final class Ventana {
     /** Abre la página del token en el navegador del sistema; en modo de prueba no abre nada. */
     private void openTokenPage() {
         if (debug) {
-            System.out.println("[motor] de prueba no se abre el navegador (iba: https://www.haxball.com/headlesstoken)");
+            System.out.println("[motor] de prueba no se abre el navegador (iba: " + RoomConnection.tokenPageUrl() + ")");
             return;
         }
         SwingUtilities.invokeLater(() -> {
-            try { Desktop.getDesktop().browse(URI.create("https://www.haxball.com/headlesstoken")); }
+            try { Desktop.getDesktop().browse(URI.create(RoomConnection.tokenPageUrl())); }
             catch (Exception ignore) {}
         });
     }
@@ -2663,8 +2586,6 @@ public final class Ventana {
     private boolean blocked;
     private long recordingStartMs;
     boolean linkNeedsPassword;
-    CrowdCatalog crowdCatalog;
-    PitchCatalog pitchCatalog;
     private long lastSync;
     private long lastSyncReply;
     private boolean syncPending;
@@ -2805,13 +2726,13 @@ public final class Ventana {
             dialog = null;
         }
         leaveRoom();
-        assetCache.clearCache();
+        assetCache.closePopups();
         currentMatch = null;
         prompt = Dialog.NADA;
         menuOpen = false;
         linkNeedsPassword = false;
         chatInput.reset();
-        renderer2.reset();
+        renderer2.disconnect();
         clock.requestedKey = null;
         almacenBusquedas.setOverrideImage(null, 0.5);
         // Clearing the crowd override calls applySettings, which may reload the crowd sound.
@@ -2821,7 +2742,7 @@ public final class Ventana {
         renderer3.tournamentLogo = null;
         renderer3.redShield = null;
         renderer3.blueShield = null;
-        renderer3.courtKind = "";
+        renderer3.scoreboardStyle = "";
         // After leaving a room, INICIO is shown again only if the player came from INICIO and is
         // still logged in. In every other case LISTA is shown.
         final Screen backTo = previousScreen;
@@ -2833,7 +2754,7 @@ public final class Ventana {
         // When online and not blocked, the nick is edited in the lobby instead of the NICK dialog.
         if (session != null && session.online && !blocked) {
             coverShown = true;
-            lobby.editNick(nickname);
+            lobby.setPrefilledName(nickname);
             return;
         }
         nickBuffer.setLength(0);
@@ -2972,7 +2893,7 @@ public final class Ventana {
         }
         Thread t = new Thread(() -> {
             try {
-                float[][] s = StadiumRenderer.buildChantSamples(team);
+                float[][] s = StadiumRenderer.loadSounds(team);
                 // The chant is built off-thread. It is installed only if this key is still the
                 // latest loaded crowd, so a slow, stale build cannot replace a newer choice.
                 if (key.equals(crowdLoaded))
@@ -2994,7 +2915,7 @@ public final class Ventana {
         final Thread t = new Thread(() -> {
             try {
                 // Samples are built for 44100 Hz.
-                final float[][] layers = WeatherEffects.noiseLayers(name, 44100);
+                final float[][] layers = WeatherEffects.soundFor(name, 44100);
                 // Same staleness check as the crowd. Layer 0 is the main sound, and the remaining
                 // layers, if any, go as the extra array. A single layer passes null.
                 if (name.equals(climateLoaded)) {
@@ -3026,16 +2947,16 @@ public final class Ventana {
         renderer3.lightweight     = settings.getBoolean("nh_liviano",     false);
         renderer3.smoothing = settings.getBoolean("nh_suavizado", true);
         background.enabled = settings.getBoolean("nh_repeticion", true);
-        renderer3.goalRenderer.arcs3d = settings.getBoolean("nh_arcos3d", true);
+        renderer3.ropes.enabled = settings.getBoolean("nh_arcos3d", true);
         String crowd = settings.getString("nh_hinchada", "");
-        // A saved crowd is used only if both StadiumRenderer and the crowd catalog know it. A live
+        // A saved crowd is used only if StadiumRenderer knows it. A live
         // crowdChoice that StadiumRenderer knows overrides it.
-        if (StadiumRenderer.findTeam(crowd) == null || crowdCatalog == null || !crowdCatalog.hasTeam(crowd)) crowd = "";
+        if (StadiumRenderer.findTeam(crowd) == null) crowd = "";
         if (crowdChoice != null && StadiumRenderer.findTeam(crowdChoice) != null) crowd = crowdChoice;
-        renderer3.stadiumRenderer.teamKey = crowd;
+        renderer3.stadium.teamKey = crowd;
         final String wraw = settings.getString("nh_clima", "");
         final String w = WeatherEffects.resolveWeather(wraw);
-        renderer3.weatherEffects.weather = w;
+        renderer3.climate.weather = w;
         audio.crowdVolume = settings.getDouble("nh_clima_volumen", 0.5);
         // El sonido del clima se rearma solo cuando cambia el clima.
         if (!w.equals(climateLoaded)) {
@@ -3043,15 +2964,13 @@ public final class Ventana {
             loadClimateSound(w);
         }
         final String crowdMode = settings.getString("nh_hinchada_movimiento", "dinamico");
-        renderer3.stadiumRenderer.mode = "todo".equals(crowdMode) ? 0 : "populares".equals(crowdMode) ? 1 : "nada".equals(crowdMode) ? 2 : 3;
+        renderer3.stadium.mode = "todo".equals(crowdMode) ? 0 : "populares".equals(crowdMode) ? 1 : "nada".equals(crowdMode) ? 2 : 3;
         audio.trackVolume = settings.getDouble("nh_hinchada_volumen", 0.35);
         if (!crowd.equals(crowdLoaded)) {
             crowdLoaded = crowd;
             loadCrowd(crowd);
         }
         chatInput.backgroundAlpha = settings.getDouble("chat_opacity", 0.8);
-        chatInput.focusHeight   = settings.getInt("chat_focus_height", 140);
-        chatInput.fullBackground = "full".equals(settings.getString("chat_bg_mode", "compact"));
         chatInput.hidden        = chatDisabled || settings.getBoolean("nh_sin_chat", false);
         renderer3.showHeader     = settings.getBoolean("nh_encabezado", true);
         keyMap = settings.getPlayerKeys();
@@ -3059,7 +2978,6 @@ public final class Ventana {
         drawer.invertY = settings.getBoolean("nh_mando_invertir", false);
         renderer.setDarkMode(settings.getBoolean("nh_tema", true));
         clock.selectedKey = settings.getString("nh_cancha", "");
-        if (pitchCatalog != null && !pitchCatalog.hasPitch(clock.selectedKey)) clock.selectedKey = "";
         // Escala interna de render: la de los ajustes por la del motor, acotada a [0.2, 1].
         resolutionScale = Math.max(0.2, Math.min(1.0, settings.getDouble("resolution_scale", 1.0) * settings.getDouble("nh_resolucion", 1.0)));
         // fps_limit=1 caps the rate at 35.294 fps, about 28.33 ms per frame. A positive nh_fps
@@ -3085,8 +3003,8 @@ public final class Ventana {
     private void clearMatchState() {
         entradaRaton.reset();
         final HomeScreen home = animator;
-        if (home != null) home.stop();
-        renderer.resetView();
+        if (home != null) home.clearCache();
+        renderer.resetFrame();
         lastSync = 0L;
         lastSyncReply = 0L;
         syncPending = false;
@@ -3255,7 +3173,7 @@ public final class Ventana {
                     cerrado = false;
                     return;
                 }
-                lobby.handleKey(keyCode);
+                lobby.handleKeyPress(keyCode);
                 return;
             }
             if (isGameKey(keyCode) && !inputBlocked) {
@@ -3268,26 +3186,26 @@ public final class Ventana {
                 return;
             }
         } else {
-            if (isOverlayOpen()) {
-                lobby.handleKey(keyCode);
+            if (canJoinRoom()) {
+                lobby.handleKeyPress(keyCode);
                 return;
             }
             MainMenuRenderer menu;
-            if ((menu = lobby).helpVisible) {
+            if ((menu = lobby).visible) {
                 // F1 también cierra la ayuda
-                if (menu.handleKey(keyCode) || keyCode == 112) {
-                    lobby.closeHelp();
+                if (menu.handleKeyPress(keyCode) || keyCode == 112) {
+                    lobby.closeMenu();
                     return;
                 }
-            } else if (menu.panelVisible) {
-                if (menu.handleKey(keyCode)) {
-                    lobby.closePanel();
+            } else if (menu.open) {
+                if (menu.handleKeyPress(keyCode)) {
+                    lobby.beginClose();
                     return;
                 }
             } else {
                 // F1 opens help only when no dialog is shown and the chat input is inactive.
                 if (keyCode == 112 && prompt == Dialog.NADA && !chatInput.active) {
-                    menu.openHelp(-1);
+                    menu.openTab(-1);
                     return;
                 }
                 Dialog current;
@@ -3385,7 +3303,7 @@ public final class Ventana {
                     }
                 } else if (current == Dialog.TOKEN) {
                     if (keyCode == 27) {
-                        cancelToken();
+                        resetToLobby();
                         return;
                     }
                     if (keyCode == 10) {
@@ -3407,7 +3325,7 @@ public final class Ventana {
                     }
                 } else if (current == Dialog.CHECK) {
                     if (keyCode == 27) {
-                        cancelToken();
+                        resetToLobby();
                         return;
                     }
                 } else if (current == Dialog.LINK) {
@@ -3450,16 +3368,16 @@ public final class Ventana {
                     if ((currentScreen = screen) == Screen.ENTRENAMIENTO) {
                         TrainingScreen training;
                         StringBuilder command;
-                        if ((command = (training = game).commandInput) != null) {
+                        if ((command = (training = game).log) != null) {
                             if (keyCode == 27) {
-                                training.commandInput = null;
+                                training.log = null;
                                 return;
                             }
                             if (keyCode == 10) {
                                 // The text is read before commandInput is cleared, because both
                                 // names refer to the same TrainingScreen.
                                 String text = command.toString().trim();
-                                game.commandInput = null;
+                                game.log = null;
                                 handleTrainingCommand(text);
                                 return;
                             }
@@ -3469,100 +3387,58 @@ public final class Ventana {
                             }
                         } else {
                             // Enter opens the command line only while the training menu is open.
-                            if (keyCode == 10 && training.isMenuOpen()) {
-                                game.commandInput = new StringBuilder();
+                            if (keyCode == 10 && training.isActive()) {
+                                game.log = new StringBuilder();
                                 return;
                             }
                             TrainingScreen picker;
-                            // The picker, list, selector and chooser take arrows and Enter only
-                            // while the menu is closed. The picker and selector also ignore keys
-                            // until their cooldown reaches 0, and the chooser while it is busy.
-                            // The first one open that matches the key handles it. Any other key
-                            // falls through.
-                            if (!game.isMenuOpen() && (picker = game).pickerOpen && picker.pickerCooldown == 0) {
+                            // The plays, circuits and shot kinds carousels of the training menu take the
+                            // arrows while no session runs; the first one open handles them.
+                            if (!game.isActive() && (picker = game).playActive) {
                                 if (keyCode == 37) {
-                                    picker.movePicker(-1);
+                                    picker.moveSelection(-1);
                                     return;
                                 }
                                 if (keyCode == 39) {
-                                    picker.movePicker(1);
-                                    return;
-                                }
-                                if (keyCode == 10) {
-                                    picker.pickerConfirmed = true;
-                                    return;
-                                }
-                            }
-                            TrainingScreen withList;
-                            if (!game.isMenuOpen() && (withList = game).listOpen) {
-                                if (keyCode == 37) {
-                                    withList.list.move(-1);
-                                    return;
-                                }
-                                if (keyCode == 39) {
-                                    withList.list.move(1);
-                                    return;
-                                }
-                                if (keyCode == 10) {
-                                    withList.list.confirmed = true;
+                                    picker.moveSelection(1);
                                     return;
                                 }
                             }
                             TrainingScreen selector;
-                            if (!game.isMenuOpen() && (selector = game).selectorOpen && selector.selectorCooldown == 0) {
+                            if (!game.isActive() && (selector = game).circuitMode) {
                                 if (keyCode == 37) {
-                                    selector.moveSelector(-1);
+                                    selector.moveLevel(-1);
                                     return;
                                 }
                                 if (keyCode == 39) {
-                                    selector.moveSelector(1);
-                                    return;
-                                }
-                                if (keyCode == 10) {
-                                    selector.selectorConfirmed = true;
+                                    selector.moveLevel(1);
                                     return;
                                 }
                             }
                             TrainingScreen chooser;
-                            if (!game.isMenuOpen() && (chooser = game).chooserOpen && !chooser.chooserBusy) {
+                            if (!game.isActive() && (chooser = game).armed) {
                                 if (keyCode == 37) {
-                                    chooser.moveChooser(-1);
+                                    chooser.moveMode(-1);
                                     return;
                                 }
                                 if (keyCode == 39) {
-                                    chooser.moveChooser(1);
-                                    return;
-                                }
-                                if (keyCode == 10) {
-                                    chooser.chooserConfirmed = true;
+                                    chooser.moveMode(1);
                                     return;
                                 }
                             }
-                            // Digits that are mapped in keyMap go to the game instead of slot
-                            // selection.
-                            boolean bound = keyMap.containsKey(key);
                             if (keyCode == 27) {
-                                if (game.isMenuOpen()) {
-                                    game.closeMenu();
+                                if (game.isActive()) {
+                                    game.reset();
                                     return;
                                 }
-                                // Escape first closes the menu, then gives handleEscape a chance.
-                                // If neither applies, the screen returns to INICIO or LISTA
-                                // depending on where the session started.
-                                if (!game.handleEscape()) {
-                                    screen = startedFromHome() ? Screen.INICIO : Screen.LISTA;
+                                // Escape first leaves the running session, then goBack closes a sub-screen.
+                                // If neither applies, the screen returns to INICIO (with an account) or
+                                // LISTA.
+                                if (!game.goBack()) {
+                                    screen = isLoggedIn() ? Screen.INICIO : Screen.LISTA;
                                     return;
                                 }
                             } else {
-                                // Teclas '0'..'7' eligen, '8' deselecciona
-                                if (game.isMenuOpen() && !bound && keyCode >= 48 && keyCode <= 55) {
-                                    selectSlot(keyCode - 48);
-                                    return;
-                                }
-                                if (game.isMenuOpen() && !bound && keyCode == 56) {
-                                    selectSlot(-1);
-                                    return;
-                                }
                             }
                         }
                     } else {
@@ -3607,8 +3483,8 @@ public final class Ventana {
                                         // ToggleChat is matched by its action name, so it follows
                                         // whatever key is mapped to it.
                                         if ("ToggleChat".equals(keyMap.get(key))) {
-                                            chatEnabled = !chatEnabled;
-                                            relayout();
+                                            chatDisabled = !chatDisabled;
+                                            applySettings();
                                             return;
                                         }
                                         if (keyCode == 10 || keyCode == 9) {
@@ -3744,7 +3620,6 @@ public final class Ventana {
                     // the current session.
                     saveExtrapolation(msec);
                     extrapolationMs = msec;
-                    game.setSpeed(msec);
                     game.showNotice("Extrapolation set to " + msec + " msec");
                 } else {
                     game.showNotice("Extrapolation must be a value between -200 and 1000 milliseconds");
@@ -3844,19 +3719,6 @@ public final class Ventana {
                 roomNow.chatRaw("All bans have been cleared");
                 return true;
 
-            case "recaptcha":
-                if (host == null) {
-                    roomNow.chatRaw("Only the host can set recaptcha mode");
-                    return true;
-                }
-
-                if (args.length != 2 || (!"on".equals(args[1]) && !"off".equals(args[1]))) {
-                    roomNow.chatRaw("Usage: /recaptcha <on|off>");
-                    return true;
-                }
-                host.setRecaptcha("on".equals(args[1]));
-                roomNow.chatRaw("Room join Recaptcha " + ("on".equals(args[1]) ? "enabled" : "disabled"));
-                return true;
 
             case "kick_ratelimit":
                 if (args.length < 4) {
@@ -3880,7 +3742,7 @@ public final class Ventana {
                 if (args.length != 2) {
                     roomNow.chatRaw("Extrapolation requires a value in milliseconds.");
                 } else if (extrapolation != null && (extrapolation >= -200 && extrapolation <= 1000)) {
-                    roomNow.setExtrapolation(extrapolation);
+                    roomNow.setOffset(extrapolation);
                     saveExtrapolation(extrapolation);
                     extrapolationMs = extrapolation;
                     roomNow.chatRaw("Extrapolation set to " + extrapolation + " msec");
@@ -3895,7 +3757,7 @@ public final class Ventana {
                 if (args.length != 2) {
                     roomNow.chatRaw("Ping handicap requires a value in milliseconds.");
                 } else if (handicap != null && (handicap >= 0 && handicap <= 300)) {
-                    roomNow.setPingHandicap(handicap);
+                    roomNow.setLatency(handicap);
                     roomNow.chatRaw("Ping handicap set to " + handicap + " msec");
                 } else {
                     roomNow.chatRaw("Ping handicap must be a value between 0 and 300 milliseconds");
@@ -3922,7 +3784,7 @@ public final class Ventana {
                     roomNow.chatRaw("First argument must be either \"red\" or \"blue\"");
                     return true;
                 }
-                StripedShirt userColors = StripedShirt.forTeam(team);
+                StripedShirt userColors = StripedShirt.fromCar(team);
                 // With "clear", the object from forTeam is sent without changes.
                 if (!"clear".equals(args[2])) {
                     Integer angle = parseLeadingInt(args[2]);
@@ -3970,9 +3832,9 @@ public final class Ventana {
             room.chatRaw("(solo un admin de la sala puede pausar el partido)");
             return;
         }
-        room.requestPause();
+        room.sendStadiumFlag();
     }
-    private static boolean isEnyeKey(KeyEvent e) {
+    static boolean isEnyeKey(KeyEvent e) {
         char ch = e.getKeyChar();
         // Also matches by extended key code, which KeyEvent builds as 0x01000000 plus the code
         // point, for cases where the key char does not arrive as ñ.
@@ -4049,22 +3911,22 @@ public final class Ventana {
         almacenBusquedas.refresh();
         assets.reset();
         // El branding de torneo del host manda sobre el local
-        if (config.tournament) {
-            String tipo = config.courtKind;
+        if (renderer2.tournamentActive) {
+            String tipo = renderer2.scoreboardStyle;
             // Only "guarani" and "nanduti" are kept. Any other tournament court kind, including
             // null, becomes "torneo".
-            renderer3.courtKind = "guarani".equals(tipo) || "nanduti".equals(tipo) ? tipo : "torneo";
-            clock.requestedKey = config.trophyKey;
-            almacenBusquedas.setOverrideImage(config.overrideImage, config.overrideScale);
-            setCrowdChoice(config.crowd);
-            renderer3.redTeamCode = config.redTeamCode;
-            renderer3.blueTeamCode = config.blueTeamCode;
-            renderer3.tournamentLogo = config.tournamentLogo;
-            renderer3.redShield = config.redShield;
-            renderer3.blueShield = config.blueShield;
+            renderer3.scoreboardStyle = "guarani".equals(tipo) || "nanduti".equals(tipo) ? tipo : "torneo";
+            clock.requestedKey = renderer2.pitchKey;
+            almacenBusquedas.setOverrideImage(renderer2.ballTexture, renderer2.ballShine);
+            setCrowdChoice(renderer2.stadiumKey);
+            renderer3.redTeamCode = renderer2.redTeamCode;
+            renderer3.blueTeamCode = renderer2.blueTeamCode;
+            renderer3.tournamentLogo = renderer2.tournamentLogo;
+            renderer3.redShield = renderer2.redShield;
+            renderer3.blueShield = renderer2.blueShield;
         } else {
             // Sala estándar: branding propio
-            renderer3.courtKind = assets.defaultCourt;
+            renderer3.scoreboardStyle = assets.defaultCourt;
             renderer3.redTeamCode = null;
             renderer3.blueTeamCode = null;
             renderer3.tournamentLogo = null;
@@ -4165,7 +4027,7 @@ public final class Ventana {
         if (coverState != null) {
             return;
         }
-        if (lobbyCapturesKeys() || lobby.visible || lobby.open) {
+        if (canJoinRoom() || lobby.visible || lobby.open) {
             lobby.handleCharTyped(c);
             return;
         }
@@ -4235,13 +4097,13 @@ public final class Ventana {
     /** Botones del panel táctil. */
     private void handleTouchAction(TouchOverlay.TouchAction a) {
         switch (a) {
-            case AJUSTES -> lobby.setPlayerCount(-1);
+            case AJUSTES -> lobby.openTab(-1);
             case ESCUDO -> {
                 // Outside an online session, the shield button does the same as AJUSTES.
                 if (session != null && session.online) {
                     shieldMode = !shieldMode;
                 } else {
-                    lobby.setPlayerCount(-1);
+                    lobby.openTab(-1);
                 }
             }
             case CHAT -> {
@@ -4309,10 +4171,10 @@ public final class Ventana {
         double t = (ahora - coverStart) / 1.0E9;
         // Once the cover is gone, the intro or the program is drawn in this same frame, so no
         // frame is left blank.
-        if (coverRenderer.isGone(t)) {
+        if (coverRenderer.isFinished(t) && coverRenderer.isAfterHold(t)) {
             TitleScreen portada = coverRenderer;
-            boolean conPresentacion = portada.playIntro;
-            SplashRenderer presentacion = portada.intro;
+            boolean conPresentacion = usaPresentacion();
+            SplashRenderer presentacion = portada.theme;
             coverRenderer = null;
             cerrado = false;
             chatClosed = false;
@@ -4340,20 +4202,20 @@ public final class Ventana {
         boolean enLinea = cuenta != null && cuenta.online;
         boolean conSesion = enLinea && cuenta.isLoggedIn();
         TitleScreen portada = coverRenderer;
-        portada.sessionOnline = enLinea;
+        portada.showSessionButton = enLinea;
         portada.loggedIn = conSesion;
         if (conSesion) {
             portada.playerName = session.currentNick();
-        } else if (enLinea && "invitado".equals(session.accountKind())) {
-            portada.playerName = session.guestName();
+        } else if (enLinea && "invitado".equals(session.entryMode())) {
+            portada.playerName = session.entryNick();
         } else {
             portada.playerName = null;
         }
-        coverRenderer.avatar = conSesion ? lobby.openControlsDialog() : null;
+        coverRenderer.avatar = conSesion ? lobby.ownAvatarImage() : null;
         coverRenderer.version = "0.68";
         boolean pulsado = renderer.framePressed;
         // 0: la portada tapa todo; 1: se está abriendo y el programa se dibuja debajo.
-        int abriendo = coverRenderer.isOpening(t) ? 1 : 0;
+        int abriendo = coverRenderer.isFinished(t) ? 1 : 0;
         // For the first 0.15 s of a fresh cover, the program is also drawn underneath.
         boolean alPrincipio = coverRenderer.previousFrame == null && coverRenderer.transitionStart < 0.0 && t < 0.15;
         Runnable tarea;
@@ -4391,7 +4253,7 @@ public final class Ventana {
         // A hitbox over the whole window keeps every click on the cover.
         renderer.recordHitbox("portada", 0, 0, w, h);
         if (cerrado) {
-            coverRenderer.drawBackground(g, w, h, t);
+            coverRenderer.renderStatic(g, w, h, t);
             if (lobby.drawSignInScreen(g, w, h) == MainMenuRenderer.LoginAction.VOLVER) {
                 cerrado = false;
             }
@@ -4400,13 +4262,13 @@ public final class Ventana {
             boolean clicAdentro = renderer.isClicked(0, 0, w, h);
             if (accion == TitleScreen.MenuAction.SESION) {
                 if (conSesion) {
-                    lobby.logout();
+                    lobby.signOut();
                     if (debug) {
                         System.out.println("[motor] portada: se cerró sesión");
                     }
                 } else {
                     cerrado = true;
-                    lobby.startLogin(null);
+                    lobby.setPrefilledName(null);
                     if (debug) {
                         System.out.println("[motor] portada: iniciar sesión");
                     }
@@ -4416,15 +4278,14 @@ public final class Ventana {
                     System.out.println("[motor] portada: cerrar la aplicación");
                 }
                 running = false;
-            } else if ((chatClosed || pulsado || clicAdentro) && coverRenderer.canDismiss(t)) {
-                leaveCover();
+            } else if ((chatClosed || pulsado || clicAdentro) && coverRenderer.isPromptReady(t)) {
+                coverRenderer.beginTransition(t, TouchOverlay.tactilEnabled);
             }
         }
         // chatClosed counts for one frame only. -1 makes the next frame with a sidebar repaint the
         // surroundings.
         chatClosed = false;
         coverDeadline = -1L;
-        coverAnimating = !renderer.suspended && (cerrado || coverRenderer.isAnimating(t));
         // Frame times are recorded only in debug, never in the first instants, and only while the
         // array has room.
         if (debug && !alPrincipio && coverOffset[abriendo] < heatmapValues[abriendo].length) {
@@ -4554,14 +4415,14 @@ public final class Ventana {
             renderer.inputLocked = false;
             boolean listoAlFondo = false;
             GameFrame escenario = currentMatch != null ? currentMatch : fallbackStadium;
-            if (escenario != null && escenario.pitch != null) {
+            if (escenario != null && escenario.stadium != null) {
                 // Save the preview and HUD flags and restore them in finally, even if drawing the
                 // pitch throws.
                 boolean oFin = renderer3.forcePreview, oSec = renderer3.showHud;
                 try {
                     renderer3.forcePreview = true;
                     renderer3.showHud = false;
-                    renderer3.drawMatch(g, larg, alto, escenario, 0.0);
+                    renderer3.render(g, larg, alto, escenario, 0.0);
                     listoAlFondo = true;
                 } catch (RuntimeException ignored) {
                     /* si la cancha no se puede dibujar, la escena va sin fondo */
@@ -4571,7 +4432,7 @@ public final class Ventana {
                 }
             }
             if (arena.renderScene(g, renderer, larg, alto, listoAlFondo)) {
-                clearMatchState();
+                leaveArena();
             }
             return;
         }
@@ -4683,9 +4544,9 @@ public final class Ventana {
                     ? new int[]{lg.match.blueGoals, lg.match.redGoals}
                     : null;
             icons.playerName = nickname;
-            icons.atTopLevel = isCoverEnabled();
+            icons.atTopLevel = usaVistaAnimada();
             icons.loggedIn = session.isLoggedIn();
-            icons.userAvatar = icons.loggedIn ? lobby.openControlsDialog() : null;
+            icons.userAvatar = icons.loggedIn ? lobby.ownAvatarImage() : null;
             String codigoActiva = activeRoomCode();
             boolean calendario = codigoActiva != null
                     || room instanceof RoomHost && room.state == RemoteRoom.RoomState.ADENTRO;
@@ -4726,7 +4587,7 @@ public final class Ventana {
         }
         // Los menús van en coordenadas de ventana, encima del juego.
         if (lobby.visible) {
-            lobby.drawMenuOverlay(g, -fx, -fy, larg, alto);
+            lobby.render(g, -fx, -fy, larg, alto);
         } else if (lobby.open) {
             lobby.drawMenu(g, -fx, -fy, larg, alto);
         }
@@ -4742,12 +4603,12 @@ public final class Ventana {
     private void handleAction(LobbyRenderer.MenuAction action) {
         switch (action) {
             case WEB -> openBrowser(NanduWebClient.baseUrl());
-            case TIENDA -> lobby.setPlayerCount(4);
+            case TIENDA -> lobby.openTab(MainMenuRenderer.TAB_STORE);
             case GRABAR -> toggleReplayRecording();
             // This only records a pending request, read elsewhere. The value is 0 while compact is
             // set and 1 otherwise.
             case COMPLETA -> accionPendiente = compact ? 0 : 1;
-            case CONFIG -> lobby.setPlayerCount(-1);
+            case CONFIG -> lobby.openTab(-1);
             case KICK -> openBrowser("https://kick.com/dashboard/stream");
             case TWITCH -> openBrowser("https://dashboard.twitch.tv/stream-manager");
             case ENTRAR -> {
@@ -4755,16 +4616,16 @@ public final class Ventana {
                 enterRoom(RoomList.parse(icons.pendingJoinId), null);
             }
             case INICIAR -> {
-                lobby.setPlayerCount(5);
+                lobby.openTab(MainMenuRenderer.TAB_ACCOUNT);
             }
             case SALIR -> {
-                lobby.close();
+                lobby.closeMenu();
                 onLogout();
             }
             // When the cover is enabled, closing only returns to the start screen. Otherwise it
             // stops the main loop.
             case CERRAR_APP -> {
-                if (isCoverEnabled()) {
+                if (usaVistaAnimada()) {
                     if (debug) System.out.println("[motor] barra: volver al inicio");
                     closeRequested = true;
                 } else {
@@ -4776,7 +4637,6 @@ public final class Ventana {
         }
     }
     private BufferedImage backBuffer;
-    private SoundSystem ballRenderer;
     private int idleTicks;
     private void drawHeader(Graphics2D g) {
         UiPainter.setAntialiasing(g);
@@ -4845,7 +4705,7 @@ public final class Ventana {
         // collapses the logo and makes the same call as the CONFIG action.
         if (renderer.isClicked(12, 50, width, 40) && renderer.isDragReleasedIn(12, 50, width, 40)) {
             logoExpanded = false;
-            lobby.setPlayerCount(-1);
+            lobby.openTab(-1);
         }
     }
     /**
@@ -4864,7 +4724,7 @@ public final class Ventana {
         // Factors within 0.001 of 1 count as native size, so no back buffer is made for them.
         if (factor > 0.999) {
             renderer3.scaledPass = false;
-            renderer3.draw(g, width, height, state, scale);
+            renderer3.render(g, width, height, state, scale);
             return;
         }
         // Escala por debajo de la nativa: pinta a un búfer reducido y luego
@@ -4877,18 +4737,18 @@ public final class Ventana {
         }
         Graphics2D g2 = backBuffer.createGraphics();
         // El caché de píxeles se aparta mientras se pinta en el búfer y se repone al final.
-        int[] savedPixels = renderer3.pixelCache;
-        renderer3.pixelCache = null;
+        int[] savedPixels = renderer3.pixels;
+        renderer3.pixels = null;
         // Pinta en coordenadas lógicas (width x height) con una escala de Graphics2D
         // que las lleva al búfer reducido.
         double sx = (double) bw / width, sy = (double) bh / height;
         try {
             g2.scale(sx, sy);
             renderer3.scaledPass = true;
-            renderer3.draw(g2, width, height, state, scale);
+            renderer3.render(g2, width, height, state, scale);
         } finally {
             g2.dispose();
-            renderer3.pixelCache = savedPixels;
+            renderer3.pixels = savedPixels;
         }
         // Amplía la imagen al tamaño de la ventana sin suavizado.
         RenderingHints.Key k = RenderingHints.KEY_INTERPOLATION;
@@ -4920,7 +4780,7 @@ public final class Ventana {
             if (action == TrainingScreen.Action.JUGAR || action == TrainingScreen.Action.MIRAR) { game.finalJugada = action == TrainingScreen.Action.MIRAR; startGame(TrainingScreen.Mode.JUGADA); return; }
             if (action == TrainingScreen.Action.IA) { startGame(TrainingScreen.Mode.IA); return; }
         } else {
-            ballRenderer.refresh();
+            almacenBusquedas.refresh();
             // Con la sesión iniciada pero sin cuenta cargada, la pide.
             if (session != null && session.isLoggedIn() && session.account == null) {
                 session.refreshAccount();
@@ -4935,26 +4795,22 @@ public final class Ventana {
                 emojiPicker.setUrl(audioKey, url);
             }
             audio.extendActive();
-            game.stepReplay();
-            Match currentState = game.currentState;
-            renderer3.goalkeeperImage = game.goalkeeper.image;
-            renderer3.goalkeeperAlt = null;
-            renderer3.pendingFrames = 0;
-            renderer3.zoomLevel = 0;
+            Match currentState = game.match;
+            renderer3.zoom = 0;
             // Las máscaras del circuito sólo se usan en ese modo.
             boolean circuitSpriteMode = game.phase == TrainingScreen.Mode.CIRCUITO;
-            renderer3.primaryMask = circuitSpriteMode ? game.layout.primaryMask : null;
-            renderer3.secondaryMask = circuitSpriteMode ? game.layout.secondaryMask : null;
-            renderer3.overlayPainter = game::paintOverlay;
+            renderer3.primaryMask = circuitSpriteMode ? game.layout.immovableDiscs : null;
+            renderer3.secondaryMask = circuitSpriteMode ? game.layout.guardDiscs : null;
+            renderer3.overlayPainter = game::paintScene;
             renderer3.goalkeeperMask = circuitSpriteMode ? game.spriteVisibility : null;
-            // En modo IA sin modelo se dibuja con aiMode = -2 y después se repone el valor anterior.
-            int finalAiMode = renderer3.aiMode;
-            boolean iaNandu = game.phase == TrainingScreen.Mode.IA && game.aiController.model == null;
-            if (iaNandu) renderer3.aiMode = -2;
+            // En modo IA sin modelo se dibuja con la cámara -2 (la cancha entera) y después se repone el valor anterior.
+            int finalAiMode = renderer3.cameraMode;
+            boolean iaNandu = game.phase == TrainingScreen.Mode.IA && game.aiController.currentNet() == null;
+            if (iaNandu) renderer3.cameraMode = -2;
             double factor = resolutionScale;
             if (factor > 0.999) {
                 renderer3.scaledPass = true;
-                renderer3.drawMatch(g, width, height, currentState, game.pendingDelta);
+                renderer3.render(g, width, height, currentState, trainingDelta);
             } else {
                 int bw = Math.max(1, (int) Math.round(width * factor));
                 int bh = Math.max(1, (int) Math.round(height * factor));
@@ -4962,16 +4818,16 @@ public final class Ventana {
                     backBuffer = new BufferedImage(bw, bh, BufferedImage.TYPE_INT_RGB);
                 }
                 Graphics2D g2 = backBuffer.createGraphics();
-                int[] savedPixelCache = renderer3.pixelCache;
-                renderer3.pixelCache = null;
+                int[] savedPixelCache = renderer3.pixels;
+                renderer3.pixels = null;
                 double sx = (double) bw / width, sy = (double) bh / height;
                 try {
                     g2.scale(sx, sy);
                     renderer3.scaledPass = true;
-                    renderer3.drawMatch(g2, width, height, currentState, game.pendingDelta);
+                    renderer3.render(g2, width, height, currentState, trainingDelta);
                 } finally {
                     g2.dispose();
-                    renderer3.pixelCache = savedPixelCache;
+                    renderer3.pixels = savedPixelCache;
                 }
                 RenderingHints.Key k = RenderingHints.KEY_INTERPOLATION;
                 Object prev = g.getRenderingHint(k);
@@ -4982,7 +4838,7 @@ public final class Ventana {
             // Per-frame renderer settings are cleared so that other screens and drawScaled do not
             // inherit this game's masks or overlay painter.
             renderer3.scaledPass = false;
-            if (iaNandu) renderer3.aiMode = finalAiMode;
+            if (iaNandu) renderer3.cameraMode = finalAiMode;
             renderer3.primaryMask = null;
             renderer3.secondaryMask = null;
             renderer3.overlayPainter = null;
@@ -5019,7 +4875,7 @@ public final class Ventana {
                 }
                 game.playIndex = siguiente;
                 game.reset();
-                game.showError("La jugada " + siguiente + " se compra una vez: tocá COMPRAR");
+                game.showNotice("La jugada " + siguiente + " se compra una vez: tocá COMPRAR");
                 return;
             }
             // Circuits advance from the current layout number. circuitIndex changes only when the
@@ -5027,7 +4883,7 @@ public final class Ventana {
             if (act == TrainingScreen.Action.SIGUIENTE) {
                 int siguiente = game.layout.number + 1;
                 if (game.isLevelUnlocked(siguiente)) { game.circuitIndex = siguiente; startGame(TrainingScreen.Mode.CIRCUITO); }
-                else { game.reset(); game.showError("El circuito " + siguiente + " se compra una vez: tocá COMPRAR"); }
+                else { game.reset(); game.showNotice("El circuito " + siguiente + " se compra una vez: tocá COMPRAR"); }
                 return;
             }
         }
@@ -5039,14 +4895,11 @@ public final class Ventana {
     private void startGame(TrainingScreen.Mode mode) {
         try {
             game.playerLabel = nickname;
-            game.message2 = loadAvatar();
-            // A value already held in extrapolationMs takes precedence over the loaded one.
-            int extrapolation = extrapolationMs != null ? extrapolationMs : loadExtrapolation();
-            game.setSpeed(extrapolation);
+            game.setMessage(loadAvatar());
             String json;
             if (mode == TrainingScreen.Mode.CIRCUITO) {
                 // El circuito arma su cancha por código según su número.
-                json = CircuitMap.forId(game.circuitIndex).toJson();
+                json = Stage.byNumber(game.circuitIndex).toJson();
             } else {
                 // Plays and the AI mode use MAP_NAMES[3]. All other non-circuit modes use
                 // MAP_NAMES[0].
@@ -5056,10 +4909,6 @@ public final class Ventana {
             }
             Stadium stadium = Stadium.fromJson(json);
             game.enterPhase(mode, stadium);
-            // The circuit pitch is built only after enterPhase has run with the new stadium.
-            if (mode == TrainingScreen.Mode.CIRCUITO) {
-                renderer3.pitchRenderer.buildPitch(stadium, game.layout.geometry());
-            }
             // Limpia el estado del teclado para que ninguna tecla quede "pegada".
             Arrays.fill(keysDown, false);
             activeKeys.clear();
@@ -5096,25 +4945,11 @@ public final class Ventana {
         // remembers the last value seen.
         if (session != null && session.changeCounter != idleTicks) {
             idleTicks = session.changeCounter;
-            config.reset();
-            respaldo.reset();
             assets.reset();
             almacenBusquedas.resetFetchTimer();
             emojiPicker.invalidate();
         }
         syncRoomState();
-        config.update();
-        // applySettings runs only when the mode or focus index actually changes, not on every
-        // frame.
-        if (config.mode != lastSeenMode) {
-            lastSeenMode = config.mode;
-            applySettings();
-        }
-        respaldo.update();
-        if (respaldo.index != focusIndex) {
-            focusIndex = respaldo.index;
-            applySettings();
-        }
         // The home screen owns the whole frame only when no dialog is open. Otherwise the dialog
         // branches below handle it.
         if (screen == Screen.INICIO && prompt == Dialog.NADA) {
@@ -5160,12 +4995,12 @@ public final class Ventana {
             boolean listMenuVisible = screen == Screen.LISTA && isLoggedIn();
             HomeScreen.MenuAction action = HomeScreen.MenuAction.NADA;
             if (listMenuVisible) {
-                UiPainter.prepareScreen(g);
+                UiPainter.setAntialiasing(g);
                 g.drawImage(animator.renderDarkenedBackdrop(width, height,
                         g.getTransform().getScaleX()), 0, 0, width, height, null);
                 action = animator.drawMenu(g, width, height, 1, false, false);
                 assetCache.headerBottom = HomeScreen.scaledUnit(width, height) + 8;
-                assetCache.headerVisible = true;
+                assetCache.suppressed = true;
             }
 
             // The header flags are set only for this call and are cleared in finally, so an
@@ -5174,7 +5009,7 @@ public final class Ventana {
                 menuActionEnum = assetCache.drawRoomList(g, width, height, roomList);
             } finally {
                 assetCache.headerBottom = 0;
-                assetCache.headerVisible = false;
+                assetCache.suppressed = false;
             }
 
             // Una acción del menú superior tiene prioridad sobre la lista de salas.
@@ -5208,7 +5043,7 @@ public final class Ventana {
                     bookmarked = false;
                     // Rooms with a password store the id and open the password dialog instead of
                     // joining. bookmarked stays true only on this path.
-                    if (roomEntry.hasPassword) {
+                    if (roomEntry.locked) {
                         joinRoomName = roomEntry.id;
                         bookmarked = true;
                         passwordBuffer.setLength(0);
@@ -5281,13 +5116,13 @@ public final class Ventana {
             chatInput.sideMargin = live ? 640 : 242;
         }
         int panelHeight = chatInput.currentHeight();
-        renderer3.chatHeight = panelHeight;
+        renderer3.bottomMargin = panelHeight;
         // During live play with a touch overlay and the menu closed, the view is shifted by the
         // HUD's datosX plus 10.
         renderer3.leftInset = (arena != null && live && !menuOpen)
                 ? arena.datosX(width, height) + 10
                 : 0;
-        (assetCache).chatHeight = panelHeight;
+        (assetCache).footerHeight = panelHeight;
         // Without a match the fallback stadium is drawn with zero ball speed.
         GameFrame worldState = currentMatch != null ? currentMatch : fallbackStadium;
         double worldSpeed = currentMatch != null ? ballSpeed : 0.0;
@@ -5310,9 +5145,9 @@ public final class Ventana {
             g.translate(-portera, -ech);
         }
         boolean chatWasActive = chatInput.active;
-        boolean expected = prompt != Dialog.NADA || (assetCache).hasPendingClick();
+        boolean expected = prompt != Dialog.NADA || (assetCache).hasOpenPopup();
         renderer.inputLocked = expected;
-        room.inputLog.expanded = chatInput.fullWidth;
+        room.inputLog.hidden = chatInput.fullWidth;
         boolean hud = arena == null;
         if (!chatInput.fullWidth && hud) {
             drawOverlay(g, height, live);
@@ -5339,8 +5174,8 @@ public final class Ventana {
                     audioRequest.endLayer(renderer);
                 }
             }
-            audioRequest.drawMasked(g, renderer, renderer3.viewX, renderer3.viewY,
-                    renderer3.zoom);
+            audioRequest.drawMasked(g, renderer, renderer3.pixels, renderer3.pixelWidth,
+                    renderer3.pixelHeight);
         }
         long mapaFiltrado = System.nanoTime();
         if (chatInput.fullWidth && hud) {
@@ -5361,7 +5196,7 @@ public final class Ventana {
         long liquidityNado = System.nanoTime();
         MenuRenderer.MenuAction menuAction = MenuRenderer.MenuAction.NADA;
         int[] menuButtonBounds = capasNativas && live && prompt == Dialog.NADA
-                ? (assetCache).getMenuBounds(g, width)
+                ? (assetCache).getMenuButtonBounds(g, width)
                 : null;
         if (arena != null) {
             mapRequest.reset();
@@ -5379,8 +5214,8 @@ public final class Ventana {
                     mapRequest.endLayer(renderer);
                 }
             }
-            mapRequest.drawMasked(g, renderer, renderer3.viewX, renderer3.viewY,
-                    renderer3.zoom);
+            mapRequest.drawMasked(g, renderer, renderer3.pixels, renderer3.pixelWidth,
+                    renderer3.pixelHeight);
         }
         if (menuAction == MenuRenderer.MenuAction.MENU) {
             menuOpen = !menuOpen;
@@ -5392,7 +5227,7 @@ public final class Ventana {
         // running.
         if (currentMatch != null && (menuOpen || !live)) {
             assetCache.recording = room.recording;
-            assetCache.sideInset = arena != null ? arena.escudoWidth(width, height) : 12;
+            assetCache.margin = arena != null ? arena.escudoWidth(width, height) : 12;
             menuAction = (assetCache).drawMainMenu(g, width, height, currentMatch,
                     room.localPlayerId);
             if (menuAction == MenuRenderer.MenuAction.LEAVE) {
@@ -5409,20 +5244,20 @@ public final class Ventana {
             } else if (menuAction == MenuRenderer.MenuAction.MIRAR) {
                 room.sendMove(Team.ESPECTADOR);
             } else if (menuAction == MenuRenderer.MenuAction.PICK) {
-                (assetCache).selectedStadium = null;
+                (assetCache).selectedStadiumId = null;
                 prompt = Dialog.CANCHAS;
             } else if (menuAction == MenuRenderer.MenuAction.START) {
                 room.sendStart();
             } else if (menuAction == MenuRenderer.MenuAction.STOP) {
                 room.sendStop();
             } else if (menuAction == MenuRenderer.MenuAction.PAUSE) {
-                room.pauseGame();
+                room.sendStadiumFlag();
             } else if (menuAction == MenuRenderer.MenuAction.LIMITE) {
-                room.sendKickRate((assetCache).kickRate,
-                        (assetCache).kickBurst);
+                room.sendKickRate((assetCache).selectedLimit,
+                        (assetCache).limitScroll);
             } else if (menuAction == MenuRenderer.MenuAction.MOVER) {
-                room.sendPlayerTeam((assetCache).movedPlayer,
-                        (assetCache).movedTeam);
+                room.sendPlayerTeam((assetCache).pendingPlayerId,
+                        (assetCache).pendingTeam);
             } else if (menuAction == MenuRenderer.MenuAction.AUTO) {
                 room.balanceTeams();
             } else if (menuAction == MenuRenderer.MenuAction.RAND) {
@@ -5438,7 +5273,7 @@ public final class Ventana {
             } else if (menuAction == MenuRenderer.MenuAction.RESET_AZUL) {
                 room.clearTeam(Team.AZUL);
             } else if (menuAction == MenuRenderer.MenuAction.JUGADOR) {
-                selectedIndex2 = (assetCache).selectedPlayer;
+                selectedIndex2 = (assetCache).focusedPlayerId;
                 prompt = Dialog.JUGADOR;
             }
         }
@@ -5457,11 +5292,11 @@ public final class Ventana {
             arena.fpsText = String.valueOf(cuadrosUltimos);
             arena.pingText = room instanceof RoomHost
                     ? null
-                    : room.inputLog.pingLabel;
+                    : room.inputLog.pingKey;
             arena.menuVisible = live;
             arena.hudHidden = !live || menuOpen;
             TouchOverlay.TouchAction touchAction = arena.drawHud(g, renderer, width, height,
-                    jugadorVisible, !chatInput.hidden, updateChatActivity(chat));
+                    jugadorVisible, !chatInput.hidden, chatInput.hasNewMessages(chat));
             if (touchAction == TouchOverlay.TouchAction.MENU) {
                 // The touch MENU button toggles the menu only while a game is live.
                 if (live) {
@@ -5511,7 +5346,7 @@ public final class Ventana {
                 return;
             }
         } else if (prompt == Dialog.AJUSTES) {
-            assetCache.fillBackground(g, width, height);
+            assetCache.drawBackground(g, width, height);
             if (audience.drawPanel(g, width, height)) {
                 prompt = Dialog.NADA;
             }
@@ -5536,8 +5371,8 @@ public final class Ventana {
                     blueKit.endLayer(renderer);
                 }
             }
-            blueKit.drawMasked(g, renderer, renderer3.viewX, renderer3.viewY,
-                    renderer3.zoom);
+            blueKit.drawMasked(g, renderer, renderer3.pixels, renderer3.pixelWidth,
+                    renderer3.pixelHeight);
             return;
         }
         room.inputLog.draw(g, renderer, height);
@@ -5552,11 +5387,11 @@ public final class Ventana {
                 avatarBuffer.toString(), log.toString(), capacity, dibujarFondo,
                 activeBuffer);
         if (createAction == MenuRenderer.MenuAction.CAMPO) {
-            activeBuffer = (assetCache).selectedField;
+            activeBuffer = (assetCache).focusedField;
             return;
         }
         if (createAction == MenuRenderer.MenuAction.CUPO) {
-            capacity = (assetCache).selectedCapacity;
+            capacity = (assetCache).selectedMaxPlayers;
             return;
         }
         if (createAction == MenuRenderer.MenuAction.LISTED) {
@@ -5564,7 +5399,7 @@ public final class Ventana {
             return;
         }
         if (createAction == MenuRenderer.MenuAction.CANCEL) {
-            (assetCache).consumeClicks();
+            (assetCache).closePopups();
             prompt = Dialog.NADA;
             return;
         }
@@ -5669,7 +5504,7 @@ public final class Ventana {
                                        : "Esperando que marques la casilla";
         MenuAction action = assetCache.drawCaptchaDialog(graphics, width, height, status, waiting);
         // Sitúa la comprobación en coordenadas de la pantalla.
-        if (!lobby.visible) check.moveTo(assetCache.originX + renderer.clickX, assetCache.originY + renderer.clickY);
+        if (!lobby.visible) check.moveTo(assetCache.checkboxX + renderer.clickX, assetCache.checkboxY + renderer.clickY);
         if (action == MenuAction.CANCEL) {
             resetToLobby();
         } else if (action == MenuAction.MANUAL) {
@@ -5720,7 +5555,7 @@ public final class Ventana {
         List<CourtLibrary.CourtEntry> courtNames = config2.listCourts();
         MenuAction action = assetCache.drawStadiumPicker(graphics, width, height, courtNames);
         // With nothing selected, PICK, DELETE and EXPORT do nothing.
-        CourtLibrary.CourtEntry selected = config2.findCourt(assetCache.selectedCourt);
+        CourtLibrary.CourtEntry selected = config2.findCourt(assetCache.selectedStadiumId);
         if (action == MenuAction.CANCEL) {
             prompt = Dialog.NADA;
         } else if (action == MenuAction.LOAD) {
@@ -5735,7 +5570,7 @@ public final class Ventana {
                 }
             } else if (action == MenuAction.DELETE) {
                 config2.deleteCourt(selected);
-                assetCache.selectedCourt = null;
+                assetCache.selectedStadiumId = null;
             } else if (action == MenuAction.EXPORT) {
                 try {
                     // The text is read before the dialog opens, so the file written is what the
@@ -5835,16 +5670,16 @@ public final class Ventana {
         // screenshotMode is reset on both success and failure. The PNG is written only after a
         // clean draw.
         renderer.resetFrame();
-        renderer2.screenshotMode = true;
+        renderer2.sizeLocked = true;
         try {
             this.drawFrame2(graphics2, width, height);
         } catch (Throwable throwable) {
             graphics2.dispose();
-            renderer2.screenshotMode = false;
+            renderer2.sizeLocked = false;
             throw throwable;
         }
         graphics2.dispose();
-        renderer2.screenshotMode = false;
+        renderer2.sizeLocked = false;
         ImageIO.write(image, "png", new File(path));
     }
     /// Bits de dirección del jugador local de la instantánea hacia el disco, con el golpe
@@ -5903,7 +5738,7 @@ public final class Ventana {
         NanduWebClient.AccountProfile perfil = session != null && session.isLoggedIn() ? session.account : null;
         if (perfil != null && perfil.flagAssigned != null) return perfil.flagAssigned;
         if (perfil != null && perfil.flagChosen != null) return perfil.flagChosen;
-        String menuTitle = lobby == null ? "" : lobby.nickText();
+        String menuTitle = lobby == null ? "" : lobby.fieldText("p-nombre");
         if (perfil == null && !menuTitle.isEmpty()) return menuTitle;
         return roomList == null ? null : roomList.nick;
     }
@@ -6014,7 +5849,7 @@ public final class Ventana {
                 if (c2.startsWith("entrenoatajadas:")) return game.saves >= Integer.parseInt(c2.substring(16).trim());
                 if (c2.startsWith("entrenotipo:"))
                     return c2.substring(12).equals(game.kickKind == 0 ? "quieta" : TrainingScreen.kickKeys[game.kickKind]);
-                if (c2.equals("entrenofoto")) return game.goalkeeper != null && renderer2.photoFor(game.playerLabel) != null;
+                if (c2.equals("entrenofoto")) return game.goalkeeper != null && renderer2.getCachedImage(game.playerLabel) != null;
                 if (c2.startsWith("entrenoavatar:"))
                     return game.goalkeeper != null && c2.substring(14).equals(game.goalkeeper.avatar);
                 if (c2.startsWith("entrenonota:"))
@@ -6029,13 +5864,13 @@ public final class Ventana {
                     return game.outcome != null && game.outcome.name().equalsIgnoreCase(c2.substring(17));
                 if (c2.startsWith("circuito:"))
                     return game.isActive() && game.phase == TrainingScreen.Mode.CIRCUITO
-                            && game.layout.circuitId == Integer.parseInt(c2.substring(9).trim());
+                            && game.layout.number == Integer.parseInt(c2.substring(9).trim());
                 if (c2.startsWith("fases:")) return game.hitCount >= Integer.parseInt(c2.substring(6).trim());
-                if (c2.startsWith("iagen:")) return game.aiController.state().generation >= Integer.parseInt(c2.substring(6).trim());
-                if (c2.startsWith("iaengen:")) return game.phase == TrainingScreen.Mode.IA && game.aiController.currentGeneration >= Integer.parseInt(c2.substring(8).trim());
+                if (c2.startsWith("iagen:")) return game.aiController.getOwnAi().generation >= Integer.parseInt(c2.substring(6).trim());
+                if (c2.startsWith("iaengen:")) return game.phase == TrainingScreen.Mode.IA && game.aiController.lastGen >= Integer.parseInt(c2.substring(8).trim());
                 if (c2.startsWith("iagoles:")) return game.phase == TrainingScreen.Mode.IA && game.match != null
                         && game.match.blueGoals + game.match.redGoals >= Integer.parseInt(c2.substring(8).trim());
-                if (c2.equals("iaparada")) return !game.aiController.state().running;
+                if (c2.equals("iaparada")) return !game.aiController.getOwnAi().running;
                 if (c2.startsWith("jugada:"))
                     return game.isActive() && game.phase == TrainingScreen.Mode.JUGADA
                             && game.playIndex == Integer.parseInt(c2.substring(7).trim());
@@ -6043,7 +5878,7 @@ public final class Ventana {
                 if (c2.equals("jugandola")) return game.isActive() && game.phase == TrainingScreen.Mode.JUGADA && !game.finalJugada;
                 if (c2.startsWith("jugadapaso:"))
                     return game.currentPlay != null && game.outcome == null
-                            && game.currentPlay.step >= Integer.parseInt(c2.substring(11).trim());
+                            && game.currentPlay.stepIndex() >= Integer.parseInt(c2.substring(11).trim());
                 // Both the chosen index must match and the carousel must have finished sliding to
                 // it, that is, be within 0.02 of its target. This holds for all three carousel
                 // conditions.
@@ -6077,8 +5912,8 @@ public final class Ventana {
                 // Holds only once the stadium with that name has loaded. A matching name alone is
                 // not enough.
                 if (c2.startsWith("estadio:"))
-                    return c2.substring(8).equals(renderer3.stadium.name) && renderer3.stadium.isLoaded();
-                if (c2.equals("sinestadio")) return renderer3.stadium.name.isEmpty();
+                    return c2.substring(8).equals(renderer3.stadium.teamKey) && StadiumRenderer.findTeam(renderer3.stadium.teamKey) != null;
+                if (c2.equals("sinestadio")) return renderer3.stadium.teamKey.isEmpty();
                 if (c2.equals("hinchadasuena")) return audio.hasTrack();
                 if (c2.equals("hinchadacallada")) return !audio.hasTrack();
                 if (c2.startsWith("idioma:"))
@@ -6109,7 +5944,7 @@ public final class Ventana {
                 if (c2.equals("pelota3d")) return almacenBusquedas.canRender() && almacenBusquedas.loadCount > 0 && almacenBusquedas.frameCount > 0;
                 if (c2.equals("sincajon")) return !lobby.open;
                 if (c2.equals("sinapp")) return !lobby.visible;
-                if (c2.startsWith("novedadarriba:")) return String.valueOf(lobby.topNewsIndex).equals(c2.substring(14));
+                if (c2.startsWith("novedadarriba:")) return String.valueOf(lobby.lastSeenNewsId).equals(c2.substring(14));
                 if (c2.startsWith("imagenesdenovedades:"))
                     return session.imageCacheSize() >= Integer.parseInt(c2.substring(20));
                 if (c2.startsWith("hoja:"))
@@ -6124,7 +5959,7 @@ public final class Ventana {
                     double s = (System.nanoTime() - coverStart) / 1e9;
                     if (c2.equals("portadaescucha")) return coverRenderer.isPromptReady(s) && !cerrado;
                     if (c2.equals("portadaquieta")) return coverRenderer.isAutoStartDue(s) && !cerrado;
-                    if (c2.equals("portadaseva")) return coverRenderer.exitTime >= 0;
+                    if (c2.equals("portadaseva")) return coverRenderer.transitionStart >= 0;
                     if (c2.equals("portadallega"))
                         return coverRenderer.isBlending(s) && buffer != null && coverRenderer.isRingDisturbed(coverPixels, buffer.getWidth(), buffer.getHeight(), coverRenderer.getSlideOffset(s));
                     if (c2.equals("portadaabre"))
@@ -6155,12 +5990,12 @@ public final class Ventana {
                 if (c2.startsWith("camara:")) return renderer3.cameraMode == Integer.parseInt(c2.substring(7));
                 if (c2.startsWith("estilo:")) return c2.substring(7).equals(renderer3.scoreboardStyle);
                 // The expected form is the two codes joined by '-', for example "siglas:AAA-BBB".
-                if (c2.startsWith("siglas:")) return c2.substring(7).equals(renderer3.homeCode + "-" + renderer3.awayCode);
+                if (c2.startsWith("siglas:")) return c2.substring(7).equals(renderer3.redTeamCode + "-" + renderer3.blueTeamCode);
                 if (c2.equals("logodeltorneo")) return renderer3.tournamentLogo != null;
                 if (c2.equals("pelotadeltorneo")) return almacenBusquedas.hasOverride();
                 if (c2.equals("sinpelotadeltorneo")) return !almacenBusquedas.hasOverride();
-                if (c2.equals("escudosdeltorneo")) return renderer3.homeCrest != null && renderer3.awayCrest != null;
-                if (c2.equals("sinescudosdeltorneo")) return !renderer2.crestsPending && renderer2.homeCrest == null && renderer2.awayCrest == null;
+                if (c2.equals("escudosdeltorneo")) return renderer3.redShield != null && renderer3.blueShield != null;
+                if (c2.equals("sinescudosdeltorneo")) return renderer2.redShield == null && renderer2.blueShield == null;
                 if (c2.startsWith("capa:")) return capIndex == Integer.parseInt(c2.substring(5));
                 if (c2.equals("paloagarrado")) return TouchOverlay.isStickActive();
                 if (c2.equals("acomodando")) return arenaMode;
@@ -6210,8 +6045,8 @@ public final class Ventana {
                     // compared as the team name.
                     String[] kv = c2.substring(7).split("="); Player pl = findPlayer(kv[0]);
                     return pl != null && pl.team.name().equalsIgnoreCase(kv[1]); }
-                if (c2.startsWith("tiempo:")) return currentMatch != null && currentMatch.half == Integer.parseInt(c2.substring(7));
-                if (c2.startsWith("goles:")) return currentMatch != null && currentMatch.goals == Integer.parseInt(c2.substring(6));
+                if (c2.startsWith("tiempo:")) return currentMatch != null && currentMatch.timeLimit == Integer.parseInt(c2.substring(7));
+                if (c2.startsWith("goles:")) return currentMatch != null && currentMatch.scoreLimit == Integer.parseInt(c2.substring(6));
                 if (c2.startsWith("dicho:")) {
                     if (room == null) return false;
                     // Only the room's last 60 lines are searched. The expected text is a plain
@@ -6224,13 +6059,13 @@ public final class Ventana {
                     return a != null && a.equalsIgnoreCase(c2.substring(7)); }
                 // This is false when there is no room, not true.
                 if (c2.equals("sincartel")) return room != null && room.eventQueue.currentText() == null;
-                if (c2.equals("nuestra")) return renderer2.ours;
-                if (c2.equals("ajena")) return !renderer2.ours;
-                if (c2.startsWith("decasa:")) { String d = renderer2.homeLabel(); return d != null && d.contains(c2.substring(7)); }
-                if (c2.equals("sindecasa")) return renderer2.homeLabel() == null;
-                if (c2.startsWith("fotos:")) return renderer2.photoCount >= Integer.parseInt(c2.substring(6));
+                if (c2.equals("nuestra")) return renderer2.active;
+                if (c2.equals("ajena")) return !renderer2.active;
+                if (c2.startsWith("decasa:")) { String d = renderer2.matchRoom; return d != null && d.contains(c2.substring(7)); }
+                if (c2.equals("sindecasa")) return renderer2.matchRoom == null;
+                if (c2.startsWith("fotos:")) return renderer2.imagesLoaded >= Integer.parseInt(c2.substring(6));
                 if (c2.equals("mifoto:pareja")) {
-                    BufferedImage ff = lobby.getPhoto(); if (ff == null) return false;
+                    BufferedImage ff = lobby.ownAvatarImage(); if (ff == null) return false;
                     // Checks that the central part of the photo is nearly one flat shade. A fifth
                     // of the width is cut from every side, and only the green channel is read. For
                     // a 100×100 image, mg is 20, so the loop scans x and y from 20 to 79. The
@@ -6250,10 +6085,10 @@ public final class Ventana {
                 if (c2.startsWith("conemoji:")) { Player pl = findPlayer(c2.substring(9)); int em = pl == null ? -1 : EmojiStore.decode(pl.avatar);
                     return em >= 0 && emojiPicker.getImage(em) != null && renderer3.emojiCount > 0; }
                 if (c2.startsWith("sinemoji:")) { Player pl = findPlayer(c2.substring(9)); return pl != null && EmojiStore.decode(pl.avatar) < 0; }
-                // "confoto" means the player has no custom image but a photo was found by nick.
+                // "confoto" means a photo was found by the player's nick.
                 // "sinfoto" is its exact opposite for a player who exists.
-                if (c2.startsWith("confoto:")) { Player pl = findPlayer(c2.substring(8)); return pl != null && pl.customImage == null && renderer2.photoFor(pl.name) != null; }
-                if (c2.startsWith("sinfoto:")) { Player pl = findPlayer(c2.substring(8)); return pl != null && (pl.customImage != null || renderer2.photoFor(pl.name) == null); }
+                if (c2.startsWith("confoto:")) { Player pl = findPlayer(c2.substring(8)); return pl != null && renderer2.getCachedImage(pl.name) != null; }
+                if (c2.startsWith("sinfoto:")) { Player pl = findPlayer(c2.substring(8)); return pl != null && renderer2.getCachedImage(pl.name) == null; }
                 if (c2.startsWith("clase:")) {
                     String[] kv = c2.substring(6).split(":", 2);
                     // Tipo de línea de chat: 1 nota, 2 resaltado, 3 anuncio, 0 el resto.
@@ -6265,9 +6100,9 @@ public final class Ventana {
                     for (ChatBox.ChatLine ln : room.messages())
                         if (ln.type == tg && ln.text.contains(kv[1])) return true; return false; }
                 if (c2.startsWith("estadisticas:")) return room != null
-                        && room.inputLog.text().contains(c2.substring(13));
+                        && room.inputLog.describe().contains(c2.substring(13));
                 if (c2.startsWith("sinestadisticas:")) return room != null
-                        && !room.inputLog.text().contains(c2.substring(16));
+                        && !room.inputLog.describe().contains(c2.substring(16));
                 if (c2.startsWith("altochat:")) return chatInput.currentHeight() == Integer.parseInt(c2.substring(9));
                 if (c2.equals("escribiendo")) return chatInput.active;
                 if (c2.equals("sinescribir")) return !chatInput.active;
@@ -6320,7 +6155,7 @@ public final class Ventana {
                     case "INICIO": return screen == Screen.INICIO && prompt == Dialog.NADA;
                     case "LISTA": return screen == Screen.LISTA && prompt == Dialog.NADA;
                     // Holds only once the list has finished loading and holds at least one room.
-                    case "SALAS": return screen == Screen.LISTA && !roomList.loading && roomList.count > 0;
+                    case "SALAS": return screen == Screen.LISTA && !roomList.loading && !roomList.rooms.isEmpty();
                     case "ENTRENAMIENTO": return screen == Screen.ENTRENAMIENTO && !game.isActive();
                     case "ENTRENANDO": return screen == Screen.ENTRENAMIENTO && game.isActive();
                     case "IA": return screen == Screen.ENTRENAMIENTO && !game.isActive() && game.aiLearningMode;
@@ -6445,7 +6280,7 @@ public final class Ventana {
                     done = true;
                 }
                 case "cartel" -> {
-                    lobby.showLobbyHeader(Team.ROJO, 1, 0);
+                    renderer2.showGoalBanner(Team.ROJO, 1, 0);
                     done = true;
                 }
                 case "cuadro" -> { //cuadro:ruta.png → vuelca lo pintado
@@ -6679,4 +6514,192 @@ public final class Ventana {
     private String roomName;
     private long lastPaint;
     private boolean fullscreen;
+
+    /** Los dígitos en la sala: 0 a 7 mandan ese emoji de la rueda; -1 vuelve al avatar propio. */
+    private void selectSlot(int slot) {
+        if (slot < 0) {
+            idleSince = 0;
+            if (room != null) room.setAvatar(loadAvatar());
+            return;
+        }
+        if (slot < emojiPicker.getWheel().size()) setEmojiIndex(slot);
+    }
+
+    /** Lo que quedó del entrenamiento para el próximo paso, en ms, y esa parte de un paso (para dibujar). */
+    private double trainingMs, trainingDelta;
+
+    /** Adelanta el entrenamiento el tiempo pasado, en pasos de la física de 60 por segundo. */
+    private void avanzarEntrenamiento(TrainingScreen t, double ms, int keys) {
+        // Like the local match, a long stall runs at most 250 ms of steps.
+        trainingMs += Math.min(ms, 250);
+        while (trainingMs >= TrainingScreen.frameMillis) {
+            t.tick(keys);
+            trainingMs -= TrainingScreen.frameMillis;
+        }
+        trainingDelta = trainingMs / TrainingScreen.frameMillis;
+    }
+
+    /** El nombre lo va a pedir la portada, la presentación o la pantalla de acceso. */
+    private boolean esperandoNombre() {
+        return coverRenderer != null || coverState != null || canJoinRoom();
+    }
+
+    /** Con la sesión iniciada se arranca en la pantalla de inicio; sin ella, en la lista. */
+    private boolean empiezaEnInicio() {
+        return isLoggedIn();
+    }
+
+    /** La portada («Tocá cualquier botón»), según los ajustes. */
+    private boolean usaVistaAnimada() {
+        return settings.getBoolean("nh_portada", true);
+    }
+
+    /** La presentación con el escudo, después de la portada, según los ajustes. */
+    private boolean usaPresentacion() {
+        return settings.getBoolean("nh_presentacion", true);
+    }
+
+    /** Pone la portada; con una imagen, se cierra sobre lo que se veía. */
+    private void crearVistaAnimada(BufferedImage anterior) {
+        TitleScreen portada = new TitleScreen(renderer, new SplashRenderer(renderer));
+        portada.previousFrame = anterior;
+        coverRenderer = portada;
+        coverStart = 0L;
+        cerrado = false;
+        chatClosed = false;
+        if (canvas != null) portada.resize(Math.max(1, canvas.getWidth()), Math.max(1, canvas.getHeight()));
+    }
+
+    /** Los ajustes que cambian el dibujo, en una línea para el registro. */
+    private String resumenAjustes() {
+        return "cuadros " + settings.getInt("nh_fps", 0) + " \u00b7 resoluci\u00f3n " + settings.getDouble("nh_resolucion", 1.0)
+                + " \u00b7 modo " + settings.getString("nh_modo", "barra")
+                + " \u00b7 suavizado " + (settings.getBoolean("nh_suavizado", true) ? "s\u00ed" : "no")
+                + " \u00b7 liviano " + (settings.getBoolean("nh_liviano", false) ? "s\u00ed" : "no");
+    }
+
+    /** Sale del editor de los controles táctiles y guarda cómo quedaron. */
+    private void leaveArena() {
+        arenaMode = false;
+        if (arena != null) settings.setValue("nh_controles", arena.serialize());
+    }
+
+    /** En la portada cualquier tecla sirve, menos las que solo acompañan a otra. */
+    private static boolean isGameKey(int keyCode) {
+        return switch (keyCode) {
+            case KeyEvent.VK_SHIFT, KeyEvent.VK_CONTROL, KeyEvent.VK_ALT, KeyEvent.VK_ALT_GRAPH, KeyEvent.VK_META,
+                 KeyEvent.VK_WINDOWS, KeyEvent.VK_CAPS_LOCK, KeyEvent.VK_NUM_LOCK, KeyEvent.VK_UNDEFINED -> false;
+            default -> true;
+        };
+    }
+
+    /** Lo que va alrededor del juego según "nh_modo": 0 nada, 1 la barra al costado, 2 la barra y el marco. */
+    private int adSlotFor(int width) {
+        String modo = settings.getString("nh_modo", "barra");
+        return "no".equals(modo) ? 0 : "marco".equals(modo) ? 2 : 1;
+    }
+
+    /** Copia de la imagen del marco guardada el rectángulo dado. */
+    private void drawCover(Graphics2D g, int x, int y, int w, int h) {
+        if (avatarImage == null || w <= 0 || h <= 0) return;
+        g.drawImage(avatarImage, x, y, x + w, y + h, x, y, x + w, y + h, null);
+    }
+
+    /** Cierra la sesión: sale de la sala si está en una y vuelve a la lista (o a la portada). */
+    private void onLogout() {
+        lobby.signOut();
+        if (room != null) resetToLobby();
+        screen = Screen.LISTA;
+        previousScreen = Screen.LISTA;
+        if (usaVistaAnimada()) crearVistaAnimada(null);
+    }
+
+    /** Lo elegido en el menú de arriba de la pantalla de inicio. */
+    private void handleMenuAction(HomeScreen.MenuAction action) {
+        switch (action) {
+            case JUGAR -> screen = Screen.INICIO;
+            case SALAS -> {
+                screen = Screen.LISTA;
+                roomList.refresh();
+            }
+            case TIENDA -> lobby.openTab(MainMenuRenderer.TAB_STORE);
+            case CONFIGURACION -> lobby.openTab(MainMenuRenderer.TAB_PERFORMANCE);
+            case CUENTA -> lobby.openTab(MainMenuRenderer.TAB_ACCOUNT);
+            case NOVEDADES -> lobby.openTab(MainMenuRenderer.TAB_NEWS);
+            case NOVEDAD -> lobby.setPreferredTab(animator.noveltyId);
+            case AMIGOS -> lobby.openMenu();
+            case BUSCAR -> session.startSearch(animator.selectedFormat());
+            case ACTUALIZAR -> {
+                if (AutoUpdater.restartWithNewVersion()) running = false;
+            }
+            case ENTRENAMIENTO -> screen = Screen.ENTRENAMIENTO;
+            // With the cover on, closing goes back to it; without it, the program ends.
+            case CERRAR -> {
+                if (usaVistaAnimada()) crearVistaAnimada(null);
+                else running = false;
+            }
+            default -> {}
+        }
+    }
+
+    /** Lo que el panel de ajustes y la cuenta (MainMenuRenderer) le piden a la ventana. */
+    static final class OyenteSala implements MainMenuRenderer.GameSession {
+
+        private final Ventana window;
+
+        OyenteSala(Ventana window) {
+            this.window = window;
+        }
+
+        /** La cámara: el panel la lista corrida en uno. */
+        @Override public int getPlayerCount() { return window.renderer3.cameraMode; }
+
+        @Override public void setPlayerCount(int val) { window.setCameraMode(val); }
+
+        /** Un ajuste cambió: se vuelven a aplicar todos. */
+        @Override public void reconnect() { window.applySettings(); }
+
+        @Override public void connectTo(String url) { window.openBrowser(url); }
+
+        @Override public void joinRoom(String url) { window.enterRoom(RoomList.parse(url), null); }
+
+        @Override public void pickFile(Consumer<Path> consumer) {
+            window.openFileDialog("Elegir una imagen", "*.png;*.jpg;*.jpeg;*.webp", false, null, consumer);
+        }
+
+        /** «Cambiar las teclas»: el cuadro de ajustes con las teclas. */
+        @Override public void leaveRoom() { window.prompt = Dialog.AJUSTES; }
+
+        @Override public void changeKeyBindings() { window.prompt = Dialog.AJUSTES; }
+
+        /** Como F11: se pide y el bucle lo hace. */
+        @Override public void setFullscreen(boolean fullscreen) { window.accionPendiente = fullscreen ? 1 : 0; }
+
+        @Override public boolean isFullscreen() { return window.compact; }
+
+        @Override public int getRefreshRate() { return window.hzMonitor; }
+
+        @Override public int getFrameSkip() { return window.ritmoActual; }
+
+        /** El nombre con que se entró (con cuenta, de invitado o en la red local) queda como el propio. */
+        @Override public void setRememberedName(String name, boolean isClub) {
+            window.nickname = name;
+            if (!window.debug) saveNick(name);
+        }
+
+        /** Nadie la pide. */
+        @Override public String getLocalIp() { return null; }
+
+        @Override public boolean isConnected() { return window.room != null; }
+
+        @Override public void signOut() { window.onLogout(); }
+
+        @Override public boolean isLoggedIn() { return window.isLoggedIn(); }
+
+        /** SALAS en el menú de arriba: la lista de salas. */
+        @Override public void hostNewRoom() { window.handleMenuAction(HomeScreen.MenuAction.SALAS); }
+
+        /** «Acomodar los controles»: el editor de los controles táctiles. */
+        @Override public void openControlsDialog() { window.arenaMode = window.arena != null; }
+    }
 }
