@@ -101,11 +101,13 @@ final class MatchRenderer {
     /** La pelota en 3D; null, o sin imagen, va el disco de siempre. */
     BallRenderer ballDrawer;
 
-    // Lo que la ventana deja acá para otras partes del dibujo que esta clase todavía no hace
-    // (banderas, emojis, capas de la cancha, caras): se guarda y se lee, nada más.
-    HaxballAssets clickTarget;
+    /** Las imágenes de los emojis que los jugadores llevan de avatar, y cuántos se dibujaron. */
     EmojiStore amigos;
     int emojiCount;
+
+    // Lo que la ventana deja acá para otras partes del dibujo que esta clase todavía no hace
+    // (banderas, capas de la cancha, caras, el circuito): se guarda y se lee, nada más.
+    HaxballAssets clickTarget;
     boolean hideFaces, hideBanner, forcePreview, scaledPass, paneActive;
     int[] outPixels;
     int outWidth, outHeight;
@@ -412,7 +414,14 @@ final class MatchRenderer {
         // Borde blanco mientras tiene la patada apretada.
         g.setColor(p.kicking ? Color.WHITE : Color.BLACK);
         g.draw(circle);
-        if (showAvatars && p.avatar != null && !p.avatar.isEmpty()) {
+        // Un emoji va con su imagen, si ya bajó; nunca como letra.
+        int emoji = EmojiStore.decode(p.avatar);
+        java.awt.image.BufferedImage face = emoji >= 0 && amigos != null ? amigos.getImage(emoji) : null;
+        if (showAvatars && face != null) {
+            g.drawImage(face, new AffineTransform(1.4 * r / face.getWidth(), 0, 0, 1.4 * r / face.getHeight(),
+                    x - 0.7 * r, y - 0.7 * r), null);
+            emojiCount++;
+        } else if (showAvatars && emoji < 0 && p.avatar != null && !p.avatar.isEmpty()) {
             g.setColor(new Color(shirt != null ? shirt.baseColor : 0xFFFFFF));
             drawCentered(g, font(2, Math.max(1, r)), p.avatar, x, y);
         }
