@@ -4627,7 +4627,7 @@ public final class Ventana {
             case CERRAR_APP -> {
                 if (usaVistaAnimada()) {
                     if (debug) System.out.println("[motor] barra: volver al inicio");
-                    closeRequested = true;
+                    crearVistaAnimada(null);
                 } else {
                     if (debug) System.out.println("[motor] barra: cerrar la aplicación");
                     running = false;
