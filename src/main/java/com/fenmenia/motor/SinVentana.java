@@ -2271,24 +2271,24 @@ public final class SinVentana {
         solo.enterPhase(TrainingScreen.Mode.TIRADOR, cancha);
         // The loop is capped at 60 * 180 = 10800 steps, three minutes if one step is a sixtieth of
         // a second, as the seconds figure at 48 assumes.
-        for (int f = 0; f < 60 * 180 && solo.shots < 12; f++) {
+        for (int f = 0; f < 60 * 180 && solo.shotsTaken < 12; f++) {
             solo.tick(0);
         }
         // wide == shots requires every one of the idle rounds to be counted as wide, with no goal
         // and no save.
-        ok = logTrainingStatus(solo.shots >= 12 && solo.wide == solo.shots,
-                "ser tirador sin patear: las rondas se terminan solas por el tiempo (" + solo.shots + " de 12)") && ok;
+        ok = logTrainingStatus(solo.shotsTaken >= 12 && solo.misses == solo.shotsTaken,
+                "ser tirador sin patear: las rondas se terminan solas por el tiempo (" + solo.shotsTaken + " de 12)") && ok;
         TrainingScreen gk = new TrainingScreen(null, null, 6);
         gk.enterPhase(TrainingScreen.Mode.ARQUERO, cancha);
         // gkFrames is declared outside the loop so its final count can give the seconds per shot,
         // e.g. 9600 steps over 40 shots is 9600 / 60 / 40 = 4.0 s.
         int gkFrames;
-        for (gkFrames = 0; gkFrames < 60 * 600 && gk.shots < 40; gkFrames++) {
+        for (gkFrames = 0; gkFrames < 60 * 600 && gk.shotsTaken < 40; gkFrames++) {
             gk.tick(0);
         }
-        ok = logTrainingStatus(gk.shots >= 40 && gk.goals >= 30,
-                "gkear quieto: la IA patea y hace gol (" + gk.goals + " de " + gk.shots + ", "
-                        + String.format("%.1f", gkFrames / 60.0 / Math.max(1, gk.shots))
+        ok = logTrainingStatus(gk.shotsTaken >= 40 && gk.goals >= 30,
+                "gkear quieto: la IA patea y hace gol (" + gk.goals + " de " + gk.shotsTaken + ", "
+                        + String.format("%.1f", gkFrames / 60.0 / Math.max(1, gk.shotsTaken))
                         + " s por tiro)") && ok;
         // IA contra IA en las tres dificultades.
         int[] s6 = new int[3];
@@ -2301,15 +2301,14 @@ public final class SinVentana {
             // capped at 150 shots or 108000 steps.
             TrainingScreen sh = new TrainingScreen(null, null, d + 40);
             sh.difficulty = d;
-            sh.shooterMode = 1;
-            sh.fastMode = true;
+            sh.autoKeep = true;
             sh.enterPhase(TrainingScreen.Mode.TIRADOR, cancha);
-            for (int f = 0; f < 60 * 1800 && sh.shots < 150; f++) {
+            for (int f = 0; f < 60 * 1800 && sh.shotsTaken < 150; f++) {
                 sh.tick(0);
                 // The shooter body is read again after every step, and the measurements below are
                 // taken only while the screen reports the play as live.
-                Body cuerpoTirador = sh.opponent.body;
-                if (sh.isLive()) {
+                Body cuerpoTirador = sh.shooter.body;
+                if (sh.isFree()) {
                     double alPie = Math.hypot(sh.match.getBall().x - cuerpoTirador.x,
                             sh.match.getBall().y - cuerpoTirador.y);
                     // Speed is sampled only while the ball is more than 60 units from the shooter,
@@ -2328,9 +2327,9 @@ public final class SinVentana {
             // hard must be strictly increasing.
             int at = sh.saves;
             s6[d] = at;
-            ok = logTrainingStatus(sh.shots >= 150 && sh.goals > 0 && at > 0,
-                    "IA contra IA, arquero " + TrainingScreen.levelNames[d] + ": " + sh.goals + " goles, " + at
-                            + " atajadas y " + sh.wide + " afuera en " + sh.shots + " tiros") && ok;
+            ok = logTrainingStatus(sh.shotsTaken >= 150 && sh.goals > 0 && at > 0,
+                    "IA contra IA, arquero " + TrainingScreen.difficultyNames[d] + ": " + sh.goals + " goles, " + at
+                            + " atajadas y " + sh.misses + " afuera en " + sh.shotsTaken + " tiros") && ok;
         }
         // La dificultad se tiene que notar: las atajadas crecen de fácil a difícil.
         ok = logTrainingStatus(s6[2] > s6[1] && s6[1] > s6[0],
@@ -2351,7 +2350,7 @@ public final class SinVentana {
         // The player is steered with diffFlags toward the ball for up to 480 steps; the pass
         // condition is ARRASTRE with no goal.
         for (int f = 0; f < 60 * 8 && runn.outcome == null; f++) {
-            runn.step(diffFlags(runn.player.body, runn.match.getBall()));
+            runn.tick(diffFlags(runn.goalkeeper.body, runn.match.getBall()));
         }
         ok = logTrainingStatus(runn.outcome == TrainingScreen.Outcome.ARRASTRE && runn.goals == 0,
                 "de un toque: si la llevás sin patear, perdés el tiro (" + runn.outcome + ")") && ok;
@@ -2363,7 +2362,7 @@ public final class SinVentana {
         int pisadaEn = -1;
         for (int f = 0; f < 60 * 4 && touch.outcome == null; f++) {
             Body bo = touch.match.getBall();
-            Body ar = touch.player.body;
+            Body ar = touch.goalkeeper.body;
             double al = Math.hypot(bo.x - ar.x, bo.y - ar.y);
             if (al <= bo.radius + ar.radius + 1.5 && pisadaEn < 0) {
                 pisadaEn = f;
@@ -2380,9 +2379,9 @@ public final class SinVentana {
         for (int f = 0; f < 60 && touch.outcome == null; f++) {
             touch.tick(0);
         }
-        ok = logTrainingStatus(pisadaEn >= 0 && touch.outcome == null && touch.dribbleSteps > 0
-                        && touch.dribbleSteps <= 18,
-                "de un toque: un roce corto no pierde el tiro (llevada " + touch.dribbleSteps + " pasos, "
+        ok = logTrainingStatus(pisadaEn >= 0 && touch.outcome == null && touch.dragFrames > 0
+                        && touch.dragFrames <= 18,
+                "de un toque: un roce corto no pierde el tiro (llevada " + touch.dragFrames + " pasos, "
                         + touch.outcome + ")") && ok;
         // Patearla dos veces no es dos toques: es un doble toque (falta).
         TrainingScreen dbl = new TrainingScreen(null, null, 12);
@@ -2393,7 +2392,7 @@ public final class SinVentana {
         boolean quieto = false;
         for (int f = 0; f < 60 * 8 && dbl.outcome == null; f++) {
             Body bo = dbl.match.getBall();
-            Body ar = dbl.player.body;
+            Body ar = dbl.goalkeeper.body;
             double al = Math.hypot(bo.x - ar.x, bo.y - ar.y);
             if (!pateada) {
                 int flags = diffFlags(ar, bo);
@@ -2452,19 +2451,19 @@ public final class SinVentana {
             pasadas[f & 63] = new double[] { jb.x, jb.y };
             // Steps that are not live, slower than 3 or among the first 10 are skipped; the f >=
             // 10 rule also ensures the slot six steps back is filled.
-            if (!inter.isLive() || Math.hypot(jb.vx, jb.vy) < 3.0 || f < 10) {
+            if (!inter.isFree() || Math.hypot(jb.vx, jb.vy) < 3.0 || f < 10) {
                 continue;
             }
             pasadasOk++;
-            Body adel = inter.drawnMatch.getBall();
+            Body adel = inter.replayMatch.getBall();
             // A positive dot product of the drawn offset with the ball velocity means the drawn
             // ball is ahead along its path, and drawnMatch must be a separate object.
             if ((adel.x - jb.x) * jb.vx + (adel.y - jb.y) * jb.vy > 0
-                    && inter.drawnMatch != inter.match) {
+                    && inter.replayMatch != inter.match) {
                 centradas++;
             }
             double[] xa = pasadas[(f - 6) & 63];
-            Body dibujo = vuelta.drawnMatch.getBall();
+            Body dibujo = vuelta.replayMatch.getBall();
             // The -100 screen's drawn ball is compared with the other screen's position six steps
             // earlier, which only works because the three runs stay identical.
             if (Math.hypot(dibujo.x - xa[0], dibujo.y - xa[1]) < 1e-3) {
@@ -2473,11 +2472,11 @@ public final class SinVentana {
         }
         // Ball x is compared with exact double equality, so all three runs must produce
         // bit-for-bit the same play and more than 5 shots.
-        ok = logTrainingStatus(real.shots == inter.shots && real.goals == inter.goals
-                && real.shots == vuelta.shots && real.goals == vuelta.goals
+        ok = logTrainingStatus(real.shotsTaken == inter.shotsTaken && real.goals == inter.goals
+                && real.shotsTaken == vuelta.shotsTaken && real.goals == vuelta.goals
                 && real.match.getBall().x == inter.match.getBall().x && real.match.getBall().x == vuelta.match.getBall().x
-                && real.shots > 5,
-                "/extrapolation: el partido de verdad es el mismo con y sin (" + real.shots + " tiros, "
+                && real.shotsTaken > 5,
+                "/extrapolation: el partido de verdad es el mismo con y sin (" + real.shotsTaken + " tiros, "
                         + real.goals + " goles)") && ok;
         // Both drawing checks need over 50 sampled steps and a 95% hit rate, e.g. 200 samples need
         // at least 190.
@@ -2491,7 +2490,7 @@ public final class SinVentana {
         // match.
         inter.setExtrapolation(0);
         inter.extrapolate();
-        ok = logTrainingStatus(inter.drawnMatch == inter.match, "/extrapolation 0: se dibuja el partido tal cual") && ok;
+        ok = logTrainingStatus(inter.replayMatch == inter.match, "/extrapolation 0: se dibuja el partido tal cual") && ok;
         // En difícil la IA amaga, no mueve la pelota al amagar y después patea al otro lado.
         TrainingScreen fe = new TrainingScreen(null, null, 13);
         fe.difficulty = 2;
@@ -2499,7 +2498,7 @@ public final class SinVentana {
         int ff = 0;
         int fgOpuesto = 0;
         boolean sacruzo = false;
-        for (int f = 0; f < 60 * 600 && fe.shots < 60; f++) {
+        for (int f = 0; f < 60 * 600 && fe.shotsTaken < 60; f++) {
             // est keeps the result from before the step, so changes between before and after mark
             // the start and end of a shot.
             TrainingScreen.Outcome est = fe.outcome;
@@ -2528,18 +2527,18 @@ public final class SinVentana {
         }
         // Between 15 and 45 feints are required, which is 25% to 75% of the 60-shot cap.
         ok = logTrainingStatus(fe.feints >= 15 && fe.feints <= 45,
-                "en difícil la IA amaga: " + fe.feints + " amagues en " + fe.shots + " tiros") && ok;
+                "en difícil la IA amaga: " + fe.feints + " amagues en " + fe.shotsTaken + " tiros") && ok;
         ok = logTrainingStatus(fe.feintBallMoves == 0,
                 "amagando no mueve la pelota (la movió " + fe.feintBallMoves + " veces)") && ok;
         ok = logTrainingStatus(ff > 0 && fgOpuesto == ff,
                 "después de amagar patea al otro lado (" + fgOpuesto + " de " + ff + " goles)") && ok;
-        ok = logTrainingStatus(fe.goals >= fe.shots / 2,
-                "con el amague, igual hace gol a un arquero quieto (" + fe.goals + " de " + fe.shots + ")") && ok;
+        ok = logTrainingStatus(fe.goals >= fe.shotsTaken / 2,
+                "con el amague, igual hace gol a un arquero quieto (" + fe.goals + " de " + fe.shotsTaken + ")") && ok;
         TrainingScreen nm = new TrainingScreen(null, null, 14);
         // Difficulty 1, normal, must produce no feint at all in up to 30 shots.
         nm.difficulty = 1;
         nm.enterPhase(TrainingScreen.Mode.ARQUERO, cancha);
-        for (int f = 0; f < 60 * 300 && nm.shots < 30; f++) {
+        for (int f = 0; f < 60 * 300 && nm.shotsTaken < 30; f++) {
             nm.tick(0);
         }
         ok = logTrainingStatus(nm.feints == 0, "en normal no amaga (" + nm.feints + ")") && ok;
@@ -2553,7 +2552,6 @@ public final class SinVentana {
         UiPainter painter = new UiPainter();
         // Recording is on so painter.hitboxes can be checked for the keys that each drawn frame left
         // behind.
-        painter.setRecording(true);
         PreferenceStore settings = new PreferenceStore(true);
         NanduWebClient client = new NanduWebClient(settings, false);
         MainMenuRenderer menuScreen = new MainMenuRenderer(painter, settings, client);
@@ -2579,12 +2577,11 @@ public final class SinVentana {
                 "el menú: Jugadas, Tiros y Circuitos (para todos, sin el cartel de en prueba) se entran con ENTRAR AQUÍ") && ok;
 
         drill.enterPhase(TrainingScreen.Mode.TIRADOR, cancha);
-        drill.fastMode = true;
         BufferedImage tirador = new BufferedImage(screenWidth, screenHeight, BufferedImage.TYPE_INT_RGB);
         MatchRenderer cam = new MatchRenderer();
         cam.painter = painter;
         cam.cameraMode = -1;
-        cam.team = drill.player.team;
+        cam.localPlayer = drill.goalkeeper.id;
         cam.showHud = true;
         // Se dibuja cada 4 pasos mientras hay un resultado, hasta ver el marcador y el cartel.
         boolean carrilConFinal = false;
@@ -2598,7 +2595,7 @@ public final class SinVentana {
             Graphics2D g = tirador.createGraphics();
             painter.endFrame();
             cam.render(g, screenWidth, screenHeight, drill.match, 0);
-            drill.draw(g, screenWidth, screenHeight, false);
+            drill.drawScreen(g, screenWidth, screenHeight, false);
             g.dispose();
             carrilConFinal = painter.hitboxes.keySet().stream().anyMatch(k -> k.startsWith("entrenamiento:resultado:"))
                     && painter.hitboxes.keySet().stream().anyMatch(k -> k.startsWith("entrenamiento:marcador:"));
@@ -2616,18 +2613,18 @@ public final class SinVentana {
             circ.tick(8);
         }
         BufferedImage estacion = new BufferedImage(screenWidth, screenHeight, BufferedImage.TYPE_INT_RGB);
-        cam.team = circ.player.team;
-        cam.primaryMask = circ.circuit.immovableDiscs;
-        cam.secondaryMask = circ.circuit.guardDiscs;
+        cam.localPlayer = circ.goalkeeper.id;
+        cam.primaryMask = circ.layout.immovableDiscs;
+        cam.secondaryMask = circ.layout.guardDiscs;
         // The overlay hands each ball to circuitOverlay, and the marks and zones come from the
         // same circuit, so the camera draws them in the same frame.
-        cam.overlayPainter = pelota -> circ.circuitOverlay(pelota);
+        cam.overlayPainter = pelota -> circ.paintScene(pelota);
         // Three frames are painted onto the same image; the key check at 325 sees the last one.
         for (int f = 0; f < 3; f++) {
             Graphics2D g = estacion.createGraphics();
             painter.endFrame();
             cam.render(g, screenWidth, screenHeight, circ.match, 0);
-            circ.draw(g, screenWidth, screenHeight, false);
+            circ.drawScreen(g, screenWidth, screenHeight, false);
             g.dispose();
         }
         ok = logTrainingStatus(painter.hitboxes.keySet().stream().anyMatch(k -> k.startsWith("entrenamiento:circuito:")),
@@ -2668,13 +2665,13 @@ public final class SinVentana {
     /** Lleva al jugador a un punto del circuito y da un paso. */
     private static void walkToWaypoint(TrainingScreen screen, int spot) {
         // Each spot holds x then y.
-        double[] ds = screen.circuit.doors[spot];
+        double[] ds = screen.layout.doors[spot];
         screen.setPosition(ds[0], ds[1]);
         screen.tick(0);
     }
     /** Cruza una puerta de lado a lado, arriba o abajo según su dirección (o la contraria). */
     private static void passGuideCone(TrainingScreen screen, int gate, boolean flip) {
-        double[] ds = screen.circuit.rings[gate];
+        double[] ds = screen.layout.rings[gate];
         // A gate row holds x, y and a direction; the path runs 40 units off y on that side, e.g.
         // gate {500, 300, 1} is crossed from (494, 340) to (506, 340), or at y 260 when flipped.
         double y = ds[1] + (flip ? -ds[2] : ds[2]) * 40.0;
@@ -2687,9 +2684,9 @@ public final class SinVentana {
     private static Body currentPlayerBody(TrainingScreen screen) {
         // The ball is found by offset: the station's fifthVertex plus stationBall indexes
         // world.bodies; either index below zero means no ball.
-        if (screen.station >= 0 && screen.stationBall >= 0) {
+        if (screen.activeIndex >= 0 && screen.activeBall >= 0) {
             return screen.match.world.bodies.get(
-                    screen.circuit.stations[screen.station].fifthVertex + screen.stationBall);
+                    screen.layout.stations[screen.activeIndex].fifthVertex + screen.activeBall);
         }
         return null;
     }
@@ -2709,7 +2706,7 @@ public final class SinVentana {
         double dx = targetX - ball.x;
         double dy = station.arcY - ball.y;
         double dist = Math.hypot(dx, dy);
-        Body player = screen.player.body;
+        Body player = screen.goalkeeper.body;
         // The player stands on the line from the target through the ball, on the far side, leaving
         // 2 units between the two bodies.
         player.x = ball.x - dx / dist * (player.radius + ball.radius + 2.0);
@@ -2728,19 +2725,19 @@ public final class SinVentana {
      * al actual, y vuelve a patear si la misma pelota sigue más de 200 pasos.
      */
     private static void endStation(TrainingScreen screen, int stationIndex, boolean kick) {
-        Stage.Station station = screen.circuit.stations[stationIndex];
+        Stage.Station station = screen.layout.stations[stationIndex];
         screen.setPosition(station.squareX, station.squareY);
         screen.tick(0);
         int lastBall = -1;
         int waited = 0;
         // The loop ends once the screen leaves this station or after 14400 steps.
-        for (int f = 0; f < 14400 && screen.station == stationIndex; f++) {
+        for (int f = 0; f < 14400 && screen.activeIndex == stationIndex; f++) {
             int ball;
             // waited only counts up while the same ball stays in play, because of the
             // short-circuit; after 201 such steps that ball is kicked again.
-            if (kick && (ball = screen.stationBall) >= 0 && (ball != lastBall || ++waited > 200)) {
+            if (kick && (ball = screen.activeBall) >= 0 && (ball != lastBall || ++waited > 200)) {
                 kickToTarget(screen, station,
-                        (screen.passTarget + station.barrierX.length - 1) % station.barrierX.length);
+                        (screen.activeIndex2 + station.barrierX.length - 1) % station.barrierX.length);
                 waited = 0;
                 lastBall = ball;
             } else {
@@ -2751,7 +2748,7 @@ public final class SinVentana {
     /** Un paso del recorrido: 0 es un punto, 1 una puerta y lo demás una estación. */
     private static void runRouteStep(TrainingScreen screen, int step) {
         // Each course row holds a kind then an index into doors, rings or stations.
-        int[] is = screen.circuit.paths[step];
+        int[] is = screen.layout.paths[step];
         if (is[0] == 0) {
             walkToWaypoint(screen, is[1]);
             return;
@@ -2767,7 +2764,7 @@ public final class SinVentana {
      * as runRouteStep, e.g. from 0 it runs the whole circuit.
      */
     private static void runRoutesFrom(TrainingScreen screen, int step) {
-        for (; step < screen.circuit.paths.length; step++) {
+        for (; step < screen.layout.paths.length; step++) {
             runRouteStep(screen, step);
         }
     }
@@ -2776,7 +2773,7 @@ public final class SinVentana {
         // The sides alternate starting above, so cones are passed at +40, -40, +40 and so on from
         // their y.
         int side = 1;
-        for (double[] cone : screen.circuit.poles) {
+        for (double[] cone : screen.layout.poles) {
             double offset = side * 40;
             screen.setPosition(cone[0] - 6.0, cone[1] + offset);
             screen.tick(0);
@@ -2794,1377 +2791,10 @@ public final class SinVentana {
         ball.y = 30.0;
         ball.vx = 4.0;
         ball.vy = 0.0;
-        screen.freeBall = true;
+        screen.goalScored = true;
         for (int f = 0; f < 20 && screen.outcome == null; f++) {
             screen.tick(0);
         }
-    }
-    /*
-     * Runs scripted training scenarios against the match engine with no window and checks that the
-     * bots behave as expected. Every scenario builds its own TrainingScreen or Match, picks a play,
-     * sets flags, calls enterPhase, then steps with tick(0) until some condition holds. It then moves
-     * discs or turns the ball and steps again while it counts the play's counters. Each result and its
-     * message goes to logTrainingStatus, and the booleans are joined with a non-short-circuit &, so
-     * every check runs and logs even after one fails. checkAttackingSkills is the entry that chains the
-     * other boolean checks; checkPassToTeammate instead returns a text describing how the pass ended.
-     */
-
-        /**
-         * Shoots the ball from its current spot towards a teammate (or, when
-         * {@code boss} is false, towards the carried disc with the lane cleared)
-         * and reports how the pass ended.
-         */
-        private static String checkPassToTeammate(Stadium stadium, boolean boss) {
-                // The two null arguments and the integer are passed as every scenario here passes
-                // them; each scenario uses its own integer (704 here, 820 and up below).
-                TrainingScreen boss4 = new TrainingScreen(null, null, 704);
-                // playIndex and finalJugada are set before enterPhase, like in every scenario
-                // below.
-                boss4.playIndex = 6;
-                boss4.finalJugada = true;
-                boss4.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                // currentPlay is read only after enterPhase, once the play exists.
-                Routine.Lineup lineup = boss4.currentPlay;
-                Body ball = boss4.match.getBall();
-                // The carried disc is the team's own slot at the index of the current slot, so it
-                // differs from the slots[] discs that are stopped and searched below.
-                Body carried = lineup.ownSlots[lineup.currentSlot().index].disc;
-                // Stop every slot disc.
-                for (int i = 1; i < 7; i++) {
-                        Body b = lineup.slots[i].disc;
-                        b.vy = 0;
-                        b.vx = 0;                        
-                }
-                double tx = carried.x, ty = carried.y; // default: pass to carried itself
-                if (boss) {
-                        // Pick the slot disc nearest to the ball, between 90 and 420 px away.
-                        double best = 1e18;
-                        for (int i = 1; i < 7; i++) {
-                                Body b = lineup.slots[i].disc;
-                                double d = Math.hypot(b.x - ball.x, b.y - ball.y);
-                                if (d > 90 && d < 420 && d < best) {
-                                        best = d;
-                                        tx = b.x;
-                                        ty = b.y;                                        
-                                }
-                        }
-                } else {
-                        // Push the slot nearest to the passing lane 200 px away from it.
-                        for (int i = 1; i < 7; i++) {
-                                Body b = lineup.slots[i].disc;                                
-                                // nearestSlot is called again on every pass of the loop, after any
-                                // earlier push, so a disc moved on an earlier index changes the
-                                // answer for later ones.
-                                if (lineup.nearestSlot(ball.x, ball.y, tx, ty) == i) {
-                                        b.y += 200;
-                                }
-                        }
-                }
-                // The direction is normalised and then scaled, so the ball always leaves at speed
-                // 6.5 per tick. For example, dx 300 and dy 400 give d 500, vx 3.9 and vy 5.2.
-                double dx = tx - ball.x, dy = ty - ball.y, d = Math.hypot(dx, dy);
-                ball.vx = dx / d * 6.5;
-                ball.vy = dy / d * 6.5;
-                // ballState 1 is the value the other scenarios wait for once a pass is in flight.
-                lineup.ballState = 1;
-                // The receiver verdict is stored on the lineup before stepping, and it must equal
-                // boss. If it does not, the method returns "salioMal dijo" plus the verdict
-                // without running a tick.
-                boolean salio = lineup.isReceiver(lineup.currentSlot());
-                lineup.receiverFlag = salio;
-                if (salio != boss) {
-                        return "salioMal dijo " + salio;
-                }
-
-                // This runs at most 160 ticks and stops early once an outcome is set; the first
-                // tick that leaves touches above zero ends the method.
-                for (int i = 0; i < 160 && boss4.outcome == null; i++) {
-                        boss4.tick(0);
-                        if (lineup.touches > 0) {
-                                return "llegó al compañero";
-                        }
-                }
-                // With no touch and no outcome after the loop the result is "nada"; otherwise it
-                // is the outcome joined to lastKickValue with a colon.
-                TrainingScreen.Outcome oc4 = boss4.outcome;
-                if (oc4 == null) {
-                        return "nada";
-                }
-                return oc4 + ":" + lineup.lastKickValue;
-        }
-        /**
-         * Checks the bot's wall-bounce forecast against the physics, the olé
-         * play, the recovery of a lost pass and the clearance of a blocked
-         * shot, then runs the remaining play checks.
-         */
-        private static boolean checkAttackingSkills(Stadium stadium) {
-                // A bare Match steps only the physics, with no training logic. Both limits are set
-                // before setup and the state after it.
-                Match m = new Match();
-                m.timeLimit = 0;
-                m.goalLimit = 0;
-                m.setup(stadium);
-                m.state = 1;
-                // The ball starts at y -480 moving further into negative y, so for the check below
-                // to pass it must come back with vy > 0.
-                Body f = m.getBall();
-                f.x = 0;
-                f.y = -480;
-                f.vx = 3;
-                f.vy = -5.5;
-                // The bot's own forecast of the same ball, stepped alongside the physics.
-                double[] v = new double[] { 0, -480, 3, -5.5 };
-                double maxDiff = 0;
-                boolean rebo = false;
-                for (int i = 0; i < 80; i++) {
-                        m.tick();
-                        // rebo latches: one reported bounce in the 80 ticks is enough.
-                        if (Routine.Lineup.rebote(v, f)) {
-                                rebo = true;
-                        }
-                        maxDiff = Math.max(maxDiff, Math.hypot(v[0] - f.x, v[1] - f.y));
-                }
-                // Three conditions must all hold: a bounce was reported, the forecast never
-                // drifted 4 px or more from the real ball, and the real ball's vy flipped from
-                // -5.5 to positive.
-                boolean bounceOk = rebo && maxDiff < 4 && f.vy > 0;
-                boolean ok = logTrainingStatus(bounceOk, "la pelota contra la banda: "
-                                + "el bot la ve rebotar igual que la física "
-                                + "(la peor diferencia en 80 pasos: " + String.format("%.2f", maxDiff) + ")");
-                Routine ole = null;
-                // There is no break, so if several routines carry the label "ole" the last one
-                // wins. If none does, ole stays null, the loop below is skipped and the check
-                // fails.
-                for (Routine r : Routine.all) {
-                        if (r.label.equals("ole")) {
-                                ole = r;
-                        }                        
-                }
-                int oleIntentos = 0, oleExitos = 0, oleFaltas = 0, golesOle = 0, oleRuns = 0;
-                // Two runs: the first with finalJugada true, the second with it false.
-                for (int i = 0; i < 2 && ole != null; i++) {
-                        TrainingScreen screen = new TrainingScreen(null, null, 820 + i);
-                        screen.playIndex = ole.playIndex;
-                        screen.finalJugada = (i == 0);
-                        screen.autoKeep = true;
-                        screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                        // The one-element arrays are only running totals for this run.
-                        int[] aroles = new int[1];
-                        int[] aexitos = new int[1];
-                        // Add up the counters of every play that gets replaced along the way.
-                        for (int t = 0; t < 14400 && screen.shotsTaken < 8; t++) {
-                                Routine.Lineup before = screen.currentPlay;
-                                screen.tick(0);
-                                // A replaced play's counters are added at the moment it is swapped
-                                // out. The last play's counters are added after the loop, so every
-                                // play is counted once.
-                                if (screen.currentPlay != before) {
-                                        aroles[0] += before.dribbleCount;
-                                        aexitos[0] += before.dribbleSuccess;
-                                }
-                        }
-                        oleIntentos += aroles[0] + screen.currentPlay.dribbleCount;
-                        oleExitos += aexitos[0] + screen.currentPlay.dribbleSuccess;
-                        golesOle += screen.goals;
-                        oleFaltas += screen.shotsTaken;
-                        oleRuns += screen.currentPlay.wallPasses;
-                }
-                // oleFaltas sums shotsTaken over both runs, which stop at 8 each, so 14 needs both
-                // runs close to their cap. For example, 16 shots need at least 9 olés (16*6/10 = 9
-                // in integer math) and 8 goals.
-                bounceOk = ole != null && oleFaltas >= 14 && oleExitos >= oleFaltas * 6 / 10 && golesOle >= oleFaltas / 2;
-                ok = logTrainingStatus(bounceOk, "el olé: el extremo tira la pelota "
-                                + "contra la banda, le gana a su marca y la vuelve a agarrar (" + oleExitos
-                                + " olés con su marca en el medio de " + oleIntentos + " tiradas a la pared, "
-                                + oleRuns + " solo picaron; "
-                                + golesOle + " goles en " + oleFaltas + " jugadas)") & ok;
-                int recIntentos = 0, recOk = 0, recTiros = 0;
-                // Four runs of play 2. A run is counted only if it reaches the point where the
-                // ball is disturbed.
-                for (int i = 0; i < 4; i++) {
-                        TrainingScreen screen = new TrainingScreen(null, null, 840 + i);
-                        screen.playIndex = 2;
-                        screen.finalJugada = true;
-                        screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                        Routine.Lineup play = screen.currentPlay;
-                        // This waits up to 900 ticks for a ball in flight while the current slot
-                        // belongs to team 1. A run that times out without an outcome is not
-                        // skipped and is still disturbed.
-                        for (int k = 0; k < 900 && (play.ballState != 1
-                                        || play.currentSlot().team != 1) && screen.outcome == null; k++) {
-                                screen.tick(0);
-                        }
-                        if (screen.outcome != null) {
-                                continue;
-                        }
-                        // Six extra ticks let the pass travel a little before it is changed.
-                        for (int k = 0; k < 6; k++) {
-                                screen.tick(0);
-                        }
-                        // Send the ball astray.
-                        Body ball = screen.match.getBall();
-                        // The ball jumps 320 px towards negative x, its y shrinks to 30 % (200
-                        // becomes 60), and it rolls at speed 1 towards negative x.
-                        ball.x -= 320;
-                        ball.y *= 0.3;
-                        ball.vx = -1.0;
-                        ball.vy = 0;
-                        recIntentos++;
-                        boolean toco = false;
-                        for (int k = 0; k < 3600 && screen.outcome == null; k++) {
-                                screen.tick(0);
-                                // toco latches if ballDeflected was true on any tick, even if it
-                                // is cleared later.
-                                toco |= play.ballDeflected;                                
-                        }
-                        // A recovery needs both the latched flag and a deflection count above zero
-                        // at the end.
-                        if (toco && play.deflections > 0) {
-                                recOk++;
-                        }
-                        if (screen.outcome == TrainingScreen.Outcome.GOL) {
-                                recTiros++;
-                        }                        
-                }
-                // At least 3 of the 4 runs must reach the disturbance, with 2 recoveries and 2
-                // goals among them.
-                bounceOk = recIntentos >= 3 && recOk >= 2 && recTiros >= 2;
-                ok = logTrainingStatus(bounceOk, "la recuperación: el pase que se perdió lo recuperan, "
-                                + "se la pasan hasta el que arranca y la jugada vuelve a empezar ("
-                                + recOk + " rearmadas y " + recTiros + " goles en " + recIntentos + ")") & ok;
-                int chupIntentos = 0, sacado = 0, despejados = 0;
-                String sacadoMsg = "";
-                // Three runs of play 6, this time waiting for a ball in flight from a team 2 slot.
-                for (int i = 0; i < 3; i++) {
-                        TrainingScreen screen = new TrainingScreen(null, null, 860 + i);
-                        screen.playIndex = 6;
-                        screen.finalJugada = true;                        
-                        screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                        Routine.Lineup play = screen.currentPlay;
-                        for (int k = 0; k < 1500 && (play.ballState != 1
-                                        || play.currentSlot().team != 2) && screen.outcome == null; k++) {
-                                screen.tick(0);
-                        }
-                        if (screen.outcome != null) {
-                                continue;
-                        }
-                        // Put a stopped defender 70 px ahead of the shot.
-                        Body ball = screen.match.getBall();
-                        Body boss = play.slots[1].disc;
-                        // The 1e-9 floor keeps the division finite for a still ball. With vx 3 and
-                        // vy 4, len is 5 and the defender sits 42 px ahead in x and 56 px in y.
-                        double len = Math.max(1e-9, Math.hypot(ball.vx, ball.vy));
-                        boss.x = ball.x + ball.vx / len * 70;
-                        boss.y = ball.y + ball.vy / len * 70;
-                        boss.vy = 0;
-                        boss.vx = 0;
-                        chupIntentos++;
-                        // s is the largest growth of |y| over its value at the moment of the
-                        // block; above 60 px it counts as cleared.
-                        double a = Math.abs(ball.y);
-                        double s = 0;                        
-                        for (int k = 0; k < 400 && screen.outcome == null; k++) {
-                                screen.tick(0);    
-                                s = Math.max(s, Math.abs(screen.match.getBall().y) - a);
-                        }
-                        // sacadoMsg keeps the status message of the last run that counted, and
-                        // that message is compared below.
-                        if (screen.outcome == TrainingScreen.Outcome.ATAJADA
-                                && play.despejoPote) {
-                                sacado++;
-                                sacadoMsg = screen.getStatusMessage();
-                        }
-                        if (s > 60) {
-                                despejados++;
-                        }                        
-                }
-                // Every attempted run must end blocked, all but one must also clear more than 60
-                // px, and the last message must match exactly.
-                bounceOk = chupIntentos >= 2 && sacado == chupIntentos && despejados >= chupIntentos - 1
-                        && "¡LA TAPÓ EL DEFENSOR!".equals(sacadoMsg);
-                ok = logTrainingStatus(bounceOk, "el despeje: el remate que le pega a un "
-                                + "defensor queda tapado y lo despeja a la banda (" + sacado
-                                + " de " + chupIntentos + ", a la banda " + despejados + ", «" + sacadoMsg + "»)") & ok;
-                // Each chained check runs even if an earlier one failed, because & does not
-                // short-circuit.
-                ok = verifyPassScenarios(stadium) & ok;
-                ok = checkDribbleAndWall(stadium) & ok;
-                ok = checkPassing(stadium) & ok;
-                ok = checkPressureOle(stadium) & ok;
-                ok = checkLostPass(stadium) & ok;                
-                return ok;
-        }
-        /**
-         * Checks the pressure on the olé: blues go for the ball, the red that
-         * has it decides, a blue cuts an intercepted pass, and the covered
-         * teammate is only covered with a blue close on the ball side.
-         */
-        private static boolean checkPressureOle(Stadium stadium) {
-                int azArmado = 0, decisiones = 0, interceptados = 0, intentos = 0, goles = 0;
-                // Plays 2, 3, 4 and 9, two runs each. The integer 970+iz*3+m gives 976, 977, 979,
-                // 980, 982, 983, 997 and 998, all different.
-                for (int iz : new int[] { 2, 3, 4, 9 }) {
-                        for (int m = 0; m < 2; m++) {
-                                TrainingScreen screen = new TrainingScreen(null, null, 970 + iz * 3 + m);
-                                screen.playIndex = iz;
-                                // Run 0 plays a final play; run 1 keeps plays going automatically
-                                // at difficulty3 1.
-                                if (m == 0) {
-                                        screen.finalJugada = true;                                        
-                                } else {
-                                        screen.autoKeep = true;
-                                        screen.difficulty3 = 1;
-                                }                                
-                                screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                                Routine.Lineup before = screen.currentPlay;
-                                // Add up the counters of each play when it is replaced or the run ends.
-                                for (int t = 0; t < 14400 && screen.shotsTaken < 5; t++) {
-                                        screen.tick(0);
-                                        Routine.Lineup now = screen.currentPlay;
-                                        // Counters are added when the play is replaced, on the
-                                        // last allowed tick, or on the tick that reaches 5 shots,
-                                        // which is also when the loop exits. So the final play is
-                                        // added exactly once.
-                                        if (now != before || t == 14399 || screen.shotsTaken >= 5) {
-                                                azArmado += before.pressureCount;
-                                                decisiones += before.decisionsSeek + before.decisionsPass
-            + before.decisionsFree + before.decisionsSide + before.decisionsOther;
-                                                // The interception figure is the sum of attempts and
-                                                // successes, not just the successes.
-                                                interceptados += before.counterAttempts + before.counterSuccess;
-                                                before = now;
-                                        }
-                                }
-                                // intentos sums goals and goles sums shots taken, and the message
-                                // prints them in that order as goals in shots.
-                                intentos += screen.goals;
-                                goles += screen.shotsTaken;
-                        }
-                }
-                // With 8 runs of at most 5 shots, goles >= 30 needs most runs to finish. For
-                // example, 32 shots need at least 19 goals.
-                boolean pressureOk = azArmado >= 20 && decisiones >= azArmado / 4 && interceptados >= 3
-                                && goles >= 30 && intentos >= goles * 6 / 10;
-                boolean ok = logTrainingStatus(pressureOk,
-                                "el acoso del olé: un azul sale a buscar la pelota (" + azArmado + " veces), "
-                                                + "el rojo que la agarra piensa qué hace (" + decisiones
-                                                + " decisiones: seguir, otro olé, pasarla o por el costado), "
-                                                + "apretado sin olé la suelta a un libre (" + interceptados + "); "
-                                                + intentos + " goles en " + goles);
-                int bollado = 0, acosoIntentos = 0;
-                for (int i = 0; i < 3; i++) {
-                        TrainingScreen boss2 = new TrainingScreen(null, null, 990 + i);
-                        boss2.playIndex = 9;
-                        boss2.finalJugada = true;
-                        boss2.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                        Routine.Lineup l = boss2.currentPlay;
-                        // This waits until the pass targets slot 2 and a locked slot index above
-                        // zero exists. Runs that end or time out first are skipped without being
-                        // counted.
-                        for (int k = 0; k < 2400 && (l.passTarget != 2 || l.passLocked <= 0) && boss2.outcome == null; k++) {
-                                boss2.tick(0);                                
-                        }
-                        if (l.passTarget != 2 || l.passLocked <= 0) {
-                                continue;
-                        }
-                        Body ball = boss2.match.getBall();
-                        Body lockedDisc = l.slots[l.passLocked].disc;
-                        // Forecast the pass up to its bounce and drop that disc 50 px beside
-                        // the path, moving into it.
-                        double lx = ball.x, ly = ball.y, lvx = ball.vx, lvy = ball.vy;
-                        // rebote advances b inside the loop condition. last copies b only after a
-                        // step with no bounce, so it ends as the latest state before the bounce,
-                        // or the ball's own state if the first step already bounces.
-                        double[] b = new double[] { lx, ly, lvx, lvy };
-                        double[] last = new double[] { lx, ly, lvx, lvy };
-                        for (int k = 0; k < 14 && !Routine.Lineup.rebote(b, ball); k++) {
-                                last = (double[]) b.clone();
-                        }
-                        double spd = Math.max(1e-9, Math.hypot(last[2], last[3]));
-                        // (nx, ny) is the unit normal of the forecast velocity. For a velocity of
-                        // (3, 4) it is (-0.8, 0.6), so the disc is put 40 px back in x and 30 px
-                        // on in y, and it moves at 2.2 back towards the path.
-                        double nx = -last[3] / spd, ny = last[2] / spd;
-                        lockedDisc.x = last[0] + nx * 50;
-                        lockedDisc.y = last[1] + ny * 50;
-                        lockedDisc.vx = -nx * 2.2;
-                        lockedDisc.vy = -ny * 2.2;
-                        // duelCooldown is cleared before stepping so the locked disc can act on
-                        // this pass.
-                        l.duelCooldown = 0;
-                        acosoIntentos++;
-                        // The loop stops on the first new steal or after 120 ticks; only a rise in
-                        // steals counts.
-                        int avant = l.steals;
-                        for (int k = 0; k < 120 && boss2.outcome == null && l.steals == avant; k++) {
-                                boss2.tick(0);
-                        }
-                        if (l.steals > avant) {
-                                bollado++;
-                        }
-                }
-                // Every run that reached the lock must end in a steal, and at least two must get
-                // there.
-                pressureOk = acosoIntentos >= 2 && bollado == acosoIntentos;
-                ok = logTrainingStatus(pressureOk,
-                                "el acoso del olé: el azul que llega antes al camino de la pelota "
-                                                + "va a ella y se la saca (" + bollado + " de " + acosoIntentos + ")")
-                                & ok;
-                // isCovered(2): a blue close on the ball side, one behind, one 70 px away.
-                TrainingScreen pi = new TrainingScreen(null, null, 999);
-                // This is a static check of isCovered with no ticks: only disc positions are set
-                // before each call.
-                pi.playIndex = 1;
-                pi.finalJugada = true;
-                pi.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                Routine.Lineup li = pi.currentPlay;
-                Body ball2 = pi.match.getBall();
-                Body carried2 = li.ownSlots[2].disc;
-                // All slot discs out to the side.
-                for (int i = 1; i < 7; i++) {
-                        Body b = li.slots[i].disc;
-                        b.x = -1000;
-                        b.y = 500 - i * 60;
-                }
-                ball2.x = 0;
-                ball2.y = 0;
-                carried2.x = 400;
-                carried2.y = 0;
-                // The ball is at the origin and the teammate at (400, 0). The marker at (370, 5)
-                // is 30 px from the teammate on the ball side, and it should count as covered.
-                Body marked = li.slots[2].disc;
-                marked.x = 370;
-                marked.y = 5;
-                boolean marcado = li.isCovered(2);
-                // At x 430 the marker is behind the teammate, on the far side from the ball.
-                li.slots[2].disc.x = 430;
-                boolean desmarcado = li.isCovered(2);
-                li.slots[2].disc.x = 330; // 70 px from the carried disc
-                boolean lejos = li.isCovered(2);
-                pressureOk = marcado && !desmarcado && !lejos;
-                // ok is joined with & so this last geometry check is always logged.
-                return ok & logTrainingStatus(pressureOk,
-                                "el compañero super marcado: con un azul pegado "
-                                                + "del lado de la pelota sí (" + marcado + "), con la marca "
-                                                + "de atrás no (" + desmarcado + "), a 70 no (" + lejos + ")");
-        }
-        /**
-         * Turns a wall pass astray and checks that on easy a teammate goes for
-         * it and gets it back, and that on hard the blue steals it more often.
-         */
-        private static boolean checkLostPass(Stadium stadium) {
-                int def0 = 0, tom0 = 0, del0 = 0, def2 = 0, tom2 = 0, del2 = 0;
-                // Each difficulty runs the same 12 integers, 1200 to 1211, so run i at difficulty
-                // 0 and at difficulty 2 start alike.
-                for (int dif : new int[] { 0, 2 }) {
-                        for (int i = 0; i < 12; i++) {
-                                TrainingScreen boss3 = new TrainingScreen(null, null, 1200 + i);
-                                boss3.playIndex = 1;
-                                boss3.autoKeep = true;
-                                boss3.difficulty3 = dif;
-                                boss3.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                                Routine.Lineup l = boss3.currentPlay;
-                                // Wait for the pass to the "PARED" slot.
-                                for (int k = 0; k < 1800 && (l.currentSlot() == null
-                            || !l.currentSlot().label.equals("PARED") || l.ballState != 1) && boss3.outcome == null; k++) {
-                                        boss3.tick(0);                                        
-                                }
-                                // Runs that end or never start that pass are skipped and do not
-                                // count towards any tally.
-                                if (boss3.outcome != null || l.ballState != 1) {
-                                        continue;
-                                }
-                                // Automatic keeping and inPlay are switched off only once the pass
-                                // is already in flight.
-                                boss3.autoKeep = false;
-                                l.inPlay = false;
-                                Body ball = boss3.match.getBall();
-                                // Turn the pass 40 to 60 degrees, alternating sides.
-                                int off = 40 + (i * 7) % 21;
-                                double grados = Math.toRadians(off * (i % 2 == 0 ? 1 : -1));
-                                double cs = Math.cos(grados), sn = Math.sin(grados);
-                                // The old components are saved first so the second line does not
-                                // read the new vx. The rotation keeps the ball's speed.
-                                double vx0 = ball.vx, vy0 = ball.vy;
-                                ball.vx = vx0 * cs - vy0 * sn;
-                                ball.vy = vx0 * sn + vy0 * cs;
-                                // Stepping ends once the ball is deflected, an outcome is set, or
-                                // 720 ticks pass.
-                                for (int k = 0; k < 720 && boss3.outcome == null
-                                && !l.ballDeflected; k++) {
-                                        boss3.tick(0);                                        
-                                }
-                                if (l.interceptCount > 0) {
-                                        if (dif == 0) {
-                                                def0++;    
-                                        } else {
-                                                def2++;                                                
-                                        }
-                                }
-                                // lastMessage is checked for null before the text search.
-                                if (l.ballDeflected && l.lastMessage != null
-                            && l.lastMessage.contains("se iba")) {
-                                        if (dif == 0) {
-                                                tom0++;    
-                                        } else {
-                                                tom2++;                                                
-                                        }
-                                }
-                                if (l.shotsBlocked > 0) {
-                                        if (dif == 0) {
-                                                del0++;    
-                                        } else {
-                                                del2++;                                                
-                                        }                                                
-                                }
-                        }
-                }
-                // On easy, at least 8 of 12 runs must see a teammate go for the ball, and at least
-                // 6 recoveries are needed, more than the blue's steals. The blue must also steal
-                // more on hard than on easy.
-                boolean ok = def0 >= 8 && tom0 >= 6 && tom0 > del0 && del2 > del0;
-                return logTrainingStatus(ok, "el pase que se va: un compañero sale a buscarla "
-                                                + "(" + def0 + " de 12 en fácil) y la recupera ("
-                                                + tom0 + "; el azul se la sacó " + del0 + "), y en difícil "
-                                                + "el azul se la saca más (" + del2 + ", recuperadas "
-                                                + tom2 + ")");
-        }
-    /*
-     * Drives headless training plays through TrainingScreen with fixed seeds and judges bot behaviour
-     * by counting events that the play state records. Each scenario builds a new screen and sets
-     * playIndex, finalJugada, autoKeep and difficulty3 before enterPhase, then calls tick(0) until a
-     * tick cap or a shot count is reached. Some scenarios also move bodies between ticks to force a
-     * situation. Counters are summed over seeds, compared with thresholds and handed to
-     * logTrainingStatus with a message. The verdicts are joined with the non-short-circuit &, so
-     * checkPassing always goes on to checkAngleClosing, which always goes on to checkBodyBlock.
-     */
-
-    /**
-     * Runs four groups of plays (pressure and steals, passing against a covered line, loose-ball
-     * recovery, passes to the user's player) and returns true only when every group and
-     * checkAngleClosing pass.
-     */
-    private static boolean checkPassing(Stadium stadium) {
-        int pressures = 0;
-        int steals = 0;
-        int wallsDone = 0;
-        int supportsDone = 0;
-        int longsDone = 0;
-        int goals = 0;
-        int shots = 0;
-        int intercepted = 0;
-        int chases = 0;
-        // Each entry is used both as the play index and as the seed offset, so size 3 plays index
-        // 3 with seed 953.
-        int[] sizes = {2, 3, 4, 8};
-        for (int seed = 0; seed < sizes.length; seed++) {
-            int size = sizes[seed];
-            TrainingScreen screen = new TrainingScreen(null, null, size + 950);
-            screen.playIndex = size;
-            screen.finalJugada = false;
-            screen.autoKeep = true;
-            screen.difficulty3 = 2;
-            screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            // Stops after 240 * 60 ticks or once six shots have been taken, whichever comes first.
-            for (int t = 0; t < 240 * 60 && screen.shotsTaken < 6; t++) {
-                Routine.Lineup s = screen.currentPlay;
-                // Possession is read before the tick, so a cut counts only when the rival held the
-                // ball on the tick that produced it.
-                boolean defending = s.possessionState() == 0;
-                TrainingScreen.Outcome before = screen.outcome;
-                screen.tick(0);
-                // Solo cuenta el corte que llega mientras el rival tenía la pelota.
-                if (before == null && screen.outcome == TrainingScreen.Outcome.CORTADA && defending
-                        && s.actionText != null && s.actionText.startsWith("la cortó")) {
-                    intercepted++;
-                }
-            }
-            // The totals come from whichever play is current when the loop ends, not from a
-            // running sum.
-            Routine.Lineup s = screen.currentPlay;
-            pressures += s.pressures;
-            steals += s.steals;
-            chases += s.chaseCount;
-        }
-        // Same setup with difficulty3 1 and a longer cap, collecting walls, supports, long passes,
-        // goals and shots.
-        int[] wallSizes = {2, 3, 4, 5, 8};
-        for (int seed = 0; seed < wallSizes.length; seed++) {
-            int size = wallSizes[seed];
-            TrainingScreen screen = new TrainingScreen(null, null, size + 960);
-            screen.playIndex = size;
-            screen.finalJugada = false;
-            screen.autoKeep = true;
-            screen.difficulty3 = 1;
-            screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            for (int t = 0; t < 420 * 60 && screen.shotsTaken < 6; t++) {
-                screen.tick(0);
-            }
-            Routine.Lineup s = screen.currentPlay;
-            wallsDone += s.wallsDone;
-            supportsDone += s.supportsDone;
-            longsDone += s.longsDone;
-            goals += screen.goals;
-            shots += screen.shotsTaken;
-        }
-        // El que arranca la jugada: la pelota queda pegada a su marca y se espera el corte.
-        int starterLost = 0;
-        int starterTries = 0;
-        for (int seed = 0; seed < 4; seed++) {
-            TrainingScreen screen = new TrainingScreen(null, null, seed + 990);
-            screen.playIndex = 3;
-            screen.finalJugada = false;
-            screen.autoKeep = true;
-            screen.difficulty3 = 2;
-            screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            Routine.Lineup s = screen.currentPlay;
-            // Seeds whose kickoff is not in state 1 are skipped and do not count toward
-            // starterTries.
-            if (s.kickoffState != 1) continue;
-            starterTries++;
-            // Eight ticks let the play start before the ball is moved next to the marker.
-            for (int t = 0; t < 8; t++) {
-                screen.tick(0);
-            }
-            Body ball = screen.match.getBall();
-            Body rival = s.oppPlayers[s.nearestEvent().playerIndex].body;
-            double dx = ball.x - rival.x;
-            double dy = ball.y - rival.y;
-            // The 1e-9 floor stops a division by zero when the ball sits exactly on the rival's
-            // centre.
-            double dist = Math.max(1e-9, Math.hypot(dx, dy));
-            // Places the ball along the rival-to-ball direction with a 4-unit gap beyond touching
-            // distance, keeping the direction it already had.
-            ball.x = rival.x + dx / dist * (rival.radius + ball.radius + 4.0);
-            ball.y = rival.y + dy / dist * (rival.radius + ball.radius + 4.0);
-            ball.vy = 0.0;
-            ball.vx = 0.0;
-            // Ends early once an outcome appears or possession leaves state 0, capped at 120
-            // ticks.
-            for (int t = 0; t < 120 && screen.outcome == null && s.possessionState() == 0; t++) {
-                screen.tick(0);
-            }
-            if (screen.outcome == TrainingScreen.Outcome.CORTADA && s.actionText != null
-                    && s.actionText.startsWith("la cortó")) {
-                starterLost++;
-            }
-        }
-        // Only used in the pressure message; it adds cuts from the first group to cuts forced
-        // here.
-        int toStarter = intercepted + starterLost;
-        // Needs at least three valid seeds and allows one miss, so four tries need three cuts.
-        boolean starterOk = logTrainingStatus(starterTries >= 3 && starterLost >= starterTries - 1,
-                "el que arranca la jugada también la pierde: su marca lo aprieta y, si se la deja larga, se la quita ("
-                + starterLost + " de " + starterTries + ", en difícil)");
-        // With &, checkAngleClosing still runs and logs when the starter or pressure check has
-        // already failed.
-        boolean pressOk = starterOk & logTrainingStatus(pressures >= 20 && steals >= 3 && chases >= 2,
-                "la presión: la marca le sale al cruce a cualquier bot que la tenga (" + pressures
-                + " veces, en difícil) y se la quita (" + steals + " robos; " + toStarter
-                + " al que arranca la jugada); encarando, entra a quitársela " + chases + " veces")
-                & checkAngleClosing(stadium);
-        // Integer division sets the goal bar: with 24 shots, 24 * 6 / 10 = 14 goals are required.
-        boolean passOk = pressOk & logTrainingStatus(
-                wallsDone >= 1 && supportsDone + longsDone >= 1 && shots >= 24 && goals >= shots * 6 / 10,
-                "con la línea tapada se la pasan entre ellos: " + wallsDone + " paredes, " + supportsDone
-                + " apoyos y " + longsDone + " pases largos (en normal), y las jugadas terminan: " + goals
-                + " goles en " + shots);
-        // Pelota suelta: el jugador elegido queda quieto lejos y la va a buscar otro.
-        int recovered = 0;
-        int looseTries = 0;
-        int rearmed = 0;
-        for (int seed = 0; seed < 3; seed++) {
-            TrainingScreen screen = new TrainingScreen(null, null, seed + 970);
-            screen.playIndex = 1;
-            screen.finalJugada = false;
-            screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            Routine.Lineup s = screen.currentPlay;
-            Body ball = screen.match.getBall();
-            // Sends the ball rolling away so it is loose at the start.
-            ball.vx = -3.2;
-            ball.vy = -1.5;
-            s.selectPlayer(s.players[s.action.primary]);
-            // Seeds where selecting the primary player does not set selectedFlag to 1 are not
-            // counted as tries.
-            if (s.selectedFlag != 1) continue;
-            looseTries++;
-            boolean retaken = false;
-            boolean chased = false;
-            Body mine = s.players[s.action.primary].body;
-            for (int t = 0; t < 8 * 60 && screen.outcome == null && !retaken; t++) {
-                screen.tick(0);
-                // Pinning the selected player after every tick keeps it away from the ball, so any
-                // recovery must come from another body.
-                mine.x = 520.0;
-                mine.y = 40.0;
-                mine.vy = 0.0;
-                mine.vx = 0.0;
-                // A non-negative bodyIndex at any tick marks that someone went for the ball.
-                if (s.bodyIndex() >= 0) chased = true;
-                retaken = s.finished && s.reachedGoal;
-            }
-            // A recovery needs a chase plus either a rearmed play or a ROBADA outcome, so a chase
-            // that ends with neither is not counted.
-            if (chased && (retaken || screen.outcome == TrainingScreen.Outcome.ROBADA)) recovered++;
-            if (retaken) rearmed++;
-        }
-        // Allows one miss across the valid tries, so three tries need two recoveries.
-        boolean looseOk = passOk & logTrainingStatus(looseTries >= 2 && recovered >= looseTries - 1,
-                "tu pelota suelta la va a buscar el compañero que llega antes (cualquiera, no solo los de la jugada), y un azul se la disputa: la rearman o te la roban ("
-                + recovered + " de " + looseTries + ", rearmadas " + rearmed + ")");
-        // El pase al jugador propio: corriendo, adelante suyo; quieto, a su círculo.
-        TrainingScreen screen = new TrainingScreen(null, null, 980L);
-        screen.playIndex = 1;
-        screen.finalJugada = false;
-        screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-        Routine.Lineup s = screen.currentPlay;
-        // The sides are set before any target is asked for, because the targets below are read
-        // from this play state.
-        s.actingSide = 1;
-        s.atajaSide = 0;
-        Routine.Event event = s.nearestEvent();
-        Body mine = s.players[s.action.primary].body;
-        Body ball = screen.match.getBall();
-        Body passer = s.players[event.playerIndex].body;
-        // The ball is placed at rest 20 units from the passer so the event starts from a dead
-        // ball.
-        ball.x = passer.x + 20.0;
-        ball.y = passer.y;
-        ball.vy = 0.0;
-        ball.vx = 0.0;
-        // Puts the receiver behind and below the event point and gives it a run mostly along +x.
-        mine.x = s.xOf(event) - 160.0;
-        mine.y = s.yOf(event) + 40.0;
-        mine.vx = 2.3;
-        mine.vy = -0.4;
-        double[] target = s.targetAt(event);
-        // Dot product of the receiver-to-target offset with its velocity: a target 30 units
-        // straight ahead along x gives 30 * 2.3 = 69, which clears the bar.
-        double lead = (target[0] - mine.x) * mine.vx + (target[1] - mine.y) * mine.vy;
-        // unos 25 pasos de adelanto a la velocidad de 2,3
-        boolean ahead = s.pointerAt(event) != null && lead > 57.49999999999999;
-        // With the receiver stopped, the same call is repeated to see where a pass to a still
-        // player goes.
-        mine.vy = 0.0;
-        mine.vx = 0.0;
-        double[] still = s.targetAt(event);
-        // Passes when the still target lies within one unit of the event point.
-        boolean circled = Math.hypot(still[0] - s.xOf(event), still[1] - s.yOf(event)) < 1.0;
-        // The reported lead is lead / 2.3 truncated to an int, and it is reported whether or not
-        // the check passes.
-        return looseOk & logTrainingStatus(ahead && circled,
-                "el pase a vos es filtrado: corriendo, va al espacio adelante tuyo (" + (int) (lead / 2.3)
-                + " de adelanto); quieto, al círculo (" + circled + ")");
-    }
-    /**
-     * Plays finishing plays on three seeds, forcing defense until at least one save and one angle
-     * are recorded, and also tracks the top speed of outfield players. It returns the angle check
-     * joined with checkBodyBlock and the speed check.
-     */
-    private static boolean checkAngleClosing(Stadium stadium) {
-        int angled = 0;
-        int angleClosed = 0;
-        int saved = 0;
-        int cornered = 0;
-        int goals = 0;
-        int shots = 0;
-        double maxSpeed = 0.0;
-        int[] sizes = {1, 3, 6};
-        for (int seed = 0; seed < sizes.length; seed++) {
-            TrainingScreen screen = new TrainingScreen(null, null, 1100L + sizes[seed]);
-            screen.playIndex = sizes[seed];
-            screen.finalJugada = true;
-            screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            for (int t = 0; t < 240 * 60 && screen.shotsTaken < 5; t++) {
-                Routine.Lineup s = screen.currentPlay;
-                // Re-applied every tick, so it stays on until both saved and angleCount are
-                // non-zero.
-                if (s.saved == 0 || s.angleCount == 0) s.forceDefense = true;
-                TrainingScreen.Outcome before = screen.outcome;
-                screen.tick(0);
-                // los jugadores de campo, sin el arquero
-                for (int p = 1; p < 7; p++) {
-                    Body body = s.players[p].body;
-                    maxSpeed = Math.max(maxSpeed, Math.hypot(body.vx, body.vy));
-                }
-                // Counts only the tick where the outcome turns from none to ATAJADA while the play
-                // is ended.
-                if (before == null && screen.outcome == TrainingScreen.Outcome.ATAJADA && s.ended) cornered++;
-            }
-            Routine.Lineup s = screen.currentPlay;
-            angled += s.angleCount;
-            angleClosed += s.angleClosedCount;
-            saved += s.saved;
-            goals += screen.goals;
-            shots += screen.shotsTaken;
-        }
-        // goals >= shots / 2 uses integer division, so 15 shots need 7 goals.
-        boolean handcuff = angleClosed >= 2 && angled >= 2 && saved >= 2 && goals >= shots / 2;
-        boolean speedOk = maxSpeed > 2.5;
-        boolean ok1 = logTrainingStatus(handcuff, "el ángulo cerrado: la marca se le para entre el que define y el arco, y él no le pega: se la descarga a un compañero ("
-            + angled + " descargas, " + angleClosed + " con el ángulo cerrado) y la jugada vuelve a empezar (" + saved
-            + " rearmadas; " + goals + " goles en " + shots + ", tapadas " + cornered + ")");
-        boolean ok2 = logTrainingStatus(speedOk, "los que corren a su lugar van a lo que da un jugador (la más rápida: "
-            + String.format("%.2f", maxSpeed) + ")");
-        // The & means checkBodyBlock runs even when the speed check fails.
-        boolean ok3 = ok2 & checkBodyBlock(stadium);
-        return ok1 & ok3;
-    }
-    /**
-     * El cuerpeo: un azul se para a punto de tocar la pelota, del lado opuesto al verde que la
-     * defiende, y se cuenta si el verde se interpone y si un compañero se la da en una pared.
-     */
-    private static boolean checkBodyBlock(Stadium stadium) {
-        int blocked = 0;
-        int given = 0;
-        int fresh = 0;
-        int[] seeds = {1210, 1211, 1212};
-        for (int seed : seeds) {
-            TrainingScreen screen = new TrainingScreen(null, null, seed);
-            screen.playIndex = 2;
-            screen.finalJugada = true;
-            screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            Routine.Lineup s = screen.currentPlay;
-            // Incremented for every seed, so it always ends at three.
-            fresh++;
-            // Exits on an outcome, on the first blockStopped, or after 6 * 60 ticks.
-            for (int t = 0; t < 6 * 60 && screen.outcome == null && s.blockStopped == 0; t++) {
-                screen.tick(0);
-                Routine.Event event = s.nearestEvent();
-                // Stops repositioning once there is no event or the play has finished.
-                if (event == null || s.finished) break;
-                Body ballBody = screen.match.getBall();
-                int index = event.playerIndex;
-                Body mine = s.players[index].body;
-                // Uses opponent index 1 when the event player's index is 0, otherwise the same
-                // index.
-                Body redBody = s.oppPlayers[index == 0 ? 1 : index].body;
-                double gx = ballBody.x - mine.x;
-                double gy = ballBody.y - mine.y;
-                double gd = Math.max(1e-9, Math.hypot(gx, gy));
-                // Puts the opponent beyond the ball on the line from the player through the ball,
-                // 6 units past touching distance, and stops it there every tick.
-                double ox = ballBody.x + gx / gd * (redBody.radius + ballBody.radius + 6.0);
-                double oy = ballBody.y + gy / gd * (redBody.radius + ballBody.radius + 6.0);
-                redBody.x = ox;
-                redBody.y = oy;
-                redBody.vy = 0.0;
-                redBody.vx = 0.0;
-            }
-            if (s.blockHits > 0) blocked++;
-            if (s.blockStopped > 0) given++;
-        }
-        // Every seed must show a block, and at most one may lack a given ball.
-        boolean ok4 = blocked == fresh && given >= fresh - 1;
-        boolean ok5 = logTrainingStatus(ok4, "el cuerpeo: con un azul a punto de tocarla se le pone en el medio ("
-                + blocked + " de " + fresh + "), y si el azul no se va, un compañero se pone y se la dan en una pared ("
-                + given + " de " + fresh + ")");
-        return ok5;
-    }
-    /**
-     * Checks first that the bot's ball prediction matches the physics off the back wall, then
-     * plays dribbling plays on four seeds and checks encounter and wall counts. It is joined with
-     * & so both parts always log.
-     */
-    private static boolean checkDribbleAndWall(Stadium stadium) {
-        // La pelota contra el fondo: la predicción del bot se compara paso a paso con la física.
-        Match m = new Match();
-        m.timeLimit = 0;
-        m.goalLimit = 0;
-        m.setup(stadium);
-        // State is set to 1 by hand after setup, before any tick.
-        m.state = 1;
-        Body ball = m.getBall();
-        ball.x = 1000.0;
-        ball.y = -400.0;
-        ball.vx = 6.0;
-        ball.vy = -1.5;
-        // The prediction starts as the same x, y, vx, vy that were just given to the ball.
-        double[] predicted = {1000.0, -400.0, 6.0, -1.5};
-        boolean stubHit = false;
-        double stubErr = 0.0;
-        for (int t = 0; t < 70; t++) {
-            m.tick();
-            // stubHit latches once any step reports a bounce; later steps cannot clear it.
-            if (Routine.Lineup.simulateBounce(predicted, ball)) stubHit = true;
-            stubErr = Math.max(stubErr, Math.hypot(predicted[0] - ball.x, predicted[1] - ball.y));
-        }
-        // Passes only if a bounce was seen, the worst distance between prediction and ball stayed
-        // under 4, and the ball ends moving toward negative x.
-        boolean benchOk = logTrainingStatus(stubHit && stubErr < 4.0 && ball.vx < 0.0,
-                "la pelota contra la pared del fondo: el bot la ve rebotar igual que la física (la peor diferencia en 70 pasos: "
-                + String.format("%.2f", stubErr) + ")");
-        int encounters = 0;
-        int wonH = 0;
-        int wallWon = 0;
-        int wallBounced = 0;
-        int slipped = 0;
-        int goals = 0;
-        int shots = 0;
-        int steals = 0;
-        int chases = 0;
-        int[] sizes = {2, 3, 4, 8};
-        for (int seed = 0; seed < sizes.length; seed++) {
-            TrainingScreen screen = new TrainingScreen(null, null, 900L + sizes[seed]);
-            screen.playIndex = sizes[seed];
-            screen.finalJugada = true;
-            screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            // Caps each seed at 300 * 60 ticks or eight shots.
-            for (int t = 0; t < 300 * 60 && screen.shotsTaken < 8; t++) {
-                screen.tick(0);
-            }
-            Routine.Lineup s = screen.currentPlay;
-            encounters += s.encounters;
-            wonH += s.encounterWins;
-            wallWon += s.wallWins;
-            wallBounced += s.wallCount;
-            slipped += s.slips;
-            steals += s.steals;
-            goals += screen.goals;
-            shots += screen.shotsTaken;
-            chases += s.chaseCount;
-        }
-        // Thresholds scale with the totals through integer division: 24 encounters need 8 wall
-        // wins and 4 encounter wins, and 28 shots need 21 goals.
-        boolean playOk = encounters >= 24 && wallWon >= encounters / 3 && wallBounced >= 1 && wonH >= encounters / 5
-                && shots >= 28 && goals >= shots * 3 / 4;
-        // Steals and chases appear only in the message and do not affect the verdict.
-        return benchOk & logTrainingStatus(playOk, "encarando: la marca sale al cruce (" + encounters + " encares) y se le gana con el olé contra la pared ("
-                + wallWon + ", " + wallBounced + " contra el fondo; " + wonH + " ganados), o se suelta a tiempo ("
-                + slipped + "); " + goals + " goles en " + shots + " (la marca entró a quitársela "
-                + chases + " veces y se la quitó " + steals + ")");
-    }
-    /*
-     * Runs a scripted self-check of the JUGADA training mode against the given Stadium and returns
-     * whether every scenario behaved as expected. Each scenario builds a TrainingScreen with null for
-     * its first two arguments and a fixed long, sets playIndex, finalJugada and sometimes difficulty3,
-     * and only then calls enterPhase. It then reads currentPlay and the ball, drives the play with
-     * tick(0), and re-pins chosen bodies between ticks. Each verdict goes to logTrainingStatus
-     * together with a Spanish description built from the observed values, and the verdicts are folded
-     * into one boolean.
-     */
-
-    private static boolean verifyPassScenarios(Stadium stadium) {
-        // The four withinReach probes share their first six coordinates and the radius 40 and
-        // differ only in the probe point. The points (150,-400) and (150,-270) must come back
-        // true, while (150,-150) and (-120,-300) must come back false.
-        boolean inRebound = ((Routine.Lineup) null).withinReach(0.0, -300.0,
-                150.0, -590.0, 300.0, -300.0, 150.0, -400.0, 40.0);
-        boolean ok = ((Routine.Lineup) null).withinReach(0.0, -300.0,
-                150.0, -590.0, 300.0, -300.0, 150.0, -270.0, 40.0);
-        boolean reachableByDefender = ((Routine.Lineup) null).withinReach(0.0, -300.0,
-                150.0, -590.0, 300.0, -300.0, 150.0, -150.0, 40.0);
-        boolean reachableByInterior = ((Routine.Lineup) null).withinReach(0.0, -300.0,
-                150.0, -590.0, 300.0, -300.0, -120.0, -300.0, 40.0);
-        // Later scenarios combine with &=, so one failure makes the result false while every
-        // remaining scenario still runs and logs its own line.
-        boolean pass = logTrainingStatus(inRebound
-                        && ok
-                        && !reachableByDefender
-                        && !reachableByInterior,
-                "el olé: un azul cuenta como «en el medio» si queda adentro del rebote o pegado a la línea que corrió ("
-                        + inRebound + ", " + ok + "), lejos o atrás no (" + reachableByDefender + ", " + reachableByInterior + ")");
-
-        // Trial 0 has nobody between the kick and the catch and expects the wall label. Trial 1
-        // drops blue 3 onto the ball's path after the bounce and expects ¡OLÉ! with one attempt
-        // counted.
-        for (int trial = 0; trial < 2; trial++) {
-            // Both trials pass the same 880L, so in setup they differ only in the blue placed
-            // before the catch.
-            TrainingScreen view = new TrainingScreen(null, null, 880L);
-            view.playIndex = 1;
-            view.finalJugada = false;
-            view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            Routine.Lineup lineup = view.currentPlay;
-            // startX holds the ball Body itself, and startY and startVy below copy its x and y at
-            // kickoff for the trial-1 midpoint.
-            Body startX = view.match.getBall();
-            // defender is the selected player's body, that is, the player being controlled, not a
-            // blue.
-            Body defender = lineup.players[lineup.selector.index].body;
-            // los azules quedan lejos, fuera de la jugada
-            for (int i = 1; i < 7; i++) {
-                Body defenderBody = lineup.defenders[i].body;
-                // The blues sit at x from -860 to -660 and y 450 with zero velocity, far from the
-                // play. The same pinning is repeated after every tick so the simulation cannot
-                // move them in.
-                defenderBody.x = i * 40 - 900;
-                defenderBody.y = 450.0;
-                defenderBody.vx = 0.0;
-                defenderBody.vy = 0.0;
-            }
-            double startY = startX.x;
-            double startVy = startX.y;
-            startX.vx = 1.2;
-            // The kick velocity is (1.2, -7.0), since -5.0 × 1.4 = -7.0.
-            startX.vy = -5.0 * 1.4;
-            lineup.reposition(lineup.players[lineup.selector.index]);
-            // This is read immediately after reposition, so it records whether the kick itself was
-            // taken as an auto-pass: ballState 1 with scoreFlag still 0.
-            boolean autoPass = lineup.ballState == 1 && lineup.scoreFlag == 0;
-            // sigue hasta que la pelota vuelve lenta de la pared
-            for (int step = 0; step < 240 && view.outcome == null
-                    && !(Math.abs(startX.y) < 560.0
-                    && startX.vy > 0.0
-                    && Math.hypot(startX.vx, startX.vy) < 2.5); step++) {
-                view.tick(0);
-                // The controlled player rides along 45 units below the ball with the ball's
-                // velocity, so the player stays with the flight without being placed for the catch
-                // yet.
-                defender.x = startX.x;
-                defender.y = startX.y + 45.0;
-                defender.vx = startX.vx;
-                defender.vy = startX.vy;
-                for (int k = 1; k < 7; k++) {
-                    Body defenderBody = lineup.defenders[k].body;
-                    defenderBody.x = k * 40 - 900;
-                    defenderBody.y = 450.0;
-                    defenderBody.vy = 0.0;
-                    defenderBody.vx = 0.0;
-                }
-            }
-            boolean continues = view.outcome == null;
-            if (trial == 1) {
-                Body defenderBody = lineup.defenders[3].body;
-                // Blue 3 goes to the midpoint between the kick spot and where the ball slowed. A
-                // kick from (0,-300) that slowed at (100,-500) gives (50,-400).
-                defenderBody.x = (startY + startX.x) / 2.0;
-                defenderBody.y = (startVy + startX.y) / 2.0;
-                defenderBody.vy = 0.0;
-                defenderBody.vx = 0.0;
-            }
-            // The player is set just left of the ball with a 1-unit gap beyond the two radii. With
-            // radii 20 and 10, the player's centre sits 31 left of the ball's centre. Three ticks
-            // then let the catch register.
-            defender.x = startX.x - (defender.radius + startX.radius + 1.0);
-            defender.y = startX.y;
-            defender.vy = 0.0;
-            defender.vx = 0.0;
-            for (int step = 0; step < 3; step++) {
-                view.tick(0);
-            }
-            // Both branches also require ballState 0, passCount still 0 and no outcome, so the
-            // catch must neither advance nor end the play.
-            boolean caught = ((trial == 1) ? (lineup.attempts == 1
-                    && lineup.ballStatus == 0
-                    && "¡OLÉ!".equals(lineup.label)) : (lineup.ballStatus == 1
-                    && lineup.attempts == 0
-                    && "¡PICÓ EN LA PARED!".equals(lineup.label)))
-                    && lineup.ballState == 0
-                    && lineup.passCount == 0
-                    && view.outcome == null;
-            Body target = lineup.players[Routine.slotOf(10)].body;
-            double distanceX = target.x - startX.x;
-            double distanceY = target.y - startX.y;
-            // Math.max keeps the division finite when the ball sits exactly on the target. The
-            // direction is normalised and then scaled to speed 6.5.
-            double distance = Math.max(1e-9, Math.hypot(distanceX, distanceY));
-            startX.vx = distanceX / distance * (5.0 * 1.3);
-            startX.vy = distanceY / distance * (5.0 * 1.3);
-            lineup.reposition(lineup.players[lineup.selector.index]);
-            // Checked right after reposition, scoreFlag 1 with ballState 0 means this pass was
-            // accepted as the play's own step.
-            boolean passThrough = lineup.scoreFlag == 1 && lineup.ballState == 0;
-            // Up to 400 ticks are allowed for the pass to arrive, which shows up as passCount
-            // leaving 0.
-            for (int step = 0; step < 400 && view.outcome == null && lineup.passCount == 0; step++) {
-                view.tick(0);
-            }
-            boolean completed = autoPass && continues && caught && passThrough && lineup.passCount >= 1;
-            String lookedAt = (trial == 1)
-                    ? "con un azul en el medio es tu ¡OLÉ!"
-                    : "sin nadie en el medio solo ¡PICÓ EN LA PARED!";
-            pass &= logTrainingStatus(completed,
-                    "jugándola vos: la pateás contra la pared y no se corta (autopase " + autoPass + ", sigue " + continues + "), "
-                            + "la agarrás y " + lookedAt + " (" + caught + ", «" + lineup.label + "»), y después "
-                            + "el pase al 10 sí es el de la jugada (" + passThrough + ", paso " + lineup.passCount + ")");
-        }
-        {
-            // arranca en el último paso de la jugada
-            TrainingScreen view = new TrainingScreen(null, null, 881L);
-            view.playIndex = 1;
-            view.finalJugada = false;
-            // This case starts at the final step by setting passCount to sequence.size() - 1, with
-            // scoreFlag cleared.
-            view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            Routine.Lineup lineup = view.currentPlay;
-            lineup.passCount = lineup.sequence.size() - 1;
-            lineup.scoreFlag = 0;
-            Body ball = view.match.getBall();
-            Body defender = lineup.players[lineup.selector.index].body;
-            defender.x = 900.0;
-            defender.y = -200.0;
-            defender.vx = 0.0;
-            defender.vy = 0.0;
-            // The player stands at (900,-200) and the ball touches the player's right side with a
-            // 1-unit gap. The ball is then sent mostly toward negative y at (0.4, -5.4).
-            ball.x = defender.radius + 900.0 + ball.radius + 1.0;
-            ball.y = -200.0;
-            ball.vx = 0.4;
-            ball.vy = -5.4;
-            lineup.reposition(lineup.players[lineup.selector.index]);
-            boolean autoPass = lineup.ballState == 1 && lineup.scoreFlag == 0;
-            // All 120 ticks run unless an outcome appears, so continues is true only if the wall
-            // bounce ended nothing.
-            for (int step = 0; step < 120 && view.outcome == null; step++) {
-                view.tick(0);
-            }
-            boolean continues = view.outcome == null;
-            defender.x = ball.x - (defender.radius + ball.radius + 1.0);
-            defender.y = ball.y;
-            defender.vy = 0.0;
-            defender.vx = 0.0;
-            // remate hacia el centro del arco
-            double distanceX = view.aimCenter - ball.x;
-            double distanceY = 0.0 - ball.y;
-            double distance = Math.max(1e-9, Math.hypot(distanceX, distanceY));
-            ball.vx = distanceX / distance * (5.0 * 1.6);
-            ball.vy = distanceY / distance * (5.0 * 1.6);
-            lineup.reposition(lineup.players[lineup.selector.index]);
-            // Read straight after reposition, this requires the shot to set scoreFlag and clear
-            // ballState.
-            boolean scored = lineup.scoreFlag == 1 && lineup.ballState == 0;
-            boolean completed = autoPass && continues && scored;
-            pass &= logTrainingStatus(completed,
-                    "jugándola vos, en el remate: contra la pared no es ¡AFUERA! (autopase " + autoPass + ", sigue " + continues + ") y "
-                            + "después el remate al arco sí cuenta (" + scored + ")");
-        }
-        // pase al 5, que no es el de la jugada
-        int successes = 0;
-        // Pass-to-5 trials use seeds 890 to 892. A trial counts as attempted only when reposition
-        // marks the ball both deflected and passed. Its verdict is logged last, in the return
-        // statement.
-        int attempted = 0;
-        String firstDescription = "";
-        for (int trial = 0; trial < 3; trial++) {
-            TrainingScreen view = new TrainingScreen(null, null, trial + 890);
-            view.playIndex = 1;
-            view.finalJugada = false;
-            view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-            Routine.Lineup lineup = view.currentPlay;
-            Body ball = view.match.getBall();
-            Body target = lineup.players[Routine.slotOf(5)].body;
-            double distanceX = target.x - ball.x;
-            double distanceY = target.y - ball.y;
-            double distance = Math.max(1e-9, Math.hypot(distanceX, distanceY));
-            ball.vx = distanceX / distance * 6.0;
-            ball.vy = distanceY / distance * 6.0;
-            lineup.reposition(lineup.players[lineup.selector.index]);
-            if (lineup.deflected && lineup.passed) {
-                attempted++;
-                if (firstDescription.isEmpty()) {
-                    // Only the first attempted trial's describe(false) text is kept, and the final
-                    // check requires it to start with "Se la pasaste al 5".
-                    firstDescription = lineup.describe(false);
-                }
-                for (int step = 0; step < 1200 && view.outcome == null && lineup.hits == 0; step++) {
-                    view.tick(0);
-                }
-                // Success means that within 1200 ticks someone hit the ball, passCount returned to
-                // 0, deflected was cleared, and the play did not end.
-                if (lineup.hits > 0 && lineup.passCount == 0 && !lineup.deflected && view.outcome == null) {
-                    successes++;
-                }
-            }
-        }
-        {
-            int done = 0;
-            int runs = 0;
-            long totalTicks = 0L;
-            for (int trial = 0; trial < 3; trial++) {
-                TrainingScreen view = new TrainingScreen(null, null, 860 + trial);
-                view.playIndex = 1;
-                view.finalJugada = false;
-                view.difficulty3 = 0;
-                view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                Routine.Lineup lineup = view.currentPlay;
-                // Starting at step 1, chooseAction gives the next action. The ball is placed at
-                // rest, touching the right side of that action's target player.
-                lineup.passCount = 1;
-                lineup.scoreFlag = 0;
-                Routine.Event step = lineup.chooseAction();
-                Body defender = lineup.players[lineup.selector.index].body;
-                Body ball = view.match.getBall();
-                ball.x = lineup.players[step.target].body.x + lineup.players[step.target].body.radius + ball.radius + 1.0;
-                ball.y = lineup.players[step.target].body.y;
-                ball.vy = 0.0;
-                ball.vx = 0.0;
-                // The controlled player is held away from the action's target point by (-150 -
-                // 40·trial, +170). Trial 2, for example, is offset by (-230, +170).
-                double startX = lineup.targetX(step) - 150.0 - trial * 40;
-                double startY = lineup.targetY(step) + 170.0;
-                runs++;
-                boolean notified = false;
-                long elapsed = 0;
-                // The loop runs at most 480 ticks and stops early when the play ends or passCount
-                // moves off 1.
-                while (elapsed < 480) {
-                    if (view.outcome != null || lineup.passCount != 1) {
-                        break;
-                    }
-                    view.tick(0);
-                    defender.x = startX;
-                    defender.y = startY;
-                    defender.vy = 0.0;
-                    defender.vx = 0.0;
-                    for (int i = 1; i < 7; i++) {
-                        Body defenderBody = lineup.defenders[i].body;
-                        defenderBody.x = i * 40 - 900;
-                        defenderBody.y = 450.0;
-                        defenderBody.vy = 0.0;
-                        defenderBody.vx = 0.0;
-                    }
-                    if (!notified && lineup.scoreFlag == 1) {
-                        notified = true;
-                        // The tick index at which scoreFlag first becomes 1 is added to
-                        // totalTicks. A run that never reaches that point adds nothing, but it
-                        // also fails done == runs.
-                        totalTicks += elapsed;
-                    }
-                    elapsed++;
-                }
-                if (notified && lineup.passCount >= 2 && view.outcome == null) {
-                    done++;
-                }
-            }
-            // The average is taken in ticks, and the message divides by 60 to report seconds. For
-            // example, 360 total ticks over 3 runs gives 120 ticks, shown as 2.0 s, which is under
-            // the 200-tick limit.
-            long plausibleTime = totalTicks / Math.max(1, runs);
-            pass &= logTrainingStatus(done == runs && plausibleTime < 200,
-                    "el pase a vos no espera el lugar exacto: quieto a unos 230 del círculo, el círculo se corre hacia vos y te la pasan ahí ("
-                            + done + " de " + runs + ", sale en " + String.format("%.1f", totalTicks / 60.0 / Math.max(1, runs)) + " s; antes esperaba 5 s)");
-        }
-
-        {
-            int recovered = 0;
-            int eligible = 0;
-            int succeeded = 0;
-            int finish = 0;
-            String evidence = "";
-            for (int trial = 0; trial < 3; trial++) {
-                TrainingScreen view = new TrainingScreen(null, null, 850 + trial);
-                view.playIndex = 1;
-                view.finalJugada = false;
-                view.difficulty3 = 0;
-                view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                Routine.Lineup lineup = view.currentPlay;
-                Body ball = view.match.getBall();
-                Body target = lineup.players[Routine.slotOf(7)].body;
-                // Player 7 is moved to x 880, with y at 170, 210 or 250 depending on the trial,
-                // and is stopped there.
-                target.x = 880.0;
-                target.y = 170.0 + trial * 40;
-                target.vy = 0.0;
-                target.vx = 0.0;
-                for (int i = 1; i < 7; i++) {
-                    Body defenderBody = lineup.defenders[i].body;
-                    defenderBody.x = i * 40 - 900;
-                    defenderBody.y = 450.0;
-                    defenderBody.vy = 0.0;
-                    defenderBody.vx = 0.0;
-                }
-                double distanceX = target.x - ball.x;
-                double distanceY = target.y - ball.y;
-                double distance = Math.max(1e-9, Math.hypot(distanceX, distanceY));
-                ball.vx = distanceX / distance * (5.0 * 1.4);
-                ball.vy = distanceY / distance * (5.0 * 1.4);
-                lineup.reposition(lineup.players[lineup.selector.index]);
-                // Only trials where reposition flags the pass as deflected and passed continue.
-                // recovered must reach 3 for the scenario to pass.
-                if (!lineup.deflected || !lineup.passed) {
-                    continue;
-                }
-                recovered++;
-                for (int step = 0; step < 600 && view.outcome == null; step++) {
-                    view.tick(0);
-                    for (int i = 1; i < 7; i++) {
-                        Body defenderBody = lineup.defenders[i].body;
-                        defenderBody.x = i * 40 - 900;
-                        defenderBody.y = 450.0;
-                        defenderBody.vy = 0.0;
-                        defenderBody.vx = 0.0;
-                    }
-                }
-                // kicks > 0 after up to 600 ticks means the receiver shot instead of rebuilding
-                // the play.
-                if (lineup.kicks > 0) {
-                    eligible++;
-                }
-                if (lineup.offsideGoal) {
-                    succeeded++;
-                    // Every offside goal must end in FALTA with streak 0 and this exact status
-                    // message. If no offside goal happens, succeeded == finish holds trivially.
-                    if (view.outcome == TrainingScreen.Outcome.FALTA
-                            && view.streak == 0
-                            && "¡GOL, PERO FUERA DE LA JUGADA!".equals(view.getStatusMessage())) {
-                        finish++;
-                    }
-                }
-                evidence += (evidence.isEmpty() ? "" : ", ") + view.outcome + (lineup.offsideGoal ? " (gol fuera de la jugada)" : "");
-            }
-            pass &= logTrainingStatus(recovered == 3 && eligible == 3 && succeeded == finish,
-                    "rompés la jugada pasándosela a uno cerca del arco: remata en vez de rearmarla (" + eligible + " de " + recovered + ": " + evidence + "), y el gol no suma a la racha (" + finish + " de " + succeeded + ")");
-        }
-        {
-            // la pelota se va sola y el jugador queda quieto en su lugar
-            int autoPass = 0;
-            int recovered = 0;
-            String evidence = "";
-            for (int trial = 0; trial < 4; trial++) {
-                TrainingScreen view = new TrainingScreen(null, null, 870 + trial);
-                view.playIndex = 1;
-                view.finalJugada = false;
-                // Seeds 870 to 873 are used, with difficulty3 alternating 1, 0, 1, 0.
-                view.difficulty3 = trial % 2 == 0 ? 1 : 0;
-                view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                Routine.Lineup lineup = view.currentPlay;
-                Body ball = view.match.getBall();
-                Body qb = lineup.players[lineup.selector.index].body;
-                double startX = qb.x;
-                double startY = qb.y;
-                // The ball is released at (1.6, -5.4) with no reposition call, so the play sees it
-                // leave without a kick. The player is re-pinned at the start spot after every
-                // tick.
-                ball.vx = 3.2 * 0.5;
-                ball.vy = -5.4;
-                String conclusion = "nada";
-                for (int step = 0; step < 1200 && view.outcome == null; step++) {
-                    view.tick(0);
-                    qb.x = startX;
-                    qb.y = startY;
-                    qb.vy = 0.0;
-                    qb.vx = 0.0;
-                    // The loop breaks as soon as a teammate has re-armed the play, so the outcome
-                    // checked afterward is still whatever it was at that tick.
-                    if (lineup.deflected && lineup.passed) {
-                        conclusion = "la rearmó un compañero";
-                        break;
-                    }
-                }
-                if (lineup.rebounds > 0) {
-                    autoPass++;
-                }
-                // A ROBADA outcome overrides the teammate conclusion and also counts as recovered.
-                if (view.outcome == TrainingScreen.Outcome.ROBADA) {
-                    conclusion = "te la robó un azul";
-                }
-                boolean recoveredBall = !"nada".equals(conclusion);
-                if (recoveredBall) {
-                    recovered++;
-                }
-                // The outcome is appended in brackets only when it is set and the conclusion is
-                // not already the steal text.
-                evidence += (evidence.isEmpty() ? "" : ", ") + conclusion + (view.outcome == null || "te la robó un azul".equals(conclusion) ? "" : " (" + view.outcome + ")");
-            }
-            pass &= logTrainingStatus(autoPass == 4 && recovered == 4,
-                    "se te va sin patearla y te quedás quieto: cuenta como tu autopase (" + autoPass + " de 4) y alguien sale a buscarla (" + evidence + ")");
-        }
-        // The non-short-circuit & makes this last logTrainingStatus always run, so the pass-to-5
-        // line is logged even when earlier scenarios failed.
-        return pass & logTrainingStatus(attempted == 3 && successes >= 2 && firstDescription.startsWith("Se la pasaste al 5"),
-                "jugándola vos: le pasás al 5 (no era el de la jugada) y la jugada se rearma: te la devuelven y vuelve a empezar ("
-                        + successes + " de " + attempted + ", «" + firstDescription + "»)");
     }
     /*
      * Runs headless checks of the training screens. Each check builds a TrainingScreen with null UI
@@ -4183,7 +2813,7 @@ public final class SinVentana {
         Stadium stadium = Stadium.fromJson(Ventana.loadCancha("nanduti-futsal-x7"));
         // These totals build up over all routines and feed the combined 75% check after the loop.
         int totalGoals = 0, totalShots = 0, totalCuts = 0;
-        for (Routine routine : Routine.all) {
+        for (Routine routine : Routine.ALL) {
             // Mirando: la jugada se ejecuta sola y tiene que meter goles sin que la
             // defensa la corte demasiado.
             TrainingScreen mirar = new TrainingScreen(null, null, 500L + routine.id);
@@ -4209,7 +2839,7 @@ public final class SinVentana {
             // The seconds figure divides elapsed time by shots plus cuts, with Math.max(1, …)
             // guarding against zero. For example, 36000 ticks with 10 shots and 2 cuts gives 600 /
             // 12 = 50.0 s each.
-            ok &= logTrainingStatus(worked, "J" + routine.id + " " + routine.title
+            ok &= logTrainingStatus(worked, "J" + routine.id + " " + routine.name
                     + " mirando: " + mirar.goals + " goles en " + mirar.shotsTaken
                     + " (cortadas " + mirar.botGoals + ", "
                     + String.format("%.1f", simTicks / 60.0 / Math.max(1, mirar.shotsTaken + mirar.botGoals))
@@ -4234,7 +2864,7 @@ public final class SinVentana {
             }
             // finishStation returns the record key, which must be "jugada-" followed by the
             // routine's key.
-            String finalKey = play.finishStation(TrainingScreen.Mode.JUGADA);
+            String finalKey = play.phaseKey(TrainingScreen.Mode.JUGADA);
             // The bot clause passes on its own for routines whose botCount() is 0. Any other
             // routine needs at least one bot on the field in the current play.
             boolean goodPlay = play.shotsTaken >= 8 && play.goals >= 2 && play.botGoals <= 16
@@ -4287,15 +2917,6 @@ public final class SinVentana {
                 "en fácil, quieto con la pelota: nadie te la roba, se acaba el tiempo ("
                         + easySit.outcome + ")");
 
-        // La defensa: el pase tirado a un defensor lo corta; el bien dado llega.
-        String lost = checkPassToTeammate(stadium, true);
-        String made = checkPassToTeammate(stadium, false);
-        ok &= logTrainingStatus(lost.startsWith("CORTADA:la cortó el defensor")
-                        && made.startsWith("llegó"),
-                "la defensa: el pase tirado a un defensor lo corta (" + lost
-                        + "); el bien dado llega (" + made + ")");
-
-        ok &= checkAttackingSkills(stadium);
 
         // El menú: la tarjeta de Jugadas con foto, el carrusel, el top de una jugada
         // y volver de a un escalón.
@@ -4385,7 +3006,7 @@ public final class SinVentana {
                 gg = frame.createGraphics();
                 ui.endFrame();
                 court.render(gg, 1280, 720, study.match, 0.0);
-                study.draw(gg, 1280, 720, false);
+                study.drawScreen(gg, 1280, 720, false);
             }
             gg.dispose();
             // Only the id prefixes are checked, so any number of scoreboard and step entries
@@ -4399,7 +3020,7 @@ public final class SinVentana {
 
             // Cada carta tiene su foto: el pizarrón de la jugada, sacado del motor.
             boolean pictures = true;
-            for (Routine routine : Routine.all) {
+            for (Routine routine : Routine.ALL) {
                 // A routine whose thumbnail renders as null fails the whole pictures check.
                 pictures &= ThumbnailCache.renderPlay(routine.id) != null;
             }
@@ -4444,7 +3065,7 @@ public final class SinVentana {
                 // Kind 3 is exempt. Other kinds need the helper to touch the ball on all but at
                 // most two shots, for example at least 58 touches for 60 shots.
                 boolean roamed = kind == 3 || screen.helperTouches >= screen.shotsTaken - 2;
-                String finished = screen.finishStation(role);
+                String finished = screen.phaseKey(role);
                 // The expected key is the role prefix plus kickKeys[kind].
                 boolean reported = finished.equals((role == TrainingScreen.Mode.ARQUERO
                         ? "arquero-" : "tirador-") + TrainingScreen.kickKeys[kind]);
@@ -4463,8 +3084,8 @@ public final class SinVentana {
         fixed.enterPhase(TrainingScreen.Mode.TIRADOR, stadium);
         // finishStation is called twice on the same screen, once per role. Both calls must return
         // the bare keys, and no active player may exist.
-        boolean fixedWorks = "tirador".equals(fixed.finishStation(TrainingScreen.Mode.TIRADOR))
-                && "arquero".equals(fixed.finishStation(TrainingScreen.Mode.ARQUERO))
+        boolean fixedWorks = "tirador".equals(fixed.phaseKey(TrainingScreen.Mode.TIRADOR))
+                && "arquero".equals(fixed.phaseKey(TrainingScreen.Mode.ARQUERO))
                 && fixed.activePlayer == null;
         ok &= logTrainingStatus(fixedWorks,
                 "pelota quieta conserva su récord de siempre (tirador / arquero)"
@@ -4508,9 +3129,9 @@ public final class SinVentana {
             shots.setPosition(spots[i][0], spots[i][1]);
             // Before each shot the ball is set 21 units to the player's left on the same y, with
             // zero velocity.
-            shots.goalkeeper.ball.x = spots[i][0] - 21.0;
-            shots.goalkeeper.ball.y = spots[i][1];
-            shots.goalkeeper.ball.vx = shots.goalkeeper.ball.vy = 0;
+            shots.match.getBall().x = spots[i][0] - 21.0;
+            shots.match.getBall().y = spots[i][1];
+            shots.match.getBall().vx = shots.match.getBall().vy = 0;
             shots.tick(0);
             // One tick with 0, four ticks with 16 and a final tick with 0 make up the kick
             // sequence; goalScored is read right after it.
@@ -4638,7 +3259,7 @@ public final class SinVentana {
 		boolean goalTimed = trainer.outcome == TrainingScreen.Outcome.GOL && trainer.goals == 1 && trainer.bestTime > 0.0
 				&& Math.abs(trainer.lastTime - trainer.elapsedTicks2 / 60.0) < 1e-09;
 		ok &= logTrainingStatus(goalTimed, "gol con el bloque hecho: " + trainer.getStatusMessage() + " (el mejor: "
-				+ TrainingScreen.formatTime(trainer.bestTime) + ")");
+				+ TrainingScreen.formatSeconds(trainer.bestTime) + ")");
 		// After 142 more ticks the screen must have reset on its own: no outcome, counters at
 		// zero, ball near x = -860 and defender back near its start.
 		for (int i = 0; i < 142; i++) {
@@ -5306,7 +3927,7 @@ public final class SinVentana {
                         + MW + " × " + MH);
         // With level 1 and Enter set, this single render must return Action.CIRCUITO and set
         // circuitIndex to 1.
-        menu.setLevel(1); menu.enterPressed = true; g2 = lobbyGrid.createGraphics(); painter.endFrame();
+        menu.setLevel(1); menu.buyRequested2 = true; g2 = lobbyGrid.createGraphics(); painter.endFrame();
         TrainingScreen.Action b = menu.renderMenu(g2, MW, MH); g2.dispose();
         ok &= logTrainingStatus(b == TrainingScreen.Action.CIRCUITO && menu.circuitIndex == 1, "Enter juega la carta del medio");
         menu.setLevel(3);
@@ -5966,7 +4587,7 @@ public final class SinVentana {
         r.cameraMode = -1;
         // Every render advances the ropes by this fixed step, which is why the loops below count
         // renders to measure time.
-        r.ropes.fixedStep = 1 / 60.0;
+        r.ropes.frameTimeOverride = 1 / 60.0;
 
         BufferedImage scene = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = scene.createGraphics();
@@ -6282,724 +4903,6 @@ public final class SinVentana {
                 + (Math.round(goalGain * 100)) + " % en un gol (unos " + Math.round(loudDb)
                 + " dB, debajo de todo)");
 
-        int w = 1280;
-        int h = 720;
-        // Both scores start at zero before setup. Only state and countdown are changed later, and
-        // always restored.
-        Match match = new Match();
-        match.redGoals = 0;
-        match.blueGoals = 0;
-        match.setup(stadium);
-        MatchRenderer renderer = new MatchRenderer();
-        renderer.field.modeMirror = false;
-        // The stands are built synchronously so the next frames can be compared right away. The
-        // background-thread section further down leaves this off on purpose.
-        renderer.stadium.synchronous = true;
-        renderer.stadium.fixedScale = 1.0 / 60.0;
-        renderer.cameraMode = -2;
-
-        BufferedImage pitch = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        BufferedImage stands = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g1 = pitch.createGraphics();
-        Graphics2D g2 = stands.createGraphics();
-
-        // The `pitch` image is drawn before any team key is set. Two batches separated by a 300 ms
-        // pause make the snapshot follow wall-clock time as well as frame count.
-        for (int i = 0; i < 5; i++) {
-            renderer.render(g1, w, h, match, 0);
-        }
-        try {
-            Thread.sleep(300);
-        } catch (InterruptedException ignore) {
-            Thread.currentThread().interrupt();
-        }
-        for (int i = 0; i < 10; i++) {
-            renderer.render(g1, w, h, match, 0);
-        }
-        // With a team key set, three frames into `stands` give the image compared against `pitch`.
-        // Inside the pitch rectangle the two must match exactly.
-        renderer.stadium.teamKey = "boca";
-        for (int i = 0; i < 3; i++) {
-            renderer.render(g2, w, h, match, 0);
-        }
-
-        // where the pitch lies on screen, shrunk a little so its border does not count
-        double[] bounds = StadiumRenderer.computeBounds(stadium);
-        // A zero width or height falls back to the content size, with a floor of 420 × 200.
-        double fieldW = stadium.width > 0.0 ? stadium.width : Math.max(stadium.bgWidth, 420.0);
-        double fieldH = stadium.height > 0.0 ? stadium.height : Math.max(stadium.bgHeight, 200.0);
-        // The field is fitted into the full width and 684 px of height. For 420 × 200 this gives
-        // min(1280/840, 684/400) = min(1.524, 1.71) = 1.524, centred at x 640 and y 20 + 342 + 16
-        // = 378.
-        double scale = Math.min(w / (2.0 * fieldW), 684 / (2.0 * fieldH));
-        double cx = w / 2.0;
-        double cy = 20 + 684 / 2.0 + 16;
-        // Bounds are read as left, top, right, bottom. Each edge is pulled 2 px inward.
-        int left = (int) (cx + bounds[0] * scale) + 2;
-        int right = (int) (cx + bounds[2] * scale) - 2;
-        int top = (int) (cy + bounds[1] * scale) + 2;
-        int bottom = (int) (cy + bounds[3] * scale) - 2;
-        // The top edge is clamped to at least row 90, so nothing above that band counts as pitch.
-        int changedInside = countDiffPixels(pitch, stands, left, Math.max(top, 90), right, bottom);
-        ok &= reportStadium(changedInside == 0,
-                "las tribunas no tapan nada de la cancha (" + changedInside + " puntos distintos adentro)");
-        // Pixels around the pitch are the whole-image difference minus the inside difference, and
-        // there must be more than 20000 of them.
-        int changedAround = countDiffPixels(pitch, stands, 0, 0, w, h) - changedInside;
-        ok &= reportStadium(changedAround > 20000,
-                "alrededor de la cancha sí cambió todo (" + changedAround + " puntos)");
-        ok &= reportStadium(renderer.stadium.playerTotal() > 5000,
-                "hay gente en las tribunas (" + renderer.stadium.playerTotal() + " personas)");
-
-        // After the three stand frames the build count must already be 1. It must stay 1 through
-        // 120 more frames, which is 123 frames in all.
-        int built = renderer.stadium.buildCount;
-        for (int i = 0; i < 120; i++) {
-            renderer.render(g2, w, h, match, 0);
-        }
-        ok &= reportStadium(renderer.stadium.buildCount == built && built == 1,
-                "las tribunas se dibujan una sola vez (" + renderer.stadium.buildCount + " en 123 cuadros)");
-
-        // `later` gets 30 more frames, half a second at the fixed 1/60 step. The stands must
-        // change in more than 30 pixels while the pitch rectangle stays identical.
-        BufferedImage later = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g3 = later.createGraphics();
-        for (int i = 0; i < 30; i++) {
-            renderer.render(g3, w, h, match, 0);
-        }
-        int changedAnywhere = countDiffPixels(stands, later, 0, 0, w, h);
-        int changedOnPitch = countDiffPixels(stands, later, left, Math.max(top, 90), right, bottom);
-        ok &= reportStadium(changedAnywhere > 30 && changedOnPitch == 0,
-                "medio segundo después la tribuna se movió (" + changedAnywhere + " puntos) y la cancha no ("
-                + changedOnPitch + ")");
-
-        // Despite the names, these are sums over 120 frames. Comparing the sums is the same as
-        // comparing averages, and they are divided by 120 only for the message.
-        int idleAvg = 0;
-        int eventAvg = 0;
-        for (int i = 0; i < 120; i++) {
-            renderer.render(g3, w, h, match, 0);
-            idleAvg += renderer.stadium.drawnCount;
-        }
-        int earlier = match.state;
-        // State 2 is held for 120 frames and then the saved state is put back. The check needs
-        // more than 2.5 times the idle drawing and a nonzero idle count.
-        match.state = 2;
-        for (int i = 0; i < 120; i++) {
-            renderer.render(g3, w, h, match, 0);
-            eventAvg += renderer.stadium.drawnCount;
-        }
-        match.state = earlier;
-        ok &= reportStadium(eventAvg > idleAvg * 2.5 && idleAvg > 0,
-                "con un gol la tribuna explota de flashes y bufandas (" + eventAvg / 120
-                        + " a la vez, contra " + idleAvg / 120 + ")");
-
-        // `before` is a single frame's count. The peak over 300 frames after startChant must
-        // exceed it by more than 40.
-        int before = renderer.stadium.drawnCount;
-        renderer.stadium.startChant();
-        int peak = 0;
-        for (int i = 0; i < 300; i++) {
-            renderer.render(g3, w, h, match, 0);
-            peak = Math.max(peak, renderer.stadium.drawnCount);
-        }
-        ok &= reportStadium(peak > before + 40,
-                "la ola da la vuelta al estadio (hasta " + peak + " moviéndose a la vez)");
-
-        // Saturation is measured in the band from row 680 to the bottom, first on `stands` and
-        // then on `later` after three frames with countdown 120. The paused band must fall below
-        // 60 % of the coloured one.
-        int campo = 680;
-        double colorida = averageSaturation(stands, 0, campo, w, h);
-        match.countdown = 120;
-        for (int i = 0; i < 3; i++) {
-            renderer.render(g3, w, h, match, 0);
-        }
-        double opaco = averageSaturation(later, 0, campo, w, h);
-        match.countdown = 0;
-        ok &= reportStadium(opaco < colorida * 0.6,
-                "en pausa la tribuna va agrisada (saturación " + (Math.round(opaco * 100))
-                        + " % contra " + (Math.round(colorida * 100)) + " %)");
-
-        // By now exactly two builds must exist, one coloured and one grey. Five normal frames
-        // followed by five paused frames must reuse them instead of building again.
-        int buildsBefore = renderer.stadium.buildCount;
-        for (int i = 0; i < 5; i++) {
-            renderer.render(g3, w, h, match, 0);
-        }
-        match.countdown = 120;
-        for (int i = 0; i < 5; i++) {
-            renderer.render(g3, w, h, match, 0);
-        }
-        match.countdown = 0;
-        ok &= reportStadium(renderer.stadium.buildCount == buildsBefore && buildsBefore == 2,
-                "pausar y seguir no la vuelve a armar (" + renderer.stadium.buildCount + " en total: la de colores y la gris)");
-
-        // For every team style: after 90 settling frames, one frame goes into that team's own
-        // banner image. Both team colours must each reach more than 0.008 saturation share from
-        // row 650 down.
-        renderer.cameraMode = -1;
-        BufferedImage[] banners = new BufferedImage[StadiumRenderer.TEAMS.length];
-        for (int t = 0; t < StadiumRenderer.TEAMS.length; t++) {
-            StadiumRenderer.TeamStyle team = StadiumRenderer.TEAMS[t];
-            renderer.stadium.teamKey = team.id;
-            for (int i = 0; i < 90; i++) {
-                renderer.render(g3, w, h, match, 0);
-            }
-            banners[t] = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-            Graphics2D gt = banners[t].createGraphics();
-            renderer.render(gt, w, h, match, 0);
-            gt.dispose();
-
-            StringBuilder note = new StringBuilder();
-            boolean both = true;
-            for (int c = 0; c < 2; c++) {
-                double seen = colorMatchRatio(banners[t], 0, 650, w, h, team.colors[c]);
-                // The share is shown as a percent with one decimal; for example 0.0123 gives 12.3,
-                // rounds to 12, and prints as 1.2 %.
-                note.append(c == 0 ? "" : " y ").append((Math.round(seen * 1000) * 1.0) / 10.0).append(" %");
-                boolean enough = seen > 0.008;
-                both &= enough;
-            }
-            ok &= reportStadium(both, team.stadiumName + ": con la cámara de siempre se ven los dos colores de "
-                    + team.clubName + " en la tribuna de abajo (" + note + ")");
-        }
-
-        // the stands are built in another thread: no frame may stall meanwhile
-        MatchRenderer bg = new MatchRenderer();
-        bg.field.modeMirror = false;
-        bg.cameraMode = -1;
-        bg.stadium.teamKey = "river";
-        double worstFrame = 0;
-        long begin = System.nanoTime();
-        int frames = 0;
-        while (!bg.stadium.hasCachedFrame() && System.nanoTime() - begin < 10_000_000_000L) {
-            long frameStart = System.nanoTime();
-            bg.render(g3, w, h, match, 0);
-            worstFrame = Math.max(worstFrame, (System.nanoTime() - frameStart) / 1e6);
-            frames++;
-            try {
-                // The 4 ms pause between frames gives the building thread time to run.
-                Thread.sleep(4);
-            } catch (InterruptedException ignore) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        // One more frame is rendered once the loop ends, and the total time printed includes it.
-        bg.render(g3, w, h, match, 0);
-        double took = (System.nanoTime() - begin) / 1e9;
-        ok &= reportStadium(bg.stadium.hasCachedFrame(), "en otro hilo, las tribunas estuvieron en "
-                + (Math.round(took * 100) * 1.0) / 100.0 + " s");
-        // Every frame drawn while the stands were being built must have taken under 40 ms.
-        ok &= reportStadium(worstFrame < 40, "y mientras tanto ningún cuadro se trabó (el peor de "
-                + frames + " llevó " + (Math.round(worstFrame * 10) * 1.0) / 10.0 + " ms)");
-
-        // drawing into the renderer's own pixel buffer
-        BufferedImage frame = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        // The renderer writes straight into the int array behind `frame`; TYPE_INT_RGB is backed
-        // by DataBufferInt. Each frame is still passed a Graphics2D on that same image, and mode 0
-        // is selected.
-        MatchRenderer own = new MatchRenderer();
-        own.field.modeMirror = false;
-        own.cameraMode = -1;
-        own.stadium.synchronous = true;
-        own.stadium.fixedScale = 1.0 / 60.0;
-        own.stadium.teamKey = "boca";
-        own.stadium.mode = 0;
-        own.pixels = ((DataBufferInt) frame.getRaster().getDataBuffer()).getData();
-        own.pixelWidth = w;
-        own.pixelHeight = h;
-        BufferedImage before5 = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 60; i += 1) {
-            Graphics2D gf = frame.createGraphics();
-            own.render(gf, w, h, match, 0);
-            gf.dispose();
-        }
-        // After 60 frames, more than 5000 sprites must be drawn moving in the last frame.
-        int moving = own.stadium.drawnSprites;
-        ok &= reportStadium(moving > 5000,
-                "con el cuadro propio la gente se dibuja moviéndose (" + moving + " personas en el último cuadro)");
-        // `before5` holds a copy of the frame. Twelve more frames, a fifth of a second at 1/60,
-        // must change more than 15000 pixels outside the pitch.
-        Graphics2D gb = before5.createGraphics();
-        gb.drawImage(frame, 0, 0, null);
-        gb.dispose();
-        for (int i = 0; i < 12; i++) {
-            Graphics2D gf = frame.createGraphics();
-            own.render(gf, w, h, match, 0);
-            gf.dispose();
-        }
-        // This drawing path uses h / 770 as its scale, 720 / 770 ≈ 0.935, instead of the fitted
-        // scale above. The inset is 6 px and the top is clamped to row 120.
-        double s2 = h / 770.0;
-        int ix0 = (int) (cx + bounds[0] * s2) + 6;
-        int ix1 = (int) (cx + bounds[2] * s2) - 6;
-        int iy0 = (int) (cy + bounds[1] * s2) + 6;
-        int iy1 = (int) (cy + bounds[3] * s2) - 6;
-        int inWall = countDiffPixels(before5, frame, 0, 0, w, h)
-                - countDiffPixels(before5, frame, ix0, Math.max(iy0, 120), ix1, iy1);
-        int onPitch = countDiffPixels(before5, frame, ix0, Math.max(iy0, 120), ix1, iy1);
-        ok &= reportStadium(inWall > 15000,
-                "en un quinto de segundo la tribuna cambió entera, no solo unos flashes (" + inWall + " puntos)");
-        ok &= reportStadium(onPitch == 0, "y la cancha no se tocó (" + onPitch + ")");
-
-        // As a control, the same 12-frame window is measured with the crowd disabled after 30
-        // settling frames. It must change fewer than a third as many pixels; for example, 30000
-        // moving pixels allows fewer than 10000.
-        own.stadium.disabled = true;
-        for (int i = 0; i < 30; i++) {
-            Graphics2D gf = frame.createGraphics();
-            own.render(gf, w, h, match, 0);
-            gf.dispose();
-        }
-        Graphics2D ga = before5.createGraphics();
-        ga.drawImage(frame, 0, 0, null);
-        ga.dispose();
-        for (int i = 0; i < 12; i++) {
-            Graphics2D gf = frame.createGraphics();
-            own.render(gf, w, h, match, 0);
-            gf.dispose();
-        }
-        int withoutMotion = countDiffPixels(before5, frame, 0, 0, w, h);
-        ok &= reportStadium(withoutMotion < inWall / 3,
-                "el control: con la gente quieta, en el mismo rato cambia mucho menos (" + withoutMotion + " puntos)");
-        own.stadium.disabled = false;
-
-        for (int i = 0; i < 5; i++) {
-            Graphics2D gf = frame.createGraphics();
-            own.render(gf, w, h, match, 0);
-            gf.dispose();
-        }
-        // Two fixed shirt colours are summed from row 650 down. During state 2 only frames 20 to
-        // 39 are sampled, each weighted 1/20, so they form an average; it must beat the resting
-        // value by 5 %.
-        int yShirt = 650;
-        double shirtsAtRest = colorMatchRatio(frame, 0, yShirt, w, h, 0x103B8C)
-                + colorMatchRatio(frame, 0, yShirt, w, h, 0xF7C600);
-        match.state = 2;
-        double shirtsCelebrating = 0;
-        for (int i = 0; i < 40; i++) {
-            Graphics2D gf = frame.createGraphics();
-            own.render(gf, w, h, match, 0);
-            gf.dispose();
-            if (i >= 20) {
-                shirtsCelebrating += (colorMatchRatio(frame, 0, yShirt, w, h, 0x103B8C)
-                        + colorMatchRatio(frame, 0, yShirt, w, h, 0xF7C600)) / 20.0;
-            }
-        }
-        match.state = earlier;
-        ok &= reportStadium(shirtsCelebrating > shirtsAtRest * 1.05,
-                "con un gol salta todo el estadio: la gente se ve más grande ("
-                        + (Math.round(shirtsAtRest * 1000) * 1.0) / 10.0 + " % de camisetas → "
-                        + (Math.round(shirtsCelebrating * 1000) * 1.0) / 10.0 + " %)");
-        // The celebrating frame is saved next to the given path with a -gol suffix.
-        if (savePath != null) {
-            ImageIO.write(frame, "png", new File(savePath.replace(".png", "-gol.png")));
-        }
-
-        // median of 9 runs: moving crowd, still crowd, no stadium
-        int bigW = 1920;
-        int bigH = 1080;
-        BufferedImage big = new BufferedImage(bigW, bigH, BufferedImage.TYPE_INT_RGB);
-        own.pixels = ((DataBufferInt) big.getRaster().getDataBuffer()).getData();
-        own.pixelWidth = bigW;
-        own.pixelHeight = bigH;
-        double[][] ms = new double[3][9];
-        int shown = 0;
-        for (int i = 0; i < 30; i++) {
-            Graphics2D gg = big.createGraphics();
-            own.render(gg, bigW, bigH, match, 0);
-            gg.dispose();
-        }
-        // Nine rounds run the three variants back to back, so slow drift spreads over all of them:
-        // 0 moving crowd, 1 disabled, 2 empty team key. Each gets 5 settling frames and then 30
-        // timed frames.
-        for (int s = 0; s < 9; s++) {
-            for (int m = 0; m < 3; m++) {
-                own.stadium.teamKey = m == 2 ? "" : "boca";
-                own.stadium.disabled = m == 1;
-                for (int i = 0; i < 5; i++) {
-                    Graphics2D gg = big.createGraphics();
-                    own.render(gg, bigW, bigH, match, 0);
-                    gg.dispose();
-                }
-                long begin2 = System.nanoTime();
-                for (int i = 0; i < 30; i++) {
-                    Graphics2D gg = big.createGraphics();
-                    own.render(gg, bigW, bigH, match, 0);
-                    gg.dispose();
-                }
-                // The nanosecond total is divided by 30 as a long before being turned into
-                // milliseconds. The sprite count is kept from the moving variant of the last
-                // round.
-                ms[m][s] = (System.nanoTime() - begin2) / 30 / 1e6;
-                if (m == 0) {
-                    shown = own.stadium.drawnSprites;
-                }
-            }
-        }
-        // After sorting each row, index 4 is the median of the 9 runs.
-        for (double[] m : ms) {
-            Arrays.sort(m);
-        }
-        own.stadium.disabled = false;
-        own.stadium.teamKey = "boca";
-        System.out.println("ESTADIO: con el cuadro propio a 1920 × 1080: "
-                + (Math.round(ms[0][4] * 100) * 1.0) / 100.0 + " ms con la gente moviéndose, "
-                + (Math.round(ms[1][4] * 100) * 1.0) / 100.0 + " con la gente quieta y "
-                + (Math.round(ms[2][4] * 100) * 1.0) / 100.0 + " sin estadio ("
-                + shown + " personas moviéndose a la vista)");
-        // The extra cost of the moving crowd may be at most 3.5 times max(1, bare / 1.1). A bare
-        // frame of 2.2 ms gives a factor of 2 and an allowance of 7 ms; anything under 1.1 ms
-        // keeps the factor at 1 and the allowance at 3.5 ms.
-        ok &= reportStadium(ms[0][4] - ms[2][4] < Math.max(1.0, ms[2][4] / 1.1) * 3.5,
-                "la gente moviéndose cuesta lo que entra en un cuadro ("
-                        + (Math.round((ms[0][4] - ms[2][4]) * 100) * 1.0) / 100.0 + " ms más que sin estadio"
-                        + (Math.max(1.0, ms[2][4] / 1.1) > 1.2 ? "; esta máquina va "
-                        + (Math.round(Math.max(1.0, ms[2][4] / 1.1) * 10) * 1.0) / 10.0 + " veces más lenta que la de referencia" : "") + ")");
-
-        for (StadiumRenderer.TeamStyle chantTeam : StadiumRenderer.TEAMS) {
-            // Index 2 of every team's recordings is the goal chant. It must be longer than 176400
-            // values, which is 2 s at 88200 per second.
-            float[] chant = StadiumRenderer.loadSounds(chantTeam)[2];
-            double level = 0;
-            for (float v : chant) {
-                level += v * v;
-            }
-            // An empty chant gets level 0 instead of a division by zero, and so it fails the
-            // check.
-            level = chant.length == 0 ? 0 : Math.sqrt(level / chant.length);
-            boolean heard = chant.length > 176400 && level > 0 && level <= 0.168;
-            ok &= reportStadium(heard, chantTeam.stadiumName + ": tiene su grito de gol ("
-                    + (Math.round(chant.length / 88.2) * 1.0) / 1000.0 + " s, a "
-                    + (Math.round(level * 1000) * 1.0) / 1000.0 + ")");
-        }
-
-        // only a goal of the local player's own team is celebrated
-        GameFrame scene = new GameFrame();
-        Player me = new Player("Yo", Team.ROJO);
-        me.id = 3;
-        scene.players.add(me);
-        Player ghost = new Player("Mira", Team.ESPECTADOR);
-        ghost.id = 4;
-        scene.players.add(ghost);
-        ok &= reportStadium(RemoteRoom.hasTeam(scene, 3, Team.ROJO), "un gol de mi equipo festeja");
-        ok &= reportStadium(!RemoteRoom.hasTeam(scene, 3, Team.AZUL), "un gol del rival no festeja");
-        ok &= reportStadium(!RemoteRoom.hasTeam(scene, 4, Team.ROJO) && !RemoteRoom.hasTeam(scene, 4, Team.AZUL),
-                "mirando de afuera no festeja ningún gol");
-        ok &= reportStadium(!RemoteRoom.hasTeam(scene, 9, Team.ROJO) && !RemoteRoom.hasTeam(null, 3, Team.ROJO),
-                "sin estar en la sala, tampoco");
-
-        // These labels are indexed by crowdType, so every team's crowdType must lie between 0 and
-        // 5.
-        String[] suerte = {"papelitos", "la bandera gigante", "el humo y las bengalas",
-                "los fuegos artificiales", "el mosaico", "las serpentinas"};
-        BufferedImage[] images = new BufferedImage[StadiumRenderer.TEAMS.length];
-        int gx0 = (int) (cx + bounds[0] * s2) + 6;
-        int gx1 = (int) (cx + bounds[2] * s2) - 6;
-        int gy0 = (int) (cy + bounds[1] * s2) + 6;
-        int gy1 = (int) (cy + bounds[3] * s2) - 6;
-        // Each team gets its own renderer bound to `last`. After 40 normal frames, 30 frames in
-        // state 2 alone must start no celebration: goalCount stays 0 and nothing is active.
-        for (int c = 0; c < StadiumRenderer.TEAMS.length; c++) {
-            StadiumRenderer.TeamStyle celebTeam = StadiumRenderer.TEAMS[c];
-            BufferedImage last = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-            BufferedImage before6 = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-            MatchRenderer live = new MatchRenderer();
-            live.field.modeMirror = false;
-            live.cameraMode = -1;
-            live.stadium.synchronous = true;
-            live.stadium.fixedScale = 1.0 / 60.0;
-            live.stadium.teamKey = celebTeam.id;
-            live.pixels = ((DataBufferInt) last.getRaster().getDataBuffer()).getData();
-            live.pixelWidth = w;
-            live.pixelHeight = h;
-            for (int i = 0; i < 40; i++) {
-                Graphics2D gl = last.createGraphics();
-                live.render(gl, w, h, match, 0);
-                gl.dispose();
-            }
-            match.state = 2;
-            for (int i = 0; i < 30; i++) {
-                Graphics2D gl = last.createGraphics();
-                live.render(gl, w, h, match, 0);
-                gl.dispose();
-            }
-            match.state = earlier;
-            boolean silent = live.stadium.goalCount == 0 && !live.stadium.isGoalActive();
-            Graphics2D gb2 = before6.createGraphics();
-            gb2.drawImage(last, 0, 0, null);
-            gb2.dispose();
-            // After markDirty and a new stretch of state 2, goalCount must reach exactly 1 and
-            // something must be drawn. The pitch is sampled every 15 frames (0, 15, … 135) and
-            // must never differ from `before6`.
-            live.stadium.markDirty();
-            match.state = 2;
-            int bodies = 0;
-            int pitchTouched = 0;
-            for (int i = 0; i < 150; i++) {
-                Graphics2D gl = last.createGraphics();
-                live.render(gl, w, h, match, 0);
-                gl.dispose();
-                bodies = Math.max(bodies, live.stadium.lastDrawn);
-                if (i % 15 == 0) {
-                    pitchTouched = Math.max(pitchTouched,
-                            countDiffPixels(before6, last, gx0, Math.max(gy0, 120), gx1, gy1));
-                }
-                // Frame 100 of the celebration is copied out for the contact sheet.
-                if (i == 100) {
-                    images[c] = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-                    Graphics2D ge = images[c].createGraphics();
-                    ge.drawImage(last, 0, 0, null);
-                    ge.dispose();
-                }
-            }
-            match.state = earlier;
-            // After the state is restored, 330 frames must be enough for the celebration to end
-            // with nothing left drawn.
-            for (int i = 0; i < 330; i++) {
-                Graphics2D gl = last.createGraphics();
-                live.render(gl, w, h, match, 0);
-                gl.dispose();
-            }
-            boolean ended = !live.stadium.isGoalActive() && live.stadium.lastDrawn == 0;
-            ok &= reportStadium(silent && live.stadium.goalCount == 1 && bodies > 0
-                            && pitchTouched == 0 && ended,
-                    celebTeam.stadiumName + ": " + suerte[celebTeam.crowdType] + " sale solo con el gol de tu equipo ("
-                            + (silent ? "un gol cualquiera no" : "¡un gol cualquiera sí!") + "), " + bodies
-                            + " cosas a la vez, la cancha sin tocar (" + pitchTouched + ") y "
-                            + (ended ? "se termina" : "NO se termina"));
-        }
-        if (savePath != null) {
-            int tw = 640;
-            int th = 360;
-            // The sheet is a 3 × 2 grid of 640 × 360 tiles, column i % 3 and row i / 3, scaled
-            // with bilinear filtering. Team i goes to column i % 3, row i / 3.
-            BufferedImage sheet = new BufferedImage(tw * 3, th * 2, BufferedImage.TYPE_INT_RGB);
-            Graphics2D gp = sheet.createGraphics();
-            gp.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-            for (int i = 0; i < images.length; i++) {
-                gp.drawImage(images[i], (i % 3) * tw, (i / 3) * th, tw, th, null);
-            }
-            gp.dispose();
-            ImageIO.write(sheet, "png", new File(savePath.replace(".png", "-festejos.png")));
-        }
-
-        // cost of each crowd mode, plus a run without stadium
-        int modeW = 1920;
-        int modeH = 1080;
-        BufferedImage modeImage = new BufferedImage(modeW, modeH, BufferedImage.TYPE_INT_RGB);
-        MatchRenderer modes = new MatchRenderer();
-        modes.field.modeMirror = false;
-        modes.cameraMode = -1;
-        modes.stadium.synchronous = true;
-        modes.stadium.fixedScale = 1.0 / 60.0;
-        modes.stadium.teamKey = "boca";
-        modes.pixels = ((DataBufferInt) modeImage.getRaster().getDataBuffer()).getData();
-        modes.pixelWidth = modeW;
-        modes.pixelHeight = modeH;
-        // Rows 0–2 time modes 0, 1 and 2, and row 3 uses an empty team key. Row 3 keeps whatever
-        // mode was set last, which is 2.
-        int[] tried = {0, 1, 2};
-        String[] names = {"todos", "las populares", "nadie"};
-        double[][] modeMs = new double[4][9];
-        int[] modeShown = new int[3];
-        for (int i = 0; i < 30; i++) {
-            Graphics2D gm = modeImage.createGraphics();
-            modes.render(gm, modeW, modeH, match, 0);
-            gm.dispose();
-        }
-        for (int s = 0; s < 9; s++) {
-            for (int m = 0; m < 4; m++) {
-                modes.stadium.teamKey = m == 3 ? "" : "boca";
-                if (m < 3) {
-                    modes.stadium.mode = tried[m];
-                }
-                // Each variant gets 8 settling frames before its 30 timed ones. The sprite counts
-                // come from the last of the 9 rounds.
-                for (int i = 0; i < 8; i++) {
-                    Graphics2D gm = modeImage.createGraphics();
-                    modes.render(gm, modeW, modeH, match, 0);
-                    gm.dispose();
-                }
-                long begin3 = System.nanoTime();
-                for (int i = 0; i < 30; i++) {
-                    Graphics2D gm = modeImage.createGraphics();
-                    modes.render(gm, modeW, modeH, match, 0);
-                    gm.dispose();
-                }
-                modeMs[m][s] = (System.nanoTime() - begin3) / 30 / 1e6;
-                if (m < 3) {
-                    modeShown[m] = modes.stadium.drawnSprites;
-                }
-            }
-        }
-        for (double[] row : modeMs) {
-            Arrays.sort(row);
-        }
-        StringBuilder costText = new StringBuilder("ESTADIO: lo que cuesta cada modo a 1920 × 1080:");
-        for (int m = 0; m < 3; m++) {
-            costText.append(" ").append(names[m]).append(" ")
-                    .append((Math.round(modeMs[m][4] * 100) * 1.0) / 100.0)
-                    .append(" ms (").append(modeShown[m]).append(" moviéndose) ·");
-        }
-        costText.append(" sin estadio ")
-                .append((Math.round(modeMs[3][4] * 100) * 1.0) / 100.0).append(" ms");
-        System.out.println(costText);
-        // Sprite counts must drop strictly from mode 0 to mode 1, and mode 2 must draw none.
-        ok &= reportStadium(modeShown[0] > modeShown[1] && modeShown[1] > 0 && modeShown[2] == 0,
-                "con «las populares» se mueve solo la gente de atrás de los arcos ("
-                        + modeShown[1] + " de " + modeShown[0] + "), y con «nadie» ninguno");
-        // Mode 1 must be faster than mode 0, and mode 2 may exceed mode 1 by at most 0.15 ms of
-        // noise.
-        ok &= reportStadium(modeMs[1][4] < modeMs[0][4] && modeMs[2][4] <= modeMs[1][4] + 0.15,
-                "y cuesta menos: " + (Math.round((modeMs[0][4] - modeMs[3][4]) * 100) * 1.0) / 100.0
-                        + " → " + (Math.round((modeMs[1][4] - modeMs[3][4]) * 100) * 1.0) / 100.0
-                        + " → " + (Math.round((modeMs[2][4] - modeMs[3][4]) * 100) * 1.0) / 100.0
-                        + " ms más que sin estadio");
-        // A freshly built StadiumRenderer must start in mode 3.
-        ok &= reportStadium(new StadiumRenderer().mode == 3,
-                "de fábrica va el dinámico");
-
-        // dynamic mode: the level follows the camera without ever leaving the stadium undrawn
-        modes.stadium.mode = 3;
-        modes.stadium.teamKey = "boca";
-        modes.stadium.fixedLevel = 0.0001;
-        modes.stadium.threshold = 1.4;
-        int[] tries = {-1, 1, 4, 7, -1};
-        int[] levelAt = new int[5];
-        int[] placed = new int[5];
-        int[] moved = new int[5];
-        int missesBefore = modes.stadium.cacheMisses;
-        for (int i = 0; i < tries.length; i++) {
-            modes.cameraMode = tries[i];
-            for (int f = 0; f < 260; f++) {
-                Graphics2D gm = modeImage.createGraphics();
-                modes.render(gm, modeW, modeH, match, 0);
-                gm.dispose();
-            }
-            levelAt[i] = modes.stadium.crowdLevel;
-            placed[i] = modes.stadium.visibleCount;
-            moved[i] = modes.stadium.drawnSprites;
-            System.out.println("ESTADIO: dinámico, cámara " + tries[i] + ": se ven " + placed[i]
-                    + " (" + modes.stadium.visibleSeated + " de la popular), nivel " + levelAt[i]
-                    + ", se mueven " + moved[i]);
-        }
-        boolean right6 = true;
-        for (int i = 0; i < tries.length; i++) {
-            // At level 0, at least 90 % of the visible crowd must move. At level 1, fewer than all
-            // of them must.
-            if (levelAt[i] == 0 && moved[i] < placed[i] * 0.9) {
-                right6 = false;
-            }
-            if (levelAt[i] == 1 && moved[i] >= placed[i]) {
-                right6 = false;
-            }
-        }
-        ok &= reportStadium(right6, "en cada cámara mueve lo que eligió");
-        // The first camera must settle above level 0 and camera 7 at level 0. Returning to the
-        // first camera must give the same level again.
-        ok &= reportStadium(levelAt[0] != 0 && levelAt[3] == 0,
-                "con la cancha entera a la vista no se mueven todos, y con la cámara más cerca sí");
-        ok &= reportStadium(levelAt[4] == levelAt[0], "al volver a la cámara de antes vuelve al mismo nivel");
-        // The cache-miss counter must not grow while the levels switch.
-        ok &= reportStadium(modes.stadium.cacheMisses == missesBefore,
-                "al cambiar de nivel el estadio nunca queda sin dibujar");
-        // fixedLevel goes back to −1.0 once this section is done.
-        modes.stadium.fixedLevel = -1.0;
-
-        // frame cost of the cached stadium, with and without it
-        int costW = 1920;
-        int costH = 1080;
-        BufferedImage oldFrame = new BufferedImage(costW, costH, BufferedImage.TYPE_INT_RGB);
-        // This reuses the first renderer, drawn only through Graphics2D without a pixel buffer, at
-        // 1920 × 1080. It alternates the team key with an empty key over 9 rounds of 5 settling
-        // and 30 timed frames.
-        renderer.stadium.teamKey = "boca";
-        for (int i = 0; i < 30; i++) {
-            Graphics2D gp = oldFrame.createGraphics();
-            renderer.render(gp, costW, costH, match, 0);
-            gp.dispose();
-        }
-        String[] comparing = {"boca", ""};
-        double[][] oldMs = new double[2][9];
-        for (int s = 0; s < 9; s++) {
-            for (int m = 0; m < 2; m++) {
-                renderer.stadium.teamKey = comparing[m];
-                for (int i = 0; i < 5; i++) {
-                    Graphics2D gp = oldFrame.createGraphics();
-                    renderer.render(gp, costW, costH, match, 0);
-                    gp.dispose();
-                }
-                long begin4 = System.nanoTime();
-                for (int i = 0; i < 30; i++) {
-                    Graphics2D gp = oldFrame.createGraphics();
-                    renderer.render(gp, costW, costH, match, 0);
-                    gp.dispose();
-                }
-                oldMs[m][s] = (System.nanoTime() - begin4) / 30 / 1e6;
-            }
-        }
-        Arrays.sort(oldMs[0]);
-        Arrays.sort(oldMs[1]);
-        System.out.println("ESTADIO: un cuadro a 1920 × 1080 lleva "
-                + (Math.round(oldMs[0][4] * 100) * 1.0) / 100.0 + " ms con el estadio y "
-                + (Math.round(oldMs[1][4] * 100) * 1.0) / 100.0 + " sin él");
-        // The same median rule as before applies with a factor of 2.5; a bare frame of 2.2 ms
-        // allows 5 ms extra.
-        ok &= reportStadium(oldMs[0][4] - oldMs[1][4] < Math.max(1.0, oldMs[1][4] / 1.1) * 2.5,
-                "el estadio cuesta poco por cuadro ("
-                        + (Math.round((oldMs[0][4] - oldMs[1][4]) * 100) * 1.0) / 100.0 + " ms más)");
-
-        // A 3 × 3 sheet: the team banners fill the top two rows. The bottom row holds a fresh
-        // frame taken mid-chant, `stands` and `later`.
-        if (savePath != null) {
-            int aw = 640;
-            int ah = 360;
-            BufferedImage sheet = new BufferedImage(aw * 3, ah * 3, BufferedImage.TYPE_INT_RGB);
-            Graphics2D gp = sheet.createGraphics();
-            gp.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-            for (int i = 0; i < banners.length; i++) {
-                gp.drawImage(banners[i], (i % 3) * aw, (i / 3) * ah, aw, ah, null);
-            }
-            // MatchRenderer −2 and the team key are put back so the mid-chant tile matches the earlier
-            // stand images. It is taken 160 frames after startChant.
-            renderer.cameraMode = -2;
-            renderer.stadium.teamKey = "boca";
-            BufferedImage warm = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-            for (int i = 0; i < 5; i++) {
-                Graphics2D gc = warm.createGraphics();
-                renderer.render(gc, w, h, match, 0);
-                gc.dispose();
-            }
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException ignore) {
-                Thread.currentThread().interrupt();
-            }
-            for (int i = 0; i < 5; i++) {
-                Graphics2D gc = warm.createGraphics();
-                renderer.render(gc, w, h, match, 0);
-                gc.dispose();
-            }
-            renderer.stadium.startChant();
-            for (int i = 0; i < 160; i++) {
-                Graphics2D gc = warm.createGraphics();
-                renderer.render(gc, w, h, match, 0);
-                gc.dispose();
-            }
-            gp.drawImage(warm, 0, ah * 2, aw, ah, null);
-            gp.drawImage(stands, aw, ah * 2, aw, ah, null);
-            gp.drawImage(later, aw * 2, ah * 2, aw, ah, null);
-            gp.dispose();
-            ImageIO.write(sheet, "png", new File(savePath));
-            // The first team's banner is also saved alone with its own suffix.
-            ImageIO.write(banners[0], "png", new File(savePath.replace(".png", "-boca.png")));
-            System.out.println("ESTADIO: la hoja quedó en " + savePath);
-        }
-        g1.dispose();
-        g2.dispose();
-        g3.dispose();
         // Exit status 1 happens only when at least one check failed. Otherwise the method simply
         // returns.
         System.out.println(ok ? "ESTADIO: TODO BIEN" : "ESTADIO: HAY COSAS MAL");

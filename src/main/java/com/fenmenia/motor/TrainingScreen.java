@@ -225,6 +225,8 @@ final class TrainingScreen {
  int feints;
  int stage;
  int feintSide;
+ /** Veces que la pelota se movió mientras la IA amagaba, antes de patear. */
+ int feintBallMoves;
  double aimCenter = 550.0;
  double goalLeft = -70.0;
  double goalBottom = 70.0;
@@ -576,6 +578,7 @@ final class TrainingScreen {
        // Outside the shooter's own kicks, each move of the ball advances the stage and becomes the
        // new rest point.
        stage++;
+       if (feinting) feintBallMoves++;
        ballStartX = ball.x;
        ballStartY = ball.y;
       }
@@ -5095,6 +5098,36 @@ final class TrainingScreen {
      * Returns false whenever an outcome is set, even if the screen is active.
      */
     boolean isFree() { return isActive() && outcome == null; }
+
+    /** /extrapolation en ms (aiming): cambia solo lo que se dibuja, nunca el partido. */
+    void setExtrapolation(int msec) {
+        aiming = msec;
+        Arrays.fill(frameCache, null);
+    }
+
+    /**
+     * Arma replayMatch, el partido que se dibuja: con extrapolación positiva, una copia adelantada
+     * esos ms; con negativa, el cuadro guardado de hace esos ms; con 0, el partido tal cual.
+     */
+    void extrapolate() {
+        int steps = (int) Math.round(Math.abs(aiming) / frameMillis);
+        if (aiming < 0.0) {
+            frameCounter++;
+            storeSnapshot();
+            long wanted = frameCounter - steps;
+            int slot = (int) (Math.max(0, wanted) % 16);
+            replayMatch = wanted >= 0 && frameCacheKey[slot] == wanted && frameCache[slot] != null
+                    ? restoreWorld(frameCache[slot]) : match;
+        } else if (steps > 0) {
+            Match ahead = restoreWorld(serializeWorld());
+            for (int i = 0; i < steps; i++) {
+                ahead.tick();
+            }
+            replayMatch = ahead;
+        } else {
+            replayMatch = match;
+        }
+    }
 
 
     private int aimAt(Body target) {
