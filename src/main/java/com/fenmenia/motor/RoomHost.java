@@ -1027,6 +1027,13 @@ final class RoomHost extends RemoteRoom {
 
     int peerCount() { synchronized (lock) { return peersById.size(); } }
 
+    private int countdownSignals;
+
+    /** Un aviso de la cuenta regresiva antes del arranque: el chat de la sala cuenta de 7 a 1. */
+    void signalCountdown() {
+        sendChat(String.valueOf(Math.max(1, 7 - countdownSignals++)));
+    }
+
     @Override
     void close(String reason) {
         // Read before super.close, which can change the state. The cleanup below runs only on the

@@ -1315,7 +1315,7 @@ public final class SinVentana {
         // The match is rendered once at time 0.0 into base, which every later shot copies as its
         // backdrop.
         MatchRenderer renderer = new MatchRenderer();
-        renderer.assets = HaxballAssets.create();
+        renderer.clickTarget = HaxballAssets.create();
         renderer.cameraMode = -1;
         renderer.zoom = 1;
         BufferedImage base = new BufferedImage(frameWidth, frameHeight, BufferedImage.TYPE_INT_RGB);
@@ -2989,12 +2989,9 @@ public final class SinVentana {
             study.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
             MatchRenderer court = new MatchRenderer();
             court.painter = ui;
-            court.hoverIndex = -1;
             // The renderer's active index is tied to the training goalkeeper's id.
             court.localPlayer = study.goalkeeper.id;
-            court.showOverlay = true;
-            // Events the renderer reports are forwarded to the screen's recordEvent.
-            court.recorder = thrown -> study.recordEvent(thrown);
+            court.showHud = true;
             // 90 ticks, 1.5 seconds at 60 per second, pass before drawing, so the match is under
             // way when its zones are captured.
             for (int i = 0; i < 90; i++) study.tick(0);
@@ -3796,7 +3793,6 @@ public final class SinVentana {
         // A Painter in test mode, a Config, a NanduWebClient, an MainMenuRenderer and a HomeScreen are built
         // so the menu has a painter and a home screen to render with. ThumbnailCache.prepare is
         // called before any image is requested.
-        painter.setTestMode(true);
         PreferenceStore config = new PreferenceStore(true);
         NanduWebClient web = new NanduWebClient(config, false);
         MainMenuRenderer context = new MainMenuRenderer(painter, config, web);
@@ -4954,7 +4950,7 @@ public final class SinVentana {
         Graphics2D g = render ? frame.createGraphics() : null;
         if (renderer != null) {
             renderer.cameraMode = -1;
-            renderer.frameClock.step = 1.0 / 60.0;
+            renderer.ropes.frameTimeOverride = 1.0 / 60.0;
         }
         for (int i = 0; i < 120; i++) {
             match.tick();
@@ -5126,10 +5122,9 @@ public final class SinVentana {
                         // A fresh renderer is built per photo, so nothing carries over from
                         // earlier frames.
                         MatchRenderer camera = new MatchRenderer();
-                        camera.assets = HaxballAssets.create();
+                        camera.clickTarget = HaxballAssets.create();
                         camera.cameraMode = -1;  // la cámara de HaxBall
-                        camera.labelGap = 160;
-                        camera.banner = banner;
+                        camera.bannerOverlay = banner;
                         camera.render(g, frame.getWidth(), frame.getHeight(), match, 0);
                         if (hit != 0) Thread.sleep(450);
                         // The second render draws over the first in the same Graphics, so the
@@ -5304,8 +5299,7 @@ public final class SinVentana {
     private static BufferedImage renderFrame(Match match, double fraction, boolean zoomed, boolean plain, int[] cropOut) {
         // A new renderer per call keeps every frame independent of earlier calls.
         MatchRenderer renderer = new MatchRenderer();
-        renderer.assets = HaxballAssets.create();
-        renderer.plain = plain;
+        renderer.clickTarget = HaxballAssets.create();
         if (zoomed) renderer.cameraMode = -1;
         BufferedImage frame = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
         // With cropOut the same renderer draws twice, so the counters copied out reflect the
@@ -5316,8 +5310,8 @@ public final class SinVentana {
             g.dispose();
         }
         if (cropOut != null) {
-            cropOut[0] = renderer.lastCropX;
-            cropOut[1] = renderer.lastCropY;
+            cropOut[0] = renderer.capaCanchaArmada;
+            cropOut[1] = renderer.capaCanchaPegada;
         }
         return frame;
     }
@@ -5406,9 +5400,8 @@ public final class SinVentana {
         m.redGoals = 3; m.blueGoals = 3; m.elapsedTime = 180.0;
 
         MatchRenderer r = new MatchRenderer();
-        r.assets = HaxballAssets.create();
+        r.clickTarget = HaxballAssets.create();
         r.cameraMode = -2;
-        r.layerState.enabled = false;
         r.painter = ui;
         TouchOverlay ov = new TouchOverlay();
         // el táctil guarda su estado en estáticos: se limpia antes de medir
@@ -5450,12 +5443,12 @@ public final class SinVentana {
         BufferedImage seco = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
         // This render is done with layerCaching off; it is the baseline for the footprint check
         // below, for the Guaraní footprint and for the return of the HaxBall scoreboard.
-        r.layerCaching = false;
+        r.showHeader = false;
         Graphics2D gs = seco.createGraphics();
         r.render(gs, W, H, m, 0.0);
         gs.dispose();
         // Restored before the next render, so the goal and clock renders go through caching again.
-        r.layerCaching = true;
+        r.showHeader = true;
         int fuera = 0, adentro = 0;
         for (int y = 0; y < H; y++) for (int x = 0; x < W; x++) {
             // The header's own box widened by 2 pixels on each side: x from tx − 2 up to tx + 510,
@@ -5979,7 +5972,7 @@ public final class SinVentana {
         MatchRenderer r = new MatchRenderer();
         // The renderer's assets are set before any option reads or replaces its parts, so each
         // option below only overrides one piece.
-        r.assets = HaxballAssets.create();
+        r.clickTarget = HaxballAssets.create();
         // Comprobar el modo dinámico
         if (rest.contains("dinamica")) r.cameraMode = -1;
         // Comprobar el modo liviano.
@@ -6022,17 +6015,15 @@ public final class SinVentana {
             if (arg.startsWith("hinchada=")) {
                 // Turning the crowd on sets a fixed step of 1/60 and two rows, and clears the
                 // footer so the crowd drawing is not labeled.
-                r.stadium.enabled = true; r.stadium.timeStep = 1 / 60.0; r.stadium.rows = 2;
-                r.showCrowd = true;
-                r.stadium.shirtSet = arg.substring("hinchada=".length());
+                r.stadium.teamKey = arg.substring("hinchada=".length());
                 r.statusLine   = "";
             }
         // Sin hinchada, el pie dice el nombre de la cancha y los pasos.
-        if (r.stadium.shirtSet == null || r.stadium.shirtSet.isEmpty())
+        if (r.stadium.teamKey == null || r.stadium.teamKey.isEmpty())
             r.statusLine = field.name + " \u00b7 " + steps + " pasos";
 
         // Con hinchada se dibujan unos cuadros antes de la foto, con una espera en el medio.
-        if (!r.stadium.shirtSet.isEmpty()) {
+        if (!r.stadium.teamKey.isEmpty()) {
             for (int f = 0; f < 5; f++) r.render(g, buf.getWidth(), buf.getHeight(), match, 0);
             Thread.sleep(300);
             for (int f = 0; f < 10; f++) r.render(g, buf.getWidth(), buf.getHeight(), match, 0);
@@ -6091,8 +6082,8 @@ public final class SinVentana {
             String k = args[i];
             String v = i + 1 < args.length ? args[i + 1] : "";
             switch (k) {
-                case "--nick"     -> { r.nickname = v; i++; }
-                case "--pais"     -> { r.country = v; i++; }
+                case "--nick"     -> { r.clientName = v; i++; }
+                case "--pais"     -> { r.clientTag = v; i++; }
                 case "--clave"    -> { r.password = v; i++; }
                 case "--segundos" -> { seconds = Integer.parseInt(v); i++; }
                 case "--cartero"  -> { r.relayUrl = v; i++; }
@@ -6114,7 +6105,7 @@ public final class SinVentana {
         // This check runs after the flag loop, so a non-empty MOTOR_NICK overrides "--nick"
         // whatever their order.
         if (eN != null && !eN.isEmpty()) {
-            r.nickname = eN;
+            r.clientName = eN;
         }
 
         // Sin "--sin-llave" se entra firmando con la llave de identidad.
@@ -6123,7 +6114,7 @@ public final class SinVentana {
         // Routing the room's log lines to standard output keeps them interleaved with this
         // method's own reports.
         r.logSink = System.out::println;
-        System.out.println("entrando a la sala " + room + " como «" + r.nickname + "»"
+        System.out.println("entrando a la sala " + room + " como «" + r.clientName + "»"
             + (r.signer == null ? " (sin llave)" : " · auth " + r.signer.getPublicKeyX()));
         r.startHandshake(room);
 
@@ -6188,7 +6179,7 @@ public final class SinVentana {
                 System.out.println("  aprieto la P (" + (pausesDone == 1 ? "pausa" : "sigue") + ") · "
                     + "la veo " + (ps != null && ps.room.match != null
                                    ? "con la pausa en " + ps.room.match.countdown : "sin partido"));
-                r.togglePause();
+                r.sendStadiumFlag();
             }
             // Cuando la sala cambia de cancha, se la compara byte a byte con la del álbum
             // que tiene el mismo nombre.
@@ -6254,7 +6245,6 @@ public final class SinVentana {
             Graphics2D g = photo.createGraphics();
             MatchRenderer shot = new MatchRenderer();
             shot.localPlayer = r.localPlayerId;
-            shot.chatLines = r.recentLines(8);
             shot.statusLine = "la sala de verdad, dibujada por el motor · cuadro " + snap.frame;
             shot.render(g, photo.getWidth(), photo.getHeight(), snap.room, snap.fraction);
             g.dispose();
@@ -6296,7 +6286,7 @@ public final class SinVentana {
         // Defaults before parsing are a host named "Host", an unlisted room and 30 seconds. A
         // value of -1 in startAt or kickAt means no start or kick is scheduled.
         RoomHost host = new RoomHost();
-        host.nickname = "Host";
+        host.clientName = "Host";
         host.roomName = "Sala del motor";
         host.listed = false;
         int seconds = 30;
@@ -6327,10 +6317,10 @@ public final class SinVentana {
                 host.roomName = value;
                 i = next;
             } else if ("--nick".equals(option)) {
-                host.nickname = value;
+                host.clientName = value;
                 i = next;
             } else if ("--pais".equals(option)) {
-                host.country = value;
+                host.clientTag = value;
                 i = next;
             } else if ("--clave".equals(option)) {
                 if (value.isEmpty()) {
@@ -6393,7 +6383,7 @@ public final class SinVentana {
         // because they are applied after parsing.
         String envNick;
         if ((envNick = System.getenv("MOTOR_NICK")) != null && !envNick.isEmpty()) {
-            host.nickname = envNick;
+            host.clientName = envNick;
         }
         String envRoom;
         if ((envRoom = System.getenv("MOTOR_SALA")) != null && !envRoom.isEmpty()) {
@@ -6402,16 +6392,16 @@ public final class SinVentana {
         // With --lan, LanPostman.start runs before the room is opened. Here the route is used only
         // to print its local and public addresses.
         if (lan) {
-            LanPostman.Route route = LanPostman.start(host);
-            System.out.println("CARTERO LAN: " + route.server.addressFor("127.0.0.1") + " \u00b7 por la red se entra por " + route.publicAddress());
+            LanSession.LanRoom route = LanSession.open(host);
+            System.out.println("CARTERO LAN: " + route.info.addressFor("127.0.0.1") + " \u00b7 por la red se entra por " + route.address());
         }
         host.logSink = System.out::println;
-        System.out.println("creando la sala \u00ab" + host.roomName + "\u00bb como \u00ab" + host.nickname + "\u00bb \u00b7 permiso en "
+        System.out.println("creando la sala \u00ab" + host.roomName + "\u00bb como \u00ab" + host.clientName + "\u00bb \u00b7 permiso en "
                 + RoomConnection.tokenPageUrl());
         // After open(), the wait is bounded at 40 s. On failure the error is printed, the room is
         // closed and the process exits with status 1 before any stadium or loop work.
         host.openRoom();
-        if (!host.awaitOpen(40000L)) {
+        if (!host.awaitJoin(40000L)) {
             System.out.println("NO SE ABRI\u00d3: " + host.exitReason);
             host.shutdown();
             System.exit(1);
