@@ -225,7 +225,7 @@ final class TrainingScreen {
  int feints;
  int stage;
  int feintSide;
- /** Veces que la pelota se movió mientras la IA amagaba, antes de patear. */
+ /** Veces que la pelota se movió mientras la IA amagaba (los 16 cuadros que se echa atrás). */
  int feintBallMoves;
  double aimCenter = 550.0;
  double goalLeft = -70.0;
@@ -578,7 +578,7 @@ final class TrainingScreen {
        // Outside the shooter's own kicks, each move of the ball advances the stage and becomes the
        // new rest point.
        stage++;
-       if (feinting) feintBallMoves++;
+       if (feinting && bounceCount < 16) feintBallMoves++;
        ballStartX = ball.x;
        ballStartY = ball.y;
       }
