@@ -90,12 +90,19 @@ public class WebClientTest {
     void aFriendAddedShowsInTheList() throws Exception {
         NanduWebClient amiga = signedIn("amiga", "amiga123"), tercero = signedIn("tercero", "tercero123");
         amiga.sendFriendRequest("tercero");
-        tercero.refreshFriendsFor("inicio");
-        waitFor(() -> tercero.friendsState != null && !tercero.friendsState.received.isEmpty());
+        waitFor(() -> {
+            tercero.refreshFriendsFor("inicio");
+            return tercero.friendsState != null && !tercero.friendsState.received.isEmpty();
+        });
         tercero.respondFriendRequest("amiga", true);
-        waitFor(() -> tercero.friendsState.received.isEmpty());
-        amiga.refreshFriendsFor("inicio");
-        waitFor(() -> amiga.friendsState != null && amiga.friendsState.friends.size() == 1);
+        waitFor(() -> {
+            tercero.refreshFriendsFor("inicio");
+            return tercero.friendsState.received.isEmpty();
+        });
+        waitFor(() -> {
+            amiga.refreshFriendsFor("inicio");
+            return amiga.friendsState != null && amiga.friendsState.friends.size() == 1;
+        });
         assertEquals("tercero", amiga.friendsState.friends.get(0).nick);
         assertTrue(amiga.friendsState.sent.isEmpty());
     }
