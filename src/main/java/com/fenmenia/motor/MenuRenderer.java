@@ -359,9 +359,9 @@ final class MenuRenderer {
 		// distinguishable from live ones with the same id.
 		ui.recordHitbox(enabled ? id : "apagado:" + id, x, y, w, h);
 		ui.registerTooltip(id, enabled, x, y, w, h);
-		// The click must pass both isClicked and consumeClick, so a consumed click is not seen by
+		// The click goes through consumeClick, so a consumed click is not seen by
 		// another control checked later in the same frame.
-		if (enabled && ui.isClicked(x, y, w, h) && ui.consumeClick(x, y, w, h)) {
+		if (enabled && ui.consumeClick(x, y, w, h)) {
 			return true;
 		}
 		return false;
@@ -669,7 +669,7 @@ final class MenuRenderer {
 
 				// A click or a drag released on a row selects that player, and rowClicked then
 				// stops the same click from also joining the column at 630.
-				if (ui.isDragReleasedIn(rx, top, rw, clip) || ui.isClicked(rx, top, rw, clip)) {
+				if (ui.isDragReleasedIn(rx, top, rw, clip) && ui.isClicked(rx, top, rw, clip)) {
 					focusedPlayerId = p.id;
 					result = MenuAction.JUGADOR;
 					rowClicked = true;
@@ -700,7 +700,7 @@ final class MenuRenderer {
 			// not also read as joining the column. Its geometry must match iconX/iconY below.
 			boolean overlayHover = isAdmin && k != 1 && isInside(ui.frameX, ui.frameY, oX, oY, overlay, overlay);
 			// Clicking the column (not a row nor its reset button) joins that team.
-			if (enabled && !rowClicked && !overlayHover && draggedPlayerId < 0 && ui.isClicked(boxX, boxY, wZ, height) && ui.consumeClick(boxX, boxY, wZ, height)) {
+			if (enabled && !rowClicked && !overlayHover && draggedPlayerId < 0 && ui.consumeClick(boxX, boxY, wZ, height)) {
 				result = colPick[k];
 			}
 			if (isAdmin && k != 1) {
@@ -2222,7 +2222,7 @@ final class MenuRenderer {
 							&& (Math.abs(ui.mouseX - ui.hoverX) > 4 || Math.abs(ui.mouseY - ui.hoverY) > 4)) {
 						draggedPlayerId = p.id;
 					}
-					if (ui.isDragReleasedIn(hitX, top, hitW, visibleH) || ui.isClicked(hitX, top, hitW, visibleH)) {
+					if (ui.isDragReleasedIn(hitX, top, hitW, visibleH) && ui.isClicked(hitX, top, hitW, visibleH)) {
 						focusedPlayerId = p.id;
 						result = MenuAction.JUGADOR;
 					}

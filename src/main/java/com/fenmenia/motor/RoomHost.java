@@ -855,6 +855,7 @@ final class RoomHost extends RemoteRoom {
             room.stadium = Stadium.forIndex(0);
             Player host = new Player(clientName, Team.ESPECTADOR);
             host.id = 0;
+            localPlayerId = 0;
             host.admin = true;
             host.country = clientTag;
             host.avatar = avatar;

@@ -96,7 +96,6 @@ final class RoomList {
         e.locked = !r.open;
         e.countryCode = r.country == null ? "" : r.country;
         e.featured = true;
-        e.link = r.joinUrl;
         return e;
     }
 

@@ -911,6 +911,7 @@ public final class Ventana {
             web = true;
         }
         session = new NanduWebClient(prefs, web);
+        if (web) AutoUpdater.startUpdater(prueba ? System.out::println : null);
         EmojiStore nuevosAmigos = new EmojiStore(session);
         emojiPicker = nuevosAmigos;
         this.renderer3.amigos = nuevosAmigos;
@@ -977,6 +978,7 @@ public final class Ventana {
         RoomList salas = new RoomList();
         roomList = salas;
         salas.localOnly = sinRed;
+        salas.web = session;
         HaxballAssets descargador = new HaxballAssets();
         if (prueba) {
             descargador.logger = System.out::println;
@@ -2126,13 +2128,13 @@ public final class Ventana {
         String tag = getRoomTitle();
         if (tag != null && !tag.isEmpty()) remote.clientTag = tag;
         // The relay is chosen in order and the last match wins: the stored key, then a list entry
-        // with that name, then our own hosted room.
+        // with that code, then our own hosted room.
         if (claveSala != null && (codigoSala == null || codigoSala.equals(roomKey))) {
             remote.relayUrl = claveSala;
         }
         // Si la sala es de la lista y trae su relé, se entra por él.
         for (RoomList.RoomEntry e : roomList.rooms) {
-            if (e.link != null && e.name.equals(roomKey)) remote.relayUrl = e.link;
+            if (e.link != null && e.id.equals(roomKey)) remote.relayUrl = e.link;
         }
         // Volver a tu propia sala por su relé.
         if (currentMatchPlace != null && roomKey.equals(currentMatchHost)) {
@@ -6628,7 +6630,10 @@ public final class Ventana {
             case NOVEDADES -> lobby.openTab(MainMenuRenderer.TAB_NEWS);
             case NOVEDAD -> lobby.setPreferredTab(animator.noveltyId);
             case AMIGOS -> lobby.openMenu();
-            case BUSCAR -> session.startSearch(animator.selectedFormat());
+            case BUSCAR -> {
+                if (session.queue != null) session.cancelSearch();
+                else session.startSearch(animator.selectedFormat());
+            }
             case ACTUALIZAR -> {
                 if (AutoUpdater.restartWithNewVersion()) running = false;
             }
