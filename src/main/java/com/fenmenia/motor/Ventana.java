@@ -5733,14 +5733,14 @@ public final class Ventana {
         return bits;
     }
     String getRoomTitle() {
-        if (joinRoomName != null) return joinRoomName;
-        // Priority order: the joined room's name, then the assigned flag, then the chosen flag,
-        // then the menu nick (only when not logged in), then the list nick. The result is null if
+        if (token != null) return token;
+        // Priority order: the country given with --pais, then the assigned flag, then the chosen flag,
+        // then the flag saved in the menu (only when not logged in), then the list nick. The result is null if
         // there is no room list.
         NanduWebClient.AccountProfile perfil = session != null && session.isLoggedIn() ? session.account : null;
         if (perfil != null && perfil.flagAssigned != null) return perfil.flagAssigned;
         if (perfil != null && perfil.flagChosen != null) return perfil.flagChosen;
-        String menuTitle = lobby == null ? "" : lobby.fieldText("p-nombre");
+        String menuTitle = lobby == null ? "" : lobby.savedFlagOverrideText();
         if (perfil == null && !menuTitle.isEmpty()) return menuTitle;
         return roomList == null ? null : roomList.nick;
     }
