@@ -1,0 +1,125 @@
+package com.fenmenia.motor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.GraphicsEnvironment;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The full client in its own window (inside ../shared/netns-run), driven by a script (--guion):
+ * hosting a room, entering a LAN room from the list and the self-update against the stand-ins.
+ */
+class VentanaJobsTest {
+
+    /** Runs the window with that script until it ends by itself; gives its output. */
+    static String runWindow(Map<String, String> env, String script, String... options) throws Exception {
+        boolean headless = GraphicsEnvironment.isHeadless();
+        assumeTrue(!headless || new File("/usr/bin/xvfb-run").canExecute(), "sin pantalla y sin xvfb-run");
+        List<String> command = new ArrayList<>();
+        if (headless) command.addAll(List.of("/usr/bin/xvfb-run", "-a"));
+        command.addAll(List.of(ProcessHandle.current().info().command().orElse("java"),
+                "-Duser.home=" + Files.createTempDirectory("casa"),
+                "-cp", System.getProperty("java.class.path"), Ventana.class.getName(), "--guion", script));
+        command.addAll(List.of(options));
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().put("MOTOR_PREFS", "nh_portada=false,nh_presentacion=false");
+        builder.environment().putAll(env);
+        Process process = builder.start();
+        byte[] out = process.getInputStream().readAllBytes();
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS), "la ventana no se cerró sola");
+        String text = new String(out, StandardCharsets.UTF_8);
+        assertEquals(0, process.exitValue(), text);
+        return text;
+    }
+
+    /** Starts a stand-in from stubs/ and gives the address it prints. */
+    static Process stub(String file, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(
+                Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs/" + file));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).redirectErrorStream(true).start();
+    }
+
+    static String firstLine(Process p) throws Exception {
+        return new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+    }
+
+    /** CREAR: the window hosts a room, its admin drags itself to red and starts the match. */
+    @Test
+    void theHostMovesItselfToRedAndStartsTheMatch() throws Exception {
+        Process relay = stub("CarteroStub.java", "0");
+        try {
+            String line = firstLine(relay);
+            assertTrue(line != null && line.startsWith("cartero en "), line);
+            String out = runWindow(Map.of("MOTOR_CARTERO", line.substring("cartero en ".length())),
+                    "hasta:LISTA;toca:Create Room;espera:300;toca:Create;hasta:ADENTRO;espera:300;"
+                            + "arrastra:jugador:Motor>Red;hasta:equipo:Motor=rojo;toca:Start game;hasta:PARTIDO;fin",
+                    "--sin-lista", "--nick", "Motor");
+            assertTrue(out.contains("[guion] \u2713 hasta:PARTIDO"), out);
+        } finally {
+            relay.destroy();
+        }
+    }
+
+    /** LISTA: a room of the local network shows in the window's list and is entered from it. */
+    @Test
+    void aLanRoomIsEnteredFromTheList() throws Exception {
+        RoomHost host = new RoomHost();
+        host.clientName = "Anfitri\u00f3n";
+        host.roomName = "Sala del barrio";
+        LanSession.LanRoom announced = LanSession.open(host);
+        try {
+            host.openRoom();
+            assertTrue(host.awaitJoin(15_000), host.exitReason);
+            String out = runWindow(Map.of(),
+                    "hasta:SALAS;toca:fila:Sala del barrio;espera:300;toca:Join Room;hasta:ADENTRO;fin",
+                    "--sin-lista", "--nick", "Visita");
+            assertTrue(out.contains("por ws://") && out.contains("\u00abSala del barrio\u00bb"), out);
+        } finally {
+            host.shutdown();
+            announced.close();
+        }
+    }
+
+    /** ACTUALIZAR: the window asks the web for a newer version and leaves it ready. */
+    @Test
+    void aNewerVersionIsDownloadedAndReady() throws Exception {
+        Path folder = Files.createTempDirectory("publicada");
+        Files.createDirectories(folder.resolve("lib"));
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(folder.resolve("motor.jar")));
+             InputStream ventana = Ventana.class.getResourceAsStream("Ventana.class")) {
+            jar.putNextEntry(new JarEntry("com/fenmenia/motor/Ventana.class"));
+            jar.write(ventana.readAllBytes());
+            jar.putNextEntry(new JarEntry("version.txt"));
+            jar.write("0.69".getBytes(StandardCharsets.UTF_8));
+        }
+        Process web = stub("WebStub.java", "0", folder.toString());
+        try {
+            String address = firstLine(web);
+            assertTrue(address != null && address.startsWith("http://"), address);
+            String out = runWindow(Map.of("MOTOR_WEB", address, "MOTOR_ACTUALIZAR", "si",
+                            "MOTOR_ACTUALIZACION_DIR", folder.resolve("bajada").toString()),
+                    "hasta:actualizacion:0.69;fin", "--sin-lista", "--nick", "Motor");
+            assertTrue(out.contains("quedó lista"), out);
+            assertTrue(Files.isRegularFile(folder.resolve("bajada").resolve("listo.txt")));
+        } finally {
+            web.destroy();
+        }
+    }
+}
