@@ -1012,6 +1012,7 @@ public final class Ventana {
         credentials = IdentityKey.loadDefault();
         token = tokenInicial;
         this.claveSala = servidorInicial;
+        RoomConnection.relayUrl = servidorInicial;
         String codigo;
         if (enlaceSala == null) {
             codigo = null;
