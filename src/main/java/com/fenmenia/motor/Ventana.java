@@ -4066,7 +4066,7 @@ public final class Ventana {
                 break;
 
             case 8:
-                targetBuffer = (activeBuffer == 0) ? avatarBuffer : errorBuilder;
+                targetBuffer = (activeBuffer == 0) ? avatarBuffer : log;
                 maxLength = (activeBuffer == 0) ? 40 : 30;
                 break;
 
@@ -4075,7 +4075,7 @@ public final class Ventana {
                 if (c == ' ') {
                     return;
                 }
-                targetBuffer = urlBuffer;
+                targetBuffer = errorBuilder;
                 maxLength = 300;
                 break;
 
