@@ -177,13 +177,13 @@ final class AutoUpdater {
         String base = NanduWebClient.baseUrl();
         String json = fetchText(base + "/descargas/motor.json?t=" + System.currentTimeMillis());
         if (json == null) return false;
-        Map<String, Object> info = JsonParser.asMap(JsonParser.parse(json));
-        Map<String, Object> program = info == null ? null : JsonParser.asMap(info.get("programa"));
+        Map<String, Object> info = Json.asMap(Json.parse(json));
+        Map<String, Object> program = info == null ? null : Json.asMap(info.get("programa"));
         if (program == null) return false;
 
-        String version = JsonParser.optString(program.get("version"), "");
-        String jarName = JsonParser.optString(program.get("nombre"), "");
-        String sha = JsonParser.optString(program.get("sha256"), "");
+        String version = Json.optString(program.get("version"), "");
+        String jarName = Json.optString(program.get("nombre"), "");
+        String sha = Json.optString(program.get("sha256"), "");
         if (!version.matches("[0-9.]+")
                 || !jarName.matches("[A-Za-z0-9._-]+")
                 || sha.length() != 64) {
@@ -205,16 +205,16 @@ final class AutoUpdater {
 
         downloadingVersion = version;
         try {
-            List<Object> libs = JsonParser.asList(program.get("libs"));
+            List<Object> libs = Json.asList(program.get("libs"));
             Path installed = System.getProperty(installedKey) != null
                     ? Paths.get(System.getProperty(installedKey))
                     : findJarPath();
             if (libs != null) {
                 for (Object item : libs) {
-                    Map<String, Object> lib = JsonParser.asMap(item);
+                    Map<String, Object> lib = Json.asMap(item);
                     if (lib == null) continue;
-                    String libName = JsonParser.optString(lib.get("nombre"), "");
-                    String libSha = JsonParser.optString(lib.get("sha256"), "");
+                    String libName = Json.optString(lib.get("nombre"), "");
+                    String libSha = Json.optString(lib.get("sha256"), "");
                     if (!libName.matches("[A-Za-z0-9._-]+\\.jar")
                             || libSha.length() != 64) {
                         return false;

@@ -37,7 +37,7 @@ final class CollisionMasks {
      * that is not a list throws.
      */
     static int maskOf(Object spec) {
-        List<Object> list = JsonParser.asList(spec);
+        List<Object> list = Json.asList(spec);
         if (list == null) {
             throw new IllegalArgumentException("Las capas de choque van como una lista");
         }

@@ -162,24 +162,24 @@ final class LanSession implements Closeable {
             return;
         }
         try {
-            Map<String, Object> map = JsonParser.asMap(JsonParser.parse(text.substring(MAGIC.length() + 1)));
+            Map<String, Object> map = Json.asMap(Json.parse(text.substring(MAGIC.length() + 1)));
             LanPeer peer = new LanPeer();
-            peer.id = JsonParser.optString(map.get("id"), "");
-            peer.port = (int) JsonParser.optNumber(map.get("puerto"), 0.0);
+            peer.id = Json.optString(map.get("id"), "");
+            peer.port = (int) Json.optNumber(map.get("puerto"), 0.0);
             // A missing or zero "puerto" gives 0 and drops the packet. So does an id outside 3–40
             // characters of letters, digits, '_' or '-'.
             if (!peer.id.matches("[0-9a-zA-Z_-]{3,40}") || peer.port <= 0 || peer.port > 65535) {
                 return;
             }
-            peer.name = JsonParser.optString(map.get("nombre"), "");
+            peer.name = Json.optString(map.get("nombre"), "");
             if (peer.name.length() > 60) {
                 peer.name = peer.name.substring(0, 60);
             }
             // The double-to-int cast saturates and the clamp keeps the result in 0..99. For
             // example, "gente" 1e9 gives 99 and -5 gives 0.
-            peer.players = Math.max(0, Math.min(99, (int) JsonParser.optNumber(map.get("gente"), 0.0)));
-            peer.capacity = Math.max(0, Math.min(99, (int) JsonParser.optNumber(map.get("cupo"), 0.0)));
-            peer.passwordProtected = JsonParser.optNumber(map.get("clave"), 0.0) != 0;
+            peer.players = Math.max(0, Math.min(99, (int) Json.optNumber(map.get("gente"), 0.0)));
+            peer.capacity = Math.max(0, Math.min(99, (int) Json.optNumber(map.get("cupo"), 0.0)));
+            peer.passwordProtected = Json.optNumber(map.get("clave"), 0.0) != 0;
             // El host no va en el aviso: lo pone quien escucha, que es la IP fiable del emisor.
             peer.host = fromHost;
             peer.lastSeen = System.currentTimeMillis();

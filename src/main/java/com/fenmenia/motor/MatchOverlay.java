@@ -259,22 +259,22 @@ final class MatchOverlay {
      */
     private void applyTournament(Map<String, Object> roomEntry) {
         tournamentActive = true;
-        Map<String, Object> torneo = JsonParser.asMap(roomEntry.get("torneo"));
-        redTeamCode = torneo == null ? null : JsonParser.optString(torneo.get("siglaRojo"), null);
-        blueTeamCode = torneo == null ? null : JsonParser.optString(torneo.get("siglaAzul"), null);
-        Map<String, Object> marcador = torneo == null ? null : JsonParser.asMap(torneo.get("marcador"));
-        scoreboardStyle = marcador == null ? null : JsonParser.optString(marcador.get("estilo"), null);
-        Map<String, Object> cancha = torneo == null ? null : JsonParser.asMap(torneo.get("cancha"));
-        pitchKey = cancha == null ? null : JsonParser.optString(cancha.get("clave"), null);
-        Map<String, Object> estadio = torneo == null ? null : JsonParser.asMap(torneo.get("estadio"));
-        stadiumKey = estadio == null ? null : JsonParser.optString(estadio.get("clave"), null);
-        Map<String, Object> pelota = torneo == null ? null : JsonParser.asMap(torneo.get("pelota"));
+        Map<String, Object> torneo = Json.asMap(roomEntry.get("torneo"));
+        redTeamCode = torneo == null ? null : Json.optString(torneo.get("siglaRojo"), null);
+        blueTeamCode = torneo == null ? null : Json.optString(torneo.get("siglaAzul"), null);
+        Map<String, Object> marcador = torneo == null ? null : Json.asMap(torneo.get("marcador"));
+        scoreboardStyle = marcador == null ? null : Json.optString(marcador.get("estilo"), null);
+        Map<String, Object> cancha = torneo == null ? null : Json.asMap(torneo.get("cancha"));
+        pitchKey = cancha == null ? null : Json.optString(cancha.get("clave"), null);
+        Map<String, Object> estadio = torneo == null ? null : Json.asMap(torneo.get("estadio"));
+        stadiumKey = estadio == null ? null : Json.optString(estadio.get("clave"), null);
+        Map<String, Object> pelota = torneo == null ? null : Json.asMap(torneo.get("pelota"));
         if (pelota != null && pelota.get("brillo") instanceof Number)
             ballShine = ((Number) pelota.get("brillo")).doubleValue();
-        ballTexture = pelota == null ? null : JsonParser.optString(pelota.get("textura"), null);
-        loadShield(true, torneo == null ? null : JsonParser.optString(torneo.get("escudoRojo"), null));
-        loadShield(false, torneo == null ? null : JsonParser.optString(torneo.get("escudoAzul"), null));
-        String logoUrl = torneo == null ? null : JsonParser.optString(torneo.get("logoUrl"), null);
+        ballTexture = pelota == null ? null : Json.optString(pelota.get("textura"), null);
+        loadShield(true, torneo == null ? null : Json.optString(torneo.get("escudoRojo"), null));
+        loadShield(false, torneo == null ? null : Json.optString(torneo.get("escudoAzul"), null));
+        String logoUrl = torneo == null ? null : Json.optString(torneo.get("logoUrl"), null);
         // A missing logo or the default logo path both mean no tournament logo.
         if (logoUrl == null || logoUrl.endsWith("/img/torneo-logo.png")) {
             tournamentLogo = null;
@@ -306,19 +306,19 @@ final class MatchOverlay {
         // and a roll of 2.5 skips the first (2.5 - 1 = 1.5) and picks the second. The seed must
         // not be null.
         if (entry == null) return null;
-        List<Object> azar = JsonParser.asList(entry.get("azar"));
+        List<Object> azar = Json.asList(entry.get("azar"));
         if (azar == null) return entry;
         double total = 0;
         for (Object o : azar) {
-            Map<String, Object> opt = JsonParser.asMap(o);
-            if (opt != null) total += Math.max(0, JsonParser.optNumber(opt.get("peso"), 0));
+            Map<String, Object> opt = Json.asMap(o);
+            if (opt != null) total += Math.max(0, Json.optNumber(opt.get("peso"), 0));
         }
         if (total <= 0) return null;
         double roll = new Random(seed.hashCode()).nextDouble() * total;
         Map<String, Object> last = null;
         for (Object o : azar) {
-            Map<String, Object> opt = JsonParser.asMap(o);
-            double peso = opt == null ? 0 : Math.max(0, JsonParser.optNumber(opt.get("peso"), 0));
+            Map<String, Object> opt = Json.asMap(o);
+            double peso = opt == null ? 0 : Math.max(0, Json.optNumber(opt.get("peso"), 0));
             if (peso <= 0) continue;
             if (roll < peso) return opt;
             roll -= peso;
@@ -462,12 +462,12 @@ final class MatchOverlay {
         if (room == null || room == roomData || matchRoom == null) return;
         roomData = room;
         try {
-            Map<String, Object> avatares = JsonParser.asMap(room.get("avatares"));
+            Map<String, Object> avatares = Json.asMap(room.get("avatares"));
             Map<String, String> map = new HashMap<>();
             if (avatares != null) for (Map.Entry<String, Object> e : avatares.entrySet())
                 if (e.getValue() instanceof String) map.put(e.getKey().toLowerCase(), (String) e.getValue());
             avatarUrls = map;
-            Map<String, Object> sonidos = JsonParser.asMap(room.get("sonidos"));
+            Map<String, Object> sonidos = Json.asMap(room.get("sonidos"));
             Map<String, Object> sfx = new HashMap<>();
             if (sonidos != null) for (Map.Entry<String, Object> e : sonidos.entrySet())
                 sfx.put(e.getKey().toLowerCase(), e.getValue());
@@ -491,16 +491,16 @@ final class MatchOverlay {
         synchronized (this) { n = ++goalCounter; }
         SoundEngine p = soundPlayer;
         if (p == null || team == null) return;
-        Map<String, Object> entry = JsonParser.asMap(sounds.get(team.toLowerCase()));
+        Map<String, Object> entry = Json.asMap(sounds.get(team.toLowerCase()));
         Map<String, Object> sel = pickWeighted(entry, room + "#" + n + "#" + team.toLowerCase());
-        String url = sel == null ? null : JsonParser.optString(sel.get("audio"), null);
+        String url = sel == null ? null : Json.optString(sel.get("audio"), null);
         if (url == null) return;
         // -1 means no end position was given.
         double hasta = sel.get("hasta") instanceof Number ? ((Number) sel.get("hasta")).doubleValue() : -1;
         soundsPlayed++;
-        logger.accept("[nuestra] gol de " + team + " en la partida: suena " + JsonParser.optString(sel.get("nombre"), url));
+        logger.accept("[nuestra] gol de " + team + " en la partida: suena " + Json.optString(sel.get("nombre"), url));
         p.playGoal(url.startsWith("http") ? url : baseUrl() + url,
-                JsonParser.optNumber(sel.get("volumen"), 1), JsonParser.optNumber(sel.get("desde"), 0), hasta);
+                Json.optNumber(sel.get("volumen"), 1), Json.optNumber(sel.get("desde"), 0), hasta);
     }
 
     void applyRoomList(Map<String, Object> data) {
@@ -510,10 +510,10 @@ final class MatchOverlay {
         // thrown.
         if (roomLink == null && matchRoom == null) return;
         roomUpdates++;
-        List<Object> salas = JsonParser.asList(data.get("salas"));
+        List<Object> salas = Json.asList(data.get("salas"));
         if (salas != null) for (Object roomValue : salas) {
-            Map<String, Object> entry = JsonParser.asMap(roomValue);
-            String link = entry == null ? null : JsonParser.optString(entry.get("link"), null);
+            Map<String, Object> entry = Json.asMap(roomValue);
+            String link = entry == null ? null : Json.optString(entry.get("link"), null);
             // The web's link is normalized before comparison; roomLink is expected to be
             // normalized already.
             if (link == null || roomLink == null || !roomLink.equals(RoomList.normalize(link))) continue;
@@ -521,13 +521,13 @@ final class MatchOverlay {
                 active = true;
                 logger.accept("[nuestra] la sala es de ÑandutíHax (lo dice la web)");
             }
-            if ("torneos".equals(JsonParser.optString(entry.get("clave"), null)))
+            if ("torneos".equals(Json.optString(entry.get("clave"), null)))
                 applyTournament(entry);
         }
         String[] clavesColores = {"inicio", "victoria", "tiempo"};
         for (String clave : clavesColores) {
-            Map<String, Object> cfg = JsonParser.asMap(data.get(clave));
-            List<Object> colores = cfg == null ? null : JsonParser.asList(cfg.get("colores"));
+            Map<String, Object> cfg = Json.asMap(data.get(clave));
+            List<Object> colores = cfg == null ? null : Json.asList(cfg.get("colores"));
             // A missing or empty palette removes the key, so banners of that kind fall back to a
             // single colour.
             if (colores == null || colores.isEmpty()) teamColors.remove(clave);
@@ -537,7 +537,7 @@ final class MatchOverlay {
                 teamColors.put(clave, lista);
             }
         }
-        Map<String, Object> asignados = JsonParser.asMap(data.get("paisesAsignados"));
+        Map<String, Object> asignados = Json.asMap(data.get("paisesAsignados"));
         // Countries are replaced only when the field is present. Avatars below are always
         // replaced, with an empty map if absent.
         if (asignados != null) {
@@ -546,7 +546,7 @@ final class MatchOverlay {
                 if (e.getValue() instanceof String) codigos.put(e.getKey().toLowerCase(), (String) e.getValue());
             countries = codigos;
         }
-        Map<String, Object> avatares = JsonParser.asMap(data.get("avatares"));
+        Map<String, Object> avatares = Json.asMap(data.get("avatares"));
         Map<String, String> map = new HashMap<>();
         if (avatares != null) for (Map.Entry<String, Object> e : avatares.entrySet())
             if (e.getValue() instanceof String) map.put(e.getKey().toLowerCase(), (String) e.getValue());
@@ -623,13 +623,13 @@ final class MatchOverlay {
                     Map<String, Object> data = src.fetchRoomsNow();
                     if (data == null) continue;
                     long ahora = src.serverNowMs();
-                    List<Object> salas = JsonParser.asList(data.get("salas"));
+                    List<Object> salas = Json.asList(data.get("salas"));
                     if (salas == null) continue;
                     for (Object value : salas) {
-                        Map<String, Object> sala = JsonParser.asMap(value);
-                        String vivo = sala == null ? null : JsonParser.optString(sala.get("link"), null);
+                        Map<String, Object> sala = Json.asMap(value);
+                        String vivo = sala == null ? null : Json.optString(sala.get("link"), null);
                         if (vivo == null || !link.equals(RoomList.normalize(vivo))) continue;
-                        Map<String, Object> gol = JsonParser.asMap(sala.get("ultimoGol"));
+                        Map<String, Object> gol = Json.asMap(sala.get("ultimoGol"));
                         if (gol == null) continue;
                         if (!(gol.get("cuando") instanceof Number)) continue;
                         long cuando = ((Number) gol.get("cuando")).longValue();
@@ -638,7 +638,7 @@ final class MatchOverlay {
                         // The same goal timestamp is never played twice, even across watcher
                         // threads.
                         if (cuando == lastGoalStamp) continue;
-                        Map<String, Object> anticipado = JsonParser.asMap(gol.get("sonido"));
+                        Map<String, Object> anticipado = Json.asMap(gol.get("sonido"));
                         boolean esperaMancha = Boolean.TRUE.equals(gol.get("anticipado"));
                         // A goal flagged "anticipado" without a sound yet keeps polling.
                         if (anticipado == null && esperaMancha) continue;
@@ -649,13 +649,13 @@ final class MatchOverlay {
                             logger.accept("[nuestra] ese gol no tiene sonido puesto");
                             return;
                         }
-                        String audio = JsonParser.optString(anticipado.get("audio"), null);
+                        String audio = Json.optString(anticipado.get("audio"), null);
                         if (audio == null) return;
                         double hasta = anticipado.get("hasta") instanceof Number
                                 ? ((Number) anticipado.get("hasta")).doubleValue() : -1;
                         player.playGoal(audio.startsWith("http") ? audio : baseUrl() + audio,
-                                JsonParser.optNumber(anticipado.get("volumen"), 1),
-                                JsonParser.optNumber(anticipado.get("desde"), 0), hasta);
+                                Json.optNumber(anticipado.get("volumen"), 1),
+                                Json.optNumber(anticipado.get("desde"), 0), hasta);
                         return;
                     }
                 }

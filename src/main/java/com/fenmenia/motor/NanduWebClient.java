@@ -190,9 +190,9 @@ final class NanduWebClient {
     void login(String nick, String password, Consumer<String> cb) {
         async(cb, () -> {
             Map<String, Object> r = post("/api/entrar", null, "nick", nick, "clave", password);
-            token = JsonParser.optString(r.get("token"), null);
-            this.nick = JsonParser.optString(r.get("nick"), nick);
-            expiresMs = System.currentTimeMillis() + (long) (JsonParser.optNumber(r.get("hoursLeft"), 72) * 3_600_000L);
+            token = Json.optString(r.get("token"), null);
+            this.nick = Json.optString(r.get("nick"), nick);
+            expiresMs = System.currentTimeMillis() + (long) (Json.optNumber(r.get("hoursLeft"), 72) * 3_600_000L);
             prefs.setValue("nh_sesion", token);
             prefs.setValue("nh_sesion_nick", this.nick);
             prefs.setValue("nh_sesion_vence", expiresMs);
@@ -213,8 +213,8 @@ final class NanduWebClient {
     void loginPlayer2(String nick, String password, Consumer<String> cb) {
         async(cb, () -> {
             Map<String, Object> r = post("/api/entrar", null, "nick", nick, "clave", password);
-            token2 = JsonParser.optString(r.get("token"), null);
-            nick2 = JsonParser.optString(r.get("nick"), nick);
+            token2 = Json.optString(r.get("token"), null);
+            nick2 = Json.optString(r.get("nick"), nick);
             prefs.setValue("nh_sesion_j2", token2);
             prefs.setValue("nh_sesion_j2_nick", nick2);
         });
@@ -291,7 +291,7 @@ final class NanduWebClient {
         work.execute(() -> {
             try {
                 Map<String, Object> r = get("/api/vincular?con=" + enc(provider), token);
-                String url = JsonParser.optString(r.get("url"), null);
+                String url = Json.optString(r.get("url"), null);
                 if (url != null && !url.startsWith("http")) url = baseUrl() + url;
                 cb.accept(new String[]{url, null});
             } catch (Exception e) {
@@ -307,8 +307,8 @@ final class NanduWebClient {
             try {
                 Map<String, Object> r = get("/api/cuenta", token);
                 AccountProfile p = new AccountProfile(r);
-                expiresMs = System.currentTimeMillis() + (long) (JsonParser.optNumber(r.get("hoursLeft"), hoursLeft()) * 3_600_000L);
-                searchBlock = JsonParser.optString(r.get("searchBlock"), null);
+                expiresMs = System.currentTimeMillis() + (long) (Json.optNumber(r.get("hoursLeft"), hoursLeft()) * 3_600_000L);
+                searchBlock = Json.optString(r.get("searchBlock"), null);
                 account = p;
                 accountError = null;
                 accountStatus = null;
@@ -400,7 +400,7 @@ final class NanduWebClient {
         friendSearching = true;
         work.execute(() -> {
             try {
-                List<Object> found = JsonParser.asList(get("/api/amigos/buscar?q=" + enc(query), token).get("nicks"));
+                List<Object> found = Json.asList(get("/api/amigos/buscar?q=" + enc(query), token).get("nicks"));
                 List<String> nicks = new ArrayList<>();
                 if (found != null) for (Object o : found) if (o instanceof String s) nicks.add(s);
                 if (query.equals(friendSearchQuery)) friendSearchResults = nicks;
@@ -461,8 +461,8 @@ final class NanduWebClient {
         work.execute(() -> {
             try {
                 List<NewsItem> list = new ArrayList<>();
-                List<Object> items = JsonParser.asList(get("/api/novedades", null).get("news"));
-                if (items != null) for (Object o : items) list.add(new NewsItem(JsonParser.asMap(o)));
+                List<Object> items = Json.asList(get("/api/novedades", null).get("news"));
+                if (items != null) for (Object o : items) list.add(new NewsItem(Json.asMap(o)));
                 news = list;
             } catch (Exception e) {
                 newsFetchedMs = System.currentTimeMillis() - 270_000L;
@@ -595,9 +595,9 @@ final class NanduWebClient {
                 serverClockOffsetMs = n.longValue() - (asked + System.currentTimeMillis()) / 2;
             }
             List<Room> list = new ArrayList<>();
-            List<Object> salas = JsonParser.asList(data.get("salas"));
+            List<Object> salas = Json.asList(data.get("salas"));
             if (salas != null) for (Object o : salas) {
-                Map<String, Object> m = JsonParser.asMap(o);
+                Map<String, Object> m = Json.asMap(o);
                 if (m != null) list.add(new Room(m));
             }
             rooms = list;
@@ -650,11 +650,11 @@ final class NanduWebClient {
     }
 
     private void applySearch(Map<String, Object> r) {
-        Map<String, Object> q = JsonParser.asMap(r.get("queue"));
-        Map<String, Object> m = JsonParser.asMap(r.get("match"));
+        Map<String, Object> q = Json.asMap(r.get("queue"));
+        Map<String, Object> m = Json.asMap(r.get("match"));
         queue = q == null ? null : new QueueState(q);
         match = m == null ? null : new MatchState(m);
-        String n = JsonParser.optString(r.get("notice"), null);
+        String n = Json.optString(r.get("notice"), null);
         if (n != null) notice = n;
         if (m != null && !m.equals(matchRoom)) {
             matchRoom = m;
@@ -782,7 +782,7 @@ final class NanduWebClient {
     }
 
     private void loadTrainingScores() throws IOException, InterruptedException {
-        Map<String, Object> r = JsonParser.asMap(get("/api/entrenamiento/records", token).get("records"));
+        Map<String, Object> r = Json.asMap(get("/api/entrenamiento/records", token).get("records"));
         Map<String, Integer> scores = new HashMap<>();
         if (r != null) for (Map.Entry<String, Object> e : r.entrySet()) {
             if (e.getValue() instanceof Number n) scores.put(e.getKey(), n.intValue());
@@ -853,18 +853,18 @@ final class NanduWebClient {
     }
 
     private void loadStore(String kind) throws IOException, InterruptedException {
-        Map<String, Object> items = JsonParser.asMap(get("/api/tienda/" + kind, token).get("items"));
+        Map<String, Object> items = Json.asMap(get("/api/tienda/" + kind, token).get("items"));
         if (items == null) return;
         if (kind.equals("circuitos")) {
             Map<Integer, CircuitItem> map = new HashMap<>();
             for (Map.Entry<String, Object> e : items.entrySet()) {
-                map.put(Integer.parseInt(e.getKey()), new CircuitItem(JsonParser.asMap(e.getValue())));
+                map.put(Integer.parseInt(e.getKey()), new CircuitItem(Json.asMap(e.getValue())));
             }
             circuits = map;
         } else {
             Map<String, StoreItem> map = new HashMap<>();
             for (Map.Entry<String, Object> e : items.entrySet()) {
-                map.put(e.getKey(), new StoreItem(JsonParser.asMap(e.getValue())));
+                map.put(e.getKey(), new StoreItem(Json.asMap(e.getValue())));
             }
             if (kind.equals("tiros")) shots = map; else moves = map;
         }
@@ -936,10 +936,10 @@ final class NanduWebClient {
             throw e;
         }
         online = true;
-        Map<String, Object> data = r.body().isBlank() ? new LinkedHashMap<>() : JsonParser.asMap(JsonParser.parse(r.body()));
+        Map<String, Object> data = r.body().isBlank() ? new LinkedHashMap<>() : Json.asMap(Json.parse(r.body()));
         if (data == null) data = new LinkedHashMap<>();
         if (r.statusCode() >= 400) {
-            throw new WebError(r.statusCode(), JsonParser.optString(data.get("error"), "La web contestó " + r.statusCode()));
+            throw new WebError(r.statusCode(), Json.optString(data.get("error"), "La web contestó " + r.statusCode()));
         }
         return data;
     }
@@ -953,7 +953,7 @@ final class NanduWebClient {
     }
 
     private static String str(Map<String, Object> m, String key) {
-        return JsonParser.optString(m.get(key), null);
+        return Json.optString(m.get(key), null);
     }
 
     private static Integer integer(Map<String, Object> m, String key) {
@@ -961,7 +961,7 @@ final class NanduWebClient {
     }
 
     private static int number(Map<String, Object> m, String key, int fallback) {
-        return (int) JsonParser.optNumber(m.get(key), fallback);
+        return (int) Json.optNumber(m.get(key), fallback);
     }
 
     private static boolean flag(Map<String, Object> m, String key) {
@@ -970,9 +970,9 @@ final class NanduWebClient {
 
     private static List<Map<String, Object>> maps(Object list) {
         List<Map<String, Object>> out = new ArrayList<>();
-        List<Object> items = JsonParser.asList(list);
+        List<Object> items = Json.asList(list);
         if (items != null) for (Object o : items) {
-            Map<String, Object> m = JsonParser.asMap(o);
+            Map<String, Object> m = Json.asMap(o);
             if (m != null) out.add(m);
         }
         return out;
@@ -1063,11 +1063,11 @@ final class NanduWebClient {
         FriendsState(Map<String, Object> m, String me) {
             for (Map<String, Object> f : maps(m.get("friends"))) friends.add(new Friend(f));
             for (Map<String, Object> f : maps(m.get("received"))) received.add(new Friend(f));
-            List<Object> s = JsonParser.asList(m.get("sent"));
+            List<Object> s = Json.asList(m.get("sent"));
             if (s != null) for (Object o : s) if (o instanceof String n) sent.add(n);
             for (Map<String, Object> i : maps(m.get("invitations"))) invitations.add(new FriendInvite(i));
             for (Map<String, Object> g : maps(m.get("members"))) members.add(new GroupMember(g));
-            leader = JsonParser.optString(m.get("leader"), me);
+            leader = Json.optString(m.get("leader"), me);
             maxGroup = number(m, "maxGroup", 4);
         }
 
@@ -1103,7 +1103,7 @@ final class NanduWebClient {
             for (Map<String, Object> i : maps(m.get("items"))) items.add(new LoadoutItem(i));
             selected = str(m, "selected");
             randomMode = str(m, "randomMode");
-            Map<String, Object> w = JsonParser.asMap(m.get("weights"));
+            Map<String, Object> w = Json.asMap(m.get("weights"));
             if (w != null) for (Map.Entry<String, Object> e : w.entrySet()) {
                 if (e.getValue() instanceof Number n) weights.put(e.getKey(), n.intValue());
             }
@@ -1117,9 +1117,9 @@ final class NanduWebClient {
 
         Inventory(Map<String, Object> m) {
             coins = m.get("coins") instanceof Number n ? n.doubleValue() : null;
-            Map<String, Object> all = JsonParser.asMap(m.get("loadouts"));
+            Map<String, Object> all = Json.asMap(m.get("loadouts"));
             for (int i = 0; all != null && i < loadouts.length; i++) {
-                Map<String, Object> one = JsonParser.asMap(all.get(LOADOUT_SLOTS[i][0]));
+                Map<String, Object> one = Json.asMap(all.get(LOADOUT_SLOTS[i][0]));
                 if (one != null) loadouts[i] = new Loadout(one);
             }
         }
@@ -1134,7 +1134,7 @@ final class NanduWebClient {
             id = number(m, "id", -1);
             title = str(m, "title");
             body = str(m, "body");
-            timeMs = (long) JsonParser.optNumber(m.get("timeMs"), 0);
+            timeMs = (long) Json.optNumber(m.get("timeMs"), 0);
             imageUrl = str(m, "imageUrl");
         }
     }
@@ -1156,7 +1156,7 @@ final class NanduWebClient {
         QueueState(Map<String, Object> m) {
             found = number(m, "found", 0);
             needed = number(m, "needed", 0);
-            startedAt = (long) JsonParser.optNumber(m.get("startedAt"), System.currentTimeMillis());
+            startedAt = (long) Json.optNumber(m.get("startedAt"), System.currentTimeMillis());
             botCountdown = number(m, "botCountdown", -1);
         }
     }
@@ -1180,13 +1180,13 @@ final class NanduWebClient {
             scoreRed = number(m, "scoreRed", 0);
             scoreBlue = number(m, "scoreBlue", 0);
             penalized = flag(m, "penalized");
-            Map<String, Object> d = JsonParser.asMap(m.get("pointsDelta"));
+            Map<String, Object> d = Json.asMap(m.get("pointsDelta"));
             Map<String, Object> deltas = new HashMap<>();
             if (d != null) for (Map.Entry<String, Object> e : d.entrySet()) {
                 if (e.getValue() instanceof Number n) deltas.put(e.getKey().toLowerCase(), n.intValue());
             }
             pointsDelta = deltas;
-            Map<String, Object> t = JsonParser.asMap(m.get("teams"));
+            Map<String, Object> t = Json.asMap(m.get("teams"));
             teams = t == null ? Map.of() : t;
         }
 
@@ -1249,7 +1249,7 @@ final class NanduWebClient {
         TrainingRecord(Map<String, Object> m) {
             nick = str(m, "nick");
             position = number(m, "position", 0);
-            achievedMs = (long) JsonParser.optNumber(m.get("achievedMs"), 0);
+            achievedMs = (long) Json.optNumber(m.get("achievedMs"), 0);
             centiseconds = number(m, "centiseconds", 0);
             streak = number(m, "streak", 0);
         }
@@ -1263,7 +1263,7 @@ final class NanduWebClient {
 
         Leaderboard(Map<String, Object> m) {
             for (Map<String, Object> e : maps(m.get("entries"))) entries.add(new TrainingRecord(e));
-            Map<String, Object> own = JsonParser.asMap(m.get("mine"));
+            Map<String, Object> own = Json.asMap(m.get("mine"));
             mine = own == null ? null : new TrainingRecord(own);
             error = str(m, "error");
         }
@@ -1276,7 +1276,7 @@ final class NanduWebClient {
         StoreItem(Map<String, Object> m) {
             free = flag(m, "free");
             owned = flag(m, "owned");
-            price = JsonParser.optNumber(m.get("price"), 0);
+            price = Json.optNumber(m.get("price"), 0);
         }
     }
 
@@ -1286,7 +1286,7 @@ final class NanduWebClient {
 
         CircuitItem(Map<String, Object> m) {
             owned = flag(m, "owned");
-            price = JsonParser.optNumber(m.get("price"), 0);
+            price = Json.optNumber(m.get("price"), 0);
         }
     }
 }

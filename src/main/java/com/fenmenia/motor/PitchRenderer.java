@@ -79,17 +79,17 @@ final class PitchRenderer {
         // read before the failure.
         try (InputStream in = PitchRenderer.class.getResourceAsStream("/estadios/canchas.json")) {
             if (in == null) return;
-            Object parsed = JsonParser.parse(new String(StreamUtils.readAll(in), StandardCharsets.UTF_8));
-            List<Object> list = JsonParser.asList(parsed);
+            Object parsed = Json.parse(new String(StreamUtils.readAll(in), StandardCharsets.UTF_8));
+            List<Object> list = Json.asList(parsed);
             if (list == null) return;
             for (Object o : list) {
-                Map<String, Object> m = JsonParser.asMap(o);
+                Map<String, Object> m = Json.asMap(o);
                 if (m == null) continue;
                 StadiumInfo s = new StadiumInfo();
-                s.key = JsonParser.optString(m.get("clave"), "");
-                s.name = JsonParser.optString(m.get("nombre"), s.key);
-                s.fileName = JsonParser.optString(m.get("archivo"), "");
-                s.measurements = JsonParser.asMap(m.get("medidas"));
+                s.key = Json.optString(m.get("clave"), "");
+                s.name = Json.optString(m.get("nombre"), s.key);
+                s.fileName = Json.optString(m.get("archivo"), "");
+                s.measurements = Json.asMap(m.get("medidas"));
                 s.free = !Boolean.FALSE.equals(m.get("gratis"));
                 if (m.get("precio") instanceof Number) s.price = ((Number) m.get("precio")).doubleValue();
                 // Entries without a key are dropped. The file name cannot contain a slash, so the

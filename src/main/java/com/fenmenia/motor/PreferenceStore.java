@@ -130,7 +130,7 @@ final class PreferenceStore {
         // Only a missing property yields the fallback. A stored "{}" yields an empty map.
         if (stored == null) return fallback;
         try {
-            Map<String, Object> parsed = JsonParser.asMap(JsonParser.parse(stored));
+            Map<String, Object> parsed = Json.asMap(Json.parse(stored));
             Map<String, String> typed = new LinkedHashMap<>();
             for (var entry : parsed.entrySet()) {
                 // Entries whose values are not strings are dropped silently.

@@ -74,20 +74,20 @@ final class RoomConnection {
         RoomConnection[] self = new RoomConnection[1];
         String[] opened = new String[1];
         WebSocket ws = RoomSocket.dial(url, origin, text -> {
-            Map<String, Object> m = JsonParser.asMap(JsonParser.parse(text));
-            String type = JsonParser.optString(m.get("t"), "");
-            long peer = (long) JsonParser.optNumber(m.get("par"), -1);
+            Map<String, Object> m = Json.asMap(Json.parse(text));
+            String type = Json.optString(m.get("t"), "");
+            long peer = (long) Json.optNumber(m.get("par"), -1);
             if (type.equals("abierta")) {
-                String code = JsonParser.optString(m.get("codigo"), "");
+                String code = Json.optString(m.get("codigo"), "");
                 opened[0] = code;
                 if (self[0] != null) self[0].roomId = code;
                 listener.onRoomOpened(code);
             } else if (type.equals("entrar")) {
                 Object password = m.get("clave");
-                listener.onJoinRequest(peer, JsonParser.optString(m.get("nombre"), ""),
-                        Boolean.TRUE.equals(m.get("flag")), JsonParser.optString(m.get("oferta"), ""),
-                        RoomSocket.readCandidates(m.get("candidatos")), (int) JsonParser.optNumber(m.get("version"), 0),
-                        password == null ? null : JsonParser.optString(password, null));
+                listener.onJoinRequest(peer, Json.optString(m.get("nombre"), ""),
+                        Boolean.TRUE.equals(m.get("flag")), Json.optString(m.get("oferta"), ""),
+                        RoomSocket.readCandidates(m.get("candidatos")), (int) Json.optNumber(m.get("version"), 0),
+                        password == null ? null : Json.optString(password, null));
             } else if (type.equals("candidato")) {
                 listener.onCandidate(peer, RoomSocket.readCandidate(m.get("c")));
             }

@@ -34,10 +34,10 @@ final class RoomSocket {
         String address = withSlash(url) + "entrar?id=" + URLEncoder.encode(id, StandardCharsets.UTF_8)
                 + (token == null ? "" : "&token=" + URLEncoder.encode(token, StandardCharsets.UTF_8));
         WebSocket ws = dial(address, origin, text -> {
-            Map<String, Object> m = JsonParser.asMap(JsonParser.parse(text));
-            String type = JsonParser.optString(m.get("t"), "");
+            Map<String, Object> m = Json.asMap(Json.parse(text));
+            String type = Json.optString(m.get("t"), "");
             if (type.equals("respuesta")) {
-                listener.onAnswer(JsonParser.optString(m.get("sdp"), ""), readCandidates(m.get("candidatos")));
+                listener.onAnswer(Json.optString(m.get("sdp"), ""), readCandidates(m.get("candidatos")));
             } else if (type.equals("candidato")) {
                 listener.onCandidate(readCandidate(m.get("c")));
             }
@@ -136,16 +136,16 @@ final class RoomSocket {
     }
 
     static GameModel.IceCandidate readCandidate(Object value) {
-        Map<String, Object> m = JsonParser.asMap(value);
+        Map<String, Object> m = Json.asMap(value);
         Object mid = m.get("mid");
-        return new GameModel.IceCandidate(JsonParser.optString(m.get("sdp"), ""),
-                mid == null ? null : JsonParser.optString(mid, null), (int) JsonParser.optNumber(m.get("linea"), 0));
+        return new GameModel.IceCandidate(Json.optString(m.get("sdp"), ""),
+                mid == null ? null : Json.optString(mid, null), (int) Json.optNumber(m.get("linea"), 0));
     }
 
     static List<GameModel.IceCandidate> readCandidates(Object value) {
         List<GameModel.IceCandidate> out = new ArrayList<>();
         if (value == null) return out;
-        for (Object item : JsonParser.asList(value)) out.add(readCandidate(item));
+        for (Object item : Json.asList(value)) out.add(readCandidate(item));
         return out;
     }
 }

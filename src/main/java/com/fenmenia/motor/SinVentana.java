@@ -4967,10 +4967,10 @@ public final class SinVentana {
     private static void replayState(String fieldJsonFile, String stateJsonFile) throws Exception {
         Stadium stadium = loadField(fieldJsonFile);
 
-        Map<String, Object> inputState = JsonParser.asMap(JsonParser.parse(readTextFile(stateJsonFile)));
+        Map<String, Object> inputState = Json.asMap(Json.parse(readTextFile(stateJsonFile)));
         // The step count comes from "pasos" and defaults to 300. The cast truncates, so 12.9 runs
         // 12 steps, and zero or a negative count prints an empty list.
-        int requestedSteps = (int) JsonParser.optNumber(inputState.get("pasos"), 300);
+        int requestedSteps = (int) Json.optNumber(inputState.get("pasos"), 300);
 
         Match match = new Match();
         match.goalLimit = 0;
@@ -4979,26 +4979,26 @@ public final class SinVentana {
 
         // Without "pelota" the ball stays where setup put it; each coordinate is overwritten only
         // when its key is present.
-        Map<String, Object> ballState = JsonParser.asMap(inputState.get("pelota"));
+        Map<String, Object> ballState = Json.asMap(inputState.get("pelota"));
         Body ball = match.getBall();
         if (ballState != null) {
-            if (ballState.get("x") != null) ball.x = JsonParser.optNumber(ballState.get("x"), 0);
-            if (ballState.get("y") != null) ball.y = JsonParser.optNumber(ballState.get("y"), 0);
-            if (ballState.get("vx") != null) ball.vx = JsonParser.optNumber(ballState.get("vx"), 0);
-            if (ballState.get("vy") != null) ball.vy = JsonParser.optNumber(ballState.get("vy"), 0);
+            if (ballState.get("x") != null) ball.x = Json.optNumber(ballState.get("x"), 0);
+            if (ballState.get("y") != null) ball.y = Json.optNumber(ballState.get("y"), 0);
+            if (ballState.get("vx") != null) ball.vx = Json.optNumber(ballState.get("vx"), 0);
+            if (ballState.get("vy") != null) ball.vy = Json.optNumber(ballState.get("vy"), 0);
         }
 
         // Discs are applied after the ball, so an entry whose index is the ball's body overrides
         // the "pelota" values. An entry without "i" selects body 0.
-        List<Object> discs = JsonParser.asList(inputState.get("discos"));
+        List<Object> discs = Json.asList(inputState.get("discos"));
         if (discs != null) {
             for (Object disc : discs) {
-                Map<String, Object> m = JsonParser.asMap(disc);
-                Body body = match.world.bodies.get((int) JsonParser.optNumber(m.get("i"), 0));  // el disco N es bodies[N].
-                if (m.get("x") != null) body.x = JsonParser.optNumber(m.get("x"), 0);
-                if (m.get("y") != null) body.y = JsonParser.optNumber(m.get("y"), 0);
-                if (m.get("vx") != null) body.vx = JsonParser.optNumber(m.get("vx"), 0);
-                if (m.get("vy") != null) body.vy = JsonParser.optNumber(m.get("vy"), 0);
+                Map<String, Object> m = Json.asMap(disc);
+                Body body = match.world.bodies.get((int) Json.optNumber(m.get("i"), 0));  // el disco N es bodies[N].
+                if (m.get("x") != null) body.x = Json.optNumber(m.get("x"), 0);
+                if (m.get("y") != null) body.y = Json.optNumber(m.get("y"), 0);
+                if (m.get("vx") != null) body.vx = Json.optNumber(m.get("vx"), 0);
+                if (m.get("vy") != null) body.vy = Json.optNumber(m.get("vy"), 0);
             }
         }
 

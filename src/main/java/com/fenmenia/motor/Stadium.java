@@ -499,31 +499,31 @@ final class Stadium {
      * Lee una cancha escrita en JSON (.hbs).
      */
     static Stadium fromJson(String text) {
-        Object parsed = JsonParser.parse(text);
-        Map<String, Object> root = JsonParser.asMap(parsed);
+        Object parsed = Json.parse(text);
+        Map<String, Object> root = Json.asMap(parsed);
         if (root == null) throw new IllegalArgumentException("El archivo de la cancha no es un objeto");
 
         Stadium s = new Stadium();
-        s.name = JsonParser.optString(root.get("name"), "");
-        s.width = JsonParser.optNumber(root.get("width"), 0);
-        s.height = JsonParser.optNumber(root.get("height"), 0);
-        s.maxViewWidth = (int) JsonParser.optNumber(root.get("maxViewWidth"), 0);
+        s.name = Json.optString(root.get("name"), "");
+        s.width = Json.optNumber(root.get("width"), 0);
+        s.height = Json.optNumber(root.get("height"), 0);
+        s.maxViewWidth = (int) Json.optNumber(root.get("maxViewWidth"), 0);
         // Only the exact string "player" turns following on, and any other value leaves it off.
         // kickOffReset works the same way with "full".
         s.followPlayer = "player".equals(root.get("cameraFollow"));
-        s.spawnDistance = JsonParser.optNumber(root.get("spawnDistance"), 200);
+        s.spawnDistance = Json.optNumber(root.get("spawnDistance"), 200);
 
-        Map<String, Object> bg = JsonParser.asMap(root.get("bg"));
+        Map<String, Object> bg = Json.asMap(root.get("bg"));
         if (bg != null) {
             Object type = bg.get("type");
             // "grass" maps to 1, "hockey" to 2 and anything else to 0, matching the bgType codes
             // above.
             s.bgType = "grass".equals(type) ? 1 : "hockey".equals(type) ? 2 : 0;
-            s.bgWidth = JsonParser.optNumber(bg.get("width"), 0);
-            s.bgHeight = JsonParser.optNumber(bg.get("height"), 0);
-            s.kickOffRadius = JsonParser.optNumber(bg.get("kickOffRadius"), 0);
-            s.cornerRadius = JsonParser.optNumber(bg.get("cornerRadius"), 0);
-            s.goalLine = JsonParser.optNumber(bg.get("goalLine"), 0);
+            s.bgWidth = Json.optNumber(bg.get("width"), 0);
+            s.bgHeight = Json.optNumber(bg.get("height"), 0);
+            s.kickOffRadius = Json.optNumber(bg.get("kickOffRadius"), 0);
+            s.cornerRadius = Json.optNumber(bg.get("cornerRadius"), 0);
+            s.goalLine = Json.optNumber(bg.get("goalLine"), 0);
             if (bg.get("color") != null) s.bgColor = parseColor(bg.get("color"));
         }
         s.kickOffReset = "full".equals(root.get("kickOffReset"));
@@ -531,7 +531,7 @@ final class Stadium {
         if (root.get("canBeStored") instanceof Boolean) {
             s.canBeStored = Boolean.TRUE.equals(root.get("canBeStored"));
         }
-        Map<String, Object> traits = JsonParser.asMap(root.get("traits"));
+        Map<String, Object> traits = Json.asMap(root.get("traits"));
 
         // Si ballPhysics no es "disc0", la pelota es un disco nuevo, con los
         // valores de ballPhysics si vienen.
@@ -540,8 +540,8 @@ final class Stadium {
         // the ball is added here, before "discs", so it is index 0 and joint indexes count it.
         if (!"disc0".equals(ball)) {
             Body d = newDisc();
-            if (JsonParser.asMap(ball) != null) {
-                applyDiscTraits(JsonParser.asMap(ball), d);
+            if (Json.asMap(ball) != null) {
+                applyDiscTraits(Json.asMap(ball), d);
                 // Bits 64 and 128 are added only when ballPhysics is an object. A missing
                 // ballPhysics keeps the default 193.
                 d.maskBits |= 64 | 128;
@@ -553,27 +553,27 @@ final class Stadium {
         // before joints for the same reason.
         for (Map<String, Object> v : listEntries(root, "vertexes", traits, false)) {
             Point2 p = new Point2();
-            p.x = JsonParser.optNumber(v.get("x"), 0);
-            p.y = JsonParser.optNumber(v.get("y"), 0);
-            if (v.get("bCoef") != null) p.bCoef = JsonParser.optNumber(v.get("bCoef"), 1);
+            p.x = Json.optNumber(v.get("x"), 0);
+            p.y = Json.optNumber(v.get("y"), 0);
+            if (v.get("bCoef") != null) p.bCoef = Json.optNumber(v.get("bCoef"), 1);
             if (v.get("cMask") != null) p.cMask = CollisionMasks.maskOf(v.get("cMask"));
             if (v.get("cGroup") != null) p.cGroup = CollisionMasks.maskOf(v.get("cGroup"));
             s.vertexes.add(p);
         }
         for (Map<String, Object> g : listEntries(root, "segments", traits, false)) {
             Segment m = new Segment();
-            int iv0 = (int) JsonParser.optNumber(g.get("v0"), 0);
-            int iv1 = (int) JsonParser.optNumber(g.get("v1"), 0);
+            int iv0 = (int) Json.optNumber(g.get("v0"), 0);
+            int iv1 = (int) Json.optNumber(g.get("v1"), 0);
             if (iv0 < 0 || iv0 >= s.vertexes.size() || iv1 < 0 || iv1 >= s.vertexes.size()) {
                 throw new IllegalArgumentException("Un segmento apunta a un vértice que no existe");
             }
             m.start = s.vertexes.get(iv0);
             m.end = s.vertexes.get(iv1);
-            if (g.get("bias") != null) m.bias = JsonParser.optNumber(g.get("bias"), 0);
-            if (g.get("bCoef") != null) m.bCoef = JsonParser.optNumber(g.get("bCoef"), 1);
+            if (g.get("bias") != null) m.bias = Json.optNumber(g.get("bias"), 0);
+            if (g.get("bCoef") != null) m.bCoef = Json.optNumber(g.get("bCoef"), 1);
             // curveF wins when both keys are present. curve is used only when curveF is absent.
-            if (g.get("curveF") != null) m.cotHalf = JsonParser.optNumber(g.get("curveF"), Double.POSITIVE_INFINITY);
-            else if (g.get("curve") != null) m.setCurve(JsonParser.optNumber(g.get("curve"), 0));
+            if (g.get("curveF") != null) m.cotHalf = Json.optNumber(g.get("curveF"), Double.POSITIVE_INFINITY);
+            else if (g.get("curve") != null) m.setCurve(Json.optNumber(g.get("curve"), 0));
             if (g.get("vis") != null) m.vis = Boolean.TRUE.equals(g.get("vis"));
             if (g.get("cMask") != null) m.cMask = CollisionMasks.maskOf(g.get("cMask"));
             if (g.get("cGroup") != null) m.cGroup = CollisionMasks.maskOf(g.get("cGroup"));
@@ -582,12 +582,12 @@ final class Stadium {
         }
         for (Map<String, Object> g : listEntries(root, "goals", traits, false)) {
             Goal l = new Goal();
-            List<Object> p0 = JsonParser.asList(g.get("p0"));
-            List<Object> p1 = JsonParser.asList(g.get("p1"));
-            l.boundsLeft = JsonParser.optNumber(p0.get(0), 0);
-            l.boundsTop = JsonParser.optNumber(p0.get(1), 0);
-            l.boundsRight = JsonParser.optNumber(p1.get(0), 0);
-            l.boundsBottom = JsonParser.optNumber(p1.get(1), 0);
+            List<Object> p0 = Json.asList(g.get("p0"));
+            List<Object> p1 = Json.asList(g.get("p1"));
+            l.boundsLeft = Json.optNumber(p0.get(0), 0);
+            l.boundsTop = Json.optNumber(p0.get(1), 0);
+            l.boundsRight = Json.optNumber(p1.get(0), 0);
+            l.boundsBottom = Json.optNumber(p1.get(1), 0);
             if ("red".equals(g.get("team"))) l.team = Team.ROJO;
             else if ("blue".equals(g.get("team"))) l.team = Team.AZUL;
             else throw new IllegalArgumentException("Un arco tiene que ser de \"red\" o de \"blue\"");
@@ -598,15 +598,15 @@ final class Stadium {
         }
         for (Map<String, Object> pd : listEntries(root, "planes", traits, false)) {
             Plane pl = new Plane();
-            List<Object> n = JsonParser.asList(pd.get("normal"));
-            double nx = JsonParser.optNumber(n.get(0), 0);
-            double ny = JsonParser.optNumber(n.get(1), 0);
+            List<Object> n = Json.asList(pd.get("normal"));
+            double nx = Json.optNumber(n.get(0), 0);
+            double ny = Json.optNumber(n.get(1), 0);
             // The normal is scaled to length 1, so [0, 2] becomes (0, 1). dist is taken as given.
             double len = Math.sqrt(nx * nx + ny * ny);
             pl.normalX = nx / len;
             pl.normalY = ny / len;
-            pl.dist = JsonParser.optNumber(pd.get("dist"), 0);
-            if (pd.get("bCoef") != null) pl.bCoef = JsonParser.optNumber(pd.get("bCoef"), 1);
+            pl.dist = Json.optNumber(pd.get("dist"), 0);
+            if (pd.get("bCoef") != null) pl.bCoef = Json.optNumber(pd.get("bCoef"), 1);
             if (pd.get("cMask") != null) pl.cMask = CollisionMasks.maskOf(pd.get("cMask"));
             if (pd.get("cGroup") != null) pl.cGroup = CollisionMasks.maskOf(pd.get("cGroup"));
             s.planes.add(pl);
@@ -615,8 +615,8 @@ final class Stadium {
         // still applied.
         for (Map<String, Object> jd : listEntries(root, "joints", traits, true)) {
             Joint j = new Joint();
-            j.d0 = (int) JsonParser.optNumber(jd.get("d0"), 0);
-            j.d1 = (int) JsonParser.optNumber(jd.get("d1"), 0);
+            j.d0 = (int) Json.optNumber(jd.get("d0"), 0);
+            j.d1 = (int) Json.optNumber(jd.get("d1"), 0);
             if (j.d0 < 0 || j.d0 >= s.discs.size() || j.d1 < 0 || j.d1 >= s.discs.size()) {
                 throw new IllegalArgumentException("Una unión apunta a un disco que no existe");
             }
@@ -628,18 +628,18 @@ final class Stadium {
                 double dx = d0.x - d1.x, dy = d0.y - d1.y;
                 j.maxLength = Math.sqrt(dx * dx + dy * dy);
                 j.minLength = j.maxLength;
-            } else if (JsonParser.asList(len) != null) {
-                j.minLength = JsonParser.optNumber(JsonParser.asList(len).get(0), 100);
-                j.maxLength = JsonParser.optNumber(JsonParser.asList(len).get(1), 100);
+            } else if (Json.asList(len) != null) {
+                j.minLength = Json.optNumber(Json.asList(len).get(0), 100);
+                j.maxLength = Json.optNumber(Json.asList(len).get(1), 100);
             } else {
-                double v = JsonParser.optNumber(len, 100);
+                double v = Json.optNumber(len, 100);
                 j.maxLength = v;
                 j.minLength = v;
             }
             Object strength = jd.get("strength");
             // A missing strength, or "rigid", gives an infinite strength.
             j.strength = strength == null || "rigid".equals(strength)
-                    ? Double.POSITIVE_INFINITY : JsonParser.optNumber(strength, Double.POSITIVE_INFINITY);
+                    ? Double.POSITIVE_INFINITY : Json.optNumber(strength, Double.POSITIVE_INFINITY);
             if (jd.get("color") != null) j.color = parseColor(jd.get("color"));
             s.joints.add(j);
         }
@@ -647,24 +647,24 @@ final class Stadium {
         readPoints(root.get("redSpawnPoints"), s.redSpawnPoints);
         readPoints(root.get("blueSpawnPoints"), s.blueSpawnPoints);
 
-        Map<String, Object> pp = JsonParser.asMap(root.get("playerPhysics"));
+        Map<String, Object> pp = Json.asMap(root.get("playerPhysics"));
         if (pp != null) {
             PlayerPhysics x = s.playerPhysics;
-            if (pp.get("bCoef") != null) x.bCoef = JsonParser.optNumber(pp.get("bCoef"), .5);
-            if (pp.get("invMass") != null) x.invMass = JsonParser.optNumber(pp.get("invMass"), .5);
-            if (pp.get("damping") != null) x.damping = JsonParser.optNumber(pp.get("damping"), .96);
-            if (pp.get("acceleration") != null) x.acceleration = JsonParser.optNumber(pp.get("acceleration"), .1);
-            if (pp.get("kickingAcceleration") != null) x.kickingAcceleration = JsonParser.optNumber(pp.get("kickingAcceleration"), .07);
-            if (pp.get("kickingDamping") != null) x.kickingDamping = JsonParser.optNumber(pp.get("kickingDamping"), .96);
-            if (pp.get("kickStrength") != null) x.kickStrength = JsonParser.optNumber(pp.get("kickStrength"), 5);
-            List<Object> gr = JsonParser.asList(pp.get("gravity"));
+            if (pp.get("bCoef") != null) x.bCoef = Json.optNumber(pp.get("bCoef"), .5);
+            if (pp.get("invMass") != null) x.invMass = Json.optNumber(pp.get("invMass"), .5);
+            if (pp.get("damping") != null) x.damping = Json.optNumber(pp.get("damping"), .96);
+            if (pp.get("acceleration") != null) x.acceleration = Json.optNumber(pp.get("acceleration"), .1);
+            if (pp.get("kickingAcceleration") != null) x.kickingAcceleration = Json.optNumber(pp.get("kickingAcceleration"), .07);
+            if (pp.get("kickingDamping") != null) x.kickingDamping = Json.optNumber(pp.get("kickingDamping"), .96);
+            if (pp.get("kickStrength") != null) x.kickStrength = Json.optNumber(pp.get("kickStrength"), 5);
+            List<Object> gr = Json.asList(pp.get("gravity"));
             if (gr != null) {
-                x.gravityX = JsonParser.optNumber(gr.get(0), 0);
-                x.gravityY = JsonParser.optNumber(gr.get(1), 0);
+                x.gravityX = Json.optNumber(gr.get(0), 0);
+                x.gravityY = Json.optNumber(gr.get(1), 0);
             }
             if (pp.get("cGroup") != null) x.cGroup = CollisionMasks.maskOf(pp.get("cGroup"));
-            if (pp.get("radius") != null) x.radius = JsonParser.optNumber(pp.get("radius"), 15);
-            if (pp.get("kickback") != null) x.kickback = JsonParser.optNumber(pp.get("kickback"), 0);
+            if (pp.get("radius") != null) x.radius = Json.optNumber(pp.get("radius"), 15);
+            if (pp.get("kickback") != null) x.kickback = Json.optNumber(pp.get("kickback"), 0);
         }
 
         // Checked after "discs" were read, so a "disc0" stadium with an empty discs list is
@@ -691,25 +691,25 @@ final class Stadium {
     }
 
     private static Body applyDiscTraits(Map<String, Object> f, Body d) {
-        List<Object> pos = JsonParser.asList(f.get("pos"));
-        List<Object> speed = JsonParser.asList(f.get("speed"));
-        List<Object> gravity = JsonParser.asList(f.get("gravity"));
+        List<Object> pos = Json.asList(f.get("pos"));
+        List<Object> speed = Json.asList(f.get("speed"));
+        List<Object> gravity = Json.asList(f.get("gravity"));
         if (pos != null) {
-            d.x = JsonParser.optNumber(pos.get(0), 0);
-            d.y = JsonParser.optNumber(pos.get(1), 0);
+            d.x = Json.optNumber(pos.get(0), 0);
+            d.y = Json.optNumber(pos.get(1), 0);
         }
         if (speed != null) {
-            d.vx = JsonParser.optNumber(speed.get(0), 0);
-            d.vy = JsonParser.optNumber(speed.get(1), 0);
+            d.vx = Json.optNumber(speed.get(0), 0);
+            d.vy = Json.optNumber(speed.get(1), 0);
         }
         if (gravity != null) {
-            d.accelX = JsonParser.optNumber(gravity.get(0), 0);
-            d.accelY = JsonParser.optNumber(gravity.get(1), 0);
+            d.accelX = Json.optNumber(gravity.get(0), 0);
+            d.accelY = Json.optNumber(gravity.get(1), 0);
         }
-        if (f.get("radius") != null) d.radius = JsonParser.optNumber(f.get("radius"), 10);
-        if (f.get("bCoef") != null) d.friction = JsonParser.optNumber(f.get("bCoef"), .5);
-        if (f.get("invMass") != null) d.mass = JsonParser.optNumber(f.get("invMass"), 1);
-        if (f.get("damping") != null) d.bounce = JsonParser.optNumber(f.get("damping"), .99);
+        if (f.get("radius") != null) d.radius = Json.optNumber(f.get("radius"), 10);
+        if (f.get("bCoef") != null) d.friction = Json.optNumber(f.get("bCoef"), .5);
+        if (f.get("invMass") != null) d.mass = Json.optNumber(f.get("invMass"), 1);
+        if (f.get("damping") != null) d.bounce = Json.optNumber(f.get("damping"), .99);
         if (f.get("color") != null) d.color = parseColor(f.get("color"));
         if (f.get("cMask") != null) d.categoryBits = CollisionMasks.maskOf(f.get("cMask"));
         if (f.get("cGroup") != null) d.maskBits = CollisionMasks.maskOf(f.get("cGroup"));
@@ -717,14 +717,14 @@ final class Stadium {
     }
 
     private static void readPoints(Object list, List<double[]> into) {
-        List<Object> xs = JsonParser.asList(list);
+        List<Object> xs = Json.asList(list);
         if (xs == null) return;
         for (Object o : xs) {
-            List<Object> p = JsonParser.asList(o);
+            List<Object> p = Json.asList(o);
             // Entries that are not lists of at least two items are skipped, and extra items are
             // ignored.
             if (p == null || p.size() < 2) continue;
-            into.add(new double[]{JsonParser.optNumber(p.get(0), 0), JsonParser.optNumber(p.get(1), 0)});
+            into.add(new double[]{Json.optNumber(p.get(0), 0), Json.optNumber(p.get(1), 0)});
         }
     }
 
@@ -735,18 +735,18 @@ final class Stadium {
                                                          String key, Map<String, Object> traits,
                                                          boolean ignoreTraits) {
         List<Map<String, Object>> out = new ArrayList<Map<String, Object>>();
-        List<Object> xs = JsonParser.asList(root.get(key));
+        List<Object> xs = Json.asList(root.get(key));
         if (xs == null) {
             // A missing key gives an empty list.
             if (ignoreTraits || root.get(key) == null) return out;
             throw new IllegalArgumentException("\"" + key + "\" tiene que ser una lista");
         }
         for (Object o : xs) {
-            Map<String, Object> f = JsonParser.asMap(o);
+            Map<String, Object> f = Json.asMap(o);
             // out.size() equals this element's position, because every earlier element was added.
             if (f == null) throw new IllegalArgumentException("Error en \"" + key + "\", elemento " + out.size());
             if (traits != null && f.get("trait") instanceof String) {
-                Map<String, Object> t = JsonParser.asMap(traits.get((String) f.get("trait")));
+                Map<String, Object> t = Json.asMap(traits.get((String) f.get("trait")));
                 if (t != null) for (Map.Entry<String, Object> e : t.entrySet()) {
                     // Trait values fill only the keys the entry lacks or holds as null. The entry
                     // map is changed in place.
@@ -769,12 +769,12 @@ final class Stadium {
             // The cast keeps the low 32 bits.
             return (int) Long.parseLong((String) value, 16);
         }
-        List<Object> rgb = JsonParser.asList(value);
+        List<Object> rgb = Json.asList(value);
         if (rgb != null && rgb.size() >= 3) {
             // Each component goes into its own byte, so [255, 128, 0] gives 0xFF8000.
-            return ((int) JsonParser.optNumber(rgb.get(0), 0) << 16)
-                    + ((int) JsonParser.optNumber(rgb.get(1), 0) << 8)
-                    + (int) JsonParser.optNumber(rgb.get(2), 0);
+            return ((int) Json.optNumber(rgb.get(0), 0) << 16)
+                    + ((int) Json.optNumber(rgb.get(1), 0) << 8)
+                    + (int) Json.optNumber(rgb.get(2), 0);
         }
         throw new IllegalArgumentException("No entiendo este color: " + value);
     }

@@ -12,14 +12,14 @@ class FormatsTest {
 
     @Test
     void jsonParserReadsRelaxedStadiumTextAndRejectsBrokenText() {
-        Map<String, Object> map = JsonParser.asMap(JsonParser.parse(
+        Map<String, Object> map = Json.asMap(Json.parse(
                 "// cancha\n{ name: 'Futsal', /* tamaño */ width: 420, goals: [ {team: \"red\",}, ], }"));
-        assertEquals("Futsal", JsonParser.optString(map.get("name"), null));
-        assertEquals(420, JsonParser.optNumber(map.get("width"), 0));
-        List<Object> goals = JsonParser.asList(map.get("goals"));
-        assertEquals("red", JsonParser.asMap(goals.get(0)).get("team"));
-        assertThrows(IllegalArgumentException.class, () -> JsonParser.parse("{ name: 'a' "));
-        assertThrows(IllegalArgumentException.class, () -> JsonParser.parse("{} {}"));
+        assertEquals("Futsal", Json.optString(map.get("name"), null));
+        assertEquals(420, Json.optNumber(map.get("width"), 0));
+        List<Object> goals = Json.asList(map.get("goals"));
+        assertEquals("red", Json.asMap(goals.get(0)).get("team"));
+        assertThrows(IllegalArgumentException.class, () -> Json.parse("{ name: 'a' "));
+        assertThrows(IllegalArgumentException.class, () -> Json.parse("{} {}"));
     }
 
     @Test

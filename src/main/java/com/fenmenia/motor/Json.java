@@ -14,12 +14,12 @@ import java.util.Map;
  *
  * <p>Acepta comentarios, comas sobrantes, claves sin comillas y comillas simples.
  */
-final class JsonParser {
+final class Json {
 
     private final String source;
     private int pos;
 
-    private JsonParser(String source) {
+    private Json(String source) {
         this.source = source;
     }
 
@@ -28,7 +28,7 @@ final class JsonParser {
     static Object parse(String text) {
         // Leading spaces and comments are skipped. Empty or blank text fails with "se terminó
         // antes de tiempo".
-        JsonParser parser = new JsonParser(text);
+        Json parser = new Json(text);
         parser.skipSpace();
         Object value = parser.parseValue();
         parser.skipSpace();
