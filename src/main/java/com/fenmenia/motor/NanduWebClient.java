@@ -28,7 +28,7 @@ import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 
 /**
- * El cliente de la web de ÑandutíHax (HTTP + JSON): la cuenta y la sesión, los amigos y el grupo,
+ * El cliente de la web del juego (HTTP + JSON): la cuenta y la sesión, los amigos y el grupo,
  * las novedades, la temporada, la tienda y lo puesto, las salas, la búsqueda de partida y las
  * tablas del entrenamiento.
  *
@@ -104,7 +104,7 @@ final class NanduWebClient {
     volatile boolean matchmakingLongPoll;
     /** Cada cuánto se piden las salas (y se avisa que seguimos acá). */
     volatile int heartbeatMs = 30000;
-    /** Sólo las salas de ÑandutíHax, sin las de los hosters de afuera. */
+    /** Sólo las salas propias del juego, sin las de los hosters de afuera. */
     volatile boolean onlyOwnRooms;
     volatile Consumer<String> logger = m -> {};
     /** Recibe la lista de salas tal como viene de la web (MatchOverlay.applyRoomList). */

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * La lista de salas que muestra MenuRenderer: las de ÑandutíHax que da la web (destacadas).
+ * La lista de salas que muestra MenuRenderer: las propias que da la web (destacadas).
  * Sin internet queda en {@code localOnly} y vacía de salas de afuera.
  */
 final class RoomList {
@@ -21,7 +21,7 @@ final class RoomList {
         String countryCode = ""; // vacío: sin bandera
         double distance = Double.NaN; // km; NaN si no se sabe
         int version = 9;         // menos de 9 se dibuja apagada
-        boolean featured;        // sala de ÑandutíHax
+        boolean featured;        // sala propia, de la web
         String link;             // relé por donde se entra, si lo hay
     }
 
@@ -37,7 +37,7 @@ final class RoomList {
     volatile String nick;
     /** Las salas de la red local; se empiezan a escuchar en la primera vuelta. */
     volatile LanSession lan;
-    /** De dónde salen las salas de ÑandutíHax (null: ninguna). */
+    /** De dónde salen las salas propias (null: ninguna). */
     volatile NanduWebClient web;
     /** Dónde está uno, para publicar la sala propia; NaN si no se supo. */
     volatile double latitude = Double.NaN;
