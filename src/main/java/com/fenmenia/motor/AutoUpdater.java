@@ -275,8 +275,8 @@ final class AutoUpdater {
             cmd.add(java.toString());
             boolean nativeFlag = false;
             for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
-                if (arg.startsWith("-Dnandutihax.motor.relevado")
-                        || arg.startsWith("-Dnandutihax.motor.instalado")
+                if (arg.startsWith("-D" + relaunchedKey)
+                        || arg.startsWith("-D" + installedKey)
                         || arg.startsWith("-agentlib")
                         || arg.startsWith("-javaagent")) {
                     continue;
