@@ -105,13 +105,21 @@ final class MatchRenderer {
     EmojiStore amigos;
     int emojiCount;
 
-    // Lo que la ventana deja acá para otras partes del dibujo que esta clase todavía no hace
-    // (banderas, capas de la cancha, caras, el circuito): se guarda y se lee, nada más.
+    /** Los recursos bajados: el pasto, el hockey y el globito de escribir; sin ellos, las franjas. */
     HaxballAssets clickTarget;
+    // Lo que la ventana deja acá para otras partes del dibujo que esta clase todavía no hace
+    // (banderas, caras, el circuito): se guarda y se lee, nada más.
     boolean hideFaces, hideBanner, forcePreview, scaledPass, paneActive;
     int[] outPixels;
     int outWidth, outHeight;
+    /** Cuántas veces se armó la capa quieta de la cancha y en cuántos cuadros se pegó. */
     int capaCanchaArmada, capaCanchaPegada;
+    /** Sin la capa: la cancha se dibuja entera en cada cuadro. */
+    boolean plain = !LayerCache.layersEnabled;
+    /** La cancha quieta, armada para una cancha y un tamaño; el origen de la cancha cae en (capaX, capaY). */
+    private java.awt.image.BufferedImage capaCancha;
+    private List<Object> capaClave;
+    private int capaX, capaY;
     final long[] nsPiezas = new long[5];
     /** Los discos del circuito del entrenamiento: fijos, guardias y los que se ven. */
     java.util.BitSet primaryMask, secondaryMask, goalkeeperMask;
@@ -291,7 +299,8 @@ final class MatchRenderer {
         g.scale(cameraScale, cameraScale);
         g.translate(-cameraX, -cameraY);
         try {
-            drawPitch(g, s);
+            if (plain) drawPitch(g, s);
+            else pastePitch(g, s);
             if (!lightweight) stadium.draw(g, s, cameraScale);
             if (!lightweight) {
                 ropes.update(s, bodies, 1, dt);
@@ -333,6 +342,46 @@ final class MatchRenderer {
     }
     private long lastClimateNanos;
 
+    /**
+     * La cancha desde su capa: se arma una vez por cancha, tamaño y texturas, con la escala con
+     * que se dibuja, y en cada cuadro se pega en su lugar.
+     */
+    private void pastePitch(Graphics2D g, Stadium s) {
+        AffineTransform t = g.getTransform();
+        PitchRenderer.RenderedPitch rp = pitchRenderer == null ? null : pitchRenderer.resolvePitch(s);
+        HaxballAssets a = clickTarget;
+        // La capa abarca el fondo y la imagen de la cancha, con lugar para el grosor de las líneas;
+        // una más grande que 4096 × 4096 no se arma y la cancha se dibuja entera.
+        int hw = (int) Math.ceil((Math.max(s.bgWidth, rp == null ? 0 : rp.width / 2) + 4) * t.getScaleX());
+        int hh = (int) Math.ceil((Math.max(s.bgHeight, rp == null ? 0 : rp.height / 2) + 4) * t.getScaleY());
+        if ((long) hw * hh > 1 << 22) {
+            drawPitch(g, s);
+            return;
+        }
+        List<Object> clave = java.util.Arrays.asList(s, t.getScaleX(), t.getScaleY(), rp,
+                a == null ? null : a.grass, a == null ? null : a.concrete);
+        if (!clave.equals(capaClave)) {
+            capaX = hw;
+            capaY = hh;
+            capaCancha = new java.awt.image.BufferedImage(Math.max(1, 2 * capaX), Math.max(1, 2 * capaY),
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            Graphics2D cg = capaCancha.createGraphics();
+            cg.setColor(new Color(s.bgColor));
+            cg.fillRect(0, 0, capaCancha.getWidth(), capaCancha.getHeight());
+            cg.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            cg.translate(capaX, capaY);
+            cg.scale(t.getScaleX(), t.getScaleY());
+            drawPitch(cg, s);
+            cg.dispose();
+            capaClave = clave;
+            capaCanchaArmada++;
+        }
+        g.setTransform(new AffineTransform());
+        g.drawImage(capaCancha, (int) Math.floor(t.getTranslateX()) - capaX, (int) Math.floor(t.getTranslateY()) - capaY, null);
+        g.setTransform(t);
+        capaCanchaPegada++;
+    }
+
     /** El fondo: la imagen de la cancha si hay una calzada, si no el pasto con sus líneas. */
     private void drawPitch(Graphics2D g, Stadium s) {
         PitchRenderer.RenderedPitch rp = pitchRenderer == null ? null : pitchRenderer.resolvePitch(s);
@@ -345,7 +394,13 @@ final class MatchRenderer {
         }
         if (s.bgType == 0) return;
         double bw = s.bgWidth, bh = s.bgHeight;
-        if (s.bgType == 1) {
+        java.awt.image.BufferedImage texture = clickTarget == null ? null
+                : s.bgType == 1 ? clickTarget.grass : s.bgType == 2 ? clickTarget.concrete : null;
+        if (texture != null) {
+            // La textura bajada, repetida en unidades de la cancha.
+            g.setPaint(new java.awt.TexturePaint(texture, new Rectangle2D.Double(0, 0, texture.getWidth(), texture.getHeight())));
+            g.fill(new Rectangle2D.Double(-bw, -bh, 2 * bw, 2 * bh));
+        } else if (s.bgType == 1) {
             // Franjas de pasto, una más oscura cada dos, a lo ancho de la cancha.
             int c = s.bgColor;
             Color light = new Color(c);
@@ -430,7 +485,11 @@ final class MatchRenderer {
             drawCentered(g, font(0, 10), p.name, x, y + r + 12);
         }
         // El globito de quien está escribiendo, arriba del disco.
-        if (showIndicators && typingPlayers != null && typingPlayers.contains(p.id)) {
+        java.awt.image.BufferedImage typing = clickTarget == null ? null : clickTarget.typing;
+        if (showIndicators && typingPlayers != null && typingPlayers.contains(p.id) && typing != null) {
+            double k = 14.0 / typing.getHeight();
+            g.drawImage(typing, new AffineTransform(k, 0, 0, k, x - typing.getWidth() * k / 2, y - r - 18), null);
+        } else if (showIndicators && typingPlayers != null && typingPlayers.contains(p.id)) {
             g.setColor(Color.WHITE);
             g.fill(new RoundRectangle2D.Double(x - 9, y - r - 16, 18, 11, 6, 6));
             g.setColor(BOARD_TEXT);

@@ -5300,6 +5300,7 @@ public final class SinVentana {
         // A new renderer per call keeps every frame independent of earlier calls.
         MatchRenderer renderer = new MatchRenderer();
         renderer.clickTarget = HaxballAssets.create();
+        renderer.plain = plain;
         if (zoomed) renderer.cameraMode = -1;
         BufferedImage frame = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
         // With cropOut the same renderer draws twice, so the counters copied out reflect the

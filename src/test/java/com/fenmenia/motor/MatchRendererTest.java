@@ -43,6 +43,38 @@ class MatchRendererTest {
         assertEquals(Math.max(-420 + halfW, Math.min(420 - halfW, ball.x)), r.cameraX, 1e-9);
     }
 
+    @Test
+    void theStillPitchIsBuiltOnceThenPastedWhereThePlainDrawingPutsIt() throws Exception {
+        Match m = new Match();
+        Player red = new Player("Rojo", Team.ROJO);
+        m.players.add(red);
+        m.setup(Stadium.fromName("Big"));
+        MatchRenderer still = new MatchRenderer(), plain = new MatchRenderer();
+        plain.plain = true;
+        BufferedImage a = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
+        BufferedImage b = new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB);
+        // The camera follows the ball as it rolls: three frames, each from another spot.
+        m.getBall().vx = 7;
+        for (int frame = 0; frame < 3; frame++) {
+            m.tick();
+            for (Object[] pair : new Object[][]{{still, a}, {plain, b}}) {
+                Graphics2D g = ((BufferedImage) pair[1]).createGraphics();
+                ((MatchRenderer) pair[0]).render(g, 640, 360, m, 0.5);
+                g.dispose();
+            }
+            // Pasted on whole pixels, the pitch lies at most a fraction of a pixel off: no channel
+            // further than 64 from the plain drawing's, the tolerance the still check uses.
+            for (int y = 0; y < 360; y++)
+                for (int x = 0; x < 640; x++)
+                    for (int shift = 0; shift < 24; shift += 8)
+                        assertEquals(b.getRGB(x, y) >> shift & 255, a.getRGB(x, y) >> shift & 255, 64, "frame " + frame + " at " + x + "," + y);
+        }
+        assertNotEquals(0, still.cameraX);
+        assertEquals(1, still.capaCanchaArmada);
+        assertEquals(3, still.capaCanchaPegada);
+        assertEquals(0, plain.capaCanchaArmada + plain.capaCanchaPegada);
+    }
+
     private static int pixelAt(BufferedImage img, MatchRenderer r, double x, double y) {
         int sx = (int) Math.floor(img.getWidth() / 2.0 + (x - r.cameraX) * r.cameraScale);
         int sy = (int) Math.floor(img.getHeight() / 2.0 + (y - r.cameraY) * r.cameraScale);
