@@ -350,14 +350,9 @@ final class MatchRenderer {
         AffineTransform t = g.getTransform();
         PitchRenderer.RenderedPitch rp = pitchRenderer == null ? null : pitchRenderer.resolvePitch(s);
         HaxballAssets a = clickTarget;
-        // La capa abarca el fondo y la imagen de la cancha, con lugar para el grosor de las líneas;
-        // una más grande que 4096 × 4096 no se arma y la cancha se dibuja entera.
+        // La capa abarca el fondo y la imagen de la cancha, con lugar para el grosor de las líneas.
         int hw = (int) Math.ceil((Math.max(s.bgWidth, rp == null ? 0 : rp.width / 2) + 4) * t.getScaleX());
         int hh = (int) Math.ceil((Math.max(s.bgHeight, rp == null ? 0 : rp.height / 2) + 4) * t.getScaleY());
-        if ((long) hw * hh > 1 << 22) {
-            drawPitch(g, s);
-            return;
-        }
         List<Object> clave = java.util.Arrays.asList(s, t.getScaleX(), t.getScaleY(), rp,
                 a == null ? null : a.grass, a == null ? null : a.concrete);
         if (!clave.equals(capaClave)) {
