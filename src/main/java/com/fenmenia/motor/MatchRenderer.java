@@ -28,6 +28,11 @@ final class MatchRenderer {
     private static final int BOARD_WIDTH = 508, BOARD_HEIGHT = 80;
     private static final Color HEADER_RED = new Color(0xC0182A), HEADER_BLUE = new Color(0x0A2F8C),
             BOARD_TEXT = new Color(0x0B1A33), SHADE = new Color(0, 0, 0, 150);
+    /** Los encabezados de HaxBall Guaraní y de los torneos: 327 de ancho. */
+    private static final int NARROW_BOARD_WIDTH = 327, GUARANI_HEIGHT = 78, TOURNAMENT_HEIGHT = 94;
+    private static final Color GUARANI_BAR = new Color(0x16181D), GUARANI_RED = new Color(0xC8102E),
+            GUARANI_BLUE = new Color(0x0038A8), TOURNAMENT_BAR = new Color(0x0B1E4E),
+            TOURNAMENT_BLUE = new Color(0x1F5BE6), TOURNAMENT_GOLD = new Color(0xF5C542);
 
     /**
      * La cámara: -3 queda fija en focusX/focusY con la escala scale, -2 muestra la cancha entera
@@ -76,9 +81,10 @@ final class MatchRenderer {
     String scoreboardStyle;
     /** Logo y escudos del torneo; null sin torneo. El logo va arriba del reloj, los escudos en las bandas. */
     java.awt.image.BufferedImage tournamentLogo, redShield, blueShield;
-    /** Cuántas veces se armó un encabezado distinto (otro estilo u otras siglas). */
+    /** Cuántas veces se armó la parte quieta del encabezado (otro estilo, logo, escudos o escala). */
     int headerCount;
-    private String lastHeaderKey;
+    private List<Object> headerKey;
+    private java.awt.image.BufferedImage headerImage;
     /** Lo que se dibuja encima de la cancha con la cámara puesta (las marcas del entrenamiento); null nada. */
     java.util.function.Consumer<Graphics2D> overlayPainter;
     /** Los avatares en los discos de los jugadores. */
@@ -121,10 +127,13 @@ final class MatchRenderer {
         return match != null && match.countdown == 0 && match.state == Match.STATE_PLAYING;
     }
 
-    /** Ancho y alto del encabezado que dibuja renderBoard. */
-    int fieldWidth() { return BOARD_WIDTH; }
+    /** Ancho y alto del encabezado que dibuja renderBoard, según su estilo. */
+    int fieldWidth() { return "nanduti".equals(boardStyle()) ? BOARD_WIDTH : NARROW_BOARD_WIDTH; }
 
-    int fieldHeight() { return BOARD_HEIGHT; }
+    int fieldHeight() {
+        String style = boardStyle();
+        return "guarani".equals(style) ? GUARANI_HEIGHT : "torneo".equals(style) ? TOURNAMENT_HEIGHT : BOARD_HEIGHT;
+    }
 
     /**
      * Dibuja el cuadro entero. alpha es la fracción del paso de física que ya pasó (0..1): cada
@@ -166,44 +175,151 @@ final class MatchRenderer {
     }
 
     /**
-     * El encabezado, centrado en un ancho dado y desde y: la banda roja a la izquierda, la azul a
-     * la derecha, los goles en el centro blanco y el reloj en la pestaña que cuelga debajo.
+     * El encabezado, centrado en un ancho dado y desde y, con el estilo de scoreboardStyle. Su parte
+     * quieta (fondos, logo y escudos) es una imagen que se arma de nuevo solo con otro estilo, otro
+     * logo, otros escudos u otra escala; encima van las siglas, los goles de cada equipo en su lado y
+     * el reloj. El de siempre: la banda roja a la izquierda, la azul a la derecha, los goles en el
+     * centro blanco y el reloj en la pestaña que cuelga debajo. El de HaxBall Guaraní: una barra
+     * oscura de 327 con el rojo y el azul junto al escudo HG, que asoma arriba, y la pestaña blanca
+     * del reloj. El de los torneos: una barra azul oscura con el borde rojo y el azul, el reloj
+     * dorado, el logo del torneo (o el de la Copa Ñandutí) arriba y la foto de cada club en su punta,
+     * con la sigla a su lado.
      */
     void renderBoard(Graphics2D g, int width, Match match, int y) {
+        String style = boardStyle();
+        int bw = fieldWidth(), x = (width - bw) / 2, cx = width / 2;
+        AffineTransform t = g.getTransform();
+        double s = t.getScaleX();
+        List<Object> key = java.util.Arrays.asList(style, s, tournamentLogo, redShield, blueShield);
+        if (!key.equals(headerKey)) {
+            headerKey = key;
+            headerCount++;
+            headerImage = new java.awt.image.BufferedImage((int) Math.ceil(bw * s), (int) Math.ceil(fieldHeight() * s),
+                    java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            Graphics2D hg = headerImage.createGraphics();
+            hg.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            hg.scale(s, s);
+            drawStillHeader(hg, style, bw);
+            hg.dispose();
+        }
+        java.awt.geom.Point2D at = t.transform(new java.awt.geom.Point2D.Double(x, y), null);
+        g.setTransform(AffineTransform.getTranslateInstance(Math.round(at.getX()), Math.round(at.getY())));
+        g.drawImage(headerImage, 0, 0, null);
+        g.setTransform(t);
+
         Object aa = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        int x = (width - BOARD_WIDTH) / 2, cx = width / 2, band = 56;
-        g.setColor(HEADER_RED);
-        g.fillRect(x, y, cx - 90 - x, band);
-        g.setColor(HEADER_BLUE);
-        g.fillRect(cx + 90, y, x + BOARD_WIDTH - cx - 90, band);
-        g.setColor(Color.WHITE);
-        g.fillRect(cx - 90, y, 180, band);
-        // La pestaña del reloj: solo las esquinas de abajo van redondeadas.
-        g.fillRoundRect(cx - 50, y + band - 16, 100, BOARD_HEIGHT - band + 16, 16, 16);
-
-        String key = scoreboardStyle + "|" + redTeamCode + "|" + blueTeamCode;
-        if (!key.equals(lastHeaderKey)) {
-            lastHeaderKey = key;
-            headerCount++;
+        String red = redTeamCode != null ? redTeamCode : "RED", blue = blueTeamCode != null ? blueTeamCode : "BLUE";
+        // Match cuenta en blueGoals las pelotas que entraron al arco azul: los goles del rojo.
+        String redScore = String.valueOf(match.blueGoals), blueScore = String.valueOf(match.redGoals);
+        if ("guarani".equals(style)) {
+            g.setColor(Color.WHITE);
+            drawCentered(g, font(2, 14), red, x + 37, y + 32);
+            drawCentered(g, font(2, 14), blue, x + bw - 37, y + 32);
+            drawCentered(g, font(2, 24), redScore, cx - 54, y + 32);
+            drawCentered(g, font(2, 24), blueScore, cx + 54, y + 32);
+            g.setColor(BOARD_TEXT);
+            drawCentered(g, font(2, 15), clockText(match), cx, y + 63);
+        } else if ("torneo".equals(style)) {
+            g.setColor(Color.WHITE);
+            drawCentered(g, font(2, 18), red, x + (redShield != null ? 66 : 40), y + 42);
+            drawCentered(g, font(2, 18), blue, x + bw - (blueShield != null ? 66 : 40), y + 42);
+            drawCentered(g, font(2, 26), redScore, cx - 36, y + 42);
+            drawCentered(g, font(2, 26), blueScore, cx + 36, y + 42);
+            g.setColor(TOURNAMENT_GOLD);
+            drawCentered(g, font(2, 17), clockText(match), cx, y + 78);
+        } else {
+            int band = 56;
+            g.setColor(Color.WHITE);
+            drawCentered(g, font(2, 20), red, (x + cx - 90) / 2, y + band / 2);
+            drawCentered(g, font(2, 20), blue, (cx + 90 + x + BOARD_WIDTH) / 2, y + band / 2);
+            g.setColor(BOARD_TEXT);
+            drawCentered(g, font(2, 30), redScore, cx - 54, y + band / 2);
+            drawCentered(g, font(2, 30), "-", cx, y + band / 2);
+            drawCentered(g, font(2, 30), blueScore, cx + 54, y + band / 2);
+            drawCentered(g, font(2, 17), clockText(match), cx, y + band + (BOARD_HEIGHT - band) / 2);
         }
-        if (redShield != null) g.drawImage(redShield, x + 6, y + 6, band - 12, band - 12, null);
-        if (blueShield != null) g.drawImage(blueShield, x + BOARD_WIDTH - band + 6, y + 6, band - 12, band - 12, null);
-        if (tournamentLogo != null) g.drawImage(tournamentLogo, cx - 14, y + band + 4, 28, 28, null);
-        Font label = font(2, 20), goals = font(2, 30), clock = font(2, 17);
-        g.setColor(Color.WHITE);
-        drawCentered(g, label, redTeamCode != null ? redTeamCode : "RED", (x + cx - 90) / 2, y + band / 2);
-        drawCentered(g, label, blueTeamCode != null ? blueTeamCode : "BLUE", (cx + 90 + x + BOARD_WIDTH) / 2, y + band / 2);
-        g.setColor(BOARD_TEXT);
-        drawCentered(g, goals, match.redGoals + " - " + match.blueGoals, cx, y + band / 2);
-        drawCentered(g, clock, clockText(match), cx, y + band + (BOARD_HEIGHT - band) / 2);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, aa);
+    }
+
+    /** "guarani", "torneo" o, cualquier otro, el de siempre ("nanduti"). */
+    private String boardStyle() {
+        return "guarani".equals(scoreboardStyle) || "torneo".equals(scoreboardStyle) ? scoreboardStyle : "nanduti";
+    }
+
+    /** La parte quieta del encabezado, desde 0, 0 y en un ancho bw. */
+    private void drawStillHeader(Graphics2D g, String style, int bw) {
+        double c = bw / 2.0;
+        if ("guarani".equals(style)) {
+            g.setColor(Color.WHITE);
+            g.fill(new RoundRectangle2D.Double(c - 44, 40, 88, 36, 14, 14));
+            g.setColor(GUARANI_BAR);
+            g.fill(new Rectangle2D.Double(0, 14, bw, 36));
+            g.setColor(GUARANI_RED);
+            g.fill(new Rectangle2D.Double(c - 90, 14, 72, 36));
+            g.setColor(GUARANI_BLUE);
+            g.fill(new Rectangle2D.Double(c + 18, 14, 72, 36));
+            // El escudo HG, blanco, asoma arriba de la barra.
+            Path2D.Double shield = new Path2D.Double();
+            shield.moveTo(c - 17, 0);
+            shield.lineTo(c + 17, 0);
+            shield.lineTo(c + 17, 26);
+            shield.quadTo(c + 17, 38, c, 46);
+            shield.quadTo(c - 17, 38, c - 17, 26);
+            shield.closePath();
+            g.setColor(Color.WHITE);
+            g.fill(shield);
+            g.setColor(BOARD_TEXT);
+            drawCentered(g, font(2, 13), "HG", c, 20);
+        } else if ("torneo".equals(style)) {
+            g.setColor(TOURNAMENT_BAR);
+            g.fill(new RoundRectangle2D.Double(c - 42, 50, 84, 42, 14, 14));
+            g.fill(new Rectangle2D.Double(0, 22, bw, 40));
+            g.setColor(HEADER_RED);
+            g.fill(new Rectangle2D.Double(0, 22, 7, 40));
+            g.setColor(TOURNAMENT_BLUE);
+            g.fill(new Rectangle2D.Double(bw - 7, 22, 7, 40));
+            if (redShield != null) g.drawImage(redShield, 10, 25, 30, 34, null);
+            if (blueShield != null) g.drawImage(blueShield, bw - 40, 25, 30, 34, null);
+            if (tournamentLogo != null) {
+                double lw = 30.0 * tournamentLogo.getWidth() / tournamentLogo.getHeight();
+                g.drawImage(tournamentLogo, (int) Math.round(c - lw / 2), 0, (int) Math.round(lw), 30, null);
+            } else {
+                // La Copa Ñandutí: la copa mitad roja y mitad azul, con el pie dorado.
+                Shape clip = g.getClip();
+                Ellipse2D.Double bowl = new Ellipse2D.Double(c - 12, -14, 24, 30);
+                g.clip(new Rectangle2D.Double(c - 12, 0, 12, 16));
+                g.setColor(HEADER_RED);
+                g.fill(bowl);
+                g.setClip(clip);
+                g.clip(new Rectangle2D.Double(c, 0, 12, 16));
+                g.setColor(TOURNAMENT_BLUE);
+                g.fill(bowl);
+                g.setClip(clip);
+                g.setColor(TOURNAMENT_GOLD);
+                g.fill(new Rectangle2D.Double(c - 2, 15, 4, 5));
+                g.fill(new RoundRectangle2D.Double(c - 8, 19, 16, 4, 3, 3));
+            }
+        } else {
+            int band = 56, cx = bw / 2;
+            g.setColor(HEADER_RED);
+            g.fillRect(0, 0, cx - 90, band);
+            g.setColor(HEADER_BLUE);
+            g.fillRect(cx + 90, 0, bw - cx - 90, band);
+            g.setColor(Color.WHITE);
+            g.fillRect(cx - 90, 0, 180, band);
+            // La pestaña del reloj: solo las esquinas de abajo van redondeadas.
+            g.fillRoundRect(cx - 50, band - 16, 100, BOARD_HEIGHT - band + 16, 16, 16);
+            if (redShield != null) g.drawImage(redShield, 6, 6, band - 12, band - 12, null);
+            if (blueShield != null) g.drawImage(blueShield, bw - band + 6, 6, band - 12, band - 12, null);
+            if (tournamentLogo != null) g.drawImage(tournamentLogo, cx - 14, band + 4, 28, 28, null);
+        }
     }
 
     /** El marcador simple: una línea arriba y al medio. */
     private void drawPlainBoard(Graphics2D g, int w, Match match) {
         Font f = font(2, 15);
-        String text = (redTeamCode != null ? redTeamCode : "RED") + " " + match.redGoals + " - " + match.blueGoals + " "
+        String text = (redTeamCode != null ? redTeamCode : "RED") + " " + match.blueGoals + " - " + match.redGoals + " "
                 + (blueTeamCode != null ? blueTeamCode : "BLUE") + "   " + clockText(match);
         int tw = g.getFontMetrics(f).stringWidth(text) + 24;
         g.setColor(SHADE);
