@@ -122,9 +122,9 @@ final class MatchRenderer {
     /** Los discos del circuito del entrenamiento: fijos, guardias y los que se ven. */
     java.util.BitSet primaryMask, secondaryMask, goalkeeperMask;
 
-    /** Si el reloj del partido corre: jugando, sin cuenta regresiva. */
+    /** Si el partido corre: sin pausa ni la cuenta que sale de ella (countdown). */
     static boolean isMatchActive(Match match) {
-        return match != null && match.countdown == 0 && match.state == Match.STATE_PLAYING;
+        return match != null && match.countdown == 0;
     }
 
     /** Ancho y alto del encabezado que dibuja renderBoard, según su estilo. */
@@ -137,10 +137,10 @@ final class MatchRenderer {
 
     /**
      * Dibuja el cuadro entero. alpha es la fracción del paso de física que ya pasó (0..1): cada
-     * disco se dibuja adelantado por su velocidad en esa fracción.
+     * disco se dibuja adelantado por su velocidad en esa fracción; en pausa, donde quedó.
      */
     void render(Graphics2D g, int w, int h, Match match, double alpha) {
-        drawScene(g, w, h, match.court, match.world.bodies, match.players, null, alpha);
+        drawScene(g, w, h, match.court, match.world.bodies, match.players, null, isMatchActive(match) ? alpha : 0);
         if (showHud) drawOverlay(g, w, h, match);
     }
 
@@ -151,7 +151,8 @@ final class MatchRenderer {
             if (showHud) drawStatus(g, w, h);
             return;
         }
-        drawScene(g, w, h, state.match.court, state.match.world.bodies, state.match.players, state.shirts, alpha);
+        drawScene(g, w, h, state.match.court, state.match.world.bodies, state.match.players, state.shirts,
+                isMatchActive(state.match) ? alpha : 0);
         if (showHud) drawOverlay(g, w, h, state.match);
     }
 

@@ -1478,6 +1478,12 @@ public final class Ventana {
                     menuOpen = !menuOpen;
                 }
                 teclaMenuAntes = menuPulsado;
+                GameFrame enCancha;
+                // The room's banners advance by the real gap in seconds only while
+                // MatchRenderer.isMatchActive allows, as the local match's do.
+                if ((enCancha = currentMatch) != null && MatchRenderer.isMatchActive(enCancha.match)) {
+                    room.eventQueue.advance(hueco / 1000.0);
+                }
                 boolean escribe;
                 // The typing state is sent only when it changes.
                 if ((escribe = chatInput.active) != escribiaAntes) {

@@ -60,18 +60,22 @@ class VentanaJobsTest {
         return new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
     }
 
-    /** CREAR: the window hosts a room, its admin drags itself to red and starts the match. */
+    /**
+     * CREAR: the window hosts a room, its admin drags itself to red and starts the match; red's
+     * goal shows its banner, which then passes, leaving the room's banners free for the next.
+     */
     @Test
-    void theHostMovesItselfToRedAndStartsTheMatch() throws Exception {
+    void theHostMovesItselfToRedStartsTheMatchAndItsGoalBannerPasses() throws Exception {
         Process relay = stub("CarteroStub.java", "0");
         try {
             String line = firstLine(relay);
             assertTrue(line != null && line.startsWith("cartero en "), line);
             String out = runWindow(Map.of("MOTOR_CARTERO", line.substring("cartero en ".length())),
                     "hasta:LISTA;toca:Create Room;espera:300;toca:Create;hasta:ADENTRO;espera:300;"
-                            + "arrastra:jugador:Motor>Red;hasta:equipo:Motor=rojo;toca:Start game;hasta:PARTIDO;fin",
+                            + "arrastra:jugador:Motor>Red;hasta:equipo:Motor=rojo;toca:Start game;hasta:PARTIDO;"
+                            + "baja:ArrowRight;hasta:cartel:Red Scores!;hasta:sincartel;fin",
                     "--sin-lista", "--nick", "Motor");
-            assertTrue(out.contains("[guion] \u2713 hasta:PARTIDO"), out);
+            assertTrue(out.contains("[guion] \u2713 hasta:sincartel"), out);
         } finally {
             relay.destroy();
         }
