@@ -32,6 +32,14 @@ class CoreTest {
     }
 
     @Test
+    void everyCataloguePitchImageFitsTheX5Stadium() throws Exception {
+        PitchRenderer pitches = new PitchRenderer();
+        Stadium x5 = bundled("nanduti-futsal-x5");
+        assertFalse(pitches.getStadiums().isEmpty());
+        for (PitchRenderer.StadiumInfo s : pitches.getStadiums()) assertNotNull(pitches.buildPitch(s.key, x5), s.key);
+    }
+
+    @Test
     void playersCarryAndKickTheBallIntoTheGoalAndTheMatchRestartsFromKickoff() throws Exception {
         Match m = new Match();
         Player red = new Player("Rojo", Team.ROJO), blue = new Player("Azul", Team.AZUL);
