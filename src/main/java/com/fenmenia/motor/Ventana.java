@@ -2981,6 +2981,7 @@ public final class Ventana {
         drawer.invertY = settings.getBoolean("nh_mando_invertir", false);
         renderer.setDarkMode(settings.getBoolean("nh_tema", true));
         clock.selectedKey = settings.getString("nh_cancha", "");
+        if (!lobby.gameSession.isCountryCode(clock.selectedKey)) clock.selectedKey = "";
         // Escala interna de render: la de los ajustes por la del motor, acotada a [0.2, 1].
         resolutionScale = Math.max(0.2, Math.min(1.0, settings.getDouble("resolution_scale", 1.0) * settings.getDouble("nh_resolucion", 1.0)));
         // fps_limit=1 caps the rate at 35.294 fps, about 28.33 ms per frame. A positive nh_fps
@@ -6707,5 +6708,16 @@ public final class Ventana {
 
         /** «Acomodar los controles»: el editor de los controles táctiles. */
         @Override public void openControlsDialog() { window.arenaMode = window.arena != null; }
+
+        /** Una cancha que no es gratis se usa sólo si la web la cuenta entre las tuyas (loadouts[8], «cancha»). */
+        @Override public boolean isCountryCode(String code) {
+            for (PitchRenderer.StadiumInfo s : window.clock.getStadiums()) {
+                if (!s.key.equals(code) || s.free) continue;
+                NanduWebClient.Inventory inv = window.session.inventory;
+                NanduWebClient.Loadout mine = inv == null ? null : inv.loadouts[8];
+                return mine != null && mine.items.stream().anyMatch(i -> code.equals(i.key));
+            }
+            return true;
+        }
     }
 }
