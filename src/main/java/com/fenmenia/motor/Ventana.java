@@ -953,7 +953,7 @@ public final class Ventana {
         NanduWebClient redConectada;
         entrenamientoActual.session = redConectada = session;
         // The panel and the list only get the AI when the network is connected.
-        if (redConectada.online) {
+        if (!redConectada.disabled) {
             HomeScreen ia;
             lobby.stadiumRenderer = ia = animator;
             assetCache.imageSource = ia;
