@@ -6690,6 +6690,7 @@ public final class Ventana {
         /** El nombre con que se entró (con cuenta, de invitado o en la red local) queda como el propio. */
         @Override public void setRememberedName(String name, boolean isClub) {
             window.nickname = name;
+            window.coverShown = false;
             if (!window.debug) saveNick(name);
         }
 
