@@ -4522,10 +4522,10 @@ public final class Ventana {
         long desdeNulo = System.nanoTime();
         nsMarco += desdeNulo - ahora;
         // While a menu, the intro or the cover sits on top, the game takes no input. The flags are
-        // cleared right after so the sidebar and menus still get it.
+        // cleared right after, the block kept for the sidebar while a menu covers it.
         renderer.inputBlocked = lobby.visible || lobby.open || coverState != null || coverRenderer != null;
         drawFrame(g, caux, vab);
-        renderer.inputBlocked = false;
+        renderer.inputBlocked = lobby.visible || lobby.open;
         renderer.inputLocked = false;
         // Undo the game's translate and clip, then move back to the game origin. The sidebar is
         // drawn at x = caux, just right of the game.
@@ -4589,6 +4589,7 @@ public final class Ventana {
             drawHeader(g);
         }
         // Los menús van en coordenadas de ventana, encima del juego.
+        renderer.inputBlocked = false;
         if (lobby.visible) {
             lobby.render(g, -fx, -fy, larg, alto);
         } else if (lobby.open) {
