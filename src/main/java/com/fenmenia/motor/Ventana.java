@@ -1311,7 +1311,14 @@ public final class Ventana {
                 }
             }
             if (guion != null && dibujar) {
-                guion.advance(ahora);
+                // A step or condition the script does not understand cuts it as an unreached step does.
+                try {
+                    guion.advance(ahora);
+                } catch (IllegalArgumentException noEntiende) {
+                    System.out.println("[guion] \u2717 " + noEntiende.getMessage());
+                    cortado = true;
+                    running = false;
+                }
             }
             int[] evento;
             // Events are int arrays. Kind 0 is a key press with the code at [1] and an optional

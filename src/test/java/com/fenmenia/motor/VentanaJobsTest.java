@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * The full client in its own window (inside ../shared/netns-run), driven by a script (--guion):
@@ -29,6 +30,11 @@ class VentanaJobsTest {
 
     /** Runs the window with that script until it ends by itself; gives its output. */
     static String runWindow(Map<String, String> env, String script, String... options) throws Exception {
+        return runWindow(0, env, script, options);
+    }
+
+    /** The same, ending with that exit code. */
+    static String runWindow(int exit, Map<String, String> env, String script, String... options) throws Exception {
         boolean headless = GraphicsEnvironment.isHeadless();
         assumeTrue(!headless || new File("/usr/bin/xvfb-run").canExecute(), "sin pantalla y sin xvfb-run");
         List<String> command = new ArrayList<>();
@@ -44,7 +50,7 @@ class VentanaJobsTest {
         byte[] out = process.getInputStream().readAllBytes();
         assertTrue(process.waitFor(120, TimeUnit.SECONDS), "la ventana no se cerró sola");
         String text = new String(out, StandardCharsets.UTF_8);
-        assertEquals(0, process.exitValue(), text);
+        assertEquals(exit, process.exitValue(), text);
         return text;
     }
 
@@ -95,6 +101,14 @@ class VentanaJobsTest {
             host.shutdown();
             announced.close();
         }
+    }
+
+    /** A step the script does not understand ends the run as an unreached one does: its message, exit 2. */
+    @Test
+    @Timeout(value = 150, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void aStepTheScriptDoesNotUnderstandEndsTheRun() throws Exception {
+        String out = runWindow(2, Map.of(), "hasta:LISTA;volar:alto;fin", "--sin-lista", "--nick", "Motor");
+        assertTrue(out.contains("guion: no entiendo \u00abvolar:alto\u00bb"), out);
     }
 
     /** ACTUALIZAR: the window asks the web for a newer version and leaves it ready. */
