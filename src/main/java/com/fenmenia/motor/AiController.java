@@ -592,7 +592,7 @@ final class AiController {
             g.setColor(TrainingScreen.labelColor);
             g.setFont(smallFont);
             g.drawString(view.fitText(g, smallFont, formatSteps(stepsForLevel(levelIndex))
-                    + " de pasos simulados  ·  generación " + currentGen(), imgWidth), imgX, textY);
+                    + " de pasos simulados  ·  generación " + currentGen(0), imgWidth), imgX, textY);
             textY += view.toPixel(18 * scale);
         }
 
@@ -712,8 +712,8 @@ final class AiController {
         return level != null ? level : data.best;
     }
 
-    int currentGen() {
-        if (modeIndex == 1) {
+    int currentGen(int card) {
+        if (card == 1) {
             return getOwnAi().generation;
         }
         AiUtil.Factory data = loadData();
@@ -731,7 +731,7 @@ final class AiController {
         }
         match = new AiUtil.BotMatch(pitch, net, rivalRules == 1 ? null : net, System.nanoTime(), names);
         match.waitForKickoff = false;
-        lastGen = currentGen();
+        lastGen = currentGen(modeIndex);
         humanPlayer = null;
 
         if (mode == Mode.JUGAR) {
