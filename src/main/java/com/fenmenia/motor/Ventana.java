@@ -953,7 +953,7 @@ public final class Ventana {
         NanduWebClient redConectada;
         entrenamientoActual.session = redConectada = session;
         // The panel and the list only get the AI when the network is connected.
-        if (redConectada.online) {
+        if (!redConectada.disabled) {
             HomeScreen ia;
             lobby.stadiumRenderer = ia = animator;
             assetCache.imageSource = ia;
@@ -1311,7 +1311,14 @@ public final class Ventana {
                 }
             }
             if (guion != null && dibujar) {
-                guion.advance(ahora);
+                // A step or condition the script does not understand cuts it as an unreached step does.
+                try {
+                    guion.advance(ahora);
+                } catch (IllegalArgumentException noEntiende) {
+                    System.out.println("[guion] \u2717 " + noEntiende.getMessage());
+                    cortado = true;
+                    running = false;
+                }
             }
             int[] evento;
             // Events are int arrays. Kind 0 is a key press with the code at [1] and an optional
@@ -4529,10 +4536,10 @@ public final class Ventana {
         long desdeNulo = System.nanoTime();
         nsMarco += desdeNulo - ahora;
         // While a menu, the intro or the cover sits on top, the game takes no input. The flags are
-        // cleared right after so the sidebar and menus still get it.
+        // cleared right after, the block kept for the sidebar while a menu covers it.
         renderer.inputBlocked = lobby.visible || lobby.open || coverState != null || coverRenderer != null;
         drawFrame(g, caux, vab);
-        renderer.inputBlocked = false;
+        renderer.inputBlocked = lobby.visible || lobby.open;
         renderer.inputLocked = false;
         // Undo the game's translate and clip, then move back to the game origin. The sidebar is
         // drawn at x = caux, just right of the game.
@@ -4596,6 +4603,7 @@ public final class Ventana {
             drawHeader(g);
         }
         // Los menús van en coordenadas de ventana, encima del juego.
+        renderer.inputBlocked = false;
         if (lobby.visible) {
             lobby.render(g, -fx, -fy, larg, alto);
         } else if (lobby.open) {
@@ -6697,6 +6705,7 @@ public final class Ventana {
         /** El nombre con que se entró (con cuenta, de invitado o en la red local) queda como el propio. */
         @Override public void setRememberedName(String name, boolean isClub) {
             window.nickname = name;
+            window.coverShown = false;
             if (!window.debug) saveNick(name);
         }
 
