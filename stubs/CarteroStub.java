@@ -8,12 +8,15 @@
  *     "par" y su "nombre" (su dirección); lo del host con un "par" le llega a ese, y un
  *     {"t":"rechazo","codigo":C} lo corta con ese código. Una sala que no existe corta con 4004;
  *   - la ficha que manda el host ("ficha") se guarda y se muestra por consola;
- *   - GET /permiso es la página del permiso para abrir salas: da un token cualquiera (este
- *     sustituto no pide la casilla).
+ *   - GET /permiso es la página del permiso para abrir salas: una casilla que, marcada, pide
+ *     /permiso/nuevo y muestra el permiso que este sustituto da (en #token);
+ *   - con la opción --casilla no abre una sala sin un permiso que dio él (en el id de /host, de
+ *     un solo uso; la sala sale con un código nuevo): a lo demás contesta 403, lo que el juego
+ *     toma por "el servidor pide la casilla". Sin la opción abre cualquier sala.
  * Escucha sólo en 127.0.0.1 (o en una dirección de prueba 10.77.0.x dada como segundo argumento,
  * la de ../shared/netns-run).
  *
- * Uso:  java stubs/CarteroStub.java [PUERTO] [DIRECCION]   (0 = uno libre; imprime la dirección)
+ * Uso:  java stubs/CarteroStub.java [PUERTO] [DIRECCION] [--casilla]   (0 = uno libre; imprime la dirección)
  * y el juego apuntando acá:  MOTOR_CARTERO=ws://127.0.0.1:PUERTO/
  */
 
@@ -30,8 +33,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -44,6 +49,18 @@ public class CarteroStub {
     static final Pattern CODE = Pattern.compile("\"codigo\"\\s*:\\s*(\\d+)");
     static final Map<String, Room> ROOMS = new ConcurrentHashMap<>();
     static final AtomicLong NEXT_PEER = new AtomicLong(1);
+    /** Los permisos dados por /permiso/nuevo y todavía sin usar. */
+    static final Set<String> PERMITS = ConcurrentHashMap.newKeySet();
+    static boolean requirePermit;
+    static final String PERMIT_PAGE = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Permiso</title></head>"
+            + "<body style=\"margin:0;padding:8px;font:14px sans-serif;background:#f9f9f9\">"
+            + "<label><input type=\"checkbox\" id=\"casilla\"> No soy un robot</label>"
+            + "<p>Tu permiso para abrir una sala: <span id=\"token\"></span></p>"
+            + "<script>document.getElementById('casilla').onchange = function () {"
+            + " this.disabled = true;"
+            + " fetch('/permiso/nuevo').then(function (r) { return r.text(); })"
+            + " .then(function (t) { document.getElementById('token').textContent = t; }); };</script>"
+            + "</body></html>";
 
     static final class Room {
         final String code;
@@ -53,6 +70,8 @@ public class CarteroStub {
     }
 
     public static void main(String[] args) throws Exception {
+        requirePermit = Arrays.asList(args).contains("--casilla");
+        args = Arrays.stream(args).filter(a -> !a.equals("--casilla")).toArray(String[]::new);
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         String address = args.length > 1 ? args[1] : "127.0.0.1";
         if (!address.equals("127.0.0.1") && !address.startsWith("10.77.0.")) {
@@ -61,7 +80,8 @@ public class CarteroStub {
         }
         ServerSocket server = new ServerSocket();
         server.bind(new InetSocketAddress(InetAddress.getByName(address), port));
-        System.out.println("cartero en ws://" + address + ":" + server.getLocalPort() + "/");
+        System.out.println("cartero en ws://" + address + ":" + server.getLocalPort() + "/"
+                + (requirePermit ? " (pide el permiso de la casilla)" : ""));
         while (true) {
             Socket socket = server.accept();
             Thread t = new Thread(() -> serve(socket), "cartero");
@@ -79,7 +99,7 @@ public class CarteroStub {
             peer = new Peer(socket);
             if (path.startsWith("/host")) {
                 String wanted = param(path, "id");
-                String code = wanted != null && !wanted.isEmpty() ? wanted : randomText(11);
+                String code = !requirePermit && wanted != null && !wanted.isEmpty() ? wanted : randomText(11);
                 Room room = new Room(code, peer);
                 if (ROOMS.putIfAbsent(code, room) != null) { peer.close(4001); return; }
                 System.out.println("sala abierta: " + code);
@@ -164,15 +184,30 @@ public class CarteroStub {
         OutputStream out = socket.getOutputStream();
         if (request.length < 2) return null;
         if (key == null) {
-            byte[] body = (request[1].startsWith("/permiso")
-                    ? "<html><body><p>Tu permiso para abrir una sala:</p><pre>" + randomText(24) + "</pre></body></html>"
+            String permit = request[1].startsWith("/permiso/nuevo") ? randomText(24) : null;
+            if (permit != null) {
+                // Como el de internet, tarda un poco en dar el permiso (la página muestra que lo pide).
+                try { Thread.sleep(600); } catch (InterruptedException ignored) {}
+                PERMITS.add(permit);
+                System.out.println("permiso dado: " + permit);
+            }
+            byte[] body = (permit != null ? permit : request[1].startsWith("/permiso") ? PERMIT_PAGE
                     : "no hay nada acá").getBytes(StandardCharsets.UTF_8);
             out.write(((request[1].startsWith("/permiso") ? "HTTP/1.1 200 OK" : "HTTP/1.1 404 Not Found")
-                    + "\r\nContent-Type: text/html; charset=utf-8\r\nContent-Length: " + body.length
+                    + "\r\nContent-Type: " + (permit != null ? "text/plain" : "text/html") + "; charset=utf-8\r\nContent-Length: " + body.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.write(body);
             out.flush();
             return null;
+        }
+        if (requirePermit && request[1].startsWith("/host")) {
+            String permit = param(request[1], "id");
+            if (permit == null || !PERMITS.remove(permit)) {
+                System.out.println("sala sin permiso: rechazada");
+                out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+                return null;
+            }
         }
         String acceptKey;
         try {
