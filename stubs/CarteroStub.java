@@ -80,8 +80,8 @@ public class CarteroStub {
         }
         ServerSocket server = new ServerSocket();
         server.bind(new InetSocketAddress(InetAddress.getByName(address), port));
-        System.out.println("cartero en ws://" + address + ":" + server.getLocalPort() + "/"
-                + (requirePermit ? " (pide el permiso de la casilla)" : ""));
+        System.out.println("cartero en ws://" + address + ":" + server.getLocalPort() + "/");
+        if (requirePermit) System.out.println("pide el permiso de la casilla para abrir una sala");
         while (true) {
             Socket socket = server.accept();
             Thread t = new Thread(() -> serve(socket), "cartero");

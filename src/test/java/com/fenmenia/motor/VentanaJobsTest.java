@@ -77,6 +77,27 @@ class VentanaJobsTest {
         }
     }
 
+    /**
+     * CREAR against a cartero that asks for the check: a wrong permit typed in the TOKEN dialog is
+     * refused, and the permit the CHECK dialog's box gives (RoomSession) opens the room.
+     */
+    @Test
+    void theRoomOpensWithThePermitOfTheCheck() throws Exception {
+        assumeTrue(RoomSession.isAvailable(), "sin SWT");
+        Process relay = stub("CarteroStub.java", "0", "--casilla");
+        try {
+            String line = firstLine(relay);
+            assertTrue(line != null && line.startsWith("cartero en "), line);
+            String out = runWindow(Map.of("MOTOR_CARTERO", line.substring("cartero en ".length())),
+                    "hasta:LISTA;toca:Create Room;espera:300;toca:Create;hasta:cuadro:CHECK;toca:By hand;hasta:cuadro:TOKEN;"
+                            + "escribe:noEsUnPermiso;toca:Create;hasta:zona:token rechazado;toca:Try the check again;hasta:ADENTRO;fin",
+                    "--sin-lista", "--nick", "Motor");
+            assertTrue(out.contains("[casilla] permiso le\u00eddo de la p\u00e1gina"), out);
+        } finally {
+            relay.destroy();
+        }
+    }
+
     /** LISTA: a room of the local network shows in the window's list and is entered from it. */
     @Test
     void aLanRoomIsEnteredFromTheList() throws Exception {
