@@ -3124,11 +3124,11 @@ public final class SinVentana {
         boolean[] scores = new boolean[2];
         for (int i = 0; i < spots.length; i++) {
             shots.setPosition(spots[i][0], spots[i][1]);
-            // Before each shot the ball is set 21 units to the player's left on the same y, with
+            // Before each shot the player is set 21 units to the ball's left on the same y, with
             // zero velocity.
-            shots.match.getBall().x = spots[i][0] - 21.0;
-            shots.match.getBall().y = spots[i][1];
-            shots.match.getBall().vx = shots.match.getBall().vy = 0;
+            shots.goalkeeper.body.x = spots[i][0] - 21.0;
+            shots.goalkeeper.body.y = spots[i][1];
+            shots.goalkeeper.body.vx = shots.goalkeeper.body.vy = 0;
             shots.tick(0);
             // One tick with 0, four ticks with 16 and a final tick with 0 make up the kick
             // sequence; goalScored is read right after it.
@@ -3220,9 +3220,9 @@ public final class SinVentana {
 		boolean poleCleared = bodies.get(3).color == 0x7CE3A1;
 		boolean phasesAnnounced = trainer.hitCount == 1 && "FASE 2 · BLOQUE".equals(trainer.bestLabel);
 		// la puerta 2 antes que la 1 no cuenta; la 1 con la pelota adentro sí
-		runRoutesFrom(trainer, 1);
+		walkToWaypoint(trainer, 1);
 		boolean wrongDoorIgnored = trainer.currentIndex == 0 && trainer.attempts == 0;
-		runRoutesFrom(trainer, 0);
+		walkToWaypoint(trainer, 0);
 		boolean firstDoorCounted = trainer.currentIndex == 1 && trainer.attempts == 1
 				&& bodies.get(circuit.ringsStart).color == 0xFFB347;
 		// Passing the same cone on the wrong side, then the right side, shows that only the side
@@ -3231,7 +3231,7 @@ public final class SinVentana {
 		boolean wrongSideIgnored = trainer.currentIndex == 1;
 		passGuideCone(trainer, 0, false);
 		boolean rightSideCounted = trainer.currentIndex == 2 && bodies.get(circuit.ringsStart).color == 0x7CE3A1;
-		walkToWaypoint(trainer, 2);
+		runRoutesFrom(trainer, 2);
 		// blockSteps.length covers all doors and cones, while attempts counts only the three
 		// doors.
 		boolean blockDone = trainer.currentIndex == circuit.paths.length && trainer.attempts == 3;
@@ -3334,7 +3334,7 @@ public final class SinVentana {
 			}
 		}
 		ok &= logTrainingStatus(stayed, "antes de entrar a la puerta 1 el defensor no te sigue: se queda en su lugar");
-		runRoutesFrom(sombra, 0);
+		walkToWaypoint(sombra, 0);
 		sombra.setPosition(guard.centerY - 140.0, -150.0);
 		sombra.tick(0);
 		boolean blockerMoved = false;
@@ -3370,7 +3370,7 @@ public final class SinVentana {
 				String.format("el defensor es más lento que vos: hasta %.2f (una persona llega a %.2f)",
 						defFastest, meTardoEnLlegar));
 
-		walkToWaypoint(sombra, 0);
+		runRoutesFrom(sombra, 0);
 		sombra.setPosition(guard.centerY, 230.0);
 		boolean escorted = true;
 		for (int i = 0; i < 180; i++) {
@@ -3394,7 +3394,7 @@ public final class SinVentana {
 		boolean perSeparada = portero.turnLimit() == 2;
 		portero.setPosition(-850.0, 0.0);
 		portero.tick(0);
-		walkToWaypoint(portero, 0);
+		runRoutesFrom(portero, 0);
 		for (int i = 0; i < 120; i++) {
 			portero.tick(0);
 		}
@@ -3505,7 +3505,7 @@ public final class SinVentana {
             // the station and the circuit-4 runs.
             game.setPosition(-850, 0);
             game.tick(0);
-            placeBallAtCorner(game);
+            runZigzagRoute(game);
             runRoutesFrom(game, 0);
             // After routes run from index 0, every path must be done, no penalty time may be left,
             // one bonus must be recorded per station, and one attempt per door.
@@ -3562,7 +3562,7 @@ public final class SinVentana {
         // sin la pelota dejada, el lanzador no tira
         shop.setPosition(-850, 0);
         shop.tick(0);
-        placeBallAtCorner(shop);
+        runZigzagRoute(shop);
         for (int i = 0; i < 120; i++) shop.tick(0);
         // After 120 ticks without the ball being dropped, lastDirection must still be 0 and
         // activeIndex negative.
@@ -3744,7 +3744,7 @@ public final class SinVentana {
         duo.enterPhase(TrainingScreen.Mode.CIRCUITO, Stadium.fromJson(two4b.toJson()));
         duo.setPosition(-850, 0);
         duo.tick(0);
-        placeBallAtCorner(duo);
+        runZigzagRoute(duo);
         runRouteStep(duo, 0);
         Stage.Defender dz1 = two4b.defenders[0], dz2 = two4b.defenders[1];
         // The bodies are fetched once; the loops below read their live coordinates after every
@@ -3873,7 +3873,7 @@ public final class SinVentana {
                         && !painter.hitboxes.containsKey("entrenamiento:ser tirador"));
         ok &= logTrainingStatus(machineMove, "Tiros: deslizando, la del medio es Máquina y "
                 + (affordable ? "se juega" : "sin comprarla se ofrece COMPRAR, no jugar"));
-        menu.moveMode(-5); menu.goBack(); menu.buyRequested2 = true; // arranca en el 1 para armar el lobby
+        menu.moveMode(-5); menu.goBack(); menu.circuitMode = true; // arranca en el 1 para armar el lobby
         menu.setLevel(1);
         BufferedImage lobbyGrid = new BufferedImage(MW, MH, BufferedImage.TYPE_INT_RGB);
         // Renders n frames into lobbyGrid, so the image keeps only the last frame drawn.
@@ -3936,8 +3936,8 @@ public final class SinVentana {
                 && painter.hitboxes.containsKey("entrenamiento:topc:fácil"),
                 "el top de un circuito: sus pestañas de dificultad, y sin web lo dice");
         // Esc vuelve de a un escalón: del top al lobby y del lobby a las cartas
-        ok &= logTrainingStatus(menu.goBack() && menu.chainLength == 0 && menu.buyRequested2
-                && menu.goBack() && !menu.buyRequested2 && !menu.goBack(),
+        ok &= logTrainingStatus(menu.goBack() && menu.chainLength == 0 && menu.circuitMode
+                && menu.goBack() && !menu.circuitMode && !menu.goBack(),
                 "Esc vuelve de a un escalón: del top al lobby, del lobby a las cartas");
 
         if (pngOutOr != null) {
