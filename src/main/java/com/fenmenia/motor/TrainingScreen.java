@@ -773,6 +773,9 @@ final class TrainingScreen {
      } else if (kicker == shooter() && selectedIndex < 0) {
       selectedIndex = 0;
       passLeft = false;
+     } else if (kicker == shooter() && passLeft) {
+      // Patearla otra vez después de que salió del pie es doble toque.
+      endKick(Outcome.DOBLE);
      }
     }
    };
@@ -830,10 +833,13 @@ final class TrainingScreen {
   keeper.vy = 0.0;
   setupKick(ball, kicker, goalCenterY());
   // La IA remata a un costado, más cerca del palo cuanto más difícil; en difícil, a veces amaga.
-  double side = random.nextBoolean() ? 1.0 : -1.0;
-  aimY = goalCenterY() + side * (goalBottom - goalLeft) / 2.0 * AIM_SCALE[difficulty]
-    + (random.nextDouble() * 2.0 - 1.0) * AIM_JITTER[difficulty];
-  deflectable = random.nextDouble() < MISS_CHANCES[difficulty];
+  // Cuando patea por la persona (autoKeep como tirador) la dificultad es la del arquero: remata
+  // como en normal.
+  int aim = phase == Mode.TIRADOR ? 1 : difficulty;
+  double side = ball.y >= goalCenterY() ? 1.0 : -1.0;
+  aimY = goalCenterY() + side * (goalBottom - goalLeft) / 2.0 * AIM_SCALE[aim]
+    + (random.nextDouble() * 2.0 - 1.0) * AIM_JITTER[aim];
+  deflectable = random.nextDouble() < MISS_CHANCES[aim];
   aimOffset = (random.nextDouble() * 2.0 - 1.0) * AIM_SPREAD[turnLimit()];
   iaKickTicks = random.nextInt(40) + 30;
   outcome = null;
@@ -4499,8 +4505,8 @@ final class TrainingScreen {
         // again.
         if (feinting && bounceCount < 16) {
             bounceCount++;
-            double spot = standOff + 7;
-            return clearFlag(shotTo(kicker, ball.x - ux * spot, ball.y - uy * spot, 2.2), mask);
+            double spot = (standOff + 7) / Math.hypot(kicker.x - ball.x, kicker.y - ball.y);
+            return clearFlag(shotTo(kicker, ball.x + (kicker.x - ball.x) * spot, ball.y + (kicker.y - ball.y) * spot, 2.2), mask);
         }
 
         // The kicker slows to 0.9 within 12 units and kicks within 3.2.
