@@ -3616,9 +3616,9 @@ public final class SinVentana {
         kickToTarget(shop, st0, 2);
         for (int i = 0; i < 90 && shop.ballsScored == 0; i++) shop.tick(0);
         // A kicked goal counts once, brings points to exactly 10, marks slot 1 with status 1, and
-        // sets the blocked flag.
+        // sets touched (kicked from the rectangle).
         boolean castDown = shop.ballsScored == 1 && shop.points == 10
-                && shop.ballStatus[1] == 1 && shop.blocked;
+                && shop.ballStatus[1] == 1 && shop.touched;
         for (int i = 0; i < 150; i++) shop.tick(0);
         // After 150 settling ticks, the kicked ball must lie inside arc 2 with its sprite hidden,
         // and match.state must be 1.

@@ -261,6 +261,10 @@ final class ThumbnailCache {
             applyHints(g);
             MatchRenderer cam = new MatchRenderer();
             cam.cameraMode = -2;
+            cam.primaryMask = map.immovableDiscs;
+            cam.secondaryMask = map.guardDiscs;
+            cam.goalkeeperMask = screen.spriteVisibility;
+            cam.overlayPainter = screen::paintScene;
             for (int i = 0; i < 3; i++) {
                 cam.render(g, WIDTH, HEIGHT, screen.match, 0);
             }

@@ -1320,14 +1320,14 @@ final class TrainingScreen {
   private void launchBall(Stage.Station station, int slot) {
     int id = station.fifthVertex + slot;
     Body body = match.world.bodies.get(id);
-    double dx = station.rectX - station.squareX;
-    double dy = station.rectY - station.squareY;
+    double dx = station.rectX - station.shooterX;
+    double dy = station.rectY - station.shooterY;
     double scale = Math.hypot(dx, dy);
     dx /= scale;
     dy /= scale;
     // Sale a 72 del punto de tiro, hacia el rectángulo.
-    body.x = station.squareX + dx * 72;
-    body.y = station.squareY + dy * 72;
+    body.x = station.shooterX + dx * 72;
+    body.y = station.shooterY + dy * 72;
     // Apunta a un punto al azar del rectángulo.
     double aimX = station.rectX + (random.nextDouble() * 2 - 1) * 70;
     double aimY = station.rectY + (random.nextDouble() * 2 - 1) * 25;
