@@ -124,7 +124,7 @@ final class TrainingScreen {
  static final int buttonHeight = 110;
  static final int crossbarY = 50;
 
- static final double[] arcRadii = { 270.0, 230.0, 190.0 };
+ static final double[] arcRadii = { 150.0, 120.0, 90.0 };
 
  static final double[] aimSpeeds = { 2.1, 2.4, 2.7 };
 
@@ -4422,6 +4422,14 @@ final class TrainingScreen {
             double tapX = ball.x + direction * (goalkeeper.radius + ball.radius + 8);
             return clearFlag(shotTo(goalkeeper, tapX, ball.y, 2.5), mask);
         }
+        // Mano a mano: hasta el remate el arquero sale a achicar, sobre la línea del arco a la
+        // pelota: a mitad de camino, y a lo sumo el doble de lo que sale en un tiro.
+        if (kickKind == 3 && selectedIndex < 0) {
+            double toBall = Math.hypot(ball.x - aimCenter, ball.y - zoneCenter);
+            double out = Math.min(toBall / 2, 2 * (difficultySpeeds[turnLimit()] + goalkeeper.radius)) / toBall;
+            return clearFlag(shotTo(goalkeeper, aimCenter + (ball.x - aimCenter) * out,
+                    zoneCenter + (ball.y - zoneCenter) * out, 2.5), mask);
+        }
         // The delayed sample's vx (slot 2) and vy (slot 3) are named circleSlope and circleRadius.
         // If the ball heads toward the goal faster than 0.8, the keeper extrapolates it in a
         // straight line to its stop x. Dividing by vx is safe because its size is above 0.8 here.
@@ -5186,9 +5194,10 @@ final class TrainingScreen {
             double nx = (ball.x - target.x) / Math.max(1e-9, currentDistance);
             double ny = (ball.y - target.y) / Math.max(1e-9, currentDistance);
             // A dot product above 0.90 means the player-to-ball line is within about 25 degrees of
-            // the needed kick. The flag is toggled only when close and aligned like this;
+            // the needed kick; the mano a mano shot asks for 0.99, about 8 degrees, so it goes
+            // where it aims. The flag is toggled only when close and aligned like this;
             // otherwise it is cleared.
-            boolean aligned = nx * current[0] + ny * current[1] > 0.90;
+            boolean aligned = nx * current[0] + ny * current[1] > (kickKind == 3 ? 0.99 : 0.90);
             if (currentDistance < ball.radius + target.radius + 4.0 && aligned) {
                 return toggleFlag(aim, flag);
             }
