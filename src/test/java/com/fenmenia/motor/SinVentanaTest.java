@@ -33,6 +33,18 @@ class SinVentanaTest {
         assertFalse(out.contains("MAL"), out);
     }
 
+    /**
+     * La palabra entrenamiento da la vuelta a los once circuitos con sus ayudantes (el slalom, los
+     * puntos y las puertas en orden, las estaciones) y cada vuelta se cierra con gol.
+     */
+    @Test
+    void theTrainingWordLapsEveryCircuitToItsGoal() throws Exception {
+        String out = (String) run("entrenamiento")[1];
+        for (int n = 1; n <= 11; n++)
+            assertTrue(out.contains("ENTRENAMIENTO ok: circuito " + n + ": "), out);
+        assertTrue(out.contains("ENTRENAMIENTO ok: las puertas son cuadrados y van en orden"), out);
+    }
+
     /** Una palabra conocida con menos argumentos de los que pide muestra el uso y sale con 2. */
     @Test
     void aKnownWordWithTooFewArgumentsExitsWithTwo() throws Exception {

@@ -43,6 +43,22 @@ class TrainingTest {
     }
 
     @Test
+    void kickingTheBallAgainAfterItLeftTheFootIsADoubleTouch() {
+        TrainingScreen screen = new TrainingScreen(null, null, 12);
+        screen.enterPhase(TrainingScreen.Mode.TIRADOR, AiUtil.Scenario.fieldFor(3));
+        lineUp(screen, screen.aimCenter, screen.goalCenterY());
+        screen.tick(16);
+        for (int i = 0; i < 5; i++)
+            screen.tick(0);
+        assertNull(screen.outcome);
+        lineUp(screen, screen.aimCenter, screen.goalCenterY());
+        screen.tick(16);
+        assertEquals(TrainingScreen.Outcome.DOBLE, screen.outcome);
+        assertEquals("¡DOBLE TOQUE!", screen.getStatusMessage());
+        assertEquals(0, screen.goals);
+    }
+
+    @Test
     void aCircuitLapWithTheBlockDoneRecordsItsTime() {
         Stage circuit = Stage.byNumber(1);
         TrainingScreen screen = new TrainingScreen(null, null, 51);
