@@ -833,10 +833,12 @@ final class TrainingScreen {
   keeper.vy = 0.0;
   setupKick(ball, kicker, goalCenterY());
   // La IA remata a un costado, más cerca del palo cuanto más difícil; en difícil, a veces amaga.
-  // Cuando patea por la persona (autoKeep como tirador) la dificultad es la del arquero: remata
-  // como en normal.
-  int aim = phase == Mode.TIRADOR ? 1 : difficulty;
-  double side = ball.y >= goalCenterY() ? 1.0 : -1.0;
+  // Con la pelota quieta o llevándola, al palo de su lado (cruzada, le pega al arquero del medio);
+  // la que le llega, a cualquiera. Cuando patea por la persona (autoKeep como tirador) la
+  // dificultad es la del arquero: remata como en difícil.
+  int aim = phase == Mode.TIRADOR ? 2 : difficulty;
+  double side = kickKind == 0 || kickKind == 3 ? Math.signum(ball.y - goalCenterY() + 1e-9)
+    : random.nextBoolean() ? 1.0 : -1.0;
   aimY = goalCenterY() + side * (goalBottom - goalLeft) / 2.0 * AIM_SCALE[aim]
     + (random.nextDouble() * 2.0 - 1.0) * AIM_JITTER[aim];
   deflectable = random.nextDouble() < MISS_CHANCES[aim];
