@@ -124,7 +124,7 @@ final class TrainingScreen {
  static final int buttonHeight = 110;
  static final int crossbarY = 50;
 
- static final double[] arcRadii = { 270.0, 230.0, 190.0 };
+ static final double[] arcRadii = { 150.0, 120.0, 90.0 };
 
  static final double[] aimSpeeds = { 2.1, 2.4, 2.7 };
 
@@ -773,6 +773,9 @@ final class TrainingScreen {
      } else if (kicker == shooter() && selectedIndex < 0) {
       selectedIndex = 0;
       passLeft = false;
+     } else if (kicker == shooter() && passLeft) {
+      // Patearla otra vez después de que salió del pie es doble toque.
+      endKick(Outcome.DOBLE);
      }
     }
    };
@@ -830,10 +833,15 @@ final class TrainingScreen {
   keeper.vy = 0.0;
   setupKick(ball, kicker, goalCenterY());
   // La IA remata a un costado, más cerca del palo cuanto más difícil; en difícil, a veces amaga.
-  double side = random.nextBoolean() ? 1.0 : -1.0;
-  aimY = goalCenterY() + side * (goalBottom - goalLeft) / 2.0 * AIM_SCALE[difficulty]
-    + (random.nextDouble() * 2.0 - 1.0) * AIM_JITTER[difficulty];
-  deflectable = random.nextDouble() < MISS_CHANCES[difficulty];
+  // Con la pelota quieta o llevándola, al palo de su lado (cruzada, le pega al arquero del medio);
+  // la que le llega, a cualquiera. Cuando patea por la persona (autoKeep como tirador) la
+  // dificultad es la del arquero: remata como en difícil.
+  int aim = phase == Mode.TIRADOR ? 2 : difficulty;
+  double side = kickKind == 0 || kickKind == 3 ? Math.signum(ball.y - goalCenterY() + 1e-9)
+    : random.nextBoolean() ? 1.0 : -1.0;
+  aimY = goalCenterY() + side * (goalBottom - goalLeft) / 2.0 * AIM_SCALE[aim]
+    + (random.nextDouble() * 2.0 - 1.0) * AIM_JITTER[aim];
+  deflectable = random.nextDouble() < MISS_CHANCES[aim];
   aimOffset = (random.nextDouble() * 2.0 - 1.0) * AIM_SPREAD[turnLimit()];
   iaKickTicks = random.nextInt(40) + 30;
   outcome = null;
@@ -1314,14 +1322,14 @@ final class TrainingScreen {
   private void launchBall(Stage.Station station, int slot) {
     int id = station.fifthVertex + slot;
     Body body = match.world.bodies.get(id);
-    double dx = station.rectX - station.squareX;
-    double dy = station.rectY - station.squareY;
+    double dx = station.rectX - station.shooterX;
+    double dy = station.rectY - station.shooterY;
     double scale = Math.hypot(dx, dy);
     dx /= scale;
     dy /= scale;
     // Sale a 72 del punto de tiro, hacia el rectángulo.
-    body.x = station.squareX + dx * 72;
-    body.y = station.squareY + dy * 72;
+    body.x = station.shooterX + dx * 72;
+    body.y = station.shooterY + dy * 72;
     // Apunta a un punto al azar del rectángulo.
     double aimX = station.rectX + (random.nextDouble() * 2 - 1) * 70;
     double aimY = station.rectY + (random.nextDouble() * 2 - 1) * 25;
@@ -4416,6 +4424,14 @@ final class TrainingScreen {
             double tapX = ball.x + direction * (goalkeeper.radius + ball.radius + 8);
             return clearFlag(shotTo(goalkeeper, tapX, ball.y, 2.5), mask);
         }
+        // Mano a mano: hasta el remate el arquero sale a achicar, sobre la línea del arco a la
+        // pelota: a mitad de camino, y a lo sumo el doble de lo que sale en un tiro.
+        if (kickKind == 3 && selectedIndex < 0) {
+            double toBall = Math.hypot(ball.x - aimCenter, ball.y - zoneCenter);
+            double out = Math.min(toBall / 2, 2 * (difficultySpeeds[turnLimit()] + goalkeeper.radius)) / toBall;
+            return clearFlag(shotTo(goalkeeper, aimCenter + (ball.x - aimCenter) * out,
+                    zoneCenter + (ball.y - zoneCenter) * out, 2.5), mask);
+        }
         // The delayed sample's vx (slot 2) and vy (slot 3) are named circleSlope and circleRadius.
         // If the ball heads toward the goal faster than 0.8, the keeper extrapolates it in a
         // straight line to its stop x. Dividing by vx is safe because its size is above 0.8 here.
@@ -4499,8 +4515,8 @@ final class TrainingScreen {
         // again.
         if (feinting && bounceCount < 16) {
             bounceCount++;
-            double spot = standOff + 7;
-            return clearFlag(shotTo(kicker, ball.x - ux * spot, ball.y - uy * spot, 2.2), mask);
+            double spot = (standOff + 7) / Math.hypot(kicker.x - ball.x, kicker.y - ball.y);
+            return clearFlag(shotTo(kicker, ball.x + (kicker.x - ball.x) * spot, ball.y + (kicker.y - ball.y) * spot, 2.2), mask);
         }
 
         // The kicker slows to 0.9 within 12 units and kicks within 3.2.
@@ -5180,9 +5196,10 @@ final class TrainingScreen {
             double nx = (ball.x - target.x) / Math.max(1e-9, currentDistance);
             double ny = (ball.y - target.y) / Math.max(1e-9, currentDistance);
             // A dot product above 0.90 means the player-to-ball line is within about 25 degrees of
-            // the needed kick. The flag is toggled only when close and aligned like this;
+            // the needed kick; the mano a mano shot asks for 0.99, about 8 degrees, so it goes
+            // where it aims. The flag is toggled only when close and aligned like this;
             // otherwise it is cleared.
-            boolean aligned = nx * current[0] + ny * current[1] > 0.90;
+            boolean aligned = nx * current[0] + ny * current[1] > (kickKind == 3 ? 0.99 : 0.90);
             if (currentDistance < ball.radius + target.radius + 4.0 && aligned) {
                 return toggleFlag(aim, flag);
             }
