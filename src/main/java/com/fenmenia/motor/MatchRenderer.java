@@ -58,6 +58,11 @@ final class MatchRenderer {
     UiPainter painter;
     /** La imagen de la cancha elegida, calzada sobre la del juego; sin imagen se dibuja el pasto. */
     PitchRenderer pitchRenderer = new PitchRenderer();
+    /** Cómo va la imagen de la cancha: modeMirror la da vuelta de izquierda a derecha. */
+    static final class FieldView {
+        boolean modeMirror;
+    }
+    final FieldView field = new FieldView();
     /** La hinchada en las tribunas alrededor de la cancha. */
     final StadiumRenderer stadium = new StadiumRenderer();
 
@@ -131,12 +136,14 @@ final class MatchRenderer {
      * disco se dibuja adelantado por su velocidad en esa fracción.
      */
     void render(Graphics2D g, int w, int h, Match match, double alpha) {
+        stadium.match = match;
         drawScene(g, w, h, match.court, match.world.bodies, match.players, null, alpha);
         if (showHud) drawOverlay(g, w, h, match);
     }
 
     /** Lo mismo para el estado de una sala; entre partidos se ve la cancha sola. */
     void render(Graphics2D g, int w, int h, GameFrame state, double alpha) {
+        stadium.match = state.match;
         if (state.match == null) {
             drawScene(g, w, h, state.stadium, state.stadium.discs, new ArrayList<>(), state.shirts, alpha);
             if (showHud) drawStatus(g, w, h);
@@ -256,7 +263,8 @@ final class MatchRenderer {
             cameraScale = Math.min(w / (2 * Math.max(s.width, 1)), h / (2 * Math.max(s.height, 1)));
             return;
         }
-        double sc = zoom > 0 ? zoom : 1;
+        // Las cámaras guardadas 1..7 acercan de ×1 a ×2,5 en pasos de 0,25.
+        double sc = cameraMode >= 1 && cameraMode <= 7 ? 1 + (cameraMode - 1) * 0.25 : zoom > 0 ? zoom : 1;
         // La cancha puede limitar cuánto se ve a lo ancho.
         if (s.maxViewWidth > 0) sc = Math.max(sc, w / s.maxViewWidth);
         double tx = target == null ? 0 : target.x + target.vx * alpha;
@@ -292,7 +300,7 @@ final class MatchRenderer {
         g.translate(-cameraX, -cameraY);
         try {
             drawPitch(g, s);
-            if (!lightweight) stadium.draw(g, s, cameraScale);
+            if (!lightweight) stadium.draw(g, s, pixels, pixelWidth, pixelHeight);
             if (!lightweight) {
                 ropes.update(s, bodies, 1, dt);
                 ropes.drawRopes(g, -s.width, -s.height, s.width, s.height);
@@ -338,6 +346,7 @@ final class MatchRenderer {
         PitchRenderer.RenderedPitch rp = pitchRenderer == null ? null : pitchRenderer.resolvePitch(s);
         if (rp != null) {
             AffineTransform at = new AffineTransform();
+            if (field.modeMirror) at.scale(-1, 1);
             at.translate(-rp.width / 2, -rp.height / 2);
             at.scale(rp.width / rp.pitchImage.getWidth(), rp.height / rp.pitchImage.getHeight());
             g.drawImage(rp.pitchImage, at, null);

@@ -441,6 +441,8 @@ public final class Ventana {
         clock.selectedKey = ubicacionCanchaPropiedad != null
             ? ubicacionCanchaPropiedad : prefs.getString("nh_cancha", "");
         renderer3.pitchRenderer = clock;
+        // La hinchada elegida en los ajustes va en las tribunas, como en las salas.
+        if (StadiumRenderer.findTeam(prefs.getString("nh_hinchada", "")) != null) renderer3.stadium.teamKey = prefs.getString("nh_hinchada", "");
 
         Canvas canvas = new Canvas();
         canvas.setPreferredSize(screenSize());

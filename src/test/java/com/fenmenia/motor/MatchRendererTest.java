@@ -43,6 +43,67 @@ class MatchRendererTest {
         assertEquals(Math.max(-420 + halfW, Math.min(420 - halfW, ball.x)), r.cameraX, 1e-9);
     }
 
+    @Test
+    void aGoalOfMyTeamInARoomMakesTheStandsCelebrate() {
+        Stadium stadium = Stadium.fromName("Classic");
+        Match m = new Match();
+        Player me = new Player("Yo", Team.ROJO);
+        me.id = 3;
+        m.players.add(me);
+        m.setup(stadium);
+        // The room's local copy of the match, with me on red; the window's stands listen to it. A
+        // second renderer, not listening, draws the same frames for comparison.
+        RemoteRoom room = new RemoteRoom();
+        room.roomState = new GameFrame();
+        room.roomState.players.add(me);
+        room.localPlayerId = 3;
+        MatchRenderer r = new MatchRenderer(), plain = new MatchRenderer();
+        for (MatchRenderer each : new MatchRenderer[] {r, plain}) {
+            each.stadium.synchronous = true;
+            each.stadium.fixedScale = 1 / 60.0;
+            each.stadium.teamKey = "boca";
+        }
+        room.matchListener = r.stadium;
+        m.listener = room.gameCallbacks;
+        BufferedImage mine = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
+        BufferedImage other = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
+
+        // The kick-off starts play; then the ball crosses blue's goal line: a goal of my team.
+        m.getBall().vx = 1;
+        m.tick();
+        Goal blue = stadium.goals.stream().filter(goal -> goal.team == Team.AZUL).findFirst().orElseThrow();
+        double line = (blue.boundsLeft + blue.boundsRight) / 2, side = Math.signum(line);
+        Body ball = m.getBall();
+        ball.x = line - side * 3;
+        ball.y = (blue.boundsTop + blue.boundsBottom) / 2;
+        ball.vx = side * 6;
+        for (int t = 0; t < 10 && m.state != Match.STATE_GOAL; t++) m.tick();
+        assertEquals(Match.STATE_GOAL, m.state);
+
+        int most = 0;
+        for (int i = 0; i < 60; i++) {
+            render(r, mine, m);
+            render(plain, other, m);
+            most = Math.max(most, r.stadium.lastDrawn);
+        }
+        assertEquals(1, r.stadium.goalCount);
+        assertTrue(r.stadium.isGoalActive());
+        assertTrue(most > 0, "the celebration drew nothing");
+        assertEquals(0, plain.stadium.goalCount);
+        int changed = 0;
+        for (int y = 0; y < 720; y++) {
+            for (int x = 0; x < 1280; x++) if (mine.getRGB(x, y) != other.getRGB(x, y)) changed++;
+        }
+        assertTrue(changed > 500, "the stands look the same: " + changed);
+        room.shutdown();
+    }
+
+    private static void render(MatchRenderer r, BufferedImage img, Match m) {
+        Graphics2D g = img.createGraphics();
+        r.render(g, img.getWidth(), img.getHeight(), m, 0);
+        g.dispose();
+    }
+
     private static int pixelAt(BufferedImage img, MatchRenderer r, double x, double y) {
         int sx = (int) Math.floor(img.getWidth() / 2.0 + (x - r.cameraX) * r.cameraScale);
         int sy = (int) Math.floor(img.getHeight() / 2.0 + (y - r.cameraY) * r.cameraScale);
