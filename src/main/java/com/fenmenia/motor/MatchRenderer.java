@@ -37,7 +37,7 @@ final class MatchRenderer {
     int cameraMode = -1;
     /** La cámara fija (modo -3): centro en unidades de la cancha y píxeles por unidad. */
     double focusX, focusY, scale = 1;
-    /** Acercamiento del usuario para la cámara que sigue; 0 o menos cuenta como ×1. */
+    /** Acercamiento de la cámara que sigue, el de la cámara elegida (lo pone cada cuadro). */
     double zoom = 1;
     /** Centro y escala con que se dibujó el último cuadro. */
     double cameraX, cameraY, cameraScale = 1;
@@ -263,8 +263,9 @@ final class MatchRenderer {
             cameraScale = Math.min(w / (2 * Math.max(s.width, 1)), h / (2 * Math.max(s.height, 1)));
             return;
         }
-        // Las cámaras guardadas 1..7 acercan de ×1 a ×2,5 en pasos de 0,25.
-        double sc = cameraMode >= 1 && cameraMode <= 7 ? 1 + (cameraMode - 1) * 0.25 : zoom > 0 ? zoom : 1;
+        // Las cámaras guardadas 1..7 acercan de ×1 a ×2,5 en pasos de 0,25; las demás van a ×1.
+        zoom = cameraMode >= 1 && cameraMode <= 7 ? 1 + (cameraMode - 1) * 0.25 : 1;
+        double sc = zoom;
         // La cancha puede limitar cuánto se ve a lo ancho.
         if (s.maxViewWidth > 0) sc = Math.max(sc, w / s.maxViewWidth);
         double tx = target == null ? 0 : target.x + target.vx * alpha;
