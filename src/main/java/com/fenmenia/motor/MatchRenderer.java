@@ -301,7 +301,7 @@ final class MatchRenderer {
         g.translate(-cameraX, -cameraY);
         try {
             drawPitch(g, s);
-            if (!lightweight) stadium.draw(g, s, pixels, pixelWidth, pixelHeight);
+            if (!lightweight) stadium.draw(g, s, saved.createTransformedShape(new Rectangle2D.Double(0, 0, w, h)).getBounds(), pixels, pixelWidth, pixelHeight);
             if (!lightweight) {
                 ropes.update(s, bodies, 1, dt);
                 ropes.drawRopes(g, -s.width, -s.height, s.width, s.height);

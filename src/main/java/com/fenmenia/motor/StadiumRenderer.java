@@ -327,10 +327,10 @@ final class StadiumRenderer {
 
     /**
      * Dibuja las tribunas en coordenadas de la cancha (el Graphics ya tiene la cámara puesta): las
-     * armadas, y encima lo que se mueve. pixels, si no es null, es el cuadro de pixelWidth ×
-     * pixelHeight donde dibuja g: la gente va directo ahí.
+     * armadas, y encima lo que se mueve. frame es el cuadro en puntos del dispositivo; pixels, si no
+     * es null, es el cuadro de pixelWidth × pixelHeight donde dibuja g: la gente va directo ahí.
      */
-    void draw(Graphics2D g, Stadium s, int[] pixels, int pixelWidth, int pixelHeight) {
+    void draw(Graphics2D g, Stadium s, Rectangle frame, int[] pixels, int pixelWidth, int pixelHeight) {
         drawnCount = drawnSprites = visibleCount = visibleSeated = lastDrawn = 0;
         TeamStyle team = findTeam(teamKey);
         if (team == null) return;
@@ -365,7 +365,7 @@ final class StadiumRenderer {
         ty = camera.getTranslateY();
         if (camera.getShearX() != 0 || camera.getShearY() != 0 || sx <= 0 || sy <= 0) return;
         Shape clip = g.getClip();
-        Rectangle area = clip == null ? g.getDeviceConfiguration().getBounds() : camera.createTransformedShape(clip).getBounds();
+        Rectangle area = clip == null ? frame : frame.intersection(camera.createTransformedShape(clip).getBounds());
         boolean direct = pixels != null && pixelWidth > 0 && pixelHeight > 0 && pixels.length >= pixelWidth * pixelHeight;
         if (direct) area = area.intersection(new Rectangle(pixelWidth, pixelHeight));
         if (area.isEmpty()) return;
@@ -392,9 +392,11 @@ final class StadiumRenderer {
         boolean party = goal || isCelebrating();
         double amp = party ? 3.5 : 2, speed = party ? 11 : 3, grow = goal ? 1 : 0;
         double wave = clock - waveStart < 2 * WAVE_LAP ? -Math.PI / 2 + 2 * Math.PI * (clock - waveStart) / WAVE_LAP : Double.NaN;
+        boolean waving = !Double.isNaN(wave);
         int tick = (int) Math.floor(clock * 20);
+        double shift = tick * 0.6180339887 % 1;
         double beat = clock * speed * SINE.length / (2 * Math.PI);
-        double flashes = goal ? 0.02 : 0.002, scarves = goal ? 0.06 : 0.004;
+        double flashes = goal ? 0.02 : 0.003, scarves = goal ? 0.06 : 0.004;
         int visible = 0, popular = 0, moved = 0, extra = 0;
         long start = System.nanoTime();
         begin();
@@ -408,7 +410,7 @@ final class StadiumRenderer {
             if (still) continue;
             int step = STEPS[st.row[i] & 1];
             double j = 0;
-            if (!Double.isNaN(wave) && Math.abs(Math.IEEEremainder(st.angle[i] - wave, 2 * Math.PI)) < 0.3) {
+            if (waving && Math.abs(Math.IEEEremainder(st.angle[i] - wave, 2 * Math.PI)) < 0.3) {
                 // En la ola se paran con los brazos arriba.
                 j = 3;
                 rect(x - 4, y - 4, x + 4, y + 4, step);
@@ -430,8 +432,8 @@ final class StadiumRenderer {
             }
             if (mode == 2) continue;
             double top = y - 4 - grow - j;
-            double luck = st.phase[i] * 0.0137 + tick * 0.6180339887;
-            if (luck - Math.floor(luck) < flashes) {
+            double luck = st.phase[i] * 0.0137 + shift;
+            if (luck - (int) luck < flashes) {
                 rect(x - 1, top - 2.5, x + 1, top, 0xFFFFFF);
                 rect(x - 2.5, top - 1.5, x + 2.5, top - 1, 0xFFFFFF);
                 extra++;
@@ -442,7 +444,13 @@ final class StadiumRenderer {
                 extra++;
             }
         }
-        if (moved > 0 && fixedLevel < 0) msPerPerson = msPerPerson * 0.9 + (System.nanoTime() - start) / 1e6 / moved * 0.1;
+        // Lo que cuesta cada uno se mide cuando se mueven (hasta 1 µs: los primeros cuadros van
+        // lentos); si nadie se mueve, de a poco se vuelve a probar con más gente.
+        if (moved > 0 && fixedLevel < 0) {
+            msPerPerson = (msPerPerson + Math.min(0.001, (System.nanoTime() - start) / 1e6 / moved)) / 2;
+        } else if (!still) {
+            msPerPerson *= 0.97;
+        }
         int items = still || !isGoalActive() ? 0 : celebrate(g, camera, st, team, vx0, vy0, vx1, vy1);
         end(camera);
         lastVisible = visibleCount = visible;
