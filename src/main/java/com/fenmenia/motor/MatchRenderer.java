@@ -42,7 +42,7 @@ final class MatchRenderer {
     int cameraMode = -1;
     /** La cámara fija (modo -3): centro en unidades de la cancha y píxeles por unidad. */
     double focusX, focusY, scale = 1;
-    /** Acercamiento del usuario para la cámara que sigue; 0 o menos cuenta como ×1. */
+    /** Acercamiento de la cámara que sigue, el de la cámara elegida (lo pone cada cuadro). */
     double zoom = 1;
     /** Centro y escala con que se dibujó el último cuadro. */
     double cameraX, cameraY, cameraScale = 1;
@@ -63,6 +63,11 @@ final class MatchRenderer {
     UiPainter painter;
     /** La imagen de la cancha elegida, calzada sobre la del juego; sin imagen se dibuja el pasto. */
     PitchRenderer pitchRenderer = new PitchRenderer();
+    /** Cómo va la imagen de la cancha: modeMirror la da vuelta de izquierda a derecha. */
+    static final class FieldView {
+        boolean modeMirror;
+    }
+    final FieldView field = new FieldView();
     /** La hinchada en las tribunas alrededor de la cancha. */
     final StadiumRenderer stadium = new StadiumRenderer();
 
@@ -148,12 +153,14 @@ final class MatchRenderer {
      * disco se dibuja adelantado por su velocidad en esa fracción; en pausa, donde quedó.
      */
     void render(Graphics2D g, int w, int h, Match match, double alpha) {
+        stadium.match = match;
         drawScene(g, w, h, match.court, match.world.bodies, match.players, null, isMatchActive(match) ? alpha : 0);
         if (showHud) drawOverlay(g, w, h, match);
     }
 
     /** Lo mismo para el estado de una sala; entre partidos se ve la cancha sola. */
     void render(Graphics2D g, int w, int h, GameFrame state, double alpha) {
+        stadium.match = state.match;
         if (state.match == null) {
             drawScene(g, w, h, state.stadium, state.stadium.discs, new ArrayList<>(), state.shirts, alpha);
             if (showHud) drawStatus(g, w, h);
@@ -381,7 +388,9 @@ final class MatchRenderer {
             cameraScale = Math.min(w / (2 * Math.max(s.width, 1)), h / (2 * Math.max(s.height, 1)));
             return;
         }
-        double sc = zoom > 0 ? zoom : 1;
+        // Las cámaras guardadas 1..7 acercan de ×1 a ×2,5 en pasos de 0,25; las demás van a ×1.
+        zoom = cameraMode >= 1 && cameraMode <= 7 ? 1 + (cameraMode - 1) * 0.25 : 1;
+        double sc = zoom;
         // La cancha puede limitar cuánto se ve a lo ancho.
         if (s.maxViewWidth > 0) sc = Math.max(sc, w / s.maxViewWidth);
         double tx = target == null ? 0 : target.x + target.vx * alpha;
@@ -418,7 +427,7 @@ final class MatchRenderer {
         try {
             if (plain) drawPitch(g, s);
             else pastePitch(g, s);
-            if (!lightweight) stadium.draw(g, s, cameraScale);
+            if (!lightweight) stadium.draw(g, s, saved.createTransformedShape(new Rectangle2D.Double(0, 0, w, h)).getBounds(), pixels, pixelWidth, pixelHeight);
             if (!lightweight) {
                 ropes.update(s, bodies, 1, dt);
                 ropes.drawRopes(g, -s.width, -s.height, s.width, s.height);
@@ -499,6 +508,7 @@ final class MatchRenderer {
         PitchRenderer.RenderedPitch rp = pitchRenderer == null ? null : pitchRenderer.resolvePitch(s);
         if (rp != null) {
             AffineTransform at = new AffineTransform();
+            if (field.modeMirror) at.scale(-1, 1);
             at.translate(-rp.width / 2, -rp.height / 2);
             at.scale(rp.width / rp.pitchImage.getWidth(), rp.height / rp.pitchImage.getHeight());
             g.drawImage(rp.pitchImage, at, null);
