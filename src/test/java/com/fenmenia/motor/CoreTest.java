@@ -73,11 +73,11 @@ class CoreTest {
         m.setup(bundled("nanduti-futsal-x3"));
         Body ball = m.getBall();
         ball.x = 100;
-        ball.y = 150;
+        ball.y = 250;
         ball.vy = 5;
         for (int t = 0; t < 10; t++) m.tick();
         assertTrue(ball.vy < 0, "vy " + ball.vy);
-        assertTrue(ball.y + ball.radius <= 170.001, "y " + ball.y);
+        assertTrue(ball.y + ball.radius <= 270.001, "y " + ball.y);
     }
 
     @Test
