@@ -14,9 +14,9 @@ import java.util.Random;
 /**
  * Las jugadas del entrenamiento (JUGADA): dónde arranca cada uno de los
  * siete del rojo y la secuencia de acciones (llevarla, pasarla, rematar).
- * Las coordenadas son de la cancha de referencia (arco rival en x = 1208.75,
- * costado en y = ±600); {@link Lineup} las lleva a la cancha de verdad y
- * maneja a los catorce mientras se juega.
+ * Las coordenadas son las de la cancha de las jugadas (arco rival en x = 1208.75,
+ * costado en y = ±600): se juegan en el último tercio; {@link Lineup} maneja a
+ * los catorce mientras se juega.
  */
 final class Routine {
 
@@ -29,8 +29,8 @@ final class Routine {
     static final class Event {
         /** 0 la lleva, 1 la pasa, 2 remata. */
         final int kind;
-        /** Puesto que la hace y, en un pase, el que la recibe. */
-        final int player, receiver;
+        /** Puesto que la hace y, en un pase, el que la recibe (también playerIndex y target). */
+        final int player, receiver, playerIndex, target;
         /** Hasta dónde la lleva, dónde la recibe o adónde remata. */
         final double x, y;
         /** Los demás que se mueven mientras tanto: {puesto, x, y}. */
@@ -39,8 +39,8 @@ final class Routine {
 
         Event(int kind, int player, int receiver, double x, double y, String name, double... moves) {
             this.kind = kind;
-            this.player = player;
-            this.receiver = receiver;
+            this.player = this.playerIndex = player;
+            this.receiver = this.target = receiver;
             this.x = x;
             this.y = y;
             this.name = name;
@@ -49,8 +49,8 @@ final class Routine {
         }
     }
 
-    /** Número de la jugada, de 1 en adelante. */
-    final int id;
+    /** Número de la jugada, de 1 en adelante (también playIndex, el de TrainingScreen). */
+    final int id, playIndex;
     /** Clave en la tienda y en los récords. */
     final String key;
     final String name;
@@ -67,7 +67,7 @@ final class Routine {
 
     Routine(int id, String key, String name, String label, double cost, int playerSlot,
             String description, double[][] positions, Event... events) {
-        this.id = id;
+        this.id = this.playIndex = id;
         this.key = key;
         this.name = name;
         this.label = label;
@@ -146,86 +146,127 @@ final class Routine {
     }
 
     static final Routine[] ALL = {
-            new Routine(1, "contra", "Contragolpe", "contra", 0, 5,
-                    "El diez sale rápido, toca con el nueve, se la devuelve en la pared y define.",
-                    lineup(-1150, 0, -520, -260, -520, 260, -220, 0, 160, -380, 120, 120, 470, 0),
-                    carry(5, 300, 90, "SALE EL 10", 6, 540, 20, 4, 420, -330),
-                    pass(5, 6, 560, 30, "AL 9", 5, 760, 170),
-                    pass(6, 5, 780, 160, "PARED"),
-                    shot(5, -70, "REMATE")),
+            new Routine(1, "contra", "Contragolpe", "contra", 0, 6,
+                    "El nueve sale rápido, toca con el diez, que se la devuelve en la pared, y define.",
+                    lineup(-1150, 0, 210, -150, 210, 150, 380, 0, 560, -420, 700, 0, 600, -260),
+                    pass(6, 5, 720, 0, "AL 10", 6, 850, -120, 4, 760, -330),
+                    pass(5, 6, 880, -110, "PARED", 5, 950, 80),
+                    shot(6, -40, "REMATE")),
             new Routine(2, "banda", "Por la banda", "banda", 0, 6,
                     "El cinco abre a la punta, el siete se va por la banda y tira el centro para el nueve.",
-                    lineup(-1150, 0, -520, -260, -520, 260, -160, -40, 120, -420, 120, 260, 430, 20),
-                    pass(3, 4, 260, -430, "ABRE A LA PUNTA", 6, 520, 0),
-                    carry(4, 780, -440, "POR LA BANDA", 6, 760, 40, 5, 560, 260),
-                    pass(4, 6, 930, 30, "CENTRO"),
-                    shot(6, 60, "REMATE")),
-            new Routine(3, "triangulo", "Triangulación", "triangulo", 100, 6,
-                    "Cinco, diez y siete tocan en triángulo hasta que el nueve queda solo.",
-                    lineup(-1150, 0, -520, -260, -520, 260, -100, 0, 200, -380, 260, 160, 520, -40),
-                    pass(3, 5, 340, 150, "AL 10", 3, 260, -40),
-                    pass(5, 4, 520, -330, "AL 7", 6, 700, 60),
-                    pass(4, 6, 820, 40, "AL 9"),
-                    shot(6, -60, "REMATE")),
+                    lineup(-1150, 0, 210, -150, 210, 150, 420, -20, 580, -240, 580, 150, 760, 10),
+                    pass(3, 4, 660, -250, "ABRE A LA PUNTA", 6, 810, 0),
+                    carry(4, 960, -260, "POR LA BANDA", 6, 950, 20, 5, 830, 150),
+                    pass(4, 6, 1050, 20, "CENTRO"),
+                    shot(6, 30, "REMATE")),
+            new Routine(3, "centro", "Centro atrás", "centro", 100, 5,
+                    "El nueve arrastra la marca, el siete llega al fondo y la tira atrás para el diez.",
+                    lineup(-1150, 0, 210, -150, 210, 150, 390, 0, 650, -220, 640, 70, 820, 0),
+                    pass(3, 4, 800, -230, "A LA PUNTA", 6, 1060, 90),
+                    carry(4, 1080, -210, "AL FONDO", 5, 950, -20),
+                    pass(4, 5, 960, -20, "ATRÁS"),
+                    shot(5, 40, "REMATE")),
             new Routine(4, "salida", "Salida desde el fondo", "salida", 150, 6,
                     "La saca el arquero: el dos, el cinco y el diez la llevan de área a área.",
-                    lineup(-1150, 0, -760, -300, -760, 300, -420, 0, -80, -400, -40, 200, 300, 0),
-                    pass(0, 1, -820, -300, "SACA EL ARQUERO", 3, -360, -60),
-                    pass(1, 3, -300, -60, "AL 5", 5, 160, 180),
-                    pass(3, 5, 200, 170, "AL 10", 6, 640, 40),
-                    pass(5, 6, 700, 40, "AL 9"),
-                    shot(6, 80, "REMATE")),
+                    lineup(-1150, 0, 70, -170, 70, 170, 260, 0, 460, -230, 480, 120, 680, 0),
+                    pass(0, 1, 30, -170, "SACA EL ARQUERO", 3, 300, -30),
+                    pass(1, 3, 330, -30, "AL 5", 5, 600, 100),
+                    pass(3, 5, 620, 100, "AL 10", 6, 880, 20),
+                    pass(5, 6, 910, 20, "AL 9"),
+                    shot(6, 50, "REMATE")),
             new Routine(5, "lateral", "Sube el lateral", "lateral", 200, 1,
                     "El dos pasa al ataque por afuera: el siete lo habilita, y el lateral entra y define.",
-                    lineup(-1150, 0, -380, -300, -520, 260, -160, 0, 160, -300, 160, 200, 460, 40),
-                    pass(3, 4, 200, -250, "AL 7", 1, 120, -430),
-                    pass(4, 1, 620, -430, "SUBE EL LATERAL", 6, 720, 120),
-                    carry(1, 860, -200, "ENTRA EL 2"),
-                    shot(1, 60, "REMATE")),
-            new Routine(6, "centro", "Centro atrás", "centro", 250, 5,
-                    "El nueve arrastra la marca, el siete llega al fondo y la tira atrás para el diez.",
-                    lineup(-1150, 0, -520, -260, -520, 260, -200, 0, 240, -380, 220, 120, 540, 0),
-                    pass(3, 4, 500, -400, "A LA PUNTA", 6, 960, 150),
-                    carry(4, 980, -360, "AL FONDO", 5, 760, -40),
-                    pass(4, 5, 780, -40, "ATRÁS"),
-                    shot(5, 70, "REMATE")),
+                    lineup(-1150, 0, 290, -170, 210, 150, 420, 0, 600, -170, 600, 120, 770, 20),
+                    pass(3, 4, 620, -140, "AL 7", 1, 580, -250),
+                    pass(4, 1, 870, -250, "SUBE EL LATERAL", 6, 930, 70),
+                    carry(1, 1010, -120, "ENTRA EL 2"),
+                    shot(1, 30, "REMATE")),
+            new Routine(6, "triangulo", "Triangulación", "triangulo", 250, 6,
+                    "Cinco, diez y siete tocan en triángulo hasta que el nueve queda solo.",
+                    lineup(-1150, 0, 210, -150, 210, 150, 450, 0, 620, -220, 660, 90, 810, -20),
+                    pass(3, 5, 710, 90, "AL 10", 3, 660, -20),
+                    pass(5, 4, 810, -190, "AL 7", 6, 910, 30),
+                    pass(4, 6, 980, 20, "AL 9"),
+                    shot(6, -30, "REMATE")),
             new Routine(7, "filtrado", "Pase filtrado", "filtrado", 300, 6,
                     "El diez encuentra el hueco entre los centrales y el nueve pica solo al arco.",
-                    lineup(-1150, 0, -520, -260, -520, 260, -200, 0, 140, -360, 200, 60, 420, 120),
-                    pass(3, 5, 320, 50, "AL 10", 6, 460, 60),
-                    pass(5, 6, 820, 20, "FILTRADO"),
-                    shot(6, -70, "REMATE")),
+                    lineup(-1150, 0, 210, -150, 210, 150, 390, 0, 590, -210, 620, 30, 750, 70),
+                    pass(3, 5, 690, 30, "AL 10", 6, 770, 30),
+                    pass(5, 6, 980, 10, "FILTRADO"),
+                    shot(6, -40, "REMATE")),
             new Routine(8, "cambio", "Cambio de frente", "cambio", 350, 6,
                     "Se juntan de un lado para vaciar el otro: cambio de frente a la punta y centro al nueve.",
-                    lineup(-1150, 0, -520, -260, -520, 260, -160, -200, 140, -380, 200, 380, 420, -120),
-                    pass(3, 5, 520, 420, "CAMBIO DE FRENTE", 6, 640, 60),
-                    carry(5, 820, 330, "ENCARA"),
-                    pass(5, 6, 880, 40, "CENTRO"),
-                    shot(6, -60, "REMATE")),
+                    lineup(-1150, 0, 210, -150, 210, 150, 420, -120, 590, -220, 620, 220, 750, -70),
+                    pass(3, 5, 810, 240, "CAMBIO DE FRENTE", 6, 880, 30),
+                    carry(5, 980, 190, "ENCARA"),
+                    pass(5, 6, 1020, 20, "CENTRO"),
+                    shot(6, -30, "REMATE")),
             new Routine(9, "ole", "El olé", "ole", 400, 5,
                     "El diez encara solo: amaga, se saca al marcador de encima y la cruza.",
-                    lineup(-1150, 0, -520, -260, -520, 260, -220, 0, 180, -400, 200, 60, 520, 320),
-                    carry(5, 560, -40, "ENCARA", 6, 720, 330),
-                    carry(5, 860, 60, "¡OLÉ!"),
-                    shot(5, -80, "REMATE")),
+                    lineup(-1150, 0, 210, -150, 210, 150, 380, 0, 610, -230, 620, 30, 810, 190),
+                    carry(5, 830, -20, "ENCARA", 6, 930, 190),
+                    carry(5, 1010, 30, "¡OLÉ!"),
+                    shot(5, -50, "REMATE")),
     };
+
+    /** Todas las jugadas, en orden. */
+    static final List<Routine> all = List.of(ALL);
 
     // ===================================================================
     //  La jugada en la cancha
     // ===================================================================
 
+    /** Un puesto en la cancha: su disco, su número de puesto, su cartel y qué hace (1 pasa, 2 remata). */
+    static final class Slot {
+        Body disc;
+        final int index;
+        String label;
+        int team;
+
+        Slot(Body disc, int index, String label, int team) {
+            this.disc = disc;
+            this.index = index;
+            this.label = label;
+            this.team = team;
+        }
+    }
+
+    /** Quién hace la acción de la jugada ahora. */
+    static final class Turn {
+        int primary;
+    }
+
     /**
      * Una jugada en juego: los siete del rojo siguen la secuencia (menos la persona, que maneja
-     * su puesto) y los siete del azul defienden según la dificultad.
+     * su puesto) y los siete del azul defienden según la dificultad. Cada puesto tiene su marca
+     * ({@link #slots}: el i del azul marca al i del rojo); la pelota pasa por estados (en los pies,
+     * pase en el aire, suelta, contra la pared, despeje) y los contadores cuentan lo que pasa.
      */
     static final class Lineup {
+        /** Qué tan hondo se para el bloque del azul, desde su arco. */
+        static final double BLOCK = 700;
+        /** La cancha de la última jugada: el pronóstico de la pelota choca contra sus paredes. */
+        static Stadium court;
+        private static final PhysicsWorld forecast = new PhysicsWorld();
+
         final TrainingScreen screen;
         final Routine routine;
         final Match match;
-        final boolean finalPlay;
+        final boolean finalJugada;
         final Random random;
         final Player[] red = new Player[7];
         final Player[] blue = new Player[7];
+        /** Los de la jugada por puesto, los del otro equipo y los que defienden (los mismos). */
+        final Player[] players = red, oppPlayers = blue, defenders = blue;
+        /** La marca de cada puesto (el azul i, que marca al i del rojo) y los puestos del rojo. */
+        final Slot[] slots = new Slot[7];
+        final Slot[] ownSlots = new Slot[7];
+        /** El puesto que maneja la persona. */
+        Slot selector;
+        /** Las acciones planeadas; {@link #passCount} es la que va. */
+        final List<Event> sequence;
+        /** El que hace la acción ahora. */
+        final Turn action = new Turn();
         /** 0 fácil, 1 normal, 2 difícil: cuánto y qué tan rápido defiende el azul. */
         int difficulty = 1;
         /** El puesto de la persona también lo maneja la jugada. */
@@ -240,11 +281,40 @@ final class Routine {
         boolean blockedByDefender;
         boolean keeperCleared;
         boolean goalOffPlay;
-
         /** Cuántos del rojo maneja la jugada (todos menos la persona, si juega). */
         int botsOnField;
 
-        private int step;
+        /** 1 con un pase (o un autopase) en el aire; 0 con la pelota en los pies. */
+        int ballState;
+        /** Cómo terminó la pared: 0 olé (con la marca en el medio), 1 sólo picó. */
+        int ballStatus;
+        /** 1 si lo último que se pateó es la acción de la jugada (el pase o el remate). */
+        int scoreFlag;
+        /** 1 si {@link #selectPlayer} tomó al jugador. */
+        int selectedFlag;
+        /** 1 si la jugada la arranca el que saca (el primero de la secuencia). */
+        int kickoffState;
+        /** Qué lado ataca y cuál ataja (1 el rojo, 0 el azul). */
+        int actingSide = 1, atajaSide;
+        /** Adónde va lo pateado: 1 a un compañero, 2 a la pared; y el puesto cuya marca quedó en el medio. */
+        int passTarget, passLocked;
+        /** Cuadros hasta el próximo mano a mano. */
+        int duelCooldown;
+        /** Lo último que se dijo de la patada que terminó la jugada. */
+        String lastKickValue;
+        boolean deflected, passed, finished, reachedGoal, ended, forceDefense, inPlay, ballDeflected,
+                despejoPote, offsideGoal, receiverFlag;
+        /** Qué pasó ("la cortó ..."), el cartel de la jugada ("¡OLÉ!") y el último comentario. */
+        String actionText, label, lastMessage;
+        int angleClosedCount, angleCount, attempts, blockHits, blockStopped, chaseCount, counterAttempts,
+                counterSuccess, decisionsSeek, decisionsPass, decisionsFree, decisionsSide, decisionsOther,
+                deflections, dribbleCount, dribbleSuccess, encounters, encounterWins, hits, interceptCount, kicks,
+                longsDone, passCount, pressureCount, pressures, rebounds, saved, shotsBlocked, slips, steals,
+                supportsDone, touches, wallCount, wallPasses, wallWins, wallsDone;
+
+        /** La pelota: siguiendo la jugada, suelta, rearmándola, contra la pared, despejándola. */
+        private static final int SCRIPT = 0, LOOSE = 1, REARM = 2, WALL = 3, CLEAR = 4, FREE = 5;
+        private int mode;
         private int tick;
         private int stepTick;
         private TrainingScreen.Outcome pending;
@@ -254,47 +324,75 @@ final class Routine {
         private int shotTick;
         private int blueTouch;
         private int tackleUntil;
+        private int presser = -1;
+        private int holder = -1, lastHolder = -1, lastBlue = -1;
+        private int kicker = -1, kickTick;
+        /** Con la pelota suelta, el que la va a buscar. */
+        private int chaser = -1;
+        /** Rearmando: el que la tiene y a quién se la devuelve. */
+        private int rearmer = -1, rearmTarget = -1;
+        /** El que la tiró contra la pared, desde dónde, dónde picó y su marca. */
+        private int wallKicker = -1;
+        private double wallX, wallY, bounceX, bounceY;
+        private boolean bounced;
+        private double aimX, aimY;
+        private int clearer = -1, clearTick;
+        private int shieldTick, helper = -1;
+        private int encounterWith = -1;
+        private int closedTicks;
         private final double[][] targets = new double[7][];
         private final int[] lastKeys = new int[14];
         private final int[] marks = new int[7];
-        private double sx, sy, goalX, goalHalf;
+        private double goalX, goalHalf, sideY;
 
-        Lineup(TrainingScreen screen, Routine routine, Match match, boolean finalPlay, Random random) {
+        Lineup(TrainingScreen screen, Routine routine, Match match, boolean finalJugada, Random random) {
             this.screen = screen;
             this.routine = routine;
             this.match = match;
-            this.finalPlay = finalPlay;
+            this.finalJugada = finalJugada;
             this.random = random;
+            this.sequence = routine.events;
+            this.inPlay = true;
         }
 
         /** Todos a su lugar de arranque y la pelota al pie del primero que juega. */
         void reset() {
+            court = match.court;
             double[] layout = AiUtil.BotMatch.layoutFor(match.court);
-            sx = layout[0] / AiUtil.REF_X;
-            sy = layout[1] / AiUtil.REF_Y;
             goalX = layout[0];
             goalHalf = layout[2];
-            step = 0;
+            sideY = layout[1];
+            passCount = 0;
             tick = 0;
             stepTick = 0;
             pending = null;
+            mode = SCRIPT;
             passInFlight = shotTaken = false;
             blueTouch = 0;
             tackleUntil = 0;
+            presser = chaser = rearmer = rearmTarget = wallKicker = clearer = helper = encounterWith = -1;
+            holder = lastHolder = lastBlue = kicker = -1;
+            closedTicks = shieldTick = 0;
             flaggedCount = 0;
+            ballState = scoreFlag = passTarget = passLocked = 0;
             blockedByDefender = keeperCleared = goalOffPlay = false;
+            deflected = passed = finished = reachedGoal = ended = ballDeflected = despejoPote = offsideGoal = false;
+            inPlay = true;
+            label = null;
             Arrays.fill(lastKeys, 0);
             botsOnField = 0;
             for (int i = 0; i < 7; i++)
                 if (red[i] != null && !isPerson(i))
                     botsOnField++;
-            double[][] defense = AiUtil.refStats[7];
             for (int i = 0; i < 7; i++) {
                 targets[i] = routine.positions[i].clone();
-                place(red[i], routine.positions[i][0] * sx, routine.positions[i][1] * sy);
-                // El azul espeja la formación de referencia, metida en su mitad.
-                double bx = i == 0 ? goalX - 25 : (0.62 - defense[i][0] * 0.35) * goalX;
-                place(blue[i], bx, defense[i][1] * layout[1] * 0.8);
+                place(red[i], routine.positions[i][0], routine.positions[i][1]);
+            }
+            // El azul espeja la formación de referencia, metida en su mitad.
+            double[][] defense = AiUtil.refStats[7];
+            for (int i = 0; i < 7; i++) {
+                double bx = i == 0 ? goalX - 25 : goalX - (0.38 + defense[i][0] * 0.35) * BLOCK;
+                place(blue[i], bx, defense[i][1] * BLOCK * 0.4);
             }
             // Cada defensor marca al rojo de campo que le queda más cerca.
             boolean[] taken = new boolean[7];
@@ -313,14 +411,27 @@ final class Routine {
                 taken[best] = true;
                 marks[i] = best;
             }
+            for (int i = 0; i < 7; i++) {
+                slots[i] = new Slot(body(blue, i), i, roleNames[i], 2);
+                ownSlots[i] = new Slot(body(red, i), i, roleNames[i], 1);
+            }
+            if (selector == null)
+                selector = ownSlots[routine.playerSlot];
+            else
+                selector = ownSlots[selector.index];
             Body ball = match.getBall();
             Event first = routine.events.get(0);
-            Body starter = red[first.player] == null ? null : red[first.player].body;
+            Body starter = body(red, first.player);
             if (starter != null) {
                 ball.x = starter.x + starter.radius + ball.radius + 2;
                 ball.y = starter.y;
             }
             ball.vx = ball.vy = 0;
+            for (double[] m : first.moves)
+                targets[(int) m[0]] = new double[] { m[1], m[2] };
+            action.primary = first.player;
+            kickoffState = 1;
+            holder = lastHolder = first.player;
             announce();
         }
 
@@ -340,16 +451,197 @@ final class Routine {
         }
 
         int stepIndex() {
-            return step;
+            return Math.min(passCount, routine.events.size());
         }
 
         /** La acción en curso; null cuando ya se remató. */
         Event currentEvent() {
-            return step < routine.events.size() ? routine.events.get(step) : null;
+            return passCount >= 0 && passCount < routine.events.size() ? routine.events.get(passCount) : null;
+        }
+
+        /** El puesto que tiene la jugada ahora: el que hace la acción en curso (o la última, ya rematada). */
+        Slot currentSlot() {
+            Event e = routine.events.get(Math.max(0, Math.min(passCount, routine.events.size() - 1)));
+            return new Slot(body(red, e.player), e.player, e.name, e.kind == 1 ? 1 : e.kind == 2 ? 2 : 0);
+        }
+
+        /** La acción de la jugada más cerca de la pelota: la que va mientras no se remató. */
+        Event nearestEvent() {
+            return shotTaken ? null : currentEvent();
+        }
+
+        /** Lo que le toca a la persona ahora: su acción o, si la hace otro, a quién esperar y dónde. */
+        Event chooseAction() {
+            Event e = currentEvent();
+            int me = selector.index;
+            if (e == null || e.player == me)
+                return e;
+            if (e.kind == 1 && e.receiver == me)
+                return new Event(3, me, e.player, e.x, e.y, e.name);
+            return new Event(3, me, e.player, targets[me][0], targets[me][1], e.name);
+        }
+
+        double xOf(Event e) {
+            return e.x;
+        }
+
+        double yOf(Event e) {
+            return e.y;
+        }
+
+        double targetX(Event e) {
+            return e.kind == 2 ? goalX : e.x;
+        }
+
+        double targetY(Event e) {
+            return e.y;
+        }
+
+        /** Adónde va un pase para el de la acción: corriendo, unos 25 pasos adelante suyo; quieto, a su círculo. */
+        double[] targetAt(Event e) {
+            Body r = body(red, e.playerIndex);
+            if (r != null && Math.hypot(r.vx, r.vy) > 0.5)
+                return new double[] { r.x + r.vx * 25, r.y + r.vy * 25 };
+            return new double[] { xOf(e), yOf(e) };
+        }
+
+        /** Adónde apunta la flecha del pase al que corre; null si está quieto. */
+        double[] pointerAt(Event e) {
+            Body r = body(red, e.playerIndex);
+            return r != null && Math.hypot(r.vx, r.vy) > 0.5 ? targetAt(e) : null;
+        }
+
+        /** 0 mientras la tiene el azul, 1 si la tiene el rojo, -1 si está suelta. */
+        int possessionState() {
+            Body ball = match.getBall();
+            double rb = 1e9, bb = 1e9;
+            for (int i = 0; i < 7; i++) {
+                Body r = body(red, i), b = body(blue, i);
+                if (r != null)
+                    rb = Math.min(rb, gap(r, ball));
+                if (b != null)
+                    bb = Math.min(bb, gap(b, ball));
+            }
+            if (Math.min(rb, bb) > 8)
+                return -1;
+            return bb < rb ? 0 : 1;
+        }
+
+        /** El que va a buscar la pelota suelta; -1 si nadie. */
+        int bodyIndex() {
+            return mode == LOOSE ? chaser : -1;
+        }
+
+        /** El compañero {@code slot} está tapado: un azul a menos de 50, del lado de la pelota. */
+        boolean isCovered(int slot) {
+            Body mate = ownSlots[slot].disc, ball = match.getBall();
+            for (Slot s : slots) {
+                Body m = s.disc;
+                if (mate == null || m == null)
+                    continue;
+                double dx = m.x - mate.x, dy = m.y - mate.y;
+                if (Math.hypot(dx, dy) < 50 && dx * (ball.x - mate.x) + dy * (ball.y - mate.y) > 0)
+                    return true;
+            }
+            return false;
+        }
+
+        /** El puesto es al que va el pase en el aire: la pelota va hacia su disco. */
+        boolean isReceiver(Slot slot) {
+            Body ball = match.getBall(), d = slot.disc;
+            double v = Math.hypot(ball.vx, ball.vy), dx = d.x - ball.x, dy = d.y - ball.y, dd = Math.hypot(dx, dy);
+            return v > 0.5 && (dd < d.radius + ball.radius + 4 || (ball.vx * dx + ball.vy * dy) / (v * dd) > 0.95);
+        }
+
+        /** El disco de la marca que queda más cerca de la línea del pase de (bx, by) a (tx, ty). */
+        int nearestSlot(double bx, double by, double tx, double ty) {
+            int best = -1;
+            double bd = 1e18;
+            for (int i = 1; i < 7; i++) {
+                Body b = slots[i].disc;
+                double d = distanceToLane(bx, by, tx, ty, b.x, b.y);
+                if (d < bd) {
+                    bd = d;
+                    best = i;
+                }
+            }
+            return best;
+        }
+
+        /** La persona toma al jugador {@code p} (de su equipo). */
+        void selectPlayer(Player p) {
+            int i = indexOf(red, p);
+            selectedFlag = i >= 0 ? 1 : 0;
+            if (i >= 0)
+                selector = ownSlots[i];
+        }
+
+        /** Lo que se dice del pase que se acaba de dar. */
+        String describe(boolean done) {
+            int to = aimedAt();
+            if (to < 0)
+                return done ? "La pelota quedó suelta" : "La pateaste al vacío";
+            String who = shirtLabels[to];
+            Event e = currentEvent();
+            boolean own = e != null && e.kind == 1 && e.receiver == to;
+            return (done ? "Le llegó al " : "Se la pasaste al ") + who
+                    + (own ? ": el de la jugada" : ": no era el de la jugada, te la devuelve y se rearma");
+        }
+
+        /**
+         * Un paso del pronóstico de la pelota {x, y, vx, vy} con la física de la cancha (roce y
+         * paredes); true si en ese paso rebotó.
+         */
+        static boolean rebote(double[] v, Body ball) {
+            Body b = ball.copy();
+            b.x = v[0];
+            b.y = v[1];
+            b.vx = v[2];
+            b.vy = v[3];
+            synchronized (forecast) {
+                Stadium s = court;
+                forecast.bodies.clear();
+                forecast.bodies.add(b);
+                if (s != null) {
+                    forecast.planes = s.planes;
+                    forecast.segments = s.segments;
+                    forecast.vertexes = s.vertexes;
+                }
+                forecast.step(1);
+                forecast.bodies.clear();
+            }
+            double ex = v[2] * ball.bounce, ey = v[3] * ball.bounce;
+            boolean hit = Math.abs(b.vx - ex) > 1e-6 || Math.abs(b.vy - ey) > 1e-6;
+            v[0] = b.x;
+            v[1] = b.y;
+            v[2] = b.vx;
+            v[3] = b.vy;
+            return hit;
+        }
+
+        /** El pronóstico del bot contra la pared del fondo: el mismo paso de física. */
+        static boolean simulateBounce(double[] v, Body ball) {
+            return rebote(v, ball);
+        }
+
+        /**
+         * El punto (px, py) queda en el olé de la carrera de (ax, ay) a (cx, cy) con el pique en
+         * (wx, wy): adentro del triángulo del rebote o a menos de {@code r} de la línea que corrió.
+         */
+        static boolean withinReach(double ax, double ay, double wx, double wy, double cx, double cy,
+                double px, double py, double r) {
+            double d1 = cross(ax, ay, wx, wy, px, py), d2 = cross(wx, wy, cx, cy, px, py), d3 = cross(cx, cy, ax, ay, px, py);
+            boolean inside = (d1 >= 0 && d2 >= 0 && d3 >= 0) || (d1 <= 0 && d2 <= 0 && d3 <= 0);
+            return inside || distanceToLane(ax, ay, cx, cy, px, py) < r;
+        }
+
+        private static double cross(double ax, double ay, double bx, double by, double px, double py) {
+            return (bx - ax) * (py - ay) - (by - ay) * (px - ax);
         }
 
         private boolean isPerson(int slot) {
-            return slot == routine.playerSlot && !finalPlay && !autoKeep;
+            int me = selector != null ? selector.index : routine.playerSlot;
+            return slot == me && !finalJugada && !autoKeep;
         }
 
         /** Lo que tiene que hacer la persona ahora. */
@@ -358,7 +650,9 @@ final class Routine {
             if (e == null)
                 return "Esperá a ver si entra";
             String kick = touch ? "tocá PATEAR" : "X o espacio";
-            int me = routine.playerSlot;
+            int me = selector.index;
+            if (mode == REARM && rearmTarget == me)
+                return "Se rearma: te la devuelve el " + shirtLabels[Math.max(0, rearmer)];
             if (e.player == me) {
                 if (e.kind == 0)
                     return "Llevala hasta la marca";
@@ -376,6 +670,8 @@ final class Routine {
             tick++;
             if (progress > 0)
                 progress--;
+            if (duelCooldown > 0)
+                duelCooldown--;
             if (pending == null)
                 follow();
             if (pending == null)
@@ -383,62 +679,352 @@ final class Routine {
             return pending;
         }
 
-        /** Sigue la pelota: si se completó la acción en curso, si la perdió el rojo, si se fue. */
+        /** Sigue la pelota: quién la toca, si se completó la acción, si se perdió, si se fue. */
         private void follow() {
             Body ball = match.getBall();
+            int nearRed = -1, nearBlue = -1;
+            double rg = 1e9, bg = 1e9;
+            for (int i = 0; i < 7; i++) {
+                Body r = body(red, i), b = body(blue, i);
+                if (r != null && gap(r, ball) < rg) {
+                    rg = gap(r, ball);
+                    nearRed = i;
+                }
+                if (b != null && gap(b, ball) < bg) {
+                    bg = gap(b, ball);
+                    nearBlue = i;
+                }
+            }
+            int now = rg < 4 ? nearRed : -1;
+            int blueNow = bg < 2 ? nearBlue : -1;
+            if ((now >= 0 && now != holder) || (blueNow >= 0 && blueNow != lastBlue))
+                hits++;
+            if (ballState == 1 && now >= 0 && mode == SCRIPT && !passInFlight && !(now == kicker && tick - kickTick < 4)) {
+                touches++;
+                ballState = 0;
+            }
+            if (helper >= 0 && now == helper && now != holder) {
+                // El compañero que vino a ayudar se la quedó: se la dan en una pared.
+                blockStopped++;
+                Event h = currentEvent();
+                int back = h == null ? helper : h.player;
+                helper = -1;
+                shieldTick = 0;
+                holder = now;
+                if (h != null && h.kind == 1 && h.receiver == now)
+                    next();
+                else
+                    startRearm(now, back, false, true);
+                return;
+            }
+            holder = now;
+            lastBlue = blueNow;
+            if (holder >= 0)
+                lastHolder = holder;
             Event e = currentEvent();
+            action.primary = holder >= 0 ? holder : e != null ? e.player : action.primary;
+            if (kickoffState == 1 && tick > 1 && (holder < 0 || e == null || holder != e.player))
+                kickoffState = 0;
             if (e != null) {
                 Body actor = body(red, e.player);
                 flaggedCount = actor != null && gap(actor, ball) < 4 ? flaggedCount + 1 : 0;
-                if (e.kind == 0 && Math.hypot(ball.x - e.x * sx, ball.y - e.y * sy) < 50 * sx) {
+            }
+            if (blueNow >= 0 && now < 0 && mode != CLEAR && !(shotTaken && mode == SCRIPT)) {
+                // Un azul con la pelota: en un pase o suelta, la corta en el acto; en los pies de
+                // un rojo, si se la queda (con el rojo lejos).
+                boolean flying = mode == LOOSE || mode == WALL;
+                blueTouch++;
+                if (mode == WALL || blueTouch > (flying ? 8 : 30)) {
+                    steals++;
+                    if (mode == LOOSE)
+                        shotsBlocked++;
+                    if (flying)
+                        counterSuccess++;
+                    lost(blueNow);
+                    return;
+                }
+            } else {
+                blueTouch = 0;
+            }
+            switch (mode) {
+                case LOOSE -> followLoose(ball);
+                case REARM -> followRearm(ball);
+                case WALL -> followWall(ball);
+                case CLEAR -> followClear(ball);
+                case FREE -> followFree(ball);
+                default -> followScript(ball, e);
+            }
+            // Diez segundos por acción: si no se completa, se acabó el tiempo.
+            if (pending == null && tick - stepTick > 600)
+                pending = TrainingScreen.Outcome.TIEMPO;
+        }
+
+        private void followScript(Body ball, Event e) {
+            if (e != null) {
+                if (e.kind == 0 && Math.hypot(ball.x - e.x, ball.y - e.y) < 40) {
                     next();
-                } else if (e.kind == 1) {
-                    Body receiver = body(red, e.receiver);
-                    if (passInFlight && receiver != null && gap(receiver, ball) < 5) {
+                } else if (e.kind == 1 && passInFlight) {
+                    if (holder == e.receiver) {
+                        touches++;
                         next();
-                    } else if (passInFlight && tick - passTick > 150) {
-                        pending = TrainingScreen.Outcome.PERDIDA;
+                    } else if (holder >= 0 && holder != kicker) {
+                        touches++;
+                        startRearm(holder, e.receiver, false, true);
+                    } else if (holder < 0 && tick - passTick > 6 && goesAstray(ball, body(red, e.receiver))) {
+                        startLoose("se iba lejos del " + shirtLabels[e.receiver]);
+                    } else if (tick - passTick > 150) {
+                        startLoose("se iba");
+                    }
+                } else if (holder < 0 && lastHolder >= 0 && isPerson(lastHolder) && ballState == 0) {
+                    // A la persona se le fue sin patearla y no la sigue: cuenta como su autopase.
+                    Body me = body(red, lastHolder);
+                    if (me != null && gap(me, ball) > 40 && Math.hypot(me.vx, me.vy) < 0.5) {
+                        rebounds++;
+                        ballState = 1;
+                        scoreFlag = 0;
+                        startLoose("se te fue");
                     }
                 }
             } else if (shotTaken) {
-                // El remate que toca un defensor o el arquero: atajada.
+                // El remate que toca el arquero: atajada; el que le pega a un defensor: lo despeja.
                 for (int i = 0; i < 7 && pending == null; i++) {
                     Body b = body(blue, i);
                     if (b != null && gap(b, ball) < 1) {
-                        keeperCleared = i == 0;
-                        blockedByDefender = i != 0;
-                        pending = TrainingScreen.Outcome.ATAJADA;
+                        ballState = 0;
+                        if (i == 0) {
+                            keeperCleared = true;
+                            ended = true;
+                            pending = TrainingScreen.Outcome.ATAJADA;
+                        } else {
+                            blockedByDefender = true;
+                            mode = CLEAR;
+                            clearer = i;
+                            clearTick = tick;
+                        }
+                        return;
                     }
                 }
-                if (pending != null)
-                    return;
                 double speed = Math.hypot(ball.vx, ball.vy);
                 if (Math.abs(ball.x) > goalX - 2 && Math.abs(ball.y) > goalHalf)
                     pending = TrainingScreen.Outcome.AFUERA;
                 else if (tick - shotTick > 40 && speed < 0.5)
                     pending = TrainingScreen.Outcome.AFUERA;
             }
-            // Un defensor que se queda con la pelota (y ningún rojo la toca): robada (o cortada, si
-            // se está mirando).
-            boolean blueOnBall = false;
-            for (Player b : blue)
-                if (b != null && b.body != null && gap(b.body, ball) < 2)
-                    blueOnBall = true;
-            for (Player r : red)
-                if (r != null && r.body != null && gap(r.body, ball) < 4)
-                    blueOnBall = false;
-            blueTouch = blueOnBall ? blueTouch + 1 : 0;
-            if (pending == null && blueTouch > 30)
-                lost();
-            // Diez segundos por acción: si no se completa, se acabó el tiempo.
-            if (pending == null && tick - stepTick > 600)
-                pending = TrainingScreen.Outcome.TIEMPO;
+        }
+
+        /** La pelota no le llega: pasa a más de 70 de él y él no llega a ponerse en el camino. */
+        private boolean goesAstray(Body ball, Body r) {
+            if (r == null)
+                return false;
+            double v2 = ball.vx * ball.vx + ball.vy * ball.vy;
+            if (v2 < 1e-6)
+                return true;
+            double roll = ball.bounce / (1 - ball.bounce);
+            double t = Math.max(0, Math.min(roll, ((r.x - ball.x) * ball.vx + (r.y - ball.y) * ball.vy) / v2));
+            double miss = Math.hypot(ball.x + ball.vx * t - r.x, ball.y + ball.vy * t - r.y);
+            // Lo que la pelota tarda en llegar a ese punto contra lo que él tarda en correr hasta allí.
+            double ticks = Math.log(Math.max(1e-3, 1 - t * (1 - ball.bounce))) / Math.log(ball.bounce);
+            return miss > 120 && miss - r.radius - ball.radius > ticks * 2.4;
+        }
+
+        private void startLoose(String why) {
+            mode = LOOSE;
+            passInFlight = false;
+            lastMessage = why;
+            chaser = -1;
+            stepTick = tick;
+        }
+
+        private void followLoose(Body ball) {
+            // Sale a buscarla el compañero que llega antes (cualquiera que juegue solo).
+            int best = -1;
+            double bt = 1e18;
+            for (int i = 1; i < 7; i++) {
+                Body r = body(red, i);
+                if (r == null || isPerson(i))
+                    continue;
+                double t = Math.hypot(ball.x + ball.vx * 10 - r.x, ball.y + ball.vy * 10 - r.y);
+                if (t < bt) {
+                    bt = t;
+                    best = i;
+                }
+            }
+            if (best >= 0 && chaser < 0)
+                interceptCount++;
+            chaser = best;
+            if (holder >= 0) {
+                if (isPerson(holder)) {
+                    mode = SCRIPT;
+                    ballState = 0;
+                    chaser = -1;
+                    return;
+                }
+                ballDeflected = true;
+                deflections++;
+                lastMessage = (lastMessage == null ? "se iba" : lastMessage) + ", y la recuperó el " + shirtLabels[holder];
+                deflected = passed = true;
+                finished = reachedGoal = true;
+                ballState = 0;
+                int starter = routine.events.get(0).player;
+                startRearm(holder, starter, true, false);
+                rearmHeld = true;
+            }
+        }
+
+        private boolean rearmFlight, rearmHeld, rearmRestart;
+
+        /** {@code from} la tiene (o se la pasaron) y se la devuelve a {@code to} para seguir la jugada. */
+        private void startRearm(int from, int to, boolean restart, boolean held) {
+            mode = REARM;
+            rearmer = from;
+            rearmTarget = to;
+            rearmRestart = restart;
+            rearmFlight = !held;
+            rearmHeld = held;
+            passInFlight = false;
+            chaser = -1;
+            stepTick = tick;
+            if (from == to)
+                endRearm();
+        }
+
+        private void followRearm(Body ball) {
+            if (holder == rearmTarget && (rearmFlight || holder != rearmer)) {
+                endRearm();
+                return;
+            }
+            if (holder >= 0 && holder != rearmer && holder != kicker) {
+                rearmer = holder;
+                rearmFlight = false;
+            }
+            if (holder == rearmer && rearmer >= 0) {
+                rearmFlight = false;
+                if (!rearmHeld) {
+                    rearmHeld = true;
+                    deflected = false;
+                }
+            }
+            if (rearmFlight && holder < 0 && tick - kickTick > 10 && goesAstray(ball, body(red, rearmTarget)))
+                startLoose("se iba lejos del " + shirtLabels[rearmTarget]);
+        }
+
+        private void endRearm() {
+            mode = SCRIPT;
+            if (layoff) {
+                layoff = false;
+                saved++;
+                closedTicks = 0;
+            }
+            deflected = false;
+            passInFlight = false;
+            ballState = 0;
+            if (rearmRestart) {
+                passCount = 0;
+                stepTick = tick;
+                announce();
+            } else {
+                Event e = currentEvent();
+                if (e != null && e.kind == 1 && e.receiver == rearmTarget)
+                    next();
+                else
+                    stepTick = tick;
+            }
+            rearmer = rearmTarget = -1;
+        }
+
+        private void followWall(Body ball) {
+            Body k = body(red, wallKicker);
+            if (!bounced && holder < 0) {
+                double[] v = { ball.x - ball.vx, ball.y - ball.vy, lastVx, lastVy };
+                if (Math.abs(ball.vx - lastVx * ball.bounce) > 0.05 || Math.abs(ball.vy - lastVy * ball.bounce) > 0.05) {
+                    bounced = true;
+                    bounceX = ball.x;
+                    bounceY = ball.y;
+                }
+            }
+            lastVx = ball.vx;
+            lastVy = ball.vy;
+            if (holder == wallKicker && tick - kickTick > 3) {
+                caught(ball);
+            } else if (holder >= 0 && holder != wallKicker) {
+                ballState = 0;
+                startRearm(holder, wallKicker, false, true);
+            } else if (k != null && tick - kickTick > 240) {
+                startLoose("se iba la pared");
+            } else if (k != null && isPerson(wallKicker) && Math.hypot(ball.vx, ball.vy) < 0.3 && tick - kickTick > 120
+                    && Math.hypot(k.vx, k.vy) < 0.3) {
+                startLoose("se te fue");
+            }
+        }
+
+        private double lastVx, lastVy;
+
+        /** El que la tiró contra la pared la vuelve a agarrar: olé si su marca quedó en el medio. */
+        private void caught(Body ball) {
+            ballState = 0;
+            mode = SCRIPT;
+            passTarget = 0;
+            if (!bounced) {
+                label = null;
+                return;
+            }
+            boolean middle = false;
+            for (int i = 1; i < 7; i++) {
+                Body b = body(blue, i);
+                if (b != null && withinReach(wallX, wallY, bounceX, bounceY, ball.x, ball.y, b.x, b.y, 40))
+                    middle = true;
+            }
+            if (middle) {
+                attempts++;
+                dribbleSuccess++;
+                ballStatus = 0;
+                label = "¡OLÉ!";
+                if (wallBack)
+                    wallCount++;
+                if (encounterWith >= 0)
+                    wallWins++;
+            } else {
+                wallPasses++;
+                ballStatus = 1;
+                label = "¡PICÓ EN LA PARED!";
+            }
+            notice = label;
+            progress = 100;
+            encounterWith = -1;
+            passLocked = 0;
+        }
+
+        private boolean wallBack;
+
+        private void followClear(Body ball) {
+            if (despejoPote && (tick - clearTick > 40 || Math.abs(ball.y) > sideY * 0.85)) {
+                ended = true;
+                pending = TrainingScreen.Outcome.ATAJADA;
+            } else if (tick - clearTick > 240) {
+                ended = true;
+                pending = TrainingScreen.Outcome.ATAJADA;
+            }
+        }
+
+        private void followFree(Body ball) {
+            for (int i = 0; i < 7; i++) {
+                Body b = body(blue, i);
+                if (b != null && gap(b, ball) < 1) {
+                    keeperCleared = i == 0;
+                    blockedByDefender = i != 0;
+                    pending = TrainingScreen.Outcome.ATAJADA;
+                    return;
+                }
+            }
+            if (tick - kickTick > 40 && Math.hypot(ball.vx, ball.vy) < 0.5)
+                pending = TrainingScreen.Outcome.AFUERA;
         }
 
         private void next() {
-            step++;
+            passCount++;
             stepTick = tick;
             passInFlight = false;
+            ballState = 0;
             flaggedCount = 0;
             Event e = currentEvent();
             if (e != null)
@@ -447,54 +1033,172 @@ final class Routine {
             announce();
         }
 
-        private void lost() {
+        /** El azul {@code who} se quedó con la pelota. */
+        private void lost(int who) {
+            String by = who == 0 ? "el arquero" : "el defensor";
             if (shotTaken) {
-                blockedByDefender = true;
+                blockedByDefender = who != 0;
+                keeperCleared = who == 0;
                 pending = TrainingScreen.Outcome.ATAJADA;
-            } else {
-                pending = finalPlay ? TrainingScreen.Outcome.CORTADA : TrainingScreen.Outcome.ROBADA;
+                return;
             }
+            boolean mine = lastHolder >= 0 && lastHolder == selector.index && !finalJugada;
+            actionText = (mine ? "te la robó " : "la cortó ") + by;
+            lastKickValue = actionText;
+            pending = mine ? TrainingScreen.Outcome.ROBADA : TrainingScreen.Outcome.CORTADA;
         }
 
         /** Alguien pateó. */
         void onKick(Player p) {
             int blueSlot = indexOf(blue, p);
             if (blueSlot >= 0) {
-                if (shotTaken) {
+                if (mode == CLEAR && blueSlot == clearer) {
+                    despejoPote = true;
+                    clearTick = tick;
+                } else if (shotTaken && mode != CLEAR) {
                     keeperCleared = blueSlot == 0;
                     blockedByDefender = blueSlot != 0;
                     pending = TrainingScreen.Outcome.ATAJADA;
-                } else if (pending == null) {
-                    lost();
+                } else if (pending == null && mode != CLEAR) {
+                    steals++;
+                    lost(blueSlot);
                 }
                 return;
             }
-            Event e = currentEvent();
             int slot = indexOf(red, p);
-            if (e == null || slot < 0)
+            if (slot < 0)
                 return;
-            if (slot == e.player && e.kind == 1) {
-                passInFlight = true;
-                passTick = tick;
-            } else if (slot == e.player && e.kind == 2) {
-                shotTaken = true;
-                shotTick = tick;
-                stepTick = tick;
-                step++;
-                announce();
-            } else if (e.kind == 1 && slot == e.receiver && passInFlight) {
-                next();
+            kicker = slot;
+            kickTick = tick;
+            reposition(p);
+        }
+
+        /** El rojo {@code p} acaba de patear: según adónde va la pelota, qué fue. */
+        void reposition(Player p) {
+            int slot = indexOf(red, p);
+            if (slot < 0)
+                return;
+            kicker = slot;
+            kickTick = tick;
+            Body ball = match.getBall();
+            Event e = currentEvent();
+            if (mode == FREE || (mode == SCRIPT && shotTaken))
+                return;
+            if (mode == WALL && slot == wallKicker) {
+                mode = SCRIPT;
+                ballState = 0;
             }
+            if (mode == REARM && slot == rearmer) {
+                if (shootsAtGoal(ball)) {
+                    kicks++;
+                    mode = FREE;
+                } else {
+                    rearmFlight = true;
+                }
+                return;
+            }
+            if (mode == SCRIPT && e != null && e.player == slot) {
+                // El pase de la jugada: el del bot, siempre; el de la persona, si va hacia el que
+                // lo tiene que recibir.
+                if (e.kind == 1 && (!isPerson(slot) || aimedAt() == e.receiver)) {
+                    scoreFlag = 1;
+                    ballState = isPerson(slot) ? 0 : 1;
+                    passTarget = 1;
+                    passInFlight = true;
+                    passTick = tick;
+                    return;
+                }
+                if (e.kind == 2 && (!isPerson(slot) && !layoff || shootsAtGoal(ball))) {
+                    scoreFlag = 1;
+                    ballState = isPerson(slot) ? 0 : 1;
+                    kicks++;
+                    shotTaken = true;
+                    shotTick = tick;
+                    stepTick = tick;
+                    passCount++;
+                    announce();
+                    return;
+                }
+            }
+            if (mode == SCRIPT && e != null && e.kind == 1 && passInFlight && slot == e.receiver) {
+                next();
+                return;
+            }
+            int to = aimedAt();
+            if (to >= 0 && to != slot && !(planKind == 2 && slot == planner)) {
+                // A un compañero que no era el de la jugada: la jugada se rearma con él.
+                deflected = passed = true;
+                scoreFlag = 0;
+                passTarget = 1;
+                planKind = 0;
+                startRearm(to, slot, isPerson(slot), false);
+                kicker = slot;
+                return;
+            }
+            if (shootsAtGoal(ball)) {
+                // Un remate fuera de la jugada: si entra, no vale.
+                kicks++;
+                mode = FREE;
+                return;
+            }
+            // Contra la pared o al vacío: su autopase.
+            ballState = 1;
+            scoreFlag = 0;
+            passTarget = 2;
+            mode = WALL;
+            wallKicker = slot;
+            wallX = ball.x;
+            wallY = ball.y;
+            bounced = false;
+            lastVx = ball.vx;
+            lastVy = ball.vy;
+            dribbleCount++;
+            wallBack = Math.abs(ball.vx) > Math.abs(ball.vy);
+            if (planKind == 2 && slot == planner)
+                passLocked = Math.max(1, encounterWith);
+            planKind = 0;
+        }
+
+        /** El compañero hacia el que va la pelota (a menos de 25 de su línea), o -1. */
+        private int aimedAt() {
+            Body ball = match.getBall();
+            double v = Math.hypot(ball.vx, ball.vy);
+            if (v < 0.5)
+                return -1;
+            int best = -1;
+            double bd = 1e18;
+            for (int i = 0; i < 7; i++) {
+                Body r = body(red, i);
+                if (r == null)
+                    continue;
+                double dx = r.x - ball.x, dy = r.y - ball.y, along = (dx * ball.vx + dy * ball.vy) / v;
+                double side = Math.abs(dx * ball.vy - dy * ball.vx) / v;
+                if (along > r.radius && side < r.radius + ball.radius + 12 && along < bd) {
+                    bd = along;
+                    best = i;
+                }
+            }
+            return best;
+        }
+
+        /** La pelota va al arco rival (entre los palos, con algo de margen). */
+        private boolean shootsAtGoal(Body ball) {
+            if (ball.vx <= 0.5)
+                return false;
+            double t = (goalX - ball.x) / ball.vx;
+            double y = ball.y + ball.vy * t;
+            return Math.abs(y) < goalHalf + 30;
         }
 
         /** Gol: del rojo al final de la jugada vale; antes, fue fuera de la jugada. */
         void onGoal(Team team) {
             if (pending != null)
                 return;
-            if (team == Team.ROJO && shotTaken) {
+            if (team == Team.ROJO && shotTaken && mode == SCRIPT) {
                 pending = TrainingScreen.Outcome.GOL;
             } else if (team == Team.ROJO) {
                 goalOffPlay = true;
+                offsideGoal = true;
                 pending = TrainingScreen.Outcome.FALTA;
             } else {
                 pending = TrainingScreen.Outcome.AFUERA;
@@ -516,65 +1220,60 @@ final class Routine {
             return Math.hypot(a.x - ball.x, a.y - ball.y) - a.radius - ball.radius;
         }
 
+        private int planKind;
+        private int planner = -1;
+
         /** Las teclas de los bots de los dos equipos. */
         private void drive() {
             Body ball = match.getBall();
             Event e = currentEvent();
+            int level = Math.max(0, Math.min(2, difficulty));
+            updatePressure(ball, e, level);
             for (int i = 0; i < 7; i++) {
                 Body b = body(red, i);
                 if (b == null || isPerson(i))
                     continue;
-                int code;
-                if (e != null && i == e.player && !(e.kind == 1 && passInFlight)) {
-                    code = actorKeys(e, b);
-                } else if (e != null && e.kind == 1 && i == e.receiver) {
-                    // Con el pase en el aire se pone en el camino de la pelota (entre ella y donde se
-                    // frena); si no, espera en la marca.
-                    code = Steering.edgeCode(b, e.x * sx, e.y * sy, Steering.MAX_SPEED);
-                    double v2 = ball.vx * ball.vx + ball.vy * ball.vy;
-                    if (passInFlight && v2 > 1e-6) {
-                        double roll = ball.bounce / (1 - ball.bounce);
-                        double t = ((b.x - ball.x) * ball.vx + (b.y - ball.y) * ball.vy) / v2;
-                        t = Math.max(0, Math.min(roll, t));
-                        code = Steering.edgeCode(b, ball.x + ball.vx * t, ball.y + ball.vy * t, Steering.MAX_SPEED);
-                    }
-                } else {
-                    code = Steering.edgeCode(b, targets[i][0] * sx, targets[i][1] * sy, 2.0);
-                }
-                press(red[i], i, code);
+                press(red[i], i, redKeys(i, b, ball, e));
             }
             double[] reaction = { 0.35, 0.6, 0.9 };
             double[] speed = { 1.6, 2.0, 2.4 };
-            double[] pressRange = { 0, 160, 240 };
             double[] tackleChance = { 0, 0.0015, 0.004 };
-            int level = Math.max(0, Math.min(2, difficulty));
-            int presser = -1;
-            double pd = pressRange[level] * sx;
-            for (int i = 1; i < 7; i++) {
-                Body b = body(blue, i);
-                if (b != null && Math.hypot(b.x - ball.x, b.y - ball.y) < pd) {
-                    pd = Math.hypot(b.x - ball.x, b.y - ball.y);
-                    presser = i;
-                }
-            }
+            int contester = mode == LOOSE || mode == WALL || (mode == REARM && rearmFlight) ? nearestBlue(ball) : -1;
             for (int i = 0; i < 7; i++) {
                 Body b = body(blue, i);
                 if (b == null)
                     continue;
-                if (random.nextDouble() >= reaction[level])
+                if (random.nextDouble() >= reaction[level] && !(mode == CLEAR && i == clearer) && !(forceDefense && i == shooterMark()))
                     continue; // reacciona tarde: sigue con las teclas que tenía
                 int code;
-                if (i == 0) {
+                if (mode == CLEAR && i == clearer) {
+                    // Despeja a la banda más cercana.
+                    double side = ball.y >= 0 ? 1 : -1;
+                    code = Steering.chooseMove(match, b, ball.x - 40, side * sideY, false, Double.NaN, 0)
+                            & ~Steering.FLAG_SPECIAL;
+                    if (gap(b, ball) < 4)
+                        code |= 16;
+                } else if (i == 0) {
                     double y = Math.max(-goalHalf * 0.9, Math.min(goalHalf * 0.9, ball.y * (0.2 + 0.2 * level)));
                     // Sale a despejar sólo la pelota suelta cerca del arco, no el remate.
                     boolean loose = Math.hypot(ball.vx, ball.vy) < 2;
-                    code = loose && Math.hypot(ball.x - goalX, ball.y) < 140 * sx
+                    code = loose && Math.hypot(ball.x - goalX, ball.y) < 80
                             ? clear(b) : Steering.edgeCode(b, goalX - 20, y, speed[level]);
+                } else if (i == contester) {
+                    // La pelota suelta o contra la pared: va a ella el azul que llega antes.
+                    code = Steering.edgeCode(b, ball.x + ball.vx * 6, ball.y + ball.vy * 6, speed[level] + 0.2);
+                } else if (forceDefense && i == shooterMark() && shotTaken == false && e != null && e.kind == 2) {
+                    // Le cierra el ángulo al que define: entre la pelota y el arco, pegado.
+                    double dx = goalX - ball.x, dy = -ball.y, d = Math.max(1, Math.hypot(dx, dy));
+                    double keep = b.radius + ball.radius + 14;
+                    code = Steering.edgeCode(b, ball.x + dx / d * keep, ball.y + dy / d * keep, 2.6);
                 } else if (i == presser) {
                     // Se para entre la pelota y su arco y, de a ratos (más seguido cuanto más
                     // difícil), se tira a sacarla.
-                    if (tick >= tackleUntil && random.nextDouble() < tackleChance[level])
+                    if (tick >= tackleUntil && random.nextDouble() < tackleChance[level]) {
                         tackleUntil = tick + 45;
+                        chaseCount++;
+                    }
                     if (tick < tackleUntil) {
                         code = clear(b);
                     } else {
@@ -589,7 +1288,7 @@ final class Routine {
                     double tx = b.x, ty = b.y;
                     if (m != null) {
                         double dx = goalX - m.x, dy = -m.y, d = Math.max(1, Math.hypot(dx, dy));
-                        double away = (e != null && marks[i] == e.player ? 130 : 70) * sx;
+                        double away = e != null && marks[i] == e.player ? 75 : 40;
                         tx = m.x + dx / d * away;
                         ty = m.y + dy / d * away;
                     }
@@ -597,6 +1296,326 @@ final class Routine {
                 }
                 press(blue[i], 7 + i, code);
             }
+        }
+
+        private int shooterMark() {
+            Event e = currentEvent();
+            return e == null ? -1 : Math.max(1, e.player);
+        }
+
+        private int nearestBlue(Body ball) {
+            int best = -1;
+            double bd = 1e18;
+            for (int i = 1; i < 7; i++) {
+                Body b = body(blue, i);
+                if (b == null)
+                    continue;
+                double d = Math.hypot(ball.x + ball.vx * 8 - b.x, ball.y + ball.vy * 8 - b.y);
+                if (d < bd) {
+                    bd = d;
+                    best = i;
+                }
+            }
+            return best;
+        }
+
+        /** El azul que sale a apretar al que tiene la pelota (el más cercano, según la dificultad). */
+        private void updatePressure(Body ball, Event e, int level) {
+            double[] pressRange = { 0, 95, 140 };
+            int p = -1;
+            double pd = pressRange[level];
+            if (holder >= 0 && mode != LOOSE && mode != CLEAR) {
+                for (int i = 1; i < 7; i++) {
+                    Body b = body(blue, i);
+                    if (b != null && Math.hypot(b.x - ball.x, b.y - ball.y) < pd) {
+                        pd = Math.hypot(b.x - ball.x, b.y - ball.y);
+                        p = i;
+                    }
+                }
+            }
+            if (p >= 0 && p != presser) {
+                pressures++;
+                pressureCount++;
+            }
+            presser = p;
+        }
+
+        /** Las teclas del rojo {@code i}. */
+        private int redKeys(int i, Body b, Body ball, Event e) {
+            if (mode == LOOSE && i == chaser)
+                return Steering.edgeCode(b, ball.x + ball.vx * 8, ball.y + ball.vy * 8, Steering.MAX_SPEED + 0.3);
+            if (mode == REARM && i == rearmer && !rearmFlight) {
+                if (b.x > goalX * 0.6 && !Double.isNaN(shotTarget()))
+                    return kickToward(b, goalX, shotTarget(), 0.99);
+                Body to = body(red, rearmTarget);
+                if (to == null)
+                    return 0;
+                return kickToward(b, to.x, to.y, 0.995);
+            }
+            if (mode == REARM && i == rearmTarget)
+                return receive(b, ball, b.x, b.y);
+            if (mode == WALL && i == wallKicker) {
+                // Corre a donde la pelota vuelve de la pared, por afuera de su marca.
+                double[] v = { ball.x, ball.y, ball.vx, ball.vy };
+                for (int k = 0; k < 12; k++)
+                    rebote(v, ball);
+                return Steering.edgeCode(b, v[0], v[1], Steering.MAX_SPEED + 0.3);
+            }
+            if (mode == SCRIPT && e != null && i == e.player && !(e.kind == 1 && passInFlight) && !shotTaken)
+                return actorKeys(e, b);
+            if (mode == SCRIPT && e != null && e.kind == 1 && i == e.receiver)
+                return receive(b, ball, e.x, e.y);
+            if (helper == i && holder >= 0) {
+                // Se acerca al que tiene la pelota trabada para que se la dé.
+                Body h = body(red, holder);
+                return Steering.edgeCode(b, ball.x + (ball.x - h.x) * 0.2, ball.y + 40, Steering.MAX_SPEED + 0.3);
+            }
+            // Corre a su lugar: lejos, a todo lo que da; cerca, despacio.
+            double tx = targets[i][0], ty = targets[i][1];
+            return Steering.edgeCode(b, tx, ty, Math.hypot(tx - b.x, ty - b.y) > 120 ? 3.0 : 2.0);
+        }
+
+        /** Con un pase en el aire se pone en el camino de la pelota; si no, espera en (x, y). */
+        private int receive(Body b, Body ball, double x, double y) {
+            int code = Steering.edgeCode(b, x, y, Steering.MAX_SPEED);
+            double v2 = ball.vx * ball.vx + ball.vy * ball.vy;
+            boolean flying = passInFlight || (mode == REARM && rearmFlight) || ballState == 1;
+            if (flying && (v2 < 2.25 || lastBlue >= 0))
+                return Steering.edgeCode(b, ball.x, ball.y, Steering.MAX_SPEED + 0.3);
+            if (flying && v2 > 1e-2) {
+                double roll = ball.bounce / (1 - ball.bounce);
+                double t = ((b.x - ball.x) * ball.vx + (b.y - ball.y) * ball.vy) / v2;
+                // Sale al encuentro: un poco antes de donde la pelota le pasa.
+                t = Math.max(0, Math.min(roll, t)) * 0.6;
+                code = Steering.edgeCode(b, ball.x + ball.vx * t, ball.y + ball.vy * t, Steering.MAX_SPEED + 0.3);
+            }
+            return code;
+        }
+
+        /** Se acomoda para patear hacia (tx, ty) y patea cuando pie, pelota y destino quedan en línea. */
+        private int kickToward(Body b, double tx, double ty, double precision) {
+            Body ball = match.getBall();
+            int code = Steering.chooseMove(match, b, tx, ty, true, Double.NaN, 0) & ~Steering.FLAG_SPECIAL;
+            double fx = ball.x - b.x, fy = ball.y - b.y, f = Math.hypot(fx, fy);
+            double kick = match.court.playerPhysics.kickStrength * ball.mass;
+            double vx = f > 0 ? ball.vx + fx / f * kick : 0, vy = f > 0 ? ball.vy + fy / f * kick : 0;
+            double v = Math.hypot(vx, vy);
+            double gx = tx - ball.x, gy = ty - ball.y, gd = Math.hypot(gx, gy);
+            if (gap(b, ball) < 4 && v > 0 && gd > 0 && (vx * gx + vy * gy) / (v * gd) > precision)
+                code |= 16;
+            return code;
+        }
+
+        private int planTick;
+
+        /** El que hace la acción: la lleva, se acomoda para el pase o para el remate y patea. */
+        private int actorKeys(Event e, Body b) {
+            Body ball = match.getBall();
+            if (planKind > 0 && planner == e.player) {
+                if (tick - planTick < 90 && gap(b, ball) < 40)
+                    return kickToward(b, aimX, aimY, 0.995);
+                planKind = 0;
+            }
+            boolean has = gap(b, ball) < 6;
+            if (has && e.kind == 2) {
+                Body m = body(blue, Math.max(1, e.player));
+                closedTicks = Double.isNaN(shotTarget()) ? closedTicks + 1 : 0;
+                if (closedTicks > 45 && m != null && Math.hypot(m.x - ball.x, m.y - ball.y) < 60) {
+                    int mate = freeMate(e.player, ball);
+                    if (mate >= 0) {
+                        if (!layoff) {
+                            layoff = true;
+                            angleCount++;
+                            if (distanceToLane(ball.x, ball.y, goalX, 0, m.x, m.y) < m.radius + ball.radius + 10)
+                                angleClosedCount++;
+                        }
+                        Body to = body(red, mate);
+                        return kickToward(b, to.x, to.y, 0.995);
+                    }
+                }
+            }
+            if (has && mode == SCRIPT && DUELS) {
+                int guard = shield(e, b, ball);
+                if (guard >= 0)
+                    return guard;
+                int duel = duel(e, b, ball);
+                if (duel >= 0)
+                    return duel;
+            }
+            if (e.kind == 0)
+                return dribble(b, e.x, e.y);
+            double tx = e.kind == 1 ? e.x : goalX;
+            double ty = e.y;
+            double precision = e.kind == 2 && tick - stepTick < 150 ? 0.996 : 0.99;
+            if (e.kind == 1) {
+                // El pase va al compañero, un poco adelantado hacia su marca (a la persona, a
+                // ella o adelante suyo si corre); con un defensor en el camino, la lleva hacia él
+                // hasta que se abra (a los cuatro segundos, la pasa igual).
+                Body mate = body(red, e.receiver);
+                if (mate != null && isPerson(e.receiver)) {
+                    boolean running = Math.hypot(mate.vx, mate.vy) > 0.5;
+                    tx = mate.x + (running ? mate.vx * 25 : 0);
+                    ty = mate.y + (running ? mate.vy * 25 : 0);
+                    precision = 0.998;
+                } else if (mate != null) {
+                    tx = mate.x + (tx - mate.x) * 0.3;
+                    ty = mate.y + (ty - mate.y) * 0.3;
+                }
+                if (!laneClear(ball, tx, ty, 2) && tick - stepTick < 240)
+                    return dribble(b, tx, ty);
+            } else if (e.kind == 2) {
+                // Sin un hueco para rematar, la lleva hacia el arco hasta que se abra.
+                ty = shotTarget();
+                if (Double.isNaN(ty) || Math.hypot(goalX - ball.x, ball.y) > 380)
+                    return dribble(b, goalX - 105, 0);
+            }
+            return kickToward(b, tx, ty, precision);
+        }
+
+        static boolean DUELS = !Boolean.getBoolean("noduel");
+        private boolean layoff;
+
+        /** El compañero libre (sin marca encima y con la línea limpia) más cerca del arco, o -1. */
+        private int freeMate(int from, Body ball) {
+            int best = -1;
+            double bx = -1e18;
+            for (int i = 1; i < 7; i++) {
+                Body r = body(red, i);
+                if (i == from || r == null || isCovered(i) || !laneClear(ball, r.x, r.y, 4))
+                    continue;
+                double d = Math.hypot(r.x - ball.x, r.y - ball.y);
+                if (d > 50 && d < 350 && r.x > bx) {
+                    bx = r.x;
+                    best = i;
+                }
+            }
+            return best;
+        }
+
+        /**
+         * El cuerpeo: con un azul a punto de tocar la pelota, se queda con ella tapándola; si el azul
+         * no se va, un compañero se acerca y se la dan.
+         */
+        private int shield(Event e, Body b, Body ball) {
+            int near = -1;
+            for (int i = 1; i < 7; i++) {
+                Body o = body(blue, i);
+                if (o != null && gap(o, ball) < 10 && Math.hypot(o.vx, o.vy) < 0.8)
+                    near = i;
+            }
+            if (near < 0) {
+                if (shieldTick > 0 && tick - shieldTick > 10)
+                    shieldTick = 0;
+                helper = -1;
+                return -1;
+            }
+            if (shieldTick == 0) {
+                shieldTick = tick;
+                blockHits++;
+            }
+            if (tick - shieldTick > 30 && helper < 0) {
+                double bd = 1e18;
+                for (int i = 1; i < 7; i++) {
+                    Body r = body(red, i);
+                    if (i == e.player || r == null || isPerson(i))
+                        continue;
+                    double d = Math.hypot(r.x - ball.x, r.y - ball.y);
+                    if (d < bd) {
+                        bd = d;
+                        helper = i;
+                    }
+                }
+            }
+            // Se planta entre la pelota y el azul, del lado de la pelota.
+            return Steering.edgeCode(b, b.x, b.y, 1.0);
+        }
+
+        /**
+         * El mano a mano: la marca le sale al cruce. Cerca de la banda o del fondo, la tira contra la
+         * pared y la va a buscar por el otro lado (el olé); si no, con la línea limpia la suelta, o
+         * la encara por el costado.
+         */
+        private int duel(Event e, Body b, Body ball) {
+            if (encounterWith >= 0) {
+                Body m = body(blue, encounterWith);
+                if (m != null && m.x < ball.x - 30) {
+                    encounterWins++;
+                    encounterWith = -1;
+                }
+            }
+            if (duelCooldown > 0 || e.kind == 2 && tick - stepTick < 20)
+                return -1;
+            int m = -1;
+            double md = 75;
+            for (int i = 1; i < 7; i++) {
+                Body o = body(blue, i);
+                if (o != null && o.x > ball.x - 10 && Math.hypot(o.x - ball.x, o.y - ball.y) < md) {
+                    md = Math.hypot(o.x - ball.x, o.y - ball.y);
+                    m = i;
+                }
+            }
+            if (m < 0)
+                return -1;
+            encounters++;
+            duelCooldown = 150;
+            encounterWith = m;
+            double sideRoom = sideY - Math.abs(ball.y), backRoom = goalX - ball.x;
+            double side = ball.y >= 0 ? 1 : -1;
+            if (sideRoom < 260 && ball.x < goalX - 200) {
+                // Contra la banda: el pique la deja unos 150 más adelante.
+                double wall = side * (sideY - ball.radius);
+                aimX = ball.x + 150;
+                aimY = 2 * wall - ball.y;
+                return planWall(e);
+            }
+            if (backRoom < 320 && Math.abs(ball.y) > goalHalf + 80) {
+                // Contra el fondo: vuelve hacia el medio, al costado del arco.
+                double wall = goalX - ball.radius;
+                aimX = 2 * wall - ball.x;
+                aimY = ball.y - side * 150;
+                return planWall(e);
+            }
+            if (e.kind == 1) {
+                Body mate = body(red, e.receiver);
+                if (mate != null && laneClear(ball, mate.x, mate.y, 2)) {
+                    slips++;
+                    decisionsPass++;
+                    counterAttempts++;
+                    return -1;
+                }
+            }
+            int free = freeMate(e.player, ball);
+            if (free >= 0 && e.kind != 2) {
+                decisionsFree++;
+                counterAttempts++;
+                Body to = body(red, free);
+                double d = Math.hypot(to.x - ball.x, to.y - ball.y);
+                if (d > 400)
+                    longsDone++;
+                else if (to.x < ball.x)
+                    supportsDone++;
+                else
+                    wallsDone++;
+                aimX = to.x;
+                aimY = to.y;
+                planKind = 1;
+                planner = e.player;
+                planTick = tick;
+                return kickToward(b, aimX, aimY, 0.995);
+            }
+            if (Math.abs(body(blue, m).y - ball.y) < 20)
+                decisionsSide++;
+            else
+                decisionsSeek++;
+            return -1;
+        }
+
+        private int planWall(Event e) {
+            decisionsOther++;
+            planKind = 2;
+            planner = e.player;
+            planTick = tick;
+            return kickToward(body(red, e.player), aimX, aimY, 0.995);
         }
 
         /**
@@ -612,7 +1631,7 @@ final class Routine {
                 for (int i = 0; i < 7; i++) {
                     Body b = body(blue, i);
                     if (b != null)
-                        room = Math.min(room, distanceToLane(ball, goalX, ty, b) - b.radius - ball.radius);
+                        room = Math.min(room, distanceToLane(ball.x, ball.y, goalX, ty, b.x, b.y) - b.radius - ball.radius);
                 }
                 if (room > bestRoom) {
                     bestRoom = room;
@@ -622,13 +1641,13 @@ final class Routine {
             return bestRoom > 7 ? best : Double.NaN;
         }
 
-        /** Distancia de un cuerpo al camino de la pelota hasta (tx, ty). */
-        private static double distanceToLane(Body ball, double tx, double ty, Body b) {
-            double dx = tx - ball.x, dy = ty - ball.y, len2 = dx * dx + dy * dy;
+        /** Distancia del punto (px, py) al camino de (ax, ay) a (tx, ty). */
+        private static double distanceToLane(double ax, double ay, double tx, double ty, double px, double py) {
+            double dx = tx - ax, dy = ty - ay, len2 = dx * dx + dy * dy;
             if (len2 == 0)
-                return Math.hypot(b.x - ball.x, b.y - ball.y);
-            double t = Math.max(0, Math.min(1, ((b.x - ball.x) * dx + (b.y - ball.y) * dy) / len2));
-            return Math.hypot(ball.x + dx * t - b.x, ball.y + dy * t - b.y);
+                return Math.hypot(px - ax, py - ay);
+            double t = Math.max(0, Math.min(1, ((px - ax) * dx + (py - ay) * dy) / len2));
+            return Math.hypot(ax + dx * t - px, ay + dy * t - py);
         }
 
         /** La lleva hacia (tx, ty); con un defensor adelante, lo gambetea por el costado libre. */
@@ -640,7 +1659,7 @@ final class Routine {
                     continue;
                 double ax = p.body.x - ball.x, ay = p.body.y - ball.y;
                 double along = (ax * dx + ay * dy) / d, side = (ay * dx - ax * dy) / d;
-                if (along > 0 && along < 70 * sx && Math.abs(side) < 35) {
+                if (along > 0 && along < 40 && Math.abs(side) < 35) {
                     double turn = side > 0 ? -1 : 1;
                     tx = ball.x + dx / d * 40 - dy / d * 45 * turn;
                     ty = ball.y + dy / d * 40 + dx / d * 45 * turn;
@@ -654,7 +1673,7 @@ final class Routine {
         private boolean laneClear(Body ball, double tx, double ty, double margin) {
             for (int i = 1; i < 7; i++) {
                 Body b = body(blue, i);
-                if (b != null && distanceToLane(ball, tx, ty, b) < b.radius + ball.radius + margin)
+                if (b != null && distanceToLane(ball.x, ball.y, tx, ty, b.x, b.y) < b.radius + ball.radius + margin)
                     return false;
             }
             return true;
@@ -665,43 +1684,6 @@ final class Routine {
             int code = Steering.chooseMove(match, b, -goalX, 0, true, -goalX, goalHalf);
             if ((code & Steering.FLAG_SPECIAL) != 0)
                 code = (code & ~Steering.FLAG_SPECIAL) | 16;
-            return code;
-        }
-
-        /** El que hace la acción: la lleva, se acomoda para el pase o para el remate y patea. */
-        private int actorKeys(Event e, Body b) {
-            if (e.kind == 0)
-                return dribble(b, e.x * sx, e.y * sy);
-            Body ball = match.getBall();
-            double tx = e.kind == 1 ? e.x * sx : goalX;
-            double ty = e.y * sy;
-            if (e.kind == 1) {
-                // El pase va al compañero, un poco adelantado hacia su marca; con un defensor en
-                // el camino, la lleva hacia él hasta que se abra (a los cuatro segundos, la pasa
-                // igual).
-                Body mate = body(red, e.receiver);
-                if (mate != null) {
-                    tx = mate.x + (tx - mate.x) * 0.3;
-                    ty = mate.y + (ty - mate.y) * 0.3;
-                }
-                if (!laneClear(ball, tx, ty, 2) && tick - stepTick < 240)
-                    return dribble(b, tx, ty);
-            } else if (e.kind == 2) {
-                // Sin un hueco para rematar, la lleva hacia el arco hasta que se abra.
-                ty = shotTarget();
-                if (Double.isNaN(ty))
-                    return dribble(b, goalX * 0.85, 0);
-            }
-            int code = Steering.chooseMove(match, b, tx, ty, true, Double.NaN, 0) & ~Steering.FLAG_SPECIAL;
-            // Patea cuando la pelota está a mano y sale hacia el destino: la patada se suma a lo
-            // que ya venía andando la pelota.
-            double fx = ball.x - b.x, fy = ball.y - b.y, f = Math.hypot(fx, fy);
-            double kick = match.court.playerPhysics.kickStrength * ball.mass;
-            double vx = f > 0 ? ball.vx + fx / f * kick : 0, vy = f > 0 ? ball.vy + fy / f * kick : 0;
-            double v = Math.hypot(vx, vy);
-            double gx = tx - ball.x, gy = ty - ball.y, gd = Math.hypot(gx, gy);
-            if (gap(b, ball) < 4 && v > 0 && gd > 0 && (vx * gx + vy * gy) / (v * gd) > (e.kind == 2 && tick - stepTick < 150 ? 0.996 : 0.99))
-                code |= 16;
             return code;
         }
 
@@ -718,8 +1700,8 @@ final class Routine {
             Event e = currentEvent();
             if (e == null || pending != null)
                 return;
-            double tx = e.kind == 2 ? goalX : e.x * sx;
-            double ty = e.y * sy;
+            double tx = e.kind == 2 ? goalX : e.x;
+            double ty = e.y;
             Body actor = body(red, e.player);
             g.setStroke(new BasicStroke(2.5f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             g.setColor(new Color(255, 231, 124, 200));
@@ -729,7 +1711,7 @@ final class Routine {
             g.draw(new Ellipse2D.Double(tx - 22, ty - 22, 44, 44));
             // Sin hud, una fuente fija.
             g.setFont(hud != null ? hud.getScaledFont(4, 14) : new Font("SansSerif", Font.BOLD, 14));
-            String text = e.name;
+            String text = label != null && progress > 0 ? label : e.name;
             g.drawString(text, (float) (tx - g.getFontMetrics().stringWidth(text) / 2.0), (float) (ty + 40));
         }
     }
