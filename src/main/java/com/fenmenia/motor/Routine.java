@@ -546,11 +546,10 @@ final class Routine {
             return false;
         }
 
-        /** El puesto es al que va el pase en el aire: la pelota va hacia su disco. */
+        /** La pelota en el aire sale del puesto: se aleja de su disco (el pase es suyo y no vuelve a él). */
         boolean isReceiver(Slot slot) {
             Body ball = match.getBall(), d = slot.disc;
-            double v = Math.hypot(ball.vx, ball.vy), dx = d.x - ball.x, dy = d.y - ball.y, dd = Math.hypot(dx, dy);
-            return v > 0.5 && (dd < d.radius + ball.radius + 4 || (ball.vx * dx + ball.vy * dy) / (v * dd) > 0.95);
+            return Math.hypot(ball.vx, ball.vy) > 0.5 && ball.vx * (ball.x - d.x) + ball.vy * (ball.y - d.y) > 0;
         }
 
         /** El disco de la marca que queda más cerca de la línea del pase de (bx, by) a (tx, ty). */
@@ -734,11 +733,14 @@ final class Routine {
                 // un rojo, si se la queda (con el rojo lejos).
                 boolean flying = mode == LOOSE || mode == WALL;
                 blueTouch++;
-                if (mode == WALL || blueTouch > (flying ? 8 : 30)) {
+                // El pase que da de lleno en un azul (la pelota se frena o vuelve) queda cortado.
+                boolean pass = mode == SCRIPT && ballState == 1
+                        && ball.vx * prevVx + ball.vy * prevVy < 0.3 * Math.hypot(ball.vx, ball.vy) * Math.hypot(prevVx, prevVy) + 1e-9;
+                if (mode == WALL || pass || blueTouch > 30) {
                     steals++;
                     if (mode == LOOSE)
                         shotsBlocked++;
-                    if (flying)
+                    if (flying || pass)
                         counterSuccess++;
                     lost(blueNow);
                     return;
@@ -746,6 +748,8 @@ final class Routine {
             } else {
                 blueTouch = 0;
             }
+            prevVx = ball.vx;
+            prevVy = ball.vy;
             switch (mode) {
                 case LOOSE -> followLoose(ball);
                 case REARM -> followRearm(ball);
@@ -871,7 +875,7 @@ final class Routine {
             }
         }
 
-        private boolean rearmFlight, rearmHeld, rearmRestart;
+        private boolean rearmFlight, rearmHeld, rearmRestart, rearmShoot;
 
         /** {@code from} la tiene (o se la pasaron) y se la devuelve a {@code to} para seguir la jugada. */
         private void startRearm(int from, int to, boolean restart, boolean held) {
@@ -879,6 +883,7 @@ final class Routine {
             rearmer = from;
             rearmTarget = to;
             rearmRestart = restart;
+            rearmShoot = false;
             rearmFlight = !held;
             rearmHeld = held;
             passInFlight = false;
@@ -957,7 +962,7 @@ final class Routine {
             }
         }
 
-        private double lastVx, lastVy;
+        private double lastVx, lastVy, prevVx, prevVy;
 
         /** El que la tiró contra la pared la vuelve a agarrar: olé si su marca quedó en el medio. */
         private void caught(Body ball) {
@@ -1124,7 +1129,11 @@ final class Routine {
                 next();
                 return;
             }
-            int to = aimedAt();
+            if (!isPerson(slot) && !(planKind > 0 && planner == slot)) {
+                // Un bot que la toca sin haberlo planeado: la sigue llevando.
+                return;
+            }
+            int to = planKind == 1 && slot == planner ? planMate : aimedAt();
             if (to >= 0 && to != slot && !(planKind == 2 && slot == planner)) {
                 // A un compañero que no era el de la jugada: la jugada se rearma con él.
                 deflected = passed = true;
@@ -1132,10 +1141,11 @@ final class Routine {
                 passTarget = 1;
                 planKind = 0;
                 startRearm(to, slot, isPerson(slot), false);
+                rearmShoot = isPerson(slot);
                 kicker = slot;
                 return;
             }
-            if (shootsAtGoal(ball)) {
+            if (shootsAtGoal(ball) && !(planKind == 2 && slot == planner)) {
                 // Un remate fuera de la jugada: si entra, no vale.
                 kicks++;
                 mode = FREE;
@@ -1159,7 +1169,7 @@ final class Routine {
             planKind = 0;
         }
 
-        /** El compañero hacia el que va la pelota (a menos de 25 de su línea), o -1. */
+        /** El compañero hacia el que va la pelota (a menos de 25 de su línea; no el que la pateó), o -1. */
         private int aimedAt() {
             Body ball = match.getBall();
             double v = Math.hypot(ball.vx, ball.vy);
@@ -1169,7 +1179,7 @@ final class Routine {
             double bd = 1e18;
             for (int i = 0; i < 7; i++) {
                 Body r = body(red, i);
-                if (r == null)
+                if (r == null || i == kicker)
                     continue;
                 double dx = r.x - ball.x, dy = r.y - ball.y, along = (dx * ball.vx + dy * ball.vy) / v;
                 double side = Math.abs(dx * ball.vy - dy * ball.vx) / v;
@@ -1220,7 +1230,7 @@ final class Routine {
             return Math.hypot(a.x - ball.x, a.y - ball.y) - a.radius - ball.radius;
         }
 
-        private int planKind;
+        private int planKind, planMate = -1;
         private int planner = -1;
 
         /** Las teclas de los bots de los dos equipos. */
@@ -1271,7 +1281,7 @@ final class Routine {
                     // Se para entre la pelota y su arco y, de a ratos (más seguido cuanto más
                     // difícil), se tira a sacarla.
                     if (tick >= tackleUntil && random.nextDouble() < tackleChance[level]) {
-                        tackleUntil = tick + 45;
+                        tackleUntil = tick + 90;
                         chaseCount++;
                     }
                     if (tick < tackleUntil) {
@@ -1345,7 +1355,7 @@ final class Routine {
             if (mode == LOOSE && i == chaser)
                 return Steering.edgeCode(b, ball.x + ball.vx * 8, ball.y + ball.vy * 8, Steering.MAX_SPEED + 0.3);
             if (mode == REARM && i == rearmer && !rearmFlight) {
-                if (b.x > goalX * 0.6 && !Double.isNaN(shotTarget()))
+                if (rearmShoot && b.x > goalX * 0.6 && !Double.isNaN(shotTarget()))
                     return kickToward(b, goalX, shotTarget(), 0.99);
                 Body to = body(red, rearmTarget);
                 if (to == null)
@@ -1430,7 +1440,13 @@ final class Routine {
                                 angleClosedCount++;
                         }
                         Body to = body(red, mate);
-                        return kickToward(b, to.x, to.y, 0.995);
+                        aimX = to.x;
+                        aimY = to.y;
+                        planKind = 1;
+                        planMate = mate;
+                        planner = e.player;
+                        planTick = tick;
+                        return kickToward(b, aimX, aimY, 0.995);
                     }
                 }
             }
@@ -1461,8 +1477,9 @@ final class Routine {
                     tx = mate.x + (tx - mate.x) * 0.3;
                     ty = mate.y + (ty - mate.y) * 0.3;
                 }
-                if (!laneClear(ball, tx, ty, 2) && tick - stepTick < 240)
+                if (!laneClear(ball, tx, ty, tick - stepTick < 240 ? 8 : -12))
                     return dribble(b, tx, ty);
+                precision = Math.max(precision, 0.995);
             } else if (e.kind == 2) {
                 // Sin un hueco para rematar, la lleva hacia el arco hasta que se abra.
                 ty = shotTarget();
@@ -1584,8 +1601,8 @@ final class Routine {
                     return -1;
                 }
             }
-            int free = freeMate(e.player, ball);
-            if (free >= 0 && e.kind != 2) {
+            int free = e.kind == 1 ? freeMate(e.player, ball) : -1;
+            if (free >= 0 && free != e.receiver) {
                 decisionsFree++;
                 counterAttempts++;
                 Body to = body(red, free);
@@ -1599,6 +1616,7 @@ final class Routine {
                 aimX = to.x;
                 aimY = to.y;
                 planKind = 1;
+                planMate = free;
                 planner = e.player;
                 planTick = tick;
                 return kickToward(b, aimX, aimY, 0.995);

@@ -97,4 +97,23 @@ class TrainingTest {
         assertNotNull(screen.getStatusMessage());
         assertEquals(1, screen.shotsTaken + screen.botGoals, "la jugada cuenta como tiro o como cortada");
     }
+
+    @Test
+    void aWatchedPlayReachesItsGoalThroughItsSlots() throws Exception {
+        TrainingScreen screen = new TrainingScreen(null, null, 505);
+        screen.playIndex = 5;
+        screen.finalJugada = true;
+        screen.enterPhase(TrainingScreen.Mode.JUGADA, Stadium.fromJson(Ventana.loadCancha("nanduti-futsal-x7")));
+        Routine.Lineup play = screen.currentPlay;
+        java.util.List<Integer> slots = new java.util.ArrayList<>();
+        for (int i = 0; i < 60 * 60 && screen.outcome == null; i++) {
+            if (slots.isEmpty() || slots.get(slots.size() - 1) != play.currentSlot().index)
+                slots.add(play.currentSlot().index);
+            screen.tick(0);
+        }
+        assertEquals(TrainingScreen.Outcome.GOL, screen.outcome);
+        assertEquals(play.sequence.size(), play.passCount, "hizo todas las acciones de la jugada");
+        assertEquals(java.util.List.of(3, 4, 1), slots, "la pelota pasó por sus puestos: el 5, el 7 y el lateral");
+        assertEquals(2, play.currentSlot().team, "el último puesto es el que remata");
+    }
 }
