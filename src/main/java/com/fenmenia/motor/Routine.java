@@ -148,9 +148,9 @@ final class Routine {
     static final Routine[] ALL = {
             new Routine(1, "contra", "Contragolpe", "contra", 0, 6,
                     "El nueve sale rápido, toca con el diez, que se la devuelve en la pared, y define.",
-                    lineup(-1150, 0, 210, -150, 210, 150, 380, 0, 560, -420, 700, 0, 600, -260),
-                    pass(6, 5, 720, 0, "AL 10", 6, 850, -120, 4, 760, -330),
-                    pass(5, 6, 880, -110, "PARED", 5, 950, 80),
+                    lineup(-1150, 0, 210, -150, 210, 150, 640, -430, 380, 150, 760, -200, 520, -300),
+                    pass(6, 5, 780, -190, "AL 10", 6, 990, -210, 4, 640, 200),
+                    pass(5, 6, 990, -200, "PARED", 5, 930, 80),
                     shot(6, -40, "REMATE")),
             new Routine(2, "banda", "Por la banda", "banda", 0, 6,
                     "El cinco abre a la punta, el siete se va por la banda y tira el centro para el nueve.",
@@ -168,7 +168,7 @@ final class Routine {
                     shot(5, 40, "REMATE")),
             new Routine(4, "salida", "Salida desde el fondo", "salida", 150, 6,
                     "La saca el arquero: el dos, el cinco y el diez la llevan de área a área.",
-                    lineup(-1150, 0, 70, -170, 70, 170, 260, 0, 460, -230, 480, 120, 680, 0),
+                    lineup(-120, 0, 70, -170, 70, 170, 260, 0, 460, -230, 480, 120, 680, 0),
                     pass(0, 1, 30, -170, "SACA EL ARQUERO", 3, 300, -30),
                     pass(1, 3, 330, -30, "AL 5", 5, 600, 100),
                     pass(3, 5, 620, 100, "AL 10", 6, 880, 20),
@@ -183,7 +183,7 @@ final class Routine {
                     shot(1, 30, "REMATE")),
             new Routine(6, "triangulo", "Triangulación", "triangulo", 250, 6,
                     "Cinco, diez y siete tocan en triángulo hasta que el nueve queda solo.",
-                    lineup(-1150, 0, 210, -150, 210, 150, 450, 0, 620, -220, 660, 90, 810, -20),
+                    lineup(-1150, 0, 210, -150, 210, 150, 450, 0, 620, -220, 660, 90, 800, -130),
                     pass(3, 5, 710, 90, "AL 10", 3, 660, -20),
                     pass(5, 4, 810, -190, "AL 7", 6, 910, 30),
                     pass(4, 6, 980, 20, "AL 9"),
@@ -202,10 +202,10 @@ final class Routine {
                     pass(5, 6, 1020, 20, "CENTRO"),
                     shot(6, -30, "REMATE")),
             new Routine(9, "ole", "El olé", "ole", 400, 5,
-                    "El diez encara solo: amaga, se saca al marcador de encima y la cruza.",
-                    lineup(-1150, 0, 210, -150, 210, 150, 380, 0, 610, -230, 620, 30, 810, 190),
-                    carry(5, 830, -20, "ENCARA", 6, 930, 190),
-                    carry(5, 1010, 30, "¡OLÉ!"),
+                    "El diez encara solo por la banda: la tira contra la pared, se saca al marcador de encima y la cruza.",
+                    lineup(-1150, 0, 210, -150, 210, 150, 380, 0, 610, -230, 640, -440, 810, 190),
+                    carry(5, 900, -440, "ENCARA", 6, 930, 190),
+                    carry(5, 1010, -150, "¡OLÉ!"),
                     shot(5, -50, "REMATE")),
     };
 
@@ -367,6 +367,7 @@ final class Routine {
             stepTick = 0;
             pending = null;
             mode = SCRIPT;
+            astray = false;
             passInFlight = shotTaken = false;
             blueTouch = 0;
             tackleUntil = 0;
@@ -734,11 +735,11 @@ final class Routine {
                 boolean flying = mode == LOOSE || mode == WALL;
                 blueTouch++;
                 // El pase que da de lleno en un azul (la pelota se frena o vuelve) queda cortado.
-                boolean pass = mode == SCRIPT && ballState == 1
-                        && ball.vx * prevVx + ball.vy * prevVy < 0.3 * Math.hypot(ball.vx, ball.vy) * Math.hypot(prevVx, prevVy) + 1e-9;
-                if (mode == WALL || pass || blueTouch > 30) {
+                boolean pass = mode == SCRIPT && ballState == 1 && (!passInFlight
+                        || ball.vx * prevVx + ball.vy * prevVy < 0.3 * Math.hypot(ball.vx, ball.vy) * Math.hypot(prevVx, prevVy) + 1e-9);
+                if (mode == WALL || pass || blueTouch > (mode == LOOSE ? 30 - 12 * Math.max(0, Math.min(2, difficulty)) : 30)) {
                     steals++;
-                    if (mode == LOOSE)
+                    if (mode == LOOSE || astray)
                         shotsBlocked++;
                     if (flying || pass)
                         counterSuccess++;
@@ -768,8 +769,19 @@ final class Routine {
                 if (e.kind == 0 && Math.hypot(ball.x - e.x, ball.y - e.y) < 40) {
                     next();
                 } else if (e.kind == 1 && passInFlight) {
+                    if (holder < 0 && !astray && tick - passTick > 6 && missBy(ball, body(red, e.receiver)) > 40) {
+                        // Se va lejos del que la tenía que recibir: sale a buscarla.
+                        astray = true;
+                        interceptCount++;
+                        lastMessage = "se iba lejos del " + shirtLabels[e.receiver];
+                    }
                     if (holder == e.receiver) {
                         touches++;
+                        if (astray) {
+                            ballDeflected = true;
+                            deflections++;
+                            lastMessage += ", y la alcanzó";
+                        }
                         next();
                     } else if (holder >= 0 && holder != kicker) {
                         touches++;
@@ -825,18 +837,30 @@ final class Routine {
                 return true;
             double roll = ball.bounce / (1 - ball.bounce);
             double t = Math.max(0, Math.min(roll, ((r.x - ball.x) * ball.vx + (r.y - ball.y) * ball.vy) / v2));
-            double miss = Math.hypot(ball.x + ball.vx * t - r.x, ball.y + ball.vy * t - r.y);
+            double miss = missBy(ball, r);
             // Lo que la pelota tarda en llegar a ese punto contra lo que él tarda en correr hasta allí.
             double ticks = Math.log(Math.max(1e-3, 1 - t * (1 - ball.bounce))) / Math.log(ball.bounce);
-            return miss > 120 && miss - r.radius - ball.radius > ticks * 2.4;
+            return miss > 60 && miss - r.radius - ball.radius > ticks * 2.4;
+        }
+
+        /** Por cuánto le pasa la pelota (hasta donde se frena) al cuerpo {@code r}. */
+        private static double missBy(Body ball, Body r) {
+            if (r == null)
+                return 0;
+            double v2 = ball.vx * ball.vx + ball.vy * ball.vy;
+            double roll = ball.bounce / (1 - ball.bounce);
+            double t = v2 < 1e-6 ? 0 : Math.max(0, Math.min(roll, ((r.x - ball.x) * ball.vx + (r.y - ball.y) * ball.vy) / v2));
+            return Math.hypot(ball.x + ball.vx * t - r.x, ball.y + ball.vy * t - r.y);
         }
 
         private void startLoose(String why) {
             mode = LOOSE;
             passInFlight = false;
-            lastMessage = why;
+            if (!astray)
+                lastMessage = why;
             chaser = -1;
-            stepTick = tick;
+            // Le quedan al menos cuatro segundos para ir a buscarla.
+            stepTick = Math.max(stepTick, tick - 360);
         }
 
         private void followLoose(Body ball) {
@@ -853,10 +877,11 @@ final class Routine {
                     best = i;
                 }
             }
-            if (best >= 0 && chaser < 0)
+            if (best >= 0 && chaser < 0 && !astray)
                 interceptCount++;
             chaser = best;
             if (holder >= 0) {
+                astray = false;
                 if (isPerson(holder)) {
                     mode = SCRIPT;
                     ballState = 0;
@@ -888,7 +913,6 @@ final class Routine {
             rearmHeld = held;
             passInFlight = false;
             chaser = -1;
-            stepTick = tick;
             if (from == to)
                 endRearm();
         }
@@ -909,8 +933,9 @@ final class Routine {
                     deflected = false;
                 }
             }
-            if (rearmFlight && holder < 0 && tick - kickTick > 10 && goesAstray(ball, body(red, rearmTarget)))
-                startLoose("se iba lejos del " + shirtLabels[rearmTarget]);
+            int to = rearmHeld ? rearmTarget : rearmer;
+            if (rearmFlight && holder < 0 && tick - kickTick > 10 && goesAstray(ball, body(red, to)))
+                startLoose("se iba lejos del " + shirtLabels[to]);
         }
 
         private void endRearm() {
@@ -925,7 +950,6 @@ final class Routine {
             ballState = 0;
             if (rearmRestart) {
                 passCount = 0;
-                stepTick = tick;
                 announce();
             } else {
                 Event e = currentEvent();
@@ -999,7 +1023,7 @@ final class Routine {
             passLocked = 0;
         }
 
-        private boolean wallBack;
+        private boolean wallBack, astray;
 
         private void followClear(Body ball) {
             if (despejoPote && (tick - clearTick > 40 || Math.abs(ball.y) > sideY * 0.85)) {
@@ -1026,6 +1050,7 @@ final class Routine {
         }
 
         private void next() {
+            astray = false;
             passCount++;
             stepTick = tick;
             passInFlight = false;
@@ -1105,7 +1130,7 @@ final class Routine {
             if (mode == SCRIPT && e != null && e.player == slot) {
                 // El pase de la jugada: el del bot, siempre; el de la persona, si va hacia el que
                 // lo tiene que recibir.
-                if (e.kind == 1 && (!isPerson(slot) || aimedAt() == e.receiver)) {
+                if (e.kind == 1 && (!isPerson(slot) || aimedAt() == e.receiver || aimsAt(e.receiver))) {
                     scoreFlag = 1;
                     ballState = isPerson(slot) ? 0 : 1;
                     passTarget = 1;
@@ -1191,6 +1216,13 @@ final class Routine {
             return best;
         }
 
+        /** La pelota sale hacia el compañero {@code slot} (a menos de 10 grados). */
+        private boolean aimsAt(int slot) {
+            Body ball = match.getBall(), r = body(red, slot);
+            double v = Math.hypot(ball.vx, ball.vy), dx = r == null ? 0 : r.x - ball.x, dy = r == null ? 0 : r.y - ball.y;
+            return v > 0.5 && r != null && (ball.vx * dx + ball.vy * dy) / (v * Math.max(1e-9, Math.hypot(dx, dy))) > 0.985;
+        }
+
         /** La pelota va al arco rival (entre los palos, con algo de margen). */
         private boolean shootsAtGoal(Body ball) {
             if (ball.vx <= 0.5)
@@ -1249,6 +1281,8 @@ final class Routine {
             double[] speed = { 1.6, 2.0, 2.4 };
             double[] tackleChance = { 0, 0.0015, 0.004 };
             int contester = mode == LOOSE || mode == WALL || (mode == REARM && rearmFlight) ? nearestBlue(ball) : -1;
+            // La pelota suelta que quedó más cerca de un azul que de cualquier rojo: la va a sacar.
+            int taker = mode == SCRIPT && holder < 0 && !passInFlight && !shotTaken && level > 0 ? freeBallTaker(ball) : -1;
             for (int i = 0; i < 7; i++) {
                 Body b = body(blue, i);
                 if (b == null)
@@ -1269,6 +1303,10 @@ final class Routine {
                     boolean loose = Math.hypot(ball.vx, ball.vy) < 2;
                     code = loose && Math.hypot(ball.x - goalX, ball.y) < 80
                             ? clear(b) : Steering.edgeCode(b, goalX - 20, y, speed[level]);
+                } else if (i == taker) {
+                    code = clear(b);
+                    if (gap(b, ball) < 4)
+                        code |= 16;
                 } else if (i == contester) {
                     // La pelota suelta o contra la pared: va a ella el azul que llega antes.
                     code = Steering.edgeCode(b, ball.x + ball.vx * 6, ball.y + ball.vy * 6, speed[level] + 0.2);
@@ -1306,6 +1344,20 @@ final class Routine {
                 }
                 press(blue[i], 7 + i, code);
             }
+        }
+
+        /** El azul a menos de 40 de la pelota y más cerca que todos los rojos, o -1. */
+        private int freeBallTaker(Body ball) {
+            int best = nearestBlue(ball);
+            Body b = body(blue, best);
+            if (b == null || gap(b, ball) > 40 || Math.hypot(ball.vx, ball.vy) > 1)
+                return -1;
+            for (int i = 0; i < 7; i++) {
+                Body r = body(red, i);
+                if (r != null && (gap(r, ball) <= gap(b, ball) || gap(r, ball) < 25))
+                    return -1;
+            }
+            return best;
         }
 
         private int shooterMark() {
@@ -1355,14 +1407,19 @@ final class Routine {
             if (mode == LOOSE && i == chaser)
                 return Steering.edgeCode(b, ball.x + ball.vx * 8, ball.y + ball.vy * 8, Steering.MAX_SPEED + 0.3);
             if (mode == REARM && i == rearmer && !rearmFlight) {
-                if (rearmShoot && b.x > goalX * 0.6 && !Double.isNaN(shotTarget()))
-                    return kickToward(b, goalX, shotTarget(), 0.99);
+                if (rearmShoot && b.x > goalX * 0.6) {
+                    // Cerca del arco, el que la recibió remata en vez de rearmarla.
+                    double ty = shotTarget();
+                    if (Double.isNaN(ty) && tick - kickTick < 150)
+                        return dribble(b, goalX - 105, 0);
+                    return kickToward(b, goalX, Double.isNaN(ty) ? 0 : ty, 0.99);
+                }
                 Body to = body(red, rearmTarget);
                 if (to == null)
                     return 0;
                 return kickToward(b, to.x, to.y, 0.995);
             }
-            if (mode == REARM && i == rearmTarget)
+            if (mode == REARM && (i == rearmTarget || i == rearmer))
                 return receive(b, ball, b.x, b.y);
             if (mode == WALL && i == wallKicker) {
                 // Corre a donde la pelota vuelve de la pared, por afuera de su marca.
