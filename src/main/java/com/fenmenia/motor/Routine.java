@@ -373,7 +373,8 @@ final class Routine {
             tackleUntil = 0;
             presser = chaser = rearmer = rearmTarget = wallKicker = clearer = helper = encounterWith = -1;
             holder = lastHolder = lastBlue = kicker = -1;
-            closedTicks = shieldTick = 0;
+            closedTicks = shieldTick = planKind = duelCooldown = 0;
+            layoff = rearmShoot = false;
             flaggedCount = 0;
             ballState = scoreFlag = passTarget = passLocked = 0;
             blockedByDefender = keeperCleared = goalOffPlay = false;
@@ -1282,7 +1283,7 @@ final class Routine {
             double[] tackleChance = { 0, 0.0015, 0.004 };
             int contester = mode == LOOSE || mode == WALL || (mode == REARM && rearmFlight) ? nearestBlue(ball) : -1;
             // La pelota suelta que quedó más cerca de un azul que de cualquier rojo: la va a sacar.
-            int taker = mode == SCRIPT && holder < 0 && !passInFlight && !shotTaken && level > 0 ? freeBallTaker(ball) : -1;
+            int taker = mode == SCRIPT && holder < 0 && !passInFlight && !shotTaken && level == 2 ? freeBallTaker(ball) : -1;
             for (int i = 0; i < 7; i++) {
                 Body b = body(blue, i);
                 if (b == null)
@@ -1479,8 +1480,8 @@ final class Routine {
         private int actorKeys(Event e, Body b) {
             Body ball = match.getBall();
             if (planKind > 0 && planner == e.player) {
-                if (tick - planTick < 90 && gap(b, ball) < 40)
-                    return kickToward(b, aimX, aimY, 0.995);
+                if (tick - planTick < 45 && gap(b, ball) < 30)
+                    return kickToward(b, aimX, aimY, 0.99);
                 planKind = 0;
             }
             boolean has = gap(b, ball) < 6;
@@ -1534,7 +1535,7 @@ final class Routine {
                     tx = mate.x + (tx - mate.x) * 0.3;
                     ty = mate.y + (ty - mate.y) * 0.3;
                 }
-                if (!laneClear(ball, tx, ty, tick - stepTick < 240 ? 8 : -12))
+                if (tick - stepTick < 240 && !laneClear(ball, tx, ty, tick - stepTick < 120 ? 8 : 2))
                     return dribble(b, tx, ty);
                 precision = Math.max(precision, 0.995);
             } else if (e.kind == 2) {
@@ -1546,7 +1547,7 @@ final class Routine {
             return kickToward(b, tx, ty, precision);
         }
 
-        static boolean DUELS = !Boolean.getBoolean("noduel");
+        static boolean DUELS = !Boolean.getBoolean("noduel"), FREE_PASSES = Boolean.getBoolean("free");
         private boolean layoff;
 
         /** El compañero libre (sin marca encima y con la línea limpia) más cerca del arco, o -1. */
@@ -1574,7 +1575,7 @@ final class Routine {
             int near = -1;
             for (int i = 1; i < 7; i++) {
                 Body o = body(blue, i);
-                if (o != null && gap(o, ball) < 10 && Math.hypot(o.vx, o.vy) < 0.8)
+                if (o != null && gap(o, ball) < 10 && Math.hypot(o.vx, o.vy) < 0.05)
                     near = i;
             }
             if (near < 0) {
@@ -1600,7 +1601,9 @@ final class Routine {
                     }
                 }
             }
-            // Se planta entre la pelota y el azul, del lado de la pelota.
+            // Se planta entre la pelota y el azul, del lado de la pelota, mientras llega la ayuda.
+            if (tick - shieldTick > 120)
+                return -1;
             return Steering.edgeCode(b, b.x, b.y, 1.0);
         }
 
@@ -1617,10 +1620,10 @@ final class Routine {
                     encounterWith = -1;
                 }
             }
-            if (duelCooldown > 0 || e.kind == 2 && tick - stepTick < 20)
+            if (duelCooldown > 0 || e.kind == 2)
                 return -1;
             int m = -1;
-            double md = 75;
+            double md = 90;
             for (int i = 1; i < 7; i++) {
                 Body o = body(blue, i);
                 if (o != null && o.x > ball.x - 10 && Math.hypot(o.x - ball.x, o.y - ball.y) < md) {
@@ -1635,7 +1638,7 @@ final class Routine {
             encounterWith = m;
             double sideRoom = sideY - Math.abs(ball.y), backRoom = goalX - ball.x;
             double side = ball.y >= 0 ? 1 : -1;
-            if (sideRoom < 260 && ball.x < goalX - 200) {
+            if (sideRoom < 260 && ball.x < goalX - 150) {
                 // Contra la banda: el pique la deja unos 150 más adelante.
                 double wall = side * (sideY - ball.radius);
                 aimX = ball.x + 150;
@@ -1658,7 +1661,10 @@ final class Routine {
                     return -1;
                 }
             }
-            int free = e.kind == 1 ? freeMate(e.player, ball) : -1;
+            // Con la línea al de la jugada tapada y la marca todavía lejos, se la da a uno libre
+            // que se la devuelve.
+            Body mk = body(blue, m);
+            int free = e.kind == 1 && Math.hypot(mk.x - ball.x, mk.y - ball.y) > 70 && FREE_PASSES ? freeMate(e.player, ball) : -1;
             if (free >= 0 && free != e.receiver) {
                 decisionsFree++;
                 counterAttempts++;
@@ -1686,6 +1692,11 @@ final class Routine {
         }
 
         private int planWall(Event e) {
+            Body b = body(red, e.player), ball = match.getBall();
+            // Sólo si ya está detrás de la pelota para tirarla hacia la pared.
+            double ax = aimX - ball.x, ay = aimY - ball.y, bx = ball.x - b.x, by = ball.y - b.y;
+            if ((ax * bx + ay * by) / Math.max(1e-9, Math.hypot(ax, ay) * Math.hypot(bx, by)) < 0.5)
+                return -1;
             decisionsOther++;
             planKind = 2;
             planner = e.player;
