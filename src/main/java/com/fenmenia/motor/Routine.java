@@ -1508,7 +1508,7 @@ final class Routine {
                     }
                 }
             }
-            if (has && mode == SCRIPT && DUELS) {
+            if (has && mode == SCRIPT) {
                 int guard = shield(e, b, ball);
                 if (guard >= 0)
                     return guard;
@@ -1537,6 +1537,12 @@ final class Routine {
                 }
                 if (tick - stepTick < 240 && !laneClear(ball, tx, ty, tick - stepTick < 120 ? 8 : 2))
                     return dribble(b, tx, ty);
+                if (planKind == 0 && !laneClear(ball, tx, ty, 2)) {
+                    // Con la línea tapada, se la da a uno libre que se la devuelve.
+                    int free = freeMate(e.player, ball);
+                    if (free >= 0 && free != e.receiver)
+                        return passToFree(e, b, ball, free);
+                }
                 precision = Math.max(precision, 0.995);
             } else if (e.kind == 2) {
                 // Sin un hueco para rematar, la lleva hacia el arco hasta que se abra.
@@ -1547,7 +1553,6 @@ final class Routine {
             return kickToward(b, tx, ty, precision);
         }
 
-        static boolean DUELS = !Boolean.getBoolean("noduel"), FREE_PASSES = Boolean.getBoolean("free");
         private boolean layoff;
 
         /** El compañero libre (sin marca encima y con la línea limpia) más cerca del arco, o -1. */
@@ -1661,34 +1666,32 @@ final class Routine {
                     return -1;
                 }
             }
-            // Con la línea al de la jugada tapada y la marca todavía lejos, se la da a uno libre
-            // que se la devuelve.
-            Body mk = body(blue, m);
-            int free = e.kind == 1 && Math.hypot(mk.x - ball.x, mk.y - ball.y) > 70 && FREE_PASSES ? freeMate(e.player, ball) : -1;
-            if (free >= 0 && free != e.receiver) {
-                decisionsFree++;
-                counterAttempts++;
-                Body to = body(red, free);
-                double d = Math.hypot(to.x - ball.x, to.y - ball.y);
-                if (d > 400)
-                    longsDone++;
-                else if (to.x < ball.x)
-                    supportsDone++;
-                else
-                    wallsDone++;
-                aimX = to.x;
-                aimY = to.y;
-                planKind = 1;
-                planMate = free;
-                planner = e.player;
-                planTick = tick;
-                return kickToward(b, aimX, aimY, 0.995);
-            }
             if (Math.abs(body(blue, m).y - ball.y) < 20)
                 decisionsSide++;
             else
                 decisionsSeek++;
             return -1;
+        }
+
+        /** Le da la pelota al compañero libre {@code free}: una pared, un apoyo atrás o un pase largo. */
+        private int passToFree(Event e, Body b, Body ball, int free) {
+            decisionsFree++;
+            counterAttempts++;
+            Body to = body(red, free);
+            double d = Math.hypot(to.x - ball.x, to.y - ball.y);
+            if (d > 300)
+                longsDone++;
+            else if (to.x < ball.x)
+                supportsDone++;
+            else
+                wallsDone++;
+            aimX = to.x;
+            aimY = to.y;
+            planKind = 1;
+            planMate = free;
+            planner = e.player;
+            planTick = tick;
+            return kickToward(b, aimX, aimY, 0.995);
         }
 
         private int planWall(Event e) {
