@@ -367,7 +367,7 @@ final class Routine {
             stepTick = 0;
             pending = null;
             mode = SCRIPT;
-            astray = false;
+            astray = urgent = false;
             passInFlight = shotTaken = false;
             blueTouch = 0;
             tackleUntil = 0;
@@ -760,10 +760,25 @@ final class Routine {
                 case FREE -> followFree(ball);
                 default -> followScript(ball, e);
             }
-            // Diez segundos por acción: si no se completa, se acabó el tiempo.
-            if (pending == null && tick - stepTick > 600)
-                pending = TrainingScreen.Outcome.TIEMPO;
+            // Diez segundos por acción: si la espera es de la persona, se acabó el tiempo; si es de
+            // los bots, la apuran (la llevada se da por hecha, el pase y el remate salen como estén).
+            if (pending == null && tick - stepTick > 600) {
+                Event cur = currentEvent();
+                boolean person = cur == null || isPerson(cur.player) || cur.kind == 1 && isPerson(cur.receiver)
+                        || mode == REARM && (isPerson(rearmer) || isPerson(rearmTarget));
+                if (person) {
+                    pending = TrainingScreen.Outcome.TIEMPO;
+                } else if (cur.kind == 0 && mode == SCRIPT) {
+                    next();
+                } else {
+                    stepTick = tick;
+                    urgent = true;
+                }
+            }
         }
+
+        /** Los bots se pasaron de tiempo: la acción sale como esté. */
+        private boolean urgent;
 
         private void followScript(Body ball, Event e) {
             if (e != null) {
@@ -1052,6 +1067,7 @@ final class Routine {
 
         private void next() {
             astray = false;
+            urgent = false;
             passCount++;
             stepTick = tick;
             passInFlight = false;
@@ -1535,9 +1551,9 @@ final class Routine {
                     tx = mate.x + (tx - mate.x) * 0.3;
                     ty = mate.y + (ty - mate.y) * 0.3;
                 }
-                if (tick - stepTick < 240 && !laneClear(ball, tx, ty, tick - stepTick < 120 ? 8 : 2))
+                if (!urgent && tick - stepTick < 240 && !laneClear(ball, tx, ty, tick - stepTick < 120 ? 8 : 2))
                     return dribble(b, tx, ty);
-                if (planKind == 0 && !laneClear(ball, tx, ty, 2)) {
+                if (!urgent && planKind == 0 && !laneClear(ball, tx, ty, 2)) {
                     // Con la línea tapada, se la da a uno libre que se la devuelve.
                     int free = freeMate(e.player, ball);
                     if (free >= 0 && free != e.receiver)
@@ -1547,7 +1563,9 @@ final class Routine {
             } else if (e.kind == 2) {
                 // Sin un hueco para rematar, la lleva hacia el arco hasta que se abra.
                 ty = shotTarget();
-                if (Double.isNaN(ty) || Math.hypot(goalX - ball.x, ball.y) > 380)
+                if (urgent && Double.isNaN(ty))
+                    ty = 0;
+                else if (Double.isNaN(ty) || Math.hypot(goalX - ball.x, ball.y) > 380)
                     return dribble(b, goalX - 105, 0);
             }
             return kickToward(b, tx, ty, precision);
