@@ -735,9 +735,8 @@ final class Routine {
                 // un rojo, si se la queda (con el rojo lejos).
                 boolean flying = mode == LOOSE || mode == WALL;
                 blueTouch++;
-                // El pase que da de lleno en un azul (la pelota se frena o vuelve) queda cortado.
-                boolean pass = mode == SCRIPT && ballState == 1 && (!passInFlight
-                        || ball.vx * prevVx + ball.vy * prevVy < 0.3 * Math.hypot(ball.vx, ball.vy) * Math.hypot(prevVx, prevVy) + 1e-9);
+                // La pelota en el aire sin pase de la jugada que toca un azul queda cortada.
+                boolean pass = mode == SCRIPT && ballState == 1 && !passInFlight;
                 if (mode == WALL || pass || blueTouch > (mode == LOOSE ? 30 - 12 * Math.max(0, Math.min(2, difficulty)) : 30)) {
                     steals++;
                     if (mode == LOOSE || astray)
