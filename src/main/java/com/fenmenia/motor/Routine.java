@@ -1309,10 +1309,7 @@ final class Routine {
                 if (mode == CLEAR && i == clearer) {
                     // Despeja a la banda más cercana.
                     double side = ball.y >= 0 ? 1 : -1;
-                    code = Steering.chooseMove(match, b, ball.x - 40, side * sideY, false, Double.NaN, 0)
-                            & ~Steering.FLAG_SPECIAL;
-                    if (gap(b, ball) < 4)
-                        code |= 16;
+                    code = kickToward(b, ball.x - 40, side * sideY, 0.8);
                 } else if (i == 0) {
                     double y = Math.max(-goalHalf * 0.9, Math.min(goalHalf * 0.9, ball.y * (0.2 + 0.2 * level)));
                     // Sale a despejar sólo la pelota suelta cerca del arco, no el remate.
