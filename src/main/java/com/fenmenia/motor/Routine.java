@@ -1492,7 +1492,7 @@ final class Routine {
         private int actorKeys(Event e, Body b) {
             Body ball = match.getBall();
             if (planKind > 0 && planner == e.player) {
-                if (tick - planTick < 45 && gap(b, ball) < 30)
+                if (tick - planTick < (planKind == 2 ? 90 : 45) && gap(b, ball) < 30)
                     return kickToward(b, aimX, aimY, 0.99);
                 planKind = 0;
             }
@@ -1662,14 +1662,14 @@ final class Routine {
                 double wall = side * (sideY - ball.radius);
                 aimX = ball.x + 150;
                 aimY = 2 * wall - ball.y;
-                return planWall(e);
+                return planWall(e, true);
             }
             if (backRoom < 320 && Math.abs(ball.y) > goalHalf + 80) {
                 // Contra el fondo: vuelve hacia el medio, al costado del arco.
                 double wall = goalX - ball.radius;
                 aimX = 2 * wall - ball.x;
                 aimY = ball.y - side * 150;
-                return planWall(e);
+                return planWall(e, false);
             }
             if (e.kind == 1) {
                 Body mate = body(red, e.receiver);
@@ -1708,11 +1708,11 @@ final class Routine {
             return kickToward(b, aimX, aimY, 0.995);
         }
 
-        private int planWall(Event e) {
+        private int planWall(Event e, boolean side) {
             Body b = body(red, e.player), ball = match.getBall();
-            // Sólo si ya está detrás de la pelota para tirarla hacia la pared.
+            // Contra el fondo, sólo si ya está detrás de la pelota para tirarla hacia la pared.
             double ax = aimX - ball.x, ay = aimY - ball.y, bx = ball.x - b.x, by = ball.y - b.y;
-            if ((ax * bx + ay * by) / Math.max(1e-9, Math.hypot(ax, ay) * Math.hypot(bx, by)) < 0.5)
+            if (!side && (ax * bx + ay * by) / Math.max(1e-9, Math.hypot(ax, ay) * Math.hypot(bx, by)) < 0.5)
                 return -1;
             decisionsOther++;
             planKind = 2;
