@@ -1025,7 +1025,7 @@ final class Routine {
                 label = "¡OLÉ!";
                 if (wallBack)
                     wallCount++;
-                if (encounterWith >= 0)
+                if (passLocked > 0)
                     wallWins++;
             } else {
                 wallPasses++;
@@ -1642,7 +1642,8 @@ final class Routine {
             if (duelCooldown > 0 || e.kind == 2)
                 return -1;
             int m = -1;
-            double md = 90;
+            // En el olé, el que encara sale a buscar el mano a mano desde más lejos.
+            double md = routine.label.equals("ole") ? 160 : 90;
             for (int i = 1; i < 7; i++) {
                 Body o = body(blue, i);
                 if (o != null && o.x > ball.x - 10 && Math.hypot(o.x - ball.x, o.y - ball.y) < md) {
