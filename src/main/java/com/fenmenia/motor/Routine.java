@@ -302,6 +302,7 @@ final class Routine {
         int duelCooldown;
         /** Lo último que se dijo de la patada que terminó la jugada. */
         String lastKickValue;
+        /** inPlay: el pase en el aire sigue siendo el de la jugada (si se apaga, se fue). */
         boolean deflected, passed, finished, reachedGoal, ended, forceDefense, inPlay, ballDeflected,
                 despejoPote, offsideGoal, receiverFlag;
         /** Qué pasó ("la cortó ..."), el cartel de la jugada ("¡OLÉ!") y el último comentario. */
@@ -784,7 +785,7 @@ final class Routine {
                 if (e.kind == 0 && Math.hypot(ball.x - e.x, ball.y - e.y) < 40) {
                     next();
                 } else if (e.kind == 1 && passInFlight) {
-                    if (holder < 0 && !astray && tick - passTick > 6 && missBy(ball, body(red, e.receiver)) > 40) {
+                    if (holder < 0 && !astray && (!inPlay || tick - passTick > 6 && missBy(ball, body(red, e.receiver)) > 40)) {
                         // Se va lejos del que la tenía que recibir: sale a buscarla.
                         astray = true;
                         interceptCount++;
@@ -1067,6 +1068,7 @@ final class Routine {
         private void next() {
             astray = false;
             urgent = false;
+            inPlay = true;
             passCount++;
             stepTick = tick;
             passInFlight = false;
