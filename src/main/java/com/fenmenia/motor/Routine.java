@@ -911,8 +911,10 @@ final class Routine {
                 finished = reachedGoal = true;
                 ballState = 0;
                 int starter = routine.events.get(0).player;
+                boolean shoot = rearmShoot;
                 startRearm(holder, starter, true, false);
                 rearmHeld = true;
+                rearmShoot = shoot;
             }
         }
 
