@@ -1092,7 +1092,7 @@ final class Routine {
                 pending = TrainingScreen.Outcome.ATAJADA;
                 return;
             }
-            boolean mine = lastHolder >= 0 && lastHolder == selector.index && !finalJugada;
+            boolean mine = lastHolder >= 0 && isPerson(lastHolder);
             actionText = (mine ? "te la robó " : "la cortó ") + by;
             lastKickValue = actionText;
             pending = mine ? TrainingScreen.Outcome.ROBADA : TrainingScreen.Outcome.CORTADA;
