@@ -163,8 +163,8 @@ final class Routine {
                     "El nueve arrastra la marca, el siete llega al fondo y la tira atrás para el diez.",
                     lineup(-1150, 0, 210, -150, 210, 150, 390, 0, 650, -220, 640, 70, 820, 0),
                     pass(3, 4, 800, -230, "A LA PUNTA", 6, 1060, 90),
-                    carry(4, 1080, -210, "AL FONDO", 5, 950, -20),
-                    pass(4, 5, 960, -20, "ATRÁS"),
+                    carry(4, 1010, -230, "AL FONDO", 5, 930, -20),
+                    pass(4, 5, 930, -20, "ATRÁS"),
                     shot(5, 40, "REMATE")),
             new Routine(4, "salida", "Salida desde el fondo", "salida", 150, 6,
                     "La saca el arquero: el dos, el cinco y el diez la llevan de área a área.",
@@ -1150,7 +1150,8 @@ final class Routine {
             if (mode == SCRIPT && e != null && e.player == slot) {
                 // El pase de la jugada: el del bot, siempre; el de la persona, si va hacia el que
                 // lo tiene que recibir.
-                if (e.kind == 1 && (!isPerson(slot) || aimedAt() == e.receiver || aimsAt(e.receiver))) {
+                boolean planned = planKind > 0 && planner == slot;
+                if (e.kind == 1 && (!isPerson(slot) && !planned || aimedAt() == e.receiver || aimsAt(e.receiver))) {
                     scoreFlag = 1;
                     ballState = isPerson(slot) ? 0 : 1;
                     passTarget = 1;
