@@ -1337,7 +1337,7 @@ final class Routine {
                     // Se para entre la pelota y su arco y, de a ratos (más seguido cuanto más
                     // difícil), se tira a sacarla.
                     if (tick >= tackleUntil && random.nextDouble() < tackleChance[level]) {
-                        tackleUntil = tick + 90;
+                        tackleUntil = tick + (level == 2 ? 90 : 45);
                         chaseCount++;
                     }
                     if (tick < tackleUntil) {
