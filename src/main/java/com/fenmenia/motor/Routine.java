@@ -339,6 +339,8 @@ final class Routine {
         private double aimX, aimY;
         private int clearer = -1, clearTick;
         private int shieldTick, helper = -1;
+        /** Después de una pared con el que vino a ayudar, un rato sin cuerpear. */
+        private int shieldRest;
         private int encounterWith = -1;
         private int closedTicks;
         private final double[][] targets = new double[7][];
@@ -374,7 +376,7 @@ final class Routine {
             tackleUntil = 0;
             presser = chaser = rearmer = rearmTarget = wallKicker = clearer = helper = encounterWith = -1;
             holder = lastHolder = lastBlue = kicker = -1;
-            closedTicks = shieldTick = planKind = duelCooldown = 0;
+            closedTicks = shieldTick = shieldRest = planKind = duelCooldown = 0;
             layoff = rearmShoot = false;
             flaggedCount = 0;
             ballState = scoreFlag = passTarget = passLocked = 0;
@@ -383,6 +385,8 @@ final class Routine {
             inPlay = true;
             label = null;
             Arrays.fill(lastKeys, 0);
+            Arrays.fill(stuckTicks, 0);
+            Arrays.fill(sideUntil, 0);
             botsOnField = 0;
             for (int i = 0; i < 7; i++)
                 if (red[i] != null && !isPerson(i))
@@ -708,6 +712,7 @@ final class Routine {
             if (helper >= 0 && now == helper && now != holder) {
                 // El compañero que vino a ayudar se la quedó: se la dan en una pared.
                 blockStopped++;
+                shieldRest = tick + 300;
                 Event h = currentEvent();
                 int back = h == null ? helper : h.player;
                 helper = -1;
@@ -1296,7 +1301,7 @@ final class Routine {
                 Body b = body(red, i);
                 if (b == null || isPerson(i))
                     continue;
-                press(red[i], i, redKeys(i, b, ball, e));
+                press(red[i], i, unstick(i, b, redKeys(i, b, ball, e)));
             }
             double[] reaction = { 0.35, 0.6, 0.9 };
             double[] speed = { 1.6, 2.0, 2.4 };
@@ -1362,6 +1367,33 @@ final class Routine {
                 }
                 press(blue[i], 7 + i, code);
             }
+        }
+
+        private final int[] stuckTicks = new int[7], sideUntil = new int[7], sideCode = new int[7];
+
+        /**
+         * El rojo que empuja y no avanza (trabado contra otro quieto) se corre de costado un
+         * rato, para rodearlo.
+         */
+        private int unstick(int i, Body b, int code) {
+            if (tick < sideUntil[i])
+                return sideCode[i] | (code & 16);
+            boolean against = false;
+            for (int k = 1; k < 14; k++) {
+                Body o = k < 7 ? body(blue, k) : body(red, k - 7);
+                if (o != null && o != b && Math.hypot(o.x - b.x, o.y - b.y) < o.radius + b.radius + 3)
+                    against = true;
+            }
+            stuckTicks[i] = against && (code & 15) != 0 && Math.hypot(b.vx, b.vy) < 0.15
+                    && gap(b, match.getBall()) > 8 ? stuckTicks[i] + 1 : 0;
+            if (stuckTicks[i] < 45)
+                return code;
+            stuckTicks[i] = 0;
+            int dx = (code & 8) != 0 ? 1 : (code & 4) != 0 ? -1 : 0, dy = (code & 2) != 0 ? 1 : (code & 1) != 0 ? -1 : 0;
+            int sign = random.nextBoolean() ? 1 : -1, rx = -dy * sign, ry = dx * sign;
+            sideCode[i] = (rx > 0 ? 8 : rx < 0 ? 4 : 0) | (ry > 0 ? 2 : ry < 0 ? 1 : 0);
+            sideUntil[i] = tick + 30;
+            return sideCode[i];
         }
 
         /** El azul a menos de 40 de la pelota y más cerca que todos los rojos, o -1. */
@@ -1450,10 +1482,9 @@ final class Routine {
                 return actorKeys(e, b);
             if (mode == SCRIPT && e != null && e.kind == 1 && i == e.receiver)
                 return receive(b, ball, e.x, e.y);
-            if (helper == i && holder >= 0) {
-                // Se acerca al que tiene la pelota trabada para que se la dé.
-                Body h = body(red, holder);
-                return Steering.edgeCode(b, ball.x + (ball.x - h.x) * 0.2, ball.y + 40, Steering.MAX_SPEED + 0.3);
+            if (helper == i) {
+                // Se acerca al que tiene la pelota trabada y se la lleva.
+                return Steering.edgeCode(b, ball.x, ball.y, Steering.MAX_SPEED + 0.3);
             }
             // Corre a su lugar: lejos, a todo lo que da; cerca, despacio.
             double tx = targets[i][0], ty = targets[i][1];
@@ -1597,9 +1628,11 @@ final class Routine {
          */
         private int shield(Event e, Body b, Body ball) {
             int near = -1;
+            if (tick < shieldRest)
+                return -1;
             for (int i = 1; i < 7; i++) {
                 Body o = body(blue, i);
-                if (o != null && gap(o, ball) < 10 && Math.hypot(o.vx, o.vy) < 0.05)
+                if (o != null && gap(o, ball) < 10 && Math.hypot(o.vx, o.vy) < 0.11)
                     near = i;
             }
             if (near < 0) {
@@ -1625,9 +1658,13 @@ final class Routine {
                     }
                 }
             }
-            // Se planta entre la pelota y el azul, del lado de la pelota, mientras llega la ayuda.
+            // Se planta entre la pelota y el azul, del lado de la pelota, mientras llega la ayuda;
+            // con el compañero encima, le deja la pelota.
             if (tick - shieldTick > 120)
                 return -1;
+            Body h = body(red, helper);
+            if (h != null && gap(h, ball) < 30)
+                return Steering.edgeCode(b, 2 * b.x - ball.x, 2 * b.y - ball.y, 1.0);
             return Steering.edgeCode(b, b.x, b.y, 1.0);
         }
 
