@@ -1529,7 +1529,7 @@ final class Routine {
             Body ball = match.getBall();
             if (planKind > 0 && planner == e.player) {
                 if (tick - planTick < (planKind == 2 ? 90 : 45) && gap(b, ball) < 30)
-                    return kickToward(b, aimX, aimY, 0.99);
+                    return kickToward(b, aimX, aimY, planKind == 2 ? 0.96 : 0.99);
                 planKind = 0;
             }
             boolean has = gap(b, ball) < 6;
@@ -1761,7 +1761,7 @@ final class Routine {
             planKind = 2;
             planner = e.player;
             planTick = tick;
-            return kickToward(body(red, e.player), aimX, aimY, 0.995);
+            return kickToward(body(red, e.player), aimX, aimY, 0.96);
         }
 
         /**
