@@ -1698,6 +1698,16 @@ final class Routine {
             encounters++;
             duelCooldown = 150;
             encounterWith = m;
+            // Con la línea del pase limpia, la suelta a tiempo.
+            if (e.kind == 1) {
+                Body mate = body(red, e.receiver);
+                if (mate != null && laneClear(ball, mate.x, mate.y, 2)) {
+                    slips++;
+                    decisionsPass++;
+                    counterAttempts++;
+                    return -1;
+                }
+            }
             double sideRoom = sideY - Math.abs(ball.y), backRoom = goalX - ball.x;
             double side = ball.y >= 0 ? 1 : -1;
             if (sideRoom < 260 && ball.x < goalX - 150) {
@@ -1713,15 +1723,6 @@ final class Routine {
                 aimX = 2 * wall - ball.x;
                 aimY = ball.y - side * 150;
                 return planWall(e, false);
-            }
-            if (e.kind == 1) {
-                Body mate = body(red, e.receiver);
-                if (mate != null && laneClear(ball, mate.x, mate.y, 2)) {
-                    slips++;
-                    decisionsPass++;
-                    counterAttempts++;
-                    return -1;
-                }
             }
             if (Math.abs(body(blue, m).y - ball.y) < 20)
                 decisionsSide++;
