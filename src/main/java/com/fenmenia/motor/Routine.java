@@ -1529,7 +1529,7 @@ final class Routine {
             Body ball = match.getBall();
             if (planKind > 0 && planner == e.player) {
                 if (tick - planTick < (planKind == 2 ? 90 : 45) && gap(b, ball) < 30)
-                    return kickToward(b, aimX, aimY, planKind == 2 ? 0.96 : 0.99);
+                    return kickToward(b, aimX, aimY, planKind == 2 ? 0.96 : layoff ? 0.98 : 0.99);
                 planKind = 0;
             }
             boolean has = gap(b, ball) < 6;
@@ -1552,7 +1552,7 @@ final class Routine {
                         planMate = mate;
                         planner = e.player;
                         planTick = tick;
-                        return kickToward(b, aimX, aimY, 0.995);
+                        return kickToward(b, aimX, aimY, 0.98);
                     }
                 }
             }
