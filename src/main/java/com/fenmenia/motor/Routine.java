@@ -964,9 +964,11 @@ final class Routine {
         private void endRearm() {
             mode = SCRIPT;
             if (layoff) {
+                // Rearmada la jugada, la marca ya no se le para adelante a la fuerza.
                 layoff = false;
                 saved++;
                 closedTicks = 0;
+                forceDefense = false;
             }
             deflected = false;
             passInFlight = false;
@@ -1536,7 +1538,9 @@ final class Routine {
             if (has && e.kind == 2) {
                 Body m = body(blue, Math.max(1, e.player));
                 closedTicks = Double.isNaN(shotTarget()) ? closedTicks + 1 : 0;
-                if (closedTicks > 45 && m != null && Math.hypot(m.x - ball.x, m.y - ball.y) < 60) {
+                // Con la marca parada en la línea al arco, se la descarga a un compañero.
+                if (closedTicks > 45 && m != null && Math.hypot(m.x - ball.x, m.y - ball.y) < 60
+                        && distanceToLane(ball.x, ball.y, goalX, 0, m.x, m.y) < m.radius + ball.radius + 10) {
                     int mate = freeMate(e.player, ball);
                     if (mate >= 0) {
                         if (!layoff) {
