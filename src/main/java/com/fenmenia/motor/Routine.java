@@ -1526,6 +1526,17 @@ final class Routine {
 
         private int planTick;
 
+        /** El pase planeado: el que la pide se la da a ese compañero, apuntándole a donde está. */
+        private int planPass(Body b, Body to, int mate, int passer, double precision) {
+            aimX = to.x;
+            aimY = to.y;
+            planKind = 1;
+            planMate = mate;
+            planner = passer;
+            planTick = tick;
+            return kickToward(b, aimX, aimY, precision);
+        }
+
         /** El que hace la acción: la lleva, se acomoda para el pase o para el remate y patea. */
         private int actorKeys(Event e, Body b) {
             Body ball = match.getBall();
@@ -1549,14 +1560,7 @@ final class Routine {
                             if (distanceToLane(ball.x, ball.y, goalX, 0, m.x, m.y) < m.radius + ball.radius + 10)
                                 angleClosedCount++;
                         }
-                        Body to = body(red, mate);
-                        aimX = to.x;
-                        aimY = to.y;
-                        planKind = 1;
-                        planMate = mate;
-                        planner = e.player;
-                        planTick = tick;
-                        return kickToward(b, aimX, aimY, 0.98);
+                        return planPass(b, body(red, mate), mate, e.player, 0.98);
                     }
                 }
             }
@@ -1747,13 +1751,7 @@ final class Routine {
                 supportsDone++;
             else
                 wallsDone++;
-            aimX = to.x;
-            aimY = to.y;
-            planKind = 1;
-            planMate = free;
-            planner = e.player;
-            planTick = tick;
-            return kickToward(b, aimX, aimY, 0.995);
+            return planPass(b, to, free, e.player, 0.995);
         }
 
         private int planWall(Event e, boolean side) {
