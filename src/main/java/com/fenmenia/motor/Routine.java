@@ -861,7 +861,8 @@ final class Routine {
             double miss = missBy(ball, r);
             // Lo que la pelota tarda en llegar a ese punto contra lo que él tarda en correr hasta allí.
             double ticks = Math.log(Math.max(1e-3, 1 - t * (1 - ball.bounce))) / Math.log(ball.bounce);
-            return miss > 60 && miss - r.radius - ball.radius > ticks * 2.4;
+            PlayerPhysics f = court == null ? new PlayerPhysics() : court.playerPhysics;
+            return miss > 60 && miss - r.radius - ball.radius > ticks * f.acceleration * f.damping / (1 - f.damping);
         }
 
         /** Por cuánto le pasa la pelota (hasta donde se frena) al cuerpo {@code r}. */
