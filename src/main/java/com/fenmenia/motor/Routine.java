@@ -1462,7 +1462,7 @@ final class Routine {
             if (mode == REARM && i == rearmer && !rearmFlight) {
                 if (rearmShoot && b.x > goalX * 0.6) {
                     // Cerca del arco, el que la recibió remata en vez de rearmarla.
-                    double ty = shotTarget();
+                    double ty = shotTarget(7);
                     if (Double.isNaN(ty) && tick - kickTick < 150)
                         return dribble(b, goalX - 105, 0);
                     return kickToward(b, goalX, Double.isNaN(ty) ? 0 : ty, 0.99);
@@ -1549,7 +1549,7 @@ final class Routine {
             boolean has = gap(b, ball) < 6;
             if (has && e.kind == 2) {
                 Body m = body(blue, Math.max(1, e.player));
-                closedTicks = Double.isNaN(shotTarget()) ? closedTicks + 1 : 0;
+                closedTicks = Double.isNaN(shotTarget(7)) ? closedTicks + 1 : 0;
                 // Con la marca parada en la línea al arco, se la descarga a un compañero.
                 if (closedTicks > 45 && m != null && Math.hypot(m.x - ball.x, m.y - ball.y) < 60
                         && distanceToLane(ball.x, ball.y, goalX, 0, m.x, m.y) < m.radius + ball.radius + 10) {
@@ -1603,9 +1603,10 @@ final class Routine {
                 precision = Math.max(precision, 0.995);
             } else if (e.kind == 2) {
                 // Sin un hueco para rematar, la lleva hacia el arco hasta que se abra.
-                ty = shotTarget();
+                ty = shotTarget(7);
+                // Apurado y sin hueco: remata por donde más lugar queda, no al medio.
                 if (urgent && Double.isNaN(ty))
-                    ty = 0;
+                    ty = shotTarget(Double.NEGATIVE_INFINITY);
                 else if (Double.isNaN(ty) || Math.hypot(goalX - ball.x, ball.y) > 380)
                     return dribble(b, goalX - 105, 0);
             }
@@ -1770,11 +1771,11 @@ final class Routine {
 
         /**
          * Adónde remata: el punto del arco cuya línea pasa más lejos de los defensores y del
-         * arquero; NaN si en ninguna queda más de 7 de hueco.
+         * arquero; NaN si en ninguna queda más de {@code need} de hueco.
          */
-        private double shotTarget() {
+        private double shotTarget(double need) {
             Body ball = match.getBall();
-            double best = Double.NaN, bestRoom = 0;
+            double best = Double.NaN, bestRoom = Double.NEGATIVE_INFINITY;
             for (int k = -4; k <= 4; k++) {
                 double ty = k * 0.18 * goalHalf;
                 double room = 1e9;
@@ -1788,7 +1789,7 @@ final class Routine {
                     best = ty;
                 }
             }
-            return bestRoom > 7 ? best : Double.NaN;
+            return bestRoom > need ? best : Double.NaN;
         }
 
         /** Distancia del punto (px, py) al camino de (ax, ay) a (tx, ty). */
