@@ -344,6 +344,8 @@ final class Routine {
         private int encounterWith = -1;
         private int closedTicks;
         private final double[][] targets = new double[7][];
+        /** Dónde se para cada azul al arrancar la jugada: su lugar en el bloque. */
+        private final double[][] home = new double[7][];
         private final int[] lastKeys = new int[14];
         private final int[] marks = new int[7];
         private double goalX, goalHalf, sideY;
@@ -400,6 +402,7 @@ final class Routine {
             for (int i = 0; i < 7; i++) {
                 double bx = i == 0 ? goalX - 25 : goalX - (0.38 + defense[i][0] * 0.35) * BLOCK;
                 place(blue[i], bx, defense[i][1] * BLOCK * 0.4);
+                home[i] = new double[] { bx, defense[i][1] * BLOCK * 0.4 };
             }
             // Cada defensor marca al rojo de campo que le queda más cerca.
             boolean[] taken = new boolean[7];
@@ -976,6 +979,7 @@ final class Routine {
             ballState = 0;
             if (rearmRestart) {
                 passCount = 0;
+                stepTick = tick;
                 announce();
             } else {
                 Event e = currentEvent();
@@ -1360,7 +1364,11 @@ final class Routine {
                     // tiene la pelota: a ése lo sale a apretar sólo el más cercano).
                     Body m = body(red, marks[i]);
                     double tx = b.x, ty = b.y;
-                    if (m != null) {
+                    if (mode == REARM && rearmRestart) {
+                        // La jugada se rearma desde atrás: el azul vuelve a su lugar en el bloque.
+                        tx = home[i][0];
+                        ty = home[i][1];
+                    } else if (m != null) {
                         double dx = goalX - m.x, dy = -m.y, d = Math.max(1, Math.hypot(dx, dy));
                         double away = e != null && marks[i] == e.player ? 75 : 40;
                         tx = m.x + dx / d * away;
