@@ -1528,7 +1528,9 @@ final class Routine {
             double vx = f > 0 ? ball.vx + fx / f * kick : 0, vy = f > 0 ? ball.vy + fy / f * kick : 0;
             double v = Math.hypot(vx, vy);
             double gx = tx - ball.x, gy = ty - ball.y, gd = Math.hypot(gx, gy);
-            if (gap(b, ball) < 4 && v > 0 && gd > 0 && (vx * gx + vy * gy) / (v * gd) > precision)
+            // Al arco, además, la pelota tiene que ir entre los palos (a medio radio de cada uno).
+            boolean in = tx != goalX || vx > 0 && Math.abs(ball.y + vy * (goalX - ball.x) / vx) < goalHalf - ball.radius / 2;
+            if (gap(b, ball) < 4 && v > 0 && gd > 0 && (vx * gx + vy * gy) / (v * gd) > precision && in)
                 code |= 16;
             return code;
         }
