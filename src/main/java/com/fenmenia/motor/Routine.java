@@ -376,7 +376,7 @@ final class Routine {
             tackleUntil = 0;
             presser = chaser = rearmer = rearmTarget = wallKicker = clearer = helper = encounterWith = -1;
             holder = lastHolder = lastBlue = kicker = -1;
-            closedTicks = shieldTick = shieldRest = planKind = duelCooldown = 0;
+            closedTicks = shieldTick = shieldRest = planKind = duelCooldown = beatenUntil = 0;
             layoff = rearmShoot = false;
             flaggedCount = 0;
             ballState = scoreFlag = passTarget = passLocked = 0;
@@ -1026,8 +1026,11 @@ final class Routine {
             boolean middle = false;
             for (int i = 1; i < 7; i++) {
                 Body b = body(blue, i);
-                if (b != null && withinReach(wallX, wallY, bounceX, bounceY, ball.x, ball.y, b.x, b.y, 40))
+                if (b != null && withinReach(wallX, wallY, bounceX, bounceY, ball.x, ball.y, b.x, b.y, 40)) {
                     middle = true;
+                    beaten = i;
+                    beatenUntil = tick + 240;
+                }
             }
             if (middle) {
                 attempts++;
@@ -1038,6 +1041,7 @@ final class Routine {
                     wallCount++;
                 if (passLocked > 0)
                     wallWins++;
+                duelCooldown = Math.max(duelCooldown, 150);
             } else {
                 wallPasses++;
                 ballStatus = 1;
@@ -1050,6 +1054,8 @@ final class Routine {
         }
 
         private boolean wallBack, astray;
+        /** El azul que se comió el olé y hasta cuándo queda atrás. */
+        private int beaten = -1, beatenUntil;
 
         private void followClear(Body ball) {
             if (despejoPote && (tick - clearTick > 40 || Math.abs(ball.y) > sideY * 0.85)) {
@@ -1357,12 +1363,13 @@ final class Routine {
                     }
                 } else {
                     // Marca a su hombre desde el lado del arco, a 70 de distancia (a 130 del que
-                    // tiene la pelota: a ése lo sale a apretar sólo el más cercano).
+                    // tiene la pelota: a ése lo sale a apretar sólo el más cercano); el que se comió
+                    // el olé lo sigue un rato de atrás.
                     Body m = body(red, marks[i]);
                     double tx = b.x, ty = b.y;
                     if (m != null) {
                         double dx = goalX - m.x, dy = -m.y, d = Math.max(1, Math.hypot(dx, dy));
-                        double away = e != null && marks[i] == e.player ? 75 : 40;
+                        double away = i == beaten && tick < beatenUntil ? -40 : e != null && marks[i] == e.player ? 75 : 40;
                         tx = m.x + dx / d * away;
                         ty = m.y + dy / d * away;
                     }
@@ -1434,7 +1441,7 @@ final class Routine {
             return best;
         }
 
-        /** El azul que sale a apretar al que tiene la pelota (el más cercano, según la dificultad). */
+        /** El azul que sale a apretar al que tiene la pelota (el más cercano, según la dificultad; no el que se comió el olé). */
         private void updatePressure(Body ball, Event e, int level) {
             double[] pressRange = { 0, 95, 140 };
             int p = -1;
@@ -1442,7 +1449,7 @@ final class Routine {
             if (holder >= 0 && mode != LOOSE && mode != CLEAR) {
                 for (int i = 1; i < 7; i++) {
                     Body b = body(blue, i);
-                    if (b != null && Math.hypot(b.x - ball.x, b.y - ball.y) < pd) {
+                    if (b != null && Math.hypot(b.x - ball.x, b.y - ball.y) < pd && !(i == beaten && tick < beatenUntil)) {
                         pd = Math.hypot(b.x - ball.x, b.y - ball.y);
                         p = i;
                     }
@@ -1543,7 +1550,7 @@ final class Routine {
             Body ball = match.getBall();
             if (planKind > 0 && planner == e.player) {
                 if (tick - planTick < (planKind == 2 ? 90 : 45) && gap(b, ball) < 30)
-                    return kickToward(b, aimX, aimY, planKind == 2 ? 0.96 : layoff ? 0.98 : 0.99);
+                    return kickToward(b, aimX, aimY, planKind == 2 || layoff ? 0.98 : 0.99);
                 planKind = 0;
             }
             boolean has = gap(b, ball) < 6;
@@ -1573,6 +1580,11 @@ final class Routine {
                 if (duel >= 0)
                     return duel;
             }
+            if (e.kind == 0 && mode == SCRIPT && duelCooldown == 0 && markComing(ball, 260) >= 0
+                    && sideY - Math.abs(ball.y) < 260 && ball.x < goalX - 150)
+                // Con la marca saliéndole por la banda, la lleva hacia la banda, del lado de adentro
+                // de la pelota, para tirarla contra la pared en el mano a mano.
+                return dribble(b, ball.x + 120, ball.y + (ball.y >= 0 ? 60 : -60));
             if (e.kind == 0)
                 return dribble(b, e.x, e.y);
             double tx = e.kind == 1 ? e.x : goalX;
@@ -1692,16 +1704,12 @@ final class Routine {
             }
             if (duelCooldown > 0 || e.kind == 2)
                 return -1;
-            int m = -1;
             // En el olé, el que encara sale a buscar el mano a mano desde más lejos.
-            double md = routine.label.equals("ole") ? 160 : 90;
-            for (int i = 1; i < 7; i++) {
-                Body o = body(blue, i);
-                if (o != null && o.x > ball.x - 10 && Math.hypot(o.x - ball.x, o.y - ball.y) < md) {
-                    md = Math.hypot(o.x - ball.x, o.y - ball.y);
-                    m = i;
-                }
-            }
+            int m = markAhead(ball, routine.label.equals("ole") ? 160 : 90);
+            double sideRoom = sideY - Math.abs(ball.y), backRoom = goalX - ball.x;
+            // Por la banda, también la marca que le sale al cruce desde adentro.
+            if (m < 0 && sideRoom < 260 && ball.x < goalX - 150)
+                m = markComing(ball, 130);
             if (m < 0)
                 return -1;
             encounters++;
@@ -1717,12 +1725,11 @@ final class Routine {
                     return -1;
                 }
             }
-            double sideRoom = sideY - Math.abs(ball.y), backRoom = goalX - ball.x;
             double side = ball.y >= 0 ? 1 : -1;
-            if (sideRoom < 260 && ball.x < goalX - 150) {
-                // Contra la banda: el pique la deja unos 150 más adelante.
+            if (sideRoom < 260 && sideRoom > 60 && ball.x < goalX - 150) {
+                // Contra la banda, casi derecho: vuelve hacia él, con su marca quedando en el medio.
                 double wall = side * (sideY - ball.radius);
-                aimX = ball.x + 150;
+                aimX = ball.x + 20;
                 aimY = 2 * wall - ball.y;
                 return planWall(e, true);
             }
@@ -1738,6 +1745,33 @@ final class Routine {
             else
                 decisionsSeek++;
             return -1;
+        }
+
+        /** El azul más cerca de la pelota, adelante suyo y a menos de {@code md}, o -1. */
+        private int markAhead(Body ball, double md) {
+            int m = -1;
+            for (int i = 1; i < 7; i++) {
+                Body o = body(blue, i);
+                if (o != null && o.x > ball.x - 10 && Math.hypot(o.x - ball.x, o.y - ball.y) < md) {
+                    md = Math.hypot(o.x - ball.x, o.y - ball.y);
+                    m = i;
+                }
+            }
+            return m;
+        }
+
+        /** Un azul a menos de {@code md} de la pelota y más cerca que ella del arco: la marca que sale al cruce. */
+        private int markComing(Body ball, double md) {
+            double g = Math.hypot(goalX - ball.x, ball.y);
+            int m = -1;
+            for (int i = 1; i < 7; i++) {
+                Body o = body(blue, i);
+                if (o != null && Math.hypot(o.x - ball.x, o.y - ball.y) < md && Math.hypot(goalX - o.x, o.y) < g) {
+                    md = Math.hypot(o.x - ball.x, o.y - ball.y);
+                    m = i;
+                }
+            }
+            return m;
         }
 
         /** Le da la pelota al compañero libre {@code free}: una pared, un apoyo atrás o un pase largo. */
@@ -1757,15 +1791,15 @@ final class Routine {
 
         private int planWall(Event e, boolean side) {
             Body b = body(red, e.player), ball = match.getBall();
-            // Contra el fondo, sólo si ya está detrás de la pelota para tirarla hacia la pared.
+            // Sólo si ya está del lado de adentro de la pelota (contra el fondo, detrás) para tirarla hacia la pared.
             double ax = aimX - ball.x, ay = aimY - ball.y, bx = ball.x - b.x, by = ball.y - b.y;
-            if (!side && (ax * bx + ay * by) / Math.max(1e-9, Math.hypot(ax, ay) * Math.hypot(bx, by)) < 0.5)
+            if ((ax * bx + ay * by) / Math.max(1e-9, Math.hypot(ax, ay) * Math.hypot(bx, by)) < (side ? 0 : 0.5))
                 return -1;
             decisionsOther++;
             planKind = 2;
             planner = e.player;
             planTick = tick;
-            return kickToward(body(red, e.player), aimX, aimY, 0.96);
+            return kickToward(body(red, e.player), aimX, aimY, 0.98);
         }
 
         /**
