@@ -1415,7 +1415,13 @@ final class Routine {
 
         private int shooterMark() {
             Event e = currentEvent();
-            return e == null ? -1 : Math.max(1, e.player);
+            if (e == null)
+                return -1;
+            // La marca del que define: el azul que lo marca.
+            for (int i = 1; i < 7; i++)
+                if (marks[i] == e.player)
+                    return i;
+            return Math.max(1, e.player);
         }
 
         private int nearestBlue(Body ball) {
@@ -1457,8 +1463,25 @@ final class Routine {
 
         /** Las teclas del rojo {@code i}. */
         private int redKeys(int i, Body b, Body ball, Event e) {
-            if (mode == LOOSE && i == chaser)
-                return Steering.edgeCode(b, ball.x + ball.vx * 8, ball.y + ball.vy * 8, Steering.MAX_SPEED + 0.3);
+            if (mode == LOOSE && i == chaser) {
+                double tx = ball.x + ball.vx * 8, ty = ball.y + ball.vy * 8;
+                // Con un azul en el camino, lo rodea por el costado libre (detrás de él no la alcanza).
+                double dx = tx - b.x, dy = ty - b.y, d = Math.max(1, Math.hypot(dx, dy));
+                for (int k = 1; k < 7; k++) {
+                    Body o = body(blue, k);
+                    if (o == null)
+                        continue;
+                    double ax = o.x - b.x, ay = o.y - b.y;
+                    double along = (ax * dx + ay * dy) / d, side = (ay * dx - ax * dy) / d;
+                    if (along > 0 && along < Math.min(d, 60) && Math.abs(side) < b.radius + o.radius) {
+                        double turn = side > 0 ? -1 : 1;
+                        tx = b.x + dx / d * along - dy / d * 45 * turn;
+                        ty = b.y + dy / d * along + dx / d * 45 * turn;
+                        break;
+                    }
+                }
+                return Steering.edgeCode(b, tx, ty, Steering.MAX_SPEED + 0.3);
+            }
             if (mode == REARM && i == rearmer && !rearmFlight) {
                 if (rearmShoot && b.x > goalX * 0.6) {
                     // Cerca del arco, el que la recibió remata en vez de rearmarla.
@@ -1548,7 +1571,7 @@ final class Routine {
             }
             boolean has = gap(b, ball) < 6;
             if (has && e.kind == 2) {
-                Body m = body(blue, Math.max(1, e.player));
+                Body m = body(blue, shooterMark());
                 closedTicks = Double.isNaN(shotTarget()) ? closedTicks + 1 : 0;
                 // Con la marca parada en la línea al arco, se la descarga a un compañero.
                 if (closedTicks > 45 && m != null && Math.hypot(m.x - ball.x, m.y - ball.y) < 60
