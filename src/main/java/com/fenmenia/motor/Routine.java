@@ -861,8 +861,13 @@ final class Routine {
             double miss = missBy(ball, r);
             // Lo que la pelota tarda en llegar a ese punto contra lo que él tarda en correr hasta allí.
             double ticks = Math.log(Math.max(1e-3, 1 - t * (1 - ball.bounce))) / Math.log(ball.bounce);
+            return miss > 60 && miss - r.radius - ball.radius > ticks * top();
+        }
+
+        /** Lo que da un jugador corriendo en esta cancha: su aceleración contra el frenado. */
+        private static double top() {
             PlayerPhysics f = court == null ? new PlayerPhysics() : court.playerPhysics;
-            return miss > 60 && miss - r.radius - ball.radius > ticks * f.acceleration * f.damping / (1 - f.damping);
+            return f.acceleration * f.damping / (1 - f.damping);
         }
 
         /** Por cuánto le pasa la pelota (hasta donde se frena) al cuerpo {@code r}. */
@@ -1337,10 +1342,11 @@ final class Routine {
                     // La pelota suelta o contra la pared: va a ella el azul que llega antes.
                     code = Steering.edgeCode(b, ball.x + ball.vx * 6, ball.y + ball.vy * 6, speed[level] + 0.2);
                 } else if (forceDefense && i == shooterMark() && shotTaken == false && e != null && e.kind == 2) {
-                    // Le cierra el ángulo al que define: entre la pelota y el arco, pegado.
+                    // Le cierra el ángulo al que define: entre la pelota y el arco, pegado, a todo
+                    // lo que da.
                     double dx = goalX - ball.x, dy = -ball.y, d = Math.max(1, Math.hypot(dx, dy));
                     double keep = b.radius + ball.radius + 14;
-                    code = Steering.edgeCode(b, ball.x + dx / d * keep, ball.y + dy / d * keep, 2.6);
+                    code = Steering.edgeCode(b, ball.x + dx / d * keep, ball.y + dy / d * keep, top() + 0.2);
                 } else if (i == presser) {
                     // Se para entre la pelota y su arco y, de a ratos (más seguido cuanto más
                     // difícil), se tira a sacarla.
