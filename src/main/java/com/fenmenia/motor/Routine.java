@@ -864,8 +864,13 @@ final class Routine {
             double miss = missBy(ball, r);
             // Lo que la pelota tarda en llegar a ese punto contra lo que él tarda en correr hasta allí.
             double ticks = Math.log(Math.max(1e-3, 1 - t * (1 - ball.bounce))) / Math.log(ball.bounce);
+            return miss > 60 && miss - r.radius - ball.radius > ticks * top();
+        }
+
+        /** Lo que da un jugador corriendo en esta cancha: su aceleración contra el frenado. */
+        private static double top() {
             PlayerPhysics f = court == null ? new PlayerPhysics() : court.playerPhysics;
-            return miss > 60 && miss - r.radius - ball.radius > ticks * f.acceleration * f.damping / (1 - f.damping);
+            return f.acceleration * f.damping / (1 - f.damping);
         }
 
         /** Por cuánto le pasa la pelota (hasta donde se frena) al cuerpo {@code r}. */
@@ -1347,10 +1352,11 @@ final class Routine {
                     // La pelota suelta o contra la pared: va a ella el azul que llega antes.
                     code = Steering.edgeCode(b, ball.x + ball.vx * 6, ball.y + ball.vy * 6, speed[level] + 0.2);
                 } else if (forceDefense && i == shooterMark() && shotTaken == false && e != null && e.kind == 2) {
-                    // Le cierra el ángulo al que define: entre la pelota y el arco, pegado.
+                    // Le cierra el ángulo al que define: entre la pelota y el arco, pegado, a todo
+                    // lo que da.
                     double dx = goalX - ball.x, dy = -ball.y, d = Math.max(1, Math.hypot(dx, dy));
                     double keep = b.radius + ball.radius + 14;
-                    code = Steering.edgeCode(b, ball.x + dx / d * keep, ball.y + dy / d * keep, 2.6);
+                    code = Steering.edgeCode(b, ball.x + dx / d * keep, ball.y + dy / d * keep, top() + 0.2);
                 } else if (i == presser) {
                     // Se para entre la pelota y su arco y, de a ratos (más seguido cuanto más
                     // difícil), se tira a sacarla.
@@ -1430,7 +1436,13 @@ final class Routine {
 
         private int shooterMark() {
             Event e = currentEvent();
-            return e == null ? -1 : Math.max(1, e.player);
+            if (e == null)
+                return -1;
+            // La marca del que define: el azul que lo marca.
+            for (int i = 1; i < 7; i++)
+                if (marks[i] == e.player)
+                    return i;
+            return Math.max(1, e.player);
         }
 
         private int nearestBlue(Body ball) {
@@ -1472,8 +1484,25 @@ final class Routine {
 
         /** Las teclas del rojo {@code i}. */
         private int redKeys(int i, Body b, Body ball, Event e) {
-            if (mode == LOOSE && i == chaser)
-                return Steering.edgeCode(b, ball.x + ball.vx * 8, ball.y + ball.vy * 8, Steering.MAX_SPEED + 0.3);
+            if (mode == LOOSE && i == chaser) {
+                double tx = ball.x + ball.vx * 8, ty = ball.y + ball.vy * 8;
+                // Con un azul en el camino, lo rodea por el costado libre (detrás de él no la alcanza).
+                double dx = tx - b.x, dy = ty - b.y, d = Math.max(1, Math.hypot(dx, dy));
+                for (int k = 1; k < 7; k++) {
+                    Body o = body(blue, k);
+                    if (o == null)
+                        continue;
+                    double ax = o.x - b.x, ay = o.y - b.y;
+                    double along = (ax * dx + ay * dy) / d, side = (ay * dx - ax * dy) / d;
+                    if (along > 0 && along < Math.min(d, 60) && Math.abs(side) < b.radius + o.radius) {
+                        double turn = side > 0 ? -1 : 1;
+                        tx = b.x + dx / d * along - dy / d * 45 * turn;
+                        ty = b.y + dy / d * along + dx / d * 45 * turn;
+                        break;
+                    }
+                }
+                return Steering.edgeCode(b, tx, ty, Steering.MAX_SPEED + 0.3);
+            }
             if (mode == REARM && i == rearmer && !rearmFlight) {
                 if (rearmShoot && b.x > goalX * 0.6) {
                     // Cerca del arco, el que la recibió remata en vez de rearmarla.
@@ -1565,7 +1594,7 @@ final class Routine {
             }
             boolean has = gap(b, ball) < 6;
             if (has && e.kind == 2) {
-                Body m = body(blue, Math.max(1, e.player));
+                Body m = body(blue, shooterMark());
                 closedTicks = Double.isNaN(shotTarget(7)) ? closedTicks + 1 : 0;
                 // Con la marca parada en la línea al arco, se la descarga a un compañero.
                 if (closedTicks > 45 && m != null && Math.hypot(m.x - ball.x, m.y - ball.y) < 60
