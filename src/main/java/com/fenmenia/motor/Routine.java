@@ -453,6 +453,12 @@ final class Routine {
 
         private void announce() {
             Event e = currentEvent();
+            // El pase al hueco: al medio, adonde el que lo recibe tiene que picar más de un segundo
+            // a toda carrera desde donde espera.
+            PlayerPhysics f = court == null ? new PlayerPhysics() : court.playerPhysics;
+            through = e != null && e.kind == 1 && Math.abs(e.y) < goalHalf
+                    && e.x - targets[e.receiver][0] > 60 * f.acceleration * f.damping / (1 - f.damping);
+            hole = lead = null;
             notice = e == null ? null : e.name;
             progress = 100;
         }
@@ -1483,8 +1489,12 @@ final class Routine {
             }
             if (mode == SCRIPT && e != null && i == e.player && !(e.kind == 1 && passInFlight) && !shotTaken)
                 return actorKeys(e, b);
-            if (mode == SCRIPT && e != null && e.kind == 1 && i == e.receiver)
+            if (mode == SCRIPT && e != null && e.kind == 1 && i == e.receiver) {
+                // El pase al hueco: pica adonde va la pelota, no vuelve a buscarla.
+                if (through && passInFlight && lead != null && Math.hypot(ball.vx, ball.vy) > 1.5)
+                    return Steering.edgeCode(b, lead[0], lead[1], Steering.MAX_SPEED + 0.3);
                 return receive(b, ball, e.x, e.y);
+            }
             if (helper == i) {
                 // Se acerca al que tiene la pelota trabada y se la lleva.
                 return Steering.edgeCode(b, ball.x, ball.y, Steering.MAX_SPEED + 0.3);
@@ -1591,6 +1601,14 @@ final class Routine {
                 } else if (mate != null) {
                     tx = mate.x + (tx - mate.x) * 0.3;
                     ty = mate.y + (ty - mate.y) * 0.3;
+                    if (through) {
+                        // Con la línea tapada, el pase al hueco entre los defensores.
+                        if (gapFor(ball, tx, ty) != null) {
+                            tx = hole[0];
+                            ty = hole[1];
+                        }
+                        lead = new double[] { tx, ty };
+                    }
                 }
                 if (!urgent && tick - stepTick < 240 && !laneClear(ball, tx, ty, tick - stepTick < 120 ? 8 : 2))
                     return dribble(b, tx, ty);
@@ -1613,6 +1631,31 @@ final class Routine {
         }
 
         private boolean layoff;
+
+        /** El pase de la acción va al hueco ({@link #announce}); el hueco elegido y adónde va el pase. */
+        private boolean through;
+        private double[] hole, lead;
+
+        /**
+         * Con la línea a (tx, ty) tapada, el hueco entre los defensores: el punto más cercano al
+         * costado de (tx, ty) con la línea limpia de sobra, para que ninguno llegue a cruzarse. El
+         * elegido se mantiene mientras su línea siga limpia, para que el que pasa se acomode; null
+         * con la línea a (tx, ty) limpia o si no hay hueco.
+         */
+        private double[] gapFor(Body ball, double tx, double ty) {
+            if (laneClear(ball, tx, ty, 8))
+                return hole = null;
+            if (hole != null && laneClear(ball, hole[0], hole[1], 2))
+                return hole;
+            hole = null;
+            for (int k = 1; k <= 5 && hole == null; k++)
+                for (int s = -1; s <= 1 && hole == null; s += 2) {
+                    double py = ty + s * k * 30;
+                    if (Math.abs(py) < sideY - 60 && laneClear(ball, tx, py, 20))
+                        hole = new double[] { tx, py };
+                }
+            return hole;
+        }
 
         /** El compañero libre (sin marca encima y con la línea limpia) más cerca del arco, o -1. */
         private int freeMate(int from, Body ball) {
