@@ -542,15 +542,18 @@ final class Routine {
             return mode == LOOSE ? chaser : -1;
         }
 
-        /** El compañero {@code slot} está tapado: un azul a menos de 50, del lado de la pelota. */
+        /**
+         * El compañero {@code slot} está tapado: un azul a menos de 50, del lado de la pelota (a
+         * menos de 60 grados de la línea a ella; el que lo marca de costado no le tapa el pase).
+         */
         boolean isCovered(int slot) {
             Body mate = ownSlots[slot].disc, ball = match.getBall();
             for (Slot s : slots) {
                 Body m = s.disc;
                 if (mate == null || m == null)
                     continue;
-                double dx = m.x - mate.x, dy = m.y - mate.y;
-                if (Math.hypot(dx, dy) < 50 && dx * (ball.x - mate.x) + dy * (ball.y - mate.y) > 0)
+                double dx = m.x - mate.x, dy = m.y - mate.y, bx = ball.x - mate.x, by = ball.y - mate.y;
+                if (Math.hypot(dx, dy) < 50 && dx * bx + dy * by > 0.5 * Math.hypot(dx, dy) * Math.hypot(bx, by))
                     return true;
             }
             return false;
@@ -1340,8 +1343,9 @@ final class Routine {
                     code = kickToward(b, ball.x - 40, side * sideY, 0.8);
                 } else if (i == 0) {
                     double y = Math.max(-goalHalf * 0.9, Math.min(goalHalf * 0.9, ball.y * (0.2 + 0.2 * level)));
-                    // Sale a despejar sólo la pelota suelta cerca del arco, no el remate.
-                    boolean loose = Math.hypot(ball.vx, ball.vy) < 2;
+                    // Sale a despejar sólo la pelota suelta cerca del arco, no el remate (ni la
+                    // que ya despeja un defensor).
+                    boolean loose = Math.hypot(ball.vx, ball.vy) < 2 && mode != CLEAR;
                     code = loose && Math.hypot(ball.x - goalX, ball.y) < 80
                             ? clear(b) : Steering.edgeCode(b, goalX - 20, y, speed[level]);
                 } else if (i == taker) {
@@ -1666,7 +1670,10 @@ final class Routine {
 
         private boolean layoff;
 
-        /** El compañero libre (sin marca encima y con la línea limpia) más cerca del arco, o -1. */
+        /**
+         * El compañero libre (sin marca encima y con la línea limpia, hasta donde llega la pelota
+         * pateada) más cerca del arco, o -1.
+         */
         private int freeMate(int from, Body ball) {
             int best = -1;
             double bx = -1e18;
@@ -1675,12 +1682,17 @@ final class Routine {
                 if (i == from || r == null || isCovered(i) || !laneClear(ball, r.x, r.y, 4))
                     continue;
                 double d = Math.hypot(r.x - ball.x, r.y - ball.y);
-                if (d > 50 && d < 350 && r.x > bx) {
+                if (d > 50 && d < reach(ball) && r.x > bx) {
                     bx = r.x;
                     best = i;
                 }
             }
             return best;
+        }
+
+        /** Hasta dónde llega la pelota pateada de parado: la patada contra su frenado. */
+        private double reach(Body ball) {
+            return match.court.playerPhysics.kickStrength * ball.mass * ball.bounce / (1 - ball.bounce);
         }
 
         /**
