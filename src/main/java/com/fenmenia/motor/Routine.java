@@ -298,7 +298,7 @@ final class Routine {
         int actingSide = 1, atajaSide;
         /** Adónde va lo pateado: 1 a un compañero, 2 a la pared; y el puesto cuya marca quedó en el medio. */
         int passTarget, passLocked;
-        /** Cuadros hasta el próximo mano a mano. */
+        /** Cuadros hasta el próximo mano a mano (tras el olé, lo que la marca tarda en darse vuelta). */
         int duelCooldown;
         /** Lo último que se dijo de la patada que terminó la jugada. */
         String lastKickValue;
@@ -1239,8 +1239,10 @@ final class Routine {
             lastVy = ball.vy;
             dribbleCount++;
             wallBack = Math.abs(ball.vx) > Math.abs(ball.vy);
-            if (planKind == 2 && slot == planner)
+            if (planKind == 2 && slot == planner) {
                 passLocked = Math.max(1, encounterWith);
+                duelCooldown = OLE_LATE;
+            }
             planKind = 0;
         }
 
@@ -1340,7 +1342,10 @@ final class Routine {
                 if (random.nextDouble() >= reaction[level] && !(mode == CLEAR && i == clearer) && !(forceDefense && i == shooterMark()))
                     continue; // reacciona tarde: sigue con las teclas que tenía
                 int code;
-                if (mode == CLEAR && i == clearer) {
+                if (mode == WALL && i == passLocked && duelCooldown > 0) {
+                    // En el olé, la marca que quedó en el medio se da vuelta tarde: se frena.
+                    code = 0;
+                } else if (mode == CLEAR && i == clearer) {
                     // Despeja a la banda más cercana.
                     double side = ball.y >= 0 ? 1 : -1;
                     code = kickToward(b, ball.x - 40, side * sideY, 0.8);
@@ -1598,8 +1603,10 @@ final class Routine {
         private int actorKeys(Event e, Body b) {
             Body ball = match.getBall();
             if (planKind > 0 && planner == e.player) {
-                if (tick - planTick < (planKind == 2 ? 90 : 45) && gap(b, ball) < 30)
-                    return kickToward(b, aimX, aimY, planKind == 2 || layoff ? 0.98 : 0.99);
+                if (planKind == 2 && tick - planTick < 90 && gap(b, ball) < 30)
+                    return wallKick(b, ball);
+                if (planKind == 1 && tick - planTick < 45 && gap(b, ball) < 30)
+                    return kickToward(b, aimX, aimY, layoff ? 0.98 : 0.99);
                 planKind = 0;
             }
             boolean has = gap(b, ball) < 6;
@@ -1785,8 +1792,16 @@ final class Routine {
                     encounterWith = -1;
                 }
             }
-            if (duelCooldown > 0 || e.kind == 2)
+            if (e.kind == 2)
                 return -1;
+            if (duelCooldown > 0) {
+                // Con la marca todavía encima, al llegar a la pared juega el olé sin esperar.
+                Body w = body(blue, encounterWith);
+                if (w == null || urgent || oleTry == encounters || w.x < ball.x - 10 || Math.hypot(w.x - ball.x, w.y - ball.y) > 90
+                        || laneOpen(e, ball))
+                    return -1;
+                return Math.max(-1, ole(e, ball));
+            }
             // En el olé, el que encara sale a buscar el mano a mano desde más lejos.
             int m = markAhead(ball, routine.label.equals("ole") ? 160 : 90);
             double sideRoom = sideY - Math.abs(ball.y), backRoom = goalX - ball.x;
@@ -1795,19 +1810,37 @@ final class Routine {
                 m = markComing(ball, 130);
             if (m < 0)
                 return -1;
-            encounters++;
+            // La misma marca que sigue encima es el mismo encare: se cuenta una vez.
+            if (m != encounterWith)
+                encounters++;
             duelCooldown = 150;
             encounterWith = m;
             // Con la línea del pase limpia, la suelta a tiempo.
-            if (e.kind == 1) {
-                Body mate = body(red, e.receiver);
-                if (mate != null && laneClear(ball, mate.x, mate.y, 2)) {
-                    slips++;
-                    decisionsPass++;
-                    counterAttempts++;
-                    return -1;
-                }
+            if (laneOpen(e, ball)) {
+                slips++;
+                decisionsPass++;
+                counterAttempts++;
+                return -1;
             }
+            int ole = ole(e, ball);
+            if (ole > -2)
+                return ole;
+            if (Math.abs(body(blue, m).y - ball.y) < 20)
+                decisionsSide++;
+            else
+                decisionsSeek++;
+            return -1;
+        }
+
+        /** Es un pase y la línea al compañero está limpia. */
+        private boolean laneOpen(Event e, Body ball) {
+            Body mate = body(red, e.receiver);
+            return e.kind == 1 && mate != null && laneClear(ball, mate.x, mate.y, 2);
+        }
+
+        /** Cerca de la banda o del fondo, el olé contra la pared; -2 si no hay pared cerca. */
+        private int ole(Event e, Body ball) {
+            double sideRoom = sideY - Math.abs(ball.y), backRoom = goalX - ball.x;
             double side = ball.y >= 0 ? 1 : -1;
             if (sideRoom < 260 && sideRoom > 60 && ball.x < goalX - 150) {
                 // Contra la banda, casi derecho: vuelve hacia él, con su marca quedando en el medio.
@@ -1816,18 +1849,14 @@ final class Routine {
                 aimY = 2 * wall - ball.y;
                 return planWall(e, true);
             }
-            if (backRoom < 320 && Math.abs(ball.y) > goalHalf + 80) {
+            if (backRoom < 300 && Math.abs(ball.y) > goalHalf + 80) {
                 // Contra el fondo: vuelve hacia el medio, al costado del arco.
                 double wall = goalX - ball.radius;
                 aimX = 2 * wall - ball.x;
                 aimY = ball.y - side * 150;
                 return planWall(e, false);
             }
-            if (Math.abs(body(blue, m).y - ball.y) < 20)
-                decisionsSide++;
-            else
-                decisionsSeek++;
-            return -1;
+            return -2;
         }
 
         /** El azul más cerca de la pelota, adelante suyo y a menos de {@code md}, o -1. */
@@ -1872,6 +1901,32 @@ final class Routine {
             return planPass(b, to, free, e.player, 0.995);
         }
 
+        /** Cuadros que la marca que quedó en el medio del olé tarda en darse vuelta. */
+        private static final int OLE_LATE = 80;
+
+        /** El olé: la tira contra la pared sólo si el camino hasta el pique le pasa al costado de la marca. */
+        private int wallKick(Body b, Body ball) {
+            int code = kickToward(b, aimX, aimY, 0.98);
+            double fx = ball.x - b.x, fy = ball.y - b.y, f = Math.max(1e-9, Math.hypot(fx, fy));
+            double ax = aimX - ball.x, ay = aimY - ball.y;
+            // Ya detrás de la pelota que rueda: la alcanza derecho, sin quedarse a la espera.
+            if (planBack && gap(b, ball) >= 4 && (fx * ax + fy * ay) / (f * Math.max(1e-9, Math.hypot(ax, ay))) > 0.95)
+                code = Steering.edgeCode(b, ball.x + ball.vx * 4, ball.y + ball.vy * 4, 2.6);
+            double kick = match.court.playerPhysics.kickStrength * ball.mass;
+            double vx = ball.vx + fx / f * kick, vy = ball.vy + fy / f * kick, v = Math.max(1e-9, Math.hypot(vx, vy));
+            double reach = Math.hypot(ax, ay) / 2;
+            // Con la pelota rodando, alcanza con que vaya a la pared más o menos derecho.
+            if (planBack && gap(b, ball) < 4 && (vx * ax + vy * ay) / (v * Math.max(1e-9, 2 * reach)) > 0.95)
+                code |= 16;
+            if (!laneClear(ball, ball.x + vx / v * reach, ball.y + vy / v * reach, 8))
+                code &= ~16;
+            return code;
+        }
+
+        /** El encare en el que ya probó el olé (uno por encare); si lo planeó contra el fondo. */
+        private int oleTry = -1;
+        private boolean planBack;
+
         private int planWall(Event e, boolean side) {
             Body b = body(red, e.player), ball = match.getBall();
             // Sólo si ya está del lado de adentro de la pelota (contra el fondo, detrás) para tirarla hacia la pared.
@@ -1879,6 +1934,8 @@ final class Routine {
             if ((ax * bx + ay * by) / Math.max(1e-9, Math.hypot(ax, ay) * Math.hypot(bx, by)) < (side ? 0 : 0.5))
                 return -1;
             decisionsOther++;
+            oleTry = encounters;
+            planBack = !side;
             planKind = 2;
             planner = e.player;
             planTick = tick;
