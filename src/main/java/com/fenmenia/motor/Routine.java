@@ -163,7 +163,7 @@ final class Routine {
                     "El nueve arrastra la marca, el siete llega al fondo y la tira atrás para el diez.",
                     lineup(-1150, 0, 210, -150, 210, 150, 390, 0, 650, -220, 640, 70, 820, 0),
                     pass(3, 4, 800, -230, "A LA PUNTA", 6, 1060, 90),
-                    carry(4, 1010, -230, "AL FONDO", 5, 930, -20),
+                    carry(4, 1040, -300, "AL FONDO", 5, 930, -20),
                     pass(4, 5, 930, -20, "ATRÁS"),
                     shot(5, 40, "REMATE")),
             new Routine(4, "salida", "Salida desde el fondo", "salida", 150, 6,
@@ -197,8 +197,8 @@ final class Routine {
             new Routine(8, "cambio", "Cambio de frente", "cambio", 350, 6,
                     "Se juntan de un lado para vaciar el otro: cambio de frente a la punta y centro al nueve.",
                     lineup(-1150, 0, 210, -150, 210, 150, 420, -120, 590, -220, 620, 220, 750, -70),
-                    pass(3, 5, 810, 240, "CAMBIO DE FRENTE", 6, 880, 30),
-                    carry(5, 980, 190, "ENCARA"),
+                    pass(3, 5, 810, 300, "CAMBIO DE FRENTE", 6, 880, 30),
+                    carry(5, 1010, 300, "ENCARA"),
                     pass(5, 6, 1020, 20, "CENTRO"),
                     shot(6, -30, "REMATE")),
             new Routine(9, "ole", "El olé", "ole", 400, 5,
@@ -1668,7 +1668,8 @@ final class Routine {
                         lead = new double[] { tx, ty };
                     }
                 }
-                if (!urgent && tick - stepTick < 240 && !laneClear(ball, tx, ty, tick - stepTick < 120 ? 8 : 2))
+                // Recién ganado el olé, con su marca atrás, la da enseguida: no espera a que se abra.
+                if (!urgent && tick >= beatenUntil && tick - stepTick < 240 && !laneClear(ball, tx, ty, tick - stepTick < 120 ? 8 : 2))
                     return dribble(b, tx, ty);
                 if (!urgent && planKind == 0 && !laneClear(ball, tx, ty, 2)) {
                     // Con la línea tapada, se la da a uno libre que se la devuelve.
@@ -1849,11 +1850,11 @@ final class Routine {
                 aimY = 2 * wall - ball.y;
                 return planWall(e, true);
             }
-            if (backRoom < 300 && Math.abs(ball.y) > goalHalf + 80) {
-                // Contra el fondo: vuelve hacia el medio, al costado del arco.
+            if (backRoom < 300 && Math.abs(ball.y) > goalHalf + 120) {
+                // Contra el fondo, lejos del arco: vuelve hacia el medio, al costado del arco.
                 double wall = goalX - ball.radius;
                 aimX = 2 * wall - ball.x;
-                aimY = ball.y - side * 150;
+                aimY = ball.y - side * 130;
                 return planWall(e, false);
             }
             return -2;
@@ -1909,10 +1910,13 @@ final class Routine {
             int code = kickToward(b, aimX, aimY, 0.98);
             double fx = ball.x - b.x, fy = ball.y - b.y, f = Math.max(1e-9, Math.hypot(fx, fy));
             double ax = aimX - ball.x, ay = aimY - ball.y;
-            // Ya detrás de la pelota que rueda: la alcanza derecho, sin quedarse a la espera.
-            if (planBack && gap(b, ball) >= 4 && (fx * ax + fy * ay) / (f * Math.max(1e-9, Math.hypot(ax, ay))) > 0.95)
-                code = Steering.edgeCode(b, ball.x + ball.vx * 4, ball.y + ball.vy * 4, 2.6);
             double kick = match.court.playerPhysics.kickStrength * ball.mass;
+            // Ya detrás de la pelota que rueda: la alcanza por donde el toque, sumado a lo que rueda,
+            // la manda a la pared (adelantándose a lo que va a rodar).
+            double dx = ax / Math.max(1e-9, Math.hypot(ax, ay)) * kick - ball.vx, dy = ay / Math.max(1e-9, Math.hypot(ax, ay)) * kick - ball.vy;
+            double d = Math.max(1e-9, Math.hypot(dx, dy)), touch = b.radius + ball.radius;
+            if (planBack && gap(b, ball) >= 4 && (fx * dx + fy * dy) / (f * d) > 0.95)
+                code = Steering.edgeCode(b, ball.x - dx / d * touch + ball.vx * 6, ball.y - dy / d * touch + ball.vy * 6, 2.6);
             double vx = ball.vx + fx / f * kick, vy = ball.vy + fy / f * kick, v = Math.max(1e-9, Math.hypot(vx, vy));
             double reach = Math.hypot(ax, ay) / 2;
             // Con la pelota rodando, alcanza con que vaya a la pared más o menos derecho.
