@@ -376,7 +376,7 @@ final class Routine {
             passInFlight = shotTaken = false;
             blueTouch = 0;
             tackleUntil = 0;
-            presser = chaser = rearmer = rearmTarget = wallKicker = clearer = helper = encounterWith = -1;
+            presser = chaser = rearmer = rearmTarget = wallKicker = clearer = helper = encounterWith = offer = -1;
             holder = lastHolder = lastBlue = kicker = -1;
             closedTicks = shieldTick = shieldRest = planKind = duelCooldown = beatenUntil = 0;
             layoff = rearmShoot = false;
@@ -1552,6 +1552,10 @@ final class Routine {
                 // Se acerca al que tiene la pelota trabada y se la lleva.
                 return Steering.edgeCode(b, ball.x, ball.y, Steering.MAX_SPEED + 0.3);
             }
+            if (i == offer && mode == SCRIPT && e != null && e.kind == 2 && !shotTaken && !layoff && closedTicks > 45) {
+                // Con el ángulo cerrado, se ofrece al costado del que define, un poco atrás y hacia el medio.
+                return Steering.edgeCode(b, ball.x - 60, ball.y - (ball.y >= 0 ? 140 : -140), Steering.MAX_SPEED + 0.3);
+            }
             // Corre a su lugar: lejos, a todo lo que da; cerca, despacio.
             double tx = targets[i][0], ty = targets[i][1];
             return Steering.edgeCode(b, tx, ty, Math.hypot(tx - b.x, ty - b.y) > 120 ? 3.0 : 2.0);
@@ -1620,7 +1624,7 @@ final class Routine {
                 // Con la marca parada en la línea al arco, se la descarga a un compañero.
                 if (closedTicks > 45 && m != null && Math.hypot(m.x - ball.x, m.y - ball.y) < 60
                         && distanceToLane(ball.x, ball.y, goalX, 0, m.x, m.y) < m.radius + ball.radius + 10) {
-                    int mate = freeMate(e.player, ball);
+                    int mate = freeMate(e.player, ball, forceDefense ? m : null);
                     if (mate >= 0) {
                         if (!layoff) {
                             layoff = true;
@@ -1630,6 +1634,10 @@ final class Routine {
                         }
                         return planPass(b, body(red, mate), mate, e.player, 0.98);
                     }
+                    // Con la marca pegada y sin uno libre, el compañero más cercano se le acerca
+                    // para la descarga.
+                    if (forceDefense)
+                        offer = nearestMate(e.player, ball);
                 }
             }
             if (has && mode == SCRIPT) {
@@ -1677,7 +1685,7 @@ final class Routine {
                     return dribble(b, tx, ty);
                 if (!urgent && planKind == 0 && !laneClear(ball, tx, ty, 2)) {
                     // Con la línea tapada, se la da a uno libre que se la devuelve.
-                    int free = freeMate(e.player, ball);
+                    int free = freeMate(e.player, ball, null);
                     if (free >= 0 && free != e.receiver)
                         return passToFree(e, b, ball, free);
                 }
@@ -1695,6 +1703,22 @@ final class Routine {
         }
 
         private boolean layoff;
+        /** Con el ángulo cerrado y nadie libre, el compañero que se acerca a ofrecerse. */
+        private int offer = -1;
+
+        /** El compañero de campo más cerca de la pelota, o -1. */
+        private int nearestMate(int from, Body ball) {
+            int best = -1;
+            double bd = 1e18;
+            for (int i = 1; i < 7; i++) {
+                Body r = body(red, i);
+                if (i != from && r != null && Math.hypot(r.x - ball.x, r.y - ball.y) < bd) {
+                    bd = Math.hypot(r.x - ball.x, r.y - ball.y);
+                    best = i;
+                }
+            }
+            return best;
+        }
 
         /** El pase de la acción va al hueco ({@link #announce}); el hueco elegido y adónde va el pase. */
         private boolean through;
@@ -1725,7 +1749,7 @@ final class Routine {
          * El compañero libre (sin marca encima y con la línea limpia, hasta donde llega la pelota
          * pateada) más cerca del arco, o -1.
          */
-        private int freeMate(int from, Body ball) {
+        private int freeMate(int from, Body ball, Body mark) {
             int best = -1;
             double bx = -1e18;
             for (int i = 1; i < 7; i++) {
@@ -1733,6 +1757,11 @@ final class Routine {
                 if (i == from || r == null || isCovered(i) || !laneClear(ball, r.x, r.y, 4))
                     continue;
                 double d = Math.hypot(r.x - ball.x, r.y - ball.y);
+                // Con la marca pegada a la pelota, sólo al que se la puede dar: el lugar para
+                // patearle (del otro lado de la pelota) no lo ocupa la marca.
+                double touch = mark == null ? 0 : mark.radius + ball.radius;
+                if (mark != null && Math.hypot(ball.x - (r.x - ball.x) / d * touch - mark.x, ball.y - (r.y - ball.y) / d * touch - mark.y) < 2 * mark.radius + 2)
+                    continue;
                 if (d > 50 && d < reach(ball) && r.x > bx) {
                     bx = r.x;
                     best = i;
