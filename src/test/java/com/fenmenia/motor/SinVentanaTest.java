@@ -35,11 +35,15 @@ class SinVentanaTest {
 
     /**
      * La palabra entrenamiento da la vuelta a los once circuitos con sus ayudantes (el slalom, los
-     * puntos y las puertas en orden, las estaciones) y cada vuelta se cierra con gol.
+     * puntos y las puertas en orden, las estaciones) y cada vuelta se cierra con gol; con las
+     * jugadas y todo lo demás, ningún chequeo sale MAL y la palabra sale con 0.
      */
     @Test
     void theTrainingWordLapsEveryCircuitToItsGoal() throws Exception {
-        String out = (String) run("entrenamiento")[1];
+        Object[] result = run("entrenamiento");
+        String out = (String) result[1];
+        assertEquals(0, result[0], out);
+        assertFalse(out.contains("ENTRENAMIENTO MAL"), out);
         for (int n = 1; n <= 11; n++)
             assertTrue(out.contains("ENTRENAMIENTO ok: circuito " + n + ": "), out);
         assertTrue(out.contains("ENTRENAMIENTO ok: las puertas son cuadrados y van en orden"), out);
