@@ -458,9 +458,8 @@ final class Routine {
             Event e = currentEvent();
             // El pase al hueco: al medio, adonde el que lo recibe tiene que picar más de un segundo
             // a toda carrera desde donde espera.
-            PlayerPhysics f = court == null ? new PlayerPhysics() : court.playerPhysics;
             through = e != null && e.kind == 1 && Math.abs(e.y) < goalHalf
-                    && e.x - targets[e.receiver][0] > 60 * f.acceleration * f.damping / (1 - f.damping);
+                    && e.x - targets[e.receiver][0] > 60 * top();
             hole = lead = null;
             notice = e == null ? null : e.name;
             progress = 100;
@@ -1950,20 +1949,21 @@ final class Routine {
         private int wallKick(Body b, Body ball) {
             int code = kickToward(b, aimX, aimY, 0.98);
             double fx = ball.x - b.x, fy = ball.y - b.y, f = Math.max(1e-9, Math.hypot(fx, fy));
-            double ax = aimX - ball.x, ay = aimY - ball.y;
+            double ax = aimX - ball.x, ay = aimY - ball.y, a = Math.max(1e-9, Math.hypot(ax, ay));
             double kick = match.court.playerPhysics.kickStrength * ball.mass;
             // Ya detrás de la pelota que rueda: la alcanza por donde el toque, sumado a lo que rueda,
             // la manda a la pared (adelantándose a lo que va a rodar).
-            double dx = ax / Math.max(1e-9, Math.hypot(ax, ay)) * kick - ball.vx, dy = ay / Math.max(1e-9, Math.hypot(ax, ay)) * kick - ball.vy;
+            double dx = ax / a * kick - ball.vx, dy = ay / a * kick - ball.vy;
             double d = Math.max(1e-9, Math.hypot(dx, dy)), touch = b.radius + ball.radius;
             if (planBack && gap(b, ball) >= 4 && (fx * dx + fy * dy) / (f * d) > 0.95)
                 code = Steering.edgeCode(b, ball.x - dx / d * touch + ball.vx * 6, ball.y - dy / d * touch + ball.vy * 6, 2.6);
             double vx = ball.vx + fx / f * kick, vy = ball.vy + fy / f * kick, v = Math.max(1e-9, Math.hypot(vx, vy));
-            double reach = Math.hypot(ax, ay) / 2;
             // Con la pelota rodando, alcanza con que vaya a la pared más o menos derecho.
-            if (planBack && gap(b, ball) < 4 && (vx * ax + vy * ay) / (v * Math.max(1e-9, 2 * reach)) > 0.95)
+            if (planBack && gap(b, ball) < 4 && (vx * ax + vy * ay) / (v * a) > 0.95)
                 code |= 16;
-            if (!laneClear(ball, ball.x + vx / v * reach, ball.y + vy / v * reach, 8))
+            // La mitad del camino hasta el pique, libre de la marca.
+            double half = Math.hypot(ax, ay) / 2;
+            if (!laneClear(ball, ball.x + vx / v * half, ball.y + vy / v * half, 8))
                 code &= ~16;
             return code;
         }
