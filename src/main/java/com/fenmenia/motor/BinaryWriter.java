@@ -40,7 +40,13 @@ final class BinaryWriter {
         int length = 0;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            length += c < 0x80 ? 1 : (c < 0x800 ? 2 : 3);
+            if (Character.isHighSurrogate(c) && i + 1 < text.length()
+                    && Character.isLowSurrogate(text.charAt(i + 1))) {
+                length += 4;
+                i++;
+            } else {
+                length += c < 0x80 ? 1 : (c < 0x800 ? 2 : 3);
+            }
         }
         return length;
     }
@@ -56,6 +62,13 @@ final class BinaryWriter {
             } else if (c < 0x800) {
                 buffer[count++] = (byte) (0xC0 | (c >> 6));
                 buffer[count++] = (byte) (0x80 | (c & 0x3F));
+            } else if (Character.isHighSurrogate(c) && i + 1 < text.length()
+                    && Character.isLowSurrogate(text.charAt(i + 1))) {
+                int cp = Character.toCodePoint(c, text.charAt(++i));
+                buffer[count++] = (byte) (0xF0 | (cp >> 18));
+                buffer[count++] = (byte) (0x80 | ((cp >> 12) & 0x3F));
+                buffer[count++] = (byte) (0x80 | ((cp >> 6) & 0x3F));
+                buffer[count++] = (byte) (0x80 | (cp & 0x3F));
             } else {
                 buffer[count++] = (byte) (0xE0 | (c >> 12));
                 buffer[count++] = (byte) (0x80 | ((c >> 6) & 0x3F));
