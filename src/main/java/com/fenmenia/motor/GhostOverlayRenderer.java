@@ -93,7 +93,8 @@ final class GhostOverlayRenderer {
     int renderGeneration;
 
     /** Ends the current replay. */
-    private synchronized void stopPlayback() { startTick = -1; }
+    /** Ends the replay only if it is still the given play. */
+    private synchronized void stopPlayback(int play) { if (playCount == play) startTick = -1; }
 
     /** Draws one replay frame into the off-screen inset image. */
     private void drawFrame(GameFrame state, double delta, int width, int height,
@@ -330,11 +331,11 @@ final class GhostOverlayRenderer {
         synchronized (this) { tick = startTick; startFrame = segmentStart; endFrame = segmentEnd; wall = startNanos; currentPlay = playCount; capturedCount = frameCounter; }
         if (tick < 0) { renderIdlePreview(width, height, source, avatarsVisible); return; }
         // Disabling or hiding the inset ends the replay; it does not pause.
-        if (!enabled || !avatarsVisible) { stopPlayback(); return; }
+        if (!enabled || !avatarsVisible) { stopPlayback(currentPlay); return; }
         double elapsed = (clock.getAsLong() - wall) / 1e9, holdAt = (endFrame - startFrame) / 60.0;
         // A clock reading earlier than the start counts as time zero.
         if (elapsed < 0) elapsed = 0;
-        if (elapsed >= holdAt + HOLD_SECONDS + FADE_OUT_SECONDS) { stopPlayback(); return; }
+        if (elapsed >= holdAt + HOLD_SECONDS + FADE_OUT_SECONDS) { stopPlayback(currentPlay); return; }
         int ghostWidth = Math.min(overlayWidthFor(width), width - 24), ghostHeight = ghostWidth * 9 / 16;
         if (ghostWidth < 160 || ghostHeight > height - 59) return;
         // Capped at the segment length so the last frame holds through the hold and fade-out.
