@@ -406,8 +406,8 @@ final class ImitationTrainer {
             pp.toArray(new int[0][]), sel.attackers.clone()));
       }
       out = all.toArray(new PlaySample[0]);
-    } catch (RuntimeException | Error e) {       // si falla la simulación, sin muestras
-      out = new PlaySample[0];
+    } catch (RuntimeException | Error e) {       // si falla la simulación, se propaga el error
+      throw e;
     }
     // sampleCache is only touched under this method's lock.
     sampleCache.put(count, out);
