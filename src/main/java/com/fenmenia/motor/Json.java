@@ -184,6 +184,7 @@ final class Json {
                 case 'u':
                     // Exactly four hex digits must follow. A surrogate pair arrives as two
                     // escapes, each appended as one char.
+                    if (pos + 4 > source.length()) throw error("texto sin cerrar");
                     sb.append((char) Integer.parseInt(source.substring(pos, pos + 4), 16));
                     pos += 4;
                     break;
