@@ -107,6 +107,10 @@ final class LanSession implements Closeable {
                 continue;
             }
             this.socket = s;
+            if (closed) {
+                s.close();
+                return;
+            }
             break;
         }
         // This happens only if every candidate port failed. The thread then ends and the list
