@@ -274,7 +274,7 @@ final class LobbyRenderer {
             case ICON_COIN -> ImageScaler.drawScaled(g, coinImage, labelX, centerY - 8, 16);
         }
         g.setColor(textColor);
-        ui.drawText(g, font, label, labelX + iconWidth + iconGap, UiPainter.centerTextY(g, font, y, height));
+        ui.drawText(g, font, label, labelX + iconWidth + iconGap, UiPainter.centerTextY(g, font, y, height) + pressOffset);
     }
 
     private static void drawSun(Graphics2D g, double cx, double cy, double r, Color coreColor) {
