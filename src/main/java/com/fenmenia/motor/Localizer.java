@@ -89,6 +89,8 @@ final class Localizer {
         // Clearing wholesale keeps the cache bounded at roughly 6000 entries.
         if (cache.size() > 6000) cache.clear();
         cache.put(spanish, result);
+        // A language change made during this call may have cleared the cache before the put above.
+        if (current != translation) cache.remove(spanish, result);
         return result;
     }
 
