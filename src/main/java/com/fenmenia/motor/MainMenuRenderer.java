@@ -458,6 +458,7 @@ final class MainMenuRenderer {
         && (serverClient.account == null || nowMs - serverClient.accountRefreshMs > 60_000L)) {
       serverClient.refreshAccount();
     }
+    if (currentTab == TAB_ACCOUNT && ownPhoto == null) ownPhotoUrl = null;
     if (currentTab == TAB_FRIENDS) {
       serverClient.refreshFriendsFor("inicio");
     }
@@ -1758,7 +1759,7 @@ final class MainMenuRenderer {
         "Se abre el cuadro de HaxBall: la crucecita saca una tecla y el + agrega otra.",
         "Cambiar las teclas")) {
       closeMenu();
-      gameSession.leaveRoom();
+      gameSession.changeKeyBindings();
     }
 
     endCard(g);
@@ -3134,8 +3135,13 @@ final class MainMenuRenderer {
               try {
                 BufferedImage image = ImageScaler.readOrientedImage(serverClient.loadImageBytes(url));
                 BufferedImage circle = image == null ? null : ImageScaler.toCircleClamped(image);
-                if (url.equals(ownPhotoUrl)) ownPhoto = circle;
+                if (url.equals(ownPhotoUrl)) {
+                  ownPhoto = circle;
+                  if (circle == null) photoStatus = "No se pudo cargar tu foto.";
+                  else if ("No se pudo cargar tu foto.".equals(photoStatus)) photoStatus = "";
+                }
               } catch (Throwable ignored) {
+                if (url.equals(ownPhotoUrl)) photoStatus = "No se pudo cargar tu foto.";
               }
             },
             "foto-propia");
