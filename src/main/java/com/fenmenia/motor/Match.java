@@ -184,6 +184,8 @@ final class Match {
      */
     void createBody(Player p) {
         if (p.team == Team.ESPECTADOR) {
+            if (p.body != null)
+                world.bodies.remove(p.body);
             p.body = null;
             return;
         }
