@@ -87,6 +87,7 @@ final class MatchAnalyzer {
 
         lastSide = -1; pendingTouch = null; frameCount = 0;
         carryCount = 0; maxAbsY = 0;
+        lastPossessionTeam = null; lastRedDefender = null; lastBlueDefender = null;
 
         // One-element array so the anonymous listener can hand the kicker back to this loop.
         final Player[] kicked = new Player[1];
