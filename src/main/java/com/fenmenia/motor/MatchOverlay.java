@@ -412,11 +412,12 @@ final class MatchOverlay {
     }
 
     /**
-     * Image caches and queuedUrls are kept, so a URL queued before is not queued again after
-     * reconnecting.
+     * Image caches are kept, and queuedUrls keeps only URLs already loaded, so a loaded URL is not
+     * queued again after reconnecting.
      */
     synchronized void disconnect() {
         if (executor != null) executor.shutdownNow();
+        queuedUrls.removeIf(u -> !thumbnailCache.containsKey(u));
         executor = null;
         roomLink = null;
         active = false;
@@ -600,7 +601,7 @@ final class MatchOverlay {
                 return t;
             });
         }
-        Map<String, String> add = new HashMap<>();
+        Map<String, String> add = new HashMap<>(soundUrls);
         add.put(name.toLowerCase(), url);
         preloadUrls(add);
     }
@@ -644,7 +645,10 @@ final class MatchOverlay {
                         if (anticipado == null && esperaMancha) continue;
                         // Recorded before playing, so a goal without a sound is also marked as
                         // handled.
-                        lastGoalStamp = cuando;
+                        synchronized (MatchOverlay.this) {
+                            if (cuando == lastGoalStamp) continue;
+                            lastGoalStamp = cuando;
+                        }
                         if (anticipado == null) {
                             logger.accept("[nuestra] ese gol no tiene sonido puesto");
                             return;
