@@ -480,7 +480,7 @@ final class MatchRenderer {
         int hw = (int) Math.ceil((Math.max(s.bgWidth, rp == null ? 0 : rp.width / 2) + 4) * t.getScaleX());
         int hh = (int) Math.ceil((Math.max(s.bgHeight, rp == null ? 0 : rp.height / 2) + 4) * t.getScaleY());
         List<Object> clave = java.util.Arrays.asList(s, t.getScaleX(), t.getScaleY(), rp,
-                a == null ? null : a.grass, a == null ? null : a.concrete);
+                a == null ? null : a.grass, a == null ? null : a.concrete, field.modeMirror);
         if (!clave.equals(capaClave)) {
             capaX = hw;
             capaY = hh;
