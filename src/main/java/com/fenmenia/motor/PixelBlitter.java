@@ -5,6 +5,8 @@ import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
+import java.awt.image.SinglePixelPackedSampleModel;
+import java.awt.image.WritableRaster;
 
 /**
  * Composición por software directamente sobre el raster int de un
@@ -232,8 +234,12 @@ final class PixelBlitter {
 			if (cr <= cl || cb <= ct) {
 				return true;
 			}
-			int[] src = ((DataBufferInt) img.getRaster().getDataBuffer()).getData();
-			blendSpriteRows(src, iw, cl - x, ct - y,
+			WritableRaster raster = img.getRaster();
+			int[] src = ((DataBufferInt) raster.getDataBuffer()).getData();
+			int scan = ((SinglePixelPackedSampleModel) raster.getSampleModel()).getScanlineStride();
+			blendSpriteRows(src, scan,
+					cl - x - raster.getSampleModelTranslateX() + raster.getDataBuffer().getOffset(),
+					ct - y - raster.getSampleModelTranslateY(),
 					dst, dstScan, cl + tx, ct + ty, cr - cl, cb - ct,
 					Math.min(256, alpha));
 			return true;
@@ -277,7 +283,15 @@ final class PixelBlitter {
 		if (cr <= cl || cb <= ct) {
 			return true;
 		}
-		int[] tex = ((DataBufferInt) img.getRaster().getDataBuffer()).getData();
+		WritableRaster raster = img.getRaster();
+		int[] tex = ((DataBufferInt) raster.getDataBuffer()).getData();
+		if (raster.getSampleModelTranslateX() != 0 || raster.getSampleModelTranslateY() != 0
+				|| raster.getDataBuffer().getOffset() != 0
+				|| ((SinglePixelPackedSampleModel) raster.getSampleModel()).getScanlineStride()
+						!= img.getWidth()) {
+			// Sub-image of a larger raster: copy its pixels into a compact array.
+			tex = (int[]) raster.getDataElements(0, 0, img.getWidth(), img.getHeight(), null);
+		}
 		drawBilinear(tex, img.getWidth(), img.getHeight(),
 				dst, dstScan,
 				x + (int) at.getTranslateX(), y + (int) at.getTranslateY(),
