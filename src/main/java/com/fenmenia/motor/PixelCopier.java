@@ -90,6 +90,9 @@ final class PixelCopier {
         while (others.active.get() != 0) {
             ImageSupport.spinWait();
         }
+        if (others.failure != null) {
+            throw others.failure;
+        }
     }
 
     private static final class CopyJob {
@@ -109,6 +112,7 @@ final class PixelCopier {
          */
         final AtomicInteger nextRow = new AtomicInteger();
         final AtomicInteger active = new AtomicInteger();
+        volatile RuntimeException failure;
 
         CopyJob(int[] src, int srcStride, int srcX, int srcY,
                 int[] dst, int dstStride, int dstX, int dstY, int width, int rows) {
@@ -144,6 +148,11 @@ final class PixelCopier {
                                 dst, (dstY + rowIdx) * dstStride + dstX, width);
                     }
                 }
+            } catch (RuntimeException e) {
+                if (failure == null) {
+                    failure = e;
+                }
+                throw e;
             } finally {
                 active.decrementAndGet();
             }
