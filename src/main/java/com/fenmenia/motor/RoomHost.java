@@ -1032,7 +1032,9 @@ final class RoomHost extends RemoteRoom {
 
     /** Un aviso de la cuenta regresiva antes del arranque: el chat de la sala cuenta de 7 a 1. */
     void signalCountdown() {
-        sendChat(String.valueOf(Math.max(1, 7 - countdownSignals++)));
+        int left = Math.max(1, 7 - countdownSignals++);
+        if (left == 1) countdownSignals = 0;
+        sendChat(String.valueOf(left));
     }
 
     @Override
