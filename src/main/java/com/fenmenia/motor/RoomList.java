@@ -28,6 +28,8 @@ final class RoomList {
     /** Lo que se ve; se reemplaza entera en cada vuelta. */
     volatile List<RoomEntry> rooms = Collections.emptyList();
     volatile boolean loading;
+    /** Se pidió otra vuelta mientras se cargaba. */
+    private boolean pending;
     /** Aviso de arriba de la lista (null: ninguno). */
     volatile String notice;
     volatile String errorText;
@@ -52,8 +54,11 @@ final class RoomList {
     }
 
     /** Pide la lista otra vez, en otro hilo; mientras tanto {@code loading}. */
-    void refresh() {
-        if (loading) return;
+    synchronized void refresh() {
+        if (loading) {
+            pending = true;
+            return;
+        }
         loading = true;
         Thread t = new Thread(this::load, "lista-salas");
         t.setDaemon(true);
@@ -83,7 +88,13 @@ final class RoomList {
             for (LanSession.LanPeer p : l.livePeers()) list.add(fromLan(p));
             rooms = list;
         } finally {
-            loading = false;
+            synchronized (this) {
+                loading = false;
+                if (pending) {
+                    pending = false;
+                    refresh();
+                }
+            }
         }
     }
 
