@@ -59,7 +59,7 @@ final class RoomSocket {
     void sendPing() { send("{\"t\":\"ping\"}"); }
 
     void close() {
-        try { socket.sendClose(WebSocket.NORMAL_CLOSURE, "").orTimeout(2, TimeUnit.SECONDS); } catch (Exception ignored) {}
+        try { socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(2, TimeUnit.SECONDS); } catch (Exception ignored) {}
         socket.abort();
     }
 
