@@ -537,10 +537,10 @@ final class RopeSimulation {
 
     private static boolean overlaps(RopeBody rope, double left, double top,
                                     double right, double bottom) {
-        // The top bound is extended by topHeight because drawing lifts points upward by up to that
-        // much.
+        // Both vertical bounds are extended by topHeight: drawing lifts points upward by up to
+        // that much, and the shadow is drawn up to 0.65 × topHeight below the rope.
         return rope.maxX > left && rope.minX < right &&
-            rope.maxY > top - rope.topHeight && rope.minY < bottom;
+            rope.maxY > top - rope.topHeight && rope.minY < bottom + rope.topHeight;
     }
 
     /**
