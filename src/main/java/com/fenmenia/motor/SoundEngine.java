@@ -636,7 +636,6 @@ final class SoundEngine {
         Body ball = match.getBall();
         Body nearRed = null, fastRed = null, nearBlue = null, fastBlue = null;
         double bestRed = 0, bestBlue = 0;
-        int redSide = Team.ROJO.side;
         for (int i = 0; i < state.players.size(); i++) {
             Player player = state.players.get(i);
             Body disc = player.body;
@@ -644,11 +643,11 @@ final class SoundEngine {
             double dx = disc.x - ball.x, dy = disc.y - ball.y;
             double dist2 = dx * dx + dy * dy;
             if (player.team == Team.ROJO) {
-                // Keeps the disc with the smallest x × redSide. Blue uses the same comparison.
-                if (fastRed == null || fastRed.x * redSide > disc.x * redSide) fastRed = disc;
+                // Keeps the red disc with the smallest x. Blue keeps the one with the largest x.
+                if (fastRed == null || fastRed.x > disc.x) fastRed = disc;
                 if (nearRed == null || dist2 < bestRed) { bestRed = dist2; nearRed = disc; }
             } else if (player.team == Team.AZUL) {
-                if (fastBlue == null || fastBlue.x * redSide > disc.x * redSide) fastBlue = disc;
+                if (fastBlue == null || fastBlue.x < disc.x) fastBlue = disc;
                 if (nearBlue == null || dist2 < bestBlue) { bestBlue = dist2; nearBlue = disc; }
             }
         }
