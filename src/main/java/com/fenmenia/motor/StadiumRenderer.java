@@ -6,6 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.Shape;
+import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
@@ -619,6 +620,7 @@ final class StadiumRenderer {
             }
             case 5 -> {
                 // Serpentinas que vuelan desde la tribuna.
+                Stroke stroke = g.getStroke();
                 g.setStroke(new BasicStroke(1.2f));
                 for (int k = 0; k < 400; k++) {
                     int p = Math.floorMod(hash(seed, k), n);
@@ -635,6 +637,7 @@ final class StadiumRenderer {
                     }
                     drawn++;
                 }
+                g.setStroke(stroke);
             }
             default -> {
             }
