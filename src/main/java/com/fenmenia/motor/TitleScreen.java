@@ -752,9 +752,10 @@ final class TitleScreen {
             double iconAndGap = 23.0 * uiScale;
             double gap = 14.0 * uiScale;
             double sessionWidth = sessionText == null ? 0
-                    : iconAndGap + SplashRenderer.textWidth(graphics, buttonFont, sessionText) + padding * 2.0;
+                    : iconAndGap + SplashRenderer.textWidth(graphics, buttonFont,
+                            Localizer.translate(sessionText)) + padding * 2.0;
             double quitWidth = iconAndGap + SplashRenderer.textWidth(graphics, buttonFont,
-                    QUIT_TEXT) + padding * 2.0;
+                    Localizer.translate(QUIT_TEXT)) + padding * 2.0;
             double start = theme.centerX
                     - (sessionWidth + (sessionText == null ? 0 : gap) + quitWidth) / 2.0;
             MenuAction action = MenuAction.NADA;
