@@ -841,6 +841,16 @@ final class TrainingScreen {
     : random.nextBoolean() ? 1.0 : -1.0;
   aimY = goalCenterY() + side * (goalBottom - goalLeft) / 2.0 * AIM_SCALE[aim]
     + (random.nextDouble() * 2.0 - 1.0) * AIM_JITTER[aim];
+  if (kickKind == 1 && phase != Mode.TIRADOR) {
+   // The machine's ball sits toward this play's aim point.
+   double adx = aimCenter - arrowX;
+   double ady = aimY - arrowY;
+   double ad = Math.hypot(adx, ady);
+   ball.x = arrowX + adx / ad * 72.0;
+   ball.y = arrowY + ady / ad * 72.0;
+   ballStartX = ball.x;
+   ballStartY = ball.y;
+  }
   deflectable = random.nextDouble() < MISS_CHANCES[aim];
   aimOffset = (random.nextDouble() * 2.0 - 1.0) * AIM_SPREAD[turnLimit()];
   iaKickTicks = random.nextInt(40) + 30;
@@ -4373,7 +4383,7 @@ final class TrainingScreen {
         double scaleFactor = 1 - Math.min(Math.abs(intValue - offset), 2.5) * 0.13;
         int scaledWidth = toPixel(baseWidth * scaleFactor);
         int scaledHeight = toPixel(baseHeight * scaleFactor);
-        int boxX = toPixel(left / 2.0 + intValue * step - scaledWidth / 2.0);
+        int boxX = toPixel(left / 2.0 + (intValue - offset) * step - scaledWidth / 2.0);
         int boxY = top + (baseHeight - scaledHeight) / 2;
         return new int[]{boxX, boxY, scaledWidth, scaledHeight};
     }
@@ -4426,7 +4436,7 @@ final class TrainingScreen {
         }
         // Mano a mano: hasta el remate el arquero sale a achicar, sobre la línea del arco a la
         // pelota: a mitad de camino, y a lo sumo el doble de lo que sale en un tiro.
-        if (kickKind == 3 && selectedIndex < 0) {
+        if (kickKind == 3 && selectedIndex < 0 && phase != Mode.CIRCUITO) {
             double toBall = Math.hypot(ball.x - aimCenter, ball.y - zoneCenter);
             double out = Math.min(toBall / 2, 2 * (difficultySpeeds[turnLimit()] + goalkeeper.radius)) / toBall;
             return clearFlag(shotTo(goalkeeper, aimCenter + (ball.x - aimCenter) * out,
