@@ -867,7 +867,7 @@ final class UiPainter
     }
     g.setColor(enabled ? whiteText : mutedText);
     String selectedText =
-      selected >= 0 && selected < items.length ? items[selected] : "";
+      chosen >= 0 && chosen < items.length ? items[chosen] : "";
     int textInset = compactMode ? 12 : (darkTheme ? 9 : 6);
     drawClippedText(g, font, selectedText, x + textInset,
                     centerTextY(g, font, y, height),
