@@ -5143,9 +5143,9 @@ public final class Ventana {
                 ? arena.datosX(width, height) + 10
                 : 0;
         (assetCache).footerHeight = panelHeight;
-        // Without a match the fallback stadium is drawn with zero ball speed.
+        // Without a match the fallback stadium is drawn with a zero interpolation fraction.
         GameFrame worldState = currentMatch != null ? currentMatch : fallbackStadium;
-        double worldSpeed = currentMatch != null ? ballSpeed : 0.0;
+        double worldSpeed = currentMatch != null ? alfa : 0.0;
         drawScaled(g, width, height, worldState, worldSpeed);
         background.render(g, width, height, renderer3, live);
         if (live && prompt == Dialog.NADA && !menuOpen) {
