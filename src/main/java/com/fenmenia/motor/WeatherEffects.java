@@ -151,6 +151,11 @@ final class WeatherEffects {
             // is what stops superseded workers.
             while (fogJob == job) {
                 if (!"niebla".equals(weather)) {
+                    synchronized (this) {
+                        if (fogJob == job) {
+                            fogJob = null;
+                        }
+                    }
                     return;
                 }
                 int[] target = buffers[frame & 1];
@@ -165,12 +170,14 @@ final class WeatherEffects {
                 blendFogEdges(target, base, width, height);
                 // Checked again after composing, so a superseded worker cannot publish over the
                 // null the new job set.
-                if (fogJob != job) {
-                    return;
+                synchronized (this) {
+                    if (fogJob != job) {
+                        return;
+                    }
+                    // The published array is written again by this worker two frames later, about 200
+                    // ms on, when the loop comes back to the same buffer.
+                    cachedFog = target;
                 }
-                // The published array is written again by this worker two frames later, about 200
-                // ms on, when the loop comes back to the same buffer.
-                cachedFog = target;
                 Thread.sleep(100L);
                 frame++;
             }
@@ -1083,9 +1090,11 @@ final class WeatherEffects {
                 return cachedFog;
             }
             Object[] job = { pixels, width, height, speed };
-            fogJob = job;
-            // Cleared so a frame from the previous job is not handed out for the new pixels.
-            cachedFog = null;
+            synchronized (this) {
+                fogJob = job;
+                // Cleared so a frame from the previous job is not handed out for the new pixels.
+                cachedFog = null;
+            }
             Thread thread = new Thread(() -> runFogJob(job, pixels, width, height, speed), "clima-niebla");
             thread.setDaemon(true);
             // One step below the normal thread priority.
