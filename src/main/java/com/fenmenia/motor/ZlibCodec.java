@@ -42,7 +42,9 @@ final class ZlibCodec {
                 int n = decompressor.inflate(buffer);
                 if (n == 0) {
                     // Sin salida: si falta entrada o diccionario, no hay más que sacar.
-                    if (decompressor.needsInput() || decompressor.needsDictionary()) break;
+                    if (decompressor.needsInput() || decompressor.needsDictionary()) {
+                        throw new IllegalStateException("no se pudo descomprimir: flujo incompleto");
+                    }
                 } else {
                     out.write(buffer, 0, n);
                     // The check runs after each write, so the output can pass the limit by up to
