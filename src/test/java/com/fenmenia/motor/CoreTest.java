@@ -76,6 +76,20 @@ class CoreTest {
     }
 
     @Test
+    void aPlayerMovedToTheSpectatorsLeavesNoDiscOnThePitchAfterTheKickoff() throws Exception {
+        Match m = new Match();
+        Player red = new Player("Rojo", Team.ROJO);
+        m.players.add(red);
+        m.setup(bundled("nanduti-futsal-x3"));
+        Body disc = red.body;
+        assertTrue(m.world.bodies.contains(disc));
+        red.team = Team.ESPECTADOR;
+        m.resetPositions();
+        assertNull(red.body);
+        assertFalse(m.world.bodies.contains(disc));
+    }
+
+    @Test
     void theBallBouncesOffTheWall() throws Exception {
         Match m = new Match();
         m.setup(bundled("nanduti-futsal-x3"));

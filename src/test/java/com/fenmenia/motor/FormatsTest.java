@@ -3,6 +3,7 @@ package com.fenmenia.motor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -20,6 +21,7 @@ class FormatsTest {
         assertEquals("red", Json.asMap(goals.get(0)).get("team"));
         assertThrows(IllegalArgumentException.class, () -> Json.parse("{ name: 'a' "));
         assertThrows(IllegalArgumentException.class, () -> Json.parse("{} {}"));
+        assertThrows(IllegalArgumentException.class, () -> Json.parse("\"\\u12"));
     }
 
     @Test
@@ -47,5 +49,19 @@ class FormatsTest {
         byte[] packed = ZlibCodec.deflate(plain);
         assertTrue(packed.length < plain.length);
         assertArrayEquals(plain, ZlibCodec.inflate(packed));
+        // A stream cut short, as in a partly written file, is an error, not a shorter text.
+        assertThrows(IllegalStateException.class, () -> ZlibCodec.inflate(Arrays.copyOf(packed, packed.length / 2)));
+    }
+
+    @Test
+    void textPastTheBasicPlaneIsWrittenAsStandardUtf8() {
+        String name = "Gol ⚽ 🇵🇾";
+        BinaryWriter out = new BinaryWriter();
+        out.writeString(name);
+        byte[] utf8 = name.getBytes(StandardCharsets.UTF_8);
+        byte[] written = out.toByteArray();
+        assertEquals(utf8.length, written[0]);
+        assertArrayEquals(utf8, Arrays.copyOfRange(written, 1, written.length));
+        assertEquals(name, new ByteReader(written).readString());
     }
 }

@@ -73,6 +73,12 @@ class MatchRendererTest {
         assertEquals(1, still.capaCanchaArmada);
         assertEquals(3, still.capaCanchaPegada);
         assertEquals(0, plain.capaCanchaArmada + plain.capaCanchaPegada);
+        // Mirroring the pitch image builds the layer again.
+        still.field.modeMirror = true;
+        Graphics2D g = a.createGraphics();
+        still.render(g, 640, 360, m, 0.5);
+        g.dispose();
+        assertEquals(2, still.capaCanchaArmada);
     }
 
     /** Red's goal goes into blue's goal; the board shows it under RED, on the left, and nothing changes on the right. */

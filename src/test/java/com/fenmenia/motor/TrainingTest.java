@@ -102,6 +102,15 @@ class TrainingTest {
     }
 
     @Test
+    void theCarouselsHoverBoxLiesOnTheCentredCard() {
+        TrainingScreen screen = new TrainingScreen(null, null, 7);
+        // The third of five cards, settled in the middle of a 1000 px strip: its box is centred.
+        int[] box = screen.layoutBox(5, 2.0, 300, 200, 300, 1000, 50);
+        assertEquals(400, box[0]);
+        assertEquals(200, box[2]);
+    }
+
+    @Test
     void aWatchedPlayEndsInAnOutcomeThatCounts() {
         TrainingScreen screen = new TrainingScreen(null, null, 42);
         screen.playIndex = 2;
