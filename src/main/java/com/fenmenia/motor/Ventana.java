@@ -239,7 +239,6 @@ public final class Ventana {
     private int rightScore;
     private int ballX;
     private int ballY;
-    private double ballSpeed;
     /**
      * A concurrent queue, so goal events can be added from another thread while they are being
      * read.
@@ -4733,18 +4732,18 @@ public final class Ventana {
      * snap because another thread can replace it, so the null checks and the split view see the
      * same snapshot.
      */
-    private void drawScaled(Graphics2D g, int width, int height, GameFrame state, double scale) {
+    private void drawScaled(Graphics2D g, int width, int height, GameFrame state, double alpha) {
         RemoteRoom.Snapshot snap;
         if (((snap = drawState) != null && snap.room != null && guestRoom != null
                 && screen == Screen.SALA && state == currentMatch)) {
-            drawSplitView(g, width, height, state, scale, snap);
+            drawSplitView(g, width, height, state, alpha, snap);
             return;
         }
         double factor = resolutionScale;
         // Factors within 0.001 of 1 count as native size, so no back buffer is made for them.
         if (factor > 0.999) {
             renderer3.scaledPass = false;
-            renderer3.render(g, width, height, state, scale);
+            renderer3.render(g, width, height, state, alpha);
             return;
         }
         // Escala por debajo de la nativa: pinta a un búfer reducido y luego
@@ -4765,7 +4764,7 @@ public final class Ventana {
         try {
             g2.scale(sx, sy);
             renderer3.scaledPass = true;
-            renderer3.render(g2, width, height, state, scale);
+            renderer3.render(g2, width, height, state, alpha);
         } finally {
             g2.dispose();
             renderer3.pixels = savedPixels;
@@ -5145,8 +5144,8 @@ public final class Ventana {
         (assetCache).footerHeight = panelHeight;
         // Without a match the fallback stadium is drawn with a zero interpolation fraction.
         GameFrame worldState = currentMatch != null ? currentMatch : fallbackStadium;
-        double worldSpeed = currentMatch != null ? alfa : 0.0;
-        drawScaled(g, width, height, worldState, worldSpeed);
+        double worldAlpha = currentMatch != null ? alfa : 0.0;
+        drawScaled(g, width, height, worldState, worldAlpha);
         background.render(g, width, height, renderer3, live);
         if (live && prompt == Dialog.NADA && !menuOpen) {
             drawEmojiPicker(g, width);
