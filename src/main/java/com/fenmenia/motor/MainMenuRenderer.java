@@ -42,9 +42,9 @@ final class MainMenuRenderer {
    * scale is 1.0.
    */
   interface GameSession {
-    int getPlayerCount();
+    int getCameraMode();
 
-    void setPlayerCount(int val);
+    void setCameraMode(int mode);
 
     void reconnect();
 
@@ -54,8 +54,6 @@ final class MainMenuRenderer {
 
     void pickFile(Consumer<Path> consumer);
 
-    void leaveRoom();
-
     void setFullscreen(boolean fullscreen);
 
     boolean isFullscreen();
@@ -64,11 +62,11 @@ final class MainMenuRenderer {
 
     int getFrameSkip();
 
-    void setRememberedName(String name, boolean isClub);
+    void setRememberedName(String name, boolean withAccount);
 
     default void resume() {}
 
-    default void hostNewRoom() {
+    default void showRoomList() {
     }
 
     String getLocalIp();
@@ -896,7 +894,7 @@ final class MainMenuRenderer {
 
         case SALAS -> {
           closeMenu();
-          if (gameSession != null) gameSession.hostNewRoom();
+          if (gameSession != null) gameSession.showRoomList();
           return;
         }
         // Each tab switch resets the scroll and the focused field, and triggers that tab's data
@@ -1262,17 +1260,17 @@ final class MainMenuRenderer {
       prefs.setValue("nh_fps", newMode);
       gameSession.reconnect();
     }
-    int count = gameSession.getPlayerCount();
+    int cameraMode = gameSession.getCameraMode();
     String[] cams = PreferenceStore.viewportModes;
-    // The value from getPlayerCount is offset by one into CAMERA_LABELS and clamped to its range;
+    // The value from getCameraMode is offset by one into CAMERA_LABELS and clamped to its range;
     // choosing index i stores i - 1.
-    int camIdx = Math.max(0, Math.min(cams.length - 1, count + 1));
+    int camIdx = Math.max(0, Math.min(cams.length - 1, cameraMode + 1));
     int newCam =
         drawChoiceWidget(
             g, "Cámara",
             "Cuánto de la cancha entra en pantalla. Es el zoom del propio HaxBall.",
             cams, camIdx, true);
-    if (newCam != camIdx) gameSession.setPlayerCount(newCam - 1);
+    if (newCam != camIdx) gameSession.setCameraMode(newCam - 1);
 
     endCard(g);
     // Pulls the note 12 px closer to the card above, undoing part of endCard's 22 px gap.

@@ -6674,9 +6674,9 @@ public final class Ventana {
         }
 
         /** La cámara: el panel la lista corrida en uno. */
-        @Override public int getPlayerCount() { return window.renderer3.cameraMode; }
+        @Override public int getCameraMode() { return window.renderer3.cameraMode; }
 
-        @Override public void setPlayerCount(int val) { window.setCameraMode(val); }
+        @Override public void setCameraMode(int mode) { window.setCameraMode(mode); }
 
         /** Un ajuste cambió: se vuelven a aplicar todos. */
         @Override public void reconnect() { window.applySettings(); }
@@ -6690,8 +6690,6 @@ public final class Ventana {
         }
 
         /** «Cambiar las teclas»: el cuadro de ajustes con las teclas. */
-        @Override public void leaveRoom() { window.prompt = Dialog.AJUSTES; }
-
         @Override public void changeKeyBindings() { window.prompt = Dialog.AJUSTES; }
 
         /** Como F11: se pide y el bucle lo hace. */
@@ -6704,7 +6702,7 @@ public final class Ventana {
         @Override public int getFrameSkip() { return window.ritmoActual; }
 
         /** El nombre con que se entró (con cuenta, de invitado o en la red local) queda como el propio. */
-        @Override public void setRememberedName(String name, boolean isClub) {
+        @Override public void setRememberedName(String name, boolean withAccount) {
             window.nickname = name;
             window.coverShown = false;
             if (!window.debug) saveNick(name);
@@ -6720,7 +6718,7 @@ public final class Ventana {
         @Override public boolean isLoggedIn() { return window.isLoggedIn(); }
 
         /** SALAS en el menú de arriba: la lista de salas. */
-        @Override public void hostNewRoom() { window.handleMenuAction(HomeScreen.MenuAction.SALAS); }
+        @Override public void showRoomList() { window.handleMenuAction(HomeScreen.MenuAction.SALAS); }
 
         /** «Acomodar los controles»: el editor de los controles táctiles. */
         @Override public void openControlsDialog() { window.arenaMode = window.arena != null; }
