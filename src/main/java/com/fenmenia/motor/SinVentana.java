@@ -3105,12 +3105,12 @@ public final class SinVentana {
                                 TrainingScreen screen = new TrainingScreen(null, null, 970 + iz * 3 + m);
                                 screen.playIndex = iz;
                                 // Run 0 plays a final play; run 1 keeps plays going automatically
-                                // at difficulty3 1.
+                                // at playDifficulty 1.
                                 if (m == 0) {
                                         screen.finalJugada = true;                                        
                                 } else {
                                         screen.autoKeep = true;
-                                        screen.difficulty3 = 1;
+                                        screen.playDifficulty = 1;
                                 }                                
                                 screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
                                 Routine.Lineup before = screen.currentPlay;
@@ -3258,7 +3258,7 @@ public final class SinVentana {
                                 TrainingScreen boss3 = new TrainingScreen(null, null, 1200 + i);
                                 boss3.playIndex = 1;
                                 boss3.autoKeep = true;
-                                boss3.difficulty3 = dif;
+                                boss3.playDifficulty = dif;
                                 boss3.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
                                 Routine.Lineup l = boss3.currentPlay;
                                 // Wait for the pass to the "PARED" slot.
@@ -3329,7 +3329,7 @@ public final class SinVentana {
     /*
      * Drives headless training plays through TrainingScreen with fixed seeds and judges bot behaviour
      * by counting events that the play state records. Each scenario builds a new screen and sets
-     * playIndex, finalJugada, autoKeep and difficulty3 before enterPhase, then calls tick(0) until a
+     * playIndex, finalJugada, autoKeep and playDifficulty before enterPhase, then calls tick(0) until a
      * tick cap or a shot count is reached. Some scenarios also move bodies between ticks to force a
      * situation. Counters are summed over seeds, compared with thresholds and handed to
      * logTrainingStatus with a message. The verdicts are joined with the non-short-circuit &, so
@@ -3360,7 +3360,7 @@ public final class SinVentana {
             screen.playIndex = size;
             screen.finalJugada = false;
             screen.autoKeep = true;
-            screen.difficulty3 = 2;
+            screen.playDifficulty = 2;
             screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
             // Stops after 240 * 60 ticks or once six shots have been taken, whichever comes first.
             for (int t = 0; t < 240 * 60 && screen.shotsTaken < 6; t++) {
@@ -3383,7 +3383,7 @@ public final class SinVentana {
             steals += s.steals;
             chases += s.chaseCount;
         }
-        // Same setup with difficulty3 1 and a longer cap, collecting walls, supports, long passes,
+        // Same setup with playDifficulty 1 and a longer cap, collecting walls, supports, long passes,
         // goals and shots.
         int[] wallSizes = {2, 3, 4, 5, 8};
         for (int seed = 0; seed < wallSizes.length; seed++) {
@@ -3392,7 +3392,7 @@ public final class SinVentana {
             screen.playIndex = size;
             screen.finalJugada = false;
             screen.autoKeep = true;
-            screen.difficulty3 = 1;
+            screen.playDifficulty = 1;
             screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
             for (int t = 0; t < 420 * 60 && screen.shotsTaken < 6; t++) {
                 screen.tick(0);
@@ -3412,7 +3412,7 @@ public final class SinVentana {
             screen.playIndex = 3;
             screen.finalJugada = false;
             screen.autoKeep = true;
-            screen.difficulty3 = 2;
+            screen.playDifficulty = 2;
             screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
             Routine.Lineup s = screen.currentPlay;
             // Seeds whose kickoff is not in state 1 are skipped and do not count toward
@@ -3734,7 +3734,7 @@ public final class SinVentana {
     /*
      * Runs a scripted self-check of the JUGADA training mode against the given Stadium and returns
      * whether every scenario behaved as expected. Each scenario builds a TrainingScreen with null for
-     * its first two arguments and a fixed long, sets playIndex, finalJugada and sometimes difficulty3,
+     * its first two arguments and a fixed long, sets playIndex, finalJugada and sometimes playDifficulty,
      * and only then calls enterPhase. It then reads currentPlay and the ball, drives the play with
      * tick(0), and re-pins chosen bodies between ticks. Each verdict goes to logTrainingStatus
      * together with a Spanish description built from the observed values, and the verdicts are folded
@@ -3972,7 +3972,7 @@ public final class SinVentana {
                 TrainingScreen view = new TrainingScreen(null, null, 860 + trial);
                 view.playIndex = 1;
                 view.finalJugada = false;
-                view.difficulty3 = 0;
+                view.playDifficulty = 0;
                 view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
                 Routine.Lineup lineup = view.currentPlay;
                 // Starting at step 1, chooseAction gives the next action. The ball is placed at
@@ -4043,7 +4043,7 @@ public final class SinVentana {
                 TrainingScreen view = new TrainingScreen(null, null, 850 + trial);
                 view.playIndex = 1;
                 view.finalJugada = false;
-                view.difficulty3 = 0;
+                view.playDifficulty = 0;
                 view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
                 Routine.Lineup lineup = view.currentPlay;
                 Body ball = view.match.getBall();
@@ -4112,8 +4112,8 @@ public final class SinVentana {
                 TrainingScreen view = new TrainingScreen(null, null, 870 + trial);
                 view.playIndex = 1;
                 view.finalJugada = false;
-                // Seeds 870 to 873 are used, with difficulty3 alternating 1, 0, 1, 0.
-                view.difficulty3 = trial % 2 == 0 ? 1 : 0;
+                // Seeds 870 to 873 are used, with playDifficulty alternating 1, 0, 1, 0.
+                view.playDifficulty = trial % 2 == 0 ? 1 : 0;
                 view.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
                 Routine.Lineup lineup = view.currentPlay;
                 Body ball = view.match.getBall();
@@ -4215,10 +4215,10 @@ public final class SinVentana {
             // Jugando: un bot en tu lugar (fácil); la jugada no puede acabarse por tiempo.
             final TrainingScreen play = new TrainingScreen(null, null, 600L + routine.id);
             play.playIndex = routine.id;
-            // autoKeep together with difficulty3 = 0 is the easy setup that the log line calls a
+            // autoKeep together with playDifficulty = 0 is the easy setup that the log line calls a
             // bot in your place.
             play.autoKeep = true;
-            play.difficulty3 = 0;
+            play.playDifficulty = 0;
             play.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
             int timeouts = 0;
             for (int i = 0; i < 60 * 60 * 10 && play.shotsTaken < 8; i++) {
@@ -4264,7 +4264,7 @@ public final class SinVentana {
         // se acaba el tiempo.
         TrainingScreen sitter = new TrainingScreen(null, null, 702L);
         sitter.playIndex = 1;
-        sitter.difficulty3 = 2;
+        sitter.playDifficulty = 2;
         sitter.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
         // The loop allows at most 720 ticks and stops on the first outcome, so only the first way
         // the play ends is judged.
@@ -4273,11 +4273,11 @@ public final class SinVentana {
                         && "¡TE LA ROBARON!".equals(sitter.getStatusMessage()),
                 "en difícil, quieto con la pelota: la defensa te presiona y te la roba ("
                         + sitter.outcome + ")");
-        // This is the same idle setup as the hard case except for difficulty3 = 0, so only the
+        // This is the same idle setup as the hard case except for playDifficulty = 0, so only the
         // difficulty explains a different outcome.
         TrainingScreen easySit = new TrainingScreen(null, null, 703L);
         easySit.playIndex = 1;
-        easySit.difficulty3 = 0;
+        easySit.playDifficulty = 0;
         easySit.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
         for (int i = 0; i < 60 * 12 && easySit.outcome == null; i++) easySit.tick(0);
         ok &= logTrainingStatus(easySit.outcome == TrainingScreen.Outcome.TIEMPO,
@@ -4588,9 +4588,9 @@ public final class SinVentana {
 		TrainingScreen trainer = new TrainingScreen(null, null, 51L);
 		trainer.enterPhase(TrainingScreen.Mode.CIRCUITO, stadium);
 		boolean hasOpponents = trainer.defender != null && trainer.defender.body != null && trainer.match.players.size() == 3;
-		// One tick with the ball untouched must leave elapsedTicks2 at 0 and finished2 false.
+		// One tick with the ball untouched must leave circuitTicks at 0 and clockStarted false.
 		trainer.tick(0);
-		boolean clockIdle = !trainer.finished2 && trainer.elapsedTicks2 == 0;
+		boolean clockIdle = !trainer.clockStarted && trainer.circuitTicks == 0;
 		runZigzagRoute(trainer);
 		boolean zigzagClean = trainer.checkpointIndex == circuit.poles.length && trainer.penaltySeconds == 0;
 		List<Body> bodies = trainer.match.world.bodies;
@@ -4631,7 +4631,7 @@ public final class SinVentana {
 				"un cono guía pasado del otro lado de su flecha no cuenta; del lado bueno sí");
 		ok &= logTrainingStatus(blockDone, "el bloque entero: las tres puertas y los cuatro conos guía");
 		boolean goalTimed = trainer.outcome == TrainingScreen.Outcome.GOL && trainer.goals == 1 && trainer.bestTime > 0.0
-				&& Math.abs(trainer.lastTime - trainer.elapsedTicks2 / 60.0) < 1e-09;
+				&& Math.abs(trainer.lastTime - trainer.circuitTicks / 60.0) < 1e-09;
 		ok &= logTrainingStatus(goalTimed, "gol con el bloque hecho: " + trainer.getStatusMessage() + " (el mejor: "
 				+ TrainingScreen.formatSeconds(trainer.bestTime) + ")");
 		// After 142 more ticks the screen must have reset on its own: no outcome, counters at
@@ -4640,7 +4640,7 @@ public final class SinVentana {
 			trainer.tick(0);
 		}
 		ok &= logTrainingStatus(trainer.outcome == null && trainer.checkpointIndex == 0 && trainer.attempts == 0
-				&& trainer.currentIndex == 0 && !trainer.finished2
+				&& trainer.currentIndex == 0 && !trainer.clockStarted
 				&& Math.abs(trainer.match.getBall().x - -860.0) < 1.0
 				&& Math.abs(trainer.defender.body.x - circuit.defenders[0].centerY) < 1.0,
 				"después del cartel, otra vuelta desde la salida (el defensor vuelve a su lugar)");
@@ -4763,12 +4763,12 @@ public final class SinVentana {
 
 		// Con el bloque hecho, una pelota que va derecha al medio del arco la ataja el arquero IA.
 		TrainingScreen portero = new TrainingScreen(null, null, 52L);
-		// Only the circuit difficulty is set. The test expects turnLimit() to read 2 here and 0
+		// Only the circuit difficulty is set. The test expects currentDifficulty() to read 2 here and 0
 		// after switching to TIRADOR, so each mode keeps its own setting.
-		portero.difficulty2 = 2;
+		portero.circuitDifficulty = 2;
 		portero.difficulty = 0;
 		portero.enterPhase(TrainingScreen.Mode.CIRCUITO, stadium);
-		boolean perSeparada = portero.turnLimit() == 2;
+		boolean perSeparada = portero.currentDifficulty() == 2;
 		portero.setPosition(-850.0, 0.0);
 		portero.tick(0);
 		runRoutesFrom(portero, 0);
@@ -4790,7 +4790,7 @@ public final class SinVentana {
 				"el arquero IA ataja una pelota que va al medio (" + atajada + ")");
 		// Switching the same screen to TIRADOR with another stadium must also leave defender null.
 		portero.enterPhase(TrainingScreen.Mode.TIRADOR, Stadium.fromJson(Ventana.loadCancha("nanduti-futsal-x3")));
-		ok &= logTrainingStatus(perSeparada && portero.turnLimit() == 0 && portero.defender == null,
+		ok &= logTrainingStatus(perSeparada && portero.currentDifficulty() == 0 && portero.defender == null,
 				"la dificultad del circuito es aparte de la de Tiros, y en Tiros no hay defensor");
 
 		// Tiros fuertes contra la línea, al costado del arco: ninguno tiene que escaparse por detrás.
@@ -4948,9 +4948,9 @@ public final class SinVentana {
         shop.setPosition(st0.squareX + 10, st0.squareY - 10);
         shop.tick(0);
         Body held = shop.match.getBall();
-        // This snapshot of elapsedTicks2 is taken when the station starts. It is compared later to
+        // This snapshot of circuitTicks is taken when the station starts. It is compared later to
         // show the clock held still during the station and moved again afterwards.
-        int shotsBefore = shop.elapsedTicks2;
+        int shotsBefore = shop.circuitTicks;
         boolean jammed = shop.activeIndex == 0 && held.mass == 0
                 && Math.abs(held.x - st0.squareX) < 0.01 && shop.ballCount2 >= 3 && shop.ballCount2 <= 14;
         // Waits at most 300 ticks for activeBall to become non-negative. The bound keeps the loop
@@ -5010,7 +5010,7 @@ public final class SinVentana {
         boolean cycled = firstThrow == 2 && shop.cycleCount == 2
                 && shop.ballStatus[2] == 2 && shop.spriteVisibility.get(st0.fifthVertex + 2);
         // mientras dura la estación el reloj no corre
-        boolean timePaused = shop.elapsedTicks2 == shotsBefore;
+        boolean timePaused = shop.circuitTicks == shotsBefore;
         // Ball 0 (unkicked) and ball 2 (let go) do not score, so after endStation the check
         // expects ballsBefore minus 2 scored. With 8 balls, that means 6 scored and 60 points.
         int ballsBefore = shop.ballCount2;
@@ -5050,9 +5050,9 @@ public final class SinVentana {
         for (boolean b : rows) if (b) rowsUsed++;
         boolean celebrated = shop.bestLabel != null && shop.bestLabel.contains("PUNTOS");
         for (int i = 0; i < 10; i++) shop.tick(0);
-        // Ten ticks after the station, elapsedTicks2 must have passed the snapshot, showing the
+        // Ten ticks after the station, circuitTicks must have passed the snapshot, showing the
         // clock runs again.
-        boolean tookAgain = shop.elapsedTicks2 > shotsBefore;
+        boolean tookAgain = shop.circuitTicks > shotsBefore;
         placeBallAtCorner(shop);
         // Station geometry: three strictly increasing goal x values, three station segments with
         // fields 4 and 5 of the first equal to 0 and the station direction, and the goal row at

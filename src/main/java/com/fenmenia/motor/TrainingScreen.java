@@ -166,9 +166,9 @@ final class TrainingScreen {
 
  Mode phase = Mode.ELEGIR;
  int difficulty = 1;
- int difficulty2 = 1;
+ int circuitDifficulty = 1;
  boolean circuitsAvailable = true;
- int difficulty3 = 1;
+ int playDifficulty = 1;
  int kickKind;
  Player activePlayer;
  double circleX;
@@ -178,7 +178,7 @@ final class TrainingScreen {
  double farX;
  int pendingStops;
  int frames;
- boolean autoPlay2;
+ boolean feedLaunched;
  int helperTouches;
  int outsideCount;
  int saveCount;
@@ -212,7 +212,7 @@ final class TrainingScreen {
  private int elapsedTicks;
  private int selectedIndex = -1;
  private int hoveredIndex = -1;
- private int hitCount2;
+ private int resultFrames;
  private boolean hadBallTouch;
  Outcome outcome;
  private double ballStartX;
@@ -276,16 +276,16 @@ final class TrainingScreen {
  boolean touched;
  int aiLevel;
  int lastScore;
- private double aiSkill;
- private int replayLength;
+ private double savedBallMass;
+ private int savedBallMaskBits;
  final BitSet spriteVisibility = new BitSet();
  private String pendingMessage;
  int lastDirection;
  private int lastSide;
- boolean finished2;
- int elapsedTicks2;
- private double lastSpeed;
- private double lastAngle;
+ boolean clockStarted;
+ int circuitTicks;
+ private double prevBallX;
+ private double prevBallY;
  double bestTime = -1.0;
  double lastTime = -1.0;
  private final Map<String, Double> bestTimes = new HashMap<String, Double>();
@@ -418,7 +418,7 @@ final class TrainingScreen {
 
  private void launchBall() {
   // After the launch this only counts frames of the ball's flight.
-  if (autoPlay2) {
+  if (feedLaunched) {
    frames++;
    return;
   }
@@ -442,7 +442,7 @@ final class TrainingScreen {
    }
    ball.vx = ddx / dd * pace;
    ball.vy = ddy / dd * pace;
-   autoPlay2 = true;
+   feedLaunched = true;
    helperTouches++;
    ballStartX = ball.x;
    ballStartY = ball.y;
@@ -499,7 +499,7 @@ final class TrainingScreen {
    if (outcome != null) {
     // A finished result stays on screen for 84 frames (about 1.4 s) before the next play is set
     // up.
-    if (++hitCount2 >= shotTimeoutFrames) {
+    if (++resultFrames >= shotTimeoutFrames) {
      resetPlay();
     }
    } else {
@@ -538,7 +538,7 @@ final class TrainingScreen {
      endKick(phase == Mode.TIRADOR ? Outcome.TIEMPO : Outcome.AFUERA);
      return;
     }
-    if (selectedIndex < 0 && autoPlay2 && (kickKind == 2 || (kickKind == 1 && phase == Mode.TIRADOR))) {
+    if (selectedIndex < 0 && feedLaunched && (kickKind == 2 || (kickKind == 1 && phase == Mode.TIRADOR))) {
      Player shooter = shooter();
      double bvx = ball.vx;
      double bvy = ball.vy;
@@ -644,7 +644,7 @@ final class TrainingScreen {
    return;
   }
   outcome = result;
-  hitCount2 = 0;
+  resultFrames = 0;
   actionsTaken++;
   shotsTaken++;
   if (result == Outcome.GOL) {
@@ -765,9 +765,9 @@ final class TrainingScreen {
       } else if (kicker == goalkeeper) {
        checkInside = true;
       }
-     } else if (kicker == activePlayer && !autoPlay2) {
+     } else if (kicker == activePlayer && !feedLaunched) {
       // El pase del compañero: desde acá se cuentan los cuadros de vuelo.
-      autoPlay2 = true;
+      feedLaunched = true;
       frames = 0;
       helperTouches++;
      } else if (kicker == shooter() && selectedIndex < 0) {
@@ -797,7 +797,7 @@ final class TrainingScreen {
    helperTouches = outsideCount = saveCount = missCount = feints = 0;
    newRecord = false;
    if (mode == Mode.CIRCUITO) {
-    lastTime = bestTimes.getOrDefault(layout.number + "-" + difficulty2, -1.0);
+    lastTime = bestTimes.getOrDefault(layout.number + "-" + circuitDifficulty, -1.0);
     resetMatch();
    } else {
     resetPlay();
@@ -852,16 +852,16 @@ final class TrainingScreen {
    ballStartY = ball.y;
   }
   deflectable = random.nextDouble() < MISS_CHANCES[aim];
-  aimOffset = (random.nextDouble() * 2.0 - 1.0) * AIM_SPREAD[turnLimit()];
+  aimOffset = (random.nextDouble() * 2.0 - 1.0) * AIM_SPREAD[currentDifficulty()];
   iaKickTicks = random.nextInt(40) + 30;
   outcome = null;
   elapsedTicks = 0;
-  hitCount2 = 0;
+  resultFrames = 0;
   selectedIndex = -1;
   hoveredIndex = -1;
   hadBallTouch = false;
   passLeft = false;
-  autoPlay2 = false;
+  feedLaunched = false;
   feinting = false;
   ballOut = false;
   ballStolen = false;
@@ -938,7 +938,7 @@ final class TrainingScreen {
  private int guard(Body body, int index) {
   Stage.Defender block = layout.defenders[index];
   Body ball = match.getBall();
-  double speed = speedFactors[difficulty2];
+  double speed = speedFactors[circuitDifficulty];
   boolean onDuty = outcome == null && activeIndex < 0 && currentIndex >= block.firstPath && currentIndex < block.endPath;
   if (onDuty && ball.x > block.left && ball.x < block.right) {
    int keys = shotTo(body, ball.x, ball.y, speed);
@@ -988,11 +988,11 @@ final class TrainingScreen {
     ball.vx = 0;
     ballStartX = ball.x;
     ballStartY = ball.y;
-    // Despite their names, lastSpeed and lastAngle hold the ball position from the previous frame.
+    // prevBallX and prevBallY hold the ball position from the previous frame.
     // Seeding them with the start position keeps the first update from seeing a cone or guide
     // crossing out of the teleport.
-    lastSpeed = ball.x;
-    lastAngle = ball.y;
+    prevBallX = ball.x;
+    prevBallY = ball.y;
 
     goalkeeper.body.x = -910;
     goalkeeper.body.y = 0;
@@ -1041,11 +1041,11 @@ final class TrainingScreen {
     activeBall = -1;
     pendingMessage = null;
     lastSide = 0;
-    finished2 = false;
-    elapsedTicks2 = 0;
+    clockStarted = false;
+    circuitTicks = 0;
 
     hoveredIndex = -1;
-    hitCount2 = 0;
+    resultFrames = 0;
     hadBallTouch = false;
     fast = false;
     checkInside = false;
@@ -1058,7 +1058,7 @@ final class TrainingScreen {
 
     // The offset is uniform in [-spread, +spread]. With a spread of 11 it falls between -11 and
     // 11.
-    aimOffset = (random.nextDouble() * 2 - 1) * AIM_SPREAD[turnLimit()];
+    aimOffset = (random.nextDouble() * 2 - 1) * AIM_SPREAD[currentDifficulty()];
 
     for (double[] point : trail) {
       point[0] = ball.x;
@@ -1128,19 +1128,19 @@ final class TrainingScreen {
     if (aiLevel > 0) aiLevel--;
 
     if (outcome != null) {
-      hitCount2++;
+      resultFrames++;
       // The result panel stays up for 140 frames (about 2.3 s at frameMillis) before the match
       // resets.
-      if (hitCount2 >= 140) resetMatch();
+      if (resultFrames >= 140) resetMatch();
       return;
     }
 
     Body ball = match.getBall();
     Body shooterBall = shooter.body;
-    double previousX = lastSpeed;
-    double previousY = lastAngle;
-    lastSpeed = ball.x;
-    lastAngle = ball.y;
+    double previousX = prevBallX;
+    double previousY = prevBallY;
+    prevBallX = ball.x;
+    prevBallY = ball.y;
     if (checkInside) {
       checkInside = false;
       // The shooting-zone check uses the position from before this frame, that is, where the ball
@@ -1162,7 +1162,7 @@ final class TrainingScreen {
       }
       return;
     }
-    // While a station runs, the rest of update is skipped, so elapsedTicks2 does not advance and
+    // While a station runs, the rest of update is skipped, so circuitTicks does not advance and
     // the clock pauses.
     if (activeIndex >= 0) {
       updateStation();
@@ -1170,17 +1170,17 @@ final class TrainingScreen {
     }
 
     // El cronómetro arranca cuando la pelota se mueve por primera vez.
-    if (!finished2) {
+    if (!clockStarted) {
       // Timing starts on a displacement over 0.01 or a speed over 0.001. If there are no cones,
       // the cone phase is empty, so the first phase is announced right away.
       boolean moved = Math.abs(ball.x - ballStartX) > 0.01
         || Math.abs(ball.y - ballStartY) > 0.01
         || ball.vx * ball.vx + ball.vy * ball.vy > 1e-6;
       if (!moved) return;
-      finished2 = true;
+      clockStarted = true;
       if (layout.poles.length == 0) announcePhase();
     }
-    elapsedTicks2++;
+    circuitTicks++;
 
     // ¿Cruzó el siguiente cono cerca y por el lado contrario al anterior?
     if (checkpointIndex < layout.poles.length) {
@@ -1263,14 +1263,14 @@ final class TrainingScreen {
       }
     }
 
-    if (elapsedTicks2 > layout.timeLimit * 60) {
+    if (circuitTicks > layout.timeLimit * 60) {
       endKick(Outcome.TIEMPO);
     }
   }
 
   private void recordResult(Outcome result) {
     outcome = result;
-    hitCount2 = 0;
+    resultFrames = 0;
     ballCount = 0;
     actionsTaken++;
     shotsTaken++;
@@ -1279,7 +1279,7 @@ final class TrainingScreen {
     if (result == Outcome.GOL) {
       goals++;
       bestTime = getMatchTime();
-      String key = layout.number + "-" + difficulty2;
+      String key = layout.number + "-" + circuitDifficulty;
       double best = bestTimes.getOrDefault(key, -1.0);
       if (best < 0 || bestTime < best) bestTimes.put(key, bestTime);
       // Récord personal: el valor que se publica en el marcador.
@@ -1290,7 +1290,7 @@ final class TrainingScreen {
         // The upload needs a session, and it needs either autoKeep off or autoPlay on.
         if (players != null && (!autoKeep || autoPlay)) {
           // The score is sent in hundredths of a second, for example 12.34 s becomes 1234.
-          players.recordTrainingScore(layout.number, difficulty2,
+          players.recordTrainingScore(layout.number, circuitDifficulty,
               (int) Math.round(bestTime * 100));
         }
       }
@@ -1309,8 +1309,8 @@ final class TrainingScreen {
     ball.vy = 0;
     ball.vx = 0;
     // Mientras dura la estación la pelota queda quieta; se restaura al salir.
-    aiSkill = ball.mass;
-    replayLength = ball.maskBits;
+    savedBallMass = ball.mass;
+    savedBallMaskBits = ball.maskBits;
     ball.mass = 0;
     ball.maskBits = 0;
     activeIndex = index;
@@ -1441,16 +1441,16 @@ final class TrainingScreen {
     spriteVisibility.clear(station.thirdVertex);
     spriteVisibility.set(station.fourthVertex);
     // Devuelve a la pelota su estado físico original.
-    ball.mass = aiSkill;
-    ball.maskBits = replayLength;
+    ball.mass = savedBallMass;
+    ball.maskBits = savedBallMaskBits;
     ball.x = station.waitX;
     ball.y = station.waitY;
     ball.vy = 0;
     ball.vx = 0;
     // The ball has just been teleported to the wait point. Reseeding the previous position stops
     // update from reading the jump as a crossing.
-    lastSpeed = ball.x;
-    lastAngle = ball.y;
+    prevBallX = ball.x;
+    prevBallY = ball.y;
     activeIndex = -1;
     bonusCount++;
     currentIndex++;
@@ -1466,7 +1466,7 @@ final class TrainingScreen {
 
   /** Tiempo de la vuelta en segundos, con los segundos de castigo sumados. */
   double getMatchTime() {
-    return elapsedTicks2 / 60.0 + penaltySeconds;
+    return circuitTicks / 60.0 + penaltySeconds;
   }
 
   /** Número de fase de un grupo de pasos: si hay slalom, el slalom es la fase 1. */
@@ -1997,7 +1997,7 @@ final class TrainingScreen {
 
         players.clear();
         Routine.Lineup lineup = new Routine.Lineup(this, f, match, finalJugada, random);
-        lineup.difficulty = difficulty3;
+        lineup.difficulty = playDifficulty;
         for (int i = 0; i < 7; i++) {
             // In a final play no red player is the user, so every red player gets a null name and
             // a numbered shirt.
@@ -2093,7 +2093,7 @@ final class TrainingScreen {
         }
         if (session != null && !finalJugada) {
             // Only regular plays are recorded with the session; final plays are not.
-            session.registerPlay(phaseKey(Mode.JUGADA), turnLimit(), true);
+            session.registerPlay(phaseKey(Mode.JUGADA), currentDifficulty(), true);
         }
         resetPlay();
     }
@@ -2109,12 +2109,12 @@ final class TrainingScreen {
         lineup.autoKeep = lineup.forceAutoKeep || autoKeep;
         lineup.reset();
         elapsedTicks = 0;
-        hitCount2 = 0;
+        resultFrames = 0;
         hadBallTouch = false;
         outcome = null;
         // The offset is uniform in [-spread, spread); on NORMAL, spread 11.0 and a draw of 0.75
-        // give (1.5 - 1) * 11 = 5.5. turnLimit() must lie in 0..2 to index AIM_SPREAD.
-        aimOffset = (random.nextDouble() * 2.0 - 1.0) * AIM_SPREAD[turnLimit()];
+        // give (1.5 - 1) * 11 = 5.5. currentDifficulty() must lie in 0..2 to index AIM_SPREAD.
+        aimOffset = (random.nextDouble() * 2.0 - 1.0) * AIM_SPREAD[currentDifficulty()];
         Body ball = m.getBall();
         // Every trail point is put back at the ball with zeroed last fields, so nothing from the
         // previous play is drawn.
@@ -2141,12 +2141,12 @@ final class TrainingScreen {
         // Starts the row so its three buttons and two gaps are centered in the width w.
         int diffX0 = (w - diffW * 3 - diffGap * 2) / 2;
         for (int i = 0; i < 3; i++) {
-            boolean selected = (i == difficulty3);
+            boolean selected = (i == playDifficulty);
             int x = diffX0 + i * (diffW + diffGap);
             String hitbox = "entrenamiento:jugada:" + difficultyNames[i].toLowerCase();
             if (hud.drawToggleButton(g, x, diffY, diffW, diffH, true, selected ? colorsWhites : topColors, hitbox)) {
                 if (!selected) {
-                    difficulty3 = i;
+                    playDifficulty = i;
                 }
             }
             hud.setTooltip(hitbox,
@@ -2332,10 +2332,10 @@ final class TrainingScreen {
     private void tick() {
         elapsedTicks++;
         if (outcome != null) {
-            hitCount2++;
+            resultFrames++;
             // A result stays on screen for 110 ticks before the next play, but a cut play restarts
             // after 50; no outcome check runs in the meantime.
-            if (hitCount2 >= (outcome == Outcome.CORTADA ? 50 : 110)) {
+            if (resultFrames >= (outcome == Outcome.CORTADA ? 50 : 110)) {
                 resetPlay();
             }
             return;
@@ -2351,7 +2351,7 @@ final class TrainingScreen {
      */
     private void recordEvent(Outcome result) {
         outcome = result;
-        hitCount2 = 0;
+        resultFrames = 0;
         newRecord = false;
 
         // A cut play only adds to botGoals; it counts as no shot and leaves the streak alone.
@@ -2387,7 +2387,7 @@ final class TrainingScreen {
 
             // Scores are sent only when keeping is manual, or when autoPlay is on.
             if (session != null && (!autoKeep || autoPlay)) {
-                session.submitScore(phaseKey(Mode.JUGADA), turnLimit(), streak);
+                session.submitScore(phaseKey(Mode.JUGADA), currentDifficulty(), streak);
             }
         }
     }
@@ -2431,7 +2431,7 @@ final class TrainingScreen {
     private int streakFor(int j) {
         // Bests are kept per play and per difficulty, for example "jugada-" + key + "-1" on NORMAL,
         // and the higher of the local and the session value wins.
-        String key = shotId(j) + "-" + difficulty3;
+        String key = shotId(j) + "-" + playDifficulty;
         int local = bestScores.getOrDefault(key, 0);
         return session != null ? Math.max(local, session.trainingScore(key)) : local;
     }
@@ -2561,7 +2561,7 @@ final class TrainingScreen {
     int record = streakFor(index);
     g.setColor(record > 0 ? bestTimeColor : labelColor);
     String line = record > 0 ? ("Tu récord: " + record + (record == 1 ? " jugada" : " jugadas seguidas") + " con gol")
-        : ("Todavía sin récord en " + difficultyNames[difficulty3].toLowerCase());
+        : ("Todavía sin récord en " + difficultyNames[playDifficulty].toLowerCase());
     g.drawString(fitText(g, metaFont, line, imageW), imageX, textY);
     int buttonH = toPixel(scale * 50);
     int buttonY = y + h - pad - buttonH;
@@ -2578,7 +2578,7 @@ final class TrainingScreen {
     // The top opens at the difficulty selected now.
     if (this.hud.drawToggleButton(g, imageX, buttonY, TOP_W, buttonH, true, topColors, "entrenamiento:topjugada")) {
       cooldown = index;
-      level = difficulty3;
+      level = playDifficulty;
     }
     this.hud.setTooltip("entrenamiento:topjugada", "El top de " + routine.name.toLowerCase()
         + ": las jugadas seguidas terminadas en gol", null, imageX, buttonY, TOP_W, buttonH);
@@ -2715,7 +2715,7 @@ final class TrainingScreen {
     List<String> tags = new ArrayList<>();
     List<Integer> pplColors = new ArrayList<>();
     tags.add("J" + routine.id + " · " + routine.name.toUpperCase()
-        + (finalJugada ? " · MIRANDO" : " · " + difficultyNames[difficulty3]));
+        + (finalJugada ? " · MIRANDO" : " · " + difficultyNames[playDifficulty]));
     pplColors.add(3);
     for (int i = 0; i < routine.events.size(); i++) {
       tags.add(routine.events.get(i).name);
@@ -2888,12 +2888,12 @@ final class TrainingScreen {
         int y = toPixel(height * 0.225);
         int startX = (width - (btnW * 3 + gap * 2)) / 2;
         for (int i = 0; i < 3; i++) {
-            boolean sel = (i == difficulty2);
+            boolean sel = (i == circuitDifficulty);
             int x = startX + i * (btnW + gap);
             String id = "entrenamiento:circuito:" + difficultyNames[i].toLowerCase();
             // A click on the already selected difficulty changes nothing.
             if (hud.drawToggleButton(g, x, y, btnW, btnH, true, sel ? colorsWhites : topColors, id) && !sel) {
-                difficulty2 = i;
+                circuitDifficulty = i;
             }
             hud.setTooltip(id,
                     "El arquero y los defensores " + (i == 0 ? "tardan en reaccionar y se equivocan seguido" : i == 1 ? "juegan como alguien que sabe" : "casi no se equivocan"),
@@ -3598,7 +3598,7 @@ final class TrainingScreen {
 		g.setColor(labelColor);
 		g.setFont(metaFont);
 		g.drawString(fitText(g, metaFont, statsText, previewWidth), textX, statsY);
-		double lapTime = bestTimes.getOrDefault(circuit.number + "-" + this.difficulty2, -1.0);
+		double lapTime = bestTimes.getOrDefault(circuit.number + "-" + this.circuitDifficulty, -1.0);
 		if (lapTime > 0) {
 			g.setColor(bestTimeColor);
 			g.drawString("Tu mejor: " + formatSeconds(lapTime), textX, statsY + toPixel(scale * 20.0));
@@ -3614,7 +3614,7 @@ final class TrainingScreen {
 			// The TOP button passes this circuit and the current difficulty to drawRankingPanel
 			// through chainLength and multiplier.
 			this.chainLength = circuit.number;
-			multiplier = difficulty2;
+			multiplier = circuitDifficulty;
 		}
 		hud.setTooltip("entrenamiento:top:" + number, "Los más rápidos de este circuito", null,
 			textX, buttonY, topButtonWidth, actionHeight);
@@ -3986,7 +3986,7 @@ final class TrainingScreen {
             // Points are always shown in the best-time color. Time turns accent once the run is
             // finished with no outcome, and the penalty turns red only when nonzero.
             Color c = i == 1 ? bestTimeColor
-                    : i == 2 ? (finished2 && outcome == null ? accentColor : textColor)
+                    : i == 2 ? (clockStarted && outcome == null ? accentColor : textColor)
                     : i == 3 && penaltySeconds > 0 ? missColor : i == 4 ? accentColor : textColor;
             g.setColor(c);
             hud.drawCenteredText(g, valueFont, values[i], cx, colW,
@@ -4133,16 +4133,16 @@ final class TrainingScreen {
         }
 
         // A finished run with no outcome yet keeps requesting frames.
-        if (finished2 && outcome == null) { hud.animating = true; return; }
+        if (clockStarted && outcome == null) { hud.animating = true; return; }
     }
 
     /**
-     * Each mode family keeps its own difficulty: circuit uses difficulty2, play uses difficulty3,
+     * Each mode family keeps its own difficulty: circuit uses circuitDifficulty, play uses playDifficulty,
      * and every other phase uses difficulty.
      */
-    int turnLimit() {
-        return phase == Mode.CIRCUITO ? difficulty2 : phase == Mode.JUGADA
-                ? difficulty3 : difficulty;
+    int currentDifficulty() {
+        return phase == Mode.CIRCUITO ? circuitDifficulty : phase == Mode.JUGADA
+                ? playDifficulty : difficulty;
     }
 
     /**
@@ -4158,7 +4158,7 @@ final class TrainingScreen {
     /**
      * For example, "arquero-pase-1".
      */
-    String sessionKey() { return phaseKey(phase) + "-" + turnLimit(); }
+    String sessionKey() { return phaseKey(phase) + "-" + currentDifficulty(); }
 
     /**
      * This is the higher of the in-memory best and the stored session score, or 0 when neither has
@@ -4401,16 +4401,16 @@ final class TrainingScreen {
 
     // ── El arquero reacciona a la pelota con un retraso según la dificultad ──
     int planDefense(Body goalkeeper, int mask) {
-        int lookDelay = difficultyLimits[turnLimit()];
+        int lookDelay = difficultyLimits[currentDifficulty()];
         // The trail holds 64 samples and the mask wraps the index, so the keeper sees the ball
         // lookDelay + 1 samples late. With trailIndex 5 and a delay of 9, (5 - 1 - 9) & 63 reads
-        // slot 59. Delays must stay below 64, and turnLimit() must return 0 to 2 to index the
+        // slot 59. Delays must stay below 64, and currentDifficulty() must return 0 to 2 to index the
         // difficulty arrays.
         double[] snapshot = trail[(trailIndex - 1 - lookDelay) & 63];
-        double goalX = snapshot[0];
-        double circleY = snapshot[1];
-        double circleSlope = snapshot[2];
-        double circleRadius = snapshot[3];
+        double seenX = snapshot[0];
+        double seenY = snapshot[1];
+        double seenVx = snapshot[2];
+        double seenVy = snapshot[3];
         Body ball = match.getBall();
         double zoneCenter = (goalBottom + goalLeft) / 2;
         double zoneHalfWidth = (goalBottom - goalLeft) / 2;
@@ -4438,27 +4438,26 @@ final class TrainingScreen {
         // pelota: a mitad de camino, y a lo sumo el doble de lo que sale en un tiro.
         if (kickKind == 3 && selectedIndex < 0 && phase != Mode.CIRCUITO) {
             double toBall = Math.hypot(ball.x - aimCenter, ball.y - zoneCenter);
-            double out = Math.min(toBall / 2, 2 * (difficultySpeeds[turnLimit()] + goalkeeper.radius)) / toBall;
+            double out = Math.min(toBall / 2, 2 * (difficultySpeeds[currentDifficulty()] + goalkeeper.radius)) / toBall;
             return clearFlag(shotTo(goalkeeper, aimCenter + (ball.x - aimCenter) * out,
                     zoneCenter + (ball.y - zoneCenter) * out, 2.5), mask);
         }
-        // The delayed sample's vx (slot 2) and vy (slot 3) are named circleSlope and circleRadius.
         // If the ball heads toward the goal faster than 0.8, the keeper extrapolates it in a
         // straight line to its stop x. Dividing by vx is safe because its size is above 0.8 here.
-        if (direction * circleSlope > 0.8) {
+        if (direction * seenVx > 0.8) {
             double stopX = direction * (goalkeeper.x - homeX) < 0 ? goalkeeper.x : homeX;
-            double stopY = circleY + circleRadius * Math.max(0, (stopX - goalX) / circleSlope) + aimOffset;
+            double stopY = seenY + seenVy * Math.max(0, (stopX - seenX) / seenVx) + aimOffset;
             return clearFlag(shotTo(goalkeeper, stopX, Math.max(goalLeft - 18, Math.min(goalBottom + 18, stopY)), 2.5), mask);
         }
-        double normalX = goalX - aimCenter;
-        double normalY = circleY - zoneCenter;
+        double normalX = seenX - aimCenter;
+        double normalY = seenY - zoneCenter;
         double magnitude = Math.hypot(normalX, normalY);
         // The floor of 1 avoids dividing by zero when the delayed ball sits on aimCenter at the
         // zone's centre height.
         if (magnitude < 1) magnitude = 1;
         // The keeper stands on the line from the goal centre to the ball, at the difficulty speed
         // plus its radius. On NORMAL with radius 15 that is 41 units out.
-        double reachDistance = difficultySpeeds[turnLimit()] + goalkeeper.radius;
+        double reachDistance = difficultySpeeds[currentDifficulty()] + goalkeeper.radius;
         double deflectX = aimCenter + normalX / magnitude * reachDistance;
         double deflectY = zoneCenter + normalY / magnitude * reachDistance;
         // The keeper never stands closer than radius + 4 in front of aimCenter.
@@ -4992,7 +4991,7 @@ final class TrainingScreen {
         }
         // Ayuda según el modo, mientras no haya resultado.
         boolean hasHint = phase == Mode.JUGADA ? outcome == null && currentPlay != null
-                : phase == Mode.CIRCUITO ? outcome == null && !finished2
+                : phase == Mode.CIRCUITO ? outcome == null && !clockStarted
                 : outcome == null && selectedIndex < 0;
         if (hasHint) {
             // currentPlay is non-null here because hasHint requires it in JUGADA. kickKind 0 falls
@@ -5061,9 +5060,9 @@ final class TrainingScreen {
         // Cartel grande del resultado, con aparición y desvanecido animados.
         String status = getStatusMessage();
         if (status != null) {
-            double age = hitCount2 / 60.0;
+            double age = resultFrames / 60.0;
             // Fades in over the first 0.12 s and out over the last 0.25 s before 1.4 s, with
-            // hitCount2 counted at 60 per second. For example, 6 ticks gives 0.83 and 78 ticks
+            // resultFrames counted at 60 per second. For example, 6 ticks gives 0.83 and 78 ticks
             // (1.3 s) gives 0.4. From 84 ticks on, alpha stays 0.
             float alpha = (float) Math.max(0, Math.min(1, Math.min(age / 0.12, (1.4 - age) / 0.25)));
             // Grows from 0.82 to about 1.014 during the first 0.18 s, then snaps to 1, which gives
@@ -5183,7 +5182,7 @@ final class TrainingScreen {
 
     private int decideDefense(Body target, int flag) {
         Body ball = match.getBall();
-        if (autoPlay2 || kickKind == 3) {
+        if (feedLaunched || kickKind == 3) {
             // Looks ahead one frame per 3.5 units of distance, at most 22 frames. A player 35
             // units away predicts 10 frames; one 100 units away stops at 22.
             int steps = (int) Math.min(22, Math.hypot(ball.x - target.x, ball.y - target.y) / 3.5);
@@ -5244,7 +5243,7 @@ final class TrainingScreen {
 
     private int defend(Body target, int flag) {
         Body ball = match.getBall();
-        if (autoPlay2 || outcome != null) {
+        if (feedLaunched || outcome != null) {
             return clearFlag(shotTo(target, target.x, target.y, 0), flag);
         }
         // Each pending stop spends one call standing still, before any chasing resumes.

@@ -62,7 +62,7 @@ class TrainingTest {
     void aCircuitLapWithTheBlockDoneRecordsItsTime() {
         Stage circuit = Stage.byNumber(1);
         TrainingScreen screen = new TrainingScreen(null, null, 51);
-        screen.difficulty2 = 0;
+        screen.circuitDifficulty = 0;
         screen.enterPhase(TrainingScreen.Mode.CIRCUITO, Stadium.fromJson(circuit.toJson()));
         assertNotNull(screen.defender);
         int side = 1;
