@@ -155,7 +155,6 @@ public final class Ventana {
     volatile int accionPendiente = -1;
     int hzMonitor = 60;
     private int cuadrosUltimos = 0;
-    private double cursorY;
     private long lastFrameTime = 0L;
     private final CourtLibrary config2 = new CourtLibrary();
     private JFrame frame;
@@ -218,7 +217,6 @@ public final class Ventana {
     private long terrainUntil = 0;
     private boolean mobPadOwned;
     private boolean chatMarchBlocked;
-    private int lastWidth;
     private boolean paused;
     private final StringBuilder avatarBuffer = new StringBuilder();
     private final StringBuilder menuCode = new StringBuilder();
@@ -823,7 +821,6 @@ public final class Ventana {
     private volatile boolean enfocado = false;
     private int desplazamiento = 0;
     private long ultimoClic;
-    private double limiteMs;
     private boolean nombreDado;
     boolean ocupado;
     private double msDesdeCuadro;
@@ -1370,7 +1367,7 @@ public final class Ventana {
             if (!jugando) {
                 jugandoTodoElSegundo = false;
             }
-            double limite = this.limiteMs;
+            double limite = this.frameIntervalMs;
             GameFrame sinPartido;
             // In a room with no match, and with no presentation or animated view, frames are
             // capped at no faster than 60 Hz. A limit of zero or less also gets this cap here.
@@ -3106,7 +3103,6 @@ public final class Ventana {
 
     private               double   angle            = 0;
     String listMessage;
-    private boolean render4;
     /** true si el cambio se aplicó (la ventana se reconstruyó). */
     private boolean setFullscreen(boolean full) {
         // compact is updated before the debug check, so in debug mode the new state is still
@@ -3200,7 +3196,7 @@ public final class Ventana {
             }
         } else if (coverState != null) {
             if (!inputBlocked && (keyCode == 27 || keyCode == 10 || keyCode == 32)) {
-                render4 = true;
+                introSkipRequested = true;
                 return;
             }
         } else {
@@ -4170,7 +4166,6 @@ public final class Ventana {
     }
 
     private int capIndex;
-    private long lastFrameTime2;
     private long coverDeadline;
     /**
      * La portada: se dibuja encima de todo y, mientras se abre, deja ver el programa debajo.
@@ -4569,11 +4564,11 @@ public final class Ventana {
             boolean calendario = codigoActiva != null
                     || room instanceof RoomHost && room.state == RemoteRoom.RoomState.ADENTRO;
             if (!capasNativas) {
-                lf = icons.drawScreen(g, caux, 0, vab, codigoActiva, lastFrameTime2, calendario, estado);
+                lf = icons.drawScreen(g, caux, 0, vab, codigoActiva, recordingStartMs, calendario, estado);
             } else {
                 // Firma de lo que muestra la barra: la capa se vuelve a pintar sólo si cambió.
                 long firma = (icons.liveScore == null ? -1L : icons.liveScore[0] * 1000L + icons.liveScore[1]) * 31L
-                        + lastFrameTime2 + (codigoActiva == null ? 0 : codigoActiva.hashCode()) + estado.hashCode()
+                        + recordingStartMs + (codigoActiva == null ? 0 : codigoActiva.hashCode()) + estado.hashCode()
                         + (nickname == null ? 0 : nickname.hashCode() * 131L) + (icons.userAvatar == null ? 0 : 7)
                         + (icons.getPendingConfirm() == null ? 0 : icons.getPendingConfirm().hashCode() * 13L);
                 boolean cambio = firma != lastTick;
@@ -4581,7 +4576,7 @@ public final class Ventana {
                 Graphics2D lienzo = capaBarra.beginLayer(g, renderer, caux, 0, 300, vab, 250.0, cambio);
                 if (lienzo != null) {
                     try {
-                        lf = icons.drawScreen(lienzo, caux, 0, vab, codigoActiva, lastFrameTime2, calendario, estado);
+                        lf = icons.drawScreen(lienzo, caux, 0, vab, codigoActiva, recordingStartMs, calendario, estado);
                     } finally {
                         capaBarra.endLayer(renderer);
                     }
@@ -5159,7 +5154,7 @@ public final class Ventana {
             // down. The translate is undone right after drawing, so later drawing keeps the
             // original origin.
             g.translate(portera, ech);
-            entradaRaton.draw(g, renderer, cuadrosUltimos, cursorY,
+            entradaRaton.draw(g, renderer, cuadrosUltimos, msDesdeCuadro,
                     room instanceof RoomHost ? -1.0 : room.latencyEstimate);
             g.translate(-portera, -ech);
         }
@@ -6096,7 +6091,7 @@ public final class Ventana {
                         int g = (ff.getRGB(x,y) >> 8) & 0xff; lo = Math.min(lo, g); hi = Math.max(hi, g); }
                     return (hi - lo) <= 12;
                 }
-                if (c2.startsWith("emojismandados:")) return lastWidth == Integer.parseInt(c2.substring(15));
+                if (c2.startsWith("emojismandados:")) return emojiUses == Integer.parseInt(c2.substring(15));
                 if (c2.startsWith("rueda:")) return emojiPicker.getWheel().size() == Integer.parseInt(c2.substring(6));
                 if (c2.startsWith("emojielegido:")) { EmojiStore.EmojiEntry e = emojiPicker.getCurrent(); return e != null && e.code.equals(c2.substring(13)); }
                 // A missing player gives −1, which fails the em >= 0 test. The emoji must also
