@@ -24,7 +24,7 @@ class OyenteTeclado extends KeyAdapter {
 		boolean repeat = tracked && window.keysDown[code];
 		if (tracked) window.keysDown[code] = true;
 		// The loop reads the name of each code from this table, with the side of the key.
-		if (code >= 0 && code < window.chatLines.length) window.chatLines[code] = name;
+		if (code >= 0 && code < window.keyNames.length) window.keyNames[code] = name;
 		window.activeKeys.add(name);
 		window.eventosTeclado.add(new int[]{0, code, repeat ? 1 : 0});
 	}

@@ -106,8 +106,8 @@ public final class Ventana {
      * It is indexed by key code, so only codes 0 to 255 fit.
      */
     final boolean[] keysDown = new boolean[256];
-    private final Match game2 = new Match();
-    final MatchRenderer renderer3 = new MatchRenderer();
+    private final Match localMatch = new Match();
+    final MatchRenderer matchRenderer = new MatchRenderer();
     private final GhostOverlayRenderer background = new GhostOverlayRenderer();
     private final Player localPlayer = new Player("Vos", Team.ROJO);
     private final Player rivalPlayer = new Player("Rival", Team.AZUL);
@@ -119,15 +119,15 @@ public final class Ventana {
     private int selectedIndex = -1;
     private int frameCount = 0;
     UiPainter renderer;
-    private MenuRenderer assetCache;
+    private MenuRenderer menuRenderer;
     private PreferenceStore settings;
     private SoundEngine audio;
     NanduWebClient session;
-    SettingsPanel audience;
-    private LobbyRenderer icons;
+    SettingsPanel settingsPanel;
+    private LobbyRenderer sidebar;
     private MainMenuRenderer lobby;
     private final PerfOverlay entradaRaton = new PerfOverlay();
-    private final PitchRenderer clock = new PitchRenderer();
+    private final PitchRenderer pitchRenderer = new PitchRenderer();
     private volatile boolean cycleRequested = false;
     /**
      * The map is replaced as a whole through this volatile field, so readers see either the old
@@ -135,7 +135,7 @@ public final class Ventana {
      */
     private volatile Map<String,String> keyMap = PreferenceStore.defaultKeys();
     final Set<String> activeKeys = ConcurrentHashMap.newKeySet();
-    final String[] chatLines = new String[1024];
+    final String[] keyNames = new String[1024];
     private boolean chatEnabled;
     final TouchOverlay arena;
     private boolean scoreDirty;
@@ -156,11 +156,11 @@ public final class Ventana {
     int hzMonitor = 60;
     private int cuadrosUltimos = 0;
     private long lastFrameTime = 0L;
-    private final CourtLibrary config2 = new CourtLibrary();
+    private final CourtLibrary courtLibrary = new CourtLibrary();
     private JFrame frame;
     private Canvas canvas;
     private String errorMessage;
-    private int selectedIndex2 = 0;
+    private int selectedPlayerId = 0;
     private final StringBuilder echoBuffer = new StringBuilder();
     private boolean banFlag;
     private volatile boolean dialogOpen;
@@ -176,20 +176,20 @@ public final class Ventana {
      */
     Screen screen = Screen.LISTA;
     private Screen previousScreen = Screen.LISTA;
-    private HomeScreen animator;
+    private HomeScreen homeScreen;
     private TrainingScreen game;
     Dialog prompt = Dialog.NADA;
     private RemoteRoom room;
     private RemoteRoom guestRoom;
     private IdentityKey cursorPainter;
     private final MatchRenderer escenaAuxiliar = new MatchRenderer();
-    final GamepadReader drawer = new GamepadReader();
+    final GamepadReader gamepads = new GamepadReader();
     private final BufferedImage[] sprites = new BufferedImage[2];
     private volatile RemoteRoom.Snapshot drawState;
     private boolean guestJoined;
     private boolean dirty;
     private volatile int cursorTipo;
-    private volatile int frameCount2;
+    private volatile int splitFrames;
     private volatile Map<String, String> avatarKeys = PreferenceStore.defaultKeysPlayer2();
     private boolean mobWebBar;
     String nickname;
@@ -207,9 +207,9 @@ public final class Ventana {
     private final StringBuilder nickBuffer = new StringBuilder();
     private final StringBuilder passwordBuffer = new StringBuilder();
     private ChatBox chatInput;
-    private MatchOverlay renderer2;
+    private MatchOverlay matchOverlay;
     private EmojiStore emojiPicker;
-    private BallRenderer almacenBusquedas;
+    private BallRenderer ballRenderer;
     private Assets assets;
     private int leftClamp;
     private long typingUntil = 0;
@@ -257,9 +257,9 @@ public final class Ventana {
     private long nsVista;
     private final long[] timings = new long[3];
     private final LayerCache capaBarra = new LayerCache(true);
-    private final LayerCache audioRequest = new LayerCache(false);
-    private final LayerCache blueKit = new LayerCache(false);
-    private final LayerCache mapRequest = new LayerCache(false);
+    private final LayerCache chatLayer = new LayerCache(false);
+    private final LayerCache statsLayer = new LayerCache(false);
+    private final LayerCache topBarLayer = new LayerCache(false);
     private LogWriter cache;
     private BufferedImage buffer;
     private int[] coverPixels;
@@ -416,37 +416,37 @@ public final class Ventana {
                 : loadCancha(nombreArg != null ? nombreArg : MAP_NAMES[0]);
             league = Stadium.fromJson(text2);
         }
-        game2.players.add(localPlayer);
-        game2.players.add(rivalPlayer);
+        localMatch.players.add(localPlayer);
+        localMatch.players.add(rivalPlayer);
         BannerOverlay banner = new BannerOverlay();
-        renderer3.bannerOverlay = banner;
-        game2.listener = new Match.Listener() {
+        matchRenderer.bannerOverlay = banner;
+        localMatch.listener = new Match.Listener() {
             @Override public void onGoal(Team team) { banner.queueScore(team); }
             @Override public void onTimeUp() { banner.queueTimeUp(); }
             @Override public void onMatchEnd(Team winner) { banner.queueVictory(winner); }
         };
-        game2.setup(league);
+        localMatch.setup(league);
 
-        renderer3.clickTarget = new HaxballAssets();
-        renderer3.clickTarget.startLoading(maxSegundos <= 0);
+        matchRenderer.clickTarget = new HaxballAssets();
+        matchRenderer.clickTarget.startLoading(maxSegundos <= 0);
 
         PreferenceStore prefs = new PreferenceStore(maxSegundos > 0);
 
         String ubicacionCanchaPropiedad;
         ubicacionCanchaPropiedad = System.getProperty("motor.estadio");
         // The motor.estadio property overrides the saved choice; without either, "" is used.
-        clock.selectedKey = ubicacionCanchaPropiedad != null
+        pitchRenderer.selectedKey = ubicacionCanchaPropiedad != null
             ? ubicacionCanchaPropiedad : prefs.getString("nh_cancha", "");
-        renderer3.pitchRenderer = clock;
+        matchRenderer.pitchRenderer = pitchRenderer;
         // La hinchada elegida en los ajustes va en las tribunas, como en las salas.
-        if (StadiumRenderer.findTeam(prefs.getString("nh_hinchada", "")) != null) renderer3.stadium.teamKey = prefs.getString("nh_hinchada", "");
+        if (StadiumRenderer.findTeam(prefs.getString("nh_hinchada", "")) != null) matchRenderer.stadium.teamKey = prefs.getString("nh_hinchada", "");
 
         Canvas canvas = new Canvas();
         canvas.setPreferredSize(screenSize());
         canvas.setBackground(new Color(0x2A3A40));
         canvas.setIgnoreRepaint(true);
 
-        JFrame frame = new JFrame("Motor \u00d1andut\u00edHax (prueba) \u2014 " + game2.court.name);
+        JFrame frame = new JFrame("Motor \u00d1andut\u00edHax (prueba) \u2014 " + localMatch.court.name);
         // Closing only clears running, so the loop finishes its frame, prints the timed-run report
         // and then disposes the frame itself.
         frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -553,8 +553,8 @@ public final class Ventana {
             if (pendingText != null) {
                 String texto = pendingText;
                 pendingText = null;
-                game2.setup(Stadium.fromJson(loadCancha(texto)));
-                final String nuevoTitulo = "Motor \u00d1andut\u00edHax (prueba) \u2014 " + game2.court.name;
+                localMatch.setup(Stadium.fromJson(loadCancha(texto)));
+                final String nuevoTitulo = "Motor \u00d1andut\u00edHax (prueba) \u2014 " + localMatch.court.name;
                 SwingUtilities.invokeLater(() -> frame.setTitle(nuevoTitulo));
             }
 
@@ -562,10 +562,10 @@ public final class Ventana {
             if (cycleRequested) {
                 cycleRequested = false;
 
-                List<PitchRenderer.StadiumInfo> estadios = clock.getStadiums();
+                List<PitchRenderer.StadiumInfo> estadios = pitchRenderer.getStadiums();
                 int indiceActual = -1;
                 for (int i = 0; i < estadios.size(); i++) {
-                    if (estadios.get(i).key.equals(clock.selectedKey)) {
+                    if (estadios.get(i).key.equals(pitchRenderer.selectedKey)) {
                         indiceActual = i;
                     }
                 }
@@ -573,10 +573,10 @@ public final class Ventana {
                 // A key not in the list, including "", leaves indiceActual at -1, so the next
                 // choice is the first image. After the last one it is "", none. With an empty list
                 // it is always "". None is stored as null.
-                clock.selectedKey = indiceSiguiente >= estadios.size()
+                pitchRenderer.selectedKey = indiceSiguiente >= estadios.size()
                     ? "" : estadios.get(indiceSiguiente).key;
                 prefs.setValue("nh_cancha",
-                    clock.selectedKey.isEmpty() ? null : (Object) clock.selectedKey);
+                    pitchRenderer.selectedKey.isEmpty() ? null : (Object) pitchRenderer.selectedKey);
             }
 
             // C: the next of HaxBall's own stadiums, also shown in the title.
@@ -585,10 +585,10 @@ public final class Ventana {
                 // Starting from -1, the first press gives 0. After the last index it wraps to 0. A
                 // stadium from a name keeps its presetIndex, so C moves on from that one.
                 selectedIndex = (selectedIndex + 1) % Stadium.NAMES.length;
-                game2.setup(Stadium.forIndex(selectedIndex));
+                localMatch.setup(Stadium.forIndex(selectedIndex));
 
                 final String nuevoTitulo = "Motor \u00d1andut\u00edHax (prueba) \u2014 "
-                    + game2.court.name + " (de f\u00e1brica de HaxBall)";
+                    + localMatch.court.name + " (de f\u00e1brica de HaxBall)";
                 SwingUtilities.invokeLater(() -> frame.setTitle(nuevoTitulo));
             }
 
@@ -597,18 +597,18 @@ public final class Ventana {
                 ready = false;
                 // Any countdown other than 120 becomes 120, and 120 becomes 119, so repeated
                 // presses alternate between the two.
-                if (game2.countdown != 120) {
-                    game2.countdown = 120;
+                if (localMatch.countdown != 120) {
+                    localMatch.countdown = 120;
                 } else {
-                    game2.countdown = 119;
+                    localMatch.countdown = 119;
                 }
             }
 
             // R, or a finished match: start over on the same stadium.
-            if (loading || game2.isFinished()) {
+            if (loading || localMatch.isFinished()) {
                 loading = false;
                 banner.reset();
-                game2.setup(game2.court);
+                localMatch.setup(localMatch.court);
             }
 
             // A timed run plays by itself; otherwise the keys held down move the player.
@@ -619,14 +619,14 @@ public final class Ventana {
             // leftover below one step stays in acumulado for the next frame.
             while (acumulado >= msPaso) {
                 localPlayer.setInput(dir);
-                game2.tick();
+                localMatch.tick();
                 pasos++;
                 tickPaso++;
                 acumulado -= msPaso;
             }
 
             // The banner advances by the clamped frame time, and only while the match is active.
-            if (MatchRenderer.isMatchActive(game2)) {
+            if (MatchRenderer.isMatchActive(localMatch)) {
                 banner.advance(transccidaMs / 1000.0);
             }
 
@@ -638,7 +638,7 @@ public final class Ventana {
                 try {
                     // The last argument is the fraction of a step still pending, in 0..1 (e.g. 8.3
                     // ms left gives 0.5), for drawing between two physics states.
-                    renderer3.render(g, canvas.getWidth(), canvas.getHeight(), game2,
+                    matchRenderer.render(g, canvas.getWidth(), canvas.getHeight(), localMatch,
                         acumulado / msPaso);
                 } finally {
                     g.dispose();
@@ -655,7 +655,7 @@ public final class Ventana {
                     // both counters restart.
                     if (ahora - comienzoMedicion >= 1_000_000_000L) {
                         final int f = frames, s = pasos;
-                        renderer3.statusLine = f + " cuadros \u00b7 " + s + " pasos por segundo"
+                        matchRenderer.statusLine = f + " cuadros \u00b7 " + s + " pasos por segundo"
                             + (usarDwm ? "" : " (sin fila con el monitor)")
                             + "   \u00b7   flechas o WASD: moverse \u00b7 X o espacio: patear \u00b7 1-4: cancha \u00b7 V: la imagen de la cancha \u00b7 C: las de HaxBall \u00b7 P: pausa \u00b7 R: de nuevo";
                         frames = 0; pasos = 0;
@@ -698,7 +698,7 @@ public final class Ventana {
             double medianaMs = sumaDelta / Math.max(1, midiendo - 31);
             double desviacionMs = Math.sqrt(
                 Math.max(0, sumaDelta2 / Math.max(1, midiendo - 31) - medianaMs * medianaMs));
-            System.out.println("[motor] cancha: " + game2.court.name);
+            System.out.println("[motor] cancha: " + localMatch.court.name);
             System.out.println("[motor] monitor: " + tasaMonitor + " Hz \u00b7 en fila con el monitor: "
                 + (usarDwm ? "s\u00ed (Windows avisa cada pasada)"
                            : "no, se espera con un reloj (" + DwmVsync.loadError + ")"));
@@ -711,8 +711,8 @@ public final class Ventana {
             // frame start, not the exit time.
             double pasool = (tickPaso + acumulado / msPaso) * 1e9 / (anterior - inicio);
             System.out.printf("[motor] pasos de la f\u00edsica: %.2f por segundo (tienen que ser 60)%n", pasool);
-            Body pelota = game2.getBall();
-            System.out.println("[motor] marcador " + game2.blueGoals + "-" + game2.redGoals
+            Body pelota = localMatch.getBall();
+            System.out.println("[motor] marcador " + localMatch.blueGoals + "-" + localMatch.redGoals
                 + " \u00b7 pelota en " + Math.round(pelota.x) + ", " + Math.round(pelota.y)
                 + " \u00b7 vos en " + Math.round(localPlayer.body.x) + ", " + Math.round(localPlayer.body.y));
         }
@@ -760,7 +760,7 @@ public final class Ventana {
      * The mode always applies to the camera at once, but is saved only outside debug.
      */
     final void setCameraMode(int mode) {
-        renderer3.cameraMode = mode;
+        matchRenderer.cameraMode = mode;
         if (!debug) {
             try {
                 // Written to a temporary file first, then moved over the old one.
@@ -870,18 +870,18 @@ public final class Ventana {
             prueba = true;
         }
         renderer = new UiPainter();
-        assetCache = new MenuRenderer(renderer);
+        menuRenderer = new MenuRenderer(renderer);
         chatInput = new ChatBox(renderer);
         MatchOverlay nuevasNotificaciones = new MatchOverlay(renderer);
-        this.renderer2 = nuevasNotificaciones;
-        assetCache.nameFormatter = nuevasNotificaciones;
+        this.matchOverlay = nuevasNotificaciones;
+        menuRenderer.nameFormatter = nuevasNotificaciones;
         if (prueba) {
             nuevasNotificaciones.logger = System.out::println;
         }
-        renderer3.notificaciones = this.renderer2;
-        this.renderer3.pitchRenderer = clock;
+        matchRenderer.notificaciones = this.matchOverlay;
+        this.matchRenderer.pitchRenderer = pitchRenderer;
         if (prueba) {
-            clock.statusListener = System.out::println;
+            pitchRenderer.statusListener = System.out::println;
         }
         settings = new PreferenceStore(prueba);
         // MOTOR_PREFS is a comma-separated list of key=value pairs, trimmed. Pairs with no '=' or
@@ -912,29 +912,29 @@ public final class Ventana {
         if (web) AutoUpdater.startUpdater(prueba ? System.out::println : null);
         EmojiStore nuevosAmigos = new EmojiStore(session);
         emojiPicker = nuevosAmigos;
-        this.renderer3.amigos = nuevosAmigos;
+        this.matchRenderer.amigos = nuevosAmigos;
         BallRenderer nuevoHistorial = new BallRenderer(session);
-        almacenBusquedas = nuevoHistorial;
-        this.renderer3.ballDrawer = nuevoHistorial;
+        ballRenderer = nuevoHistorial;
+        this.matchRenderer.ballDrawer = nuevoHistorial;
         assets = new Assets(session);
         if (prueba) {
             audio.logger = System.out::println;
             session.logger = System.out::println;
         }
-        this.renderer2.matchSource = session;
-        this.renderer2.soundPlayer = audio;
-        session.onRoomList = this.renderer2::applyRoomList;
-        session.onMatchRoom = this.renderer2::updateAssets;
+        this.matchOverlay.matchSource = session;
+        this.matchOverlay.soundPlayer = audio;
+        session.onRoomList = this.matchOverlay::applyRoomList;
+        session.onMatchRoom = this.matchOverlay::updateAssets;
         SettingsPanel nuevosAjustes = new SettingsPanel(renderer, settings);
-        audience = nuevosAjustes;
-        nuevosAjustes.viewportModeSupplier = () -> this.renderer3.cameraMode;
-        audience.viewportModeSetter = this::setCameraMode;
-        audience.onChange = this::applySettings;
+        settingsPanel = nuevosAjustes;
+        nuevosAjustes.viewportModeSupplier = () -> this.matchRenderer.cameraMode;
+        settingsPanel.viewportModeSetter = this::setCameraMode;
+        settingsPanel.onChange = this::applySettings;
         LobbyRenderer nuevoPerfil = new LobbyRenderer(renderer, session);
-        icons = nuevoPerfil;
-        nuevoPerfil.avatarCache = this.renderer2;
+        sidebar = nuevoPerfil;
+        nuevoPerfil.avatarCache = this.matchOverlay;
         lobby = new MainMenuRenderer(renderer, settings, session);
-        animator = new HomeScreen(renderer, session, lobby, settings);
+        homeScreen = new HomeScreen(renderer, session, lobby, settings);
         long semilla;
         // debug is only set from prueba further down, so the seed uses the value it held on
         // entry.
@@ -943,7 +943,7 @@ public final class Ventana {
         } else {
             semilla = 0L;
         }
-        TrainingScreen nuevoEntrenamiento = new TrainingScreen(renderer, animator, semilla);
+        TrainingScreen nuevoEntrenamiento = new TrainingScreen(renderer, homeScreen, semilla);
         game = nuevoEntrenamiento;
         nuevoEntrenamiento.listener = audio;
         nuevoEntrenamiento.aiLearningMode = "si".equals(System.getenv("MOTOR_ENTRENAMIENTO_IA"));
@@ -953,26 +953,26 @@ public final class Ventana {
         // The panel and the list only get the AI when the network is connected.
         if (!redConectada.disabled) {
             HomeScreen ia;
-            lobby.stadiumRenderer = ia = animator;
-            assetCache.imageSource = ia;
+            lobby.stadiumRenderer = ia = homeScreen;
+            menuRenderer.imageSource = ia;
         }
         MainMenuRenderer panel = lobby;
-        panel.countryList = clock;
+        panel.countryList = pitchRenderer;
         panel.gameSession = new OyenteSala(this);
-        MenuRenderer pantallaLista = assetCache;
+        MenuRenderer pantallaLista = menuRenderer;
         pantallaLista.settings = settings;
         pantallaLista.onSettingChanged = this::applySettings;
         if (!prueba) {
             chatInput.panelWidth = readChatSize();
         }
-        renderer3.painter = renderer;
+        matchRenderer.painter = renderer;
         int camara;
         if (prueba) {
             camara = -1;
         } else {
             camara = readCamera();
         }
-        renderer3.cameraMode = camara;
+        matchRenderer.cameraMode = camara;
         RoomList salas = new RoomList();
         roomList = salas;
         salas.localOnly = sinRed;
@@ -981,10 +981,10 @@ public final class Ventana {
         if (prueba) {
             descargador.logger = System.out::println;
         }
-        assetCache.clickTarget = descargador;
-        this.renderer3.clickTarget = descargador;
+        menuRenderer.clickTarget = descargador;
+        this.matchRenderer.clickTarget = descargador;
         descargador.startLoading(!sinRed);
-        audience.locationBadge = descargador;
+        settingsPanel.locationBadge = descargador;
         lobby.spriteSheet = descargador;
         // Los sonidos se cargan cuando el descargador termina de buscarlos.
         Thread cargarSonidos = new Thread(() -> {
@@ -1020,7 +1020,7 @@ public final class Ventana {
         codigoSala = codigo;
         // Set after the subsystems are built, so nothing above sees this value.
         debug = prueba;
-        config2.readOnly = prueba;
+        courtLibrary.readOnly = prueba;
         String elegido;
         // A blank nick counts as none. Test runs without a nick keep the name null.
         if (nick != null && !nick.trim().isEmpty()) {
@@ -1403,7 +1403,7 @@ public final class Ventana {
             int intervalo;
             // The heartbeat is 4 s in a room with attentive notifications, 15 s there under
             // nh_ahorro, and 30 s otherwise.
-            if (screen == Screen.SALA && this.renderer2.active) {
+            if (screen == Screen.SALA && this.matchOverlay.active) {
                 if (settings.getBoolean("nh_ahorro", false)) {
                     intervalo = 15000;
                 } else {
@@ -1413,7 +1413,7 @@ public final class Ventana {
                 intervalo = 30000;
             }
             redActual.heartbeatMs = intervalo;
-            drawer.poll();
+            gamepads.poll();
             RemoteRoom partidaActual;
             RemoteRoom.RoomState dentro;
             if ((partidaActual = room) == null) {
@@ -1466,7 +1466,7 @@ public final class Ventana {
                     teclasAntes = teclas;
                 }
                 room.sendKeys(teclas);
-                this.renderer3.localPlayer = room.localPlayerId;
+                this.matchRenderer.localPlayer = room.localPlayerId;
                 boolean bloquear;
                 // Controls stay free only with no dialog and a closed panel. While chatting they
                 // stay free only if estadoTecla(2) is nonzero.
@@ -1478,7 +1478,7 @@ public final class Ventana {
                 updateGuest(bloquear);
                 boolean menuPulsado;
                 // The menu toggles on the press edge only, so holding the key does not flicker it.
-                if ((menuPulsado = drawer.isStartPressed(-1)) && !teclaMenuAntes && prompt == Dialog.NADA
+                if ((menuPulsado = gamepads.isStartPressed(-1)) && !teclaMenuAntes && prompt == Dialog.NADA
                         && !lobby.visible && !chatInput.active) {
                     menuOpen = !menuOpen;
                 }
@@ -1502,7 +1502,7 @@ public final class Ventana {
                     avisoSala = "Adentro, pero no puedo mostrar el partido: " + room.errorMessage
                             + "   (Esc: salir de la sala)";
                 }
-                this.renderer3.statusLine = avisoSala;
+                this.matchRenderer.statusLine = avisoSala;
             } else if (vista == Screen.SALA && dentro == RemoteRoom.RoomState.AFUERA && prompt == Dialog.NADA
                     && !pidioClave && lastMatchName == null && RemoteRoom.WRONG_PASSWORD.equals(room.exitReason)) {
                 pidioClave = true;
@@ -1593,7 +1593,7 @@ public final class Ventana {
                 if (!sinEscala) {
                     g.scale(escalaX, escalaY);
                 }
-                MatchRenderer conPixeles = this.renderer3;
+                MatchRenderer conPixeles = this.matchRenderer;
                 int[] pixelesDirectos;
                 if (sinEscala) {
                     pixelesDirectos = this.coverPixels;
@@ -1617,11 +1617,11 @@ public final class Ventana {
                     } else if (coverState != null) {
                         drawIntro(g, ancho, alto);
                     } else {
-                        drawFrame2(g, ancho, alto);
+                        drawWindow(g, ancho, alto);
                     }
                 } finally {
                     g.dispose();
-                    MatchRenderer sinPixeles = this.renderer3;
+                    MatchRenderer sinPixeles = this.matchRenderer;
                     sinPixeles.outPixels = null;
                     sinPixeles.pixels = null;
                 }
@@ -1800,7 +1800,7 @@ public final class Ventana {
                         }
                     }
                     String cartel;
-                    if (this.renderer2.hasBanner()) {
+                    if (this.matchOverlay.hasBanner()) {
                         cartel = "s\u00ed";
                     } else {
                         cartel = "no";
@@ -1813,9 +1813,9 @@ public final class Ventana {
                             nsBarra / divisorNs, nsMostrar / divisorNs, peorEspera, room.offsetFrames,
                             Math.round(room.latencyEstimate), limpiezas[0] - limpiezasAntes[0],
                             limpiezas[1] - limpiezasAntes[1], enCancha, cambiosTeclas, cartel, chatInput.visibleCount,
-                            this.renderer3.cameraMode, canvas.getWidth(), canvas.getHeight(),
-                            this.renderer3.capaCanchaArmada, this.renderer3.capaCanchaPegada, this.audioRequest.nApilados,
-                            this.audioRequest.nFusionados, this.capaBarra.nApilados, this.capaBarra.nFusionados));
+                            this.matchRenderer.cameraMode, canvas.getWidth(), canvas.getHeight(),
+                            this.matchRenderer.capaCanchaArmada, this.matchRenderer.capaCanchaPegada, this.chatLayer.nApilados,
+                            this.chatLayer.nFusionados, this.capaBarra.nApilados, this.capaBarra.nFusionados));
                     limpiezasAntes = limpiezas;
                 }
                 peorEspera = 0.0;
@@ -1837,27 +1837,27 @@ public final class Ventana {
                     double divisorNs = Math.max(1, cuadrosSegundo) * 1E06;
                     System.out.printf(Locale.ROOT,
                             "[piezas] fondo %.2f \u00b7 paredes %.2f \u00b7 nombres %.2f \u00b7 discos %.2f \u00b7 carteles y marcador %.2f \u00b7 medidor y ping %.2f \u00b7 chat %.2f \u00b7 men\u00fas %.2f%n",
-                            this.renderer3.nsPiezas[0] / divisorNs, this.renderer3.nsPiezas[1] / divisorNs,
-                            this.renderer3.nsPiezas[2] / divisorNs, this.renderer3.nsPiezas[3] / divisorNs,
-                            this.renderer3.nsPiezas[4] / divisorNs, timings[0] / divisorNs,
+                            this.matchRenderer.nsPiezas[0] / divisorNs, this.matchRenderer.nsPiezas[1] / divisorNs,
+                            this.matchRenderer.nsPiezas[2] / divisorNs, this.matchRenderer.nsPiezas[3] / divisorNs,
+                            this.matchRenderer.nsPiezas[4] / divisorNs, timings[0] / divisorNs,
                             timings[1] / divisorNs, timings[2] / divisorNs);
-                    MatchRenderer conCapas = this.renderer3;
+                    MatchRenderer conCapas = this.matchRenderer;
                     int canchaArmada = conCapas.capaCanchaArmada;
                     int canchaPegada = conCapas.capaCanchaPegada;
                     LayerCache barra = this.capaBarra;
                     int barraDibujada = barra.nApilados;
                     int barraPegada = barra.nFusionados;
-                    LayerCache capaDelChat = this.audioRequest;
+                    LayerCache capaDelChat = this.chatLayer;
                     System.out.println("[capas] la cancha: armada " + canchaArmada + ", pegada " + canchaPegada
                             + " \u00b7 la barra: dibujada " + barraDibujada + ", pegada " + barraPegada
                             + " \u00b7 el chat: dibujado " + capaDelChat.nApilados + ", pegado " + capaDelChat.nFusionados);
                 }
                 // Per-second counters restart for the next second.
-                MatchRenderer aLimpiar = this.renderer3;
+                MatchRenderer aLimpiar = this.matchRenderer;
                 aLimpiar.capaCanchaPegada = 0;
                 aLimpiar.capaCanchaArmada = 0;
                 LayerCache barraALimpiar = this.capaBarra;
-                LayerCache chatALimpiar = this.audioRequest;
+                LayerCache chatALimpiar = this.chatLayer;
                 chatALimpiar.nFusionados = 0;
                 chatALimpiar.nApilados = 0;
                 barraALimpiar.nFusionados = 0;
@@ -2191,7 +2191,7 @@ public final class Ventana {
             return 0;
         }
         // "auto": con dos mandos cada jugador usa uno; con uno solo, lo usa el jugador 2.
-        int pads = drawer.countPressed();
+        int pads = gamepads.countPressed();
         // Any player number other than 1 takes the player 2 branch. Zero pads puts both on the
         // keyboard, one pad goes to player 2, and two or more give pad 1 and pad 2.
         if (player == 1) {
@@ -2311,7 +2311,7 @@ public final class Ventana {
             return mapKeysToMask(avatarKeys, null);
         }
         // Control 1..4 maps to gamepad index 0..3.
-        return drawer.flagsOf(control - 1);
+        return gamepads.flagsOf(control - 1);
     }
     /**
      * Parte la pantalla en dos, una mitad por jugador: cada una se dibuja en su propia imagen y
@@ -2325,14 +2325,14 @@ public final class Ventana {
         copyStateToGuest();
 
         escenaAuxiliar.localPlayer = guestRoom == null ? -1 : guestRoom.localPlayerId;
-        drawPane(g, renderer3, 0, 0,    half,     h, state,       tScene);
+        drawPane(g, matchRenderer, 0, 0,    half,     h, state,       tScene);
         drawPane(g, escenaAuxiliar, 1, half, w - half, h, snap.room, snap.fraction);
 
         // La línea que separa las dos mitades.
         g.setColor(new Color(0x0B1A33));
         // The 4 px bar is centred on the seam: 2 px over each half.
         g.fillRect(half - 2, 0, 4, h);
-        renderer3.drawOverlay(g, w, h, state);
+        matchRenderer.drawOverlay(g, w, h, state);
         UiPainter.setAntialiasing(g);
         String nick1 = nickname != null ? nickname : "Motor";
         String nick2 = guestRoom == null ? "" : guestRoom.clientName;
@@ -2342,7 +2342,7 @@ public final class Ventana {
             int x0 = jugador == 0 ? 0 : half;
             int x  = x0 + 12;
             int w1 = renderer.measureText(g, font, nombres[jugador]) + 20;
-            int y  = h - renderer3.bottomMargin - 34;
+            int y  = h - matchRenderer.bottomMargin - 34;
             g.setColor(new Color(11, 26, 51, 200));
             g.fillRoundRect(x, y, w1, 24, 24, 24);
             g.setColor(Color.WHITE);
@@ -2351,7 +2351,7 @@ public final class Ventana {
             renderer.recordHitbox("mitad:" + (jugador + 1), x0, 0, jugador == 0 ? half : w - half, h);
         }
 
-        frameCount2++;
+        splitFrames++;
     }
     /** Vuelca la escena de una mitad en su imagen y la pega donde le toca. */
     private void drawPane(Graphics2D g, MatchRenderer scene, int i, int x, int ancho, int h,
@@ -2393,7 +2393,7 @@ public final class Ventana {
     }
     /** Copia a la escena del jugador 2 la cámara y los efectos del jugador 1. */
     private void copyStateToGuest() {
-        MatchRenderer src = renderer3;
+        MatchRenderer src = matchRenderer;
         MatchRenderer dst = escenaAuxiliar;
         dst.cameraX = src.cameraX;
         dst.cameraY = src.cameraY;
@@ -2415,7 +2415,7 @@ public final class Ventana {
         }
         room = r;
         r.uiListener = audio;
-        r.matchListener = renderer3.stadium;
+        r.matchListener = matchRenderer.stadium;
         currentMatch = null;
         disconnected = false;
         roomEnded = false;
@@ -2427,16 +2427,16 @@ public final class Ventana {
         // another.
         if (screen != Screen.SALA) previousScreen = screen;
         screen = Screen.SALA;
-        renderer3.bannerOverlay = r.eventQueue;
-        renderer3.typingPlayers = r.activePlayerIds;
-        r.botController = renderer2;
+        matchRenderer.bannerOverlay = r.eventQueue;
+        matchRenderer.typingPlayers = r.activePlayerIds;
+        r.botController = matchOverlay;
         background.reset();
         r.hookListener = background;
         // Una sala propia no tiene código todavía.
         String code = r instanceof RoomHost ? null : joinRoomName;
         // The link is hidden only when the list is local-only and MOTOR_WEB is not set.
         boolean showLink = !(roomList.localOnly && System.getenv("MOTOR_WEB") == null);
-        renderer2.setRoomLink(code, showLink);
+        matchOverlay.setRoomLink(code, showLink);
     }
     /** Borrador limpio del formulario de crear sala. */
     private void resetRoomDraft() {
@@ -2585,8 +2585,8 @@ public final class Ventana {
     }
     /** Dibuja el diálogo de entrar por enlace y atiende su botón. */
     private void drawDialog(Graphics2D g, int w, int h) {
-        assetCache.drawBackground(g, w, h);
-        var outcome = assetCache.drawJoinByLinkDialog(g, w, h, linkBuffer.toString(), linkValue);
+        menuRenderer.drawBackground(g, w, h);
+        var outcome = menuRenderer.drawJoinByLinkDialog(g, w, h, linkBuffer.toString(), linkValue);
         if (outcome == MenuRenderer.MenuAction.OK) submitLink();
         else if (outcome == MenuRenderer.MenuAction.CANCEL) prompt = Dialog.NADA;
         else if (outcome == MenuRenderer.MenuAction.PASTE) pasteFromClipboard();
@@ -2740,23 +2740,23 @@ public final class Ventana {
             dialog = null;
         }
         leaveRoom();
-        assetCache.closePopups();
+        menuRenderer.closePopups();
         currentMatch = null;
         prompt = Dialog.NADA;
         menuOpen = false;
         linkNeedsPassword = false;
         chatInput.reset();
-        renderer2.disconnect();
-        clock.requestedKey = null;
-        almacenBusquedas.setOverrideImage(null, 0.5);
+        matchOverlay.disconnect();
+        pitchRenderer.requestedKey = null;
+        ballRenderer.setOverrideImage(null, 0.5);
         // Clearing the crowd override calls applySettings, which may reload the crowd sound.
         setCrowdChoice(null);
-        renderer3.redTeamCode = null;
-        renderer3.blueTeamCode = null;
-        renderer3.tournamentLogo = null;
-        renderer3.redShield = null;
-        renderer3.blueShield = null;
-        renderer3.scoreboardStyle = "";
+        matchRenderer.redTeamCode = null;
+        matchRenderer.blueTeamCode = null;
+        matchRenderer.tournamentLogo = null;
+        matchRenderer.redShield = null;
+        matchRenderer.blueShield = null;
+        matchRenderer.scoreboardStyle = "";
         // After leaving a room, INICIO is shown again only if the player came from INICIO and is
         // still logged in. In every other case LISTA is shown.
         final Screen backTo = previousScreen;
@@ -2870,9 +2870,9 @@ public final class Ventana {
         if (TouchOverlay.tactilEnabled) flags |= TouchOverlay.joyFlags();  // joystick virtual táctil
         // In single mode every gamepad feeds player 1. In double mode only player 1's source does,
         // where source n>0 means gamepad n-1.
-        if (!dm) return flags | drawer.combinedFlags();
+        if (!dm) return flags | gamepads.combinedFlags();
         final int source1 = controlFor(1);
-        if (source1 > 0) flags |= drawer.flagsOf(source1 - 1);
+        if (source1 > 0) flags |= gamepads.flagsOf(source1 - 1);
         return flags;
     }
     /**
@@ -2954,23 +2954,23 @@ public final class Ventana {
         audio.highlightEnabled = settings.getBoolean("sound_highlight", true);
         audio.musicEnabled = settings.getBoolean("sound_crowd",     true);
         audio.goalEnabled    = settings.getBoolean("nh_sonido_gol", true);
-        renderer3.showTeamColors = settings.getBoolean("team_colors",  true);
-        renderer3.showIndicators = settings.getBoolean("show_indicators",  true);
-        renderer3.showAvatars   = settings.getBoolean("show_avatars",     true);
-        renderer3.hideFaces  = settings.getBoolean("nh_sin_caras",   false);
-        renderer3.lightweight     = settings.getBoolean("nh_liviano",     false);
-        renderer3.smoothing = settings.getBoolean("nh_suavizado", true);
+        matchRenderer.showTeamColors = settings.getBoolean("team_colors",  true);
+        matchRenderer.showIndicators = settings.getBoolean("show_indicators",  true);
+        matchRenderer.showAvatars   = settings.getBoolean("show_avatars",     true);
+        matchRenderer.hideFaces  = settings.getBoolean("nh_sin_caras",   false);
+        matchRenderer.lightweight     = settings.getBoolean("nh_liviano",     false);
+        matchRenderer.smoothing = settings.getBoolean("nh_suavizado", true);
         background.enabled = settings.getBoolean("nh_repeticion", true);
-        renderer3.ropes.enabled = settings.getBoolean("nh_arcos3d", true);
+        matchRenderer.ropes.enabled = settings.getBoolean("nh_arcos3d", true);
         String crowd = settings.getString("nh_hinchada", "");
         // A saved crowd is used only if StadiumRenderer knows it. A live
         // crowdChoice that StadiumRenderer knows overrides it.
         if (StadiumRenderer.findTeam(crowd) == null) crowd = "";
         if (crowdChoice != null && StadiumRenderer.findTeam(crowdChoice) != null) crowd = crowdChoice;
-        renderer3.stadium.teamKey = crowd;
+        matchRenderer.stadium.teamKey = crowd;
         final String wraw = settings.getString("nh_clima", "");
         final String w = WeatherEffects.resolveWeather(wraw);
-        renderer3.climate.weather = w;
+        matchRenderer.climate.weather = w;
         audio.crowdVolume = settings.getDouble("nh_clima_volumen", 0.5);
         // El sonido del clima se rearma solo cuando cambia el clima.
         if (!w.equals(climateLoaded)) {
@@ -2978,7 +2978,7 @@ public final class Ventana {
             loadClimateSound(w);
         }
         final String crowdMode = settings.getString("nh_hinchada_movimiento", "dinamico");
-        renderer3.stadium.mode = "todo".equals(crowdMode) ? 0 : "populares".equals(crowdMode) ? 1 : "nada".equals(crowdMode) ? 2 : 3;
+        matchRenderer.stadium.mode = "todo".equals(crowdMode) ? 0 : "populares".equals(crowdMode) ? 1 : "nada".equals(crowdMode) ? 2 : 3;
         audio.trackVolume = settings.getDouble("nh_hinchada_volumen", 0.35);
         if (!crowd.equals(crowdLoaded)) {
             crowdLoaded = crowd;
@@ -2986,13 +2986,13 @@ public final class Ventana {
         }
         chatInput.backgroundAlpha = settings.getDouble("chat_opacity", 0.8);
         chatInput.hidden        = chatDisabled || settings.getBoolean("nh_sin_chat", false);
-        renderer3.showHeader     = settings.getBoolean("nh_encabezado", true);
+        matchRenderer.showHeader     = settings.getBoolean("nh_encabezado", true);
         keyMap = settings.getPlayerKeys();
         avatarKeys = settings.getKeyMap(2);   // teclas del jugador 2
-        drawer.invertY = settings.getBoolean("nh_mando_invertir", false);
+        gamepads.invertY = settings.getBoolean("nh_mando_invertir", false);
         renderer.setDarkMode(settings.getBoolean("nh_tema", true));
-        clock.selectedKey = settings.getString("nh_cancha", "");
-        if (!lobby.gameSession.isCountryCode(clock.selectedKey)) clock.selectedKey = "";
+        pitchRenderer.selectedKey = settings.getString("nh_cancha", "");
+        if (!lobby.gameSession.isCountryCode(pitchRenderer.selectedKey)) pitchRenderer.selectedKey = "";
         // Escala interna de render: la de los ajustes por la del motor, acotada a [0.2, 1].
         resolutionScale = Math.max(0.2, Math.min(1.0, settings.getDouble("resolution_scale", 1.0) * settings.getDouble("nh_resolucion", 1.0)));
         // fps_limit=1 caps the rate at 35.294 fps, about 28.33 ms per frame. A positive nh_fps
@@ -3017,7 +3017,7 @@ public final class Ventana {
     
     private void clearMatchState() {
         entradaRaton.reset();
-        final HomeScreen home = animator;
+        final HomeScreen home = homeScreen;
         if (home != null) home.clearCache();
         renderer.resetFrame();
         lastSync = 0L;
@@ -3162,9 +3162,9 @@ public final class Ventana {
     }
     private void onKeyPressed(int keyCode) {
         String key;
-        // chatLines serves as a key-code-to-name table here. Codes outside its 1024 entries, or
+        // keyNames serves as a key-code-to-name table here. Codes outside its 1024 entries, or
         // with no entry, fall back to keyName.
-        if (keyCode < 0 || keyCode >= chatLines.length || (key = chatLines[keyCode]) == null) {
+        if (keyCode < 0 || keyCode >= keyNames.length || (key = keyNames[keyCode]) == null) {
             key = keyCodeName(keyCode, 1);
         }
         // F11
@@ -3227,7 +3227,7 @@ public final class Ventana {
                     SettingsPanel ajustes;
                     // While a key is being captured, Escape cancels the capture instead of being
                     // bound. Every other key is bound by its name, including fallback names.
-                    if ((ajustes = audience).pendingBinding != null) {
+                    if ((ajustes = settingsPanel).pendingBinding != null) {
                         if (keyCode == 27) {
                             ajustes.pendingBinding = null;
                             return;
@@ -3294,7 +3294,7 @@ public final class Ventana {
                     if (keyCode == 27) {
                         // consumeEscape gets the first chance at Escape. The dialog closes only if
                         // it declines.
-                        if (!assetCache.closePopups()) {
+                        if (!menuRenderer.closePopups()) {
                             prompt = Dialog.NADA;
                             return;
                         }
@@ -3523,7 +3523,7 @@ public final class Ventana {
                                         }
                                         // In a room, Escape asks to leave when there is no current
                                         // match. During a match it toggles the menu instead.
-                                        if (keyCode == 27 && !assetCache.closePopups()) {
+                                        if (keyCode == 27 && !menuRenderer.closePopups()) {
                                             if (currentMatch == null) {
                                                 prompt = Dialog.SALIR;
                                                 return;
@@ -3922,32 +3922,32 @@ public final class Ventana {
     }
     private void syncRoomState() {
         emojiPicker.refresh();
-        almacenBusquedas.refresh();
+        ballRenderer.refresh();
         assets.reset();
         // El branding de torneo del host manda sobre el local
-        if (renderer2.tournamentActive) {
-            String tipo = renderer2.scoreboardStyle;
+        if (matchOverlay.tournamentActive) {
+            String tipo = matchOverlay.scoreboardStyle;
             // Only "guarani" and "nanduti" are kept. Any other tournament court kind, including
             // null, becomes "torneo".
-            renderer3.scoreboardStyle = "guarani".equals(tipo) || "nanduti".equals(tipo) ? tipo : "torneo";
-            clock.requestedKey = renderer2.pitchKey;
-            almacenBusquedas.setOverrideImage(renderer2.ballTexture, renderer2.ballShine);
-            setCrowdChoice(renderer2.stadiumKey);
-            renderer3.redTeamCode = renderer2.redTeamCode;
-            renderer3.blueTeamCode = renderer2.blueTeamCode;
-            renderer3.tournamentLogo = renderer2.tournamentLogo;
-            renderer3.redShield = renderer2.redShield;
-            renderer3.blueShield = renderer2.blueShield;
+            matchRenderer.scoreboardStyle = "guarani".equals(tipo) || "nanduti".equals(tipo) ? tipo : "torneo";
+            pitchRenderer.requestedKey = matchOverlay.pitchKey;
+            ballRenderer.setOverrideImage(matchOverlay.ballTexture, matchOverlay.ballShine);
+            setCrowdChoice(matchOverlay.stadiumKey);
+            matchRenderer.redTeamCode = matchOverlay.redTeamCode;
+            matchRenderer.blueTeamCode = matchOverlay.blueTeamCode;
+            matchRenderer.tournamentLogo = matchOverlay.tournamentLogo;
+            matchRenderer.redShield = matchOverlay.redShield;
+            matchRenderer.blueShield = matchOverlay.blueShield;
         } else {
             // Sala estándar: branding propio
-            renderer3.scoreboardStyle = assets.defaultCourt;
-            renderer3.redTeamCode = null;
-            renderer3.blueTeamCode = null;
-            renderer3.tournamentLogo = null;
-            renderer3.redShield = null;
-            renderer3.blueShield = null;
-            clock.requestedKey = null;
-            almacenBusquedas.setOverrideImage(null, 0.5);
+            matchRenderer.scoreboardStyle = assets.defaultCourt;
+            matchRenderer.redTeamCode = null;
+            matchRenderer.blueTeamCode = null;
+            matchRenderer.tournamentLogo = null;
+            matchRenderer.redShield = null;
+            matchRenderer.blueShield = null;
+            pitchRenderer.requestedKey = null;
+            ballRenderer.setOverrideImage(null, 0.5);
             setCrowdChoice(null);
         }
         // Pasado el tiempo del emoji vuelve el avatar propio
@@ -4139,7 +4139,7 @@ public final class Ventana {
     /** Zoom de cámara en pasos de 0,25 (nivel 1 = ×1 … nivel 7 = ×2,5). */
     private void adjustZoom(int dir) {
         // A zoom of 0 or less is treated as ×1.
-        double current = renderer3.zoom > 0.0 ? renderer3.zoom : 1.0;
+        double current = matchRenderer.zoom > 0.0 ? matchRenderer.zoom : 1.0;
         // If no level lies beyond the current zoom, this stays at the end level (7 or 1), so
         // repeated presses clamp there.
         int ippai = dir > 0 ? 7 : 1;
@@ -4173,7 +4173,7 @@ public final class Ventana {
      */
     private void drawSplash(Graphics2D g, int w, int h) {
         long ahora = System.nanoTime();
-        // Zero means the cover has not started. The first frame sets its clock.
+        // Zero means the cover has not started. The first frame sets its pitchRenderer.
         if (coverStart == 0L) {
             coverStart = ahora;
             if (debug) {
@@ -4208,7 +4208,7 @@ public final class Ventana {
                 drawIntro(g, w, h);
                 return;
             }
-            drawFrame2(g, w, h);
+            drawWindow(g, w, h);
             return;
         }
         NanduWebClient cuenta = session;
@@ -4242,7 +4242,7 @@ public final class Ventana {
             renderer.resetFrame();
             Graphics2D debajo = (Graphics2D) g.create();
             try {
-                drawFrame2(debajo, w, h);
+                drawWindow(debajo, w, h);
             } finally {
                 debajo.dispose();
             }
@@ -4271,7 +4271,7 @@ public final class Ventana {
                 cerrado = false;
             }
         } else {
-            TitleScreen.MenuAction accion = coverRenderer.renderFrame(g, w, h, t, renderer3.pixels, renderer3.pixelWidth, renderer3.pixelHeight);
+            TitleScreen.MenuAction accion = coverRenderer.renderFrame(g, w, h, t, matchRenderer.pixels, matchRenderer.pixelWidth, matchRenderer.pixelHeight);
             boolean clicAdentro = renderer.isClicked(0, 0, w, h);
             if (accion == TitleScreen.MenuAction.SESION) {
                 if (conSesion) {
@@ -4348,7 +4348,7 @@ public final class Ventana {
             coverDeadline = -1;
             Graphics2D debajo = (Graphics2D) g.create();
             try {
-                drawFrame2(debajo, w, h);
+                drawWindow(debajo, w, h);
             } finally {
                 debajo.dispose();
             }
@@ -4373,7 +4373,7 @@ public final class Ventana {
             return;
         }
         {
-            coverState.renderFrame(g, w, h, t, renderer3.pixels, renderer3.pixelWidth, renderer3.pixelHeight);
+            coverState.renderFrame(g, w, h, t, matchRenderer.pixels, matchRenderer.pixelWidth, matchRenderer.pixelHeight);
             coverDeadline = -1;
             if (debug) {
                 // Buckets: 0 covering everything, 1 opening, 2 the first instants.
@@ -4399,7 +4399,7 @@ public final class Ventana {
      * Dibuja el programa entero en la ventana: en el modo con barra, el marco alrededor del juego,
      * el juego corrido a su lugar, la barra lateral y, encima, los menús y el globo de ayuda.
      */
-    private void drawFrame2(Graphics2D g, int larg, int alto) {
+    private void drawWindow(Graphics2D g, int larg, int alto) {
         long ahora = System.nanoTime();
         if (canJoinRoom()) {
             // Pantalla de acceso: el juego queda sin desplazamiento.
@@ -4431,17 +4431,17 @@ public final class Ventana {
             if (escenario != null && escenario.stadium != null) {
                 // Save the preview and HUD flags and restore them in finally, even if drawing the
                 // pitch throws.
-                boolean oFin = renderer3.forcePreview, oSec = renderer3.showHud;
+                boolean oFin = matchRenderer.forcePreview, oSec = matchRenderer.showHud;
                 try {
-                    renderer3.forcePreview = true;
-                    renderer3.showHud = false;
-                    renderer3.render(g, larg, alto, escenario, 0.0);
+                    matchRenderer.forcePreview = true;
+                    matchRenderer.showHud = false;
+                    matchRenderer.render(g, larg, alto, escenario, 0.0);
                     listoAlFondo = true;
                 } catch (RuntimeException ignored) {
                     /* si la cancha no se puede dibujar, la escena va sin fondo */
                 } finally {
-                    renderer3.forcePreview = oFin;
-                    renderer3.showHud = oSec;
+                    matchRenderer.forcePreview = oFin;
+                    matchRenderer.showHud = oSec;
                 }
             }
             if (arena.renderScene(g, renderer, larg, alto, listoAlFondo)) {
@@ -4452,7 +4452,7 @@ public final class Ventana {
         // pa: 0 sin barra, 2 con barra y marco alrededor del juego.
         int pa = adSlotFor(larg);
         capIndex = pa;
-        boolean caches = renderer3.pixels != null;
+        boolean caches = matchRenderer.pixels != null;
         if (lobby.open && screen != Screen.INICIO) {
             lobby.open = false;
         }
@@ -4553,30 +4553,30 @@ public final class Ventana {
             LobbyRenderer.MenuAction lf = LobbyRenderer.MenuAction.NADA;
             GameFrame lg = room != null ? currentMatch : null;
             // Blue goals come first, then red.
-            icons.liveScore = lg != null && lg.match != null
+            sidebar.liveScore = lg != null && lg.match != null
                     ? new int[]{lg.match.blueGoals, lg.match.redGoals}
                     : null;
-            icons.playerName = nickname;
-            icons.atTopLevel = usaVistaAnimada();
-            icons.loggedIn = session.isLoggedIn();
-            icons.userAvatar = icons.loggedIn ? lobby.ownAvatarImage() : null;
+            sidebar.playerName = nickname;
+            sidebar.atTopLevel = usaVistaAnimada();
+            sidebar.loggedIn = session.isLoggedIn();
+            sidebar.userAvatar = sidebar.loggedIn ? lobby.ownAvatarImage() : null;
             String codigoActiva = activeRoomCode();
             boolean calendario = codigoActiva != null
                     || room instanceof RoomHost && room.state == RemoteRoom.RoomState.ADENTRO;
             if (!capasNativas) {
-                lf = icons.drawScreen(g, caux, 0, vab, codigoActiva, recordingStartMs, calendario, estado);
+                lf = sidebar.drawScreen(g, caux, 0, vab, codigoActiva, recordingStartMs, calendario, estado);
             } else {
                 // Firma de lo que muestra la barra: la capa se vuelve a pintar sólo si cambió.
-                long firma = (icons.liveScore == null ? -1L : icons.liveScore[0] * 1000L + icons.liveScore[1]) * 31L
+                long firma = (sidebar.liveScore == null ? -1L : sidebar.liveScore[0] * 1000L + sidebar.liveScore[1]) * 31L
                         + recordingStartMs + (codigoActiva == null ? 0 : codigoActiva.hashCode()) + estado.hashCode()
-                        + (nickname == null ? 0 : nickname.hashCode() * 131L) + (icons.userAvatar == null ? 0 : 7)
-                        + (icons.getPendingConfirm() == null ? 0 : icons.getPendingConfirm().hashCode() * 13L);
+                        + (nickname == null ? 0 : nickname.hashCode() * 131L) + (sidebar.userAvatar == null ? 0 : 7)
+                        + (sidebar.getPendingConfirm() == null ? 0 : sidebar.getPendingConfirm().hashCode() * 13L);
                 boolean cambio = firma != lastTick;
                 lastTick = firma;
                 Graphics2D lienzo = capaBarra.beginLayer(g, renderer, caux, 0, 300, vab, 250.0, cambio);
                 if (lienzo != null) {
                     try {
-                        lf = icons.drawScreen(lienzo, caux, 0, vab, codigoActiva, recordingStartMs, calendario, estado);
+                        lf = sidebar.drawScreen(lienzo, caux, 0, vab, codigoActiva, recordingStartMs, calendario, estado);
                     } finally {
                         capaBarra.endLayer(renderer);
                     }
@@ -4627,7 +4627,7 @@ public final class Ventana {
             case TWITCH -> openBrowser("https://dashboard.twitch.tv/stream-manager");
             case ENTRAR -> {
                 bookmarked = false;
-                enterRoom(RoomList.parse(icons.pendingJoinId), null);
+                enterRoom(RoomList.parse(sidebar.pendingJoinId), null);
             }
             case INICIAR -> {
                 lobby.openTab(MainMenuRenderer.TAB_ACCOUNT);
@@ -4737,8 +4737,8 @@ public final class Ventana {
         double factor = resolutionScale;
         // Factors within 0.001 of 1 count as native size, so no back buffer is made for them.
         if (factor > 0.999) {
-            renderer3.scaledPass = false;
-            renderer3.render(g, width, height, state, alpha);
+            matchRenderer.scaledPass = false;
+            matchRenderer.render(g, width, height, state, alpha);
             return;
         }
         // Escala por debajo de la nativa: pinta a un búfer reducido y luego
@@ -4751,18 +4751,18 @@ public final class Ventana {
         }
         Graphics2D g2 = backBuffer.createGraphics();
         // El caché de píxeles se aparta mientras se pinta en el búfer y se repone al final.
-        int[] savedPixels = renderer3.pixels;
-        renderer3.pixels = null;
+        int[] savedPixels = matchRenderer.pixels;
+        matchRenderer.pixels = null;
         // Pinta en coordenadas lógicas (width x height) con una escala de Graphics2D
         // que las lleva al búfer reducido.
         double sx = (double) bw / width, sy = (double) bh / height;
         try {
             g2.scale(sx, sy);
-            renderer3.scaledPass = true;
-            renderer3.render(g2, width, height, state, alpha);
+            matchRenderer.scaledPass = true;
+            matchRenderer.render(g2, width, height, state, alpha);
         } finally {
             g2.dispose();
-            renderer3.pixels = savedPixels;
+            matchRenderer.pixels = savedPixels;
         }
         // Amplía la imagen al tamaño de la ventana sin suavizado.
         RenderingHints.Key k = RenderingHints.KEY_INTERPOLATION;
@@ -4772,7 +4772,7 @@ public final class Ventana {
         g.drawImage(backBuffer, 0, 0, width, height, null);
         if (prev != null) g.setRenderingHint(k, prev);
         // La capa sin escalar se dibuja encima a resolución completa.
-        renderer3.drawOverlay(g, width, height, state);
+        matchRenderer.drawOverlay(g, width, height, state);
     }
     /**
      * Draws the training menu when no game is active, or a game frame otherwise. Every branch that
@@ -4794,13 +4794,13 @@ public final class Ventana {
             if (action == TrainingScreen.Action.JUGAR || action == TrainingScreen.Action.MIRAR) { game.finalJugada = action == TrainingScreen.Action.MIRAR; startGame(TrainingScreen.Mode.JUGADA); return; }
             if (action == TrainingScreen.Action.IA) { startGame(TrainingScreen.Mode.IA); return; }
         } else {
-            almacenBusquedas.refresh();
+            ballRenderer.refresh();
             // Con la sesión iniciada pero sin cuenta cargada, la pide.
             if (session != null && session.isLoggedIn() && session.account == null) {
                 session.refreshAccount();
             }
             // Pasa al almacén la dirección del recurso de la cuenta; si es relativa se le antepone la base.
-            if (session != null && session.account != null && session.account.assetPath != null && !renderer3.hideBanner) {
+            if (session != null && session.account != null && session.account.assetPath != null && !matchRenderer.hideBanner) {
                 String url = session.account.assetPath;
                 String audioKey = game.playerLabel;
                 // The "http" check also matches "https". Any other value is treated as a path
@@ -4810,21 +4810,21 @@ public final class Ventana {
             }
             audio.extendActive();
             Match currentState = game.match;
-            renderer3.zoom = 0;
+            matchRenderer.zoom = 0;
             // Las máscaras del circuito sólo se usan en ese modo.
             boolean circuitSpriteMode = game.phase == TrainingScreen.Mode.CIRCUITO;
-            renderer3.primaryMask = circuitSpriteMode ? game.layout.immovableDiscs : null;
-            renderer3.secondaryMask = circuitSpriteMode ? game.layout.guardDiscs : null;
-            renderer3.overlayPainter = game::paintScene;
-            renderer3.goalkeeperMask = circuitSpriteMode ? game.spriteVisibility : null;
+            matchRenderer.primaryMask = circuitSpriteMode ? game.layout.immovableDiscs : null;
+            matchRenderer.secondaryMask = circuitSpriteMode ? game.layout.guardDiscs : null;
+            matchRenderer.overlayPainter = game::paintScene;
+            matchRenderer.goalkeeperMask = circuitSpriteMode ? game.spriteVisibility : null;
             // En modo IA sin modelo se dibuja con la cámara -2 (la cancha entera) y después se repone el valor anterior.
-            int finalAiMode = renderer3.cameraMode;
+            int finalAiMode = matchRenderer.cameraMode;
             boolean iaNandu = game.phase == TrainingScreen.Mode.IA && game.aiController.currentNet() == null;
-            if (iaNandu) renderer3.cameraMode = -2;
+            if (iaNandu) matchRenderer.cameraMode = -2;
             double factor = resolutionScale;
             if (factor > 0.999) {
-                renderer3.scaledPass = true;
-                renderer3.render(g, width, height, currentState, trainingDelta);
+                matchRenderer.scaledPass = true;
+                matchRenderer.render(g, width, height, currentState, trainingDelta);
             } else {
                 int bw = Math.max(1, (int) Math.round(width * factor));
                 int bh = Math.max(1, (int) Math.round(height * factor));
@@ -4832,16 +4832,16 @@ public final class Ventana {
                     backBuffer = new BufferedImage(bw, bh, BufferedImage.TYPE_INT_RGB);
                 }
                 Graphics2D g2 = backBuffer.createGraphics();
-                int[] savedPixelCache = renderer3.pixels;
-                renderer3.pixels = null;
+                int[] savedPixelCache = matchRenderer.pixels;
+                matchRenderer.pixels = null;
                 double sx = (double) bw / width, sy = (double) bh / height;
                 try {
                     g2.scale(sx, sy);
-                    renderer3.scaledPass = true;
-                    renderer3.render(g2, width, height, currentState, trainingDelta);
+                    matchRenderer.scaledPass = true;
+                    matchRenderer.render(g2, width, height, currentState, trainingDelta);
                 } finally {
                     g2.dispose();
-                    renderer3.pixels = savedPixelCache;
+                    matchRenderer.pixels = savedPixelCache;
                 }
                 RenderingHints.Key k = RenderingHints.KEY_INTERPOLATION;
                 Object prev = g.getRenderingHint(k);
@@ -4851,12 +4851,12 @@ public final class Ventana {
             }
             // Per-frame renderer settings are cleared so that other screens and drawScaled do not
             // inherit this game's masks or overlay painter.
-            renderer3.scaledPass = false;
-            if (iaNandu) renderer3.cameraMode = finalAiMode;
-            renderer3.primaryMask = null;
-            renderer3.secondaryMask = null;
-            renderer3.overlayPainter = null;
-            renderer3.goalkeeperMask = null;
+            matchRenderer.scaledPass = false;
+            if (iaNandu) matchRenderer.cameraMode = finalAiMode;
+            matchRenderer.primaryMask = null;
+            matchRenderer.secondaryMask = null;
+            matchRenderer.overlayPainter = null;
+            matchRenderer.goalkeeperMask = null;
             // Controles táctiles: sólo se dibujan si existe el overlay.
             TouchOverlay ov = arena;
             if (ov != null) {
@@ -4946,7 +4946,7 @@ public final class Ventana {
         if (screen == Screen.INICIO && isLanGame()) {
             screen = Screen.LISTA;
         }
-        assetCache.useImageSource = screen != Screen.SALA && isLoggedIn();
+        menuRenderer.useImageSource = screen != Screen.SALA && isLoggedIn();
         if (session != null) {
             // Long polling is used only inside a room that has no match id yet.
             session.matchmakingLongPoll = screen == Screen.SALA && currentMatchId == null;
@@ -4960,14 +4960,14 @@ public final class Ventana {
         if (session != null && session.changeCounter != idleTicks) {
             idleTicks = session.changeCounter;
             assets.reset();
-            almacenBusquedas.resetFetchTimer();
+            ballRenderer.resetFetchTimer();
             emojiPicker.invalidate();
         }
         syncRoomState();
         // The home screen owns the whole frame only when no dialog is open. Otherwise the dialog
         // branches below handle it.
         if (screen == Screen.INICIO && prompt == Dialog.NADA) {
-            HomeScreen.MenuAction action = animator.drawScreen(g, width, height);
+            HomeScreen.MenuAction action = homeScreen.drawScreen(g, width, height);
             handleMenuAction(action);
             return;
         }
@@ -4980,15 +4980,15 @@ public final class Ventana {
         if (screen != Screen.SALA) {
             MenuRenderer.MenuAction menuActionEnum;
             if (prompt == Dialog.AJUSTES) {
-                assetCache.drawBackground(g, width, height);
-                if (audience.drawPanel(g, width, height)) {
+                menuRenderer.drawBackground(g, width, height);
+                if (settingsPanel.drawPanel(g, width, height)) {
                     prompt = Dialog.NADA;
                 }
                 return;
             }
             if (prompt == Dialog.NICK) {
-                assetCache.drawBackground(g, width, height);
-                menuActionEnum = assetCache.drawNickDialog(g, width, height, nickBuffer.toString());
+                menuRenderer.drawBackground(g, width, height);
+                menuActionEnum = menuRenderer.drawNickDialog(g, width, height, nickBuffer.toString());
                 if (menuActionEnum == MenuRenderer.MenuAction.OK) {
                     commitNick();
                 }
@@ -5010,20 +5010,20 @@ public final class Ventana {
             HomeScreen.MenuAction action = HomeScreen.MenuAction.NADA;
             if (listMenuVisible) {
                 UiPainter.setAntialiasing(g);
-                g.drawImage(animator.renderDarkenedBackdrop(width, height,
+                g.drawImage(homeScreen.renderDarkenedBackdrop(width, height,
                         g.getTransform().getScaleX()), 0, 0, width, height, null);
-                action = animator.drawMenu(g, width, height, 1, false, false);
-                assetCache.headerBottom = HomeScreen.scaledUnit(width, height) + 8;
-                assetCache.suppressed = true;
+                action = homeScreen.drawMenu(g, width, height, 1, false, false);
+                menuRenderer.headerBottom = HomeScreen.scaledUnit(width, height) + 8;
+                menuRenderer.suppressed = true;
             }
 
             // The header flags are set only for this call and are cleared in finally, so an
             // exception cannot leave them set for other screens.
             try {
-                menuActionEnum = assetCache.drawRoomList(g, width, height, roomList);
+                menuActionEnum = menuRenderer.drawRoomList(g, width, height, roomList);
             } finally {
-                assetCache.headerBottom = 0;
-                assetCache.suppressed = false;
+                menuRenderer.headerBottom = 0;
+                menuRenderer.suppressed = false;
             }
 
             // Una acción del menú superior tiene prioridad sobre la lista de salas.
@@ -5045,14 +5045,14 @@ public final class Ventana {
             } else if (menuActionEnum == MenuRenderer.MenuAction.NICK) {
                 beginNickEntry();
             } else if (menuActionEnum == MenuRenderer.MenuAction.SETTINGS) {
-                audience.detectedLocation = getRoomTitle();
+                settingsPanel.detectedLocation = getRoomTitle();
                 prompt = Dialog.AJUSTES;
             } else if (menuActionEnum == MenuRenderer.MenuAction.CREATE) {
                 resetRoomDraft();
             } else if (menuActionEnum == MenuRenderer.MenuAction.PORLINK) {
                 resetLinkInput();
             } else if (menuActionEnum == MenuRenderer.MenuAction.JOIN) {
-                RoomList.RoomEntry roomEntry = assetCache.findSelectedRoom(roomList);
+                RoomList.RoomEntry roomEntry = menuRenderer.findSelectedRoom(roomList);
                 if (roomEntry != null) {
                     bookmarked = false;
                     // Rooms with a password store the id and open the password dialog instead of
@@ -5071,7 +5071,7 @@ public final class Ventana {
         }
 
         if (room == null) {
-            assetCache.drawBackground(g, width, height);
+            menuRenderer.drawBackground(g, width, height);
             return;
         }
         RemoteRoom.RoomState state = room.state;
@@ -5088,7 +5088,7 @@ public final class Ventana {
             }
             prompt = Dialog.NADA;
             String title = disconnected ? "Disconnected" : "Connection Failed";
-            MenuRenderer.MenuAction action = assetCache.drawDisconnected(g, width, height, title, room.exitReason);
+            MenuRenderer.MenuAction action = menuRenderer.drawDisconnected(g, width, height, title, room.exitReason);
             if (action == MenuRenderer.MenuAction.OK) {
                 resetToLobby();
             }
@@ -5096,7 +5096,7 @@ public final class Ventana {
         }
         if (state != RemoteRoom.RoomState.ADENTRO) {
             if (room instanceof RoomHost) {
-                MenuRenderer.MenuAction action = assetCache.drawCreatingRoom(g, width, height);
+                MenuRenderer.MenuAction action = menuRenderer.drawCreatingRoom(g, width, height);
                 if (action == MenuRenderer.MenuAction.CANCEL) {
                     resetToLobby();
                 }
@@ -5112,7 +5112,7 @@ public final class Ventana {
             if (state == RemoteRoom.RoomState.ESPERANDO_ESTADO) {
                 lines.add("Awaiting state...");
             }
-            MenuRenderer.MenuAction action = assetCache.drawConnecting(g, width, height, lines);
+            MenuRenderer.MenuAction action = menuRenderer.drawConnecting(g, width, height, lines);
             if (action == MenuRenderer.MenuAction.CANCEL) {
                 resetToLobby();
             }
@@ -5130,18 +5130,18 @@ public final class Ventana {
             chatInput.sideMargin = live ? 640 : 242;
         }
         int panelHeight = chatInput.currentHeight();
-        renderer3.bottomMargin = panelHeight;
+        matchRenderer.bottomMargin = panelHeight;
         // During live play with a touch overlay and the menu closed, the view is shifted by the
         // HUD's datosX plus 10.
-        renderer3.leftInset = (arena != null && live && !menuOpen)
+        matchRenderer.leftInset = (arena != null && live && !menuOpen)
                 ? arena.datosX(width, height) + 10
                 : 0;
-        (assetCache).footerHeight = panelHeight;
+        menuRenderer.footerHeight = panelHeight;
         // Without a match the fallback stadium is drawn with a zero interpolation fraction.
         GameFrame worldState = currentMatch != null ? currentMatch : fallbackStadium;
         double worldAlpha = currentMatch != null ? alfa : 0.0;
         drawScaled(g, width, height, worldState, worldAlpha);
-        background.render(g, width, height, renderer3, live);
+        background.render(g, width, height, matchRenderer, live);
         if (live && prompt == Dialog.NADA && !menuOpen) {
             drawEmojiPicker(g, width);
         }
@@ -5159,7 +5159,7 @@ public final class Ventana {
             g.translate(-portera, -ech);
         }
         boolean chatWasActive = chatInput.active;
-        boolean expected = prompt != Dialog.NADA || (assetCache).hasOpenPopup();
+        boolean expected = prompt != Dialog.NADA || menuRenderer.hasOpenPopup();
         renderer.inputLocked = expected;
         room.inputLog.hidden = chatInput.fullWidth;
         boolean hud = arena == null;
@@ -5173,23 +5173,23 @@ public final class Ventana {
         // Con capas nativas, el chat se dibuja en una capa propia.
         if (chatBounds == null) {
             chatInput.renderSafely(g, width, height, chat, registered);
-            audioRequest.reset();
+            chatLayer.reset();
         } else {
             // beginLayer may return null. In that case nothing is redrawn into the layer, but the
             // existing layer is still composited by drawMasked. endLayer runs in finally so an
             // exception does not leave the layer open.
-            Graphics2D ventanaMasNuevo = audioRequest.beginLayer(g, renderer,
+            Graphics2D ventanaMasNuevo = chatLayer.beginLayer(g, renderer,
                     chatBounds[0], chatBounds[1], chatBounds[2], chatBounds[3],
                     250.0, chatInput.hasNewMessages(chat));
             if (ventanaMasNuevo != null) {
                 try {
                     chatInput.renderSafely(ventanaMasNuevo, width, height, chat, registered);
                 } finally {
-                    audioRequest.endLayer(renderer);
+                    chatLayer.endLayer(renderer);
                 }
             }
-            audioRequest.drawMasked(g, renderer, renderer3.pixels, renderer3.pixelWidth,
-                    renderer3.pixelHeight);
+            chatLayer.drawMasked(g, renderer, matchRenderer.pixels, matchRenderer.pixelWidth,
+                    matchRenderer.pixelHeight);
         }
         long mapaFiltrado = System.nanoTime();
         if (chatInput.fullWidth && hud) {
@@ -5210,39 +5210,39 @@ public final class Ventana {
         long liquidityNado = System.nanoTime();
         MenuRenderer.MenuAction menuAction = MenuRenderer.MenuAction.NADA;
         int[] menuButtonBounds = capasNativas && live && prompt == Dialog.NADA
-                ? (assetCache).getMenuButtonBounds(g, width)
+                ? menuRenderer.getMenuButtonBounds(g, width)
                 : null;
         if (arena != null) {
-            mapRequest.reset();
+            topBarLayer.reset();
         } else if (menuButtonBounds == null) {
-            menuAction = (assetCache).drawTopBar(g, width, live);
-            mapRequest.reset();
+            menuAction = menuRenderer.drawTopBar(g, width, live);
+            topBarLayer.reset();
         } else {
-            Graphics2D cellColors = mapRequest.beginLayer(g, renderer, menuButtonBounds[0],
+            Graphics2D cellColors = topBarLayer.beginLayer(g, renderer, menuButtonBounds[0],
                     menuButtonBounds[1], menuButtonBounds[2], menuButtonBounds[3],
                     250.0, false);
             if (cellColors != null) {
                 try {
-                    menuAction = (assetCache).drawTopBar(cellColors, width, live);
+                    menuAction = menuRenderer.drawTopBar(cellColors, width, live);
                 } finally {
-                    mapRequest.endLayer(renderer);
+                    topBarLayer.endLayer(renderer);
                 }
             }
-            mapRequest.drawMasked(g, renderer, renderer3.pixels, renderer3.pixelWidth,
-                    renderer3.pixelHeight);
+            topBarLayer.drawMasked(g, renderer, matchRenderer.pixels, matchRenderer.pixelWidth,
+                    matchRenderer.pixelHeight);
         }
         if (menuAction == MenuRenderer.MenuAction.MENU) {
             menuOpen = !menuOpen;
         } else if (menuAction == MenuRenderer.MenuAction.SETTINGS) {
-            audience.detectedLocation = getRoomTitle();
+            settingsPanel.detectedLocation = getRoomTitle();
             prompt = Dialog.AJUSTES;
         }
         // The room menu is drawn whenever a match exists and either the menu is open or no game is
         // running.
         if (currentMatch != null && (menuOpen || !live)) {
-            assetCache.recording = room.recording;
-            assetCache.margin = arena != null ? arena.escudoWidth(width, height) : 12;
-            menuAction = (assetCache).drawMainMenu(g, width, height, currentMatch,
+            menuRenderer.recording = room.recording;
+            menuRenderer.margin = arena != null ? arena.escudoWidth(width, height) : 12;
+            menuAction = menuRenderer.drawMainMenu(g, width, height, currentMatch,
                     room.localPlayerId);
             if (menuAction == MenuRenderer.MenuAction.LEAVE) {
                 prompt = Dialog.SALIR;
@@ -5258,7 +5258,7 @@ public final class Ventana {
             } else if (menuAction == MenuRenderer.MenuAction.MIRAR) {
                 room.sendMove(Team.ESPECTADOR);
             } else if (menuAction == MenuRenderer.MenuAction.PICK) {
-                (assetCache).selectedStadiumId = null;
+                menuRenderer.selectedStadiumId = null;
                 prompt = Dialog.CANCHAS;
             } else if (menuAction == MenuRenderer.MenuAction.START) {
                 room.sendStart();
@@ -5267,11 +5267,11 @@ public final class Ventana {
             } else if (menuAction == MenuRenderer.MenuAction.PAUSE) {
                 room.sendStadiumFlag();
             } else if (menuAction == MenuRenderer.MenuAction.LIMITE) {
-                room.sendKickRate((assetCache).selectedLimit,
-                        (assetCache).limitScroll);
+                room.sendKickRate(menuRenderer.selectedLimit,
+                        menuRenderer.limitScroll);
             } else if (menuAction == MenuRenderer.MenuAction.MOVER) {
-                room.sendPlayerTeam((assetCache).pendingPlayerId,
-                        (assetCache).pendingTeam);
+                room.sendPlayerTeam(menuRenderer.pendingPlayerId,
+                        menuRenderer.pendingTeam);
             } else if (menuAction == MenuRenderer.MenuAction.AUTO) {
                 room.balanceTeams();
             } else if (menuAction == MenuRenderer.MenuAction.RAND) {
@@ -5287,7 +5287,7 @@ public final class Ventana {
             } else if (menuAction == MenuRenderer.MenuAction.RESET_AZUL) {
                 room.clearTeam(Team.AZUL);
             } else if (menuAction == MenuRenderer.MenuAction.JUGADOR) {
-                selectedIndex2 = (assetCache).focusedPlayerId;
+                selectedPlayerId = menuRenderer.focusedPlayerId;
                 prompt = Dialog.JUGADOR;
             }
         }
@@ -5299,7 +5299,7 @@ public final class Ventana {
             // that has a disc, no dialog, the lobby hidden and the chat inactive.
             boolean jugadorVisible = live && !menuOpen && vergüenza != null
                     && vergüenza.body != null && prompt == Dialog.NADA
-                    && !(lobby).visible && !chatInput.active;
+                    && !lobby.visible && !chatInput.active;
             EmojiStore.EmojiEntry emoji = emojiPicker.getCurrent();
             arena.emojiImage = emoji == null ? null : emojiPicker.getImage(emoji.number);
             arena.emojiPressed = fadingOut;
@@ -5320,12 +5320,12 @@ public final class Ventana {
                 handleTouchAction(touchAction);
             }
         }
-        (assetCache).drawVolumeSlider(g);
+        menuRenderer.drawVolumeSlider(g);
         renderer.inputLocked = false;
         timings[2] += System.nanoTime() - liquidityNado;
 
         if (prompt == Dialog.SALIR) {
-            menuAction = assetCache.drawLeaveConfirm(g, width, height);
+            menuAction = menuRenderer.drawLeaveConfirm(g, width, height);
             if (menuAction == MenuRenderer.MenuAction.LEAVE) {
                 resetToLobby();
                 return;
@@ -5336,7 +5336,7 @@ public final class Ventana {
             }
         } else if (prompt == Dialog.LINK) {
             String link = currentLink();
-            menuAction = assetCache.drawRoomLinkDialog(g, width, height, link, ballKicked);
+            menuAction = menuRenderer.drawRoomLinkDialog(g, width, height, link, ballKicked);
             if (menuAction == MenuRenderer.MenuAction.CLOSE) {
                 prompt = Dialog.NADA;
                 return;
@@ -5352,7 +5352,7 @@ public final class Ventana {
             drawPlayerMenu(g, width, height);
             return;
         } else if (prompt == Dialog.ERROR) {
-            menuAction = assetCache.drawError(g, width, height, "Error loading stadium",
+            menuAction = menuRenderer.drawError(g, width, height, "Error loading stadium",
                     errorMessage);
             if (menuAction == MenuRenderer.MenuAction.OK) {
                 // Confirming the stadium load error goes back to the stadium picker.
@@ -5360,8 +5360,8 @@ public final class Ventana {
                 return;
             }
         } else if (prompt == Dialog.AJUSTES) {
-            assetCache.drawBackground(g, width, height);
-            if (audience.drawPanel(g, width, height)) {
+            menuRenderer.drawBackground(g, width, height);
+            if (settingsPanel.drawPanel(g, width, height)) {
                 prompt = Dialog.NADA;
             }
             return;
@@ -5375,37 +5375,37 @@ public final class Ventana {
     private void drawOverlay(Graphics2D g, int height, boolean live) {
         if (live && capasNativas) {
             int inputLineHeight = room.inputLog.getHeight();
-            Graphics2D inputGraphics = blueKit.beginLayer(g, renderer, 4,
+            Graphics2D inputGraphics = statsLayer.beginLayer(g, renderer, 4,
                     height - 4 - inputLineHeight, 108, inputLineHeight,
                     250.0, false);
             if (inputGraphics != null) {
                 try {
                     room.inputLog.draw(inputGraphics, renderer, height);
                 } finally {
-                    blueKit.endLayer(renderer);
+                    statsLayer.endLayer(renderer);
                 }
             }
-            blueKit.drawMasked(g, renderer, renderer3.pixels, renderer3.pixelWidth,
-                    renderer3.pixelHeight);
+            statsLayer.drawMasked(g, renderer, matchRenderer.pixels, matchRenderer.pixelWidth,
+                    matchRenderer.pixelHeight);
             return;
         }
         room.inputLog.draw(g, renderer, height);
-        blueKit.reset();
+        statsLayer.reset();
     }
     /**
      * Each action changes one field of the room draft and returns, so at most one change is
      * applied per frame.
      */
     private void drawCreateRoom(Graphics2D g, int width, int height) {
-        MenuRenderer.MenuAction createAction = (assetCache).drawCreateRoom(g, width, height,
+        MenuRenderer.MenuAction createAction = menuRenderer.drawCreateRoom(g, width, height,
                 avatarBuffer.toString(), log.toString(), capacity, dibujarFondo,
                 activeBuffer);
         if (createAction == MenuRenderer.MenuAction.CAMPO) {
-            activeBuffer = (assetCache).focusedField;
+            activeBuffer = menuRenderer.focusedField;
             return;
         }
         if (createAction == MenuRenderer.MenuAction.CUPO) {
-            capacity = (assetCache).selectedMaxPlayers;
+            capacity = menuRenderer.selectedMaxPlayers;
             return;
         }
         if (createAction == MenuRenderer.MenuAction.LISTED) {
@@ -5413,7 +5413,7 @@ public final class Ventana {
             return;
         }
         if (createAction == MenuRenderer.MenuAction.CANCEL) {
-            (assetCache).closePopups();
+            menuRenderer.closePopups();
             prompt = Dialog.NADA;
             return;
         }
@@ -5445,7 +5445,7 @@ public final class Ventana {
             return;
         }
 
-        MenuAction action = assetCache.drawTokenDialog(graphics, width, height, errorBuilder.toString(), roomHasCustomId, downloadedToken, busy);
+        MenuAction action = menuRenderer.drawTokenDialog(graphics, width, height, errorBuilder.toString(), roomHasCustomId, downloadedToken, busy);
         if (action == MenuAction.OPEN) {
             openTokenPage();
         } else if (action == MenuAction.PASTE) {
@@ -5481,7 +5481,7 @@ public final class Ventana {
         // The field is read once, so this frame acts on a single check and a single state even if
         // they change meanwhile.
         RoomSession check = dialog;
-        if (check == null) { prompt = Dialog.TOKEN; assetCache.drawBackground(graphics, width, height); return; }
+        if (check == null) { prompt = Dialog.TOKEN; menuRenderer.drawBackground(graphics, width, height); return; }
         RoomSession.RoomState state = check.state;
         if (state == RoomSession.RoomState.LISTA) {
             // The reference is dropped before createRoom, so a finished check is never closed or
@@ -5491,7 +5491,7 @@ public final class Ventana {
             // The token obtained is left in errorBuilder, the same buffer the token screen shows.
             errorBuilder.append(check.token);
             if (debug) System.out.println("[motor] la casilla dio el permiso: creo la sala con él");
-            assetCache.drawBackground(graphics, width, height);
+            menuRenderer.drawBackground(graphics, width, height);
             createRoom();
             return;
         }
@@ -5502,7 +5502,7 @@ public final class Ventana {
             downloadedToken = check.failure;
             prompt = Dialog.TOKEN;
             if (debug) System.out.println("[motor] la casilla no sirvió (" + check.failure + "): se pide el token a mano");
-            assetCache.drawBackground(graphics, width, height);
+            menuRenderer.drawBackground(graphics, width, height);
             return;
         }
         boolean waiting = state == RoomSession.RoomState.ESPERANDO;
@@ -5516,9 +5516,9 @@ public final class Ventana {
             : state == RoomSession.RoomState.PIDIENDO ? "Comprobación pasada: pidiendo el permiso…" :
             now - elapsedNanos > 45000 ? "¿No pasa? Con \"By hand\" se hace a mano."
                                        : "Esperando que marques la casilla";
-        MenuAction action = assetCache.drawCaptchaDialog(graphics, width, height, status, waiting);
+        MenuAction action = menuRenderer.drawCaptchaDialog(graphics, width, height, status, waiting);
         // Sitúa la comprobación en coordenadas de la pantalla.
-        if (!lobby.visible) check.moveTo(assetCache.checkboxX + renderer.clickX, assetCache.checkboxY + renderer.clickY);
+        if (!lobby.visible) check.moveTo(menuRenderer.checkboxX + renderer.clickX, menuRenderer.checkboxY + renderer.clickY);
         if (action == MenuAction.CANCEL) {
             resetToLobby();
         } else if (action == MenuAction.MANUAL) {
@@ -5532,7 +5532,7 @@ public final class Ventana {
     // ── Menú administrativo de opciones del jugador
     private void drawPlayerMenu(Graphics2D graphics, int width, int height) {
         // If the selected player has left the match, the menu closes on the next frame.
-        Player player = currentMatch != null && room != null ? currentMatch.findPlayer(selectedIndex2) : null;
+        Player player = currentMatch != null && room != null ? currentMatch.findPlayer(selectedPlayerId) : null;
         if (player == null) {
             prompt = Dialog.NADA;
             return;
@@ -5541,7 +5541,7 @@ public final class Ventana {
         Player me = currentMatch.findPlayer(room.localPlayerId);
         boolean isAdmin = me != null && me.admin;
         if (prompt == Dialog.JUGADOR) {
-            MenuAction action = assetCache.drawPlayerMenu(graphics, width, height, player, isAdmin);
+            MenuAction action = menuRenderer.drawPlayerMenu(graphics, width, height, player, isAdmin);
             if (action == MenuAction.ADMIN) {
                 room.sendPlayerFlag(player.id, !player.admin);
             } else if (action == MenuAction.KICK) {
@@ -5553,7 +5553,7 @@ public final class Ventana {
                 prompt = Dialog.NADA;
             }
         } else {
-            MenuAction action = assetCache.drawKickDialog(graphics, width, height, player, echoBuffer.toString(), banFlag);
+            MenuAction action = menuRenderer.drawKickDialog(graphics, width, height, player, echoBuffer.toString(), banFlag);
             if (action == MenuAction.BAN) {
                 banFlag = !banFlag;
             } else if (action == MenuAction.CANCEL) {
@@ -5566,10 +5566,10 @@ public final class Ventana {
     }
     // ── Selector de estadios del catálogo
     private void drawStadiumMenu(Graphics2D graphics, int width, int height) {
-        List<CourtLibrary.CourtEntry> courtNames = config2.listCourts();
-        MenuAction action = assetCache.drawStadiumPicker(graphics, width, height, courtNames);
+        List<CourtLibrary.CourtEntry> courtNames = courtLibrary.listCourts();
+        MenuAction action = menuRenderer.drawStadiumPicker(graphics, width, height, courtNames);
         // With nothing selected, PICK, DELETE and EXPORT do nothing.
-        CourtLibrary.CourtEntry selected = config2.findCourt(assetCache.selectedStadiumId);
+        CourtLibrary.CourtEntry selected = courtLibrary.findCourt(menuRenderer.selectedStadiumId);
         if (action == MenuAction.CANCEL) {
             prompt = Dialog.NADA;
         } else if (action == MenuAction.LOAD) {
@@ -5577,19 +5577,19 @@ public final class Ventana {
         } else if (selected != null) {
             if (action == MenuAction.PICK) {
                 try {
-                    room.sendStadium(config2.loadCourt(selected));
+                    room.sendStadium(courtLibrary.loadCourt(selected));
                     prompt = Dialog.NADA;
                 } catch (Exception exception) {
                     showError(exception);
                 }
             } else if (action == MenuAction.DELETE) {
-                config2.deleteCourt(selected);
-                assetCache.selectedStadiumId = null;
+                courtLibrary.deleteCourt(selected);
+                menuRenderer.selectedStadiumId = null;
             } else if (action == MenuAction.EXPORT) {
                 try {
                     // The text is read before the dialog opens, so the file written is what the
                     // court held at that moment.
-                    String content = config2.readCourtText(selected);
+                    String content = courtLibrary.readCourtText(selected);
                     // Characters not allowed in Windows file names become "_", so a court named
                     // "A/B: C" is suggested as "A_B_ C.hbs".
                     openStadiumDialog(true, selected.courtName.replaceAll("[\\\\/:*?\"<>|]", "_").trim() + ".hbs", path -> {
@@ -5614,7 +5614,7 @@ public final class Ventana {
             // Validation comes first, so a map that fails is neither saved to the library nor
             // sent.
             stadium.toBytes(); // Valida el mapa antes de enviarlo
-            config2.saveCourt(text, stadium);
+            courtLibrary.saveCourt(text, stadium);
             room.sendStadium(stadium);
             prompt = Dialog.NADA;
         } catch (Exception exception) {
@@ -5670,8 +5670,8 @@ public final class Ventana {
         });
     }
     private void drawOkMenu(Graphics2D graphics, int width, int height) {
-        assetCache.drawBackground(graphics, width, height);
-        MenuAction action = assetCache.drawPasswordDialog(graphics, width, height, passwordBuffer.toString());
+        menuRenderer.drawBackground(graphics, width, height);
+        MenuAction action = menuRenderer.drawPasswordDialog(graphics, width, height, passwordBuffer.toString());
         if (action == MenuAction.OK) {
             commitPassword();
         } else if (action == MenuAction.CANCEL) {
@@ -5684,16 +5684,16 @@ public final class Ventana {
         // screenshotMode is reset on both success and failure. The PNG is written only after a
         // clean draw.
         renderer.resetFrame();
-        renderer2.sizeLocked = true;
+        matchOverlay.sizeLocked = true;
         try {
-            this.drawFrame2(graphics2, width, height);
+            this.drawWindow(graphics2, width, height);
         } catch (Throwable throwable) {
             graphics2.dispose();
-            renderer2.sizeLocked = false;
+            matchOverlay.sizeLocked = false;
             throw throwable;
         }
         graphics2.dispose();
-        renderer2.sizeLocked = false;
+        matchOverlay.sizeLocked = false;
         ImageIO.write(image, "png", new File(path));
     }
     /// Bits de dirección del jugador local de la instantánea hacia el disco, con el golpe
@@ -5733,7 +5733,7 @@ public final class Ventana {
     /// alterno. Cero mientras el jugador no tenga cuerpo.
     private int facingBits(long frame) {
         // Only the player's body is checked for null. The disc is used as returned.
-        Body disc = game2.getBall();
+        Body disc = localMatch.getBall();
         Body self = localPlayer.body;
         if (self == null) return 0;
         int bits = 0;
@@ -5863,7 +5863,7 @@ public final class Ventana {
                 if (c2.startsWith("entrenoatajadas:")) return game.saves >= Integer.parseInt(c2.substring(16).trim());
                 if (c2.startsWith("entrenotipo:"))
                     return c2.substring(12).equals(game.kickKind == 0 ? "quieta" : TrainingScreen.kickKeys[game.kickKind]);
-                if (c2.equals("entrenofoto")) return game.goalkeeper != null && renderer2.getCachedImage(game.playerLabel) != null;
+                if (c2.equals("entrenofoto")) return game.goalkeeper != null && matchOverlay.getCachedImage(game.playerLabel) != null;
                 if (c2.startsWith("entrenoavatar:"))
                     return game.goalkeeper != null && c2.substring(14).equals(game.goalkeeper.avatar);
                 if (c2.startsWith("entrenonota:"))
@@ -5917,17 +5917,17 @@ public final class Ventana {
                 }
                 if (c2.startsWith("tengocircuito:")) return game.isLevelUnlocked(Integer.parseInt(c2.substring(14).trim()));
                 if (c2.startsWith("migoles:")) return background.startCount == Integer.parseInt(c2.substring(8));
-                if (c2.equals("suavizado")) return renderer3.smoothing;
-                if (c2.equals("sinsuavizado")) return !renderer3.smoothing;
-                if (c2.equals("liviano")) return renderer3.lightweight;
+                if (c2.equals("suavizado")) return matchRenderer.smoothing;
+                if (c2.equals("sinsuavizado")) return !matchRenderer.smoothing;
+                if (c2.equals("liviano")) return matchRenderer.lightweight;
                 if (c2.equals("tema")) return UiPainter.darkTheme;
                 if (c2.equals("sintema")) return !UiPainter.darkTheme;
-                if (c2.startsWith("lacancha:")) return c2.substring(9).equals(clock.status);
+                if (c2.startsWith("lacancha:")) return c2.substring(9).equals(pitchRenderer.status);
                 // Holds only once the stadium with that name has loaded. A matching name alone is
                 // not enough.
                 if (c2.startsWith("estadio:"))
-                    return c2.substring(8).equals(renderer3.stadium.teamKey) && StadiumRenderer.findTeam(renderer3.stadium.teamKey) != null;
-                if (c2.equals("sinestadio")) return renderer3.stadium.teamKey.isEmpty();
+                    return c2.substring(8).equals(matchRenderer.stadium.teamKey) && StadiumRenderer.findTeam(matchRenderer.stadium.teamKey) != null;
+                if (c2.equals("sinestadio")) return matchRenderer.stadium.teamKey.isEmpty();
                 if (c2.equals("hinchadasuena")) return audio.hasTrack();
                 if (c2.equals("hinchadacallada")) return !audio.hasTrack();
                 if (c2.startsWith("idioma:"))
@@ -5940,22 +5940,22 @@ public final class Ventana {
                     return eq > 8 && c2.substring(eq+1).equals(Localizer.translate(c2.substring(8, eq)));
                 }
                 if (c2.startsWith("clima:"))
-                    return c2.substring(6).equals(renderer3.climate.weather) && renderer3.climate.isReady()
-                            && (c2.substring(6).isEmpty() || renderer3.climate.particleCount > 0 || renderer3.climate.isReady());
-                if (c2.equals("sinclima")) return renderer3.climate.weather.isEmpty();
+                    return c2.substring(6).equals(matchRenderer.climate.weather) && matchRenderer.climate.isReady()
+                            && (c2.substring(6).isEmpty() || matchRenderer.climate.particleCount > 0 || matchRenderer.climate.isReady());
+                if (c2.equals("sinclima")) return matchRenderer.climate.weather.isEmpty();
                 if (c2.equals("climasuena")) return audio.hasClap();
                 if (c2.equals("climacallado")) return !audio.hasClap();
-                if (c2.startsWith("relampagos:")) return renderer3.climate.strikeCount >= Integer.parseInt(c2.substring(11).trim());
+                if (c2.startsWith("relampagos:")) return matchRenderer.climate.strikeCount >= Integer.parseInt(c2.substring(11).trim());
                 if (c2.startsWith("truenos:")) return audio.clapsPlayed >= Integer.parseInt(c2.substring(8).trim());
-                if (c2.startsWith("festejos:")) return renderer3.stadium.celebrations == Integer.parseInt(c2.substring(9).trim());
+                if (c2.startsWith("festejos:")) return matchRenderer.stadium.celebrations == Integer.parseInt(c2.substring(9).trim());
                 if (c2.startsWith("gritos:")) return audio.trackPlays == Integer.parseInt(c2.substring(7).trim());
-                if (c2.equals("festejando")) return renderer3.stadium.isCelebrating();
-                if (c2.equals("sinfestejo")) return !renderer3.stadium.isCelebrating();
+                if (c2.equals("festejando")) return matchRenderer.stadium.isCelebrating();
+                if (c2.equals("sinfestejo")) return !matchRenderer.stadium.isCelebrating();
                 if (c2.equals("grabando")) return room != null && room.recording;
                 if (c2.equals("singrabar")) return room != null && !room.recording;
                 if (c2.equals("app")) return lobby.visible;
                 if (c2.equals("cajon")) return lobby.open;
-                if (c2.equals("pelota3d")) return almacenBusquedas.canRender() && almacenBusquedas.loadCount > 0 && almacenBusquedas.frameCount > 0;
+                if (c2.equals("pelota3d")) return ballRenderer.canRender() && ballRenderer.loadCount > 0 && ballRenderer.frameCount > 0;
                 if (c2.equals("sincajon")) return !lobby.open;
                 if (c2.equals("sinapp")) return !lobby.visible;
                 if (c2.startsWith("novedadarriba:")) return String.valueOf(lobby.lastSeenNewsId).equals(c2.substring(14));
@@ -5982,8 +5982,8 @@ public final class Ventana {
                 }
                 // Counts as entered only while the cover still exists.
                 if (c2.equals("ingreso")) return coverRenderer != null && cerrado;
-                if (c2.startsWith("armado:")) return c2.substring(7).equals(icons.getPendingConfirm());
-                if (c2.equals("sinarmar")) return icons.getPendingConfirm() == null;
+                if (c2.startsWith("armado:")) return c2.substring(7).equals(sidebar.getPendingConfirm());
+                if (c2.equals("sinarmar")) return sidebar.getPendingConfirm() == null;
                 if (c2.equals("siningreso")) return !cerrado;
                 if (c2.equals("presentacion")) return coverState != null;
                 if (c2.equals("sinpresentacion")) return coverState == null;
@@ -6001,15 +6001,15 @@ public final class Ventana {
                 if (c2.startsWith("sesion:")) return c2.substring(7).equalsIgnoreCase(session.currentNick());
                 if (c2.equals("sinsesion")) return !session.isLoggedIn();
                 if (c2.startsWith("nick:")) return c2.substring(5).equals(nickname);
-                if (c2.startsWith("camara:")) return renderer3.cameraMode == Integer.parseInt(c2.substring(7));
-                if (c2.startsWith("estilo:")) return c2.substring(7).equals(renderer3.scoreboardStyle);
+                if (c2.startsWith("camara:")) return matchRenderer.cameraMode == Integer.parseInt(c2.substring(7));
+                if (c2.startsWith("estilo:")) return c2.substring(7).equals(matchRenderer.scoreboardStyle);
                 // The expected form is the two codes joined by '-', for example "siglas:AAA-BBB".
-                if (c2.startsWith("siglas:")) return c2.substring(7).equals(renderer3.redTeamCode + "-" + renderer3.blueTeamCode);
-                if (c2.equals("logodeltorneo")) return renderer3.tournamentLogo != null;
-                if (c2.equals("pelotadeltorneo")) return almacenBusquedas.hasOverride();
-                if (c2.equals("sinpelotadeltorneo")) return !almacenBusquedas.hasOverride();
-                if (c2.equals("escudosdeltorneo")) return renderer3.redShield != null && renderer3.blueShield != null;
-                if (c2.equals("sinescudosdeltorneo")) return renderer2.redShield == null && renderer2.blueShield == null;
+                if (c2.startsWith("siglas:")) return c2.substring(7).equals(matchRenderer.redTeamCode + "-" + matchRenderer.blueTeamCode);
+                if (c2.equals("logodeltorneo")) return matchRenderer.tournamentLogo != null;
+                if (c2.equals("pelotadeltorneo")) return ballRenderer.hasOverride();
+                if (c2.equals("sinpelotadeltorneo")) return !ballRenderer.hasOverride();
+                if (c2.equals("escudosdeltorneo")) return matchRenderer.redShield != null && matchRenderer.blueShield != null;
+                if (c2.equals("sinescudosdeltorneo")) return matchOverlay.redShield == null && matchOverlay.blueShield == null;
                 if (c2.startsWith("capa:")) return capIndex == Integer.parseInt(c2.substring(5));
                 if (c2.equals("paloagarrado")) return TouchOverlay.isStickActive();
                 if (c2.equals("acomodando")) return arenaMode;
@@ -6018,13 +6018,13 @@ public final class Ventana {
                 if (c2.startsWith("controles:")) return settings.getString("nh_controles","").contains(c2.substring(10));
                 if (c2.equals("palosuelto")) return !TouchOverlay.isStickActive();
                 // Needs the header to have been drawn at least once, not just switched on.
-                if (c2.equals("encabezado")) return renderer3.showHeader && renderer3.headerCount > 0;
-                if (c2.equals("sinencabezado")) return !renderer3.showHeader;
+                if (c2.equals("encabezado")) return matchRenderer.showHeader && matchRenderer.headerCount > 0;
+                if (c2.equals("sinencabezado")) return !matchRenderer.showHeader;
                 // The header must be shown, use this scoreboard style and have been drawn at least
                 // once.
-                if (c2.startsWith("marcador:")) return renderer3.showHeader
-                        && c2.substring(9).equals(renderer3.scoreboardStyle) && renderer3.headerCount > 0;
-                if (c2.startsWith("encabezados:")) return renderer3.headerCount == Integer.parseInt(c2.substring(12));
+                if (c2.startsWith("marcador:")) return matchRenderer.showHeader
+                        && c2.substring(9).equals(matchRenderer.scoreboardStyle) && matchRenderer.headerCount > 0;
+                if (c2.startsWith("encabezados:")) return matchRenderer.headerCount == Integer.parseInt(c2.substring(12));
                 if (c2.startsWith("presencias:")) return session.player1PresenceCount >= Integer.parseInt(c2.substring(11));
                 if (c2.equals("completa")) return compact;
                 if (c2.equals("sincompleta")) return !compact;
@@ -6073,11 +6073,11 @@ public final class Ventana {
                     return a != null && a.equalsIgnoreCase(c2.substring(7)); }
                 // This is false when there is no room, not true.
                 if (c2.equals("sincartel")) return room != null && room.eventQueue.currentText() == null;
-                if (c2.equals("nuestra")) return renderer2.active;
-                if (c2.equals("ajena")) return !renderer2.active;
-                if (c2.startsWith("decasa:")) { String d = renderer2.matchRoom; return d != null && d.contains(c2.substring(7)); }
-                if (c2.equals("sindecasa")) return renderer2.matchRoom == null;
-                if (c2.startsWith("fotos:")) return renderer2.imagesLoaded >= Integer.parseInt(c2.substring(6));
+                if (c2.equals("nuestra")) return matchOverlay.active;
+                if (c2.equals("ajena")) return !matchOverlay.active;
+                if (c2.startsWith("decasa:")) { String d = matchOverlay.matchRoom; return d != null && d.contains(c2.substring(7)); }
+                if (c2.equals("sindecasa")) return matchOverlay.matchRoom == null;
+                if (c2.startsWith("fotos:")) return matchOverlay.imagesLoaded >= Integer.parseInt(c2.substring(6));
                 if (c2.equals("mifoto:pareja")) {
                     BufferedImage ff = lobby.ownAvatarImage(); if (ff == null) return false;
                     // Checks that the central part of the photo is nearly one flat shade. A fifth
@@ -6097,12 +6097,12 @@ public final class Ventana {
                 // A missing player gives −1, which fails the em >= 0 test. The emoji must also
                 // have an image, and at least one emoji must have been drawn.
                 if (c2.startsWith("conemoji:")) { Player pl = findPlayer(c2.substring(9)); int em = pl == null ? -1 : EmojiStore.decode(pl.avatar);
-                    return em >= 0 && emojiPicker.getImage(em) != null && renderer3.emojiCount > 0; }
+                    return em >= 0 && emojiPicker.getImage(em) != null && matchRenderer.emojiCount > 0; }
                 if (c2.startsWith("sinemoji:")) { Player pl = findPlayer(c2.substring(9)); return pl != null && EmojiStore.decode(pl.avatar) < 0; }
                 // "confoto" means a photo was found by the player's nick.
                 // "sinfoto" is its exact opposite for a player who exists.
-                if (c2.startsWith("confoto:")) { Player pl = findPlayer(c2.substring(8)); return pl != null && renderer2.getCachedImage(pl.name) != null; }
-                if (c2.startsWith("sinfoto:")) { Player pl = findPlayer(c2.substring(8)); return pl != null && renderer2.getCachedImage(pl.name) == null; }
+                if (c2.startsWith("confoto:")) { Player pl = findPlayer(c2.substring(8)); return pl != null && matchOverlay.getCachedImage(pl.name) != null; }
+                if (c2.startsWith("sinfoto:")) { Player pl = findPlayer(c2.substring(8)); return pl != null && matchOverlay.getCachedImage(pl.name) == null; }
                 if (c2.startsWith("clase:")) {
                     String[] kv = c2.substring(6).split(":", 2);
                     // Tipo de línea de chat: 1 nota, 2 resaltado, 3 anuncio, 0 el resto.
@@ -6158,7 +6158,7 @@ public final class Ventana {
                     case "DOS": return guestRoom != null && guestRoom.state == RemoteRoom.RoomState.ADENTRO && drawState != null;
                     case "SINDOS": return guestRoom == null;
                     // Needs at least one frame counted and a snapshot to draw.
-                    case "PARTIDA": return frameCount2 > 0 && drawState != null;
+                    case "PARTIDA": return splitFrames > 0 && drawState != null;
                     case "SINPARTIDO": return currentMatch != null && currentMatch.match == null;
                     case "PARTIDO": return currentMatch != null && currentMatch.match != null;
                     case "DESTRABADOS": return currentMatch != null && !currentMatch.locked;
@@ -6294,7 +6294,7 @@ public final class Ventana {
                     done = true;
                 }
                 case "cartel" -> {
-                    renderer2.showGoalBanner(Team.ROJO, 1, 0);
+                    matchOverlay.showGoalBanner(Team.ROJO, 1, 0);
                     done = true;
                 }
                 case "cuadro" -> { //cuadro:ruta.png → vuelca lo pintado
@@ -6418,7 +6418,7 @@ public final class Ventana {
                     // The binding is applied on the tasks queue, and only while the settings
                     // dialog is open and waiting for a key. The step is done regardless.
                     tasks.add(() -> {
-                        if (prompt == Dialog.AJUSTES && audience.pendingBinding != null) audience.bindKey(arg);
+                        if (prompt == Dialog.AJUSTES && settingsPanel.pendingBinding != null) settingsPanel.bindKey(arg);
                     });
                     done = true;
                 }
@@ -6509,7 +6509,7 @@ public final class Ventana {
                 System.out.println("[guion] ✗ no se llegó a: " + line + "   (a la vista: "
                         + String.join(" | ", renderer.hitboxes.keySet()) + ")"
                         + (line.contains("encabezados:") ? " · encabezados armados: "
-                        + (renderer3 == null ? "?" : renderer3.headerCount) : ""));
+                        + (matchRenderer == null ? "?" : matchRenderer.headerCount) : ""));
                 // A step not finished within 25 s marks the run as cut and stops it. The log lists
                 // the hitbox names on screen at that moment.
                 cortado = true;
@@ -6640,11 +6640,11 @@ public final class Ventana {
             case CONFIGURACION -> lobby.openTab(MainMenuRenderer.TAB_PERFORMANCE);
             case CUENTA -> lobby.openTab(MainMenuRenderer.TAB_ACCOUNT);
             case NOVEDADES -> lobby.openTab(MainMenuRenderer.TAB_NEWS);
-            case NOVEDAD -> lobby.setPreferredTab(animator.noveltyId);
+            case NOVEDAD -> lobby.setPreferredTab(homeScreen.noveltyId);
             case AMIGOS -> lobby.openMenu();
             case BUSCAR -> {
                 if (session.queue != null) session.cancelSearch();
-                else session.startSearch(animator.selectedFormat());
+                else session.startSearch(homeScreen.selectedFormat());
             }
             case ACTUALIZAR -> {
                 if (AutoUpdater.restartWithNewVersion()) running = false;
@@ -6669,7 +6669,7 @@ public final class Ventana {
         }
 
         /** La cámara: el panel la lista corrida en uno. */
-        @Override public int getCameraMode() { return window.renderer3.cameraMode; }
+        @Override public int getCameraMode() { return window.matchRenderer.cameraMode; }
 
         @Override public void setCameraMode(int mode) { window.setCameraMode(mode); }
 
@@ -6720,7 +6720,7 @@ public final class Ventana {
 
         /** Una cancha que no es gratis se usa sólo si la web la cuenta entre las tuyas (loadouts[8], «cancha»). */
         @Override public boolean isCountryCode(String code) {
-            for (PitchRenderer.StadiumInfo s : window.clock.getStadiums()) {
+            for (PitchRenderer.StadiumInfo s : window.pitchRenderer.getStadiums()) {
                 if (!s.key.equals(code) || s.free) continue;
                 NanduWebClient.Inventory inv = window.session.inventory;
                 NanduWebClient.Loadout mine = inv == null ? null : inv.loadouts[8];
