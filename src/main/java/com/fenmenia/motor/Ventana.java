@@ -523,7 +523,7 @@ public final class Ventana {
         int midiendo = 0;
 
         // One physics step at 60 per second, in milliseconds.
-        double msPaso = 16.666666666666668;
+        double msPaso = FRAME_MILLIS;
 
         long comienzoMedicion = inicio;
         long proximoDibujo = inicio;
@@ -534,18 +534,18 @@ public final class Ventana {
         // frame including drawing and waiting.
         for (long ahora; running; anterior = ahora) {
             ahora = System.nanoTime();
-            double transccidaMs = (ahora - anterior) / 1_000_000.0;
+            double transcurridaMs = (ahora - anterior) / 1_000_000.0;
             // The first 30 frames are left out of the statistics.
             if (midiendo > 30) {
-                peor = Math.max(peor, transccidaMs);
-                sumaDelta += transccidaMs;
-                sumaDelta2 += transccidaMs * transccidaMs;
+                peor = Math.max(peor, transcurridaMs);
+                sumaDelta += transcurridaMs;
+                sumaDelta2 += transcurridaMs * transcurridaMs;
             }
             // Capped after the statistics take the raw value, so one long stall runs at most 250 /
             // 16.67 = 15 physics steps instead of a burst large enough to stall the next frame
             // too.
-            if (transccidaMs > 250) transccidaMs = 250;
-            acumulado += transccidaMs;
+            if (transcurridaMs > 250) transcurridaMs = 250;
+            acumulado += transcurridaMs;
 
             // Key handlers only set volatile fields, so the match is set up only on this loop
             // thread. The title goes back through invokeLater because Swing components belong to
@@ -627,11 +627,11 @@ public final class Ventana {
 
             // The banner advances by the clamped frame time, and only while the match is active.
             if (MatchRenderer.isMatchActive(localMatch)) {
-                banner.advance(transccidaMs / 1000.0);
+                banner.advance(transcurridaMs / 1000.0);
             }
 
             long iniciodibujo = System.nanoTime();
-            boolean dibujoUnNanosegundo = false;
+            boolean midiendoDibujo = false;
             // Drawn again until the buffer contents are neither restored nor lost.
             do {
                 Graphics2D g = (Graphics2D) strategy.getDrawGraphics();
@@ -647,8 +647,8 @@ public final class Ventana {
                 strategy.show();
                 if (!strategy.contentsLost()) {
                 Toolkit.getDefaultToolkit().sync();
-                dibujoUnNanosegundo = midiendo > 30;
-                if (dibujoUnNanosegundo) transfMs += (System.nanoTime() - iniciodibujo) / 1_000_000.0;
+                midiendoDibujo = midiendo > 30;
+                if (midiendoDibujo) transfMs += (System.nanoTime() - iniciodibujo) / 1_000_000.0;
                 frames++;
                 midiendo++;
                     // Once a second the status line shows the frames and steps of that second, and
@@ -709,8 +709,8 @@ public final class Ventana {
                desviacionMs * 100.0 / medianaMs, peor);
             // Counts the partial step still in the accumulator. Divides by the time up to the last
             // frame start, not the exit time.
-            double pasool = (tickPaso + acumulado / msPaso) * 1e9 / (anterior - inicio);
-            System.out.printf("[motor] pasos de la f\u00edsica: %.2f por segundo (tienen que ser 60)%n", pasool);
+            double pasosPorSegundo = (tickPaso + acumulado / msPaso) * 1e9 / (anterior - inicio);
+            System.out.printf("[motor] pasos de la f\u00edsica: %.2f por segundo (tienen que ser 60)%n", pasosPorSegundo);
             Body pelota = localMatch.getBall();
             System.out.println("[motor] marcador " + localMatch.blueGoals + "-" + localMatch.redGoals
                 + " \u00b7 pelota en " + Math.round(pelota.x) + ", " + Math.round(pelota.y)
@@ -4142,7 +4142,7 @@ public final class Ventana {
         double current = matchRenderer.zoom > 0.0 ? matchRenderer.zoom : 1.0;
         // If no level lies beyond the current zoom, this stays at the end level (7 or 1), so
         // repeated presses clamp there.
-        int ippai = dir > 0 ? 7 : 1;
+        int nivelZoom = dir > 0 ? 7 : 1;
         // Walks the seven levels (z = 1 + (step-1)*0.25) upward when zooming in and downward when
         // zooming out, stopping at the first level beyond the current zoom. The 0.01 margin makes
         // a zoom already on a level move to the next one. Example: at 1.3, zooming in gives level
@@ -4150,16 +4150,16 @@ public final class Ventana {
         for (int step = dir > 0 ? 1 : 7; dir > 0 ? step <= 7 : step >= 1; step += dir > 0 ? 1 : -1) {
             double z = 1.0 + (step - 1) * 0.25;
             if (dir > 0 && z > current + 0.01) {
-                ippai = step;
+                nivelZoom = step;
                 break;
             }
             if (dir <= 0 && z < current - 0.01) {
-                ippai = step;
+                nivelZoom = step;
                 break;
             }
         }
-        setCameraMode(ippai);
-        double z = 1.0 + (ippai - 1) * 0.25;
+        setCameraMode(nivelZoom);
+        double z = 1.0 + (nivelZoom - 1) * 0.25;
         // Whole zooms print as "2" and fractional ones use a comma, as in "1,25".
         String label = z == Math.rint(z) ? String.valueOf((int) z) : String.valueOf(z).replace('.', ',');
         arena.showToast("Cámara: " + label + "×");
@@ -5145,28 +5145,28 @@ public final class Ventana {
         if (live && prompt == Dialog.NADA && !menuOpen) {
             drawEmojiPicker(g, width);
         }
-        long velocinor = System.nanoTime();
+        long inicioMedidor = System.nanoTime();
         // Medidor de rendimiento opcional.
         if (live && settings.getBoolean("nh_medidor", false)) {
-            int portera = arena != null && !menuOpen ? arena.datosX(width, height) : 0;
-            int ech = portera != 0 ? 24 : 0;
+            int medidorX = arena != null && !menuOpen ? arena.datosX(width, height) : 0;
+            int medidorY = medidorX != 0 ? 24 : 0;
             // With a touch overlay and the menu closed, the meter moves right past the HUD and 24
             // down. The translate is undone right after drawing, so later drawing keeps the
             // original origin.
-            g.translate(portera, ech);
+            g.translate(medidorX, medidorY);
             entradaRaton.draw(g, renderer, cuadrosUltimos, msDesdeCuadro,
                     room instanceof RoomHost ? -1.0 : room.latencyEstimate);
-            g.translate(-portera, -ech);
+            g.translate(-medidorX, -medidorY);
         }
         boolean chatWasActive = chatInput.active;
-        boolean expected = prompt != Dialog.NADA || menuRenderer.hasOpenPopup();
-        renderer.inputLocked = expected;
+        boolean entradaTrabada = prompt != Dialog.NADA || menuRenderer.hasOpenPopup();
+        renderer.inputLocked = entradaTrabada;
         room.inputLog.hidden = chatInput.fullWidth;
-        boolean hud = arena == null;
-        if (!chatInput.fullWidth && hud) {
+        boolean sinTactil = arena == null;
+        if (!chatInput.fullWidth && sinTactil) {
             drawOverlay(g, height, live);
         }
-        long ultimoRegQua = System.nanoTime();
+        long inicioChat = System.nanoTime();
         List<ChatBox.ChatLine> chat = room.messages();
         List<Player> registered = currentMatch != null ? currentMatch.players : players;
         int[] chatBounds = capasNativas && live ? chatInput.chatBounds(width, height) : null;
@@ -5178,12 +5178,12 @@ public final class Ventana {
             // beginLayer may return null. In that case nothing is redrawn into the layer, but the
             // existing layer is still composited by drawMasked. endLayer runs in finally so an
             // exception does not leave the layer open.
-            Graphics2D ventanaMasNuevo = chatLayer.beginLayer(g, renderer,
+            Graphics2D lienzoChat = chatLayer.beginLayer(g, renderer,
                     chatBounds[0], chatBounds[1], chatBounds[2], chatBounds[3],
                     250.0, chatInput.hasNewMessages(chat));
-            if (ventanaMasNuevo != null) {
+            if (lienzoChat != null) {
                 try {
-                    chatInput.renderSafely(ventanaMasNuevo, width, height, chat, registered);
+                    chatInput.renderSafely(lienzoChat, width, height, chat, registered);
                 } finally {
                     chatLayer.endLayer(renderer);
                 }
@@ -5191,8 +5191,8 @@ public final class Ventana {
             chatLayer.drawMasked(g, renderer, matchRenderer.pixels, matchRenderer.pixelWidth,
                     matchRenderer.pixelHeight);
         }
-        long mapaFiltrado = System.nanoTime();
-        if (chatInput.fullWidth && hud) {
+        long finChat = System.nanoTime();
+        if (chatInput.fullWidth && sinTactil) {
             drawOverlay(g, height, live);
         }
         // Held keys are cleared on the frame the chat becomes active, so a key pressed before
@@ -5205,9 +5205,9 @@ public final class Ventana {
             saveChatSize(chatInput.panelWidth);
         }
         renderer.inputLocked = prompt != Dialog.NADA;
-        timings[0] += ultimoRegQua - velocinor;
-        timings[1] += mapaFiltrado - ultimoRegQua;
-        long liquidityNado = System.nanoTime();
+        timings[0] += inicioChat - inicioMedidor;
+        timings[1] += finChat - inicioChat;
+        long inicioMenus = System.nanoTime();
         MenuRenderer.MenuAction menuAction = MenuRenderer.MenuAction.NADA;
         int[] menuButtonBounds = capasNativas && live && prompt == Dialog.NADA
                 ? menuRenderer.getMenuButtonBounds(g, width)
@@ -5218,12 +5218,12 @@ public final class Ventana {
             menuAction = menuRenderer.drawTopBar(g, width, live);
             topBarLayer.reset();
         } else {
-            Graphics2D cellColors = topBarLayer.beginLayer(g, renderer, menuButtonBounds[0],
+            Graphics2D lienzoBarra = topBarLayer.beginLayer(g, renderer, menuButtonBounds[0],
                     menuButtonBounds[1], menuButtonBounds[2], menuButtonBounds[3],
                     250.0, false);
-            if (cellColors != null) {
+            if (lienzoBarra != null) {
                 try {
-                    menuAction = menuRenderer.drawTopBar(cellColors, width, live);
+                    menuAction = menuRenderer.drawTopBar(lienzoBarra, width, live);
                 } finally {
                     topBarLayer.endLayer(renderer);
                 }
@@ -5292,13 +5292,13 @@ public final class Ventana {
             }
         }
         if (arena != null) {
-            Player vergüenza = currentMatch != null
+            Player propio = currentMatch != null
                     ? currentMatch.findPlayer(room.localPlayerId)
                     : null;
             // The player controls show only for a live game with the menu closed, a local player
             // that has a disc, no dialog, the lobby hidden and the chat inactive.
-            boolean jugadorVisible = live && !menuOpen && vergüenza != null
-                    && vergüenza.body != null && prompt == Dialog.NADA
+            boolean jugadorVisible = live && !menuOpen && propio != null
+                    && propio.body != null && prompt == Dialog.NADA
                     && !lobby.visible && !chatInput.active;
             EmojiStore.EmojiEntry emoji = emojiPicker.getCurrent();
             arena.emojiImage = emoji == null ? null : emojiPicker.getImage(emoji.number);
@@ -5322,7 +5322,7 @@ public final class Ventana {
         }
         menuRenderer.drawVolumeSlider(g);
         renderer.inputLocked = false;
-        timings[2] += System.nanoTime() - liquidityNado;
+        timings[2] += System.nanoTime() - inicioMenus;
 
         if (prompt == Dialog.SALIR) {
             menuAction = menuRenderer.drawLeaveConfirm(g, width, height);
