@@ -3168,7 +3168,7 @@ public final class Ventana {
             key = keyCodeName(keyCode, 1);
         }
         // F11
-        if (keyCode == 122) {
+        if (keyCode == KeyEvent.VK_F11) {
             // F11 only records the request, 1 to enter and 0 to leave. setFullscreen is not called
             // from this method.
             accionPendiente = !compact ? 1 : 0;
@@ -3177,13 +3177,13 @@ public final class Ventana {
         // The checks run in this order: arena mode first, then coverRenderer, then coverState, and
         // only then the menus, dialogs and screens.
         if (arenaMode) {
-            if (keyCode == 27 || keyCode == 10) {
+            if (keyCode == KeyEvent.VK_ESCAPE || keyCode == KeyEvent.VK_ENTER) {
                 leaveArena();
                 return;
             }
         } else if (coverRenderer != null) {
             if (cerrado) {
-                if (keyCode == 27) {
+                if (keyCode == KeyEvent.VK_ESCAPE) {
                     cerrado = false;
                     return;
                 }
@@ -3195,7 +3195,7 @@ public final class Ventana {
                 return;
             }
         } else if (coverState != null) {
-            if (!inputBlocked && (keyCode == 27 || keyCode == 10 || keyCode == 32)) {
+            if (!inputBlocked && (keyCode == KeyEvent.VK_ESCAPE || keyCode == KeyEvent.VK_ENTER || keyCode == KeyEvent.VK_SPACE)) {
                 introSkipRequested = true;
                 return;
             }
@@ -3207,7 +3207,7 @@ public final class Ventana {
             MainMenuRenderer menu;
             if ((menu = lobby).visible) {
                 // F1 también cierra la ayuda
-                if (menu.handleKeyPress(keyCode) || keyCode == 112) {
+                if (menu.handleKeyPress(keyCode) || keyCode == KeyEvent.VK_F1) {
                     lobby.closeMenu();
                     return;
                 }
@@ -3218,7 +3218,7 @@ public final class Ventana {
                 }
             } else {
                 // F1 opens help only when no dialog is shown and the chat input is inactive.
-                if (keyCode == 112 && prompt == Dialog.NADA && !chatInput.active) {
+                if (keyCode == KeyEvent.VK_F1 && prompt == Dialog.NADA && !chatInput.active) {
                     menu.openTab(-1);
                     return;
                 }
@@ -3228,7 +3228,7 @@ public final class Ventana {
                     // While a key is being captured, Escape cancels the capture instead of being
                     // bound. Every other key is bound by its name, including fallback names.
                     if ((ajustes = settingsPanel).pendingBinding != null) {
-                        if (keyCode == 27) {
+                        if (keyCode == KeyEvent.VK_ESCAPE) {
                             ajustes.pendingBinding = null;
                             return;
                         }
@@ -3237,61 +3237,61 @@ public final class Ventana {
                     }
                     // Escape closes settings only when back() reports there is nothing to step
                     // back to.
-                    if (keyCode == 27 && !ajustes.cancelKeyBinding()) {
+                    if (keyCode == KeyEvent.VK_ESCAPE && !ajustes.cancelKeyBinding()) {
                         prompt = Dialog.NADA;
                         return;
                     }
                 } else if (current == Dialog.NICK) {
-                    if (keyCode == 10) {
+                    if (keyCode == KeyEvent.VK_ENTER) {
                         commitNick();
                         return;
                     }
-                    if (keyCode == 27) {
+                    if (keyCode == KeyEvent.VK_ESCAPE) {
                         // Escape dismisses the nick dialog only when listMessage is set. Otherwise
                         // it stays open until a nick is confirmed.
                         if (listMessage != null) {
                             prompt = Dialog.NADA;
                             return;
                         }
-                    } else if (keyCode == 8) {
+                    } else if (keyCode == KeyEvent.VK_BACK_SPACE) {
                         deleteLast(nickBuffer);
                         return;
                     }
                 } else if (current == Dialog.PORLINK) {
-                    if (keyCode == 10) {
+                    if (keyCode == KeyEvent.VK_ENTER) {
                         submitLink();
                         return;
                     }
-                    if (keyCode == 27) {
+                    if (keyCode == KeyEvent.VK_ESCAPE) {
                         prompt = Dialog.NADA;
                         return;
                     }
-                    if (keyCode == 8) {
+                    if (keyCode == KeyEvent.VK_BACK_SPACE) {
                         deleteLast(linkBuffer);
                         // The cached linkValue is dropped whenever the typed link changes.
                         linkValue = null;
                         return;
                     }
                     // Ctrl+V
-                    if (keyCode == 86 && keysDown[17]) {
+                    if (keyCode == KeyEvent.VK_V && keysDown[KeyEvent.VK_CONTROL]) {
                         pasteFromClipboard();
                         return;
                     }
                 } else if (current == Dialog.CLAVE) {
-                    if (keyCode == 10) {
+                    if (keyCode == KeyEvent.VK_ENTER) {
                         commitPassword();
                         return;
                     }
-                    if (keyCode == 27) {
+                    if (keyCode == KeyEvent.VK_ESCAPE) {
                         backFromRoom();
                         return;
                     }
-                    if (keyCode == 8) {
+                    if (keyCode == KeyEvent.VK_BACK_SPACE) {
                         deleteLast(passwordBuffer);
                         return;
                     }
                 } else if (current == Dialog.CREAR) {
-                    if (keyCode == 27) {
+                    if (keyCode == KeyEvent.VK_ESCAPE) {
                         // consumeEscape gets the first chance at Escape. The dialog closes only if
                         // it declines.
                         if (!menuRenderer.closePopups()) {
@@ -3299,81 +3299,81 @@ public final class Ventana {
                             return;
                         }
                     } else {
-                        if (keyCode == 10) {
+                        if (keyCode == KeyEvent.VK_ENTER) {
                             createRoom();
                             return;
                         }
                         // Tab alterna entre los dos campos
-                        if (keyCode == 9) {
+                        if (keyCode == KeyEvent.VK_TAB) {
                             // activeBuffer alternates between 0 and 1. 0 edits avatarBuffer and 1
                             // edits log.
                             activeBuffer = 1 - activeBuffer;
                             return;
                         }
-                        if (keyCode == 8) {
+                        if (keyCode == KeyEvent.VK_BACK_SPACE) {
                             deleteLast(activeBuffer == 0 ? avatarBuffer : log);
                             return;
                         }
                     }
                 } else if (current == Dialog.TOKEN) {
-                    if (keyCode == 27) {
+                    if (keyCode == KeyEvent.VK_ESCAPE) {
                         resetToLobby();
                         return;
                     }
-                    if (keyCode == 10) {
+                    if (keyCode == KeyEvent.VK_ENTER) {
                         // Enter submits only when the token is not blank after trimming.
                         if (errorBuilder.toString().trim().length() > 0) {
                             createRoom();
                             return;
                         }
                     } else {
-                        if (keyCode == 8) {
+                        if (keyCode == KeyEvent.VK_BACK_SPACE) {
                             deleteLast(errorBuilder);
                             return;
                         }
                         // Ctrl+V
-                        if (keyCode == 86 && keysDown[17]) {
+                        if (keyCode == KeyEvent.VK_V && keysDown[KeyEvent.VK_CONTROL]) {
                             pasteToken();
                             return;
                         }
                     }
                 } else if (current == Dialog.CHECK) {
-                    if (keyCode == 27) {
+                    if (keyCode == KeyEvent.VK_ESCAPE) {
                         resetToLobby();
                         return;
                     }
                 } else if (current == Dialog.LINK) {
-                    if (keyCode == 27) {
+                    if (keyCode == KeyEvent.VK_ESCAPE) {
                         prompt = Dialog.NADA;
                         return;
                     }
                 } else if (current == Dialog.SALIR) {
-                    if (keyCode == 27) {
+                    if (keyCode == KeyEvent.VK_ESCAPE) {
                         prompt = Dialog.NADA;
                         return;
                     }
                 } else if (current == Dialog.CANCHAS) {
-                    if (keyCode == 27) {
+                    if (keyCode == KeyEvent.VK_ESCAPE) {
                         prompt = Dialog.NADA;
                         return;
                     }
                 } else if (current == Dialog.ERROR) {
-                    if (keyCode == 27 || keyCode == 10) {
+                    if (keyCode == KeyEvent.VK_ESCAPE || keyCode == KeyEvent.VK_ENTER) {
                         // Closing an error returns to the CANCHAS dialog, not to NADA.
                         prompt = Dialog.CANCHAS;
                         return;
                     }
                 } else if (current == Dialog.JUGADOR) {
-                    if (keyCode == 27) {
+                    if (keyCode == KeyEvent.VK_ESCAPE) {
                         prompt = Dialog.NADA;
                         return;
                     }
                 } else if (current == Dialog.ECHAR) {
-                    if (keyCode == 27) {
+                    if (keyCode == KeyEvent.VK_ESCAPE) {
                         prompt = Dialog.NADA;
                         return;
                     }
-                    if (keyCode == 8) {
+                    if (keyCode == KeyEvent.VK_BACK_SPACE) {
                         deleteLast(echoBuffer);
                         return;
                     }
@@ -3383,11 +3383,11 @@ public final class Ventana {
                         TrainingScreen training;
                         StringBuilder command;
                         if ((command = (training = game).log) != null) {
-                            if (keyCode == 27) {
+                            if (keyCode == KeyEvent.VK_ESCAPE) {
                                 training.log = null;
                                 return;
                             }
-                            if (keyCode == 10) {
+                            if (keyCode == KeyEvent.VK_ENTER) {
                                 // The text is read before commandInput is cleared, because both
                                 // names refer to the same TrainingScreen.
                                 String text = command.toString().trim();
@@ -3395,13 +3395,13 @@ public final class Ventana {
                                 handleTrainingCommand(text);
                                 return;
                             }
-                            if (keyCode == 8) {
+                            if (keyCode == KeyEvent.VK_BACK_SPACE) {
                                 deleteLast(command);
                                 return;
                             }
                         } else {
                             // Enter opens the command line only while the training menu is open.
-                            if (keyCode == 10 && training.isActive()) {
+                            if (keyCode == KeyEvent.VK_ENTER && training.isActive()) {
                                 game.log = new StringBuilder();
                                 return;
                             }
@@ -3409,38 +3409,38 @@ public final class Ventana {
                             // The plays, circuits and shot kinds carousels of the training menu take the
                             // arrows while no session runs; the first one open handles them.
                             if (!game.isActive() && (picker = game).playActive) {
-                                if (keyCode == 37) {
+                                if (keyCode == KeyEvent.VK_LEFT) {
                                     picker.moveSelection(-1);
                                     return;
                                 }
-                                if (keyCode == 39) {
+                                if (keyCode == KeyEvent.VK_RIGHT) {
                                     picker.moveSelection(1);
                                     return;
                                 }
                             }
                             TrainingScreen selector;
                             if (!game.isActive() && (selector = game).circuitMode) {
-                                if (keyCode == 37) {
+                                if (keyCode == KeyEvent.VK_LEFT) {
                                     selector.moveLevel(-1);
                                     return;
                                 }
-                                if (keyCode == 39) {
+                                if (keyCode == KeyEvent.VK_RIGHT) {
                                     selector.moveLevel(1);
                                     return;
                                 }
                             }
                             TrainingScreen chooser;
                             if (!game.isActive() && (chooser = game).armed) {
-                                if (keyCode == 37) {
+                                if (keyCode == KeyEvent.VK_LEFT) {
                                     chooser.moveMode(-1);
                                     return;
                                 }
-                                if (keyCode == 39) {
+                                if (keyCode == KeyEvent.VK_RIGHT) {
                                     chooser.moveMode(1);
                                     return;
                                 }
                             }
-                            if (keyCode == 27) {
+                            if (keyCode == KeyEvent.VK_ESCAPE) {
                                 if (game.isActive()) {
                                     game.reset();
                                     return;
@@ -3476,21 +3476,21 @@ public final class Ventana {
                                 // Tecla asignada a un control del juego
                                 boolean bound = keyMap.containsKey(key)
                                         || (isDoubleMode() && controlFor(2) == 0 && avatarKeys.containsKey(key));
-                                if (!bound && keyCode == 85) {
+                                if (!bound && keyCode == KeyEvent.VK_U) {
                                     // If input is blocked, U does nothing here.
                                     if (!inputBlocked) {
                                         toggleEmojiSelection();
                                         return;
                                     }
                                 } else {
-                                    if (!bound && (keyCode == 75 || keyCode == 209)) {
-                                        cycleEmoji(keyCode == 75 ? -1 : 1, false);
+                                    if (!bound && (keyCode == KeyEvent.VK_K || keyCode == 209)) {
+                                        cycleEmoji(keyCode == KeyEvent.VK_K ? -1 : 1, false);
                                         return;
                                     }
                                     // U + flechas
-                                    if (keysDown[85] && (keyCode == 37 || keyCode == 39)) {
+                                    if (keysDown[KeyEvent.VK_U] && (keyCode == KeyEvent.VK_LEFT || keyCode == KeyEvent.VK_RIGHT)) {
                                         if (!inputBlocked) {
-                                            cycleEmoji(keyCode == 37 ? -1 : 1, true);
+                                            cycleEmoji(keyCode == KeyEvent.VK_LEFT ? -1 : 1, true);
                                             return;
                                         }
                                     } else {
@@ -3501,7 +3501,7 @@ public final class Ventana {
                                             applySettings();
                                             return;
                                         }
-                                        if (keyCode == 10 || keyCode == 9) {
+                                        if (keyCode == KeyEvent.VK_ENTER || keyCode == KeyEvent.VK_TAB) {
                                             // Held keys are cleared before typing starts, so no
                                             // movement stays pressed while the chat has focus.
                                             Arrays.fill(keysDown, false);
@@ -3509,21 +3509,21 @@ public final class Ventana {
                                             chatInput.activate();
                                             return;
                                         }
-                                        if (!bound && keyCode >= 48 && keyCode <= 55) {
-                                            selectSlot(keyCode - 48);
+                                        if (!bound && keyCode >= KeyEvent.VK_0 && keyCode <= KeyEvent.VK_7) {
+                                            selectSlot(keyCode - KeyEvent.VK_0);
                                             return;
                                         }
-                                        if (!bound && keyCode == 56) {
+                                        if (!bound && keyCode == KeyEvent.VK_8) {
                                             selectSlot(-1);
                                             return;
                                         }
-                                        if (keyCode == 80) {
+                                        if (keyCode == KeyEvent.VK_P) {
                                             togglePause();
                                             return;
                                         }
                                         // In a room, Escape asks to leave when there is no current
                                         // match. During a match it toggles the menu instead.
-                                        if (keyCode == 27 && !menuRenderer.closePopups()) {
+                                        if (keyCode == KeyEvent.VK_ESCAPE && !menuRenderer.closePopups()) {
                                             if (currentMatch == null) {
                                                 prompt = Dialog.SALIR;
                                                 return;
