@@ -2682,11 +2682,11 @@ public final class SinVentana {
     }
     /** La pelota en juego de la estación actual, o null si no hay. */
     private static Body currentPlayerBody(TrainingScreen screen) {
-        // The ball is found by offset: the station's fifthVertex plus stationBall indexes
+        // The ball is found by offset: the station's queuedBallsDisc plus stationBall indexes
         // world.bodies; either index below zero means no ball.
         if (screen.activeIndex >= 0 && screen.activeBall >= 0) {
             return screen.match.world.bodies.get(
-                    screen.layout.stations[screen.activeIndex].fifthVertex + screen.activeBall);
+                    screen.layout.stations[screen.activeIndex].queuedBallsDisc + screen.activeBall);
         }
         return null;
     }
@@ -2737,7 +2737,7 @@ public final class SinVentana {
             // short-circuit; after 201 such steps that ball is kicked again.
             if (kick && (ball = screen.activeBall) >= 0 && (ball != lastBall || ++waited > 200)) {
                 kickToTarget(screen, station,
-                        (screen.activeIndex2 + station.barrierX.length - 1) % station.barrierX.length);
+                        (screen.nextBallSlot + station.barrierX.length - 1) % station.barrierX.length);
                 waited = 0;
                 lastBall = ball;
             } else {
@@ -4595,7 +4595,7 @@ public final class SinVentana {
 		boolean zigzagClean = trainer.checkpointIndex == circuit.poles.length && trainer.penaltySeconds == 0;
 		List<Body> bodies = trainer.match.world.bodies;
 		boolean poleCleared = bodies.get(3).color == 0x7CE3A1;
-		boolean phasesAnnounced = trainer.hitCount == 1 && "FASE 2 · BLOQUE".equals(trainer.bestLabel);
+		boolean phasesAnnounced = trainer.hitCount == 1 && "FASE 2 · BLOQUE".equals(trainer.bannerText);
 		// la puerta 2 antes que la 1 no cuenta; la 1 con la pelota adentro sí
 		walkToWaypoint(trainer, 1);
 		boolean wrongDoorIgnored = trainer.currentIndex == 0 && trainer.attempts == 0;
@@ -4612,7 +4612,7 @@ public final class SinVentana {
 		// blockSteps.length covers all doors and cones, while attempts counts only the three
 		// doors.
 		boolean blockDone = trainer.currentIndex == circuit.paths.length && trainer.attempts == 3;
-		boolean reachedGoal = "¡AL ARCO!".equals(trainer.bestLabel);
+		boolean reachedGoal = "¡AL ARCO!".equals(trainer.bannerText);
 		// Sixty ticks give one second of play before the ball is moved for the shot.
 		for (int i = 0; i < 60; i++) {
 			trainer.tick(0);
@@ -4642,7 +4642,7 @@ public final class SinVentana {
 		ok &= logTrainingStatus(trainer.outcome == null && trainer.checkpointIndex == 0 && trainer.attempts == 0
 				&& trainer.currentIndex == 0 && !trainer.clockStarted
 				&& Math.abs(trainer.match.getBall().x - -860.0) < 1.0
-				&& Math.abs(trainer.defender.body.x - circuit.defenders[0].centerY) < 1.0,
+				&& Math.abs(trainer.defender.body.x - circuit.defenders[0].homeX) < 1.0,
 				"después del cartel, otra vuelta desde la salida (el defensor vuelve a su lugar)");
 		// Cada cono del slalom se pasa de un lado: los mal pasados quedan rojos y suman segundos.
 		trainer.setPosition(-850.0, 0.0);
@@ -4706,13 +4706,13 @@ public final class SinVentana {
 			double[] door0 = circuit.doors[0];
 			sombra.setPosition(door0[0] - 60.0, door0[1] + 60.0);
 			sombra.tick(0);
-			if (Math.hypot(sombraDef.x - guard.centerY, sombraDef.y - guard.reach) > 30.0) {
+			if (Math.hypot(sombraDef.x - guard.homeX, sombraDef.y - guard.homeY) > 30.0) {
 				stayed = false;
 			}
 		}
 		ok &= logTrainingStatus(stayed, "antes de entrar a la puerta 1 el defensor no te sigue: se queda en su lugar");
 		walkToWaypoint(sombra, 0);
-		sombra.setPosition(guard.centerY - 140.0, -150.0);
+		sombra.setPosition(guard.homeX - 140.0, -150.0);
 		sombra.tick(0);
 		boolean blockerMoved = false;
 		double defFastest = 0.0;
@@ -4748,14 +4748,14 @@ public final class SinVentana {
 						defFastest, meTardoEnLlegar));
 
 		runRoutesFrom(sombra, 0);
-		sombra.setPosition(guard.centerY, 230.0);
+		sombra.setPosition(guard.homeX, 230.0);
 		boolean escorted = true;
 		for (int i = 0; i < 180; i++) {
 			// For 180 ticks the ball is pinned at y = 230; if the defender ever comes within 120,
 			// it counts as still following.
-			sombra.setPosition(guard.centerY, 230.0);
+			sombra.setPosition(guard.homeX, 230.0);
 			sombra.tick(0);
-			if (Math.hypot(sombraDef.x - guard.centerY, sombraDef.y - 230.0) < 120.0) {
+			if (Math.hypot(sombraDef.x - guard.homeX, sombraDef.y - 230.0) < 120.0) {
 				escorted = false;
 			}
 		}
@@ -4931,19 +4931,19 @@ public final class SinVentana {
         List<Body> stationPieces = shop.match.world.bodies;
         // The last ball checked is firstBallIndex + 13, the fourteenth, so all 14 stored balls
         // must start visible while the ready sprite is hidden.
-        boolean gunReady = shop.spriteVisibility.get(st0.secondVertex)
-                && shop.spriteVisibility.get(st0.thirdVertex)
-                && !shop.spriteVisibility.get(st0.fourthVertex)
-                && shop.spriteVisibility.get(st0.fifthVertex)
-                && shop.spriteVisibility.get(st0.fifthVertex + 13);
+        boolean gunReady = shop.spriteVisibility.get(st0.launcherDisc)
+                && shop.spriteVisibility.get(st0.squareDisc)
+                && !shop.spriteVisibility.get(st0.waitingBallDisc)
+                && shop.spriteVisibility.get(st0.queuedBallsDisc)
+                && shop.spriteVisibility.get(st0.queuedBallsDisc + 13);
         // sin la pelota dejada, el lanzador no tira
         shop.setPosition(-850, 0);
         shop.tick(0);
         runZigzagRoute(shop);
         for (int i = 0; i < 120; i++) shop.tick(0);
-        // After 120 ticks without the ball being dropped, lastDirection must still be 0 and
+        // After 120 ticks without the ball being dropped, ballsLaunched must still be 0 and
         // activeIndex negative.
-        boolean noAutoLaunch = shop.lastDirection == 0 && shop.activeIndex < 0;
+        boolean noAutoLaunch = shop.ballsLaunched == 0 && shop.activeIndex < 0;
         // dejada en el cuadrado: queda ahí quieta y arranca la estación
         shop.setPosition(st0.squareX + 10, st0.squareY - 10);
         shop.tick(0);
@@ -4952,7 +4952,7 @@ public final class SinVentana {
         // show the clock held still during the station and moved again afterwards.
         int shotsBefore = shop.circuitTicks;
         boolean jammed = shop.activeIndex == 0 && held.mass == 0
-                && Math.abs(held.x - st0.squareX) < 0.01 && shop.ballCount2 >= 3 && shop.ballCount2 <= 14;
+                && Math.abs(held.x - st0.squareX) < 0.01 && shop.stationBalls >= 3 && shop.stationBalls <= 14;
         // Waits at most 300 ticks for activeBall to become non-negative. The bound keeps the loop
         // finite if no ball is ever thrown.
         for (int i = 0; i < 300 && shop.activeBall < 0; i++) shop.tick(0);
@@ -4961,7 +4961,7 @@ public final class SinVentana {
         // body, which fails the speed check below.
         double shotSpeed = defender == null ? 0 : Math.hypot(defender.vx, defender.vy);
         // la primera sale por el caño
-        boolean near = defender != null && !shop.spriteVisibility.get(st0.fifthVertex)
+        boolean near = defender != null && !shop.spriteVisibility.get(st0.queuedBallsDisc)
                 && Math.hypot(defender.x - st0.shooterX, defender.y - st0.shooterY) < 76.0;
         // Requires the muzzle to be at least 300 units from the target and the ball to move at
         // speed 3 or more.
@@ -4982,9 +4982,9 @@ public final class SinVentana {
         // Ticks until activeBall goes negative, up to 20 ticks.
         for (int i = 0; i < 20 && shop.activeBall >= 0; i++) shop.tick(0);
         // Checks that the unkicked goal was not counted: nothing scored, lastScore is 1, slot 0
-        // status is 2, its sprite is visible again, aiLevel is positive, and points stay at 0.
+        // status is 2, its sprite is visible again, calloutFrames is positive, and points stay at 0.
         boolean settled = shop.ballsScored == 0 && shop.lastScore == 1
-                && shop.ballStatus[0] == 2 && shop.spriteVisibility.get(st0.fifthVertex) && shop.aiLevel > 0
+                && shop.ballStatus[0] == 2 && shop.spriteVisibility.get(st0.queuedBallsDisc) && shop.calloutFrames > 0
                 && shop.points == 0;
         // la siguiente sí se patea desde el rectángulo al arco 2
         for (int i = 0; i < 400 && shop.activeBall < 0; i++) shop.tick(0);
@@ -5000,7 +5000,7 @@ public final class SinVentana {
         // After 150 settling ticks, the kicked ball must lie inside arc 2 with its sprite hidden,
         // and match.state must be 1.
         boolean blocked = fieldFly != null && st0.arcIndexAt(fieldFly.x, fieldFly.y) == 2
-                && !shop.spriteVisibility.get(st0.fifthVertex + 1) && shop.match.state == 1;
+                && !shop.spriteVisibility.get(st0.queuedBallsDisc + 1) && shop.match.state == 1;
         // la que no se mete se va y el lanzador tira la siguiente
         for (int i = 0; i < 400 && shop.activeBall < 0; i++) shop.tick(0);
         // The next thrown index must be 2, the third ball. The cycle loop allows up to 540 ticks
@@ -5008,25 +5008,25 @@ public final class SinVentana {
         int firstThrow = shop.activeBall;
         for (int i = 0; i < 540 && shop.cycleCount < 2; i++) shop.tick(0);
         boolean cycled = firstThrow == 2 && shop.cycleCount == 2
-                && shop.ballStatus[2] == 2 && shop.spriteVisibility.get(st0.fifthVertex + 2);
+                && shop.ballStatus[2] == 2 && shop.spriteVisibility.get(st0.queuedBallsDisc + 2);
         // mientras dura la estación el reloj no corre
         boolean timePaused = shop.circuitTicks == shotsBefore;
         // Ball 0 (unkicked) and ball 2 (let go) do not score, so after endStation the check
         // expects ballsBefore minus 2 scored. With 8 balls, that means 6 scored and 60 points.
-        int ballsBefore = shop.ballCount2;
+        int ballsBefore = shop.stationBalls;
         endStation(shop, 0, true);
         Body hauled = shop.match.getBall();
         // After endStation, the station must be closed, with one bonus and currentIndex 1.
-        // lastDirection must equal the ball count, and the ball must be back at the return point
+        // ballsLaunched must equal the ball count, and the ball must be back at the return point
         // with positive mass and bit 0x40 of its mask set. The idle and ready sprites must also
         // have swapped.
         boolean jammedAgain = shop.activeIndex < 0 && shop.bonusCount == 1
                 && shop.currentIndex == 1
-                && shop.lastDirection == ballsBefore
+                && shop.ballsLaunched == ballsBefore
                 && Math.abs(hauled.x - st0.waitX) < 0.01 && Math.abs(hauled.y - st0.waitY) < 0.01
                 && hauled.mass > 0 && (hauled.maskBits & 0x40) != 0
-                && !shop.spriteVisibility.get(st0.thirdVertex)
-                && shop.spriteVisibility.get(st0.fourthVertex)
+                && !shop.spriteVisibility.get(st0.squareDisc)
+                && shop.spriteVisibility.get(st0.waitingBallDisc)
                 && shop.ballsScored == ballsBefore - 2
                 && shop.points == (ballsBefore - 2) * 10;
         // las metidas quedan a la vista, cada una dentro de la red de algún arco
@@ -5035,11 +5035,11 @@ public final class SinVentana {
         // in that arc's net.
         boolean[] rows = new boolean[side];
         for (int i = 0; i < ballsBefore; i++) {
-            Body p = stationPieces.get(st0.fifthVertex + i);
+            Body p = stationPieces.get(st0.queuedBallsDisc + i);
             int row = st0.arcIndexAt(p.x, p.y);
             // A ball counts only if its sprite is hidden and arcIndexAt finds an arc for its
             // position; a negative index means it lies outside every net.
-            if (!shop.spriteVisibility.get(st0.fifthVertex + i) && row >= 0) {
+            if (!shop.spriteVisibility.get(st0.queuedBallsDisc + i) && row >= 0) {
                 atRest++;
                 rows[row] = true;
             }
@@ -5048,7 +5048,7 @@ public final class SinVentana {
         // different arcs.
         int rowsUsed = 0;
         for (boolean b : rows) if (b) rowsUsed++;
-        boolean celebrated = shop.bestLabel != null && shop.bestLabel.contains("PUNTOS");
+        boolean celebrated = shop.bannerText != null && shop.bannerText.contains("PUNTOS");
         for (int i = 0; i < 10; i++) shop.tick(0);
         // Ten ticks after the station, circuitTicks must have passed the snapshot, showing the
         // clock runs again.
@@ -5072,7 +5072,7 @@ public final class SinVentana {
                         "los tres arcos de la estación van en fila horizontal (con su red en 3D), "
                                 + "lejos del rectángulo de tiro (" + (int) Math.abs(st0.arcY - st0.rectY) + ")")
                 & logTrainingStatus(jammed, "dejás la pelota en el cuadrado: queda ahí quieta y "
-                        + "la estación arranca con " + shop.ballCount2 + " pelotas (de 3 a 14)")
+                        + "la estación arranca con " + shop.stationBalls + " pelotas (de 3 a 14)")
                 & logTrainingStatus(near && straightShot && chasing,
                         "el lanzador tira de a una, desde lejos ("
                                 + String.format("%.0f", Math.hypot(st0.shooterX - st0.rectX, st0.shooterY - st0.rectY))
@@ -5107,8 +5107,8 @@ public final class SinVentana {
             probe.enterPhase(TrainingScreen.Mode.CIRCUITO, Stadium.fromJson(two.toJson()));
             probe.setPosition(st0.squareX, st0.squareY);
             probe.tick(0);
-            minS = Math.min(minS, probe.ballCount2);
-            maxS = Math.max(maxS, probe.ballCount2);
+            minS = Math.min(minS, probe.stationBalls);
+            maxS = Math.max(maxS, probe.stationBalls);
         }
         ok &= logTrainingStatus(minS == 3 && maxS == 14,
                 "cuántas pelotas tira es al azar: en 300 estaciones, de " + minS + " a " + maxS
@@ -5135,10 +5135,10 @@ public final class SinVentana {
             // Holds the player 50 units left of defender 1's home each tick. Defender 1 must move
             // more than 40 from home at least once, and defender 2 must never drift more than 30
             // from its home.
-            duo.setPosition(dz1.centerY - 50, -150);
+            duo.setPosition(dz1.homeX - 50, -150);
             duo.tick(0);
-            if (Math.hypot(d1b.x - dz1.centerY, d1b.y - dz1.reach) > 40) d1Follows = true;
-            if (Math.hypot(d2b.x - dz2.centerY, d2b.y - dz2.reach) > 30) noArrive2 = false;
+            if (Math.hypot(d1b.x - dz1.homeX, d1b.y - dz1.homeY) > 40) d1Follows = true;
+            if (Math.hypot(d2b.x - dz2.homeX, d2b.y - dz2.homeY) > 30) noArrive2 = false;
             tt1Min = Math.min(tt1Min, d1b.x); tt1Max = Math.max(tt1Max, d1b.x);
         }
         // los pasos del principio que no piden nada se hacen seguidos, hasta el bloque 2
@@ -5153,7 +5153,7 @@ public final class SinVentana {
             // home by more than 40, and its x range is recorded.
             duo.setPosition(dz2.left + 15, 300);
             duo.tick(0);
-            if (Math.hypot(d2b.x - dz2.centerY, d2b.y - dz2.reach) > 40) d2Follows = true;
+            if (Math.hypot(d2b.x - dz2.homeX, d2b.y - dz2.homeY) > 40) d2Follows = true;
             d2MinTt1 = Math.min(d2MinTt1, d2b.x); d2MaxTt1 = Math.max(d2MaxTt1, d2b.x);
         }
         ok &= logTrainingStatus(d1Follows && noArrive2 && d2Follows,

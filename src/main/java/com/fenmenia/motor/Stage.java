@@ -174,16 +174,16 @@ final class Stage {
             // 7 the square marker and 8 the waiting ball. Its queued balls start at ballsStart + s
             // * 14.
             int base = stationsStart + s * 9;
-            station.firstVertex = base;
-            station.secondVertex = base + 6;
-            station.thirdVertex = base + 7;
-            station.fourthVertex = base + 8;
-            station.fifthVertex = ballsStart + s * BALLS_PER_STATION;
+            station.arcPostsDisc = base;
+            station.launcherDisc = base + 6;
+            station.squareDisc = base + 7;
+            station.waitingBallDisc = base + 8;
+            station.queuedBallsDisc = ballsStart + s * BALLS_PER_STATION;
             // Only the launcher, the square and the queued balls go here. The six arc posts and
             // the waiting ball (base + 8) stay out.
-            stationDiscs.set(station.secondVertex);
-            stationDiscs.set(station.thirdVertex);
-            stationDiscs.set(station.fifthVertex, station.fifthVertex + BALLS_PER_STATION);
+            stationDiscs.set(station.launcherDisc);
+            stationDiscs.set(station.squareDisc);
+            stationDiscs.set(station.queuedBallsDisc, station.queuedBallsDisc + BALLS_PER_STATION);
         }
         discCount = total;
 
@@ -259,11 +259,11 @@ final class Stage {
         /**
          * Disc indexes in the map's disc list, set by the Stage constructor.
          */
-        int firstVertex;
-        int secondVertex;
-        int thirdVertex;
-        int fourthVertex;
-        int fifthVertex;
+        int arcPostsDisc;
+        int launcherDisc;
+        int squareDisc;
+        int waitingBallDisc;
+        int queuedBallsDisc;
 
         /**
          * Arcs end up 282 past the rectangle center on the side of `side`, and the launcher 230 on
@@ -340,17 +340,17 @@ final class Stage {
     static final class Defender {
         final double left;
         final double right;
-        final double centerY;
-        final double reach;
+        final double homeX;
+        final double homeY;
         /** los pasos del bloque: [firstPath, endPath). */
         int firstPath;
         int endPath;
 
-        Defender(double left, double right, double centerY, double reach) {
+        Defender(double left, double right, double homeX, double homeY) {
             this.left = left;
             this.right = right;
-            this.centerY = centerY;
-            this.reach = reach;
+            this.homeX = homeX;
+            this.homeY = homeY;
         }
     }
 
@@ -534,8 +534,8 @@ final class Stage {
         }
 
         /** defensor azul con su bloque entre left y right. */
-        CircuitBuilder a(double left, double right, double centerY, double reach) {
-            defenders.add(new Defender(left, right, centerY, reach));
+        CircuitBuilder a(double left, double right, double homeX, double homeY) {
+            defenders.add(new Defender(left, right, homeX, homeY));
             return this;
         }
 
@@ -1139,7 +1139,7 @@ final class Stage {
                 errors.add("el bloque " + (i + 1) + " llega al arco grande"
                     + " (el arquero es azul: lo frenaría)");
             }
-            if (defender.centerY <= defender.left + 20 || defender.centerY >= defender.right - 20) {
+            if (defender.homeX <= defender.left + 20 || defender.homeX >= defender.right - 20) {
                 errors.add("el defensor " + (i + 1) + " espera afuera de su bloque");
             }
             for (double[] pole : poles) {

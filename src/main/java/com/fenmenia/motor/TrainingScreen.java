@@ -221,7 +221,7 @@ final class TrainingScreen {
  int dragFrames;
  boolean deflectable;
  boolean feinting;
- private int bounceCount;
+ private int feintFrames;
  int feints;
  int stage;
  int feintSide;
@@ -263,24 +263,24 @@ final class TrainingScreen {
  int bonusCount;
  int points;
  int activeIndex = -1;
- int ballCount2;
- int activeIndex2;
+ int stationBalls;
+ int nextBallSlot;
  int ballsScored;
  int cycleCount;
  int activeBall = -1;
  final int[] ballStatus = new int[14];
  private int aiFrames;
  private int recoveryFrames;
- private int cooldown2;
+ private int launchCooldown;
  boolean blocked;
  boolean touched;
- int aiLevel;
+ int calloutFrames;
  int lastScore;
  private double savedBallMass;
  private int savedBallMaskBits;
  final BitSet spriteVisibility = new BitSet();
  private String pendingMessage;
- int lastDirection;
+ int ballsLaunched;
  private int lastSide;
  boolean clockStarted;
  int circuitTicks;
@@ -289,8 +289,8 @@ final class TrainingScreen {
  double bestTime = -1.0;
  double lastTime = -1.0;
  private final Map<String, Double> bestTimes = new HashMap<String, Double>();
- String bestLabel;
- int ballCount;
+ String bannerText;
+ int bannerFrames;
  int hitCount;
  int currentIndex;
  boolean goalScored;
@@ -578,7 +578,7 @@ final class TrainingScreen {
        // Outside the shooter's own kicks, each move of the ball advances the stage and becomes the
        // new rest point.
        stage++;
-       if (feinting && bounceCount < 16) feintBallMoves++;
+       if (feinting && feintFrames < 16) feintBallMoves++;
        ballStartX = ball.x;
        ballStartY = ball.y;
       }
@@ -869,7 +869,7 @@ final class TrainingScreen {
   frames = 0;
   dragFrames = 0;
   stage = 0;
-  bounceCount = 0;
+  feintFrames = 0;
   Arrays.fill(flags, false);
   for (double[] point : trail) {
    point[0] = ball.x;
@@ -947,7 +947,7 @@ final class TrainingScreen {
    }
    return clearFlag(keys, 3 + index);
   }
-  return clearFlag(shotTo(body, block.centerY, block.reach, speed), 3 + index);
+  return clearFlag(shotTo(body, block.homeX, block.homeY, speed), 3 + index);
  }
 
  /** El cartel de cómo terminó el intento; null mientras se juega. */
@@ -1007,8 +1007,8 @@ final class TrainingScreen {
       Body body = players.get(i).body;
       if (body == null) continue;
       Stage.Defender mode = layout.defenders[i];
-      body.x = mode.centerY;
-      body.y = mode.reach;
+      body.x = mode.homeX;
+      body.y = mode.homeY;
       body.vy = 0;
       body.vx = 0;
     }
@@ -1053,8 +1053,8 @@ final class TrainingScreen {
     outcome = null;
     newRecord = false;
 
-    bestLabel = null;
-    ballCount = 0;
+    bannerText = null;
+    bannerFrames = 0;
 
     // The offset is uniform in [-spread, +spread]. With a spread of 11 it falls between -11 and
     // 11.
@@ -1093,16 +1093,16 @@ final class TrainingScreen {
       } else if (path[0] == 2) {
         int solos = index < currentIndex ? 0x8C96A8
           : index == currentIndex ? 0x00E676 : 0xFFFFFF;
-        bodies.get(layout.stations[path[1]].firstVertex).color = solos;
-        bodies.get(layout.stations[path[1]].firstVertex + 1).color = solos;
+        bodies.get(layout.stations[path[1]].arcPostsDisc).color = solos;
+        bodies.get(layout.stations[path[1]].arcPostsDisc + 1).color = solos;
       }
     }
   }
 
   private void showMessage(String text) {
-    bestLabel = text;
+    bannerText = text;
     // The message lasts 110 frames, about 1.8 s.
-    ballCount = 110;
+    bannerFrames = 110;
     hitCount++;
   }
 
@@ -1116,16 +1116,16 @@ final class TrainingScreen {
   }
 
   private void update() {
-    if (ballCount > 0) {
-      ballCount--;
+    if (bannerFrames > 0) {
+      bannerFrames--;
       // A queued message appears only when the current one expires.
-      if (ballCount == 0 && pendingMessage != null) {
+      if (bannerFrames == 0 && pendingMessage != null) {
         String text = pendingMessage;
         pendingMessage = null;
         showMessage(text);
       }
     }
-    if (aiLevel > 0) aiLevel--;
+    if (calloutFrames > 0) calloutFrames--;
 
     if (outcome != null) {
       resultFrames++;
@@ -1155,7 +1155,7 @@ final class TrainingScreen {
         endKick(Outcome.FALTA);
       } else if (!goalScored) {
         fast = true;
-        aiLevel = 150;
+        calloutFrames = 150;
         endKick(Outcome.FALTA);
       } else {
         endKick(Outcome.GOL);
@@ -1271,7 +1271,7 @@ final class TrainingScreen {
   private void recordResult(Outcome result) {
     outcome = result;
     resultFrames = 0;
-    ballCount = 0;
+    bannerFrames = 0;
     actionsTaken++;
     shotsTaken++;
 
@@ -1316,21 +1316,21 @@ final class TrainingScreen {
     activeIndex = index;
     // This gives 3 to 14 balls, which matches the 14 slots of ballStatus. The slot range must not
     // grow past that array.
-    ballCount2 = 3 + random.nextInt(12);
+    stationBalls = 3 + random.nextInt(12);
     cycleCount = 0;
     ballsScored = 0;
-    activeIndex2 = 0;
+    nextBallSlot = 0;
     activeBall = -1;
     Arrays.fill(ballStatus, 0);
-    cooldown2 = 80;
+    launchCooldown = 80;
     pendingMessage = null;
     blocked = false;
-    showMessage("ESTACIÓN DE TIRO · " + ballCount2 + " PELOTAS");
+    showMessage("ESTACIÓN DE TIRO · " + stationBalls + " PELOTAS");
     if (listener != null) listener.playEffect(2);
   }
 
   private void launchBall(Stage.Station station, int slot) {
-    int id = station.fifthVertex + slot;
+    int id = station.queuedBallsDisc + slot;
     Body body = match.world.bodies.get(id);
     double dx = station.rectX - station.shooterX;
     double dy = station.rectY - station.shooterY;
@@ -1359,7 +1359,7 @@ final class TrainingScreen {
     aiFrames = 0;
     touched = false;
     blocked = false;
-    lastDirection++;
+    ballsLaunched++;
     if (listener != null) listener.playEffect(2);
   }
 
@@ -1372,7 +1372,7 @@ final class TrainingScreen {
     List<Body> bodies = match.world.bodies;
 
     if (activeBall >= 0) {
-      Body body = bodies.get(station.fifthVertex + activeBall);
+      Body body = bodies.get(station.queuedBallsDisc + activeBall);
       aiFrames++;
       if (blocked) {
         blocked = false;
@@ -1391,21 +1391,21 @@ final class TrainingScreen {
         ballStatus[activeBall] = 2;
         cycleCount++;
         lastScore++;
-        aiLevel = 150;
+        calloutFrames = 150;
         body.maskBits = 0;
         body.categoryBits = 0;
         body.vy = body.vx = 0;
         body.x = station.squareX;
         body.y = station.squareY;
-        spriteVisibility.set(station.fifthVertex + activeBall);
+        spriteVisibility.set(station.queuedBallsDisc + activeBall);
         activeBall = -1;
-        cooldown2 = 55;
+        launchCooldown = 55;
       } else if (station.hasArcAt(body.x, body.y)) {
         ballStatus[activeBall] = 1;
         ballsScored++;
         points += 10;
         activeBall = -1;
-        cooldown2 = 55;
+        launchCooldown = 55;
         if (listener != null) listener.playEffect(3);
       } else {
         recoveryFrames = Math.hypot(body.vx, body.vy) < 0.1 ? recoveryFrames + 1 : 0;
@@ -1422,24 +1422,24 @@ final class TrainingScreen {
           body.vy = body.vx = 0;
           body.x = station.squareX;
           body.y = station.squareY;
-          spriteVisibility.set(station.fifthVertex + activeBall);
+          spriteVisibility.set(station.queuedBallsDisc + activeBall);
           activeBall = -1;
-          cooldown2 = 55;
+          launchCooldown = 55;
         }
       }
-    } else if (activeIndex2 >= ballCount2) {
+    } else if (nextBallSlot >= stationBalls) {
       finishStation(station);
-    } else if (--cooldown2 <= 0) {
+    } else if (--launchCooldown <= 0) {
       // Launches use the current slot and then move to the next one. The cooldown counts down only
       // while no ball is in flight.
-      launchBall(station, activeIndex2++);
+      launchBall(station, nextBallSlot++);
     }
   }
 
   private void finishStation(Stage.Station station) {
     Body ball = match.getBall();
-    spriteVisibility.clear(station.thirdVertex);
-    spriteVisibility.set(station.fourthVertex);
+    spriteVisibility.clear(station.squareDisc);
+    spriteVisibility.set(station.waitingBallDisc);
     // Devuelve a la pelota su estado físico original.
     ball.mass = savedBallMass;
     ball.maskBits = savedBallMaskBits;
@@ -1458,7 +1458,7 @@ final class TrainingScreen {
     if (listener != null) listener.playEffect(2);
     // The summary shows first. The next phase banner waits in pendingMessage until the summary
     // expires.
-    showMessage(ballsScored + " DE " + ballCount2 + "  ·  +" + (10 * ballsScored) + " PUNTOS");
+    showMessage(ballsScored + " DE " + stationBalls + "  ·  +" + (10 * ballsScored) + " PUNTOS");
     pendingMessage = currentIndex >= layout.paths.length ? "¡AL ARCO!"
       : "FASE " + getSlotCount(layout.pathKinds[currentIndex]) + " · "
         + layout.labels[layout.pathKinds[currentIndex]];
@@ -1941,7 +1941,7 @@ final class TrainingScreen {
         if (selected) {
             // Subtraction runs before concatenation here, so 10 total and 3 used reads "7 EN EL
             // LANZADOR".
-            String remaining = ballCount2 - activeIndex2 + " EN EL LANZADOR";
+            String remaining = stationBalls - nextBallSlot + " EN EL LANZADOR";
             g.setColor(Color.WHITE);
             float x = (float) (station.shooterX - metrics.stringWidth(remaining) / 2.0);
             double launcherY = station.shooterY;
@@ -4050,16 +4050,16 @@ final class TrainingScreen {
         }
         hud.recordHitbox("entrenamiento:jugando:" + String.format("%02d", layout.number), (w - total) / 2, chipY, total, chipH);
         // phase banner, fading in and out
-        if (bestLabel != null && ballCount > 0 && outcome == null) {
-            // The banner fades in and out as ballCount moves from 110 toward 0. Alpha rises over
+        if (bannerText != null && bannerFrames > 0 && outcome == null) {
+            // The banner fades in and out as bannerFrames moves from 110 toward 0. Alpha rises over
             // the first 0.15 of phase and falls over the last 0.30, clamped to 0..1. For example,
-            // ballCount 101 gives phase 0.15 and alpha 1, ballCount 9 gives alpha 0.5, and a
-            // ballCount above 110 gives alpha 0.
-            double phase = (110 - ballCount) / 60.0;
+            // bannerFrames 101 gives phase 0.15 and alpha 1, bannerFrames 9 gives alpha 0.5, and a
+            // bannerFrames above 110 gives alpha 0.
+            double phase = (110 - bannerFrames) / 60.0;
             float alpha = (float) Math.max(0, Math.min(1, Math.min(phase / 0.15,
                     (110 / 60.0 - phase) / 0.30)));
             Font tip = hud.getScaledFont(4, 30 * scale);
-            int tipW = hud.measureText(g, tip, bestLabel) + toPixel(60 * scale);
+            int tipW = hud.measureText(g, tip, bannerText) + toPixel(60 * scale);
             int tipH = toPixel(54 * scale);
             int tipX = (w - tipW) / 2;
             int tipY = chipY + chipH + toPixel(14 * scale);
@@ -4072,27 +4072,27 @@ final class TrainingScreen {
             g.setColor(accentColor);
             g.setStroke(new BasicStroke((float) (2.2 * scale)));
             g.drawRoundRect(tipX, tipY, tipW - 1, tipH - 1, tipH, tipH);
-            hud.drawCenteredText(g, tip, bestLabel, tipX, tipW,
+            hud.drawCenteredText(g, tip, bannerText, tipX, tipW,
                     UiPainter.centerTextY(g, tip, tipY, tipH));
             g.setComposite(tipSaved);
-            hud.recordHitbox("entrenamiento:fase:" + bestLabel, tipX, tipY, tipW, tipH);
+            hud.recordHitbox("entrenamiento:fase:" + bannerText, tipX, tipY, tipW, tipH);
             // This keeps repaints coming while the banner is fading.
             hud.animating = true;
         }
         // shooting station: caption and one dot per ball of the round
         if (activeIndex >= 0 && outcome == null) {
-            // The shown ball number is kept within 1..ballCount2, so an activeIndex2 of 0 reads as
+            // The shown ball number is kept within 1..stationBalls, so an nextBallSlot of 0 reads as
             // ball 1.
-            int spot = Math.min(ballCount2, Math.max(1, activeIndex2));
+            int spot = Math.min(stationBalls, Math.max(1, nextBallSlot));
             int hits = ballsScored;
-            String spotCaption = "ESTACIÓN DE TIRO  ·  PELOTA " + spot + " DE " + ballCount2
+            String spotCaption = "ESTACIÓN DE TIRO  ·  PELOTA " + spot + " DE " + stationBalls
                     + "  ·  ADENTRO " + hits + "  ·  +" + hits * 10 + " PUNTOS";
             Font spotFont = hud.getScaledFont(4, 16 * scale);
             int dot = toPixel(14 * scale), gap = toPixel(6 * scale);
             // The box is wide enough for both the caption and the row of dots, each with 44 units
             // of padding.
             int spotW = Math.max(hud.measureText(g, spotFont, spotCaption) + toPixel(44 * scale),
-                    ballCount2 * dot + (ballCount2 - 1) * gap + toPixel(44 * scale));
+                    stationBalls * dot + (stationBalls - 1) * gap + toPixel(44 * scale));
             int spotH = toPixel(72 * scale);
             int sx = (w - spotW) / 2, sy = h - spotH - toPixel(18 * scale);
             g.setColor(new Color(7, 23, 47, 225));
@@ -4102,10 +4102,10 @@ final class TrainingScreen {
             g.drawRoundRect(sx, sy, spotW - 1, spotH - 1, toPixel(18 * scale), toPixel(18 * scale));
             g.setColor(textColor);
             hud.drawCenteredText(g, spotFont, spotCaption, sx, spotW, sy + toPixel(28 * scale));
-            int dx = (w - (ballCount2 * dot + (ballCount2 - 1) * gap)) / 2, dy = sy + toPixel(42 * scale);
+            int dx = (w - (stationBalls * dot + (stationBalls - 1) * gap)) / 2, dy = sy + toPixel(42 * scale);
             int b = activeBall;
-            // ballStatus holds 14 entries, so ballCount2 must not exceed 14 or this read throws.
-            for (int i = 0; i < ballCount2; i++) {
+            // ballStatus holds 14 entries, so stationBalls must not exceed 14 or this read throws.
+            for (int i = 0; i < stationBalls; i++) {
                 int status = ballStatus[i];
                 // 1 means scored, 2 means missed, and any other value is pending, with the active
                 // ball picked out.
@@ -4114,10 +4114,10 @@ final class TrainingScreen {
                 g.setColor(c);
                 g.fillOval(dx + i * (dot + gap), dy, dot, dot);
             }
-            hud.recordHitbox("entrenamiento:estacion:" + activeIndex2 + ":" + ballsScored + ":" + ballCount2, sx, sy, spotW, spotH);
+            hud.recordHitbox("entrenamiento:estacion:" + nextBallSlot + ":" + ballsScored + ":" + stationBalls, sx, sy, spotW, spotH);
             hud.animating = true;
             // warning for a kick taken from outside the shooting zone
-            if (aiLevel > 0) {
+            if (calloutFrames > 0) {
                 Font pControl = hud.getScaledFont(4, 17 * scale);
                 String callout = "¡NO VALE! Pateá desde adentro de la ZONA DE TIRO";
                 int cW = hud.measureText(g, pControl, callout) + toPixel(40 * scale);
@@ -4514,7 +4514,7 @@ final class TrainingScreen {
         if (deflectable && !feinting && alignment < 6) {
             feinting = true;
             feints++;
-            bounceCount = 0;
+            feintFrames = 0;
             double centerY = (goalBottom + goalLeft) / 2;
             aimY = centerY * 2 - aimY;
             feintSide = (aimY > centerY) ? 1 : -1;
@@ -4522,8 +4522,8 @@ final class TrainingScreen {
         }
         // For 16 calls after the feint, the kicker holds 7 units further back before approaching
         // again.
-        if (feinting && bounceCount < 16) {
-            bounceCount++;
+        if (feinting && feintFrames < 16) {
+            feintFrames++;
             double spot = (standOff + 7) / Math.hypot(kicker.x - ball.x, kicker.y - ball.y);
             return clearFlag(shotTo(kicker, ball.x + (kicker.x - ball.x) * spot, ball.y + (kicker.y - ball.y) * spot, 2.2), mask);
         }

@@ -5906,7 +5906,7 @@ public final class Ventana {
                     return game.getLevel() == Integer.parseInt(c2.substring(9).trim())
                             && Math.abs(game.ballPos - game.hoveredCircuit) < 0.02;
                 if (c2.equals("estacion")) return game.activeIndex >= 0;
-                if (c2.startsWith("lanzadas:")) return game.lastDirection >= Integer.parseInt(c2.substring(9).trim());
+                if (c2.startsWith("lanzadas:")) return game.ballsLaunched >= Integer.parseInt(c2.substring(9).trim());
                 if (c2.startsWith("tiemposmandados:")) {
                     NanduWebClient c = session;
                     return c != null && c.circuitTimeCount >= Integer.parseInt(c2.substring(16).trim());
