@@ -839,7 +839,7 @@ final class AiController {
         hud.drawCenteredText(g, hud.getScaledFont(4, 15 * scale), "ROJO",
                 barX, segment, barY + view.toPixel(36 * scale));
         g.setColor(TrainingScreen.textColor);
-        hud.drawCenteredText(g, scoreFont, "" + realtime.blueGoals, barX + segment, segment,
+        hud.drawCenteredText(g, scoreFont, "" + realtime.redScore, barX + segment, segment,
                 barY + view.toPixel(42 * scale));
         int timeLeft = (int) realtime.elapsedTime;
         g.setColor(TrainingScreen.labelColor);
@@ -849,11 +849,11 @@ final class AiController {
         hud.drawCenteredText(g, clockFont, (timeLeft / 60) + ":" + (timeLeft % 60 < 10 ? "0" : "")
                 + timeLeft % 60, barX + segment * 2, segment, barY + view.toPixel(44 * scale));
         g.setColor(TrainingScreen.textColor);
-        hud.drawCenteredText(g, scoreFont, "" + realtime.redGoals, barX + segment * 3, segment, barY + view.toPixel(42 * scale));
+        hud.drawCenteredText(g, scoreFont, "" + realtime.blueScore, barX + segment * 3, segment, barY + view.toPixel(42 * scale));
         g.setColor(new Color(0x5689E5));
         hud.drawCenteredText(g, hud.getScaledFont(4, 15 * scale), "AZUL",
                 barX + segment * 4, segment, barY + view.toPixel(36 * scale));
-        hud.recordHitbox("ia:marcador:" + realtime.blueGoals + ":" + realtime.redGoals, barX, barY, barWidth, barHeight);
+        hud.recordHitbox("ia:marcador:" + realtime.redScore + ":" + realtime.blueScore, barX, barY, barWidth, barHeight);
 
         // Etiquetas bajo el marcador.
         Font tagFont = hud.getScaledFont(4, 12 * scale);

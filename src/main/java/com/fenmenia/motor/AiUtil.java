@@ -156,8 +156,7 @@ final class AiUtil {
         for (int t = 0; t < 600 && g.state == Match.STATE_PLAYING; t++)
             m.step();
         Result r = new Result();
-        // blueGoals cuenta las pelotas que entraron en el arco azul: los goles del rojo.
-        r.goals = g.blueGoals;
+        r.goals = g.redScore;
         r.passes = m.passes[0];
         r.shots = m.shots[0];
         r.tackles = m.steals[1];
@@ -527,8 +526,8 @@ final class AiUtil {
             fe[43] = -my;
             fe[44] = -1 - mx;
             fe[45] = -my;
-            // Marcador visto desde este equipo (el rojo ataca el arco azul: sus goles son blueGoals).
-            int diff = sign > 0 ? game.blueGoals - game.redGoals : game.redGoals - game.blueGoals;
+            // Marcador visto desde este equipo.
+            int diff = sign > 0 ? game.redScore - game.blueScore : game.blueScore - game.redScore;
             fe[46] = Math.max(-3, Math.min(3, diff)) / 3.0;
             fe[47] = game.state == Match.STATE_PLAYING ? 1 : -1;
             if (i < 7)
@@ -800,7 +799,7 @@ final class AiUtil {
                 if (m.game.state == Match.STATE_GOAL && m.game.timer > 1)
                     m.game.timer = 1;
             }
-            double goalsFor = m.game.blueGoals, goalsAgainst = m.game.redGoals;
+            double goalsFor = m.game.redScore, goalsAgainst = m.game.blueScore;
             double played = Math.max(1, m.playedTicks);
             double score = 3 * (goalsFor - goalsAgainst) + m.progress[0] / played
                     - 0.5 * m.crowded[0] / played + 0.2 * m.passes[0];

@@ -46,7 +46,7 @@ final class Match {
      * timer counts down the goal and end pauses in ticks. While countdown is above zero, advance()
      * does nothing else.
      */
-    int blueGoals, redGoals, state, timer, countdown;
+    int redScore, blueScore, state, timer, countdown;
     /** Tiempo real acumulado del partido, en segundos. */
     double elapsedTime;
 
@@ -90,13 +90,13 @@ final class Match {
 
         t.timer = z.readInt();
         t.state = z.readInt();
-        t.blueGoals = z.readInt();
-        t.redGoals = z.readInt();
+        t.redScore = z.readInt();
+        t.blueScore = z.readInt();
         t.elapsedTime = z.readDouble();
         t.countdown = z.readInt();
         t.lastScoringTeam = Team.fromId(z.readByte());
         if (t.state == STATE_FINISHED) {
-            t.winner = t.blueGoals > t.redGoals ? Team.ROJO : Team.AZUL;
+            t.winner = t.redScore > t.blueScore ? Team.ROJO : Team.AZUL;
         }
         return t;
     }
@@ -104,7 +104,7 @@ final class Match {
     private void finish() {
         timer = END_PAUSE_TICKS;
         state = STATE_FINISHED;
-        winner = blueGoals > redGoals ? Team.ROJO : Team.AZUL;
+        winner = redScore > blueScore ? Team.ROJO : Team.AZUL;
         if (listener != null) listener.onMatchEnd(winner);
     }
 
@@ -135,8 +135,8 @@ final class Match {
         out.writeByte(world.bodies.size());
         for (Body b : world.bodies)
             b.save(out);
-        out.writeInt(timer).writeInt(state).writeInt(blueGoals)
-                .writeInt(redGoals).writeDouble(elapsedTime)
+        out.writeInt(timer).writeInt(state).writeInt(redScore)
+                .writeInt(blueScore).writeDouble(elapsedTime)
                 .writeInt(countdown).writeByte(lastScoringTeam.id);
     }
 
@@ -156,7 +156,7 @@ final class Match {
             p.body = null;
             p.order = 0;
         }
-        blueGoals = redGoals = 0;
+        redScore = blueScore = 0;
         timer = countdown = state = 0;
         elapsedTime = 0;
         winner = null;
@@ -412,12 +412,12 @@ final class Match {
                     // Stores the team of the goal that was crossed.
                     lastScoringTeam = autogol;
                     if (autogol == Team.ROJO)
-                        redGoals++;
+                        blueScore++;
                     else
-                        blueGoals++;
+                        redScore++;
                     if (listener != null)
                         listener.onGoal(autogol.opponent());
-                } else if (timeLimit > 0 && elapsedTime >= timeLimit * 60 && blueGoals != redGoals) {
+                } else if (timeLimit > 0 && elapsedTime >= timeLimit * 60 && redScore != blueScore) {
                     if (listener != null)
                         listener.onTimeUp();
                     finish();
@@ -429,9 +429,9 @@ final class Match {
                 // Nothing else happens until the goal pause runs out.
                 if (0 < timer)
                     return;
-                boolean alLimite = goalLimit > 0 && (blueGoals >= goalLimit || redGoals >= goalLimit);
+                boolean alLimite = goalLimit > 0 && (redScore >= goalLimit || blueScore >= goalLimit);
                 boolean agotado = timeLimit > 0 && elapsedTime >= timeLimit * 60
-                        && blueGoals != redGoals;
+                        && redScore != blueScore;
                 if (alLimite || agotado) {
                     finish();
                 } else {

@@ -226,8 +226,7 @@ final class MatchRenderer {
         Object aa = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         String red = redTeamCode != null ? redTeamCode : "RED", blue = blueTeamCode != null ? blueTeamCode : "BLUE";
-        // Match cuenta en blueGoals las pelotas que entraron al arco azul: los goles del rojo.
-        String redScore = String.valueOf(match.blueGoals), blueScore = String.valueOf(match.redGoals);
+        String redScore = String.valueOf(match.redScore), blueScore = String.valueOf(match.blueScore);
         if ("guarani".equals(style)) {
             g.setColor(Color.WHITE);
             drawCentered(g, font(2, 14), red, x + 37, y + 32);
@@ -335,7 +334,7 @@ final class MatchRenderer {
     /** El marcador simple: una línea arriba y al medio. */
     private void drawPlainBoard(Graphics2D g, int w, Match match) {
         Font f = font(2, 15);
-        String text = (redTeamCode != null ? redTeamCode : "RED") + " " + match.blueGoals + " - " + match.redGoals + " "
+        String text = (redTeamCode != null ? redTeamCode : "RED") + " " + match.redScore + " - " + match.blueScore + " "
                 + (blueTeamCode != null ? blueTeamCode : "BLUE") + "   " + clockText(match);
         int tw = g.getFontMetrics(f).stringWidth(text) + 24;
         g.setColor(SHADE);

@@ -399,8 +399,8 @@ class RemoteRoom {
             MatchOverlay c = botController;
             if (c != null && c.active) {
                 Match match = roomState == null ? null : roomState.match;
-                c.showGoalBanner(team, match == null ? 0 : match.blueGoals,
-                        match == null ? 0 : match.redGoals);
+                c.showGoalBanner(team, match == null ? 0 : match.redScore,
+                        match == null ? 0 : match.blueScore);
                 if (c.matchRoom != null) {
                     c.playGoal(team == lastPlayerTeam ? lastPlayerName : null);
                 } else {
@@ -426,7 +426,7 @@ class RemoteRoom {
         }
         @Override public void onMatchEnd(Team winner) {
             Match match = roomState == null ? null : roomState.match;
-            if (match != null) lastScore = new int[]{ match.blueGoals, match.redGoals };
+            if (match != null) lastScore = new int[]{ match.redScore, match.blueScore };
             MatchOverlay c = botController;
             if (c == null || !c.active) eventQueue.queueVictory(winner);
             chat((winner == Team.ROJO ? "Red" : "Blue") + " team won the match");
@@ -759,7 +759,7 @@ class RemoteRoom {
             else {
                 Body ball = match.getBall();
                 sb.append(String.format(" · %d-%d · %02d:%02d · pelota %.1f, %.1f",
-                        match.blueGoals, match.redGoals,
+                        match.redScore, match.blueScore,
                         (int) match.elapsedTime / 60, (int) match.elapsedTime % 60,
                         ball.x, ball.y));
                 Player me = roomState.findPlayer(localPlayerId);

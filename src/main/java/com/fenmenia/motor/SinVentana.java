@@ -2147,7 +2147,7 @@ public final class SinVentana {
         System.out.println("  goles anotados: " + golesGrabados + " · goles al rejugarla: " + golesRejugados);
         Match m = game.match;
         System.out.println("  al final: " + game.players.size() + " adentro · "
-                + (m == null ? "sin partido" : ("marcador " + m.blueGoals + "-" + m.redGoals)));
+                + (m == null ? "sin partido" : ("marcador " + m.redScore + "-" + m.blueScore)));
         System.out.println("SUMAS AL REJUGARLA: " + suma[0] + " bien, " + suma[1] + " mal");
 
         // A replay passes only if the magic and version match, no check reported a mismatch, the
@@ -6281,8 +6281,8 @@ public final class SinVentana {
         // Both scores start at zero before setup. Only state and countdown are changed later, and
         // always restored.
         Match match = new Match();
-        match.redGoals = 0;
-        match.blueGoals = 0;
+        match.blueScore = 0;
+        match.redScore = 0;
         match.setup(stadium);
         MatchRenderer renderer = new MatchRenderer();
         renderer.field.modeMirror = false;
@@ -7111,7 +7111,7 @@ public final class SinVentana {
             result.append('[').append(ball.x).append(',').append(ball.y).append(',')
                     .append(ball.vx).append(',').append(ball.vy).append(']');
         }
-        result.append("],\"goles\":[").append(match.blueGoals).append(',').append(match.redGoals)
+        result.append("],\"goles\":[").append(match.redScore).append(',').append(match.blueScore)
                 .append("],\"estado\":").append(match.state).append('}');
         System.out.println(result);
     }
@@ -7240,7 +7240,7 @@ public final class SinVentana {
             // A banner still showing at the end has no closing tick, so it is reported on its own.
             if (lastText != null)
                 System.out.println("partido " + matchNo + " · cartel: " + lastText + " · seguía al terminar");
-            System.out.println("partido " + matchNo + " · terminó " + match.blueGoals + "-" + match.redGoals
+            System.out.println("partido " + matchNo + " · terminó " + match.redScore + "-" + match.blueScore
                     + " · reloj " + String.format(Locale.ROOT, "%.2f", match.elapsedTime) + " · en la fila quedaron " + banner.pendingCount());
         }
         // Las curvas del cartel, muestreadas.
@@ -7438,8 +7438,8 @@ public final class SinVentana {
         match.timeLimit = 3;
         match.elapsedTime = 180;
         if ("torneo".equals(args[1])) {
-            match.blueGoals = 3;
-            match.redGoals = 1;
+            match.redScore = 3;
+            match.blueScore = 1;
             match.timeLimit = 10;
             match.elapsedTime = 452;
         }
@@ -7494,7 +7494,7 @@ public final class SinVentana {
         for (int i = 0; i < 40; i++) { a.setInput(8); b.setInput(5); m.tick(); }
         // A 3–3 score at 180 seconds is the baseline that the goal and clock checks below change
         // one field at a time.
-        m.redGoals = 3; m.blueGoals = 3; m.elapsedTime = 180.0;
+        m.blueScore = 3; m.redScore = 3; m.elapsedTime = 180.0;
 
         MatchRenderer r = new MatchRenderer();
         r.clickTarget = HaxballAssets.create();
@@ -7572,7 +7572,7 @@ public final class SinVentana {
         ok &= logResult(noArma, "su parte quieta se armó una sola vez (" + builds + ")");
 
         // Un gol del rojo: cambia su número y nada más del encabezado.
-        m.blueGoals = 4;
+        m.redScore = 4;
         BufferedImage gol = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
         Graphics2D gg = gol.createGraphics();
         r.render(gg, W, H, m, 0.0);
@@ -7591,7 +7591,7 @@ public final class SinVentana {
         ok &= logResult(numeroCorrio, "un gol del rojo cambia su número y nada más (" + afuera + " puntos en su lugar, " + ajeno + " en el resto)");
 
         // Un segundo más: cambia el reloj y nada más, sin volver a armar lo quieto.
-        m.blueGoals = 3; m.elapsedTime = 181.0;
+        m.redScore = 3; m.elapsedTime = 181.0;
         BufferedImage tic = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
         Graphics2D gt = tic.createGraphics();
         r.render(gt, W, H, m, 0.0);
@@ -8079,7 +8079,7 @@ public final class SinVentana {
         // El encabezado, con el marcador 3-3 y 180 s de juego.
         if (rest.contains("encabezado")) {
             r.painter = new UiPainter();
-            match.blueGoals = 3; match.redGoals = 3;
+            match.redScore = 3; match.blueScore = 3;
             match.elapsedTime = 180;
         }
         // Comprobar una cancha distinta a la del partido, sin reiniciarlo:
@@ -8142,7 +8142,7 @@ public final class SinVentana {
         System.out.println("colores distintos: " + colors.size());
         Body ballBody = match.getBall();
         System.out.println("foto: " + outPath + " · pelota en " + ballBody.x + ", " + ballBody.y
-            + " · estado " + match.state + " · " + match.blueGoals + "-" + match.redGoals);
+            + " · estado " + match.state + " · " + match.redScore + "-" + match.blueScore);
     }
     /**
      * Entra a una sala de verdad como invitado, sin ventana, y cuenta cuántos cuadros

@@ -1990,8 +1990,8 @@ final class TrainingScreen {
         playIndex = f.id;
 
         match = new Match();
-        match.redGoals = 0;
-        match.blueGoals = 0;
+        match.blueScore = 0;
+        match.redScore = 0;
         activePlayer = null;
         defender = null;
 

@@ -712,7 +712,7 @@ public final class Ventana {
             double pasosPorSegundo = (tickPaso + acumulado / msPaso) * 1e9 / (anterior - inicio);
             System.out.printf("[motor] pasos de la f\u00edsica: %.2f por segundo (tienen que ser 60)%n", pasosPorSegundo);
             Body pelota = localMatch.getBall();
-            System.out.println("[motor] marcador " + localMatch.blueGoals + "-" + localMatch.redGoals
+            System.out.println("[motor] marcador " + localMatch.redScore + "-" + localMatch.blueScore
                 + " \u00b7 pelota en " + Math.round(pelota.x) + ", " + Math.round(pelota.y)
                 + " \u00b7 vos en " + Math.round(localPlayer.body.x) + ", " + Math.round(localPlayer.body.y));
         }
@@ -4554,7 +4554,7 @@ public final class Ventana {
             GameFrame lg = room != null ? currentMatch : null;
             // Blue goals come first, then red.
             sidebar.liveScore = lg != null && lg.match != null
-                    ? new int[]{lg.match.blueGoals, lg.match.redGoals}
+                    ? new int[]{lg.match.redScore, lg.match.blueScore}
                     : null;
             sidebar.playerName = nickname;
             sidebar.atTopLevel = usaVistaAnimada();
@@ -5883,7 +5883,7 @@ public final class Ventana {
                 if (c2.startsWith("iagen:")) return game.aiController.getOwnAi().generation >= Integer.parseInt(c2.substring(6).trim());
                 if (c2.startsWith("iaengen:")) return game.phase == TrainingScreen.Mode.IA && game.aiController.lastGen >= Integer.parseInt(c2.substring(8).trim());
                 if (c2.startsWith("iagoles:")) return game.phase == TrainingScreen.Mode.IA && game.match != null
-                        && game.match.blueGoals + game.match.redGoals >= Integer.parseInt(c2.substring(8).trim());
+                        && game.match.redScore + game.match.blueScore >= Integer.parseInt(c2.substring(8).trim());
                 if (c2.equals("iaparada")) return !game.aiController.getOwnAi().running;
                 if (c2.startsWith("jugada:"))
                     return game.isActive() && game.phase == TrainingScreen.Mode.JUGADA

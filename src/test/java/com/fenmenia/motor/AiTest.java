@@ -48,10 +48,9 @@ class AiTest {
         m.running = false;
         for (int t = 0; t < 60 * 60 * 8 && !m.game.isFinished(); t++)
             m.step();
-        assertTrue(m.game.isFinished(), "el partido termina (" + m.game.redGoals + "-" + m.game.blueGoals + ")");
+        assertTrue(m.game.isFinished(), "el partido termina (" + m.game.blueScore + "-" + m.game.redScore + ")");
         assertNotNull(m.game.winner);
-        // blueGoals son las que entraron en el arco azul: los goles del rojo.
-        assertEquals(m.game.winner == Team.ROJO, m.game.blueGoals > m.game.redGoals);
+        assertEquals(m.game.winner == Team.ROJO, m.game.redScore > m.game.blueScore);
         assertTrue(m.shots[0] + m.shots[1] > 0, "hubo remates: " + Arrays.toString(m.shots));
     }
 

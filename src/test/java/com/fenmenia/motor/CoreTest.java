@@ -61,9 +61,9 @@ class CoreTest {
         }
         assertEquals(Match.STATE_GOAL, m.state);
         assertEquals(List.of(Team.ROJO), scorers);
-        // The goal counts on the side of the goal the ball went into: blue's.
-        assertEquals(1, m.blueGoals);
-        assertEquals(0, m.redGoals);
+        // The ball went into blue's goal: a goal for red.
+        assertEquals(1, m.redScore);
+        assertEquals(0, m.blueScore);
 
         red.setInput(0);
         blue.setInput(0);

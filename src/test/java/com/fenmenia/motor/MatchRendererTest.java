@@ -96,10 +96,10 @@ class MatchRendererTest {
             red.setInput(8);
             m.tick();
         }
-        assertEquals(1, m.blueGoals, "the ball went into blue's goal: red's goal");
+        assertEquals(1, m.redScore, "the ball went into blue's goal: red's goal");
         MatchRenderer r = new MatchRenderer();
         BufferedImage scored = board(r, m);
-        m.blueGoals = 0;
+        m.redScore = 0;
         BufferedImage before = board(r, m);
         int left = 0, right = 0;
         for (int y = 0; y < 90; y++) for (int x = 0; x < 640; x++)

@@ -170,13 +170,13 @@ class RoomStateTest {
             }
             room.step();
         }
-        assertEquals(1, room.match.redGoals + room.match.blueGoals);
+        assertEquals(1, room.match.blueScore + room.match.redScore);
         Path file = dir.resolve("partido.hbr2");
         Files.write(file, recorder[0].toBytes(frame[0]));
 
         MatchAnalyzer.replayMatch(file.toFile());
-        assertEquals(room.match.redGoals, MatchAnalyzer.state.match.redGoals);
-        assertEquals(room.match.blueGoals, MatchAnalyzer.state.match.blueGoals);
+        assertEquals(room.match.blueScore, MatchAnalyzer.state.match.blueScore);
+        assertEquals(room.match.redScore, MatchAnalyzer.state.match.redScore);
         assertEquals(room.checksum(), MatchAnalyzer.state.checksum());
     }
 }
