@@ -113,11 +113,11 @@ final class MatchRenderer {
     BallRenderer ballDrawer;
 
     /** Las imágenes de los emojis que los jugadores llevan de avatar, y cuántos se dibujaron. */
-    EmojiStore amigos;
+    EmojiStore emojis;
     int emojiCount;
 
     /** Los recursos bajados: el pasto, el hockey y el globito de escribir; sin ellos, las franjas. */
-    HaxballAssets clickTarget;
+    HaxballAssets assets;
     // Lo que la ventana deja acá para otras partes del dibujo que esta clase todavía no hace
     // (banderas, caras, el circuito): se guarda y se lee, nada más.
     boolean hideFaces, hideBanner, forcePreview, scaledPass, paneActive;
@@ -141,9 +141,9 @@ final class MatchRenderer {
     }
 
     /** Ancho y alto del encabezado que dibuja renderBoard, según su estilo. */
-    int fieldWidth() { return "nanduti".equals(boardStyle()) ? BOARD_WIDTH : NARROW_BOARD_WIDTH; }
+    int boardWidth() { return "nanduti".equals(boardStyle()) ? BOARD_WIDTH : NARROW_BOARD_WIDTH; }
 
-    int fieldHeight() {
+    int boardHeight() {
         String style = boardStyle();
         return "guarani".equals(style) ? GUARANI_HEIGHT : "torneo".equals(style) ? TOURNAMENT_HEIGHT : BOARD_HEIGHT;
     }
@@ -203,14 +203,14 @@ final class MatchRenderer {
      */
     void renderBoard(Graphics2D g, int width, Match match, int y) {
         String style = boardStyle();
-        int bw = fieldWidth(), x = (width - bw) / 2, cx = width / 2;
+        int bw = boardWidth(), x = (width - bw) / 2, cx = width / 2;
         AffineTransform t = g.getTransform();
         double s = t.getScaleX();
         List<Object> key = java.util.Arrays.asList(style, s, tournamentLogo, redShield, blueShield);
         if (!key.equals(headerKey)) {
             headerKey = key;
             headerCount++;
-            headerImage = new java.awt.image.BufferedImage((int) Math.ceil(bw * s), (int) Math.ceil(fieldHeight() * s),
+            headerImage = new java.awt.image.BufferedImage((int) Math.ceil(bw * s), (int) Math.ceil(boardHeight() * s),
                     java.awt.image.BufferedImage.TYPE_INT_ARGB);
             Graphics2D hg = headerImage.createGraphics();
             hg.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -474,7 +474,7 @@ final class MatchRenderer {
     private void pastePitch(Graphics2D g, Stadium s) {
         AffineTransform t = g.getTransform();
         PitchRenderer.RenderedPitch rp = pitchRenderer == null ? null : pitchRenderer.resolvePitch(s);
-        HaxballAssets a = clickTarget;
+        HaxballAssets a = assets;
         // La capa abarca el fondo y la imagen de la cancha, con lugar para el grosor de las líneas.
         int hw = (int) Math.ceil((Math.max(s.bgWidth, rp == null ? 0 : rp.width / 2) + 4) * t.getScaleX());
         int hh = (int) Math.ceil((Math.max(s.bgHeight, rp == null ? 0 : rp.height / 2) + 4) * t.getScaleY());
@@ -515,8 +515,8 @@ final class MatchRenderer {
         }
         if (s.bgType == 0) return;
         double bw = s.bgWidth, bh = s.bgHeight;
-        java.awt.image.BufferedImage texture = clickTarget == null ? null
-                : s.bgType == 1 ? clickTarget.grass : s.bgType == 2 ? clickTarget.concrete : null;
+        java.awt.image.BufferedImage texture = assets == null ? null
+                : s.bgType == 1 ? assets.grass : s.bgType == 2 ? assets.concrete : null;
         if (texture != null) {
             // La textura bajada, repetida en unidades de la cancha.
             g.setPaint(new java.awt.TexturePaint(texture, new Rectangle2D.Double(0, 0, texture.getWidth(), texture.getHeight())));
@@ -592,7 +592,7 @@ final class MatchRenderer {
         g.draw(circle);
         // Un emoji va con su imagen, si ya bajó; nunca como letra.
         int emoji = EmojiStore.decode(p.avatar);
-        java.awt.image.BufferedImage face = emoji >= 0 && amigos != null ? amigos.getImage(emoji) : null;
+        java.awt.image.BufferedImage face = emoji >= 0 && emojis != null ? emojis.getImage(emoji) : null;
         if (showAvatars && face != null) {
             g.drawImage(face, new AffineTransform(1.4 * r / face.getWidth(), 0, 0, 1.4 * r / face.getHeight(),
                     x - 0.7 * r, y - 0.7 * r), null);
@@ -606,7 +606,7 @@ final class MatchRenderer {
             drawCentered(g, font(0, 10), p.name, x, y + r + 12);
         }
         // El globito de quien está escribiendo, arriba del disco.
-        java.awt.image.BufferedImage typing = clickTarget == null ? null : clickTarget.typing;
+        java.awt.image.BufferedImage typing = assets == null ? null : assets.typing;
         if (showIndicators && typingPlayers != null && typingPlayers.contains(p.id) && typing != null) {
             double k = 14.0 / typing.getHeight();
             g.drawImage(typing, new AffineTransform(k, 0, 0, k, x - typing.getWidth() * k / 2, y - r - 18), null);

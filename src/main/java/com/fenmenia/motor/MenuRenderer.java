@@ -110,7 +110,7 @@ final class MenuRenderer {
 	private BufferedImage logoImage;
 	private boolean logoLoaded;
 	/** Draws the real flag of a country code when available. */
-	HaxballAssets clickTarget;
+	HaxballAssets assets;
 	/** Resolves the label shown before a player's name. */
 	MatchOverlay nameFormatter;
 	int focusedField;
@@ -270,7 +270,7 @@ final class MenuRenderer {
 	 */
 	private void drawTag(final Graphics2D g, final String text, final int x, final int y) {
 		// When the flag cannot be drawn, the code falls back to the text box.
-		if (clickTarget != null && clickTarget.drawFlag(g, text, x + 2, y)) {
+		if (assets != null && assets.drawFlag(g, text, x + 2, y)) {
 			return;
 		}
 		g.setColor(TAG_BG);

@@ -1315,7 +1315,7 @@ public final class SinVentana {
         // The match is rendered once at time 0.0 into base, which every later shot copies as its
         // backdrop.
         MatchRenderer renderer = new MatchRenderer();
-        renderer.clickTarget = HaxballAssets.create();
+        renderer.assets = HaxballAssets.create();
         renderer.cameraMode = -1;
         renderer.zoom = 1;
         BufferedImage base = new BufferedImage(frameWidth, frameHeight, BufferedImage.TYPE_INT_RGB);
@@ -7218,7 +7218,7 @@ public final class SinVentana {
                         // A fresh renderer is built per photo, so nothing carries over from
                         // earlier frames.
                         MatchRenderer camera = new MatchRenderer();
-                        camera.clickTarget = HaxballAssets.create();
+                        camera.assets = HaxballAssets.create();
                         camera.cameraMode = -1;  // la cámara de HaxBall
                         camera.bannerOverlay = banner;
                         camera.render(g, frame.getWidth(), frame.getHeight(), match, 0);
@@ -7395,7 +7395,7 @@ public final class SinVentana {
     private static BufferedImage renderFrame(Match match, double fraction, boolean zoomed, boolean plain, int[] cropOut) {
         // A new renderer per call keeps every frame independent of earlier calls.
         MatchRenderer renderer = new MatchRenderer();
-        renderer.clickTarget = HaxballAssets.create();
+        renderer.assets = HaxballAssets.create();
         renderer.plain = plain;
         if (zoomed) renderer.cameraMode = -1;
         BufferedImage frame = new BufferedImage(1280, 720, BufferedImage.TYPE_INT_RGB);
@@ -7444,7 +7444,7 @@ public final class SinVentana {
             match.elapsedTime = 452;
         }
         // Six extra units are added below the field height.
-        int width = renderer.fieldWidth(), height = renderer.fieldHeight() + 6;
+        int width = renderer.boardWidth(), height = renderer.boardHeight() + 6;
         // The image is the logical size times zoom, rounded up: width 420 at zoom 1.5 gives 630
         // pixels. g.scale lets renderBoard keep drawing in unscaled units, and ARGB leaves
         // unpainted areas transparent in the PNG.
@@ -7497,7 +7497,7 @@ public final class SinVentana {
         m.blueScore = 3; m.redScore = 3; m.elapsedTime = 180.0;
 
         MatchRenderer r = new MatchRenderer();
-        r.clickTarget = HaxballAssets.create();
+        r.assets = HaxballAssets.create();
         r.cameraMode = -2;
         r.painter = ui;
         TouchOverlay ov = new TouchOverlay();
@@ -8069,7 +8069,7 @@ public final class SinVentana {
         MatchRenderer r = new MatchRenderer();
         // The renderer's assets are set before any option reads or replaces its parts, so each
         // option below only overrides one piece.
-        r.clickTarget = HaxballAssets.create();
+        r.assets = HaxballAssets.create();
         // Comprobar el modo dinámico
         if (rest.contains("dinamica")) r.cameraMode = -1;
         // Comprobar el modo liviano.

@@ -427,8 +427,8 @@ public final class Ventana {
         };
         localMatch.setup(league);
 
-        matchRenderer.clickTarget = new HaxballAssets();
-        matchRenderer.clickTarget.startLoading(maxSegundos <= 0);
+        matchRenderer.assets = new HaxballAssets();
+        matchRenderer.assets.startLoading(maxSegundos <= 0);
 
         PreferenceStore prefs = new PreferenceStore(maxSegundos > 0);
 
@@ -912,7 +912,7 @@ public final class Ventana {
         if (web) AutoUpdater.startUpdater(prueba ? System.out::println : null);
         EmojiStore nuevosAmigos = new EmojiStore(session);
         emojiPicker = nuevosAmigos;
-        this.matchRenderer.amigos = nuevosAmigos;
+        this.matchRenderer.emojis = nuevosAmigos;
         BallRenderer nuevoHistorial = new BallRenderer(session);
         ballRenderer = nuevoHistorial;
         this.matchRenderer.ballDrawer = nuevoHistorial;
@@ -981,8 +981,8 @@ public final class Ventana {
         if (prueba) {
             descargador.logger = System.out::println;
         }
-        menuRenderer.clickTarget = descargador;
-        this.matchRenderer.clickTarget = descargador;
+        menuRenderer.assets = descargador;
+        this.matchRenderer.assets = descargador;
         descargador.startLoading(!sinRed);
         settingsPanel.locationBadge = descargador;
         lobby.spriteSheet = descargador;
