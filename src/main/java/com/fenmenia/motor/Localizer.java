@@ -69,8 +69,8 @@ final class Localizer {
     static String translate(String spanish) {
         // The language is read once so a concurrent setLanguage cannot mix slots within a single
         // call.
-        int translation = current;
-        if (translation == 0
+        int language = current;
+        if (language == 0
                 || spanish == null || spanish.isEmpty()) return spanish;
         String cached = cache.get(spanish);
         if (cached != null) return cached;
@@ -80,7 +80,7 @@ final class Localizer {
             map = table;
             if (map == null) return spanish;
         }
-        int slot = translation - 1;
+        int slot = language - 1;
         // Text already in the target language is returned unchanged unless it is also a source key.
         if (slot < wordSets.length && wordSets[slot].contains(spanish) && !map.containsKey(spanish)) {
             return spanish;
@@ -90,7 +90,7 @@ final class Localizer {
         if (cache.size() > 6000) cache.clear();
         cache.put(spanish, result);
         // A language change made during this call may have cleared the cache before the put above.
-        if (current != translation) cache.remove(spanish, result);
+        if (current != language) cache.remove(spanish, result);
         return result;
     }
 

@@ -58,7 +58,7 @@ final class MatchOverlay {
      * Returns 34% of the given size, never below 90. Callers pass a screen height and use the
      * result as the banner band height, e.g. 720 gives 245.
      */
-    private static int bannerWidth(int screenW) { return (int) Math.round(Math.max(90, screenW * 0.34)); }
+    private static int bannerHeight(int screenHeight) { return (int) Math.round(Math.max(90, screenHeight * 0.34)); }
 
     volatile boolean active;
 
@@ -639,27 +639,27 @@ final class MatchOverlay {
                         // The same goal timestamp is never played twice, even across watcher
                         // threads.
                         if (cuando == lastGoalStamp) continue;
-                        Map<String, Object> anticipado = Json.asMap(gol.get("sonido"));
-                        boolean esperaMancha = Boolean.TRUE.equals(gol.get("anticipado"));
+                        Map<String, Object> sonido = Json.asMap(gol.get("sonido"));
+                        boolean anticipado = Boolean.TRUE.equals(gol.get("anticipado"));
                         // A goal flagged "anticipado" without a sound yet keeps polling.
-                        if (anticipado == null && esperaMancha) continue;
+                        if (sonido == null && anticipado) continue;
                         // Recorded before playing, so a goal without a sound is also marked as
                         // handled.
                         synchronized (MatchOverlay.this) {
                             if (cuando == lastGoalStamp) continue;
                             lastGoalStamp = cuando;
                         }
-                        if (anticipado == null) {
+                        if (sonido == null) {
                             logger.accept("[nuestra] ese gol no tiene sonido puesto");
                             return;
                         }
-                        String audio = Json.optString(anticipado.get("audio"), null);
+                        String audio = Json.optString(sonido.get("audio"), null);
                         if (audio == null) return;
-                        double hasta = anticipado.get("hasta") instanceof Number
-                                ? ((Number) anticipado.get("hasta")).doubleValue() : -1;
+                        double hasta = sonido.get("hasta") instanceof Number
+                                ? ((Number) sonido.get("hasta")).doubleValue() : -1;
                         player.playGoal(audio.startsWith("http") ? audio : baseUrl() + audio,
-                                Json.optNumber(anticipado.get("volumen"), 1),
-                                Json.optNumber(anticipado.get("desde"), 0), hasta);
+                                Json.optNumber(sonido.get("volumen"), 1),
+                                Json.optNumber(sonido.get("desde"), 0), hasta);
                         return;
                     }
                 }
@@ -718,7 +718,7 @@ final class MatchOverlay {
         // showUntil holds the animation start time; the banner's age is measured from it.
         b.showUntil = System.nanoTime() / 1_000_000L;
         currentBanner = b;
-        scheduleRender(b, screenWidth, bannerWidth(screenHeight));
+        scheduleRender(b, screenWidth, bannerHeight(screenHeight));
     }
 
     private static final class Banner {
@@ -738,7 +738,7 @@ final class MatchOverlay {
         // reached.
         b.showUntil = System.nanoTime() / 1_000_000L + goalBannerMs;
         pendingBanner = b;
-        scheduleRender(b, screenWidth, bannerWidth(screenHeight));
+        scheduleRender(b, screenWidth, bannerHeight(screenHeight));
     }
 
     String currentBannerText() {
@@ -778,7 +778,7 @@ final class MatchOverlay {
         Banner banner = currentBanner;
         if (banner == null || !active || width < 50 || height < 50) return;
         int bannerY = y + (int) Math.round(height * 0.28);
-        int bannerH = bannerWidth(height);
+        int bannerH = bannerHeight(height);
         BannerFrames bf = cachedFrames;
         // With a locked size the frames are built right here instead of on the render thread
         if (sizeLocked && (bf == null || bf.banner != banner || bf.width != width || bf.height != bannerH)) {

@@ -60,7 +60,7 @@ final class SoundEngine {
     volatile boolean musicEnabled = true; // tribuna y música del partido
     volatile boolean goalEnabled = true; // sonido de gol de la casa
 
-    final boolean active; // si es true, no suena nada
+    final boolean muted; // si es true, no suena nada
     Consumer<String> logger = line -> {};
     // --- estadísticas del motor ---
     final int[] effectCounts = new int[SOUND_FILES.length];
@@ -113,8 +113,8 @@ final class SoundEngine {
     private static final float[] EMPTY_SAMPLES = new float[0]; // negativo cacheado (gol que no decodificó)
     private java.net.http.HttpClient httpClient; // para bajar el sonido de gol
 
-    SoundEngine(boolean active) {
-        this.active = active;
+    SoundEngine(boolean muted) {
+        this.muted = muted;
     }
 
     /** Ganancia de la música: el volumen dado, entre 55 % y 100 % según el
@@ -127,7 +127,7 @@ final class SoundEngine {
     }
 
     private void enqueue(float[] samples, int start, int end, float gain) {
-        if (active || samples == null) return;
+        if (muted || samples == null) return;
         SoundSegment s = new SoundSegment();
         s.samples = samples;
         // Rounding down to even keeps every segment on whole left/right pairs, so a start of 5
@@ -151,7 +151,7 @@ final class SoundEngine {
      * cleared, so after stop() or a failed audio line no new thread is started.
      */
     private synchronized void startThread() {
-        if (active || playerThread != null) return;
+        if (muted || playerThread != null) return;
         running = true;
         playerThread = new Thread(this::runAudio, "sonido");
         playerThread.setDaemon(true);
@@ -567,7 +567,7 @@ final class SoundEngine {
 
     void playEffect(int index) {
         // Only chat and highlight have their own switches. The other effects are silenced only by
-        // master or active.
+        // master or muted.
         if (index == CHAT && !sfxEnabled) return;
         if (index == HIGHLIGHT && !highlightEnabled) return;
         // The effect is counted even when its file failed to load.
@@ -628,13 +628,13 @@ final class SoundEngine {
         if (match == null) return;
         // Ticks must keep arriving, or music and claps fade out 0.4 s after the last one.
         activeUntil = System.nanoTime() + 400_000_000L;
-        if (match.state == 2) {
+        if (match.state == Match.STATE_GOAL) {
             if (match.countdown <= 0) boostCrowd(1.0);
             return;
         }
-        if (match.state != 1) return;
+        if (match.state != Match.STATE_PLAYING) return;
         Body ball = match.getBall();
-        Body nearRed = null, fastRed = null, nearBlue = null, fastBlue = null;
+        Body nearRed = null, lastRed = null, nearBlue = null, lastBlue = null;
         double bestRed = 0, bestBlue = 0;
         for (int i = 0; i < state.players.size(); i++) {
             Player player = state.players.get(i);
@@ -643,20 +643,21 @@ final class SoundEngine {
             double dx = disc.x - ball.x, dy = disc.y - ball.y;
             double dist2 = dx * dx + dy * dy;
             if (player.team == Team.ROJO) {
-                // Keeps the red disc with the smallest x. Blue keeps the one with the largest x.
-                if (fastRed == null || fastRed.x > disc.x) fastRed = disc;
+                // The last defender: red keeps its disc with the smallest x, blue the one with the
+                // largest x.
+                if (lastRed == null || lastRed.x > disc.x) lastRed = disc;
                 if (nearRed == null || dist2 < bestRed) { bestRed = dist2; nearRed = disc; }
             } else if (player.team == Team.AZUL) {
-                if (fastBlue == null || fastBlue.x < disc.x) fastBlue = disc;
+                if (lastBlue == null || lastBlue.x < disc.x) lastBlue = disc;
                 if (nearBlue == null || dist2 < bestBlue) { bestBlue = dist2; nearBlue = disc; }
             }
         }
-        // Both teams need at least one disc. nearRed and nearBlue are set alongside fastRed and
-        // fastBlue, so they are non-null here.
-        if (fastBlue == null || fastRed == null || match.countdown > 0) return;
+        // Both teams need at least one disc. nearRed and nearBlue are set alongside lastRed and
+        // lastBlue, so they are non-null here.
+        if (lastBlue == null || lastRed == null || match.countdown > 0) return;
         // la pelota y el más cercano de un equipo ya pasaron al último del otro
-        if (nearRed.x > fastBlue.x && ball.x > fastBlue.x && ball.x > 20.0) boostCrowd(0.3);
-        if (nearBlue.x < fastRed.x && ball.x < fastRed.x && ball.x < -20.0) boostCrowd(0.3);
+        if (nearRed.x > lastBlue.x && ball.x > lastBlue.x && ball.x > 20.0) boostCrowd(0.3);
+        if (nearBlue.x < lastRed.x && ball.x < lastRed.x && ball.x < -20.0) boostCrowd(0.3);
     }
 
     // ---- sonido de gol de la casa ----------------------------------------
