@@ -38,8 +38,8 @@ class RemoteRoom {
     /** Packet counts by protocol type received from the room. */
     final long[] messageCounts = new long[8];
     volatile long bytesReceived;
-    volatile int enabledCount;
-    volatile int disabledCount;
+    volatile int checksumOkCount;
+    volatile int checksumBadCount;
     /** The last reason the snapshot could not be loaded (e.g. unsupported stadium). */
     volatile String errorMessage;
     private final ArrayDeque<ChatBox.ChatLine> messages = new ArrayDeque<>();
@@ -87,8 +87,8 @@ class RemoteRoom {
     private final ArrayList<Action> scheduledInputs = new ArrayList<>();      // our own sent inputs, applied optimistically when drawing
     private final ArrayList<long[]> pendingSyncs = new ArrayList<>(); // {frame, expectedChecksum}
     private long sendSeq = 1;
-    private final SampleWindow latencyWindow = new SampleWindow(50);
-    private final SampleWindow offsetWindow = new SampleWindow(50);
+    private final SampleWindow frameOffsetWindow = new SampleWindow(50);
+    private final SampleWindow rttWindow = new SampleWindow(50);
     private int teamSetting = 0;    // last value sent by setTeamSetting
     private boolean roomLocked;
     private double lastPingTime;
@@ -272,19 +272,19 @@ class RemoteRoom {
                 double t = r.readDouble();
                 double pingTime = r.readDouble();
                 double rtt = elapsedMs() - pingTime;
-                int ping, pingMed;
+                int ping, pingMax;
                 synchronized (lock) {
-                    latencyWindow.addSample(t - pingTime * FRAME_FACTOR);
-                    offsetWindow.addSample(rtt);
-                    ping = (int) offsetWindow.weightedMedian();
-                    pingMed = (int) offsetWindow.newestSample();
+                    frameOffsetWindow.addSample(t - pingTime * FRAME_FACTOR);
+                    rttWindow.addSample(rtt);
+                    ping = (int) rttWindow.weightedMedian();
+                    pingMax = (int) rttWindow.largestSample();
                 }
-                latencyEstimate = offsetWindow.weightedMedian();
+                latencyEstimate = rttWindow.weightedMedian();
                 int i = 0;
                 while (i < rttSamples.size()) {
                     double sent = rttSamples.get(i);
                     if (sent > pingTime) break;
-                    inputLog.recordPing(ping, pingMed, sent < pingTime ? -1 : rtt);
+                    inputLog.recordPing(ping, pingMax, sent < pingTime ? -1 : rtt);
                     i++;
                 }
                 rttSamples.subList(0, i).clear();
@@ -502,7 +502,7 @@ class RemoteRoom {
     // --- sending input ---
 
     /** Estimated current frame of the room. */
-    double estimateDelay() { return elapsedMs() * FRAME_FACTOR + latencyWindow.weightedMedian(); }
+    double estimateDelay() { return elapsedMs() * FRAME_FACTOR + frameOffsetWindow.weightedMedian(); }
 
     private void sendInput(Action a) {
         submit(() -> { synchronized (lock) { sendInputPacket(a); } });
@@ -817,7 +817,7 @@ class RemoteRoom {
 
     void sendStart() { sendInput(Action.ofStart()); }
     void sendStop() { sendInput(Action.ofStop()); }
-    void sendStadiumFlag() { submit(() -> { synchronized (lock) {
+    void sendPauseToggle() { submit(() -> { synchronized (lock) {
         Snapshot s = snapshot();
         if (s == null || s.room.match == null) return;
         sendInputPacket(Action.ofFlag(120 != s.room.match.countdown));
@@ -826,7 +826,7 @@ class RemoteRoom {
     void sendRandomTeams() { sendInput(Action.ofBalance()); }
     void sendTeamAssign(Team team, StripedShirt shirt) { sendInput(Action.ofPayloadTeam(team, shirt)); }
     void sendKickRateLimit(int min, int rate, int burst) { sendInput(Action.ofColor(min, rate, burst)); }
-    void sendKickRate(int min, int rate) { sendInput(Action.ofPair(min, rate)); }
+    void sendLimit(int which, int value) { sendInput(Action.ofPair(which, value)); }
 
     // Receives the effects of every action applied to the room's copy.
     private final Action.ActionSink roomEvents = new Action.ActionSink() {
@@ -867,7 +867,7 @@ class RemoteRoom {
             SoundEngine ui = uiListener; if (ui != null) ui.playChatOrHighlight(mention);
         }
         @Override public void onCheck(boolean on) {
-            if (on) enabledCount++; else disabledCount++;
+            if (on) checksumOkCount++; else checksumBadCount++;
             if (roomLocked != !on) {
                 roomLocked = !on;
                 Action a = new Action(); a.type = 16; a.flag = roomLocked;
@@ -1003,7 +1003,7 @@ class RemoteRoom {
             samples.add(i, sample);
         }
 
-        double newestSample() {
+        double largestSample() {
             if (samples.isEmpty()) {
                 return 0.0;
             }

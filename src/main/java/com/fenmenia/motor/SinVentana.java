@@ -8277,7 +8277,7 @@ public final class SinVentana {
                 System.out.println("  aprieto la P (" + (pausesDone == 1 ? "pausa" : "sigue") + ") · "
                     + "la veo " + (ps != null && ps.room.match != null
                                    ? "con la pausa en " + ps.room.match.countdown : "sin partido"));
-                r.sendStadiumFlag();
+                r.sendPauseToggle();
             }
             // Cuando la sala cambia de cancha, se la compara byte a byte con la del álbum
             // que tiene el mismo nombre.
@@ -8321,7 +8321,7 @@ public final class SinVentana {
                 System.out.println("  " + reports + " s · " + r.statusText()
                     + " · ping " + (r.latencyEstimate < 0 ? "?" : String.format("%.0f ms", r.latencyEstimate))
                     + " · acciones " + r.messageCounts[2]
-                    + " · sumas " + r.enabledCount + " bien, " + r.disabledCount + " mal");
+                    + " · sumas " + r.checksumOkCount + " bien, " + r.checksumBadCount + " mal");
                 // Lo que dijo la sala desde el último informe.
                 for (String line : r.messagesSince(chatCursor)) System.out.println("      sala dice: " + line);
             }
@@ -8358,7 +8358,7 @@ public final class SinVentana {
         }
 
         System.out.println("SONIDOS: " + String.join(" ", sound.statsLines()));
-        System.out.println("SUMAS: " + r.enabledCount + " bien, " + r.disabledCount + " mal"
+        System.out.println("SUMAS: " + r.checksumOkCount + " bien, " + r.checksumBadCount + " mal"
             + (r.errorMessage == null ? "" : " (sin copia: " + r.errorMessage + ")"));
         System.out.println(survived
             ? "ADENTRO " + seconds + " s: la sala avanzó " + frames + " cuadros ("
@@ -8367,7 +8367,7 @@ public final class SinVentana {
         r.shutdown();
         // The exit status is 0 only when the session stayed inside and no bad sums were counted;
         // leaving the room or any bad sum gives 1.
-        System.exit(survived && r.disabledCount == 0 ? 0 : 1);
+        System.exit(survived && r.checksumBadCount == 0 ? 0 : 1);
     }
     /*
      * Runs the engine without a window. runHost opens a room as host from command-line options and

@@ -2046,8 +2046,8 @@ public final class Ventana {
                 }
                 System.out.println("[motor] qued\u00f3: " + estadoFinal + motivo + " \u00b7 ping "
                         + Math.round(room.latencyEstimate) + " ms");
-                System.out.println("[motor] igual que el host: " + room.enabledCount
-                        + " comprobaciones bien, " + room.disabledCount + " mal");
+                System.out.println("[motor] igual que el host: " + room.checksumOkCount
+                        + " comprobaciones bien, " + room.checksumBadCount + " mal");
             }
             System.out.printf(
                     "[motor] cuadros: %.1f por segundo \u00b7 cada %.2f ms \u00b7 desparejo %.1f %% \u00b7 el peor hueco %.1f ms \u00b7 dibujar lleva %.2f ms%n",
@@ -2713,8 +2713,8 @@ public final class Ventana {
             session.setPlayer1Room(null, null);
             session.setRoom(null, null);
         }
-        final int checksOk = toClose.enabledCount;
-        final int checksBad = toClose.disabledCount;
+        final int checksOk = toClose.checksumOkCount;
+        final int checksBad = toClose.checksumBadCount;
         if (debug && checksOk + checksBad > 0) {
             System.out.println("[motor] igual que el host: " + checksOk + " comprobaciones bien, " + checksBad + " mal");
         }
@@ -3846,7 +3846,7 @@ public final class Ventana {
             room.chatRaw("(solo un admin de la sala puede pausar el partido)");
             return;
         }
-        room.sendStadiumFlag();
+        room.sendPauseToggle();
     }
     static boolean isEnyeKey(KeyEvent e) {
         char ch = e.getKeyChar();
@@ -5265,9 +5265,9 @@ public final class Ventana {
             } else if (menuAction == MenuRenderer.MenuAction.STOP) {
                 room.sendStop();
             } else if (menuAction == MenuRenderer.MenuAction.PAUSE) {
-                room.sendStadiumFlag();
+                room.sendPauseToggle();
             } else if (menuAction == MenuRenderer.MenuAction.LIMITE) {
-                room.sendKickRate(menuRenderer.selectedLimit,
+                room.sendLimit(menuRenderer.selectedLimit,
                         menuRenderer.limitScroll);
             } else if (menuAction == MenuRenderer.MenuAction.MOVER) {
                 room.sendPlayerTeam(menuRenderer.pendingPlayerId,
