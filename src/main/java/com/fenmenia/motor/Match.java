@@ -53,7 +53,7 @@ final class Match {
     /** Límite de tiempo en minutos y de goles; 0 lo desactiva. */
     int timeLimit = 3, goalLimit = 3;
 
-    Team lastScoringTeam = Team.ROJO;
+    Team lastConcedingTeam = Team.ROJO;
 
     Team winner;
     Player lastKicker;
@@ -94,7 +94,7 @@ final class Match {
         t.blueScore = z.readInt();
         t.elapsedTime = z.readDouble();
         t.countdown = z.readInt();
-        t.lastScoringTeam = Team.fromId(z.readByte());
+        t.lastConcedingTeam = Team.fromId(z.readByte());
         if (t.state == STATE_FINISHED) {
             t.winner = t.redScore > t.blueScore ? Team.ROJO : Team.AZUL;
         }
@@ -137,7 +137,7 @@ final class Match {
             b.save(out);
         out.writeInt(timer).writeInt(state).writeInt(redScore)
                 .writeInt(blueScore).writeDouble(elapsedTime)
-                .writeInt(countdown).writeByte(lastScoringTeam.id);
+                .writeInt(countdown).writeByte(lastConcedingTeam.id);
     }
 
     // ── Patada inicial ─────────────────────────────────────────────────
@@ -160,7 +160,7 @@ final class Match {
         timer = countdown = state = 0;
         elapsedTime = 0;
         winner = null;
-        lastScoringTeam = Team.ROJO;
+        lastConcedingTeam = Team.ROJO;
         resetPositions();
     }
 
@@ -203,8 +203,8 @@ final class Match {
         slot.mass = stats.invMass;
         slot.bounce = stats.damping;
         slot.friction = stats.bCoef;
-        // 39 is 0x27, the same category that players are reset to once play starts.
-        slot.categoryBits = 39;
+        // The same category that players are reset to once play starts.
+        slot.categoryBits = CollisionMasks.SOLIDS;
         slot.maskBits = p.team.bit | stats.cGroup;
         // Sin puntos de salida del equipo, nace en su costado.
         List<double[]> zone = p.team == Team.ROJO ? court.redSpawnPoints : court.blueSpawnPoints;
@@ -305,8 +305,8 @@ final class Match {
                 boolean golpeo = false;
                 for (int b = 0; b < world.bodies.size(); b++) {
                     Body o = world.bodies.get(b);
-                    // Only bodies with mask bit 0x40 can be kicked.
-                    if ((o.maskBits & 0x40) == 0)
+                    // Only bodies with the KICK mask bit can be kicked.
+                    if ((o.maskBits & CollisionMasks.KICK) == 0)
                         continue;
                     if (o == p.body)
                         continue;
@@ -359,13 +359,13 @@ final class Match {
             p.body.bounce = p.kicking ? rules.kickingDamping : rules.damping;
         }
 
-        // Positions of 0x80 bodies are saved before the step, so each body's path this tick can be
+        // Positions of SCORE bodies are saved before the step, so each body's path this tick can be
         // tested against the goal lines. The saved indexes assume the step adds or removes no
         // bodies.
         int flaggedCount = 0;
         for (int b = 0; b < world.bodies.size() && flaggedCount < flaggedIndexes.length; b++) {
             Body body = world.bodies.get(b);
-            if ((body.maskBits & 0x80) == 0)
+            if ((body.maskBits & CollisionMasks.SCORE) == 0)
                 continue;
             flaggedIndexes[flaggedCount] = b;
             flaggedX[flaggedCount] = body.x;
@@ -379,12 +379,12 @@ final class Match {
         // ── Máquina de partido ──────────────────────────────────────
         switch (state) {
 
-            // During kickoff, players' collision category also carries the bit of lastScoringTeam.
+            // During kickoff, players' collision category also carries the bit of lastConcedingTeam.
             // Any ball movement starts play and the clock.
             case STATE_KICKOFF -> {
                 for (Player p : players) {
                     if (p.body != null)
-                        p.body.categoryBits = lastScoringTeam.shift | 0x27;
+                        p.body.categoryBits = lastConcedingTeam.kickoffBit | CollisionMasks.SOLIDS;
                 }
                 Body bola = getBall();
                 if (0 < bola.vx * bola.vx + bola.vy * bola.vy)
@@ -397,26 +397,26 @@ final class Match {
                 elapsedTime += 1 / 60d;
                 for (Player p : players) {
                     if (p.body != null)
-                        p.body.categoryBits = 39;
+                        p.body.categoryBits = CollisionMasks.SOLIDS;
                 }
-                Team autogol = Team.ESPECTADOR;
+                Team crossedGoal = Team.ESPECTADOR;
                 for (int b = 0; b < flaggedCount; b++) {
                     Body body = world.bodies.get(flaggedIndexes[b]);
-                    autogol = findGoalTeam(body.x, body.y, flaggedX[b], flaggedY[b]);
-                    if (autogol != Team.ESPECTADOR)
+                    crossedGoal = findGoalTeam(body.x, body.y, flaggedX[b], flaggedY[b]);
+                    if (crossedGoal != Team.ESPECTADOR)
                         break;
                 }
-                if (autogol != Team.ESPECTADOR) {
+                if (crossedGoal != Team.ESPECTADOR) {
                     state = STATE_GOAL;
                     timer = GOAL_PAUSE_TICKS;
                     // Stores the team of the goal that was crossed.
-                    lastScoringTeam = autogol;
-                    if (autogol == Team.ROJO)
+                    lastConcedingTeam = crossedGoal;
+                    if (crossedGoal == Team.ROJO)
                         blueScore++;
                     else
                         redScore++;
                     if (listener != null)
-                        listener.onGoal(autogol.opponent());
+                        listener.onGoal(crossedGoal.opponent());
                 } else if (timeLimit > 0 && elapsedTime >= timeLimit * 60 && redScore != blueScore) {
                     if (listener != null)
                         listener.onTimeUp();

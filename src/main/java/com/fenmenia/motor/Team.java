@@ -4,17 +4,17 @@ package com.fenmenia.motor;
 
 enum Team {
     ESPECTADOR(0, 0, -1, 0x00, 0xFFFFFF),
-    ROJO(1, -1, 0x08, 0x02, 0xE56E56),
-    AZUL(2,  1, 0x10, 0x04, 0x5689E5);
+    ROJO(1, -1, CollisionMasks.RED_KO, CollisionMasks.RED, 0xE56E56),
+    AZUL(2,  1, CollisionMasks.BLUE_KO, CollisionMasks.BLUE, 0x5689E5);
 
     final int id;      // 0, 1, 2
     final int side;    // -1, 0 o 1
-    final int shift;
+    final int kickoffBit;
     final int bit;
     final int color;
 
-    Team(int id, int side, int shift, int bit, int color) {
-        this.id = id; this.side = side; this.shift = shift; this.bit = bit; this.color = color;
+    Team(int id, int side, int kickoffBit, int bit, int color) {
+        this.id = id; this.side = side; this.kickoffBit = kickoffBit; this.bit = bit; this.color = color;
     }
 
     /**
