@@ -561,7 +561,7 @@ public final class SinVentana {
         boolean tapa = true;
         for (double t : fotos) {
             BufferedImage cuadro = renderScene(splash, ancho, alto, t, 1.0);
-            int sinTapar = countColor(cuadro, 0xFF00FF);
+            int sinTapar = countColor(cuadro, MAGENTA);
             tapa &= reportPresentation(sinTapar == 0,
                 "a los " + formatSeconds(t) + " tapa toda la ventana (sin tapar: "
                 + sinTapar + " puntos)");
@@ -581,14 +581,14 @@ public final class SinVentana {
         // Collects the uncovered share at each instant for the report line, joined with " · ".
         StringBuilder semilla = new StringBuilder();
         for (double t : new double[] { 7.50, 7.60, 7.70, 7.85, 7.98 }) {
-            int[] px = getPixels2(renderScene(splash, ancho, alto, t, 1.0));
+            int[] px = livePixels(renderScene(splash, ancho, alto, t, 1.0));
             double aparece = splash.radiusAt(t);
             int sinTapar = 0;
             int fugas = 0;
             for (int y = 0; y < splash.height; y++) {
                 for (int x = 0; x < splash.width; x++) {
                     // The mask drops the top byte, so only RGB is compared against magenta.
-                    if ((px[y * splash.width + x] & 0xFFFFFF) != 0xFF00FF) {
+                    if ((px[y * splash.width + x] & 0xFFFFFF) != MAGENTA) {
                         continue;
                     }
                     sinTapar++;
@@ -627,12 +627,12 @@ public final class SinVentana {
             // with the renderScene output.
             BufferedImage ventanaArmada = new BufferedImage(ancho, alto, BufferedImage.TYPE_INT_RGB);
             Graphics2D base = ventanaArmada.createGraphics();
-            base.setColor(new Color(0xFF00FF));
+            base.setColor(new Color(MAGENTA));
             base.fillRect(0, 0, ancho, alto);
-            splash.renderFrame(base, ancho, alto, t, getPixels2(ventanaArmada), ancho, alto);
+            splash.renderFrame(base, ancho, alto, t, livePixels(ventanaArmada), ancho, alto);
             base.dispose();
-            int[] ar = getPixels2(cuadro);
-            int[] br = getPixels2(ventanaArmada);
+            int[] ar = livePixels(cuadro);
+            int[] br = livePixels(ventanaArmada);
             double r = splash.radiusAt(t);
             for (int y = 0; y < alto; y++) {
                 for (int x = 0; x < ancho; x++) {
@@ -657,7 +657,7 @@ public final class SinVentana {
             + "distintos fuera del filo " + diffAfuera + " (en el filo, " + diffAdentro + ")");
 
         // 2. Y se APAGA: al final no queda ni un puntito de la presentación.
-        int sinTapar = countColor(renderScene(splash, ancho, alto, 8.0, 1.0), 0xFF00FF);
+        int sinTapar = countColor(renderScene(splash, ancho, alto, 8.0, 1.0), MAGENTA);
         // At 8.0 s every pixel must still be magenta, meaning the presentation painted nothing at
         // all.
         ok &= reportPresentation(sinTapar == splash.width * splash.height,
@@ -684,10 +684,10 @@ public final class SinVentana {
             BufferedImage mas = renderScene(escudo, ancho, alto, t, 1.0);
             // Any pixel in the square that differs from the reference at any of the four instants
             // adds to the count, which must stay at zero.
-            cambio += countDiffPixels2(plantada, mas, escudo.centerX - rojo, escudo.centerY - rojo, rojo * 2, rojo * 2);
+            cambio += countRgbDiffInBox(plantada, mas, escudo.centerX - rojo, escudo.centerY - rojo, rojo * 2, rojo * 2);
         }
         int pintado = 0;
-        int[] pp = getPixels2(plantada);
+        int[] pp = livePixels(plantada);
         for (int y = escudo.centerY - rojo; y < escudo.centerY + rojo; y++) {
             for (int x = escudo.centerX - rojo; x < escudo.centerX + rojo; x++) {
                 int c = pp[y * escudo.width + x];
@@ -710,13 +710,13 @@ public final class SinVentana {
         // 5 ms before the renderer's threshold.
         double tCierra = escudo.getFadeThreshold() - 0.005;
         BufferedImage cerrando = renderScene(escudo, ancho, alto, tCierra, 1.0);
-        int shrink = countDiffPixels2(plantada, cerrando, escudo.centerX - face, escudo.centerY - face, face * 2, face * 2);
-        int ringAhora = countColor(cerrando, 0xFF00FF);
-        int[] pDespues = getPixels2(renderScene(escudo, ancho, alto, tCierra + 0.3, 1.0));
+        int shrink = countRgbDiffInBox(plantada, cerrando, escudo.centerX - face, escudo.centerY - face, face * 2, face * 2);
+        int ringAhora = countColor(cerrando, MAGENTA);
+        int[] pDespues = livePixels(renderScene(escudo, ancho, alto, tCierra + 0.3, 1.0));
         // Three conditions together: the inner square (half-side 0.2 × logoSize) is unchanged,
         // some magenta already shows around it, and 0.3 s later the exact centre pixel is magenta.
         boolean seFue = shrink == 0 && ringAhora > 0
-            && (pDespues[escudo.centerY * escudo.width + escudo.centerX] & 0xFFFFFF) == 0xFF00FF;
+            && (pDespues[escudo.centerY * escudo.width + escudo.centerX] & 0xFFFFFF) == MAGENTA;
         ok &= reportPresentation(seFue, "y es lo último que se va: a los " + formatSeconds(tCierra)
             + " el redondel ya se abre alrededor (" + ringAhora + " puntos) y el escudo sigue entero (distintos: " + shrink
             + "); después se apaga");
@@ -730,7 +730,7 @@ public final class SinVentana {
         // The band is 360 scaled units wide, centred on centerX.
         int x1 = (int) (escudo.scale * 360);
         int blanco = 0;
-        int[] pn = getPixels2(aparecido);
+        int[] pn = livePixels(aparecido);
         for (int y = y1; y < y2; y++) {
             for (int x = escudo.centerX - x1 / 2; x < escudo.centerX + x1 / 2; x++) {
                 int c = pn[y * escudo.width + x];
@@ -740,7 +740,7 @@ public final class SinVentana {
                 }
             }
         }
-        int quieto = countDiffPixels2(aparecido, despuesN, escudo.centerX - x1 / 2, y1, x1, y2 - y1);
+        int quieto = countRgbDiffInBox(aparecido, despuesN, escudo.centerX - x1 / 2, y1, x1, y2 - y1);
         // The name must have more than 400 white pixels just after the duration and must be
         // identical at 6.0 s.
         ok &= reportPresentation(blanco > 400 && quieto == 0, "el nombre termina de escribirse (" + blanco + " puntos) y queda quieto (distintos después: " + quieto + ")");
@@ -786,7 +786,7 @@ public final class SinVentana {
         StringBuilder lecturas = new StringBuilder();
         for (double t : new double[] { 1.5, 3.0, 4.5, 6.0, 7.1 }) {
             BufferedImage cuadro = renderScene(escudo, ancho, alto, t, 1.0);
-            int[] pcu = getPixels2(cuadro);
+            int[] pcu = livePixels(cuadro);
             int filaMedia = (int) (escudo.barTop + escudo.barHeight / 2.0);
             int contada = 0;
             for (int x = (int) escudo.barLeft; x < escudo.barLeft + escudo.barWidth; x++) {
@@ -820,13 +820,13 @@ public final class SinVentana {
         for (double t : new double[] { 5.0, 7.2 }) {
             BufferedImage deRuta = renderScene(det, ancho, alto, t, 1.0);
             SplashRenderer directo = new SplashRenderer(pintor);
-            int difs = countDiffPixels2(deRuta, renderScene(directo, ancho, alto, t, 1.0), 0, 0, ancho, alto);
+            int difs = countRgbDiffInBox(deRuta, renderScene(directo, ancho, alto, t, 1.0), 0, 0, ancho, alto);
             concluye &= reportPresentation(difs == 0, "llegar a los " + formatSeconds(t)
                 + " de a poco o de un salto da la misma imagen (distintos: " + difs + ")");
         }
         // Going back to 1.0 s must match a fresh renderer and must add exactly one to frameCount.
         int cuadrosAntes = det.frameCount;
-        int difsAtras = countDiffPixels2(renderScene(det, ancho, alto, 1.0, 1.0),
+        int difsAtras = countRgbDiffInBox(renderScene(det, ancho, alto, 1.0, 1.0),
             renderScene(new SplashRenderer(pintor), ancho, alto, 1.0, 1.0), 0, 0, ancho, alto);
         boolean volvio = difsAtras == 0 && det.frameCount == cuadrosAntes + 1;
         concluye &= reportPresentation(volvio,
@@ -840,7 +840,7 @@ public final class SinVentana {
         // 1600 × 900. No magenta may remain.
         boolean armadoAlto = alta.width == (int) Math.ceil(ancho * 1.25)
             && alta.height == (int) Math.ceil(alto * 1.25)
-            && countColor(altaCuadro, 0xFF00FF) == 0;
+            && countColor(altaCuadro, MAGENTA) == 0;
         ok &= reportPresentation(armadoAlto, "con la pantalla al 125 % se arma en los píxeles de verdad ("
             + alta.width + " × " + alta.height + ") y tapa todo");
 
@@ -860,7 +860,7 @@ public final class SinVentana {
         for (int pasada = 0; pasada < 2; pasada++) {
             List<double[]> muestras = new ArrayList<>();
             Graphics2D g2 = cuadroMedido.createGraphics();
-            int[] pm = getPixels2(cuadroMedido);
+            int[] pm = livePixels(cuadroMedido);
             // 1320 samples over 8 s, about 6.06 ms apart. Each sample records its instant and its
             // render time.
             for (double t = 0; t < 8.0; t += 8.0 / 1320) {
@@ -1046,7 +1046,7 @@ public final class SinVentana {
                 (int) Math.ceil(height * scale), BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         if (target == null) {
-            graphics.setColor(new Color(0xFF00FF));
+            graphics.setColor(new Color(MAGENTA));
             graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
         }
         if (scale != 1.0) {
@@ -1072,7 +1072,7 @@ public final class SinVentana {
         BufferedImage image = new BufferedImage((int) Math.ceil(width * scale),
                 (int) Math.ceil(height * scale), BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new Color(0xFF00FF));
+        graphics.setColor(new Color(MAGENTA));
         graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
         graphics.dispose();
         renderInto(painter, title, width, height, height3D, scale, image);
@@ -1092,11 +1092,11 @@ public final class SinVentana {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         // Fondo magenta: lo que no se pinta queda a la vista.
-        graphics.setColor(new Color(0xFF00FF));
+        graphics.setColor(new Color(MAGENTA));
         graphics.fillRect(0, 0, width, height);
         painter.endFrame();
         title.renderFrame(graphics, width, height, height3D,
-                getPixels2(image), width, height);
+                livePixels(image), width, height);
         graphics.dispose();
         return image;
     }
@@ -1140,7 +1140,7 @@ public final class SinVentana {
      * image. The cast only succeeds for int-packed images such as TYPE_INT_RGB, which is what
      * every image here uses.
      */
-    private static int[] getPixels2(BufferedImage image) {
+    private static int[] livePixels(BufferedImage image) {
         return ((DataBufferInt) image.getRaster().getDataBuffer()).getData();
     }
     /**
@@ -1157,7 +1157,7 @@ public final class SinVentana {
         BufferedImage image = new BufferedImage((int) Math.ceil(width * scale),
                 (int) Math.ceil(height * scale), BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new Color(0xFF00FF));
+        graphics.setColor(new Color(MAGENTA));
         graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
         if (scale != 1.0) {
             graphics.scale(scale, scale);
@@ -1172,7 +1172,7 @@ public final class SinVentana {
      */
     private static int countColor(BufferedImage image, int rgb) {
         int count = 0;
-        for (int pixel : getPixels2(image)) {
+        for (int pixel : livePixels(image)) {
             if ((pixel & 0xFFFFFF) == rgb) {
                 count++;
             }
@@ -1180,7 +1180,7 @@ public final class SinVentana {
         return count;
     }
     /** Cuantos pixeles de la región difieren entre dos imágenes. */
-    private static int countDiffPixels2(
+    private static int countRgbDiffInBox(
             BufferedImage a,
             BufferedImage b,
             int x,
@@ -1190,8 +1190,8 @@ public final class SinVentana {
     ) {
         // Both arrays are indexed with a's width, so b must have a's dimensions. The region is
         // clamped to a's bounds: x = -5 with width 20 checks columns 0 to 14 only.
-        int[] pixelsA = getPixels2(a);
-        int[] pixelsB = getPixels2(b);
+        int[] pixelsA = livePixels(a);
+        int[] pixelsB = livePixels(b);
         int stride = a.getWidth();
         int count = 0;
         for (int py = Math.max(0, y); py < Math.min(a.getHeight(), y + height); py++) {
@@ -1360,7 +1360,7 @@ public final class SinVentana {
             // above already holds the match.
             BufferedImage mide = new BufferedImage(frameWidth, frameHeight, BufferedImage.TYPE_INT_RGB);
             Graphics2D midiendo = mide.createGraphics();
-            midiendo.setColor(new Color(0xFF00FF));
+            midiendo.setColor(new Color(MAGENTA));
             midiendo.fillRect(0, 0, frameWidth, frameHeight);
             recorder.render(midiendo, frameWidth, frameHeight, renderer, true);
             midiendo.dispose();
@@ -1372,10 +1372,10 @@ public final class SinVentana {
                     && bounds[2] == overlayWidth && bounds[3] == overlayHeight;
             // Todo lo pintado tiene que caer dentro del recuadro.
             int dentro = 0;
-            int[] midePx = getPixels2(mide);
+            int[] midePx = livePixels(mide);
             for (int y = 0; y < frameHeight; y++) {
                 for (int x = 0; x < frameWidth; x++) {
-                    if ((midePx[y * frameWidth + x] & 0xFFFFFF) == 0xFF00FF) {
+                    if ((midePx[y * frameWidth + x] & 0xFFFFFF) == MAGENTA) {
                         continue;
                     }
                     boolean enRecuadro = x >= overlayX && y >= overlayY
@@ -1391,10 +1391,10 @@ public final class SinVentana {
             // box has already cleared soloSuCuadro.
             pintado = Math.min(pintado, dentro);
             // Las esquinas quedan sin pintar; el borde de arriba sí se pinta.
-            centroLibre &= (mide.getRGB(overlayX, overlayY) & 0xFFFFFF) == 0xFF00FF
+            centroLibre &= (mide.getRGB(overlayX, overlayY) & 0xFFFFFF) == MAGENTA
                     && (mide.getRGB(overlayX + overlayWidth - 1,
-                    overlayY + overlayHeight - 1) & 0xFFFFFF) == 0xFF00FF
-                    && (mide.getRGB(overlayX + overlayWidth / 2, overlayY) & 0xFFFFFF) != 0xFF00FF;
+                    overlayY + overlayHeight - 1) & 0xFFFFFF) == MAGENTA
+                    && (mide.getRGB(overlayX + overlayWidth / 2, overlayY) & 0xFFFFFF) != MAGENTA;
 
             // overlayState holds the overlay camera's centre in [0] and [1] and its scale in [2].
             // Half the overlay size divided by scale is its half-view in field units; width 320 at
@@ -2204,7 +2204,7 @@ public final class SinVentana {
         clima.render(g, x, y, ancho, alto, tiempo, 0.0, 1.0, 0.016666666666666666, buf, img.getWidth(), img.getHeight());
         g.dispose();
     }
-    private static int[] getPixels(BufferedImage img) {
+    private static int[] pixelCopy(BufferedImage img) {
         // The backing array is cloned so that later drawing into the same image does not change
         // this snapshot.
         return ((DataBufferInt) img.getRaster().getDataBuffer()).getData().clone();
@@ -2270,7 +2270,7 @@ public final class SinVentana {
         TrainingScreen solo = new TrainingScreen(null, null, 5);
         solo.enterPhase(TrainingScreen.Mode.TIRADOR, cancha);
         // The loop is capped at 60 * 180 = 10800 steps, three minutes if one step is a sixtieth of
-        // a second, as the seconds figure at 48 assumes.
+        // a second, as the seconds figure in the check below assumes.
         for (int f = 0; f < 60 * 180 && solo.shotsTaken < 12; f++) {
             solo.tick(0);
         }
@@ -2293,7 +2293,7 @@ public final class SinVentana {
         // IA contra IA en las tres dificultades.
         int[] s6 = new int[3];
         // maxV and r gather data over all three difficulty runs and are only judged after the
-        // loop, at 86 and 89.
+        // loop, by the speed check and the never-ending-match check.
         double maxV = 0;
         boolean r = false;
         for (int d = 0; d < 3; d++) {
@@ -2316,8 +2316,8 @@ public final class SinVentana {
                     if (alPie > 60) {
                         maxV = Math.max(maxV, Math.hypot(cuerpoTirador.vx, cuerpoTirador.vy));
                     }
-                    // State 3 is what the check at 89 treats as the match ending, so seeing it
-                    // even once fails that check.
+                    // State 3 is what the never-ending-match check treats as the match ending, so
+                    // seeing it even once fails that check.
                     if (sh.match.state == 3) {
                         r = true;
                     }
@@ -2414,8 +2414,8 @@ public final class SinVentana {
                 double uy = (bo.y - ar.y) / al;
                 ar.x = bo.x - ux * (bo.radius + ar.radius + 1);
                 ar.y = bo.y - uy * (bo.radius + ar.radius + 1);
-                // 16 is the same 0x10 bit set at 134, sent alone; the second kick must make the
-                // result DOBLE.
+                // 16 is the same 0x10 bit the first kick added, sent alone; the second kick must
+                // make the result DOBLE.
                 dbl.tick(16);
             } else {
                 dbl.tick(0);
@@ -2619,7 +2619,7 @@ public final class SinVentana {
         // The overlay hands each ball to circuitOverlay, and the marks and zones come from the
         // same circuit, so the camera draws them in the same frame.
         cam.overlayPainter = pelota -> circ.paintScene(pelota);
-        // Three frames are painted onto the same image; the key check at 325 sees the last one.
+        // Three frames are painted onto the same image; the key check below sees the last one.
         for (int f = 0; f < 3; f++) {
             Graphics2D g = estacion.createGraphics();
             painter.endFrame();
@@ -2807,22 +2807,22 @@ public final class SinVentana {
      */
 
         /**
-         * Shoots the ball from its current spot towards a teammate (or, when
-         * {@code boss} is false, towards the carried disc with the lane cleared)
+         * Shoots the ball from its current spot towards the nearest defender (or, when
+         * {@code aimAtDefender} is false, towards the carried disc with the lane cleared)
          * and reports how the pass ended.
          */
-        private static String checkPassToTeammate(Stadium stadium, boolean boss) {
+        private static String checkPassToTeammate(Stadium stadium, boolean aimAtDefender) {
                 // The two null arguments and the integer are passed as every scenario here passes
                 // them; each scenario uses its own integer (704 here, 820 and up below).
-                TrainingScreen boss4 = new TrainingScreen(null, null, 704);
+                TrainingScreen screen = new TrainingScreen(null, null, 704);
                 // playIndex and finalJugada are set before enterPhase, like in every scenario
                 // below.
-                boss4.playIndex = 6;
-                boss4.finalJugada = true;
-                boss4.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
+                screen.playIndex = 6;
+                screen.finalJugada = true;
+                screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
                 // currentPlay is read only after enterPhase, once the play exists.
-                Routine.Lineup lineup = boss4.currentPlay;
-                Body ball = boss4.match.getBall();
+                Routine.Lineup lineup = screen.currentPlay;
+                Body ball = screen.match.getBall();
                 // The carried disc is the team's own slot at the index of the current slot, so it
                 // differs from the slots[] discs that are stopped and searched below.
                 Body carried = lineup.ownSlots[lineup.currentSlot().index].disc;
@@ -2833,7 +2833,7 @@ public final class SinVentana {
                         b.vx = 0;                        
                 }
                 double tx = carried.x, ty = carried.y; // default: pass to carried itself
-                if (boss) {
+                if (aimAtDefender) {
                         // Pick the slot disc nearest to the ball, between 90 and 420 px away.
                         double best = 1e18;
                         for (int i = 1; i < 7; i++) {
@@ -2865,25 +2865,25 @@ public final class SinVentana {
                 // ballState 1 is the value the other scenarios wait for once a pass is in flight.
                 lineup.ballState = 1;
                 // The receiver verdict is stored on the lineup before stepping, and it must equal
-                // boss. If it does not, the method returns "salioMal dijo" plus the verdict
+                // aimAtDefender. If it does not, the method returns "salioMal dijo" plus the verdict
                 // without running a tick.
                 boolean salio = lineup.isReceiver(lineup.currentSlot());
                 lineup.receiverFlag = salio;
-                if (salio != boss) {
+                if (salio != aimAtDefender) {
                         return "salioMal dijo " + salio;
                 }
 
                 // This runs at most 160 ticks and stops early once an outcome is set; the first
                 // tick that leaves touches above zero ends the method.
-                for (int i = 0; i < 160 && boss4.outcome == null; i++) {
-                        boss4.tick(0);
+                for (int i = 0; i < 160 && screen.outcome == null; i++) {
+                        screen.tick(0);
                         if (lineup.touches > 0) {
                                 return "llegó al compañero";
                         }
                 }
                 // With no touch and no outcome after the loop the result is "nada"; otherwise it
                 // is the outcome joined to lastKickValue with a colon.
-                TrainingScreen.Outcome oc4 = boss4.outcome;
+                TrainingScreen.Outcome oc4 = screen.outcome;
                 if (oc4 == null) {
                         return "nada";
                 }
@@ -3047,14 +3047,14 @@ public final class SinVentana {
                         }
                         // Put a stopped defender 70 px ahead of the shot.
                         Body ball = screen.match.getBall();
-                        Body boss = play.slots[1].disc;
+                        Body blocker = play.slots[1].disc;
                         // The 1e-9 floor keeps the division finite for a still ball. With vx 3 and
                         // vy 4, len is 5 and the defender sits 42 px ahead in x and 56 px in y.
                         double len = Math.max(1e-9, Math.hypot(ball.vx, ball.vy));
-                        boss.x = ball.x + ball.vx / len * 70;
-                        boss.y = ball.y + ball.vy / len * 70;
-                        boss.vy = 0;
-                        boss.vx = 0;
+                        blocker.x = ball.x + ball.vx / len * 70;
+                        blocker.y = ball.y + ball.vy / len * 70;
+                        blocker.vy = 0;
+                        blocker.vx = 0;
                         chupIntentos++;
                         // s is the largest growth of |y| over its value at the moment of the
                         // block; above 60 px it counts as cleared.
@@ -3150,21 +3150,21 @@ public final class SinVentana {
                                                 + intentos + " goles en " + goles);
                 int bollado = 0, acosoIntentos = 0;
                 for (int i = 0; i < 3; i++) {
-                        TrainingScreen boss2 = new TrainingScreen(null, null, 990 + i);
-                        boss2.playIndex = 9;
-                        boss2.finalJugada = true;
-                        boss2.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                        Routine.Lineup l = boss2.currentPlay;
+                        TrainingScreen screen = new TrainingScreen(null, null, 990 + i);
+                        screen.playIndex = 9;
+                        screen.finalJugada = true;
+                        screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
+                        Routine.Lineup l = screen.currentPlay;
                         // This waits until the pass targets slot 2 and a locked slot index above
                         // zero exists. Runs that end or time out first are skipped without being
                         // counted.
-                        for (int k = 0; k < 2400 && (l.passTarget != 2 || l.passLocked <= 0) && boss2.outcome == null; k++) {
-                                boss2.tick(0);                                
+                        for (int k = 0; k < 2400 && (l.passTarget != 2 || l.passLocked <= 0) && screen.outcome == null; k++) {
+                                screen.tick(0);                                
                         }
                         if (l.passTarget != 2 || l.passLocked <= 0) {
                                 continue;
                         }
-                        Body ball = boss2.match.getBall();
+                        Body ball = screen.match.getBall();
                         Body lockedDisc = l.slots[l.passLocked].disc;
                         // Forecast the pass up to its bounce and drop that disc 50 px beside
                         // the path, moving into it.
@@ -3175,7 +3175,7 @@ public final class SinVentana {
                         double[] b = new double[] { lx, ly, lvx, lvy };
                         double[] last = new double[] { lx, ly, lvx, lvy };
                         for (int k = 0; k < 14 && !Routine.Lineup.rebote(b, ball); k++) {
-                                last = (double[]) b.clone();
+                                last = b.clone();
                         }
                         double spd = Math.max(1e-9, Math.hypot(last[2], last[3]));
                         // (nx, ny) is the unit normal of the forecast velocity. For a velocity of
@@ -3193,8 +3193,8 @@ public final class SinVentana {
                         // The loop stops on the first new steal or after 120 ticks; only a rise in
                         // steals counts.
                         int avant = l.steals;
-                        for (int k = 0; k < 120 && boss2.outcome == null && l.steals == avant; k++) {
-                                boss2.tick(0);
+                        for (int k = 0; k < 120 && screen.outcome == null && l.steals == avant; k++) {
+                                screen.tick(0);
                         }
                         if (l.steals > avant) {
                                 bollado++;
@@ -3255,27 +3255,27 @@ public final class SinVentana {
                 // 0 and at difficulty 2 start alike.
                 for (int dif : new int[] { 0, 2 }) {
                         for (int i = 0; i < 12; i++) {
-                                TrainingScreen boss3 = new TrainingScreen(null, null, 1200 + i);
-                                boss3.playIndex = 1;
-                                boss3.autoKeep = true;
-                                boss3.playDifficulty = dif;
-                                boss3.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
-                                Routine.Lineup l = boss3.currentPlay;
+                                TrainingScreen screen = new TrainingScreen(null, null, 1200 + i);
+                                screen.playIndex = 1;
+                                screen.autoKeep = true;
+                                screen.playDifficulty = dif;
+                                screen.enterPhase(TrainingScreen.Mode.JUGADA, stadium);
+                                Routine.Lineup l = screen.currentPlay;
                                 // Wait for the pass to the "PARED" slot.
                                 for (int k = 0; k < 1800 && (l.currentSlot() == null
-                            || !l.currentSlot().label.equals("PARED") || l.ballState != 1) && boss3.outcome == null; k++) {
-                                        boss3.tick(0);                                        
+                            || !l.currentSlot().label.equals("PARED") || l.ballState != 1) && screen.outcome == null; k++) {
+                                        screen.tick(0);                                        
                                 }
                                 // Runs that end or never start that pass are skipped and do not
                                 // count towards any tally.
-                                if (boss3.outcome != null || l.ballState != 1) {
+                                if (screen.outcome != null || l.ballState != 1) {
                                         continue;
                                 }
                                 // Automatic keeping and inPlay are switched off only once the pass
                                 // is already in flight.
-                                boss3.autoKeep = false;
+                                screen.autoKeep = false;
                                 l.inPlay = false;
-                                Body ball = boss3.match.getBall();
+                                Body ball = screen.match.getBall();
                                 // Turn the pass 40 to 60 degrees, alternating sides.
                                 int off = 40 + (i * 7) % 21;
                                 double grados = Math.toRadians(off * (i % 2 == 0 ? 1 : -1));
@@ -3287,9 +3287,9 @@ public final class SinVentana {
                                 ball.vy = vx0 * sn + vy0 * cs;
                                 // Stepping ends once the ball is deflected, an outcome is set, or
                                 // 720 ticks pass.
-                                for (int k = 0; k < 720 && boss3.outcome == null
+                                for (int k = 0; k < 720 && screen.outcome == null
                                 && !l.ballDeflected; k++) {
-                                        boss3.tick(0);                                        
+                                        screen.tick(0);                                        
                                 }
                                 if (l.interceptCount > 0) {
                                         if (dif == 0) {
@@ -5380,7 +5380,7 @@ public final class SinVentana {
 			}
 			for (int t = 0; t < 90; t++) renderFrame(frame, world, x, y, iw, ih, 0, true);
 
-			int[] px = getPixels(frame);
+			int[] px = pixelCopy(frame);
 			int insideOk = 0, outsideBad = 0;
 			for (int py = 0; py < h; py++)
 				for (int px2 = 0; px2 < w; px2++) {
@@ -5403,7 +5403,7 @@ public final class SinVentana {
 			// la noche no se mueve; en el resto lo que cae tiene que cambiar de lugar entre un cuadro y otro
 			for (int t = 0; t < (id.equals("niebla") ? 40 : 1); t++) renderFrame(frame, world, x, y, iw, ih, 0, true);
 			// Compares the pixels read before the extra frames with the pixels read after them.
-			boolean stillNight = java.util.Arrays.equals(px, getPixels(frame));
+			boolean stillNight = java.util.Arrays.equals(px, pixelCopy(frame));
 			boolean wantedNight = id.equals("noche");
 			// The expectation flips by weather: "noche" must be identical across frames and every
 			// other id must differ.
@@ -5416,9 +5416,9 @@ public final class SinVentana {
 			// With grayscale set, two consecutive frames must match exactly. The flag is cleared
 			// afterwards so the sheet frames below still animate.
 			renderFrame(frame, world, x, y, iw, ih, 0, true);
-			int[] gray1 = getPixels(frame);
+			int[] gray1 = pixelCopy(frame);
 			renderFrame(frame, world, x, y, iw, ih, 0, true);
-			allOk &= logClimaStatus(java.util.Arrays.equals(gray1, getPixels(frame)),
+			allOk &= logClimaStatus(java.util.Arrays.equals(gray1, pixelCopy(frame)),
 					translateName(id) + ": en pausa se queda quieto");
 			world.grayscale = false;
 
@@ -5432,7 +5432,7 @@ public final class SinVentana {
 				Thread.sleep(10);
 			}
 			for (int t = 0; t < 30; t++) renderFrame(frame, handmade, x, y, iw, ih, 0, false);
-			int[] hand = getPixels(frame);
+			int[] hand = pixelCopy(frame);
 			int iw2 = 0, ob2 = 0;
 			for (int py = 0; py < h; py++)
 				for (int px2 = 0; px2 < w; px2++) {
@@ -5531,7 +5531,7 @@ public final class SinVentana {
 		mojada.reduced = true;
 		BufferedImage frameMojado = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		for (int t = 0; t < 60; t++) renderFrame(frameMojado, mojada, x, y, iw, ih, 0, true);
-		int[] px = getPixels(frameMojado);
+		int[] px = pixelCopy(frameMojado);
 		int tocados = 0;
 		// The whole 1280x720 frame is counted, border included.
 		for (int cu : px) if ((cu & 0x00FFFFFF) != 0x3E7D3A) tocados++;
@@ -5730,7 +5730,7 @@ public final class SinVentana {
             for (int x = 0; x < size; x++) {
                 // Adding 0.5 measures from each pixel's centre rather than its top-left corner.
                 double d = Math.hypot(x + 0.5 - size / 2.0, y + 0.5 - size / 2.0);
-                boolean magenta = (still.getRGB(x, y) & 0xFFFFFF) == 0xFF00FF;
+                boolean magenta = (still.getRGB(x, y) & 0xFFFFFF) == MAGENTA;
                 // The 46 px inner radius and the 49.5 px outer bound leave a band around the
                 // expected 48 px edge where antialiased pixels may go either way.
                 if (d < radiusPx && !magenta) {
@@ -7580,7 +7580,7 @@ public final class SinVentana {
         // The box where the red score is expected; with W = 1600 it spans x 716 to 775 and rows 12
         // to 47.
         int BW = 60, BH = 36, bx = cx - 84, by = 12;
-        int afuera = countDiffPixels2(img, gol, bx, by, BW, BH);
+        int afuera = countRgbDiffInBox(img, gol, bx, by, BW, BH);
         int ajeno = 0;
         // Every other pixel of the 508 × 86 header box must be identical to the 3–3 image.
         for (int y = 0; y < 86; y++) for (int x = tx; x < tx + 508; x++)
@@ -7598,7 +7598,7 @@ public final class SinVentana {
         gt.dispose();
         // With W = 1600 the clock box spans x 756 to 843 and rows 58 to 81.
         int TW = 88, TH = 24, ltx = cx - 44, lty = 58;
-        int clock = countDiffPixels2(img, tic, ltx, lty, TW, TH);
+        int clock = countRgbDiffInBox(img, tic, ltx, lty, TW, TH);
         int ajenoReloj = 0;
         for (int y = 0; y < 86; y++) for (int x = tx; x < tx + 508; x++)
             if ((x < ltx || x >= ltx + TW || y < lty || y >= lty + TH)
