@@ -85,8 +85,8 @@ final class BallRenderer {
         shine = withOverride ? overrideShine : previewShine;
     }
 
-    /** Olvida dónde estaba: el próximo onDrag solo marca el lugar. */
-    void resetDrag() {
+    /** Olvida dónde estaba: el próximo rollTo solo marca el lugar. */
+    void resetRoll() {
         lastX = lastY = Double.NaN;
     }
 
@@ -95,7 +95,7 @@ final class BallRenderer {
      * acostado de costado al camino. Un salto de más de diez radios (un saque, otra cancha) no
      * la hace girar.
      */
-    void onDrag(double x, double y, double radius) {
+    void rollTo(double x, double y, double radius) {
         double dx = x - lastX, dy = y - lastY;
         lastX = x;
         lastY = y;

@@ -25,7 +25,7 @@ final class GameFrame {
     int kickMin, kickRate, kickBurst;
     /** Camisetas por id de equipo; solo cambian la 1 (rojo) y la 2 (azul). */
     final StripedShirt[] shirts = {
-            StripedShirt.fromCar(Team.ESPECTADOR), StripedShirt.fromCar(Team.ROJO), StripedShirt.fromCar(Team.AZUL) };
+            StripedShirt.fromTeam(Team.ESPECTADOR), StripedShirt.fromTeam(Team.ROJO), StripedShirt.fromTeam(Team.AZUL) };
 
     private Match.Listener listener;
 

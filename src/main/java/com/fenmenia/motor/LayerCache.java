@@ -20,7 +20,7 @@ final class LayerCache {
     private final boolean sinAlpha;
     private BufferedImage capa;
     private Graphics2D gCapa;
-    private long ultimoMs;
+    private long ultimoNs;
     private int offX;
     private int offY;
     private int w;
@@ -51,8 +51,8 @@ final class LayerCache {
     private String tagPadre;
     private String tipoPadre;
     private int[] idsPadre;
-    int nApilados;
-    int nFusionados;
+    int nDibujadas;
+    int nPegadas;
     int nLiberados;
 
     LayerCache(boolean sinAlpha) {
@@ -64,7 +64,7 @@ final class LayerCache {
     }
 
     void reset() {
-        ultimoMs = 0;
+        ultimoNs = 0;
         mX0 = Integer.MIN_VALUE;
         hoverPiezas = false;
         clickPiezas = false;
@@ -89,9 +89,9 @@ final class LayerCache {
         w = ww;
         h = hh;
         boolean ratonCambio = mx != mX0 || my != mY0;
-        // ultimoMs holds a System.nanoTime value, so minMs is scaled to nanoseconds: 16 ms gives
+        // ultimoNs holds a System.nanoTime value, so minMs is scaled to nanoseconds: 16 ms gives
         // 16,000,000.
-        boolean venceFps = ahora - ultimoMs >= minMs * 1_000_000.0;
+        boolean venceFps = ahora - ultimoNs >= minMs * 1_000_000.0;
         // Mouse motion forces a repaint only if the old or new position lies inside the layer.
         // Once ui.unusedFlag is set, the timed repaint waits three times minMs instead.
         boolean repintar = fresco
@@ -107,7 +107,7 @@ final class LayerCache {
                 || ui.inputBlocked != this.inputBlocked0
                 || UiPainter.darkTheme != this.darkTheme0
                 || venceFps && (!ui.unusedFlag
-                    || ahora - ultimoMs >= minMs * 3.0 * 1_000_000.0)
+                    || ahora - ultimoNs >= minMs * 3.0 * 1_000_000.0)
                 || frescoPiezas;
         redibujado = false;
         // A zero or negative size also takes the reuse path and returns null, even when a repaint
@@ -201,8 +201,8 @@ final class LayerCache {
             ui.tooltipBadge = tipoPadre;
             ui.tooltipBounds = idsPadre;
         }
-        ultimoMs = System.nanoTime();
-        nApilados++;
+        ultimoNs = System.nanoTime();
+        nDibujadas++;
         nLiberados++;
     }
 
@@ -230,6 +230,6 @@ final class LayerCache {
             return;
         }
         ui.hitboxes.putAll(hitPiezas);
-        nFusionados++;
+        nPegadas++;
     }
 }

@@ -86,7 +86,7 @@ final class MatchOverlay {
 
     private final ConcurrentHashMap<String, BufferedImage> iconCache = new ConcurrentHashMap<>();
 
-    private final Map<String, String[]> teamColors = new ConcurrentHashMap<>();
+    private final Map<String, String[]> bannerPalettes = new ConcurrentHashMap<>();
 
     volatile NanduWebClient matchSource;
 
@@ -344,8 +344,8 @@ final class MatchOverlay {
                 .header("User-Agent", userAgent).GET().build();
         HttpResponse<byte[]> res = httpClient.send(req, HttpResponse.BodyHandlers.ofByteArray());
         if (res.statusCode() != 200) throw new IllegalStateException("la web contestó " + res.statusCode());
-        // The limit is maxBodyBytes * 1000, i.e. 4,000,000 bytes.
-        if (res.body().length > maxBodyBytes * 1000) throw new IllegalStateException("llegó algo demasiado grande");
+        // The limit is maxBodyKb * 1000, i.e. 4,000,000 bytes.
+        if (res.body().length > maxBodyKb * 1000) throw new IllegalStateException("llegó algo demasiado grande");
         return res.body();
     }
 
@@ -381,7 +381,7 @@ final class MatchOverlay {
         return soundUrls.get(key);
     }
 
-    private static final int maxBodyBytes = 4000;
+    private static final int maxBodyKb = 4000;
 
     private static final int[] goalRetryDelaysMs = {0, 150, 150, 150, 200, 300, 400, 500, 650};
 
@@ -531,11 +531,11 @@ final class MatchOverlay {
             List<Object> colores = cfg == null ? null : Json.asList(cfg.get("colores"));
             // A missing or empty palette removes the key, so banners of that kind fall back to a
             // single colour.
-            if (colores == null || colores.isEmpty()) teamColors.remove(clave);
+            if (colores == null || colores.isEmpty()) bannerPalettes.remove(clave);
             else {
                 String[] lista = new String[colores.size()];
                 for (int i = 0; i < lista.length; i++) lista[i] = String.valueOf(colores.get(i));
-                teamColors.put(clave, lista);
+                bannerPalettes.put(clave, lista);
             }
         }
         Map<String, Object> asignados = Json.asMap(data.get("paisesAsignados"));
@@ -714,9 +714,9 @@ final class MatchOverlay {
         // A negative colour means white. Otherwise only the RGB bits are kept.
         b.color = color >= 0 ? color & 0xFFFFFF : 0xFFFFFF;
         b.scale = scale;
-        b.colors = paletteKey == null ? null : teamColors.get(paletteKey);
-        // showUntil holds the animation start time; the banner's age is measured from it.
-        b.showUntil = System.nanoTime() / 1_000_000L;
+        b.colors = paletteKey == null ? null : bannerPalettes.get(paletteKey);
+        // The banner's age is measured from startMs.
+        b.startMs = System.nanoTime() / 1_000_000L;
         currentBanner = b;
         scheduleRender(b, screenWidth, bannerHeight(screenHeight));
     }
@@ -726,7 +726,7 @@ final class MatchOverlay {
         int color;
         double scale;
         String[] colors;
-        long showUntil;
+        long startMs;
     }
 
     void showGoalBanner(Team scorer, int homeScore, int awayScore) {
@@ -736,7 +736,7 @@ final class MatchOverlay {
         b.scale = 1.1;
         // The goal banner stays pending for 900 ms, and draw promotes it once that time is
         // reached.
-        b.showUntil = System.nanoTime() / 1_000_000L + goalBannerMs;
+        b.startMs = System.nanoTime() / 1_000_000L + goalBannerMs;
         pendingBanner = b;
         scheduleRender(b, screenWidth, bannerHeight(screenHeight));
     }
@@ -744,7 +744,7 @@ final class MatchOverlay {
     String currentBannerText() {
         Banner b = currentBanner;
         // Text is reported until 3500 ms after start, matching when draw clears the banner.
-        if (b == null || System.nanoTime() / 1_000_000L - b.showUntil > animEndMs + 300) return null;
+        if (b == null || System.nanoTime() / 1_000_000L - b.startMs > animEndMs + 300) return null;
         return b.text;
     }
 
@@ -770,7 +770,7 @@ final class MatchOverlay {
             screenHeight = height;
         }
         Banner pending = pendingBanner;
-        if (pending != null && now >= pending.showUntil) {
+        if (pending != null && now >= pending.startMs) {
             pendingBanner = null;
             // A pending banner is promoted only while active; otherwise it is dropped.
             if (active) currentBanner = pending;
@@ -790,10 +790,10 @@ final class MatchOverlay {
         if (bf == null || bf.banner != banner || bf.width != width || bf.height != bannerH) {
             scheduleRender(banner, width, bannerH);
             // The animation clock does not start until this banner's frames exist
-            if (bf == null || bf.banner != banner) banner.showUntil = Math.max(banner.showUntil, now);
+            if (bf == null || bf.banner != banner) banner.startMs = Math.max(banner.startMs, now);
             return;
         }
-        long age = now - banner.showUntil;
+        long age = now - banner.startMs;
         if (age > animEndMs + 300) {
             currentBanner = null;
             return;

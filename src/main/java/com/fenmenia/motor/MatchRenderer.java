@@ -452,7 +452,7 @@ final class MatchRenderer {
             if (ball != null && ball.color != 0xFFFFFFFF) {
                 if (ballDrawer != null && ballDrawer.canRender()) {
                     double bx = ball.x + ball.vx * alpha, by = ball.y + ball.vy * alpha;
-                    ballDrawer.onDrag(bx, by, ball.radius);
+                    ballDrawer.rollTo(bx, by, ball.radius);
                     ballDrawer.draw(g, bx, by, ball.radius, false);
                 } else {
                     drawDisc(g, ball, alpha, new Color(ball.color), Color.BLACK);

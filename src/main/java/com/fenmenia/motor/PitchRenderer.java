@@ -397,23 +397,23 @@ final class PitchRenderer {
         final StadiumInfo info = findStadium(key);
         if (info == null) { status = "fallo"; return null; }
         // The same image matched to another layout counts as a different build.
-        final String treadmillKey = key + "|" + L[0];
+        final String buildKey = key + "|" + L[0];
         RenderedPitch rp = cachedPitch;
         // A failed result is cached too, so "fallo" is reported without retrying until the key
         // changes.
-        if (rp != null && rp.key.equals(treadmillKey)) {
+        if (rp != null && rp.key.equals(buildKey)) {
             status = rp.pitchImage == null ? "fallo" : "ok:" + key;
             return rp.pitchImage == null ? null : rp;
         }
         // A build for another key may still be running. Whichever finishes last sets cachedPitch,
         // and a stale result just fails the match above.
-        if (!treadmillKey.equals(cachedPitchKey)) {
-            cachedPitchKey = treadmillKey;
+        if (!buildKey.equals(cachedPitchKey)) {
+            cachedPitchKey = buildKey;
             final double[] ll = L;
             final String stadiumKey = key;
             Thread worker = new Thread(() -> {
                 RenderedPitch result = new RenderedPitch();
-                result.key = treadmillKey;
+                result.key = buildKey;
                 result.stadiumKey = stadiumKey;
                 try {
                     long t = System.nanoTime();
@@ -433,7 +433,7 @@ final class PitchRenderer {
                 }
                 cachedPitch = result;
                 // Cleared only if no newer request has taken the slot.
-                if (treadmillKey.equals(cachedPitchKey)) cachedPitchKey = null;
+                if (buildKey.equals(cachedPitchKey)) cachedPitchKey = null;
             }, "armar-la-cancha");
             worker.setDaemon(true);
             worker.start();

@@ -8,6 +8,6 @@ final class Plane {
     double normalY;
     double dist;
     double bCoef = 1.0;
-    int cMask = 63;
-    int cGroup = 32;
+    int cMask = CollisionMasks.ALL;
+    int cGroup = CollisionMasks.WALL;
 }

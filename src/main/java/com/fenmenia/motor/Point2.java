@@ -8,6 +8,6 @@ final class Point2 {
     double x;
     double y;
     double bCoef = 1.0;
-    int cMask = 63;
-    int cGroup = 32;
+    int cMask = CollisionMasks.ALL;
+    int cGroup = CollisionMasks.WALL;
 }

@@ -5553,14 +5553,14 @@ public final class SinVentana {
 		double maxCielo = 0;
 		for (int t = 0; t < 200; t++) {
 			renderFrame(frameTormenta, tormenta, x, y, iw, ih, 0, true);
-			// maxCielo keeps the peak wetness seen over 200 frames. The second check below reads
+			// maxCielo keeps the peak flashStrength seen over 200 frames. The second check below reads
 			// only the final value, which must fall under 0.05.
-			maxCielo = Math.max(maxCielo, tormenta.wetness);
+			maxCielo = Math.max(maxCielo, tormenta.flashStrength);
 		}
 		allOk &= logClimaStatus(tormenta.strikeCount >= 1 && maxCielo > 0.5 && hits[0] >= 1,
 				"tormenta: hubo relámpago (" + tormenta.strikeCount + ", la luz llegó a " + Math.round(maxCielo * 100) + " %) y después el trueno (" + hits[0] + ")");
-		allOk &= logClimaStatus(tormenta.wetness < 0.05,
-				"y la luz se apaga sola (" + Math.round(tormenta.wetness * 100) + " %)");
+		allOk &= logClimaStatus(tormenta.flashStrength < 0.05,
+				"y la luz se apaga sola (" + Math.round(tormenta.flashStrength * 100) + " %)");
 
 		// A 1080, ningún clima puede llevar más que cuatro mezclas de la pantalla entera.
 		StringBuilder bar = new StringBuilder();
@@ -5753,9 +5753,9 @@ public final class SinVentana {
             BufferedImage before = draw.apply(false);
             // The drag history is reset, then anchored at the origin, so the next call is a move
             // of 2.4 along only one axis.
-            r.resetDrag();
-            r.onDrag(0, 0, 12);
-            r.onDrag(axis == 0 ? 2.4 : 0, axis == 1 ? 2.4 : 0, 12);
+            r.resetRoll();
+            r.rollTo(0, 0, 12);
+            r.rollTo(axis == 0 ? 2.4 : 0, axis == 1 ? 2.4 : 0, 12);
             BufferedImage after = draw.apply(false);
             // A positive result means the content of the later frame moved toward +x or +y; each
             // axis must move more than one pixel.
@@ -5768,7 +5768,7 @@ public final class SinVentana {
         BufferedImage repoint = draw.apply(false);
         // This single large jump must leave every pixel of the frame unchanged, as shown by
         // comparing the full ARGB arrays.
-        r.onDrag(500, 300, 12);
+        r.rollTo(500, 300, 12);
         BufferedImage repointed = draw.apply(false);
         boolean sameAfterKick = Arrays.equals(
                 repoint.getRGB(0, 0, size, size, null, 0, size),
@@ -5815,12 +5815,12 @@ public final class SinVentana {
             gb.scale(radius / 6.0, radius / 6.0);
             int frames = 4000;
             for (int i = 0; i < frames / 2; i++) {
-                r.onDrag(i * 0.3, 0, 6);
+                r.rollTo(i * 0.3, 0, 6);
                 r.draw(gb, (i * 0.3) % 4, 0, 6, false);
             }
             long t1 = System.nanoTime();
             for (int i = 0; i < frames; i++) {
-                r.onDrag(i * 0.3, 0, 6);
+                r.rollTo(i * 0.3, 0, 6);
                 r.draw(gb, (i * 0.3) % 4, 0, 6, false);
             }
             // The long division by frames truncates to whole nanoseconds before converting to
@@ -5839,11 +5839,11 @@ public final class SinVentana {
             BufferedImage sheet = new BufferedImage(480, size, BufferedImage.TYPE_INT_RGB);
             Graphics2D c = sheet.createGraphics();
             c.drawImage(still, 0, 0, null);
-            r.resetDrag();
-            r.onDrag(0, 0, 12);
-            r.onDrag(10, 6, 12);
+            r.resetRoll();
+            r.rollTo(0, 0, 12);
+            r.rollTo(10, 6, 12);
             c.drawImage(draw.apply(false), size, 0, null);
-            r.onDrag(20, 18, 12);
+            r.rollTo(20, 18, 12);
             c.drawImage(draw.apply(false), size * 2, 0, null);
             c.drawImage(paused, size * 3, 0, null);
             c.dispose();
@@ -6289,7 +6289,7 @@ public final class SinVentana {
         // The stands are built synchronously so the next frames can be compared right away. The
         // background-thread section further down leaves this off on purpose.
         renderer.stadium.synchronous = true;
-        renderer.stadium.fixedScale = 1.0 / 60.0;
+        renderer.stadium.fixedStepSeconds = 1.0 / 60.0;
         renderer.cameraMode = -2;
 
         BufferedImage pitch = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -6388,10 +6388,10 @@ public final class SinVentana {
                 "con un gol la tribuna explota de flashes y bufandas (" + eventAvg / 120
                         + " a la vez, contra " + idleAvg / 120 + ")");
 
-        // `before` is a single frame's count. The peak over 300 frames after startChant must
+        // `before` is a single frame's count. The peak over 300 frames after startWave must
         // exceed it by more than 40.
         int before = renderer.stadium.drawnCount;
-        renderer.stadium.startChant();
+        renderer.stadium.startWave();
         int peak = 0;
         for (int i = 0; i < 300; i++) {
             renderer.render(g3, w, h, match, 0);
@@ -6497,7 +6497,7 @@ public final class SinVentana {
         own.field.modeMirror = false;
         own.cameraMode = -1;
         own.stadium.synchronous = true;
-        own.stadium.fixedScale = 1.0 / 60.0;
+        own.stadium.fixedStepSeconds = 1.0 / 60.0;
         own.stadium.teamKey = "boca";
         own.stadium.mode = 0;
         own.pixels = ((DataBufferInt) frame.getRaster().getDataBuffer()).getData();
@@ -6703,7 +6703,7 @@ public final class SinVentana {
             live.field.modeMirror = false;
             live.cameraMode = -1;
             live.stadium.synchronous = true;
-            live.stadium.fixedScale = 1.0 / 60.0;
+            live.stadium.fixedStepSeconds = 1.0 / 60.0;
             live.stadium.teamKey = celebTeam.id;
             live.pixels = ((DataBufferInt) last.getRaster().getDataBuffer()).getData();
             live.pixelWidth = w;
@@ -6724,10 +6724,10 @@ public final class SinVentana {
             Graphics2D gb2 = before6.createGraphics();
             gb2.drawImage(last, 0, 0, null);
             gb2.dispose();
-            // After markDirty and a new stretch of state 2, goalCount must reach exactly 1 and
+            // After markOwnGoalNext and a new stretch of state 2, goalCount must reach exactly 1 and
             // something must be drawn. The pitch is sampled every 15 frames (0, 15, … 135) and
             // must never differ from `before6`.
-            live.stadium.markDirty();
+            live.stadium.markOwnGoalNext();
             match.state = 2;
             int bodies = 0;
             int pitchTouched = 0;
@@ -6787,7 +6787,7 @@ public final class SinVentana {
         modes.field.modeMirror = false;
         modes.cameraMode = -1;
         modes.stadium.synchronous = true;
-        modes.stadium.fixedScale = 1.0 / 60.0;
+        modes.stadium.fixedStepSeconds = 1.0 / 60.0;
         modes.stadium.teamKey = "boca";
         modes.pixels = ((DataBufferInt) modeImage.getRaster().getDataBuffer()).getData();
         modes.pixelWidth = modeW;
@@ -6858,7 +6858,7 @@ public final class SinVentana {
         // dynamic mode: the level follows the camera without ever leaving the stadium undrawn
         modes.stadium.mode = 3;
         modes.stadium.teamKey = "boca";
-        modes.stadium.fixedLevel = 0.0001;
+        modes.stadium.fixedMsPerPerson = 0.0001;
         modes.stadium.threshold = 1.4;
         int[] tries = {-1, 1, 4, 7, -1};
         int[] levelAt = new int[5];
@@ -6899,8 +6899,8 @@ public final class SinVentana {
         // The cache-miss counter must not grow while the levels switch.
         ok &= reportStadium(modes.stadium.cacheMisses == missesBefore,
                 "al cambiar de nivel el estadio nunca queda sin dibujar");
-        // fixedLevel goes back to −1.0 once this section is done.
-        modes.stadium.fixedLevel = -1.0;
+        // fixedMsPerPerson goes back to −1.0 once this section is done.
+        modes.stadium.fixedMsPerPerson = -1.0;
 
         // frame cost of the cached stadium, with and without it
         int costW = 1920;
@@ -6957,7 +6957,7 @@ public final class SinVentana {
                 gp.drawImage(banners[i], (i % 3) * aw, (i / 3) * ah, aw, ah, null);
             }
             // MatchRenderer −2 and the team key are put back so the mid-chant tile matches the earlier
-            // stand images. It is taken 160 frames after startChant.
+            // stand images. It is taken 160 frames after startWave.
             renderer.cameraMode = -2;
             renderer.stadium.teamKey = "boca";
             BufferedImage warm = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -6976,7 +6976,7 @@ public final class SinVentana {
                 renderer.render(gc, w, h, match, 0);
                 gc.dispose();
             }
-            renderer.stadium.startChant();
+            renderer.stadium.startWave();
             for (int i = 0; i < 160; i++) {
                 Graphics2D gc = warm.createGraphics();
                 renderer.render(gc, w, h, match, 0);
@@ -8112,7 +8112,7 @@ public final class SinVentana {
             if (arg.startsWith("hinchada=")) {
                 // Turning the crowd on sets a fixed step of 1/60, and clears the
                 // footer so the crowd drawing is not labeled.
-                r.stadium.disabled = false; r.stadium.fixedScale = 1 / 60.0;
+                r.stadium.disabled = false; r.stadium.fixedStepSeconds = 1 / 60.0;
                 r.stadium.teamKey = arg.substring("hinchada=".length());
                 r.statusLine   = "";
             }

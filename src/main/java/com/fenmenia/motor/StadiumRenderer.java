@@ -97,15 +97,15 @@ final class StadiumRenderer {
     /** Arma las tribunas en el hilo del dibujo; apagado las arma otro hilo y mientras tanto no se ven. */
     volatile boolean synchronous;
     /** Segundos que avanza la gente por cuadro; 0 o menos sigue el reloj. */
-    volatile double fixedScale;
+    volatile double fixedStepSeconds;
     /** La gente quieta: se ven las tribunas, pero nadie se mueve, ni flashes ni festejos. */
     volatile boolean disabled;
     /**
      * El modo 3 elige el nivel (0 todos se mueven, 1 los de atrás de los arcos, 2 nadie) por lo que
-     * costaría mover a los que se ven: threshold son los ms que puede llevar; fixedLevel, si no es
+     * costaría mover a los que se ven: threshold son los ms que puede llevar; fixedMsPerPerson, si no es
      * negativo, fija los ms por persona en vez de medirlos.
      */
-    volatile double fixedLevel = -1, threshold = 1;
+    volatile double fixedMsPerPerson = -1, threshold = 1;
     /** El partido que se dibuja (el gol, la pausa); null sin partido. */
     volatile Match match;
 
@@ -132,7 +132,7 @@ final class StadiumRenderer {
     void refresh() {
         celebrations++;
         celebrateUntil = System.nanoTime() + CELEBRATION_NANOS;
-        markDirty();
+        markOwnGoalNext();
     }
 
     boolean isCelebrating() {
@@ -140,13 +140,13 @@ final class StadiumRenderer {
     }
 
     /** El próximo gol es del equipo propio: cuando el partido lo muestre, la tribuna lo festeja. */
-    void markDirty() {
+    void markOwnGoalNext() {
         marked = true;
         markedAt = clock;
     }
 
     /** La ola: da la vuelta al estadio dos veces. */
-    void startChant() {
+    void startWave() {
         waveStart = clock;
     }
 
@@ -336,7 +336,7 @@ final class StadiumRenderer {
         TeamStyle team = findTeam(teamKey);
         if (team == null) return;
         long now = System.nanoTime();
-        clock += fixedScale > 0 ? fixedScale : lastNanos == 0 ? 0 : Math.min(0.1, (now - lastNanos) / 1e9);
+        clock += fixedStepSeconds > 0 ? fixedStepSeconds : lastNanos == 0 ? 0 : Math.min(0.1, (now - lastNanos) / 1e9);
         lastNanos = now;
         Match m = match;
         boolean paused = m != null && m.countdown > 0;
@@ -383,7 +383,7 @@ final class StadiumRenderer {
 
         int level = Math.min(mode, 2);
         if (mode == 3) {
-            double each = fixedLevel >= 0 ? fixedLevel : msPerPerson;
+            double each = fixedMsPerPerson >= 0 ? fixedMsPerPerson : msPerPerson;
             int want = lastVisible * each <= threshold ? 0 : lastPopular * each <= threshold ? 1 : 2;
             int easy = lastVisible * each <= threshold * 0.8 ? 0 : lastPopular * each <= threshold * 0.8 ? 1 : 2;
             level = Math.max(want, Math.min(crowdLevel, easy));
@@ -422,7 +422,7 @@ final class StadiumRenderer {
                 extra++;
             } else if (level == 0 || level == 1 && st.popular[i]) {
                 // Cada uno se para y se sienta a su ritmo; en un gol saltan más alto y se ven más grandes.
-                j = amp * (0.5 + 0.5 * SINE[(int) (beat + st.phase[i]) & 1023]);
+                j = amp * (0.5 + 0.5 * SINE[(int) (beat + st.phase[i]) & (SINE.length - 1)]);
                 if (target != null) {
                     stand(x, y, j, grow, st.shirt[i], st.skin[i]);
                 } else {
@@ -447,7 +447,7 @@ final class StadiumRenderer {
         }
         // Lo que cuesta cada uno se mide cuando se mueven (hasta 1 µs: los primeros cuadros van
         // lentos); si nadie se mueve, de a poco se vuelve a probar con más gente.
-        if (moved > 0 && fixedLevel < 0) {
+        if (moved > 0 && fixedMsPerPerson < 0) {
             msPerPerson = (msPerPerson + Math.min(0.001, (System.nanoTime() - start) / 1e6 / moved)) / 2;
         } else if (!still) {
             msPerPerson *= 0.97;

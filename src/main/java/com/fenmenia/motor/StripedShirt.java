@@ -3,9 +3,9 @@ package com.fenmenia.motor;
 /** Shirt pattern: a base color and up to three stripe colors. */
 final class StripedShirt {
     /** Solid kit using the team color. */
-    static StripedShirt fromCar(Team selectedCar) {
+    static StripedShirt fromTeam(Team team) {
         // Pattern 0 and the default white base are kept.
-        StripedShirt shirt = new StripedShirt(); shirt.stripeColors = new int[]{selectedCar.color}; return shirt;
+        StripedShirt shirt = new StripedShirt(); shirt.stripeColors = new int[]{team.color}; return shirt;
     }
     static StripedShirt read(ByteReader reader) {
         StripedShirt shirt = new StripedShirt(); shirt.patternId = reader.readByte(); shirt.baseColor = reader.readInt();

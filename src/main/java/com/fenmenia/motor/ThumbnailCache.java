@@ -82,7 +82,7 @@ final class ThumbnailCache {
      */
     static BufferedImage renderAiMatch(Model model, int seed) {
         try {
-            Stadium stadium = ((AiUtil.Factory) null).build();
+            Stadium stadium = AiUtil.Factory.build();
             // The seed offsets keep the random model and the match seed distinct for the same
             // input.
             Model dna = model != null ? model : AiUtil.randomTrack(new Random(seed + 5));

@@ -1814,8 +1814,8 @@ public final class Ventana {
                             Math.round(room.latencyEstimate), limpiezas[0] - limpiezasAntes[0],
                             limpiezas[1] - limpiezasAntes[1], enCancha, cambiosTeclas, cartel, chatInput.visibleCount,
                             this.matchRenderer.cameraMode, canvas.getWidth(), canvas.getHeight(),
-                            this.matchRenderer.capaCanchaArmada, this.matchRenderer.capaCanchaPegada, this.chatLayer.nApilados,
-                            this.chatLayer.nFusionados, this.capaBarra.nApilados, this.capaBarra.nFusionados));
+                            this.matchRenderer.capaCanchaArmada, this.matchRenderer.capaCanchaPegada, this.chatLayer.nDibujadas,
+                            this.chatLayer.nPegadas, this.capaBarra.nDibujadas, this.capaBarra.nPegadas));
                     limpiezasAntes = limpiezas;
                 }
                 peorEspera = 0.0;
@@ -1845,12 +1845,12 @@ public final class Ventana {
                     int canchaArmada = conCapas.capaCanchaArmada;
                     int canchaPegada = conCapas.capaCanchaPegada;
                     LayerCache barra = this.capaBarra;
-                    int barraDibujada = barra.nApilados;
-                    int barraPegada = barra.nFusionados;
+                    int barraDibujada = barra.nDibujadas;
+                    int barraPegada = barra.nPegadas;
                     LayerCache capaDelChat = this.chatLayer;
                     System.out.println("[capas] la cancha: armada " + canchaArmada + ", pegada " + canchaPegada
                             + " \u00b7 la barra: dibujada " + barraDibujada + ", pegada " + barraPegada
-                            + " \u00b7 el chat: dibujado " + capaDelChat.nApilados + ", pegado " + capaDelChat.nFusionados);
+                            + " \u00b7 el chat: dibujado " + capaDelChat.nDibujadas + ", pegado " + capaDelChat.nPegadas);
                 }
                 // Per-second counters restart for the next second.
                 MatchRenderer aLimpiar = this.matchRenderer;
@@ -1858,10 +1858,10 @@ public final class Ventana {
                 aLimpiar.capaCanchaArmada = 0;
                 LayerCache barraALimpiar = this.capaBarra;
                 LayerCache chatALimpiar = this.chatLayer;
-                chatALimpiar.nFusionados = 0;
-                chatALimpiar.nApilados = 0;
-                barraALimpiar.nFusionados = 0;
-                barraALimpiar.nApilados = 0;
+                chatALimpiar.nPegadas = 0;
+                chatALimpiar.nDibujadas = 0;
+                barraALimpiar.nPegadas = 0;
+                barraALimpiar.nDibujadas = 0;
                 Arrays.fill(aLimpiar.nsPiezas, 0L);
                 Arrays.fill(timings, 0L);
                 Arrays.fill(huecos, 0);
@@ -3798,7 +3798,7 @@ public final class Ventana {
                     roomNow.chatRaw("First argument must be either \"red\" or \"blue\"");
                     return true;
                 }
-                StripedShirt userColors = StripedShirt.fromCar(team);
+                StripedShirt userColors = StripedShirt.fromTeam(team);
                 // With "clear", the object from forTeam is sent without changes.
                 if (!"clear".equals(args[2])) {
                     Integer angle = parseLeadingInt(args[2]);

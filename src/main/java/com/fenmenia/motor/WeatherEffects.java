@@ -66,7 +66,7 @@ final class WeatherEffects {
     // Cuadros dibujados píxel a píxel y con Java2D.
     int nativeDraws, javaDraws;
     // Intensidad del relámpago actual, entre 0 y 1.
-    double wetness;
+    double flashStrength;
     // Si es >= 0, cuenta atrás forzada para el próximo relámpago.
     double forcedFlashIn = -1.0;
 
@@ -545,7 +545,7 @@ final class WeatherEffects {
         }
         // Overlapping bolts add up but are capped at 1.
         strength = Math.min(1, strength);
-        wetness = strength;
+        flashStrength = strength;
         if (strength > 0.01) {
             // The flash whitens the view by up to 55 %.
             fillTint(g3, px, x, y, width, height, 0xF4F7FF, strength * 0.55);
@@ -1098,7 +1098,7 @@ final class WeatherEffects {
             Thread thread = new Thread(() -> runFogJob(job, pixels, width, height, speed), "clima-niebla");
             thread.setDaemon(true);
             // One step below the normal thread priority.
-            thread.setPriority(4);
+            thread.setPriority(Thread.NORM_PRIORITY - 1);
             thread.start();
             return null;
         }

@@ -132,7 +132,7 @@ class MatchRendererTest {
         MatchRenderer r = new MatchRenderer(), plain = new MatchRenderer();
         for (MatchRenderer each : new MatchRenderer[] {r, plain}) {
             each.stadium.synchronous = true;
-            each.stadium.fixedScale = 1 / 60.0;
+            each.stadium.fixedStepSeconds = 1 / 60.0;
             each.stadium.teamKey = "boca";
         }
         room.matchListener = r.stadium;
