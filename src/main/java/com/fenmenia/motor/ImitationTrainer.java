@@ -630,8 +630,8 @@ final class ImitationTrainer {
                             double weight, long seed) {
     Stadium field = AiUtil.Scenario.fieldFor(count);
     boolean fullField = count != 7;
-    double[] out7 = new double[model.inputSize];
-    int added0 = ds.size2();
+    double[] hiddenAct = new double[model.inputSize];
+    int sizeBefore = ds.size2();
     for (int gm = 0; gm < games; gm++) {
       // In odd games only the home side is labeled. In even games both sides run the model and
       // both are labeled.
@@ -659,8 +659,8 @@ final class ImitationTrainer {
             double[] outs = new double[7];
             m.fillFeatures(blue, red, j, sgn, fe);
             // The targets are the model's own clamped outputs with all 7 coordinates unmasked.
-            // out7 is only a work buffer.
-            model.predict(fe, out7, outs);
+            // hiddenAct is only a work buffer.
+            model.predict(fe, hiddenAct, outs);
             boolean[] zs = new boolean[7];
             Arrays.fill(zs, true);
             for (int j2 = 0; j2 < 7; j2++) outs[j2] = Math.max(-0.97, Math.min(0.97, outs[j2]));
@@ -672,7 +672,7 @@ final class ImitationTrainer {
         }
       }
     }
-    return ds.size2() - added0;
+    return ds.size2() - sizeBefore;
   }
 
   static Model trainEpochs(Model base, Dataset ds, int epochs, long seed, PrintStream out) {
@@ -683,18 +683,18 @@ final class ImitationTrainer {
     for (int i = 0; i < n; i++) order.add(i);
     Random rnd = new Random(seed);
     double[] act = new double[m.inputSize], outs = new double[m.outputSize],
-        ds0 = new double[m.inputSize];
+        grad = new double[m.inputSize];
     for (int ep = 0; ep < epochs; ep++) {
       // The seeded Random makes the shuffle order reproducible.
       Collections.shuffle(order, rnd);
       double errSum = 0, wSum = 0;
       // The rate falls linearly from 0.01 at the first epoch to 0.002 at the last. With one epoch
       // it stays 0.01.
-      double taza = 0.01 * (1.0 - 0.8 * ep / Math.max(1, epochs - 1));
+      double tasa = 0.01 * (1.0 - 0.8 * ep / Math.max(1, epochs - 1));
       for (int p : order) {
         double w = ds.weights.get(p);
         errSum += w * m.trainSample(ds.inputs.get(p), ds.targets.get(p), ds.masks.get(p),
-            w, taza, act, outs, ds0);
+            w, tasa, act, outs, grad);
         wSum += w;
       }
       // Prints the weighted mean error. Math.max avoids division by zero on an empty dataset.

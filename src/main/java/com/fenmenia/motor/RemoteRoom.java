@@ -91,7 +91,7 @@ class RemoteRoom {
     private final SampleWindow rttWindow = new SampleWindow(50);
     private int teamSetting = 0;    // last value sent by setTeamSetting
     private boolean roomLocked;
-    private double lastPingTime;
+    private double lastPacketTime;
 
     final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "sala-remota");
@@ -229,7 +229,7 @@ class RemoteRoom {
 
     private void handlePacket(byte[] data) {
         if (data.length == 0 || state == RoomState.AFUERA) return;
-        lastPingTime = elapsedMs();
+        lastPacketTime = elapsedMs();
         bytesReceived += data.length;
         ByteReader r = new ByteReader(data);
         int type = r.readByte();
@@ -281,13 +281,13 @@ class RemoteRoom {
                 }
                 latencyEstimate = rttWindow.weightedMedian();
                 int i = 0;
-                while (i < rttSamples.size()) {
-                    double sent = rttSamples.get(i);
+                while (i < pingSendTimes.size()) {
+                    double sent = pingSendTimes.get(i);
                     if (sent > pingTime) break;
                     inputLog.recordPing(ping, pingMax, sent < pingTime ? -1 : rtt);
                     i++;
                 }
-                rttSamples.subList(0, i).clear();
+                pingSendTimes.subList(0, i).clear();
                 break;
             }
             case 5: { // you-were-kicked (false=kick, true=ban)
@@ -497,12 +497,12 @@ class RemoteRoom {
         }
     }
 
-    private final ArrayList<Double> rttSamples = new ArrayList<>();
+    private final ArrayList<Double> pingSendTimes = new ArrayList<>();
 
     // --- sending input ---
 
     /** Estimated current frame of the room. */
-    double estimateDelay() { return elapsedMs() * FRAME_FACTOR + frameOffsetWindow.weightedMedian(); }
+    double estimateRoomFrame() { return elapsedMs() * FRAME_FACTOR + frameOffsetWindow.weightedMedian(); }
 
     private void sendInput(Action a) {
         submit(() -> { synchronized (lock) { sendInputPacket(a); } });
@@ -514,8 +514,8 @@ class RemoteRoom {
         boolean sync = Action.isPairCode(a.type);
         long target = 0;
         if (sync) {
-            double dist = estimateDelay() - frame;          // frames the room is ahead of our copy
-            double dt = Math.max(0, Math.min((double) MAX_LAG, dist));
+            double dist = estimateRoomFrame() - frame;          // frames the room is ahead of our copy
+            double dt = Math.max(0, Math.min(MAX_LAG, dist));
             target = frame + (long) dt + latencyFrames;     // apply in the future
         }
         BinaryWriter w = new BinaryWriter(32).writeByte(1)
@@ -605,12 +605,12 @@ class RemoteRoom {
 
     private void sendPing() {
         if (state != RoomState.ADENTRO || transport == null) return;
-        if (elapsedMs() - lastPingTime > 10000) {
+        if (elapsedMs() - lastPacketTime > 10000) {
             close("la sala dejó de contestar");
             return;
         }
         int delay = latencyEstimate < 0 ? 0 : (int) latencyEstimate;
-        double now = elapsedMs(); if (rttSamples.size() < 240) rttSamples.add(now);
+        double now = elapsedMs(); if (pingSendTimes.size() < 240) pingSendTimes.add(now);
         transport.send(2, new BinaryWriter(16).writeByte(2)
                 .writeDouble(now).writeInt(delay).toByteArray());
     }
@@ -787,7 +787,7 @@ class RemoteRoom {
             if (roomState == null) return null;
             Snapshot out = new Snapshot();
             double target = Math.max(0, Math.min(MAX_LAG + Math.max(0, offsetFrames),
-                    estimateDelay() - frame + latencyFrames + offsetFrames));
+                    estimateRoomFrame() - frame + latencyFrames + offsetFrames));
             targetFrame = target;
             int whole = (int) target;
             out.fraction = target - whole;

@@ -209,8 +209,8 @@ final class RoomHost extends RemoteRoom {
             sendInputPacket(buildSlotSnapshot());
         }
         RoomConnection signaling = roomConnection;
-        if (now - lastPingTime2 >= 40000) {
-            lastPingTime2 = now;
+        if (now - lastSignalingPingTime >= 40000) {
+            lastSignalingPingTime = now;
             if (signaling != null) signaling.sendPing();
         }
         // Iterates over a copy because dropPeer removes from activePeers.
@@ -426,14 +426,14 @@ final class RoomHost extends RemoteRoom {
         String authKey;
         int ping;
         double lastActiveTime;
-        long lastAckTick;
+        long lastPairFrame;
         /**
          * Covers every message from the peer. It starts with 100 tokens and gains one every 16 ms,
          * about 62 messages a second sustained.
          */
         final TokenBucket rateLimiter = new TokenBucket(100, 16.0);
         final Map<Integer, TokenBucket> actionLimiters = new HashMap<>();
-        private final double[] rttSamples = new double[15];
+        private final double[] driftSamples = new double[15];
         private int sampleIndex;
         private double sampleSum;
 
@@ -444,10 +444,10 @@ final class RoomHost extends RemoteRoom {
         }
 
         void recordSample(double sample) {
-            sampleSum -= rttSamples[sampleIndex];
-            rttSamples[sampleIndex] = sample;
+            sampleSum -= driftSamples[sampleIndex];
+            driftSamples[sampleIndex] = sample;
             sampleSum += sample;
-            if (++sampleIndex >= rttSamples.length) sampleIndex = 0;
+            if (++sampleIndex >= driftSamples.length) sampleIndex = 0;
         }
 
         /**
@@ -455,7 +455,7 @@ final class RoomHost extends RemoteRoom {
          * pull the average toward zero. The samples are clamped frame drifts from handleAction,
          * not milliseconds.
          */
-        double averageRtt() { return sampleSum / rttSamples.length; }
+        double averageDrift() { return sampleSum / driftSamples.length; }
     }
 
     // ------------------------------------------------------------------ sala
@@ -552,12 +552,12 @@ final class RoomHost extends RemoteRoom {
         }, 10, TimeUnit.SECONDS);
         sendExecutor.execute(() -> {
             try {
-                String keyOfferSdp = channel.createAnswer(authKey, candidates, 500);
+                String answerSdp = channel.createAnswer(authKey, candidates, 500);
                 // The candidates are deduplicated under seenLock. onCandidate is only set after
                 // the room info is sent, so the second loop picks up candidates that appeared in
                 // between without sending any twice.
                 Set<GameModel.IceCandidate> seenLock = new HashSet<>(channel.localCandidates());
-                signaling.sendRoomInfo(peerId, keyOfferSdp, new ArrayList<>(seenLock));
+                signaling.sendRoomInfo(peerId, answerSdp, new ArrayList<>(seenLock));
                 channel.onCandidate = candidate -> {
                     synchronized (seenLock) { if (seenLock.add(candidate)) signaling.sendPlayerInfo(peerId, candidate); }
                 };
@@ -761,11 +761,11 @@ final class RoomHost extends RemoteRoom {
         if (Action.isPairCode(type)) {
             if (drift < -5) effective = expected;
             else peer.recordSample(Math.max(-2L, Math.min(2L, drift)));
-            if (effective < expected && -0.85 > peer.averageRtt()) effective = expected;
+            if (effective < expected && -0.85 > peer.averageDrift()) effective = expected;
             // Per peer, pair-code timestamps never go backwards: each is at least the previous
             // one.
-            effective = Math.max(effective, peer.lastAckTick);
-            peer.lastAckTick = effective;
+            effective = Math.max(effective, peer.lastPairFrame);
+            peer.lastPairFrame = effective;
         }
         action.ticks = counter;
         action.target = peer.slotId;
@@ -783,7 +783,7 @@ final class RoomHost extends RemoteRoom {
         if (reader.remaining() > 0) throw new IllegalStateException("sobran bytes en el ping");
         BinaryWriter reply = new BinaryWriter(20)
             .writeByte(4)
-            .writeDouble(estimateDelay())
+            .writeDouble(estimateRoomFrame())
             .writeDouble(count);
         peer.channel.send(2, reply.toByteArray());
     }
@@ -867,7 +867,7 @@ final class RoomHost extends RemoteRoom {
             double now = elapsedMs();
             startTime = now;
             lastStateSendTime = now;
-            lastPingTime2 = now;
+            lastSignalingPingTime = now;
         }
         // A non-blank customId, trimmed, replaces the room id used to announce the room.
         if (customId != null && !customId.trim().isEmpty()) this.roomId = customId.trim();
@@ -878,7 +878,7 @@ final class RoomHost extends RemoteRoom {
     }
 
     @Override
-    double estimateDelay() {
+    double estimateRoomFrame() {
         // The same 60 frames-a-second clock as syncClock, plus 2 frames of lead.
         return (elapsedMs() - startTime) * 0.06 + 2.0;
     }
@@ -980,10 +980,9 @@ final class RoomHost extends RemoteRoom {
 
     void setPassword(String newPassword) {
         submit(() -> {
-            String sanitized = newPassword;
             synchronized (lock) {
                 // An empty password means the room is public, the same as null.
-                password2 = sanitized == null || sanitized.isEmpty() ? null : sanitized;
+                password2 = newPassword == null || newPassword.isEmpty() ? null : newPassword;
                 pushRoomListing();
             }
         });
@@ -1078,7 +1077,7 @@ final class RoomHost extends RemoteRoom {
 
     private double startTime;
     private double lastStateSendTime;
-    private double lastPingTime2;
+    private double lastSignalingPingTime;
 
     private volatile RoomConnection roomConnection;
     private volatile String roomId = "";

@@ -155,7 +155,7 @@ final class Stadium {
         // net extend outward.
         addGoalFrame( minAxX, 1, goalPost, 0xCCCCFF, Team.AZUL, 1);   // derecha
         addGoalFrame(-minAxX, -1, goalPost, 0xFFCCCC, Team.ROJO, 1);  // izquierda
-        addGoalPosts(kickOffRadius, maxAxY);
+        addMidline(kickOffRadius, maxAxY);
 
         // Los límites del fondo para la pelota.
         double bgTop = -minAxY, bgBottom = minAxY;
@@ -179,11 +179,11 @@ final class Stadium {
             vertexes.add(v);
         }
 
-        Segment rightLine = newSegment(R1, R2);
-        Segment rightLines = newSegment(R3, R4);
-        Segment leftLinea = newSegment(L2, L3);
-        Segment leftLia = newSegment(L4, L1);
-        for (Segment s : new Segment[]{rightLine, rightLines, leftLinea, leftLia}) {
+        Segment rightTop = newSegment(R1, R2);
+        Segment rightBottom = newSegment(R3, R4);
+        Segment leftBottom = newSegment(L2, L3);
+        Segment leftTop = newSegment(L4, L1);
+        for (Segment s : new Segment[]{rightTop, rightBottom, leftBottom, leftTop}) {
             s.cMask = 1;
             s.vis = false;
             segments.add(s);
@@ -221,7 +221,7 @@ final class Stadium {
         addGoalFrame( minAxX - goalWidth, 1, goalPost, 0xCCCCFF, Team.AZUL, 1 | 2 | 4 | 8 | 16 | 32);
         addGoalFrame(-minAxX + goalWidth, -1, goalPost, 0xFFCCCC, Team.ROJO, 1 | 2 | 4 | 8 | 16 | 32);
         // For hockey the kick-off circle is always 75, whatever the arguments.
-        addGoalPosts(75, maxAxY);
+        addMidline(75, maxAxY);
 
         double bgTop = -minAxY, bgBottom = minAxY;
         addPlane(0, 1, bgTop).cMask = 1;
@@ -233,7 +233,7 @@ final class Stadium {
 
     // El arco: la red (tres segmentos), los dos postes (discos) y la línea de gol.
     private void addGoalFrame(double x, int side, double goalPost,
-                              int discColor, Team scoringTeam, int disBits) {
+                              int discColor, Team ownerTeam, int disBits) {
         // The net starts 8 behind the goal line, and its back corners are 22 further out and 22 in
         // from each post. The Classic right goal gives (378,-64), (400,-42), (400,42), (378,64).
         double bx = side * 22, by = 22;
@@ -278,12 +278,12 @@ final class Stadium {
         goal.boundsTop = -goalPost;
         goal.boundsRight = x;
         goal.boundsBottom = goalPost;
-        goal.team = scoringTeam;
+        goal.team = ownerTeam;
         goals.add(goal);
     }
 
     // La línea del medio y las dos mitades del círculo del saque inicial.
-    private void addGoalPosts(double kickOffRadius, double fieldHeight) {
+    private void addMidline(double kickOffRadius, double fieldHeight) {
         // Builds the midline from each outer edge to the circle, plus the circle itself. All of
         // these collide only with bits 2 and 4.
         Point2 tl = newVertex(0, -fieldHeight);
@@ -746,7 +746,7 @@ final class Stadium {
             // out.size() equals this element's position, because every earlier element was added.
             if (f == null) throw new IllegalArgumentException("Error en \"" + key + "\", elemento " + out.size());
             if (traits != null && f.get("trait") instanceof String) {
-                Map<String, Object> t = Json.asMap(traits.get((String) f.get("trait")));
+                Map<String, Object> t = Json.asMap(traits.get(f.get("trait")));
                 if (t != null) for (Map.Entry<String, Object> e : t.entrySet()) {
                     // Trait values fill only the keys the entry lacks or holds as null. The entry
                     // map is changed in place.
