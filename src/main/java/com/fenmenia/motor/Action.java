@@ -407,7 +407,7 @@ final class Action {
 		case COLOR:
 			/* Se avisa con los valores acotados. */
 			if (frame.isHost(target)) {
-				frame.setColor(primary, secondary, tertiary);
+				frame.setKickLimits(primary, secondary, tertiary);
 				sink.onColor(frame.findPlayer(target), Math.max(0, Math.min(255, primary)),
 						Math.max(0, Math.min(255, secondary)), Math.max(0, Math.min(100, tertiary)));
 			}

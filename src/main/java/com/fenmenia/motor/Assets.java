@@ -8,7 +8,7 @@ final class Assets {
 
     private final NanduWebClient session;
     /** El estilo del marcador de la cuenta; vacío, el de fábrica. */
-    String defaultCourt = "";
+    String scoreboardStyle = "";
 
     Assets(NanduWebClient session) {
         this.session = session;
@@ -22,6 +22,6 @@ final class Assets {
             NanduWebClient.Loadout loadout = inventory.loadouts[i];
             if ("marcador".equals(NanduWebClient.LOADOUT_SLOTS[i][0]) && loadout != null) chosen = loadout.selected;
         }
-        defaultCourt = chosen == null ? "" : chosen;
+        scoreboardStyle = chosen == null ? "" : chosen;
     }
 }

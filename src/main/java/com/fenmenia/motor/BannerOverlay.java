@@ -19,7 +19,7 @@ final class BannerOverlay {
             0.35, 1.0, 0.0, 1.0, 0.0,
             0.7,  1.0, 0.0, 0.0, 0.0,
             1.0);
-    private static final Spline angleCurve = new Spline(
+    private static final Spline slideCurve = new Spline(
             0.0,  -1.0, 3.0, 0.0, 0.0,
             0.35,  0.0, 0.0, 0.0, 0.0,
             0.65,  0.0, 0.0, 1.0, 3.0,
@@ -35,8 +35,8 @@ final class BannerOverlay {
     static final Banner pausedBanner   = new Banner(0xFFFFFF, new String[]{"Game", "Paused"});
     
     static double[] sampleCurves(double x) {
-        // The angle value is returned unscaled, before the 180 factor.
-        return new double[] { alphaCurve.evaluate(x), angleCurve.evaluate(x) };
+        // The slide value is returned unscaled, before the 180 factor.
+        return new double[] { alphaCurve.evaluate(x), slideCurve.evaluate(x) };
     }
 
     private final ArrayDeque<Banner> queue = new ArrayDeque<>();
@@ -153,7 +153,7 @@ final class BannerOverlay {
                 // Rows sit 70 px apart and are centred on the origin, so two lines land at -35 and
                 // +35.
                 double y = -35*(rendered.length-1) + i*70,
-                        angle = angleCurve.evaluate(x)*180;
+                        slideX = slideCurve.evaluate(x)*180;
                 if (a <= 0) continue;
                 // derive rejects alpha values outside 0 to 1.
                 g.setComposite(AlphaComposite.SrcOver.derive((float)Math.min(1, a)));
@@ -161,7 +161,7 @@ final class BannerOverlay {
                 final double xsign = (i&1) != 0 ? -1 : 1;
                 BufferedImage img = rendered[i];
                 AffineTransform xform = AffineTransform.getTranslateInstance(
-                        angle*xsign - img.getWidth()*.5, y - rendered[i].getHeight()*.5);
+                        slideX*xsign - img.getWidth()*.5, y - rendered[i].getHeight()*.5);
                 g.drawImage(img, xform, null);
             }
             g.setComposite(orig);

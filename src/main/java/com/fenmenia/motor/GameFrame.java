@@ -54,7 +54,7 @@ final class GameFrame {
         match.createBody(p);
     }
 
-    void setColor(int min, int rate, int burst) {
+    void setKickLimits(int min, int rate, int burst) {
         kickMin = Math.max(0, Math.min(255, min));
         kickRate = Math.max(0, Math.min(255, rate));
         kickBurst = Math.max(0, Math.min(100, burst));

@@ -16,13 +16,13 @@ final class PerfOverlay {
 
     private String lastMessage = "";
     private long messageUntil;
-    private long lastFrameTime;
+    private long resetAt;
 
     // El último aviso mostrado, para leerlo desde otro hilo.
     volatile String shownText = "";
 
     void reset() {
-        lastFrameTime = System.nanoTime();
+        resetAt = System.nanoTime();
         lastMessage = "";
         messageUntil = 0;
     }
@@ -31,21 +31,21 @@ final class PerfOverlay {
      * Dibuja el medidor. Pasados 3 s desde reset(), avisa de un cuadro lento (tu equipo
      * trabó al juego) o de un ping alto (tu conexión).
      */
-    void draw(Graphics2D g2, UiPainter ui, int visualMs, double drawMs, double pingMs) {
+    void draw(Graphics2D g2, UiPainter ui, int fps, double drawMs, double pingMs) {
         long now = System.nanoTime();
-        // Only reset sets lastFrameTime. This becomes true 3 s after reset and stays true, so no
+        // Only reset sets resetAt. This becomes true 3 s after reset and stays true, so no
         // warning is raised before then.
-        boolean paused = (now - lastFrameTime) > 3_000_000_000L;
+        boolean armed = (now - resetAt) > 3_000_000_000L;
 
         // Cuadro lento: su equipo trabó al juego.
-        if (paused && drawMs >= 120) {
+        if (armed && drawMs >= 120) {
             lastMessage = "🐢 Tu equipo se trabó " + (long) Math.round(drawMs) + " ms";
             messageUntil = now + 6_000_000_000L;
             // shownText keeps the last warning even after it leaves the screen.
             shownText = lastMessage;
         }
         // Ping alto: se contiene si ya hay un aviso a la vista (uno avisa a la vez).
-        else if (paused && pingMs >= 200 && now > messageUntil) {
+        else if (armed && pingMs >= 200 && now > messageUntil) {
             lastMessage = "🌐 Tu conexión: ping de " + (long) Math.round(pingMs);
             messageUntil = now + 6_000_000_000L;
             shownText = lastMessage;
@@ -58,7 +58,7 @@ final class PerfOverlay {
         else {
             // A negative ping means there is none to show, and the ping part is left out.
             String pingPart = (pingMs >= 0) ? " · ping " + (long) Math.round(pingMs) : "";
-            txt = visualMs + " cuadros" + pingPart;
+            txt = fps + " cuadros" + pingPart;
         }
         Font font = ui.getScaledFont(Font.BOLD, 11.5);
         int tw = ui.measureText(g2, font, txt);

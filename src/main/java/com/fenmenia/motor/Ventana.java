@@ -3940,7 +3940,7 @@ public final class Ventana {
             matchRenderer.blueShield = matchOverlay.blueShield;
         } else {
             // Sala estándar: branding propio
-            matchRenderer.scoreboardStyle = assets.defaultCourt;
+            matchRenderer.scoreboardStyle = assets.scoreboardStyle;
             matchRenderer.redTeamCode = null;
             matchRenderer.blueTeamCode = null;
             matchRenderer.tournamentLogo = null;
