@@ -138,7 +138,7 @@ final class MainMenuRenderer {
 
   GameSession gameSession;
 
-  HomeScreen stadiumRenderer;
+  HomeScreen homeScreen;
 
   HaxballAssets spriteSheet;
 
@@ -263,7 +263,7 @@ final class MainMenuRenderer {
    */
   private final Map<BufferedImage, Object[]> photoCache = new WeakHashMap<>();
 
-  PitchRenderer countryList;
+  PitchRenderer pitchRenderer;
 
   boolean open;
   private boolean closing;
@@ -305,9 +305,9 @@ final class MainMenuRenderer {
 
   static final String[] FRAME_MODE_KEYS = {"barra", "marco", "no"};
 
-  private static final String[] FPS_MODE_KEYS = {"dinamico", "todo", "populares", "nada"};
+  private static final String[] CROWD_MOTION_KEYS = {"dinamico", "todo", "populares", "nada"};
   private static final String[]
-      FPS_MODE_LABELS = {
+      CROWD_MOTION_LABELS = {
       "Dinámico (según la cámara)",
       "Todos se mueven",
       "Saltan las populares",
@@ -848,10 +848,10 @@ final class MainMenuRenderer {
     fieldActions.clear();
     itemCounter = 0;
     // With a HomeScreen the top bar height comes from it; otherwise it is the fixed 64 px.
-    int toolbarHeight = stadiumRenderer != null ? HomeScreen.scaledUnit(w, h) : TOOLBAR_HEIGHT;
-    if (stadiumRenderer != null
+    int toolbarHeight = homeScreen != null ? HomeScreen.scaledUnit(w, h) : TOOLBAR_HEIGHT;
+    if (homeScreen != null
         && (gameSession == null || !gameSession.isConnected())) {
-      g.drawImage(stadiumRenderer.renderDarkenedBackdrop(w, h, g.getTransform().getScaleX()), x, y,
+      g.drawImage(homeScreen.renderDarkenedBackdrop(w, h, g.getTransform().getScaleX()), x, y,
           w, h, null);
     } else {
       g.setColor(backgroundColor);
@@ -859,7 +859,7 @@ final class MainMenuRenderer {
     }
     uiPainter.recordHitbox("app", x, y, w, h);
 
-    if (stadiumRenderer != null) {
+    if (homeScreen != null) {
       AffineTransform saved = g.getTransform();
       g.translate(x, y);
       HomeScreen.MenuAction action;
@@ -867,7 +867,7 @@ final class MainMenuRenderer {
       // drawn shifted.
       try {
         action =
-            stadiumRenderer.drawMenu(g, w, h,
+            homeScreen.drawMenu(g, w, h,
                 currentTab == TAB_STORE ? 2
                     : currentTab == TAB_ACCOUNT ? 5
                     : currentTab == TAB_FRIENDS ? 4
@@ -971,7 +971,7 @@ final class MainMenuRenderer {
     g.fillRect(x + SIDEBAR_WIDTH, bodyTop, 1, bodyH);
 
     int tx = x + 20;
-    if (stadiumRenderer == null) {
+    if (homeScreen == null) {
       if (smallLogo != null) {
         ImageScaler.drawScaled(g, smallLogo, tx, y + 19, 30);
         tx = x + 60;
@@ -1333,12 +1333,12 @@ final class MainMenuRenderer {
   }
 
   /**
-   * Slot 0 is the built-in "Normal" pitch with an empty key; the rest come from countryList. A
+   * Slot 0 is the built-in "Normal" pitch with an empty key; the rest come from pitchRenderer. A
    * saved key that the session rejects is treated as "Normal".
    */
   private void drawStadiumPicker(Graphics2D g) {
     List<PitchRenderer.StadiumInfo> stadiums =
-        countryList == null ? new ArrayList<>() : countryList.getStadiums();
+        pitchRenderer == null ? new ArrayList<>() : pitchRenderer.getStadiums();
     String chosen = prefs.getString("nh_cancha", "");
     if (!gameSession.isCountryCode(chosen)) chosen = "";
     int slots = stadiums.size() + 1;
@@ -1359,9 +1359,9 @@ final class MainMenuRenderer {
 
       Shape saved = g.getClip();
       g.clip(new RoundRectangle2D.Double(cardX, top, cardWidth, cardHeight, 12, 12));
-      // countryList is non-null whenever stadium is, since stadiums is empty when it is null.
+      // pitchRenderer is non-null whenever stadium is, since stadiums is empty when it is null.
       BufferedImage mini =
-          stadium == null ? null : countryList.requestMiniature(stadium, 352);
+          stadium == null ? null : pitchRenderer.requestMiniature(stadium, 352);
       if (mini != null) {
         g.setRenderingHint(
             RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -1536,9 +1536,9 @@ final class MainMenuRenderer {
       int newMovesIdx =
           drawChoiceWidget(g, "Movimiento de la hinchada",
               "Dinámico mira cuánta tribuna entra en la cámara y lo que aguanta tu máquina: con la cámara cerca se mueven todos, con la cancha entera saltan las populares. El festejo de tu gol sale igual.",
-              FPS_MODE_LABELS, movesIdx, true);
+              CROWD_MOTION_LABELS, movesIdx, true);
       if (newMovesIdx != movesIdx) {
-        prefs.setValue("nh_hinchada_movimiento", FPS_MODE_KEYS[newMovesIdx]);
+        prefs.setValue("nh_hinchada_movimiento", CROWD_MOTION_KEYS[newMovesIdx]);
         gameSession.reconnect();
       }
     }
@@ -2267,11 +2267,11 @@ final class MainMenuRenderer {
       for (String nick : hits) {
         // At most 8 results are shown.
         if (shown++ >= 8) break;
-        boolean taken2 = taken.contains(nick.toLowerCase());
+        boolean alreadyListed = taken.contains(nick.toLowerCase());
         int[] r = drawChoiceRow(g, nick,
-            taken2 ? "Ya está en tu lista" : "Cuenta de ÑandutíHax",
+            alreadyListed ? "Ya está en tu lista" : "Cuenta de ÑandutíHax",
             120);
-        if (!taken2 && drawRowWithButtons(g, r, "Agregar", true, true, null,
+        if (!alreadyListed && drawRowWithButtons(g, r, "Agregar", true, true, null,
             "buscado:" + nick) == 1) {
           serverClient.sendFriendRequest(nick);
           fieldBuilder("amigo").setLength(0);
@@ -3068,13 +3068,13 @@ final class MainMenuRenderer {
     accountStatus = "Abriendo tu navegador…";
     serverClient.linkAccount(
         provider,
-        resultAndUrl -> {
-          if (resultAndUrl[1] != null) {
-            accountStatus = resultAndUrl[1];
+        urlAndError -> {
+          if (urlAndError[1] != null) {
+            accountStatus = urlAndError[1];
             return;
           }
           accountStatus = "Se abrió en tu navegador: terminá ahí y volvé.";
-          gameSession.connectTo(resultAndUrl[0]);
+          gameSession.connectTo(urlAndError[0]);
           serverClient.accountRefreshMs = 0;
         });
   }
@@ -3493,9 +3493,9 @@ final class MainMenuRenderer {
   /**
    * Opens the news tab and asks it to scroll to that item once it is drawn.
    */
-  void setPreferredTab(int defaultScrollTarget) {
+  void showNewsItem(int newsId) {
     openTab(TAB_NEWS);
-    pendingScrollTarget = defaultScrollTarget;
+    pendingScrollTarget = newsId;
   }
 
   void openMenu() {

@@ -307,16 +307,16 @@ final class MenuRenderer {
 	 * Position of the open limit list: right below its field, or above when it
 	 * does not fit before the limit.
 	 */
-	private int computeListX(final int anchor, final int limit) {
+	private int computeListY(final int anchor, final int limit) {
 		// Index 0 (score) starts 27px further down than index 1, matching the score field that
 		// sits 27px below the time field. Example: anchor 200 with index 0 gives start 227; with
 		// limit 500, 227 + 302 + 22 = 551 exceeds 496, so the list goes to max(4, 227 - 302) = 4.
 		int start = anchor + (openDropdownIndex == 0 ? 27 : 0);
-		int listW = 302;
+		int listHeight = 302;
 		// The 302 is the list height (15 rows of 20px plus a 1px border on each side), and the 22
 		// is the gap to the field.
-		if (start + listW + 22 > limit - 4) {
-			return Math.max(4, start - listW);
+		if (start + listHeight + 22 > limit - 4) {
+			return Math.max(4, start - listHeight);
 		}
 		return start + 22;
 	}
@@ -324,7 +324,7 @@ final class MenuRenderer {
 	/**
 	 * Filled button with hover and press; true when clicked.
 	 */
-	private boolean drawToggle(final Graphics2D g, final int x, final int y, final int w, final int h, final String id, final boolean enabled, final Color fill, final Color hoverFill, final Color pressedFill, final Color border, final double radius, final double borderWidth) {
+	private boolean drawFilledButton(final Graphics2D g, final int x, final int y, final int w, final int h, final String id, final boolean enabled, final Color fill, final Color hoverFill, final Color pressedFill, final Color border, final double radius, final double borderWidth) {
 		final boolean hovered = enabled && ui.isHovered(x, y, w, h);
 		final boolean pressed = enabled && ui.isHoverOnly(x, y, w, h);
 		final double hoverAnim = ui.animate(id, hovered);
@@ -551,7 +551,7 @@ final class MenuRenderer {
 				int ix = adminButtonsX + k * sz.applyAsInt(150);
 				// Only Reset (k == 3) is disabled during a match. Auto, Rand and Lock stay usable.
 				boolean enabled = k != 3 || !inMatch;
-				if (drawToggle(g, ix, toggleY, iconSize, iconY, icons[k], enabled, BUTTON_FILL, BUTTON_HOVER, BUTTON_BORDER, BUTTON_STROKE, sc.applyAsDouble(8), Math.max(1, sc.applyAsDouble(1.5)))) {
+				if (drawFilledButton(g, ix, toggleY, iconSize, iconY, icons[k], enabled, BUTTON_FILL, BUTTON_HOVER, BUTTON_BORDER, BUTTON_STROKE, sc.applyAsDouble(8), Math.max(1, sc.applyAsDouble(1.5)))) {
 					result = actions[k];
 				}
 				g.setColor(enabled ? UiPainter.whiteText : ICON_DIM);
@@ -710,7 +710,7 @@ final class MenuRenderer {
 				String ovId = (k == 0 ? "ResetRed" : "ResetBlue");
 				// The reset button's corner radius equals its size, so it is drawn as a circle.
 				// Red's sits at the right edge, blue's at the left.
-				if (drawToggle(g, iconX, iconY, iconSize, iconSize, ovId, !inMatch, new Color(0, 0, 0, 90), new Color(0, 0, 0, 140), new Color(0, 0, 0, 170), new Color(255, 255, 255, 60), iconSize, 1)) {
+				if (drawFilledButton(g, iconX, iconY, iconSize, iconSize, ovId, !inMatch, new Color(0, 0, 0, 90), new Color(0, 0, 0, 140), new Color(0, 0, 0, 170), new Color(255, 255, 255, 60), iconSize, 1)) {
 					result = k == 0 ? MenuAction.RESET_ROJO : MenuAction.RESET_AZUL;
 				}
 				// Red's arrow points right and blue's left, each nudged 1px in its own direction.
@@ -745,7 +745,7 @@ final class MenuRenderer {
 		};
 		for (int k = 0; k < 2; k++) {
 			int fy = fieldY[k];
-			if (drawToggle(g, fieldX, fy, fieldW, fieldH, limNames[k], panels, BUTTON_FILL, BUTTON_HOVER, BUTTON_BORDER, BUTTON_STROKE, sc.applyAsDouble(22), Math.max(1, sc.applyAsDouble(2)))) {
+			if (drawFilledButton(g, fieldX, fy, fieldW, fieldH, limNames[k], panels, BUTTON_FILL, BUTTON_HOVER, BUTTON_BORDER, BUTTON_STROKE, sc.applyAsDouble(22), Math.max(1, sc.applyAsDouble(2)))) {
 				// Opening a list also clears any pending frame point, so the opening click is not
 				// taken as a pick on the next frame.
 				openDropdownIndex = k;
@@ -760,7 +760,7 @@ final class MenuRenderer {
 		// The pick card: a button for admins, a plain card for guests.
 		int py = fieldY[2];
 		if (isAdmin) {
-			if (drawToggle(g, fieldX, py, fieldW, fieldH, "Pick", !inMatch, BUTTON_FILL, BUTTON_HOVER, BUTTON_BORDER, BUTTON_STROKE, sc.applyAsDouble(22), Math.max(1, sc.applyAsDouble(2)))) {
+			if (drawFilledButton(g, fieldX, py, fieldW, fieldH, "Pick", !inMatch, BUTTON_FILL, BUTTON_HOVER, BUTTON_BORDER, BUTTON_STROKE, sc.applyAsDouble(22), Math.max(1, sc.applyAsDouble(2)))) {
 				result = MenuAction.PICK;
 			}
 		} else {
@@ -801,14 +801,14 @@ final class MenuRenderer {
 			int ux = ox.applyAsInt(430), uw = sz.applyAsInt(357);
 			Color start = START_TOP;
 			// The border width is 0, so no stroke is drawn even though a border color is passed.
-			if (drawToggle(g, ux, cardY, uw, iconSize, "Start game", true, start, START_MID, START_BOTTOM, start, sc.applyAsDouble(12), 0)) {
+			if (drawFilledButton(g, ux, cardY, uw, iconSize, "Start game", true, start, START_MID, START_BOTTOM, start, sc.applyAsDouble(12), 0)) {
 				result = MenuAction.START;
 			}
 			g.setColor(UiPainter.whiteText);
 			ui.drawCenteredText(g, actionFont, "Start game", ux, uw, UiPainter.centerTextY(g, actionFont, cardY, iconSize) + ui.pressOffset);
 		} else if (isAdmin) {
 			int sx = ox.applyAsInt(430), sw = sz.applyAsInt(270);
-			if (drawToggle(g, sx, cardY, sw, iconSize, "Stop game", true, STOP_TOP, STOP_MID, STOP_BOTTOM, new Color(16743034), sc.applyAsDouble(12), Math.max(1, sc.applyAsDouble(2)))) {
+			if (drawFilledButton(g, sx, cardY, sw, iconSize, "Stop game", true, STOP_TOP, STOP_MID, STOP_BOTTOM, new Color(16743034), sc.applyAsDouble(12), Math.max(1, sc.applyAsDouble(2)))) {
 				result = MenuAction.STOP;
 			}
 			g.setColor(UiPainter.whiteText);
@@ -817,7 +817,7 @@ final class MenuRenderer {
 			// Resume and shows a play triangle instead of two bars.
 			boolean paused = state.match.countdown == 120;
 			int pux = ox.applyAsInt(717), pw = sz.applyAsInt(70);
-			if (drawToggle(g, pux, cardY, pw, iconSize, paused ? "Resume (P)" : "Pause (P)", true, BUTTON_FILL, BUTTON_HOVER, BUTTON_BORDER, BUTTON_STROKE, sc.applyAsDouble(12), Math.max(1, sc.applyAsDouble(2)))) {
+			if (drawFilledButton(g, pux, cardY, pw, iconSize, paused ? "Resume (P)" : "Pause (P)", true, BUTTON_FILL, BUTTON_HOVER, BUTTON_BORDER, BUTTON_STROKE, sc.applyAsDouble(12), Math.max(1, sc.applyAsDouble(2)))) {
 				result = MenuAction.PAUSE;
 			}
 			int mx = pux + pw / 2, my = cardY + iconSize / 2 + ui.pressOffset;
@@ -845,7 +845,7 @@ final class MenuRenderer {
 		for (int k = 0; k < icons.length; k++) {
 			// Rec, Link and Leave sit at reference x 867, 942 and 1017.
 			int ix = ox.applyAsInt(k * 75 + 867);
-			if (drawToggle(g, ix, cardY, row, iconSize, icons[k], true, BUTTON_FILL, BUTTON_HOVER, BUTTON_BORDER, BUTTON_STROKE, sc.applyAsDouble(12), Math.max(1, sc.applyAsDouble(2)))) {
+			if (drawFilledButton(g, ix, cardY, row, iconSize, icons[k], true, BUTTON_FILL, BUTTON_HOVER, BUTTON_BORDER, BUTTON_STROKE, sc.applyAsDouble(12), Math.max(1, sc.applyAsDouble(2)))) {
 				result = actions[k];
 			}
 			int cx = ix + row / 2, cy = cardY + iconSize / 2 + ui.pressOffset;
@@ -888,19 +888,18 @@ final class MenuRenderer {
 			g.setColor(FOCUS_ACCENT);
 			g.drawRoundRect(pos[0], pos[1], popupW - 1, 301, 12, 12);
 			for (int k = 0; k < 15; k++) {
-				// Despite its name, ox2 is the row's y position.
-				int ox2 = pos[1] + 1 + k * 20;
-				boolean hot = ui.isHovered(pos[0] + 1, ox2, popupW - 2, 20);
+				int rowY = pos[1] + 1 + k * 20;
+				boolean hot = ui.isHovered(pos[0] + 1, rowY, popupW - 2, 20);
 				if (hot) {
 					ui.hoverChanged = true;
 				}
 				if (hot || k == current) {
 					g.setColor(hot ? new Color(1982074) : new Color(1451853));
-					g.fillRect(pos[0] + 2, ox2, popupW - 4, 20);
+					g.fillRect(pos[0] + 2, rowY, popupW - 4, 20);
 				}
 				g.setColor(k == current ? SCORE_VALUE : UiPainter.whiteText);
-				ui.drawText(g, ui.regularFont, String.valueOf(k), pos[0] + 12, UiPainter.centerTextY(g, ui.regularFont, ox2, 20));
-				ui.recordHitbox("opcion:" + k, pos[0] + 1, ox2, popupW - 2, 20);
+				ui.drawText(g, ui.regularFont, String.valueOf(k), pos[0] + 12, UiPainter.centerTextY(g, ui.regularFont, rowY, 20));
+				ui.recordHitbox("opcion:" + k, pos[0] + 1, rowY, popupW - 2, 20);
 			}
 		}
 		return result;
@@ -1955,9 +1954,9 @@ final class MenuRenderer {
 		int popupH = 302;
 		// A release over the open list picks a value.
 		if (openDropdownIndex >= 0 && ui.hasFrame) {
-			// The same computeListX(timeY, screenH) call is used when drawing the list at 2065, so
+			// The same computeListY(timeY, screenH) call is used when drawing the list at 2065, so
 			// the hit test and the drawn rows line up.
-			int popupY = computeListX(timeY, screenH);
+			int popupY = computeListY(timeY, screenH);
 			if (isInside(ui.frameX, ui.frameY, valueX, popupY + 1, popupW, 300)) {
 				selectedLimit = openDropdownIndex;
 				limitScroll = Math.max(0, Math.min(14, (ui.frameY - popupY - 1) / 20));
@@ -2253,7 +2252,7 @@ final class MenuRenderer {
 		}
 		// Limit list on top of everything.
 		if (openDropdownIndex >= 0 && !wasLocked) {
-			int popupY = computeListX(timeY, screenH);
+			int popupY = computeListY(timeY, screenH);
 			int current = openDropdownIndex == 0 ? state.scoreLimit : state.timeLimit;
 			g.setColor(UiPainter.buttonColor);
 			g.fillRect(valueX, popupY, popupW, popupH);

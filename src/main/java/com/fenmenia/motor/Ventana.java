@@ -953,11 +953,11 @@ public final class Ventana {
         // The panel and the list only get the AI when the network is connected.
         if (!redConectada.disabled) {
             HomeScreen ia;
-            lobby.stadiumRenderer = ia = homeScreen;
+            lobby.homeScreen = ia = homeScreen;
             menuRenderer.imageSource = ia;
         }
         MainMenuRenderer panel = lobby;
-        panel.countryList = pitchRenderer;
+        panel.pitchRenderer = pitchRenderer;
         panel.gameSession = new OyenteSala(this);
         MenuRenderer pantallaLista = menuRenderer;
         pantallaLista.settings = settings;
@@ -6640,7 +6640,7 @@ public final class Ventana {
             case CONFIGURACION -> lobby.openTab(MainMenuRenderer.TAB_PERFORMANCE);
             case CUENTA -> lobby.openTab(MainMenuRenderer.TAB_ACCOUNT);
             case NOVEDADES -> lobby.openTab(MainMenuRenderer.TAB_NEWS);
-            case NOVEDAD -> lobby.setPreferredTab(homeScreen.noveltyId);
+            case NOVEDAD -> lobby.showNewsItem(homeScreen.noveltyId);
             case AMIGOS -> lobby.openMenu();
             case BUSCAR -> {
                 if (session.queue != null) session.cancelSearch();
