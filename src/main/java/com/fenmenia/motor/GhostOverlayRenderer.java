@@ -50,12 +50,12 @@ final class GhostOverlayRenderer {
      * reach back before it.
      */
     private long lastStartTick;
-    private Match currentTrack;
-    private int sourceLane = -1; private boolean active; private int targetId = -1;
+    private Match currentMatch;
+    private int lastMatchState = -1; private boolean active; private int kickerId = -1;
     /**
      * startTick < 0 means no replay is playing; all replay fields are read under the lock.
      */
-    private Team targetKey; private long startTick = -1;
+    private Team kickerTeam; private long startTick = -1;
     private long segmentStart, segmentEnd, startNanos; private int playCount;
     volatile boolean enabled = true;
     /** Nanosecond time source. */
@@ -264,24 +264,24 @@ final class GhostOverlayRenderer {
     /** Discards the replay history and any active playback. */
     synchronized void reset() {
         // frameCounter returns to 0, so the ring fills again from slot 0.
-        Arrays.fill(frames, null); frameCounter = lastStartTick = 0L; currentTrack = null;
-        sourceLane = -1; active = false; targetId = -1; targetKey = null; startTick = -1L; latestFrame = null;
+        Arrays.fill(frames, null); frameCounter = lastStartTick = 0L; currentMatch = null;
+        lastMatchState = -1; active = false; kickerId = -1; kickerTeam = null; startTick = -1L; latestFrame = null;
     }
 
     /** Records one simulated frame into the history ring. */
-    synchronized void captureFrame(GameFrame state, int rendererLane) {
+    synchronized void captureFrame(GameFrame state, int localPlayerId) {
         Match snapshot = state == null ? null : state.match;
         // Match identity changed: the remembered shooter and the activity state belong to the old
         // match.
-        if (snapshot != currentTrack) { currentTrack = snapshot; targetId = -1; targetKey = null; sourceLane = -1; active = false; }
+        if (snapshot != currentMatch) { currentMatch = snapshot; kickerId = -1; kickerTeam = null; lastMatchState = -1; active = false; }
         if (snapshot == null || !enabled) { active = false; return; }
         // Countdown frames are not recorded and leave active unchanged.
         if (snapshot.countdown > 0) return;
-        Player local = state.findPlayer(rendererLane);
+        Player local = state.findPlayer(localPlayerId);
         if (local == null || local.body == null) { active = false; return; }
         // Reads as !active || (state == 0 && previous state != 0).
-        if (!active || snapshot.state == 0 && sourceLane != 0) lastStartTick = frameCounter;
-        active = true; sourceLane = snapshot.state;
+        if (!active || snapshot.state == 0 && lastMatchState != 0) lastStartTick = frameCounter;
+        active = true; lastMatchState = snapshot.state;
         GameFrame.Frame commitFrame = state.capture();
         // The ring slot and latestFrame are written before the counter advances, so frameCounter -
         // 1 is always a filled slot.
@@ -290,13 +290,13 @@ final class GhostOverlayRenderer {
     /** Remembers the player whose shot may start the next replay. */
     synchronized void setSource(Player shooter) {
         // A null shooter keeps the previous target.
-        if (shooter == null) return; targetId = shooter.id; targetKey = shooter.team;
+        if (shooter == null) return; kickerId = shooter.id; kickerTeam = shooter.team;
     }
     /** Starts a replay if the given team and player match the remembered shooter. */
-    synchronized boolean tryStartFor(Team defender, int shooterId) {
+    synchronized boolean tryStartFor(Team scoringTeam, int playerId) {
         // The team must be the same object stored by setSource, compared by identity.
-        if (!enabled || shooterId < 0 || targetId != shooterId
-                || targetKey != defender || !active) return false;
+        if (!enabled || playerId < 0 || kickerId != playerId
+                || kickerTeam != scoringTeam || !active) return false;
         // Counter 1000 with lastStartTick 900 gives max(900, 820) = 900, a 100 tick gap;
         // lastStartTick 980 leaves 20 and is refused.
         long earliest = Math.max(lastStartTick, frameCounter - LOOKBACK_TICKS);

@@ -608,7 +608,7 @@ final class HomeScreen {
      * button, the account button and the coins. Returns what was clicked.
      */
     MenuAction drawMenu(Graphics2D g, int width, int height, int selected,
-                        boolean paused, boolean hay2) {
+                        boolean paused, boolean showCloseButton) {
         double scale = uiScale(width, height);
         MenuAction action = MenuAction.NADA;
 
@@ -686,9 +686,9 @@ final class HomeScreen {
         int rightX = width - roundPx(22 * scale);
         int buttonDim = roundPx(40 * scale);
         int buttonY = (bandHeight - buttonDim) / 2;
-        // With hay2, the close button takes the right edge and rightX moves left past it plus a 10
+        // With showCloseButton, the close button takes the right edge and rightX moves left past it plus a 10
         // px gap. The account and coin buttons are placed from rightX.
-        if (hay2) {
+        if (showCloseButton) {
             int exitX = rightX - buttonDim;
             if (renderer.drawToggleButton(g, exitX, buttonY, buttonDim, buttonDim,
                     true, PANEL_COLORS, "Cerrar la app")) {

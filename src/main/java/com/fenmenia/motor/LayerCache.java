@@ -93,7 +93,7 @@ final class LayerCache {
         // 16,000,000.
         boolean venceFps = ahora - ultimoNs >= minMs * 1_000_000.0;
         // Mouse motion forces a repaint only if the old or new position lies inside the layer.
-        // Once ui.unusedFlag is set, the timed repaint waits three times minMs instead.
+        // Once ui.timedRepaintDone is set, the timed repaint waits three times minMs instead.
         boolean repintar = fresco
                 || geoCambio
                 || ui.hasFrame
@@ -106,7 +106,7 @@ final class LayerCache {
                 || ui.inputLocked != this.inputLocked0
                 || ui.inputBlocked != this.inputBlocked0
                 || UiPainter.darkTheme != this.darkTheme0
-                || venceFps && (!ui.unusedFlag
+                || venceFps && (!ui.timedRepaintDone
                     || ahora - ultimoNs >= minMs * 3.0 * 1_000_000.0)
                 || frescoPiezas;
         redibujado = false;
@@ -120,7 +120,7 @@ final class LayerCache {
                 ui.hoverChanged |= hoverPiezas;
                 ui.clickPending |= clickPiezas;
                 if (nombrePiezas != null) {
-                    ui.tooltipText2 = nombrePiezas;
+                    ui.tooltipId = nombrePiezas;
                     ui.tooltipTitle = tagPiezas;
                     ui.tooltipBadge = tipoPiezas;
                     ui.tooltipBounds = idsPiezas;
@@ -129,7 +129,7 @@ final class LayerCache {
             return null;
         }
         if (venceFps) {
-            ui.unusedFlag = true;
+            ui.timedRepaintDone = true;
         }
         // The image is reallocated only on a size change; a move alone reuses it.
         if (capa == null || capa.getWidth() != ww || capa.getHeight() != hh) {
@@ -162,14 +162,14 @@ final class LayerCache {
         hoverPadre = ui.hoverChanged;
         clickPadre = ui.clickPending;
         frescoPadre = ui.animating;
-        nombrePadre = ui.tooltipText2;
+        nombrePadre = ui.tooltipId;
         tagPadre = ui.tooltipTitle;
         tipoPadre = ui.tooltipBadge;
         idsPadre = ui.tooltipBounds;
         ui.hoverChanged = false;
         ui.clickPending = false;
         ui.animating = false;
-        ui.tooltipText2 = null;
+        ui.tooltipId = null;
         redibujado = true;
         return gCapa;
     }
@@ -188,7 +188,7 @@ final class LayerCache {
         hoverPiezas = ui.hoverChanged;
         clickPiezas = ui.clickPending;
         frescoPiezas = ui.animating;
-        nombrePiezas = ui.tooltipText2;
+        nombrePiezas = ui.tooltipId;
         tagPiezas = ui.tooltipTitle;
         tipoPiezas = ui.tooltipBadge;
         idsPiezas = ui.tooltipBounds;
@@ -196,7 +196,7 @@ final class LayerCache {
         ui.clickPending |= clickPadre;
         ui.animating |= frescoPadre;
         if (nombrePiezas == null) {
-            ui.tooltipText2 = nombrePadre;
+            ui.tooltipId = nombrePadre;
             ui.tooltipTitle = tagPadre;
             ui.tooltipBadge = tipoPadre;
             ui.tooltipBounds = idsPadre;

@@ -287,7 +287,7 @@ final class Routine {
         /** 1 con un pase (o un autopase) en el aire; 0 con la pelota en los pies. */
         int ballState;
         /** Cómo terminó la pared: 0 olé (con la marca en el medio), 1 sólo picó. */
-        int ballStatus;
+        int wallResult;
         /** 1 si lo último que se pateó es la acción de la jugada (el pase o el remate). */
         int scoreFlag;
         /** 1 si {@link #selectPlayer} tomó al jugador. */
@@ -1052,7 +1052,7 @@ final class Routine {
             if (middle) {
                 attempts++;
                 dribbleSuccess++;
-                ballStatus = 0;
+                wallResult = 0;
                 label = "¡OLÉ!";
                 if (wallBack)
                     wallCount++;
@@ -1061,7 +1061,7 @@ final class Routine {
                 duelCooldown = Math.max(duelCooldown, 150);
             } else {
                 wallPasses++;
-                ballStatus = 1;
+                wallResult = 1;
                 label = "¡PICÓ EN LA PARED!";
             }
             notice = label;

@@ -3843,8 +3843,8 @@ public final class SinVentana {
             // Both branches also require ballState 0, passCount still 0 and no outcome, so the
             // catch must neither advance nor end the play.
             boolean caught = ((trial == 1) ? (lineup.attempts == 1
-                    && lineup.ballStatus == 0
-                    && "¡OLÉ!".equals(lineup.label)) : (lineup.ballStatus == 1
+                    && lineup.wallResult == 0
+                    && "¡OLÉ!".equals(lineup.label)) : (lineup.wallResult == 1
                     && lineup.attempts == 0
                     && "¡PICÓ EN LA PARED!".equals(lineup.label)))
                     && lineup.ballState == 0

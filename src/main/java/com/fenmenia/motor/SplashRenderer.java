@@ -351,8 +351,8 @@ final class SplashRenderer {
                 // This inverts easeOutCubic from paintRings, since the tip is at
                 // maxRadius*(1-(1-a)^3). A piece is stamped exactly when the glowing tip passes
                 // its far end.
-                double able = spokeStart + (1 - Math.cbrt(1 - farR / maxRadius)) * RING_SPAN;
-                out.add(new Spark(able, false, centerX + cosA * nearR, centerY + sinA * nearR,
+                double stampTime = spokeStart + (1 - Math.cbrt(1 - farR / maxRadius)) * RING_SPAN;
+                out.add(new Spark(stampTime, false, centerX + cosA * nearR, centerY + sinA * nearR,
                         centerX + cosA * farR, centerY + sinA * farR, glowFalloff((nearR + farR) / 2)));
             }
         }
@@ -368,9 +368,9 @@ final class SplashRenderer {
         ringOffsets = new int[rings.size()];
         ringDirections = new int[rings.size()];
         for (int ring = 0; ring < rings.size(); ring++) {
-            double r = rings.get(ring)[0], start2 = rings.get(ring)[1];
+            double r = rings.get(ring)[0], ringStart = rings.get(ring)[1];
             ringRadii[ring] = r;
-            ringStarts[ring] = start2;
+            ringStarts[ring] = ringStart;
             // Each ring starts 5 segments further round and alternates direction, so the rings
             // don't all begin at the same spoke.
             ringOffsets[ring] = ring * 5 % SEGMENTS;
@@ -385,12 +385,12 @@ final class SplashRenderer {
                     pointOnCurve(r, segment, ringDirections[ring], (double) (sample + 1) / samples, next);
                     // These times match paintRings, where arc = a * SEGMENTS. Each segment takes
                     // WAVE_SPAN/24 seconds, and the sample ends at quarter steps of it.
-                    out.add(new Spark(start2 + (lap + (sample + 1.0) / samples) * WAVE_SPAN / SEGMENTS,
+                    out.add(new Spark(ringStart + (lap + (sample + 1.0) / samples) * WAVE_SPAN / SEGMENTS,
                             false, point[0], point[1], next[0], next[1], glow));
                 }
                 // The knot dot sits at the end of the segment, which is next from the last sample.
                 // For dots, endX carries the radius and endY is unused.
-                out.add(new Spark(start2 + (lap + 1.0) * WAVE_SPAN / SEGMENTS, true, next[0], next[1],
+                out.add(new Spark(ringStart + (lap + 1.0) * WAVE_SPAN / SEGMENTS, true, next[0], next[1],
                         Math.max(1.2, scale * 1.7), 0, Math.min(1, glow * 1.9)));
             }
         }

@@ -550,7 +550,7 @@ final class TouchOverlay {
         int press = Math.max(3, roundToInt(6 * S));
         boolean clicked = !previewMode && r.isClicked(x, y, w, h + press) && r.isDragReleasedIn(x, y, w, h + press);
         boolean pressed = !previewMode && r.isHoveredWithFocus(x, y, w, h + press);
-        double dolido = previewMode ? 0 : r.animate(id, r.isHovered(x, y, w, h + press));
+        double hoverGlow = previewMode ? 0 : r.animate(id, r.isHovered(x, y, w, h + press));
         // The caller reads r.pressOffset right after this call to push its icon and text down 1 px
         // while the button is held.
         r.pressOffset = pressed ? 1 : 0;
@@ -561,10 +561,10 @@ final class TouchOverlay {
             x + lw / 2, y - rad + r.pressOffset, w - lw, h + rad - lw / 2, rad, rad);
         Shape clipGuardado = gfx.getClip();
         gfx.clipRect(x - 4, y, w + 8, h + 8);
-        gfx.setColor(pressed ? ACTIVE_FILL : UiPainter.blendColor(PANEL_BG_DARK, PANEL_BG, dolido));
+        gfx.setColor(pressed ? ACTIVE_FILL : UiPainter.blendColor(PANEL_BG_DARK, PANEL_BG, hoverGlow));
         gfx.fill(borde);
         gfx.setStroke(new BasicStroke((float) lw));
-        gfx.setColor(pressed ? ACCENT : UiPainter.blendColor(RING_FILL, ACCENT, dolido * 0.55));
+        gfx.setColor(pressed ? ACCENT : UiPainter.blendColor(RING_FILL, ACCENT, hoverGlow * 0.55));
         gfx.draw(borde);
         // The clip must be restored; the buttons drawn after this one rely on the caller's clip.
         gfx.setClip(clipGuardado);
@@ -583,14 +583,14 @@ final class TouchOverlay {
         boolean clicked = !previewMode && r.isClicked(x - padX, y - padY, w + 2 * padX, h + 2 * padY)
             && r.isDragReleasedIn(x - padX, y - padY, w + 2 * padX, h + 2 * padY);
         boolean pressed = !previewMode && r.isHoveredWithFocus(x - padX, y - padY, w + 2 * padX, h + 2 * padY);
-        double dolido = previewMode ? 0 : r.animate(id, r.isHovered(x - padX, y - padY, w + 2 * padX, h + 2 * padY));
+        double hoverGlow = previewMode ? 0 : r.animate(id, r.isHovered(x - padX, y - padY, w + 2 * padX, h + 2 * padY));
         r.pressOffset = pressed ? 1 : 0;
         double lw = 3 * S;
         RoundRectangle2D.Double pill = new RoundRectangle2D.Double(x + lw / 2, y + lw / 2 + r.pressOffset, w - lw, h - lw, 26 * S, 26 * S);
-        gfx.setColor(pressed ? ACTIVE_FILL : UiPainter.blendColor(PANEL_BG_DARK, PANEL_BG, dolido));
+        gfx.setColor(pressed ? ACTIVE_FILL : UiPainter.blendColor(PANEL_BG_DARK, PANEL_BG, hoverGlow));
         gfx.fill(pill);
         gfx.setStroke(new BasicStroke((float) lw));
-        gfx.setColor(pressed ? ACCENT : UiPainter.blendColor(RING_FILL, ACCENT, dolido * 0.55));
+        gfx.setColor(pressed ? ACCENT : UiPainter.blendColor(RING_FILL, ACCENT, hoverGlow * 0.55));
         gfx.draw(pill);
         if (!previewMode) {
             r.recordHitbox(id, x, y, w, h);
@@ -604,11 +604,11 @@ final class TouchOverlay {
         boolean clicked = !previewMode && r.isClicked(cx - radius, cy - radius, radius * 2, radius * 2)
             && r.isDragReleasedIn(cx - radius, cy - radius, radius * 2, radius * 2);
         boolean pressed = !previewMode && r.isHoveredWithFocus(cx - radius, cy - radius, radius * 2, radius * 2);
-        double dolido = previewMode ? 0 : r.animate(id, r.isHovered(cx - radius, cy - radius, radius * 2, radius * 2));
+        double hoverGlow = previewMode ? 0 : r.animate(id, r.isHovered(cx - radius, cy - radius, radius * 2, radius * 2));
         r.pressOffset = pressed ? 1 : 0;
         drawDisk(gfx, cx, cy + (pressed ? 1 : 0), radius, strokeFactor * S,
-            pressed ? ACCENT : UiPainter.blendColor(RING_FILL, ACCENT, dolido * 0.55),
-            pressed ? ACTIVE_FILL : UiPainter.blendColor(fill, PANEL_BG, dolido));
+            pressed ? ACCENT : UiPainter.blendColor(RING_FILL, ACCENT, hoverGlow * 0.55),
+            pressed ? ACTIVE_FILL : UiPainter.blendColor(fill, PANEL_BG, hoverGlow));
         if (!previewMode) {
             r.recordHitbox(id, cx - radius, cy - radius, radius * 2, radius * 2);
         }
@@ -763,11 +763,11 @@ final class TouchOverlay {
         // "Listo": degradado verde propio de este boton.
         boolean readyHover = r.isHovered(readyX, bwy, btnW, btnH);
         int readyPress = r.isHoveredWithFocus(readyX, bwy, btnW, btnH) ? 1 : 0;
-        double dolidoReady = r.animate("acomodar:listo", readyHover);
+        double readyGlow = r.animate("acomodar:listo", readyHover);
         if (readyHover) {
             r.hoverChanged = true;
         }
-        gfx.setColor(readyPress != 0 ? new Color(0x00a456) : UiPainter.blendColor(BTN_TOP, BTN_BOTTOM, dolidoReady));
+        gfx.setColor(readyPress != 0 ? new Color(0x00a456) : UiPainter.blendColor(BTN_TOP, BTN_BOTTOM, readyGlow));
         gfx.fillRoundRect(readyX, bwy + readyPress, btnW, btnH, 14, 14);
         gfx.setColor(Color.WHITE);
         r.drawCenteredText(gfx, bodyFont, "Listo", readyX, btnW, r.centerTextY(gfx, bodyFont, bwy, btnH) + readyPress);

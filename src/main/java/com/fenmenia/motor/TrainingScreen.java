@@ -982,7 +982,7 @@ final class TrainingScreen {
   private void resetMatch() {
     Body ball = match.getBall();
     match.court.discs.get(0).copyTo(ball);
-    ball.x = -860;
+    ball.x = Stage.KICKER_X;
     ball.y = 0;
     ball.vy = 0;
     ball.vx = 0;
@@ -994,7 +994,7 @@ final class TrainingScreen {
     prevBallX = ball.x;
     prevBallY = ball.y;
 
-    goalkeeper.body.x = -910;
+    goalkeeper.body.x = Stage.RED_SPAWN_X;
     goalkeeper.body.y = 0;
     goalkeeper.body.vy = 0;
     goalkeeper.body.vx = 0;
@@ -1077,22 +1077,22 @@ final class TrainingScreen {
     for (int i = 0; i < layout.poles.length; i++) {
       // Cone i is body i + 3. Only cones not yet crossed are recoloured, so crossed ones keep the
       // green or red set at the crossing.
-      Body cono = bodies.get(i + 3);
+      Body cono = bodies.get(i + Stage.FIRST_POLE_DISC);
       if (i >= checkpointIndex) {
-        cono.color = i == checkpointIndex ? 0xFFB347 : 0xFF8C1A;
+        cono.color = i == checkpointIndex ? Stage.COLOR_PEACH : Stage.COLOR_ORANGE;
       }
     }
     for (int index = 0; index < layout.paths.length; index++) {
       int[] path = layout.paths[index];
-      int color = index < currentIndex ? 0x7CE3A1
-        : index == currentIndex ? 0xFFB347 : 0xFF8C1A;
+      int color = index < currentIndex ? Stage.COLOR_PALE
+        : index == currentIndex ? Stage.COLOR_PEACH : Stage.COLOR_ORANGE;
       // Kind 1 is a guide cone, which recolours its ring body. Kind 2 is a station, which
       // recolours two of its bodies. Kind 0 (a door) gets no colour here.
       if (path[0] == 1) {
         bodies.get(layout.ringsStart + path[1]).color = color;
       } else if (path[0] == 2) {
-        int solos = index < currentIndex ? 0x8C96A8
-          : index == currentIndex ? 0x00E676 : 0xFFFFFF;
+        int solos = index < currentIndex ? Stage.COLOR_GREY
+          : index == currentIndex ? Stage.COLOR_GREEN : Stage.COLOR_WHITE;
         bodies.get(layout.stations[path[1]].arcPostsDisc).color = solos;
         bodies.get(layout.stations[path[1]].arcPostsDisc + 1).color = solos;
       }
@@ -1194,7 +1194,7 @@ final class TrainingScreen {
         int lateralNow = side < 0 ? -1 : 1;
         boolean ok = Math.abs(side) <= 80 && lateralNow != lastSide;
         if (!ok) penaltySeconds++;
-        match.world.bodies.get(checkpointIndex + 3).color = ok ? 0x7CE3A1 : 0xFF3B3B;
+        match.world.bodies.get(checkpointIndex + Stage.FIRST_POLE_DISC).color = ok ? Stage.COLOR_PALE : Stage.COLOR_RED;
         lastSide = lateralNow;
         checkpointIndex++;
         refreshColors();
@@ -1208,8 +1208,8 @@ final class TrainingScreen {
       boolean safe = false;
       if (path[0] == 0) {
         double[] door = layout.doors[path[1]];
-        boolean light = Math.abs(ball.x - door[0]) <= 42
-          && Math.abs(ball.y - door[1]) <= 42;
+        boolean light = Math.abs(ball.x - door[0]) <= Stage.SQUARE_HALF
+          && Math.abs(ball.y - door[1]) <= Stage.SQUARE_HALF;
         safe = light;
         // A door passes as soon as the ball is within 42 on both axes. currentIndex then moves on,
         // so attempts counts each door once.
@@ -2127,7 +2127,7 @@ final class TrainingScreen {
         trailIndex = 0;
     }
 
-    private Action drawShotMenu(Graphics2D g, int w, int h, double s) {
+    private Action drawPlaysMenu(Graphics2D g, int w, int h, double s) {
         Action result = Action.NADA;
         if (session != null) {
             session.refreshMoves(false);
@@ -2876,7 +2876,7 @@ final class TrainingScreen {
      * Dibuja la pantalla de circuitos: dificultad, monedas, rueda de niveles
      * y puntos; devuelve la acción elegida en este frame.
      */
-    private Action drawTraining(Graphics2D g, int width, int height, double f) {
+    private Action drawCircuitsMenu(Graphics2D g, int width, int height, double f) {
         if (session != null) {
             session.refreshCircuits(false);
         }
@@ -3086,7 +3086,7 @@ final class TrainingScreen {
 /* 2. Dibujo del menú. */
 
     /** El menú de entrenamiento; devuelve la acción elegida (NADA si no hubo ninguna). */
-    private Action drawScreen(Graphics2D g, int width, int height, double scale) {
+    private Action drawShotTypesMenu(Graphics2D g, int width, int height, double scale) {
         Action action = Action.NADA;
         if (session != null) {
             session.refreshShots(false);
@@ -4613,7 +4613,7 @@ final class TrainingScreen {
             return action;
         }
         if (playActive) {
-            action = drawShotMenu(g, width, height, scale);
+            action = drawPlaysMenu(g, width, height, scale);
             hud.recordHitbox("entrenamiento:menu", 0, 0, width, height);
             return action;
         }
@@ -4623,7 +4623,7 @@ final class TrainingScreen {
             return action;
         }
         if (circuitMode) {
-            action = drawTraining(g, width, height, scale);
+            action = drawCircuitsMenu(g, width, height, scale);
             hud.recordHitbox("entrenamiento:menu", 0, 0, width, height);
             return action;
         }
@@ -4633,7 +4633,7 @@ final class TrainingScreen {
             return action;
         }
         if (armed) {
-            action = drawScreen(g, width, height, scale);
+            action = drawShotTypesMenu(g, width, height, scale);
             hud.recordHitbox("entrenamiento:menu", 0, 0, width, height);
             return action;
         }

@@ -325,7 +325,7 @@ final class UiPainter
 
   Map<String, int[]> hitboxSink;
 
-  boolean unusedFlag;
+  boolean timedRepaintDone;
 
   long frameTimeMs;
 
@@ -339,7 +339,7 @@ final class UiPainter
 
   boolean animating;
 
-  private final Font[] fontsUnused;
+  private final Font[] baseFonts;
 
   private final Map<Integer, Font> derivedFontCache =
     new ConcurrentHashMap<>();
@@ -420,7 +420,7 @@ final class UiPainter
 
   private static final Color tooltipShadow = new Color(0, 0, 0, 70);
 
-  String tooltipText2;
+  String tooltipId;
 
   String tooltipTitle;
 
@@ -494,7 +494,7 @@ final class UiPainter
     setFonts(lightThemeFonts);
     String fallbackSemiBold =
       families.contains("Segoe UI Semibold") ? "Segoe UI Semibold" : null;
-    fontsUnused = poppins == null
+    baseFonts = poppins == null
       ? new Font[] { new Font(family, Font.PLAIN, 12),
                      new Font(family, Font.PLAIN, 12),
                      fallbackSemiBold != null
@@ -585,7 +585,7 @@ final class UiPainter
     int key = variant * 100000 + (int) Math.round(sizePx * 100);
     Font cached = derivedFontCache.get(key);
     if (cached == null) {
-      cached = fontsUnused[Math.max(0, Math.min(fontsUnused.length - 1,
+      cached = baseFonts[Math.max(0, Math.min(baseFonts.length - 1,
                                                 variant))].deriveFont((float) sizePx);
       derivedFontCache.put(key, cached);
     }
@@ -787,13 +787,13 @@ final class UiPainter
     inputLocked = false;
     hitboxes.clear();
     hitboxSink = null;
-    unusedFlag = false;
+    timedRepaintDone = false;
     frameTimeMs = System.nanoTime() / 1_000_000;
     hoverChanged = false;
     clickPending = false;
     animating = false;
     pressOffset = 0;
-    tooltipText2 = null;
+    tooltipId = null;
     tooltipTitle = null;
     tooltipBadge = null;
     tooltipBounds = null;
@@ -1701,7 +1701,7 @@ final class UiPainter
     String text = enabled ? entry[0] : entry[2] != null ? entry[2] : entry[0];
     if (text == null)
       return;
-    tooltipText2 = enabled ? id : id + " (apagado)";
+    tooltipId = enabled ? id : id + " (apagado)";
     tooltipTitle = text;
     tooltipBadge = enabled ? entry[1] : null;
     tooltipBounds = new int[] { x, y, width, height };
@@ -1713,14 +1713,14 @@ final class UiPainter
     if (title == null || inputLocked || inputBlocked || openDropdownId != null || mouseX < x
       || mouseX >= x + width || mouseY < y || mouseY >= y + height)
       return;
-    tooltipText2 = text;
+    tooltipId = text;
     tooltipTitle = title;
     tooltipBadge = shortcut;
     tooltipBounds = new int[] { x, y, width, height };
   }
 
   /**
-   * tooltipText2 identifies the hovered target. When it changes, the 550 ms delay restarts. Any
+   * tooltipId identifies the hovered target. When it changes, the 550 ms delay restarts. Any
    * press during the hover hides the tooltip until the target changes. After the delay it fades in
    * over 110 ms and slides up 3 px. It sits 8 px below the target, flips above when it would pass
    * clipBottom - 4, and is clamped horizontally into the clip.
@@ -1729,12 +1729,12 @@ final class UiPainter
                       int clipBottom)
   {
     shownTooltipText = null;
-    if (tooltipText2 == null) {
+    if (tooltipId == null) {
       lastTooltipId = null;
       return false;
     }
-    if (!tooltipText2.equals(lastTooltipId)) {
-      lastTooltipId = tooltipText2;
+    if (!tooltipId.equals(lastTooltipId)) {
+      lastTooltipId = tooltipId;
       tooltipStartMs = frameTimeMs;
       tooltipShown = false;
     }
@@ -1792,7 +1792,7 @@ final class UiPainter
                        centerTextY(g, badgeFont, boxY + 8, 18));
     }
     g.setComposite(previousComposite);
-    shownTooltipText = tooltipText2;
+    shownTooltipText = tooltipId;
     shownTooltipTitle = tooltipTitle;
     return true;
   }
