@@ -111,11 +111,11 @@ public final class Ventana {
     private final GhostOverlayRenderer background = new GhostOverlayRenderer();
     private final Player localPlayer = new Player("Vos", Team.ROJO);
     private final Player rivalPlayer = new Player("Rival", Team.AZUL);
-    private volatile String pendingText = null;
+    private volatile String pendingMapName = null;
     volatile boolean running = true;
-    private volatile boolean loading = false;
-    private volatile boolean ready = false;
-    private volatile boolean closing = false;
+    private volatile boolean restartRequested = false;
+    private volatile boolean pauseRequested = false;
+    private volatile boolean nextStadiumRequested = false;
     private int selectedIndex = -1;
     private int frameCount = 0;
     UiPainter renderer;
@@ -187,7 +187,7 @@ public final class Ventana {
     private final BufferedImage[] sprites = new BufferedImage[2];
     private volatile RemoteRoom.Snapshot drawState;
     private boolean guestJoined;
-    private boolean dirty;
+    private boolean guestTried;
     private volatile int cursorTipo;
     private volatile int splitFrames;
     private volatile Map<String, String> avatarKeys = PreferenceStore.defaultKeysPlayer2();
@@ -218,14 +218,14 @@ public final class Ventana {
     private boolean mobPadOwned;
     private boolean chatMarchBlocked;
     private boolean paused;
-    private final StringBuilder avatarBuffer = new StringBuilder();
+    private final StringBuilder roomNameBuffer = new StringBuilder();
     private final StringBuilder menuCode = new StringBuilder();
-    private final StringBuilder log = new StringBuilder();
+    private final StringBuilder roomPasswordBuffer = new StringBuilder();
     private int capacity = 12;
     private int activeBuffer;
-    private boolean dibujarFondo = true;
+    private boolean listedDraft = true;
     private boolean dibujarBarra;
-    private boolean ballKicked;
+    private boolean linkCopied;
     private RoomSession dialog;
     private String downloadedToken;
     private boolean busy;
@@ -293,8 +293,8 @@ public final class Ventana {
      * There are two sample rows of 8192 entries each. The matching entry in traceCounts holds how
      * many entries of that row are filled.
      */
-    private final double[][] heatmapValues = new double[2][8192];
-    private final int[] coverOffset = new int[2];
+    private final double[][] coverFrameMs = new double[2][8192];
+    private final int[] coverFrameCount = new int[2];
     private SplashRenderer coverState;
     private long introStart;
     private long introBegin;
@@ -304,8 +304,8 @@ public final class Ventana {
     /**
      * There are three rows of 4096 samples. introSampleCount keeps one fill count per row.
      */
-    private final double[][] introTimes = new double[3][4096];
-    private final int[] counters = new int[3];
+    private final double[][] introFrameMs = new double[3][4096];
+    private final int[] introFrameCount = new int[3];
     private boolean introDone = false;
     private volatile int cursorActual = 0;
     public Ventana() {
@@ -461,13 +461,13 @@ public final class Ventana {
                 // Codes of 256 or more are not tracked as held, though the one-shot keys below
                 // still work.
                 if (code < keysDown.length) keysDown[code] = true;
-                if (code == KeyEvent.VK_R) loading = true;
-                if (code == KeyEvent.VK_P) ready = true;
-                if (code == KeyEvent.VK_C) closing = true;
+                if (code == KeyEvent.VK_R) restartRequested = true;
+                if (code == KeyEvent.VK_P) pauseRequested = true;
+                if (code == KeyEvent.VK_C) nextStadiumRequested = true;
                 if (code == KeyEvent.VK_V) cycleRequested = true;
                 if (code >= KeyEvent.VK_1 && code <= KeyEvent.VK_4) {
                     // VK_1..VK_4 are consecutive, so this maps them to 0..3.
-                    pendingText = MAP_NAMES[code - KeyEvent.VK_1];
+                    pendingMapName = MAP_NAMES[code - KeyEvent.VK_1];
                 }
             }
             @Override public void keyReleased(KeyEvent e) {
@@ -550,9 +550,9 @@ public final class Ventana {
             // Key handlers only set volatile fields, so the match is set up only on this loop
             // thread. The title goes back through invokeLater because Swing components belong to
             // the event thread.
-            if (pendingText != null) {
-                String texto = pendingText;
-                pendingText = null;
+            if (pendingMapName != null) {
+                String texto = pendingMapName;
+                pendingMapName = null;
                 localMatch.setup(Stadium.fromJson(loadCancha(texto)));
                 final String nuevoTitulo = "Motor \u00d1andut\u00edHax (prueba) \u2014 " + localMatch.court.name;
                 SwingUtilities.invokeLater(() -> frame.setTitle(nuevoTitulo));
@@ -580,8 +580,8 @@ public final class Ventana {
             }
 
             // C: the next of HaxBall's own stadiums, also shown in the title.
-            if (closing) {
-                closing = false;
+            if (nextStadiumRequested) {
+                nextStadiumRequested = false;
                 // Starting from -1, the first press gives 0. After the last index it wraps to 0. A
                 // stadium from a name keeps its presetIndex, so C moves on from that one.
                 selectedIndex = (selectedIndex + 1) % Stadium.NAMES.length;
@@ -593,8 +593,8 @@ public final class Ventana {
             }
 
             // P: pausa.
-            if (ready) {
-                ready = false;
+            if (pauseRequested) {
+                pauseRequested = false;
                 // Any countdown other than 120 becomes 120, and 120 becomes 119, so repeated
                 // presses alternate between the two.
                 if (localMatch.countdown != 120) {
@@ -605,8 +605,8 @@ public final class Ventana {
             }
 
             // R, or a finished match: start over on the same stadium.
-            if (loading || localMatch.isFinished()) {
-                loading = false;
+            if (restartRequested || localMatch.isFinished()) {
+                restartRequested = false;
                 banner.reset();
                 localMatch.setup(localMatch.court);
             }
@@ -831,7 +831,7 @@ public final class Ventana {
     private boolean teclaMenuAntes;
     private String token;
     private String claveSala;
-    private String lastMatchName;
+    private String lastRoomPassword;
     private boolean yaEntro;
     private boolean habiaPartido;
     boolean pidioClave;
@@ -1504,7 +1504,7 @@ public final class Ventana {
                 }
                 this.matchRenderer.statusLine = avisoSala;
             } else if (vista == Screen.SALA && dentro == RemoteRoom.RoomState.AFUERA && prompt == Dialog.NADA
-                    && !pidioClave && lastMatchName == null && RemoteRoom.WRONG_PASSWORD.equals(room.exitReason)) {
+                    && !pidioClave && lastRoomPassword == null && RemoteRoom.WRONG_PASSWORD.equals(room.exitReason)) {
                 pidioClave = true;
                 passwordBuffer.setLength(0);
                 prompt = Dialog.CLAVE;
@@ -2081,7 +2081,7 @@ public final class Ventana {
     private String joinRoomName;
     private boolean roomEnded;
     boolean bookmarked;
-    private final StringBuilder errorBuilder = new StringBuilder();
+    private final StringBuilder tokenBuffer = new StringBuilder();
     /** Muestra la ventana; con MOTOR_EN_PANTALLA=atras queda sin bordes, sin foco y detrás. */
     private static void showFrame(JFrame frame) {
         boolean behind = "atras".equals(System.getenv("MOTOR_EN_PANTALLA"));
@@ -2158,12 +2158,12 @@ public final class Ventana {
         remote.signer = credentials;
         if (debug) remote.logSink = System.out::println;
         joinRoomName = roomKey;
-        lastMatchName = remote.password;
+        lastRoomPassword = remote.password;
         configureRoom(remote);
         remote.startHandshake(roomKey);
         // This lets player 2 be tried once more for this room. startGuest sets it back to true
         // right away.
-        dirty = false;
+        guestTried = false;
         // Modo doble: el jugador 2 entra a la misma sala.
         if (isDoubleMode()) startGuest(roomKey, remote);
     }
@@ -2220,7 +2220,7 @@ public final class Ventana {
     /** Entra el segundo jugador a la misma sala, con su propia identidad. */
     private void startGuest(String roomKey, RemoteRoom host) {
         // This is set before the identity load, so a failure is not retried on every tick.
-        dirty = true;   // ya se intentó: updateGuest no lo vuelve a lanzar
+        guestTried = true;   // ya se intentó: updateGuest no lo vuelve a lanzar
         try {
             if (cursorPainter == null) {
                 // Debug mode uses a fresh key each run. Otherwise the key file keeps player 2's
@@ -2274,7 +2274,7 @@ public final class Ventana {
         RemoteRoom g = guestRoom;
         if (g == null) {
             // Solo en salas ajenas, y una vez por sala.
-            if (!dirty && joinRoomName != null && !(room instanceof RoomHost)) {
+            if (!guestTried && joinRoomName != null && !(room instanceof RoomHost)) {
                 startGuest(joinRoomName, room);
             }
             return;
@@ -2299,7 +2299,7 @@ public final class Ventana {
         if (g.state == RemoteRoom.RoomState.AFUERA) {
             room.chatRaw("El jugador 2 quedó afuera de la sala"
                     + (g.exitReason != null && !g.exitReason.isEmpty() ? ": " + g.exitReason : ""));
-            // After leaving, g becomes null. Because dirty is still true, updateGuest will not
+            // After leaving, g becomes null. Because guestTried is still true, updateGuest will not
             // rejoin on its own.
             stopGuest();
         }
@@ -2440,13 +2440,13 @@ public final class Ventana {
     }
     /** Borrador limpio del formulario de crear sala. */
     private void resetRoomDraft() {
-        avatarBuffer.setLength(0);
-        avatarBuffer.append(nickname != null ? nickname : "Motor").append("'s room");
-        log.setLength(0);
-        errorBuilder.setLength(0);
+        roomNameBuffer.setLength(0);
+        roomNameBuffer.append(nickname != null ? nickname : "Motor").append("'s room");
+        roomPasswordBuffer.setLength(0);
+        tokenBuffer.setLength(0);
         // The defaults are 12 players and listed.
         capacity = 12;
-        dibujarFondo = true;
+        listedDraft = true;
         activeBuffer = 0;
         dibujarBarra = false;
         downloadedToken = null;
@@ -2454,7 +2454,7 @@ public final class Ventana {
     }
     /** Crea la sala con los datos del formulario y entra a ella. */
     private void createRoom() {
-        String name = avatarBuffer.toString();
+        String name = roomNameBuffer.toString();
         // An empty name does nothing and keeps the current room, because leaveRoom comes after
         // this check.
         if (name.isEmpty()) return;
@@ -2468,9 +2468,9 @@ public final class Ventana {
         }
         host.roomName = name;
         // An empty password field means no password.
-        host.password2 = log.length() == 0 ? null : log.toString(); // vacío = sin contraseña
+        host.password2 = roomPasswordBuffer.length() == 0 ? null : roomPasswordBuffer.toString(); // vacío = sin contraseña
         host.maxPlayers = capacity;
-        host.listed = dibujarFondo;
+        host.listed = listedDraft;
         // Las coordenadas por defecto de la lista; destination, si es válido, las reemplaza.
         host.latitude = roomList.defaultLatitude();
         host.longitude = roomList.defaultLongitude();
@@ -2484,7 +2484,7 @@ public final class Ventana {
                 // coordenada inválida: se queda con las de la lista
             }
         }
-        String customId = errorBuilder.toString().trim();
+        String customId = tokenBuffer.toString().trim();
         host.customId = customId.isEmpty() ? null : customId;
         if (debug) {
             host.logSink = System.out::println;
@@ -2510,7 +2510,7 @@ public final class Ventana {
         }
         // A hosted room clears the joined key, so player 2 is never started for it.
         joinRoomName = null;
-        lastMatchName = null;
+        lastRoomPassword = null;
         bookmarked = false;
         configureRoom(host);
         host.openRoom();
@@ -2532,7 +2532,7 @@ public final class Ventana {
     /** Copia el texto al portapapeles; en modo de prueba solo lo muestra. */
     private void copyToClipboard(String texto) {
         // The copied notice is set even in debug mode, where nothing is copied.
-        ballKicked = true;   // muestra el aviso de "copiado"
+        linkCopied = true;   // muestra el aviso de "copiado"
         if (debug) {
             System.out.println("[motor] de prueba no se toca el portapapeles (iba: " + texto + ")");
             return;
@@ -2569,8 +2569,8 @@ public final class Ventana {
             // task runs, and at most 300 characters are kept.
             tasks.add(() -> {
                 if (prompt != Dialog.TOKEN) return; // cerrado mientras se leía
-                errorBuilder.setLength(0);
-                errorBuilder.append(clip, 0, Math.min(clip.length(), 300));
+                tokenBuffer.setLength(0);
+                tokenBuffer.append(clip, 0, Math.min(clip.length(), 300));
             });
         } catch (Exception ignore) {       // sin texto, portapapeles bloqueado: nada
         }
@@ -3305,13 +3305,13 @@ public final class Ventana {
                         }
                         // Tab alterna entre los dos campos
                         if (keyCode == KeyEvent.VK_TAB) {
-                            // activeBuffer alternates between 0 and 1. 0 edits avatarBuffer and 1
-                            // edits log.
+                            // activeBuffer alternates between 0 and 1. 0 edits roomNameBuffer and
+                            // 1 edits roomPasswordBuffer.
                             activeBuffer = 1 - activeBuffer;
                             return;
                         }
                         if (keyCode == KeyEvent.VK_BACK_SPACE) {
-                            deleteLast(activeBuffer == 0 ? avatarBuffer : log);
+                            deleteLast(activeBuffer == 0 ? roomNameBuffer : roomPasswordBuffer);
                             return;
                         }
                     }
@@ -3322,13 +3322,13 @@ public final class Ventana {
                     }
                     if (keyCode == KeyEvent.VK_ENTER) {
                         // Enter submits only when the token is not blank after trimming.
-                        if (errorBuilder.toString().trim().length() > 0) {
+                        if (tokenBuffer.toString().trim().length() > 0) {
                             createRoom();
                             return;
                         }
                     } else {
                         if (keyCode == KeyEvent.VK_BACK_SPACE) {
-                            deleteLast(errorBuilder);
+                            deleteLast(tokenBuffer);
                             return;
                         }
                         // Ctrl+V
@@ -4077,7 +4077,7 @@ public final class Ventana {
                 break;
 
             case 8:
-                targetBuffer = (activeBuffer == 0) ? avatarBuffer : log;
+                targetBuffer = (activeBuffer == 0) ? roomNameBuffer : roomPasswordBuffer;
                 maxLength = (activeBuffer == 0) ? 40 : 30;
                 break;
 
@@ -4086,7 +4086,7 @@ public final class Ventana {
                 if (c == ' ') {
                     return;
                 }
-                targetBuffer = errorBuilder;
+                targetBuffer = tokenBuffer;
                 maxLength = 300;
                 break;
 
@@ -4195,8 +4195,8 @@ public final class Ventana {
             coverDeadline = -1L;
             if (debug) {
                 System.out.println(String.format(Locale.ROOT, "[motor] portada: se fue a los %.2f s", t));
-                System.out.println("[motor] portada: " + formatTimes(heatmapValues[0], coverOffset[0]) + " tapando todo · "
-                        + formatTimes(heatmapValues[1], coverOffset[1]) + " abriéndose (con el programa debajo)");
+                System.out.println("[motor] portada: " + formatTimes(coverFrameMs[0], coverFrameCount[0]) + " tapando todo · "
+                        + formatTimes(coverFrameMs[1], coverFrameCount[1]) + " abriéndose (con el programa debajo)");
             }
             if (conPresentacion) {
                 coverState = presentacion;
@@ -4301,8 +4301,8 @@ public final class Ventana {
         coverDeadline = -1L;
         // Frame times are recorded only in debug, never in the first instants, and only while the
         // array has room.
-        if (debug && !alPrincipio && coverOffset[abriendo] < heatmapValues[abriendo].length) {
-            heatmapValues[abriendo][coverOffset[abriendo]++] = (System.nanoTime() - ahora) / 1.0E6;
+        if (debug && !alPrincipio && coverFrameCount[abriendo] < coverFrameMs[abriendo].length) {
+            coverFrameMs[abriendo][coverFrameCount[abriendo]++] = (System.nanoTime() - ahora) / 1.0E6;
         }
     }
     /**
@@ -4367,8 +4367,8 @@ public final class Ventana {
             coverState = null;
             if (debug) {
                 System.out.println(String.format(Locale.ROOT, "[motor] presentación: terminó a los %.2f s de empezar", (ahora - introBegin) / 1.0E9));
-                System.out.println("[motor] presentación: " + formatTimes(introTimes[0], counters[0]) + " tapando todo · " + formatTimes(introTimes[1], counters[1]) + " abriéndose (con el programa debajo)");
-                System.out.println("[motor] presentación, al principio (dibujando el programa debajo, sin mostrarlo): " + formatTimes(introTimes[2], counters[2]));
+                System.out.println("[motor] presentación: " + formatTimes(introFrameMs[0], introFrameCount[0]) + " tapando todo · " + formatTimes(introFrameMs[1], introFrameCount[1]) + " abriéndose (con el programa debajo)");
+                System.out.println("[motor] presentación, al principio (dibujando el programa debajo, sin mostrarlo): " + formatTimes(introFrameMs[2], introFrameCount[2]));
             }
             return;
         }
@@ -4378,8 +4378,8 @@ public final class Ventana {
             if (debug) {
                 // Buckets: 0 covering everything, 1 opening, 2 the first instants.
                 int i = fin ? 1 : rebobinando ? 2 : 0;
-                if (counters[i] < introTimes[i].length) {
-                    introTimes[i][counters[i]++] = (System.nanoTime() - ahora) / 1000000.0;
+                if (introFrameCount[i] < introFrameMs[i].length) {
+                    introFrameMs[i][introFrameCount[i]++] = (System.nanoTime() - ahora) / 1000000.0;
                 }
             }
         }
@@ -5249,7 +5249,7 @@ public final class Ventana {
             } else if (menuAction == MenuRenderer.MenuAction.REC) {
                 toggleReplayRecording();
             } else if (menuAction == MenuRenderer.MenuAction.LINK) {
-                ballKicked = false;
+                linkCopied = false;
                 prompt = Dialog.LINK;
             } else if (menuAction == MenuRenderer.MenuAction.ROJO) {
                 room.sendMove(Team.ROJO);
@@ -5336,7 +5336,7 @@ public final class Ventana {
             }
         } else if (prompt == Dialog.LINK) {
             String link = currentLink();
-            menuAction = menuRenderer.drawRoomLinkDialog(g, width, height, link, ballKicked);
+            menuAction = menuRenderer.drawRoomLinkDialog(g, width, height, link, linkCopied);
             if (menuAction == MenuRenderer.MenuAction.CLOSE) {
                 prompt = Dialog.NADA;
                 return;
@@ -5398,7 +5398,7 @@ public final class Ventana {
      */
     private void drawCreateRoom(Graphics2D g, int width, int height) {
         MenuRenderer.MenuAction createAction = menuRenderer.drawCreateRoom(g, width, height,
-                avatarBuffer.toString(), log.toString(), capacity, dibujarFondo,
+                roomNameBuffer.toString(), roomPasswordBuffer.toString(), capacity, listedDraft,
                 activeBuffer);
         if (createAction == MenuRenderer.MenuAction.CAMPO) {
             activeBuffer = menuRenderer.focusedField;
@@ -5409,7 +5409,7 @@ public final class Ventana {
             return;
         }
         if (createAction == MenuRenderer.MenuAction.LISTED) {
-            dibujarFondo = !dibujarFondo;
+            listedDraft = !listedDraft;
             return;
         }
         if (createAction == MenuRenderer.MenuAction.CANCEL) {
@@ -5432,7 +5432,7 @@ public final class Ventana {
             // This cast requires room to be a HostRoom whenever this screen opens. Any other room
             // type throws ClassCastException.
             roomHasCustomId = ((RoomHost) room).customId != null;
-            errorBuilder.setLength(0);
+            tokenBuffer.setLength(0);
             downloadedToken = null;
             prompt = Dialog.TOKEN;
             busy = canCheckToken();
@@ -5445,7 +5445,7 @@ public final class Ventana {
             return;
         }
 
-        MenuAction action = menuRenderer.drawTokenDialog(graphics, width, height, errorBuilder.toString(), roomHasCustomId, downloadedToken, busy);
+        MenuAction action = menuRenderer.drawTokenDialog(graphics, width, height, tokenBuffer.toString(), roomHasCustomId, downloadedToken, busy);
         if (action == MenuAction.OPEN) {
             openTokenPage();
         } else if (action == MenuAction.PASTE) {
@@ -5470,7 +5470,7 @@ public final class Ventana {
         if (dialog != null) dialog.close();
         roomHasCustomId = false;
         downloadedToken = null;
-        errorBuilder.setLength(0);
+        tokenBuffer.setLength(0);
         elapsedNanos = 0;
         dialog = RoomSession.start(RoomConnection.tokenPageUrl(), frame, canvas, MenuRenderer.getPanelColor(), debug, debug ? System.out::println : null);
         prompt = Dialog.CHECK;
@@ -5487,9 +5487,9 @@ public final class Ventana {
             // The reference is dropped before createRoom, so a finished check is never closed or
             // reused later.
             dialog = null;
-            errorBuilder.setLength(0);
-            // The token obtained is left in errorBuilder, the same buffer the token screen shows.
-            errorBuilder.append(check.token);
+            tokenBuffer.setLength(0);
+            // The token obtained is left in tokenBuffer, the same buffer the token screen shows.
+            tokenBuffer.append(check.token);
             if (debug) System.out.println("[motor] la casilla dio el permiso: creo la sala con él");
             menuRenderer.drawBackground(graphics, width, height);
             createRoom();
