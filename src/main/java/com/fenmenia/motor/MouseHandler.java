@@ -27,7 +27,7 @@ class MouseHandler extends MouseAdapter {
 	public void mouseDragged(MouseEvent event) {
 		// While an overlay drag is active, moves go to overlay pointer 0 instead of hover.
 		if (window.dragging)
-			TouchOverlay.onPointerMove(0, (float) event.getX(), (float) event.getY());
+			TouchOverlay.onPointerMove(0, event.getX(), event.getY());
 		else
 			mouseMoved(event);
 	}

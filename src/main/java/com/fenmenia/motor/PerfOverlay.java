@@ -39,14 +39,14 @@ final class PerfOverlay {
 
         // Cuadro lento: su equipo trabó al juego.
         if (armed && drawMs >= 120) {
-            lastMessage = "🐢 Tu equipo se trabó " + (long) Math.round(drawMs) + " ms";
+            lastMessage = "🐢 Tu equipo se trabó " + Math.round(drawMs) + " ms";
             messageUntil = now + 6_000_000_000L;
             // shownText keeps the last warning even after it leaves the screen.
             shownText = lastMessage;
         }
         // Ping alto: se contiene si ya hay un aviso a la vista (uno avisa a la vez).
         else if (armed && pingMs >= 200 && now > messageUntil) {
-            lastMessage = "🌐 Tu conexión: ping de " + (long) Math.round(pingMs);
+            lastMessage = "🌐 Tu conexión: ping de " + Math.round(pingMs);
             messageUntil = now + 6_000_000_000L;
             shownText = lastMessage;
         }
@@ -57,7 +57,7 @@ final class PerfOverlay {
         if (onMessage) { txt = lastMessage; }
         else {
             // A negative ping means there is none to show, and the ping part is left out.
-            String pingPart = (pingMs >= 0) ? " · ping " + (long) Math.round(pingMs) : "";
+            String pingPart = (pingMs >= 0) ? " · ping " + Math.round(pingMs) : "";
             txt = fps + " cuadros" + pingPart;
         }
         Font font = ui.getScaledFont(Font.BOLD, 11.5);

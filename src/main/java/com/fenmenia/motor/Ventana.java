@@ -576,7 +576,7 @@ public final class Ventana {
                 pitchRenderer.selectedKey = indiceSiguiente >= estadios.size()
                     ? "" : estadios.get(indiceSiguiente).key;
                 prefs.setValue("nh_cancha",
-                    pitchRenderer.selectedKey.isEmpty() ? null : (Object) pitchRenderer.selectedKey);
+                    pitchRenderer.selectedKey.isEmpty() ? null : pitchRenderer.selectedKey);
             }
 
             // C: the next of HaxBall's own stadiums, also shown in the title.
@@ -1058,7 +1058,7 @@ public final class Ventana {
             previousScreen = inicial;
         }
         if (usaVistaAnimada()) {
-            crearVistaAnimada((BufferedImage) null);
+            crearVistaAnimada(null);
         } else if (usaPresentacion()) {
             coverState = new SplashRenderer(renderer);
         }
@@ -2063,7 +2063,7 @@ public final class Ventana {
         NanduWebClient redFinal;
         // Leaving the room is announced with nulls before shutdown.
         if (room != null && (redFinal = session) != null) {
-            redFinal.setRoom((String) null, (String) null);
+            redFinal.setRoom(null, null);
             session.setPlayer1Room(null, null);
         }
         audio.stop();
@@ -2658,7 +2658,7 @@ public final class Ventana {
             prompt = Dialog.CLAVE;
             return;
         }
-        enterRoom(parsed[0], (String) null);
+        enterRoom(parsed[0], null);
     }
     
     private void pasteFromClipboard() {
@@ -3680,14 +3680,14 @@ public final class Ventana {
             case "avatar":
                 if (args.length == 2) {
                     args[1] = Action.readTag(args[1]);
-                    settings.setValue("avatar", (Object) args[1]);
+                    settings.setValue("avatar", args[1]);
                     roomNow.setAvatar(args[1]);
                     roomNow.chatRaw("Avatar set");
                 }
                 return true;
 
             case "clear_avatar":
-                settings.setValue("avatar", (Object) null);
+                settings.setValue("avatar", null);
                 roomNow.setAvatar(null);
                 roomNow.chatRaw("Avatar cleared");
                 return true;
@@ -4497,7 +4497,7 @@ public final class Ventana {
             if (avatarImage == null || avatarImage.getWidth() != larg || avatarImage.getHeight() != alto || frameImageDark != UiPainter.darkTheme) {
                 avatarImage = new BufferedImage(larg, alto, BufferedImage.TYPE_INT_RGB);
                 frameImageDark = UiPainter.darkTheme;
-                Graphics2D lg = (Graphics2D) avatarImage.createGraphics();
+                Graphics2D lg = avatarImage.createGraphics();
                 lg.setPaint(new GradientPaint(0, 0, darkBlue, 0, alto, lineColor));
                 lg.fillRect(0, 0, larg, alto);
                 UiPainter.setAntialiasing(lg);
@@ -5064,7 +5064,7 @@ public final class Ventana {
                         prompt = Dialog.CLAVE;
                         return;
                     }
-                    enterRoom(roomEntry.id, (String) null);
+                    enterRoom(roomEntry.id, null);
                 }
             }
             return;
