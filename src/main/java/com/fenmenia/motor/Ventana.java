@@ -4045,9 +4045,7 @@ public final class Ventana {
             lobby.handleCharTyped(c);
             return;
         }
-        // Los diálogos se distinguen por su posición en el enum
-        int ordinal = prompt.ordinal();
-        if (ordinal == 0) {
+        if (prompt == Dialog.NADA) {
             if (screen == Screen.SALA && chatInput.active) {
                 chatInput.typeChar(c);
                 return;
@@ -4060,28 +4058,28 @@ public final class Ventana {
         }
         StringBuilder targetBuffer;
         int maxLength;
-        switch (ordinal) {
-            case 1:
+        switch (prompt) {
+            case NICK:
                 targetBuffer = nickBuffer;
                 maxLength = 25;
                 break;
 
-            case 2:
+            case CLAVE:
                 targetBuffer = passwordBuffer;
                 maxLength = 30;
                 break;
 
-            case 7:
+            case ECHAR:
                 targetBuffer = echoBuffer;
                 maxLength = 100;
                 break;
 
-            case 8:
+            case CREAR:
                 targetBuffer = (activeBuffer == 0) ? roomNameBuffer : roomPasswordBuffer;
                 maxLength = (activeBuffer == 0) ? 40 : 30;
                 break;
 
-            case 9:
+            case TOKEN:
                 // Spaces are rejected in the URL field.
                 if (c == ' ') {
                     return;
@@ -4090,7 +4088,7 @@ public final class Ventana {
                 maxLength = 300;
                 break;
 
-            case 13:
+            case PORLINK:
                 if (c < 32) {
                     return; // sin caracteres de control (saltos de línea pegados)
                 }
