@@ -128,6 +128,13 @@ class VentanaJobsTest {
         }
     }
 
+    /** The presentation after the start: Esc skips it. */
+    @Test
+    void escapeSkipsThePresentation() throws Exception {
+        String out = runWindow(Map.of("MOTOR_PREFS", "nh_portada=false"), "espera:1200;tecla:ESC;espera:800;fin");
+        assertTrue(out.contains("[motor] presentaci\u00f3n: salteada"), out);
+    }
+
     /** A step the script does not understand ends the run as an unreached one does: its message, exit 2. */
     @Test
     @Timeout(value = 150, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
