@@ -366,49 +366,44 @@ final class ImitationTrainer {
   static synchronized PlaySample[] loadSamples(int count) {
     PlaySample[] cached = sampleCache.get(count);
     if (cached != null) return cached;
-    PlaySample[] out;
-    try {
-      double[] lay = AiUtil.BotMatch.layoutFor(AiUtil.Scenario.fieldFor(count));
-      // Scales from the 1208.75×600 reference to the target field. For example, lay[0] = 604.375
-      // gives sX = 0.5.
-      double sX = lay[0] / 1208.75, sY = lay[1] / 600.0;
-      List<PlaySample> all = new ArrayList<>();
-      for (Routine r : Routine.ALL) {
-        Selection sel = selectPlayers(r, count);
-        double[][][] feat = cachedFeatures(r);
-        int k = sel.count;
-        double[][] atkFrame = new double[k][2], defFrame = new double[k][2];
-        for (int i = 0; i < sel.count; i++) {
-          double[] a = feat[0][sel.attackers[i]];
-          atkFrame[i] = new double[]{a[0] * sX, a[1] * sY};
-          double[] d = feat[1][sel.defenders[i]];
-          defFrame[i] = new double[]{d[0] * sX, d[1] * sY};
-        }
-        // pelota: la inicial si la formación empieza con la jugada; si no,
-        // junto al jugador del primer evento de la formación
-        double[] ballFrame;
-        int pateador = sel.startIndex;
-        if (pateador == 0) ballFrame = new double[]{feat[2][0][0] * sX, feat[2][0][1] * sY};
-        else {
-          double[] pj = feat[0][r.events.get(pateador).player];
-          // The ball is placed 16 units ahead in x of the first selected event's player.
-          ballFrame = new double[]{pj[0] * sX + 16.0, pj[1] * sY};
-        }
-        List<int[]> pp = new ArrayList<>();
-        for (int i = sel.startIndex; i < r.events.size(); i++) {
-          Routine.Event e = r.events.get(i);
-          if (e.kind != 1) continue;
-          int f = sel.indexOf(e.player), t = sel.indexOf(e.receiver);
-          // Only passes with both ends inside the selection are kept, as selection indices.
-          if (f >= 0 && t >= 0) pp.add(new int[]{f, t});
-        }
-        all.add(new PlaySample(r.id, r.name, atkFrame, defFrame, ballFrame,
-            pp.toArray(new int[0][]), sel.attackers.clone()));
+    double[] lay = AiUtil.BotMatch.layoutFor(AiUtil.Scenario.fieldFor(count));
+    // Scales from the 1208.75×600 reference to the target field. For example, lay[0] = 604.375
+    // gives sX = 0.5.
+    double sX = lay[0] / AiUtil.REF_X, sY = lay[1] / AiUtil.REF_Y;
+    List<PlaySample> all = new ArrayList<>();
+    for (Routine r : Routine.ALL) {
+      Selection sel = selectPlayers(r, count);
+      double[][][] feat = cachedFeatures(r);
+      int k = sel.count;
+      double[][] atkFrame = new double[k][2], defFrame = new double[k][2];
+      for (int i = 0; i < sel.count; i++) {
+        double[] a = feat[0][sel.attackers[i]];
+        atkFrame[i] = new double[]{a[0] * sX, a[1] * sY};
+        double[] d = feat[1][sel.defenders[i]];
+        defFrame[i] = new double[]{d[0] * sX, d[1] * sY};
       }
-      out = all.toArray(new PlaySample[0]);
-    } catch (RuntimeException | Error e) {       // si falla la simulación, se propaga el error
-      throw e;
+      // pelota: la inicial si la formación empieza con la jugada; si no,
+      // junto al jugador del primer evento de la formación
+      double[] ballFrame;
+      int pateador = sel.startIndex;
+      if (pateador == 0) ballFrame = new double[]{feat[2][0][0] * sX, feat[2][0][1] * sY};
+      else {
+        double[] pj = feat[0][r.events.get(pateador).player];
+        // The ball is placed 16 units ahead in x of the first selected event's player.
+        ballFrame = new double[]{pj[0] * sX + 16.0, pj[1] * sY};
+      }
+      List<int[]> pp = new ArrayList<>();
+      for (int i = sel.startIndex; i < r.events.size(); i++) {
+        Routine.Event e = r.events.get(i);
+        if (e.kind != 1) continue;
+        int f = sel.indexOf(e.player), t = sel.indexOf(e.receiver);
+        // Only passes with both ends inside the selection are kept, as selection indices.
+        if (f >= 0 && t >= 0) pp.add(new int[]{f, t});
+      }
+      all.add(new PlaySample(r.id, r.name, atkFrame, defFrame, ballFrame,
+          pp.toArray(new int[0][]), sel.attackers.clone()));
     }
+    PlaySample[] out = all.toArray(new PlaySample[0]);
     // sampleCache is only touched under this method's lock.
     sampleCache.put(count, out);
     return out;
