@@ -220,6 +220,7 @@ final class MainMenuRenderer {
   private volatile String storeStatus = "";
 
   private volatile String photoStatus = "";
+  private static final String PHOTO_FAILED = "No se pudo cargar tu foto.";
 
   private volatile String goalSoundStatus = "";
 
@@ -3135,11 +3136,11 @@ final class MainMenuRenderer {
                 BufferedImage circle = image == null ? null : ImageScaler.toCircleClamped(image);
                 if (url.equals(ownPhotoUrl)) {
                   ownPhoto = circle;
-                  if (circle == null) photoStatus = "No se pudo cargar tu foto.";
-                  else if ("No se pudo cargar tu foto.".equals(photoStatus)) photoStatus = "";
+                  if (circle == null) photoStatus = PHOTO_FAILED;
+                  else if (PHOTO_FAILED.equals(photoStatus)) photoStatus = "";
                 }
               } catch (Throwable ignored) {
-                if (url.equals(ownPhotoUrl)) photoStatus = "No se pudo cargar tu foto.";
+                if (url.equals(ownPhotoUrl)) photoStatus = PHOTO_FAILED;
               }
             },
             "foto-propia");
