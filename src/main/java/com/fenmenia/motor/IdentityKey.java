@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.AlgorithmParameters;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -287,6 +288,11 @@ final class IdentityKey {
         // Se escribe por su lado y se mueve al destino de un golpe, para que
         // nunca quede a medio escribir.
         Path tmp = file.resolveSibling(fileName + ".tmp");
+        // La mitad secreta la lee solo el dueño: donde hay permisos POSIX, el archivo nace rw-------.
+        Files.deleteIfExists(tmp);
+        if (tmp.getFileSystem().supportedFileAttributeViews().contains("posix")) {
+            Files.createFile(tmp, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+        }
         Files.write(tmp, key.toToken().getBytes(StandardCharsets.UTF_8));
         // REPLACE_EXISTING also covers overwriting a stored key that could not be read.
         Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -73,6 +76,20 @@ public class NetTest {
             host.shutdown();
             RoomConnection.relayUrl = null;
             stub.destroy();
+        }
+    }
+
+    @Test
+    void theInstallationKeyThatSignsTheJoinIsReadableByItsOwnerAlone() throws Exception {
+        String antes = System.getProperty("user.home");
+        System.setProperty("user.home", Files.createTempDirectory("casa").toString());
+        try {
+            String id = IdentityKey.loadDefault().publicKeyX;
+            Path file = Paths.get(System.getProperty("user.home"), ".fenmenia", "motor", "llave.txt");
+            assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)));
+            assertEquals(id, IdentityKey.loadDefault().publicKeyX);
+        } finally {
+            System.setProperty("user.home", antes);
         }
     }
 
